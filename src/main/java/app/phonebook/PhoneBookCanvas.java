@@ -1,0 +1,478 @@
+package app.phonebook;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+
+import lib.Canvas;
+import com.zalvafen.ui.RecordStorage;
+import com.zalvafen.ui.ResultListener;
+
+public final class PhoneBookCanvas extends Canvas implements CommandListener, ResultListener
+{
+
+	private PrivatePhoneBook midlet;
+	public String password = "";
+	private Font font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
+	private int lineHeight = font.getHeight() + 4;
+	private Command exitCommand = new Command("Выход", Command.CANCEL, 0);
+	private Command callCommand = new Command("Вызов", Command.OK, 0);
+	private Command addCommand = new Command("Добавить", Command.ITEM, 2);
+	private Command editCommand = new Command("Редактировать", Command.ITEM, 2);
+	private Command deleteCommand = new Command("Удалить", Command.ITEM, 2);
+	private Command smsCommand = new Command("SMS", Command.ITEM, 2);
+	private Vector entries = new Vector();
+	private int selectedIndex = -1;
+	private int topIndex = -1;
+	// 1 = add, 2 = edit, 3 = delete
+	public int mode = 0;
+	private String digitBuffer = "";
+	private String cyrillicKeys[] =
+	{
+		"",
+		"",
+		"АБВГ",
+		"ДЕЖЗ",
+		"ИЙКЛ",
+		"МНОП",
+		"РСТУ",
+		"ФХЦЧ",
+		"ШЩЫЬ",
+		"ЭЮЯ"
+	};
+	private String latinKeys[] =
+	{
+		"",
+		"",
+		"ABC",
+		"DEF",
+		"GHI",
+		"JKL",
+		"MNO",
+		"PQRS",
+		"TUV",
+		"WXYZ"
+	};
+
+	public PhoneBookCanvas(PrivatePhoneBook midlet)
+	{
+		this.midlet = midlet;
+		setFullScreenMode(false);
+		addCommand(this.exitCommand);
+		addCommand(this.callCommand);
+		addCommand(this.addCommand);
+		addCommand(this.editCommand);
+		addCommand(this.deleteCommand);
+		addCommand(this.smsCommand);
+		setCommandListener(this);
+		if (this.lineHeight < 20)
+		{
+			this.lineHeight = 20;
+		}
+		this.selectedIndex = 0;
+		this.topIndex = 0;
+	}
+
+	private ContactEntry getEntry(int index)
+	{
+		return (ContactEntry)entries.elementAt(index);
+	}
+
+	private int getCount()
+	{
+		return entries.size();
+	}
+
+	public final void PAINT(Graphics g)
+	{
+		g.setColor(255, 255, 255);
+		g.fillRect(0, 0, getWidth(), getHeight());
+		g.setFont(font);
+		if (getCount() > 0)
+		{
+			int y = 0;
+			int countOfLines = getHeight() / this.lineHeight;
+			for (int i = this.topIndex; i < getCount(); ++i)
+			{
+				if (i >= this.topIndex + countOfLines)
+				{
+					break;
+				}
+				if (i == this.selectedIndex)
+				{
+					g.setColor(128, 255, 128);
+					g.fillRect(0, y, getWidth(), this.lineHeight);
+				}
+
+				try
+				{
+					PrivatePhoneBook.typeSprite.setFrame(getEntry(i).type);
+					PrivatePhoneBook.typeSprite.setRefPixelPosition(getWidth() - 18, y + 2);
+					PrivatePhoneBook.typeSprite.paint(g);
+				}
+				catch (Exception e)
+				{
+				}
+
+				g.setClip(2, y + 2, getWidth() - 18 - 4, this.lineHeight - 4);
+				int dx = 0;
+				g.drawImage(PrivatePhoneBook.manImage, 2, y + 2, 0);
+				dx = 2 + PrivatePhoneBook.manImage.getWidth() + 2;
+				g.setColor(0, 0, 255);
+				g.drawString(getEntry(i).name, dx, y + 2, 0);
+				g.setClip(0, 0, getWidth(), getHeight());
+				y += this.lineHeight;
+			}
+
+		}
+	}
+
+	public final void leyPressed(int keyCode)
+	{
+		try
+		{
+			getGameAction(keyCode);
+		}
+		catch (Exception e)
+		{
+			return;
+		}
+		int rows = getHeight() / this.lineHeight;
+		if ((keyCode >= 48) && (keyCode <= 57))
+		{
+			this.digitBuffer += "" + (keyCode - 48);
+			String keyArr = this.cyrillicKeys[(keyCode - 48)];
+			boolean found = false;
+			for (int i = 0; i < getCount(); ++i)
+			{
+				if (getEntry(i).name.length() > 0 && keyArr.indexOf(getEntry(i).name.toUpperCase().substring(0, 1)) != -1)
+				{
+					found = true;
+					this.selectedIndex = i;
+					this.topIndex = i;
+					break;
+				}
+			}
+			if (!found)
+			{
+				keyArr = this.latinKeys[(keyCode - 48)];
+				for (int i = 0; i < getCount(); ++i)
+				{
+					if (getEntry(i).name.length() > 0 && keyArr.indexOf(getEntry(i).name.toUpperCase().substring(0, 1)) != -1)
+					{
+						this.selectedIndex = i;
+						this.topIndex = i;
+						break;
+					}
+				}
+			}
+			repaint();
+			return;
+		}
+		// '#' jumps to the entry whose speed dial matches the typed digits
+		if (keyCode == 35)
+		{
+			int intData = 0;
+			try
+			{
+				intData = Integer.parseInt(this.digitBuffer);
+			}
+			catch (Exception e)
+			{
+			}
+			for (int i = 0; i < getCount(); ++i)
+			{
+				if (getEntry(i).speedDial == intData)
+				{
+					this.selectedIndex = i;
+					this.topIndex = i;
+					break;
+				}
+			}
+			this.digitBuffer = "";
+			repaint();
+			return;
+		}
+		// game action 6 = DOWN
+		if (getGameAction(keyCode) == 6)
+		{
+			++this.selectedIndex;
+			if (this.selectedIndex >= getCount())
+			{
+				this.selectedIndex = 0;
+				this.topIndex = 0;
+			}
+			else if (this.selectedIndex >= this.topIndex + rows)
+			{
+				++this.topIndex;
+			}
+			repaint();
+		}
+		// game action 1 = UP
+		else if (getGameAction(keyCode) == 1)
+		{
+			--this.selectedIndex;
+			if (this.selectedIndex < 0)
+			{
+				this.selectedIndex = getCount() - 1;
+				this.topIndex = getCount() - rows;
+				if (this.topIndex < 0)
+				{
+					this.topIndex = 0;
+				}
+			}
+			else if (this.selectedIndex < this.topIndex)
+			{
+				--this.topIndex;
+			}
+			repaint();
+		}
+	}
+
+	public final void commandAction(Command c, Displayable s)
+	{
+		if (c == this.smsCommand)
+		{
+			openSmsForm();
+		}
+		else if (c == this.exitCommand)
+		{
+			this.midlet.quit();
+		}
+		else if (c == this.callCommand)
+		{
+			if (getCount() > 0)
+			{
+				this.midlet.callNumber(getEntry(this.selectedIndex).number);
+			}
+		}
+		else if (c == this.addCommand)
+		{
+			this.mode = 1;
+			this.midlet.display.setCurrent(new ContactEditForm(this));
+		}
+		else if (c == this.editCommand)
+		{
+			this.mode = 2;
+			if (getCount() > 0)
+			{
+				ContactEntry entry = getEntry(this.selectedIndex);
+				ContactEditForm form = new ContactEditForm(this);
+				form.fill(entry.name, entry.number, entry.type, entry.speedDial, entry.homePhone, entry.address, entry.email, entry.website, entry.icq, entry.note);
+				this.midlet.display.setCurrent(form);
+			}
+		}
+		else if (c == this.deleteCommand)
+		{
+			this.mode = 3;
+			if (getCount() > 0)
+			{
+				ContactEntry entry = getEntry(this.selectedIndex);
+				ContactEditForm form = new ContactEditForm(this);
+				form.fill(entry.name, entry.number, entry.type, entry.speedDial, entry.homePhone, entry.address, entry.email, entry.website, entry.icq, entry.note);
+				this.midlet.display.setCurrent(form);
+			}
+		}
+	}
+
+	public final void showPhoneBook()
+	{
+		this.midlet.display.setCurrent(this);
+	}
+
+	public final void saveEntry(ContactEditForm editForm)
+	{
+		this.midlet.display.setCurrent(this);
+		ContactEntry entry = null;
+		switch (this.mode)
+		{
+			case 1:
+				entry = new ContactEntry(editForm.nameField.getString(), editForm.numberField.getString(), editForm.typeChoice.getSelectedIndex(), Integer.parseInt(editForm.speedDialField.getString()), editForm.homePhoneField.getString(), editForm.addressField.getString(), editForm.emailField.getString(), editForm.websiteField.getString(), editForm.icqField.getString(), editForm.noteField.getString());
+				entries.addElement(entry);
+				selectedIndex = getCount() - 1;
+				break;
+			case 2:
+				entry = getEntry(selectedIndex);
+				entry.update(editForm.nameField.getString(), editForm.numberField.getString(), editForm.typeChoice.getSelectedIndex(), Integer.parseInt(editForm.speedDialField.getString()), editForm.homePhoneField.getString(), editForm.addressField.getString(), editForm.emailField.getString(), editForm.websiteField.getString(), editForm.icqField.getString(), editForm.noteField.getString());
+				break;
+			case 3:
+				entries.removeElementAt(selectedIndex);
+				if (selectedIndex > getCount() - 1)
+				{
+					selectedIndex = (getCount() - 1);
+				}
+				break;
+		}
+
+	}
+
+	public final void saveToStore()
+	{
+		ByteArrayOutputStream baos = new ByteArrayOutputStream();
+		DataOutputStream dos = new DataOutputStream(baos);
+
+		// the record store is named by the password
+		RecordStorage rs = new RecordStorage(this.password);
+		String[] recArray = new String[getCount()];
+		// Записываем строковые значения в поток данных                   
+		for (int i = 0; i < getCount(); i++)
+		{
+			String recString = getEntry(i).name.replace(';', ' ') + ";" + getEntry(i).number.replace(';', ' ') + ";" + getEntry(i).
+						type + ";" + getEntry(i).speedDial + ";" + getEntry(i).homePhone.replace(';', ' ') + ";" + getEntry(i).address.replace(';',
+							' ') + ";" + getEntry(i).email.replace(';', ' ') + ";" + getEntry(i).website.replace(';', ' ') +
+						";" + getEntry(i).icq.replace(';', ' ') + ";" + getEntry(i).note.replace(';', ' ');
+			recArray[i] = recString;
+
+			try
+			{
+				dos.writeUTF(recString);
+			}
+			catch (Exception e)
+			{
+			}
+		}
+		rs.saveStrings(recArray);
+
+		try
+		{
+			baos.close();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	public final void loadFromStore()
+	{
+		try
+		{
+			ContactEntry entry = null;
+			entries.removeAllElements();
+			RecordStorage rs = new RecordStorage(this.password);
+			String[] recArray = rs.loadStrings();
+
+			if (recArray != null)
+			{
+				for (int i = 0; i < recArray.length; i++)
+				{
+					String recString = recArray[i];
+					entry = new ContactEntry(getField(recString, 1), getField(recString, 2), Integer.parseInt(getField(recString, 3)), Integer.parseInt(getField(recString, 4)), getField(recString, 5), getField(recString, 6), getField(recString, 7), getField(recString, 8), getField(recString, 9), getField(recString, 10));
+					entries.addElement(entry);
+				}
+			}
+				sortEntries();
+				this.selectedIndex = 0;
+				this.topIndex = 0;
+			repaint();
+		}
+		catch (Exception e)
+		{
+		}
+	}
+
+	// Returns the 1-based field of a ';'-separated record
+	private static String getField(String recString, int fieldNumber)
+	{
+		String result = null;
+		while (true)
+		{
+			result = null;
+			int idx = recString.indexOf(';');
+			if (idx >= 0)
+			{
+				result = recString.substring(0, idx);
+			}
+			else
+			{
+				result = recString;
+			}
+			if (fieldNumber == 1)
+			{
+				return result;
+			}
+			recString = recString.substring(idx + 1);
+			fieldNumber--;
+		}
+	}
+
+	public final void onResult(int dialogID, int status, String strData)
+	{
+		this.midlet.display.setCurrent(this);
+	}
+
+	// Sorts the keys and moves the vector's elements along with them
+	private static void quickSort(String a[], Vector b, int lo0, int hi0)
+	{
+		int lo = lo0;
+		int hi = hi0;
+		String mid = a[((lo0 + hi0) / 2)];
+		String t;
+		Object o;
+		while (true)
+		{
+			while (a[lo].compareTo(mid) < 0)
+			{
+				++lo;
+			}
+			while (a[hi].compareTo(mid) > 0)
+			{
+				--hi;
+			}
+
+			if (lo <= hi)
+			{
+				t = a[lo];
+				a[lo] = a[hi];
+				a[hi] = t;
+				o = b.elementAt(lo);
+				b.setElementAt(b.elementAt(hi), lo);
+				b.setElementAt(o, hi);
+				++lo;
+				--hi;
+			}
+			if (lo >= hi)
+			{
+				if (hi > lo0)
+				{
+					quickSort(a, b, lo0, hi);
+				}
+				if (lo < hi0)
+				{
+					quickSort(a, b, lo, hi0);
+				}
+				return;
+			}
+		}
+	}
+
+	private void sortEntries()
+	{
+		if (getCount() > 0)
+		{
+			String[] titles = new String[getCount()];
+			for (int i = 0; i < getCount(); i++)
+			{
+				titles[i] = "" + getEntry(i).name;
+			}
+			quickSort(titles, entries, 0, titles.length - 1);
+		}
+	}
+
+	private void openSmsForm()
+	{
+		if (getCount() > 0)
+		{
+			new SmsSendForm(midlet, getEntry(selectedIndex).number);
+		}
+		else
+		{
+			new SmsSendForm(midlet, "");
+		}
+	}
+}

@@ -1,0 +1,283 @@
+package app.ui;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Vector;
+
+// Wrapper around a file connection.
+public abstract class ConnectionBase
+{
+    abstract boolean isOpen();
+
+    abstract String[] listEntries();
+
+    abstract boolean exists();
+
+    abstract long getSize();
+
+    abstract InputStream openInputStream();
+
+    abstract OutputStream openOutputStream();
+
+    abstract OutputStream openOutputStreamAt(long offset);
+
+    abstract void delete();
+
+    abstract void close();
+
+    abstract void commit();
+
+    abstract boolean canRead();
+
+    abstract boolean canWrite();
+
+    abstract boolean isHidden();
+
+    abstract boolean isReadOnly();
+
+    abstract long lastModified();
+
+    abstract void createDirectory(String name);
+
+    abstract String[] listFiles();
+
+    abstract long getFreeSpace();
+
+    // Generates a unique filename by appending [N] suffix if file exists.
+    public static String uniqueFileName(String url, String dir, boolean createIfMissing,
+                                        boolean allowConcurrent, Object source)
+    {
+        // Rules: an existing name with allowConcurrent becomes name[N].ext at the first free N
+        // (e.g. song.mp3 becomes song[1].mp3). Without allowConcurrent, an existing file makes it
+        // throw "exist".
+        try
+        {
+            ConnectionBase file = null;
+            String result = dir;
+            String current = dir;
+            String baseDir = url;
+            int retryCount = 0;
+            boolean exists = false;
+            boolean done;
+
+            do
+            {
+                try
+                {
+                    if ((file = openFile(new StringBuffer().append(baseDir).append(current).toString(), 3)) != null
+                            && file.exists())
+                    {
+                        if (allowConcurrent)
+                        {
+                            int counter = 1;
+                            while (true)
+                            {
+                                file = null;
+                                result = insertBeforeExtension(current, new StringBuffer().append("[").append(counter++).append("]").toString());
+                                if (!(file = openFile(new StringBuffer().append(baseDir).append(result).toString(), 3)).exists())
+                                    break;
+                                file.delete();
+                            }
+                            if (createIfMissing)
+                                file.commit();
+                        }
+                        else
+                        {
+                            exists = true;
+                        }
+                    }
+                    done = true;
+                }
+                catch (Exception ex)
+                {
+                    // The first two failures switch to a generated name; later ones switch to a
+                    // fallback. The fourth failure ends the loop and returns that name untested.
+                    retryCount++;
+                    done = false;
+                    if (retryCount > 3)
+                        done = true;
+
+                    if (retryCount < 3)
+                    {
+                        result = current = generatedName(current);
+                    }
+                    else
+                    {
+                        String fallback = unknownFileName();
+                        String ext;
+                        String name;
+                        if ((ext = extensionOf(current)) != null && ext.length() > 0)
+                        {
+                            // Only .jad and .jar names keep their stem, with the dot replaced by
+                            // an underscore.
+                            if (!ext.toLowerCase().equals(".jad") && !ext.toLowerCase().equals(".jar"))
+                            {
+                                name = fallback;
+                            }
+                            else
+                            {
+                                // ".jad"/".jar" become "_jad"/"_jar"
+                                String escaped = new StringBuffer().append("_").append(ext.substring(1, ext.length())).toString();
+                                int pos = current.indexOf(ext);
+                                name = new StringBuffer().append(current.substring(0, pos)).append(escaped).toString();
+                            }
+                        }
+                        else
+                        {
+                            name = fallback;
+                        }
+                        current = name;
+                        result = name;
+                    }
+                }
+                try
+                {
+                    // A file opened but not left open goes to the DownloadTask source; otherwise
+                    // it is deleted.
+                    if (file != null && !file.isOpen())
+                    {
+                        if (source != null && (source instanceof DownloadTask))
+                            ((DownloadTask) source).file = file;
+                        else
+                        {
+                            file.delete();
+                            file = null;
+                        }
+                    }
+                }
+                catch (Exception ex)
+                {
+                    file = null;
+                }
+            }
+            while (!exists && !done);
+
+            if (exists)
+                throw new Exception("exist");
+            return result;
+        }
+        catch (Throwable t)
+        {
+            // Lets the checked "exist" exception reach callers without a throws clause.
+            throw sneakyThrow(t);
+        }
+    }
+
+    public static final String unknownFileName()
+    {
+        String baseName = "unknow_file_[";
+        // The low byte is -128..127; +255 and % 255 give 0..254. E.g. byte -1 gives 254, byte 16
+        // gives 16.
+        int random = ((byte)System.currentTimeMillis()) + 255;
+        random %= 255;
+        return new StringBuffer().append(baseName).append(random).append(']').toString();
+    }
+
+    public static final String generatedName(String url)
+    {
+        // With a null url the suffix is "unknow".
+        return new StringBuffer().append("name_").append(unknownFileName()).append(extensionOf(url)).toString();
+    }
+
+    // Inserts suffix before the last dot in the filename.
+    private static final String insertBeforeExtension(String filename, String suffix)
+    {
+        if (filename.indexOf('.') == -1)
+            return new StringBuffer().append(filename).append(suffix).toString();
+
+        // Uses the last dot, e.g. a.b.c with [1] gives a.b[1].c.
+        for (int i = filename.length() - 1; i >= 0; i--)
+        {
+            if (filename.charAt(i) == '.')
+            {
+                String ext = filename.substring(i, filename.length());
+                String base = filename.substring(0, i);
+                return new StringBuffer().append(base).append(suffix).append(ext).toString();
+            }
+        }
+        return new StringBuffer().append(filename).append(suffix).toString();
+    }
+
+    // Opens a file connection with the given filename and access mode.
+    public static ConnectionBase openFile(String name, int mode)
+    {
+        StringBuffer buf = new StringBuffer();
+        String prefix = "file://";
+        String url = name;
+        int accessLevel = Game.accessLevel;
+        String fullUrl = name;
+        FileHandle conn = null;
+        if (url != null)
+        {
+            if (!fullUrl.startsWith("/"))
+                buf.append('/');
+            buf.append(prefix).append(url);
+            fullUrl = buf.toString();
+        }
+        // Only access level 0 returns a connection; any other level returns null.
+        switch (accessLevel)
+        {
+            case 0:
+                if (fullUrl != null)
+                    conn = new FileHandle(fullUrl, mode);
+                else
+                    conn = new FileHandle();
+                break;
+            default:
+                break;
+        }
+        return conn;
+    }
+
+    public static String[] toArray(Enumeration enumeration)
+    {
+        Vector vector = new Vector();
+        while (enumeration.hasMoreElements())
+            vector.addElement(enumeration.nextElement());
+        // Every element must be a String or copyInto fails.
+        String[] arr = new String[vector.size()];
+        vector.copyInto(arr);
+        return arr;
+    }
+
+    // Extracts the file extension from a name, cutting it at its last non-alphanumeric char.
+    private static String extensionOf(String name)
+    {
+        if (name == null)
+            return "unknow";
+        int dotPos = -1;
+        String ext = name;
+        // A dot at index 0 is not taken as an extension, so the whole name is scanned.
+        if ((dotPos = name.lastIndexOf('.')) > 0 && dotPos < name.length())
+        {
+            try
+            {
+                ext = name.substring(dotPos, name.length());
+            }
+            catch (Exception ez)
+            {
+            }
+        }
+        int cut = 0;
+        int i = 0;
+        while (i < ext.length())
+        {
+            if ((ext.charAt(i) < '0' || ext.charAt(i) > '9')
+             && (ext.charAt(i) < 'A' || ext.charAt(i) > 'Z')
+             && (ext.charAt(i) < 'a' || ext.charAt(i) > 'z'))
+                cut = i;
+            i++;
+        }
+        // Cuts at the last non-alphanumeric char after the first, e.g. .jpg;v gives .jpg.
+        if (cut > 0)
+            ext = ext.substring(0, cut);
+        return ext;
+    }
+
+    // Rethrows any throwable without declaring it.
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    {
+        throw (T) thrown;
+    }
+}

@@ -1,0 +1,1020 @@
+package app.ui;
+
+import java.util.Stack;
+import java.util.Vector;
+
+/** Cascading popup menu. Items form a tree; the children of each node are kept
+ *  in a circular doubly linked list. */
+public final class Dialog {
+
+    private Vector items = null;
+
+    private Game display = null;
+    private DocumentPainter host = null;
+    /** Left bar handle of the host, restored when the menu closes. */
+    Handler openHandle = null;
+    /** Right bar handle of the host, restored when the menu closes. */
+    Handler restoreHandle = null;
+
+    private byte mode = 0;
+    byte state = 0;
+    private Label root = null;
+    private Label cursor = null;
+
+    private boolean noSelectable = false;
+    int baseX = -1;
+    int baseY = -1;
+    private int originX = -1;
+    private int originY = -1;
+
+    private boolean useKeyMapping = true;
+    public static int textWidth;
+
+    public Dialog(Game activity) {
+        this(40, 0, activity);
+    }
+
+    public Dialog(int initialCapacity, int contentType, Game activity, byte unused) {
+        this.items = new Vector(initialCapacity);
+        this.root = new Label();
+        this.display = activity;
+        this.mode = (byte) contentType;
+        this.root.text = "root";
+    }
+
+    public Dialog(int initialCapacity, int contentType, Game activity) {
+        this(initialCapacity, contentType, activity, (byte)0);
+    }
+
+    public final Label addItem(String label, byte action, Label parent) {
+        return insertItem(label, 0, action, parent);
+    }
+
+    public final Label insertItem(String label, int param, byte action, Label parent) {
+        Label node = new Label();
+        node.text = label;
+        node.command = param;
+        node.type = action;
+        if (parent == null) parent = this.root;
+        node.parent = parent;
+
+        if (parent.firstChild != null) {
+            Label sibling = parent.firstChild;
+            do {
+                sibling = sibling.next;
+            } while (sibling.next != sibling.parent.firstChild);
+            // Splices the new node in between the tail and the first child, so the list stays
+            // circular with the new node as its tail.
+            sibling.next = node;
+            parent.firstChild.prev = node;
+            node.prev = sibling;
+            node.next = parent.firstChild;
+        } else {
+            // The first child links to itself both ways. Every traversal here starts at firstChild
+            // and stops when it gets back to it, so a lone node is a complete ring.
+            parent.firstChild = node;
+            node.next = node;
+            node.prev = node;
+        }
+        // Every node is recorded flat, apart from the tree, so reset can unlink them all without
+        // walking the tree.
+        items.addElement(node);
+        return node;
+    }
+
+    public final void paint(CanvasPainter g) {
+        // Sets the hit boxes of every node back to -1 before the new layout. hitTest treats left <
+        // 0 as "not on screen", so any level that is not painted this time cannot take pointer
+        // hits.
+        clearItems(root);
+        originX = baseX;
+        originY = baseY;
+
+        Stack parentChain = new Stack();
+        // When no cursor is set, the first top-level item becomes the cursor. A menu with no items
+        // would throw here.
+        if (cursor == null) cursor = root.firstChild;
+        Label current = cursor;
+        // Collects the chain from the cursor up to, but not including, the root. Popping it then
+        // paints the outermost level first and the cursor's own level last, with isLast set only
+        // for that last level.
+        do {
+            parentChain.push(current);
+            current = current.parent;
+        } while (current != null && current != root);
+
+        while (parentChain.size() != 0) {
+            paintItem((Label) parentChain.pop(), g, parentChain.size() == 0);
+        }
+    }
+
+    private final void paintItem(Label menuItem, CanvasPainter g, boolean isLast) {
+        if (menuItem == null) return;
+        Label activeItem = menuItem;
+        Label siblingsCursor = menuItem.parent.firstChild;
+
+        Vector items = new Vector(8);
+        int font;
+        int itemHeight = Bytes.lineHeight(font = Bytes.fontHandle(g.getFont())) + 2;
+        int activeIndex = 99999;
+
+        int maxWidth = 0;
+        // The minimum menu width is measured on a fixed sample string. It overwrites the public
+        // static textWidth on every paint.
+        textWidth = Bytes.stringWidth(font, "\u7f2c\u7f2c\u7f2c ");
+        int prefixWidth = Bytes.stringWidth(font, "9.");
+        do {
+            int itemWidth = Bytes.stringWidth(font, siblingsCursor.text);
+            // Any mode other than -125 puts a numeric prefix such as "9." in front of each item,
+            // so its width is reserved.
+            if (this.mode != -125) itemWidth += prefixWidth;
+            // Leaves 7 pixels for the submenu arrow.
+            if (siblingsCursor.firstChild != null) itemWidth += 7;
+            if (maxWidth < itemWidth) maxWidth = itemWidth;
+            // Records the position of the active item among its siblings. The 99999 start value
+            // stays only if the item is missing from its own sibling ring.
+            if (siblingsCursor == activeItem) activeIndex = items.size();
+            items.addElement(siblingsCursor);
+            siblingsCursor = siblingsCursor.next;
+        } while (siblingsCursor != activeItem.parent.firstChild);
+
+        if (maxWidth < textWidth) maxWidth = textWidth;
+        maxWidth += 10;
+        itemHeight++;
+
+        int totalItems = items.size();
+        int totalHeight = itemHeight * totalItems;
+        // With soft keys reserved and no full screen, the menu is kept 10 pixels above the bottom
+        // bar and anchored on the right.
+        int reservedSoft = (Game.reserveSoftKeys && !Game.isFullScreen()) ? 1 : 0;
+        int maxHeight = reservedSoft != 0 ? Game.sizes[0] - 10 : Game.sizes[0];
+
+        int visibleItems = maxHeight / itemHeight;
+        boolean scrolling = totalHeight > maxHeight;
+
+        int menuHeight;
+        int displayCount;
+        if (scrolling) {
+            // This height is overwritten two lines down. The height that counts is one row fewer
+            // than the rows that fit, plus a row for the two scroll arrows. For example, with
+            // maxHeight 100 and itemHeight 14, visibleItems is 7, 6 items are shown, and
+            // menuHeight is 14*7+1 = 99.
+            menuHeight = totalHeight + 1;
+            displayCount = visibleItems - 1;
+            menuHeight = itemHeight * (displayCount + 1) + 1;
+            // Marks this sibling level as scrolling. hitTest reads layout == 1 to turn on the
+            // arrow zones above and below the list.
+            activeItem.parent.layout = 1;
+        } else {
+            menuHeight = totalHeight + 1;
+            displayCount = totalItems;
+        }
+
+        if (reservedSoft != 0) {
+            if (this.originY == -1) {
+                // The first level in soft-key mode is placed from a fixed screen metric rather
+                // than from the bottom edge.
+                this.originY = Game.metrics[1] - 2;
+            } else if (this.originY + menuHeight > Game.sizes[0] - 4) {
+                // Moves a menu that would run past the bottom edge upward. Both branches use the
+                // same 4+2 pixel margin.
+                this.originY = Game.sizes[0] - 4 - menuHeight - 2;
+            }
+            // A submenu opens to the left of its parent in soft-key mode: the previous level's x,
+            // minus this width, plus the 2-pixel overlap. The first level is flush with the right
+            // edge.
+            originX = originX == -1 ? Game.screenWidth - maxWidth : originX - (maxWidth - 2) + 1;
+        } else {
+            if (this.originY == -1) {
+                this.originY = Game.sizes[0] - menuHeight - 2;
+            } else if (this.originY + menuHeight > Game.sizes[0] - 4) {
+                this.originY = Game.sizes[0] - 4 - menuHeight - 2;
+            }
+            if (originX == -1) originX = 2;
+        }
+        if (originX < 0) originX = 0;
+        // The +1 allows one pixel of overhang past the right edge, which the outer frame drawn at
+        // originX-1 makes up for.
+        if (originX + maxWidth > Game.screenWidth) originX = Game.screenWidth - maxWidth + 1;
+        if (this.originY < 0) this.originY = 0;
+
+        // Copies the palette entries this menu uses. The indices below point into this local
+        // array, not into display.colors.
+        int[] colors = new int[]{
+            display.colors[2], display.colors[3], display.colors[4],
+            display.colors[5], display.colors[45], display.colors[46],
+            display.colors[67], display.colors[68], display.colors[69],
+            display.colors[70], display.colors[71], display.colors[72],
+            display.colors[73], display.colors[130], display.colors[131],
+            display.colors[132], display.colors[169], display.colors[170],
+            display.colors[171], display.colors[172], display.colors[173],
+            display.colors[174], display.colors[175], display.colors[176],
+            display.colors[177], display.colors[178], display.colors[103],
+            display.colors[179], display.colors[180], display.colors[181],
+            display.colors[182], display.colors[100]
+        };
+
+        // Levels other than the innermost one get a different background and frame, so the active
+        // level stands out.
+        g.graphics.setColor(isLast ? colors[0] : colors[4]);
+        g.graphics.fillRect(originX + 1, this.originY + 1, maxWidth - 2, menuHeight - 2);
+        g.graphics.setColor(isLast ? colors[1] : colors[11]);
+        g.drawFrame(originX + 1, this.originY + 1, maxWidth - 2, menuHeight - 2, 0, false);
+        g.graphics.setColor(colors[2]);
+        g.drawFrame(originX, this.originY, maxWidth, menuHeight, 1, false);
+        g.drawFrame(originX, this.originY, maxWidth, menuHeight, 0, false);
+        g.graphics.setColor(colors[31]);
+        g.drawFrame(originX - 1, this.originY - 1, maxWidth + 2, menuHeight + 2, 1, false);
+
+        int startIndex = 0;
+        int topY = this.originY;
+        if (scrolling) {
+            int midX = originX + (maxWidth >> 1);
+            int midY = this.originY + (itemHeight >> 2);
+            g.setColor(isLast ? colors[7] : colors[8]);
+            g.drawArrow(midX - 3, midY + 3, (byte) 2, false);
+            // Moves the rows down by half a row to leave room for the up arrow, taken from the
+            // extra row reserved in menuHeight.
+            this.originY += itemHeight >> 1;
+            // Scrolls only once the active item would fall past the last visible row, and then
+            // keeps it on the last row. For example, with activeIndex 8 and 6 rows shown, the list
+            // starts at 3 and shows 3 through 8.
+            if (activeIndex - (displayCount - 1) > 0) {
+                startIndex = activeIndex - (displayCount - 1);
+            }
+        }
+
+        // Character code of the number shown in front of each item ('1' for the first one).
+        int numberChar = startIndex + 49;
+
+        for (int i = startIndex; i < displayCount + startIndex; i++) {
+            Label item = (Label) items.elementAt(i);
+            // Stores the on-screen rectangle of each painted item. hitTest uses these, and it
+            // skips items that were not painted because they still hold -1.
+            item.left = (short) originX;
+            item.top = (short) this.originY;
+            item.width = (short) maxWidth;
+            item.height = (short) itemHeight;
+
+            boolean isSelected = (i == activeIndex);
+            if (isSelected && item.enabled) {
+                // Remembers the top of the selected row, so the next submenu opens level with it.
+                topY = this.originY;
+                g.pushState();
+                g.setColor(colors[3]);
+                g.graphics.drawLine(originX + 3, this.originY + 2, originX + maxWidth - 4, this.originY + 2);
+                // Game.plainFill picks a single fill over a banded gradient for the highlight.
+                if (Game.plainFill) {
+                    g.graphics.fillRect(originX + 2, this.originY + 3, maxWidth - 4, itemHeight - 5);
+                } else {
+                    g.drawBars(new int[]{colors[3], colors[27], colors[28], colors[29], colors[30]},
+                        originX + 2, this.originY + 3, maxWidth - 4, itemHeight - 5, false);
+                }
+                g.setColor(colors[30]);
+                g.graphics.drawLine(originX + 3, this.originY + itemHeight - 2, originX + maxWidth - 4, this.originY + itemHeight - 2);
+                g.popState();
+            }
+
+            if (!item.enabled) {
+                g.setColor(isLast ? colors[5] : colors[13]);
+            } else {
+                if (isSelected) {
+                    g.setColor(isLast ? colors[6] : colors[26]);
+                } else {
+                    g.setColor(isLast ? colors[7] : colors[8]);
+                }
+            }
+
+            String text;
+            if (this.mode != -125) {
+                // The ASCII code plus '.' (46) gives labels like "1.". Past the ninth item the
+                // code moves on to non-digit characters, and the key handler only selects with 1
+                // to 9.
+                String numStr = new String(new byte[]{(byte) numberChar, 46});
+                text = Bytes.prefixLabel(numStr, item.text);
+                numberChar++;
+            } else {
+                text = item.text;
+            }
+
+            g.drawAlignedOpt(text, originX + 4, this.originY + 2, maxWidth - 3, itemHeight - 3, 1, 2, false);
+
+            if (item.firstChild != null) {
+                int arrowX = originX + maxWidth - 6 + 1;
+                int arrowY = this.originY + (itemHeight >> 1);
+                g.pushState();
+                g.setColor(isSelected ? colors[6] : (isLast ? colors[7] : colors[8]));
+                g.drawArrow(arrowX - 4, arrowY - 4, (byte) 0, false);
+                g.popState();
+            }
+
+            this.originY += itemHeight;
+        }
+
+        if (scrolling) {
+            int midX = originX + (maxWidth >> 1);
+            // The rows have already moved originY to below the last shown row, so the down arrow
+            // sits in the reserved space.
+            int midY = this.originY + (itemHeight >> 2);
+            g.setColor(isLast ? colors[7] : colors[8]);
+            g.drawArrow(midX - 3, midY - 3, (byte) 3, false);
+        }
+
+        // Sets the origin for the next, deeper level. It always starts at the selected row. Only
+        // without soft keys does it also move right to overlap the right edge by 2 pixels. In
+        // soft-key mode the x shift happens at line 151 of the next call instead.
+        if (reservedSoft != 0) {
+            this.originY = topY;
+        } else {
+            this.originY = topY;
+            originX += maxWidth - 2;
+        }
+
+        // Only empties this local list of siblings. The field with the same name is not touched.
+        items.removeAllElements();
+    }
+
+    public final void handlePointer(int px, int py) {
+        if (this.cursor == null) return;
+        Vector path = new Vector();
+        Label node = this.cursor;
+        // The path runs from the cursor's level outward, so hits on the deepest, topmost menu are
+        // tested first.
+        do {
+            path.addElement(node);
+            node = node.parent;
+        } while (node != null && node != root);
+
+        int hit = -1;
+        while (path.size() != 0) {
+            hit = hitTest((Label) path.elementAt(0), px, py);
+            if (hit >= 0) break;
+            path.removeElementAt(0);
+        }
+        path.removeAllElements();
+
+        // A tap outside every level closes the menu. Scroll areas become up and down keys, an
+        // enabled item acts as the select key, and 1001 and 10001 do nothing.
+        if (hit == -1) close();
+        else if (hit == 998) handleKey(1);
+        else if (hit == 999) handleKey(6);
+        else if (hit == 1000) handleKey(8);
+    }
+
+    /** Returns -1 for a miss, 998/999 for the scroll areas above/below the list,
+     *  10001 when a submenu of the item is shown, 1000 for an enabled item
+     *  (which becomes the cursor) and 1001 for a disabled one. */
+    private final int hitTest(Label menuItem, int px, int py) {
+        if (menuItem == null) return -1;
+        int result = -1;
+        Label first = menuItem.parent.firstChild;
+        Label first2 = first;
+        Label item = first;
+
+        // A quick check on x against the level's first item. Every painted sibling shares the same
+        // left and width.
+        if (first.left >= 0) {
+            if (px < item.left || px > item.left + item.width) return -1;
+        }
+
+        boolean isInLayout = menuItem.parent.layout == 1;
+        boolean isFirstItem = true;
+        int lineH = Bytes.lineHeight(display.font) >> 1;
+
+        do {
+            if (item.left >= 0) {
+                if (isInLayout) {
+                    // The arrow zones are half a line high, just outside the first and last
+                    // painted rows. When a submenu of this item is on screen, the tap is swallowed
+                    // with 10001 so the submenu stays open.
+                    if (isFirstItem && py >= item.top - lineH && py < item.top) {
+                        if (menuItem.firstChild == null || menuItem.firstChild.left < 0) return 998;
+                        return 10001;
+                    }
+                    // The last painted row is the one whose next sibling was not painted. This
+                    // fails when the visible window ends at the tail of the ring, because its next
+                    // is the painted first item.
+                    if (item.next.left < 0 && py >= item.top + item.height && py < item.top + item.height + lineH) {
+                        if (menuItem.firstChild == null || menuItem.firstChild.left < 0) return 999;
+                        return 10001;
+                    }
+                    isFirstItem = false;
+                }
+                if (Bytes.inRect(px, py, item.left, item.top, item.width, item.height)) {
+                    if (item.enabled) {
+                        result = 1000;
+                        // A hit on an enabled item moves the cursor there right away, before
+                        // handleKey(8) acts on it.
+                        cursor = item;
+                        noSelectable = false;
+                    } else {
+                        result = 1001;
+                    }
+                    break;
+                }
+            }
+            item = item.next;
+        } while (item != first2);
+
+        return result;
+    }
+
+    public final void handleKey(int keyCode) {
+        // With no cursor, a key only closes a menu that is open.
+        if (cursor == null) {
+            if (state == 1) close();
+            return;
+        }
+
+        boolean needRedraw = true;
+
+        // When no sibling is enabled, only back (2 or '*') and the -7 key still work.
+        if (noSelectable) {
+            if (keyCode == 2 || keyCode == 42) {
+                navigate(-1);
+                noSelectable = false;
+            }
+            if (-7 == keyCode) {
+                close();
+                noSelectable = false;
+            }
+        } else {
+            if (Slot8.isNavigationKey(keyCode)) {
+                // In numbered modes '*' and '#' act as back and forward. Mode -125 maps them to
+                // positions 10 and 11 through keyChars instead.
+                if (mode == -125 || (keyCode != 35 && keyCode != 42)) {
+                    Vector siblings = collectSiblings(cursor);
+                    // A key's position in the string is the sibling index. For example, '3' gives
+                    // index 2 in numbered modes, and '0' gives index 0 in mode -125. indexOf(int)
+                    // compares against the key code as a character.
+                    int idx = mode == -125 ? keyChars.indexOf(keyCode) : "123456789".indexOf(keyCode);
+                    if (idx == -1 || idx >= siblings.size()) {
+                        return;
+                    }
+                    Label newItem = (Label) siblings.elementAt(idx);
+                    if (!newItem.enabled) return;
+                    cursor = newItem;
+                    if (mode == -125) {
+                        close();
+                        // Mode -125 sends the item's command number to the current painter, not
+                        // its action byte. The select key uses runCommand here.
+                        display.currentPainter().sendCommand(cursor.command);
+                    } else {
+                        byte action = cursor.type;
+                        if (cursor.firstChild == null) {
+                            close();
+                            // -128 marks an item without an action
+                            if (action != -128) {
+                                // A negative mode routes the action through runActionAt, together
+                                // with the mode.
+                                if (mode >= 0) display.runAction(action);
+                                else display.runActionAt(mode, action, null);
+                            }
+                        } else {
+                            navigate(1);
+                        }
+                    }
+                    siblings.removeAllElements();
+                } else {
+                    navigate(keyCode == 42 ? -1 : 1);
+                }
+            } else {
+               switch (keyCode) {
+                case 1:
+                case 50:
+                    moveSelection(-1);
+                    needRedraw = false;
+                    break;
+                case 2:
+                case 52:
+                    navigate(-1);
+                    break;
+                case 5:
+                case 54:
+                    navigate(1);
+                    needRedraw = false;
+                    break;
+                case 6:
+                case 56:
+                    moveSelection(1);
+                    needRedraw = false;
+                    break;
+                case -6:
+                case 8:
+                case 53:
+                   {
+                        Dialog menu = this;
+                        if (menu.cursor != null && menu.cursor.enabled) {
+                            if (menu.mode == -125) {
+                                menu.close();
+                                menu.display.currentPainter().runCommand(menu.cursor.command);
+                                break;
+                            }
+                            byte action = menu.cursor.type;
+                            if (menu.cursor.firstChild == null) {
+                                menu.close();
+                                if (action != -128) {
+                                    if (menu.mode >= 0) menu.display.runAction(action);
+                                    else menu.display.runActionAt(menu.mode, action, null);
+                                    // Shows the hotkey hint once, for the first action that has one.
+                                    if (menu.mode == 0 && menu.useKeyMapping) {
+                                        // Position i in this list matches
+                                        // WebClient.hotkeyLabels[i]. The two arrays must stay in
+                                        // the same order.
+                                        int[] actions = {1, 11, 12, 14, 23, 21, 4, 28, 13};
+                                        boolean found = false;
+                                        int foundIdx = -1;
+                                        for (int i = 0; i < actions.length; i++) {
+                                            if (action == actions[i]) { found = true; foundIdx = i; break; }
+                                        }
+                                        if (found) {
+                                            menu.display.showHint(WebClient.hotkeyLabels[foundIdx]);
+                                            // The hint is shown only once per Dialog. After that
+                                            // the flag stays off.
+                                            menu.useKeyMapping = false;
+                                        }
+                                    }
+                                }
+                                break;
+                            }
+                            menu.navigate(1);
+                        }
+                    }
+                    break;
+                case -7:
+                    close();
+                    break;
+                default:
+                    break;
+                }
+            }
+        }
+
+        if (needRedraw) {
+            // Marks the painter's regions dirty. Moving the selection and going forward already
+            // set only bit 0x10, so they leave needRedraw false.
+            display.dirtyFlags |= 0x1e;
+        }
+        display.repaint();
+    }
+
+    /** 1 enters the cursor's submenu, -1 goes back to the parent level. */
+    private void navigate(int direction) {
+        // Any other direction, or no cursor, does nothing.
+        if (direction != -1 && direction != 1 || cursor == null) return;
+
+        if (direction == 1) {
+            if (cursor.firstChild != null) {
+                cursor = cursor.firstChild;
+                // Entering a submenu works out which of its items are enabled and puts the cursor
+                // on the first enabled one.
+                updateEnabled();
+                display.dirtyFlags |= 0x10;
+                return;
+            }
+        } else if (direction == -1 && cursor.parent != null) {
+            // Backing out of a top-level item closes the whole menu, not just the level.
+            if (cursor.parent != root) {
+                cursor = cursor.parent;
+                return;
+            }
+            close();
+            display.dirtyFlags |= 0x1e;
+        }
+    }
+
+    private void moveSelection(int delta) {
+        if (noSelectable) return;
+        if (delta != -1 && delta != 1 || cursor == null) return;
+
+        // Skips disabled siblings. If every sibling is disabled, this loops forever, which is why
+        // noSelectable guards it above.
+        do {
+            if (delta == 1) cursor = cursor.next;
+            else if (delta == -1) cursor = cursor.prev;
+        } while (!cursor.enabled);
+
+        display.dirtyFlags |= 0x10;
+    }
+
+    public final void close() {
+        state = 0;
+        // Puts back the bar handles that open() saved. close() needs host, so it must only run
+        // while the menu is open, and a second call would fail.
+        host.setBars(openHandle, restoreHandle);
+        if (host.activeHandler2 == this) host.activeHandler2 = null;
+        host = null;
+    }
+
+    public final void open(DocumentPainter parent) {
+        host = parent;
+        cursor = root.firstChild;
+        openHandle = parent.getLeftBarDefault();
+        restoreHandle = parent.getRightBarDefault();
+        // Keeps the left handle but swaps the right one for the display's flags while the menu is
+        // shown.
+        parent.setBars(openHandle, display.barFlags);
+        state = 1;
+        updateEnabled();
+    }
+
+    private final void clearItems(Label item) {
+        if (item == null) return;
+        if (item.firstChild != null) clearItems(item.firstChild);
+        // Recurses along the sibling ring until it gets back to firstChild. The recursion depth
+        // grows with the number of siblings and with the tree depth.
+        if (item.next != null && item.next != item.parent.firstChild) clearItems(item.next);
+        item.width = -1; item.height = -1; item.top = -1; item.left = -1;
+    }
+
+    public final void reset() {
+        if (state == 1) close();
+        // Unlinks every node through the flat list. The prev links and the root node are kept.
+        for (int i = 0; i < items.size(); i++) {
+            Label item = (Label) items.elementAt(i);
+            item.text = null;
+            item.next = null;
+            item.firstChild = null;
+            item.parent = null;
+        }
+        items.removeAllElements();
+        root.firstChild = null;
+        state = 0;
+    }
+
+    private static Vector collectSiblings(Label current) {
+        Vector result = new Vector(10);
+        // Returns the siblings in ring order, starting at firstChild, so an index matches the
+        // number shown on screen.
+        Label start = current.parent.firstChild;
+        do {
+            Label item = start;
+            result.addElement(item);
+            start = start.next;
+        } while (start != current.parent.firstChild);
+        return result;
+    }
+
+    /** Enables or disables the cursor's siblings for the menu mode and host state,
+     *  then moves the cursor to the first enabled one. */
+    private final void updateEnabled() {
+        new Vector(10);
+        Vector siblings = collectSiblings(cursor);
+        // host must already be set, so this is only valid after open().
+        ArrayUtil selected = host.getSelectedItem();
+
+        for (int i = 0; i < siblings.size(); i++) {
+            Label item = (Label) siblings.elementAt(i);
+
+            // Each mode enables items by its own rules. continue keeps the result chosen for the
+            // item, while break falls through to the line at the end of the loop that disables it.
+            switch (mode) {
+                case -125:
+                   {
+                        ArrayUtil activeRow = selected;
+                        Dialog dialog = this;
+                        item.enabled = true;
+                        switch (item.command) {
+                        case -1012:
+                        case -1011:
+                        case -1009:
+                        case -1006:
+                        case -1005:
+                        case -1003:
+                        case -1002:
+                        case -1001:
+                            // These commands are disabled whenever the host has positive flags or
+                            // is interactive. Otherwise they stay enabled only when the row is
+                            // unavailable and flags2 is not 1. Note that the line after the inner
+                            // continue is never reached.
+                            if (dialog.host.flags <= 0 && !dialog.host.isInteractive()) {
+                                if (!activeRow.isAvailable()) {
+                                    if (dialog.host.flags2 != 1) continue;
+                                    item.enabled = false;
+                                    continue;
+                                } else {
+                                    item.enabled = false;
+                                }
+                            } else {
+                                item.enabled = false;
+                            }
+                            continue;
+                        case -1008:
+                            if (!Game.canSelect()) {
+                                item.enabled = false;
+                            }
+                            if (dialog.host.flags <= 0 && !dialog.host.isInteractive()
+                                    && !activeRow.isAvailable() && dialog.host.flags2 != 1) {
+                                continue;
+                            }
+                            break;
+                        case -1007:
+                        case -1004:
+                            // Going back in history is allowed only when there is more than one
+                            // entry.
+                            if (dialog.display.history.size() <= 1) {
+                                break;
+                            }
+                            continue;
+                        default:
+                            continue;
+                        }
+                        break;
+                   }
+                case -122:
+                   {
+                        Dialog dialog = this;
+                        item.enabled = true;
+                        // This local mode shadows the field. It holds the active handler's state,
+                        // and the values tested here are -2 through 3.
+                        byte mode = ((Slot13) dialog.display.painter.activeHandler).getState();
+                        switch (item.type) {
+                        case 1:
+                        case 3:
+                        case 13:
+                            if (mode == -2) item.enabled = false;
+                            continue;
+                        case 10:
+                            if (mode == -2 || mode == 1 || mode == 3) item.enabled = false;
+                            continue;
+                        case 11:
+                            if (mode == -2 || mode == -1 || mode == 0) item.enabled = false;
+                            continue;
+                        case 12:
+                            if (mode == -2 || mode == -1 || mode == 0) item.enabled = false;
+                            continue;
+                        default:
+                            continue;
+                        }
+                   }
+                case -121:
+                   {
+                        Dialog dialog = this;
+                        item.enabled = true;
+                        switch (item.type) {
+                        case 0:
+                        case 102:
+                            if (!((FileBrowserScreen) dialog.display.currentPainter().activeHandler).canModify()) item.enabled = false;
+                            continue;
+                        case 3:
+                            if (!((FileBrowserScreen) dialog.display.currentPainter().activeHandler).hasClipboard()) break;
+                            continue;
+                        case 103:
+                           {
+                                ArrayUtil activeItem = dialog.display.getSubPainter().getSelectedItem();
+                                int rowIndex = activeItem.cursor;
+                                Row row = (Row) activeItem.rows.elementAt(activeItem.order[rowIndex]);
+                                if (Bytes.isBlank(row.text)) item.enabled = false;
+                           }
+                            continue;
+                        default:
+                            continue;
+                        }
+                        break;
+                   }
+                case -120:
+                   {
+                        ArrayUtil activeRow = selected;
+                        Dialog dialog = this;
+                        item.enabled = true;
+                        // This local cursor shadows the field. activeRow is read in the next
+                        // statement without a null check, so a null row fails there.
+                        int cursor = activeRow == null ? -1 : activeRow.cursor;
+                        Label l = null;
+                        Row row;
+                        if (activeRow.extra instanceof Slot11 && (row = ((Slot11) activeRow.extra).getRow()) != null
+                                && !Bytes.hasBit(row.flags[0], 2)) {
+                            l = Slot11.findItem(row.id);
+                        }
+                        switch (item.type) {
+                        case 4:
+                            if (Slot11.activeItems.size() <= 0) {
+                                break;
+                            }
+                            continue;
+                        case 6:
+                        case 9:
+                            if (cursor != -1 && l != null && !Bytes.hasBit(l.layout, 1)) {
+                                continue;
+                            }
+                            item.enabled = false;
+                            continue;
+                        case 7:
+                            if (!dialog.host.isLocked() && dialog.host.adjacentIndex(-1) != -1) {
+                                continue;
+                            }
+                            break;
+                        case 11:
+                        case 12:
+                        case 15:
+                            if (activeRow.count > 0 && l != null) {
+                                continue;
+                            }
+                            item.enabled = false;
+                            continue;
+                        case 13:
+                            // Moving up needs a previous item: index above 0, or above 1 when the
+                            // item belongs to a group.
+                            if (activeRow.count > 1 && l != null && (l.group != -1 || cursor > 0) && (l.group == -1 || cursor > 1)) {
+                                continue;
+                            }
+                            item.enabled = false;
+                            continue;
+                        case 14:
+                            if (activeRow.count > 1 && l != null && cursor < activeRow.count - 1) {
+                                continue;
+                            }
+                            item.enabled = false;
+                            continue;
+                        default:
+                            continue;
+                        }
+                        item.enabled = false;
+                        continue;
+                   }
+                case 0:
+                case 1:
+                   {
+                        ArrayUtil activeRow = selected;
+                        Dialog dialog = this;
+                        item.enabled = true;
+                        switch (item.type) {
+                        case -104:
+                            if (!dialog.host.canExecute()) {
+                                break;
+                            }
+                            continue;
+                        case 8:
+                            if (Game.pendingItems.size() <= 0) {
+                                break;
+                            }
+                            continue;
+                        case 11:
+                            if (!dialog.host.isLocked() && dialog.host.adjacentIndex(1) != -1) {
+                                continue;
+                            }
+                            item.enabled = false;
+                            continue;
+                        case 12:
+                            if (!dialog.host.isLocked() && dialog.host.adjacentIndex(-1) != -1) {
+                                continue;
+                            }
+                            item.enabled = false;
+                            continue;
+                        case 14:
+                            if (!dialog.host.isLocked() && activeRow != null && activeRow.activeEntry != null) {
+                                continue;
+                            }
+                            item.enabled = false;
+                            continue;
+                        case 21:
+                        case 22:
+                        case 24:
+                        case 25:
+                            if (dialog.display.history.size() <= 1) {
+                                break;
+                            }
+                            continue;
+                        case 28:
+                           {
+                                Object[] link = DocumentPainter.resolveLink(activeRow);
+                                String target = link != null && link[0] instanceof String ? (String) link[0] : null;
+                                if (target != null && LinkHandler.canOpen(target)) {
+                                    continue;
+                                }
+                                item.enabled = false;
+                                continue;
+                           }
+                        case 36:
+                           {
+                                short rowIndex = activeRow.cursor;
+                                if (activeRow != null && rowIndex != -1) {
+                                    byte kind = activeRow.kinds[rowIndex];
+                                    byte subKind = activeRow.subKinds[rowIndex];
+                                    short stamp = activeRow.stamps[rowIndex];
+                                    // Editing is allowed when the row is unrestricted. In advanced
+                                    // mode, a restricted row also qualifies if option bit 8 is
+                                    // clear, the host is not interactive and the stamp is still
+                                    // current. This branch reads activeRow.cursor before its null
+                                    // check.
+                                    if (Bytes.isEditable(kind, subKind) && (activeRow.restricted == 0 || Settings.advancedMode != 0
+                                            && !Bytes.hasBit(activeRow.options, 8) && !dialog.host.isInteractive()
+                                            && stamp > Game.now - Clock.offset)) {
+                                        continue;
+                                    }
+                                    item.enabled = false;
+                                    continue;
+                                }
+                                item.enabled = false;
+                                continue;
+                           }
+                        case 47:
+                            if (activeRow != null && activeRow.cursor != -1) {
+                                byte kind = activeRow.kinds[activeRow.cursor];
+                                byte subKind = activeRow.subKinds[activeRow.cursor];
+                                if (!Bytes.isEditable(kind, subKind) && !Bytes.isViewable(kind, subKind)) {
+                                    break;
+                                }
+                                continue;
+                            }
+                            item.enabled = false;
+                            continue;
+                        case 48:
+                            if (activeRow.url != null && activeRow.cursor != -1 && !activeRow.url.startsWith("ext:")) {
+                                continue;
+                            }
+                            item.enabled = false;
+                            continue;
+                        case 56:
+                            // Cases 56 to 58 are a radio group: the entry for the current layout
+                            // mode is disabled, and the same pattern applies to sort mode and wrap
+                            // mode.
+                            if (Settings.layoutMode == 2) {
+                                break;
+                            }
+                            continue;
+                        case 57:
+                            if (Settings.layoutMode == 1) {
+                                break;
+                            }
+                            continue;
+                        case 58:
+                            if (Settings.layoutMode == 0) {
+                                break;
+                            }
+                            continue;
+                        case 61:
+                            if (Settings.advancedMode != 0 && activeRow != null && activeRow.cursor != -1) {
+                                if (!Bytes.isEditable(activeRow.kinds[activeRow.cursor], activeRow.subKinds[activeRow.cursor])) {
+                                    break;
+                                }
+                                continue;
+                            }
+                            item.enabled = false;
+                            continue;
+                        case 63:
+                           {
+                                String url = activeRow.url;
+                                if (url != null && url.indexOf("ext:") == -1 && url.indexOf("command/") == -1) {
+                                    continue;
+                                }
+                                item.enabled = false;
+                                continue;
+                           }
+                        case 67:
+                            if (Settings.sortMode == 0) {
+                                break;
+                            }
+                            continue;
+                        case 68:
+                            if (Settings.sortMode == 1) {
+                                break;
+                            }
+                            continue;
+                        case 72:
+                            if (Settings.wrapMode == 0) {
+                                break;
+                            }
+                            continue;
+                        case 73:
+                            if (Settings.wrapMode == 1) {
+                                item.enabled = false;
+                            }
+                            continue;
+                        default:
+                            continue;
+                        }
+                        break;
+                   }
+                default:
+                    continue;
+            }
+            item.enabled = false;
+        }
+
+        // Puts the cursor on the first enabled sibling. If none is enabled, noSelectable is set,
+        // so moveSelection cannot loop.
+        boolean found = false;
+        for (int i = 0; i < siblings.size(); i++) {
+            if (((Label) siblings.elementAt(i)).enabled) {
+                cursor = (Label) siblings.elementAt(i);
+                found = true;
+                break;
+            }
+        }
+        noSelectable = !found;
+        siblings.removeAllElements();
+    }
+
+    // ---- Static initializer ----
+    public static void cinitclone() {
+        keyChars = "0123456789*#";
+        textWidth = 60;
+    }
+    public static void clears() {
+        keyChars = null;
+        textWidth = 0;
+    }
+    private static String keyChars;
+    static { Static.regClass(15); cinitclone(); }
+}

@@ -1,0 +1,106 @@
+package app.ui;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.io.file.FileSystemRegistry;
+
+import lib.Connector;
+
+// FileHandle.java — wrapper around a FileConnection file/dir handle.
+public final class FileHandle extends ConnectionBase {
+  /**
+   * Null means closed; every method below except isClosed and listRoots dereferences it and fails
+   * on a handle built with the no-argument constructor.
+   */
+  private FileConnection fc;
+
+  /** create closed handle */
+  public FileHandle() {
+  }
+
+  /** create handle */
+  public FileHandle(String url, int mode) {
+    // The connection is opened only while fc is still null, which is always true inside a
+    // constructor.
+    if (isClosed()) fc = (FileConnection) Connector.open(url, mode);
+  }
+
+  public final boolean isClosed() {
+    return fc == null;
+  }
+
+  public final String[] listEntries() {
+    return toStringArray(fc.list());
+  }
+
+  public final boolean exists() {
+    return fc.exists();
+  }
+
+  public final long getSize() {
+    return fc.fileSize();
+  }
+
+  public final InputStream openInput() {
+    return fc.openInputStream();
+  }
+
+  public final OutputStream openOutput() {
+    return fc.openOutputStream();
+  }
+
+  /** open stream at offset */
+  public final OutputStream openOutputAt(long offset) {
+    // The offset is passed through to the connection, which positions the stream there instead of
+    // at the start of the file.
+    return fc.openOutputStream(offset);
+  }
+
+  public final void close() {
+    // fc is not set back to null here, so isClosed still reports false after close.
+    fc.close();
+  }
+
+  public final void delete() {
+    fc.delete();
+  }
+
+  public final void create() {
+    fc.create();
+  }
+
+  public final boolean isDirectory() {
+    return fc.isDirectory();
+  }
+
+  public final boolean canRead() {
+    return fc.canRead();
+  }
+
+  public final boolean canWrite() {
+    return fc.canWrite();
+  }
+
+  public final boolean isHidden() {
+    return fc.isHidden();
+  }
+
+  public final long lastModified() {
+    return fc.lastModified();
+  }
+
+  public final void rename(String newName) {
+    fc.rename(newName);
+  }
+
+  public final String[] listRoots() {
+    // Reads the roots from the registry and never touches fc, so it also works on a closed handle.
+    return toStringArray(FileSystemRegistry.listRoots());
+  }
+
+  public final long getAvailableSize() {
+    return fc.availableSize();
+  }
+}

@@ -1,0 +1,136 @@
+package app.ui;
+
+import java.util.Vector;
+
+// Background image decoding thread fed from a queue.
+public final class QueueWorker extends Thread
+{
+    /**
+     * Each item is Object[3]: int[] {key, index}, an Item2 and a cache key; other shapes are
+     * skipped.
+     */
+    Vector       queue;
+    Object       lock;
+    private final Game    owner;
+
+    QueueWorker(Game owner)
+    {
+        this.owner = owner;
+        this.queue = new Vector();
+        this.lock  = new Object();
+    }
+
+    // ==========================================
+    // DECODE LOOP — trims cache, decodes items, requests repaints
+    // ==========================================
+
+    public final void run()
+    {
+        while (true)
+        {
+            try
+            {
+                // Block until work arrives
+                if (this.queue == null || this.queue.size() == 0)
+                {
+                    try
+                    {
+                        // Waits until another thread notifies lock; it only waits when the queue
+                        // is empty.
+                        synchronized (this.lock)
+                        {
+                            this.lock.wait();
+                        }
+                    }
+                    catch (InterruptedException ez) { }
+                }
+
+                // Flush image cache if memory pressure is high
+                if (Game.isMemoryAbove(262144))
+                {
+                    try
+                    {
+                        // Trims based on the first queued item; errors are ignored, including an
+                        // empty queue.
+                        Game.trimImageCache(1,
+                            (Item2) ((Object[]) this.queue.elementAt(0))[1]);
+                    }
+                    catch (Throwable t) { }
+                }
+
+                // Item bounds and view, kept from the previous item if a read fails
+                short   x = -1;
+                int     y = -1;
+                short   width = -1;
+                int     height = -1;
+                int     viewX = -1;
+                int     viewY = -1;
+                short   viewWidth = -1;
+                short   viewHeight = -1;
+                long    lastYieldTime = System.currentTimeMillis();
+                int     loopCount     = 0;
+
+                while (loopCount < this.queue.size())
+                {
+                    try
+                    {
+                        Object[] item = (Object[]) this.queue.elementAt(loopCount);
+                        if (item != null && item.length == 3)
+                        {
+                            int      dKey = ((int[]) item[0])[0];
+                            int      dIdx = ((int[]) item[0])[1];
+                            Item2    data = (Item2) item[1];
+
+                            // Stop the batch once the item is flagged
+                            if (AppBootstrap.hasFlag(data.status, 2))
+                                break;
+
+                            try
+                            {
+                                x          = data.itemX[dKey];
+                                y          = data.itemY[dKey];
+                                width      = data.itemWidth[dKey];
+                                height     = data.itemHeight[dKey];
+                                viewX      = data.viewX;
+                                viewY      = data.viewY;
+                                viewWidth  = data.viewWidth;
+                                viewHeight = data.viewHeight;
+                            }
+                            catch (Exception ex) { }
+
+                            // Decode only when needed and not already cached
+                            if (AppBootstrap.isVisible(
+                                    x, y, width, height,
+                                    viewX, viewY, viewWidth, viewHeight)
+                                && Game.getImage(item[2]) == null)
+                            {
+                                // Only visible items not already cached are decoded.
+                                Game.putImage(item[2], data.createImage(dIdx, dKey));
+                            }
+
+                            // Request a repaint at most every 300ms
+                            if (System.currentTimeMillis() - lastYieldTime >= 300L)
+                            {
+                                data.paintFlags = (byte)(data.paintFlags | 2);
+                                this.owner.requestRepaint();
+                                lastYieldTime = System.currentTimeMillis();
+                            }
+                            else if (loopCount == this.queue.size() - 1)
+                            {
+                                // Last item in batch → repaint even before timeout
+                                data.paintFlags = (byte)(data.paintFlags | 2);
+                                this.owner.requestRepaint();
+                            }
+                        }
+                    }
+                    catch (Throwable t) { }
+                    loopCount++;
+                }
+
+                // Clears the whole batch, decoded or not.
+                this.queue.removeAllElements();
+            }
+            catch (Throwable e) { }
+        }
+    }
+}

@@ -1,0 +1,68 @@
+package app.ui;
+
+import java.util.Vector;
+
+import lib.Stack;
+
+// Static.java — runs and clears the static initialization of registered classes by class id.
+public final class Static extends Stack {
+  public Static() { super(staticvector); }
+
+  /**
+   * Holds each registered class id as an Integer, in registration order, and is handed to the
+   * Stack base by every Static instance.
+   */
+  private static Vector staticvector = new Vector();
+  /** Registers a class id */
+  public static void regClass(int classid) {
+    // Duplicate ids are not filtered, so a class registered twice appears twice.
+    staticvector.addElement(new Integer(classid));
+  }
+
+  /** init fields of a class */
+  public final void cinitclones(int classid) {
+    // The switch covers class ids 0 to 15 only; any other id is silently ignored, so a newly
+    // registered class needs a case here and in clears.
+    switch ((int) classid) {
+      case 0: Slot0.cinitclone(); break;
+      case 1: FileBrowserScreen.cinitclone(); break;
+      case 2: Slot2.cinitclone(); break;
+      case 3: CanvasPainter.cinitclone(); break;
+      case 4: Slot4.cinitclone(); break;
+      case 5: Game.cinitclone(); break;
+      case 6: Slot6.cinitclone(); break;
+      case 7: Slot7.cinitclone(); break;
+      case 8: Slot8.cinitclone(); break;
+      case 9: DocumentPainter.cinitclone(); break;
+      case 10: Bytes.cinitclone(); break;
+      case 11: Slot11.cinitclone(); break;
+      case 12: Slot12.cinitclone(); break;
+      case 13: Slot13.cinitclone(); break;
+      case 14: WebClient.cinitclone(); break;
+      case 15: MenuPanel.cinitclone(); break;
+    }
+  }
+
+  /** set fields to null and zero(0) */
+  public final void clears(int classid) {
+    // Must list the same id-to-class mapping as cinitclones; an unknown id does nothing.
+    switch ((int) classid) {
+      case 0: Slot0.clears(); break;
+      case 1: FileBrowserScreen.clears(); break;
+      case 2: Slot2.clears(); break;
+      case 3: CanvasPainter.clears(); break;
+      case 4: Slot4.clears(); break;
+      case 5: Game.clears(); break;
+      case 6: Slot6.clears(); break;
+      case 7: Slot7.clears(); break;
+      case 8: Slot8.clears(); break;
+      case 9: DocumentPainter.clears(); break;
+      case 10: Bytes.clears(); break;
+      case 11: Slot11.clears(); break;
+      case 12: Slot12.clears(); break;
+      case 13: Slot13.clears(); break;
+      case 14: WebClient.clears(); break;
+      case 15: MenuPanel.clears(); break;
+    }
+  }
+}

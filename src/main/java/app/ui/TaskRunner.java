@@ -1,0 +1,86 @@
+package app.ui;
+
+// Runs one task of its target on a separate thread.
+public final class TaskRunner extends Thread
+{
+    private Object               target    = null;    // SessionInfo | FileBrowserScreen | Controller | Game
+
+    private int                  action    = 0;
+
+    /**
+     * The task runs only once start() is called.
+     */
+    public TaskRunner(int act, Object arg)
+    {
+        this.action = act;
+        this.target = arg;
+    }
+
+    // Executes the assigned task based on the target type and action code.
+    public final void run()
+    {
+        // Unknown targets or action codes do nothing. Controller and Game call static methods, so
+        // the instance only picks the branch.
+        if (this.target instanceof SessionInfo)
+        {
+            SessionInfo obj = (SessionInfo) this.target;
+            switch (this.action)
+            {
+                case 0:
+                    obj.runPrimary();
+                    return;
+                case 1:
+                    obj.runSecondary();
+                    return;
+                default:
+                    return;
+            }
+        }
+        else if (this.target instanceof FileBrowserScreen)
+        {
+            FileBrowserScreen obj = (FileBrowserScreen) this.target;
+            switch (this.action)
+            {
+                case 0:
+                    obj.runPrimary();
+                    return;
+                case 1:
+                    obj.runSecondary();
+                    return;
+                case 2:
+                    obj.runTertiary();
+                    return;
+                default:
+                    return;
+            }
+        }
+        else if (this.target instanceof Controller)
+        {
+            switch (this.action)
+            {
+                case 0:
+                    Controller.runPrimary();
+                    return;
+                case 1:
+                    Controller.runSecondary();
+                    return;
+                default:
+                    return;
+            }
+        }
+        else if (this.target instanceof Game)
+        {
+            switch (this.action)
+            {
+                case 0:
+                    Game.runPrimary();
+                    return;
+                case 1:
+                    Game.runSecondary();
+                    return;
+                default:
+                    return;
+            }
+        }
+    }
+}
