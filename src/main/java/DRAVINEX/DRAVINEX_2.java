@@ -546,6 +546,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
    }
 
    public void startApp() {
+      display.setCurrent(display.getCurrent());
    }
 
    public void pauseApp() {

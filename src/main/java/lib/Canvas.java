@@ -1,0 +1,107 @@
+package lib;
+
+import java.io.OutputStream;
+
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * The canvas of a program run by the launcher. The program paints in PAINT and takes keys in
+ * leyPressed/leyReleased; the launcher's background image is drawn over it, the minimise key
+ * held for waittime ms puts the program in the background, and the screenshot key held for
+ * jietime ms saves the canvas as a PNG file under savepath.
+ */
+public abstract class Canvas extends javax.microedition.lcdui.Canvas {
+   /** The frame the program paints into. */
+   public static Image buff;
+   /** The launcher's background image, already translucent. */
+   public static Image image;
+   public static int menukey = 42;
+   public static long waittime = 500L;
+   public static int jiekey = -10;
+   public static long jietime = 200L;
+   /** How hard a screenshot is compressed: 0 stores it, higher values search harder. */
+   public static int savelevel = 1;
+   public static String savepath = "file:///E:/";
+   private int heldKey;
+   private long pressTime;
+
+   protected abstract void PAINT(Graphics g);
+
+   protected void leyPressed(int keyCode) {
+   }
+
+   protected void leyReleased(int keyCode) {
+   }
+
+   protected void paint(Graphics g) {
+      int width = this.getWidth();
+      int height = this.getHeight();
+      if(buff == null || buff.getWidth() != width || buff.getHeight() != height) {
+         buff = Image.createImage(width, height);
+      }
+
+      Graphics frame = buff.getGraphics();
+      frame.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
+      this.PAINT(frame);
+      g.drawImage(buff, 0, 0, Graphics.TOP | Graphics.LEFT);
+      if(image != null) {
+         g.drawImage(image, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
+      }
+   }
+
+   protected void keyPressed(int keyCode) {
+      this.heldKey = keyCode;
+      this.pressTime = System.currentTimeMillis();
+      if(keyCode != menukey && keyCode != jiekey) {
+         this.leyPressed(keyCode);
+      }
+   }
+
+   /** A key pressed before this canvas was shown is not released on it. */
+   protected void keyReleased(int keyCode) {
+      if(keyCode != this.heldKey) {
+         return;
+      }
+
+      this.heldKey = 0;
+      if(keyCode == menukey || keyCode == jiekey) {
+         long held = System.currentTimeMillis() - this.pressTime;
+         if(keyCode == menukey && held >= waittime) {
+            MIDlet.pauseFront();
+            return;
+         }
+
+         if(keyCode == jiekey && held >= jietime) {
+            this.saveScreen();
+            return;
+         }
+
+         this.leyPressed(keyCode);
+      }
+
+      this.leyReleased(keyCode);
+   }
+
+   private void saveScreen() {
+      if(buff == null) {
+         this.repaint();
+         this.serviceRepaints();
+      }
+
+      try {
+         FileConnection file = (FileConnection)Connector.open(savepath + "screen" + System.currentTimeMillis() + ".png");
+         try {
+            file.create();
+            OutputStream out = file.openOutputStream();
+            out.write(PngEncoder.encode(buff, savelevel));
+            out.close();
+         } finally {
+            file.close();
+         }
+      } catch (Throwable e) {
+         Display.mc.showError(e, this);
+      }
+   }
+}
