@@ -113,6 +113,20 @@ public final class Host {
          Thread.sleep(holdMillis);
       }
       MIDletBridge.getMIDletAccess(launcher).getDisplayAccess().keyReleased(keyCode);
+      sync();
+   }
+
+   /** Waits until the display has handled the events queued so far. */
+   public static void sync() throws InterruptedException {
+      final Object done = new Object();
+      synchronized(done) {
+         Display.getDisplay(launcher).callSerially(() -> {
+            synchronized(done) {
+               done.notify();
+            }
+         });
+         done.wait(5000);
+      }
    }
 
    public static Object field(Object owner, String name) throws Exception {
