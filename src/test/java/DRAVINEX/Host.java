@@ -80,12 +80,24 @@ public final class Host {
       launcher.commandAction(new Command("", Command.SCREEN, priority), on);
    }
 
-   /** Fires the command with this label on the displayable, as its soft key would. */
-   public static void command(String label, Displayable on) throws Exception {
+   /** The labels of the displayable's commands. */
+   public static java.util.List<String> labels(Displayable on) throws Exception {
+      java.util.List<String> labels = new java.util.ArrayList<String>();
+      for(Command command : commands(on)) {
+         labels.add(command.getLabel());
+      }
+      return labels;
+   }
+
+   private static Command[] commands(Displayable on) throws Exception {
       java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
       commands.setAccessible(true);
-      for(Object c : (java.util.Vector)commands.invoke(on)) {
-         Command command = (Command)c;
+      return (Command[])((java.util.Vector)commands.invoke(on)).toArray(new Command[0]);
+   }
+
+   /** Fires the command with this label on the displayable, as its soft key would. */
+   public static void command(String label, Displayable on) throws Exception {
+      for(Command command : commands(on)) {
          if(command.getLabel().equals(label)) {
             MIDletBridge.getMIDletAccess(launcher).getDisplayAccess().commandAction(command, on);
             return;
