@@ -205,7 +205,7 @@ public abstract class ConnectionBase
         StringBuffer buf = new StringBuffer();
         String prefix = "file://";
         String url = name;
-        int accessLevel = Game.accessLevel;
+        int accessLevel = Game.platformType;
         String fullUrl = name;
         FileHandle conn = null;
         if (url != null)

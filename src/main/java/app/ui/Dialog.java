@@ -201,17 +201,17 @@ public final class Dialog {
         // Copies the palette entries this menu uses. The indices below point into this local
         // array, not into display.colors.
         int[] colors = new int[]{
-            display.colors[2], display.colors[3], display.colors[4],
-            display.colors[5], display.colors[45], display.colors[46],
-            display.colors[67], display.colors[68], display.colors[69],
-            display.colors[70], display.colors[71], display.colors[72],
-            display.colors[73], display.colors[130], display.colors[131],
-            display.colors[132], display.colors[169], display.colors[170],
-            display.colors[171], display.colors[172], display.colors[173],
-            display.colors[174], display.colors[175], display.colors[176],
-            display.colors[177], display.colors[178], display.colors[103],
-            display.colors[179], display.colors[180], display.colors[181],
-            display.colors[182], display.colors[100]
+            display.itemOffsets[2], display.itemOffsets[3], display.itemOffsets[4],
+            display.itemOffsets[5], display.itemOffsets[45], display.itemOffsets[46],
+            display.itemOffsets[67], display.itemOffsets[68], display.itemOffsets[69],
+            display.itemOffsets[70], display.itemOffsets[71], display.itemOffsets[72],
+            display.itemOffsets[73], display.itemOffsets[130], display.itemOffsets[131],
+            display.itemOffsets[132], display.itemOffsets[169], display.itemOffsets[170],
+            display.itemOffsets[171], display.itemOffsets[172], display.itemOffsets[173],
+            display.itemOffsets[174], display.itemOffsets[175], display.itemOffsets[176],
+            display.itemOffsets[177], display.itemOffsets[178], display.itemOffsets[103],
+            display.itemOffsets[179], display.itemOffsets[180], display.itemOffsets[181],
+            display.itemOffsets[182], display.itemOffsets[100]
         };
 
         // Levels other than the innermost one get a different background and frame, so the active
@@ -379,7 +379,7 @@ public final class Dialog {
 
         boolean isInLayout = menuItem.parent.layout == 1;
         boolean isFirstItem = true;
-        int lineH = Bytes.lineHeight(display.font) >> 1;
+        int lineH = Bytes.lineHeight(display.scrollX) >> 1;
 
         do {
             if (item.left >= 0) {
@@ -458,7 +458,7 @@ public final class Dialog {
                         close();
                         // Mode -125 sends the item's command number to the current painter, not
                         // its action byte. The select key uses runCommand here.
-                        display.currentPainter().sendCommand(cursor.command);
+                        display.getCurrentPage().sendCommand(cursor.command);
                     } else {
                         byte action = cursor.type;
                         if (cursor.firstChild == null) {
@@ -467,8 +467,8 @@ public final class Dialog {
                             if (action != -128) {
                                 // A negative mode routes the action through runActionAt, together
                                 // with the mode.
-                                if (mode >= 0) display.runAction(action);
-                                else display.runActionAt(mode, action, null);
+                                if (mode >= 0) display.handleAction(action);
+                                else display.dispatchAction(mode, action, null);
                             }
                         } else {
                             navigate(1);
@@ -507,15 +507,15 @@ public final class Dialog {
                         if (menu.cursor != null && menu.cursor.enabled) {
                             if (menu.mode == -125) {
                                 menu.close();
-                                menu.display.currentPainter().runCommand(menu.cursor.command);
+                                menu.display.getCurrentPage().runCommand(menu.cursor.command);
                                 break;
                             }
                             byte action = menu.cursor.type;
                             if (menu.cursor.firstChild == null) {
                                 menu.close();
                                 if (action != -128) {
-                                    if (menu.mode >= 0) menu.display.runAction(action);
-                                    else menu.display.runActionAt(menu.mode, action, null);
+                                    if (menu.mode >= 0) menu.display.handleAction(action);
+                                    else menu.display.dispatchAction(menu.mode, action, null);
                                     // Shows the hotkey hint once, for the first action that has one.
                                     if (menu.mode == 0 && menu.useKeyMapping) {
                                         // Position i in this list matches
@@ -528,7 +528,7 @@ public final class Dialog {
                                             if (action == actions[i]) { found = true; foundIdx = i; break; }
                                         }
                                         if (found) {
-                                            menu.display.showHint(WebClient.hotkeyLabels[foundIdx]);
+                                            menu.display.showPopup(WebClient.hotkeyLabels[foundIdx]);
                                             // The hint is shown only once per Dialog. After that
                                             // the flag stays off.
                                             menu.useKeyMapping = false;
@@ -553,7 +553,7 @@ public final class Dialog {
         if (needRedraw) {
             // Marks the painter's regions dirty. Moving the selection and going forward already
             // set only bit 0x10, so they leave needRedraw false.
-            display.dirtyFlags |= 0x1e;
+            display.repaintFlags |= 0x1e;
         }
         display.repaint();
     }
@@ -569,7 +569,7 @@ public final class Dialog {
                 // Entering a submenu works out which of its items are enabled and puts the cursor
                 // on the first enabled one.
                 updateEnabled();
-                display.dirtyFlags |= 0x10;
+                display.repaintFlags |= 0x10;
                 return;
             }
         } else if (direction == -1 && cursor.parent != null) {
@@ -579,7 +579,7 @@ public final class Dialog {
                 return;
             }
             close();
-            display.dirtyFlags |= 0x1e;
+            display.repaintFlags |= 0x1e;
         }
     }
 
@@ -594,7 +594,7 @@ public final class Dialog {
             else if (delta == -1) cursor = cursor.prev;
         } while (!cursor.enabled);
 
-        display.dirtyFlags |= 0x10;
+        display.repaintFlags |= 0x10;
     }
 
     public final void close() {
@@ -700,7 +700,7 @@ public final class Dialog {
                             }
                             continue;
                         case -1008:
-                            if (!Game.canSelect()) {
+                            if (!Game.isAccessAllowed()) {
                                 item.enabled = false;
                             }
                             if (dialog.host.flags <= 0 && !dialog.host.isInteractive()
@@ -712,7 +712,7 @@ public final class Dialog {
                         case -1004:
                             // Going back in history is allowed only when there is more than one
                             // entry.
-                            if (dialog.display.history.size() <= 1) {
+                            if (dialog.display.pages.size() <= 1) {
                                 break;
                             }
                             continue;
@@ -727,7 +727,7 @@ public final class Dialog {
                         item.enabled = true;
                         // This local mode shadows the field. It holds the active handler's state,
                         // and the values tested here are -2 through 3.
-                        byte mode = ((Slot13) dialog.display.painter.activeHandler).getState();
+                        byte mode = ((SessionInfo) dialog.display.screen.skin).getState();
                         switch (item.type) {
                         case 1:
                         case 3:
@@ -754,10 +754,10 @@ public final class Dialog {
                         switch (item.type) {
                         case 0:
                         case 102:
-                            if (!((FileBrowserScreen) dialog.display.currentPainter().activeHandler).canModify()) item.enabled = false;
+                            if (!((FileBrowserScreen) dialog.display.getCurrentPage().skin).canModify()) item.enabled = false;
                             continue;
                         case 3:
-                            if (!((FileBrowserScreen) dialog.display.currentPainter().activeHandler).hasClipboard()) break;
+                            if (!((FileBrowserScreen) dialog.display.getCurrentPage().skin).hasClipboard()) break;
                             continue;
                         case 103:
                            {
@@ -800,7 +800,7 @@ public final class Dialog {
                             item.enabled = false;
                             continue;
                         case 7:
-                            if (!dialog.host.isLocked() && dialog.host.adjacentIndex(-1) != -1) {
+                            if (!dialog.host.isPending() && dialog.host.findNextIndex(-1) != -1) {
                                 continue;
                             }
                             break;
@@ -850,19 +850,19 @@ public final class Dialog {
                             }
                             continue;
                         case 11:
-                            if (!dialog.host.isLocked() && dialog.host.adjacentIndex(1) != -1) {
+                            if (!dialog.host.isPending() && dialog.host.findNextIndex(1) != -1) {
                                 continue;
                             }
                             item.enabled = false;
                             continue;
                         case 12:
-                            if (!dialog.host.isLocked() && dialog.host.adjacentIndex(-1) != -1) {
+                            if (!dialog.host.isPending() && dialog.host.findNextIndex(-1) != -1) {
                                 continue;
                             }
                             item.enabled = false;
                             continue;
                         case 14:
-                            if (!dialog.host.isLocked() && activeRow != null && activeRow.activeEntry != null) {
+                            if (!dialog.host.isPending() && activeRow != null && activeRow.activeEntry != null) {
                                 continue;
                             }
                             item.enabled = false;
@@ -871,15 +871,15 @@ public final class Dialog {
                         case 22:
                         case 24:
                         case 25:
-                            if (dialog.display.history.size() <= 1) {
+                            if (dialog.display.pages.size() <= 1) {
                                 break;
                             }
                             continue;
                         case 28:
                            {
-                                Object[] link = DocumentPainter.resolveLink(activeRow);
+                                Object[] link = DocumentPainter.currentFieldInfo(activeRow);
                                 String target = link != null && link[0] instanceof String ? (String) link[0] : null;
-                                if (target != null && LinkHandler.canOpen(target)) {
+                                if (target != null && TextUtil.isValidUrl(target)) {
                                     continue;
                                 }
                                 item.enabled = false;
@@ -897,7 +897,7 @@ public final class Dialog {
                                     // clear, the host is not interactive and the stamp is still
                                     // current. This branch reads activeRow.cursor before its null
                                     // check.
-                                    if (Bytes.isEditable(kind, subKind) && (activeRow.restricted == 0 || Settings.advancedMode != 0
+                                    if (Bytes.isEditable(kind, subKind) && (activeRow.restricted == 0 || Config.advancedMode != 0
                                             && !Bytes.hasBit(activeRow.options, 8) && !dialog.host.isInteractive()
                                             && stamp > Game.now - Clock.offset)) {
                                         continue;
@@ -929,22 +929,22 @@ public final class Dialog {
                             // Cases 56 to 58 are a radio group: the entry for the current layout
                             // mode is disabled, and the same pattern applies to sort mode and wrap
                             // mode.
-                            if (Settings.layoutMode == 2) {
+                            if (Config.layoutMode == 2) {
                                 break;
                             }
                             continue;
                         case 57:
-                            if (Settings.layoutMode == 1) {
+                            if (Config.layoutMode == 1) {
                                 break;
                             }
                             continue;
                         case 58:
-                            if (Settings.layoutMode == 0) {
+                            if (Config.layoutMode == 0) {
                                 break;
                             }
                             continue;
                         case 61:
-                            if (Settings.advancedMode != 0 && activeRow != null && activeRow.cursor != -1) {
+                            if (Config.advancedMode != 0 && activeRow != null && activeRow.cursor != -1) {
                                 if (!Bytes.isEditable(activeRow.kinds[activeRow.cursor], activeRow.subKinds[activeRow.cursor])) {
                                     break;
                                 }
@@ -962,22 +962,22 @@ public final class Dialog {
                                 continue;
                            }
                         case 67:
-                            if (Settings.sortMode == 0) {
+                            if (Config.sortMode == 0) {
                                 break;
                             }
                             continue;
                         case 68:
-                            if (Settings.sortMode == 1) {
+                            if (Config.sortMode == 1) {
                                 break;
                             }
                             continue;
                         case 72:
-                            if (Settings.wrapMode == 0) {
+                            if (Config.wrapMode == 0) {
                                 break;
                             }
                             continue;
                         case 73:
-                            if (Settings.wrapMode == 1) {
+                            if (Config.wrapMode == 1) {
                                 item.enabled = false;
                             }
                             continue;

@@ -3,6 +3,11 @@ package app.ui;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import lib.TextBox;
 
 /**
  * Holds the window stack for one screen: the history list of items, the selected index, the
@@ -10,12 +15,13 @@ import java.util.Vector;
  * painter through its parent field.
  */
 public final class DocumentPainter {
-    private Screen screen;
+    /** Screen that owns the soft commands and receives the resulting keys. */
+    private Game screen;
     Dialog anchor;
     DocumentPainter parent;
     DocumentPainter childWindow;
-    private Brush focus;
-    private Brush hover;
+    private Handler focus;
+    private Handler hover;
     Dialog activeHandler2;
     Vector items;
     private Hashtable imageCache;
@@ -25,23 +31,31 @@ public final class DocumentPainter {
     byte flags;
     String label;
     int focusIndex;
+    /** Depth of the current screen context. */
     private int depth;
     Skin skin;
     Object tag;
     byte[] data;
     private boolean forwardedToView;
     private boolean busy;
+    /** Set while the vertical scrollbar thumb is dragged. */
     private boolean active;
+    /** Set while the horizontal scrollbar thumb is dragged. */
     private boolean pressed;
+    /** Set while the content itself is dragged. */
     private boolean scrolling;
+    /** Pointer position where the drag started. */
     private int anchorX;
     private int anchorY;
     private static long frameTime;
+    /** Last pointer position seen while dragging. */
     private int cursorIndex;
     private int lastY;
+    /** Becomes 1 once a swipe has issued its command. */
     private byte depth2;
     private int dragOffset;
     private int lastIndex;
+    /** True once the pointer moved more than 20 pixels from where it went down. */
     private boolean dirty;
     private byte hoverIndex;
     private byte altKeyCode;
@@ -51,14 +65,14 @@ public final class DocumentPainter {
     private Object cachedValue;
     private byte flags3;
     public byte flags2;
-    private Item2 currentPage;
-    private Brush leftBarActive;
-    private Brush rightBarActive;
+    private ArrayUtil currentPage;
+    private Handler leftBarActive;
+    private Handler rightBarActive;
     private static int[] lookupTable;
 
     static {
         Static.regClass(9);
-        initStatics();
+        cinitclone();
     }
 
     public DocumentPainter() {
@@ -104,11 +118,11 @@ public final class DocumentPainter {
         this.flags = 0;
     }
 
-    public DocumentPainter(Screen screen) {
+    public DocumentPainter(Game screen) {
         this(screen, (byte) 0);
     }
 
-    public DocumentPainter(Screen screen, byte flags) {
+    public DocumentPainter(Game screen, byte flags) {
         this.anchor = null;
         this.parent = null;
         this.childWindow = null;
@@ -153,7 +167,7 @@ public final class DocumentPainter {
 
         switch (flags) {
             case 0:
-                this.anchor = screen.mainDialog;
+                this.anchor = screen.commandHandler;
                 setBars(screen.defaultLeftBar, null);
                 break;
             case 1:
@@ -166,7 +180,7 @@ public final class DocumentPainter {
         return;
     }
 
-    public final void registerItem(Item2 item, String key) {
+    public final void registerItem(ArrayUtil item, String key) {
         if (Config.itemCacheMode == 0) {
             return;
         }
@@ -180,12 +194,12 @@ public final class DocumentPainter {
         this.imageCache.put(key, item);
     }
 
-    public final Item2 takeItem(String key, String itemName) {
+    public final ArrayUtil takeItem(String key, String itemName) {
         if (Config.itemCacheMode == 0) {
             return null;
         }
 
-        Item2 found = (Item2) this.imageCache.get(key);
+        ArrayUtil found = (ArrayUtil) this.imageCache.get(key);
         // When the key misses, the cache is searched by item name. If several entries match, the
         // last one enumerated wins.
         if (found == null && itemName != null) {
@@ -193,7 +207,7 @@ public final class DocumentPainter {
 
             while (keys.hasMoreElements()) {
                 String candidateKey = (String) keys.nextElement();
-                Item2 candidate = (Item2) this.imageCache.get(candidateKey);
+                ArrayUtil candidate = (ArrayUtil) this.imageCache.get(candidateKey);
                 if (itemName.equals(candidate.name)) {
                     found = candidate;
                     key = candidateKey;
@@ -216,31 +230,31 @@ public final class DocumentPainter {
     }
 
     public final Dialog getView() {
-        Item2 item;
+        ArrayUtil item;
         // An embedded tab page shows its owner's view. Otherwise the painter's own anchor dialog
         // is used.
         return (item = resolveItem(this.getCurrentItem())) != null && item.isEmbedded() ? item.owner.view : this.anchor;
     }
 
-    public final Brush getLeftBar() {
+    public final Handler getLeftBar() {
         // While flags2 is 1 (the overlay page), the separately kept active bars replace the
         // item-dependent defaults.
         return this.flags2 != 1 ? getLeftBarDefault() : this.leftBarActive;
     }
 
-    public final Brush getRightBar() {
+    public final Handler getRightBar() {
         return this.flags2 != 1 ? getRightBarDefault() : this.rightBarActive;
     }
 
-    public final Brush getLeftBarDefault() {
-        Item2 item;
+    public final Handler getLeftBarDefault() {
+        ArrayUtil item;
         // This throws if no current item exists, because isEmbedded is called on a possibly null
         // result. getView and setBars check for null first.
         return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? ((Skin) item.owner).leftBar : this.focus;
     }
 
-    public final Brush getRightBarDefault() {
-        Item2 item;
+    public final Handler getRightBarDefault() {
+        ArrayUtil item;
         return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? ((Skin) item.owner).rightBar : this.hover;
     }
 
@@ -269,7 +283,7 @@ public final class DocumentPainter {
             }
 
         } catch (Throwable thrown) {
-            throw rethrowUnchecked(thrown);
+            throw rethrow$(thrown);
         }
     }
 
@@ -299,7 +313,7 @@ public final class DocumentPainter {
                 painter.label = null;
                 break;
             case 1:
-                painter.setBars((Brush) null, painter.screen.cancelBar);
+                painter.setBars((Handler) null, painter.screen.cancelBar);
                 painter.focusIndex = 0;
                 painter.depth = 1;
         }
@@ -312,17 +326,17 @@ public final class DocumentPainter {
 
     }
 
-    private final boolean setBarsIfActive(Brush b1, Brush b2) {
+    private final boolean setBarsIfActive(Handler b1, Handler b2) {
         boolean b = false;
         // The bars are written only when this painter is the screen's active window and its dialog
         // is in state 1. The anchor takes precedence over activeHandler2.
-        if (this.anchor != null && this.anchor.state == 1 && this == this.screen.getActiveWindow()) {
-            this.anchor.leftSoftKey = b1;
-            this.anchor.rightSoftKey = b2;
+        if (this.anchor != null && this.anchor.state == 1 && this == this.screen.getCurrentPage()) {
+            this.anchor.openHandle = b1;
+            this.anchor.restoreHandle = b2;
             b = true;
-        } else if (this.activeHandler2 != null && this.activeHandler2.state == 1 && this == this.screen.getActiveWindow()) {
-            this.activeHandler2.leftSoftKey = b1;
-            this.activeHandler2.rightSoftKey = b2;
+        } else if (this.activeHandler2 != null && this.activeHandler2.state == 1 && this == this.screen.getCurrentPage()) {
+            this.activeHandler2.openHandle = b1;
+            this.activeHandler2.restoreHandle = b2;
             b = true;
         }
 
@@ -333,8 +347,8 @@ public final class DocumentPainter {
         this.setBars(this.getLeftBarDefault(), this.getRightBarDefault());
     }
 
-    public final void setBars(Brush focus, Brush hover) {
-        Item2 item;
+    public final void setBars(Handler focus, Handler hover) {
+        ArrayUtil item;
         // An embedded tab page delegates to its owning skin, so the skin's bars stay in sync.
         if ((item = resolveItem(this.getCurrentItem())) != null && item.isEmbedded() && !this.isSingleMode()) {
             item.owner.setBars(focus, hover);
@@ -344,7 +358,7 @@ public final class DocumentPainter {
         }
     }
 
-    public final void applyBars(Brush leftBar, Brush rightBar) {
+    public final void applyBars(Handler leftBar, Handler rightBar) {
         this.focus = null;
         this.hover = null;
         this.focus = leftBar;
@@ -354,7 +368,7 @@ public final class DocumentPainter {
         // earlier history exists, and is otherwise empty.
         if (this.hover == null || this.hover == this.screen.backBar || this.hover == this.screen.itemBar) {
             if (this.flags == 0 && leftBar == this.screen.defaultLeftBar) {
-                Item2 item;
+                ArrayUtil item;
                 if ((item = this.getCurrentItem()) != null && item.isClosable()) {
                     this.hover = this.screen.itemBar;
                 } else if (this.findNextIndex(-1) != -1) {
@@ -377,14 +391,14 @@ public final class DocumentPainter {
         this.cursor = cursor;
     }
 
-    public final void addItem(Item2 item) {
+    public final void addItem(ArrayUtil item) {
         if (item == null || item.status < 0) {
             return;
         }
 
         // The list holds historyLimit()+1 entries, or 3 while something is pending. When the list
         // is full, index 0 is dropped before the new item is appended.
-        int limit = AppBootstrap.historyLimit() + 1;
+        int limit = Bytes.historyLimit() + 1;
         if (this.hasPending()) {
             limit = 3;
         }
@@ -399,17 +413,17 @@ public final class DocumentPainter {
         this.setSelectedIndex(this.items.size() - 1, false);
     }
 
-    private Item2 itemAt(int index) {
+    private ArrayUtil itemAt(int index) {
         try {
             // Out-of-range indices throw inside elementAt; the catch turns them into null.
-            return this.items != null && !this.items.isEmpty() && index >= 0 ? (Item2) this.items.elementAt(index)
+            return this.items != null && !this.items.isEmpty() && index >= 0 ? (ArrayUtil) this.items.elementAt(index)
                     : null;
         } catch (Exception e) {
             return null;
         }
     }
 
-    public final void setItemAt(int index, Item2 item) {
+    public final void setItemAt(int index, ArrayUtil item) {
         this.items.setElementAt(item, index);
     }
 
@@ -418,7 +432,7 @@ public final class DocumentPainter {
             Enumeration cached = this.imageCache.elements();
 
             while (cached.hasMoreElements()) {
-                Item2 item = (Item2) cached.nextElement();
+                ArrayUtil item = (ArrayUtil) cached.nextElement();
                 item.release(false);
             }
 
@@ -437,12 +451,12 @@ public final class DocumentPainter {
         int endIndex = end == -1 ? this.items.size() : end;
         outer:
         for (int i = start; mask != 8 && i < endIndex; ++i) {
-            Item2 item = this.itemAt(i);
+            ArrayUtil item = this.itemAt(i);
             int step = mask;
-            if (item != null && !AppBootstrap.hasFlag(item.stateFlags, mask)) {
+            if (item != null && !Bytes.hasFlag(item.stateFlags, mask)) {
                 // The selected item is left alone for masks 2 to 4 when this window is interactive
                 // or on top. Mask 4 always spares it. Mask 1 (pause) still reaches it.
-                if (mask != 1 && (this.isInteractive() || this.screen.getActiveWindow() == this || mask == 4) && i == this.selectedIndex) {
+                if (mask != 1 && (this.isInteractive() || this.screen.getCurrentPage() == this || mask == 4) && i == this.selectedIndex) {
                     continue;
                 }
 
@@ -454,17 +468,17 @@ public final class DocumentPainter {
                             break;
                         case 2:
                             item.releaseResources();
-                            AppBootstrap.collectGarbage();
+                            Bytes.collectGarbage();
                             break;
                         case 3:
                         default:
                             break;
                         case 4:
-                            Item2 target;
+                            ArrayUtil target;
                             // An item is released only once. If bit 2 of flags is already set and
                             // state bit 4 is not, the release is skipped. After a release both
                             // bits are set, so a later pass sees it as done.
-                            if (!AppBootstrap.hasFlag((target = item).stateFlags, 4) && AppBootstrap.hasFlag(target.flags, 2)) {
+                            if (!Bytes.hasFlag((target = item).stateFlags, 4) && Bytes.hasFlag(target.flags, 2)) {
                                 break;
                             }
 
@@ -476,7 +490,7 @@ public final class DocumentPainter {
                     // With flag false, Screen.shouldContinue is checked after every step. A false
                     // result ends the whole dispatch and becomes the return value; with flag true
                     // the walk always runs to the end.
-                    if (!flag && (stopped = !Screen.shouldContinue(event))) {
+                    if (!flag && (stopped = !Game.shouldContinue(event))) {
                         break outer;
                     }
 
@@ -497,7 +511,7 @@ public final class DocumentPainter {
             // lowered; it is only clamped to the new last index.
             for (int i = endIndex - 1; i >= start; --i) {
                 if (i != this.selectedIndex) {
-                    Item2 removed;
+                    ArrayUtil removed;
                     if ((removed = this.itemAt(i)) != null) {
                         removed.release(false);
                     }
@@ -532,13 +546,13 @@ public final class DocumentPainter {
         if ((index = this.findNextIndex(direction)) == -1) {
             return false;
         } else {
-            Item2 target = this.getItemAtStep(direction);
+            ArrayUtil target = this.getItemAtStep(direction);
             this.setSelectedIndex(index, true);
             this.requestRedraw(30);
             // A target flagged with bit 2 has already been released by dispatchToItems, so it is
             // reopened through the screen rather than just re-barred.
-            if (target != null && AppBootstrap.hasFlag(target.flags, 2)) {
-                this.screen.openItem(target);
+            if (target != null && Bytes.hasFlag(target.flags, 2)) {
+                this.screen.openPageNow(target);
             } else {
                 this.refreshBars();
             }
@@ -586,13 +600,13 @@ public final class DocumentPainter {
             next = size - 1;
         }
 
-        Item2 item;
+        ArrayUtil item;
         // An item whose navFlags has bit 1 set cannot be navigated to, so -1 is returned. The
         // result is a byte, so an index above 127 turns negative.
-        return (item = this.itemAt(next)) != null && !AppBootstrap.hasFlag(item.navFlags, 1) ? (byte) next : -1;
+        return (item = this.itemAt(next)) != null && !Bytes.hasFlag(item.navFlags, 1) ? (byte) next : -1;
     }
 
-    public final int indexOfItem(Item2 item) {
+    public final int indexOfItem(ArrayUtil item) {
         int size = this.items.size();
 
         for (int i = 0; i < size; ++i) {
@@ -617,7 +631,7 @@ public final class DocumentPainter {
         int size = this.items.size();
 
         for (int i = 0; i < size; ++i) {
-            Item2 item;
+            ArrayUtil item;
             if ((item = painter.itemAt(i)) != null) {
                 item.release(false);
             }
@@ -644,7 +658,7 @@ public final class DocumentPainter {
         // Detaching from the parent flags the parent's current item for an update, so it redraws
         // once this child window is gone.
         if (this.parent != null && this.parent.childWindow != null) {
-            Item2 parentItem;
+            ArrayUtil parentItem;
             if ((parentItem = resolveItem(this.parent.getCurrentItem())) != null) {
                 parentItem.updateFlags |= 2;
             }
@@ -655,15 +669,15 @@ public final class DocumentPainter {
 
         this.tag = null;
         this.data = null;
-        AppBootstrap.collectGarbage();
+        Bytes.collectGarbage();
     }
 
-    public final Item2 getSelectedItem() {
+    public final ArrayUtil getSelectedItem() {
         return resolveItem(this.getCurrentItem());
     }
 
-    private Item2 getItemAtStep(byte step) {
-        Item2 item = null;
+    private ArrayUtil getItemAtStep(byte step) {
+        ArrayUtil item = null;
 
         try {
             item = this.itemAt(this.findNextIndex(step));
@@ -678,15 +692,15 @@ public final class DocumentPainter {
     public final boolean isSelectedItemFinished() {
         try {
             DocumentPainter painter = this;
-            Item2 item = resolveItem(painter.getCurrentItem());
+            ArrayUtil item = resolveItem(painter.getCurrentItem());
             return item.status == 1 && !painter.isInteractive();
         } catch (Exception e) {
             return false;
         }
     }
 
-    public final Item2 getCurrentItem() {
-        Item2 item = null;
+    public final ArrayUtil getCurrentItem() {
+        ArrayUtil item = null;
 
         try {
             item = this.itemAt(this.selectedIndex);
@@ -696,13 +710,13 @@ public final class DocumentPainter {
         return item;
     }
 
-    public final Item2 getCurrentItemView() {
+    public final ArrayUtil getCurrentItemView() {
         return resolveItem(this.getCurrentItem());
     }
 
     // a tabbed item shows the page stored at index 2 of its selected tab entry
-    private static Item2 resolveItem(Item2 item) {
-        Item2 resolved;
+    private static ArrayUtil resolveItem(ArrayUtil item) {
+        ArrayUtil resolved;
         if (item != null && item.tabs != null && !item.tabs.isEmpty() && item.tabMode == 1) {
             byte tab;
             // An out-of-range selected tab falls back to tab 0. Each tab entry is an Object[]
@@ -711,7 +725,7 @@ public final class DocumentPainter {
                 tab = 0;
             }
 
-            resolved = (Item2) ((Object[]) item.tabs.elementAt(tab))[2];
+            resolved = (ArrayUtil) ((Object[]) item.tabs.elementAt(tab))[2];
         } else {
             resolved = item;
         }
@@ -737,7 +751,7 @@ public final class DocumentPainter {
         // In overlay mode the press only records whether it landed inside the overlay. That result
         // is kept as the scrolling flag.
         if (flags2 == 1) {
-            if (AppBootstrap.hitTest(x, y, 0, Screen.overlayTop, Screen.overlayWidth, Screen.overlayHeight)) {
+            if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
                 scrolling = true;
             }
             return;
@@ -745,7 +759,7 @@ public final class DocumentPainter {
 
         if (this.activeHandler2 != null && this.activeHandler2.state == 1) {
             this.busy = true;
-            this.activeHandler2.pointerPressed(x, y);
+            this.activeHandler2.handlePointer(x, y);
             this.requestRedraw(30);
             return;
         }
@@ -753,34 +767,34 @@ public final class DocumentPainter {
         Dialog view;
         if ((view = this.getView()) != null && view.state == 1) {
             this.forwardedToView = true;
-            view.pointerPressed(x, y);
+            view.handlePointer(x, y);
             this.requestRedraw(30);
             return;
         }
 
-        if (y > Screen.contentTop && y < Screen.contentTop + Screen.contentHeight) {
+        if (y > Game.margin && y < Game.margin + Game.contentHeight) {
             int pointY = y;
-            Item2 shown = resolveItem(this.getCurrentItem());
-            Item2 current = this.getCurrentItem();
+            ArrayUtil shown = resolveItem(this.getCurrentItem());
+            ArrayUtil current = this.getCurrentItem();
             // This reads current.tabMode without a null check. A press inside the content area
             // with no current item throws here.
-            boolean tabbed = AppBootstrap.hasFlag(current.tabMode, 1);
+            boolean tabbed = Bytes.hasFlag(current.tabMode, 1);
             if (shown != null) {
-                if (pointY > shown.top && x > shown.right - Screen.scrollBarWidth - 8 && x < shown.right) {
+                if (pointY > shown.top && x > shown.right - Game.clientType - 8 && x < shown.right) {
                     // vertical scroll bar
                     if (tabbed) {
                         // Inside tab content the y coordinate is shifted up by the tab bar height
                         // before the thumb is handled.
-                        pointY -= Screen.tabBarHeight;
+                        pointY -= Game.tabBarHeight;
                     }
 
                     this.handleScrollThumb(x, pointY, (byte) 0);
                 } else if (shown.viewWidth < shown.contentWidth && x > shown.left
-                        && pointY > shown.top + shown.height - Screen.scrollBarWidth - 8
-                        && pointY < shown.top + shown.height) {
+                        && pointY > shown.top + shown.frameHeight - Game.clientType - 8
+                        && pointY < shown.top + shown.frameHeight) {
                     // horizontal scroll bar
                     this.handleScrollThumb(x, pointY, (byte) 1);
-                } else if (!tabbed || pointY >= Screen.contentTop + Screen.tabBarHeight) {
+                } else if (!tabbed || pointY >= Game.margin + Game.tabBarHeight) {
                     this.scrolling = true;
                     int scrolledX = shown.scrollX + x;
                     // Scroll offsets map the screen point into page coordinates. On a tabbed item,
@@ -800,7 +814,7 @@ public final class DocumentPainter {
                         for (int i = hits.length - 1; i >= 0; --i) {
                             int element;
                             if ((element = hits[i]) != -1) {
-                                if (AppBootstrap.isFocusable(shown.elementKinds[element], shown.elementFlags[element])) {
+                                if (Bytes.isFocusable(shown.kinds[element], shown.subKinds[element])) {
                                     if (shown.focusedElement != element) {
                                         shown.focusedElement = (short) element;
                                     }
@@ -816,20 +830,20 @@ public final class DocumentPainter {
                 }
             }
 
-            Screen.autoScroll = false;
+            Game.autoScroll = false;
         }
     }
 
     public final void onPointerDrag(int x, int y) {
         this.scrolling = false;
         if (flags2 == 1) {
-            if (AppBootstrap.hitTest(x, y, 0, Screen.overlayTop, Screen.overlayWidth, Screen.overlayHeight)) {
+            if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
                 int localX = x - currentPage.left;
                 int localY = y - currentPage.top;
                 selectItemAt(currentPage, localX, localY, false);
             }
 
-            if (y > Screen.softKeyBarRange[0] && y < Screen.softKeyBarRange[1]) {
+            if (y > Game.paddings[0] && y < Game.paddings[1]) {
                 checkEdgeScroll(x, y);
             }
 
@@ -842,35 +856,35 @@ public final class DocumentPainter {
         if (!this.forwardedToView && !this.busy && this.depth2 != 1) {
             // The rest of this handler runs only if isTap accepts the release point against the
             // press point.
-            if (!AppBootstrap.isTap(x, y, this.anchorX, this.anchorY)) {
+            if (!Bytes.isTap(x, y, this.anchorX, this.anchorY)) {
                 return;
             }
 
-            if (y < Screen.contentTop) {
+            if (y < Game.margin) {
                 // A header tap is passed to the screen only from a top-level window.
-                if (y < Screen.titleBarRange[1] && y > Screen.headerRange[0] && screen.getActiveWindow().parent == null) {
-                    screen.onHeaderTap(x);
+                if (y < Game.colors[1] && y > Game.colors[0] && screen.getCurrentPage().parent == null) {
+                    screen.selectTabAt(x);
                 }
-            } else if (y > Screen.contentTop && y < Screen.contentTop + Screen.contentHeight) {
-                if (x <= Screen.contentWidth) {
-                    Item2 shown = resolveItem(this.getCurrentItem());
-                    Item2 current;
-                    boolean tabbed = AppBootstrap.hasFlag((current = this.getCurrentItem()).tabMode, 1);
+            } else if (y > Game.margin && y < Game.margin + Game.contentHeight) {
+                if (x <= Game.contentWidth) {
+                    ArrayUtil shown = resolveItem(this.getCurrentItem());
+                    ArrayUtil current;
+                    boolean tabbed = Bytes.hasFlag((current = this.getCurrentItem()).tabMode, 1);
                     if (shown != null) {
-                        if (tabbed && y < Screen.contentTop + Screen.tabBarHeight) {
+                        if (tabbed && y < Game.margin + Game.tabBarHeight) {
                             // tap on the tab bar
-                            Item2 page = current;
+                            ArrayUtil page = current;
                             if (!this.isInteractive() && page.tabs != null) {
                                 // The 10-pixel strips at each edge step one tab back or forward.
                                 if (x < 10) {
-                                    this.stepTab(page, -1);
+                                    this.cycleSelection(page, -1);
                                     this.requestRedraw(30);
                                 } else {
-                                    if (x <= Screen.contentWidth - 10) {
+                                    if (x <= Game.contentWidth - 10) {
                                         // For example, with a content width of 240, usable is 216
                                         // and the slots are 43 wide. The middle slot is 44 wide,
                                         // and the slots start at x 12.
-                                        int usable = Screen.contentWidth - 24;
+                                        int usable = Game.contentWidth - 24;
                                         int slotWidth = usable / 5;
                                         int middleWidth = slotWidth + usable % 5;
                                         int slotStart = 12;
@@ -886,7 +900,7 @@ public final class DocumentPainter {
                                                         // and within the item's tab count.
                                                         if (i + slot < this.screen.tabIndices.length
                                                                 && this.screen.tabIndices[i + slot] < page.tabs.size()) {
-                                                            this.selectTab(page, this.screen.tabIndices[i + slot]);
+                                                            this.setSelection(page, this.screen.tabIndices[i + slot]);
                                                             this.requestRedraw(30);
                                                         }
                                                         this.dirty = false;
@@ -902,12 +916,12 @@ public final class DocumentPainter {
                                         return;
                                     }
 
-                                    this.stepTab(page, 1);
+                                    this.cycleSelection(page, 1);
                                     this.requestRedraw(30);
                                 }
                             }
-                        } else if (x <= Screen.contentWidth - Screen.scrollBarWidth) {
-                            current.dragState = 0;
+                        } else if (x <= Game.contentWidth - Game.clientType) {
+                            current.tabState = 0;
                             // press held longer than 800 ms
                             boolean longPress = System.currentTimeMillis() - frameTime > 800L && !this.dirty;
                             int scrolledX = shown.scrollX + x;
@@ -923,14 +937,14 @@ public final class DocumentPainter {
                             shown.touchX = localX;
                             shown.touchY = localY;
                             if (longPress) {
-                                this.displayPageAt(shown, null, x, y);
+                                this.openPanel(shown, null, x, y);
                             }
 
                             this.releaseLock();
                         }
                     }
                 }
-            } else if (y > Screen.softKeyBarRange[0] && y < Screen.softKeyBarRange[1]) {
+            } else if (y > Game.paddings[0] && y < Game.paddings[1]) {
                 checkEdgeScroll(x, y);
             }
 
@@ -939,4 +953,5146 @@ public final class DocumentPainter {
         }
     }
 
+    public final void paintActiveMenu(CanvasPainter canvasGraphics)
+    {
+        if (activeHandler2 == null || activeHandler2.state == 0)
+            return;
+
+        Dialog menuHandler = activeHandler2;
+        // Only state 1 is painted; any other non-zero state leaves the menu undrawn.
+        if (menuHandler.state != 1)
+            return;
+
+        Graphics g = canvasGraphics.graphics;
+        // The clip spans from the top of the screen to the bottom of the content area, so an open
+        // menu can cover the title row too.
+        g.setClip(0, 0, Game.screenWidth, Game.contentHeight + Game.margin);
+        canvasGraphics.pushState();
+        canvasGraphics.setFont(Bytes.fontFor(screen.scrollX));
+        menuHandler.paint(canvasGraphics);
+        canvasGraphics.popState();
+    }
+
+    /*
+     * Paint cursor frame around the focused item
+     */
+
+    public final void paintCursor(CanvasPainter canvasGraphics)
+    {
+        // The focus frame is drawn for the resolved item, which may be a canvas nested in the
+        // current one.
+        ArrayUtil screenInfo = resolveItem(getCurrentItem());
+        if (screenInfo == null)
+            return;
+
+        short index = screenInfo.focusedElement;
+        if (index == -1)
+            return;
+
+        byte type = screenInfo.kinds[index];
+        byte subtype = screenInfo.subKinds[index];
+
+        if (!Bytes.isFocusable(type, subtype))
+            return;
+
+        int[] boundsTbl = new int[4];
+        computeBounds(screenInfo, index, boundsTbl);
+
+        // The frame is skipped entirely when the focused item lies outside the visible viewport.
+        if (!Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], screenInfo.scrollX, screenInfo.scrollY, screenInfo.viewWidth, screenInfo.viewHeight))
+            return;
+
+        //
+        // Draw focus frame
+        //
+
+        canvasGraphics.pushState();
+        drawFrame(canvasGraphics, boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], type, subtype, 0);
+        canvasGraphics.popState();
+    }
+
+    /*
+     * Paint cursor frame
+     */
+
+    private void drawFrame(CanvasPainter canvasGraphics, int x, int y, int w, int h, int type, int subtype, int cursorType)
+    {
+        int[] cursorColorsTbl;
+
+        switch (cursorType)
+        {
+            default:
+                cursorColorsTbl = new int[] {
+                    screen.itemOffsets[8],
+                    screen.itemOffsets[9],
+                    screen.itemOffsets[10]
+                };
+                // The five-entry table is read as 0 fill, 1 and 2 corner shades, 3 outer edge, 4
+                // inner edge; the default case repeats the dark shade for both edges.
+                cursorColorsTbl = new int[] {
+                    cursorColorsTbl[0],
+                    cursorColorsTbl[1],
+                    cursorColorsTbl[2],
+                    cursorColorsTbl[2],
+                    cursorColorsTbl[2]
+                };
+                break;
+
+            case 2:
+                cursorColorsTbl = new int[] {
+                    0xE2E6EB,
+                    0xBCC3CB,
+                    0x212121
+                };
+                // For case 2 the outer edge uses the middle shade and the inner edge the dark one,
+                // so the frame reads as two tones.
+                cursorColorsTbl = new int[] {
+                    cursorColorsTbl[0],
+                    cursorColorsTbl[1],
+                    cursorColorsTbl[2],
+                    cursorColorsTbl[1],
+                    cursorColorsTbl[2]
+                };
+        }
+
+        //
+        // Fill inner area
+        //
+
+        try
+        {
+            // The translucent fill is only attempted where alpha is supported and the item draws
+            // no background of its own; any Error while creating the image is swallowed so the
+            // frame outline is still drawn.
+            if (Game.supportsAlpha())
+            {
+                if (!Bytes.hasBackground(type, subtype))
+                {
+                    Image altImage;
+
+                    // The 16x16 tile is built once and cached in slot 2, so a later colour change
+                    // is not picked up until that slot is cleared.
+                    altImage = screen.icons[2];
+                    if (altImage == null)
+                    {
+                        altImage = Image.createImage(16, 16);
+                        Graphics g = altImage.getGraphics();
+                        g.setColor(cursorColorsTbl[0]);
+                        g.fillRect(0, 0, altImage.getWidth(), altImage.getHeight());
+                        altImage = Bytes.toTranslucent(altImage);
+                        screen.icons[2] = altImage;
+                    }
+
+                    if (altImage != null)
+                    {
+                        canvasGraphics.pushClip();
+                        // The clip is two pixels shorter at top and bottom than the tile loop,
+                        // keeping the fill off the rounded corners painted below.
+                        canvasGraphics.clipTo(x + 1, y + 2, w - 2, h - 4);
+
+                        // Tiles start one pixel in and step by the tile size; the last tile may
+                        // overrun the box and is cut off by the clip.
+                        for (int tileY = y + 1; tileY < y + 1 + h - 2; tileY += altImage.getHeight())
+                        {
+                            for (int tileX = x + 1; tileX < x + 1 + w - 2; tileX += altImage.getWidth())
+                            {
+                                canvasGraphics.drawImage(altImage, tileX, tileY, 20);
+                            }
+                        }
+
+                        canvasGraphics.popClip();
+                    }
+
+                }
+            }
+        }
+        catch (Error e)
+        {
+        }
+
+        canvasGraphics.setColor(cursorColorsTbl[3]);
+        canvasGraphics.drawLine(x + 3, y, x + w - 4, y, true);
+        canvasGraphics.drawLine(x + 3, y + h - 1, x + w - 4, y + h - 1, true);
+        canvasGraphics.drawLine(x, y + 3, x, y + h - 4, true);
+        canvasGraphics.drawLine(x + w - 1, y + 3, x + w - 1, y + h - 4, true);
+        canvasGraphics.setColor(cursorColorsTbl[4]);
+        canvasGraphics.drawLine(x + 3, y + 1, x + w - 4, y + 1, true);
+        canvasGraphics.drawLine(x + 3, y + h - 2, x + w - 4, y + h - 2, true);
+        canvasGraphics.drawLine(x + 1, y + 3, x + 1, y + h - 4, true);
+        canvasGraphics.drawLine(x + w - 2, y + 3, x + w - 2, y + h - 4, true);
+
+        int[][] borderTbl;
+
+        switch (cursorType)
+        {
+            default:
+                // Each 3x3 table is the top-left corner; -1 marks a pixel left unpainted so the
+                // corner looks rounded.
+                borderTbl = new int[][] {
+                    {
+                        -1, cursorColorsTbl[0], cursorColorsTbl[1]
+                    }, {
+                        cursorColorsTbl[0], cursorColorsTbl[1], cursorColorsTbl[2]
+                    }, {
+                        cursorColorsTbl[1], cursorColorsTbl[2], cursorColorsTbl[2]
+                    }
+                };
+                break;
+
+            case 2:
+                borderTbl = new int[][] {
+                    {
+                        -1, cursorColorsTbl[0], cursorColorsTbl[1]
+                    }, {
+                        cursorColorsTbl[0], cursorColorsTbl[1], cursorColorsTbl[2]
+                    }, {
+                        cursorColorsTbl[1], cursorColorsTbl[2], cursorColorsTbl[0]
+                    }
+                };
+                break;
+        }
+
+        // Cursor type 1 blanks two more corner pixels for a rounder corner, on top of the default
+        // table.
+        if (cursorType == 1)
+        {
+            borderTbl[1][0] = -1;
+            borderTbl[0][1] = -1;
+        }
+
+        int[][] pixelTbl = new int[3][3];
+        for (int i = 0; i < borderTbl.length; i++)
+        {
+            for (int j = 0; j < borderTbl[i].length; j++)
+            {
+                pixelTbl[i][j] = borderTbl[i][j];
+            }
+        }
+
+        canvasGraphics.drawPixels(x, y, pixelTbl);
+
+        // The same corner is mirrored vertically for bottom-left, horizontally for top-right, and
+        // both ways for bottom-right, so only one table has to be defined.
+        for (int i = 0; i < borderTbl.length; i++)
+        {
+            for (int j = 0; j < borderTbl[i].length; j++)
+            {
+                pixelTbl[i][j] = borderTbl[2 - i][j];
+            }
+        }
+
+        // Corner tables are 3 pixels wide, hence the offsets of w - 3 and h - 3.
+        canvasGraphics.drawPixels(x, y + h - 3, pixelTbl);
+
+        for (int i = 0; i < borderTbl.length; i++)
+        {
+            for (int j = 0; j < borderTbl[i].length; j++)
+            {
+                pixelTbl[i][j] = borderTbl[i][2 - j];
+            }
+        }
+
+        canvasGraphics.drawPixels(x + w - 3, y, pixelTbl);
+
+        for (int i = 0; i < borderTbl.length; i++)
+        {
+            for (int j = 0; j < borderTbl[i].length; j++)
+            {
+                pixelTbl[i][j] = borderTbl[2 - i][2 - j];
+            }
+        }
+
+        canvasGraphics.drawPixels(x + w - 3, y + h - 3, pixelTbl);
+    }
+
+    /*
+     * Paint status bar
+     */
+
+    private String labelFor(int dir)
+    {
+        // A direction of -1 asks for the right-bar label; any other value asks for the left one.
+        String s;
+        if (dir == -1)
+        {
+            Handler menuBar = getRightBar();
+            s = (menuBar == null) ? null : menuBar.getLabel();
+        }
+        else
+        {
+            Handler menuBar = getLeftBar();
+            s = (menuBar != null) ? menuBar.getLabel() : null;
+
+            //
+            // While a menu panel is open, the left label is replaced by a fixed one
+            //
+
+            if ((isSingleMode() || getView() == null || getView().state != 1) && (activeHandler2 == null || activeHandler2.state != 1))
+                ;
+            else
+                s = WebClient.menuLabels[9];
+        }
+
+        return s;
+    }
+
+    public final void paintStatusBar(CanvasPainter canvasGraphics)
+    {
+        int statusBarY, statusBarH, statusBarX, statusBarW;
+        statusBarX = 4;
+        statusBarW = Game.screenWidth - 8;
+        canvasGraphics.setFontIndex(screen.scrollX);
+        statusBarH = Bytes.lineHeight(Bytes.metricsFor(canvasGraphics.getFont())) + 4;
+        statusBarY = Game.paddings[0];
+        // The bar is centred vertically in the status band; when it doesn't reach within 2 pixels
+        // of the band bottom, an odd leftover pixel is added below the top, e.g. band 0..25 with
+        // height 20 gives 2 + 1 = 3.
+        statusBarY += (Game.paddings[1] - Game.paddings[0] - statusBarH) / 2;
+        statusBarY += ((statusBarY + statusBarH < Game.paddings[1] - 2) ? (Game.paddings[1] - Game.paddings[0] - statusBarH) % 2 : 0);
+
+        //
+        // Bar aligned to the bottom of the content area
+        //
+
+        if (screen.layout == 2)
+        {
+            // In bottom-aligned layout the bar only appears for interactive screens with no panel
+            // mode set, and replaces the centred geometry with a full-width strip.
+            if (!isInteractive() || flags2 != 0)
+                return;
+
+            statusBarX = 0;
+            statusBarY = Game.margin + Game.contentHeight - statusBarH;
+            statusBarW = Game.screenWidth;
+            Graphics g = canvasGraphics.graphics;
+            g.setClip(0, statusBarY, statusBarW, statusBarH);
+            canvasGraphics.setColor(screen.itemOffsets[38]);
+            g.fillRect(0, statusBarY, statusBarW, statusBarH);
+        }
+
+        Graphics g = canvasGraphics.graphics;
+        g.setClip(statusBarX, statusBarY, statusBarW, statusBarH);
+
+        canvasGraphics.pushState();
+        canvasGraphics.setColor(screen.itemOffsets[7]);
+        String leftLabelText = null;
+        int titleW = statusBarW;
+        long currentTimeMillis = System.currentTimeMillis();
+
+        //
+        // Time text, refreshed once a minute
+        //
+
+        if (!isSingleMode())
+        {
+            // The formatted time is cached in static fields and re-formatted only after more than
+            // 60000 ms, so the clock text can lag by up to a minute.
+            if (currentTimeMillis - Bytes.timeUpdated > 60000L)
+            {
+                Bytes.timeUpdated = currentTimeMillis;
+                Bytes.timeText = Bytes.formatTime();
+            }
+            canvasGraphics.setColor(screen.itemOffsets[114]);
+            canvasGraphics.drawAlignedOpt(Bytes.timeText, statusBarX + 2, statusBarY + 2, statusBarW - 2, statusBarH - 2, 2, 2, false);
+        }
+
+        String rightLabelText = labelFor(-1);
+        // The left label is dropped in full-screen mode unless the device has soft keys.
+        if (!Game.fullScreen || Game.hasSoftkeys())
+            leftLabelText = labelFor(1);
+
+        if (flags2 != 1)
+        {
+            if (isSingleMode())
+            {
+                String screenTitleText = leftLabelText;
+                if (Bytes.hasText(label))
+                    screenTitleText = label;
+                if (Bytes.isEmpty(screenTitleText))
+                    screenTitleText = WebClient.statusTexts[12];
+
+                String cursorDescText = (cursor != null && cursor.isBusy()) ? new String(screen.animateDots()) : "";
+                screenTitleText += cursorDescText;
+                leftLabelText = screenTitleText;
+            }
+        }
+
+        if (rightLabelText != null)
+        {
+            if (isSingleMode())
+            {
+                // In single mode the title area shrinks by the right label's width plus 9 pixels
+                // so the two don't overlap.
+                titleW -= Bytes.stringWidth(Bytes.metricsFor(canvasGraphics.getFont()), rightLabelText) + 9;
+            }
+        }
+
+        int frameH = statusBarH + 2;
+        if (isSingleMode() && flags2 != 1)
+        {
+            //
+            // Paint title background
+            //
+
+            canvasGraphics.pushClip();
+
+            Image altImage;
+            // Both title images are cached by exact size and rebuilt whenever the title width or
+            // bar height changes.
+            if (screen.icons[1] != null && screen.icons[1].getHeight() == frameH && screen.icons[1].getWidth() == titleW)
+            {
+                altImage = screen.icons[1];
+            }
+            else
+            {
+                altImage = Image.createImage(titleW, frameH);
+                screen.icons[1] = altImage;
+                CanvasPainter imagePainter = new CanvasPainter(altImage.getGraphics());
+                imagePainter.drawBars(new int[] {
+                    screen.itemOffsets[127]
+                }, 0, 0, titleW, frameH + 2, false);
+            }
+
+            Image scrollImage;
+            if (screen.icons[0] != null && screen.icons[0].getHeight() == statusBarH && screen.icons[0].getWidth() == titleW)
+            {
+                scrollImage = screen.icons[0];
+            }
+            else
+            {
+                screen.icons[0] = null;
+                scrollImage = Image.createImage(titleW, statusBarH);
+                screen.icons[0] = scrollImage;
+
+                CanvasPainter imagePainter = new CanvasPainter(scrollImage.getGraphics());
+                imagePainter.drawBars(new int[] {
+                    screen.itemOffsets[126]
+                }, 0, 0, titleW, frameH - 2, false);
+            }
+
+            g.setClip(statusBarX, statusBarY, titleW, statusBarH);
+            g.drawImage(altImage, statusBarX, statusBarY, 20);
+
+            // The progress fill width is titleW * focusIndex / depth, less 4 for the border; depth
+            // starts at 1 so this divides safely unless it is set to 0. With titleW 200,
+            // focusIndex 1 and depth 4 the fill is 46 pixels.
+            g.setClip(statusBarX + 2, statusBarY + 2, titleW * focusIndex / depth - 4, statusBarH - 4);
+            g.drawImage(scrollImage, statusBarX + 2, statusBarY + 2, 20);
+
+            g.setColor(screen.itemOffsets[128]);
+            g.setClip(statusBarX, statusBarY, titleW, statusBarH);
+            g.drawRect(statusBarX, statusBarY, titleW - 1, statusBarH - 1);
+
+            if (leftLabelText != null)
+            {
+                canvasGraphics.setColor(screen.itemOffsets[125]);
+                canvasGraphics.drawAlignedOpt(leftLabelText, statusBarX + 6, statusBarY, titleW - 8, statusBarH, 1, 2, false);
+            }
+
+            canvasGraphics.popClip();
+        }
+        else
+        {
+            if (leftLabelText != null)
+            {
+                int centerWidth = statusBarW - 2;
+                if (rightLabelText != null)
+                {
+                    centerWidth -= Bytes.stringWidth(Bytes.metricsFor(canvasGraphics.getFont()), rightLabelText);
+                }
+
+                canvasGraphics.setColor(screen.itemOffsets[7]);
+                canvasGraphics.drawAlignedOpt(leftLabelText, statusBarX + 3, statusBarY, centerWidth, statusBarH, 1, 2, false);
+            }
+        }
+
+        if (rightLabelText != null)
+        {
+            canvasGraphics.setColor(screen.itemOffsets[7]);
+            canvasGraphics.drawAlignedOpt(rightLabelText, statusBarX, statusBarY, statusBarW - 2, statusBarH, 3, 2, false);
+        }
+
+        canvasGraphics.popState();
+    }
+
+    public final void showHint()
+    {
+        if (!isInteractive())
+            return;
+        requestRedraw(8);
+    }
+
+    public final void requestRepaint()
+    {
+        requestRedraw(30);
+    }
+
+    public final void requestRedraw(int repaintMask)
+    {
+        // Only the painter the game currently shows may set repaint flags; any other painter is
+        // ignored.
+        if (screen == null || screen.getCurrentPage() != this)
+            return;
+
+        Game playground = screen;
+        playground.repaintFlags |= repaintMask;
+        screen.requestPaint();
+    }
+
+    public final void flushRepaint()
+    {
+        if (screen == null)
+            return;
+
+        screen.serviceRepaints();
+    }
+
+    public final void releaseLock()
+    {
+        if (screen == null)
+        {
+            return;
+        }
+        if (screen.getCurrentPage() != this)
+            ;
+        else
+        {
+            requestRedraw(2);
+        }
+    }
+
+    /*
+     * Scroll panel
+     */
+
+    public final void paintScrollPanel(CanvasPainter canvasGraphics)
+    {
+        if (flags2 != 1)
+            return;
+        if (currentPage == null)
+            return;
+
+        ArrayUtil screenInfo = currentPage;
+        int titleHeight = Game.headerHeight - Game.scrollBarWidth;
+        int pageHeight = Game.iconSize - titleHeight;
+
+        Graphics g = canvasGraphics.graphics;
+        g.setClip(0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize);
+        // The scroll panel jumps straight to its target, with no smooth scrolling.
+        screenInfo.scrollY = screenInfo.targetY;
+        canvasGraphics.setTranslation(0, -screenInfo.scrollY + Game.headerHeight);
+        paintArea(canvasGraphics, screenInfo, screenInfo.scrollX, screenInfo.scrollY, Game.tabHeight, pageHeight, true);
+
+        String scrollTitle = screenInfo.getTitle();
+        if (scrollTitle == null)
+        {
+            scrollTitle = WebClient.captions[32];
+        }
+
+        //
+        // Paint title background
+        //
+
+        screen.drawFrame(canvasGraphics, 0, Game.scrollBarWidth, Game.tabHeight, titleHeight);
+        canvasGraphics.setColor(screen.itemOffsets[6]);
+        canvasGraphics.setFont(Bytes.fontFor(screen.titleFontIndex));
+        canvasGraphics.drawAlignedOpt(scrollTitle, 4, Game.scrollBarWidth, Game.tabHeight - 4, titleHeight, 1, 2, false);
+
+        //
+        // Paint scroll position marker
+        //
+
+        if (screenInfo.contentHeight > Game.iconSize)
+        {
+            int visibleHeight = Game.iconSize - titleHeight;
+            // The marker offset is proportional to scrollY over the scrollable range; e.g. scrollY
+            // 100, visible 200 and content 600 give 100 * 200 / 400 = 50.
+            int pageStart = screenInfo.scrollY * visibleHeight / (screenInfo.contentHeight - visibleHeight);
+            canvasGraphics.setColor(0x696969);
+
+            canvasGraphics.drawArrow(Game.tabHeight - 2 + 1, Game.headerHeight + pageStart - 3, (byte) 1, false);
+        }
+    }
+
+    /*
+     * Tab bar
+     */
+
+    public final void paintTiles(CanvasPainter painter)
+    {
+        ArrayUtil screenInfo = getCurrentItem();
+        if (screenInfo == null || !screenInfo.hasTabs())
+            return;
+
+        painter.pushState();
+        painter.pushClip();
+
+        try
+        {
+            int tileY = Game.margin;
+            int tileW = Game.screenWidth;
+            int tileH = Game.tabBarHeight + 1;
+
+            int appearance = 0;
+            int[] mainColorTable = null;
+            int[] secondColorsTable = null;
+
+            switch (Config.theme)
+            {
+                case 0:
+                    appearance = 0x71BDFC;
+                    mainColorTable = new int[] {
+                        0x2FA3FA,
+                        0x2EA0F6,
+                        0x2F9DF1,
+                        0x2B94E9,
+                        0x2B8FE1,
+                        0x298AD8,
+                        0x2983D2,
+                        0x287CCB,
+                        0x2878C3
+                    };
+                    secondColorsTable = new int[] {
+                        0x2381D9,
+                        0x002E61
+                    };
+                    break;
+
+                case 1:
+                    appearance = 0x1A1B1C;
+                    mainColorTable = new int[] {
+                        0x1A1B1C
+                    };
+                    secondColorsTable = new int[] {
+                        0x242627,
+                        0x000000
+                    };
+                    break;
+
+                default:
+                    break;
+            }
+
+            //
+            // Paint tab bar background
+            //
+
+            Image bufImage = Image.createImage(tileW, tileH);
+            CanvasPainter offscreenPainter = new CanvasPainter(bufImage.getGraphics());
+            offscreenPainter.drawBars(mainColorTable, 0, 1, tileW, tileH - 1, false);
+            offscreenPainter.setColor(appearance);
+            offscreenPainter.drawLine(0, 0, tileW, 0, true);
+            if (secondColorsTable != null)
+            {
+                for (int i = 0; i < secondColorsTable.length; i++)
+                {
+                    offscreenPainter.setColor(secondColorsTable[i]);
+                    offscreenPainter.drawLine(0, tileH - secondColorsTable.length + i, tileW, tileH - secondColorsTable.length + i, true);
+                }
+            }
+
+            if (bufImage != null)
+                painter.graphics.drawImage(bufImage, 0, tileY, 20);
+
+            int rowTop = tileY + 1;
+            int innerW = tileW - 24;
+            int iconAreaH = tileH - 2;
+
+            // The inner width, with 12 pixels reserved on each side for the arrows, is split into
+            // five columns; the remainder goes to the middle column (index 2).
+            int tileColumnW = innerW / 5;
+            int tileLastColumnW = tileColumnW + innerW % 5;
+
+            //
+            // Paint tabs
+            //
+
+            if (screenInfo.tabs != null)
+            {
+                int tabLength = screenInfo.tabs.size();
+                int tileX = 12;
+                int iconY = rowTop;
+                int iconX = 12;
+                Image iconImage = null;
+                // Tabs are laid out around the first tab: the walk visits odd indices downward and
+                // even ones upward, so tab 0 lands in the middle and its neighbours alternate to
+                // either side.
+                int currentTab = screenInfo.firstVisibleTab;
+
+                for (int tabIndex = 0; tabIndex < 5; tabIndex++)
+                {
+                    int markerX, markerY;
+
+                    int currentTileW = (2 == tabIndex) ? tileLastColumnW : tileColumnW;
+                    if (currentTab < tabLength)
+                    {
+                        Object tabData[] = (Object[]) screenInfo.tabs.elementAt(currentTab);
+
+                        String tabKey = (String) tabData[0];
+                        if (screen.iconData != null && screen.iconData.containsKey(tabKey))
+                        {
+                            iconImage = (Image) screen.iconData.get(tabKey);
+                        }
+                        else
+                        {
+                            iconImage = (Image) tabData[1];
+                        }
+
+                        // Icons are centred in their column and row, clamped to 0 when an icon is
+                        // larger than its cell.
+                        iconY = rowTop + (Math.max(iconAreaH - iconImage.getHeight(), 0) >> 1);
+                        iconX = tileX + (Math.max(currentTileW - iconImage.getWidth(), 0) >> 1);
+                    }
+
+                    // The selection marker is sized from the current icon, so when the selected
+                    // index is past the tab count it uses whatever icon was drawn last.
+                    if (screenInfo.selectedTab == currentTab)
+                    {
+                        boolean secondImage = screenInfo.tabState == 1;
+
+                        markerX = tileX + (Math.max(currentTileW - iconImage.getWidth(), 0) >> 2);
+                        markerY = rowTop + (Math.max(iconAreaH - iconImage.getHeight(), 0) >> 2);
+                        int rectangleH = iconAreaH - (markerY - rowTop) + 1;
+                        int rectangleW = iconImage.getWidth() + ((iconX - markerX) << 1);
+
+                        painter.pushClip();
+                        painter.graphics.setClip(markerX, markerY, rectangleW, rectangleH - 2);
+
+                        painter.graphics.setColor(screen.itemOffsets[secondImage ? 135 : 136]);
+                        painter.graphics.fillRect(markerX + 2, markerY + 2, rectangleW - 4, rectangleH - 4);
+
+                        painter.graphics.setColor(screen.itemOffsets[secondImage ? 133 : 146]);
+                        painter.drawFrame(markerX, markerY, rectangleW, rectangleH, 1, false);
+
+                        painter.graphics.setColor(screen.itemOffsets[secondImage ? 134 : 145]);
+                        painter.drawFrame(markerX + 1, markerY + 1, rectangleW - 2, rectangleH - 2, 0, false);
+
+                        painter.popClip();
+                    }
+
+                    // A column past the last tab redraws the previous icon at its last position,
+                    // since iconImage and the coordinates are only updated for real tabs.
+                    if (iconImage != null)
+                    {
+                        painter.graphics.drawImage(iconImage, iconX, iconY, 20);
+                    }
+
+                    tileX += (2 == tabIndex) ? tileLastColumnW : tileColumnW;
+
+                    if ((currentTab & 1) == 1 && currentTab != 1)
+                    {
+                        currentTab -= 2;
+                    }
+                    else if (currentTab == 1)
+                    {
+                        currentTab = 0;
+                    }
+                    else
+                    {
+                        currentTab += 2;
+                    }
+                }
+            }
+
+            //
+            // Paint arrows at tabs sides
+            //
+
+            painter.setColor(screen.itemOffsets[21]);
+            int arrowY = tileY + (tileH >> 1);
+            int rightX = tileW - 4;
+            painter.drawArrow(8, arrowY - 4, (byte) 1, false);
+            painter.drawArrow(rightX - 4, arrowY - 4, (byte) 0, false);
+        }
+        catch (Exception ex)
+        {
+        }
+        finally
+        {
+            painter.popClip();
+            painter.popState();
+        }
+    }
+
+    /*
+     * Paint area layer
+     */
+
+    public final boolean paintLayer(CanvasPainter canvasGraphics)
+    {
+        ArrayUtil screenInfo1, screenInfo2;
+
+        screenInfo1 = getCurrentItem();
+        if (screenInfo1 == null)
+            return true;
+
+        screenInfo2 = resolveItem(getCurrentItem());
+        if (screenInfo2 == null)
+            return true;
+
+        boolean containedCanvas = (screenInfo1 != screenInfo2);
+
+        if (screenInfo1.getContentType() == 1)
+        {
+            screenInfo1.setBounds(0, Game.margin, Game.screenWidth, Game.contentHeight);
+            screenInfo1.setViewport(this == screen.mainPainter ? Game.screenWidth : Game.contentWidth, Game.contentHeight);
+            if (screenInfo1.contentWidth > screenInfo1.viewWidth)
+                screenInfo1.setViewport(-1, screenInfo1.viewHeight - Game.scrollMargin);
+        }
+        if (containedCanvas && screenInfo2.getContentType() == 1)
+        {
+            screenInfo2.setSize(Game.screenWidth, Game.contentHeight - screenInfo2.top);
+            screenInfo2.setViewport(this == screen.mainPainter ? Game.screenWidth : Game.contentWidth, Game.contentHeight - screenInfo2.top);
+            if (screenInfo2.contentWidth > screenInfo2.viewWidth)
+                screenInfo2.setViewport(-1, Game.contentHeight - screenInfo2.top - Game.scrollMargin);
+        }
+
+        int layerX = screenInfo1.left;
+        int layerY = screenInfo1.top;
+        if (containedCanvas)
+        {
+            layerX += screenInfo2.left;
+            layerY += screenInfo2.top;
+        }
+
+        // The layer counts as changed, and gets a full repaint, while scrolling is still moving,
+        // focus is unchanged or unset, flag 8 or 2 is set, the event type is 7, or a drag stays on
+        // one item or has no previous pointer.
+        boolean changed = screenInfo2.targetX != screenInfo2.scrollX || screenInfo2.targetY != screenInfo2.scrollY || (screenInfo2.focusedElement == screenInfo2.previousFocus && !screenInfo2.isDragging()) || ((screenInfo2.focusedElement == -1 || screenInfo2.previousFocus == -1) && !screenInfo2.isDragging()) || Bytes.hasFlag(screenInfo2.flags, 8) || flags == 7 || Bytes.hasFlag(screenInfo2.flags, 2) || (screenInfo2.isDragging() && screenInfo2.pressedItem == screenInfo2.releasedItem) || (screenInfo2.isDragging() && screenInfo2.lastPointerY == 0);
+        if (changed)
+        {
+            // Flag 2 is a one-shot request for a full repaint and is cleared once it has been
+            // honoured.
+            screenInfo2.flags = (byte) Bytes.clearFlag(screenInfo2.flags, 2);
+        }
+
+        int areaHeight = screenInfo2.targetY - screenInfo2.scrollY;
+        int areaWidth = screenInfo2.targetX - screenInfo2.scrollX;
+
+        int dyS = (areaHeight < 0) ? -1 : 1;
+        int dxS = (areaWidth < 0) ? -1 : 1;
+        int screenH = screenInfo2.viewHeight;
+        int screenW = screenInfo2.viewWidth;
+        areaHeight = Math.abs(areaHeight);
+        areaWidth = Math.abs(areaWidth);
+
+        // While dragging, the minimum step grows to follow the pointer's movement since the last
+        // frame plus 2, so the content keeps pace with the finger.
+        int defMobility = 6;
+        if (screenInfo2.isDragging())
+        {
+            defMobility = Math.max(Math.max(6, Math.abs(screenInfo2.pointerX - screenInfo2.lastPointerX)), Math.abs(screenInfo2.pointerY - screenInfo2.lastPointerY));
+            defMobility += 2;
+        }
+
+        // Each frame covers half the remaining distance, or three quarters when frames are slower
+        // than 100 ms, and at least the minimum step; e.g. 80 pixels left gives a 40-pixel step.
+        int dyStrokeXX = Math.max((areaHeight >> 1) + ((screen.frameDelay > 100) ? (areaHeight >> 2) : 0), defMobility);
+        int dxStroke = Math.max((areaWidth >> 1) + ((screen.frameDelay > 100) ? (areaWidth >> 2) : 0), defMobility);
+
+        // Smooth scrolling is used only when the distance exceeds the minimum step and, on frames
+        // slower than 200 ms, only for jumps over half the view; otherwise it snaps to the target.
+        if (!scrolling && Config.smoothScrolling && Math.abs(areaHeight) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaHeight) > screenH >> 1))
+        {
+            screenInfo2.scrollY += dyStrokeXX * dyS;
+        }
+        else
+        {
+            screenInfo2.scrollY = screenInfo2.targetY;
+        }
+
+        if (!scrolling && Config.smoothScrolling && Math.abs(areaWidth) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaWidth) > screenW >> 1))
+        {
+            screenInfo2.scrollX += dxStroke * dxS;
+        }
+        else
+        {
+            screenInfo2.scrollX = screenInfo2.targetX;
+        }
+
+        canvasGraphics.setTranslation(layerX - screenInfo2.scrollX, layerY - screenInfo2.scrollY);
+
+        try
+        {
+            paintArea(canvasGraphics, screenInfo2, screenInfo2.scrollX, screenInfo2.scrollY, screenInfo2.viewWidth, screenInfo2.viewHeight, changed);
+        }
+        catch (Throwable t)
+        {
+        }
+        finally
+        {
+            // The previous focus and pointer are recorded even when painting throws, so the next
+            // frame compares against this one.
+            if (screenInfo2 != null)
+            {
+                screenInfo2.previousFocus = screenInfo2.focusedElement;
+                screenInfo2.lastPointerX = screenInfo2.pointerX;
+                screenInfo2.lastPointerY = screenInfo2.pointerY;
+            }
+
+            // While the scroll hasn't reached its target, the repaint flags are set again so the
+            // animation carries on next frame.
+            if ((screenInfo2 != null && screenInfo2.scrollY != screenInfo2.targetY || screenInfo2.scrollX != screenInfo2.targetX) && Config.smoothScrolling)
+            {
+                Game builder = screen;
+                builder.repaintFlags |= 0x1e;
+            }
+            screen.finishPaint();
+        }
+
+        return changed;
+    }
+
+    /*
+     * Bounding box helpers
+     */
+
+    private static void collectSpan(ArrayUtil items, Vector boxList, int anchorIndex)
+    {
+        if (anchorIndex < 0 || anchorIndex >= items.count)
+            return;
+
+        byte itemType = items.kinds[anchorIndex];
+        byte itemSub = items.subKinds[anchorIndex];
+
+        if (Bytes.groupsSpans(items) && Bytes.isSpanType(itemType, itemSub))
+        {
+            int startIndex = anchorIndex;
+            // The walk goes back to the first item of the span, then forward while items still
+            // share the anchor's span, collecting only the boxes that are visible.
+            for (; startIndex > 0; startIndex--)
+            {
+                if (!Bytes.sameSpan(items, startIndex, startIndex - 1))
+                    break;
+            }
+
+            for (; Bytes.sameSpan(items, startIndex, anchorIndex); startIndex++)
+            {
+                int[] boundsTbl = new int[4];
+                computeBounds(items, startIndex, boundsTbl);
+
+                if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], items.scrollX, items.scrollY, items.viewWidth, items.viewHeight))
+                    boxList.addElement(boundsTbl);
+            }
+        }
+        else
+        {
+            int[] boundsTbl = new int[4];
+            computeBounds(items, anchorIndex, boundsTbl);
+
+            if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], items.scrollX, items.scrollY, items.viewWidth, items.viewHeight))
+                boxList.addElement(boundsTbl);
+        }
+    }
+
+// Paints the elements of a laid-out document.
+
+	/**
+	 * Writes x, y, width and height of one element into bounds, widened for frames, outlines and
+	 * full-width rows.
+	 */
+	private static int[] computeBounds(ArrayUtil item, int index, int[] bounds) {
+		int x = item.xs[index];
+		int y = item.ys[index];
+		int w = item.widths[index];
+		int h = item.heights[index];
+		byte type = item.kinds[index];
+		byte subType = item.subKinds[index];
+		boolean flag = Bytes.hasFrame(type, subType);
+		// a negative width marks an element that spans several lines
+		if (w < 0) {
+			x = 0;
+			y = Math.abs(y);
+			w = item.contentWidth;
+			// The start of the last line is stored negated in the height, so the span height is
+			// that start minus the first line's top plus one line of the element's font.
+			int extra = Math.abs(h) - y;
+			int offset = item.dataOffsets[index];
+			// Framed elements carry four extra bytes before the colour, so every read past the
+			// header shifts by four.
+			if (flag)
+				offset += 4;
+			// Skips the colour and underline words to reach the font style word.
+			offset += 8;
+			h = extra + Bytes.fontHeight(Bytes.readInt(item.data, offset));
+		}
+		if (flag) {
+			w += 4;
+			x -= 2;
+		}
+		if (type == 44 || (type == 12 && subType == -120)) {
+			x = 0;
+			w = Game.screenWidth;
+			h += 1;
+		}
+		if (type == 27)
+			x -= 4;
+
+		if (bounds != null) {
+			bounds[0] = x;
+			bounds[1] = y;
+			bounds[2] = w;
+			bounds[3] = h;
+		}
+
+		// Precondition: bounds must not be null here, so callers wanting an outline must pass an
+		// array.
+		if (Bytes.hasOutline(type, subType)) {
+			bounds[0]--;
+			bounds[1]--;
+			bounds[2] += 2;
+			bounds[3] += 2;
+		}
+
+		// Returns a new array only when no array was given; when one is filled in place the result
+		// is null.
+		return (bounds == null) ? new int[]{x, y, w, h} : null;
+	}
+
+	/**
+	 * Fills each dirty rectangle with the background, tints the lines that have their own colour,
+	 * then paints every element whose bounds meet a rectangle, clipped to the overlap.
+	 */
+	private final void paintRegions(CanvasPainter painter, ArrayUtil item, Vector vector, int flags) {
+		if (vector == null || vector.size() == 0)
+			return;
+
+		item.prepare();
+		if (item.data == null) {
+			painter.setColor(Game.frameCount);
+			painter.fillRect(item.scrollX, item.scrollY, item.contentWidth, item.frameHeight, true);
+			return;
+		}
+
+		int[] bounds = new int[4];
+		int[] bounds2 = new int[4];
+
+		// -1140850689 stands for "no colour set"
+		int color = (item.backgroundColor != -1140850689 && !Game.errorFlag) ? item.backgroundColor : Game.frameCount;
+
+		painter.pushState();
+		painter.setColor(color);
+
+		// Flag 4 means a single rectangle that is filled to the full content width.
+		if (Bytes.hasFlag(flags, 4)) {
+			int[] rect = (int[]) vector.elementAt(0);
+			painter.fillRect(rect[0], rect[1], Game.contentWidth, rect[3], true);
+		} else {
+			for (int k = 0, size = vector.size(); k < size; k++) {
+				int[] rect = (int[]) vector.elementAt(k);
+				painter.fillRect(rect[0], rect[1], rect[2], rect[3], true);
+			}
+		}
+		painter.popState();
+		int firstLine = 0;
+		int firstElement = 0;
+		int lastLine;
+		int lastElement;
+		// Either every line and element is painted, or only the visible range, which is also
+		// recorded on the item.
+		if (Bytes.paintsAll(item)) {
+			lastLine = item.lineCount - 1;
+			lastElement = item.count - 1;
+		} else {
+			short[] ss = computeVisibleRange(item);
+			item.paintedTop = item.scrollY;
+			firstLine = item.firstVisibleLine = ss[0];
+			lastLine = item.lastVisibleLine = ss[1];
+			firstElement = ss[2];
+			lastElement = ss[3];
+		}
+
+		if (!Game.errorFlag) {
+			// Line tints are skipped in high contrast so the default background stays plain.
+			for (int r = firstLine; r <= lastLine; r++) {
+				int color2;
+				if ((color2 = item.lineColors[r]) != -1140850689) {
+					int start2 = item.lineTops[r];
+					short rw = item.contentWidth;
+					// The last line runs to the content height; the others run to the top of the
+					// next line.
+					int length = ((r == item.lineCount - 1) ? item.contentHeight : item.lineTops[r + 1]) - start2;
+					for (int q = 0; q < vector.size(); q++) {
+						int[] rect;
+						if (Bytes.intersect((rect = (int[]) vector.elementAt(q))[0], rect[1], rect[2], rect[3], 0, start2, rw, length, bounds2)) {
+							painter.setColor(color2);
+							painter.fillRect(bounds2[0], bounds2[1], bounds2[2], bounds2[3], true);
+						}
+					}
+				}
+			}
+		}
+		painter.setFontIndex(item.font);
+
+		painter.pushState();
+		int row = firstElement;
+		int size = vector.size();
+		// The clip is pushed once here and popped after the loop, since each element sets its own
+		// clip.
+		painter.pushClip();
+		try {
+			elements:
+			for (; row <= lastElement; row++) {
+				bounds[3] = 0;
+				bounds[2] = 0;
+				bounds[1] = 0;
+				bounds[0] = 0;
+				computeBounds(item, row, bounds);
+
+				// Elements with no width or height are never painted and never skip a group.
+				if (bounds[2] != 0 && bounds[3] != 0) {
+					boolean hit = false;
+					int k = 0;
+					// Tries each dirty rectangle in turn; a painted element is drawn once per
+					// rectangle it meets.
+					while (true) {
+						if (k < size) {
+							if (!(hit = Bytes.intersectRects(bounds, (int[]) vector.elementAt(k), bounds2))) {
+								k++;
+								continue;
+							}
+							// Group elements of type 14 draw nothing and fall through to the skip
+							// logic below.
+							if (item.kinds[row] != 14) {
+								painter.clipTo(bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
+								int clipX = bounds2[0];
+								int clipY = bounds2[1];
+								int clipW = bounds2[2];
+								int clipH = bounds2[3];
+								try {
+									byte type = item.kinds[row];
+									byte subType = item.subKinds[row];
+									switch (type) {
+										case -123:
+										case -122:
+											if (skin != null && skin instanceof SessionInfo) {
+												((SessionInfo) skin).paintItem(type, painter, item, row);
+											}
+											break;
+										case -121:
+											FileBrowserScreen.paintItem(painter, item, row, screen.itemOffsets[10], screen);
+											break;
+										case -120:
+											Slot11.paint(painter, item, row, screen);
+											break;
+										case 0:
+											paintElement(row, item, painter, screen, clipX, clipY, clipW, clipH);
+											break;
+										case 4:
+											if (subType == 0) {
+												paintElement(row, item, painter, screen, clipX, clipY, clipW, clipH);
+												break;
+											}
+											if (subType == 6) {
+												drawCell(painter, item, row, flags);
+											}
+											break;
+										case 6:
+											drawCell(painter, item, row, flags);
+											break;
+										case 11:
+											if (!Game.errorFlag) {
+												int offset = item.dataOffsets[row];
+												int fill;
+												if ((fill = Bytes.readInt(item.data, offset)) != -1) {
+													painter.pushState();
+													painter.setColor(fill);
+													painter.fillRect(item.xs[row], item.ys[row], item.widths[row], item.heights[row], true);
+													painter.popState();
+												}
+											}
+											break;
+										case 12: {
+											if (subType == 7) {
+												break;
+											}
+											Row field = (Row) item.rows.elementAt(item.order[row]);
+											switch (subType) {
+												case -121:
+												case 6:
+												case 61:
+												case 62:
+													drawColumnHeader(painter, item, field, row);
+													break;
+												case -120:
+													drawTab(row, field, item, painter);
+													break;
+												case 0:
+												case 1: {
+													String text = field.text;
+													painter.pushState();
+													short fx = item.xs[row];
+													int fy = item.ys[row];
+													short fw = item.widths[row];
+													int fh = item.heights[row];
+													painter.setColor(screen.itemOffsets[44]);
+													painter.fillRect(fx + 1, fy + 1, fw - 2, fh - 2, true);
+													if (text != null && text.length() > 0) {
+														painter.setColor(screen.itemOffsets[43]);
+														// Ten pixels are kept for the five-pixel padding on
+														// each side; text that does not fit is cut and ends
+														// in "..".
+														int fit = Bytes.fitChars(text, fw - 10, item.font);
+														String shown;
+														if (subType != 1) {
+															if (fit != text.length()) {
+																shown = Bytes.concat(text.substring(0, fit), "..");
+															} else {
+																shown = text;
+															}
+														} else {
+															// Password fields never show their value, only a
+															// fixed mask.
+															shown = "**\u043f\u0430\u0440\u043e\u043b\u044c**";
+														}
+														painter.setFontIndex(item.font);
+														painter.drawAligned(shown, fx + 5, fy, fw - 10, fh, 1, 2);
+													}
+													painter.setColor(screen.itemOffsets[40]);
+													painter.drawRect(fx, fy, fw, fh);
+													painter.popState();
+													break;
+												}
+												case 2:
+													painter.drawImage(field.checked ? screen.getListIcon(Game.errorFlag ? 41 : 21)
+															: screen.getListIcon(Game.errorFlag ? 40 : 20), item.xs[row],
+															item.ys[row], 0);
+													break;
+												case 3:
+													painter.drawImage(field.checked ? screen.getListIcon(Game.errorFlag ? 39 : 19)
+															: screen.getListIcon(Game.errorFlag ? 38 : 18), item.xs[row],
+															item.ys[row], 0);
+													break;
+												case 8:
+													drawCell(painter, item, row, flags);
+													break;
+												case 14:
+													drawDropdown(painter, item, field, row);
+													break;
+												case 18:
+													drawTextBox(painter, item, field.text, row);
+													break;
+												case 30:
+												case 31:
+													drawTextBox(painter, item, row);
+													break;
+												default:
+													drawButton(painter, item, Bytes.isEmpty(field.label) ? field.text : field.label, row, subType);
+													break;
+											}
+											break;
+										}
+										case 27:
+											drawCount(painter, item, row);
+											break;
+										case 44:
+											drawItem((MenuItem) item.groups.elementAt(item.order[row]), row, item, painter);
+											break;
+										default:
+											break;
+									}
+								} catch (Exception ignored) {
+								}
+								k++;
+								continue;
+							}
+						}
+						// an element of type 14 opens a group and refers to the index after it,
+						// so that a hidden group can be skipped
+						if (hit) {
+							// A group whose first data bit is set is skipped; a reference of -1
+							// ends painting.
+							if (item.kinds[row] == 14 && (item.data[item.dataOffsets[row]] & 1) != 0) {
+								if (item.order[row] != -1) {
+									// One less than the target, because the loop increment moves
+									// to it.
+									row = item.order[row] - 1;
+									break;
+								}
+								break elements;
+							}
+							break;
+						}
+						// A group that meets no rectangle is skipped when its reference is
+						// positive; otherwise painting ends.
+						if (item.kinds[row] == 14) {
+							if (item.order[row] > 0) {
+								row = item.order[row] - 1;
+								break;
+							}
+							break elements;
+						}
+						break;
+					}
+				}
+			}
+		} catch (Exception ignored) {
+		}
+		painter.popClip();
+		painter.popState();
+	}
+
+	/**
+	 * Repaints the given rectangle, or else the marker and the areas of the previous
+	 * and the current focus.
+	 */
+	private final void paintArea(CanvasPainter painter, ArrayUtil item, int x, int y, int w, int h, boolean selected) {
+		// Collects the dirty rectangles; flag 2 is always added for this repaint.
+		Vector vector = new Vector(10);
+		int flags = 0;
+		if (selected) {
+			flags = 4;
+			vector.addElement(new int[]{x, y, w, h});
+		} else {
+			if (item.isScrollable()) {
+				// The marker area is a fixed 22 by 22 square, starting 6 left of and 2 above the
+				// marker point.
+				vector.addElement(new int[]{item.iconX - 6, item.iconY - 2, 22, 22});
+			}
+			collectSpan(item, vector, item.previousFocus);
+			// The current focus is added only when it differs, so the same span is not collected
+			// twice.
+			if (item.focusedElement != item.previousFocus)
+				collectSpan(item, vector, item.focusedElement);
+		}
+
+		paintRegions(painter, item, vector, flags | 2);
+		vector.removeAllElements();
+	}
+
+	/**
+	 * Reads the element record, then draws its text on one line or across its line breaks,
+	 * highlighting it when it holds or belongs to the focus.
+	 */
+	private static void paintElement(int index, ArrayUtil item, CanvasPainter painter, Game game, int x, int y, int w, int h) {
+		char[] chars = null;
+		try {
+			int off = item.dataOffsets[index];
+			boolean flag = Bytes.hasFrame(item.kinds[index], item.subKinds[index]);
+			boolean focused = (item.pressedElement != -1 && item.pressedElement == index);
+			if (flag)
+				off += 4;
+			int color = Bytes.readInt(item.data, off);
+			off += 4;
+
+			// Colour 260985 keeps its value only in display mode 1, and 13639824 always keeps it;
+			// other colours may be swapped for theme colours.
+			if ((color != 260985 || item.displayMode != 1) && color != 13639824) {
+				if (color == -1577058305 || (Game.errorFlag && !flag)) {
+					color = game.itemOffsets[47];
+				} else if (color == -1560281089 || (Game.errorFlag && flag)) {
+					color = game.itemOffsets[48];
+				}
+			}
+
+			boolean underline = ((Bytes.readInt(item.data, off) & 1) == 1);
+			off += 4;
+
+			int style = Bytes.readInt(item.data, off);
+			off += 4;
+			boolean active = (index == item.focusedElement || Bytes.isPartOf(item,
+					item.focusedElement, index));
+
+			int textIndex = Bytes.readInt(item.data, off);
+			off += 4;
+
+			if (item.texts != null && textIndex >= 0 && textIndex < item.texts.size())
+
+				chars = (char[]) item.texts.elementAt(textIndex);
+
+			int breaksIndex = Bytes.readIndex(item.data, off);
+
+			// Out of range indexes give no breaks, and such elements draw nothing.
+			int[] breaks = (breaksIndex >= item.lineBreaks.length || breaksIndex < 0) ? null : (int[]) item.lineBreaks[breaksIndex];
+
+			if (breaks == null)
+				return;
+
+			Font font = painter.getFont();
+			int lineHeight = Bytes.fontHeight(style);
+			if (Bytes.fontFor(style) != null)
+				painter.setFont(Bytes.fontFor(style));
+
+			// A pressed focus uses colour 22, other focus colour 12, and unfocused text the tint
+			// of its line.
+			int highlight = (active) ? focused ? game.itemOffsets[22] : game.itemOffsets[12]
+					: item.lineColors[item.elementLine[index]];
+
+			if (highlight == -1140850689 || (!active && Game.errorFlag))
+				highlight = Game.frameCount;
+
+			// A breaks array of one entry or less means the text stays on a single line.
+			if (breaks.length <= 1) {
+				boolean visible = Bytes.overlaps(item.xs[index],
+						item.ys[index], item.contentWidth,
+						Bytes.fontHeight(style), x, y, w, h);
+				if (active) {
+					painter.setColor(highlight);
+					painter.drawRect(item.xs[index] - 2,
+							item.ys[index],
+							Bytes.textWidth(style, chars) + 4,
+							lineHeight);
+
+					painter.fillRect(item.xs[index] - 1,
+							item.ys[index],
+							Bytes.textWidth(style, chars) + 2,
+							lineHeight,
+							true);
+					color = (Game.errorFlag && focused) ? 3635230 : game.itemOffsets[11];
+				}
+				painter.setColor(color);
+				if (visible) {
+					painter.drawChars(chars, 0, chars.length, item.xs[index], item.ys[index]);
+					if (underline) {
+						painter.drawLine(item.xs[index],
+								item.ys[index] + (item.heights[index] >> 1),
+								item.xs[index] + item.widths[index] - 1,
+								item.ys[index] + (item.heights[index] >> 1),
+								true);
+					}
+				}
+			} else {
+				painter.setColor(color);
+				int indent = 0;
+				// a negative reference holds the indent of the following lines
+				if (item.order[index] < 0) indent = -item.order[index] - 1;
+				int px = -item.xs[index];
+				int py = -item.ys[index];
+				// The last entry holds the advance after the first line, used once and then reset
+				// to -1.
+				int firstAdvance = breaks[breaks.length - 1];
+				int startChar = 0;
+				// Entry 0 holds the count, so lines run from 1 to one less than it.
+				for (int line = 1; line < breaks[0]; line++) {
+					boolean visible = Bytes.overlaps(px, py, item.contentWidth,
+							Bytes.fontHeight(style),
+							x, y, w, h);
+
+					int chunkWidth = Bytes.textWidthRange(style, chars, startChar, breaks[line] - startChar);
+					if (active && visible) {
+						painter.setColor(highlight);
+						painter.drawRect(px - 2,
+								py,
+								chunkWidth + 4,
+								lineHeight);
+
+						painter.fillRect(px - 1,
+								py,
+								chunkWidth + 2,
+								lineHeight,
+								true);
+						color = game.itemOffsets[11];
+						painter.setColor(color);
+					}
+
+					if (visible) {
+						painter.drawChars(chars, startChar, breaks[line] - startChar, px, py);
+						if (underline) {
+							painter.drawLine(px,
+									py + (lineHeight >> 1),
+									px + chunkWidth - 1,
+									py + (lineHeight >> 1),
+									true);
+						}
+					}
+					startChar = breaks[line];
+					// Lines after the first start at the left margin plus the indent.
+					px = Slot7.leftMargin +
+							indent;
+
+					if (firstAdvance != -1) {
+						py += firstAdvance + item.lineSpacing;
+						firstAdvance = -1;
+					} else
+						py += Bytes.fontHeight(style) +
+								item.lineSpacing;
+				}
+			}
+
+			// The previous font is put back only when a style font was set.
+			if (Bytes.fontFor(style) != null)
+				painter.setFont(font);
+		} catch (Exception e) {
+		}
+	}
+
+    public final void drawItem(MenuItem info, int kind, ArrayUtil it, CanvasPainter pg) {
+        // Nothing is drawn for kind -1 or when it or pg is missing. A null info still reaches
+        // info.kind below, and the catch block then ends the draw with the state already popped.
+        if (kind == -1 || it == null || pg == null) return;
+        pg.pushState();
+        try {
+            int[] item_y = new int[4];
+            computeBounds(it, kind, item_y);
+            int x = item_y[0], y = item_y[1], w = item_y[2], h = item_y[3];
+            String txt = null;
+            // The arrow sits 14 pixels in from the right edge, 12 for the arrow plus 2 of padding,
+            // and is centred vertically.
+            int cX = x + w - 2 - 12;
+            int cY = y + ((h - 4) >> 1);
+            boolean focused = (it.focusedElement == kind);
+            int[] bg = null, darkBorder = null, lightBorder = null;
+            int[] ck0 = null;
+            int lfil = 0, dfil = 0;
+            int[] ccol = null;
+            if (info != null) {
+                txt = info.text;
+            }
+            // Only themes 0 and 1 set ck0 and ccol. Any other theme makes the later indexing
+            // throw, and the catch block then ends the draw silently.
+            switch (Config.theme) {
+                case 0:
+                    lfil   = 16250871;
+                    dfil   = 12171705;
+                    bg   = new int[]{1602014, 1338071, 1139917, 1072066, 873398, 674731, 476064};
+                    darkBorder = new int[]{2774166, 5807602};
+                    lightBorder = new int[]{676292, 9568};
+                    ccol   = new int[]{0, 16777215};
+                    ck0 = new int[]{8224125, 12966387};
+                    break;
+                case 1:
+                    lfil   = 723984;
+                    dfil   = 1776671;
+                    lightBorder = new int[]{1776671};
+                    bg   = new int[]{862560};
+                    ccol   = new int[]{4278094, 4547995};
+                    ck0 = new int[]{5263441, 3824015};
+                    break;
+                default: break;
+            }
+            int fontIndex = it.font;
+            // The text width leaves room for an ellipsis and then 18 more pixels, covering the
+            // 10-pixel text indent plus the arrow area.
+            int availW = w - Bytes.measureText(fontIndex, "  ..");
+            int tw = availW - 18;
+            if (focused) {
+                pg.drawBars(bg, x, y, w, h, true);
+                if (darkBorder != null) {
+                    for (int i = 0; i < darkBorder.length; i++) {
+                        pg.setColor(darkBorder[i]);
+                        pg.drawLine(x, y + i, x + w, y + i, true);
+                    }
+                }
+                if (lightBorder != null) {
+                    int i, s;
+                    // The light border is drawn from the bottom row upward. The last array entry
+                    // lands on the bottom line.
+                    for (i = lightBorder.length - 1, s = 0; i >= 0; i--, s++) {
+                        pg.setColor(lightBorder[i]);
+                        pg.drawLine(x, y + (h - 1) - s, x + w, (y + h - 1) - s, true);
+                    }
+                }
+            } else {
+                pg.setColor(screen.itemOffsets[24]);
+                pg.fillRect(x, y, w, h, true);
+                pg.setColor(lfil);
+                pg.drawLine(x, y, x + w - 1, y, true);
+                pg.setColor(dfil);
+                pg.drawLine(x, y + h - 1, x + w - 1, y + h - 1, true);
+            }
+            pg.graphics.setColor(ck0[focused ? 1 : 0]);
+            pg.drawArrow(cX, cY, info.expanded == 0 ? (byte) 0 : (byte) 3, true);
+            pg.setColor(ccol[focused ? 1 : 0]);
+            if (txt != null) {
+                int bts = y + ((h - 2) >> 1);
+                pg.drawRect(x + 4, bts, 2, 2);
+                pg.drawAligned(Bytes.fitText(txt, tw, fontIndex, null), x + 10, y, tw, h, 1, 2);
+            }
+        } catch (Exception ex) {
+            return;
+        } finally {
+            pg.popState();
+        }
+    }
+
+    private void drawLabel(CanvasPainter pg, ArrayUtil it, int idx) {
+        pg.pushState();
+        short fcolor   = it.xs[idx];
+        int fY   = it.ys[idx];
+        short fW  = it.widths[idx];
+        int fH  = it.heights[idx];
+        Row info = (Row) it.rows.elementAt(it.order[idx]);
+        boolean nfind = (idx == it.focusedElement);
+        // Kind 31 rows are checkboxes. They reserve 18 pixels on the left for the box image and
+        // centre it vertically. The checked state is the Boolean in entry slot 1.
+        int fX = info.subtype == 31 ? 18 : 0;
+        int cY = fY + ((fH - (info.subtype == 31 ? 18 : 0)) >> 1);
+        String txt  = (String) ((Object[]) info.options.elementAt(0))[0];
+        int hup1 = screen.itemOffsets[10];
+        if (nfind) {
+            pg.setColor(hup1);
+            pg.fillRect(fcolor + fX + 2, fY, fW - fX - 2, fH, true);
+        }
+        if (info.subtype == 31) {
+            pg.drawImage(((Boolean) (((Object[]) info.options.elementAt(0))[1])).booleanValue() ? screen.getListIcon(21) : screen.getListIcon(20), fcolor, cY, 4 | 16);
+        }
+        pg.setColor(nfind ? screen.itemOffsets[11] : screen.itemOffsets[48]);
+        pg.drawAlignedOpt(txt, fX + fcolor + 4, fY, fW - fX - 6, fH, 1, 2, true);
+        pg.popState();
+    }
+
+    private static void drawCount(CanvasPainter pg, ArrayUtil it, int j) {
+        pg.pushState();
+        // Row bytes at the offset hold three 4-byte ints: thickness in lines, style (1 gives
+        // stroke style 0, anything else gives 1), and colour.
+        int offset    = it.dataOffsets[j];
+        int len   = Bytes.readInt(it.data, offset);
+        offset += 4;
+        int type = Bytes.readInt(it.data, offset);
+        offset += 4;
+        int color = Bytes.readInt(it.data, offset);
+        int ty    = it.ys[j];
+        short tw   = it.widths[j];
+        pg.setColor(color);
+        for (int i = 0; i < len; i++) {
+            pg.setStrokeStyle(type == 1 ? 0 : 1);
+            pg.drawLine(0, ty + i, tw, ty + i, true);
+        }
+        pg.popState();
+    }
+
+    private boolean hasPending() { return flags > 0; }
+
+    public final boolean isPending() {
+        return hasPending();
+    }
+
+    public final void drawCursor(CanvasPainter pg) {
+        if (!Game.fullScreen) return;
+        ArrayUtil item  = DocumentPainter.this.getCurrentItem();
+        ArrayUtil it = resolveItem(item);
+        // The icon chosen by the last stepCursor call takes effect here. Icon 104 is not drawn.
+        it.icon = it.nextIcon;
+        if (it.isScrollable()) {
+            if (it.icon == 104) return;
+            pg.drawImage(screen.getListIcon(it.icon), it.iconX - 6, it.iconY - 2, 4|16);
+        }
+    }
+
+    // dir: 1 up, 2 left, 5 right, 6 down
+    private byte stepCursor(ArrayUtil it, int dir, int kind) {
+        boolean flag;
+        if (!it.isScrollable()) return 0;
+        ArrayUtil item = getCurrentItem();
+        ArrayUtil item0 = item;
+        int oX = it.posX;
+        int oY = it.posY;
+        // flag remembers whether the cursor started inside the visible view. If it did not, the
+        // cursor is recentred, and the method then returns 1 even when no step follows.
+        if (!(flag = Bytes.contains(it.posX,        it.posY,
+                it.scrollX, it.scrollY,
+                it.viewWidth, it.viewHeight))) {
+            it.posX = it.scrollX + (it.viewWidth >>> 1);
+            it.posY = it.scrollY + (it.viewHeight >>> 1);
+        }
+        // At the top edge a first "up" arms pending and swaps to icon 104, and a second "up"
+        // returns 2 to go back, but only when the stack holds at least two screens. A "down" while
+        // armed re-arms once before the icon is cleared.
+        if (it.posY == 0) {
+            if (kind == 1 && dir == 1) return 0;
+            boolean F = item0.isSelectable();
+            if (dir == 1) {
+                if (F) {
+                    if (it.icon == 104) {
+                        if (Game.visitedPages.size() < 2) { return 0; }
+                        return 2;
+                    } else if (item0.tabState == 0) {
+                        it.nextIcon = 104;
+                        item0.tabState = 1;
+                        return 1;
+                    } else return 0;
+                } else {
+                    if (Game.visitedPages.size() < 2) { return 0; }
+                    return 2;
+                }
+            }
+            else if (dir == 6 && item0.isSelectable()) {
+                if (item0.tabState == 0 && it.icon == 104) {
+                    item0.tabState = 1;
+                    return 1;
+                }
+                else item0.tabState = 0;
+            }
+        }
+
+        // Any other path disarms the top-edge state. If the 104 icon is still showing, this step
+        // only restores icon 100.
+        item0.tabState = 0;
+        if (it.icon == 104) {
+            it.nextIcon = 100;
+            return 1;
+        }
+
+        try {
+            // Step sizes come from the view size. With a 240-pixel-wide view, lX is 15 (1/16), lX2
+            // is 30 and LX is 30 (1/8). lX is the free-move step, lX2 is the strip depth, and LX
+            // is the scroll margin.
+            int lX = it.viewWidth >>> 4;
+            int lY = it.viewHeight >>> 4;
+            int LX = (it.viewWidth >>> 3);
+            int LY = (it.viewHeight >>> 3);
+            int lX2 = lX << 1;
+            int lY2 = lY << 1;
+            boolean ichanged = false;
+            it.icon = -1;
+            if (kind != 1) {
+                int[] selFrame = new int[4];
+                Vector candidates = new Vector(10);
+                if (kind == 0) {
+                    // The strip starts at the cursor and reaches lX2 or lY2 pixels in the step
+                    // direction. It is 2 pixels thick on the other axis. For up and left it starts
+                    // before the cursor, so it covers the area being moved into.
+                    switch (dir) {
+                        case 1:
+                        case 6:selFrame[0] = it.posX;
+                            selFrame[1] = it.posY + (dir == 1 ? -lY2 : 0);
+                            selFrame[2] = 2;
+                            selFrame[3] = lY2;
+                            break;
+                        case 2:
+                        case 5:selFrame[0] = it.posX - (dir == 2 ? lX2 : 0);
+                            selFrame[1] = it.posY;
+                            selFrame[2] = lX2;
+                            selFrame[3] = 2;
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                else if (kind == 2)
+                {
+                    selFrame[0] = it.posX;
+                    selFrame[1] = it.posY;
+                    selFrame[2] = 1;
+                    selFrame[3] = 1;
+                }
+                // Fills candidates with {index, x, y, width, height} for each row hit by the
+                // search frame. Rows with zero width or height are skipped.
+                for (int i = 0; i < it.count; i++) {
+                    short iX = it.xs[i];
+                    int iY = it.ys[i];
+                    short iWidth = it.widths[i];
+                    int iHeight = it.heights[i];
+                    if (iWidth == 0 || iHeight == 0) continue;
+                    // A negative left marks a link that wraps across lines. Up to three boxes are
+                    // tested: the rest of the first line, an optional full-width middle block when
+                    // the span is taller than two line heights, and the start of the last line.
+                    // The line height is decoded from the row bytes 12 bytes past its offset.
+                    if (iX < 0 && Bytes.isLinkKind(it.kinds[i], it.subKinds[i])) {
+                        int offsets = it.dataOffsets[i];
+                        offsets += 4;
+                        offsets += 8;
+                        int eneedY = Bytes.decodeSize(Bytes.readInt(it.data, offsets));
+                        int ix = Math.abs(iX);
+                        if (it.order[i] < 0) ix += -it.order[i] - 1;
+                        int iy = Math.abs(iY);
+                        int maxX = Math.abs(iWidth);
+                        int maxY = Math.abs(iHeight);
+                        int mX = ix;
+                        int mY = iy;
+                        int mWidth = it.contentWidth - ix - it.margin;
+                        int mHeight = eneedY;
+                        if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
+                            candidates.addElement(new int[]{i, mX, mY, mWidth, mHeight});
+                        if (maxY - iy > eneedY << 1) {
+                            int TX = it.margin;
+                            int TY = iy + eneedY + it.lineSpacing;
+                            int TWidth = it.contentWidth - (it.margin << 1);
+                            int THeight = eneedY - (iy + eneedY);
+                            if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],TX, TY, TWidth, THeight))
+                                candidates.addElement(new int[]{i, TX, TY, TWidth, THeight});
+                        }
+                        mX = it.margin;
+                        mY = maxY;
+                        mWidth = maxX - it.margin;
+                        mHeight = eneedY;
+                        if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
+                            candidates.addElement(new int[]{i, mX, mY, mWidth, mHeight});
+                    }
+                    else if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3], iX, iY, iWidth, iHeight)) {
+                        // Kind 14 rows whose first byte has bit 0 set jump ahead. The loop resumes
+                        // at rowIndex, because i is set to one less than the target and the loop
+                        // then adds one. A value of -1 ends the search.
+                        if (it.kinds[i] == 14 && (it.data[it.dataOffsets[i]] & 1) != 0) {
+                            if (it.order[i] == -1)
+                                break;
+                            i = it.order[i] - 1;
+                        }
+                        else if (Bytes.isSelectableKind(it.kinds[i], it.subKinds[i])) {
+                            candidates.addElement(new int[]{i, iX, iY, iWidth, iHeight});
+                        }
+                    }
+                    else {
+                        // A kind 14 row that misses the frame also jumps. A rowIndex of zero or
+                        // below ends the search here.
+                        if (it.kinds[i] == 14) {
+                            if (it.order[i] <= 0) break;
+                            else i = it.order[i] - 1;
+                        }
+                    }
+                }
+                int CX = -1;
+                int ctDist = Integer.MAX_VALUE;
+                boolean isClosest = false;
+                int[] harefValues;
+                int vSize = candidates.size();
+                if (kind == 2) {
+                    if (vSize > 0) {
+                        // For a point hit, the last candidate wins, since later rows were added
+                        // after earlier ones. An empty list clears the selection.
+                        harefValues = (int[]) candidates.elementAt(vSize - 1);
+                        it.focusedElement = (short) harefValues[0];
+                        it.nextIcon = 101;
+                    } else {
+                        it.focusedElement = -1;
+                        it.nextIcon = 100;
+                    }
+                    isClosest = true;
+                }
+                else if (kind == 0)
+                {
+                    // Candidates are walked from last to first. If the old cursor lies inside a
+                    // candidate that is not yet selected, that candidate is selected. If it is
+                    // already selected, the cursor moves freely by lX or lY while it stays within
+                    // that box. Otherwise the nearest candidate in the step direction is
+                    // remembered in CX.
+                    for (int i = vSize - 1; i >= 0; i--) {
+                        harefValues = (int[]) candidates.elementAt(i);
+                        if (Bytes.contains(oX, oY, harefValues[1], harefValues[2], harefValues[3], harefValues[4])) {
+                            if (harefValues[0] != it.focusedElement) {
+                                it.focusedElement = (short) harefValues[0];
+                                it.nextIcon = 101;
+                                CX = i;
+                                break;
+                            }
+                            isClosest = false;
+                            int np;
+                            switch (dir) {
+                                case 1:
+                                    if ((np = it.posY - lY) >= harefValues[2]) {
+                                        it.posY = np;
+                                        isClosest = true;
+                                    }
+                                    break;
+                                case 2:
+                                    if ((np = it.posX - lX) >= harefValues[1]) {
+                                        it.posX = np;
+                                        isClosest = true;
+                                    }
+                                    break;
+                                case 5:
+                                    if ((np = it.posX + lX) <= harefValues[1] + harefValues[3]) {
+                                        it.posX = np;
+                                        isClosest = true;
+                                    }
+                                    break;
+                                case 6:
+                                    if ((np = it.posY + lY) <= harefValues[2] + harefValues[4]) {
+                                        it.posY = np;
+                                        isClosest = true;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                            if (isClosest) {
+                                it.nextIcon = 101;
+                                break;
+                            }
+                        }
+                        else {
+                            int dist;
+                            switch (dir) {
+                                case 1:
+                                    if ((dist = it.iconY - harefValues[2]) < ctDist) {
+                                        CX = i;
+                                        ctDist = dist;
+                                    }
+                                    break;
+                                case 2:
+                                    if ((dist = it.iconX - (harefValues[1] + harefValues[3])) < ctDist) {
+                                        CX = i;
+                                        ctDist = dist;
+                                    }
+                                    break;
+                                case 5:
+                                    if ((dist = it.iconX - harefValues[1]) < ctDist) {
+                                        CX = i;
+                                        ctDist = dist;
+                                    }
+                                    break;
+                                case 6:
+                                    if ((dist = harefValues[2] - it.iconY) < ctDist) {
+                                        CX = i;
+                                        ctDist = dist;
+                                    }
+                                    break;
+                                default:
+                                    break;
+                            }
+                        }
+                    }
+                }
+                // The cursor jumps into the chosen candidate. It lands on the strip's far edge
+                // when that point falls inside the box, or otherwise just inside the box's near
+                // edge, with the other axis clamped into the box.
+                if (!isClosest && CX != -1 && CX < candidates.size()) {
+                    harefValues = (int[]) candidates.elementAt(CX);
+                    it.focusedElement = (short) harefValues[0];
+                    it.nextIcon = 101;
+                    switch (dir) {
+                        case 1:
+                            if (Bytes.contains(it.posX, selFrame[1], harefValues[1], harefValues[2], harefValues[3], harefValues[4]))
+                                it.posY = selFrame[1];
+                            else {
+                                it.posY = harefValues[2] + 2;
+                                if (harefValues[1] > it.posX) it.posX = harefValues[1] + 2;
+                                if (harefValues[1] + harefValues[3] < it.posX) it.posX = harefValues[1] + harefValues[3] - 2;
+                            }
+                            break;
+                        case 2:
+                            if (Bytes.contains(selFrame[0], it.posY, harefValues[1], harefValues[2], harefValues[3], harefValues[4]))
+                                it.posX = selFrame[0];
+                            else {
+                                it.posX = harefValues[1] + 2;
+                                if (harefValues[2] > it.posY) it.posY = harefValues[2];
+                                if (harefValues[2] + harefValues[4] < it.posY) it.posY = harefValues[2] + harefValues[4];
+                            }
+                            break;
+                        case 5:
+                            if (Bytes.contains(selFrame[0] + selFrame[2], it.posY, harefValues[1], harefValues[2], harefValues[3], harefValues[4]))
+                                it.posX = selFrame[0] + selFrame[2];
+                            else {
+                                it.posX = harefValues[1] + harefValues[3] - 2;
+                                if (harefValues[2] > it.posY) it.posY = harefValues[2];
+                                if (harefValues[2] + harefValues[4] < it.posY) it.posY = harefValues[2] + harefValues[4];
+                            }
+                            break;
+                        case 6:  // down
+                            if (Bytes.contains(it.posX, selFrame[1] + selFrame[3], harefValues[1], harefValues[2], harefValues[3], harefValues[4]))
+                                it.posY = selFrame[1] + selFrame[3];
+                            else {
+                                it.posY = harefValues[2] + harefValues[4] - 3;
+                                if (harefValues[1] > it.posX) it.posX = harefValues[1] + 2;
+                                if (harefValues[1] + harefValues[3] < it.posX) it.posX = harefValues[1] + harefValues[3] - 2;
+                            }
+                            break;
+                        default:
+                            break;
+                    }
+                }
+                if (isClosest || CX != -1) { ichanged = true; }
+                candidates.removeAllElements();
+            }
+            // If nothing was found, or the cursor did not move forward in the step direction, the
+            // selection is dropped and the cursor moves freely by one small step (lX or lY).
+            if (kind != 2)
+                if (!ichanged
+                        || (it.posX == oX && it.posY == oY)
+                        || (dir == 1 && it.posY >= oY)
+                        || (dir == 6 && it.posY <= oY)
+                        || (dir == 2 && it.posX >= oX)
+                        || (dir == 5 && it.posX <= oX))
+                {
+                    it.focusedElement = -1;
+                    it.nextIcon = 100;
+                    if (dir == 2 || dir == 5)
+                        it.posX = it.posX + (dir == 2 ? -1 : 1) * lX;
+                    if (dir == 1 || dir == 6)
+                        it.posY = it.posY + (dir == 1 ? -1 : 1) * lY;
+                }
+            int maxX, maxY;
+            // Clamps the cursor to 4 pixels inside the content. The vertical limit uses the
+            // content height, or the view height when that is larger.
+            if (it.posX > (maxX = it.contentWidth - 4)) it.posX = maxX;
+            else if (it.posX < 0) it.posX = 0;
+            if (it.posY > (maxY = Math.max(it.contentHeight, it.viewHeight) - 4)) it.posY = maxY;
+            else if (it.posY < 0) it.posY = 0;
+            // The view scrolls by the cursor's total movement only when the cursor has left the
+            // view or entered the LX/LY margin near its edge. Near the end of the content the
+            // margin check is skipped, so the view does not scroll past the end.
+            switch (dir) {
+                case 1:
+                    if (it.posY < it.scrollY || (it.posY > LY && it.posY < it.scrollY + LY)) nudgeY(it, it.posY - oY);
+                    break;
+                case 2:
+                    if (it.posX < it.scrollX || (it.posX > LX && it.posX < it.scrollX + LX)) nudgeX(it, it.posX - oX);
+                    break;
+                case 5:
+                    if (it.posX < it.scrollX + it.viewWidth
+                            && (it.posX >= Math.max(it.contentWidth, it.viewWidth) - LX
+                            || it.posX <= it.scrollX + it.viewWidth - LX)) break;
+                    nudgeX(it, it.posX - oX);
+                    break;
+                case 6:
+                    if (it.posY < it.scrollY + it.viewHeight
+                            && (it.posY >= Math.max(it.contentHeight, it.viewHeight) - LY
+                            || it.posY <= it.scrollY + it.viewHeight - LY)) break;
+                    nudgeY(it, it.posY - oY);
+                    break;
+                default:
+                    break;
+            }
+        } catch (Exception e) { }
+        return (!flag || (oX != it.posX || oY != it.posY)) ? (byte) 1 : 0;
+    }
+
+    public final void setPosition(ArrayUtil it, int x, int y) {
+        shiftViewport(it, x, y);
+    }
+    public final void setOffset(ArrayUtil it, int x, int y) {
+        // Converts an absolute offset into a shift relative to the current offsetX and offsetY.
+        shiftViewport(it, x - it.targetX, y - it.targetY);
+    }
+
+    public static void cinitclone() {
+        // Resets the static scheme state. clears() undoes it by setting current to 0 and dropping
+        // the colour table.
+        frameTime = 0L;
+        lookupTable = new int[]{15398647, 14872055, 14149879, 14084087, 16777215, 6334422, 1586291, 2895156,
+                2500654, 2303275, 2369068, 2763827, 3487552, 5921634};
+        int[] colors = {13486537, 3552822, 16777215, 8553090, 8553090};
+    }
+
+    public static void clears() {
+        frameTime = 0L;
+        lookupTable = null;
+    }
+
+    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+   private void snapToItem(ArrayUtil item, int focusDir, int mode) {
+      if(item.count <= 0 && !item.isScrollable()) {
+         return;
+      }
+      int index = item.focusedElement;
+      boolean retry = false;
+      boolean wrapped = false;
+      int stepCount = 0;
+      short gap = item.viewHeight;
+      ArrayUtil current = null;
+      boolean horizontalMode = false;
+      int lineHeight = Bytes.lineHeight(Bytes.getFont(item.font) != null ? item.font : this.screen.scrollX);
+      if(item.isScrollable()) {
+         horizontalMode = (current = this.getCurrentItem()).isVisible() && current.isEnabled();
+      }
+
+      try {
+         Bytes.sleep(5L);
+         if(horizontalMode) {
+            if(current.tabState == 0 && index == -1 && focusDir == 1) {
+               current.tabState = 1;
+               return;
+            }
+
+            if(current.tabState == 1 && index == -1 && focusDir == -1) {
+               return;
+            }
+         }
+
+         // nothing selected yet: start at the first (or last) entry that is not a separator
+         if(index < 0 && (!horizontalMode || current.tabState != 1 || focusDir != -1)) {
+            stepCount = 1;
+            if(focusDir == 1) {
+               for(int i = 0; i < item.count; ++i) {
+                  if(item.kinds[i] != 11 && item.kinds[i] != 14) {
+                     index = i;
+                     break;
+                  }
+               }
+            } else {
+               for(int i = item.count - 1; i >= 0; --i) {
+                  if(item.kinds[i] != 11 && item.kinds[i] != 14) {
+                     index = i;
+                     break;
+                  }
+               }
+            }
+         }
+
+         do {
+            search: {
+               if(item.count != 0 && index != -1) {
+                  int start = Math.abs(item.ys[index]);
+                  inView: {
+                     int direction;
+                     // An entry with a negative startPos is measured from its absolute extent plus
+                     // one line height rather than from startPos plus extent, so it counts as
+                     // above the view only when that end is above scrollPos.
+                     if((item.ys[index] >= 0 ? item.ys[index] + item.heights[index] : Math.abs(item.heights[index]) + lineHeight) < item.scrollY) {
+                        direction = -1;
+                     } else {
+                        // An entry whose start lies within the visible band (scrollPos to
+                        // scrollPos plus gap) needs no repositioning, so the catch-up search below
+                        // is skipped.
+                        if(start <= item.scrollY + gap) {
+                           break inView;
+                        }
+                        direction = 1;
+                     }
+
+                     if(!retry) {
+                        stepCount = 1;
+                        if(focusDir == 1) {
+                           for(int i = 0; i <= item.count - 1; ++i) {
+                              // When the selection has scrolled off the top (direction -1), only
+                              // entries after the current index qualify; separators (kinds 11 and
+                              // 14), zero-extent and invisible entries are never picked.
+                              if(this.isOnScreen(item, i, -1) && item.kinds[i] != 11 && item.kinds[i] != 14 && item.heights[i] != 0 && item.widths[i] != 0 && (direction != -1 || i > index)) {
+                                 index = i;
+                                 break;
+                              }
+                           }
+                        } else {
+                           for(int i = item.count - 1; i >= 0; --i) {
+                              if(this.isOnScreen(item, i, -1) && item.kinds[i] != 11 && item.kinds[i] != 14 && item.heights[i] != 0 && item.widths[i] != 0 && (direction != 1 || i < index)) {
+                                 index = i;
+                                 break;
+                              }
+                           }
+                        }
+
+                        // Walk back over entries that Utils.canMove joins to this one, so the
+                        // selection lands on the first entry of the joined group; any such step
+                        // clears stepCount.
+                        while(Bytes.canMove(item, index, index - focusDir)) {
+                           index -= focusDir;
+                           stepCount = 0;
+                        }
+
+                        // A group walk that landed on a different entry is taken as the new
+                        // selection and ends the move at once.
+                        if(stepCount == 0 && index != item.focusedElement) {
+                           item.focusedElement = (short)index;
+                           return;
+                        }
+                     }
+                  }
+
+                  int refPos = 0;
+                  int refCross = 0;
+                  // In mode 1 the search is spatial: refPos is the edge of the current selection
+                  // in the move direction and refCross its cross-axis position, used to pick the
+                  // nearest entry on the next row.
+                  if(item.count != 0 && mode == 1 && item.focusedElement >= 0) {
+                     int selStart;
+                     if((selStart = item.ys[item.focusedElement]) > 0) {
+                        if(focusDir == 1) {
+                           refPos = selStart + item.heights[item.focusedElement];
+                        } else {
+                           refPos = selStart;
+                        }
+                        refCross = item.xs[item.focusedElement];
+                     } else {
+                        if(focusDir == 1) {
+                           // For a negative startPos the stored extent is read as an absolute end
+                           // position, not a length.
+                           refPos = Math.abs(item.heights[item.focusedElement]);
+                        } else {
+                           refPos = Math.abs(selStart);
+                        }
+                        refCross = Math.abs(item.xs[item.focusedElement]);
+                     }
+                  }
+
+                  int best = -1;
+                  int bestPos = -1;
+                  int bestDistance = -1;
+                  while(index >= 0 && index <= item.count - 1) {
+                     if(item.count != 0) {
+                        byte kind = item.kinds[index];
+                        byte subKind = item.subKinds[index];
+                        short cross = item.xs[index];
+                        int entryStart = item.ys[index];
+                        short visible = item.widths[index];
+                        int extent = item.heights[index];
+                        // stepCount++ > 0 makes the first entry examined (normally the current
+                        // selection) never count as a match when stepCount starts at zero.
+                        if(stepCount++ > 0 && Bytes.isFocusable(kind, subKind) && visible != 0 && extent != 0) {
+                           // Mode 0, or a pass after wrapping, takes the first focusable entry in
+                           // order with no spatial scoring.
+                           if(mode == 0 || retry) {
+                              break search;
+                           }
+
+                           int crossAbs = Math.abs(cross);
+                           if(focusDir == 1) {
+                              int pos;
+                              if((pos = Math.abs(entryStart)) >= refPos) {
+                                 // Candidates are grouped by row position; once a second row
+                                 // starts, the best of the first row wins. For example with
+                                 // refCross 40, a row with cross positions 10 and 38 picks 38.
+                                 if(pos != bestPos && bestPos != -1) {
+                                    index = best;
+                                    break search;
+                                 }
+
+                                 int distance;
+                                 // A cross-axis distance under 5 pixels counts as aligned and is
+                                 // taken at once.
+                                 if((distance = Math.abs(crossAbs - refCross)) < 5) {
+                                    break search;
+                                 }
+
+                                 // Distances shrink and then grow along a row, so the first
+                                 // non-improving entry means the previous best was nearest.
+                                 if(distance >= bestDistance && bestDistance != -1) {
+                                    index = best;
+                                    break search;
+                                 }
+
+                                 bestDistance = distance;
+                                 bestPos = pos;
+                                 best = index;
+                              }
+                           } else {
+                              int pos;
+                              // Moving backward, the candidate's far edge must lie before refPos;
+                              // a positive startPos gives startPos plus extent, otherwise the
+                              // absolute extent.
+                              if((pos = entryStart > 0 ? entryStart + extent : Math.abs(extent)) < refPos) {
+                                 if(pos != bestPos && bestPos != -1) {
+                                    index = best;
+                                    break search;
+                                 }
+
+                                 int distance;
+                                 if((distance = Math.abs(crossAbs - refCross)) < 5) {
+                                    break search;
+                                 }
+
+                                 if(distance >= bestDistance && bestDistance != -1) {
+                                    index = best;
+                                    break search;
+                                 }
+
+                                 bestDistance = distance;
+                                 bestPos = pos;
+                                 best = index;
+                              }
+                           }
+                        }
+
+                        // always advances one entry, then keeps going over entries joined to it
+                        while(Bytes.canMove(item, index, index += focusDir)) {
+                        }
+                     }
+                  }
+
+                  // Running off the end after a candidate was seen keeps that candidate rather
+                  // than leaving an out-of-range index.
+                  if(best != -1 && index != best && mode == 1) {
+                     index = best;
+                  }
+               }
+            }
+
+            retry = false;
+            if(index >= 0 && index <= item.count - 1) {
+               if(horizontalMode) {
+                  current.tabState = 0;
+               }
+            } else {
+               if(horizontalMode) {
+                  if(focusDir == -1) {
+                     // In the scrollable header case, moving up past the first entry first scrolls
+                     // to the top and only on the next press drops the selection to -1 and sets
+                     // flagX to 1.
+                     if(item.focusedElement != -1) {
+                        if(item.scrollY != 0) {
+                           item.targetY = 0;
+                           item.scrollY = 0;
+                           return;
+                        }
+
+                        current.tabState = 1;
+                        item.focusedElement = -1;
+                        item.hoverElement = -1;
+                        return;
+                     }
+                  } else if(current.tabState == 1 && item.count > 0) {
+                     current.tabState = 0;
+                  }
+               }
+
+               // Without flag 8 there is no wrap-around: the view scrolls a quarter of gap in the
+               // move direction instead. For gap 200 that is 50 pixels.
+               if(!Bytes.hasFlag(item.flags, 8)) {
+                  shiftViewport(item, 0, (gap >> 2) * focusDir);
+                  return;
+               }
+
+               // wrap around to the other end of the list
+               this.scrollIntoView(item);
+               retry = true;
+               // Adding count before the modulo maps -1 to count-1 and count to 0.
+               index = (index + item.count) % item.count;
+               item.focusedElement = (short)index;
+               wrapped = true;
+            }
+         } while(retry);
+
+         if(wrapped) {
+            if(Bytes.isFocusable(item.kinds[index], item.subKinds[index])) {
+               item.focusedElement = (short)index;
+            }
+            return;
+         }
+
+         int start = Math.abs(item.ys[index]);
+         int end;
+         // A negative sum marks an entry whose end is stored as an absolute extent; one line
+         // height is added to reach its bottom.
+         if((end = item.ys[index] + item.heights[index]) < 0) {
+            end = Math.abs(item.heights[index]) + lineHeight;
+         }
+
+         if(!this.isOnScreen(item, index, -1)) {
+            shiftViewport(item, 0, (gap >> 2) * focusDir);
+            return;
+         }
+
+         // If the target's near line is still outside the view, only scroll a quarter page this
+         // time and keep the selection, so tall entries are revealed gradually.
+         if(Math.max(end - lineHeight, start) < item.scrollY && focusDir == -1 || Math.min(end, start + lineHeight) > item.scrollY + gap && focusDir == 1) {
+            shiftViewport(item, 0, (gap >> 2) * focusDir);
+            return;
+         }
+
+         if(Bytes.isFocusable(item.kinds[index], item.subKinds[index])) {
+            item.focusedElement = (short)index;
+         }
+      } catch (Exception e) {
+         return;
+      }
+   }
+
+   private void updateScrollPosition(int halfPage, int action, ArrayUtil item) {
+      int oldScrollY = item.targetY;
+      int pageHeight;
+      int pageWidth;
+      // Layout 1023 uses the whole screen minus one text line as the page; otherwise a page is the
+      // item's gap and width, halved when halfPage is 1.
+      if(item.layout == 1023) {
+         pageHeight = Game.screenHeight - Bytes.lineHeight(this.screen.scrollX);
+         pageWidth = Game.viewWidth;
+      } else {
+         pageHeight = item.viewHeight;
+         pageWidth = item.viewWidth;
+         if(halfPage == 1) {
+            pageHeight >>= 1;
+            pageWidth >>= 1;
+         }
+      }
+
+      // Actions 1 and 50 page up, 6 and 56 page down, 2 and 52 page left, 5 and 54 page right.
+      if(action != 1 && action != 6 && action != 50 && action != 56) {
+         if(action == 2 || action == 5 || action == 52 || action == 54) {
+            // One wide character's width is kept as overlap so a sideways page does not skip text
+            // at the edge.
+            int dx = (pageWidth - Bytes.charWidth(this.screen.scrollX, '\u56fd')) * (action != 2 && action != 52 ? 1 : -1);
+            shiftViewport(item, dx, 0);
+         }
+      } else {
+         // Vertical paging overlaps by one line height plus topInset plus one pixel; for gap 200,
+         // line 16 and topInset 3 the step is 180.
+         int dy = (pageHeight - (Bytes.lineHeight(this.screen.scrollX) + item.topInset + 1)) * (action != 1 && action != 50 ? 1 : -1);
+         shiftViewport(item, 0, dy);
+      }
+
+      // If the scroll brings focusTarget into the region, it becomes the selection, and its
+      // position is recorded with state 101 when a refresh is needed.
+      if(item.focusTarget != -1 && item.targetY != -1 && this.isOnScreen(item, item.focusTarget, item.targetY)) {
+         item.focusedElement = (short)item.focusTarget;
+         if(item.needsRefresh()) {
+            item.posX = Math.abs(item.xs[item.focusedElement]);
+            item.posY = Math.abs(item.ys[item.focusedElement]);
+            item.nextIcon = 101;
+         }
+      }
+
+      // already at the top or bottom: select the first or last focusable entry
+      if(oldScrollY == item.targetY) {
+         int viewHeight = item.layout != 1023 ? (int)item.viewHeight : Game.screenHeight - (Game.rightBarWidth - Game.leftBarWidth);
+         // Only at the top (0) or the bottom (contentH minus view height) does a page key that did
+         // not scroll move the selection to the first or last visible focusable entry.
+         if(oldScrollY == 0 || oldScrollY == item.contentHeight - viewHeight) {
+            if(action == 1) {
+               for(int i = 0; i < item.count; ++i) {
+                  if(Bytes.isFocusable(item.kinds[i], item.subKinds[i]) && item.widths[i] != 0) {
+                     item.hoverElement = item.focusedElement = (short)i;
+                     return;
+                  }
+               }
+               return;
+            }
+
+            if(action == 6) {
+               for(int i = item.count - 1; i >= 0; --i) {
+                  if(Bytes.isFocusable(item.kinds[i], item.subKinds[i]) && item.widths[i] != 0) {
+                     item.hoverElement = item.focusedElement = (short)i;
+                     return;
+                  }
+               }
+            }
+         }
+      }
+   }
+
+   private void scrollIntoView(ArrayUtil item) {
+      if(item.contentHeight <= item.viewHeight) {
+         return;
+      }
+      // jump to the opposite end of the content
+      if(item.scrollY >= item.contentHeight - item.viewHeight >> 1) {
+         this.scrollVertically(item, 0);
+         return;
+      }
+      this.alignToOffset(item, item.contentHeight);
+   }
+
+   public final void alignToOffset(ArrayUtil item, int offset) {
+      // Places offset at the bottom edge of the view, corrected by marginTop.
+      this.scrollVertically(item, offset - item.viewHeight + item.top);
+   }
+
+   public final void scrollVertically(ArrayUtil item, int targetOffset) {
+      int delta = targetOffset - item.scrollY;
+      shiftViewport(item, 0, delta);
+   }
+
+   private void nudgeY(ArrayUtil item, int delta) {
+      shiftViewport(item, 0, delta);
+   }
+
+   private void nudgeX(ArrayUtil item, int delta) {
+      shiftViewport(item, delta, 0);
+   }
+
+   /**
+    * Both axes clamp to 0..content minus visible size; the lower clamp is applied last, so content
+    * smaller than the view ends at 0.
+    */
+   private static void shiftViewport(ArrayUtil item, int dx, int dy) {
+      boolean fullscreenMode = item.layout == 1023;
+      int visibleSize;
+      if(dx != 0) {
+         item.targetX += dx;
+         visibleSize = fullscreenMode ? Game.screenWidth : (int)item.viewWidth;
+         if(item.targetX > item.contentWidth - visibleSize) {
+            item.targetX = item.contentWidth - visibleSize;
+         }
+
+         if(item.targetX < 0) {
+            item.targetX = 0;
+         }
+      }
+
+      if(dy != 0) {
+         item.targetY += dy;
+         // In full-screen layout the visible height is the screen height less the difference of
+         // the two bar widths.
+         visibleSize = fullscreenMode ? Game.screenHeight - (Game.rightBarWidth - Game.leftBarWidth) : (int)item.viewHeight;
+         if(item.targetY > item.contentHeight - visibleSize) {
+            item.targetY = item.contentHeight - visibleSize;
+         }
+
+         if(item.targetY < 0) {
+            item.targetY = 0;
+         }
+      }
+
+   }
+
+   private final short[] computeVisibleRange(ArrayUtil item) {
+      short[] range = null;
+
+      try {
+         range = new short[4];
+         short count = item.count;
+         short lineCount = item.lineCount;
+         int from = 0;
+         int to = lineCount;
+         int top = item.scrollY;
+         int bottom = item.scrollY + item.viewHeight;
+         int first = -1;
+         int last = -1;
+         // Comparing scrollPos with scrollW gives the direction of the last scroll, used to
+         // predict where the visible lines moved.
+         int scrollDelta = item.scrollY - item.paintedTop;
+         // narrow the search to the previous range, widened in the scroll direction
+         if(item.firstVisibleLine != -1 && item.lastVisibleLine != -1) {
+            int lineHeight = Bytes.lineHeight(this.screen.scrollX);
+            // Lines per page assumes two pixels of spacing per line; for gap 200 and line height
+            // 18 that is 10.
+            int linesPerPage = item.viewHeight / (lineHeight + 2);
+            if(scrollDelta > 0) {
+               from = item.firstVisibleLine + (linesPerPage >> 1);
+               to = item.lastVisibleLine + linesPerPage;
+            } else if(scrollDelta < 0) {
+               from = item.firstVisibleLine - linesPerPage;
+               to = item.lastVisibleLine - (linesPerPage >> 1);
+            } else if(scrollDelta == 0) {
+               from = item.firstVisibleLine;
+               to = item.lastVisibleLine;
+            }
+
+            if(from < 0) {
+               from = 0;
+            }
+
+            // to stays at most lineCount-1 because the loop reads positions[i + 1].
+            if(to > lineCount - 1) {
+               to = lineCount - 1;
+            }
+         }
+
+         for(int i = from; i < to; ++i) {
+            // first is the line whose span contains the top edge; last is the line after the one
+            // containing the bottom edge.
+            if(first == -1 && item.lineTops[i] <= top && item.lineTops[i + 1] >= top) {
+               first = i;
+            }
+
+            if(i != lineCount - 1) {
+               if(last == -1 && item.lineTops[i] <= bottom && item.lineTops[i + 1] >= bottom) {
+                  last = i + 1;
+               }
+            } else if(last == -1) {
+               last = i;
+            }
+
+            if(first != -1 && last != -1) {
+               break;
+            }
+         }
+
+         // range holds first and last line, then the first and last entry index via slotStart; a
+         // negative slot falls back to 0 or count-1.
+         range[0] = (short)(first < 0 ? 0 : first);
+         range[1] = (short)(last < 0 ? lineCount - 1 : last);
+         range[2] = item.slotStart[range[0]] < 0 ? (short)0 : item.slotStart[range[0]];
+         range[3] = (short)(range[1] >= lineCount - 1 ? count - 1 : (int)item.slotStart[last]);
+         range[3] = range[3] < 0 ? (short)(count - 1) : range[3];
+         return range;
+      } catch (Exception e) {
+      }
+
+      return range;
+   }
+
+   public final void paintItems(CanvasPainter canvasPainter) {
+      ArrayUtil menuItem = this.getCurrentItem();
+      ArrayUtil item = resolveItem(this.getCurrentItem());
+      if(menuItem != null && item != null) {
+         boolean nested = menuItem != item;
+         int startY = menuItem.top;
+         if(nested) {
+            startY += item.top;
+         }
+
+         // -1140850689 is the sentinel for no item colour, meaning the screen default background
+         // applies.
+         int color = Game.errorFlag ? this.screen.itemOffsets[18] : -1140850689 == item.backgroundColor ? Game.frameCount : item.backgroundColor;
+         short viewHeight = item.viewHeight;
+         // vertical bar along the right edge
+         if(!Bytes.hasFlag(item.styleFlags, 8)) {
+            // A scrollable item shorter than its view gets a full-length thumb by treating content
+            // as exactly one view high.
+            int contentHeight = item.contentHeight < viewHeight && item.isScrollable() ? (int)viewHeight : item.contentHeight;
+            this.dragOffset = drawScrollbar(canvasPainter, Game.screenWidth - Game.clientType, startY, Game.clientType, viewHeight, contentHeight, viewHeight, item.scrollY, this.screen, color, 0);
+         }
+
+         // horizontal bar along the bottom edge
+         int barY = startY + item.frameHeight - Game.clientType;
+         if(item.contentWidth > item.viewWidth) {
+            this.lastIndex = drawScrollbar(canvasPainter, 0, barY, item.viewWidth, Game.clientType, item.contentWidth, item.viewWidth, item.scrollX, this.screen, color, 1);
+         }
+      }
+   }
+
+   private static int drawScrollbar(CanvasPainter paint, int x, int y, int width, int height, int totalHeight, int viewportHeight, int scrollY, Game canvas, int background, int mode) {
+      int barHeight = 0;
+      if(width > 0 && totalHeight >= viewportHeight) {
+         // The thumb is proportional to view over content but never under 10 pixels; for view 100,
+         // track 100 and content 400 it is 25.
+         barHeight = Math.max(10, viewportHeight * (mode == 0 ? height : width) / totalHeight);
+         // Guard against dividing by zero when content exactly fills the view.
+         int scrollRange = totalHeight - viewportHeight == 0 ? 1 : totalHeight - viewportHeight;
+         int thumbY = scrollY * ((mode == 0 ? height : width) - barHeight) / scrollRange;
+         int thumbX = x;
+         int thumbYPos = y;
+         int thumbWidth = 0;
+         int thumbHeight = 0;
+         if(mode == 0) {
+            thumbYPos = y + thumbY;
+            thumbWidth = width;
+            thumbHeight = barHeight;
+         } else if(mode == 1) {
+            thumbX = x + thumbY;
+            thumbWidth = barHeight;
+            thumbHeight = height;
+         }
+
+         paint.pushState();
+         int[] thumbStripes = new int[]{canvas.itemOffsets[82], canvas.itemOffsets[83], canvas.itemOffsets[84]};
+         paint.pushState();
+         paint.setColor(background);
+         // The horizontal track is widened by scrollbarSize to fill the corner beside the vertical
+         // bar.
+         paint.graphics.fillRect(x, y, width + (mode == 1 ? Game.clientType : (byte)0), height);
+         paint.setColor(canvas.itemOffsets[13]);
+         paint.graphics.fillRect(thumbX, thumbYPos, thumbWidth, thumbHeight);
+         paint.setColor(canvas.itemOffsets[14]);
+         paint.graphics.fillRect(thumbX, thumbYPos + 1, thumbWidth, thumbHeight - 2);
+         paint.graphics.fillRect(thumbX + 1, thumbYPos, thumbWidth - 2, thumbHeight);
+         if(thumbWidth > 4) {
+            paint.drawSegments(thumbStripes, thumbX + 1, thumbYPos + 1, thumbWidth - 2, thumbHeight - 2, false, mode == 0 ? -1 : 1);
+         } else {
+            // A thumb four pixels wide or less cannot hold the segment pattern, so two plain lines
+            // are drawn.
+            for(int s = 1; s <= 2; ++s) {
+               paint.setColor(thumbStripes[s - 1]);
+               if(mode == 0) {
+                  paint.graphics.drawLine(thumbX + s, thumbYPos + 1, thumbX + s, thumbYPos + thumbHeight - 2);
+               } else if(mode == 1) {
+                  paint.graphics.drawLine(thumbX + 1, thumbYPos + s, thumbX + thumbWidth - 2, thumbYPos + 1);
+               }
+            }
+         }
+
+         paint.popState();
+      } else {
+         paint.setColor(background);
+         paint.graphics.fillRect(x, y, width, height);
+      }
+
+      return barHeight;
+   }
+
+   public final void drawHeader(CanvasPainter canvasPainter) {
+      ArrayUtil menuItem = resolveItem(this.getCurrentItem());
+      int headerBottomY = Game.colors[1];
+      int headerTopY = Game.colors[0];
+      if(menuItem != null && Game.headerHeight != 0) {
+         int margin;
+         int xPos = margin = 4 + Bytes.charWidth(this.screen.scrollX, '\u987e');
+         int rowHeight = headerBottomY - headerTopY;
+         if(menuItem.image != null) {
+            int imageWidth = menuItem.image.getWidth();
+            int imageHeight = menuItem.image.getHeight();
+            // Images shorter than the row are centred vertically; taller ones are drawn from the
+            // top and clipped.
+            int imageYOffset = imageHeight >= rowHeight ? 0 : rowHeight - imageHeight >> 1;
+            canvasPainter.pushClip();
+            canvasPainter.graphics.setClip(margin, headerTopY - 2, imageWidth + 1, rowHeight);
+            canvasPainter.graphics.drawImage(menuItem.image, margin, headerTopY + imageYOffset, 0x14);
+            canvasPainter.popClip();
+            xPos = margin + (imageWidth + 1);
+         }
+
+         int textWidth = Game.screenWidth - margin - xPos;
+         int clipWidth = Game.screenWidth - xPos;
+         String leftButtonLabel;
+         // On non-touch screens with soft key labels, the left soft key label is drawn at the
+         // right of the header and its width taken from the title space.
+         if(Game.softKeyLabels && !Game.isTouch() && (leftButtonLabel = this.labelFor(1)) != null) {
+            int labelWidth = Bytes.measureText(Bytes.toFont(canvasPainter.getFont()), leftButtonLabel) + 4;
+            canvasPainter.pushState();
+            canvasPainter.setFontIndex(this.screen.scrollX);
+            canvasPainter.setColor(this.screen.itemOffsets[7]);
+            canvasPainter.drawAlignedOpt(leftButtonLabel, Game.screenWidth - labelWidth + 2, headerTopY + 2, textWidth, rowHeight - 4, 1, 2, false);
+            canvasPainter.popState();
+            textWidth -= labelWidth;
+            clipWidth -= labelWidth;
+         }
+
+         canvasPainter.pushClip();
+         canvasPainter.graphics.setClip(xPos, headerTopY - 2, clipWidth, rowHeight);
+         String title;
+         // An empty title shows the canvas emptyText instead.
+         if(Bytes.isEmptyString(title = menuItem.getTitle())) {
+            title = this.screen.emptyText;
+         }
+
+         canvasPainter.pushState();
+         canvasPainter.setColor(this.screen.itemOffsets[6]);
+         canvasPainter.setFont(Bytes.getFont(this.screen.scrollX));
+         canvasPainter.drawAlignedOpt(Bytes.truncate(title, textWidth, this.screen.scrollX, "...."), xPos, headerTopY + 2, textWidth, rowHeight - 4, 1, 2, false);
+         canvasPainter.popState();
+         canvasPainter.popClip();
+      }
+
+   }
+
+   public final void drawOverlay(CanvasPainter canvasPainter) {
+      Dialog view;
+      if((view = this.getView()) == null) {
+         return;
+      }
+      // The overlay is painted only while the view's state is 1, clipped to the title bar and
+      // header.
+      if(view.state != 1) {
+         return;
+      }
+      canvasPainter.graphics.setClip(0, 0, Game.screenWidth, Game.titleBarHeight + Game.headerHeight);
+      canvasPainter.pushState();
+      canvasPainter.setFont(Bytes.getFont(this.screen.scrollX));
+      view.paint(canvasPainter);
+      canvasPainter.popState();
+   }
+
+   /**
+    * Paints one cell of an item: its image (tiled when the item is tiled) or, failing that, a
+    * placeholder box with text and an icon. Any exception is swallowed so one bad cell never stops
+    * the rest of the draw; the painter state pushed here is always popped in the finally block.
+    */
+   private final void drawCell(CanvasPainter painter, ArrayUtil item, int cellIndex, int options) {
+      painter.pushState();
+
+      try {
+         int cellOffset = item.dataOffsets[cellIndex];
+         // Type 4 cells carry four extra bytes before the image reference, so the read position
+         // skips them.
+         if(item.kinds[cellIndex] == 4) {
+            cellOffset += 4;
+         }
+
+         // The cell data is read in order: a 4-byte image reference, then the text, so the offset
+         // must advance by 4 between the two reads.
+         int imageRef = Bytes.readInt(item.data, cellOffset);
+         cellOffset += 4;
+         // The image reference indexes imageIndices; a negative cache key means the cell has no
+         // cached image slot and the image branch is skipped.
+         short imageCacheKey = item.imageIndices[imageRef];
+         int cellX = item.xs[cellIndex];
+         int cellY = item.ys[cellIndex];
+         int cellW = item.widths[cellIndex];
+         int cellH = item.heights[cellIndex];
+         String cellText = null;
+         Object cellTextParts = Bytes.readString(item.data, cellOffset);
+         cellText = (String)((Object[])cellTextParts)[0];
+         ((Integer)(((Object[])cellTextParts))[1]).intValue();
+         // A type 6 cell with no target (-1) on an item in mode 0 counts as an edit cell; it gets
+         // no placeholder box unless it actually has an image.
+         boolean isEditCell = item.kinds[cellIndex] == 6 && item.subKinds[cellIndex] == -1 && item.mode == 0;
+         Image cellImage = null;
+         boolean isImage = false;
+         // Images are only used when the cell is drawn at its base size; a resized cell falls
+         // through to the placeholder.
+         if(imageCacheKey >= 0 && item.images != null && imageCacheKey < item.images.size() && item.widths[cellIndex] == item.baseWidths[cellIndex] && item.heights[cellIndex] == item.baseHeights[cellIndex]) {
+            try {
+               String imageName = (String)item.imageNames.elementAt(imageRef);
+               // 0 loads the image now, 1 requests it in the background, 2 skips loading
+               short loadedImages = 2;
+               // Without option flag 2 the image is never loaded here. With it, the image is
+               // fetched in the background only when the screen is idle and a connection is open,
+               // otherwise it is loaded at once.
+               if(Bytes.hasFlag(options, 2)) {
+                  if(!Game.isBusy() && Bytes.activeConnection != -1) {
+                     loadedImages = 1;
+                  } else {
+                     loadedImages = 0;
+                  }
+               }
+
+               // A cell with no image name gets a key built from the item and the cache key, so
+               // each unnamed slot still has its own cache entry.
+               if(Bytes.isEmpty(imageName)) {
+                  imageName = Bytes.concat(item.toString(), String.valueOf(imageCacheKey));
+               }
+
+               Long loadedImagesKey = Bytes.toKey(imageName);
+               // The shared screen cache is checked first; the item's own image list is only the
+               // fallback.
+               if((cellImage = Game.getImage(loadedImagesKey)) == null) {
+                  cellImage = (Image)item.images.elementAt(imageCacheKey);
+               }
+
+               // Loading is only attempted while the item's generation is the one being shown, and
+               // when the canvas is in image mode 2 only an immediate load is allowed, not a
+               // background request.
+               if(loadedImages != 2 && item.generation == item.shownGeneration && (this.screen.imageMode != 2 || loadedImages == 0) && cellImage == null) {
+                  if(item.imageSources.elementAt(imageCacheKey) == null) {
+                     cellImage = null;
+                  } else if(loadedImages == 0) {
+                     cellImage = item.loadImage(imageCacheKey, cellIndex);
+                  } else {
+                     this.screen.postEvent(item, loadedImagesKey, cellIndex, imageCacheKey);
+                  }
+               }
+
+               // Records whether the slot has a source at all, so a missing image can be shown as
+               // a grey fill instead of the text placeholder.
+               isImage = item.imageSources.elementAt(imageCacheKey) != null;
+            } catch (Exception e) {
+               ;
+            }
+         }
+
+         // emptyImage is a marker for "no picture", so it is treated the same as null here.
+         if(cellImage != null && cellImage != Bytes.emptyImage && cellW > 0 && cellH > 0) {
+            if(Bytes.isTiled(item)) {
+               int tileW = cellW;
+               int tileH = cellH;
+               int tileX = cellX;
+               int tileY = cellY;
+               CanvasPainter finalPainter = painter;
+               int imgWidth = cellImage.getWidth();
+               int imgHeight = cellImage.getHeight();
+               int clipX = finalPainter.getClipX();
+               int clipY = finalPainter.getClipY();
+               int clipWidth = finalPainter.getClipWidth();
+               int clipHeight = finalPainter.getClipHeight();
+               int clipArea = clipWidth * clipHeight;
+               int dSize = imgWidth * imgHeight;
+               // Very small tiles are first repeated into a larger buffer to cut the number of draw calls
+               if(clipArea / dSize > 500 && dSize < 625) {
+                  int tiledWidth = imgWidth;
+                  int tiledHeight = imgHeight;
+                  // The buffer grows along the axis that needs more repeats, so the saved draw
+                  // calls are the most.
+                  if(clipWidth / imgWidth > clipHeight / imgHeight) {
+                     tiledWidth = imgWidth << 2;
+                  } else {
+                     tiledHeight = imgHeight << 2;
+                  }
+
+                  try {
+                     Image tiledImage = Image.createImage(tiledWidth, tiledHeight);
+                     Graphics graphics = tiledImage.getGraphics();
+
+                     for(int x = 0; x < tiledWidth; x += imgWidth) {
+                        for(int y = 0; y < tiledHeight; y += imgHeight) {
+                           graphics.drawImage(cellImage, x, y, 20);
+                        }
+                     }
+
+                     cellImage = tiledImage;
+                     imgWidth = tiledWidth;
+                     imgHeight = tiledHeight;
+                  } catch (Throwable e) {
+                     ;
+                  }
+               }
+
+               // Only tiles that meet the clip are drawn; a single image that already covers the
+               // cell is drawn once.
+               if(imgWidth < tileW || imgHeight < tileH) {
+                  for(int y = tileY; y < tileY + tileH; y += imgHeight) {
+                     for(int x = tileX; x < tileX + tileW; x += imgWidth) {
+                        if(Bytes.intersects(clipX, clipY, clipWidth, clipHeight, x, y, imgWidth, imgHeight)) {
+                           finalPainter.drawImage(cellImage, x, y, 20);
+                        }
+                     }
+                  }
+               } else {
+                  finalPainter.drawImage(cellImage, tileX, tileY, 20);
+               }
+            } else {
+               painter.drawImage(cellImage, cellX, cellY, 20);
+            }
+
+            // A hint string is overlaid only on the selected cell of a mode 1 item, when the cell
+            // is wider than the screen minus the margin, item flag 8 is clear and this host has no
+            // flags set.
+            if(cellW > Game.screenWidth - Slot7.margin && !Bytes.hasFlag(item.flags, 8) && item.mode == 1 && cellIndex == item.focusedElement && this.flags == 0) {
+               painter.pushClip();
+               painter.clipTo(cellX, cellY, cellW, cellH);
+               String hint = WebClient.strings[95];
+               painter.setColor(this.screen.itemOffsets[10]);
+               Bytes.prepareFonts();
+               painter.fillRect(cellX + 3, cellY + 3, Bytes.stringWidth(0, hint) + 2, Bytes.fontHeight(0) + 4, true);
+               painter.setColor(16777215);
+               painter.setFontIndex(0);
+               painter.drawText(hint, cellX + 4, cellY + 4);
+               painter.popClip();
+            }
+         } else if((!isEditCell || cellImage != null && cellImage != Bytes.emptyImage) && cellW > 0 && cellH > 0) {
+            int tileIndex = this.screen.itemOffsets[74];
+            int txtColor = this.screen.itemOffsets[75];
+            String tileText = cellText;
+            if(Bytes.isEmpty(cellText)) {
+               tileText = WebClient.strings[22];
+            }
+
+            Image icon;
+            if(isImage) {
+               painter.setColor(14474460);
+               painter.fillRect(cellX, cellY, cellW, cellH, true);
+            } else {
+               painter.setColor(tileIndex);
+               painter.drawBox(cellX, cellY, cellW, cellH);
+               painter.setColor(txtColor);
+               painter.setFontIndex(0);
+               // The icon is only shown when the text is empty or leaves at least 16 pixels to
+               // spare; otherwise the text gets the whole width.
+               if(Bytes.isEmpty(tileText) || cellW > Bytes.stringWidth(this.screen.scrollX, tileText) + 16) {
+                  short iconId = 32;
+                  if(this.isInteractive() && this.cursor != null) {
+                     // Icon 31 marks the cell whose item is the cursor's active item; every other
+                     // cell uses 32.
+                     if(this.cursor.activeItem == resolveItem(this.getCurrentItem())) {
+                        iconId = 31;
+                     } else {
+                        iconId = 32;
+                     }
+                  }
+
+                  icon = this.screen.getListIcon(iconId);
+               } else {
+                  icon = null;
+               }
+
+               if(icon != null) {
+                  painter.pushClip();
+                  painter.clipTo(cellX, cellY, cellW - 2, cellH - 2);
+                  // The icon sits one pixel inside the box, and the text area then shrinks by the
+                  // icon width plus that pixel.
+                  ++cellX;
+                  ++cellY;
+                  painter.drawImage(icon, cellX, cellY, 20);
+                  painter.popClip();
+                  cellX += icon.getWidth();
+                  cellW -= icon.getWidth() + 1;
+               }
+
+               painter.drawAligned(tileText, cellX + 1, cellY, cellW - 3, cellH - 2, 1, 1);
+            }
+         }
+      } catch (Exception e) {
+         ;
+      } finally {
+         painter.popState();
+      }
+
+   }
+
+   /**
+    * Paints one tab of a tab bar. Nothing is drawn if the index is -1 or any argument is null. The
+    * "keyword" kind is drawn with a highlight along the top edge and sits 2 pixels lower; other
+    * kinds get a shadow along the bottom edge and sit 2 pixels higher.
+    */
+   private final void drawTab(int tabIdx, Row tabItem, ArrayUtil tabBarItem, CanvasPainter painter) {
+      if(tabIdx != -1 && tabItem != null && tabItem != null && tabBarItem != null && painter != null) {
+         painter.pushState();
+
+         try {
+            int[] bounds = new int[4];
+            computeBounds(tabBarItem, tabIdx, bounds);
+            int iconBoxX = bounds[0];
+            int iconBoxY = bounds[1];
+            int iconBoxW = bounds[2];
+            int iconBoxH = bounds[3];
+            byte padding = 4;
+            int iconSize = iconBoxW - 2 * padding;
+            int iconSizeH = iconBoxH - 2 * padding;
+            int buttonX = iconBoxX + padding;
+            // Centres the inner button vertically in the box. Example: a box at y=10 with height
+            // 30 gives iconSizeH 22 and buttonY = 10 + 16 - 1 - 11 = 14.
+            int buttonY = iconBoxY + (iconBoxH + 2) / 2 - 1 - iconSizeH / 2;
+            boolean selected = tabBarItem.focusedElement == tabIdx;
+            Image tabIcon = null;
+            String iconUrl = Bytes.toText(tabItem.name);
+            String tabText = Bytes.toText(tabItem.value);
+            if(iconUrl.equals("ext:uip")) {
+               tabIcon = this.screen.getListIcon(13);
+            } else if(iconUrl.equals("keyword")) {
+               Image customIcon;
+               if((customIcon = this.screen.customIcon()) != null && this.screen.customIconId != -1) {
+                  tabIcon = customIcon;
+               } else {
+                  tabIcon = this.screen.getListIcon(11);
+               }
+            }
+
+            if(iconUrl.equals("keyword")) {
+               buttonY += 2;
+            } else {
+               buttonY -= 2;
+            }
+
+            int[] fillColors = null;
+            int[] topColors = null;
+            int[] bottomColors = null;
+            int[] textColors = null;
+            // Only themes 0 and 1 set the colour arrays; any other theme leaves them null, the
+            // loops below throw, and the exception is swallowed so the tab is skipped.
+            switch(Config.theme) {
+            case 0:
+               if(iconUrl.equals("keyword")) {
+                  fillColors = new int[]{11119017, 10921638, 10592673, 10395294, 10132122, 9868950, 9408399, 9145227, 8750469, 8487297};
+                  topColors = new int[]{13355980, 12040119};
+               } else {
+                  fillColors = new int[]{8224125, 7895160, 7500402, 7303023, 6974058, 6776679, 6513507, 6381921, 6316128, 6250335};
+                  bottomColors = new int[]{5066061, 4276288};
+               }
+
+               textColors = new int[]{9605778, 16777215};
+               break;
+            case 1:
+               if(iconUrl.equals("keyword")) {
+                  fillColors = new int[]{1645085};
+                  topColors = new int[]{2369068, 1645085};
+               } else {
+                  fillColors = new int[]{1645085};
+                  bottomColors = new int[]{723984};
+               }
+
+               textColors = new int[]{3554628, 723984};
+            }
+
+            painter.drawBars(fillColors, iconBoxX, iconBoxY, iconBoxW, iconBoxH, true);
+            int j;
+            if(iconUrl.equals("keyword")) {
+               for(j = 0; j < topColors.length; ++j) {
+                  painter.setColor(topColors[j]);
+                  painter.drawLine(iconBoxX, iconBoxY + j, iconBoxX + iconBoxW - 1, iconBoxY + j, true);
+               }
+            } else {
+               for(j = 0; j < bottomColors.length; ++j) {
+                  painter.setColor(bottomColors[j]);
+                  painter.drawLine(iconBoxX, iconBoxY + iconBoxH - bottomColors.length + j, iconBoxX + iconBoxW - 1, iconBoxY + iconBoxH - bottomColors.length + j, true);
+               }
+            }
+
+            int textX = drawIconBox(painter, tabIcon, buttonX, buttonY, iconSize, iconSizeH + 1, textColors[1]);
+            if(selected) {
+               drawFrame(painter, buttonX, buttonY, iconSize, iconSizeH + 1, tabBarItem.kinds[tabIdx], tabBarItem.subKinds[tabIdx], 1);
+            }
+
+            String tabTextStr = tabText;
+            // Text that does not fit 10 pixels inside the box is cut to the length that fits and
+            // ".." is appended, so the result can run slightly past that width.
+            int tabTextWidth = Bytes.fitLength(tabText, iconBoxW - 10, tabBarItem.font);
+            if(tabTextWidth != tabTextStr.length()) {
+               tabTextStr = tabTextStr.substring(0, tabTextWidth);
+               tabTextStr = Bytes.concat(tabTextStr, "..");
+            }
+
+            painter.setColor(textColors[0]);
+            painter.setFontIndex(tabBarItem.font);
+            painter.drawAligned(tabTextStr, textX, buttonY, iconSize - (textX - iconBoxX), iconSizeH + 1, 1, 2);
+         } catch (Exception e) {
+            ;
+         } finally {
+            painter.popState();
+         }
+      }
+
+   }
+
+   /**
+    * Draws the bevelled inner button with an optional image 5 pixels in from the left edge, and
+    * returns the x where text should start: 5 pixels past the image, or x + 5 when there is no
+    * image.
+    */
+   private static int drawIconBox(CanvasPainter painter, Image image, int x, int y, int w, int h, int bgColor) {
+      painter.pushState();
+      int[] bevelColors = null;
+      switch(Config.theme) {
+      case 0:
+         bevelColors = new int[]{5460819, 11645361, 13421772};
+         break;
+      case 1:
+         bevelColors = new int[]{2105896, 1645085, 723984};
+      }
+
+      painter.setColor(bgColor);
+      painter.fillRect(x + 1, y + 2, w - 2, h - 4, true);
+      int imageX = x;
+
+      try {
+         if(image != null) {
+            painter.pushClip();
+            painter.clipTo(x, y, w, h);
+            painter.drawImage(image, x + 5, y + (h - image.getHeight() >> 1), 20);
+            imageX += image.getWidth() + 5;
+            image.getWidth();
+            painter.popClip();
+         }
+      } catch (Exception e) {
+         ;
+      }
+
+      painter.drawBevel(x, y, w, h, bevelColors);
+      painter.popState();
+      return imageX + 5;
+   }
+
+   /**
+    * Draws a bordered text box, wrapping the text line by line until it is used up or the next
+    * line would start below the box; the clip keeps any partly visible last line inside the cell.
+    */
+   private final void drawTextBox(CanvasPainter painter, ArrayUtil item, String str, int cellIndex) {
+      painter.pushState();
+      int x = item.xs[cellIndex];
+      int y = item.ys[cellIndex];
+      int w = item.widths[cellIndex];
+      int h = item.heights[cellIndex];
+      int bottom = item.ys[cellIndex] + item.heights[cellIndex];
+      painter.pushClip();
+      painter.clipTo(x, y, w, h);
+      painter.setColor(this.screen.itemOffsets[44]);
+      painter.fillRect(x + 1, y + 1, w - 2, h - 2, true);
+      int bottomY_in;
+      int bottomY;
+      String splitText;
+      if(Bytes.isNotEmpty(str)) {
+         painter.setColor(this.screen.itemOffsets[43]);
+         bottomY = y + 2;
+         bottomY_in = bottom;
+         splitText = str;
+         int lineHeight = Bytes.fontHeight(item.font);
+
+         while(bottomY <= bottomY_in) {
+            int splitPoint = Bytes.fitLengthWrapped(splitText, w - 5, null, item.font, true);
+            String line = splitText.substring(0, splitPoint);
+            painter.setFontIndex(item.font);
+            painter.drawAlignedImpl(line, x + 5, bottomY, w - 5, lineHeight, 1, 2, true, 1);
+            // Stops once the whole remaining text fits on a line; without this the loop would keep
+            // drawing empty lines until the bottom.
+            if(splitPoint == splitText.length()) {
+               break;
+            }
+
+            bottomY += lineHeight;
+            splitText = splitText.substring(splitPoint, splitText.length());
+         }
+      }
+
+      painter.setColor(this.screen.itemOffsets[40]);
+      painter.drawFrame(x, y, w, h, 0, true);
+      painter.popClip();
+      painter.popState();
+   }
+
+   private final void drawColumnHeader(CanvasPainter painter, ArrayUtil item, Row itemData, int cellIndex) {
+      painter.pushState();
+
+      try {
+         int left = item.xs[cellIndex];
+         int y = item.ys[cellIndex];
+         int w = item.widths[cellIndex];
+         int h = item.heights[cellIndex];
+         String headerText = itemData.label;
+         String buttonText = WebClient.strings[51];
+         short extraWidth = 4;
+         int textW = Bytes.stringWidth(item.font, buttonText) + extraWidth;
+         // The button on the right is sized to its label plus 4 pixels, and the header text fills
+         // the space to the left of the divider.
+         int x = left + w - textW;
+         int dividerX = x - 1;
+         int[] colors;
+         if(Game.errorFlag) {
+            colors = new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321};
+         } else {
+            colors = new int[]{16777215, 9869722, 15592941, 15198183, 14408667, 14606046, 16777215, 5855577};
+         }
+
+         painter.setColor(colors[0]);
+         painter.fillRect(left + 1, y + 1, w - 2, h - 2, true);
+         painter.setColor(colors[1]);
+         painter.drawBox(left, y, w, h);
+         painter.drawLine(dividerX, y, dividerX, y + h - 1, true);
+         if(headerText != null) {
+            painter.setColor(this.screen.itemOffsets[43]);
+            painter.drawAligned(headerText, left + 1, y, dividerX - left - 1, h, 1, 2);
+         }
+
+         painter.drawBars(new int[]{colors[2], colors[3], colors[4], colors[5]}, x, y + 1, textW - 2, h - 2, true);
+         painter.setColor(colors[6]);
+         painter.drawRect(x, y + 1, textW - 2, h - 3);
+         painter.setColor(colors[7]);
+         painter.drawAligned(buttonText, x, y, textW, h, 2, 2);
+      } catch (Exception e) {
+         ;
+      } finally {
+         painter.popState();
+      }
+
+   }
+
+   /**
+    * Draws a push button. In the dark theme the palette always wins; otherwise custom colours read
+    * from the cell data replace the palette entries. -1 means "not set", so a stored colour equal
+    * to -1 reads as no colour.
+    */
+   private static void drawButton(CanvasPainter painter, ArrayUtil item, String str, int cellIndex, int options) {
+      painter.pushState();
+      int x = item.xs[cellIndex];
+      int y = item.ys[cellIndex];
+      int w = item.widths[cellIndex];
+      int h = item.heights[cellIndex];
+      int readPtr = item.dataOffsets[cellIndex];
+      int customTextColor = -1;
+      int customFillColor = -1;
+      // Optional colours: a presence byte, then the text and fill colours, each behind its own flag byte
+      if(item.data[readPtr++] == 1) {
+         if(item.data[readPtr++] == 1) {
+            customTextColor = Bytes.readInt(item.data, readPtr);
+            readPtr += 4;
+         }
+
+         if(item.data[readPtr++] == 1) {
+            customFillColor = Bytes.readInt(item.data, readPtr);
+         }
+      }
+
+      int textColor;
+      if(Game.errorFlag) {
+         textColor = lookupTable[13];
+      } else {
+         textColor = customTextColor == -1?lookupTable[6]:customTextColor;
+      }
+
+      int[] colors;
+      if(Game.errorFlag) {
+         colors = new int[]{lookupTable[7], lookupTable[8], lookupTable[9], lookupTable[10]};
+      } else if(customFillColor == -1) {
+         colors = new int[]{lookupTable[0], lookupTable[1], lookupTable[2], lookupTable[3]};
+      } else {
+         colors = new int[]{customFillColor};
+      }
+
+      painter.drawBars(colors, x + 1, y + 1, w - 3, h - 2, true);
+      painter.setColor(Game.errorFlag?lookupTable[11]:(customFillColor == -1?lookupTable[4]:customFillColor));
+      painter.drawRect(x + 1, y + 1, w - 3, h - 3);
+      painter.setColor(Game.errorFlag?lookupTable[12]:(customFillColor == -1?lookupTable[5]:customFillColor));
+      painter.drawBox(x, y, w, h);
+      boolean tiled = Bytes.isTiled(item);
+      // A tiled item drawn with option 9 gets no label.
+      if(Bytes.isNotEmpty(str) && (!tiled || options != 9)) {
+         painter.setColor(textColor);
+         painter.drawAligned(str, x, y, w, h, 2, 2);
+      }
+
+      painter.popState();
+   }
+
+   /**
+    * Draws a drop-down: a text field with an arrow button 20 pixels wide at the right, showing the
+    * selected option's text.
+    */
+   private static void drawDropdown(CanvasPainter painter, ArrayUtil item, Row itemData, int cellIndex) {
+      painter.pushState();
+      int[] bgcolors;
+      if(Game.errorFlag) {
+         bgcolors = new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321, 5066844, 5399395};
+      } else {
+         bgcolors = new int[]{16777215, 9869722, 15592941, 15198183, 14408667, 14606046, 16777215, 4473924, 5855577, 16119285};
+      }
+
+      short x = item.xs[cellIndex];
+      int y = item.ys[cellIndex];
+      short w = item.widths[cellIndex];
+      int h = item.heights[cellIndex];
+      int right = x + w;
+      int bottom = y + h;
+      int ctrlX = right - 20;
+      int ctrlY = y + 1;
+      int ctrlW = 18;
+      int ctrlH = h - 2;
+      int arrowH = h - 3;
+      int arrowCtrlCX = ctrlX + (right - ctrlX >> 1);
+      int arrowCtrlCY = y + (bottom - y >> 1);
+      int arrowCX = arrowCtrlCX - 1;
+      int arrowCY = arrowCtrlCY + 3;
+      painter.setColor(bgcolors[0]);
+      painter.fillRect(x + 1, y + 1, w - 2, h - 2, true);
+      painter.setColor(bgcolors[1]);
+      painter.drawBox(x, y, w, h);
+      painter.drawLine(ctrlX, y, ctrlX, y + h - 1, true);
+      painter.drawBars(new int[]{bgcolors[2], bgcolors[3], bgcolors[4], bgcolors[5]}, ctrlX + 1, ctrlY, ctrlW, ctrlH, true);
+      painter.setColor(bgcolors[6]);
+      painter.drawRect(ctrlX + 1, ctrlY, ctrlW - 1, arrowH);
+      painter.setColor(bgcolors[9]);
+      int selectKey = 4;
+      // The arrow is built from stacked diagonal strokes: one line in the shadow colour, then
+      // three in the arrow colour, each pair mirrored about the centre.
+      painter.drawLine(arrowCX - selectKey, arrowCY - selectKey, arrowCX, arrowCY, true);
+      painter.drawLine(arrowCX + 1 + selectKey, arrowCY - selectKey, arrowCX + 1, arrowCY, true);
+      painter.setColor(bgcolors[7]);
+      painter.drawLine(arrowCX - selectKey, arrowCY - (selectKey + 1), arrowCX, arrowCY - 1, true);
+      painter.drawLine(arrowCX + 1 + selectKey, arrowCY - (selectKey + 1), arrowCX + 1, arrowCY - 1, true);
+      painter.drawLine(arrowCX - (selectKey - 1), arrowCY - (selectKey + 1), arrowCX, arrowCY - 2, true);
+      painter.drawLine(arrowCX + 1 + (selectKey - 1), arrowCY - (selectKey + 1), arrowCX + 1, arrowCY - 2, true);
+      painter.drawLine(arrowCX - (selectKey - 1), arrowCY - (selectKey + 2), arrowCX, arrowCY - 3, true);
+      painter.drawLine(arrowCX + 1 + (selectKey - 1), arrowCY - (selectKey + 2), arrowCX + 1, arrowCY - 3, true);
+      String activeText = null;
+      // Text is shown only when the first value byte is 0 and the selection lies inside the option
+      // list; otherwise the field stays empty.
+      if(itemData.value[0] == 0 && itemData.selection[0] >= 0 && itemData.selection[0] < itemData.options.size()) {
+         activeText = (String)((Object[])itemData.options.elementAt(itemData.selection[0]))[0];
+      }
+
+      if(activeText != null && activeText.length() > 0) {
+         int onForeWd = ctrlX - x - 10;
+         int offForeWd = Bytes.fitLength(activeText, onForeWd, item.font);
+         if(offForeWd != activeText.length()) {
+            activeText = activeText.substring(0, offForeWd);
+            activeText = Bytes.concat(activeText, "..");
+         }
+
+         painter.setColor(bgcolors[8]);
+         painter.setFontIndex(item.font);
+         painter.drawAligned(activeText, x + 5, y, ctrlX - x - 10, h, 1, 2);
+      }
+
+      painter.popState();
+   }
+
+/**
+ * Routes key presses, pointer drags and soft commands to the open dialogs,
+ * the installed handlers and the items of the current screen.
+ */
+
+	/** Handles a pointer drag to the given position. */
+	public final void handleDrag(int px, int py) {
+		// In this state the drag only scrolls the current page; the 20-pixel test and the
+		// scrollbar and swipe handling below are skipped.
+		if (flags2 == 1) {
+			// Scroll the page by the vertical drag distance.
+			if (scrolling) {
+				// A pointer moving up scrolls the page forward; the step is the pixel distance of
+				// this move, so a 12-pixel upward move scrolls by 12.
+				boolean up = py - lastY < 0;
+				int spd = Math.abs(py - lastY);
+				ArrayUtil cp = currentPage;
+				shiftViewport(cp, 0, spd * (up ? 1 : -1));
+			}
+			cursorIndex = px;
+			lastY = py;
+			requestRedraw(30);
+			return;
+		}
+
+		// Accumulates with |= so the flag stays set even if the pointer later returns near its
+		// start.
+		dirty |=
+			Math.abs(px - anchorX) > 20
+				|| Math.abs(py - anchorY) > 20;
+		ArrayUtil opt = resolveItem(getCurrentItem());
+
+		if (active) {
+			int dy = py - lastY;
+			if (dy == 0) {
+				return;
+			}
+			if (opt.contentHeight <= opt.viewHeight) {
+				return;
+			}
+			// The thumb span minus the grab offset maps pointer pixels to content pixels; with a
+			// range of 600, a view of 200 and a span of 100, a 10-pixel drag scrolls 10 * 400 /
+			// 100 = 40.
+			int sbh = opt.thumbHeight - dragOffset;
+			int v = dy
+				* (opt.contentHeight - opt.viewHeight)
+				/ sbh;
+			shiftViewport(opt, 0, v);
+		}
+		else if (pressed) {
+			int dx = px - cursorIndex;
+			if (dx == 0) {
+				return;
+			}
+			if (opt.contentWidth <= opt.viewWidth) {
+				return;
+			}
+			// Same mapping as the vertical thumb, using the horizontal grab offset.
+			int sbw = opt.thumbWidth - lastIndex;
+			int v = dx
+				* (opt.contentWidth - opt.viewWidth)
+				/ sbw;
+			shiftViewport(opt, v, 0);
+		}
+		else if (scrolling) {
+			// A long horizontal swipe issues command 55 or 57 once;
+			// otherwise the content follows the pointer.
+			int dy = lastY - py;
+			int dx = cursorIndex - px;
+			int h = px - anchorX;
+			int v = Math.abs(py - anchorY);
+			byte cmd = (byte)((h > 0) ? 55 : 57);
+			// A swipe counts only when it is longer than a quarter of Screen.screenHeight, drifts
+			// at most 40 pixels vertically and no swipe command has yet been issued in this drag.
+			if (Math.abs(h) > (Game.screenHeight >> 2)
+				&& v <= 40
+				&& depth2 == 0) {
+				dispatchCommand(cmd, 0);
+				// Blocks both a second swipe command and any further content scrolling until
+				// depth2 is reset.
+				depth2 = 1;
+				return;
+			}
+			if (depth2 != 1) {
+				shiftViewport(opt, dx, dy);
+			}
+		}
+
+		// Reached only by the three drag branches that did not return early; the last position is
+		// stored so the next move measures from here.
+		releaseLock();
+		cursorIndex = px;
+		lastY = py;
+	}
+
+	/** Handles a pointer press on the vertical (axis 0) or horizontal (axis 1) scrollbar. */
+	private void handleScrollThumb(int pos, int at, byte axis) {
+		if (Game.historyDepth <= 0) {
+			return;
+		}
+		ArrayUtil opt = resolveItem(getCurrentItem());
+		if (axis == 0) {
+			if (opt.contentHeight <= opt.viewHeight) {
+				return;
+			}
+			short sy = opt.top;
+			short sbh = opt.thumbHeight;
+			int h = opt.contentHeight;
+			// Thumb length is proportional to the visible share of the content, but never under 10
+			// pixels so it stays hittable.
+			int sbs = sbh * sbh / h;
+			if (sbs < 10) {
+				sbs = 10;
+			}
+			int sbr = opt.scrollY;
+			// Thumb offset within the track, scaled by how far the content has scrolled out of its
+			// total overflow.
+			int sbp = sbr * (sbh - sbs) / (h - sbh);
+			// A press above the thumb pages up (50), below it pages down (56), and on the thumb
+			// starts a drag.
+			if (at <= sy + sbp) {
+				updateScrollPosition(0, 50, opt);
+				releaseLock();
+			}
+			else if (at >= sy + sbp + sbs) {
+				updateScrollPosition(0, 56, opt);
+				releaseLock();
+			}
+			else if (at >= sy + sbp
+				&& at < sy + sbp + sbs) {
+				active = true;
+			}
+		}
+		if (axis == 1) {
+			if (opt.contentWidth <= opt.viewWidth) {
+				return;
+			}
+			short sx = opt.thumbX;
+			short sbw = opt.thumbWidth;
+			short h = sbw;
+			short h2 = sbw;
+			// Unlike the vertical case, the visible extent used here is the thumb width itself.
+			int sbs = sbw * h / opt.contentWidth;
+			if (sbs < 10) {
+				sbs = 10;
+			}
+			int sbr = opt.scrollX;
+			int sbp = sbr * (h - sbs) / (opt.contentWidth - h2);
+			// A press left of the thumb pages with 52, right of it with 54, otherwise the thumb
+			// drag starts.
+			if (pos <= sx + sbp) {
+				updateScrollPosition(0, 52, opt);
+				releaseLock();
+				return;
+			}
+			if (pos >= sx + sbp + sbs) {
+				updateScrollPosition(0, 54, opt);
+				releaseLock();
+				return;
+			}
+			pressed = true;
+		}
+	}
+
+	/** Selects the item at the given pixel position, or activates it when it is already selected. */
+	private final void selectItemAt(ArrayUtil item, int x, int y, boolean follow) {
+		int[] idx = findHitItems(item, x, y);
+		if (idx == null) {
+			return;
+		}
+		// Scans hits from last to first, so the topmost matching item wins.
+		int j = idx.length - 1;
+		while (j >= 0) {
+			int k = idx[j];
+			if (k == -1
+				|| !Bytes.matches(item.kinds[k], item.subKinds[k])) {
+				j--;
+				continue;
+			}
+			// The first press only moves the selection; a second press on the same item activates
+			// it with command 8 unless follow is set.
+			if (item.focusedElement != k) {
+				item.focusedElement = (short)k;
+				return;
+			}
+			if (!follow) {
+				dispatchCommand(8, 0);
+				return;
+			}
+			break;
+		}
+	}
+
+	/** Returns the indices of the visible items under the given position, or null. */
+	private final int[] findHitItems(ArrayUtil item, int x, int y) {
+		int[] r = null;
+		// Positions below the scrollable height can never hit an item.
+		if (y > item.contentHeight) {
+			return null;
+		}
+		short[] b = computeVisibleRange(item);
+		int f = b[2];
+		short l = b[3];
+		Vector vec = new Vector(4);
+		for (; f <= l; f++) {
+			int x2 = item.xs[f];
+			int y2 = item.ys[f];
+			int w = item.widths[f];
+			int h = item.heights[f];
+			// Zero-sized slots are skipped; negative extents mark runs that wrap over several
+			// lines.
+			if ((w == 0) || (h == 0)) {
+				continue;
+			}
+			if ((w > 0) && (h > 0)) {
+				if (Bytes.inRange(x, y, x2, y2, w, h)) {
+					vec.addElement(new Integer(f));
+					// Stops at the first hit unless the item reports more records.
+					if (!Bytes.hasMoreRecords(item)) {
+						break;
+					}
+				}
+			}
+			else {
+				// Negative extents: a run spread over several lines,
+				// tested band by band.
+				int lh = Bytes.bufferSize(item.textData);
+				// Wrapped runs store their bounds negated.
+				int left = -x2;
+				int top = -y2;
+				int right = -w;
+				int bottom = -h;
+				int indent = 0;
+				if (item.order[f] < 0) {
+					indent = -item.order[f];
+					left += indent;
+					right -= item.order[f];
+				}
+				// The run occupies its first line from left, whole middle lines, and its last line
+				// up to right.
+				if ((y <= bottom + lh) && (y >= top)) {
+					if ((y >= top - lh) && (y <= bottom) && (x > indent)) {
+						vec.addElement(new Integer(f));
+					}
+					else if ((y >= top) && (y <= top + lh) && (x >= left)) {
+						vec.addElement(new Integer(f));
+					}
+					else if ((y >= bottom) && (y <= bottom + lh)
+						&& (x <= right) && (x > indent)) {
+						vec.addElement(new Integer(f));
+					}
+				}
+			}
+		}
+		if (vec.size() > 0) {
+			r = new int[vec.size()];
+			for (int i = 0; i < r.length; i++) {
+				r[i] = ((Integer)vec.elementAt(i)).intValue();
+			}
+		}
+		// Returns null, not an empty array, when nothing is hit.
+		vec.removeAllElements();
+		return r;
+	}
+
+	/** Treats a pointer press on a soft command label as pressing that soft key. */
+	private void checkEdgeScroll(int dx, int dy) {
+		// Presses strictly between the two edge bounds are in the content area and are ignored
+		// here.
+		if (dy < Game.edgeBounds[0]
+			&& dy > Game.edgeBounds[1]) {
+			return;
+		}
+		// The right half maps to the right soft key (-7), the left half to the left soft key (-6),
+		// each only within the label width plus 2 pixels.
+		if (dx > (Game.screenHeight >> 1)) {
+			String t =
+				labelFor(-1);
+			if (t != null) {
+				int tw = Bytes.textWidth(screen.scrollX, t);
+				if (dx > Game.screenHeight - tw - 2) {
+					dispatchCommand(-7, 0);
+				}
+			}
+			return;
+		}
+		String t =
+			labelFor(1);
+		if (t != null
+			&& dx < Bytes.textWidth(screen.scrollX, t)
+				+ 2) {
+			dispatchCommand(-6, 0);
+		}
+	}
+
+	/** True in modes 1 and 3. */
+	public final boolean isInteractive() {
+		return mode == 1 || mode == 3;
+	}
+
+	/** True in mode 1. */
+	private boolean isSingleMode() {
+		return mode == 1;
+	}
+
+	// Events
+	/** Dispatches a command without a repeat count. */
+	public final void sendCommand(int command) {
+		dispatchCommand(command, 0);
+	}
+
+	/** Dispatches a key command to the item, the installed handlers or the default processing. */
+	public final void dispatchCommand(int inCmd, int repeatCount) {
+		ArrayUtil r = resolveItem(getCurrentItem());
+		if (r.isEnabled()
+			&& flags2 != 1) {
+			ArrayUtil i =
+				getCurrentItem();
+			Dialog view = getView();
+			boolean handled = false;
+			// Children navigation is taken only when no dialog or handler is open in state 1.
+			if ((i != null)
+				&& i.isVisible()
+				&& i.isFocusable()
+				&& (i.tabs != null)
+				&& ((activeHandler2 == null)
+					|| (activeHandler2.state != 1))
+				&& ((view == null)
+					|| (view.state != 1))) {
+				if (((inCmd == 2)
+					|| (inCmd == 5)
+					|| (inCmd == 52)
+					|| (inCmd == 54))
+					&& (i.tabMode == 1)) {
+					// Left and right move between the item's children.
+					if (!isInteractive()) {
+						// In interactive modes the key is swallowed without moving the selection.
+						cycleSelection(i,
+							(inCmd == 5)
+								|| (inCmd == 54) ? 1 : -1);
+						screen.refresh();
+					}
+					handled = true;
+				}
+			}
+			if (handled) {
+				return;
+			}
+		}
+		// A Skin handler takes precedence over the item's own handler; flags3 value 1 bypasses
+		// both.
+		if ((skin != null) && (flags3 != 1)) {
+			skin.onKey(inCmd);
+			return;
+		}
+		if ((r != null) && r.hasHandler() && (flags3 != 1)) {
+			r.handler.handleKey(inCmd);
+			return;
+		}
+		processCommand(inCmd, repeatCount);
+	}
+
+	/** Processes a command without a repeat count, bypassing the handlers. */
+	public final void runCommand(int inCmd) {
+		processCommand(inCmd, 0);
+	}
+
+	/** Default processing of a key command. */
+	private void processCommand(int aCmd, int repeatCount) {
+		ArrayUtil item =
+			((flags2 == 1)
+				? currentPage : getSelectedItem());
+		Dialog view = getView();
+		// An open dialog in state 1 gets every key before any default processing.
+		if ((view != null) && (view.state == 1)) {
+			view.handleKey(aCmd);
+			return;
+		}
+		if ((activeHandler2 != null)
+			&& (activeHandler2.state == 1)) {
+			activeHandler2.handleKey(aCmd);
+			return;
+		}
+		// Only navigation and the soft keys are accepted in this state.
+		if ((flags2 == 1)
+			&& (aCmd != 1)
+			&& (aCmd != 6)
+			&& (aCmd != 2)
+			&& (aCmd != 5)
+			&& (aCmd != -6)
+			&& (aCmd != -7)
+			&& (aCmd != 8)
+			&& (aCmd != 50)
+			&& (aCmd != 52)
+			&& (aCmd != 53)
+			&& (aCmd != 54)
+			&& (aCmd != 56)) {
+			return;
+		}
+		// Any command reaching default processing marks the screen for repaint.
+		Game.dirtyFlag = true;
+		switch (aCmd) {
+			case -1021 :
+				if (canActivateCurrent()) {
+					screen.handleAction((byte)62);
+					return;
+				}
+				break;
+			case -1020 :
+				if (canActivateCurrent()) {
+					screen.handleAction((byte)61);
+					screen.refresh();
+					return;
+				}
+				break;
+			case -1019 :
+				screen.handleAction((byte)37);
+				return;
+			case -1018 :
+				screen.handleAction((byte)53);
+				return;
+			case -1017 :
+				screen.handleAction((byte)45);
+				return;
+			case -1016 :
+				screen.handleAction((byte)34);
+				return;
+			case -1015 :
+				screen.handleAction((byte)33);
+				return;
+			case -1014 :
+				// Acts only when the focus is the back command or the handler's default action.
+				if ((focus != screen.backButton)
+					&& ((skin == null)
+						|| (focus != skin.defaultAction))) {
+					break;
+				}
+				handleCommand(focus);
+				return;
+			case -1013 :
+				screen.handleAction((byte)-100);
+				return;
+			case -1012 :
+				if (canActivateCurrent()) {
+					screen.openMenu();
+					return;
+				}
+				break;
+			case -1011 :
+				if (canActivateCurrent()) {
+					screen.saveState();
+					return;
+				}
+				break;
+			case -1010 :
+				scrollIntoView(item);
+				screen.refresh();
+				return;
+			case -1009 :
+				if (canActivateCurrent()) {
+					screen.handleAction((byte)30);
+					return;
+				}
+				break;
+			case -1008 :
+				if (canActivateCurrent()) {
+					screen.handleAction((byte)44);
+					return;
+				}
+				break;
+			case -1007 :
+				screen.handleAction((byte)24);
+				return;
+			case -1006 :
+				if (canActivateCurrent()) {
+					screen.handleAction((byte)5);
+					return;
+				}
+				break;
+			case -1005 :
+				if (canActivateCurrent()) {
+					screen.handleAction((byte)13);
+					return;
+				}
+				break;
+			case -1004 :
+				screen.handleAction((byte)22);
+				return;
+			case -1003 :
+				if (canActivateCurrent()) {
+					screen.handleAction((byte)4);
+					return;
+				}
+				break;
+			case -1002 :
+				if (canActivateCurrent()) {
+					screen.handleAction((byte)28);
+					return;
+				}
+				break;
+			case -1001 :
+				if (canActivateCurrent()) {
+					screen.handleAction((byte)2);
+					return;
+				}
+				break;
+			case -11 :
+				if ((getRightBar() == screen.homeButton)
+					&& (repeatCount == 2)) {
+					screen.handleAction((byte)12);
+					return;
+				}
+				break;
+			case -8 :
+				screen.handleAction((byte)24);
+				return;
+			case -7 :
+				handleCommand(getRightBar());
+				return;
+			case -6 :
+				handleCommand(getLeftBar());
+				return;
+			case 1 :
+			case 2 :
+			case 5 :
+			case 6 :
+				if (item.isScrollable()
+					&& (flags2 == 0)) {
+					// Move the input cursor.
+					byte ret =
+						stepCursor(item,
+							aCmd, repeatCount);
+					// Only step results 1 and 2 trigger releaseLock.
+					if ((ret == 1) || (ret == 2)) {
+						releaseLock();
+					}
+					return;
+				}
+				if ((aCmd != 2)
+					&& (aCmd != 5)) {
+					snapToItem(item,
+						(aCmd != 1)
+							&& (aCmd != 50) ? 1 : -1,
+						repeatCount);
+				}
+				else {
+					updateScrollPosition(repeatCount,
+						(aCmd == 2)
+							? 1 : 6, item);
+				}
+				releaseLock();
+				return;
+			case 8 :
+			case 53 :
+				{
+					ArrayUtil items = item;
+					short selected = items.focusedElement;
+					// Activation only happens when the selection lies in a matching region.
+					if (isOnScreen(items, -1, -1)) {
+						byte kind = items.kinds[selected];
+						byte subKind =
+							items.subKinds[selected];
+						switch (kind) {
+							case 4 :
+								{
+									Object[] res =
+										currentFieldInfo(items);
+									String url = (String)res[0];
+									byte method = ((Byte)res[1]).byteValue();
+									int cacheIndex = ((Integer)res[3]).intValue();
+									if (subKind == 0) {
+										setBlockValue(items, items.focusedElement,
+											13639824);
+									}
+									// A cached entry is submitted directly instead of opening the
+									// link.
+									if (cacheIndex != -1) {
+										screen.submit(null, items,
+											method);
+										return;
+									}
+									if ((url != null)
+										&& !Bytes.isBlank(url)) {
+										screen.handleAction((byte)102);
+										return;
+									}
+									screen.openUrlIn(this, url, null,
+										method, res[2]);
+									return;
+								}
+							case 12 :
+								switch (subKind) {
+									case -121 :
+										screen.nextPage();
+										return;
+									case -120 :
+										handleSpecialLink(items);
+										return;
+									case 0 :
+									case 1 :
+									case 18 :
+										openTextInput(items);
+										return;
+									case 2 :
+										{
+											int index =
+												items.order[items.focusedElement];
+											Row k =
+												(Row)items.rows
+													.elementAt(index);
+											// Disabled or missing entries ignore the toggle.
+											if ((k == null) || k.disabled) {
+												return;
+											}
+											k.checked = !k.checked;
+											if (k.notify) {
+												screen.submit(null,
+													items,
+													Bytes.buildState(items));
+											}
+											releaseLock();
+											return;
+										}
+									case 3 :
+										{
+											int index =
+												items.order[items.focusedElement];
+											Row k =
+												(Row)items.rows
+													.elementAt(index);
+											if ((k == null) || k.disabled) {
+												return;
+											}
+											// Selecting an already checked member of a group does
+											// nothing, so the group is never left empty by this
+											// path.
+											if (!k.checked) {
+												k.checked = true;
+												// Clear the other members of the same group.
+												int size = items.rows.size();
+												for (int i = 0; i < size; i++) {
+													Row iterator =
+														(Row)items.rows
+															.elementAt(i);
+													// Only type 12, subtype 3 entries in the same group
+													// and matching value are cleared.
+													if ((iterator.type == 12)
+														&& (iterator.subtype == 3)
+														&& (i != index)
+														&& (iterator.group == k.group)
+														&& Bytes.matchesValue(k.value,
+															iterator.value)) {
+														iterator.checked = false;
+													}
+												}
+												if (k.notify) {
+													screen.submit(null,
+														items,
+														Bytes.buildState(items));
+												}
+												releaseLock();
+											}
+											return;
+										}
+									case 4 :
+									case 5 :
+									case 8 :
+									case 9 :
+										handleFormItem(items);
+										return;
+									case 6 :
+									case 61 :
+									case 62 :
+										screen.closeAll();
+										return;
+									case 14 :
+										{
+											int index =
+												items.order[items.focusedElement];
+											Row k =
+												(Row)items.rows
+													.elementAt(index);
+											screen.showHistory(k);
+											return;
+										}
+									case 30 :
+										screen.dispatchAction(
+											(byte)99,
+											(byte)-128,
+											getSelectedItem());
+										return;
+									case 31 :
+										{
+											int index =
+												items.order[items.focusedElement];
+											Object[] de =
+												(Object[])((Row)items.rows
+													.elementAt(index)).options.elementAt(0);
+											de[1] = new Boolean(!((Boolean)de[1])
+												.booleanValue());
+											releaseLock();
+											return;
+										}
+									default :
+										return;
+								}
+							case 13 :
+								applyDomEdits(items);
+								break;
+							case 44 :
+								toggleElement(items);
+								return;
+							default :
+								break;
+						}
+					}
+					return;
+				}
+			case 35 :
+				screen.handleAction((byte)120);
+				break;
+			case 42 :
+				if (canActivateCurrent()) {
+					screen.handleAction((byte)14);
+					return;
+				}
+				break;
+			case 48 :
+				if (canActivateCurrent()) {
+					sendSelect();
+					return;
+				}
+				break;
+			case 49 :
+				screen.handleAction((byte)102);
+				return;
+			case 50 :
+			case 52 :
+			case 54 :
+			case 56 :
+				if (item.isScrollable()
+					&& (flags2 == 0)) {
+					if (!item.isFixed()) {
+						// Non-fixed items scroll only vertically here; 52 and 54 fall through to
+						// the end of the switch.
+						if ((aCmd != 50)
+							&& (aCmd != 56)) {
+							break;
+						}
+						updateScrollPosition(repeatCount,
+							aCmd, item);
+						releaseLock();
+						return;
+					}
+					updateScrollPosition(repeatCount,
+						aCmd, item);
+					releaseLock();
+					return;
+				}
+				if ((aCmd != 52)
+					&& (aCmd != 54)) {
+					snapToItem(item,
+						(aCmd == 50) ? -1 : 1,
+						repeatCount);
+				}
+				else {
+					updateScrollPosition(repeatCount,
+						(aCmd == 52)
+							? 1 : 6, item);
+				}
+				releaseLock();
+				return;
+			case 51 :
+				screen.handleAction((byte)21);
+				return;
+			case 55 :
+				if (canActivate(true)) {
+					screen.handleAction((byte)12);
+					return;
+				}
+				break;
+			case 57 :
+				if (canActivate(true)) {
+					screen.handleAction((byte)11);
+					return;
+				}
+				break;
+			default :
+				break;
+		}
+	}
+
+	/** Passes a soft command to the installed handlers or the default processing. */
+	private void handleCommand(Handler cmd) {
+		if (cmd == null) {
+			return;
+		}
+		ArrayUtil r = resolveItem(getCurrentItem());
+		// Page mode and flags3 value 1 send the command straight to default processing.
+		if ((skin != null)
+			&& (flags3 != 1)
+			&& (flags2 != 1)) {
+			skin.onAction(cmd);
+			return;
+		}
+		if ((r != null)
+			&& r.hasHandler()
+			&& (flags3 != 1)
+			&& (flags2 != 1)) {
+			r.handler.handleAction(cmd);
+			return;
+		}
+		dispatchAction(cmd);
+	}
+
+	/** Default processing of a soft command. */
+	public final void dispatchAction(Handler cmd) {
+		Dialog view = getView();
+		// ok, cancel, apply and close end the pending action; every other command is handled
+		// first.
+		if ((cmd != screen.okButton)
+			&& (cmd != screen.cancelButton)
+			&& (cmd != screen.applyButton)
+			&& (cmd != screen.closeButton)) {
+			if ((view != null)
+				&& (cmd == screen.backButton)) {
+				view.open(this);
+			}
+			else if (cmd == screen.helpButton) {
+				screen.handleAction((byte)12);
+				setBars(screen.backButton, null);
+			}
+			else if (cmd == screen.menuButton) {
+				Game s = screen;
+				screen.getSession().clear();
+				s.refresh();
+			}
+			else if (cmd == screen.leftButton) {
+				setMode(0);
+			}
+			else if (cmd == screen.rightButton) {
+				screen.dispatchAction(
+					(byte)99,
+					(byte)-128,
+					resolveItem(getCurrentItem()));
+			}
+			else if (cmd == screen.activateButton) {
+				screen.dispatchAction(
+					(byte)100,
+					(byte)-128,
+					resolveItem(getCurrentItem()));
+				screen.showMessage(WebClient.settingsLabels[25]);
+				Game s = screen;
+				screen.getSession().clear();
+				s.refresh();
+			}
+			else if (cmd == screen.selectButton) {
+				cycleSelection(getCurrentItem(), 1);
+			}
+			else if (cmd == screen.exitButton) {
+				screen.exitApp();
+			}
+			else if (cmd == screen.exitButton) {
+				Game s = screen;
+				screen.getSession().clear();
+				s.refresh();
+			}
+			else if ((cmd.code != -1)
+				&& (cmd.code != -128)) {
+				screen.handleAction((byte)cmd.code);
+			}
+			requestRedraw(30);
+			return;
+		}
+		// {ok}, {cancel}, {apply} & {close}.
+		if (cmd == screen.okButton) {
+			flags3 = 2;
+			// The saved key pair and state are passed on before being reset below.
+			screen.dispatchAction(hoverIndex, altKeyCode,
+				cachedState);
+		}
+		else if ((cmd != screen.cancelButton)
+			&& (cmd != screen.closeButton)) {
+			if (cmd == screen.applyButton) {
+				flags3 = 0;
+				screen.dispatchAction(fallbackMode, fallbackIndex,
+					null);
+			}
+		}
+		else {
+			flags3 = 0;
+		}
+		// After ok, cancel, apply or close the page mode and the saved values are always cleared.
+		flags2 = 0;
+		hoverIndex = -1;
+		altKeyCode = -1;
+		cachedState = null;
+		requestRedraw(30);
+	}
+
+	/** Sends key 1 to the screen. */
+	public final void sendSelect() {
+		screen.handleAction((byte)1);
+	}
+
+	/** Moves the item's selected child one step forward or backward in the screen's cycle order. */
+	private void cycleSelection(ArrayUtil item, int step) {
+		ArrayUtil r =
+			(item == null)
+				? getCurrentItem() : item;
+		byte next = 0;
+		int len = screen.cycleOrder.length;
+		int len2 = r.tabs.size();
+		int i = 0;
+		while (i < len) {
+			if (screen.cycleOrder[i] != r.selectedTab) {
+				i++;
+				continue;
+			}
+			// Adding len keeps the index non-negative when stepping back from position 0.
+			next = screen.cycleOrder[(i + step + len)
+				% len];
+			// Cycle entries beyond the last child are replaced by the entry (len2 - 1) steps the
+			// other way.
+			if (next > len2 - 1) {
+				next = screen.cycleOrder[i - (step * (len2 - 1))];
+			}
+			break;
+		}
+		setSelection(r, next);
+		requestRedraw(30);
+	}
+
+	/** Selects a child of the item and refreshes the hint and the command bars. */
+	public final void setSelection(ArrayUtil item, int index) {
+		setIndex(item, index);
+		showHint(resolveItem(getCurrentItem()));
+		refreshBars();
+	}
+
+	/** Sets the item's selected child and keeps the visible group of children in step. */
+	public final void setIndex(ArrayUtil item, int index) {
+		if ((item == null)
+			|| (index > item.tabs.size() - 1)) {
+			return;
+		}
+		item.selectedTab = (byte)index;
+		byte key = item.firstVisibleTab;
+		// Grouping applies only to focusable items with more than five children.
+		if ((key >= 0)
+			&& item.isFocusable()
+			&& (item.tabs.size() > 5)) {
+			int len = screen.cycleOrder.length;
+			int i = -1;
+			int first = -1;
+			for (int j = 0; j < len; j++) {
+				if (screen.cycleOrder[j] == index) {
+					first = j;
+				}
+				else if (screen.cycleOrder[j] == key) {
+					i = j;
+				}
+				if ((i != -1) && (first != -1)) {
+					break;
+				}
+			}
+			// When the new index comes before the group start, the group starts at it; when it
+			// lies more than four places after, the group start moves so the index is its fifth
+			// entry.
+			if (first < i) {
+				item.firstVisibleTab = screen.cycleOrder[first];
+				return;
+			}
+			if (first - 4 > i) {
+				item.firstVisibleTab = screen.cycleOrder[first - 4];
+			}
+		}
+	}
+
+	/** Opens the first hint of the item, if it has one. */
+	public final void showHint(ArrayUtil item) {
+		ArrayUtil r =
+			(item == null)
+				? resolveItem(getCurrentItem())
+				: item;
+		if ((r.hints == null) || (r.hints.size() == 0)) {
+			return;
+		}
+		String path = (String)r.hints.elementAt(0);
+		// The first hint is opened as a link with the "t:slp:" prefix.
+		screen.openUrlIn(this, "t:slp:" + path, null, 0, r);
+	}
+
+/**
+ * Handles menus, panels and text input for the current page.
+ */
+
+  /**
+   * Starts an input prompt only when no prompt is pending (inputState 0): it stores the request,
+   * clears the fallback and cached value, sets state 1 and shows the menu. In state 1 it does
+   * nothing and returns false. In state 2 it only resets to 0, so the next call can start a new
+   * prompt.
+   */
+  public final boolean beginInput(byte kind, byte subKind, Object data) {
+    boolean started = false;
+
+    if (this.flags3 == 0) {
+      this.hoverIndex = kind;
+      this.altKeyCode = subKind;
+      this.cachedState = data;
+      this.fallbackMode = -1;
+      this.fallbackIndex = -1;
+      this.cachedValue = null;
+    }
+
+    if (this.flags3 == 0) {
+      started = true;
+      this.flags3 = 1;
+      this.showMenu(this.menuItems(kind, subKind), 0, 0);
+    } else if (this.flags3 == 2) {
+      this.flags3 = 0;
+    }
+
+    return started;
+  }
+
+  /**
+   * Builds the menu labels for an input kind. Kind -120 returns null for any sub-kind other than
+   * 4, 12, 33 and 34, so callers must accept a null array.
+   */
+  private final String[] menuItems(int kind, int subKind) {
+    String[] items = null;
+
+    switch (kind) {
+      case -127: {
+        boolean showSecond = true;
+
+        // If measuring storage throws, showSecond stays true and both entries are offered.
+        try {
+          showSecond = Config.measure(Config.entries[3]) < 5120;
+        } catch (Exception e) {
+        }
+
+        items = new String[showSecond ? 2 : 1];
+        // The first label depends on whether a session exists and its controller reports active.
+        if (this.screen.session != null && ((Controller) this.screen.session.controller).isActive()) {
+          items[0] = WebClient.labels[40];
+        } else {
+          items[0] = WebClient.strings[30];
+        }
+
+        if (showSecond) {
+          items[1] = WebClient.strings[13];
+        }
+        break;
+      }
+      case -122:
+        items = new String[] { WebClient.labels[39] };
+        break;
+      case -120:
+        switch (subKind) {
+          case 4:
+            items = new String[] { WebClient.hints[28] };
+            return items;
+          case 12:
+            items = new String[] { WebClient.hints[25] };
+            return items;
+          case 33:
+          case 34:
+            items = new String[] { WebClient.hints[32] };
+            return items;
+          default:
+            return items;
+        }
+      case 49:
+        items = new String[] { WebClient.strings[73] };
+        break;
+      case 52:
+        items = new String[] { WebClient.strings[94] };
+        break;
+      case 60:
+        items = new String[] { WebClient.strings[18] };
+        break;
+      default:
+        items = new String[] { WebClient.strings[49] };
+        break;
+    }
+
+    return items;
+  }
+
+  public final void showMenu(String[] items) {
+    this.showMenu(items, 1, 1);
+  }
+
+  /**
+   * Ignored while a menu is already open (flags == 1). Any previous menu is hidden and dropped
+   * before the new list is opened.
+   */
+  public final void showMenu(String[] items, int layout, int style) {
+    if (this.flags2 == 1) {
+      return;
+    }
+    ArrayUtil list = new ArrayUtil();
+    this.screen.buildMenu(list, items, style);
+    if (this.currentPage != null) {
+      this.currentPage.setVisible(false);
+      this.currentPage = null;
+    }
+
+    this.openMenu(list, layout);
+  }
+
+  /**
+   * Marks the host as having an open menu by setting flags to 1, which blocks further showMenu
+   * calls and activation.
+   */
+  public final void openMenu(ArrayUtil menu, int layout) {
+    menu.layout = 1023;
+    this.currentPage = menu;
+    this.flags2 = 1;
+    // The height is the content height, raised to at least a quarter of the screen and capped at
+    // maxMenuHeight. With screenHeight 320, maxMenuHeight 200 and content 50, the menu is 80 high.
+    int height = Game.maxMenuHeight;
+    if (menu.contentHeight < Game.maxMenuHeight) {
+      int fitted = menu.contentHeight;
+      if (menu.contentHeight < Game.screenHeight >> 2) {
+        fitted = Game.screenHeight >> 2;
+      }
+
+      if (fitted > Game.maxMenuHeight) {
+        fitted = Game.maxMenuHeight;
+      }
+      height = fitted;
+    }
+
+    // topMargin + offset equals menuY, so the menu's top is always placed at Game.menuY.
+    int offset = Game.menuY - Game.topMargin;
+    menu.setBounds(0, Game.topMargin + offset, Game.menuWidth, height);
+    // Layouts 0, 1 and 2 set both soft-key handlers. Layout 3 sets only the left one. Any other
+    // value leaves the previous handlers in place.
+    switch (layout) {
+      case 0:
+        this.leftBarActive = this.screen.cancelHandler;
+        this.rightBarActive = this.screen.selectHandler;
+        return;
+      case 1:
+        this.leftBarActive = null;
+        this.rightBarActive = this.screen.selectHandler;
+        return;
+      case 2:
+        this.leftBarActive = this.screen.cancelHandler;
+        this.rightBarActive = this.screen.okHandler;
+        return;
+      case 3:
+        this.leftBarActive = this.screen.closeHandler;
+        this.rightBarActive = null;
+        break;
+      default:
+        break;
+    }
+  }
+
+  /**
+   * Activation is refused while busy, while interactive, while the page is loading, or while a
+   * menu is open. The page must be non-null, because isLoading is called on it unchecked.
+   */
+  private final boolean canActivate(boolean direct) {
+    boolean result = true;
+    ArrayUtil page;
+    if (direct) {
+      page = this.getCurrentItem();
+    } else {
+      page = resolveItem(this.getCurrentItem());
+    }
+
+    if (this.flags > 0
+        || this.isInteractive()
+        || page.isLoading()
+        || this.flags2 == 1) {
+      result = false;
+    }
+    return result;
+  }
+
+  private final boolean canActivateCurrent() {
+    return this.canActivate(false);
+  }
+
+  public final void activateLink() {
+    ArrayUtil page = resolveItem(this.getCurrentItem());
+
+    // Bit 2 of the page state blocks link activation.
+    if (this.flags != 0 || page == null || Bytes.hasFlag(page.state, 2)) {
+      return;
+    }
+
+    if (page.pageHandler instanceof Skin) {
+      ((Skin) page.pageHandler).activate();
+    } else {
+      this.openPanel(page, (Dialog) null);
+    }
+
+    // Marks the view for repaint after the dialog or panel has been opened.
+    this.requestRedraw(30);
+  }
+
+  public final void openPanel(ArrayUtil page, Dialog panel) {
+    this.openPanel(page, panel, -1, -1);
+  }
+
+  /**
+   * Any panel already open is closed first. When both coordinates are -1, the panel is centred
+   * horizontally at a quarter of the screen height. An item that is on screen overrides both the
+   * position and the panel choice. An explicit panel overrides the choice again, and the default
+   * panel is used if none was picked.
+   */
+  public final void openPanel(ArrayUtil page, Dialog panel, int x, int y) {
+    if (this.activeHandler2 != null) {
+      this.activeHandler2.close();
+    }
+
+    boolean onScreen = page == null ? false : this.isOnScreen(page, -1, -1);
+
+    if (x == -1 && y == -1) {
+      x = (Game.canvasWidth - Dialog.panelWidth) >> 1;
+      y = Game.screenHeight >> 2;
+    }
+
+    // place the panel below the selected item
+    if (onScreen) {
+      short selected = page.focusedElement;
+      short itemX = page.xs[selected];
+      int itemY = page.ys[selected];
+      short itemWidth = page.widths[selected];
+      int absX = Math.abs(itemX);
+      int absY = Math.abs(itemY);
+      // Coordinates are stored signed, so their absolute value is used. x lands at the item's
+      // horizontal midpoint.
+      x = absX + (itemWidth > 0 ? itemWidth >> 1 : 0);
+      y = absY - page.scrollY + Game.margin;
+      byte kind = page.kinds[selected];
+      byte subKind = page.subKinds[selected];
+      if (Bytes.isInputKind(kind, subKind)) {
+        this.activeHandler2 = this.screen.inputPanel;
+      } else if (Bytes.isTextKind(kind, subKind)) {
+        this.activeHandler2 = this.screen.textPanel;
+      } else {
+        this.activeHandler2 = this.screen.defaultPanel;
+      }
+    }
+
+    if (panel != null) {
+      this.activeHandler2 = panel;
+    }
+
+    if (this.activeHandler2 == null) {
+      this.activeHandler2 = this.screen.defaultPanel;
+    }
+
+    this.activeHandler2.baseX = x;
+    this.activeHandler2.baseY = y;
+    this.activeHandler2.open(this);
+  }
+
+  /**
+   * Passing -1 for index uses the selected item, and -1 for top uses the page's originY. The walk
+   * first goes back to the first item of the item's block, then tests each block item in turn. The
+   * item counts as visible once the overlap reaches the smallest of line height, item height and
+   * three quarters of item height.
+   */
+  public final boolean isOnScreen(ArrayUtil page, int index, int top) {
+    if (index == -1) {
+      index = page.focusedElement;
+    }
+
+    boolean visible = false;
+    if (index >= 0 && index < page.count) {
+      if (top == -1) {
+        top = page.scrollY;
+      }
+
+      int bottom = top + page.viewHeight;
+      int lineHeight = Bytes.fontHeight(Bytes.lookupFont(page.font) != null ? page.font : this.screen.scrollX);
+
+      for (; Bytes.sameBlock(page, index, index - 1); --index) {
+      }
+
+      int[] overlap = new int[4];
+      do {
+        int itemTop = Math.abs(page.ys[index]);
+        int itemBottom;
+        // A negative height stores the bottom edge directly, minus one line height.
+        if (page.heights[index] < 0) {
+          itemBottom = Math.abs(page.heights[index]) + lineHeight;
+        } else {
+          itemBottom = itemTop + page.heights[index];
+        }
+
+        int itemHeight = itemBottom - itemTop;
+        if (Bytes.intersection(10, top, 10, bottom - top, 10, itemTop, 10, itemBottom - itemTop, overlap)) {
+          visible = overlap[3] >= Math.min(Math.min(lineHeight, itemHeight), itemHeight * 3 / 4);
+        }
+      } while (Bytes.sameBlock(page, index++, index) && !visible);
+
+      return visible;
+    }
+    return false;
+  }
+
+  /**
+   * Applies edit records for the selected item. The length of the edit list is read 4 bytes after
+   * the item's position. Each record is an opcode byte, a size byte and size bytes of payload.
+   * Afterwards the view scrolls 2 pixels above the selection, clamped to the content.
+   */
+  private void applyDomEdits(ArrayUtil page) {
+    int pos = page.dataOffsets[page.focusedElement];
+    pos += 4;
+    int length = Bytes.readShort(page.data, pos);
+    pos += 2;
+    int end = pos + length;
+    byte size;
+
+    for (; pos < end; pos += size) {
+      byte op = page.data[pos++];
+      size = page.data[pos++];
+      switch (op) {
+        // show a block again
+        case 101: {
+          int row = page.indexOfRow(Bytes.readShort(page.data, pos));
+          int at = page.dataOffsets[row];
+          // Clearing bit 1 of the block header shows the block again. Child sizes come back from
+          // the saved copies, and the items below move down by the block height.
+          page.data[at] = (byte) Bytes.clearBits(page.data[at], 1);
+
+          for (int i = row + 1; i < page.order[row]; ++i) {
+            page.widths[i] = page.baseWidths[i];
+            page.heights[i] = page.baseHeights[i];
+          }
+
+          int delta = page.heights[row];
+
+          for (int i = page.order[row]; i < page.count; ++i) {
+            page.ys[i] += delta;
+          }
+
+          page.contentHeight += delta;
+          break;
+        }
+        // move the focus
+        case 102: {
+          int row = page.indexOfRow(Bytes.readShort(page.data, pos));
+          if (row >= 0 && Bytes.isFocusable(page.kinds[row], page.subKinds[row])) {
+            page.hoverElement = page.focusedElement = (short) row;
+          }
+          break;
+        }
+        // hide a block
+        case 104: {
+          int row = page.indexOfRow(Bytes.readShort(page.data, pos));
+          int at = page.dataOffsets[row];
+          // Setting bit 1 hides the block. Its children collapse to zero size, and the items below
+          // move up by the block height. Opcode 101 reverses this.
+          page.data[at] |= 1;
+
+          for (int i = row + 1; i < page.order[row]; ++i) {
+            page.widths[i] = 0;
+            page.heights[i] = 0;
+          }
+
+          int delta = -page.heights[row];
+
+          for (int i = page.order[row]; i < page.count; ++i) {
+            page.ys[i] += delta;
+          }
+
+          page.contentHeight += delta;
+          break;
+        }
+        default:
+          break;
+      }
+    }
+
+    short viewHeight = page.viewHeight;
+    page.targetY = page.ys[page.focusedElement] - 2;
+    if (page.targetY + viewHeight > page.contentHeight) {
+      page.targetY = page.contentHeight - viewHeight;
+    }
+    if (page.targetY < 0) {
+      page.targetY = 0;
+    }
+
+    this.releaseLock();
+  }
+
+  /**
+   * Flips the group's expanded state, then re-lays the page with toggledIndex set briefly to the
+   * selection. The previous toggledIndex is restored afterwards. If layout fails, the flipped
+   * state is kept anyway.
+   */
+  private void toggleElement(ArrayUtil page) {
+    short groupIndex = page.order[page.focusedElement];
+    MenuItem group = (MenuItem) page.groups.elementAt(groupIndex);
+    if (group.locked == 0 && this.isInteractive()) {
+      return;
+    }
+
+    if (group.expanded == 0) {
+      group.expanded = 1;
+    } else {
+      group.expanded = 0;
+    }
+
+    short previous = page.toggledIndex;
+    page.toggledIndex = page.focusedElement;
+
+    try {
+      Layout layout = Layout.create(page, false);
+      layout.measure();
+      layout.apply();
+    } catch (Exception e) {
+    }
+
+    short viewHeight = page.viewHeight;
+    page.toggledIndex = previous;
+    page.updateFlags |= 2;
+    page.targetY = page.ys[page.focusedElement] - 2;
+    if (page.targetY + viewHeight > page.contentHeight) {
+      page.targetY = page.contentHeight - viewHeight;
+    }
+
+    if (page.targetY < 0) {
+      page.targetY = 0;
+    }
+
+    this.releaseLock();
+  }
+
+  private void handleSpecialLink(ArrayUtil page) {
+    short rowIndex = page.order[page.focusedElement];
+    Row row = (Row) page.rows.elementAt(rowIndex);
+
+    try {
+      String name = Bytes.toText(row.name);
+      if (name.equals("ext:uip")) {
+        this.screen.showScreen((byte) 2);
+        return;
+      }
+      if (name.equals("keyword")) {
+        this.screen.showScreen((byte) 5);
+      }
+      return;
+    } catch (Exception e) {
+      return;
+    }
+  }
+
+  private void handleFormItem(ArrayUtil page) {
+    short rowIndex = page.order[page.focusedElement];
+    if (((Row) page.rows.elementAt(rowIndex)).special) {
+      return;
+    }
+
+    byte subKind = page.subKinds[page.focusedElement];
+    // Only sub-kinds 4, 28, 9 and 8 submit the form. Sub-kind 5 resets the form, and every other
+    // sub-kind does nothing.
+    if (subKind != 4 && subKind != 28 && subKind != 9 && subKind != 8) {
+      // reset every row of the form to its default value
+      if (subKind == 5) {
+        short current = page.order[page.focusedElement];
+        int group = ((Row) page.rows.elementAt(current)).group;
+        int size = page.rows.size();
+
+        // Scanning starts at the group number used as a row index, and only rows in the same group
+        // are reset.
+        for (int i = group; i < size; ++i) {
+          Row row;
+          if ((row = (Row) page.rows.elementAt(i)).group == group) {
+            try {
+              if (row.defaultValue != null && row.value != null) {
+                System.arraycopy(row.defaultValue, 0, row.value, 0, row.value.length);
+              }
+
+              row.index = row.defaultIndex;
+              row.text = Bytes.toText(row.initialText);
+            } catch (Exception e) {
+            }
+          }
+        }
+
+        this.requestRedraw(30);
+      }
+      return;
+    }
+    this.screen.submitForm(null, page, Bytes.formOf(page));
+  }
+
+  /**
+   * Searches forward from just after the selection if it is in the visible range, or else from the
+   * first visible item. The first item whose text contains the query becomes selected and is
+   * scrolled into view. Nothing changes if there is no match.
+   */
+  public final void findText(String query) {
+    ArrayUtil page = resolveItem(this.getCurrentItem());
+    short[] range = this.computeVisibleRange(page);
+    int start;
+    if (page.focusedElement != -1 && page.focusedElement <= range[3] && page.focusedElement >= range[2]) {
+      start = page.focusedElement + 1;
+    } else {
+      start = range[2];
+    }
+    if (start >= page.count || start < 0) {
+      return;
+    }
+
+    for (int i = start; i < page.count; ++i) {
+      String text = this.itemText(page, i, 0);
+      if (text != null && text.indexOf(query) != -1) {
+        page.focusedElement = (short) i;
+        page.hoverElement = page.focusedElement;
+        this.scrollVertically(page, Math.abs(page.ys[i]));
+        return;
+      }
+    }
+  }
+
+  public final String getFullText(ArrayUtil page) {
+    return this.collectText(page, 2);
+  }
+
+  public final String getVisibleText(ArrayUtil page) {
+    return this.collectText(page, 1);
+  }
+
+  /**
+   * Gets the text of the current item and of the items in its block.
+   */
+  public final String getCurrentText(ArrayUtil page) {
+    return this.collectText(page, 0);
+  }
+
+  private final String collectText(ArrayUtil page, int scope) {
+    ArrayUtil target;
+    if (page == null) {
+      target = resolveItem(this.getCurrentItem());
+    } else {
+      target = page;
+    }
+
+    // Scope 0 takes the selected item's block with text kinds only. Scope 1 takes the visible
+    // range and scope 2 takes the whole page, both using filter 2. In scope 1, items on spanned
+    // pages are also skipped unless they have size and overlap the view.
+    int filter = scope == 0 ? 0 : 2;
+    int first = 0;
+    int last = 0;
+    if (scope == 0) {
+      last = first = target.focusedElement;
+      if (Bytes.hasSpan(target)) {
+        while (Bytes.sameBlock(target, first, first - 1) && --first >= 0) {
+        }
+
+        while (Bytes.sameBlock(target, last, last + 1)) {
+          ++last;
+          if (last >= target.count) {
+            break;
+          }
+        }
+      }
+    } else if (scope == 1) {
+      short[] range = this.computeVisibleRange(target);
+      first = range[2];
+      last = range[3];
+    } else if (scope == 2) {
+      // last equals count here, and the loop is inclusive. The extra index is caught by the
+      // exception handler or by itemText's bounds check.
+      last = target.count;
+    }
+
+    StringBuffer buffer = new StringBuffer();
+
+    try {
+      for (; first <= last; ++first) {
+        String text;
+        if ((!Bytes.hasSpan(target)
+            || scope != 1
+            || target.widths[first] > 0 && target.heights[first] > 0
+                && Bytes.overlaps(target.scrollX,
+                    target.scrollY,
+                    target.viewWidth,
+                    target.viewHeight,
+                    target.xs[first],
+                    target.ys[first],
+                    target.widths[first],
+                    target.heights[first]))
+            && (text = this.itemText(target, first, filter)) != null) {
+          buffer.append(text);
+        }
+      }
+    } catch (Exception e) {
+    } catch (OutOfMemoryError e) {
+      buffer.setLength(0);
+      return null;
+    }
+
+    return buffer.toString();
+  }
+
+  private String itemText(ArrayUtil source, int index, int filter) {
+    ArrayUtil page;
+    if (source == null) {
+      page = resolveItem(this.getCurrentItem());
+    } else {
+      page = source;
+    }
+
+    if (page == null || index == -1 || index >= page.count) {
+      return null;
+    }
+
+    byte kind = page.kinds[index];
+    byte subKind = page.subKinds[index];
+    if (filter == 0 && !Bytes.isTextKind(kind, subKind)) {
+      return null;
+    } else if (filter == 1 && !Bytes.isVisibleKind(kind)) {
+      return null;
+    } else if (filter == 2 && !Bytes.hasText(kind, subKind)) {
+      return null;
+    } else {
+      // The index into the character table sits 12 bytes past the item's position, and 16 bytes
+      // past it for text kinds.
+      int pos = page.dataOffsets[index];
+
+      try {
+        if (Bytes.isTextKind(kind, subKind)) {
+          pos += 4;
+        }
+
+        pos += 12;
+        int charIndex = Bytes.readInt(page.data, pos);
+        char[] chars = (char[]) page.texts.elementAt(charIndex);
+        return new String(chars, 0, chars.length);
+      } catch (Exception e) {
+        return null;
+      } catch (Throwable e) {
+        return null;
+      }
+    }
+  }
+
+  public static byte[] itemBytes(ArrayUtil page, int index) {
+    return (byte[]) itemResource(page, index, 1);
+  }
+
+  public static final String itemString(ArrayUtil page, int index) {
+    return (String) itemResource(page, index, 0);
+  }
+
+  /**
+   * Only type-4/sub-6, type-6 and type-12/sub-8 elements carry resources. Type 1 returns the bytes
+   * and type 0 the string. Any failure gives null.
+   */
+  private static final Object itemResource(ArrayUtil page, int index, int type) {
+    if (index == -1) {
+      return null;
+    } else if (page.kinds[index] == 4 && page.subKinds[index] == 6
+        || page.kinds[index] == 6
+        || page.kinds[index] == 12 && page.subKinds[index] == 8) {
+      int pos = page.dataOffsets[index];
+
+      try {
+        page.prepare();
+        if (page.kinds[index] == 4) {
+          pos += 4;
+        }
+
+        int entry = Bytes.readInt(page.data, pos);
+        short resource = page.imageIndices[entry];
+        if (type == 1) {
+          return (byte[]) page.imageSources.elementAt(resource);
+        }
+        if (type != 0) {
+          return null;
+        }
+        return (String) page.imageNames.elementAt(entry);
+      } catch (Exception e) {
+        return null;
+      }
+    } else {
+      return null;
+    }
+  }
+
+  /**
+   * The result is an array of 5. Index 0 is the first string, 1 the kind byte, 2 the second
+   * string, 3 and 4 two shorts. The record begins 7 bytes past the offset read from the item. If
+   * parsing fails, the fields read so far stay set and the rest stay null.
+   */
+  public static final Object[] inputFieldInfo(ArrayUtil page, int index) {
+    if (index == -1) {
+      return null;
+    } else if (page.kinds[index] != 4) {
+      return null;
+    } else {
+      Object[] info = new Object[5];
+      int pos = page.dataOffsets[index];
+
+      try {
+        page.prepare();
+        int offset = Bytes.readInt(page.data, pos);
+        offset += 7;
+        byte kind = page.rawData[offset];
+        ++offset;
+        info[1] = new Byte(kind);
+        StringBuffer buffer = new StringBuffer(512);
+        int firstLength = Bytes.readShort(page.rawData, offset);
+        offset += 2;
+        Bytes.appendChars(page.rawData, offset, firstLength, buffer);
+        info[0] = buffer.toString();
+        buffer.setLength(0);
+        offset += firstLength;
+        int secondLength = Bytes.readShort(page.rawData, offset);
+        offset += 2;
+        Bytes.appendChars(page.rawData, offset, secondLength, buffer);
+        info[2] = buffer.toString();
+        buffer.setLength(0);
+        offset += secondLength;
+        short third = (short) Bytes.readShort(page.rawData, offset);
+        offset += 2;
+        info[3] = new Integer(third);
+        short fourth = (short) Bytes.readShort(page.rawData, offset);
+        info[4] = new Integer(fourth);
+      } catch (Exception e) {
+      }
+      return info;
+    }
+  }
+
+  /**
+   * Writes the value into every item of the block containing index, starting from the block's
+   * first item. It stops at the first non-text item.
+   */
+  public static void setBlockValue(ArrayUtil page, int index, int value) {
+    try {
+      while (index > 0 && Bytes.sameBlock(page, index, index - 1)) {
+        --index;
+      }
+
+      do {
+        if (index == -1
+            || !Bytes.isTextKind(page.kinds[index], page.subKinds[index])) {
+          return;
+        }
+
+        int pos = page.dataOffsets[index];
+        pos += 4;
+        if (page.data != null) {
+          Bytes.writeValue(page.data, pos, value);
+        }
+      } while (Bytes.sameBlock(page, index++, index));
+      return;
+    } catch (Exception e) {
+      return;
+    }
+  }
+
+  public static Object[] currentFieldInfo(ArrayUtil page) {
+    return inputFieldInfo(page, page.focusedElement);
+  }
+
+  public final void setLabel(String text) {
+    ArrayUtil page = resolveItem(this.getCurrentItem());
+    short selected = page.focusedElement;
+    short rowIndex = page.order[selected];
+    ((Row) page.rows.elementAt(rowIndex)).text = text;
+  }
+
+  private final void openTextInput(ArrayUtil page) {
+    short rowIndex = page.order[page.focusedElement];
+    Row row = (Row) page.rows.elementAt(rowIndex);
+    if (row.readOnly) {
+      this.screen.submitForm(null, page, Bytes.formOf(page));
+      return;
+    }
+
+    String type = null;
+
+    try {
+      type = Bytes.toText(row.name);
+    } catch (Exception e) {
+    }
+
+    String text;
+    if ((text = row.text) == null) {
+      text = "";
+    }
+
+    // The maximum length is a big-endian short read from attributes 2 and 3. A value of zero or
+    // less falls back to 100 characters.
+    int maxLength = (row.attributes[2] & 255) << 8 | row.attributes[3] & 255;
+    if (maxLength <= 0) {
+      maxLength = 100;
+    }
+
+    if (text.length() > maxLength) {
+      text = text.substring(0, maxLength);
+    }
+
+    int numeric = 0;
+    if ("ext:num".equals(type)) {
+      numeric = 3;
+    }
+
+    // Constraint bits: 3 for numeric input, 65536 when the sub-kind is 1, and 131072 for secret
+    // fields.
+    int constraints = numeric | Bytes.readInt(row.attributes, 4);
+    if (page.subKinds[page.focusedElement] == 1) {
+      constraints |= 65536;
+    }
+
+    constraints = constraints | (row.secret ? 131072 : 0);
+    int size = Math.min(maxLength, this.screen.accessCode);
+    TextBox box = null;
+
+    try {
+      box = new TextBox(WebClient.strings[101], text, size, constraints);
+    } catch (IllegalArgumentException e) {
+      if ((constraints & 2) != 0) {
+        StringBuffer buffer = new StringBuffer(text);
+        for (int i = 0; i < buffer.length(); i++) {
+          // i is decremented after each deletion so the character that shifts into the freed place
+          // is still checked.
+          if (buffer.charAt(i) < '\u001e' || buffer.charAt(i) > '\'') {
+            buffer.deleteCharAt(i);
+            i--;
+          }
+        }
+
+        String filtered = buffer.toString();
+        box = new TextBox(WebClient.strings[101], filtered, size, constraints);
+      }
+    }
+
+    box.addCommand(this.screen.cmdDone);
+    box.addCommand(this.screen.cmdSelect);
+    box.addCommand(this.screen.ok);
+    box.addCommand(this.screen.cmdMenu);
+    box.addCommand(this.screen.cmdCancel);
+    box.setCommandListener(this.screen);
+    this.screen.display.setCurrent(box);
+  }
 }

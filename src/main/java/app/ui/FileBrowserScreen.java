@@ -77,7 +77,7 @@ public final class FileBrowserScreen extends Skin {
 			leftCommand = new Handler(WebClient.menuLabels[5], (short) -1);
 			backCommand = new Handler(WebClient.menuLabels[1], (short) -1);
 			String[] fileLabels = WebClient.fileLabels;
-			this.menu = new MenuPanel(10, -121, this.host);
+			this.menu = new Dialog(10, -121, this.host);
 			this.menu.addItem(fileLabels[4], MENU_ACTION_DELETE, null);
 			this.menu.addItem(fileLabels[5], MENU_ACTION_COPY, null);
 			this.menu.addItem(fileLabels[7], MENU_ACTION_RENAME, null);
@@ -86,7 +86,7 @@ public final class FileBrowserScreen extends Skin {
 			this.menu.addItem(fileLabels[20], MENU_BACK, null);
 			setSoftKeys(leftKey, rightKey);
 		} else if (this.mode == MODE_PICK_FOLDER) {
-			if (this.defaultRoot == 0) currentPath = Settings.lastDirectory;
+			if (this.defaultRoot == 0) currentPath = Config.lastDirectory;
 
 			leftKey = new Handler(WebClient.menuLabels[0], (short) -1);
 			rightKey = new Handler(WebClient.menuLabels[7], (short) -1);
@@ -94,7 +94,7 @@ public final class FileBrowserScreen extends Skin {
 			buildMenu(MODE_PICK_FOLDER);
 			setSoftKeys(leftKey, rightKey);
 		} else if (this.mode == MODE_PICK_FILE) {
-			currentPath = Settings.lastDirectory;
+			currentPath = Config.lastDirectory;
 
 			leftKey = new Handler(WebClient.menuLabels[0], (short) -1);
 			rightKey = new Handler(WebClient.menuLabels[7], (short) -1);
@@ -164,7 +164,7 @@ public final class FileBrowserScreen extends Skin {
 			item.setId("ext:fls");
 			item.layout = 4;
 			item.options |= 8;
-			PageBuilder b = PageBuilder.create(item);
+			Slot7 b = Slot7.create(item);
 			b.begin(512, 2);
 			b.addTitle(currentPath);
 			b.endTitle();
@@ -254,7 +254,7 @@ public final class FileBrowserScreen extends Skin {
 				String oldName = (String) h.get("h");
 				if (newName != null && oldName != null) {
 					pendingArgs = new String[]{newName, oldName};
-					new FileTask(OP_RENAME, this).start();
+					new TaskRunner(OP_RENAME, this).start();
 				}
 			}
 			navigateTo("");
@@ -294,15 +294,15 @@ public final class FileBrowserScreen extends Skin {
 				if (!canModify()) return;
 
 				// a false result means no confirmation is pending, so delete right away
-				if (!this.focus.requestConfirmation((byte) -121, id, null)) {
-					new FileTask(OP_DELETE, this).start();
+				if (!this.focus.beginInput((byte) -121, id, null)) {
+					new TaskRunner(OP_DELETE, this).start();
 				}
 				break;
 			case MENU_CHOOSE_FOLDER:
 				if (this.mode == MODE_PICK_FOLDER) {
 					this.focus.parent.setValue(this.currentPath);
 					rememberPath();
-					if (this.defaultRoot == 0) Settings.lastDirectory = this.currentPath;
+					if (this.defaultRoot == 0) Config.lastDirectory = this.currentPath;
 				}
 				this.host.close();
 				break;
@@ -331,7 +331,7 @@ public final class FileBrowserScreen extends Skin {
 					this.host.showMessage(WebClient.fileLabels[18]);
 					return;
 				}
-				new FileTask(OP_PASTE, this).start();
+				new TaskRunner(OP_PASTE, this).start();
 				break;
 			case MENU_ACTION_RENAME:
 				if (!hasSelection()) return;
@@ -342,7 +342,7 @@ public final class FileBrowserScreen extends Skin {
 					item.setType(7);
 					item.setId(new StringBuffer().append("ext:fls").append("-rename").toString());
 					item.layout = 4;
-					PageBuilder b = PageBuilder.create(item);
+					Slot7 b = Slot7.create(item);
 					b.begin(512, 2);
 					b.addTitle(WebClient.fileLabels[7]);
 					b.endTitle();
@@ -372,7 +372,7 @@ public final class FileBrowserScreen extends Skin {
 					item.setType(7);
 					item.setId(new StringBuffer().append("ext:fls").append("-attribute").toString());
 					item.layout = 4;
-					PageBuilder b = PageBuilder.create(item);
+					Slot7 b = Slot7.create(item);
 					b.begin(512, 0);
 					b.addTitle(WebClient.fileLabels[9]);
 					b.endTitle();
@@ -432,7 +432,7 @@ public final class FileBrowserScreen extends Skin {
 				if (this.mode == MODE_PICK_FILE) {
 					if (this.host != null) {
 						this.host.getTarget().setValue(getSelectedPath());
-						Settings.lastDirectory = this.currentPath;
+						Config.lastDirectory = this.currentPath;
 					}
 					rememberPath();
 				}
@@ -793,12 +793,12 @@ public final class FileBrowserScreen extends Skin {
 		Image ico = null;
 		if (n.type == FLS_DIR) {
 			if (Bytes.hasFlag(n.flags[0], 2)) {
-				ico = game.getIcon(23);
+				ico = game.getListIcon(23);
 			} else {
-				ico = game.getIcon(22);
+				ico = game.getListIcon(22);
 			}
 		} else if (n.type == FLS_FILE) {
-			ico = game.getIcon(24);
+			ico = game.getListIcon(24);
 		}
 		g.drawImage(ico, x, textY, 20);
 		if (isFocused) {
@@ -821,13 +821,13 @@ public final class FileBrowserScreen extends Skin {
 			name = Bytes.concat(name, "..");
 		}
 		g.setFont(Bytes.getFont(item.font));
-		g.drawAligned(name, x + 8 + 5 + 2, y, item.widths[i] - 8 - 5 - 2, h, 1, 2,
+		g.drawAlignedOpt(name, x + 8 + 5 + 2, y, item.widths[i] - 8 - 5 - 2, h, 1, 2,
 				true);
 	}
 
 	private final void buildMenu(int mode) {
 		String[] fileLabels = WebClient.fileLabels;
-		this.menu = new MenuPanel(10, -121, this.host);
+		this.menu = new Dialog(10, -121, this.host);
 		if (mode == MODE_PICK_FOLDER) {
 			this.menu.addItem(fileLabels[19], MENU_CHOOSE_FOLDER,
 					null);

@@ -12,7 +12,7 @@ import lib.Display;
  * Progress screen with an animated bar.
  * Mode 2 shows a percentage bar instead of the logo and status text.
  */
-public final class ProgressScreen extends KeyMap implements Runnable, CommandListener
+public final class ProgressScreen extends Slot8 implements Runnable, CommandListener
 {
     private WebClient         instance       = null;
     private Display           display        = null;
@@ -48,7 +48,7 @@ public final class ProgressScreen extends KeyMap implements Runnable, CommandLis
 
     public ProgressScreen(WebClient client, int mode)
     {
-        if (mode == 0) AppBootstrap.startLoading();
+        if (mode == 0) Bytes.startLoading();
         this.instance = client;
         this.display  = client.display;
         this.mode     = (byte) mode;
@@ -69,7 +69,7 @@ public final class ProgressScreen extends KeyMap implements Runnable, CommandLis
         if (this.font.getHeight() <= 9)
             this.lineHeight = Font.getFont(0, 0, Font.SIZE_LARGE).getHeight() + 1;
 
-        AppBootstrap.prepareScreen();
+        Bytes.prepareScreen();
 
         // loaded is still false at this point, so only mode 1 gets the back command here.
         if (Game.supportsVideo() && isBackEnabled())
@@ -78,7 +78,7 @@ public final class ProgressScreen extends KeyMap implements Runnable, CommandLis
             setCommandListener(this);
         }
 
-        String msEmuCheck = AppBootstrap.getSystemProperty("microedition.platform");
+        String msEmuCheck = Bytes.getSystemProperty("microedition.platform");
         if (msEmuCheck != null) msEmuCheck = msEmuCheck.toLowerCase();
         // False only when the lowercased platform property contains the name tested here; a
         // missing property counts as true. When false, paint clears the whole background on every
@@ -99,7 +99,7 @@ public final class ProgressScreen extends KeyMap implements Runnable, CommandLis
         // The notified flag makes mode 1 open the page once per screen, not on every showNotify.
         if (this.mode == 1 && !this.notified)
         {
-            WebClient.core.openPage(null, "portal.example", null, 0, null, 6, -1);
+            WebClient.core.navigate(null, "portal.example", null, 0, null, 6, -1);
             this.notified = true;
         }
         this.repaint = true;
@@ -146,7 +146,7 @@ public final class ProgressScreen extends KeyMap implements Runnable, CommandLis
         this.stopped = -1;
         serviceRepaints();
 
-        MenuHost host = WebClient.core != null ? WebClient.core.getActivePage() : null;
+        DocumentPainter host = WebClient.core != null ? WebClient.core.getActivePage() : null;
         Controller controller;
         if (host != null && (controller = host.cursor) != null && controller.isBusy())
         {
@@ -175,7 +175,7 @@ public final class ProgressScreen extends KeyMap implements Runnable, CommandLis
     // PAINTING
     // ==========================================
 
-    public final void paint(Painter g)
+    public final void paint(CanvasPainter g)
     {
         this.screenWidth  = getWidth();
         this.screenHeight = getHeight();
@@ -195,7 +195,7 @@ public final class ProgressScreen extends KeyMap implements Runnable, CommandLis
                 }
 
                 int barWidth = this.screenWidth - 40;
-                char[][] lines = AppBootstrap.wrapText(
+                char[][] lines = Bytes.wrapText(
                     WebClient.configLabels[12], barWidth, this.font);
                 // The text block sits 5/6 of the way down the height left after lines.length + 3
                 // lines, less 10. E.g. height 320, lineHeight 15, 2 lines: (320 - 75) * 5 / 6 - 10
@@ -251,7 +251,7 @@ public final class ProgressScreen extends KeyMap implements Runnable, CommandLis
 
                 // Loaded once and kept until release.
                 if (this.logo == null)
-                    this.logo = AppBootstrap.loadImage("25");
+                    this.logo = Bytes.loadImage("25");
 
                 int logoH = this.logo.getHeight();
                 int logoW = this.logo.getWidth();

@@ -53,7 +53,7 @@ public final class QueueWorker extends Thread
                         // Trims based on the first queued item; errors are ignored, including an
                         // empty queue.
                         Game.trimImageCache(1,
-                            (Item2) ((Object[]) this.queue.elementAt(0))[1]);
+                            (ArrayUtil) ((Object[]) this.queue.elementAt(0))[1]);
                     }
                     catch (Throwable t) { }
                 }
@@ -79,10 +79,10 @@ public final class QueueWorker extends Thread
                         {
                             int      dKey = ((int[]) item[0])[0];
                             int      dIdx = ((int[]) item[0])[1];
-                            Item2    data = (Item2) item[1];
+                            ArrayUtil    data = (ArrayUtil) item[1];
 
                             // Stop the batch once the item is flagged
-                            if (AppBootstrap.hasFlag(data.status, 2))
+                            if (Bytes.hasFlag(data.status, 2))
                                 break;
 
                             try
@@ -99,7 +99,7 @@ public final class QueueWorker extends Thread
                             catch (Exception ex) { }
 
                             // Decode only when needed and not already cached
-                            if (AppBootstrap.isVisible(
+                            if (Bytes.isVisible(
                                     x, y, width, height,
                                     viewX, viewY, viewWidth, viewHeight)
                                 && Game.getImage(item[2]) == null)

@@ -24,11 +24,11 @@ public final class Static extends Stack {
     // The switch covers class ids 0 to 15 only; any other id is silently ignored, so a newly
     // registered class needs a case here and in clears.
     switch ((int) classid) {
-      case 0: Slot0.cinitclone(); break;
+      case 0: Controller.cinitclone(); break;
       case 1: FileBrowserScreen.cinitclone(); break;
       case 2: Slot2.cinitclone(); break;
       case 3: CanvasPainter.cinitclone(); break;
-      case 4: Slot4.cinitclone(); break;
+      case 4: Config.cinitclone(); break;
       case 5: Game.cinitclone(); break;
       case 6: Slot6.cinitclone(); break;
       case 7: Slot7.cinitclone(); break;
@@ -37,9 +37,9 @@ public final class Static extends Stack {
       case 10: Bytes.cinitclone(); break;
       case 11: Slot11.cinitclone(); break;
       case 12: Slot12.cinitclone(); break;
-      case 13: Slot13.cinitclone(); break;
+      case 13: SessionInfo.cinitclone(); break;
       case 14: WebClient.cinitclone(); break;
-      case 15: MenuPanel.cinitclone(); break;
+      case 15: Dialog.cinitclone(); break;
     }
   }
 
@@ -47,11 +47,11 @@ public final class Static extends Stack {
   public final void clears(int classid) {
     // Must list the same id-to-class mapping as cinitclones; an unknown id does nothing.
     switch ((int) classid) {
-      case 0: Slot0.clears(); break;
+      case 0: Controller.clears(); break;
       case 1: FileBrowserScreen.clears(); break;
       case 2: Slot2.clears(); break;
       case 3: CanvasPainter.clears(); break;
-      case 4: Slot4.clears(); break;
+      case 4: Config.clears(); break;
       case 5: Game.clears(); break;
       case 6: Slot6.clears(); break;
       case 7: Slot7.clears(); break;
@@ -60,9 +60,9 @@ public final class Static extends Stack {
       case 10: Bytes.clears(); break;
       case 11: Slot11.clears(); break;
       case 12: Slot12.clears(); break;
-      case 13: Slot13.clears(); break;
+      case 13: SessionInfo.clears(); break;
       case 14: WebClient.clears(); break;
-      case 15: MenuPanel.clears(); break;
+      case 15: Dialog.clears(); break;
     }
   }
 }

@@ -42,13 +42,13 @@ public final class TaskRunner extends Thread
             switch (this.action)
             {
                 case 0:
-                    obj.runPrimary();
+                    obj.paste();
                     return;
                 case 1:
-                    obj.runSecondary();
+                    obj.confirmRename();
                     return;
                 case 2:
-                    obj.runTertiary();
+                    obj.deleteSelected();
                     return;
                 default:
                     return;
