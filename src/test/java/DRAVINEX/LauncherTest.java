@@ -106,9 +106,10 @@ public class LauncherTest {
    @Test
    public void job01MenuListsTheProgramsWithIcons() {
       assertEquals("DRAVINEX МЕНЮ", menu.getTitle());
-      assertEquals(2, menu.size());
+      assertEquals(3, menu.size());
       assertEquals("Private Phone Book", menu.getString(0));
       assertEquals("Sound Recorder", menu.getString(1));
+      assertEquals("Web Browser", menu.getString(2));
       assertNotNull(menu.getImage(0));
       assertEquals(20, menu.getImage(0).getWidth());
    }

@@ -1,5 +1,6 @@
 package app.ui;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Enumeration;
@@ -8,25 +9,27 @@ import java.util.Vector;
 // Wrapper around a file connection.
 public abstract class ConnectionBase
 {
-    abstract boolean isOpen();
+    abstract boolean isClosed();
 
-    abstract String[] listEntries();
+    abstract String[] list() throws IOException;
 
     abstract boolean exists();
 
-    abstract long getSize();
+    abstract long fileSize() throws IOException;
 
-    abstract InputStream openInputStream();
+    abstract long directorySize() throws IOException;
 
-    abstract OutputStream openOutputStream();
+    abstract InputStream openInputStream() throws IOException;
 
-    abstract OutputStream openOutputStreamAt(long offset);
+    abstract OutputStream openOutputStream() throws IOException;
 
-    abstract void delete();
+    abstract OutputStream openOutputAt(long offset) throws IOException;
 
-    abstract void close();
+    abstract void close() throws IOException;
 
-    abstract void commit();
+    abstract void delete() throws IOException;
+
+    abstract void create() throws IOException;
 
     abstract boolean canRead();
 
@@ -34,15 +37,15 @@ public abstract class ConnectionBase
 
     abstract boolean isHidden();
 
-    abstract boolean isReadOnly();
+    abstract boolean isDirectory();
 
     abstract long lastModified();
 
-    abstract void createDirectory(String name);
+    abstract void rename(String name) throws IOException;
 
-    abstract String[] listFiles();
+    abstract String[] listRoots();
 
-    abstract long getFreeSpace();
+    abstract long getAvailableSize();
 
     // Generates a unique filename by appending [N] suffix if file exists.
     public static String uniqueFileName(String url, String dir, boolean createIfMissing,
@@ -65,7 +68,7 @@ public abstract class ConnectionBase
             {
                 try
                 {
-                    if ((file = openFile(new StringBuffer().append(baseDir).append(current).toString(), 3)) != null
+                    if ((file = open(new StringBuffer().append(baseDir).append(current).toString(), 3)) != null
                             && file.exists())
                     {
                         if (allowConcurrent)
@@ -75,12 +78,12 @@ public abstract class ConnectionBase
                             {
                                 file = null;
                                 result = insertBeforeExtension(current, new StringBuffer().append("[").append(counter++).append("]").toString());
-                                if (!(file = openFile(new StringBuffer().append(baseDir).append(result).toString(), 3)).exists())
+                                if (!(file = open(new StringBuffer().append(baseDir).append(result).toString(), 3)).exists())
                                     break;
-                                file.delete();
+                                file.close();
                             }
                             if (createIfMissing)
-                                file.commit();
+                                file.create();
                         }
                         else
                         {
@@ -133,15 +136,14 @@ public abstract class ConnectionBase
                 }
                 try
                 {
-                    // A file opened but not left open goes to the DownloadTask source; otherwise
-                    // it is deleted.
-                    if (file != null && !file.isOpen())
+                    // A file left open goes to the DownloadTask source; otherwise it is closed.
+                    if (file != null && !file.isClosed())
                     {
                         if (source != null && (source instanceof DownloadTask))
                             ((DownloadTask) source).file = file;
                         else
                         {
-                            file.delete();
+                            file.close();
                             file = null;
                         }
                     }
@@ -159,7 +161,7 @@ public abstract class ConnectionBase
         }
         catch (Throwable t)
         {
-            // Lets the checked "exist" exception reach callers without a throws clause.
+            // Lets the checked "exist" exception reach callers without a throws clause (wrapped, same message).
             throw sneakyThrow(t);
         }
     }
@@ -200,7 +202,7 @@ public abstract class ConnectionBase
     }
 
     // Opens a file connection with the given filename and access mode.
-    public static ConnectionBase openFile(String name, int mode)
+    public static ConnectionBase open(String name, int mode) throws IOException
     {
         StringBuffer buf = new StringBuffer();
         String prefix = "file://";
@@ -210,12 +212,14 @@ public abstract class ConnectionBase
         FileHandle conn = null;
         if (url != null)
         {
+            buf.append(prefix);
             if (!fullUrl.startsWith("/"))
                 buf.append('/');
-            buf.append(prefix).append(url);
+            buf.append(url);
             fullUrl = buf.toString();
         }
-        // Only access level 0 returns a connection; any other level returns null.
+        // Only access level 0 (set by Bytes.detectClient where JSR-75 is present) returns a
+        // connection; any other level returns null.
         switch (accessLevel)
         {
             case 0:
@@ -230,7 +234,7 @@ public abstract class ConnectionBase
         return conn;
     }
 
-    public static String[] toArray(Enumeration enumeration)
+    public static String[] toStringArray(Enumeration enumeration)
     {
         Vector vector = new Vector();
         while (enumeration.hasMoreElements())
@@ -275,9 +279,11 @@ public abstract class ConnectionBase
         return ext;
     }
 
-    // Rethrows any throwable without declaring it.
-    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T
+    // Rethrows errors and unchecked exceptions; a checked one goes out wrapped with its message.
+    private static RuntimeException sneakyThrow(Throwable thrown)
     {
-        throw (T) thrown;
+        if (thrown instanceof Error)
+            throw (Error) thrown;
+        return thrown instanceof RuntimeException ? (RuntimeException) thrown : new RuntimeException(thrown.getMessage());
     }
 }

@@ -28,7 +28,7 @@ public final class Dialog {
     private int originY = -1;
 
     private boolean useKeyMapping = true;
-    public static int textWidth;
+    public static int panelWidth;
 
     public Dialog(Game activity) {
         this(40, 0, activity);
@@ -120,8 +120,8 @@ public final class Dialog {
 
         int maxWidth = 0;
         // The minimum menu width is measured on a fixed sample string. It overwrites the public
-        // static textWidth on every paint.
-        textWidth = Bytes.stringWidth(font, "\u7f2c\u7f2c\u7f2c ");
+        // static panelWidth on every paint.
+        panelWidth = Bytes.stringWidth(font, "\u7f2c\u7f2c\u7f2c ");
         int prefixWidth = Bytes.stringWidth(font, "9.");
         do {
             int itemWidth = Bytes.stringWidth(font, siblingsCursor.text);
@@ -138,7 +138,7 @@ public final class Dialog {
             siblingsCursor = siblingsCursor.next;
         } while (siblingsCursor != activeItem.parent.firstChild);
 
-        if (maxWidth < textWidth) maxWidth = textWidth;
+        if (maxWidth < panelWidth) maxWidth = panelWidth;
         maxWidth += 10;
         itemHeight++;
 
@@ -146,8 +146,8 @@ public final class Dialog {
         int totalHeight = itemHeight * totalItems;
         // With soft keys reserved and no full screen, the menu is kept 10 pixels above the bottom
         // bar and anchored on the right.
-        int reservedSoft = (Game.reserveSoftKeys && !Game.isFullScreen()) ? 1 : 0;
-        int maxHeight = reservedSoft != 0 ? Game.sizes[0] - 10 : Game.sizes[0];
+        int reservedSoft = (Game.hasSoftkeys() && !Game.fullScreen) ? 1 : 0;
+        int maxHeight = reservedSoft != 0 ? Game.paddings[0] - 10 : Game.paddings[0];
 
         int visibleItems = maxHeight / itemHeight;
         boolean scrolling = totalHeight > maxHeight;
@@ -174,11 +174,11 @@ public final class Dialog {
             if (this.originY == -1) {
                 // The first level in soft-key mode is placed from a fixed screen metric rather
                 // than from the bottom edge.
-                this.originY = Game.metrics[1] - 2;
-            } else if (this.originY + menuHeight > Game.sizes[0] - 4) {
+                this.originY = Game.colors[1] - 2;
+            } else if (this.originY + menuHeight > Game.paddings[0] - 4) {
                 // Moves a menu that would run past the bottom edge upward. Both branches use the
                 // same 4+2 pixel margin.
-                this.originY = Game.sizes[0] - 4 - menuHeight - 2;
+                this.originY = Game.paddings[0] - 4 - menuHeight - 2;
             }
             // A submenu opens to the left of its parent in soft-key mode: the previous level's x,
             // minus this width, plus the 2-pixel overlap. The first level is flush with the right
@@ -186,9 +186,9 @@ public final class Dialog {
             originX = originX == -1 ? Game.screenWidth - maxWidth : originX - (maxWidth - 2) + 1;
         } else {
             if (this.originY == -1) {
-                this.originY = Game.sizes[0] - menuHeight - 2;
-            } else if (this.originY + menuHeight > Game.sizes[0] - 4) {
-                this.originY = Game.sizes[0] - 4 - menuHeight - 2;
+                this.originY = Game.paddings[0] - menuHeight - 2;
+            } else if (this.originY + menuHeight > Game.paddings[0] - 4) {
+                this.originY = Game.paddings[0] - 4 - menuHeight - 2;
             }
             if (originX == -1) originX = 2;
         }
@@ -263,8 +263,9 @@ public final class Dialog {
                 g.pushState();
                 g.setColor(colors[3]);
                 g.graphics.drawLine(originX + 3, this.originY + 2, originX + maxWidth - 4, this.originY + 2);
-                // Game.plainFill picks a single fill over a banded gradient for the highlight.
-                if (Game.plainFill) {
+                // The dark theme (Game.errorFlag) takes a single fill over a banded gradient for the
+                // highlight.
+                if (Game.errorFlag) {
                     g.graphics.fillRect(originX + 2, this.originY + 3, maxWidth - 4, itemHeight - 5);
                 } else {
                     g.drawBars(new int[]{colors[3], colors[27], colors[28], colors[29], colors[30]},
@@ -727,7 +728,7 @@ public final class Dialog {
                         item.enabled = true;
                         // This local mode shadows the field. It holds the active handler's state,
                         // and the values tested here are -2 through 3.
-                        byte mode = ((SessionInfo) dialog.display.screen.skin).getState();
+                        byte mode = ((SessionInfo) dialog.display.mainPainter.skin).getState();
                         switch (item.type) {
                         case 1:
                         case 3:
@@ -761,7 +762,7 @@ public final class Dialog {
                             continue;
                         case 103:
                            {
-                                ArrayUtil activeItem = dialog.display.getSubPainter().getSelectedItem();
+                                ArrayUtil activeItem = dialog.display.getTarget().getSelectedItem();
                                 int rowIndex = activeItem.cursor;
                                 Row row = (Row) activeItem.rows.elementAt(activeItem.order[rowIndex]);
                                 if (Bytes.isBlank(row.text)) item.enabled = false;
@@ -845,7 +846,7 @@ public final class Dialog {
                             }
                             continue;
                         case 8:
-                            if (Game.pendingItems.size() <= 0) {
+                            if (Game.visitedPages.size() <= 0) {
                                 break;
                             }
                             continue;
@@ -1009,11 +1010,11 @@ public final class Dialog {
     // ---- Static initializer ----
     public static void cinitclone() {
         keyChars = "0123456789*#";
-        textWidth = 60;
+        panelWidth = 60;
     }
     public static void clears() {
         keyChars = null;
-        textWidth = 0;
+        panelWidth = 0;
     }
     private static String keyChars;
     static { Static.regClass(15); cinitclone(); }

@@ -69,6 +69,8 @@ public final class DocumentPainter {
     private Handler leftBarActive;
     private Handler rightBarActive;
     private static int[] lookupTable;
+    /** Page a running load will show; null when none. */
+    ArrayUtil pendingDocument;
 
     static {
         Static.regClass(9);
@@ -714,18 +716,133 @@ public final class DocumentPainter {
         return resolveItem(this.getCurrentItem());
     }
 
+    // Members Game, Dialog and FileBrowserScreen call under their own names.
+
+    public final ArrayUtil getPage() {
+        return this.getCurrentItem();
+    }
+
+    public final ArrayUtil getDocument() {
+        return this.getSelectedItem();
+    }
+
+    public final boolean isLoaded() {
+        return this.isSelectedItemFinished();
+    }
+
+    /** A loader is running for this window. */
+    public final boolean isLoading() {
+        return this.cursor != null && this.cursor.isBusy();
+    }
+
+    public final boolean isBusy() {
+        return this.isLoading();
+    }
+
+    public final boolean canExecute() {
+        return this.canActivateCurrent();
+    }
+
+    public final void setValue(String text) {
+        this.setLabel(text);
+    }
+
+    public final void setContent(ArrayUtil item) {
+        this.addItem(item);
+    }
+
+    public final void setDocument(ArrayUtil item) {
+        this.addItem(item);
+    }
+
+    public final void showDocument(ArrayUtil item, int unused) {
+        this.addItem(item);
+        this.refreshBars();
+    }
+
+    /** Shows a page at one of its tabs. */
+    public final void show(ArrayUtil page, byte tab) {
+        if (page != null && page.hasTabs()) {
+            this.setSelection(page, tab);
+        }
+        this.requestRepaint();
+    }
+
+    public final String getUrl(Object unused) {
+        ArrayUtil item = this.getSelectedItem();
+        return item == null ? null : item.url;
+    }
+
+    public final void releaseCache() {
+        this.clearNamedItems();
+    }
+
+    public final void releaseImages() {
+        this.dispatchToItems(-1, 2, 0, -1, true);
+    }
+
+    public final void releaseHistory() {
+        this.clearAll();
+    }
+
+    /** Lays every page of the history out again, for instance at a new width. */
+    public final void relayout() {
+        for (int i = 0; this.items != null && i < this.items.size(); i++) {
+            relayout(this.itemAt(i));
+        }
+    }
+
+    private static void relayout(ArrayUtil page) {
+        if (page == null) {
+            return;
+        }
+        if (page.hasTabs()) {
+            for (int i = 0; i < page.items.size(); i++) {
+                relayout((ArrayUtil) ((Object[]) page.items.elementAt(i))[2]);
+            }
+        } else if (page.data != null) {
+            Layout layout = Layout.create(page, false);
+            layout.measure();
+            layout.apply();
+        }
+    }
+
+    /** Focuses the choice-th row (subtypes 30 and 31) of a choice page and scrolls to it. */
+    public final void selectItem(ArrayUtil page, int choice) {
+        for (int i = 0; i < page.count; i++) {
+            if (page.kinds[i] == 12 && (page.subKinds[i] == 30 || page.subKinds[i] == 31) && choice-- == 0) {
+                page.selected = page.hoverElement = (short) i;
+                this.scrollVertically(page, Math.abs(page.ys[i]));
+                break;
+            }
+        }
+        this.requestRedraw(30);
+    }
+
+    /** URL of the link element index, or null. */
+    public static String getLinkUrl(ArrayUtil page, int index) {
+        Object[] info = inputFieldInfo(page, index);
+        return info == null ? null : (String) info[0];
+    }
+
+    /** {image name} of the focused image element, or null. */
+    public static Object[] getImageInfo(ArrayUtil page) {
+        String name = itemString(page, page.selected);
+        return name == null ? null : new Object[] {name};
+    }
+
     // a tabbed item shows the page stored at index 2 of its selected tab entry
     private static ArrayUtil resolveItem(ArrayUtil item) {
         ArrayUtil resolved;
-        if (item != null && item.tabs != null && !item.tabs.isEmpty() && item.tabMode == 1) {
+        if (item != null && item.hasTabs()) {
             byte tab;
             // An out-of-range selected tab falls back to tab 0. Each tab entry is an Object[]
             // whose element 2 is the page item.
-            if ((tab = item.selectedTab) < 0 || tab >= item.tabs.size()) {
+            if ((tab = item.selectedTab) < 0 || tab >= item.items.size()) {
                 tab = 0;
             }
 
-            resolved = (ArrayUtil) ((Object[]) item.tabs.elementAt(tab))[2];
+            resolved = (ArrayUtil) ((Object[]) item.items.elementAt(tab))[2];
         } else {
             resolved = item;
         }
@@ -776,11 +893,11 @@ public final class DocumentPainter {
             int pointY = y;
             ArrayUtil shown = resolveItem(this.getCurrentItem());
             ArrayUtil current = this.getCurrentItem();
-            // This reads current.tabMode without a null check. A press inside the content area
+            // This reads current.hasTabs() without a null check. A press inside the content area
             // with no current item throws here.
-            boolean tabbed = Bytes.hasFlag(current.tabMode, 1);
+            boolean tabbed = current.hasTabs();
             if (shown != null) {
-                if (pointY > shown.top && x > shown.right - Game.clientType - 8 && x < shown.right) {
+                if (pointY > shown.offsetY && x > shown.right - Game.clientType - 8 && x < shown.right) {
                     // vertical scroll bar
                     if (tabbed) {
                         // Inside tab content the y coordinate is shifted up by the tab bar height
@@ -789,22 +906,22 @@ public final class DocumentPainter {
                     }
 
                     this.handleScrollThumb(x, pointY, (byte) 0);
-                } else if (shown.viewWidth < shown.contentWidth && x > shown.left
-                        && pointY > shown.top + shown.frameHeight - Game.clientType - 8
-                        && pointY < shown.top + shown.frameHeight) {
+                } else if (shown.viewWidth < shown.contentWidth && x > shown.offsetX
+                        && pointY > shown.offsetY + shown.frameHeight - Game.clientType - 8
+                        && pointY < shown.offsetY + shown.frameHeight) {
                     // horizontal scroll bar
                     this.handleScrollThumb(x, pointY, (byte) 1);
                 } else if (!tabbed || pointY >= Game.margin + Game.tabBarHeight) {
                     this.scrolling = true;
-                    int scrolledX = shown.scrollX + x;
+                    int scrolledX = shown.viewX + x;
                     // Scroll offsets map the screen point into page coordinates. On a tabbed item,
                     // the holder's left and top are subtracted as well.
-                    int scrolledY = shown.scrollY + pointY;
-                    int localX = scrolledX - shown.left;
-                    int localY = scrolledY - shown.top;
+                    int scrolledY = shown.viewY + pointY;
+                    int localX = scrolledX - shown.offsetX;
+                    int localY = scrolledY - shown.offsetY;
                     if (tabbed) {
-                        localX -= current.left;
-                        localY -= current.top;
+                        localX -= current.offsetX;
+                        localY -= current.offsetY;
                     }
 
                     int[] hits;
@@ -815,13 +932,13 @@ public final class DocumentPainter {
                             int element;
                             if ((element = hits[i]) != -1) {
                                 if (Bytes.isFocusable(shown.kinds[element], shown.subKinds[element])) {
-                                    if (shown.focusedElement != element) {
-                                        shown.focusedElement = (short) element;
+                                    if (shown.selected != element) {
+                                        shown.selected = (short) element;
                                     }
                                     break;
                                 }
 
-                                shown.focusedElement = -1;
+                                shown.selected = -1;
                             }
                         }
 
@@ -838,8 +955,8 @@ public final class DocumentPainter {
         this.scrolling = false;
         if (flags2 == 1) {
             if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
-                int localX = x - currentPage.left;
-                int localY = y - currentPage.top;
+                int localX = x - currentPage.offsetX;
+                int localY = y - currentPage.offsetY;
                 selectItemAt(currentPage, localX, localY, false);
             }
 
@@ -869,12 +986,12 @@ public final class DocumentPainter {
                 if (x <= Game.contentWidth) {
                     ArrayUtil shown = resolveItem(this.getCurrentItem());
                     ArrayUtil current;
-                    boolean tabbed = Bytes.hasFlag((current = this.getCurrentItem()).tabMode, 1);
+                    boolean tabbed = (current = this.getCurrentItem()).hasTabs();
                     if (shown != null) {
                         if (tabbed && y < Game.margin + Game.tabBarHeight) {
                             // tap on the tab bar
                             ArrayUtil page = current;
-                            if (!this.isInteractive() && page.tabs != null) {
+                            if (!this.isInteractive() && page.items != null) {
                                 // The 10-pixel strips at each edge step one tab back or forward.
                                 if (x < 10) {
                                     this.cycleSelection(page, -1);
@@ -899,7 +1016,7 @@ public final class DocumentPainter {
                                                         // applies only while the target stays in that array
                                                         // and within the item's tab count.
                                                         if (i + slot < this.screen.tabIndices.length
-                                                                && this.screen.tabIndices[i + slot] < page.tabs.size()) {
+                                                                && this.screen.tabIndices[i + slot] < page.items.size()) {
                                                             this.setSelection(page, this.screen.tabIndices[i + slot]);
                                                             this.requestRedraw(30);
                                                         }
@@ -924,13 +1041,13 @@ public final class DocumentPainter {
                             current.tabState = 0;
                             // press held longer than 800 ms
                             boolean longPress = System.currentTimeMillis() - frameTime > 800L && !this.dirty;
-                            int scrolledX = shown.scrollX + x;
-                            int scrolledY = shown.scrollY + y;
-                            int localX = scrolledX - shown.left;
-                            int localY = scrolledY - shown.top;
+                            int scrolledX = shown.viewX + x;
+                            int scrolledY = shown.viewY + y;
+                            int localX = scrolledX - shown.offsetX;
+                            int localY = scrolledY - shown.offsetY;
                             if (tabbed) {
-                                localX -= current.left;
-                                localY -= current.top;
+                                localX -= current.offsetX;
+                                localY -= current.offsetY;
                             }
 
                             this.selectItemAt(shown, localX, localY, longPress);
@@ -985,7 +1102,7 @@ public final class DocumentPainter {
         if (screenInfo == null)
             return;
 
-        short index = screenInfo.focusedElement;
+        short index = screenInfo.selected;
         if (index == -1)
             return;
 
@@ -999,7 +1116,7 @@ public final class DocumentPainter {
         computeBounds(screenInfo, index, boundsTbl);
 
         // The frame is skipped entirely when the focused item lies outside the visible viewport.
-        if (!Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], screenInfo.scrollX, screenInfo.scrollY, screenInfo.viewWidth, screenInfo.viewHeight))
+        if (!Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], screenInfo.viewX, screenInfo.viewY, screenInfo.viewWidth, screenInfo.viewHeight))
             return;
 
         //
@@ -1479,9 +1596,9 @@ public final class DocumentPainter {
         Graphics g = canvasGraphics.graphics;
         g.setClip(0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize);
         // The scroll panel jumps straight to its target, with no smooth scrolling.
-        screenInfo.scrollY = screenInfo.targetY;
-        canvasGraphics.setTranslation(0, -screenInfo.scrollY + Game.headerHeight);
-        paintArea(canvasGraphics, screenInfo, screenInfo.scrollX, screenInfo.scrollY, Game.tabHeight, pageHeight, true);
+        screenInfo.viewY = screenInfo.targetY;
+        canvasGraphics.setTranslation(0, -screenInfo.viewY + Game.headerHeight);
+        paintArea(canvasGraphics, screenInfo, screenInfo.viewX, screenInfo.viewY, Game.tabHeight, pageHeight, true);
 
         String scrollTitle = screenInfo.getTitle();
         if (scrollTitle == null)
@@ -1507,7 +1624,7 @@ public final class DocumentPainter {
             int visibleHeight = Game.iconSize - titleHeight;
             // The marker offset is proportional to scrollY over the scrollable range; e.g. scrollY
             // 100, visible 200 and content 600 give 100 * 200 / 400 = 50.
-            int pageStart = screenInfo.scrollY * visibleHeight / (screenInfo.contentHeight - visibleHeight);
+            int pageStart = screenInfo.viewY * visibleHeight / (screenInfo.contentHeight - visibleHeight);
             canvasGraphics.setColor(0x696969);
 
             canvasGraphics.drawArrow(Game.tabHeight - 2 + 1, Game.headerHeight + pageStart - 3, (byte) 1, false);
@@ -1607,9 +1724,9 @@ public final class DocumentPainter {
             // Paint tabs
             //
 
-            if (screenInfo.tabs != null)
+            if (screenInfo.items != null)
             {
-                int tabLength = screenInfo.tabs.size();
+                int tabLength = screenInfo.items.size();
                 int tileX = 12;
                 int iconY = rowTop;
                 int iconX = 12;
@@ -1626,7 +1743,7 @@ public final class DocumentPainter {
                     int currentTileW = (2 == tabIndex) ? tileLastColumnW : tileColumnW;
                     if (currentTab < tabLength)
                     {
-                        Object tabData[] = (Object[]) screenInfo.tabs.elementAt(currentTab);
+                        Object tabData[] = (Object[]) screenInfo.items.elementAt(currentTab);
 
                         String tabKey = (String) tabData[0];
                         if (screen.iconData != null && screen.iconData.containsKey(tabKey))
@@ -1741,24 +1858,24 @@ public final class DocumentPainter {
         }
         if (containedCanvas && screenInfo2.getContentType() == 1)
         {
-            screenInfo2.setSize(Game.screenWidth, Game.contentHeight - screenInfo2.top);
-            screenInfo2.setViewport(this == screen.mainPainter ? Game.screenWidth : Game.contentWidth, Game.contentHeight - screenInfo2.top);
+            screenInfo2.setSize(Game.screenWidth, Game.contentHeight - screenInfo2.offsetY);
+            screenInfo2.setViewport(this == screen.mainPainter ? Game.screenWidth : Game.contentWidth, Game.contentHeight - screenInfo2.offsetY);
             if (screenInfo2.contentWidth > screenInfo2.viewWidth)
-                screenInfo2.setViewport(-1, Game.contentHeight - screenInfo2.top - Game.scrollMargin);
+                screenInfo2.setViewport(-1, Game.contentHeight - screenInfo2.offsetY - Game.scrollMargin);
         }
 
-        int layerX = screenInfo1.left;
-        int layerY = screenInfo1.top;
+        int layerX = screenInfo1.offsetX;
+        int layerY = screenInfo1.offsetY;
         if (containedCanvas)
         {
-            layerX += screenInfo2.left;
-            layerY += screenInfo2.top;
+            layerX += screenInfo2.offsetX;
+            layerY += screenInfo2.offsetY;
         }
 
         // The layer counts as changed, and gets a full repaint, while scrolling is still moving,
         // focus is unchanged or unset, flag 8 or 2 is set, the event type is 7, or a drag stays on
         // one item or has no previous pointer.
-        boolean changed = screenInfo2.targetX != screenInfo2.scrollX || screenInfo2.targetY != screenInfo2.scrollY || (screenInfo2.focusedElement == screenInfo2.previousFocus && !screenInfo2.isDragging()) || ((screenInfo2.focusedElement == -1 || screenInfo2.previousFocus == -1) && !screenInfo2.isDragging()) || Bytes.hasFlag(screenInfo2.flags, 8) || flags == 7 || Bytes.hasFlag(screenInfo2.flags, 2) || (screenInfo2.isDragging() && screenInfo2.pressedItem == screenInfo2.releasedItem) || (screenInfo2.isDragging() && screenInfo2.lastPointerY == 0);
+        boolean changed = screenInfo2.targetX != screenInfo2.viewX || screenInfo2.targetY != screenInfo2.viewY || (screenInfo2.selected == screenInfo2.previousFocus && !screenInfo2.isDragging()) || ((screenInfo2.selected == -1 || screenInfo2.previousFocus == -1) && !screenInfo2.isDragging()) || Bytes.hasFlag(screenInfo2.flags, 8) || flags == 7 || Bytes.hasFlag(screenInfo2.flags, 2) || (screenInfo2.isDragging() && screenInfo2.pressedItem == screenInfo2.releasedItem) || (screenInfo2.isDragging() && screenInfo2.lastPointerY == 0);
         if (changed)
         {
             // Flag 2 is a one-shot request for a full repaint and is cleared once it has been
@@ -1766,8 +1883,8 @@ public final class DocumentPainter {
             screenInfo2.flags = (byte) Bytes.clearFlag(screenInfo2.flags, 2);
         }
 
-        int areaHeight = screenInfo2.targetY - screenInfo2.scrollY;
-        int areaWidth = screenInfo2.targetX - screenInfo2.scrollX;
+        int areaHeight = screenInfo2.targetY - screenInfo2.viewY;
+        int areaWidth = screenInfo2.targetX - screenInfo2.viewX;
 
         int dyS = (areaHeight < 0) ? -1 : 1;
         int dxS = (areaWidth < 0) ? -1 : 1;
@@ -1794,27 +1911,27 @@ public final class DocumentPainter {
         // slower than 200 ms, only for jumps over half the view; otherwise it snaps to the target.
         if (!scrolling && Config.smoothScrolling && Math.abs(areaHeight) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaHeight) > screenH >> 1))
         {
-            screenInfo2.scrollY += dyStrokeXX * dyS;
+            screenInfo2.viewY += dyStrokeXX * dyS;
         }
         else
         {
-            screenInfo2.scrollY = screenInfo2.targetY;
+            screenInfo2.viewY = screenInfo2.targetY;
         }
 
         if (!scrolling && Config.smoothScrolling && Math.abs(areaWidth) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaWidth) > screenW >> 1))
         {
-            screenInfo2.scrollX += dxStroke * dxS;
+            screenInfo2.viewX += dxStroke * dxS;
         }
         else
         {
-            screenInfo2.scrollX = screenInfo2.targetX;
+            screenInfo2.viewX = screenInfo2.targetX;
         }
 
-        canvasGraphics.setTranslation(layerX - screenInfo2.scrollX, layerY - screenInfo2.scrollY);
+        canvasGraphics.setTranslation(layerX - screenInfo2.viewX, layerY - screenInfo2.viewY);
 
         try
         {
-            paintArea(canvasGraphics, screenInfo2, screenInfo2.scrollX, screenInfo2.scrollY, screenInfo2.viewWidth, screenInfo2.viewHeight, changed);
+            paintArea(canvasGraphics, screenInfo2, screenInfo2.viewX, screenInfo2.viewY, screenInfo2.viewWidth, screenInfo2.viewHeight, changed);
         }
         catch (Throwable t)
         {
@@ -1825,14 +1942,14 @@ public final class DocumentPainter {
             // frame compares against this one.
             if (screenInfo2 != null)
             {
-                screenInfo2.previousFocus = screenInfo2.focusedElement;
+                screenInfo2.previousFocus = screenInfo2.selected;
                 screenInfo2.lastPointerX = screenInfo2.pointerX;
                 screenInfo2.lastPointerY = screenInfo2.pointerY;
             }
 
             // While the scroll hasn't reached its target, the repaint flags are set again so the
             // animation carries on next frame.
-            if ((screenInfo2 != null && screenInfo2.scrollY != screenInfo2.targetY || screenInfo2.scrollX != screenInfo2.targetX) && Config.smoothScrolling)
+            if ((screenInfo2 != null && screenInfo2.viewY != screenInfo2.targetY || screenInfo2.viewX != screenInfo2.targetX) && Config.smoothScrolling)
             {
                 Game builder = screen;
                 builder.repaintFlags |= 0x1e;
@@ -1871,7 +1988,7 @@ public final class DocumentPainter {
                 int[] boundsTbl = new int[4];
                 computeBounds(items, startIndex, boundsTbl);
 
-                if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], items.scrollX, items.scrollY, items.viewWidth, items.viewHeight))
+                if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], items.viewX, items.viewY, items.viewWidth, items.viewHeight))
                     boxList.addElement(boundsTbl);
             }
         }
@@ -1880,7 +1997,7 @@ public final class DocumentPainter {
             int[] boundsTbl = new int[4];
             computeBounds(items, anchorIndex, boundsTbl);
 
-            if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], items.scrollX, items.scrollY, items.viewWidth, items.viewHeight))
+            if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], items.viewX, items.viewY, items.viewWidth, items.viewHeight))
                 boxList.addElement(boundsTbl);
         }
     }
@@ -1960,7 +2077,7 @@ public final class DocumentPainter {
 		item.prepare();
 		if (item.data == null) {
 			painter.setColor(Game.frameCount);
-			painter.fillRect(item.scrollX, item.scrollY, item.contentWidth, item.frameHeight, true);
+			painter.fillRect(item.viewX, item.viewY, item.contentWidth, item.frameHeight, true);
 			return;
 		}
 
@@ -1995,7 +2112,7 @@ public final class DocumentPainter {
 			lastElement = item.count - 1;
 		} else {
 			short[] ss = computeVisibleRange(item);
-			item.paintedTop = item.scrollY;
+			item.paintedTop = item.viewY;
 			firstLine = item.firstVisibleLine = ss[0];
 			lastLine = item.lastVisibleLine = ss[1];
 			firstElement = ss[2];
@@ -2008,7 +2125,7 @@ public final class DocumentPainter {
 				int color2;
 				if ((color2 = item.lineColors[r]) != -1140850689) {
 					int start2 = item.lineTops[r];
-					short rw = item.contentWidth;
+					int rw = item.contentWidth;
 					// The last line runs to the content height; the others run to the top of the
 					// next line.
 					int length = ((r == item.lineCount - 1) ? item.contentHeight : item.lineTops[r + 1]) - start2;
@@ -2154,12 +2271,12 @@ public final class DocumentPainter {
 													break;
 												}
 												case 2:
-													painter.drawImage(field.checked ? screen.getListIcon(Game.errorFlag ? 41 : 21)
+													painter.drawImage(field.flag ? screen.getListIcon(Game.errorFlag ? 41 : 21)
 															: screen.getListIcon(Game.errorFlag ? 40 : 20), item.xs[row],
 															item.ys[row], 0);
 													break;
 												case 3:
-													painter.drawImage(field.checked ? screen.getListIcon(Game.errorFlag ? 39 : 19)
+													painter.drawImage(field.flag ? screen.getListIcon(Game.errorFlag ? 39 : 19)
 															: screen.getListIcon(Game.errorFlag ? 38 : 18), item.xs[row],
 															item.ys[row], 0);
 													break;
@@ -2174,7 +2291,7 @@ public final class DocumentPainter {
 													break;
 												case 30:
 												case 31:
-													drawTextBox(painter, item, row);
+													drawLabel(painter, item, row);
 													break;
 												default:
 													drawButton(painter, item, Bytes.isEmpty(field.label) ? field.text : field.label, row, subType);
@@ -2252,8 +2369,8 @@ public final class DocumentPainter {
 			collectSpan(item, vector, item.previousFocus);
 			// The current focus is added only when it differs, so the same span is not collected
 			// twice.
-			if (item.focusedElement != item.previousFocus)
-				collectSpan(item, vector, item.focusedElement);
+			if (item.selected != item.previousFocus)
+				collectSpan(item, vector, item.selected);
 		}
 
 		paintRegions(painter, item, vector, flags | 2);
@@ -2290,8 +2407,8 @@ public final class DocumentPainter {
 
 			int style = Bytes.readInt(item.data, off);
 			off += 4;
-			boolean active = (index == item.focusedElement || Bytes.isPartOf(item,
-					item.focusedElement, index));
+			boolean active = (index == item.selected || Bytes.isPartOf(item,
+					item.selected, index));
 
 			int textIndex = Bytes.readInt(item.data, off);
 			off += 4;
@@ -2300,7 +2417,7 @@ public final class DocumentPainter {
 
 				chars = (char[]) item.texts.elementAt(textIndex);
 
-			int breaksIndex = Bytes.readIndex(item.data, off);
+			int breaksIndex = Bytes.readInt(item.data, off);
 
 			// Out of range indexes give no breaks, and such elements draw nothing.
 			int[] breaks = (breaksIndex >= item.lineBreaks.length || breaksIndex < 0) ? null : (int[]) item.lineBreaks[breaksIndex];
@@ -2397,7 +2514,7 @@ public final class DocumentPainter {
 					}
 					startChar = breaks[line];
 					// Lines after the first start at the left margin plus the indent.
-					px = Slot7.leftMargin +
+					px = Slot7.marginX +
 							indent;
 
 					if (firstAdvance != -1) {
@@ -2430,7 +2547,7 @@ public final class DocumentPainter {
             // and is centred vertically.
             int cX = x + w - 2 - 12;
             int cY = y + ((h - 4) >> 1);
-            boolean focused = (it.focusedElement == kind);
+            boolean focused = (it.selected == kind);
             int[] bg = null, darkBorder = null, lightBorder = null;
             int[] ck0 = null;
             int lfil = 0, dfil = 0;
@@ -2512,7 +2629,7 @@ public final class DocumentPainter {
         short fW  = it.widths[idx];
         int fH  = it.heights[idx];
         Row info = (Row) it.rows.elementAt(it.order[idx]);
-        boolean nfind = (idx == it.focusedElement);
+        boolean nfind = (idx == it.selected);
         // Kind 31 rows are checkboxes. They reserve 18 pixels on the left for the box image and
         // centre it vertically. The checked state is the Boolean in entry slot 1.
         int fX = info.subtype == 31 ? 18 : 0;
@@ -2580,10 +2697,10 @@ public final class DocumentPainter {
         // flag remembers whether the cursor started inside the visible view. If it did not, the
         // cursor is recentred, and the method then returns 1 even when no step follows.
         if (!(flag = Bytes.contains(it.posX,        it.posY,
-                it.scrollX, it.scrollY,
+                it.viewX, it.viewY,
                 it.viewWidth, it.viewHeight))) {
-            it.posX = it.scrollX + (it.viewWidth >>> 1);
-            it.posY = it.scrollY + (it.viewHeight >>> 1);
+            it.posX = it.viewX + (it.viewWidth >>> 1);
+            it.posY = it.viewY + (it.viewHeight >>> 1);
         }
         // At the top edge a first "up" arms pending and swaps to icon 104, and a second "up"
         // returns 2 to go back, but only when the stack holds at least two screens. A "down" while
@@ -2741,10 +2858,10 @@ public final class DocumentPainter {
                         // For a point hit, the last candidate wins, since later rows were added
                         // after earlier ones. An empty list clears the selection.
                         harefValues = (int[]) candidates.elementAt(vSize - 1);
-                        it.focusedElement = (short) harefValues[0];
+                        it.selected = (short) harefValues[0];
                         it.nextIcon = 101;
                     } else {
-                        it.focusedElement = -1;
+                        it.selected = -1;
                         it.nextIcon = 100;
                     }
                     isClosest = true;
@@ -2759,8 +2876,8 @@ public final class DocumentPainter {
                     for (int i = vSize - 1; i >= 0; i--) {
                         harefValues = (int[]) candidates.elementAt(i);
                         if (Bytes.contains(oX, oY, harefValues[1], harefValues[2], harefValues[3], harefValues[4])) {
-                            if (harefValues[0] != it.focusedElement) {
-                                it.focusedElement = (short) harefValues[0];
+                            if (harefValues[0] != it.selected) {
+                                it.selected = (short) harefValues[0];
                                 it.nextIcon = 101;
                                 CX = i;
                                 break;
@@ -2838,7 +2955,7 @@ public final class DocumentPainter {
                 // edge, with the other axis clamped into the box.
                 if (!isClosest && CX != -1 && CX < candidates.size()) {
                     harefValues = (int[]) candidates.elementAt(CX);
-                    it.focusedElement = (short) harefValues[0];
+                    it.selected = (short) harefValues[0];
                     it.nextIcon = 101;
                     switch (dir) {
                         case 1:
@@ -2894,7 +3011,7 @@ public final class DocumentPainter {
                         || (dir == 2 && it.posX >= oX)
                         || (dir == 5 && it.posX <= oX))
                 {
-                    it.focusedElement = -1;
+                    it.selected = -1;
                     it.nextIcon = 100;
                     if (dir == 2 || dir == 5)
                         it.posX = it.posX + (dir == 2 ? -1 : 1) * lX;
@@ -2913,21 +3030,21 @@ public final class DocumentPainter {
             // margin check is skipped, so the view does not scroll past the end.
             switch (dir) {
                 case 1:
-                    if (it.posY < it.scrollY || (it.posY > LY && it.posY < it.scrollY + LY)) nudgeY(it, it.posY - oY);
+                    if (it.posY < it.viewY || (it.posY > LY && it.posY < it.viewY + LY)) nudgeY(it, it.posY - oY);
                     break;
                 case 2:
-                    if (it.posX < it.scrollX || (it.posX > LX && it.posX < it.scrollX + LX)) nudgeX(it, it.posX - oX);
+                    if (it.posX < it.viewX || (it.posX > LX && it.posX < it.viewX + LX)) nudgeX(it, it.posX - oX);
                     break;
                 case 5:
-                    if (it.posX < it.scrollX + it.viewWidth
+                    if (it.posX < it.viewX + it.viewWidth
                             && (it.posX >= Math.max(it.contentWidth, it.viewWidth) - LX
-                            || it.posX <= it.scrollX + it.viewWidth - LX)) break;
+                            || it.posX <= it.viewX + it.viewWidth - LX)) break;
                     nudgeX(it, it.posX - oX);
                     break;
                 case 6:
-                    if (it.posY < it.scrollY + it.viewHeight
+                    if (it.posY < it.viewY + it.viewHeight
                             && (it.posY >= Math.max(it.contentHeight, it.viewHeight) - LY
-                            || it.posY <= it.scrollY + it.viewHeight - LY)) break;
+                            || it.posY <= it.viewY + it.viewHeight - LY)) break;
                     nudgeY(it, it.posY - oY);
                     break;
                 default:
@@ -2967,7 +3084,7 @@ public final class DocumentPainter {
       if(item.count <= 0 && !item.isScrollable()) {
          return;
       }
-      int index = item.focusedElement;
+      int index = item.selected;
       boolean retry = false;
       boolean wrapped = false;
       int stepCount = 0;
@@ -3021,13 +3138,13 @@ public final class DocumentPainter {
                      // An entry with a negative startPos is measured from its absolute extent plus
                      // one line height rather than from startPos plus extent, so it counts as
                      // above the view only when that end is above scrollPos.
-                     if((item.ys[index] >= 0 ? item.ys[index] + item.heights[index] : Math.abs(item.heights[index]) + lineHeight) < item.scrollY) {
+                     if((item.ys[index] >= 0 ? item.ys[index] + item.heights[index] : Math.abs(item.heights[index]) + lineHeight) < item.viewY) {
                         direction = -1;
                      } else {
                         // An entry whose start lies within the visible band (scrollPos to
                         // scrollPos plus gap) needs no repositioning, so the catch-up search below
                         // is skipped.
-                        if(start <= item.scrollY + gap) {
+                        if(start <= item.viewY + gap) {
                            break inView;
                         }
                         direction = 1;
@@ -3064,8 +3181,8 @@ public final class DocumentPainter {
 
                         // A group walk that landed on a different entry is taken as the new
                         // selection and ends the move at once.
-                        if(stepCount == 0 && index != item.focusedElement) {
-                           item.focusedElement = (short)index;
+                        if(stepCount == 0 && index != item.selected) {
+                           item.selected = (short)index;
                            return;
                         }
                      }
@@ -3076,24 +3193,24 @@ public final class DocumentPainter {
                   // In mode 1 the search is spatial: refPos is the edge of the current selection
                   // in the move direction and refCross its cross-axis position, used to pick the
                   // nearest entry on the next row.
-                  if(item.count != 0 && mode == 1 && item.focusedElement >= 0) {
+                  if(item.count != 0 && mode == 1 && item.selected >= 0) {
                      int selStart;
-                     if((selStart = item.ys[item.focusedElement]) > 0) {
+                     if((selStart = item.ys[item.selected]) > 0) {
                         if(focusDir == 1) {
-                           refPos = selStart + item.heights[item.focusedElement];
+                           refPos = selStart + item.heights[item.selected];
                         } else {
                            refPos = selStart;
                         }
-                        refCross = item.xs[item.focusedElement];
+                        refCross = item.xs[item.selected];
                      } else {
                         if(focusDir == 1) {
                            // For a negative startPos the stored extent is read as an absolute end
                            // position, not a length.
-                           refPos = Math.abs(item.heights[item.focusedElement]);
+                           refPos = Math.abs(item.heights[item.selected]);
                         } else {
                            refPos = Math.abs(selStart);
                         }
-                        refCross = Math.abs(item.xs[item.focusedElement]);
+                        refCross = Math.abs(item.xs[item.selected]);
                      }
                   }
 
@@ -3200,15 +3317,15 @@ public final class DocumentPainter {
                      // In the scrollable header case, moving up past the first entry first scrolls
                      // to the top and only on the next press drops the selection to -1 and sets
                      // flagX to 1.
-                     if(item.focusedElement != -1) {
-                        if(item.scrollY != 0) {
+                     if(item.selected != -1) {
+                        if(item.viewY != 0) {
                            item.targetY = 0;
-                           item.scrollY = 0;
+                           item.viewY = 0;
                            return;
                         }
 
                         current.tabState = 1;
-                        item.focusedElement = -1;
+                        item.selected = -1;
                         item.hoverElement = -1;
                         return;
                      }
@@ -3229,14 +3346,14 @@ public final class DocumentPainter {
                retry = true;
                // Adding count before the modulo maps -1 to count-1 and count to 0.
                index = (index + item.count) % item.count;
-               item.focusedElement = (short)index;
+               item.selected = (short)index;
                wrapped = true;
             }
          } while(retry);
 
          if(wrapped) {
             if(Bytes.isFocusable(item.kinds[index], item.subKinds[index])) {
-               item.focusedElement = (short)index;
+               item.selected = (short)index;
             }
             return;
          }
@@ -3256,13 +3373,13 @@ public final class DocumentPainter {
 
          // If the target's near line is still outside the view, only scroll a quarter page this
          // time and keep the selection, so tall entries are revealed gradually.
-         if(Math.max(end - lineHeight, start) < item.scrollY && focusDir == -1 || Math.min(end, start + lineHeight) > item.scrollY + gap && focusDir == 1) {
+         if(Math.max(end - lineHeight, start) < item.viewY && focusDir == -1 || Math.min(end, start + lineHeight) > item.viewY + gap && focusDir == 1) {
             shiftViewport(item, 0, (gap >> 2) * focusDir);
             return;
          }
 
          if(Bytes.isFocusable(item.kinds[index], item.subKinds[index])) {
-            item.focusedElement = (short)index;
+            item.selected = (short)index;
          }
       } catch (Exception e) {
          return;
@@ -3305,10 +3422,10 @@ public final class DocumentPainter {
       // If the scroll brings focusTarget into the region, it becomes the selection, and its
       // position is recorded with state 101 when a refresh is needed.
       if(item.focusTarget != -1 && item.targetY != -1 && this.isOnScreen(item, item.focusTarget, item.targetY)) {
-         item.focusedElement = (short)item.focusTarget;
+         item.selected = (short)item.focusTarget;
          if(item.needsRefresh()) {
-            item.posX = Math.abs(item.xs[item.focusedElement]);
-            item.posY = Math.abs(item.ys[item.focusedElement]);
+            item.posX = Math.abs(item.xs[item.selected]);
+            item.posY = Math.abs(item.ys[item.selected]);
             item.nextIcon = 101;
          }
       }
@@ -3322,7 +3439,7 @@ public final class DocumentPainter {
             if(action == 1) {
                for(int i = 0; i < item.count; ++i) {
                   if(Bytes.isFocusable(item.kinds[i], item.subKinds[i]) && item.widths[i] != 0) {
-                     item.hoverElement = item.focusedElement = (short)i;
+                     item.hoverElement = item.selected = (short)i;
                      return;
                   }
                }
@@ -3332,7 +3449,7 @@ public final class DocumentPainter {
             if(action == 6) {
                for(int i = item.count - 1; i >= 0; --i) {
                   if(Bytes.isFocusable(item.kinds[i], item.subKinds[i]) && item.widths[i] != 0) {
-                     item.hoverElement = item.focusedElement = (short)i;
+                     item.hoverElement = item.selected = (short)i;
                      return;
                   }
                }
@@ -3346,7 +3463,7 @@ public final class DocumentPainter {
          return;
       }
       // jump to the opposite end of the content
-      if(item.scrollY >= item.contentHeight - item.viewHeight >> 1) {
+      if(item.viewY >= item.contentHeight - item.viewHeight >> 1) {
          this.scrollVertically(item, 0);
          return;
       }
@@ -3355,11 +3472,11 @@ public final class DocumentPainter {
 
    public final void alignToOffset(ArrayUtil item, int offset) {
       // Places offset at the bottom edge of the view, corrected by marginTop.
-      this.scrollVertically(item, offset - item.viewHeight + item.top);
+      this.scrollVertically(item, offset - item.viewHeight + item.offsetY);
    }
 
    public final void scrollVertically(ArrayUtil item, int targetOffset) {
-      int delta = targetOffset - item.scrollY;
+      int delta = targetOffset - item.viewY;
       shiftViewport(item, 0, delta);
    }
 
@@ -3415,13 +3532,13 @@ public final class DocumentPainter {
          short lineCount = item.lineCount;
          int from = 0;
          int to = lineCount;
-         int top = item.scrollY;
-         int bottom = item.scrollY + item.viewHeight;
+         int top = item.viewY;
+         int bottom = item.viewY + item.viewHeight;
          int first = -1;
          int last = -1;
          // Comparing scrollPos with scrollW gives the direction of the last scroll, used to
          // predict where the visible lines moved.
-         int scrollDelta = item.scrollY - item.paintedTop;
+         int scrollDelta = item.viewY - item.paintedTop;
          // narrow the search to the previous range, widened in the scroll direction
          if(item.firstVisibleLine != -1 && item.lastVisibleLine != -1) {
             int lineHeight = Bytes.lineHeight(this.screen.scrollX);
@@ -3488,9 +3605,9 @@ public final class DocumentPainter {
       ArrayUtil item = resolveItem(this.getCurrentItem());
       if(menuItem != null && item != null) {
          boolean nested = menuItem != item;
-         int startY = menuItem.top;
+         int startY = menuItem.offsetY;
          if(nested) {
-            startY += item.top;
+            startY += item.offsetY;
          }
 
          // -1140850689 is the sentinel for no item colour, meaning the screen default background
@@ -3502,13 +3619,13 @@ public final class DocumentPainter {
             // A scrollable item shorter than its view gets a full-length thumb by treating content
             // as exactly one view high.
             int contentHeight = item.contentHeight < viewHeight && item.isScrollable() ? (int)viewHeight : item.contentHeight;
-            this.dragOffset = drawScrollbar(canvasPainter, Game.screenWidth - Game.clientType, startY, Game.clientType, viewHeight, contentHeight, viewHeight, item.scrollY, this.screen, color, 0);
+            this.dragOffset = drawScrollbar(canvasPainter, Game.screenWidth - Game.clientType, startY, Game.clientType, viewHeight, contentHeight, viewHeight, item.viewY, this.screen, color, 0);
          }
 
          // horizontal bar along the bottom edge
          int barY = startY + item.frameHeight - Game.clientType;
          if(item.contentWidth > item.viewWidth) {
-            this.lastIndex = drawScrollbar(canvasPainter, 0, barY, item.viewWidth, Game.clientType, item.contentWidth, item.viewWidth, item.scrollX, this.screen, color, 1);
+            this.lastIndex = drawScrollbar(canvasPainter, 0, barY, item.viewWidth, Game.clientType, item.contentWidth, item.viewWidth, item.viewX, this.screen, color, 1);
          }
       }
    }
@@ -3798,7 +3915,7 @@ public final class DocumentPainter {
             // A hint string is overlaid only on the selected cell of a mode 1 item, when the cell
             // is wider than the screen minus the margin, item flag 8 is clear and this host has no
             // flags set.
-            if(cellW > Game.screenWidth - Slot7.margin && !Bytes.hasFlag(item.flags, 8) && item.mode == 1 && cellIndex == item.focusedElement && this.flags == 0) {
+            if(cellW > Game.screenWidth - (Slot7.marginX << 1) && !Bytes.hasFlag(item.flags, 8) && item.mode == 1 && cellIndex == item.selected && this.flags == 0) {
                painter.pushClip();
                painter.clipTo(cellX, cellY, cellW, cellH);
                String hint = WebClient.strings[95];
@@ -3893,10 +4010,10 @@ public final class DocumentPainter {
             // Centres the inner button vertically in the box. Example: a box at y=10 with height
             // 30 gives iconSizeH 22 and buttonY = 10 + 16 - 1 - 11 = 14.
             int buttonY = iconBoxY + (iconBoxH + 2) / 2 - 1 - iconSizeH / 2;
-            boolean selected = tabBarItem.focusedElement == tabIdx;
+            boolean selected = tabBarItem.selected == tabIdx;
             Image tabIcon = null;
             String iconUrl = Bytes.toText(tabItem.name);
-            String tabText = Bytes.toText(tabItem.value);
+            String tabText = Bytes.toText(tabItem.initialText);
             if(iconUrl.equals("ext:uip")) {
                tabIcon = this.screen.getListIcon(13);
             } else if(iconUrl.equals("keyword")) {
@@ -4224,7 +4341,7 @@ public final class DocumentPainter {
       String activeText = null;
       // Text is shown only when the first value byte is 0 and the selection lies inside the option
       // list; otherwise the field stays empty.
-      if(itemData.value[0] == 0 && itemData.selection[0] >= 0 && itemData.selection[0] < itemData.options.size()) {
+      if(itemData.modes[0] == 0 && itemData.selection[0] >= 0 && itemData.selection[0] < itemData.options.size()) {
          activeText = (String)((Object[])itemData.options.elementAt(itemData.selection[0]))[0];
       }
 
@@ -4287,7 +4404,7 @@ public final class DocumentPainter {
 			// The thumb span minus the grab offset maps pointer pixels to content pixels; with a
 			// range of 600, a view of 200 and a span of 100, a 10-pixel drag scrolls 10 * 400 /
 			// 100 = 40.
-			int sbh = opt.thumbHeight - dragOffset;
+			int sbh = opt.viewHeight - dragOffset;
 			int v = dy
 				* (opt.contentHeight - opt.viewHeight)
 				/ sbh;
@@ -4302,7 +4419,7 @@ public final class DocumentPainter {
 				return;
 			}
 			// Same mapping as the vertical thumb, using the horizontal grab offset.
-			int sbw = opt.thumbWidth - lastIndex;
+			int sbw = opt.viewWidth - lastIndex;
 			int v = dx
 				* (opt.contentWidth - opt.viewWidth)
 				/ sbw;
@@ -4349,8 +4466,8 @@ public final class DocumentPainter {
 			if (opt.contentHeight <= opt.viewHeight) {
 				return;
 			}
-			short sy = opt.top;
-			short sbh = opt.thumbHeight;
+			short sy = (short) opt.offsetY;
+			short sbh = opt.viewHeight;
 			int h = opt.contentHeight;
 			// Thumb length is proportional to the visible share of the content, but never under 10
 			// pixels so it stays hittable.
@@ -4358,7 +4475,7 @@ public final class DocumentPainter {
 			if (sbs < 10) {
 				sbs = 10;
 			}
-			int sbr = opt.scrollY;
+			int sbr = opt.viewY;
 			// Thumb offset within the track, scaled by how far the content has scrolled out of its
 			// total overflow.
 			int sbp = sbr * (sbh - sbs) / (h - sbh);
@@ -4381,8 +4498,8 @@ public final class DocumentPainter {
 			if (opt.contentWidth <= opt.viewWidth) {
 				return;
 			}
-			short sx = opt.thumbX;
-			short sbw = opt.thumbWidth;
+			short sx = (short) opt.offsetX;
+			short sbw = opt.viewWidth;
 			short h = sbw;
 			short h2 = sbw;
 			// Unlike the vertical case, the visible extent used here is the thumb width itself.
@@ -4390,7 +4507,7 @@ public final class DocumentPainter {
 			if (sbs < 10) {
 				sbs = 10;
 			}
-			int sbr = opt.scrollX;
+			int sbr = opt.viewX;
 			int sbp = sbr * (h - sbs) / (opt.contentWidth - h2);
 			// A press left of the thumb pages with 52, right of it with 54, otherwise the thumb
 			// drag starts.
@@ -4425,8 +4542,8 @@ public final class DocumentPainter {
 			}
 			// The first press only moves the selection; a second press on the same item activates
 			// it with command 8 unless follow is set.
-			if (item.focusedElement != k) {
-				item.focusedElement = (short)k;
+			if (item.selected != k) {
+				item.selected = (short)k;
 				return;
 			}
 			if (!follow) {
@@ -4470,7 +4587,7 @@ public final class DocumentPainter {
 			else {
 				// Negative extents: a run spread over several lines,
 				// tested band by band.
-				int lh = Bytes.bufferSize(item.textData);
+				int lh = Bytes.fontHeight(item.font);
 				// Wrapped runs store their bounds negated.
 				int left = -x2;
 				int top = -y2;
@@ -4568,7 +4685,7 @@ public final class DocumentPainter {
 			if ((i != null)
 				&& i.isVisible()
 				&& i.isFocusable()
-				&& (i.tabs != null)
+				&& (i.items != null)
 				&& ((activeHandler2 == null)
 					|| (activeHandler2.state != 1))
 				&& ((view == null)
@@ -4577,7 +4694,7 @@ public final class DocumentPainter {
 					|| (inCmd == 5)
 					|| (inCmd == 52)
 					|| (inCmd == 54))
-					&& (i.tabMode == 1)) {
+					&& i.hasTabs()) {
 					// Left and right move between the item's children.
 					if (!isInteractive()) {
 						// In interactive modes the key is swallowed without moving the selection.
@@ -4600,7 +4717,7 @@ public final class DocumentPainter {
 			return;
 		}
 		if ((r != null) && r.hasHandler() && (flags3 != 1)) {
-			r.handler.handleKey(inCmd);
+			((Skin) r.handler).onKey(inCmd);
 			return;
 		}
 		processCommand(inCmd, repeatCount);
@@ -4800,7 +4917,7 @@ public final class DocumentPainter {
 			case 53 :
 				{
 					ArrayUtil items = item;
-					short selected = items.focusedElement;
+					short selected = items.selected;
 					// Activation only happens when the selection lies in a matching region.
 					if (isOnScreen(items, -1, -1)) {
 						byte kind = items.kinds[selected];
@@ -4815,7 +4932,7 @@ public final class DocumentPainter {
 									byte method = ((Byte)res[1]).byteValue();
 									int cacheIndex = ((Integer)res[3]).intValue();
 									if (subKind == 0) {
-										setBlockValue(items, items.focusedElement,
+										setBlockValue(items, items.selected,
 											13639824);
 									}
 									// A cached entry is submitted directly instead of opening the
@@ -4825,8 +4942,10 @@ public final class DocumentPainter {
 											method);
 										return;
 									}
-									if ((url != null)
-										&& !Bytes.isBlank(url)) {
+									// A link without a URL opens the link panel; any other
+									// link is opened.
+									if ((url == null)
+										|| Bytes.isBlank(url)) {
 										screen.handleAction((byte)102);
 										return;
 									}
@@ -4850,7 +4969,7 @@ public final class DocumentPainter {
 									case 2 :
 										{
 											int index =
-												items.order[items.focusedElement];
+												items.order[items.selected];
 											Row k =
 												(Row)items.rows
 													.elementAt(index);
@@ -4858,7 +4977,7 @@ public final class DocumentPainter {
 											if ((k == null) || k.disabled) {
 												return;
 											}
-											k.checked = !k.checked;
+											k.flag = !k.flag;
 											if (k.notify) {
 												screen.submit(null,
 													items,
@@ -4870,7 +4989,7 @@ public final class DocumentPainter {
 									case 3 :
 										{
 											int index =
-												items.order[items.focusedElement];
+												items.order[items.selected];
 											Row k =
 												(Row)items.rows
 													.elementAt(index);
@@ -4880,8 +4999,8 @@ public final class DocumentPainter {
 											// Selecting an already checked member of a group does
 											// nothing, so the group is never left empty by this
 											// path.
-											if (!k.checked) {
-												k.checked = true;
+											if (!k.flag) {
+												k.flag = true;
 												// Clear the other members of the same group.
 												int size = items.rows.size();
 												for (int i = 0; i < size; i++) {
@@ -4894,9 +5013,9 @@ public final class DocumentPainter {
 														&& (iterator.subtype == 3)
 														&& (i != index)
 														&& (iterator.group == k.group)
-														&& Bytes.matchesValue(k.value,
-															iterator.value)) {
-														iterator.checked = false;
+														&& Bytes.matchesValue(k.name,
+															iterator.name)) {
+														iterator.flag = false;
 													}
 												}
 												if (k.notify) {
@@ -4922,7 +5041,7 @@ public final class DocumentPainter {
 									case 14 :
 										{
 											int index =
-												items.order[items.focusedElement];
+												items.order[items.selected];
 											Row k =
 												(Row)items.rows
 													.elementAt(index);
@@ -4938,7 +5057,7 @@ public final class DocumentPainter {
 									case 31 :
 										{
 											int index =
-												items.order[items.focusedElement];
+												items.order[items.selected];
 											Object[] de =
 												(Object[])((Row)items.rows
 													.elementAt(index)).options.elementAt(0);
@@ -5053,7 +5172,7 @@ public final class DocumentPainter {
 			&& r.hasHandler()
 			&& (flags3 != 1)
 			&& (flags2 != 1)) {
-			r.handler.handleAction(cmd);
+			((Skin) r.handler).onAction(cmd);
 			return;
 		}
 		dispatchAction(cmd);
@@ -5156,7 +5275,7 @@ public final class DocumentPainter {
 				? getCurrentItem() : item;
 		byte next = 0;
 		int len = screen.cycleOrder.length;
-		int len2 = r.tabs.size();
+		int len2 = r.items.size();
 		int i = 0;
 		while (i < len) {
 			if (screen.cycleOrder[i] != r.selectedTab) {
@@ -5187,7 +5306,7 @@ public final class DocumentPainter {
 	/** Sets the item's selected child and keeps the visible group of children in step. */
 	public final void setIndex(ArrayUtil item, int index) {
 		if ((item == null)
-			|| (index > item.tabs.size() - 1)) {
+			|| (index > item.items.size() - 1)) {
 			return;
 		}
 		item.selectedTab = (byte)index;
@@ -5195,7 +5314,7 @@ public final class DocumentPainter {
 		// Grouping applies only to focusable items with more than five children.
 		if ((key >= 0)
 			&& item.isFocusable()
-			&& (item.tabs.size() > 5)) {
+			&& (item.items.size() > 5)) {
 			int len = screen.cycleOrder.length;
 			int i = -1;
 			int first = -1;
@@ -5441,8 +5560,8 @@ public final class DocumentPainter {
       return;
     }
 
-    if (page.pageHandler instanceof Skin) {
-      ((Skin) page.pageHandler).activate();
+    if (page.handler instanceof Skin) {
+      ((Skin) page.handler).activate();
     } else {
       this.openPanel(page, (Dialog) null);
     }
@@ -5475,7 +5594,7 @@ public final class DocumentPainter {
 
     // place the panel below the selected item
     if (onScreen) {
-      short selected = page.focusedElement;
+      short selected = page.selected;
       short itemX = page.xs[selected];
       int itemY = page.ys[selected];
       short itemWidth = page.widths[selected];
@@ -5484,7 +5603,7 @@ public final class DocumentPainter {
       // Coordinates are stored signed, so their absolute value is used. x lands at the item's
       // horizontal midpoint.
       x = absX + (itemWidth > 0 ? itemWidth >> 1 : 0);
-      y = absY - page.scrollY + Game.margin;
+      y = absY - page.viewY + Game.margin;
       byte kind = page.kinds[selected];
       byte subKind = page.subKinds[selected];
       if (Bytes.isInputKind(kind, subKind)) {
@@ -5517,13 +5636,13 @@ public final class DocumentPainter {
    */
   public final boolean isOnScreen(ArrayUtil page, int index, int top) {
     if (index == -1) {
-      index = page.focusedElement;
+      index = page.selected;
     }
 
     boolean visible = false;
     if (index >= 0 && index < page.count) {
       if (top == -1) {
-        top = page.scrollY;
+        top = page.viewY;
       }
 
       int bottom = top + page.viewHeight;
@@ -5556,11 +5675,11 @@ public final class DocumentPainter {
 
   /**
    * Applies edit records for the selected item. The length of the edit list is read 4 bytes after
-   * the item's position. Each record is an opcode byte, a size byte and size bytes of payload.
-   * Afterwards the view scrolls 2 pixels above the selection, clamped to the content.
+   * the item's position. Each record is an opcode byte, a size byte and size bytes of payload; the
+   * payload short is the index of the element it acts on. Afterwards the view scrolls 2 pixels above the selection, clamped to the content.
    */
   private void applyDomEdits(ArrayUtil page) {
-    int pos = page.dataOffsets[page.focusedElement];
+    int pos = page.dataOffsets[page.selected];
     pos += 4;
     int length = Bytes.readShort(page.data, pos);
     pos += 2;
@@ -5573,7 +5692,7 @@ public final class DocumentPainter {
       switch (op) {
         // show a block again
         case 101: {
-          int row = page.indexOfRow(Bytes.readShort(page.data, pos));
+          int row = Bytes.readShort(page.data, pos);
           int at = page.dataOffsets[row];
           // Clearing bit 1 of the block header shows the block again. Child sizes come back from
           // the saved copies, and the items below move down by the block height.
@@ -5595,15 +5714,15 @@ public final class DocumentPainter {
         }
         // move the focus
         case 102: {
-          int row = page.indexOfRow(Bytes.readShort(page.data, pos));
+          int row = Bytes.readShort(page.data, pos);
           if (row >= 0 && Bytes.isFocusable(page.kinds[row], page.subKinds[row])) {
-            page.hoverElement = page.focusedElement = (short) row;
+            page.hoverElement = page.selected = (short) row;
           }
           break;
         }
         // hide a block
         case 104: {
-          int row = page.indexOfRow(Bytes.readShort(page.data, pos));
+          int row = Bytes.readShort(page.data, pos);
           int at = page.dataOffsets[row];
           // Setting bit 1 hides the block. Its children collapse to zero size, and the items below
           // move up by the block height. Opcode 101 reverses this.
@@ -5629,7 +5748,7 @@ public final class DocumentPainter {
     }
 
     short viewHeight = page.viewHeight;
-    page.targetY = page.ys[page.focusedElement] - 2;
+    page.targetY = page.ys[page.selected] - 2;
     if (page.targetY + viewHeight > page.contentHeight) {
       page.targetY = page.contentHeight - viewHeight;
     }
@@ -5646,7 +5765,7 @@ public final class DocumentPainter {
    * state is kept anyway.
    */
   private void toggleElement(ArrayUtil page) {
-    short groupIndex = page.order[page.focusedElement];
+    short groupIndex = page.order[page.selected];
     MenuItem group = (MenuItem) page.groups.elementAt(groupIndex);
     if (group.locked == 0 && this.isInteractive()) {
       return;
@@ -5659,7 +5778,7 @@ public final class DocumentPainter {
     }
 
     short previous = page.toggledIndex;
-    page.toggledIndex = page.focusedElement;
+    page.toggledIndex = page.selected;
 
     try {
       Layout layout = Layout.create(page, false);
@@ -5671,7 +5790,7 @@ public final class DocumentPainter {
     short viewHeight = page.viewHeight;
     page.toggledIndex = previous;
     page.updateFlags |= 2;
-    page.targetY = page.ys[page.focusedElement] - 2;
+    page.targetY = page.ys[page.selected] - 2;
     if (page.targetY + viewHeight > page.contentHeight) {
       page.targetY = page.contentHeight - viewHeight;
     }
@@ -5684,7 +5803,7 @@ public final class DocumentPainter {
   }
 
   private void handleSpecialLink(ArrayUtil page) {
-    short rowIndex = page.order[page.focusedElement];
+    short rowIndex = page.order[page.selected];
     Row row = (Row) page.rows.elementAt(rowIndex);
 
     try {
@@ -5703,18 +5822,18 @@ public final class DocumentPainter {
   }
 
   private void handleFormItem(ArrayUtil page) {
-    short rowIndex = page.order[page.focusedElement];
+    short rowIndex = page.order[page.selected];
     if (((Row) page.rows.elementAt(rowIndex)).special) {
       return;
     }
 
-    byte subKind = page.subKinds[page.focusedElement];
+    byte subKind = page.subKinds[page.selected];
     // Only sub-kinds 4, 28, 9 and 8 submit the form. Sub-kind 5 resets the form, and every other
     // sub-kind does nothing.
     if (subKind != 4 && subKind != 28 && subKind != 9 && subKind != 8) {
       // reset every row of the form to its default value
       if (subKind == 5) {
-        short current = page.order[page.focusedElement];
+        short current = page.order[page.selected];
         int group = ((Row) page.rows.elementAt(current)).group;
         int size = page.rows.size();
 
@@ -5724,8 +5843,8 @@ public final class DocumentPainter {
           Row row;
           if ((row = (Row) page.rows.elementAt(i)).group == group) {
             try {
-              if (row.defaultValue != null && row.value != null) {
-                System.arraycopy(row.defaultValue, 0, row.value, 0, row.value.length);
+              if (row.defaultValue != null && row.selection != null) {
+                System.arraycopy(row.defaultValue, 0, row.selection, 0, row.selection.length);
               }
 
               row.index = row.defaultIndex;
@@ -5751,8 +5870,8 @@ public final class DocumentPainter {
     ArrayUtil page = resolveItem(this.getCurrentItem());
     short[] range = this.computeVisibleRange(page);
     int start;
-    if (page.focusedElement != -1 && page.focusedElement <= range[3] && page.focusedElement >= range[2]) {
-      start = page.focusedElement + 1;
+    if (page.selected != -1 && page.selected <= range[3] && page.selected >= range[2]) {
+      start = page.selected + 1;
     } else {
       start = range[2];
     }
@@ -5763,8 +5882,8 @@ public final class DocumentPainter {
     for (int i = start; i < page.count; ++i) {
       String text = this.itemText(page, i, 0);
       if (text != null && text.indexOf(query) != -1) {
-        page.focusedElement = (short) i;
-        page.hoverElement = page.focusedElement;
+        page.selected = (short) i;
+        page.hoverElement = page.selected;
         this.scrollVertically(page, Math.abs(page.ys[i]));
         return;
       }
@@ -5801,7 +5920,7 @@ public final class DocumentPainter {
     int first = 0;
     int last = 0;
     if (scope == 0) {
-      last = first = target.focusedElement;
+      last = first = target.selected;
       if (Bytes.hasSpan(target)) {
         while (Bytes.sameBlock(target, first, first - 1) && --first >= 0) {
         }
@@ -5831,8 +5950,8 @@ public final class DocumentPainter {
         if ((!Bytes.hasSpan(target)
             || scope != 1
             || target.widths[first] > 0 && target.heights[first] > 0
-                && Bytes.overlaps(target.scrollX,
-                    target.scrollY,
+                && Bytes.overlaps(target.viewX,
+                    target.viewY,
                     target.viewWidth,
                     target.viewHeight,
                     target.xs[first],
@@ -6011,18 +6130,18 @@ public final class DocumentPainter {
   }
 
   public static Object[] currentFieldInfo(ArrayUtil page) {
-    return inputFieldInfo(page, page.focusedElement);
+    return inputFieldInfo(page, page.selected);
   }
 
   public final void setLabel(String text) {
     ArrayUtil page = resolveItem(this.getCurrentItem());
-    short selected = page.focusedElement;
+    short selected = page.selected;
     short rowIndex = page.order[selected];
     ((Row) page.rows.elementAt(rowIndex)).text = text;
   }
 
   private final void openTextInput(ArrayUtil page) {
-    short rowIndex = page.order[page.focusedElement];
+    short rowIndex = page.order[page.selected];
     Row row = (Row) page.rows.elementAt(rowIndex);
     if (row.readOnly) {
       this.screen.submitForm(null, page, Bytes.formOf(page));
@@ -6060,7 +6179,7 @@ public final class DocumentPainter {
     // Constraint bits: 3 for numeric input, 65536 when the sub-kind is 1, and 131072 for secret
     // fields.
     int constraints = numeric | Bytes.readInt(row.attributes, 4);
-    if (page.subKinds[page.focusedElement] == 1) {
+    if (page.subKinds[page.selected] == 1) {
       constraints |= 65536;
     }
 

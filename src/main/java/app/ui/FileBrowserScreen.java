@@ -72,41 +72,41 @@ public final class FileBrowserScreen extends Skin {
 			// Settings.lastDirectory instead.
 			if (this.defaultRoot == 0) currentPath = lastDirectory;
 
-			leftKey = new Handler(WebClient.menuLabels[0], (short) -1);
-			rightKey = new Handler(WebClient.menuLabels[7], (short) -1);
+			leftBar = new Handler(WebClient.menuLabels[0], (short) -1);
+			rightBar = new Handler(WebClient.menuLabels[7], (short) -1);
 			leftCommand = new Handler(WebClient.menuLabels[5], (short) -1);
 			backCommand = new Handler(WebClient.menuLabels[1], (short) -1);
 			String[] fileLabels = WebClient.fileLabels;
-			this.menu = new Dialog(10, -121, this.host);
-			this.menu.addItem(fileLabels[4], MENU_ACTION_DELETE, null);
-			this.menu.addItem(fileLabels[5], MENU_ACTION_COPY, null);
-			this.menu.addItem(fileLabels[7], MENU_ACTION_RENAME, null);
-			this.menu.addItem(fileLabels[9], MENU_ACTION_PROPERTIES, null);
-			this.menu.addItem(fileLabels[6], MENU_ACTION_PASTE, null);
-			this.menu.addItem(fileLabels[20], MENU_BACK, null);
-			setSoftKeys(leftKey, rightKey);
+			this.view = new Dialog(10, -121, this.host);
+			this.view.addItem(fileLabels[4], MENU_ACTION_DELETE, null);
+			this.view.addItem(fileLabels[5], MENU_ACTION_COPY, null);
+			this.view.addItem(fileLabels[7], MENU_ACTION_RENAME, null);
+			this.view.addItem(fileLabels[9], MENU_ACTION_PROPERTIES, null);
+			this.view.addItem(fileLabels[6], MENU_ACTION_PASTE, null);
+			this.view.addItem(fileLabels[20], MENU_BACK, null);
+			setBars(leftBar, rightBar);
 		} else if (this.mode == MODE_PICK_FOLDER) {
 			if (this.defaultRoot == 0) currentPath = Config.lastDirectory;
 
-			leftKey = new Handler(WebClient.menuLabels[0], (short) -1);
-			rightKey = new Handler(WebClient.menuLabels[7], (short) -1);
+			leftBar = new Handler(WebClient.menuLabels[0], (short) -1);
+			rightBar = new Handler(WebClient.menuLabels[7], (short) -1);
 
 			buildMenu(MODE_PICK_FOLDER);
-			setSoftKeys(leftKey, rightKey);
+			setBars(leftBar, rightBar);
 		} else if (this.mode == MODE_PICK_FILE) {
 			currentPath = Config.lastDirectory;
 
-			leftKey = new Handler(WebClient.menuLabels[0], (short) -1);
-			rightKey = new Handler(WebClient.menuLabels[7], (short) -1);
+			leftBar = new Handler(WebClient.menuLabels[0], (short) -1);
+			rightBar = new Handler(WebClient.menuLabels[7], (short) -1);
 
 			buildMenu(MODE_PICK_FILE);
-			setSoftKeys(leftKey, rightKey);
+			setBars(leftBar, rightBar);
 		}
 		// Roots are loaded after the branch, so they do not depend on the mode.
 		roots = loadRoots();
 	}
 
-	public final void setSoftKeys(Handler left, Handler right) {
+	public final void setBars(Handler left, Handler right) {
 		// At the root level there is no left soft key, so the item menu cannot be opened on a
 		// device root.
 		if (isRoot()) {
@@ -116,7 +116,7 @@ public final class FileBrowserScreen extends Skin {
 		focus.setBars(left, right);
 	}
 
-	public final void refresh(ArrayUtil item) {
+	public final void apply(ArrayUtil item) {
 		loadDirectory(item, currentPath);
 	}
 
@@ -201,7 +201,7 @@ public final class FileBrowserScreen extends Skin {
 			b.end();
 			b.build();
 			this.focus.addItem(item);
-			setSoftKeys(leftKey, rightKey);
+			setBars(leftBar, rightBar);
 			return;
 		} catch (Exception e) {
 			rememberPath();
@@ -222,13 +222,13 @@ public final class FileBrowserScreen extends Skin {
 		}
 	}
 
-	public final void handleCommand(Handler source) {
+	public final void onAction(Handler source) {
 		if (source == null) return;
 
-		if (source == leftKey) {
+		if (source == leftBar) {
 			this.focus.anchor.open(this.focus);
 			this.focus.requestRepaint();
-		} else if (source == rightKey) {
+		} else if (source == rightBar) {
 			if (this.focus.anchor != null && this.focus.anchor.state == 1) {
 				this.focus.anchor.close();
 				this.focus.requestRepaint();
@@ -241,7 +241,7 @@ public final class FileBrowserScreen extends Skin {
 				}
 			}
 		} else if (source == backCommand) {
-			setSoftKeys(leftKey, rightKey);
+			setBars(leftBar, rightBar);
 			focus.navigateTo((byte) -1);
 		} else if (source == leftCommand) {
 			ArrayUtil item = focus.getSelectedItem();
@@ -284,7 +284,7 @@ public final class FileBrowserScreen extends Skin {
 		return ((Row) item.elements.elementAt(id)).path;
 	}
 
-	public final void executeAction(byte id) {
+	public final void select(byte id) {
 		switch (id) {
 			case 1:
 				onKey(8);
@@ -579,7 +579,7 @@ public final class FileBrowserScreen extends Skin {
 	}
 
 	public final void confirmRename() {
-		// Expects pendingArgs set by handleCommand as {newName, oldPath}; args[1] is the full old
+		// Expects pendingArgs set by onAction as {newName, oldPath}; args[1] is the full old
 		// path taken from the hidden field "h".
 		String[] args = (String[]) pendingArgs;
 		String oldPath = args[1];
@@ -661,14 +661,14 @@ public final class FileBrowserScreen extends Skin {
 			// Deletes the selection and then closes the host screen, whether or not anything was
 			// deleted.
 			case -8:
-				executeAction(MENU_ACTION_DELETE);
+				select(MENU_ACTION_DELETE);
 				this.host.close();
 				return;
 			case -7:
-				handleCommand(focus.getRightBar());
+				onAction(focus.getRightBar());
 				return;
 			case -6:
-				handleCommand(focus.getLeftBar());
+				onAction(focus.getLeftBar());
 				return;
 			case 8:
 			case 53:
@@ -694,9 +694,9 @@ public final class FileBrowserScreen extends Skin {
 						}
 					} else if (type == 0) {
 						if (this.mode == MODE_PICK_FOLDER) {
-							executeAction(MENU_CHOOSE_FOLDER);
+							select(MENU_CHOOSE_FOLDER);
 						} else if (this.mode == MODE_PICK_FILE) {
-							executeAction(MENU_CHOOSE_FILE);
+							select(MENU_CHOOSE_FILE);
 						}
 					}
 				}
@@ -827,17 +827,17 @@ public final class FileBrowserScreen extends Skin {
 
 	private final void buildMenu(int mode) {
 		String[] fileLabels = WebClient.fileLabels;
-		this.menu = new Dialog(10, -121, this.host);
+		this.view = new Dialog(10, -121, this.host);
 		if (mode == MODE_PICK_FOLDER) {
-			this.menu.addItem(fileLabels[19], MENU_CHOOSE_FOLDER,
+			this.view.addItem(fileLabels[19], MENU_CHOOSE_FOLDER,
 					null);
-			this.menu.addItem(fileLabels[20], MENU_BACK, null);
+			this.view.addItem(fileLabels[20], MENU_BACK, null);
 		} else if (mode == MODE_PICK_FILE) {
-			this.menu.addItem(fileLabels[21], MENU_CHOOSE_FILE,
+			this.view.addItem(fileLabels[21], MENU_CHOOSE_FILE,
 					null);
-			this.menu.addItem(fileLabels[46], MENU_CLEAR_CHOICE,
+			this.view.addItem(fileLabels[46], MENU_CLEAR_CHOICE,
 					null);
-			this.menu.addItem(fileLabels[20], MENU_BACK, null);
+			this.view.addItem(fileLabels[20], MENU_BACK, null);
 		}
 	}
 

@@ -1,5 +1,6 @@
 package app.ui;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -21,7 +22,7 @@ public final class FileHandle extends ConnectionBase {
   }
 
   /** create handle */
-  public FileHandle(String url, int mode) {
+  public FileHandle(String url, int mode) throws IOException {
     // The connection is opened only while fc is still null, which is always true inside a
     // constructor.
     if (isClosed()) fc = (FileConnection) Connector.open(url, mode);
@@ -31,7 +32,7 @@ public final class FileHandle extends ConnectionBase {
     return fc == null;
   }
 
-  public final String[] listEntries() {
+  public final String[] list() throws IOException {
     return toStringArray(fc.list());
   }
 
@@ -39,35 +40,39 @@ public final class FileHandle extends ConnectionBase {
     return fc.exists();
   }
 
-  public final long getSize() {
+  public final long fileSize() throws IOException {
     return fc.fileSize();
   }
 
-  public final InputStream openInput() {
+  public final long directorySize() throws IOException {
+    return fc.directorySize(true);
+  }
+
+  public final InputStream openInputStream() throws IOException {
     return fc.openInputStream();
   }
 
-  public final OutputStream openOutput() {
+  public final OutputStream openOutputStream() throws IOException {
     return fc.openOutputStream();
   }
 
   /** open stream at offset */
-  public final OutputStream openOutputAt(long offset) {
+  public final OutputStream openOutputAt(long offset) throws IOException {
     // The offset is passed through to the connection, which positions the stream there instead of
     // at the start of the file.
     return fc.openOutputStream(offset);
   }
 
-  public final void close() {
+  public final void close() throws IOException {
     // fc is not set back to null here, so isClosed still reports false after close.
     fc.close();
   }
 
-  public final void delete() {
+  public final void delete() throws IOException {
     fc.delete();
   }
 
-  public final void create() {
+  public final void create() throws IOException {
     fc.create();
   }
 
@@ -91,7 +96,7 @@ public final class FileHandle extends ConnectionBase {
     return fc.lastModified();
   }
 
-  public final void rename(String newName) {
+  public final void rename(String newName) throws IOException {
     fc.rename(newName);
   }
 

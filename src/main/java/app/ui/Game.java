@@ -21,6 +21,8 @@ import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 import lib.Display;
 import lib.Form;
@@ -37,7 +39,7 @@ public final class Game extends Slot8 implements CommandListener
 	public Display display = null;
 	/** Open tabs. */
 	public Vector pages = new Vector(4);
-	public DocumentPainter screen = null;
+	public DocumentPainter mainPainter = null;
 	public byte activePageIndex = -1;
 	/** Index of the selected tab. */
 	private int markedIndex = -1;
@@ -46,7 +48,7 @@ public final class Game extends Slot8 implements CommandListener
 	public int scrollY = 0;
 	private byte keyState;
 	/** Layout mode; 2 hides the status bar. */
-	public byte viewMode = 0;
+	public byte layout = 0;
 	public static byte clientType;
 	/** Minimum capacity of the text box opened by handleAction. */
 	public int accessCode;
@@ -61,14 +63,14 @@ public final class Game extends Slot8 implements CommandListener
 	private boolean busy = false;
 	public String gotoUrl = WebClient.configLabels[1];
 	public Dialog commandHandler = null;
-	public Dialog leftMenu = null;
-	public Dialog centerPanel = null;
-	public Dialog lastEntry = null;
+	public Dialog inputPanel = null;
+	public Dialog textPanel = null;
+	public Dialog defaultPanel = null;
 	private Dialog extraMenu = null;
 	private Vector historyList = null;
-	public byte[] crypto = null;
+	public byte[] cycleOrder = null;
 	private Vector bookmarkList = null;
-	public byte choiceIndex = -1;
+	public byte customIconId = -1;
 	private static boolean cacheLoaded;
 	public static ArrayUtil activePage;
 	public static Vector visitedPages;
@@ -94,27 +96,27 @@ public final class Game extends Slot8 implements CommandListener
 	/** Shared image cache. */
 	private static Hashtable launchPanels;
 	/** Duration of the last page paint in milliseconds. */
-	public short flags = 0;
+	public short frameDelay = 0;
 	/** Time of the last paint whose page layer reported a change. */
 	public static long sessionTime;
 	private boolean shown = false;
 	private boolean paused = false;
 	public static boolean fullScreen;
-	Handler primaryItem = new Handler(WebClient.menuLabels[0], (short) -1);
-	Handler deleteMenuItem = new Handler(WebClient.menuLabels[1], (short) -1);
-	Handler cmdSaveDraft = new Handler(WebClient.menuLabels[8], (short) -1);
-	Handler deleteItem = new Handler(WebClient.menuLabels[1], (short) -1);
-	Handler discardMenuItem = new Handler(WebClient.menuLabels[2], (short) -1);
-	Handler deleteEntryItem = new Handler(WebClient.menuLabels[1], (short) -1);
-	Handler optionsItem = new Handler(WebClient.menuLabels[4], (short) 12);
-	Handler sendMenuItem = new Handler(WebClient.menuLabels[5], (short) -1);
-	Handler painterBackCommand = new Handler(WebClient.menuLabels[5], (short) -1);
-	Handler deleteLinkItem = new Handler(WebClient.menuLabels[1], (short) -1);
+	Handler defaultLeftBar = new Handler(WebClient.menuLabels[0], (short) -1);
+	Handler cancelButton = new Handler(WebClient.menuLabels[1], (short) -1);
+	Handler helpButton = new Handler(WebClient.menuLabels[8], (short) -1);
+	Handler closeButton = new Handler(WebClient.menuLabels[1], (short) -1);
+	Handler selectButton = new Handler(WebClient.menuLabels[2], (short) -1);
+	Handler cancelBar = new Handler(WebClient.menuLabels[1], (short) -1);
+	Handler backBar = new Handler(WebClient.menuLabels[4], (short) 12);
+	Handler okButton = new Handler(WebClient.menuLabels[5], (short) -1);
+	Handler applyButton = new Handler(WebClient.menuLabels[5], (short) -1);
+	Handler barFlags = new Handler(WebClient.menuLabels[1], (short) -1);
 	Handler deletePageItem = new Handler(WebClient.menuLabels[1], (short) -1);
-	Handler sendItem = new Handler(WebClient.menuLabels[5], (short) -1);
+	Handler dialogLeftBar = new Handler(WebClient.menuLabels[5], (short) -1);
 	private Command backCommand;
-	Handler backItem;
-	Handler exitCommand;
+	Handler dialogRightBar;
+	Handler popupLeftBar;
 	Command okCommand;
 	private Command goCommand;
 	private Command backCmd;
@@ -133,6 +135,38 @@ public final class Game extends Slot8 implements CommandListener
 	private Command okCmn3;
 	private Command defaultsCmn2;
 	Command menuPanelCmd;
+	// The soft bars and commands as DocumentPainter and Dialog name them (each is one of the
+	// Handlers or Commands above).
+	Handler backButton = defaultLeftBar;
+	Handler homeButton = backBar;
+	Handler leftButton = cancelBar;
+	Handler okHandler = okButton;
+	Handler cancelHandler = cancelButton;
+	Handler closeHandler = closeButton;
+	/** The right bar of a question (DocumentPainter.beginInput): it answers it as okButton does. */
+	Handler selectHandler = okButton;
+	Handler activateButton = dialogLeftBar;
+	/** Right bar of a window that closes it (Game.clear). */
+	Handler menuButton;
+	/** Right bar of a page whose item can be closed. */
+	Handler itemBar;
+	Handler rightButton;
+	Handler exitButton;
+	Command cmdDone;
+	Command cmdSelect;
+	Command ok;
+	Command cmdMenu;
+	Command cmdCancel;
+	/** Start-page tab order, the same array as cycleOrder. */
+	public byte[] tabIndices = null;
+	/** Header title of a page without a title. */
+	public String emptyText = "";
+	/** Image mode of the settings (Config.imageMode); 2 loads no images. */
+	public int imageMode;
+	/** Font index of the overlay list title; the page font. */
+	public int titleFontIndex;
+	/** The form submission that sends local files, while one runs. */
+	public FormSession session = null;
 	public static int[] keyCodes;
 	private QueueWorker worker;
 	private int keyRepeat;
@@ -142,6 +176,9 @@ public final class Game extends Slot8 implements CommandListener
 	private int charIndex;
 	/** Set while a key is down. */
 	private byte charCycle;
+	/** charIndex of the press being repeated, and when it was first dispatched. */
+	private int heldIndex;
+	private long heldSince;
 	public static int lineHeight;
 	public static int fontHeight;
 	private char[] pendingChars;
@@ -176,7 +213,7 @@ public final class Game extends Slot8 implements CommandListener
 	public static int contentHeight;
 	/** Top of the page area. */
 	public static int margin;
-	public static byte orientation;
+	public static byte tabBarHeight;
 	/** Top and bottom of the header area. */
 	public static int[] colors;
 	/** Index 1 holds the tab strip height. */
@@ -212,6 +249,36 @@ public final class Game extends Slot8 implements CommandListener
 	public static String currentPageUrl;
 	public static String currentPageText;
 	private static String currentPageTitle;
+	// Geometry as DocumentPainter and Dialog name it, set with the fields above in
+	// layoutComponents.
+	/** Width of the canvas (screenWidth). */
+	public static int canvasWidth;
+	/** Scrollbar thickness (clientType): the scrollbars take pointer presses when above 0. */
+	public static int historyDepth;
+	/** Height a horizontal scrollbar takes from a page (clientType). */
+	public static int scrollMargin;
+	/** Width of an overlay list page (the popup panel width). */
+	public static int viewWidth;
+	/** Overlay list page: top, its reference top, width and highest height (the popup panel). */
+	public static int menuY;
+	public static int topMargin;
+	public static int menuWidth;
+	public static int maxMenuHeight;
+	/** screenHeight less their difference is the page area height of an overlay list page. */
+	public static int leftBarWidth;
+	public static int rightBarWidth;
+	/** With headerHeight, the height the main menu is painted in (down to the status bar). */
+	public static int titleBarHeight;
+	/** A press between these two heights is in the page area, not on a soft key label. */
+	public static int[] edgeBounds;
+	/** Soft key labels are drawn in the header on keypad phones. */
+	public static boolean softKeyLabels;
+	/** Set by a pointer scroll, cleared when it ends. */
+	public static boolean autoScroll;
+	/** Set when a key reached a page's default processing. */
+	public static boolean dirtyFlag;
+	/** Time base of the form-row stamps (Dialog, menu item 36). */
+	public static int now;
 
 	static {
 		Static.regClass(5);
@@ -219,12 +286,11 @@ public final class Game extends Slot8 implements CommandListener
 	}
 
 	public Game(WebClient app) {
-		new Handler(WebClient.menuLabels[11], (short) -1);
 		// In the lcdui Command constructor, type 2 is BACK, 3 is CANCEL and 4 is OK. The last
 		// argument is the priority, and a lower value is placed first.
 		backCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		backItem = new Handler(WebClient.menuLabels[1], (short) -1);
-		exitCommand = new Handler(WebClient.menuLabels[5], (short) -1);
+		dialogRightBar = new Handler(WebClient.menuLabels[1], (short) -1);
+		popupLeftBar = new Handler(WebClient.menuLabels[5], (short) -1);
 		okCommand = new Command(WebClient.dialogButtons[0], 4, 1);
 		goCommand = new Command(WebClient.dialogButtons[0], 4, 1);
 		backCmd = new Command(WebClient.menuLabels[10], 4, 1);
@@ -243,6 +309,14 @@ public final class Game extends Slot8 implements CommandListener
 		okCmn3 = new Command(WebClient.menuLabels[7], 2, 1);
 		defaultsCmn2 = new Command(WebClient.dialogButtons[0], 4, 1);
 		menuPanelCmd = new Command(WebClient.dialogButtons[1], 3, 2);
+		menuButton = itemBar = dialogRightBar;
+		rightButton = popupLeftBar;
+		exitButton = new Handler(WebClient.menuLabels[11], (short) -1);
+		cmdDone = okCommand;
+		cmdSelect = dismissCommand;
+		ok = searchCommand;
+		cmdMenu = okCommand2;
+		cmdCancel = cancelCommand;
 		worker = null;
 		keyRepeat = 0;
 		inputMode = 0;
@@ -262,13 +336,13 @@ public final class Game extends Slot8 implements CommandListener
 	public final void setupScreen() {
 		setFullScreenMode(true);
 		setCommandListener(this);
-		refreshView();
+		refresh();
 		// Record pointer support and low alpha depth in the display flags
 		if (hasPointerEvents()) { displayFlags |= 1; }
 		if (display.numAlphaLevels() <= 2) { displayFlags |= 4; }
 		// Mode 1 requires both fast mode and pointer support, which is bit 1 set just above.
 		if (app.fastMode && Bytes.hasFlag(displayFlags, 1)) { Config.mode = 1; }
-		clientType = Bytes.detectClient();
+		historyDepth = scrollMargin = clientType = Bytes.detectClient();
 
 		if (Bytes.platformId == 4) { accessCode = 2048; }
 		else accessCode = 65000;
@@ -368,14 +442,14 @@ public final class Game extends Slot8 implements CommandListener
 			commandHandler.addItem(commandLabels[65], (byte) 69, helpMenu);
 
 			// Soft key panels built from the command codes above
-			leftMenu = new Dialog(6, 1, this);
-			addCommands(leftMenu, new int[]{23, 24, 30, 13, 33, 63});
+			inputPanel = new Dialog(6, 1, this);
+			addCommands(inputPanel, new int[]{23, 24, 30, 13, 33, 63});
 
-			centerPanel = new Dialog(8, 1, this);
-			addCommands(centerPanel, new int[]{28, 24, 30, 22, 47, 13, 33, 5, 63});
+			textPanel = new Dialog(8, 1, this);
+			addCommands(textPanel, new int[]{28, 24, 30, 22, 47, 13, 33, 5, 63});
 
-			lastEntry = new Dialog(8, 1, this);
-			addCommands(lastEntry, new int[]{28, 24, 36, 61, 13, 33, 63});
+			defaultPanel = new Dialog(8, 1, this);
+			addCommands(defaultPanel, new int[]{28, 24, 36, 61, 13, 33, 63});
 			dispatch(3);
 
 			// activePage is static, so this waiting placeholder is built only once, when no page
@@ -401,7 +475,7 @@ public final class Game extends Slot8 implements CommandListener
 			}
 			Bytes.init();
 			openDefaultPage();
-			refreshView();
+			refresh();
 			// && binds tighter than ||, so a full reload runs when b is false and the cache holds
 			// at least two entries, or when there is no app, or when the screen has no active
 			// index. A null cacheEntries throws here and ends setup through the catch below.
@@ -412,7 +486,7 @@ public final class Game extends Slot8 implements CommandListener
 				// The entry's value at index 1 is zeroed before reloadStale runs, so the stale
 				// check sees 0 for it.
 				if (cacheEntries != null && cacheEntries.containsKey("default_us")) {
-					((Label) cacheEntries.get("default_us")).values[1] = new Long(0L);
+					((Label) cacheEntries.get("default_us")).attributes[1] = new Long(0L);
 				}
 				reloadStale(true, true);
 			}
@@ -488,7 +562,7 @@ public final class Game extends Slot8 implements CommandListener
 				}
 			}
 			inputMode = 0;
-			refreshView();
+			refresh();
 			return;
 		} catch (Throwable e) {
 			return;
@@ -522,7 +596,7 @@ public final class Game extends Slot8 implements CommandListener
 		Vector list = bookmarkList;
 
 		if (list != null && list.size() > 0) {
-			byte idx = choiceIndex;
+			byte idx = customIconId;
 			// -1 selects the first entry. Any other index wraps modulo the list size, so 5 in a
 			// list of 3 gives entry 2.
 			return (Object[]) list.elementAt(idx == -1 ? 0 : idx % list.size());
@@ -752,9 +826,9 @@ private boolean reloadStale(boolean first, boolean url) {
             while (e.hasMoreElements()) {
                 Label entry = (Label) e.nextElement();
                 // Only entries whose type is the string "null" are considered in this pass.
-                if (!"null".equals(entry.type)) continue;
-                long loadTime = ((Long) entry.refreshInfo[1]).longValue();
-                int ttl = entry.ttl;
+                if (!"null".equals(entry.name)) continue;
+                long loadTime = ((Long) entry.attributes[1]).longValue();
+                int ttl = entry.lifetime;
                 long age = now - loadTime;
                 // ttl is in seconds and age in milliseconds: a ttl of 300 makes the entry due once
                 // 300000 ms have passed. Among due entries the oldest wins, and equal ages go to
@@ -770,9 +844,9 @@ private boolean reloadStale(boolean first, boolean url) {
                 e = cacheEntries.elements();
                 while (e.hasMoreElements()) {
                     Label entry = (Label) e.nextElement();
-                    if ("null".equals(entry.type)) continue;
-                    long loadTime = ((Long) entry.refreshInfo[1]).longValue();
-                    int ttl = entry.ttl;
+                    if ("null".equals(entry.name)) continue;
+                    long loadTime = ((Long) entry.attributes[1]).longValue();
+                    int ttl = entry.lifetime;
                     long age = now - loadTime;
                     if (age >= ttl * 1000 && (age > maxAge || age == maxAge && ttl > maxTtl)) {
                         maxAge = age;
@@ -783,26 +857,26 @@ private boolean reloadStale(boolean first, boolean url) {
             }
 
             if (oldest != null) {
-                pageUrl = (String) oldest.refreshInfo[0];
+                pageUrl = (String) oldest.attributes[0];
                 if (requestQueue != null) requestQueue.removeAllElements();
 
                 // Collect and reset all entries loaded from the same url
-                boolean allLoaded = oldest.type.equals("null");
+                boolean allLoaded = oldest.name.equals("null");
                 Enumeration e2 = cacheEntries.elements();
                 while (e2.hasMoreElements()) {
                     Label cur = (Label) e2.nextElement();
-                    long loadTime = ((Long) cur.refreshInfo[1]).longValue();
-                    int ttl = cur.ttl;
+                    long loadTime = ((Long) cur.attributes[1]).longValue();
+                    int ttl = cur.lifetime;
                     // When the chosen entry is of "null" type, every entry with its url is reset.
                     // Otherwise entries with a different ttl that are not yet due are left alone.
-                    if (!allLoaded && cur.ttl != oldest.ttl
+                    if (!allLoaded && cur.lifetime != oldest.lifetime
                             && now - loadTime < ttl * 1000)
                         continue;
-                    if (((String) cur.refreshInfo[0]).equals((String) oldest.refreshInfo[0])) {
+                    if (((String) cur.attributes[0]).equals((String) oldest.attributes[0])) {
                         // The load time is stamped with now, so these entries are not chosen again
                         // until their ttl runs out.
-                        cur.refreshInfo[1] = new Long(now);
-                        requestQueue.addElement(new Object[]{cur.type, cur.extra});
+                        cur.attributes[1] = new Long(now);
+                        requestQueue.addElement(new Object[]{cur.name, cur.value});
                     }
                 }
             }
@@ -861,8 +935,8 @@ private final boolean buildStartPage(Hashtable hashtable) {
             try {
                 Label nameNode = PacketCodec.childAt(child, 1);
                 Label iconNode = PacketCodec.childAt(child, 2);
-                String fullPath = (String) nameNode.data;
-                byte[] icon = (byte[]) iconNode.data;
+                String fullPath = (String) nameNode.value;
+                byte[] icon = (byte[]) iconNode.value;
 
                 Image img;
                 try {
@@ -877,15 +951,15 @@ private final boolean buildStartPage(Hashtable hashtable) {
                 // row.
                 if (itemHeight == 0) {
                     itemHeight = (byte) (img.getHeight() + 6);
-                    orientation = (byte) (itemHeight + 4);
+                    tabBarHeight = (byte) (itemHeight + 4);
                 }
 
                 // Create top-level ArrayUtil for this history entry
                 ArrayUtil pageDoc = new ArrayUtil();
                 pageDoc.key = fullPath;
                 pageDoc.flags |= 4;
-                pageDoc.setBounds(0, orientation, screenWidth,
-                        contentHeight - orientation);
+                pageDoc.setBounds(0, tabBarHeight, screenWidth,
+                        contentHeight - tabBarHeight);
 
                 int availHeight = contentHeight - pageDoc.offsetY;
                 pageDoc.setSize(contentWidth, availHeight);
@@ -956,12 +1030,12 @@ private final boolean buildStartPage(Hashtable hashtable) {
 
             Image helpImg = getListIcon(26);
             // Icon height plus 10, the same rule as for side bar data.
-            orientation = (byte) (helpImg.getHeight() + 10);
+            tabBarHeight = (byte) (helpImg.getHeight() + 10);
             String helpKey = "ext:lp:lp_navi";
 
             // Create top-level page doc for help
             ArrayUtil helpPage = new ArrayUtil();
-            helpPage.setPosition(0, orientation);
+            helpPage.setPosition(0, tabBarHeight);
             helpPage.kind = 2;
             helpPage.flags |= 4;
             openHelpPage(helpPage);
@@ -969,8 +1043,8 @@ private final boolean buildStartPage(Hashtable hashtable) {
             Object[] helpItem = new Object[]{
                 helpKey, helpImg, helpPage
             };
-            helpPage.setBounds(0, orientation, screenWidth,
-                    contentHeight - orientation);
+            helpPage.setBounds(0, tabBarHeight, screenWidth,
+                    contentHeight - tabBarHeight);
             int availH = contentHeight - helpPage.offsetY;
             helpPage.setSize(contentWidth, availH);
             historyList.addElement(helpItem);
@@ -980,8 +1054,8 @@ private final boolean buildStartPage(Hashtable hashtable) {
 
             // Create top-level page doc for favorites
             ArrayUtil favPage = new ArrayUtil();
-            favPage.setBounds(0, orientation, screenWidth,
-                    contentHeight - orientation);
+            favPage.setBounds(0, tabBarHeight, screenWidth,
+                    contentHeight - tabBarHeight);
             int availF = contentHeight - favPage.offsetY;
             favPage.setSize(contentWidth, availF);
             favPage.flags |= 4;
@@ -1015,7 +1089,7 @@ private final boolean resetAndApply(Hashtable hashtable) {
         // Clearing the cached "reslist" data makes it load again after the settings change.
         if (cacheEntries.containsKey("reslist")) {
             Label resList = (Label) cacheEntries.get("reslist");
-            resList.data = null;
+            resList.content = null;
         }
 
         return Config.applySettings(hashtable);
@@ -1061,14 +1135,14 @@ private static synchronized boolean isNetworkReady2() {
 private void fillItemOrder() {
     // The array is at least 5 long. A history shorter than 5 never matches that length, so the
     // order is rebuilt on every call.
-    if (crypto == null || crypto.length != historyList.size()) {
+    if (cycleOrder == null || cycleOrder.length != historyList.size()) {
         int sz = Math.max(historyList.size(), 5);
-        crypto = new byte[sz];
+        cycleOrder = tabIndices = new byte[sz];
         int mid = sz >> 1;
-        for (int j = 0; j < crypto.length; j++) {
+        for (int j = 0; j < cycleOrder.length; j++) {
             // Slot mid + ceil(j/2), negated for odd j. With size 5 and mid 2, items 0..4 go to
             // slots 2,1,3,0,4, giving the order {3,1,0,2,4}.
-            crypto[mid + (j + 1 >> 1) * ((j & 1) == 1 ? -1 : 1)] = (byte) j;
+            cycleOrder[mid + (j + 1 >> 1) * ((j & 1) == 1 ? -1 : 1)] = (byte) j;
         }
     }
 }
@@ -1119,7 +1193,7 @@ public final int replaceItemScreen(String route, ArrayUtil newScreen) {
     }
     // The page is placed below the icon row before it is swapped in. The old page is deactivated
     // only when it differs from the new one.
-    newScreen.setPosition(0, orientation);
+    newScreen.setPosition(0, tabBarHeight);
     if (target[2] != null && newScreen != target[2]) {
         ((ArrayUtil) target[2]).setActive(false);
         target[2] = null;
@@ -1182,13 +1256,15 @@ private final void refreshLayout() {
         keyState = 1;
     }
     scrollY = Bytes.smallFontSize;
+    titleFontIndex = scrollX;
+    imageMode = Config.imageMode;
     Game.errorFlag = (Config.themeIndex == 1);
     // A negative theme index falls back to palette 0.
     itemOffsets = Bytes.palettes[Math.max(0, Config.themeIndex % Bytes.palettes.length)];
     Game.frameCount = itemOffsets[18];
     // Flag bit 1 selects view mode 1 or 4, and without it 2 or 0; compactMode picks the first of
     // each pair.
-    viewMode = (Bytes.hasFlag(displayFlags, 1)
+    layout = (Bytes.hasFlag(displayFlags, 1)
         ? (Config.compactMode ? (byte)1 : (byte)4)
         : (Config.compactMode ? (byte)2 : (byte)0));
 
@@ -1251,7 +1327,7 @@ private void layoutComponents() {
 
     // Example for mode 0, one page, height 320, 16 px font: i4 = 18, fontSizes[0] = 320-18-4 =
     // 298, bodyTop = 20, bodyHeight = 278. Other view modes leave the arrays unchanged.
-    switch(viewMode) {
+    switch(layout) {
         case 1:
             int i2 = colors[1] = 0;
             colors[0] = i2;
@@ -1291,6 +1367,15 @@ private void layoutComponents() {
     footerHeight = 0;
     scrollBarWidth = paddings[0] - iconSize;
     headerHeight = scrollBarWidth + i4 + 2;
+
+    canvasWidth = viewWidth = menuWidth = tabHeight;
+    menuY = topMargin = scrollBarWidth;
+    maxMenuHeight = iconSize;
+    titleBarHeight = paddings[0] - headerHeight;
+    leftBarWidth = margin;
+    rightBarWidth = screenHeight - contentHeight + margin;
+    edgeBounds[0] = paddings[0];
+    edgeBounds[1] = -1;
 }
 
 /** Adjusts the spacing for small and large screens. */
@@ -1320,7 +1405,7 @@ private DocumentPainter createPage(byte pageKind, ArrayUtil page, String default
     int index = pages.size();
     // If the last page is currentPage, the new page is inserted before it so that currentPage
     // stays last.
-    index -= (index > 0 && pages.elementAt(index-1).equals(screen)) ? 1 : 0;
+    index -= (index > 0 && pages.elementAt(index-1).equals(mainPainter)) ? 1 : 0;
     // At most 14 pages. The limit message is not shown for pageKind 2.
     if (index >= 14) {
         String msg = WebClient.infoMessages[72] + 14;
@@ -1331,7 +1416,7 @@ private DocumentPainter createPage(byte pageKind, ArrayUtil page, String default
     }
     // While currentPage is the displayed page, a new page opens in the background unless arg4 is
     // already non-zero.
-    if (index > 0 && pages.elementAt(markedIndex).equals(screen)) {
+    if (index > 0 && pages.elementAt(markedIndex).equals(mainPainter)) {
         arg4 = (arg4 == 0) ? (byte) 1 : arg4;
     }
 
@@ -1394,7 +1479,7 @@ public final void removeCurrentPage() {
     int nbPanels = pages.size();
     // At least one page always remains. When the only other page is currentPage, page 0 is kept
     // too.
-    if (nbPanels <= 1 || (nbPanels == 2 && markedIndex == 0 && pages.elementAt(1).equals(this.screen))) return;
+    if (nbPanels <= 1 || (nbPanels == 2 && markedIndex == 0 && pages.elementAt(1).equals(this.mainPainter))) return;
     removePageAt(markedIndex);
     // Keeps currentIndex inside the list after the last page is removed.
     if (markedIndex >= pages.size()) markedIndex = pages.size() - 1;
@@ -1403,15 +1488,15 @@ public final void removeCurrentPage() {
 private void removePageAt(int index) {
     if (index < 0 || index >= pages.size() || pages.size() == 1) return;
     DocumentPainter pp = (DocumentPainter) pages.elementAt(index);
-    if (pp == this.screen) {
+    if (pp == this.mainPainter) {
         // currentPage is closed through its handler only when pageState is not -1; it is taken out
         // of the list, not released.
         if (activePageIndex == -1) return;
         activePageIndex = 1;
-        if (this.screen != null) {
-            ((SessionInfo) this.screen.skin).close();
+        if (this.mainPainter != null) {
+            ((SessionInfo) this.mainPainter.skin).close();
             int indexOf;
-            if ((indexOf = pages.indexOf(this.screen)) >= 0) {
+            if ((indexOf = pages.indexOf(this.mainPainter)) >= 0) {
                 pages.removeElementAt(indexOf);
             }
         }
@@ -1423,7 +1508,7 @@ private void removePageAt(int index) {
 
 private void removeOtherPages() {
     DocumentPainter pp = getCurrentPage();
-    if (pages.size() <= 1 || pp == this.screen) return;
+    if (pages.size() <= 1 || pp == this.mainPainter) return;
     // Runs from the end so that indices not yet visited do not shift.
     for (int i1 = pages.size()-1; i1 >= 0; i1--) {
         if (i1 == markedIndex) continue;
@@ -1774,7 +1859,7 @@ private void switchPage(byte direction) {
     /**
      * Main rendering entry point.
      */
-    public final void paintScreen(CanvasPainter painter) {
+    public final void paint(CanvasPainter painter) {
         long start = System.currentTimeMillis();
         DocumentPainter page = null;
         // The flags are read and cleared before painting, so flags raised during this frame (such
@@ -1821,11 +1906,11 @@ private void switchPage(byte direction) {
                         page.paintTiles(painter);
                         painter.popClip();
                         // Cast to short, so a paint slower than 32767 ms wraps.
-                        this.flags = (short) ((int) (System.currentTimeMillis() - start));
+                        this.frameDelay = (short) ((int) (System.currentTimeMillis() - start));
                     }
 
                     if (flags == 0 || Bytes.hasFlag(flags, 2) || Bytes.hasFlag(flags, 4)) {
-                        if ((this.viewMode == 0 || this.viewMode == 4) && colors[0] < colors[1]) {
+                        if ((this.layout == 0 || this.layout == 4) && colors[0] < colors[1]) {
                             this.drawFrame(painter, 0, colors[0], screenWidth,
                                     colors[1] - colors[0]);
                             page.drawHeader(painter);
@@ -2014,6 +2099,7 @@ private void switchPage(byte direction) {
                     }
                 } catch (Throwable e) {
                 }
+                this.requestPaint();
             } else {
                 this.endFrame();
             }
@@ -2042,7 +2128,7 @@ private void switchPage(byte direction) {
      * Renders the status bar through an offscreen image.
      */
     private void drawStatusBar(CanvasPainter painter) {
-        if (this.viewMode == 2) {
+        if (this.layout == 2) {
             return;
         }
 
@@ -2186,7 +2272,7 @@ private void switchPage(byte direction) {
 
     }
 
-    public final void handleKeyPressed(int code) {
+    public final void handleKey(int code) {
         try {
             this.charCycle = 1;
             int mapped;
@@ -2210,6 +2296,14 @@ private void switchPage(byte direction) {
 
     private void dispatchKeyHeld(int code) {
         try {
+            // A press is dispatched on its first frame; from 500 ms on it repeats every frame.
+            long now = System.currentTimeMillis();
+            if (this.heldIndex != this.charIndex) {
+                this.heldIndex = this.charIndex;
+                this.heldSince = now;
+            } else if (now - this.heldSince < 500) {
+                return;
+            }
             this.dispatchKey(this.mapKeyCode(code), 1);
         } catch (Exception e) {
         }
@@ -2232,8 +2326,9 @@ private void switchPage(byte direction) {
         }
     }
 
+   /** The key was released: the press has been dispatched, so this only ends its repeat. */
    private void sendKey(int key) {
-      this.dispatchKey(key, 0);
+      this.setPendingKey(0, 0);
    }
 
    private void dispatchKey(int key, int arg) {
@@ -2252,7 +2347,7 @@ private void switchPage(byte direction) {
          // never reach the field comparisons below.
          if (command instanceof Handler) {
             Handler handler = (Handler)command;
-            switch(handler.id) {
+            switch(handler.code) {
             case 600: {
                int snippetIndex;
                // An index of -1 means nothing is selected, and the command then does nothing.
@@ -2471,7 +2566,7 @@ private void switchPage(byte direction) {
                // The text is written into the field of the focused item, which is reached through
                // focusIndex and then fieldIndices.
                short fieldIndex = item.fieldIndices[focus];
-               ((Row)item.fields.elementAt(fieldIndex)).value = text;
+               ((Row)item.fields.elementAt(fieldIndex)).text = text;
                this.showHome();
             } else if (command == this.goCommand) {
                String trimmed;
@@ -2526,7 +2621,7 @@ private void switchPage(byte direction) {
             }
 
             // Every TextBox command that doesn't return early refreshes the canvas.
-            this.refreshView();
+            this.refresh();
             return;
          }
 
@@ -2551,7 +2646,7 @@ private void switchPage(byte direction) {
                this.showHome();
             }
 
-            this.refreshView();
+            this.refresh();
             return;
          }
 
@@ -2568,7 +2663,7 @@ private void switchPage(byte direction) {
                   // before that call.
                   currentTitle = query;
                   this.addRecentEntry(query, keywordsData);
-                  this.choiceIndex = (byte)choiceGroup.getSelectedIndex();
+                  this.customIconId = (byte)choiceGroup.getSelectedIndex();
                   this.showHome();
                   // The choice group is removed only after its index has been read into
                   // choiceIndex.
@@ -2664,11 +2759,11 @@ private void switchPage(byte direction) {
       case -122:
          // Only this case guards against a missing currentPage. Action -121 assumes a page is
          // present.
-         if (this.screen == null) {
+         if (this.mainPainter == null) {
             return;
          }
 
-         this.screen.skin.select(arg);
+         this.mainPainter.skin.select(arg);
          return;
       case -121:
          this.getCurrentPage().skin.select(arg);
@@ -2678,6 +2773,14 @@ private void switchPage(byte direction) {
          return;
       case -104:
          this.showSizeBox();
+         return;
+      case 49:
+      case 60:
+         // A Java file (49, its link record) or any file (60, its URL) is handed to the phone once
+         // the user agrees to the page's question.
+         if (!this.getCurrentPage().beginInput(action, arg, data)) {
+            this.dispatchAction(this.getCurrentPage(), new String[]{data instanceof String[] ? ((String[])data)[0] : (String)data}, (byte)1);
+         }
          return;
       case -102:
          return;
@@ -2727,7 +2830,7 @@ private void switchPage(byte direction) {
          if ((favorites = this.findLoadedPage("lp_favor")) != null) {
             this.getActivePage().addItem(favorites);
             this.getActivePage().refreshBars();
-            this.refreshView();
+            this.refresh();
          }
 
          return;
@@ -2769,7 +2872,7 @@ private void switchPage(byte direction) {
          infoPage.setSkin(panel);
          infoPage.addItem(emptyItem);
          panel.show(kind, title, url);
-         this.refreshView();
+         this.refresh();
          return;
       }
       case 14:
@@ -2777,31 +2880,31 @@ private void switchPage(byte direction) {
          return;
       case 21:
          this.switchPage((byte)1);
-         this.refreshView();
+         this.refresh();
          return;
       case 22:
          this.switchPage((byte)-1);
-         this.refreshView();
+         this.refresh();
          return;
       case 23:
          this.openDefaultPage();
-         this.refreshView();
+         this.refresh();
          return;
       case 24:
          this.removeCurrentPage();
-         this.refreshView();
+         this.refresh();
          return;
       case 25:
          this.removeOtherPages();
-         this.refreshView();
+         this.refresh();
          return;
       case 28:
          this.handleSelection((byte)1);
-         this.refreshView();
+         this.refresh();
          return;
       case 29:
          this.handleSelection((byte)0);
-         this.refreshView();
+         this.refresh();
          return;
       case 30:
          this.showMenu();
@@ -2835,7 +2938,7 @@ private void switchPage(byte direction) {
          this.relayout();
          this.sizeChanged(screenHeight, screenWidth);
          this.clearIcons();
-         this.refreshView();
+         this.refresh();
          return;
       case 38:
          this.showBookmarkList(1);
@@ -2994,7 +3097,7 @@ private void switchPage(byte direction) {
       choiceForm.addCommand(this.dismissCommand);
       choiceForm.setCommandListener(this);
       this.display.setCurrent(choiceForm);
-      this.refreshView();
+      this.refresh();
    }
 
    private final void forwardToTab(int action, Object data) {
@@ -3100,7 +3203,7 @@ private void switchPage(byte direction) {
 
         // This runs even when building threw above, so a partly built document can be shown.
         page.showDocument(infoArrayUtil, 1);
-        refreshScreen();
+        refresh();
     }
 
     /**
@@ -3126,7 +3229,7 @@ private void switchPage(byte direction) {
             list.addCommand(dismissCommand);
             list.setCommandListener(this);
             display.setCurrent(list);
-            refreshScreen();
+            refresh();
             return;
         }
 
@@ -3166,7 +3269,7 @@ private void switchPage(byte direction) {
             builder.layout();
             page.setDocument(imageDoc);
             page.relayout();
-            refreshScreen();
+            refresh();
         } catch (Exception e) {
         }
     }
@@ -3186,7 +3289,7 @@ private void switchPage(byte direction) {
         list.addCommand(dismissCommand);
         list.setCommandListener(this);
         display.setCurrent(list);
-        refreshScreen();
+        refresh();
     }
 
     /**
@@ -3378,7 +3481,7 @@ private void switchPage(byte direction) {
                 for (int index = 0; index < size; index++) {
                     DocumentPainter page;
                     // The current page is never released, so the page on screen keeps its content.
-                    if ((page = (DocumentPainter) pages.elementAt(index)) != screen) {
+                    if ((page = (DocumentPainter) pages.elementAt(index)) != mainPainter) {
                         if (Bytes.hasFlag(1, 1)) page.releaseCache();
                         if (Bytes.hasFlag(1, 2)) page.releaseImages();
                         if (Bytes.hasFlag(1, 4)) page.releaseHistory();
@@ -3388,7 +3491,7 @@ private void switchPage(byte direction) {
                 for (int index = 0; index < size1; index++) {
                     DocumentPainter page;
                     // Only pages with no loader and no pending document are laid out again.
-                    if ((page = (DocumentPainter) pages.elementAt(index)) != screen &&
+                    if ((page = (DocumentPainter) pages.elementAt(index)) != mainPainter &&
                             page.cursor == null && page.pendingDocument == null) {
                         page.relayout();
                     }
@@ -3453,7 +3556,7 @@ private void switchPage(byte direction) {
                 }
                 // A choiceIndex of -1 selects the first entry. The modulo keeps a stored index
                 // inside a shorter list; for example, index 5 with 3 entries selects entry 2.
-                group.setSelectedIndex((choiceIndex == -1 ? (byte) 0 : choiceIndex) % size, true);
+                group.setSelectedIndex((customIconId == -1 ? (byte) 0 : customIconId) % size, true);
             }
         } catch (Exception e) {
         }
@@ -3465,7 +3568,7 @@ private void switchPage(byte direction) {
         Config.showImages = !Config.showImages;
         Config.apply();
         saveAllSettings();
-        refreshScreen();
+        refresh();
     }
 
     /**
@@ -3524,7 +3627,7 @@ private void switchPage(byte direction) {
 		}
 
 		DocumentPainter painter = target != null ? target : this.getActivePage();
-		if (painter == this.screen || painter.isPending()) {
+		if (painter == this.mainPainter || painter.isPending()) {
 			painter = (DocumentPainter) this.pages.elementAt(0);
 		}
 		if (painter == null) return;
@@ -3730,6 +3833,8 @@ private void switchPage(byte direction) {
 						gKeys[0], gKeys[1], gVals[0], gVals[1], urlInfo, fetchMode, current, flags);
 				if (gdata.isValid()) {
 					spawned.session = gdata;
+					gdata.controller = spawned;
+					this.session = gdata;
 				}
 			} catch (Exception e) {
 			}
@@ -3892,14 +3997,14 @@ private void switchPage(byte direction) {
 					int targetX = 0;
 					if (val instanceof Integer) {
 						int idx = ((Integer) val).intValue();
-						targetY = item.offsetY[idx];
+						targetY = item.ys[idx];
 					} else if (val instanceof int[]) {
 						int[] pos = (int[]) val;
-						targetX = item.offsetX[pos[0]] + pos[1];
-						targetY = item.offsetY[pos[0]] + pos[2];
+						targetX = item.xs[pos[0]] + pos[1];
+						targetY = item.ys[pos[0]] + pos[2];
 					}
 					painter.setOffset(item, targetX, targetY);
-					this.dismiss();
+					this.refresh();
 				}
 				matches = matches || (prefix.length() == 0);
 			}
@@ -3917,10 +4022,10 @@ private void switchPage(byte direction) {
 			this.dispatchAction((byte) 43, (byte) -1, menu);
 		} else if ("ext:startpage".equals(url)) {
 			DocumentPainter page = this.getCurrentPage();
-			if (page != this.screen && !page.isPending()) {
+			if (page != this.mainPainter && !page.isPending()) {
 				page.addItem(this.buildStartupScreen());
 				page.refreshBars();
-				this.dismiss();
+				this.refresh();
 			}
 		} else if ("ext:back".equals(url)) {
 			this.handleAction((byte) 12);
@@ -3967,7 +4072,7 @@ private void switchPage(byte direction) {
 			this.reloadPage();
 		} else if (url.equals("ext:close_window")) {
 			this.removeCurrentPage();
-			this.dismiss();
+			this.refresh();
 		} else if (url != null) {
 			if (url.startsWith("ext:a:")) {
 				url = url.substring("ext:a:".length(), url.length());
@@ -4010,10 +4115,10 @@ private void switchPage(byte direction) {
 				}
 				targetPainter.refreshBars();
 				targetPainter.showHint(page);
-				this.dismiss();
+				this.refresh();
 			} else if (url.startsWith("ext:cp:")) {
 				url = url.substring("ext:cp:".length(), url.length());
-				this.withFileName(url, this);
+				this.queueMessage(url, this);
 			} else if (url.startsWith("ext:sms")) {
 				String clipData = url.substring(8);
 				String[] urlInfo = new String[2];
@@ -4024,7 +4129,7 @@ private void switchPage(byte direction) {
 			} else if (url.startsWith("ext:wo:")) {
 				String arg = url.substring(7);
 				this.createPage((byte) 0, activePage, arg, (byte) -1, (byte) 0);
-				this.dismiss();
+				this.refresh();
 			} else if (url.startsWith("ext:check_network")) {
 				this.handleAction((byte) 39);
 			}
@@ -4068,7 +4173,7 @@ private void switchPage(byte direction) {
 			json.endLink();
 			json.finish();
 			this.getCurrentPage().addItem(item);
-			this.dismiss();
+			this.refresh();
 		} catch (Exception e) {
 		}
 	}
@@ -4082,12 +4187,12 @@ private void switchPage(byte direction) {
 		this.app = null;
 		this.display = null;
 		this.pages = new Vector(4);
-		this.screen = null;
+		this.mainPainter = null;
 		this.activePageIndex = (byte) -1;
 		this.scrollX = 0;
-		this.viewMode = (byte) 0;
+		this.layout = (byte) 0;
 		this.commandHandler = null;
-		this.centerPanel = null;
+		this.textPanel = null;
 		this.historyList = null;
 		this.inputText = "";
 		this.cookies = new CookieJar();
@@ -4245,7 +4350,7 @@ private void switchPage(byte direction) {
         Config.deleteStore(Config.recordNames[0]);
         Config.deleteStore(Config.recordNames[3]);
         Config.deleteStore(Config.recordNames[5]);
-        choiceIndex = 0;
+        customIconId = 0;
         defaultContentLength = 0;
         Config.lastUpdateCheck = 0L;
         Config.updateCheckInterval = 86400000L;
@@ -4589,7 +4694,7 @@ private void switchPage(byte direction) {
         } catch (Exception e1) {
 
         }
-        refreshView();
+        refresh();
     }
 
     /**
@@ -4643,19 +4748,19 @@ private void switchPage(byte direction) {
             }
             // The stored selection is applied only after the writer has produced state.items.
             if (state.selectedIndex != -1) {
-                doc.selectItem(state, state.items[state.selectedIndex]);
+                doc.selectItem(state, state.selectedIndex);
             }
         } catch (Exception e) {
 
         }
-        refreshView();
+        refresh();
     }
 
     private final void setFontSize(int size) {
         Config.fontSize = (byte) size;
         Config.apply();
         saveAllSettings();
-        refreshView();
+        refresh();
     }
 
     /**
@@ -4667,7 +4772,7 @@ private void switchPage(byte direction) {
         Config.apply();
         clearIcons();
         saveAllSettings();
-        refreshView();
+        refresh();
     }
 
     /**
@@ -4724,7 +4829,7 @@ private void switchPage(byte direction) {
         int x = (contentWidth - Bytes.textWidth(scrollX, k)) / 2;
         int y = paddings[0] - 5;
         dp.openPanel(null, extraMenu, x, y);
-        refreshView();
+        refresh();
     }
 
     private void showLinkOptions(DocumentPainter current, String[] options) {
@@ -4741,7 +4846,7 @@ private void switchPage(byte direction) {
             buildLinkOptions(state, options, (byte) 0);
             doc.setContent(state);
 
-            refreshView();
+            refresh();
         } catch (Exception e) {
 
         }
@@ -4958,7 +5063,8 @@ private void switchPage(byte direction) {
         return pathName;
     }
 
-    public final void reloadPage2() {
+    /** Opens the file picker for the focused file field of a form. */
+    public final void nextPage() {
         openNewPage(2);
     }
 
@@ -5034,9 +5140,9 @@ private void switchPage(byte direction) {
 
         }
         // The back handler is set after the form is written, whether or not writing succeeded.
-        doc1.setBars(null, backItem);
+        doc1.setBars(null, dialogRightBar);
 
-        refreshView();
+        refresh();
     }
 
     public final void showMainMenu()
@@ -5058,7 +5164,7 @@ private void switchPage(byte direction) {
 
                 pushPage(1);
 
-                if(screen != null && obj instanceof String[])
+                if(mainPainter != null && obj instanceof String[])
                 {
                     // When the item carries a dwfn parameter, that name overrides element 3 of the
                     // tag array before the files are saved.
@@ -5070,8 +5176,8 @@ private void switchPage(byte direction) {
                     }
 
                     String[] as = (String[])obj;
-                    SessionInfo pagedata = (SessionInfo) screen.skin;
-                    pagedata.saveFiles(as, SessionInfo.fileKind);
+                    SessionInfo pagedata = (SessionInfo) mainPainter.skin;
+                    pagedata.saveFiles(as, SessionInfo.saveDirectory);
                 }
 
                 // The page is released before pushing mode 2, which reports to the user.
@@ -5133,7 +5239,7 @@ private void switchPage(byte direction) {
         // data are cleared.
         _this.getCurrentPage().release();
 
-        _this.refreshView();
+        _this.refresh();
 
         if(_this.getActivePage() != null)
         {
@@ -5147,7 +5253,7 @@ private void switchPage(byte direction) {
     {
         String dwfn = (String) Bytes.loadParams(item).get("dwfn");
         // The active page's data is saved under the file name from the item's dwfn parameter.
-        new SessionInfo(this).saveAs(SessionInfo.fileKind, dwfn, getActivePage().data);
+        new SessionInfo(this).saveAs(SessionInfo.saveDirectory, dwfn, getActivePage().data);
     }
 
     private final void showInputBox()
@@ -5187,8 +5293,8 @@ private void switchPage(byte direction) {
             }
             return;
 
-        // In mode 1, Java files post event 49 with the whole array and other files open the save
-        // dialog. In any other mode, event 60 is posted with the first element only. Unknown types
+        // In mode 1, Java files ask through action 49 with the whole array and other files open the
+        // save dialog. In any other mode, action 60 asks with the first element only. Unknown types
         // are ignored.
         case 2:
             String as1[] = tag;
@@ -5196,7 +5302,7 @@ private void switchPage(byte direction) {
             {
                 if(isJavaFile(as1[0]))
                 {
-                    postEvent((byte)49, (byte)-1, as1);
+                    dispatchAction((byte)49, (byte)-1, as1);
                     return;
                 } else
                 {
@@ -5205,7 +5311,7 @@ private void switchPage(byte direction) {
                 }
             } else
             {
-                postEvent((byte)60, (byte)-1, as1[0]);
+                dispatchAction((byte)60, (byte)-1, as1[0]);
                 return;
             }
         }
@@ -5229,8 +5335,8 @@ private void switchPage(byte direction) {
         if(type != 4)
             return;
 
-        Vector<String> tagVector   = new Vector<String>();
-        Vector<String> valueVector = new Vector<String>();
+        Vector tagVector   = new Vector();
+        Vector valueVector = new Vector();
         tagVector.addElement("command");
         valueVector.addElement("saveto");
         tagVector.addElement("page_url");
@@ -5344,15 +5450,15 @@ private void switchPage(byte direction) {
     private void pushPage(int mode)
     {
         // The page of type 8 and its SessionInfo child are built once and reused on later calls.
-        if(screen == null)
+        if(mainPainter == null)
         {
-            screen = new DocumentPainter(this, (byte)8);
+            mainPainter = new DocumentPainter(this, (byte)8);
             ArrayUtil item = new ArrayUtil();
-            SessionInfo pagePanel = new SessionInfo(this, screen);
+            SessionInfo pagePanel = new SessionInfo(this, mainPainter);
 
             ((Skin) pagePanel).apply(item);
-            screen.setSkin(pagePanel);
-            screen.addItem(item);
+            mainPainter.setSkin(pagePanel);
+            mainPainter.addItem(item);
         }
         // Mode 2 is refused with a message while the state is 0. Otherwise it continues as mode 0.
         if(mode == 2)
@@ -5369,13 +5475,13 @@ private void switchPage(byte direction) {
         if(activePageIndex != 0)
         {
             activePageIndex = (byte)mode;
-            if(pages.indexOf(screen) == -1)
-                pages.addElement(screen);
+            if(pages.indexOf(mainPainter) == -1)
+                pages.addElement(mainPainter);
         }
         // Mode 0 makes the last page in the list the current index.
         if(mode == 0)
             markedIndex = pages.size() - 1;
-        refreshView();
+        refresh();
     }
 
     private final void openNewPage(int mode) {
@@ -5402,7 +5508,7 @@ private void switchPage(byte direction) {
         fbs.apply(item);
         last.setSkin(fbs);
 
-        _this.refreshView();
+        _this.refresh();
     }
 
     private final void applyFormValues(ArrayUtil item) {
@@ -5456,7 +5562,7 @@ private void switchPage(byte direction) {
                 catch(Exception e)
                 {
                 }
-                openPageWith(null, pcurItem, Bytes.resolveUrl(pcurItem));
+                openUrlIn(null, Bytes.resolveUrl(pcurItem), pcurItem, 0, null);
             }
             else if(pcurItem.kind == 1 && !multiple)
             {
@@ -5486,7 +5592,7 @@ private void switchPage(byte direction) {
         {
         }
 
-        refreshView();
+        refresh();
     }
 
     private final void loadSettings(ArrayUtil item)
@@ -5627,7 +5733,7 @@ private void switchPage(byte direction) {
         chooseDisplaySizes();
     }
 
-    private final void exitApp()
+    final void exitApp()
     {
         // Set before saving so that a pause arriving during shutdown does not start a second save
         // through onPause.
@@ -5667,17 +5773,15 @@ private void switchPage(byte direction) {
         DataOutputStream doOutp = new DataOutputStream(baRawBytes);
 
         // Fields are written in a fixed order and the session reader must read them back in
-        // exactly this order. writeUTF throws on a null string, and that exception is swallowed
-        // below, so a null directory, file kind, default URL or region means the session is never
-        // stored.
+        // exactly this order. A null string is written as its start value ("/" or "").
         try {
-                doOutp.writeByte(_this.choiceIndex);
+                doOutp.writeByte(_this.customIconId);
                 doOutp.writeInt (defaultContentLength);
                 doOutp.writeLong(Config.timestampA);
                 doOutp.writeLong(Config.timestampB);
                 doOutp.writeLong(0L);
-            doOutp.writeUTF(FileBrowserScreen.lastDirectory);
-                doOutp.writeUTF (SessionInfo.fileKind);
+            doOutp.writeUTF(FileBrowserScreen.lastDirectory == null ? "/" : FileBrowserScreen.lastDirectory);
+                doOutp.writeUTF (SessionInfo.saveDirectory == null ? "/" : SessionInfo.saveDirectory);
 
                 // Counts are written as single bytes, so only their low 8 bits reach the stream.
                 // The same holds for the history and bookmark counts below.
@@ -5685,7 +5789,7 @@ private void switchPage(byte direction) {
                 for(int nStatIndex = 0; nStatIndex < Config.flags.length; nStatIndex++)
                     doOutp.writeBoolean(Config.flags[nStatIndex]);
 
-                doOutp.writeShort(Config.fontSize);
+                doOutp.writeShort(Config.timeout);
 
                 int nHistSlot, nHistGot;
                 nHistSlot = nHistGot =
@@ -5712,8 +5816,8 @@ private void switchPage(byte direction) {
 
             writeEntries(_this.cacheEntries, doOutp);
 
-            doOutp.writeUTF(Game.serverUrl);
-            doOutp.writeUTF(Game.identifier);
+            doOutp.writeUTF(Game.serverUrl == null ? "" : Game.serverUrl);
+            doOutp.writeUTF(Game.identifier == null ? "" : Game.identifier);
             doOutp.writeBoolean(Game.pageHasImages);
             doOutp.writeLong(Game.idleTime);
             Config.storeSession(
@@ -5746,9 +5850,9 @@ private void switchPage(byte direction) {
 
     public final void flushSaveData(boolean tail)
     {
-        if(screen != null)
+        if(mainPainter != null)
             SessionInfo.flush(
-                ((SessionInfo)screen.skin).store,
+                ((SessionInfo)mainPainter.skin).store,
                 tail
             );
     }
@@ -5830,7 +5934,7 @@ private void switchPage(byte direction) {
 
     private final void showSizeBox()
     {
-        String defval = String.valueOf(Config.fontSize);
+        String defval = String.valueOf(Config.timeout);
         TextBox inputbox = new TextBox(WebClient.infoMessages[92], defval, 100, 2);
         inputbox.addCommand(moreCommand2);
         inputbox.addCommand(dismissCommand);
@@ -5851,7 +5955,7 @@ private void switchPage(byte direction) {
                 showUrl(emsg, null);
                 return;
             }
-            Config.fontSize = (short)size;
+            Config.timeout = (short)size;
             ArrayUtil item = getCurrentPage().getSelectedItem();
             String uc = "t:arf";
             // Example: size 120 gives the argument "120;" for the t:arf URL, which wraps the
@@ -5954,8 +6058,8 @@ private void switchPage(byte direction) {
 
             // The page is attached and given a back bar only after it has been fully built.
             c3.addItem(item);
-            c3.setBars(primaryItem, null);
-            refreshView();
+            c3.setBars(defaultLeftBar, null);
+            refresh();
         }
         catch(Exception exception)
         {
@@ -6069,14 +6173,14 @@ private void switchPage(byte direction) {
             if (data != null) {
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
-                this.choiceIndex = dis.readByte();
+                this.customIconId = dis.readByte();
                 defaultContentLength = dis.readInt();
                 Config.sentBytes = dis.readLong();
                 Config.receivedBytes = dis.readLong();
                 // This long is read only to keep the stream aligned; its value is dropped.
                 dis.readLong();
                 FileBrowserScreen.lastDirectory = dis.readUTF();
-                SessionInfo.address = dis.readUTF();
+                SessionInfo.saveDirectory = dis.readUTF();
                 // Counts are signed bytes, so a stored count above 127 reads as negative and the
                 // loop reads nothing.
                 int count = dis.readByte();
@@ -6096,8 +6200,8 @@ private void switchPage(byte direction) {
                 while (i < count) {
                     Label item = new Label();
                     item.type = dis.readByte();
-                    item.name = dis.readUTF();
-                    item.value = dis.readUTF();
+                    item.title = dis.readUTF();
+                    item.url = dis.readUTF();
                     visitedPages.addElement(item);
                     i += 1;
                 }
@@ -6366,7 +6470,7 @@ private void switchPage(byte direction) {
                         // The current page is never released. The loop stops at the first page
                         // whose dispatchEvent reports a release, taking pages in the order
                         // sortColumns gives for their item counts.
-                        if (page != null && !page.equals(self.screen) && (released = page.dispatchEvent(level, timeout))) {
+                        if (page != null && !page.equals(self.mainPainter) && (released = page.dispatchEvent(level, timeout))) {
                             break;
                         }
                     }
@@ -6470,7 +6574,7 @@ private void switchPage(byte direction) {
         Game self = this;
         boolean z = false;
         Game other = self;
-        if (self.focused) {
+        if (self.rotated) {
             if (other.getCurrentPage().getView() != null && other.getCurrentPage().getView().state == 1) {
                 z = true;
             } else if (other.getCurrentPage().activeHandler2 != null && other.getCurrentPage().activeHandler2.state == 1) {
@@ -6599,19 +6703,19 @@ private void switchPage(byte direction) {
         cancelPopupTimer();
         if (keyFire != 0) {
             keyFire = (byte)0;
-            other.redraw();
+            other.refresh();
         }
         keyFire = keyUp;
         if (timer == null) {
             timer = new Timer();
         }
-        redraw();
+        refresh();
     }
 
     public final void collapsePopup() {
         keyFire = keyDown;
         this.repeatCount = -(keyMap[3] / 2);
-        redraw();
+        refresh();
     }
 
     /**
@@ -6649,6 +6753,16 @@ private void switchPage(byte direction) {
                 }
                 self.responseQueue.removeAllElements();
                 self.responseQueue = null;
+            }
+            // The gateway named in the descriptor, else in the bundled data, replaces the built-in
+            // address of the default entry.
+            String gateway = this.app.getAppProperty("gateway");
+            Label bundled;
+            if (gateway == null && (bundled = (Label) Config.loadResource("gateway")) != null) {
+                gateway = (String) bundled.value;
+            }
+            if (Bytes.isNotEmpty(gateway)) {
+                homeUrl = gateway;
             }
             Game self2 = this;
             if (this.cacheEntries != null && !self2.cacheEntries.containsKey("default_us")) {
@@ -7334,7 +7448,7 @@ private void switchPage(byte direction) {
       contentWidth = 0;
       contentHeight = 0;
       margin = 0;
-      orientation = 0;
+      tabBarHeight = 0;
       (values = new int[2])[0] = 0;
       values[1] = 0;
       colors = values;
@@ -7377,6 +7491,22 @@ private void switchPage(byte direction) {
       currentPageUrl = "http://command/command=" + currentPageUrl;
       currentPageText = "http://command/command=" + currentPageText;
       currentPageTitle = "http://command/command=" + currentPageTitle;
+      canvasWidth = 0;
+      historyDepth = 9;
+      scrollMargin = 9;
+      viewWidth = 0;
+      menuY = 0;
+      topMargin = 0;
+      menuWidth = 0;
+      maxMenuHeight = 0;
+      leftBarWidth = 0;
+      rightBarWidth = 0;
+      titleBarHeight = 0;
+      edgeBounds = new int[2];
+      softKeyLabels = false;
+      autoScroll = false;
+      dirtyFlag = false;
+      now = 0;
    }
 
    /**
@@ -7427,7 +7557,7 @@ private void switchPage(byte direction) {
       contentWidth = 0;
       contentHeight = 0;
       margin = 0;
-      orientation = 0;
+      tabBarHeight = 0;
       colors = null;
       fontSizes = null;
       paddings = null;
@@ -7460,5 +7590,198 @@ private void switchPage(byte direction) {
       currentPageUrl = null;
       currentPageText = null;
       currentPageTitle = null;
+      canvasWidth = 0;
+      historyDepth = 0;
+      scrollMargin = 0;
+      viewWidth = 0;
+      menuY = 0;
+      topMargin = 0;
+      menuWidth = 0;
+      maxMenuHeight = 0;
+      leftBarWidth = 0;
+      rightBarWidth = 0;
+      titleBarHeight = 0;
+      edgeBounds = null;
+      softKeyLabels = false;
+      autoScroll = false;
+      dirtyFlag = false;
+      now = 0;
+   }
+
+   // ========================================================================
+   // Members that DocumentPainter, Dialog, FileBrowserScreen and TaskRunner use
+   // ========================================================================
+
+   /**
+    * The end of loadState: without start tabs yet (the cache is being fetched), the built-in ones
+    * are made; then the progress screen hands over to this canvas.
+    */
+   private void finishInit() {
+      if (this.historyList == null || this.historyList.isEmpty()) {
+         this.reloadData(false);
+      }
+      this.dispatch(99);
+      this.refresh();
+   }
+
+   /** After a size change: every page lays out again for the new size. */
+   private void updateLayout() {
+      for (int i = 0; i < this.pages.size(); i++) {
+         ((DocumentPainter) this.pages.elementAt(i)).relayout();
+      }
+      this.refresh();
+   }
+
+   /** Builds the local page of an ext:lp: key again and puts it in its start-page tab. */
+   private void loadSpecialPage(String url) {
+      this.replaceItemScreen(url, this.resolveExtLink(url));
+   }
+
+   /** Fills list with one line per entry: entries to choose for style 3, plain lines else. */
+   public final void buildMenu(ArrayUtil list, String[] items, int style) {
+      try {
+         Slot7 b = Slot7.create(list);
+         b.setSize(512, 0);
+         b.begin();
+         for (int i = 0; i < items.length; i++) {
+            if (style == 3) {
+               b.addLink(items[i], "");
+            } else {
+               b.addText(items[i]);
+            }
+            b.newLine();
+         }
+         b.end();
+         b.finish();
+      } catch (Exception e) {
+      }
+   }
+
+   /** A submit button: sends the form of the focused element. */
+   public final void closeAll() {
+      DocumentPainter page = this.getCurrentPage();
+      ArrayUtil form = page.getSelectedItem();
+      this.submitForm(page, form, Bytes.formOf(form));
+   }
+
+   /** Sends the form of the page item (method 0 GET, 1 POST) in page, or in the active page for null. */
+   public final void submitForm(DocumentPainter page, ArrayUtil form, byte method) {
+      this.openUrlIn(page, null, form, method, null);
+   }
+
+   public final void submit(DocumentPainter page, ArrayUtil form, byte method) {
+      this.submitForm(page, form, method);
+   }
+
+   /** Icon of the chosen search engine (customIconId), shown on its start-page tab. */
+   public final Image customIcon() {
+      return this.getCurrentImage();
+   }
+
+   /** What a window's close bar closes: this canvas (clear). */
+   public final Game getSession() {
+      return this;
+   }
+
+   /** Closes the window on top of the current tab; on a tab itself it goes back. */
+   public final void clear() {
+      DocumentPainter page = this.getCurrentPage();
+      if (page != null && page != this.getActivePage()) {
+         page.release();
+      } else {
+         this.handleAction((byte) 12);
+      }
+      this.refresh();
+   }
+
+   /** Closes the file browser or picker window. */
+   public final void close() {
+      this.clear();
+   }
+
+   /** The window under the file picker, whose focused field gets the chosen path. */
+   public final DocumentPainter getTarget() {
+      return this.getCurrentPage().parent;
+   }
+
+   /** A file operation succeeded: the list it rebuilt shows it. */
+   public final void showDone() {
+      this.refresh();
+   }
+
+   public final void showError() {
+      this.openBookmarks();
+   }
+
+   /** Opens the main menu of the current window. */
+   public final void openMenu() {
+      DocumentPainter page = this.getCurrentPage();
+      Dialog view;
+      if ((view = page.getView()) != null) {
+         view.open(page);
+         this.refresh();
+      }
+   }
+
+   /** Saves the session now. */
+   public final void saveState() {
+      this.saveSession(false);
+   }
+
+   /** Input screens of page fields: 2 the URL box, 5 the search form. */
+   public final void showScreen(byte kind) {
+      if (kind == 5) {
+         this.showForm();
+      } else {
+         this.handleAction(kind);
+      }
+   }
+
+   /** The phone has soft keys, so their labels are drawn also in full screen. */
+   public static boolean hasSoftkeys() {
+      return true;
+   }
+
+   /** A page is being loaded. */
+   public static boolean isBusy() {
+      return Controller.running != null && Controller.running.size() > 0;
+   }
+
+   public static boolean isTouch() {
+      return supportsImages();
+   }
+
+   /** More than two alpha levels. */
+   public static boolean supportsAlpha() {
+      return isNotSecure();
+   }
+
+   /** A memory pass goes on while the required bytes are not free. */
+   public static boolean shouldContinue(int required) {
+      return !hasEnoughMemory(required);
+   }
+
+   public static boolean hasFileAccess() {
+      return isAccessAllowed();
+   }
+
+   /** Background start job: loads the built-in list icons into the image cache. */
+   public static void runPrimary() {
+      int[] icons = {3, 22, 23, 24, 25, 26};
+      for (int i = 0; i < icons.length; i++) {
+         getImage("ext:li:" + icons[i]);
+      }
+   }
+
+   /** Sends the SMS left in Bytes.messageNumber and Bytes.messageText. */
+   public static void runSecondary() {
+      try {
+         MessageConnection connection = (MessageConnection) lib.Connector.open("sms://" + Bytes.messageNumber);
+         TextMessage message = (TextMessage) connection.newMessage(MessageConnection.TEXT_MESSAGE);
+         message.setPayloadText(Bytes.messageText);
+         connection.send(message);
+         connection.close();
+      } catch (Exception e) {
+      }
    }
 }

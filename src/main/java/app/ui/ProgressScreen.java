@@ -388,6 +388,10 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
 
     public final synchronized void setState(int state)
     {
+        // A finished screen (99) keeps its state, so a late report of a load that goes on in the
+        // background cannot bring it back.
+        if (this.state == 99)
+            return;
         this.state = state;
         requestRepaint();
         serviceRepaints();

@@ -1,0 +1,425 @@
+package app.ui;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.util.Enumeration;
+import java.util.Hashtable;
+import java.util.Vector;
+
+import javax.microedition.io.HttpConnection;
+
+/**
+ * Page loader: one thread per loading page (a Runnable, since Thread.stop is final in Java SE).
+ * Game.navigate/openPage create it and hand it to the page's DocumentPainter as its cursor. It
+ * posts a request to the gateway (Game.serverUrl) and shows the page of the answer. ext: pages
+ * never get here: Game builds them itself.
+ *
+ * Request: the 16-byte header of Game.buildRequest, then Bytes.compress of the PacketCodec
+ * encoding of the request tree (buildPageRequest); the cache refresh (fetch modes 61/62) posts
+ * Game.buildRequest() to the entry's URL instead. Answer: one PacketCodec-encoded tree, not
+ * compressed, shaped by answerTemplate.
+ *
+ * The statics hold the hosts registered for fetch mode 1 and the load counter; both are saved in
+ * the session record (writeTo/readState).
+ */
+public final class Controller implements Runnable, PacketListener {
+    /** Registered host keys (ext:as:/ext:es:) -> Integer fetch mode. */
+    static Hashtable hosts;
+    /** Loads started since the last clearing of the browsing data. */
+    static int activeCount;
+    /** Loaders not yet finished, for cancelAll. */
+    static Vector running;
+    /** Read buffer, freed by releaseCaches. */
+    static byte[] buffer;
+
+    static {
+        Static.regClass(0);
+        cinitclone();
+    }
+
+    private Game game;
+    private DocumentPainter painter;
+    /** The page being loaded. */
+    ArrayUtil item;
+    /** The page shown while loading; DocumentPainter marks its cell. */
+    ArrayUtil activeItem;
+    private String url;
+    private int linkMode;
+    /** Form or command fields, names and values. */
+    private String[] keys;
+    private String[] values;
+    /** Slots of the current page (Bytes.fillSlots), names and values. */
+    private String[] slotKeys;
+    private String[] slotValues;
+    /** {referrer, enctype, accept-charset}. */
+    private String[] target;
+    private int fetchMode;
+    /** 2 = prefetch of a link (the page is not shown), 5 = cache refresh, 6 = network check. */
+    private int flags;
+    String postData;
+    FormSession session;
+    private volatile boolean cancelled;
+    private volatile boolean busy;
+    /** Set by step(1): the caller already shows the page. */
+    private boolean shown;
+    private HttpConnection connection;
+
+    public Controller(Game game, DocumentPainter painter, ArrayUtil item, String url, String[] keys, String[] values,
+            String[] target, int fetchMode, ArrayUtil current) {
+        this(game, painter, item, url, 0, keys, values, null, null, target, fetchMode, current, 0);
+    }
+
+    public Controller(Game game, DocumentPainter painter, ArrayUtil item, String url, int linkMode, String[] keys,
+            String[] values, String[] slotKeys, String[] slotValues, String[] target, int fetchMode, ArrayUtil current,
+            int flags) {
+        this.game = game;
+        this.painter = painter;
+        this.item = item;
+        this.activeItem = current;
+        this.url = url;
+        this.linkMode = linkMode;
+        this.keys = keys;
+        this.values = values;
+        this.slotKeys = slotKeys;
+        this.slotValues = slotValues;
+        this.target = target;
+        this.fetchMode = fetchMode;
+        this.flags = flags;
+        this.busy = true;
+    }
+
+    /** Runs the load on a thread of its own. */
+    public final void start() {
+        new Thread(this).start();
+    }
+
+    public final void run() {
+        Vector list = running;
+        if (list != null) list.addElement(this);
+        activeCount++;
+        try {
+            progress(1);
+            byte[] answer;
+            if (this.fetchMode == 61 || this.fetchMode == 62) {
+                answer = post(this.url, this.game.buildRequest());
+            } else {
+                answer = post(Game.serverUrl, buildPageRequest());
+            }
+            if (!this.cancelled) {
+                progress(50);
+                receive(answer);
+            }
+        } catch (Throwable t) {
+            // Prefetches and cache refreshes fail silently.
+            if (!this.cancelled && this.flags != 2 && this.flags != 5) {
+                this.game.showMessage(t.toString());
+            }
+        } finally {
+            this.busy = false;
+            closeConnection();
+            if (list != null) list.removeElement(this);
+            if (this.painter.cursor == this) this.painter.setCursor(null);
+            if (this.flags == 6) progress(99);
+        }
+    }
+
+    /** Posts body to url (http:// is added when missing) through lib.Connector; returns the answer body. */
+    private byte[] post(String url, byte[] body) throws IOException {
+        if (url == null || url.length() == 0 || body == null) throw new IOException("no gateway");
+        if (!url.startsWith("http://") && !url.startsWith("https://")) url = "http://" + url;
+        String host = hostOf(url);
+        HttpConnection c = (HttpConnection) lib.Connector.open(url);
+        this.connection = c;
+        if (this.cancelled) throw new IOException();
+        c.setRequestMethod(HttpConnection.POST);
+        c.setRequestProperty("Content-Type", "application/octet-stream");
+        c.setRequestProperty("Content-Length", String.valueOf(body.length));
+        this.game.cookies.sendCookies(host, "/", c);
+        progress(2);
+        OutputStream out = c.openOutputStream();
+        out.write(body);
+        out.close();
+        int code = c.getResponseCode();
+        this.game.cookies.receiveCookies(host, c);
+        if (code != HttpConnection.HTTP_OK) throw new IOException("HTTP " + code);
+        progress(3);
+        InputStream in = c.openInputStream();
+        ByteArrayOutputStream answer = new ByteArrayOutputStream();
+        byte[] buf = buffer;
+        if (buf == null) buf = buffer = new byte[1024];
+        int n;
+        while (!this.cancelled && (n = in.read(buf)) != -1) {
+            answer.write(buf, 0, n);
+        }
+        in.close();
+        return answer.toByteArray();
+    }
+
+    /**
+     * Request tree: 1 url S, 2 fetch mode I, 3 link mode I, 4 referrer S, 5 enctype S, 6 charset S,
+     * 7 repeated fields {1 name S, 2 value S}, 8 repeated slots {1 name S, 2 value S}, 9 post data S,
+     * 10 flags I. Absent values are left out.
+     */
+    private byte[] buildPageRequest() throws IOException {
+        String[] t = this.target != null ? this.target : new String[3];
+        Label root = new Label();
+        root.valueType = 14;
+        root.value = new Object[]{
+            node(1, 1, 12, this.url),
+            node(2, 2, 1, new Integer(this.fetchMode)),
+            node(3, 1, 1, new Integer(this.linkMode)),
+            node(4, 1, 12, t[0]),
+            node(5, 1, 12, t[1]),
+            node(6, 1, 12, t[2]),
+            pairs(7, this.keys, this.values),
+            pairs(8, this.slotKeys, this.slotValues),
+            node(9, 1, 12, this.postData),
+            node(10, 1, 1, new Integer(this.flags))};
+        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        PacketCodec.write(new DataOutputStream(body), root);
+        ByteArrayOutputStream header = new ByteArrayOutputStream();
+        DataOutputStream h = new DataOutputStream(header);
+        h.writeByte(91);
+        h.writeBoolean(false);
+        h.writeBoolean(true);
+        h.writeByte(198);
+        h.write(new byte[12]);
+        return Bytes.combine(header.toByteArray(), Bytes.compress(body.toByteArray()));
+    }
+
+    private static Label node(int tag, int kind, int valueType, Object value) {
+        Label l = new Label();
+        l.tag = (byte) tag;
+        l.kind = (byte) kind;
+        l.valueType = (byte) valueType;
+        l.value = value;
+        return l;
+    }
+
+    /** A repeated {1 name, 2 value} chain, or null when there are no names. */
+    private static Label pairs(int tag, String[] names, String[] vals) {
+        Label head = null;
+        Label tail = null;
+        for (int i = 0; names != null && i < names.length; i++) {
+            Label pair = node(tag, 3, 14, new Object[]{
+                node(1, 2, 12, names[i]),
+                node(2, 1, 12, vals != null && i < vals.length ? vals[i] : null)});
+            if (head == null) head = pair; else tail.next = pair;
+            tail = pair;
+        }
+        return head;
+    }
+
+    /**
+     * Answer tree: 1 page stream B and 2 repeated resources {1 name S, 2 bytes B, 3 I, 4 I}, as
+     * Game.buildAckPacket; 3 repeated cache entries {1 name S, 2 value S, 3 url S, 4 ttl I,
+     * 5 content B}; 4 the page URL S (when it differs from the one asked for).
+     */
+    static Label answerTemplate() {
+        Label root = Game.buildAckPacket();
+        Object[] ack = (Object[]) root.value;
+        Label entry = node(3, 3, 14, new Object[]{
+            node(1, 2, 12, null), node(2, 1, 12, null), node(3, 1, 12, null), node(4, 1, 1, null),
+            node(5, 1, 13, null)});
+        root.value = new Object[]{ack[0], ack[1], entry, node(4, 1, 12, null)};
+        return root;
+    }
+
+    /** Stores the answer's cache entries, then parses its page (pageParsed shows it). */
+    private void receive(byte[] answer) throws IOException {
+        Label tree = PacketCodec.read(new DataInputStream(new ByteArrayInputStream(answer)), answerTemplate());
+        Hashtable cache = this.game.cacheEntries;
+        long now = System.currentTimeMillis();
+        for (Label e = PacketCodec.child(tree, 2); e != null && cache != null; e = e.next) {
+            Label name = PacketCodec.child(e, 0);
+            if (name == null) continue;
+            Label entry = new Label();
+            entry.name = (String) name.value;
+            Label f = PacketCodec.child(e, 1);
+            entry.value = f == null ? "null" : f.value;
+            f = PacketCodec.child(e, 2);
+            entry.attributes = new Object[]{f == null ? Game.serverUrl : f.value, new Long(now)};
+            f = PacketCodec.child(e, 3);
+            entry.lifetime = f == null ? 86400 : ((Integer) f.value).intValue();
+            f = PacketCodec.child(e, 4);
+            entry.content = f == null ? null : (byte[]) f.value;
+            cache.put(entry.name, entry);
+        }
+        // A cache refresh brings cache entries only.
+        Label page = PacketCodec.child(tree, 0);
+        if (page == null || this.cancelled || this.fetchMode == 61 || this.fetchMode == 62) return;
+        Label finalUrl = PacketCodec.child(tree, 3);
+        if (finalUrl != null) this.url = (String) finalUrl.value;
+        if (this.url != null) {
+            // Game.openPage reloads a page from link.url.
+            this.item.setUrl(this.url);
+            this.item.link = this.item;
+        }
+        this.game.sendPacket(this.item, tree, this, 0);
+    }
+
+    /** Shows the parsed page: added to the painter, unless it is a prefetch or already shown. */
+    public final void pageParsed(ArrayUtil page) {
+        if (this.cancelled) return;
+        DocumentPainter p = this.painter;
+        if (!this.shown) {
+            if (this.flags == 2) return;
+            p.addItem(page);
+            Game.addHistoryEntry(page, this.url);
+        }
+        p.refreshBars();
+        p.requestRepaint();
+    }
+
+    private static void progress(int state) {
+        WebClient client = WebClient.instance;
+        ProgressScreen screen = client == null ? null : client.progressScreen;
+        if (screen != null) screen.setState(state);
+    }
+
+    private void closeConnection() {
+        HttpConnection c = this.connection;
+        this.connection = null;
+        try {
+            if (c != null) c.close();
+        } catch (Exception e) {
+        }
+    }
+
+    // ── control ──────────────────────────────────────────────────────────────
+
+    /** Stops the load: the transfer is closed and the answer is dropped. */
+    public final void stop() {
+        this.cancelled = true;
+        closeConnection();
+    }
+
+    /** True while the request is under way and not cancelled. */
+    public final boolean isBusy() {
+        return this.busy && !this.cancelled;
+    }
+
+    /** True until the thread has finished, cancelled or not. */
+    public final boolean isActive() {
+        return this.busy;
+    }
+
+    public final void setCancelled(boolean cancelled) {
+        if (cancelled) stop(); else this.cancelled = false;
+    }
+
+    /**
+     * Puts the page shown before the load back on screen. The new page is added only when
+     * complete, so the old one is still there and only needs repainting; with reload it is loaded
+     * again.
+     */
+    public final void restorePrevious(boolean reload) {
+        this.painter.refreshBars();
+        this.painter.requestRepaint();
+        if (reload && this.activeItem != null) this.game.openPageNow(this.activeItem);
+    }
+
+    /**
+     * Game.handleAnchorLink shows this loader's page itself: 1 = the page is on screen now (the
+     * finished page is not added again), 2 = repaint it.
+     */
+    public final void step(int phase) {
+        if (phase == 1) {
+            this.shown = true;
+        } else if (phase == 2) {
+            this.painter.requestRepaint();
+        }
+    }
+
+    public static void cancelAll() {
+        Vector list = running;
+        if (list == null) return;
+        for (int i = list.size() - 1; i >= 0; i--) {
+            ((Controller) list.elementAt(i)).stop();
+        }
+    }
+
+    // ── registered hosts ─────────────────────────────────────────────────────
+
+    public static void register(String key, int mode) {
+        if (hosts != null && key != null) hosts.put(key.toLowerCase(), new Integer(mode));
+    }
+
+    /** The registration of url's host with that mode, or null. */
+    public static Object lookup(String url, int mode) {
+        if (hosts == null || url == null) return null;
+        Object found = hosts.get(hostOf(url));
+        return found != null && ((Integer) found).intValue() == mode ? found : null;
+    }
+
+    /** "http://a.b:80/x" -> "a.b". */
+    private static String hostOf(String url) {
+        int start = url.indexOf("://");
+        start = start == -1 ? 0 : start + 3;
+        int end = start;
+        while (end < url.length() && "/:?#".indexOf(url.charAt(end)) == -1) end++;
+        return url.substring(start, end).toLowerCase();
+    }
+
+    // ── session record ───────────────────────────────────────────────────────
+
+    /**
+     * Block 0: int n + n x (UTF host key, int mode) of the registered hosts; block 1: int
+     * activeCount.
+     */
+    public static void writeTo(DataOutputStream out) throws IOException {
+        out.writeInt(hosts.size());
+        for (Enumeration e = hosts.keys(); e.hasMoreElements();) {
+            String key = (String) e.nextElement();
+            out.writeUTF(key);
+            out.writeInt(((Integer) hosts.get(key)).intValue());
+        }
+        out.writeInt(activeCount);
+    }
+
+    /** Reads blocks first..last of those writeTo writes; there is no block after 1. */
+    public static void readState(DataInputStream in, int first, int last) throws IOException {
+        if (first <= 0 && last >= 0) {
+            hosts.clear();
+            for (int n = in.readInt(); n > 0; n--) {
+                String key = in.readUTF();
+                hosts.put(key, new Integer(in.readInt()));
+            }
+        }
+        if (first <= 1 && last >= 1) {
+            activeCount = in.readInt();
+        }
+    }
+
+    public static void releaseCaches() {
+        buffer = null;
+    }
+
+    // TaskRunner runs these for a Controller target (no caller creates one yet).
+    public static void runPrimary() {
+        cancelAll();
+    }
+
+    public static void runSecondary() {
+        releaseCaches();
+    }
+
+    public static void cinitclone() {
+        hosts = new Hashtable();
+        activeCount = 0;
+        running = new Vector(2);
+        buffer = null;
+    }
+
+    public static void clears() {
+        hosts = null;
+        activeCount = 0;
+        running = null;
+        buffer = null;
+    }
+}

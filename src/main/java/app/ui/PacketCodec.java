@@ -1,0 +1,283 @@
+package app.ui;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.IOException;
+import java.util.Hashtable;
+import java.util.Vector;
+
+/**
+ * Label tree codec and page stream parser.
+ *
+ * Tree encoding (big-endian, DataOutputStream): a nested value is an int count followed by that
+ * many records; a record is byte tag, byte valueType, then the value: 1 int, 12 writeUTF,
+ * 13 int length + bytes, 14 a nested value. The root is written as its nested value only. Nodes
+ * with a null value or present == false are not written; a repeated node (kind 3) is written once
+ * per element of its next chain. Decoding places each record by the tag of the template child
+ * with that tag, chains repeated ones and drops records whose tag the template lacks.
+ *
+ * Page stream: a series of one-byte ops with their arguments, replayed on a Slot7 writer
+ * (OP_* below); it ends with OP_END or at the end of the bytes.
+ */
+public final class PacketCodec {
+    static final int OP_END = 0;
+    static final int OP_TITLE = 1;      // UTF title: the page title
+    static final int OP_TEXT = 2;       // UTF text
+    static final int OP_NEWLINE = 3;
+    static final int OP_LINK = 4;       // UTF text, UTF url
+    static final int OP_HEADING = 5;    // UTF text
+    static final int OP_CENTER = 6;     // boolean: true begins, false ends a centred part
+    static final int OP_BOLD = 7;       // boolean: true begins, false ends bold text
+    static final int OP_RULE = 8;
+    static final int OP_COLOR = 9;      // int 0xRRGGBB text colour
+
+    private ArrayUtil page;
+    private DataInputStream in;
+    private Slot12 reader;
+    /** 1 = tell the listener when finished; 0 and 2 = no listener. */
+    private int mode;
+    private PacketListener listener;
+    private Slot7 writer;
+
+    /** Parses a bundled page (Game.openPageFromData). */
+    public PacketCodec(Game game, DocumentPainter painter, ArrayUtil page, DataInputStream in, Slot12 reader) {
+        this(game, painter, page, in, reader, 0, null);
+    }
+
+    public PacketCodec(Game game, DocumentPainter painter, ArrayUtil page, DataInputStream in, Slot12 reader,
+            int mode, PacketListener listener) {
+        this.page = page;
+        this.in = in;
+        this.reader = reader;
+        this.mode = mode;
+        this.listener = listener;
+    }
+
+    /**
+     * Opens the page writer. resources is the answer's repeated resource list {name, bytes, int,
+     * int}; the page stream has no op that uses it yet.
+     */
+    public final void start(Label resources, Slot2 unused) {
+        this.writer = Slot7.create(this.page);
+        this.writer.setSize(512, 0);
+        this.writer.open();
+    }
+
+    public final void handle(Label resources, Slot2 unused) {
+        start(resources, unused);
+    }
+
+    /** Replays the page stream on the writer; an unknown op throws. */
+    public final void parse() throws IOException {
+        DataInputStream in = this.in;
+        Slot7 w = this.writer;
+        while (this.reader.hasMore()) {
+            int op = in.readUnsignedByte();
+            switch (op) {
+                case OP_END:
+                    return;
+                case OP_TITLE:
+                    this.page.setTitle(in.readUTF());
+                    break;
+                case OP_TEXT:
+                    w.text(in.readUTF());
+                    break;
+                case OP_NEWLINE:
+                    w.newLine();
+                    break;
+                case OP_LINK:
+                    String text = in.readUTF();
+                    w.link(text, in.readUTF());
+                    break;
+                case OP_HEADING:
+                    w.heading(in.readUTF());
+                    break;
+                case OP_CENTER:
+                    if (in.readBoolean()) w.beginCenter(); else w.endCenter();
+                    break;
+                case OP_BOLD:
+                    if (in.readBoolean()) w.beginBold(); else w.endBold();
+                    break;
+                case OP_RULE:
+                    w.rule();
+                    break;
+                case OP_COLOR:
+                    w.setColor(in.readInt());
+                    break;
+                default:
+                    throw new IOException("page op " + op);
+            }
+        }
+    }
+
+    public final void run() throws IOException {
+        parse();
+    }
+
+    /** Closes the writer, which lays the page out, and tells the listener in mode 1. */
+    public final void finish() {
+        this.writer.close();
+        this.writer.finish();
+        this.writer = null;
+        if (this.mode == 1 && this.listener != null) {
+            this.listener.pageParsed(this.page);
+        }
+    }
+
+    // ── tree access ──────────────────────────────────────────────────────────
+
+    /** Child i (by position) of a nested node, or null. */
+    public static Label child(Label node, int i) {
+        if (node == null || !(node.value instanceof Object[])) return null;
+        Object[] children = (Object[]) node.value;
+        return i >= 0 && i < children.length ? (Label) children[i] : null;
+    }
+
+    public static Label childAt(Label node, int i) {
+        return child(node, i);
+    }
+
+    public static Label elementAt(Label node, int i) {
+        return child(node, i);
+    }
+
+    // ── decoding ─────────────────────────────────────────────────────────────
+
+    /**
+     * Decodes the content of cache entry key with the template: one tree per encoded root, in
+     * order. Null when the entry or its content is missing; a broken root ends the list. Bytes.reset
+     * drops the content after each reload, so a caller that passes the Game (resolveExtLink, which
+     * runs later) gets it loaded again through Game.loadCachedEntry.
+     */
+    public static Vector extract(Hashtable cache, String key, Label template, Game game) {
+        if (cache == null || key == null) return null;
+        Label entry = (Label) cache.get(key);
+        if (entry == null) return null;
+        byte[] content = entry.content;
+        if (content == null && game != null) {
+            Label loaded = Game.loadCachedEntry(key);
+            content = loaded == null ? null : loaded.content;
+        }
+        if (content == null) return null;
+        Vector trees = new Vector(1);
+        DataInputStream in = new DataInputStream(new ByteArrayInputStream(content));
+        try {
+            while (in.available() > 0) {
+                trees.addElement(read(in, template));
+            }
+        } catch (Exception e) {
+        }
+        return trees;
+    }
+
+    public static Vector decode(Hashtable cache, String key, Label template, Game game) {
+        return extract(cache, key, template, game);
+    }
+
+    public static Vector findNodes(Hashtable cache, String key, Label template, Game game) {
+        return extract(cache, key, template, game);
+    }
+
+    /** Reads one encoded root shaped by the template. */
+    public static Label read(DataInputStream in, Label template) throws IOException {
+        Label root = new Label();
+        if (template != null) {
+            root.tag = template.tag;
+            root.kind = template.kind;
+        }
+        root.valueType = 14;
+        root.value = readNested(in, template);
+        return root;
+    }
+
+    private static Object[] readNested(DataInputStream in, Label template) throws IOException {
+        Object[] shape = template != null && template.value instanceof Object[] ? (Object[]) template.value : new Object[0];
+        Object[] nodes = new Object[shape.length];
+        Label[] tails = new Label[shape.length];
+        int count = in.readInt();
+        for (int i = 0; i < count; i++) {
+            byte tag = in.readByte();
+            byte type = in.readByte();
+            int slot = -1;
+            for (int j = 0; j < shape.length; j++) {
+                if (shape[j] != null && ((Label) shape[j]).tag == tag) {
+                    slot = j;
+                    break;
+                }
+            }
+            Label t = slot < 0 ? null : (Label) shape[slot];
+            Label node = new Label();
+            node.tag = tag;
+            node.valueType = type;
+            node.kind = t == null ? 1 : t.kind;
+            switch (type) {
+                case 1:
+                    node.value = new Integer(in.readInt());
+                    break;
+                case 12:
+                    node.value = in.readUTF();
+                    break;
+                case 13:
+                    byte[] bytes = new byte[in.readInt()];
+                    in.readFully(bytes);
+                    node.value = bytes;
+                    break;
+                case 14:
+                    node.value = readNested(in, t);
+                    break;
+                default:
+                    throw new IOException("value type " + type);
+            }
+            if (slot < 0) continue;
+            if (nodes[slot] != null && t.kind == 3) {
+                tails[slot].next = node;
+            } else {
+                nodes[slot] = node;
+            }
+            tails[slot] = node;
+        }
+        return nodes;
+    }
+
+    // ── encoding ─────────────────────────────────────────────────────────────
+
+    public static void write(DataOutputStream out, Label root) throws IOException {
+        writeNested(out, root == null ? null : (Object[]) root.value);
+    }
+
+    private static void writeNested(DataOutputStream out, Object[] nodes) throws IOException {
+        int count = 0;
+        for (int i = 0; nodes != null && i < nodes.length; i++) {
+            for (Label l = (Label) nodes[i]; l != null; l = l.next) {
+                if (l.present && l.value != null) count++;
+            }
+        }
+        out.writeInt(count);
+        for (int i = 0; nodes != null && i < nodes.length; i++) {
+            for (Label l = (Label) nodes[i]; l != null; l = l.next) {
+                if (!l.present || l.value == null) continue;
+                out.writeByte(l.tag);
+                out.writeByte(l.valueType);
+                switch (l.valueType) {
+                    case 1:
+                        out.writeInt(((Integer) l.value).intValue());
+                        break;
+                    case 12:
+                        out.writeUTF(l.value.toString());
+                        break;
+                    case 13:
+                        byte[] bytes = (byte[]) l.value;
+                        out.writeInt(bytes.length);
+                        out.write(bytes);
+                        break;
+                    case 14:
+                        writeNested(out, (Object[]) l.value);
+                        break;
+                    default:
+                        throw new IOException("value type " + l.valueType);
+                }
+            }
+        }
+    }
+}
