@@ -84,7 +84,7 @@ public final class ArrayUtil {
     public int topInset;
     public byte displayMode;
 
-    /** Per image reference: its slot (-1 = none); names per reference, Images and bytes per slot. */
+    /** Per image reference: its slot (= the reference); names per reference, Images and bytes per slot. */
     public short[] imageIndices;
     public Vector imageNames;
     public Vector images;
@@ -265,7 +265,9 @@ public final class ArrayUtil {
             byte[] b = readBlob(in);
             this.imageSources.addElement(b);
             this.images.addElement(null);
-            this.imageIndices[i] = (short) (b == null ? -1 : i);
+            // every image has its slot; one without bytes is drawn from Game's image cache
+            // (Bytes.toKey(name)) when it holds the picture, else as its alt box
+            this.imageIndices[i] = (short) i;
         }
 
         int base = this.rows.size();

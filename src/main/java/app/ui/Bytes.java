@@ -152,13 +152,15 @@ public final class Bytes implements CommandListener {
         return 9;
     }
 
-    /** Applies the settings to the runtime state. */
+    /** Writes the settings record and applies the settings (Game.saveAllSettings after each change). */
     public static void flushAll() {
+        Config.save();
         Config.apply();
     }
 
+    /** Applies the settings to the runtime state. */
     public static void flush() {
-        flushAll();
+        Config.apply();
     }
 
     /** Closes the connection, lets the page memory go. */
@@ -310,19 +312,21 @@ public final class Bytes implements CommandListener {
     // ---------------------------------------------------------------- element kinds
     // 0 text, 4 link (subkind 0 text, 6 image), 6 image, 11 block, 12 form control (subkind 0 text,
     // 1 password, 2 checkbox, 3 radio, 7 hidden, 8 image button, 14 select, 18 textarea, -120/-121
-    // list rows), 13 script, 14 group start, 27 rule, 44 group header.
+    // list rows), 13 script, 14 group start, 27 rule, 44 group header, -120..-123 list rows
+    // (favourites, files, downloads).
 
     /** Link elements: their record starts with the int pointer to the link record. */
     public static boolean isLinkKind(int kind, int subKind) {
         return kind == 4;
     }
 
+    /** Text links: the link pointer, then a text-run record (an image link holds an image ref). */
     public static boolean hasFrame(int kind, int subKind) {
-        return kind == 4;
+        return kind == 4 && subKind == 0;
     }
 
     public static boolean isTextKind(int kind, int subKind) {
-        return kind == 4;
+        return hasFrame(kind, subKind);
     }
 
     public static boolean isSpanType(int kind, int subKind) {
@@ -350,8 +354,9 @@ public final class Bytes implements CommandListener {
         return isImageKind(kind, subKind);
     }
 
+    /** Links, group headers, visible controls and the list rows -120..-123 (favourites, files, downloads). */
     public static boolean isFocusable(int kind, int subKind) {
-        return kind == 4 || kind == 44 || (kind == 12 && subKind != 7);
+        return kind == 4 || kind == 44 || (kind == 12 && subKind != 7) || (kind <= -120 && kind >= -123);
     }
 
     public static boolean matches(int kind, int subKind) {
@@ -1362,27 +1367,31 @@ public final class Bytes implements CommandListener {
     // ---------------------------------------------------------------- colour themes
 
     /**
-     * Theme 0 (light) and 1 (dark). Each entry is {index, light, dark}; indexes not listed take
-     * the text colour of their theme.
+     * Theme 0 (blue) and 1 (dark), as Config.encoding chooses. Each entry is {index, blue, dark};
+     * indexes not listed take the text colour of their theme. 0/1/38 header fill and lines (title
+     * text 6, labels 7 in white), 2..5, 45, 46, 67..69, 72, 100, 103, 130, 179..182 the menus
+     * (Dialog: background, frames, highlight bands, text), 47 text and 48 link colour of the
+     * pages (0xA1FFFFFF / 0xA2FFFFFF), 116/117 info page text/background.
      */
     private static final int[] THEME = {
-        0, 0xE8F0F8, 0x202020,   1, 0xC8D8E8, 0x303030,   2, 0xF4F8FC, 0x282828,   3, 0x3060A0, 0x5080C0,
-        4, 0x8098B8, 0x606060,   5, 0xFFFFFF, 0x404040,   6, 0xFFFFFF, 0xE0E0E0,   7, 0xFFFFFF, 0xC0C0C0,
+        0, 0x2A8AD8, 0x202020,   1, 0x71BDFC, 0x303030,   2, 0xF4F8FC, 0x282828,   3, 0xD0DCE8, 0x404040,
+        4, 0x5A7FB0, 0x606060,   5, 0x5AA0F0, 0x3A5F8A,   6, 0xFFFFFF, 0xE0E0E0,   7, 0xFFFFFF, 0xC0C0C0,
         8, 0x3070C0, 0x4070A0,   9, 0x5090E0, 0x5080B0,   10, 0x2060B0, 0x305080,  11, 0x000000, 0xD0D0D0,
         12, 0xFFF0A0, 0x505020,  13, 0xD0D8E0, 0x303030,  14, 0x6080A0, 0x707070,  18, 0xFFFFFF, 0x101010,
-        21, 0xC0C8D0, 0x404040,  22, 0xFFD860, 0x606020,  24, 0x404040, 0xC0C0C0,  38, 0x2050A0, 0x181818,
-        40, 0x000000, 0xE0E0E0,  43, 0x202020, 0xE0E0E0,  44, 0xE0E8F0, 0x383838,  45, 0x000000, 0xE0E0E0,
-        46, 0xFFFFFF, 0xFFFFFF,  47, 0x0000CC, 0x80B0FF,  48, 0x800080, 0xC080FF,  67, 0x3060A0, 0x5080C0,
-        68, 0x2050A0, 0x406090,  69, 0x1040A0, 0x305080,  70, 0x103070, 0x203050,  71, 0x7090C0, 0x505050,
-        72, 0x90B0D0, 0x606060,  73, 0xB0C8E0, 0x707070,  74, 0xE0E0E0, 0x303030,  75, 0x404040, 0xC0C0C0,
+        21, 0xC0C8D0, 0x404040,  22, 0xFFD860, 0x606020,  24, 0x404040, 0xC0C0C0,  38, 0x1A5A9A, 0x181818,
+        40, 0x000000, 0xE0E0E0,  43, 0x202020, 0xE0E0E0,  44, 0xE0E8F0, 0x383838,  45, 0xE4EAF0, 0x202020,
+        46, 0xA0A8B0, 0x606060,  47, 0x000000, 0xE0E0E0,  48, 0x0000CC, 0x80B0FF,  67, 0xFFFFFF, 0xFFFFFF,
+        68, 0x102040, 0xD0D0D0,  69, 0x506070, 0xA0A0A0,  70, 0x103070, 0x203050,  71, 0x7090C0, 0x505050,
+        72, 0xC8D0D8, 0x383838,  73, 0xB0C8E0, 0x707070,  74, 0xE0E0E0, 0x303030,  75, 0x404040, 0xC0C0C0,
         76, 0x2050A0, 0x304060,  82, 0x6080A0, 0x606060,  83, 0x8098B8, 0x808080,  84, 0x6080A0, 0x606060,
-        100, 0x808080, 0x808080, 101, 0x2050A0, 0x202020, 102, 0x5080C0, 0x404040, 103, 0xA0A0A0, 0x606060,
+        100, 0x808890, 0x101010, 101, 0x2050A0, 0x202020, 102, 0x5080C0, 0x404040, 103, 0xFFFFFF, 0xFFFFFF,
         104, 0xE0E8F0, 0x303030, 105, 0xFFFFFF, 0xE0E0E0, 106, 0xFFFFFF, 0x505050, 107, 0x2050A0, 0x202020,
         108, 0x3060B0, 0x303030, 113, 0xFFFFFF, 0xC0C0C0, 114, 0xFFFFFF, 0xC0C0C0, 116, 0x000000, 0xE0E0E0,
         117, 0xFFFFFF, 0x101010, 125, 0xFFFFFF, 0xC0C0C0, 126, 0x3060A0, 0x303030, 127, 0x2050A0, 0x202020,
-        128, 0x1040A0, 0x181818, 130, 0xF4F8FC, 0x282828, 131, 0xE0E8F0, 0x303030, 132, 0xC8D8E8, 0x383838,
+        128, 0x1040A0, 0x181818, 130, 0xB0B8C0, 0x505050, 131, 0xE0E8F0, 0x303030, 132, 0xC8D8E8, 0x383838,
         133, 0x3060A0, 0x5080C0, 134, 0x2050A0, 0x406090, 135, 0x5080C0, 0x6090D0, 136, 0x8098B8, 0x606060,
-        145, 0xC8D8E8, 0x383838, 146, 0xE0E8F0, 0x303030
+        145, 0xC8D8E8, 0x383838, 146, 0xE0E8F0, 0x303030, 179, 0x4A94EA, 0x3A5F8A, 180, 0x3B88E0, 0x3A5F8A,
+        181, 0x2F7DD6, 0x3A5F8A, 182, 0x2570C8, 0x2A4A70
     };
 
     private static int[][] makePalettes() {
@@ -1390,10 +1399,6 @@ public final class Bytes implements CommandListener {
         for (int i = 0; i < 190; i++) {
             p[0][i] = 0x000000;
             p[1][i] = 0xE0E0E0;
-        }
-        for (int i = 169; i <= 182; i++) {
-            p[0][i] = (i & 1) == 0 ? 0xE8F0F8 : 0x3060A0;
-            p[1][i] = (i & 1) == 0 ? 0x303030 : 0x5080C0;
         }
         for (int i = 0; i < THEME.length; i += 3) {
             p[0][THEME[i]] = THEME[i + 1];

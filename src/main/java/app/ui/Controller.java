@@ -67,6 +67,8 @@ public final class Controller implements Runnable, PacketListener {
     private volatile boolean busy;
     /** Set by step(1): the caller already shows the page. */
     private boolean shown;
+    /** Set when the answer's page has been read. */
+    private boolean parsed;
     private HttpConnection connection;
 
     public Controller(Game game, DocumentPainter painter, ArrayUtil item, String url, String[] keys, String[] values,
@@ -115,8 +117,11 @@ public final class Controller implements Runnable, PacketListener {
                 receive(answer);
             }
         } catch (Throwable t) {
-            // Prefetches and cache refreshes fail silently.
-            if (!this.cancelled && this.flags != 2 && this.flags != 5) {
+            // Prefetches and cache refreshes fail silently. The network check's alert returns to
+            // the canvas: its ProgressScreen closes only while it is on screen.
+            if (!this.cancelled && this.flags == 6) {
+                Bytes.showAlert(WebClient.instance.display, t.toString(), this.game);
+            } else if (!this.cancelled && this.flags != 2 && this.flags != 5) {
                 this.game.showMessage(t.toString());
             }
         } finally {
@@ -230,7 +235,10 @@ public final class Controller implements Runnable, PacketListener {
         return root;
     }
 
-    /** Stores the answer's cache entries, then parses its page (pageParsed shows it). */
+    /**
+     * Stores the answer's cache entries, then reads its page (pageParsed shows it). After a cache
+     * refresh the start page is built again from the new entries.
+     */
     private void receive(byte[] answer) throws IOException {
         Label tree = PacketCodec.read(new DataInputStream(new ByteArrayInputStream(answer)), answerTemplate());
         Hashtable cache = this.game.cacheEntries;
@@ -250,9 +258,16 @@ public final class Controller implements Runnable, PacketListener {
             entry.content = f == null ? null : (byte[]) f.value;
             cache.put(entry.name, entry);
         }
-        // A cache refresh brings cache entries only.
+        if (this.fetchMode == 61 || this.fetchMode == 62) {
+            // A cache refresh brings cache entries only.
+            if (PacketCodec.child(tree, 2) != null && !this.cancelled) {
+                this.game.reloadData(true);
+                this.game.refresh();
+            }
+            return;
+        }
         Label page = PacketCodec.child(tree, 0);
-        if (page == null || this.cancelled || this.fetchMode == 61 || this.fetchMode == 62) return;
+        if (page == null || this.cancelled) return;
         Label finalUrl = PacketCodec.child(tree, 3);
         if (finalUrl != null) this.url = (String) finalUrl.value;
         if (this.url != null) {
@@ -261,13 +276,19 @@ public final class Controller implements Runnable, PacketListener {
             this.item.link = this.item;
         }
         this.game.sendPacket(this.item, tree, this, 0);
+        // sendPacket drops a read error; the page was then not shown.
+        if (!this.parsed && !this.cancelled) throw new IOException("page");
     }
 
-    /** Shows the parsed page: added to the painter, unless it is a prefetch or already shown. */
+    /**
+     * Shows the page read: added to the painter, unless it is a prefetch or already there (shown
+     * by the caller, or a reload into the page on screen).
+     */
     public final void pageParsed(ArrayUtil page) {
+        this.parsed = true;
         if (this.cancelled) return;
         DocumentPainter p = this.painter;
-        if (!this.shown) {
+        if (!this.shown && !p.items.contains(page)) {
             if (this.flags == 2) return;
             p.addItem(page);
             Game.addHistoryEntry(page, this.url);
@@ -276,9 +297,10 @@ public final class Controller implements Runnable, PacketListener {
         p.requestRepaint();
     }
 
+    /** Reports to the screen Game reports to: the start-up screen, later the network check's. */
     private static void progress(int state) {
         WebClient client = WebClient.instance;
-        ProgressScreen screen = client == null ? null : client.progressScreen;
+        ProgressScreen screen = client == null ? null : client.screen;
         if (screen != null) screen.setState(state);
     }
 

@@ -763,7 +763,7 @@ public final class Dialog {
                         case 103:
                            {
                                 ArrayUtil activeItem = dialog.display.getTarget().getSelectedItem();
-                                int rowIndex = activeItem.cursor;
+                                int rowIndex = activeItem.selected;
                                 Row row = (Row) activeItem.rows.elementAt(activeItem.order[rowIndex]);
                                 if (Bytes.isBlank(row.text)) item.enabled = false;
                            }
@@ -780,7 +780,7 @@ public final class Dialog {
                         item.enabled = true;
                         // This local cursor shadows the field. activeRow is read in the next
                         // statement without a null check, so a null row fails there.
-                        int cursor = activeRow == null ? -1 : activeRow.cursor;
+                        int cursor = activeRow == null ? -1 : activeRow.selected;
                         Label l = null;
                         Row row;
                         if (activeRow.extra instanceof Slot11 && (row = ((Slot11) activeRow.extra).getRow()) != null
@@ -863,7 +863,7 @@ public final class Dialog {
                             item.enabled = false;
                             continue;
                         case 14:
-                            if (!dialog.host.isPending() && activeRow != null && activeRow.activeEntry != null) {
+                            if (!dialog.host.isPending() && activeRow != null && activeRow.link != null) {
                                 continue;
                             }
                             item.enabled = false;
@@ -888,17 +888,17 @@ public final class Dialog {
                            }
                         case 36:
                            {
-                                short rowIndex = activeRow.cursor;
+                                short rowIndex = activeRow.selected;
                                 if (activeRow != null && rowIndex != -1) {
                                     byte kind = activeRow.kinds[rowIndex];
                                     byte subKind = activeRow.subKinds[rowIndex];
                                     short stamp = activeRow.stamps[rowIndex];
-                                    // Editing is allowed when the row is unrestricted. In advanced
-                                    // mode, a restricted row also qualifies if option bit 8 is
-                                    // clear, the host is not interactive and the stamp is still
-                                    // current. This branch reads activeRow.cursor before its null
-                                    // check.
-                                    if (Bytes.isEditable(kind, subKind) && (activeRow.restricted == 0 || Config.advancedMode != 0
+                                    // The focused element must be an image, on an unrestricted
+                                    // row. In advanced mode, a restricted row also qualifies if
+                                    // option bit 8 is clear, the host is not interactive and the
+                                    // stamp is still current. This branch reads activeRow.selected
+                                    // before its null check.
+                                    if (Bytes.isImage(kind, subKind) && (activeRow.restricted == 0 || Config.advancedMode != 0
                                             && !Bytes.hasBit(activeRow.options, 8) && !dialog.host.isInteractive()
                                             && stamp > Game.now - Clock.offset)) {
                                         continue;
@@ -910,10 +910,10 @@ public final class Dialog {
                                 continue;
                            }
                         case 47:
-                            if (activeRow != null && activeRow.cursor != -1) {
-                                byte kind = activeRow.kinds[activeRow.cursor];
-                                byte subKind = activeRow.subKinds[activeRow.cursor];
-                                if (!Bytes.isEditable(kind, subKind) && !Bytes.isViewable(kind, subKind)) {
+                            if (activeRow != null && activeRow.selected != -1) {
+                                byte kind = activeRow.kinds[activeRow.selected];
+                                byte subKind = activeRow.subKinds[activeRow.selected];
+                                if (!Bytes.isImage(kind, subKind) && !Bytes.isViewable(kind, subKind)) {
                                     break;
                                 }
                                 continue;
@@ -921,7 +921,7 @@ public final class Dialog {
                             item.enabled = false;
                             continue;
                         case 48:
-                            if (activeRow.url != null && activeRow.cursor != -1 && !activeRow.url.startsWith("ext:")) {
+                            if (activeRow.url != null && activeRow.selected != -1 && !activeRow.url.startsWith("ext:")) {
                                 continue;
                             }
                             item.enabled = false;
@@ -945,8 +945,8 @@ public final class Dialog {
                             }
                             continue;
                         case 61:
-                            if (Config.advancedMode != 0 && activeRow != null && activeRow.cursor != -1) {
-                                if (!Bytes.isEditable(activeRow.kinds[activeRow.cursor], activeRow.subKinds[activeRow.cursor])) {
+                            if (Config.advancedMode != 0 && activeRow != null && activeRow.selected != -1) {
+                                if (!Bytes.isImage(activeRow.kinds[activeRow.selected], activeRow.subKinds[activeRow.selected])) {
                                     break;
                                 }
                                 continue;

@@ -176,7 +176,6 @@ public final class FileBrowserScreen extends Skin {
 				}
 			}
 			item.selected = 0;
-			item.scrollY = 0;
 			// directories in the first pass, files in the second
 			for (int rootFlag = 0; rootFlag < 2; rootFlag++) {
 				for (int i = 0; list != null && i < list.length; i++) {
@@ -680,7 +679,7 @@ public final class FileBrowserScreen extends Skin {
 				if (id >= 0 && item.owners[id] != -121) {
 					handled = false;
 				} else if (id >= 0) {
-					byte type = item.types[id];
+					byte type = item.subKinds[id];
 					Row n = (Row) item.elements
 							.elementAt(item.indices[id]);
 

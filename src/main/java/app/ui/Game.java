@@ -1155,6 +1155,9 @@ public final ArrayUtil buildStartupScreen() {
     a.setUrl("ext:startpage");
     // The page shares the history Vector itself, so later changes to the history show up in it.
     a.items = historyList;
+    // The tab strip starts at the left end of the cycle order, which puts tab 0 in the middle slot.
+    fillItemOrder();
+    a.firstVisibleTab = cycleOrder[0];
     return a;
 }
 
@@ -1458,7 +1461,7 @@ private void handleSelection(byte reserved) {
     ArrayUtil gl = page.getSelectedItem();
     if (gl == null) return;
 
-    int selectedIndex = gl.selectedIndex;
+    int selectedIndex = gl.selected;
     if (selectedIndex < 0 || selectedIndex > gl.itemCount - 1) return;
     byte mode = gl.itemTypes[selectedIndex];
     byte flags = gl.itemFlags[selectedIndex];
@@ -1466,7 +1469,7 @@ private void handleSelection(byte reserved) {
     if (mode != 4) return;
     // The item is marked before its record is read.
     if (flags == 0) {
-        DocumentPainter.setBlockValue(gl, gl.selectedIndex, 13639824);
+        DocumentPainter.setBlockValue(gl, gl.selected, 13639824);
     }
     Object[] data = DocumentPainter.currentFieldInfo(gl);
     String url = (String) data[0];
@@ -2133,7 +2136,7 @@ private void switchPage(byte direction) {
         }
 
         int[] gradient = null;
-        switch (Theme.style) {
+        switch (Config.theme) {
             case 0:
                 gradient = new int[] { 3122170, 3055862,
                         3120625, 2856169, 2854881, 2722520,
@@ -2316,6 +2319,11 @@ private void switchPage(byte direction) {
             // While a key state is pending, the release is stored as state 1 with the mapped code
             // and delivered by the next frame. Otherwise it is dispatched at once with state 0.
             if (this.inputMode != 0) {
+                // A tap released before its first frame is dispatched now, so that it is not lost.
+                if (this.inputMode == 2 && this.heldIndex != this.charIndex) {
+                    this.heldIndex = this.charIndex;
+                    this.dispatchKey(this.mapKeyCode(this.keyRepeat), 1);
+                }
                 this.setPendingKey(mk, 1);
                 return;
             }
@@ -2562,9 +2570,9 @@ private void switchPage(byte direction) {
 
             if (command == this.okCommand) {
                ArrayUtil item = page.getSelectedItem();
-               short focus = item.focusIndex;
+               short focus = item.selected;
                // The text is written into the field of the focused item, which is reached through
-               // focusIndex and then fieldIndices.
+               // selected and then fieldIndices.
                short fieldIndex = item.fieldIndices[focus];
                ((Row)item.fields.elementAt(fieldIndex)).text = text;
                this.showHome();
@@ -3016,9 +3024,9 @@ private void switchPage(byte direction) {
             DocumentPainter page = this.getCurrentPage();
             ArrayUtil selected = page.getSelectedItem();
             // remember the position of the focused item
-            if (selected.isReady() && page.flags2 == 0 && selected.focusIndex != -1) {
-               selected.savedX = selected.itemX[selected.focusIndex];
-               selected.savedY = selected.itemY[selected.focusIndex];
+            if (selected.isReady() && page.flags2 == 0 && selected.selected != -1) {
+               selected.savedX = selected.itemX[selected.selected];
+               selected.savedY = selected.itemY[selected.selected];
             }
          }
 
@@ -3063,12 +3071,12 @@ private void switchPage(byte direction) {
          ArrayUtil selected = this.getCurrentPage().getSelectedItem();
          byte[] imageData;
          // Without image bytes there is nothing to save, and the method returns quietly.
-         if ((imageData = DocumentPainter.itemBytes(selected, selected.focusIndex)) == null || imageData.length == 0) {
+         if ((imageData = DocumentPainter.itemBytes(selected, selected.selected)) == null || imageData.length == 0) {
             return;
          }
 
          String fileName;
-         if ((fileName = DocumentPainter.itemString(selected, selected.focusIndex)) != null) {
+         if ((fileName = DocumentPainter.itemString(selected, selected.selected)) != null) {
             // Only the part after the last '/' (character 47) is kept as the file name. For
             // example, ".../img/a.png" gives "a.png".
             fileName = fileName.substring(fileName.lastIndexOf(47) + 1);
@@ -3135,8 +3143,8 @@ private void switchPage(byte direction) {
             Slot7 builder;
             (builder = Slot7.create(infoArrayUtil, true, 1)).begin(512, 0);
             builder.openBody();
-            builder.setBackground(itemOffsets[116]);
-            builder.setForeground(itemOffsets[117]);
+            builder.setBackground(itemOffsets[117]);
+            builder.setForeground(itemOffsets[116]);
             builder.heading(WebClient.infoMessages[42]);
             builder.text(WebClient.infoMessages[56]);
             String urlDisplay = imgArrayUtil.getTitle();
@@ -3157,9 +3165,9 @@ private void switchPage(byte direction) {
             }
 
             // Details of the focused element
-            if (imgArrayUtil.focusIndex != -1) {
+            if (imgArrayUtil.selected != -1) {
                 String contentType;
-                if ((contentType = DocumentPainter.getLinkUrl(imgArrayUtil, imgArrayUtil.focusIndex)) != null) {
+                if ((contentType = DocumentPainter.getLinkUrl(imgArrayUtil, imgArrayUtil.selected)) != null) {
                     builder.text(WebClient.infoMessages[54]);
                     builder.text(contentType == null ? " " : contentType);
                     builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(contentType).toString());
@@ -3214,7 +3222,7 @@ private void switchPage(byte direction) {
         ArrayUtil imgArrayUtil = (page = getCurrentPage()).getDocument();
         if (page == null || imgArrayUtil == null) return;
 
-        short imgCount = imgArrayUtil.focusIndex;
+        short imgCount = imgArrayUtil.selected;
         // Documents of kind 0 get the zoom choice list; any other kind shows the focused image
         // alone in a new document of kind 1.
         if (imgArrayUtil.kind == 0) {
@@ -3234,15 +3242,15 @@ private void switchPage(byte direction) {
         }
 
         try {
-            // A focusIndex of -1 makes this access throw, which ends the method through the empty
+            // A selected of -1 makes this access throw, which ends the method through the empty
             // catch without changing the page.
             int offset = imgArrayUtil.elementOffsets[imgCount];
             // For elements of type 4, the image slot number sits four bytes further into the data
             // than for other element types.
             if (imgArrayUtil.elementTypes[imgCount] == 4) offset += 4;
-            // The short read here indexes imageSlots, which gives the position shared by
+            // The int read here indexes imageSlots, which gives the position shared by
             // imageBytes, images and imageNames.
-            int slotIndex = Bytes.readShort(imgArrayUtil.data, offset);
+            int slotIndex = Bytes.readInt(imgArrayUtil.data, offset);
             short slot = imgArrayUtil.imageSlots[slotIndex];
             byte[] bytes = (byte[]) imgArrayUtil.imageBytes.elementAt(slot);
             Image image = (Image) imgArrayUtil.images.elementAt(slot);
@@ -3437,13 +3445,13 @@ private void switchPage(byte direction) {
         boolean hasUrl = false;
         // With no focus, or a focus that is not an image, no zoom request is sent; the bookmarks
         // open and the home screen is shown instead.
-        if (doc.focusIndex != -1) hasUrl = Bytes.isImage(doc.elementTypes[doc.focusIndex], doc.elementAttrs[doc.focusIndex]);
+        if (doc.selected != -1) hasUrl = Bytes.isImage(doc.elementTypes[doc.selected], doc.elementAttrs[doc.selected]);
         if (!hasUrl) {
             openBookmarks();
             showHome();
             return;
         }
-        String imageUrl = DocumentPainter.getLinkUrl(doc, doc.focusIndex);
+        String imageUrl = DocumentPainter.getLinkUrl(doc, doc.selected);
         int zoom = imgIdx;
         // Index 3 maps to 999 and every index from 4 up maps to 99, so any selection past the
         // percentages still sends a defined value.
@@ -3997,11 +4005,11 @@ private void switchPage(byte direction) {
 					int targetX = 0;
 					if (val instanceof Integer) {
 						int idx = ((Integer) val).intValue();
-						targetY = item.ys[idx];
+						targetY = Math.abs(item.ys[idx]);
 					} else if (val instanceof int[]) {
 						int[] pos = (int[]) val;
-						targetX = item.xs[pos[0]] + pos[1];
-						targetY = item.ys[pos[0]] + pos[2];
+						targetX = Math.abs(item.xs[pos[0]]) + pos[1];
+						targetY = Math.abs(item.ys[pos[0]]) + pos[2];
 					}
 					painter.setOffset(item, targetX, targetY);
 					this.refresh();
@@ -4350,6 +4358,8 @@ private void switchPage(byte direction) {
         Config.deleteStore(Config.recordNames[0]);
         Config.deleteStore(Config.recordNames[3]);
         Config.deleteStore(Config.recordNames[5]);
+        // With the stores gone, every setting returns to its default.
+        Config.cinitclone();
         customIconId = 0;
         defaultContentLength = 0;
         Config.lastUpdateCheck = 0L;
@@ -5100,6 +5110,7 @@ private void switchPage(byte direction) {
             w.begin(512, 0);
             w.startBlock();
             w.addTextBytes(title);
+            w.newLine();
             w.addText(WebClient.fileLabels[24]);
             byte[] r = Bytes.toBytes("dwfn");
             w.addInput(r, shortNameBytes, r, 1, -1, 1024, 0, -1, false);
@@ -5107,7 +5118,7 @@ private void switchPage(byte direction) {
             int r1 = w.beginForm(Bytes.toBytes(shortName), null, null, (byte) 1, (byte) 0);
             byte[] id = Bytes.toBytes("dwurl");
             w.addHidden(id, r1, id, Bytes.toBytes(
-                    SessionInfo.saveDirectory == "/"
+                    "/".equals(SessionInfo.saveDirectory)
                             ? WebClient.fileLabels[27]
                             : SessionInfo.saveDirectory),
                     (byte) 135);
@@ -5153,9 +5164,10 @@ private void switchPage(byte direction) {
     private final void saveDownload(ArrayUtil item)
     {
         DocumentPainter slot = getCurrentPage();
-        String tag = slot.getSelectedItem().url;
+        // The download form (showDownloadForm) carries ext:dwsave as its action.
+        String tag = slot.getSelectedItem().action;
 
-        if(tag == "ext:dwsave")
+        if("ext:dwsave".equals(tag))
         {
             try
             {
@@ -5230,7 +5242,7 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * 释放当前 DocumentPainter。
+     * Releases the current DocumentPainter.
      */
     public final void releasePage()
     {
@@ -5495,7 +5507,7 @@ private void switchPage(byte direction) {
         // The new page is made current before its file-browser child is attached.
         _this.forwardToCurrent(last);
 
-        // 创建子面板，建立关连
+        // Creates the child window and links it
         ArrayUtil item =
             new ArrayUtil();
         FileBrowserScreen fbs =
@@ -5534,7 +5546,7 @@ private void switchPage(byte direction) {
             // outnumber options, the index error is swallowed here and no stored value changes.
             if(multiple)
             {
-                // 多选：逐项取出各选项的选中状态
+                // Multiple choice: the checked state of each option
                 boolean[] checked = new boolean[optionCount];
                 for(int idx = 0; idx < rowCount; idx++)
                 {
@@ -5575,7 +5587,7 @@ private void switchPage(byte direction) {
                 {
                     if(record[2] != null)
                         s1 = (String)record[2];
-                    // 无内容时取所指向的另一个表单元素的值
+                    // Without content, the value of the form element it points to
                     Row targetElement;
                     if(record[3] != null && Bytes.isBlank(s1)
                             && (targetElement = (Row)pcurItem.rows.elementAt(((FormRef)record[3]).index)) != null
@@ -5754,7 +5766,7 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * 未在退出过程中时保存进度
+     * Saves the session unless an exit is already saving it
      */
     public final void onPause()
     {
@@ -5795,7 +5807,7 @@ private void switchPage(byte direction) {
                 nHistSlot = nHistGot =
             visitedPages.size();
 
-                // 限额不足 512K 时只保存最后 5 条历史
+                // With less than 512 KiB of storage only the last 5 history entries are saved
                 if(nHistGot >= 5 &&
             524288 > Config.limitFor(Config.limits[3]))
             nHistGot = 5;
@@ -5828,7 +5840,7 @@ private void switchPage(byte direction) {
         catch(Exception exception1) {}
         finally
         {
-            // 对象释放
+            // Release the streams
             try
             {
                 doOutp.close();
@@ -5997,7 +6009,7 @@ private void switchPage(byte direction) {
                 panel.newLine();
             }
 
-            // 号码输入框
+            // Number field
             panel.text(labels[23]);
             panel.newLine();
 
@@ -6017,7 +6029,7 @@ private void switchPage(byte direction) {
                 form0,
                 false
             );
-            // 短信内容
+            // Message text
             panel.text(labels[24]);
             panel.newLine();
 
@@ -6036,7 +6048,7 @@ private void switchPage(byte direction) {
                 false
             );
 
-            // 发送按钮
+            // Send button
             String j_pdx2 = "send";
             byte[] sv2 = Bytes.encodeKey(j_pdx2);
             byte[] form0i2 = Bytes.encodeKey(labels[25]);
@@ -6175,8 +6187,8 @@ private void switchPage(byte direction) {
                 dis = new DataInputStream(bais);
                 this.customIconId = dis.readByte();
                 defaultContentLength = dis.readInt();
-                Config.sentBytes = dis.readLong();
-                Config.receivedBytes = dis.readLong();
+                Config.timestampA = dis.readLong();
+                Config.timestampB = dis.readLong();
                 // This long is read only to keep the stream aligned; its value is dropped.
                 dis.readLong();
                 FileBrowserScreen.lastDirectory = dis.readUTF();
@@ -6186,7 +6198,7 @@ private void switchPage(byte direction) {
                 int count = dis.readByte();
                 int i = 0;
                 while (i < count) {
-                    Config.options[i] = dis.readBoolean();
+                    Config.flags[i] = dis.readBoolean();
                     i += 1;
                 }
                 // out-of-range values fall back to 30
@@ -6755,14 +6767,15 @@ private void switchPage(byte direction) {
                 self.responseQueue = null;
             }
             // The gateway named in the descriptor, else in the bundled data, replaces the built-in
-            // address of the default entry.
+            // address of the default entry, and the stored server address, so that a changed
+            // address moves the stored entries to it (updateDefaultUrl below).
             String gateway = this.app.getAppProperty("gateway");
             Label bundled;
             if (gateway == null && (bundled = (Label) Config.loadResource("gateway")) != null) {
                 gateway = (String) bundled.value;
             }
             if (Bytes.isNotEmpty(gateway)) {
-                homeUrl = gateway;
+                homeUrl = serverUrl = gateway;
             }
             Game self2 = this;
             if (this.cacheEntries != null && !self2.cacheEntries.containsKey("default_us")) {

@@ -1,5 +1,7 @@
 package app.ui;
 
+import javax.microedition.lcdui.Image;
+
 /**
  * Lays a loaded page out for the view width (Game.contentWidth): places the elements in lines
  * from left to right, wraps text runs over lines, and writes xs/ys/widths/heights, the line
@@ -272,7 +274,12 @@ public final class Layout {
             // images, image links, image buttons, fills, scripts
             w = p.hintWidths[i];
             h = p.hintHeights[i];
-            if (w <= 0 || h <= 0) {
+            Image img = w <= 0 || h <= 0 ? picture(i) : null;
+            if (img != null) {
+                // no size given: the picture's own
+                if (w <= 0) w = img.getWidth();
+                if (h <= 0) h = img.getHeight();
+            } else if (w <= 0 || h <= 0) {
                 String alt = null;
                 try {
                     int off = p.dataOffsets[i] + (kind == 4 ? 8 : 4);
@@ -297,6 +304,22 @@ public final class Layout {
         if (this.hasContent && this.x + w > this.right) newLine();
         put(i, this.x, w, h);
         this.x += w + this.hgap;
+    }
+
+    /** The picture of an image element: from Game's image cache by name, decoded, or from its bytes; else null. */
+    private Image picture(int i) {
+        ArrayUtil p = this.page;
+        if (!Bytes.isImageKind(p.kinds[i], p.subKinds[i])) return null;
+        try {
+            int ref = Bytes.readInt(p.data, p.dataOffsets[i] + (p.kinds[i] == 4 ? 4 : 0));
+            int slot = p.imageIndices[ref];
+            Image img = Game.getImage(Bytes.toKey((String) p.imageNames.elementAt(ref)));
+            if (img == null) img = (Image) p.images.elementAt(slot);
+            if (img == null && p.imageSources.elementAt(slot) != null) img = p.createImage(slot, i);
+            return img;
+        } catch (Exception e) {
+            return null;
+        }
     }
 
     private void put(int i, int x, int w, int h) {

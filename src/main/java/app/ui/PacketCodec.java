@@ -8,7 +8,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 /**
- * Label tree codec and page stream parser.
+ * Label tree codec and page loader.
  *
  * Tree encoding (big-endian, DataOutputStream): a nested value is an int count followed by that
  * many records; a record is byte tag, byte valueType, then the value: 1 int, 12 writeUTF,
@@ -17,30 +17,17 @@ import java.util.Vector;
  * per element of its next chain. Decoding places each record by the tag of the template child
  * with that tag, chains repeated ones and drops records whose tag the template lacks.
  *
- * Page stream: a series of one-byte ops with their arguments, replayed on a Slot7 writer
- * (OP_* below); it ends with OP_END or at the end of the bytes.
+ * Pages: an answer's page field and the bundled pages carry the page stream that Slot7 writes;
+ * it is handed to the page as ArrayUtil.load reads it.
  */
 public final class PacketCodec {
-    static final int OP_END = 0;
-    static final int OP_TITLE = 1;      // UTF title: the page title
-    static final int OP_TEXT = 2;       // UTF text
-    static final int OP_NEWLINE = 3;
-    static final int OP_LINK = 4;       // UTF text, UTF url
-    static final int OP_HEADING = 5;    // UTF text
-    static final int OP_CENTER = 6;     // boolean: true begins, false ends a centred part
-    static final int OP_BOLD = 7;       // boolean: true begins, false ends bold text
-    static final int OP_RULE = 8;
-    static final int OP_COLOR = 9;      // int 0xRRGGBB text colour
-
     private ArrayUtil page;
     private DataInputStream in;
-    private Slot12 reader;
     /** 1 = tell the listener when finished; 0 and 2 = no listener. */
     private int mode;
     private PacketListener listener;
-    private Slot7 writer;
 
-    /** Parses a bundled page (Game.openPageFromData). */
+    /** Loads a bundled page (Game.openPageFromData). */
     public PacketCodec(Game game, DocumentPainter painter, ArrayUtil page, DataInputStream in, Slot12 reader) {
         this(game, painter, page, in, reader, 0, null);
     }
@@ -49,77 +36,36 @@ public final class PacketCodec {
             int mode, PacketListener listener) {
         this.page = page;
         this.in = in;
-        this.reader = reader;
         this.mode = mode;
         this.listener = listener;
     }
 
     /**
-     * Opens the page writer. resources is the answer's repeated resource list {name, bytes, int,
-     * int}; the page stream has no op that uses it yet.
+     * Readies the page for the stream: its rows go, as Slot7.create drops them, so a page loaded
+     * again does not grow. resources is the answer's resource list; the stream carries its own
+     * images, so it is not used.
      */
     public final void start(Label resources, Slot2 unused) {
-        this.writer = Slot7.create(this.page);
-        this.writer.setSize(512, 0);
-        this.writer.open();
+        this.page.rows.removeAllElements();
     }
 
     public final void handle(Label resources, Slot2 unused) {
         start(resources, unused);
     }
 
-    /** Replays the page stream on the writer; an unknown op throws. */
+    /** Reads the page stream into the page; a broken stream throws. */
     public final void parse() throws IOException {
-        DataInputStream in = this.in;
-        Slot7 w = this.writer;
-        while (this.reader.hasMore()) {
-            int op = in.readUnsignedByte();
-            switch (op) {
-                case OP_END:
-                    return;
-                case OP_TITLE:
-                    this.page.setTitle(in.readUTF());
-                    break;
-                case OP_TEXT:
-                    w.text(in.readUTF());
-                    break;
-                case OP_NEWLINE:
-                    w.newLine();
-                    break;
-                case OP_LINK:
-                    String text = in.readUTF();
-                    w.link(text, in.readUTF());
-                    break;
-                case OP_HEADING:
-                    w.heading(in.readUTF());
-                    break;
-                case OP_CENTER:
-                    if (in.readBoolean()) w.beginCenter(); else w.endCenter();
-                    break;
-                case OP_BOLD:
-                    if (in.readBoolean()) w.beginBold(); else w.endBold();
-                    break;
-                case OP_RULE:
-                    w.rule();
-                    break;
-                case OP_COLOR:
-                    w.setColor(in.readInt());
-                    break;
-                default:
-                    throw new IOException("page op " + op);
-            }
-        }
+        this.page.load(this.in);
     }
 
     public final void run() throws IOException {
         parse();
     }
 
-    /** Closes the writer, which lays the page out, and tells the listener in mode 1. */
+    /** Lays the page out, marks it complete and tells the listener in mode 1. */
     public final void finish() {
-        this.writer.close();
-        this.writer.finish();
-        this.writer = null;
+        this.page.layout();
+        this.page.commit();
         if (this.mode == 1 && this.listener != null) {
             this.listener.pageParsed(this.page);
         }

@@ -38,12 +38,17 @@ public class Skin {
 
     /** A key of the window; anything not used goes on to the window's own processing. */
     public void onKey(int keyCode) {
-        this.focus.runCommand(keyCode);
+        this.window().runCommand(keyCode);
     }
 
     /** A soft command of the window; anything not used goes on to the window's own processing. */
     public void onAction(Handler command) {
-        this.focus.dispatchAction(command);
+        this.window().dispatchAction(command);
+    }
+
+    /** The window; a start-page tab's handler (Slot11) has none of its own and works in the current one. */
+    private DocumentPainter window() {
+        return this.focus != null ? this.focus : this.host.getCurrentPage();
     }
 
     /** The soft bars of the owned pages. */

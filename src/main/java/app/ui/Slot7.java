@@ -625,10 +625,7 @@ public final class Slot7 {
             this.page.load(toStream());
             for (int i = 0; i < this.imageObjects.size(); i++) {
                 Object img = this.imageObjects.elementAt(i);
-                if (img != null) {
-                    this.page.images.setElementAt(img, i);
-                    this.page.imageIndices[i] = (short) i;
-                }
+                if (img != null) this.page.images.setElementAt(img, i);
             }
             this.page.layout();
         } catch (IOException e) {

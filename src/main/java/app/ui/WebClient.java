@@ -339,7 +339,7 @@ public final class WebClient extends MIDlet implements Runnable
         /*  5 */ "Копировать",
         /*  6 */ "Вставить",
         /*  7 */ "Переименовать",
-        /*  8 */ "В очереди",
+        /*  8 */ "Ожидает",
         /*  9 */ "Свойства",
         /* 10 */ "Папка",
         /* 11 */ "Размер",
@@ -353,7 +353,7 @@ public final class WebClient extends MIDlet implements Runnable
         /* 19 */ "Выбрать эту папку",
         /* 20 */ "Закрыть",
         /* 21 */ "Выбрать файл",
-        /* 22 */ "Загружено",
+        /* 22 */ "Готово",
         /* 23 */ "Сохранить файл",
         /* 24 */ "Имя файла:",
         /* 25 */ "file",
@@ -626,8 +626,8 @@ public final class WebClient extends MIDlet implements Runnable
 
     /** The favourites page: its server links, and the prompts of its confirmations (kind -120). */
     public static final String[] hints = {
-        /*  0 */ "Загрузить закладки с сервера",
-        /*  1 */ "Сохранить закладки на сервере",
+        /*  0 */ "Получить закладки с сервера",
+        /*  1 */ "Отправить закладки на сервер",
         "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "",
