@@ -19,9 +19,14 @@ public final class Host {
    }
 
    public static DRAVINEX_2 start() throws Exception {
+      return start("src/main/jad/DRAVINEX.jad");
+   }
+
+   /** Starts the suite with the properties of this descriptor. */
+   public static DRAVINEX_2 start(String jad) throws Exception {
       if(launcher == null) {
          FILES.mkdirs();
-         Headless.main(new String[]{"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", "src/main/jad/DRAVINEX.jad", "DRAVINEX.DRAVINEX_2"});
+         Headless.main(new String[]{"--usesystemclassloader", "--impl", "org.microemu.cldc.file.FileSystem", "--propertiesjad", jad, "DRAVINEX.DRAVINEX_2"});
          launcher = (DRAVINEX_2)MIDletBridge.getCurrentMIDlet();
          waitFor(List.class);
       }

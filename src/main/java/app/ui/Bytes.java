@@ -1358,7 +1358,7 @@ public final class Bytes implements CommandListener {
 
     public final void commandAction(Command c, Displayable d) {
         if (c == command && command != null && WebClient.core != null) {
-            WebClient.core.commandAction(c, next);
+            WebClient.core.commandAction(c, d);
         } else {
             display.setCurrent(next);
         }

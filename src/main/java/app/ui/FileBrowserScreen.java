@@ -522,7 +522,7 @@ public final class FileBrowserScreen extends Skin {
 	}
 
 	private final boolean pasteClipboard() {
-		if (clipboardName == null || clipboardName.length() == 0 || isRoot()) return false;
+		if (clipboardName == null || clipboardName.length() == 0 || isRoot() || clipboardPath.equals(currentPath + clipboardName)) return false;
 
 		ConnectionBase dest = null;
 		ConnectionBase src = null;
@@ -533,10 +533,11 @@ public final class FileBrowserScreen extends Skin {
 		boolean success = false;
 		try {
 			// The copy goes under the clipboard name into the current directory; an existing
-			// target is opened and written over rather than created.
+			// target is deleted first, so that no old bytes stay behind the copy.
 			dest = ConnectionBase.open(currentPath + clipboardName, 3);
 			src = ConnectionBase.open(clipboardPath, 3);
-			if (!dest.exists()) dest.create();
+			if (dest.exists()) dest.delete();
+			dest.create();
 
 			i = src.openInputStream();
 			o = dest.openOutputStream();
@@ -657,11 +658,9 @@ public final class FileBrowserScreen extends Skin {
 		}
 
 		switch (keyCode) {
-			// Deletes the selection and then closes the host screen, whether or not anything was
-			// deleted.
+			// Deletes the selection, after the confirmation.
 			case -8:
 				select(MENU_ACTION_DELETE);
-				this.host.close();
 				return;
 			case -7:
 				onAction(focus.getRightBar());

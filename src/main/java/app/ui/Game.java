@@ -2299,11 +2299,14 @@ private void switchPage(byte direction) {
 
     private void dispatchKeyHeld(int code) {
         try {
-            // A press is dispatched on its first frame; from 500 ms on it repeats every frame.
+            // A press is dispatched on its first frame, stepping in page order; from 500 ms on it
+            // repeats every frame, moving to the nearest item.
             long now = System.currentTimeMillis();
             if (this.heldIndex != this.charIndex) {
                 this.heldIndex = this.charIndex;
                 this.heldSince = now;
+                this.dispatchKey(this.mapKeyCode(code), 0);
+                return;
             } else if (now - this.heldSince < 500) {
                 return;
             }
@@ -2322,7 +2325,7 @@ private void switchPage(byte direction) {
                 // A tap released before its first frame is dispatched now, so that it is not lost.
                 if (this.inputMode == 2 && this.heldIndex != this.charIndex) {
                     this.heldIndex = this.charIndex;
-                    this.dispatchKey(this.mapKeyCode(this.keyRepeat), 1);
+                    this.dispatchKey(this.mapKeyCode(this.keyRepeat), 0);
                 }
                 this.setPendingKey(mk, 1);
                 return;
@@ -3421,6 +3424,7 @@ private void switchPage(byte direction) {
         if (doc == null || target.link == null) return;
         Controller loader = new Controller(this, page, target, target.link.url, null, null, null, target.kind, null);
         page.setCursor(loader);
+        page.setMode(1);
         loader.start();
     }
 
@@ -3850,6 +3854,7 @@ private void switchPage(byte direction) {
 
 		if (spawned == null) return;
 		painter.setCursor(spawned);
+		painter.setMode(1);
 		spawned.start();
 	}
 
@@ -4265,11 +4270,16 @@ private void switchPage(byte direction) {
 
                     Slot7 w;
                     w = Slot7.create(packet);
-                    // The history page gets only its title and an empty styled block here. A
-                    // writer error is ignored so the page is still returned.
+                    // The history page lists the visited pages, newest first, as links. A writer
+                    // error is ignored so the page is still returned.
                     w.begin(512, 0);
                     w.startBlock();
                     w.setStyle(1);
+                    for (int i = visitedPages.size() - 1; i >= 0; i--) {
+                        Label h = (Label) visitedPages.elementAt(i);
+                        w.addLink(Bytes.isBlank(h.title) ? h.url : h.title, h.url);
+                        w.newLine();
+                    }
                     w.end();
                     w.finish();
                 } catch (Exception e) {
