@@ -25,6 +25,8 @@ public final class AudioRecorder implements Runnable {
 	private Player p;
 	private RecordControl r;
 	private RecordApplication application;
+	/* Set by stop(), so a stop that comes before run() waits is not lost */
+	private boolean stopRequested;
 	
 
 	public AudioRecorder(RecordApplication app) throws IOException,
@@ -40,6 +42,7 @@ public final class AudioRecorder implements Runnable {
 
 	public final boolean start(String path) {
 		if (prepareFile(path)) {
+			this.stopRequested = false;
 			this.t = new Thread(this);
 			this.t.start();
 			this.state = "Recording";
@@ -70,6 +73,7 @@ public final class AudioRecorder implements Runnable {
 		// Only a running recorder is woken and committed; otherwise state is just reset.
 		if (this.state.equals("Recording")) {
 			synchronized (this) {
+				this.stopRequested = true;
 				this.notifyAll();
 			}
 			try {
@@ -98,7 +102,9 @@ public final class AudioRecorder implements Runnable {
 			// Keep recording until stop() wakes this thread
 			synchronized (this) {
 				try {
-					this.wait();
+					while (!this.stopRequested) {
+						this.wait();
+					}
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
