@@ -1,0 +1,171 @@
+package app.ui;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.Displayable;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+import org.microemu.MIDletBridge;
+
+import DRAVINEX.Host;
+
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ToolsTest {
+   private Game game;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      Browser.start();
+   }
+
+   @AfterClass
+   public static void stop() {
+      Browser.stopGateway();
+   }
+
+   /** Each test starts the browser afresh (Стоп, Старт) on its start page. */
+   @Before
+   public void open() throws Exception {
+      this.game = Browser.restart();
+   }
+
+   private static String gatewayLog() throws Exception {
+      return new String(Files.readAllBytes(Paths.get("target/gateway.log")), "UTF-8");
+   }
+
+   /** Moves the focus down to the first image of the page. */
+   private static void focusImage() throws Exception {
+      for(int n = 0; n < 40; ++n) {
+         ArrayUtil page = Browser.page();
+         if(page.selected >= 0 && Bytes.isImage(page.kinds[page.selected], page.subKinds[page.selected])) {
+            return;
+         }
+         Browser.key(Browser.DOWN);
+      }
+      throw new AssertionError("no image on " + Browser.page().url);
+   }
+
+   /** Moves the focus down to the form's button and fires it. */
+   private static void submit() throws Exception {
+      for(int n = 0; n < 20; ++n) {
+         ArrayUtil page = Browser.page();
+         int s = page.selected;
+         if(s >= 0 && page.kinds[s] == 12 && !Bytes.isInputKind(page.kinds[s], page.subKinds[s])) {
+            Browser.key(Browser.FIRE);
+            Browser.waitLoaded();
+            return;
+         }
+         Browser.key(Browser.DOWN);
+      }
+      throw new AssertionError("no button on " + Browser.page().url);
+   }
+
+   /** The file manager's row under the focus. */
+   private static String row() {
+      ArrayUtil page = Browser.page();
+      return page.selected < 0 ? null : ((Row)page.elements.elementAt(page.indices[page.selected])).path;
+   }
+
+   private static void focusRow(String name) throws Exception {
+      for(int n = 0; n < 30 && !name.equals(row()); ++n) {
+         Browser.key(Browser.DOWN);
+      }
+      assertEquals(name, row());
+   }
+
+   /** Moves the focus up or down to the link whose URL starts with this, and fires it. */
+   private static void fireLink(String start) throws Exception {
+      for(int key : new int[]{Browser.DOWN, -1}) {
+         for(int n = 0; n < 20; ++n) {
+            ArrayUtil page = Browser.page();
+            if(page.selected >= 0 && String.valueOf(DocumentPainter.getLinkUrl(page, page.selected)).startsWith(start)) {
+               Browser.key(Browser.FIRE);
+               for(int i = 0; i < 30 && Browser.page() == page; ++i) {
+                  Thread.sleep(100);
+               }
+               Browser.waitLoaded();
+               return;
+            }
+            Browser.key(key);
+         }
+      }
+      throw new AssertionError("no link to " + start + " on " + Browser.page().url + " " + Browser.links(Browser.page()));
+   }
+
+   @Test
+   public void job10ZoomOnAFocusedImageAsksTheGatewayForItBigger() throws Exception {
+      Browser.go(Browser.site("index.html"));
+      focusImage();
+      Browser.menu(5, 4);
+      ChoiceForm zoom = (ChoiceForm)Host.waitFor(ChoiceForm.class);
+      zoom.setSelectedIndex(1, true);
+      Command ok = null;
+      java.lang.reflect.Method commands = Displayable.class.getDeclaredMethod("getCommands");
+      commands.setAccessible(true);
+      for(Object c : (java.util.Vector)commands.invoke(zoom)) {
+         ok = ok == null || "OK".equals(((Command)c).getLabel()) ? (Command)c : ok;
+      }
+      MIDletBridge.getMIDletAccess(Host.launcher).getDisplayAccess().commandAction(ok, zoom);
+      Browser.waitLoaded();
+      assertTrue(gatewayLog().contains("fullimg url=" + Browser.site("image.png") + ", zoom=3"));
+      assertTrue(Browser.page().images.size() > 0);
+   }
+
+   @Test
+   public void job11DownloadWithThisBrowserSavesTheFileAndShowsTheDownloadsTab() throws Exception {
+      File saved = new File(Host.FILES.getParentFile(), "sample.bin");
+      saved.delete();
+      Browser.go(Browser.site("index.html"));
+      Browser.focus("sample.bin");
+      Browser.menu(5, 3);
+      for(int n = 0; n < 60 && !"sample.bin".equals(Browser.page().title); ++n) {
+         Thread.sleep(100);
+      }
+      Browser.waitLoaded();
+      assertEquals("sample.bin", Browser.page().title);
+      fireLink("ext:uc_dw:");
+      assertEquals("Загрузка файла", Browser.page().title);
+      fireLink("ext:dwbyucweb:");
+      submit();
+      for(int n = 0; n < 60 && saved.length() < 1024; ++n) {
+         Thread.sleep(100);
+      }
+      assertEquals(1024, saved.length());
+      assertEquals("ext:downloads", Browser.page().url);
+      saved.delete();
+   }
+
+   @Test
+   public void job12FileManagerDeleteKeyAsksFirstAndOkDeletes() throws Exception {
+      Files.write(new File(Host.FILES, "gone.txt").toPath(), "delete me".getBytes("UTF-8"));
+      Browser.menu(5, 2);
+      Browser.waitLoaded();
+      focusRow("E:");
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      focusRow("gone.txt");
+      DocumentPainter manager = this.game.getCurrentPage();
+      Browser.key(-8);
+      Thread.sleep(300);
+      assertSame(manager, this.game.getCurrentPage());
+      assertTrue(new File(Host.FILES, "gone.txt").exists());
+      Browser.key(Browser.RIGHT_SOFT);
+      Thread.sleep(500);
+      Host.sync();
+      assertFalse(new File(Host.FILES, "gone.txt").exists());
+      assertSame(manager, this.game.getCurrentPage());
+   }
+}
