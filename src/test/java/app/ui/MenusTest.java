@@ -236,6 +236,10 @@ public class MenusTest {
       number.setString("12345");
       fire(800, number);
       assertSame(this.game, Host.waitFor(Game.class));
+      // The host hands the request to a thread of its own, which prints it.
+      for (int i = 0; i < 50 && !console.toString("UTF-8").contains("tel:12345"); i++) {
+         Thread.sleep(100);
+      }
       assertTrue(console.toString("UTF-8").contains("tel:12345"));
    }
 
