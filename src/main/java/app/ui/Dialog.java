@@ -945,7 +945,7 @@ public final class Dialog {
                             }
                             continue;
                         case 61:
-                            if (Config.advancedMode != 0 && activeRow != null && activeRow.selected != -1) {
+                            if (activeRow != null && activeRow.selected != -1) {
                                 if (!Bytes.isImage(activeRow.kinds[activeRow.selected], activeRow.subKinds[activeRow.selected])) {
                                     break;
                                 }

@@ -107,6 +107,30 @@ public class ToolsTest {
 
    @Test
    public void job10ZoomOnAFocusedImageAsksTheGatewayForItBigger() throws Exception {
+      zoom();
+      assertTrue(gatewayLog().contains("fullimg url=" + Browser.site("image.png") + ", zoom=3"));
+      assertTrue(Browser.page().images.size() > 0);
+   }
+
+   @Test
+   public void job10SaveTheFocusedImageWritesItToAFile() throws Exception {
+      File saved = new File(Host.FILES.getParentFile(), "image.png");
+      saved.delete();
+      zoom();
+      focusImage();
+      Browser.menu(5, 5);
+      Browser.waitLoaded();
+      assertEquals("ext:ds", Browser.page().action);
+      submit();
+      for(int n = 0; n < 50 && saved.length() == 0; ++n) {
+         Thread.sleep(100);
+      }
+      assertTrue(saved.length() > 0);
+      saved.delete();
+   }
+
+   /** Zooms the first image of the test site's index to 300 % (menu 5-4, the second choice, OK). */
+   private static void zoom() throws Exception {
       Browser.go(Browser.site("index.html"));
       focusImage();
       Browser.menu(5, 4);
@@ -120,8 +144,6 @@ public class ToolsTest {
       }
       MIDletBridge.getMIDletAccess(Host.launcher).getDisplayAccess().commandAction(ok, zoom);
       Browser.waitLoaded();
-      assertTrue(gatewayLog().contains("fullimg url=" + Browser.site("image.png") + ", zoom=3"));
-      assertTrue(Browser.page().images.size() > 0);
    }
 
    @Test
