@@ -20,6 +20,7 @@ import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
+import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
 
 import DRAVINEX.Host;
@@ -323,6 +324,25 @@ public class MenusTest {
       Browser.key('#');
       Browser.key('#');
       assertEquals(1, this.game.commandHandler.state);
+   }
+
+   @Test
+   public void job16RotatedScreenTurnsTheArrowsAndADragScrollsThePage() throws Exception {
+      ArrayUtil page = Browser.go(Browser.site("page2.html"));
+      Browser.menu(6, 7);
+      Browser.key(Browser.DOWN);
+      assertEquals(0, page.targetY);
+      Browser.key(Browser.RIGHT);
+      assertTrue(page.targetY > 0);
+      Browser.menu(6, 7);
+      int turned = page.targetY;
+      DisplayAccess display = MIDletBridge.getMIDletAccess(Host.launcher).getDisplayAccess();
+      display.pointerPressed(100, 150);
+      display.pointerDragged(100, 100);
+      display.pointerDragged(100, 60);
+      display.pointerReleased(100, 60);
+      Host.sync();
+      assertTrue(page.targetY > turned);
    }
 
    @Test
