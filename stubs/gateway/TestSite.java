@@ -3,7 +3,7 @@
  * the same port under /site/ (http://127.0.0.1:8080/site/). Host code (Java 8), not phone code.
  *
  * Files of stubs/gateway/site: index.html (links), page2.html, form.html (the same form sent with
- * GET and with POST), notes.txt (a small file). Made here:
+ * GET and with POST), calls.html (tel:, wtai: and sms: links), notes.txt (a small file). Made here:
  *   /site/echo        shows what was sent: method, query, body, the fields, cookies, referrer
  *   /site/setcookie   sets the cookies visits (counted up) and colour (Path=/site/, 1 hour);
  *                     ?clear=1 deletes them

@@ -231,6 +231,28 @@ public class MenusTest {
    }
 
    @Test
+   public void job08SmsLinkFillsTheNumberAndTheText() throws Exception {
+      Browser.go(Browser.site("calls.html"));
+      Browser.follow("sms:5550002?body=Hello%20there");
+      assertEquals("ext:sms", Browser.page().url);
+      send();
+      assertTrue(console.toString("UTF-8").contains("SMS to 5550002: Hello there"));
+   }
+
+   @Test
+   public void job09CallLinksOfferTheirNumber() throws Exception {
+      Browser.go(Browser.site("calls.html"));
+      Browser.focus("tel:+4912345");
+      Browser.key(Browser.FIRE);
+      assertEquals("+4912345", ((TextBox)Host.waitFor("PHONE NUMBER")).getString());
+      fire("dismissCommand", Host.current());
+      Host.waitFor(Game.class);
+      Browser.focus("wtai://wp/mc;5550001");
+      Browser.key(Browser.FIRE);
+      assertEquals("5550001", ((TextBox)Host.waitFor("PHONE NUMBER")).getString());
+   }
+
+   @Test
    public void job09CallDialsTheTypedNumber() throws Exception {
       Browser.menu(4, 2, 2);
       TextBox number = (TextBox)Host.waitFor("PHONE NUMBER");
