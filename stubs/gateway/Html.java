@@ -709,8 +709,7 @@ final class Html {
                 this.w.button(this.form, name, value != null ? value : "Button", value, 4, true);
                 break;
             case "file":
-                this.buf.append("[file upload not supported]");
-                flush();
+                this.w.file(this.form, name);
                 break;
             case "password":
                 this.w.input(this.form, name, value, 1, 1, parseInt(a.get("maxlength"), 0), disabled);

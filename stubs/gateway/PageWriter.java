@@ -266,6 +266,13 @@ final class PageWriter {
         add(r, 0, 0);
     }
 
+    /** A file field (subtype 6): the browser fills it with the path chosen in its file picker. */
+    void file(int form, String name) {
+        Row r = control(form, name, 6);
+        r.text = "";
+        add(r, 0, 0);
+    }
+
     /** A checkbox (subtype 2) or radio button (3); value null sends "on". */
     void check(int form, String name, String value, boolean radio, boolean checked, boolean disabled) {
         Row r = control(form, name, radio ? 3 : 2);

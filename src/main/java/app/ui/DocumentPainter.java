@@ -4194,7 +4194,7 @@ public final class DocumentPainter {
          int y = item.ys[cellIndex];
          int w = item.widths[cellIndex];
          int h = item.heights[cellIndex];
-         String headerText = itemData.label;
+         String headerText = itemData.text;
          String buttonText = WebClient.strings[51];
          short extraWidth = 4;
          int textW = Bytes.stringWidth(item.font, buttonText) + extraWidth;
@@ -4956,7 +4956,7 @@ public final class DocumentPainter {
 							case 12 :
 								switch (subKind) {
 									case -121 :
-										screen.nextPage();
+										screen.showMainMenu();
 										return;
 									case -120 :
 										handleSpecialLink(items);
@@ -5036,7 +5036,7 @@ public final class DocumentPainter {
 									case 6 :
 									case 61 :
 									case 62 :
-										screen.closeAll();
+										screen.nextPage();
 										return;
 									case 14 :
 										{

@@ -69,7 +69,7 @@ public final class FileBrowserScreen extends Skin {
 		currentPath = "/";
 		if (this.mode == MODE_BROWSE) {
 			// The first row is the shared static lastDirectory; the pick modes start from
-			// Settings.lastDirectory instead.
+			// SessionInfo.saveDirectory (the download folder) instead.
 			if (this.defaultRoot == 0) currentPath = lastDirectory;
 
 			leftBar = new Handler(WebClient.menuLabels[0], (short) -1);
@@ -86,7 +86,7 @@ public final class FileBrowserScreen extends Skin {
 			this.view.addItem(fileLabels[20], MENU_BACK, null);
 			setBars(leftBar, rightBar);
 		} else if (this.mode == MODE_PICK_FOLDER) {
-			if (this.defaultRoot == 0) currentPath = Config.lastDirectory;
+			if (this.defaultRoot == 0) currentPath = SessionInfo.saveDirectory;
 
 			leftBar = new Handler(WebClient.menuLabels[0], (short) -1);
 			rightBar = new Handler(WebClient.menuLabels[7], (short) -1);
@@ -94,7 +94,7 @@ public final class FileBrowserScreen extends Skin {
 			buildMenu(MODE_PICK_FOLDER);
 			setBars(leftBar, rightBar);
 		} else if (this.mode == MODE_PICK_FILE) {
-			currentPath = Config.lastDirectory;
+			currentPath = SessionInfo.saveDirectory;
 
 			leftBar = new Handler(WebClient.menuLabels[0], (short) -1);
 			rightBar = new Handler(WebClient.menuLabels[7], (short) -1);
@@ -301,7 +301,7 @@ public final class FileBrowserScreen extends Skin {
 				if (this.mode == MODE_PICK_FOLDER) {
 					this.focus.parent.setValue(this.currentPath);
 					rememberPath();
-					if (this.defaultRoot == 0) Config.lastDirectory = this.currentPath;
+					if (this.defaultRoot == 0) SessionInfo.saveDirectory = this.currentPath;
 				}
 				this.host.close();
 				break;
@@ -431,7 +431,7 @@ public final class FileBrowserScreen extends Skin {
 				if (this.mode == MODE_PICK_FILE) {
 					if (this.host != null) {
 						this.host.getTarget().setValue(getSelectedPath());
-						Config.lastDirectory = this.currentPath;
+						SessionInfo.saveDirectory = this.currentPath;
 					}
 					rememberPath();
 				}

@@ -11,7 +11,7 @@ public final class FormSession implements ProgressTask {
     private final Game game;
     /** The Controller sending the form. */
     public Controller controller;
-    /** The file fields of the form (Row, kind 12 subtype -121); Row.text is the file's path. */
+    /** The file fields of the form (Row, kind 12 subtype 6, 61 or 62); Row.text is the file's path. */
     public Vector files = new Vector();
 
     public FormSession(Game game, ArrayUtil form) {
@@ -19,7 +19,8 @@ public final class FormSession implements ProgressTask {
         Vector rows = form == null ? null : form.rows;
         for (int i = 0; rows != null && i < rows.size(); i++) {
             Row row = (Row) rows.elementAt(i);
-            if (row != null && row.type == 12 && row.subtype == -121 && !Bytes.isBlank(row.text)) {
+            if (row != null && row.type == 12 && (row.subtype == 6 || row.subtype == 61 || row.subtype == 62)
+                    && !Bytes.isBlank(row.text)) {
                 this.files.addElement(row);
             }
         }

@@ -475,6 +475,7 @@ public final class Game extends Slot8 implements CommandListener
 			}
 			Bytes.init();
 			openDefaultPage();
+			Controller.reopenTabs(this);
 			refresh();
 			// && binds tighter than ||, so a full reload runs when b is false and the cache holds
 			// at least two entries, or when there is no app, or when the screen has no active
@@ -5090,8 +5091,8 @@ private void switchPage(byte direction) {
 
     /**
      * Opens a popup form of type 7 over doc. An attach failure is ignored and the form is still
-     * built. The form posts to fileName with the edited name in "dwfn" and the save directory in
-     * the hidden field "dwurl".
+     * built. The form posts to fileName with the edited name in "dwfn"; the folder field "dwurl"
+     * (subtype -121) shows the save directory and opens the folder picker.
      */
     private void showDownloadForm(DocumentPainter doc, byte[] body, byte[] fileNameBytes, String fileName, boolean wasModified) {
         DocumentPainter doc1 = new DocumentPainter(this);
@@ -5166,6 +5167,7 @@ private void switchPage(byte direction) {
         refresh();
     }
 
+    /** Opens the folder picker for the focused folder field of a form (the download form's dwurl). */
     public final void showMainMenu()
     {
         openNewPage(1);
@@ -5842,6 +5844,8 @@ private void switchPage(byte direction) {
             doOutp.writeUTF(Game.identifier == null ? "" : Game.identifier);
             doOutp.writeBoolean(Game.pageHasImages);
             doOutp.writeLong(Game.idleTime);
+            // The open tabs are kept by Exit only: a pause or a stop from outside keeps none.
+            Controller.writeTabs(doOutp, isExit ? pages : null, mainPainter);
             Config.storeSession(
                 baRawBytes.toByteArray(),
                 isExit
@@ -7680,13 +7684,6 @@ private void switchPage(byte direction) {
       }
    }
 
-   /** A submit button: sends the form of the focused element. */
-   public final void closeAll() {
-      DocumentPainter page = this.getCurrentPage();
-      ArrayUtil form = page.getSelectedItem();
-      this.submitForm(page, form, Bytes.formOf(form));
-   }
-
    /** Sends the form of the page item (method 0 GET, 1 POST) in page, or in the active page for null. */
    public final void submitForm(DocumentPainter page, ArrayUtil form, byte method) {
       this.openUrlIn(page, null, form, method, null);
@@ -7717,9 +7714,9 @@ private void switchPage(byte direction) {
       this.refresh();
    }
 
-   /** Closes the file browser or picker window. */
+   /** The file browser or picker has released its window (rememberPath): shows the window below. */
    public final void close() {
-      this.clear();
+      this.refresh();
    }
 
    /** The window under the file picker, whose focused field gets the chosen path. */

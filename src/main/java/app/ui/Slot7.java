@@ -456,11 +456,12 @@ public final class Slot7 {
         addHidden(name, form, id, value, (byte) 0);
     }
 
-    public final void addHidden(byte[] name, int form, byte[] id, byte[] value, byte flags) {
-        Row r = control(name, 7, form);
+    /** A hidden field (subtype 0 gives 7), or a field of this subtype (the download form's folder field, -121). */
+    public final void addHidden(byte[] name, int form, byte[] id, byte[] value, byte subtype) {
+        Row r = control(name, subtype == 0 ? 7 : subtype, form);
         r.text = decode(value);
         r.initialText = value;
-        r.flags = new byte[] {0, flags, 0};
+        r.flags = new byte[] {0, subtype, 0};
         add(r, 0, 0);
     }
 

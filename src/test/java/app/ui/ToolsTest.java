@@ -12,6 +12,7 @@ import java.nio.file.Paths;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 
+import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -42,6 +43,13 @@ public class ToolsTest {
       this.game = Browser.restart();
    }
 
+   /** The pickers keep their folders in the session record; the next test starts from the root again. */
+   @After
+   public void forgetFolders() {
+      FileBrowserScreen.lastDirectory = "/";
+      SessionInfo.saveDirectory = "/";
+   }
+
    private static String gatewayLog() throws Exception {
       return new String(Files.readAllBytes(Paths.get("target/gateway.log")), "UTF-8");
    }
@@ -58,12 +66,12 @@ public class ToolsTest {
       throw new AssertionError("no image on " + Browser.page().url);
    }
 
-   /** Moves the focus down to the form's button and fires it. */
+   /** Moves the focus down to the form's button (past its text and folder fields) and fires it. */
    private static void submit() throws Exception {
       for(int n = 0; n < 20; ++n) {
          ArrayUtil page = Browser.page();
          int s = page.selected;
-         if(s >= 0 && page.kinds[s] == 12 && !Bytes.isInputKind(page.kinds[s], page.subKinds[s])) {
+         if(s >= 0 && page.kinds[s] == 12 && !Bytes.isInputKind(page.kinds[s], page.subKinds[s]) && page.subKinds[s] != -121) {
             Browser.key(Browser.FIRE);
             Browser.waitLoaded();
             return;
@@ -168,6 +176,70 @@ public class ToolsTest {
       assertEquals(1024, saved.length());
       assertEquals("ext:downloads", Browser.page().url);
       saved.delete();
+   }
+
+   /** The text of the focused form field. */
+   private static String field() {
+      ArrayUtil page = Browser.page();
+      return ((Row)page.rows.elementAt(page.order[page.selected])).text;
+   }
+
+   @Test
+   public void job12DownloadIntoAFolderChosenWithTheFolderPicker() throws Exception {
+      File folder = new File(Host.FILES, "picked");
+      File saved = new File(folder, "sample.bin");
+      folder.mkdirs();
+      saved.delete();
+      Browser.go(Browser.site("index.html"));
+      Browser.focus("sample.bin");
+      Browser.menu(5, 3);
+      for(int n = 0; n < 60 && !"sample.bin".equals(Browser.page().title); ++n) {
+         Thread.sleep(100);
+      }
+      Browser.waitLoaded();
+      fireLink("ext:uc_dw:");
+      fireLink("ext:dwbyucweb:");
+      DocumentPainter form = this.game.getCurrentPage();
+      Browser.control("dwurl");
+      assertEquals("Выберите папку", field());
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      focusRow("E:");
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      focusRow("picked");
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      Browser.menu(1);
+      Browser.waitLoaded();
+      assertSame(form, this.game.getCurrentPage());
+      assertTrue(field(), field().endsWith("E:/picked/"));
+      submit();
+      for(int n = 0; n < 60 && saved.length() < 1024; ++n) {
+         Thread.sleep(100);
+      }
+      assertEquals(1024, saved.length());
+      saved.delete();
+   }
+
+   @Test
+   public void job12FileChosenInTheFilePickerLandsInTheFormField() throws Exception {
+      Files.write(new File(Host.FILES, "upload.txt").toPath(), "to send".getBytes("UTF-8"));
+      Browser.go(Browser.site("form.html"));
+      DocumentPainter form = this.game.getCurrentPage();
+      Browser.control("doc");
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      assertTrue(this.game.getCurrentPage() != form);
+      focusRow("E:");
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      focusRow("upload.txt");
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      assertSame(form, this.game.getCurrentPage());
+      assertTrue(field(), field().endsWith("E:/upload.txt"));
+      new File(Host.FILES, "upload.txt").delete();
    }
 
    @Test
