@@ -1,6 +1,7 @@
 /*
  * Stand-in for the pages the gateway makes itself, all in the browser's page stream: the error
- * page, plain text, a picture, the download page of a file and the answers of the u: commands.
+ * page, plain text, a picture, the download page of a file, the answers of the u: commands and
+ * the start page (with the icons of the server data, Gateway.serverData).
  * Host code (Java 8), not phone code.
  */
 package gateway;
@@ -61,6 +62,44 @@ final class Pages {
     static PageWriter error(String url, String problem) {
         return message("Error", "Page not available", problem, "",
                 url != null && url.length() > 0 ? "-> " + url + "|" + url : null, "", "-> Back|ext:back");
+    }
+
+    /**
+     * The start page (the server's lp_navi page, the first tab of the browser's start page): the
+     * search bar, a control of subtype -120 named "keyword" whose initialText is the bar's text
+     * (DocumentPainter draws it as a bar and opens the browser's search form with it), the test
+     * site and the browser's help.
+     */
+    static PageWriter startPage(String self) {
+        PageWriter w = new PageWriter();
+        w.input(-1, "keyword", "Search", -120, 1, 0, false);
+        w.newLine();
+        w.link("Test site", self + "/site/");
+        w.newLine();
+        w.link("Help", "ext:lp:lp_help");
+        return w;
+    }
+
+    /** A 16x16 PNG icon in the colour: a square (a tab of the start page) or a magnifier (a search engine). */
+    static byte[] icon(int rgb, boolean magnifier) {
+        BufferedImage img = new BufferedImage(16, 16, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = img.createGraphics();
+        g.setColor(new java.awt.Color(rgb));
+        if (magnifier) {
+            g.setStroke(new java.awt.BasicStroke(2));
+            g.drawOval(2, 2, 8, 8);
+            g.drawLine(10, 10, 14, 14);
+        } else {
+            g.fillRect(1, 1, 14, 14);
+        }
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        try {
+            ImageIO.write(img, "png", png);
+        } catch (IOException e) {
+            throw new IllegalStateException(e);
+        }
+        return png.toByteArray();
     }
 
     /** A plain text answer, line by line (wrapped). */

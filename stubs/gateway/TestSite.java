@@ -5,6 +5,7 @@
  * Files of stubs/gateway/site: index.html (links), page2.html, form.html (the same form sent with
  * GET and with POST), calls.html (tel:, wtai: and sms: links), notes.txt (a small file). Made here:
  *   /site/echo        shows what was sent: method, query, body, the fields, cookies, referrer
+ *   /site/search?q=   the pages of the site that hold the text q (the browser's search engines)
  *   /site/setcookie   sets the cookies visits (counted up) and colour (Path=/site/, 1 hour);
  *                     ?clear=1 deletes them
  *   /site/cookies     shows the cookies it received
@@ -25,6 +26,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
 
@@ -53,6 +55,9 @@ final class TestSite implements HttpHandler {
             switch (rest) {
                 case "/echo":
                     echo(ex);
+                    return;
+                case "/search":
+                    search(ex);
                     return;
                 case "/setcookie":
                     setCookie(ex);
@@ -129,6 +134,27 @@ final class TestSite implements HttpHandler {
                 .append(esc(String.valueOf(ex.getRequestHeaders().getFirst("Referer")))).append("</p>\n");
         b.append("<p><a href=\"form.html\">Back to the form</a> | <a href=\"/site/\">Index</a></p>");
         html(ex, 200, "Echo", b.toString());
+    }
+
+    /** The files of the site that hold q (any case), as links. */
+    private void search(HttpExchange ex) throws IOException {
+        String q = Gateway.query(ex.getRequestURI().getRawQuery(), "q");
+        q = q == null ? "" : q.trim();
+        StringBuilder b = new StringBuilder();
+        b.append("<p>Results for: <b>").append(esc(q)).append("</b></p>\n<ul>\n");
+        int n = 0;
+        File[] files = this.root.listFiles();
+        if (files != null && q.length() > 0) {
+            Arrays.sort(files);
+            for (File f : files) {
+                String text = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8).toLowerCase(Locale.ROOT);
+                if (!text.contains(q.toLowerCase(Locale.ROOT))) continue;
+                b.append("<li><a href=\"").append(esc(f.getName())).append("\">").append(esc(f.getName())).append("</a></li>\n");
+                n++;
+            }
+        }
+        b.append("</ul>\n<p>").append(n).append(" pages found. <a href=\"/site/\">Index</a></p>");
+        html(ex, 200, "Search", b.toString());
     }
 
     private static void fields(StringBuilder b, String title, String encoded) {

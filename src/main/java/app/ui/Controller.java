@@ -25,7 +25,7 @@ import javax.microedition.io.HttpConnection;
  * compressed, shaped by answerTemplate.
  *
  * The statics hold the hosts registered for fetch mode 1 and the load counter; both are saved in
- * the session record (writeTo/readState).
+ * the session record (writeTo/readState), and so are the addresses of the open tabs (writeTabs).
  */
 public final class Controller implements Runnable, PacketListener {
     /** Registered host keys (ext:as:/ext:es:) -> Integer fetch mode. */
@@ -36,6 +36,8 @@ public final class Controller implements Runnable, PacketListener {
     static Vector running;
     /** Read buffer, freed by releaseCaches. */
     static byte[] buffer;
+    /** Addresses of the tabs read from the session record, until reopenTabs opens them. */
+    static Vector tabs;
 
     static {
         Static.regClass(0);
@@ -407,7 +409,22 @@ public final class Controller implements Runnable, PacketListener {
         out.writeInt(activeCount);
     }
 
-    /** Reads blocks first..last of those writeTo writes; there is no block after 1. */
+    /**
+     * Block 2, at the end of the session record: byte n + n x UTF address of the page on show in
+     * each tab but skip (the downloads tab); internal (ext:) pages are left out. No pages: n = 0.
+     */
+    public static void writeTabs(DataOutputStream out, Vector pages, DocumentPainter skip) throws IOException {
+        Vector urls = new Vector();
+        for (int i = 0; pages != null && i < pages.size(); i++) {
+            ArrayUtil page = ((DocumentPainter) pages.elementAt(i)).getSelectedItem();
+            if (pages.elementAt(i) != skip && page != null && TextUtil.isValidUrl(page.url) && !page.url.startsWith("ext:"))
+                urls.addElement(page.url);
+        }
+        out.writeByte(urls.size());
+        for (int i = 0; i < urls.size(); i++) out.writeUTF((String) urls.elementAt(i));
+    }
+
+    /** Reads blocks first..last of those writeTo (0, 1) and writeTabs (2) write. */
     public static void readState(DataInputStream in, int first, int last) throws IOException {
         if (first <= 0 && last >= 0) {
             hosts.clear();
@@ -419,6 +436,16 @@ public final class Controller implements Runnable, PacketListener {
         if (first <= 1 && last >= 1) {
             activeCount = in.readInt();
         }
+        if (first <= 2 && last >= 2) {
+            tabs.removeAllElements();
+            for (int n = in.readByte(); n > 0; n--) tabs.addElement(in.readUTF());
+        }
+    }
+
+    /** The start opens the tabs read again behind its start page, as a link opened in a new tab. */
+    public static void reopenTabs(Game game) {
+        for (int i = 0; i < tabs.size(); i++) game.createPageFor((byte) 0, (String) tabs.elementAt(i), (byte) 0, (byte) 1);
+        tabs.removeAllElements();
     }
 
     public static void releaseCaches() {
@@ -439,6 +466,7 @@ public final class Controller implements Runnable, PacketListener {
         activeCount = 0;
         running = new Vector(2);
         buffer = null;
+        tabs = new Vector();
     }
 
     public static void clears() {
@@ -446,5 +474,6 @@ public final class Controller implements Runnable, PacketListener {
         activeCount = 0;
         running = null;
         buffer = null;
+        tabs = null;
     }
 }

@@ -72,10 +72,18 @@ public class BrowserTest {
    public void job1StartShowsTheProgressScreenThenTheStartPageWithItsSoftKeys() throws Exception {
       Host.command(10, this.game);
       Host.command(1, menu);
-      Host.command(0, menu);
-      Host.waitFor(ProgressScreen.class);
-      this.game = (Game)Host.waitFor(Game.class);
-      Browser.waitLoaded();
+      // A first start (no start data stored) without the gateway: the ProgressScreen stays up while
+      // the browser asks for its start data, then its own start page shows.
+      javax.microedition.rms.RecordStore.deleteRecordStore("uib_cache");
+      Browser.stopGateway();
+      try {
+         Host.command(0, menu);
+         Host.waitFor(ProgressScreen.class);
+         this.game = (Game)Host.waitFor(Game.class);
+         Browser.waitLoaded();
+      } finally {
+         Browser.startGateway();
+      }
       assertSame(WebClient.core, this.game);
       assertEquals("ext:startpage", Browser.page().url);
       assertTrue(Browser.links(Browser.page()).contains("ext:lp:lp_help"));

@@ -91,7 +91,7 @@ public class GatewayTest {
       Browser.go(Browser.site("page2.html"));
       Browser.act(23);
       assertEquals(2, this.game.pages.size());
-      assertEquals("ext:startpage", Browser.page().url);
+      assertEquals("ext:startpage", Browser.game().getCurrentPage().getCurrentItem().url);
       Browser.act(22);
       assertEquals(Browser.site("page2.html"), Browser.page().url);
       Browser.focus("index.html");
@@ -107,10 +107,10 @@ public class GatewayTest {
       assertEquals(0, tab());
       Browser.act(24);
       assertEquals(3, this.game.pages.size());
-      assertEquals("ext:startpage", Browser.page().url);
+      assertEquals("ext:startpage", Browser.game().getCurrentPage().getCurrentItem().url);
       Browser.act(25);
       assertEquals(1, this.game.pages.size());
-      assertEquals("ext:startpage", Browser.page().url);
+      assertEquals("ext:startpage", Browser.game().getCurrentPage().getCurrentItem().url);
    }
 
    @Test

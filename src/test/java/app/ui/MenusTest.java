@@ -9,10 +9,13 @@ import java.io.PrintStream;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -128,7 +131,7 @@ public class MenusTest {
       assertTrue(Browser.links(Browser.page()).contains("ext:upload_favo"));
       Browser.menu(1, 1);
       Browser.waitLoaded();
-      assertEquals("ext:startpage", Browser.page().url);
+      assertEquals("ext:startpage", Browser.game().getCurrentPage().getCurrentItem().url);
    }
 
    @Test
@@ -159,6 +162,30 @@ public class MenusTest {
       Host.command("OK", box);
       Browser.waitLoaded();
       assertEquals(Browser.site("page2.html"), Browser.page().url);
+   }
+
+   /** The search bar of the start page (the gateway's server data): query, engine, Найти. */
+   private static ArrayUtil search(String query, int engine) throws Exception {
+      Browser.control("keyword");
+      Browser.key(Browser.FIRE);
+      Form form = (Form)Host.waitFor("Поиск");
+      ((TextField)form.get(0)).setString(query);
+      ((ChoiceGroup)form.get(1)).setSelectedIndex(engine, true);
+      Host.command("Найти", form);
+      Browser.waitLoaded();
+      return Browser.page();
+   }
+
+   @Test
+   public void job04SearchOpensTheEnginesResultPage() throws Exception {
+      ArrayUtil found = search("second page", 0);
+      assertEquals(Browser.site("search?q=second+page"), found.url);
+      assertTrue(Browser.text(found), Browser.text(found).contains("second page|"));
+      assertTrue(Browser.links(found).contains(Browser.site("page2.html")));
+      Browser.menu(1, 1);
+      Browser.waitLoaded();
+      String echo = Browser.text(search("Привет мир", 1));
+      assertTrue(echo, echo.contains("q = Привет мир|"));
    }
 
    @Test
@@ -375,5 +402,23 @@ public class MenusTest {
       exitAndStart();
       assertEquals("clip-i8", clipboard().elementAt(0));
       assertEquals(Browser.site("page2.html"), ((Label)Game.visitedPages.lastElement()).url);
+   }
+
+   @Test
+   public void job17bExitKeepsTheOpenTabsWithTheirPages() throws Exception {
+      Browser.go(Browser.site("index.html"));
+      Browser.menu(2, 1);
+      Browser.go(Browser.site("page2.html"));
+      assertEquals(2, Browser.game().pages.size());
+      exitAndStart();
+      assertEquals("ext:startpage", Browser.game().getCurrentPage().getCurrentItem().url);
+      assertEquals(3, Browser.game().pages.size());
+      assertEquals("Test site", tab(1).title);
+      assertEquals(Browser.site("page2.html"), tab(2).url);
+      assertEquals("Second page", tab(2).title);
+   }
+
+   private static ArrayUtil tab(int index) {
+      return ((DocumentPainter)Browser.game().pages.elementAt(index)).getSelectedItem();
    }
 }
