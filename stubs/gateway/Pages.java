@@ -93,6 +93,11 @@ final class Pages {
             g.fillRect(1, 1, 14, 14);
         }
         g.dispose();
+        return png(img);
+    }
+
+    /** The picture as PNG bytes. */
+    static byte[] png(BufferedImage img) {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         try {
             ImageIO.write(img, "png", png);
@@ -139,8 +144,7 @@ final class Pages {
         g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         g.drawImage(src, 0, 0, w, h, null);
         g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(out, "png", png);
+        byte[] shown = png(out);
 
         PageWriter p = new PageWriter();
         String name = fileName(url);
@@ -149,7 +153,7 @@ final class Pages {
         p.text(name + " (" + w0 + "\u00D7" + h0 + (w != w0 ? ", shown " + w + "\u00D7" + h : "") + ")");
         p.size = PageWriter.MEDIUM;
         p.newLine();
-        p.image(url, name, png.toByteArray(), w, h, url);
+        p.image(url, name, shown, w, h, url);
         return p;
     }
 

@@ -19,7 +19,6 @@ package gateway;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.net.URLDecoder;
@@ -29,8 +28,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
-
-import javax.imageio.ImageIO;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -219,7 +216,7 @@ final class TestSite implements HttpHandler {
         return out;
     }
 
-    private static byte[] picture() throws IOException {
+    private static byte[] picture() {
         BufferedImage img = new BufferedImage(48, 32, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = img.createGraphics();
         g.setColor(new Color(0x3366CC));
@@ -229,9 +226,7 @@ final class TestSite implements HttpHandler {
         g.setColor(Color.WHITE);
         g.drawRect(0, 0, 47, 31);
         g.dispose();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(img, "png", out);
-        return out.toByteArray();
+        return Pages.png(img);
     }
 
     private static String decode(String s) {

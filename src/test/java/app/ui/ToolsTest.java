@@ -130,10 +130,7 @@ public class ToolsTest {
       Browser.waitLoaded();
       assertEquals("ext:ds", Browser.page().action);
       submit();
-      for(int n = 0; n < 50 && saved.length() == 0; ++n) {
-         Thread.sleep(100);
-      }
-      assertTrue(saved.length() > 0);
+      assertTrue(waitForLength(saved, 1) > 0);
       saved.delete();
    }
 
@@ -154,10 +151,8 @@ public class ToolsTest {
       Browser.waitLoaded();
    }
 
-   @Test
-   public void job11DownloadWithThisBrowserSavesTheFileAndShowsTheDownloadsTab() throws Exception {
-      File saved = new File(Host.FILES.getParentFile(), "sample.bin");
-      saved.delete();
+   /** Download (menu 5-3) on the test site's sample.bin, then "Скачать этим браузером" on its options page: the download form. */
+   private static void openDownloadForm() throws Exception {
       Browser.go(Browser.site("index.html"));
       Browser.focus("sample.bin");
       Browser.menu(5, 3);
@@ -169,11 +164,23 @@ public class ToolsTest {
       fireLink("ext:uc_dw:");
       assertEquals("Загрузка файла", Browser.page().title);
       fireLink("ext:dwbyucweb:");
-      submit();
-      for(int n = 0; n < 60 && saved.length() < 1024; ++n) {
+   }
+
+   /** Waits up to 6 s for the file to reach this length; its length then. */
+   private static long waitForLength(File file, long length) throws InterruptedException {
+      for(int n = 0; n < 60 && file.length() < length; ++n) {
          Thread.sleep(100);
       }
-      assertEquals(1024, saved.length());
+      return file.length();
+   }
+
+   @Test
+   public void job11DownloadWithThisBrowserSavesTheFileAndShowsTheDownloadsTab() throws Exception {
+      File saved = new File(Host.FILES.getParentFile(), "sample.bin");
+      saved.delete();
+      openDownloadForm();
+      submit();
+      assertEquals(1024, waitForLength(saved, 1024));
       assertEquals("ext:downloads", Browser.page().url);
       saved.delete();
    }
@@ -190,15 +197,7 @@ public class ToolsTest {
       File saved = new File(folder, "sample.bin");
       folder.mkdirs();
       saved.delete();
-      Browser.go(Browser.site("index.html"));
-      Browser.focus("sample.bin");
-      Browser.menu(5, 3);
-      for(int n = 0; n < 60 && !"sample.bin".equals(Browser.page().title); ++n) {
-         Thread.sleep(100);
-      }
-      Browser.waitLoaded();
-      fireLink("ext:uc_dw:");
-      fireLink("ext:dwbyucweb:");
+      openDownloadForm();
       DocumentPainter form = this.game.getCurrentPage();
       Browser.control("dwurl");
       assertEquals("Выберите папку", field());
@@ -215,10 +214,7 @@ public class ToolsTest {
       assertSame(form, this.game.getCurrentPage());
       assertTrue(field(), field().endsWith("E:/picked/"));
       submit();
-      for(int n = 0; n < 60 && saved.length() < 1024; ++n) {
-         Thread.sleep(100);
-      }
-      assertEquals(1024, saved.length());
+      assertEquals(1024, waitForLength(saved, 1024));
       saved.delete();
    }
 
