@@ -112,7 +112,8 @@ public class RecorderTest {
       record();
       Host.command("Воспр", this.form);
       assertEquals("Playing", status());
-      for(int i = 0; i < 40 && status().equals("Playing"); ++i) {
+      // The player's thread sets the status first, then the commands.
+      for(int i = 0; i < 40 && (status().equals("Playing") || !Host.labels(this.form).contains("Воспр")); ++i) {
          Thread.sleep(100);
       }
       assertEquals("Stopped", status());
