@@ -4,8 +4,9 @@
  * tolerant tag scanner, not a full HTML parser: it keeps the title, the text (whitespace
  * collapsed, <pre> kept), links (absolute URLs), line breaks, paragraphs, headings, lists, table
  * rows, rules, centring, bold, italic and struck-through text (the browser has no underline),
- * images by reference (the absolute image URL as the image name, no picture bytes; an image
- * outside a link links to itself) and the forms with their fields. Scripts, styles and the head
+ * images (the absolute image URL as the image name, with the picture bytes the gateway fetched,
+ * or none, and then the browser shows the alt box; an image outside a link links to itself) and
+ * the forms with their fields. Scripts, styles and the head
  * are dropped.
  */
 package gateway;
@@ -16,6 +17,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
+import java.util.function.Function;
 
 final class Html {
     private final String src;
@@ -23,6 +25,8 @@ final class Html {
     private final PageWriter w = new PageWriter();
     private String base;
     private final String charset;
+    /** The picture bytes of an image URL (null: none), or null when the page gets no pictures. */
+    private final Function<String, byte[]> pictures;
 
     // inline state
     private final StringBuilder buf = new StringBuilder();
@@ -52,15 +56,16 @@ final class Html {
             "p", "div", "form", "table", "tr", "td", "ul", "ol", "li", "h1", "h2", "h3", "h4", "h5", "h6", "input",
             "select", "textarea", "button", "hr", "br"));
 
-    private Html(String src, String pageUrl, String charset) {
+    private Html(String src, String pageUrl, String charset, Function<String, byte[]> pictures) {
         this.src = src;
         this.base = pageUrl;
         this.charset = charset;
+        this.pictures = pictures;
     }
 
-    /** Converts a page; pageUrl resolves relative links, charset is given to the forms. */
-    static PageWriter convert(String html, String pageUrl, String charset) {
-        Html h = new Html(html, pageUrl, charset);
+    /** Converts a page; pageUrl resolves relative links, charset is given to the forms, pictures gives the images' bytes. */
+    static PageWriter convert(String html, String pageUrl, String charset, Function<String, byte[]> pictures) {
+        Html h = new Html(html, pageUrl, charset, pictures);
         h.run();
         return h.w;
     }
@@ -666,7 +671,8 @@ final class Html {
         flush();
         applyStyle();
         // an image outside a link links to itself, so that it can be opened and zoomed
-        this.w.image(url, alt.trim(), null, 0, 0, this.link != null ? this.link : url);
+        this.w.image(url, alt.trim(), this.pictures == null ? null : this.pictures.apply(url), 0, 0,
+                this.link != null ? this.link : url);
         this.spaceBefore = false;
     }
 

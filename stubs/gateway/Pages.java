@@ -27,6 +27,8 @@ final class Pages {
     /** Width a picture is fitted to (the default MicroEmulator screen, less the margins). */
     static final int SCREEN_WIDTH = 172;
     private static final int MAX_SIDE = 2048;
+    /** The largest side of a small picture (the image setting "only small ones"). */
+    private static final int SMALL = 64;
 
     private Pages() {
     }
@@ -136,14 +138,9 @@ final class Pages {
         else if (zoom == 99) scale = (double) SCREEN_WIDTH / w0;
         else if (zoom == 3 || zoom == 5) scale = fitted * zoom;
         else scale = fitted;
-        scale = Math.min(scale, Math.min((double) MAX_SIDE / w0, (double) MAX_SIDE / h0));
-        int w = Math.max(1, (int) Math.round(w0 * scale));
-        int h = Math.max(1, (int) Math.round(h0 * scale));
-        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
-        Graphics2D g = out.createGraphics();
-        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
-        g.drawImage(src, 0, 0, w, h, null);
-        g.dispose();
+        BufferedImage out = scale(src, scale);
+        int w = out.getWidth();
+        int h = out.getHeight();
         byte[] shown = png(out);
 
         PageWriter p = new PageWriter();
@@ -155,6 +152,31 @@ final class Pages {
         p.newLine();
         p.image(url, name, shown, w, h, url);
         return p;
+    }
+
+    /** src scaled (at most MAX_SIDE a side). */
+    private static BufferedImage scale(BufferedImage src, double scale) {
+        int w0 = src.getWidth();
+        int h0 = src.getHeight();
+        scale = Math.min(scale, Math.min((double) MAX_SIDE / w0, (double) MAX_SIDE / h0));
+        int w = Math.max(1, (int) Math.round(w0 * scale));
+        int h = Math.max(1, (int) Math.round(h0 * scale));
+        BufferedImage out = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = out.createGraphics();
+        g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
+        g.drawImage(src, 0, 0, w, h, null);
+        g.dispose();
+        return out;
+    }
+
+    /**
+     * A picture of a page (Html): PNG fitted to the screen width, as image shows it; null when it
+     * cannot be read, or with small (the setting "only small ones") when a side is over SMALL.
+     */
+    static byte[] picture(byte[] bytes, boolean small) throws IOException {
+        BufferedImage src = ImageIO.read(new ByteArrayInputStream(bytes));
+        if (src == null || small && (src.getWidth() > SMALL || src.getHeight() > SMALL)) return null;
+        return png(scale(src, Math.min(1.0, (double) SCREEN_WIDTH / src.getWidth())));
     }
 
     /**

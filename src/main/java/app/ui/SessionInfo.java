@@ -12,7 +12,7 @@ import javax.microedition.io.HttpConnection;
  * waiting ones one after another (runPrimary) and writes each to its file in the save folder.
  */
 public class SessionInfo extends Skin {
-    /** Folder downloads are saved in; "/" until the user picks one. Saved in the session record. */
+    /** Folder downloads are saved in; "/" until the user picks one (saves go to the first root then). Saved in the session record. */
     public static String saveDirectory;
     /** The downloads, oldest first (Vector of DownloadTask). */
     public Object store;
@@ -175,6 +175,7 @@ public class SessionInfo extends Skin {
      * folder dir. Throws Exception("exist") when that file is already there.
      */
     public void saveFiles(String[] link, String dir) throws Exception {
+        dir = folder(dir);
         DownloadTask task = new DownloadTask();
         task.url = link[0];
         task.name = link.length > 3 && Bytes.isNotEmpty(link[3]) ? link[3] : ConnectionBase.generatedName(link[0]);
@@ -192,6 +193,7 @@ public class SessionInfo extends Skin {
 
     /** Writes data to the file name in the folder dir (a saved image). */
     public void saveAs(String dir, String name, byte[] data) {
+        dir = folder(dir);
         try {
             String path = dir + ConnectionBase.uniqueFileName(dir, name, false, true, null);
             ConnectionBase file = ConnectionBase.open(path, 3);
@@ -208,6 +210,15 @@ public class SessionInfo extends Skin {
             this.host.showDone();
         } catch (Exception e) {
             this.host.showError();
+        }
+    }
+
+    /** The folder a save goes to: dir, or the first file root while no folder is chosen ("/", no root). */
+    private static String folder(String dir) {
+        try {
+            return "/".equals(dir) ? ConnectionBase.open(null, -1).listRoots()[0] : dir;
+        } catch (Exception e) {
+            return dir;
         }
     }
 

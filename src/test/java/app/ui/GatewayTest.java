@@ -185,4 +185,39 @@ public class GatewayTest {
       }
       assertEquals("Test site", Browser.go(Browser.site("index.html")).title);
    }
+
+   /** The page's images: "width x height" of each that came with its picture, "box" for each shown as its alt box. */
+   private static java.util.List<String> pictures(ArrayUtil page) {
+      java.util.List<String> shown = new java.util.ArrayList<String>();
+      for(int i = 0; i < page.count; ++i) {
+         if(Bytes.isImage(page.kinds[i], page.subKinds[i])) {
+            shown.add(DocumentPainter.itemBytes(page, i) != null ? page.widths[i] + "x" + page.heights[i] : "box");
+         }
+      }
+      return shown;
+   }
+
+   /** Two pictures of the test site's index, the second inside a link; then the setting "Не показывать" (settings form, the 4th choice). */
+   @Test
+   public void job7PicturesShowOnAPageAndTheImageSettingNotShownLeavesThemOut() throws Exception {
+      assertEquals(Arrays.asList("48x32", "48x32"), pictures(Browser.go(Browser.site("index.html"))));
+      int fetched = Browser.fetches(Browser.site("image.png"));
+      Browser.menu(6, 1);
+      Browser.waitLoaded();
+      Browser.control("ext:bs_image");
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      for(int i = 0; i < 3; ++i) {
+         Browser.key(Browser.DOWN);
+      }
+      Browser.key(Browser.FIRE);
+      Browser.key(Browser.LEFT_SOFT);
+      Browser.waitLoaded();
+      assertEquals(Arrays.asList("box", "box"), pictures(Browser.go(Browser.site("index.html"))));
+      assertEquals(fetched, Browser.fetches(Browser.site("image.png")));
+      Browser.menu(6, 6);
+      Browser.key(Browser.RIGHT_SOFT);
+      Browser.waitLoaded();
+      assertEquals(0, Config.imageMode);
+   }
 }
