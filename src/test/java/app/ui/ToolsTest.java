@@ -94,6 +94,16 @@ public class ToolsTest {
       assertEquals(name, row());
    }
 
+   /** Opens the file manager (menu 5-2) and the root E: in it, and moves the focus to this row. */
+   private static void fileManagerRow(String name) throws Exception {
+      Browser.menu(5, 2);
+      Browser.waitLoaded();
+      focusRow("E:");
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      focusRow(name);
+   }
+
    /** Moves the focus up or down to the link whose URL starts with this, and fires it. */
    private static void fireLink(String start) throws Exception {
       for(int key : new int[]{Browser.DOWN, -1}) {
@@ -120,17 +130,23 @@ public class ToolsTest {
       assertTrue(Browser.page().images.size() > 0);
    }
 
+   /** Save image (menu 5-5) on the first picture of the test site's index, no folder chosen: the file lies in the first root, where the file manager lists it. */
    @Test
-   public void job10SaveTheFocusedImageWritesItToAFile() throws Exception {
-      File saved = new File(Host.FILES.getParentFile(), "image.png");
+   public void job10SaveImageOfAPagePictureWritesItWhereTheFileManagerListsIt() throws Exception {
+      File saved = new File(Host.FILES, "image.png");
       saved.delete();
-      zoom();
+      Browser.go(Browser.site("index.html"));
       focusImage();
       Browser.menu(5, 5);
       Browser.waitLoaded();
       assertEquals("ext:ds", Browser.page().action);
       submit();
       assertTrue(waitForLength(saved, 1) > 0);
+      java.awt.image.BufferedImage picture = javax.imageio.ImageIO.read(saved);
+      assertEquals(48, picture.getWidth());
+      assertEquals(0x3366CC, picture.getRGB(1, 1) & 0xFFFFFF);
+      Browser.key(Browser.RIGHT_SOFT);
+      fileManagerRow("image.png");
       saved.delete();
    }
 
@@ -176,7 +192,7 @@ public class ToolsTest {
 
    @Test
    public void job11DownloadWithThisBrowserSavesTheFileAndShowsTheDownloadsTab() throws Exception {
-      File saved = new File(Host.FILES.getParentFile(), "sample.bin");
+      File saved = new File(Host.FILES, "sample.bin");
       saved.delete();
       openDownloadForm();
       submit();
@@ -241,12 +257,7 @@ public class ToolsTest {
    @Test
    public void job12FileManagerDeleteKeyAsksFirstAndOkDeletes() throws Exception {
       Files.write(new File(Host.FILES, "gone.txt").toPath(), "delete me".getBytes("UTF-8"));
-      Browser.menu(5, 2);
-      Browser.waitLoaded();
-      focusRow("E:");
-      Browser.key(Browser.FIRE);
-      Browser.waitLoaded();
-      focusRow("gone.txt");
+      fileManagerRow("gone.txt");
       DocumentPainter manager = this.game.getCurrentPage();
       Browser.key(-8);
       Thread.sleep(300);
