@@ -5,6 +5,7 @@
  * Files of stubs/gateway/site: index.html (links), page2.html, form.html (the same form sent with
  * GET and with POST), calls.html (tel:, wtai: and sms: links), notes.txt (a small file). Made here:
  *   /site/echo        shows what was sent: method, query, body, the fields, cookies, referrer
+ *   /site/upload      a multipart form (a text and a file field); posted, it shows what it received
  *   /site/search?q=   the pages of the site that hold the text q (the browser's search engines)
  *   /site/setcookie   sets the cookies visits (counted up) and colour (Path=/site/, 1 hour);
  *                     ?clear=1 deletes them
@@ -28,6 +29,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -55,6 +58,9 @@ final class TestSite implements HttpHandler {
                     return;
                 case "/search":
                     search(ex);
+                    return;
+                case "/upload":
+                    upload(ex);
                     return;
                 case "/setcookie":
                     setCookie(ex);
@@ -131,6 +137,43 @@ final class TestSite implements HttpHandler {
                 .append(esc(String.valueOf(ex.getRequestHeaders().getFirst("Referer")))).append("</p>\n");
         b.append("<p><a href=\"form.html\">Back to the form</a> | <a href=\"/site/\">Index</a></p>");
         html(ex, 200, "Echo", b.toString());
+    }
+
+    /** The form; after its multipart post also each part received: field = text, or file name and size. */
+    private static void upload(HttpExchange ex) throws IOException {
+        String type = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type"));
+        int k = type.indexOf("boundary=");
+        StringBuilder b = new StringBuilder();
+        if (ex.getRequestMethod().equals("POST") && k != -1) {
+            String body = new String(Gateway.readAll(ex.getRequestBody()), StandardCharsets.ISO_8859_1);
+            b.append("<p>Received:</p>\n<ul>\n");
+            for (String part : body.split("--" + Pattern.quote(type.substring(k + 9)))) {
+                int end = part.indexOf("\r\n\r\n");
+                if (end == -1) continue;
+                String name = attribute(part.substring(0, end), "name");
+                String file = attribute(part.substring(0, end), "filename");
+                String value = part.substring(end + 4, part.length() - 2);
+                b.append("<li>").append(esc(name)).append(file == null ? " = " + esc(utf8(value))
+                        : ": file " + esc(file) + ", " + value.length() + " bytes").append("</li>\n");
+            }
+            b.append("</ul>\n");
+        }
+        b.append("<form action=\"upload\" method=\"post\" enctype=\"multipart/form-data\">\n")
+                .append("Note: <input type=\"text\" name=\"note\" value=\"hello\"><br>\n")
+                .append("File: <input type=\"file\" name=\"doc\"><br>\n<input type=\"submit\" value=\"Upload\">\n</form>\n")
+                .append("<p><a href=\"/site/\">Index</a></p>");
+        html(ex, 200, "Upload", b.toString());
+    }
+
+    /** The value of name="..." in a part's headers, or null. */
+    private static String attribute(String head, String name) {
+        Matcher m = Pattern.compile("\\b" + name + "=\"([^\"]*)\"").matcher(head);
+        return m.find() ? utf8(m.group(1)) : null;
+    }
+
+    /** Bytes read as ISO-8859-1, as the UTF-8 text they are. */
+    private static String utf8(String s) {
+        return new String(s.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8);
     }
 
     /** The files of the site that hold q (any case), as links. */

@@ -173,7 +173,8 @@ public final class Controller implements Runnable, PacketListener {
     /**
      * Request tree: 1 url S, 2 fetch mode I, 3 link mode I, 4 referrer S, 5 enctype S, 6 charset S,
      * 7 repeated fields {1 name S, 2 value S}, 8 repeated slots {1 name S, 2 value S}, 9 post data S,
-     * 10 flags I. Absent values are left out.
+     * 10 flags I, 11 repeated files of the form {1 field name S, 2 file name S, 3 bytes B}. Absent
+     * values are left out.
      */
     private byte[] buildPageRequest() throws IOException {
         String[] t = this.target != null ? this.target : new String[3];
@@ -189,7 +190,8 @@ public final class Controller implements Runnable, PacketListener {
             pairs(7, this.keys, this.values),
             pairs(8, this.slotKeys, this.slotValues),
             node(9, 1, 12, this.postData),
-            node(10, 1, 1, new Integer(this.flags))};
+            node(10, 1, 1, new Integer(this.flags)),
+            files(11)};
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         PacketCodec.write(new DataOutputStream(body), root);
         ByteArrayOutputStream header = new ByteArrayOutputStream();
@@ -221,6 +223,29 @@ public final class Controller implements Runnable, PacketListener {
                 node(2, 1, 12, vals != null && i < vals.length ? vals[i] : null)});
             if (head == null) head = pair; else tail.next = pair;
             tail = pair;
+        }
+        return head;
+    }
+
+    /**
+     * The chosen files of the form (session) as a repeated {1 field name, 2 file name, 3 bytes}
+     * chain, or null; each is copied by FileBrowserScreen.downloadFile while the session shows
+     * the progress.
+     */
+    private Label files(int tag) {
+        Label head = null;
+        Label tail = null;
+        Vector rows = this.session == null ? null : this.session.files;
+        for (int i = 0; rows != null && i < rows.size(); i++) {
+            Row row = (Row) rows.elementAt(i);
+            ByteArrayOutputStream data = new ByteArrayOutputStream();
+            FileBrowserScreen.downloadFile(row.text, data, this.session, i, rows.size());
+            Label file = node(tag, 3, 14, new Object[]{
+                node(1, 2, 12, Bytes.toText(row.name)),
+                node(2, 2, 12, row.text.substring(row.text.lastIndexOf('/') + 1)),
+                node(3, 2, 13, data.toByteArray())});
+            if (head == null) head = file; else tail.next = file;
+            tail = file;
         }
         return head;
     }

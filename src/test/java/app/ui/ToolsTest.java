@@ -66,12 +66,12 @@ public class ToolsTest {
       throw new AssertionError("no image on " + Browser.page().url);
    }
 
-   /** Moves the focus down to the form's button (past its text and folder fields) and fires it. */
+   /** Moves the focus down to the form's button (past its text, folder and file fields) and fires it. */
    private static void submit() throws Exception {
       for(int n = 0; n < 20; ++n) {
          ArrayUtil page = Browser.page();
          int s = page.selected;
-         if(s >= 0 && page.kinds[s] == 12 && !Bytes.isInputKind(page.kinds[s], page.subKinds[s]) && page.subKinds[s] != -121) {
+         if(s >= 0 && page.kinds[s] == 12 && !Bytes.isInputKind(page.kinds[s], page.subKinds[s]) && page.subKinds[s] != -121 && page.subKinds[s] != 6) {
             Browser.key(Browser.FIRE);
             Browser.waitLoaded();
             return;
@@ -223,19 +223,42 @@ public class ToolsTest {
       Files.write(new File(Host.FILES, "upload.txt").toPath(), "to send".getBytes("UTF-8"));
       Browser.go(Browser.site("form.html"));
       DocumentPainter form = this.game.getCurrentPage();
-      Browser.control("doc");
-      Browser.key(Browser.FIRE);
-      Browser.waitLoaded();
-      assertTrue(this.game.getCurrentPage() != form);
-      focusRow("E:");
-      Browser.key(Browser.FIRE);
-      Browser.waitLoaded();
-      focusRow("upload.txt");
-      Browser.key(Browser.FIRE);
-      Browser.waitLoaded();
+      chooseFile("upload.txt");
       assertSame(form, this.game.getCurrentPage());
       assertTrue(field(), field().endsWith("E:/upload.txt"));
       new File(Host.FILES, "upload.txt").delete();
+   }
+
+   /** Fires on the form's file field doc and chooses this file of the root E: in the file picker. */
+   private static void chooseFile(String name) throws Exception {
+      Browser.control("doc");
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      focusRow("E:");
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      focusRow(name);
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+   }
+
+   @Test
+   public void upload1FileChosenInAMultipartFormIsSentWithTheForm() throws Exception {
+      Files.write(new File(Host.FILES, "upload.txt").toPath(), "to send".getBytes("UTF-8"));
+      Browser.go(Browser.site("upload"));
+      chooseFile("upload.txt");
+      submit();
+      String text = Browser.text(Browser.page());
+      assertTrue(text, text.contains("note = hello") && text.contains("doc: file upload.txt, 7 bytes"));
+      new File(Host.FILES, "upload.txt").delete();
+   }
+
+   @Test
+   public void upload2MultipartFormWithoutAFileSendsItsTextAlone() throws Exception {
+      Browser.go(Browser.site("upload"));
+      submit();
+      String text = Browser.text(Browser.page());
+      assertTrue(text, text.contains("Received") && text.contains("note = hello") && !text.contains("doc:"));
    }
 
    @Test
