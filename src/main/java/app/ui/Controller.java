@@ -293,6 +293,11 @@ public final class Controller implements Runnable, PacketListener {
         this.parsed = true;
         if (this.cancelled) return;
         DocumentPainter p = this.painter;
+        // The answer of u:bsd is the favourites the gateway keeps: they replace the local ones.
+        if (this.values != null && "downloadFavo".equals(this.values[0])) {
+            Slot11.fill(page, p);
+            this.game.releaseFavorite(false);
+        }
         if (!this.shown && !p.items.contains(page)) {
             if (this.flags == 2) return;
             p.addItem(page);

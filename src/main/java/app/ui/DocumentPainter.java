@@ -5971,7 +5971,7 @@ public final class DocumentPainter {
     return buffer.toString();
   }
 
-  private String itemText(ArrayUtil source, int index, int filter) {
+  String itemText(ArrayUtil source, int index, int filter) {
     ArrayUtil page;
     if (source == null) {
       page = resolveItem(this.getCurrentItem());

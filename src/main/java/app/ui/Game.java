@@ -5846,6 +5846,12 @@ private void switchPage(byte direction) {
             doOutp.writeLong(Game.idleTime);
             // The open tabs are kept by Exit only: a pause or a stop from outside keeps none.
             Controller.writeTabs(doOutp, isExit ? pages : null, mainPainter);
+            // The favourites (Slot11): byte n + n x (UTF title, UTF url).
+            doOutp.writeByte(Slot11.activeItems.size());
+            for (int i = 0; i < Slot11.activeItems.size(); i++) {
+                doOutp.writeUTF(Slot11.findItem(i).title);
+                doOutp.writeUTF(Slot11.findItem(i).url);
+            }
             Config.storeSession(
                 baRawBytes.toByteArray(),
                 isExit
@@ -6247,6 +6253,9 @@ private void switchPage(byte direction) {
                 pageHasImages = dis.readBoolean();
                 idleTime = dis.readLong();
                 Controller.readState(dis, 2, 2);
+                for (count = dis.readByte(); count > 0; count--) {
+                    Slot11.add(dis.readUTF(), dis.readUTF());
+                }
             }
         } catch (Exception ex) {
         } finally {

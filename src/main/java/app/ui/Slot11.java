@@ -4,8 +4,9 @@ import java.util.Vector;
 
 /**
  * The favourites tab of the start page (lp_favor when the server sent no page for it): it lists
- * the favourites as links and links to fetch them from the server (u:bsd) and to send them there
- * (ext:upload_favo).
+ * the favourites as rows of kind -120 and owns the page's menu (Dialog mode -120), whose items
+ * come back through Game.forwardToTab to handle: open, add the page under this one, delete,
+ * delete all, move up and down, and send them to the gateway (u:bsu) or fetch them from it (u:bsd).
  */
 public class Slot11 extends Skin {
     /** The favourites: Labels with title and url. */
@@ -21,12 +22,75 @@ public class Slot11 extends Skin {
     /** kind 4: a tab of the start page. */
     public Slot11(Game host, DocumentPainter focus, int kind) {
         super(host, focus);
+        String[] labels = WebClient.hints;
+        this.view = new Dialog(8, -120, host);
+        this.view.addItem(labels[9], (byte) 9, null);
+        this.view.addItem(labels[7], (byte) 7, null);
+        this.view.addItem(WebClient.fileLabels[4], (byte) 12, null);
+        this.view.addItem(WebClient.fileLabels[47], (byte) 4, null);
+        this.view.addItem(labels[13], (byte) 13, null);
+        this.view.addItem(labels[14], (byte) 14, null);
+        this.view.addItem(labels[1], (byte) 33, null);
+        this.view.addItem(labels[0], (byte) 34, null);
+        // "Меню" opens the view of the page's owner (DocumentPainter.dispatchAction).
+        this.leftBar = host.backButton;
+        this.rightBar = host.backBar;
     }
 
-    /** Takes over the page and fills it. */
+    /** Takes over the page (its menu, soft bars and menu actions) and fills it. */
     public void attach(ArrayUtil page) {
         this.page = page;
+        page.owner = page.formHandler = this;
         this.apply(page);
+    }
+
+    /** Runs an item of the menu; deleting and the exchange with the gateway ask first. */
+    public void handle(byte code, Object data) {
+        DocumentPainter window = this.host.getCurrentPage();
+        Row row = this.getRow();
+        int i = row == null ? -1 : row.id;
+        if ((code == 4 || code == 12 || code == 33 || code == 34) && window.beginInput((byte) -120, code, data)) {
+            return;
+        }
+        switch (code) {
+            case 4:
+                resetAll();
+                break;
+            case 7: {
+                ArrayUtil under = (ArrayUtil) window.items.elementAt(window.findNextIndex(-1));
+                add(under.title, under.url);
+                break;
+            }
+            case 9:
+                this.host.openUrl(findItem(i).url);
+                return;
+            case 12:
+                activeItems.removeElementAt(i);
+                break;
+            case 13:
+            case 14: {
+                int j = code == 13 ? i - 1 : i + 1;
+                Object moved = activeItems.elementAt(i);
+                activeItems.setElementAt(activeItems.elementAt(j), i);
+                activeItems.setElementAt(moved, j);
+                this.page.selected = (short) j;
+                break;
+            }
+            case 33:
+            case 34:
+                this.host.openUrlIn(window, code == 33 ? "u:bsu" : "u:bsd", null, 0, null);
+                return;
+        }
+        this.refresh();
+    }
+
+    /** Fire opens the favourite under the focus; other keys go to the window. */
+    public void onKey(int keyCode) {
+        if ((keyCode == 8 || keyCode == 53) && this.view.state != 1 && this.getRow() != null) {
+            this.handle((byte) 9, null);
+        } else {
+            super.onKey(keyCode);
+        }
     }
 
     /** Fills the page again, after the favourites changed. */
@@ -43,17 +107,10 @@ public class Slot11 extends Skin {
             Slot7 b = Slot7.create(page);
             b.setSize(512, 0);
             b.begin();
-            b.addText(WebClient.pageTitles[0]);
-            b.newLine();
+            b.addTitle(WebClient.pageTitles[0]);
             for (int i = 0; i < activeItems.size(); i++) {
-                Label favourite = (Label) activeItems.elementAt(i);
-                b.addLink(Bytes.isBlank(favourite.title) ? favourite.url : favourite.title, favourite.url);
-                b.newLine();
+                b.addLabel((Label) activeItems.elementAt(i), -120, i);
             }
-            b.newLine();
-            b.addLink(WebClient.hints[0], "u:bsd");
-            b.newLine();
-            b.addLink(WebClient.hints[1], "ext:upload_favo");
             b.end();
             b.finish();
         } catch (Exception e) {
@@ -77,9 +134,27 @@ public class Slot11 extends Skin {
         return id >= 0 && id < activeItems.size() ? (Label) activeItems.elementAt(id) : null;
     }
 
-    /** The favourites are plain links, so no form row is chosen. */
+    /** Appends a favourite; one without a title shows its address. */
+    public static void add(String title, String url) {
+        Label favourite = new Label();
+        favourite.title = Bytes.isBlank(title) ? url : title;
+        favourite.url = url;
+        activeItems.addElement(favourite);
+    }
+
+    /** The links of the gateway's answer to u:bsd become the favourites (Controller.pageParsed). */
+    public static void fill(ArrayUtil answer, DocumentPainter reader) {
+        resetAll();
+        for (int i = 0; i < answer.count; i++) {
+            String url = answer.kinds[i] == 4 ? DocumentPainter.getLinkUrl(answer, i) : null;
+            if (url != null && !url.startsWith("ext:")) add(reader.itemText(answer, i, 0), url);
+        }
+    }
+
+    /** The row of the favourite under the focus, or null. */
     public Row getRow() {
-        return null;
+        int s = this.page == null ? -1 : this.page.selected;
+        return s >= 0 && this.page.kinds[s] == -120 ? (Row) this.page.rows.elementAt(this.page.order[s]) : null;
     }
 
     /** Drops the favourites; the next list comes from the server. */
@@ -87,8 +162,9 @@ public class Slot11 extends Skin {
         activeItems.removeAllElements();
     }
 
-    /** The page has no rows of kind -120 of its own, so there is nothing to paint here. */
+    /** A favourite's row, painted as a file browser's row. */
     public static void paint(CanvasPainter g, ArrayUtil page, int row, Game game) {
+        FileBrowserScreen.paintItem(g, page, row, game.itemOffsets[10], game);
     }
 
     public static void cinitclone() {

@@ -520,13 +520,19 @@ public final class Slot7 {
 
     /** A file-browser row: Label.type 0 file, 1 directory, 3 parent directory. */
     public final void addLabel(Label label) {
+        addLabel(label, -121, 0);
+    }
+
+    /** The same row as an element of this kind: -120 a favourite (Slot11), whose index is id. */
+    public final void addLabel(Label label, int kind, int id) {
         Row r = new Row();
         r.type = r.subtype = (byte) (label.type == 0 ? 0 : 1);
         r.path = label.path;
         r.text = label.title;
         r.flags = new byte[] {(byte) (label.type == 3 ? 2 : 0), 0, 0};
+        r.id = id;
         this.rows.addElement(r);
-        element(-121, r.subtype, this.dataBytes.size(), this.rows.size() - 1, 0, 0);
+        element(kind, r.subtype, this.dataBytes.size(), this.rows.size() - 1, 0, 0);
         this.lineUsed = false;
     }
 

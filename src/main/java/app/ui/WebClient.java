@@ -624,12 +624,18 @@ public final class WebClient extends MIDlet implements Runnable
         /* 40 */ "Идёт загрузка. Всё равно выйти?",
     };
 
-    /** The favourites page: its server links, and the prompts of its confirmations (kind -120). */
+    /** The favourites menu (Slot11, Dialog mode -120) and the prompts of its confirmations. */
     public static final String[] hints = {
-        /*  0 */ "Получить закладки с сервера",
-        /*  1 */ "Отправить закладки на сервер",
-        "", "", "", "", "", "", "", "",
-        "", "", "", "", "", "", "", "", "", "",
+        /*  0 */ "Получить с сервера",
+        /*  1 */ "Отправить на сервер",
+        "", "", "", "", "",
+        /*  7 */ "Добавить страницу",
+        "",
+        /*  9 */ "Открыть",
+        "", "", "",
+        /* 13 */ "Вверх",
+        /* 14 */ "Вниз",
+        "", "", "", "", "",
         "", "", "", "", "",
         /* 25 */ "Удалить закладку?",
         /* 26 */ "",
