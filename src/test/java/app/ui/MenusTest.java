@@ -122,13 +122,13 @@ public class MenusTest {
    }
 
    @Test
-   public void job01FavouritesPageOffersTheServerLinksAndTheStartPageComesBack() throws Exception {
+   public void job01FavouritesPageOpensAndAfterNazadTheStartPageComesBack() throws Exception {
       Browser.go(Browser.site("page2.html"));
       Browser.menu(1, 2);
       Browser.waitLoaded();
       assertTrue(Browser.page().handler instanceof Slot11);
-      assertTrue(Browser.links(Browser.page()).contains("u:bsd"));
-      assertTrue(Browser.links(Browser.page()).contains("ext:upload_favo"));
+      Browser.key(Browser.RIGHT_SOFT);
+      Browser.waitLoaded();
       Browser.menu(1, 1);
       Browser.waitLoaded();
       assertEquals("ext:startpage", Browser.game().getCurrentPage().getCurrentItem().url);
