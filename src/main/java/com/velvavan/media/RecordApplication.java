@@ -49,7 +49,7 @@ public class RecordApplication extends MIDlet implements CommandListener, Player
 		Calendar c = Calendar.getInstance();
 		c.setTime(new Date());
 		sb.append(c.get(Calendar.YEAR))
-			.append(c.get(Calendar.MONTH))
+			.append(c.get(Calendar.MONTH) + 1)
 			.append(c.get(Calendar.DAY_OF_MONTH))
 			.append(c.get(Calendar.HOUR_OF_DAY))
 			.append(c.get(Calendar.MINUTE))

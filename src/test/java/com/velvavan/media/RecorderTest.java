@@ -156,4 +156,12 @@ public class RecorderTest {
       assertEquals("Recording", status());
       Host.command("Стоп", this.form);
    }
+
+   @Test
+   public void job7ARecordingIsNamedWithThisMonthsNumber() throws Exception {
+      java.util.Calendar now = java.util.Calendar.getInstance();
+      String name = record().getName();
+      assertTrue(name, name.startsWith("Recording_" + now.get(java.util.Calendar.YEAR)
+         + (now.get(java.util.Calendar.MONTH) + 1) + now.get(java.util.Calendar.DAY_OF_MONTH)));
+   }
 }
