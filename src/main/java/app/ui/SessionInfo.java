@@ -263,12 +263,18 @@ public class SessionInfo extends Skin {
             byte[] buffer = new byte[1024];
             task.offset = 0;
             int n;
+            long shown = 0;
             while ((n = in.read(buffer)) != -1) {
                 if (task.status == STOPPED) {
                     return false;
                 }
                 out.write(buffer, 0, n);
                 task.offset += n;
+                // The list shows the bytes so far, at most once a second.
+                if (System.currentTimeMillis() - shown > 1000L) {
+                    this.update();
+                    shown = System.currentTimeMillis();
+                }
             }
             return true;
         } catch (Exception e) {

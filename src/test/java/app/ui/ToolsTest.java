@@ -6,8 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -161,6 +165,11 @@ public class ToolsTest {
       }
       Browser.waitLoaded();
       assertEquals("sample.bin", Browser.page().title);
+      chooseThisBrowser();
+   }
+
+   /** "Download" on the gateway's page of a file, then "Скачать этим браузером": the download form. */
+   private static void chooseThisBrowser() throws Exception {
       fireLink("ext:uc_dw:");
       assertEquals("Загрузка файла", Browser.page().title);
       fireLink("ext:dwbyucweb:");
@@ -183,6 +192,59 @@ public class ToolsTest {
       assertEquals(1024, waitForLength(saved, 1024));
       assertEquals("ext:downloads", Browser.page().url);
       saved.delete();
+   }
+
+   /** Answers each request with 30000 bytes: 21000 over three seconds, the rest once rest is counted down. */
+   private static void serveSlowly(ServerSocket server, CountDownLatch rest) {
+      while(!server.isClosed()) {
+         try {
+            Socket s = server.accept();
+            new Thread(() -> {
+               try(Socket c = s) {
+                  java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(), "US-ASCII"));
+                  while(in.readLine().length() > 0) {
+                  }
+                  c.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\n"
+                        + "Content-Length: 30000\r\n\r\n").getBytes("US-ASCII"));
+                  for(int i = 0; i < 30; ++i) {
+                     c.getOutputStream().write(new byte[700]);
+                     c.getOutputStream().flush();
+                     Thread.sleep(100);
+                  }
+                  rest.await(10, TimeUnit.SECONDS);
+                  c.getOutputStream().write(new byte[9000]);
+               } catch (Exception e) {
+               }
+            }).start();
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   @Test
+   public void job11TheDownloadsTabShowsTheBytesSoFarWhileADownloadRuns() throws Exception {
+      ServerSocket server = new ServerSocket(0, 4, java.net.InetAddress.getByName("127.0.0.1"));
+      CountDownLatch rest = new CountDownLatch(1);
+      new Thread(() -> serveSlowly(server, rest)).start();
+      File saved = new File(Host.FILES.getParentFile(), "big.bin");
+      saved.delete();
+      try {
+         Browser.go("http://127.0.0.1:" + server.getLocalPort() + "/big.bin");
+         chooseThisBrowser();
+         submit();
+         waitForLength(saved, 21000);
+         Thread.sleep(300);
+         String text = Browser.text(Browser.page());
+         assertTrue(text, text.matches("(?s).*big\\.bin  Загрузка файла 1\\d\\.\\d KB.*"));
+         rest.countDown();
+         assertEquals(30000, waitForLength(saved, 30000));
+         Thread.sleep(300);
+         assertTrue(Browser.text(Browser.page()), Browser.text(Browser.page()).contains("big.bin  Готово"));
+      } finally {
+         rest.countDown();
+         server.close();
+         saved.delete();
+      }
    }
 
    /** The text of the focused form field. */
