@@ -5943,23 +5943,30 @@ public final class DocumentPainter {
     }
 
     StringBuffer buffer = new StringBuffer();
+    int[] bounds = new int[4];
+    boolean lineBreak = false;
 
     try {
       for (; first <= last; ++first) {
         String text;
+        lineBreak |= target.breaks[first] > 0;
+        // A run wrapped over several lines has its bounds negated; computeBounds reads them.
         if ((!Bytes.hasSpan(target)
             || scope != 1
-            || target.widths[first] > 0 && target.heights[first] > 0
+            || target.widths[first] != 0 && target.heights[first] != 0
+                && computeBounds(target, first, bounds) == null
                 && Bytes.overlaps(target.viewX,
                     target.viewY,
                     target.viewWidth,
                     target.viewHeight,
-                    target.xs[first],
-                    target.ys[first],
-                    target.widths[first],
-                    target.heights[first]))
+                    bounds[0],
+                    bounds[1],
+                    bounds[2],
+                    bounds[3]))
             && (text = this.itemText(target, first, filter)) != null) {
-          buffer.append(text);
+          // A run after a line break of the page starts a line of its own.
+          buffer.append(lineBreak && buffer.length() > 0 ? "\n" : "").append(text);
+          lineBreak = false;
         }
       }
     } catch (Exception e) {

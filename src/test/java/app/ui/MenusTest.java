@@ -193,10 +193,7 @@ public class MenusTest {
       Browser.go(Browser.site("index.html"));
       clipboard().removeAllElements();
       Browser.focus("page2.html");
-      Browser.menu(4, 1);
-      ChoiceForm copy = (ChoiceForm)Host.waitFor(ChoiceForm.class);
-      copy.setSelectedIndex(1, true);
-      fire("okCmn2", copy);
+      copy(1);
       Browser.waitLoaded();
       assertEquals(Browser.site("page2.html"), clipboard().elementAt(0));
       Browser.menu(4, 4);
@@ -213,6 +210,27 @@ public class MenusTest {
       fire("defaultsCmn2", question);
       Browser.waitLoaded();
       assertTrue(clipboard().isEmpty());
+   }
+
+   /** Копировать (menu 4-1) with the choice at this index (0 = the first). */
+   private static void copy(int choice) throws Exception {
+      Browser.menu(4, 1);
+      ChoiceForm copy = (ChoiceForm)Host.waitFor(ChoiceForm.class);
+      copy.setSelectedIndex(choice, true);
+      fire("okCmn2", copy);
+   }
+
+   @Test
+   public void job05bVisibleTextTakesTheWrappedLinesOnScreenAndFullTextKeepsTheWordsApart() throws Exception {
+      Browser.go(Browser.site("page2.html"));
+      copy(2);
+      TextBox box = (TextBox)Host.waitFor(TextBox.class);
+      assertTrue(box.getString(), box.getString().startsWith("Second page\nA line\nbroken in two, then a new paragraph.\nA long"));
+      fire(608, box);
+      Browser.waitLoaded();
+      copy(3);
+      box = (TextBox)Host.waitFor(TextBox.class);
+      assertTrue(box.getString(), box.getString().endsWith("twelve.\nA table\nName  Value\nalpha  1\nbeta  2\nPreformatted\n  x = 1\n  y = x + 2\n1. first\n2. second\nBack to the index | Forms"));
    }
 
    @Test
