@@ -301,6 +301,30 @@ public class ToolsTest {
    }
 
    @Test
+   public void job12FileManagerParentRowShowsItsLabel() throws Exception {
+      File folder = new File(Host.FILES, "up");
+      folder.mkdirs();
+      Files.write(new File(folder, "only.txt").toPath(), "x".getBytes("UTF-8"));
+      Browser.menu(5, 2);
+      Browser.waitLoaded();
+      focusRow("E:");
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      focusRow("up");
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+      focusRow("only.txt");
+      // Only the ".." row is drawn in the colour of a row without the focus.
+      int label = 0;
+      for(int pixel : Browser.frame()) {
+         label += (pixel & 0xFFFFFF) == 1869550 ? 1 : 0;
+      }
+      assertTrue(String.valueOf(label), label > 0);
+      new File(folder, "only.txt").delete();
+      folder.delete();
+   }
+
+   @Test
    public void job12FileManagerDeleteKeyAsksFirstAndOkDeletes() throws Exception {
       Files.write(new File(Host.FILES, "gone.txt").toPath(), "delete me".getBytes("UTF-8"));
       Browser.menu(5, 2);
