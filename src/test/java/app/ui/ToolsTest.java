@@ -98,6 +98,12 @@ public class ToolsTest {
       assertEquals(name, row());
    }
 
+   private static void openRow(String name) throws Exception {
+      focusRow(name);
+      Browser.key(Browser.FIRE);
+      Browser.waitLoaded();
+   }
+
    /** Moves the focus up or down to the link whose URL starts with this, and fires it. */
    private static void fireLink(String start) throws Exception {
       for(int key : new int[]{Browser.DOWN, -1}) {
@@ -307,12 +313,8 @@ public class ToolsTest {
       Files.write(new File(folder, "only.txt").toPath(), "x".getBytes("UTF-8"));
       Browser.menu(5, 2);
       Browser.waitLoaded();
-      focusRow("E:");
-      Browser.key(Browser.FIRE);
-      Browser.waitLoaded();
-      focusRow("up");
-      Browser.key(Browser.FIRE);
-      Browser.waitLoaded();
+      openRow("E:");
+      openRow("up");
       focusRow("only.txt");
       // Only the ".." row is drawn in the colour of a row without the focus.
       int label = 0;
