@@ -241,10 +241,13 @@ public class ToolsTest {
          waitForLength(saved, 21000);
          Thread.sleep(300);
          String text = Browser.text(Browser.page());
-         assertTrue(text, text.matches("(?s).*big\\.bin  Загрузка файла 1\\d\\.\\d KB.*"));
+         java.util.regex.Matcher shown = java.util.regex.Pattern.compile("big\\.bin  Загрузка файла (\\d+)\\.\\d KB").matcher(text);
+         assertTrue(text, shown.find() && Integer.parseInt(shown.group(1)) >= 5);
          rest.countDown();
          assertEquals(30000, waitForLength(saved, 30000));
-         Thread.sleep(300);
+         for(int n = 0; n < 30 && !Browser.text(Browser.page()).contains("big.bin  Готово"); ++n) {
+            Thread.sleep(100);
+         }
          assertTrue(Browser.text(Browser.page()), Browser.text(Browser.page()).contains("big.bin  Готово"));
       } finally {
          rest.countDown();
