@@ -6,8 +6,12 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
@@ -98,10 +102,15 @@ public class ToolsTest {
    private static void fileManagerRow(String name) throws Exception {
       Browser.menu(5, 2);
       Browser.waitLoaded();
-      focusRow("E:");
+      openRow("E:");
+      focusRow(name);
+   }
+
+   /** Focuses this row and opens it. */
+   private static void openRow(String name) throws Exception {
+      focusRow(name);
       Browser.key(Browser.FIRE);
       Browser.waitLoaded();
-      focusRow(name);
    }
 
    /** Moves the focus up or down to the link whose URL starts with this, and fires it. */
@@ -177,6 +186,11 @@ public class ToolsTest {
       }
       Browser.waitLoaded();
       assertEquals("sample.bin", Browser.page().title);
+      chooseThisBrowser();
+   }
+
+   /** "Download" on the gateway's page of a file, then "Скачать этим браузером": the download form. */
+   private static void chooseThisBrowser() throws Exception {
       fireLink("ext:uc_dw:");
       assertEquals("Загрузка файла", Browser.page().title);
       fireLink("ext:dwbyucweb:");
@@ -199,6 +213,62 @@ public class ToolsTest {
       assertEquals(1024, waitForLength(saved, 1024));
       assertEquals("ext:downloads", Browser.page().url);
       saved.delete();
+   }
+
+   /** Answers each request with 30000 bytes: 21000 over three seconds, the rest once rest is counted down. */
+   private static void serveSlowly(ServerSocket server, CountDownLatch rest) {
+      while(!server.isClosed()) {
+         try {
+            Socket s = server.accept();
+            new Thread(() -> {
+               try(Socket c = s) {
+                  java.io.BufferedReader in = new java.io.BufferedReader(new java.io.InputStreamReader(c.getInputStream(), "US-ASCII"));
+                  while(in.readLine().length() > 0) {
+                  }
+                  c.getOutputStream().write(("HTTP/1.0 200 OK\r\nContent-Type: application/octet-stream\r\n"
+                        + "Content-Length: 30000\r\n\r\n").getBytes("US-ASCII"));
+                  for(int i = 0; i < 30; ++i) {
+                     c.getOutputStream().write(new byte[700]);
+                     c.getOutputStream().flush();
+                     Thread.sleep(100);
+                  }
+                  rest.await(10, TimeUnit.SECONDS);
+                  c.getOutputStream().write(new byte[9000]);
+               } catch (Exception e) {
+               }
+            }).start();
+         } catch (Exception e) {
+         }
+      }
+   }
+
+   @Test
+   public void job11TheDownloadsTabShowsTheBytesSoFarWhileADownloadRuns() throws Exception {
+      ServerSocket server = new ServerSocket(0, 4, java.net.InetAddress.getByName("127.0.0.1"));
+      CountDownLatch rest = new CountDownLatch(1);
+      new Thread(() -> serveSlowly(server, rest)).start();
+      File saved = new File(Host.FILES, "big.bin");
+      saved.delete();
+      try {
+         Browser.go("http://127.0.0.1:" + server.getLocalPort() + "/big.bin");
+         chooseThisBrowser();
+         submit();
+         waitForLength(saved, 21000);
+         Thread.sleep(300);
+         String text = Browser.text(Browser.page());
+         java.util.regex.Matcher shown = java.util.regex.Pattern.compile("big\\.bin  Загрузка файла (\\d+)\\.\\d KB").matcher(text);
+         assertTrue(text, shown.find() && Integer.parseInt(shown.group(1)) >= 5);
+         rest.countDown();
+         assertEquals(30000, waitForLength(saved, 30000));
+         for(int n = 0; n < 30 && !Browser.text(Browser.page()).contains("big.bin  Готово"); ++n) {
+            Thread.sleep(100);
+         }
+         assertTrue(Browser.text(Browser.page()), Browser.text(Browser.page()).contains("big.bin  Готово"));
+      } finally {
+         rest.countDown();
+         server.close();
+         saved.delete();
+      }
    }
 
    /** The text of the focused form field. */
@@ -243,6 +313,24 @@ public class ToolsTest {
       assertSame(form, this.game.getCurrentPage());
       assertTrue(field(), field().endsWith("E:/upload.txt"));
       new File(Host.FILES, "upload.txt").delete();
+   }
+
+   @Test
+   public void job12FileManagerParentRowShowsItsLabel() throws Exception {
+      File folder = new File(Host.FILES, "up");
+      folder.mkdirs();
+      Files.write(new File(folder, "only.txt").toPath(), "x".getBytes("UTF-8"));
+      fileManagerRow("up");
+      openRow("up");
+      focusRow("only.txt");
+      // Only the ".." row is drawn in the colour of a row without the focus.
+      int label = 0;
+      for(int pixel : Browser.frame()) {
+         label += (pixel & 0xFFFFFF) == 1869550 ? 1 : 0;
+      }
+      assertTrue(String.valueOf(label), label > 0);
+      new File(folder, "only.txt").delete();
+      folder.delete();
    }
 
    /** Fires on the form's file field doc and chooses this file of the root E: in the file picker. */
