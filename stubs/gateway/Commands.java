@@ -171,7 +171,7 @@ final class Commands {
         return null;
     }
 
-    private static String describe(List<String[]> fields) {
+    static String describe(List<String[]> fields) {
         StringBuilder b = new StringBuilder();
         for (String[] f : fields) {
             if (f[0].equals("command")) continue;

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.Proxy;
 import java.net.URL;
 import java.util.List;
 import java.util.Locale;
@@ -58,13 +59,14 @@ final class Fetch {
             URL u = new URL(url);
             String scheme = u.getProtocol();
             if (!scheme.equals("http") && !scheme.equals("https")) throw new IOException("unsupported scheme " + scheme + ":");
-            HttpURLConnection c = (HttpURLConnection) u.openConnection();
+            // "Прокси-сервер": server 1 is the proxy this JVM is set to use (http.proxyHost ...), "Нет" none
+            HttpURLConnection c = (HttpURLConnection) (Gateway.setting("pxy", 0) == 1 ? u.openConnection() : u.openConnection(Proxy.NO_PROXY));
             c.setInstanceFollowRedirects(false);
             c.setConnectTimeout(15000);
             c.setReadTimeout(30000);
             c.setUseCaches(false);
             c.setRequestMethod(method);
-            c.setRequestProperty("User-Agent", USER_AGENT);
+            c.setRequestProperty("User-Agent", Gateway.userAgent());
             c.setRequestProperty("Accept", "text/html,application/xhtml+xml,text/vnd.wap.wml,text/plain;q=0.9,image/*;q=0.8,*/*;q=0.5");
             c.setRequestProperty("Accept-Encoding", "identity");
             if (referer != null && referer.startsWith("http")) c.setRequestProperty("Referer", referer);

@@ -73,6 +73,8 @@ final class PageWriter {
     private boolean full;
     /** Index in texts of the last element when it is a plain text run, else -1. */
     private int lastPlain = -1;
+    /** Text bytes written, against the page size the browser asked for (Gateway.pageLimit). */
+    private int textBytes;
 
     /**
      * Current style: font size, bold/italic bits, line through (flag bit 1 of a text run, which
@@ -184,6 +186,7 @@ final class PageWriter {
                     throw new IllegalStateException(e);
                 }
                 this.texts.add(piece);
+                this.textBytes += piece.getBytes(StandardCharsets.UTF_8).length;
                 if (ptr == -1 && !this.noWrap) this.lastPlain = this.texts.size() - 1;
             }
             if (nl == -1) return;
@@ -192,8 +195,9 @@ final class PageWriter {
         }
     }
 
+    /** The font index: the size moved by the browser's font size (bs_font: 0 small, 1 medium, 2 large). */
     int font() {
-        return this.size * 4 + (this.style & 3);
+        return Math.max(SMALL, Math.min(LARGE, this.size + Gateway.setting("bs_font", MEDIUM) - MEDIUM)) * 4 + (this.style & 3);
     }
 
     /** A horizontal rule on a line of its own. */
@@ -338,7 +342,7 @@ final class PageWriter {
 
     private boolean element(int kind, int sub, int offset, int ref, int width, int height) {
         if (this.full) return false;
-        if (this.elements.size() >= MAX_ELEMENTS) {
+        if (this.elements.size() >= MAX_ELEMENTS || this.textBytes > Gateway.pageLimit()) {
             this.full = true;
             return false;
         }
@@ -349,9 +353,10 @@ final class PageWriter {
         return true;
     }
 
-    /** A last text line after the page was cut at MAX_ELEMENTS. */
+    /** A last text line after the page was cut at MAX_ELEMENTS or at the page size. */
     void cut(String note) {
         this.full = false;
+        this.textBytes = 0;
         this.elements.remove(this.elements.size() - 1);
         endLine();
         newLine();

@@ -180,7 +180,13 @@ final class Pages {
         w.text(fileUrl);
         w.size = PageWriter.MEDIUM;
         w.paragraph();
-        w.link("Download", "ext:uc_dw:" + dlUrl + "|" + name + "||" + (referer == null ? "" : referer.replace('|', ' ')));
+        // "Размер загрузки" (bs_down_size: 100K, 300K, 600K, 1M): a larger file is not relayed
+        int max = new int[] {100, 300, 600, 1024}[Math.max(0, Math.min(3, Gateway.setting("bs_down_size", 1)))] << 10;
+        if (size > max) {
+            w.text("The file is larger than the download size set in the browser (" + (max >> 10) + "K).");
+        } else {
+            w.link("Download", "ext:uc_dw:" + dlUrl + "|" + name + "||" + (referer == null ? "" : referer.replace('|', ' ')));
+        }
         w.newLine();
         w.link("Back", "ext:back");
         return w;

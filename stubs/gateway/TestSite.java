@@ -11,7 +11,8 @@
  *   /site/cookies     shows the cookies it received
  *   /site/redirect    302 to page2.html (the final URL differs from the one asked for)
  *   /site/image.png   a small picture (48x32)
- *   /site/sample.bin  1024 bytes of application/octet-stream (a download)
+ *   /site/sample.bin  1024 (or ?size=) bytes of application/octet-stream (a download)
+ *   /site/long        a page of 2000 numbered lines (the browser's page size)
  *   /site/error       HTTP 500
  */
 package gateway;
@@ -70,10 +71,17 @@ final class TestSite implements HttpHandler {
                     Gateway.send(ex, 200, "image/png", picture());
                     return;
                 case "/sample.bin": {
-                    byte[] b = new byte[1024];
+                    String size = Gateway.query(ex.getRequestURI().getRawQuery(), "size");
+                    byte[] b = new byte[size == null ? 1024 : Integer.parseInt(size)];
                     for (int i = 0; i < b.length; i++) b[i] = (byte) i;
                     ex.getResponseHeaders().set("Content-Disposition", "attachment; filename=\"sample.bin\"");
                     Gateway.send(ex, 200, "application/octet-stream", b);
+                    return;
+                }
+                case "/long": {
+                    StringBuilder b = new StringBuilder();
+                    for (int i = 1; i <= 2000; i++) b.append("<p>Line ").append(i).append(" of a long page.</p>\n");
+                    html(ex, 200, "Long page", b.toString());
                     return;
                 }
                 case "/error":
@@ -128,7 +136,8 @@ final class TestSite implements HttpHandler {
             if (type != null && type.startsWith("application/x-www-form-urlencoded")) fields(b, "Body fields", text);
         }
         b.append("<p>Cookie: ").append(esc(String.valueOf(ex.getRequestHeaders().getFirst("Cookie")))).append("<br>Referer: ")
-                .append(esc(String.valueOf(ex.getRequestHeaders().getFirst("Referer")))).append("</p>\n");
+                .append(esc(String.valueOf(ex.getRequestHeaders().getFirst("Referer")))).append("<br>User-Agent: ")
+                .append(esc(String.valueOf(ex.getRequestHeaders().getFirst("User-Agent")))).append("</p>\n");
         b.append("<p><a href=\"form.html\">Back to the form</a> | <a href=\"/site/\">Index</a></p>");
         html(ex, 200, "Echo", b.toString());
     }

@@ -149,8 +149,6 @@ public final class ArrayUtil {
     public int touchX;
     public int touchY;
     public byte tabState;
-    public short savedX;
-    public int savedY;
 
     // ── tabs ────────────────────────────────────────────────────────────────
     /** Tab entries Object[]{String key, Image icon, ArrayUtil page}; a page with entries shows the selected one. */
@@ -570,13 +568,13 @@ public final class ArrayUtil {
         return this.data != null && !isLoading();
     }
 
-    /** The virtual pointer mode is not used. */
+    /** The virtual pointer mode: view mode 73 (Навигация Курсором, Config.mode 1). */
     public final boolean isScrollable() {
-        return false;
+        return Config.mode == 1;
     }
 
     public final boolean needsRefresh() {
-        return false;
+        return isScrollable();
     }
 
     public final boolean isFixed() {

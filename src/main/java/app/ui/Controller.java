@@ -173,7 +173,8 @@ public final class Controller implements Runnable, PacketListener {
     /**
      * Request tree: 1 url S, 2 fetch mode I, 3 link mode I, 4 referrer S, 5 enctype S, 6 charset S,
      * 7 repeated fields {1 name S, 2 value S}, 8 repeated slots {1 name S, 2 value S}, 9 post data S,
-     * 10 flags I. Absent values are left out.
+     * 10 flags I, 11 repeated settings the gateway applies {1 name S, 2 value S} (named as the
+     * settings form names them). Absent values are left out.
      */
     private byte[] buildPageRequest() throws IOException {
         String[] t = this.target != null ? this.target : new String[3];
@@ -189,7 +190,10 @@ public final class Controller implements Runnable, PacketListener {
             pairs(7, this.keys, this.values),
             pairs(8, this.slotKeys, this.slotValues),
             node(9, 1, 12, this.postData),
-            node(10, 1, 1, new Integer(this.flags))};
+            node(10, 1, 1, new Integer(this.flags)),
+            pairs(11, new String[]{"bs_font", "bs_data_size", "bh_uat", "pxy", "bs_down_size", "bs_wap_pre", "bs_pop_news"},
+                new String[]{"" + Config.fontSize, "" + Config.dataSize, "" + Config.userAgentType, "" + Config.proxyMode,
+                    "" + Config.downloadSize, "" + Config.wapPreference, "" + Config.popNews})};
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         PacketCodec.write(new DataOutputStream(body), root);
         ByteArrayOutputStream header = new ByteArrayOutputStream();

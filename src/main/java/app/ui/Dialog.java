@@ -146,7 +146,7 @@ public final class Dialog {
         int totalHeight = itemHeight * totalItems;
         // With soft keys reserved and no full screen, the menu is kept 10 pixels above the bottom
         // bar and anchored on the right.
-        int reservedSoft = (Game.hasSoftkeys() && !Game.fullScreen) ? 1 : 0;
+        int reservedSoft = (Game.hasSoftkeys() && !Config.fullScreen) ? 1 : 0;
         int maxHeight = reservedSoft != 0 ? Game.paddings[0] - 10 : Game.paddings[0];
 
         int visibleItems = maxHeight / itemHeight;

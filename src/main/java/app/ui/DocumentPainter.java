@@ -1415,7 +1415,7 @@ public final class DocumentPainter {
 
         String rightLabelText = labelFor(-1);
         // The left label is dropped in full-screen mode unless the device has soft keys.
-        if (!Game.fullScreen || Game.hasSoftkeys())
+        if (!Config.fullScreen || Game.hasSoftkeys())
             leftLabelText = labelFor(1);
 
         if (flags2 != 1)
@@ -2675,11 +2675,13 @@ public final class DocumentPainter {
     }
 
     public final void drawCursor(CanvasPainter pg) {
-        if (!Game.fullScreen) return;
+        if (!Config.fullScreen) return;
         ArrayUtil item  = DocumentPainter.this.getCurrentItem();
         ArrayUtil it = resolveItem(item);
         // The icon chosen by the last stepCursor call takes effect here. Icon 104 is not drawn.
         it.icon = it.nextIcon;
+        it.iconX = it.posX;
+        it.iconY = it.posY;
         if (it.isScrollable()) {
             if (it.icon == 104) return;
             pg.drawImage(screen.getListIcon(it.icon), it.iconX - 6, it.iconY - 2, 4|16);

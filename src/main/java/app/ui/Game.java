@@ -3029,8 +3029,8 @@ private void switchPage(byte direction) {
             ArrayUtil selected = page.getSelectedItem();
             // remember the position of the focused item
             if (selected.isReady() && page.flags2 == 0 && selected.selected != -1) {
-               selected.savedX = selected.itemX[selected.selected];
-               selected.savedY = selected.itemY[selected.selected];
+               selected.posX = selected.itemX[selected.selected];
+               selected.posY = selected.itemY[selected.selected];
             }
          }
 
@@ -3701,7 +3701,7 @@ private void switchPage(byte direction) {
 				return;
 			}
 		}
-		if (!Config.autoSwitch && fetchMode == 1 && !newTab) {
+		if (Config.directWapOff && fetchMode == 1 && !newTab) {
 			fetchMode = 0;
 			pageItem.asPage = 0;
 		}
@@ -7767,8 +7767,9 @@ private void switchPage(byte direction) {
       return Controller.running != null && Controller.running.size() > 0;
    }
 
+   /** Pointer events, unless the setting "Сенсорный экран" is off. */
    public static boolean isTouch() {
-      return supportsImages();
+      return supportsImages() && Config.tscMode == 1;
    }
 
    /** More than two alpha levels. */
