@@ -2678,7 +2678,8 @@ public final class DocumentPainter {
         if (!Config.fullScreen) return;
         ArrayUtil item  = DocumentPainter.this.getCurrentItem();
         ArrayUtil it = resolveItem(item);
-        // The icon chosen by the last stepCursor call takes effect here. Icon 104 is not drawn.
+        // The icon and the position chosen by the last stepCursor call take effect here. Icon 104
+        // is not drawn.
         it.icon = it.nextIcon;
         it.iconX = it.posX;
         it.iconY = it.posY;
