@@ -52,6 +52,7 @@ public class SettingsTest {
       Browser.key(Browser.FIRE);
       choose("ext:bh_uat", 2);
       choose("ext:pxy", 1);
+      choose("ext:bs_down_size", 1);
       choose("ext:bs_wap_pre", 1);
       choose("ext:bs_pop_news", 1);
       Browser.key(Browser.LEFT_SOFT);
@@ -64,6 +65,7 @@ public class SettingsTest {
       Browser.key(Browser.FIRE);
       Browser.key(Browser.LEFT_SOFT);
       Browser.waitLoaded();
+      int sent = gatewayLog().length();
       Browser.menu(8);
       Browser.key(Browser.RIGHT_SOFT);
       Host.waitFor("DRAVINEX МЕНЮ");
@@ -74,8 +76,8 @@ public class SettingsTest {
       String text = Browser.text(Browser.go(Browser.site("long")));
       assertTrue(text, text.contains("[the rest of the page is cut]") && !text.contains("Line 2000 "));
       assertTrue(Browser.text(Browser.go(Browser.site("echo"))).contains("User-Agent: OPWV"));
-      assertTrue(gatewayLog().contains("bh_uat=2, pxy=1, bs_down_size=0, bs_wap_pre=1, bs_pop_news=1"));
-      assertTrue(Browser.text(Browser.go(Browser.site("sample.bin?size=200000"))).contains("larger than the download size"));
+      assertTrue(gatewayLog().substring(sent).contains("bh_uat=2, pxy=1, bs_down_size=1, bs_wap_pre=1, bs_pop_news=1"));
+      assertTrue(Browser.text(Browser.go(Browser.site("sample.bin?size=400000"))).contains("download size set in the browser (300K)"));
       // direct connection off: it goes through the server
       assertTrue(Browser.text(Browser.go("ext:a:" + Browser.site("echo"))).contains("User-Agent: OPWV"));
    }
