@@ -173,8 +173,8 @@ public final class Controller implements Runnable, PacketListener {
     /**
      * Request tree: 1 url S, 2 fetch mode I, 3 link mode I, 4 referrer S, 5 enctype S, 6 charset S,
      * 7 repeated fields {1 name S, 2 value S}, 8 repeated slots {1 name S, 2 value S}, 9 post data S,
-     * 10 flags I, 11 the image setting I (Config.imageMode; the gateway leaves pictures out or
-     * sends only small ones), 12 repeated files of the form {1 field name S, 2 file name S, 3 bytes B}.
+     * 10 flags I, 11 repeated settings the gateway applies {1 name S, 2 value S} (named as the
+     * settings form names them), 12 repeated files of the form {1 field name S, 2 file name S, 3 bytes B}.
      * Absent values are left out.
      */
     private byte[] buildPageRequest() throws IOException {
@@ -192,7 +192,9 @@ public final class Controller implements Runnable, PacketListener {
             pairs(8, this.slotKeys, this.slotValues),
             node(9, 1, 12, this.postData),
             node(10, 1, 1, new Integer(this.flags)),
-            node(11, 1, 1, new Integer(Config.imageMode)),
+            pairs(11, new String[]{"bs_font", "bs_data_size", "bh_uat", "pxy", "bs_down_size", "bs_wap_pre", "bs_pop_news", "bs_image"},
+                new String[]{"" + Config.fontSize, "" + Config.dataSize, "" + Config.userAgentType, "" + Config.proxyMode,
+                    "" + Config.downloadSize, "" + Config.wapPreference, "" + Config.popNews, "" + Config.imageMode}),
             files(12)};
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         PacketCodec.write(new DataOutputStream(body), root);
