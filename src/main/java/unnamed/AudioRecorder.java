@@ -57,8 +57,11 @@ public final class AudioRecorder implements Runnable {
 			FileConnection file = (FileConnection) Connector.open(path);
 			// The target file is created before recording so setRecordLocation points at an
 			// existing file; create() throws if it already exists, so start() returns false.
-			file.create();
-			file.close();
+			try {
+				file.create();
+			} finally {
+				file.close();
+			}
 			this.r.setRecordLocation(path);
 			return true;
 		} catch (MediaException e) {
@@ -86,9 +89,9 @@ public final class AudioRecorder implements Runnable {
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
-				e.printStackTrace();
+				this.application.showError(e.getMessage());
 			} catch (MediaException e) {
-				e.printStackTrace();
+				this.application.showError(e.getMessage());
 			}
 		}
 		this.state = "Stopped";

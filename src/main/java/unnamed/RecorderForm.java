@@ -63,6 +63,7 @@ public final class RecorderForm extends Form {
 		// Ticker measures elapsed time from this moment; a new Ticker thread starts on each
 		// recording.
 		this.timer.startTime = new Date().getTime();
+		this.timer.running = true;
 		new Thread(this.timer).start();
 	}
 
@@ -110,10 +111,9 @@ public final class RecorderForm extends Form {
 	public class Ticker implements Runnable {
 
 		public long startTime = 0L;
-		public boolean running = false;
+		public volatile boolean running = false;
 
 		public final void run() {
-			this.running = true;
 			while (this.running) {
 				// Elapsed milliseconds cast to int, so this holds for about 24 days of recording.
 				int time = (int)(new Date().getTime() - this.startTime);

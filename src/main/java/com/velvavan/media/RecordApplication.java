@@ -41,22 +41,26 @@ public class RecordApplication extends MIDlet implements CommandListener, Player
 	}
 
 	/**
-	 * The fields are not zero-padded, and MONTH is zero-based, so January 5 10:03:07 gives
-	 * "Recording_2024051037.amr". Different times can produce the same name.
+	 * The fields are zero-padded to two digits, so January 5 2024 10:03:07 gives
+	 * "Recording_20240105100307.amr" and different seconds give different names.
 	 */
 	private static String createFileName() {
 		StringBuffer sb = new StringBuffer("Recording_");
 		Calendar c = Calendar.getInstance();
 		c.setTime(new Date());
 		sb.append(c.get(Calendar.YEAR))
-			.append(c.get(Calendar.MONTH) + 1)
-			.append(c.get(Calendar.DAY_OF_MONTH))
-			.append(c.get(Calendar.HOUR_OF_DAY))
-			.append(c.get(Calendar.MINUTE))
-			.append(c.get(Calendar.SECOND))
+			.append(twoDigits(c.get(Calendar.MONTH) + 1))
+			.append(twoDigits(c.get(Calendar.DAY_OF_MONTH)))
+			.append(twoDigits(c.get(Calendar.HOUR_OF_DAY)))
+			.append(twoDigits(c.get(Calendar.MINUTE)))
+			.append(twoDigits(c.get(Calendar.SECOND)))
 			.append(".amr");
 
 		return sb.toString();
+	}
+
+	private static String twoDigits(int value) {
+		return value < 10 ? "0" + value : String.valueOf(value);
 	}
 
 	private static String findRootUrl() {
@@ -89,7 +93,7 @@ public class RecordApplication extends MIDlet implements CommandListener, Player
 		if (d == screen) {
 			if (c.getCommandType() == Command.EXIT) {
 				// Any recording in progress is stopped before exit, so it gets saved.
-				if (recorder.state.equals("Recording")) {
+				if (recorder != null && recorder.state.equals("Recording")) {
 					screen.saving();
 					recorder.stop();
 				}
@@ -176,8 +180,10 @@ public class RecordApplication extends MIDlet implements CommandListener, Player
 			player.start();
 			return true;
 		} catch (IOException e) {
+			stopPlayback();
 			showError(e.getMessage());
 		} catch (Exception e) {
+			stopPlayback();
 			showError(e.getMessage());
 		}
 		return false;

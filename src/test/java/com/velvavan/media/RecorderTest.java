@@ -108,6 +108,46 @@ public class RecorderTest {
    }
 
    @Test
+   public void job3AStopRightAfterRecordStopsTheClock() throws Exception {
+      Host.command("Запись", this.form);
+      Host.command("Стоп", this.form);
+      Thread.sleep(1200);
+      String title = this.form.getTitle();
+      Thread.sleep(1200);
+      assertEquals(title, this.form.getTitle());
+   }
+
+   @Test
+   public void job3BAFailedSaveShowsItsError() throws Exception {
+      File root = Host.FILES;
+      Host.command("Запись", this.form);
+      for(File f : root.listFiles()) {
+         f.delete();
+      }
+      root.delete();
+      try {
+         Host.command("Стоп", this.form);
+         assertFalse(path().isEmpty());
+      } finally {
+         root.mkdirs();
+      }
+   }
+
+   @Test
+   public void job4AnUnplayableRecordingShowsTheErrorAndIsReleased() throws Exception {
+      File file = record();
+      java.io.FileOutputStream out = new java.io.FileOutputStream(file);
+      out.write("no sound".getBytes());
+      out.close();
+      Host.command("Воспр", this.form);
+      assertEquals("Stopped", status());
+      assertFalse(path().isEmpty());
+      for(File fd : new File("/proc/self/fd").listFiles()) {
+         assertFalse(file.getCanonicalPath().equals(fd.getCanonicalPath()));
+      }
+   }
+
+   @Test
    public void job4PlaybackEndsOnItsOwnOrStopsEarly() throws Exception {
       record();
       Host.command("Воспр", this.form);
@@ -158,10 +198,10 @@ public class RecorderTest {
    }
 
    @Test
-   public void job7ARecordingIsNamedWithThisMonthsNumber() throws Exception {
+   public void job7ARecordingIsNamedWithItsZeroPaddedDateAndTime() throws Exception {
       java.util.Calendar now = java.util.Calendar.getInstance();
       String name = record().getName();
-      assertTrue(name, name.startsWith("Recording_" + now.get(java.util.Calendar.YEAR)
-         + (now.get(java.util.Calendar.MONTH) + 1) + now.get(java.util.Calendar.DAY_OF_MONTH)));
+      assertTrue(name, name.matches("Recording_\\d{14}\\.amr"));
+      assertTrue(name, name.startsWith(String.format("Recording_%1$tY%1$tm%1$td", now)));
    }
 }
