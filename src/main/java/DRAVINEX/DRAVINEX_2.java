@@ -187,7 +187,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          store.setRecord(1, new byte[0], 0, 0);
          store.closeRecordStore();
       } catch (Exception e) {
-         ;
+         lib.Display.mc.showError(e, lib.Display.mc);
       }
 
    }
@@ -324,6 +324,11 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          out = connection.openDataOutputStream();
       } catch (Exception e) {
          lib.Display.mc.showError(e, lib.Display.mc);
+         try {
+            connection.close();
+         } catch (Exception closeError) {
+            ;
+         }
          return;
       }
 
@@ -336,23 +341,26 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
                   String name = names[i];
                   out.writeUTF(name);
                   RecordStore store = RecordStore.openRecordStore(name, false);
-                  RecordEnumeration records = store.enumerateRecords(null, null, false);
+                  try {
+                     RecordEnumeration records = store.enumerateRecords(null, null, false);
 
-                  while(records.hasNextElement()) {
-                     int id = records.nextRecordId();
-                     byte[] record = store.getRecord(id);
-                     out.writeInt(id);
-                     if(record != null && record.length > 0) {
-                        out.writeInt(record.length);
-                        out.write(record);
-                        out.flush();
-                     } else {
-                        out.writeInt(0);
+                     while(records.hasNextElement()) {
+                        int id = records.nextRecordId();
+                        byte[] record = store.getRecord(id);
+                        out.writeInt(id);
+                        if(record != null && record.length > 0) {
+                           out.writeInt(record.length);
+                           out.write(record);
+                           out.flush();
+                        } else {
+                           out.writeInt(0);
+                        }
                      }
-                  }
 
-                  out.writeInt(0);
-                  store.closeRecordStore();
+                     out.writeInt(0);
+                  } finally {
+                     store.closeRecordStore();
+                  }
                }
             }
 
@@ -389,23 +397,24 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
                }
 
                RecordStore store = RecordStore.openRecordStore(name, true);
+               try {
+                  int id;
+                  while((id = in.readInt()) > 0) {
+                     int length = in.readInt();
 
-               int id;
-               while((id = in.readInt()) > 0) {
-                  int length = in.readInt();
+                     while(store.getNextRecordID() <= id) {
+                        store.addRecord(empty, 0, 0);
+                     }
 
-                  while(store.getNextRecordID() <= id) {
-                     store.addRecord(empty, 0, 0);
+                     if(length > 0) {
+                        byte[] record = new byte[length];
+                        in.readFully(record);
+                        store.setRecord(id, record, 0, record.length);
+                     }
                   }
-
-                  if(length > 0) {
-                     byte[] record = new byte[length];
-                     in.readFully(record);
-                     store.setRecord(id, record, 0, record.length);
-                  }
+               } finally {
+                  store.closeRecordStore();
                }
-
-               store.closeRecordStore();
             }
 
             showError("Backup импортирован");
@@ -413,6 +422,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
             lib.Display.mc.showError(e, lib.Display.mc);
          }
 
+      } else {
+         showError("Backup не импортирован");
       }
    }
 
@@ -425,8 +436,9 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          return null;
       }
 
+      InputStream stream = null;
       try {
-         InputStream stream = connection.openInputStream();
+         stream = connection.openInputStream();
          int remaining;
          byte[] data = new byte[remaining = (int)connection.fileSize()];
 
@@ -435,11 +447,19 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
             ;
          }
 
-         stream.close();
-         connection.close();
          return data;
       } catch (Exception e) {
          return null;
+      } finally {
+         try {
+            if(stream != null) {
+               stream.close();
+            }
+
+            connection.close();
+         } catch (Exception e) {
+            ;
+         }
       }
    }
 
@@ -608,7 +628,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          settingsForm.append(new TextField("Прозрачность (1-255):", String.valueOf(transparency), 3, 2));
          settingsForm.append(new TextField("Путь к фоновой картинке:", String.valueOf(backgroundImagePath), 256, 0));
          settingsForm.append(new TextField("Путь к Backup:", backupPath, 256, 0));
-         settingsForm.append(new TextField("Код доступа:", "", 20, 0));
+         settingsForm.append(new TextField("Код доступа:", accessCode == null ? "" : accessCode, 20, 65536));
          settingsForm.append(new TextField("Код кнопки скриншоттера:", String.valueOf(Canvas.jiekey), 10, 2));
          settingsForm.append(new TextField("Время скриншота:", String.valueOf(Canvas.jietime), 10, 2));
          settingsForm.append(new TextField("Степень сжатия: ", String.valueOf(Canvas.savelevel), 10, 2));

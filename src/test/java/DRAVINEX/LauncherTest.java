@@ -10,6 +10,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.ByteArrayInputStream;
@@ -31,6 +32,7 @@ import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
 import org.microemu.MIDletBridge;
+import org.microemu.microedition.ImplFactory;
 
 import app.phonebook.PhoneBookCanvas;
 import com.zalvafen.ui.InputForm;
@@ -168,6 +170,7 @@ public class LauncherTest {
    @Test
    public void job06AccessCodeKeepsTheMenuClosed() throws Exception {
       settings(8, "1234");
+      settings(0, "42");
       restart();
       Form password = (Form)Host.waitFor("Пароль");
       ((TextField)password.get(0)).setString("9999");
@@ -235,6 +238,27 @@ public class LauncherTest {
       store = RecordStore.openRecordStore("backup-probe", false);
       assertEquals(3, store.getRecord(1).length);
       store.closeRecordStore();
+   }
+
+   @Test
+   public void job09FailedBackupOrImportIsShownAndLeavesNothingOpen() throws Exception {
+      java.util.List files = (java.util.List)Host.field(ImplFactory.getCGFImplementation("file:///E:/"), "openConnection");
+      int open = files.size();
+      settings(7, "file:///E:/none/DRAVINEX.db");
+      Host.command(6, menu);
+      Thread.sleep(1500); // the launcher shows one alert in 1.5 s
+      Host.command(7, menu);
+      assertEquals("Backup не импортирован", ((Alert)Host.waitFor(Alert.class)).getString());
+      assertEquals(open, files.size());
+      DataOutputStream cut = new DataOutputStream(new FileOutputStream(new File(Host.FILES, "cut.db")));
+      cut.writeUTF("backup-cut");
+      cut.writeInt(1);
+      cut.writeInt(3);
+      cut.close();
+      settings(7, "file:///E:/cut.db");
+      Host.command(7, menu);
+      RecordStore.deleteRecordStore("backup-cut");
+      settings(7, "file:///E:/DRAVINEX.db");
    }
 
    @Test
