@@ -290,26 +290,39 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 	{
 		this.midlet.display.setCurrent(this);
 		ContactEntry entry = null;
+		// a cleared speed-dial field means no speed dial
+		int speedDial = 0;
+		try
+		{
+			speedDial = Integer.parseInt(editForm.speedDialField.getString());
+		}
+		catch (Exception e)
+		{
+		}
 		switch (this.mode)
 		{
 			case 1:
-				entry = new ContactEntry(editForm.nameField.getString(), editForm.numberField.getString(), editForm.typeChoice.getSelectedIndex(), Integer.parseInt(editForm.speedDialField.getString()), editForm.homePhoneField.getString(), editForm.addressField.getString(), editForm.emailField.getString(), editForm.websiteField.getString(), editForm.icqField.getString(), editForm.noteField.getString());
+				entry = new ContactEntry(editForm.nameField.getString(), editForm.numberField.getString(), editForm.typeChoice.getSelectedIndex(), speedDial, editForm.homePhoneField.getString(), editForm.addressField.getString(), editForm.emailField.getString(), editForm.websiteField.getString(), editForm.icqField.getString(), editForm.noteField.getString());
 				entries.addElement(entry);
 				selectedIndex = getCount() - 1;
 				break;
 			case 2:
 				entry = getEntry(selectedIndex);
-				entry.update(editForm.nameField.getString(), editForm.numberField.getString(), editForm.typeChoice.getSelectedIndex(), Integer.parseInt(editForm.speedDialField.getString()), editForm.homePhoneField.getString(), editForm.addressField.getString(), editForm.emailField.getString(), editForm.websiteField.getString(), editForm.icqField.getString(), editForm.noteField.getString());
+				entry.update(editForm.nameField.getString(), editForm.numberField.getString(), editForm.typeChoice.getSelectedIndex(), speedDial, editForm.homePhoneField.getString(), editForm.addressField.getString(), editForm.emailField.getString(), editForm.websiteField.getString(), editForm.icqField.getString(), editForm.noteField.getString());
 				break;
 			case 3:
 				entries.removeElementAt(selectedIndex);
 				if (selectedIndex > getCount() - 1)
 				{
 					selectedIndex = (getCount() - 1);
+					if (topIndex > selectedIndex)
+					{
+						topIndex = Math.max(selectedIndex, 0);
+					}
 				}
 				break;
 		}
-
+		repaint();
 	}
 
 	public final void saveToStore()

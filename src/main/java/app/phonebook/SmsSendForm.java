@@ -1,7 +1,5 @@
 package app.phonebook;
 
-import java.io.IOException;
-
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
@@ -52,15 +50,10 @@ public final class SmsSendForm extends Form implements Runnable, CommandListener
 		}
 		else if (c == this.exitCommand)
 		{
-			if (this.sendThread != null)
+			// a send still going shows the previous screen, or its error, when it ends
+			if (this.sendThread != null && this.sendThread.isAlive())
 			{
-				try
-				{
-					this.sendThread.join();
-				}
-				catch (InterruptedException ex)
-				{
-				}
+				return;
 			}
 			this.display.setCurrent(this.previousScreen);
 		}
@@ -76,13 +69,19 @@ public final class SmsSendForm extends Form implements Runnable, CommandListener
 		try
 		{
 			MessageConnection mc = (MessageConnection)Connector.open("sms://" + this.phoneField.getString());
-			TextMessage msg = (TextMessage)mc.newMessage("text");
-			msg.setPayloadText(this.textField.getString());
-			mc.send(msg);
-			mc.close();
+			try
+			{
+				TextMessage msg = (TextMessage)mc.newMessage("text");
+				msg.setPayloadText(this.textField.getString());
+				mc.send(msg);
+			}
+			finally
+			{
+				mc.close();
+			}
 			this.display.setCurrent(this.previousScreen);
 		}
-		catch (IOException ex)
+		catch (Exception ex)
 		{
 			new InputForm(0, this.display, this, "Отправка SMS", "Ошибка:" + ex.getMessage(), 0, false);
 		}

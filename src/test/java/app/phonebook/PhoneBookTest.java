@@ -2,6 +2,7 @@ package app.phonebook;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
@@ -15,6 +16,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordStore;
 
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -23,6 +25,7 @@ import org.junit.Test;
 import org.junit.runners.MethodSorters;
 
 import com.zalvafen.ui.InputForm;
+import com.zalvafen.ui.RecordStorage;
 import com.zalvafen.ui.SplashCanvas;
 
 import DRAVINEX.Host;
@@ -105,12 +108,34 @@ public class PhoneBookTest {
    }
 
    @Test
+   public void job1bAnInputFormTakesTheUrlFlagWithThePhoneFlag() throws Exception {
+      PrivatePhoneBook midlet = (PrivatePhoneBook)Host.field(this.book, "midlet");
+      InputForm form = new InputForm(0, midlet.display, this.book, "Номер", "", 0x90, true);
+      assertEquals(TextField.PHONENUMBER, ((TextField)form.get(0)).getConstraints());
+      Host.command("Ok", form);
+   }
+
+   @Test
    public void job2AddedContactsAreSortedByNameOnTheNextLoad() throws Exception {
       add("Ольга", "222", "0");
       add("Анна", "111", "0");
       assertArrayEquals(new String[]{"Ольга", "Анна"}, names());
       reopen("secret");
       assertArrayEquals(new String[]{"Анна", "Ольга"}, names());
+   }
+
+   @Test
+   public void job2bAClearedSpeedDialAddsAndSavesTheContact() throws Exception {
+      add("Жанна", "888", "");
+      ContactEntry added = (ContactEntry)entries().elementAt(selected());
+      assertEquals("Жанна", added.name);
+      assertEquals(0, added.speedDial);
+      Host.command("Редактировать", this.book);
+      ContactEditForm form = (ContactEditForm)Host.waitFor(ContactEditForm.class);
+      form.numberField.setString("889");
+      form.speedDialField.setString("");
+      Host.command("Сохранить", form);
+      assertEquals("889", added.number);
    }
 
    @Test
@@ -136,6 +161,20 @@ public class PhoneBookTest {
    }
 
    @Test
+   public void job4bDeletingTheLastContactAtTheTopShowsTheOneBefore() throws Exception {
+      reopen("delete");
+      add("Аня", "1", "0");
+      add("Яна", "2", "5");
+      Host.key(Canvas.KEY_NUM5, 0);
+      Host.key(Canvas.KEY_POUND, 0);
+      assertEquals(1, selected());
+      Host.command("Удалить", this.book);
+      Host.command("Удалить", Host.waitFor(ContactEditForm.class));
+      assertEquals(0, selected());
+      assertEquals(0, ((Integer)Host.field(this.book, "topIndex")).intValue());
+   }
+
+   @Test
    public void job5ContactsAreSavedOnExitAndKeptPerPassword() throws Exception {
       add("Глеб", "555", "0");
       Host.command("Выход", this.book);
@@ -148,6 +187,19 @@ public class PhoneBookTest {
       add("Пустой", "1", "0");
       reopen("");
       assertArrayEquals(new String[]{"Пустой"}, names());
+   }
+
+   @Test
+   public void job5bAFailedSaveKeepsTheStoredStringsAndNoStoreIsLeftOpen() throws Exception {
+      RecordStorage storage = new RecordStorage("strings");
+      storage.saveStrings(new String[]{"a"});
+      storage.saveStrings(new String[]{"b", null});
+      assertArrayEquals(new String[]{"a"}, storage.loadStrings());
+      storage.saveStrings(new String[]{null});
+      RecordStore.deleteRecordStore("strings");
+      RecordStore.openRecordStore("strings", true).closeRecordStore();
+      assertNull(storage.loadStrings());
+      RecordStore.deleteRecordStore("strings");
    }
 
    @Test

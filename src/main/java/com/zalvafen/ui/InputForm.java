@@ -81,11 +81,12 @@ public final class InputForm extends Form implements CommandListener {
 		if (input) {
 			int constraints = TextField.ANY;
 			// The phone-number flag replaces ANY instead of being OR-ed into it; the numeric,
-			// password and URL flags are OR-ed onto whatever came before.
+			// password and URL flags are OR-ed onto whatever came before, the URL flag only where
+			// no phone-number or numeric flag has set the input type.
 			if ((flags & 0x10) != 0) constraints = TextField.PHONENUMBER;
 			if ((flags & 0x20) != 0) constraints |= TextField.NUMERIC;
 			if ((flags & 0x40) != 0) constraints |= TextField.PASSWORD;
-			if ((flags & 0x80) != 0) constraints |= TextField.URL;
+			if ((flags & 0x80) != 0 && (constraints & TextField.CONSTRAINT_MASK) == TextField.ANY) constraints |= TextField.URL;
 
 			// maxLength is read at construction, so a later change affects only new forms; if
 			// clears() has set it to zero, the field may reject it.

@@ -43,14 +43,9 @@ public final class RecordStorage {
 	 */
 	public final void saveStrings(String[] values) {
 		// Everything goes into one record: an int count followed by that many UTF strings. Any
-		// failure is ignored silently, which can leave the store empty after the delete.
+		// failure is ignored silently; the strings are written before the old records are
+		// deleted, so a string that cannot be written leaves them as they were.
 		try {
-			// delete all records
-			deleteAllRecords();
-			
-			// open the record store
-			RecordStore recordStore = lib.RecordStore.cpenRecordStore(storeName, true);
-			
 			// write the data
 			ByteArrayOutputStream bos = new ByteArrayOutputStream();
 			DataOutputStream dos = new DataOutputStream(bos);
@@ -63,10 +58,19 @@ public final class RecordStorage {
 			}
 			byte[] buffer = bos.toByteArray();
 
+			// delete all records
+			deleteAllRecords();
+			
+			// open the record store
+			RecordStore recordStore = lib.RecordStore.cpenRecordStore(storeName, true);
+			
 			// add the record
-			recordStore.addRecord(buffer, 0, buffer.length);
+			try {
+				recordStore.addRecord(buffer, 0, buffer.length);
+			} finally {
+				recordStore.closeRecordStore();
+			}
 			bos.close();
-			recordStore.closeRecordStore();
 		} catch (Exception re) { }
 	}
 
@@ -75,10 +79,11 @@ public final class RecordStorage {
 	 * it isn't found
 	 */
 	public final String[] loadStrings() {
+		RecordStore record_store = null;
 		try {
 			// The store is opened without creating it, so a store that was never saved makes this
 			// throw, and null is returned.
-			RecordStore record_store = lib.RecordStore.cpenRecordStore(storeName, false);
+			record_store = lib.RecordStore.cpenRecordStore(storeName, false);
 			RecordEnumeration mrenum = record_store.enumerateRecords(null, null, false);
 			// Only the first enumerated record is read, which matches saveStrings keeping exactly
 			// one record.
@@ -91,8 +96,12 @@ public final class RecordStorage {
 				strings[i] = dis.readUTF();
 			}
 			bis.close();
-			record_store.closeRecordStore();
 			return strings;
 		} catch (Exception re) { return null; }
+		finally {
+			try {
+				if (record_store != null) record_store.closeRecordStore();
+			} catch (Exception re) { }
+		}
 	}
 }
