@@ -76,7 +76,7 @@ public abstract class ConnectionBase
                             int counter = 1;
                             while (true)
                             {
-                                file = null;
+                                file.close();
                                 result = insertBeforeExtension(current, new StringBuffer().append("[").append(counter++).append("]").toString());
                                 if (!(file = open(new StringBuffer().append(baseDir).append(result).toString(), 3)).exists())
                                     break;

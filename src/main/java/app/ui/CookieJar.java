@@ -74,8 +74,10 @@ public final class CookieJar {
             attrs.maxAge = System.currentTimeMillis() + (age * 1000L /* ms */);
           }
 
-        } else if (("version".equals(key))
+        } else if (("version".equals(key)) || ("samesite".equals(key)) || ("comment".equals(key))
+            || ("commenturl".equals(key)) || ("port".equals(key))
             || (!Bytes.isNotEmpty(name))) {
+          // other attributes, not cookies
           continue;
         } else {
           // add cookie
@@ -84,9 +86,8 @@ public final class CookieJar {
         }
       } else if (Bytes.isNotEmpty(part /* attribute name */)) {
 
-        // add cookie without value
-        names.addElement(part);
-        values.addElement("");
+        // a part without value is a flag attribute (Secure, HttpOnly), not a cookie
+        continue;
       }
     }
 
@@ -98,6 +99,9 @@ public final class CookieJar {
     } else if (!domainMatches(domain, attrs.domain)) {
       // the domain attribute must cover the responding host
       return null;
+    } else if (attrs.domain.charAt(0) != '.') {
+      // a domain cookie is kept under ".domain", where the lookup of its subdomains finds it
+      attrs.domain = "." + attrs.domain;
     }
     attrs.domain = stripPort(attrs.domain);
 
@@ -133,8 +137,8 @@ public final class CookieJar {
     if (d.startsWith(".")) d = d.substring(1);
     if (d.length() == 0) return false;
     // Matches the same host or a subdomain: host "a.b.com" matches domain ".b.com" or "b.com", but
-    // "xb.com" does not.
-    return h.equals(d) || h.endsWith("." + d);
+    // "xb.com" does not, and a top-level domain such as "com" covers no other host.
+    return h.equals(d) || (d.indexOf('.') != -1 && h.endsWith("." + d));
   }
 
   private static String stripPort(String host) {
@@ -252,8 +256,14 @@ public final class CookieJar {
         }
       }
 
+      // Walks "a.b.com" to ".a.b.com" (the host's own domain cookies), ".b.com" then ".com".
+      if (host.length() > 0 && host.charAt(0) != '.') {
+        host = "." + host;
+        continue;
+      }
+
       // no parent domain left
-      if (-1 == (j = host.indexOf('.', host.length() > 0 && host.charAt(0) == '.' ? 1 : 0))) return;
+      if (-1 == (j = host.indexOf('.', 1))) return;
 
       host = host.substring(j, host.length());
 

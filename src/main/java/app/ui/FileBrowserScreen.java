@@ -843,7 +843,7 @@ public final class FileBrowserScreen extends Skin {
 		Label[] root = new Label[5];
 		String[] names = new String[5];
 		String[] paths = new String[5];
-		if (Bytes.platform == 0 || Bytes.platform == 3) {
+		if (Bytes.platform == 0 || (Bytes.platform == 3 && Bytes.platformVariant != 1)) {
 			names[0] = Bytes.getProperty("fileconn.dir.graphics.name");
 			paths[0] = Bytes.getProperty("fileconn.dir.graphics");
 			names[1] = Bytes.getProperty("fileconn.dir.music.name");

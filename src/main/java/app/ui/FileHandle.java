@@ -12,8 +12,8 @@ import lib.Connector;
 // FileHandle.java — wrapper around a FileConnection file/dir handle.
 public final class FileHandle extends ConnectionBase {
   /**
-   * Null means closed; every method below except isClosed and listRoots dereferences it and fails
-   * on a handle built with the no-argument constructor.
+   * Null means closed; every method below except isClosed, close and listRoots dereferences it and
+   * fails on a handle built with the no-argument constructor or closed.
    */
   private FileConnection fc;
 
@@ -64,8 +64,11 @@ public final class FileHandle extends ConnectionBase {
   }
 
   public final void close() throws IOException {
-    // fc is not set back to null here, so isClosed still reports false after close.
+    // A closed handle forgets its connection, so isClosed reports true and a second close does
+    // nothing, as with the connection itself.
+    if (isClosed()) return;
     fc.close();
+    fc = null;
   }
 
   public final void delete() throws IOException {

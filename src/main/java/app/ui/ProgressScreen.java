@@ -144,6 +144,7 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
     private void cancel()
     {
         this.stopped = -1;
+        repaint();
         serviceRepaints();
 
         DocumentPainter host = WebClient.core != null ? WebClient.core.getActivePage() : null;

@@ -36,10 +36,12 @@ public final class QueueWorker extends Thread
                     try
                     {
                         // Waits until another thread notifies lock; it only waits when the queue
-                        // is empty.
+                        // is empty, checked again holding lock, which the producer takes to notify
+                        // after it queues, so that no notify falls before the wait.
                         synchronized (this.lock)
                         {
-                            this.lock.wait();
+                            if (this.queue.size() == 0)
+                                this.lock.wait();
                         }
                     }
                     catch (InterruptedException ez) { }
@@ -83,7 +85,11 @@ public final class QueueWorker extends Thread
 
                             // Stop the batch once the item is flagged
                             if (Bytes.hasFlag(data.status, 2))
+                            {
+                                // the whole batch queued so far goes
+                                loopCount = this.queue.size();
                                 break;
+                            }
 
                             try
                             {
@@ -127,8 +133,10 @@ public final class QueueWorker extends Thread
                     loopCount++;
                 }
 
-                // Clears the whole batch, decoded or not.
-                this.queue.removeAllElements();
+                // Clears the batch, decoded or not; an item queued after the last check stays for
+                // the next round.
+                while (loopCount-- > 0)
+                    this.queue.removeElementAt(0);
             }
             catch (Throwable e) { }
         }

@@ -165,6 +165,20 @@ public class GatewayTest {
       assertTrue(cookies, cookies.contains("Cookie header: null"));
    }
 
+   /** Flags and attributes of a Set-Cookie header are no cookies; a domain cookie reaches the domain and its subdomains; a top-level domain is refused. */
+   @Test
+   public void job5CookieAttributesStayOutAndDomainCookiesReachTheirHosts() {
+      CookieJar jar = new CookieJar();
+      java.util.Vector received = new java.util.Vector();
+      received.addElement(CookieJar.parseSetCookie("a=1; Path=/; Secure; HttpOnly; SameSite=Lax", "www.example.com"));
+      received.addElement(CookieJar.parseSetCookie("b=2; Domain=example.com", "www.example.com"));
+      received.addElement(CookieJar.parseSetCookie("c=3; Domain=.example.com", "example.com"));
+      jar.storeCookies(received);
+      assertEquals("a=1;b=2;c=3", jar.getCookies("www.example.com", "/"));
+      assertEquals("b=2;c=3", jar.getCookies("example.com", "/"));
+      assertEquals(null, CookieJar.parseSetCookie("d=4; Domain=.com", "www.example.com"));
+   }
+
    @Test
    public void job6UnfetchableAddressAndStoppedGatewayShowTheErrorAndTheBrowserGoesOn() throws Exception {
       ArrayUtil page = Browser.go("http://no-such-host.invalid/");

@@ -333,6 +333,26 @@ public class ToolsTest {
       folder.delete();
    }
 
+   /** A closed file handle says so, and the file manager's roots of the platform 3 variant 1 phone are its Nand folders. */
+   @Test
+   public void job12ClosedFileHandleIsClosedAndNandRootsAreListed() throws Exception {
+      ConnectionBase file = ConnectionBase.open("E:/", 1);
+      file.close();
+      assertTrue(file.isClosed());
+      int platform = Bytes.platform;
+      int variant = Bytes.platformVariant;
+      Bytes.platform = 3;
+      Bytes.platformVariant = 1;
+      try {
+         java.lang.reflect.Method roots = FileBrowserScreen.class.getDeclaredMethod("loadRoots");
+         roots.setAccessible(true);
+         assertEquals("Nand/picture/", ((Label[])roots.invoke(null))[0].path);
+      } finally {
+         Bytes.platform = platform;
+         Bytes.platformVariant = variant;
+      }
+   }
+
    /** Fires on the form's file field doc and chooses this file of the root E: in the file picker. */
    private static void chooseFile(String name) throws Exception {
       Browser.control("doc");
