@@ -3,7 +3,8 @@
  * the same port under /site/ (http://127.0.0.1:8080/site/). Host code (Java 8), not phone code.
  *
  * Files of stubs/gateway/site: index.html (links), page2.html, form.html (the same form sent with
- * GET and with POST), calls.html (tel:, wtai: and sms: links), notes.txt (a small file). Made here:
+ * GET and with POST), calls.html (tel:, wtai: and sms: links), links.html (short links in a row and
+ * a link over several lines), notes.txt (a small file). Made here:
  *   /site/echo        shows what was sent: method, query, body, the fields, cookies, referrer
  *   /site/upload      a multipart form (a text and a file field); posted, it shows what it received
  *   /site/search?q=   the pages of the site that hold the text q (the browser's search engines)

@@ -778,12 +778,12 @@ public final class Dialog {
                         ArrayUtil activeRow = selected;
                         Dialog dialog = this;
                         item.enabled = true;
-                        // This local cursor shadows the field. activeRow is read in the next
-                        // statement without a null check, so a null row fails there.
+                        // This local cursor shadows the field. With no row, cursor is -1 and l
+                        // stays null.
                         int cursor = activeRow == null ? -1 : activeRow.selected;
                         Label l = null;
                         Row row;
-                        if (activeRow.extra instanceof Slot11 && (row = ((Slot11) activeRow.extra).getRow()) != null
+                        if (activeRow != null && activeRow.extra instanceof Slot11 && (row = ((Slot11) activeRow.extra).getRow()) != null
                                 && !Bytes.hasBit(row.flags[0], 2)) {
                             l = Slot11.findItem(row.id);
                         }
@@ -808,7 +808,7 @@ public final class Dialog {
                         case 11:
                         case 12:
                         case 15:
-                            if (activeRow.count > 0 && l != null) {
+                            if (l != null && activeRow.count > 0) {
                                 continue;
                             }
                             item.enabled = false;
@@ -816,13 +816,13 @@ public final class Dialog {
                         case 13:
                             // Moving up needs a previous item: index above 0, or above 1 when the
                             // item belongs to a group.
-                            if (activeRow.count > 1 && l != null && (l.group != -1 || cursor > 0) && (l.group == -1 || cursor > 1)) {
+                            if (l != null && activeRow.count > 1 && (l.group != -1 || cursor > 0) && (l.group == -1 || cursor > 1)) {
                                 continue;
                             }
                             item.enabled = false;
                             continue;
                         case 14:
-                            if (activeRow.count > 1 && l != null && cursor < activeRow.count - 1) {
+                            if (l != null && activeRow.count > 1 && cursor < activeRow.count - 1) {
                                 continue;
                             }
                             item.enabled = false;
@@ -878,7 +878,7 @@ public final class Dialog {
                             continue;
                         case 28:
                            {
-                                Object[] link = DocumentPainter.currentFieldInfo(activeRow);
+                                Object[] link = activeRow == null ? null : DocumentPainter.currentFieldInfo(activeRow);
                                 String target = link != null && link[0] instanceof String ? (String) link[0] : null;
                                 if (target != null && TextUtil.isValidUrl(target)) {
                                     continue;
@@ -888,7 +888,7 @@ public final class Dialog {
                            }
                         case 36:
                            {
-                                short rowIndex = activeRow.selected;
+                                short rowIndex = activeRow == null ? -1 : activeRow.selected;
                                 if (activeRow != null && rowIndex != -1) {
                                     byte kind = activeRow.kinds[rowIndex];
                                     byte subKind = activeRow.subKinds[rowIndex];
@@ -896,8 +896,7 @@ public final class Dialog {
                                     // The focused element must be an image, on an unrestricted
                                     // row. In advanced mode, a restricted row also qualifies if
                                     // option bit 8 is clear, the host is not interactive and the
-                                    // stamp is still current. This branch reads activeRow.selected
-                                    // before its null check.
+                                    // stamp is still current.
                                     if (Bytes.isImage(kind, subKind) && (activeRow.restricted == 0 || Config.advancedMode != 0
                                             && !Bytes.hasBit(activeRow.options, 8) && !dialog.host.isInteractive()
                                             && stamp > Game.now - Clock.offset)) {
@@ -921,7 +920,7 @@ public final class Dialog {
                             item.enabled = false;
                             continue;
                         case 48:
-                            if (activeRow.url != null && activeRow.selected != -1 && !activeRow.url.startsWith("ext:")) {
+                            if (activeRow != null && activeRow.url != null && activeRow.selected != -1 && !activeRow.url.startsWith("ext:")) {
                                 continue;
                             }
                             item.enabled = false;
@@ -955,7 +954,7 @@ public final class Dialog {
                             continue;
                         case 63:
                            {
-                                String url = activeRow.url;
+                                String url = activeRow == null ? null : activeRow.url;
                                 if (url != null && url.indexOf("ext:") == -1 && url.indexOf("command/") == -1) {
                                     continue;
                                 }

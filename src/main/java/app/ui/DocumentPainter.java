@@ -477,10 +477,10 @@ public final class DocumentPainter {
                             break;
                         case 4:
                             ArrayUtil target;
-                            // An item is released only once. If bit 2 of flags is already set and
-                            // state bit 4 is not, the release is skipped. After a release both
-                            // bits are set, so a later pass sees it as done.
-                            if (!Bytes.hasFlag((target = item).stateFlags, 4) && Bytes.hasFlag(target.flags, 2)) {
+                            // An item is released only once. If bit 2 of flags and state bit 4
+                            // are both set, the release is skipped. After a release both bits are
+                            // set, so a later pass sees it as done.
+                            if (Bytes.hasFlag((target = item).stateFlags, 4) && Bytes.hasFlag(target.flags, 2)) {
                                 break;
                             }
 
@@ -893,9 +893,8 @@ public final class DocumentPainter {
             int pointY = y;
             ArrayUtil shown = resolveItem(this.getCurrentItem());
             ArrayUtil current = this.getCurrentItem();
-            // This reads current.hasTabs() without a null check. A press inside the content area
-            // with no current item throws here.
-            boolean tabbed = current.hasTabs();
+            // With no current item there is nothing to press; shown is null as well.
+            boolean tabbed = current != null && current.hasTabs();
             if (shown != null) {
                 if (pointY > shown.offsetY && x > shown.right - Game.clientType - 8 && x < shown.right) {
                     // vertical scroll bar
@@ -986,7 +985,7 @@ public final class DocumentPainter {
                 if (x <= Game.contentWidth) {
                     ArrayUtil shown = resolveItem(this.getCurrentItem());
                     ArrayUtil current;
-                    boolean tabbed = (current = this.getCurrentItem()).hasTabs();
+                    boolean tabbed = (current = this.getCurrentItem()) != null && current.hasTabs();
                     if (shown != null) {
                         if (tabbed && y < Game.margin + Game.tabBarHeight) {
                             // tap on the tab bar
@@ -2818,7 +2817,7 @@ public final class DocumentPainter {
                             int TX = it.margin;
                             int TY = iy + eneedY + it.lineSpacing;
                             int TWidth = it.contentWidth - (it.margin << 1);
-                            int THeight = eneedY - (iy + eneedY);
+                            int THeight = maxY - (iy + eneedY);
                             if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],TX, TY, TWidth, THeight))
                                 candidates.addElement(new int[]{i, TX, TY, TWidth, THeight});
                         }
@@ -2936,7 +2935,7 @@ public final class DocumentPainter {
                                     }
                                     break;
                                 case 5:
-                                    if ((dist = it.iconX - harefValues[1]) < ctDist) {
+                                    if ((dist = harefValues[1] - it.iconX) < ctDist) {
                                         CX = i;
                                         ctDist = dist;
                                     }
@@ -6171,11 +6170,12 @@ public final class DocumentPainter {
     }
 
     // The maximum length is a big-endian short read from attributes 2 and 3. A value of zero or
-    // less falls back to 100 characters.
+    // less falls back to 100 characters. The text box takes at most accessCode characters.
     int maxLength = (row.attributes[2] & 255) << 8 | row.attributes[3] & 255;
     if (maxLength <= 0) {
       maxLength = 100;
     }
+    maxLength = Math.min(maxLength, this.screen.accessCode);
 
     if (text.length() > maxLength) {
       text = text.substring(0, maxLength);
@@ -6205,7 +6205,7 @@ public final class DocumentPainter {
         for (int i = 0; i < buffer.length(); i++) {
           // i is decremented after each deletion so the character that shifts into the freed place
           // is still checked.
-          if (buffer.charAt(i) < '\u001e' || buffer.charAt(i) > '\'') {
+          if (buffer.charAt(i) < '0' || buffer.charAt(i) > '9') {
             buffer.deleteCharAt(i);
             i--;
           }

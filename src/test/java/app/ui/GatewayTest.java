@@ -149,6 +149,33 @@ public class GatewayTest {
       assertFalse(echo, echo.contains("news = yes|"));
    }
 
+   /** The text box a field opens takes what it can of the field's text. */
+   @Test
+   public void job4bATextBoxKeepsTheDigitsOfANumericFieldAndCutsATextLongerThanTheBox() throws Exception {
+      ArrayUtil page = Browser.go(Browser.site("form.html"));
+      Browser.control("name");
+      Row row = (Row)page.rows.elementAt(page.order[page.selected]);
+      // a field that a server marks numeric (constraint 2) with a text that is no number
+      row.attributes[7] = 2;
+      row.text = "12 34";
+      Browser.key(Browser.FIRE);
+      TextBox box = (TextBox)Host.waitFor(TextBox.class);
+      assertEquals("1234", box.getString());
+      Host.command("OK", box);
+      Host.waitFor(Game.class);
+      // a textarea (4096) on a phone whose text boxes take 2048 characters (platform 4)
+      Browser.control("note");
+      row = (Row)page.rows.elementAt(page.order[page.selected]);
+      row.text = new String(new char[3000]).replace('\0', 'a');
+      this.game.accessCode = 2048;
+      try {
+         Browser.key(Browser.FIRE);
+         assertEquals(2048, ((TextBox)Host.waitFor(TextBox.class)).getString().length());
+      } finally {
+         this.game.accessCode = 65000;
+      }
+   }
+
    @Test
    public void job5CookiesAreSentBackAndClearDataDeletesThem() throws Exception {
       Browser.go(Browser.site("setcookie"));

@@ -122,4 +122,26 @@ public class SettingsTest {
       Browser.focus("notes.txt");
       assertEquals(page.posY, Browser.page().posY);
    }
+
+   @Test
+   public void job3bTheCursorTakesTheNearestLinkToTheRightAndFollowsALinkOverSeveralLines() throws Exception {
+      Browser.restart();
+      ArrayUtil page = Browser.go(Browser.site("links.html"));
+      Browser.focus("page2.html");
+      int start = page.selected;
+      Browser.act(73);
+      for(int n = 0; n < 10 && page.selected == start; ++n) {
+         Browser.key(Browser.RIGHT);
+      }
+      // links 1, 2 and 3 stand side by side after Start: a step right takes 1
+      assertTrue(DocumentPainter.getLinkUrl(page, page.selected).endsWith("/index.html"));
+      Browser.focus("notes.txt");
+      int link = page.selected;
+      // the link wraps: its middle lines lie between its first line and its last (at -heights)
+      for(int n = 0; n < 20 && page.posY < -page.heights[link]; ++n) {
+         Browser.key(Browser.DOWN);
+         assertEquals(link, page.selected);
+      }
+      Browser.act(72);
+   }
 }
