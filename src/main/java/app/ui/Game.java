@@ -1198,7 +1198,7 @@ public final int replaceItemScreen(String route, ArrayUtil newScreen) {
     // The page is placed below the icon row before it is swapped in. The old page is deactivated
     // only when it differs from the new one.
     newScreen.setPosition(0, tabBarHeight);
-    if (target[2] != null && newScreen != target[2]) {
+    if (target != null && target[2] != null && newScreen != target[2]) {
         ((ArrayUtil) target[2]).setActive(false);
         target[2] = null;
         target[2] = newScreen;
@@ -1281,11 +1281,11 @@ private void startPreload() {
     new TaskRunner(0, this).start();
 }
 
-/** Flashes the backlight three times, one second apart. */
+/** Flashes the backlight: its level, the lowest level, then its level again, one second apart. */
 public static void blinkLights() {
     setLightLevel(Config.lightLevel);
     Bytes.sleep(1000L);
-    setLightLevel(Config.lightLevel);
+    setLightLevel(0);
     Bytes.sleep(1000L);
     setLightLevel(Config.lightLevel);
 }
@@ -1524,7 +1524,7 @@ private void removeOtherPages() {
 public final DocumentPainter getCurrentPage() {
     DocumentPainter pp = getActivePage();
     // A top child overlays the page and receives input in its place.
-    if (pp.getTopChild() == null) return pp;
+    if (pp == null || pp.getTopChild() == null) return pp;
     return pp.getTopChild();
 }
 
@@ -3650,7 +3650,7 @@ private void switchPage(byte direction) {
 		}
 
 		if (!postMode && !newWindow && (mode != 1 || painter.getSelectedItem().kind != 0)
-				&& this.isSameDocLink(url, target)) {
+				&& this.isSameDocLink(url, painter)) {
 			return;
 		}
 
@@ -4005,7 +4005,7 @@ private void switchPage(byte direction) {
 				basePart = item.url;
 			}
 			if (prefix.length() == 0 || prefix.equals(basePart)) {
-				if (matches = item.anchors.containsKey(anchor)) {
+				if (matches = item.anchors != null && item.anchors.containsKey(anchor)) {
 					Object val = item.anchors.get(anchor);
 					int targetY = 0;
 					int targetX = 0;
@@ -5431,10 +5431,12 @@ private void switchPage(byte direction) {
         } else
         {
             Object objs2[] = DocumentPainter.currentFieldInfo(item);
+            if(objs2 == null)
+                return;
             url = (String)objs2[0];
             ((Byte)objs2[1]).byteValue();
         }
-        if(url.startsWith("ext:"))
+        if(url == null || url.startsWith("ext:"))
             return;
         // On kind 1 pages the options menu is shown instead of posting a download. Its array has
         // six slots: the target URL, the page URL, then four empty slots.
@@ -6155,7 +6157,7 @@ private void switchPage(byte direction) {
         String url = (item == null) || (item.url == null) ? fallback : item.url;
         // Internal pages and command URLs never enter history, and neither do items of kind above
         // 1.
-        if((item.kind > 1) || Bytes.isBlank(url) || url.startsWith("t:")
+        if((item != null && item.kind > 1) || Bytes.isBlank(url) || url.startsWith("t:")
                 || url.startsWith("ext:")
                 || url.startsWith("http://command/command="))
             return;
@@ -6171,7 +6173,7 @@ private void switchPage(byte direction) {
         Label h = new Label();
         // The title falls back to the URL when the item yields no text.
         h.title = Bytes.isBlank(title) ? (String) url : title;
-        h.type = item.kind;
+        h.type = item == null ? 0 : item.kind;
         h.url = url;
         // Every older entry with the same URL is removed, so each URL appears at most once.
         for(int i = visitedPages.size() - 1; i >= 0; i--)

@@ -162,6 +162,12 @@ public class BrowserTest {
       assertEquals(visited.size(), Game.visitedPages.size());
    }
 
+   /** A start-page route that no entry has gives -1 and changes no entry. */
+   @Test
+   public void job4bReplacingTheScreenOfAnUnknownRouteGivesMinusOne() throws Exception {
+      assertEquals(-1, this.game.replaceItemScreen("no such route", new ArrayUtil()));
+   }
+
    @Test
    public void job5MinimiseKeyReturnsToTheLauncherAndStopEndsTheBrowser() throws Exception {
       ArrayUtil page = Browser.page();

@@ -86,6 +86,19 @@ public class GatewayTest {
       assertEquals("Slow", Browser.page().title);
    }
 
+   /** A link to an anchor of the page on show loads the page again; an anchor alone, with no tab named, keeps the page. */
+   @Test
+   public void job2bAnchorLinksToThePageOnShow() throws Exception {
+      Browser.go(Browser.site("index.html"));
+      int fetched = Browser.fetches(Browser.site("index.html"));
+      assertEquals("Test site", Browser.follow("index.html#top").title);
+      assertEquals(fetched + 1, Browser.fetches(Browser.site("index.html")));
+      ArrayUtil page = Browser.page();
+      this.game.navigate(null, "#top", null, 0, null, 0, -1);
+      Browser.waitLoaded();
+      assertSame(page, Browser.page());
+   }
+
    @Test
    public void job3TabsOpenSwitchAndClose() throws Exception {
       Browser.go(Browser.site("page2.html"));

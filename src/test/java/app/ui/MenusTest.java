@@ -148,6 +148,13 @@ public class MenusTest {
       assertEquals("Test site", Browser.follow("index.html").title);
    }
 
+   /** An entry with no page of its own takes its address and goes last. */
+   @Test
+   public void job02bHistoryEntryWithoutAPageTakesItsAddress() throws Exception {
+      Game.addHistoryEntry(null, Browser.site("notes.txt"));
+      assertEquals(Browser.site("notes.txt"), ((Label)Game.visitedPages.lastElement()).url);
+   }
+
    @Test
    public void job03RecentUrlPutsTheAddressIntoTheUrlBox() throws Exception {
       Browser.go(Browser.site("page2.html"));
@@ -353,6 +360,22 @@ public class MenusTest {
       assertEquals(smooth, Config.smoothRoll);
       exitAndStart();
       assertEquals(100, Config.timeout);
+   }
+
+   /** Flashing the backlight at 50% (on a phone whose backlight the browser controls) dims it to the lowest level in between. */
+   @Test
+   public void job13bBacklightFlashDimsTheLightInBetween() throws Exception {
+      short flags = Game.displayFlags;
+      int level = Config.lightLevel;
+      Game.displayFlags |= 8;
+      Config.lightLevel = 9;
+      try {
+         Game.blinkLights();
+      } finally {
+         Game.displayFlags = flags;
+         Config.lightLevel = level;
+      }
+      assertTrue(console.toString("UTF-8").contains("backlight 0: 50%\nbacklight 0: 5%\nbacklight 0: 50%"));
    }
 
    @Test
