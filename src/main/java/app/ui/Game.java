@@ -1181,7 +1181,7 @@ public final void releaseFavorite(boolean flag) {
 }
 
 /** Replaces the page of the entry with the given route by a new one.
- *  Returns the index of the entry, -1 if newScreen is null. */
+ *  Returns the index of the entry, -1 if newScreen is null or no entry has the route. */
 public final int replaceItemScreen(String route, ArrayUtil newScreen) {
     if (newScreen == null) return -1;
     int size = historyList.size();
