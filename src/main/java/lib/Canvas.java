@@ -7,8 +7,8 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The canvas of a program run by the launcher. The program paints in PAINT and takes keys in
- * leyPressed/leyReleased; the launcher's background image is drawn over it, the minimise key
+ * The canvas of a program run by the launcher. The program paints in onPaint and takes keys in
+ * onKeyPressed/onKeyReleased; the launcher's background image is drawn over it, the minimise key
  * held for waittime ms puts the program in the background, and the screenshot key held for
  * jietime ms saves the canvas as a PNG file under savepath.
  */
@@ -27,12 +27,12 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
    private int heldKey;
    private long pressTime;
 
-   protected abstract void PAINT(Graphics g);
+   protected abstract void onPaint(Graphics g);
 
-   protected void leyPressed(int keyCode) {
+   protected void onKeyPressed(int keyCode) {
    }
 
-   protected void leyReleased(int keyCode) {
+   protected void onKeyReleased(int keyCode) {
    }
 
    protected void paint(Graphics g) {
@@ -44,7 +44,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 
       Graphics frame = buff.getGraphics();
       frame.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-      this.PAINT(frame);
+      this.onPaint(frame);
       g.drawImage(buff, 0, 0, Graphics.TOP | Graphics.LEFT);
       if(image != null) {
          g.drawImage(image, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
@@ -55,7 +55,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
       this.heldKey = keyCode;
       this.pressTime = System.currentTimeMillis();
       if(keyCode != menukey && keyCode != jiekey) {
-         this.leyPressed(keyCode);
+         this.onKeyPressed(keyCode);
       }
    }
 
@@ -78,10 +78,10 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
             return;
          }
 
-         this.leyPressed(keyCode);
+         this.onKeyPressed(keyCode);
       }
 
-      this.leyReleased(keyCode);
+      this.onKeyReleased(keyCode);
    }
 
    private void saveScreen() {

@@ -89,7 +89,7 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 		return entries.size();
 	}
 
-	public final void PAINT(Graphics g)
+	public final void onPaint(Graphics g)
 	{
 		g.setColor(255, 255, 255);
 		g.fillRect(0, 0, getWidth(), getHeight());
@@ -133,7 +133,7 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 		}
 	}
 
-	public final void leyPressed(int keyCode)
+	public final void onKeyPressed(int keyCode)
 	{
 		try
 		{

@@ -29,7 +29,7 @@ public abstract class Slot8 extends lib.Canvas {
     /** Paints one frame. */
     public abstract void paint(CanvasPainter g);
 
-    protected final void PAINT(Graphics g) {
+    protected final void onPaint(Graphics g) {
         this.painter.begin(g);
         this.paint(this.painter);
     }
@@ -47,7 +47,7 @@ public abstract class Slot8 extends lib.Canvas {
             this.turned = Image.createImage(w, h);
         }
 
-        this.PAINT(this.turned.getGraphics());
+        this.onPaint(this.turned.getGraphics());
         g.drawRegion(this.turned, 0, 0, w, h, this.keyboardLayout == 5 ? Sprite.TRANS_ROT270 : Sprite.TRANS_ROT90, 0, 0,
                 Graphics.TOP | Graphics.LEFT);
     }
@@ -60,7 +60,7 @@ public abstract class Slot8 extends lib.Canvas {
         return this.rotated ? super.getWidth() : super.getHeight();
     }
 
-    protected final void leyPressed(int keyCode) {
+    protected final void onKeyPressed(int keyCode) {
         // -11 is a back key: it is passed on once, never repeated.
         if (keyCode == -11) {
             this.handleBackKey(keyCode);
@@ -69,7 +69,7 @@ public abstract class Slot8 extends lib.Canvas {
         }
     }
 
-    protected final void leyReleased(int keyCode) {
+    protected final void onKeyReleased(int keyCode) {
         if (keyCode != -11) {
             this.handleKeyReleased(this.toKey(keyCode));
         }

@@ -66,7 +66,7 @@ public final class SplashCanvas extends Canvas {
 
 		// load the image
 		try {
-			// A missing or unreadable image is not fatal; with a null image, PAINT draws only the
+			// A missing or unreadable image is not fatal; with a null image, onPaint draws only the
 			// background and the text.
 			splashImage = Image.createImage(imagePath);
 		} catch (Exception e) {
@@ -89,7 +89,7 @@ public final class SplashCanvas extends Canvas {
 		}, delayMillis, Integer.MAX_VALUE);
 	}
 
-	protected final void PAINT(Graphics g) {
+	protected final void onPaint(Graphics g) {
 		// paint the canvas
 		g.setColor(backgroundColor);
 		g.fillRect(0, 0, getWidth(), getHeight());
@@ -126,7 +126,7 @@ public final class SplashCanvas extends Canvas {
 		display.setCurrent(nextScreen);
 	}
 
-	protected final void leyReleased(int keyCode) {
+	protected final void onKeyReleased(int keyCode) {
 		if (dismissOnKey)
 			dismiss();
 	}
