@@ -629,8 +629,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          settingsForm.append(new TextField("Путь к фоновой картинке:", String.valueOf(backgroundImagePath), 256, 0));
          settingsForm.append(new TextField("Путь к Backup:", backupPath, 256, 0));
          settingsForm.append(new TextField("Код доступа:", accessCode == null ? "" : accessCode, 20, 65536));
-         settingsForm.append(new TextField("Код кнопки скриншоттера:", String.valueOf(Canvas.jiekey), 10, 2));
-         settingsForm.append(new TextField("Время скриншота:", String.valueOf(Canvas.jietime), 10, 2));
+         settingsForm.append(new TextField("Код кнопки скриншоттера:", String.valueOf(Canvas.shotkey), 10, 2));
+         settingsForm.append(new TextField("Время скриншота:", String.valueOf(Canvas.shottime), 10, 2));
          settingsForm.append(new TextField("Степень сжатия: ", String.valueOf(Canvas.savelevel), 10, 2));
          settingsForm.append(new TextField("Сохранить", Canvas.savepath, 200, 0));
          settingsForm.addCommand(new Command("Backup", 4, 6));
@@ -687,8 +687,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          backgroundImagePath = getFieldText(form, 6);
          backupPath = getFieldText(form, 7);
          accessCode = getFieldText(form, 8);
-         Canvas.jiekey = parseIntOr(getFieldText(form, 9), -10);
-         Canvas.jietime = parseIntOr(getFieldText(form, 10), 200);
+         Canvas.shotkey = parseIntOr(getFieldText(form, 9), -10);
+         Canvas.shottime = parseIntOr(getFieldText(form, 10), 200);
          Canvas.savelevel = parseIntOr(getFieldText(form, 11), 1);
          Canvas.savepath = getFieldText(form, 12);
          saveSettings();
@@ -818,8 +818,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          out.writeShort(MidletInfo.iconwidth);
          out.writeShort(MidletInfo.iconheight);
          out.writeLong(ramCleanInterval);
-         out.writeInt(Canvas.jiekey);
-         out.writeInt((int)Canvas.jietime);
+         out.writeInt(Canvas.shotkey);
+         out.writeInt((int)Canvas.shottime);
          out.writeByte(Canvas.savelevel);
          out.writeUTF(Canvas.savepath);
          out.close();
@@ -889,8 +889,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
             MidletInfo.iconwidth = in.readShort();
             MidletInfo.iconheight = in.readShort();
             ramCleanInterval = in.readLong();
-            Canvas.jiekey = in.readInt();
-            Canvas.jietime = in.readInt();
+            Canvas.shotkey = in.readInt();
+            Canvas.shottime = in.readInt();
             Canvas.savelevel = in.readByte();
             Canvas.savepath = in.readUTF();
             in.close();

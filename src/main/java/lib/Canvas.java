@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
  * The canvas of a program run by the launcher. The program paints in onPaint and takes keys in
  * onKeyPressed/onKeyReleased; the launcher's background image is drawn over it, the minimise key
  * held for waittime ms puts the program in the background, and the screenshot key held for
- * jietime ms saves the canvas as a PNG file under savepath.
+ * shottime ms saves the canvas as a PNG file under savepath.
  */
 public abstract class Canvas extends javax.microedition.lcdui.Canvas {
    /** The frame the program paints into. */
@@ -19,8 +19,8 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
    public static Image image;
    public static int menukey = 42;
    public static long waittime = 500L;
-   public static int jiekey = -10;
-   public static long jietime = 200L;
+   public static int shotkey = -10;
+   public static long shottime = 200L;
    /** How hard a screenshot is compressed: 0 stores it, higher values search harder. */
    public static int savelevel = 1;
    public static String savepath = "file:///E:/";
@@ -54,7 +54,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
    protected void keyPressed(int keyCode) {
       this.heldKey = keyCode;
       this.pressTime = System.currentTimeMillis();
-      if(keyCode != menukey && keyCode != jiekey) {
+      if(keyCode != menukey && keyCode != shotkey) {
          this.onKeyPressed(keyCode);
       }
    }
@@ -66,14 +66,14 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
       }
 
       this.heldKey = 0;
-      if(keyCode == menukey || keyCode == jiekey) {
+      if(keyCode == menukey || keyCode == shotkey) {
          long held = System.currentTimeMillis() - this.pressTime;
          if(keyCode == menukey && held >= waittime) {
             MIDlet.pauseFront();
             return;
          }
 
-         if(keyCode == jiekey && held >= jietime) {
+         if(keyCode == shotkey && held >= shottime) {
             this.saveScreen();
             return;
          }

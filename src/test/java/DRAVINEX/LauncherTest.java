@@ -307,7 +307,7 @@ public class LauncherTest {
    @Test
    public void job12ScreenshotKeySavesThePngOfTheCanvas() throws Exception {
       PhoneBookCanvas canvas = openPhoneBook();
-      Host.key(Canvas.jiekey, Canvas.jietime + 100);
+      Host.key(Canvas.shotkey, Canvas.shottime + 100);
       BufferedImage shot = ImageIO.read(Host.waitForFile("screen"));
       assertEquals(canvas.getWidth(), shot.getWidth());
       assertEquals(0xFFFFFF, shot.getRGB(shot.getWidth() - 1, shot.getHeight() - 1) & 0xFFFFFF);
