@@ -484,7 +484,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 
    private static void loadBackgroundImage() {
       Canvas.buff = null;
-      Canvas.image = null;
+      Canvas.background = null;
       System.gc();
       if(backgroundImagePath != null && backgroundImagePath.length() > 0) {
          Image image = null;
@@ -518,7 +518,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
                pixels[i] &= mask;
             }
 
-            Canvas.image = Image.createRGBImage(pixels, width, height, true);
+            Canvas.background = Image.createRGBImage(pixels, width, height, true);
             System.gc();
          }
       }

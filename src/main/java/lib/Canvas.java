@@ -16,7 +16,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
    /** The frame the program paints into. */
    public static Image buff;
    /** The launcher's background image, already translucent. */
-   public static Image image;
+   public static Image background;
    public static int menukey = 42;
    public static long waittime = 500L;
    public static int shotkey = -10;
@@ -46,8 +46,8 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
       frame.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
       this.onPaint(frame);
       g.drawImage(buff, 0, 0, Graphics.TOP | Graphics.LEFT);
-      if(image != null) {
-         g.drawImage(image, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
+      if(background != null) {
+         g.drawImage(background, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
       }
    }
 
