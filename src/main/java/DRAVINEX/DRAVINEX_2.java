@@ -842,7 +842,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       lib.Display.mc = this;
       lib.MIDlet.mid = this;
       display = Display.getDisplay(this);
-      lib.Display.d = display;
+      lib.Display.hostDisplay = display;
       alert = new Alert("Подсказки", "", (Image)null, AlertType.INFO);
 
       try {

@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Displayable;
  */
 public class Display {
    public static MidControl mc;
-   public static javax.microedition.lcdui.Display d;
+   public static javax.microedition.lcdui.Display hostDisplay;
    /** Each running program and its Display. */
    public static Hashtable midlets = new Hashtable();
    /** The Display of the program in front, or null while the launcher is. */
@@ -35,7 +35,7 @@ public class Display {
    public void setCurrent(Displayable next) {
       this.current = next;
       if(front == this && next != null) {
-         d.setCurrent(next);
+         hostDisplay.setCurrent(next);
       }
    }
 
@@ -44,6 +44,6 @@ public class Display {
    }
 
    public int numAlphaLevels() {
-      return d.numAlphaLevels();
+      return hostDisplay.numAlphaLevels();
    }
 }

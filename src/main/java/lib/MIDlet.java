@@ -34,7 +34,7 @@ public abstract class MIDlet {
          Display.mc.resume();
          this.startApp();
       } else {
-         Display.d.setCurrent(display.getCurrent());
+         Display.hostDisplay.setCurrent(display.getCurrent());
       }
    }
 
