@@ -7,7 +7,7 @@ public final class RecordStore {
    private RecordStore() {
    }
 
-   public static javax.microedition.rms.RecordStore cpenRecordStore(String name, boolean create) throws RecordStoreException {
+   public static javax.microedition.rms.RecordStore openRecordStore(String name, boolean create) throws RecordStoreException {
       return javax.microedition.rms.RecordStore.openRecordStore(name, create);
    }
 }

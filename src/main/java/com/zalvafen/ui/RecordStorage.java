@@ -28,7 +28,7 @@ public final class RecordStorage {
 	 */
 	private void deleteAllRecords() {
 		try {
-			RecordStore recordStore = lib.RecordStore.cpenRecordStore(storeName, true);
+			RecordStore recordStore = lib.RecordStore.openRecordStore(storeName, true);
 			RecordEnumeration mre = recordStore.enumerateRecords(null, null, false);
 			while (mre.hasNextElement()) {
 				recordStore.deleteRecord(mre.nextRecordId());
@@ -62,7 +62,7 @@ public final class RecordStorage {
 			deleteAllRecords();
 			
 			// open the record store
-			RecordStore recordStore = lib.RecordStore.cpenRecordStore(storeName, true);
+			RecordStore recordStore = lib.RecordStore.openRecordStore(storeName, true);
 			
 			// add the record
 			try {
@@ -83,7 +83,7 @@ public final class RecordStorage {
 		try {
 			// The store is opened without creating it, so a store that was never saved makes this
 			// throw, and null is returned.
-			record_store = lib.RecordStore.cpenRecordStore(storeName, false);
+			record_store = lib.RecordStore.openRecordStore(storeName, false);
 			RecordEnumeration mrenum = record_store.enumerateRecords(null, null, false);
 			// Only the first enumerated record is read, which matches saveStrings keeping exactly
 			// one record.
