@@ -249,7 +249,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
             lib.MIDlet midlet = info.newInstance();
             if(midlet != null) {
                runningMidlets[pendingIndex] = midlet;
-               mainMenu.set(pendingIndex, info.name, MidletInfo.runimg(info.icon));
+               mainMenu.set(pendingIndex, info.name, MidletInfo.runningIcon(info.icon));
                midlet.start();
             }
          } catch (Throwable e) {
@@ -676,7 +676,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
             for(int i = 0; i < runningMidlets.length; ++i) {
                MidletInfo info;
                (info = midletInfos[i]).updateIcon();
-               mainMenu.set(i, info.name, runningMidlets[i] == null?info.icon:MidletInfo.runimg(info.icon));
+               mainMenu.set(i, info.name, runningMidlets[i] == null?info.icon:MidletInfo.runningIcon(info.icon));
             }
          }
 

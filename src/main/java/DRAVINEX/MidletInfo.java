@@ -39,7 +39,7 @@ public class MidletInfo {
    }
 
    /** The icon of a running program: a copy with a green dot in its lower right corner. */
-   public static Image runimg(Image icon) {
+   public static Image runningIcon(Image icon) {
       int width = icon == null ? iconwidth : icon.getWidth();
       int height = icon == null ? iconheight : icon.getHeight();
       int[] pixels = new int[width * height];
