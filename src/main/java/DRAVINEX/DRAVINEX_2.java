@@ -35,17 +35,17 @@ import lib.MidControl;
 
 public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, ItemStateListener, MidControl {
    private static List menuList;
-   private static final Command clearRamCommand = new Command("Очистка RAM", 4, 11);
-   private static final Command clearOnCommand = new Command("Очистка (Вкл)", 4, 27);
-   private static final Command clearOffCommand = new Command("Очистка (Выкл)", 4, 27);
-   private static final Command backCommand = new Command("Назад", 2, 10);
-   private static final Command sleepOnCommand = new Command("Сон (Вкл)", 4, 25);
-   private static final Command sleepOffCommand = new Command("Сон (Выкл)", 4, 25);
-   private static final Command backFromPathCommand = new Command("Назад", 2, 26);
-   private static final Command saveCommand = new Command("Сохранить", 1, 21);
-   private static final Command deleteCommand = new Command("Удалить", 1, 19);
-   private static final Command editCommand = new Command("Изменить", 1, 20);
-   private static final Command addNewCommand = new Command("Добавить новый", 1, 18);
+   private static final Command clearRamCommand = new Command("Очистка RAM", Command.OK, 11);
+   private static final Command clearOnCommand = new Command("Очистка (Вкл)", Command.OK, 27);
+   private static final Command clearOffCommand = new Command("Очистка (Выкл)", Command.OK, 27);
+   private static final Command backCommand = new Command("Назад", Command.BACK, 10);
+   private static final Command sleepOnCommand = new Command("Сон (Вкл)", Command.OK, 25);
+   private static final Command sleepOffCommand = new Command("Сон (Выкл)", Command.OK, 25);
+   private static final Command backFromPathCommand = new Command("Назад", Command.BACK, 26);
+   private static final Command saveCommand = new Command("Сохранить", Command.SCREEN, 21);
+   private static final Command deleteCommand = new Command("Удалить", Command.SCREEN, 19);
+   private static final Command editCommand = new Command("Изменить", Command.SCREEN, 20);
+   private static final Command addNewCommand = new Command("Добавить новый", Command.SCREEN, 18);
    private int editIndex;
    private static Throwable lastError;
    private static Displayable previousDisplay;
@@ -149,8 +149,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       form.append(new TextField("По умолчанию", key, 512, 0));
       form.append(new TextField("Новый:", value, 512, 0));
       form.setCommandListener(this);
-      form.addCommand(new Command("Принять", 4, 22));
-      form.addCommand(new Command("Отмена", 2, 23));
+      form.addCommand(new Command("Принять", Command.OK, 22));
+      form.addCommand(new Command("Отмена", Command.BACK, 23));
       display.setCurrent(form);
    }
 
@@ -226,13 +226,13 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       }
 
       runningMidlets = new lib.MIDlet[mainMenu.size()];
-      list.addCommand(new Command("Старт", 1, 0));
-      list.addCommand(new Command("Стоп", 1, 1));
-      list.addCommand(new Command("Свернуть", 1, 5));
-      list.addCommand(new Command("Подсветка", 1, 8));
-      list.addCommand(new Command("Доп. настройки", 1, 4));
-      list.addCommand(new Command("Настройки", 1, 3));
-      list.addCommand(new Command("Выход", 7, 2));
+      list.addCommand(new Command("Старт", Command.SCREEN, 0));
+      list.addCommand(new Command("Стоп", Command.SCREEN, 1));
+      list.addCommand(new Command("Свернуть", Command.SCREEN, 5));
+      list.addCommand(new Command("Подсветка", Command.SCREEN, 8));
+      list.addCommand(new Command("Доп. настройки", Command.SCREEN, 4));
+      list.addCommand(new Command("Настройки", Command.SCREEN, 3));
+      list.addCommand(new Command("Выход", Command.EXIT, 2));
       list.setCommandListener(this);
       display.setCurrent(mainMenu);
       if(backgroundImagePath != null) {
@@ -618,8 +618,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          break;
       case 3:
          Form settingsForm = new Form("Настройки");
-         settingsForm.addCommand(new Command("Назад", 2, 10));
-         settingsForm.addCommand(new Command("Сохранить", 4, 9));
+         settingsForm.addCommand(new Command("Назад", Command.BACK, 10));
+         settingsForm.addCommand(new Command("Сохранить", Command.OK, 9));
          settingsForm.append(new TextField("Код кнопки свертывания:", String.valueOf(Canvas.menukey), 10, 2));
          settingsForm.append(new TextField("Время ожидания:", String.valueOf(Canvas.waittime), 10, 2));
          settingsForm.append(new TextField("Таймер сна:", String.valueOf(sleepTimeout / 1000L), 12, 2));
@@ -633,9 +633,9 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          settingsForm.append(new TextField("Время скриншота:", String.valueOf(Canvas.shottime), 10, 2));
          settingsForm.append(new TextField("Степень сжатия: ", String.valueOf(Canvas.savelevel), 10, 2));
          settingsForm.append(new TextField("Сохранить", Canvas.savepath, 200, 0));
-         settingsForm.addCommand(new Command("Backup", 4, 6));
-         settingsForm.addCommand(new Command("Импорт Backup", 4, 7));
-         settingsForm.addCommand(new Command("Путь сохранения", 4, 17));
+         settingsForm.addCommand(new Command("Backup", Command.OK, 6));
+         settingsForm.addCommand(new Command("Импорт Backup", Command.OK, 7));
+         settingsForm.addCommand(new Command("Путь сохранения", Command.OK, 17));
          settingsForm.setCommandListener(this);
          display.setCurrent(settingsForm);
          break;
@@ -658,8 +658,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          lightForm.append(new Gauge("Яркость", true, 100, brightness));
          lightForm.append(new Gauge("Яркость", true, 10, brightness / 10));
          lightForm.setItemStateListener(this);
-         lightForm.addCommand(new Command("Назад", 2, 10));
-         lightForm.addCommand(new Command("Сохранить", 4, 24));
+         lightForm.addCommand(new Command("Назад", Command.BACK, 10));
+         lightForm.addCommand(new Command("Сохранить", Command.OK, 24));
          display.setCurrent(lightForm);
          break;
       case 9:
@@ -898,8 +898,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
             if(accessCode.length() > 0) {
                (passwordForm = new Form("Пароль")).append(new TextField("Код доступа:", "", 20, 0));
                passwordForm.setCommandListener(this);
-               passwordForm.addCommand(new Command("Принять", 4, 12));
-               passwordForm.addCommand(new Command("Выход", 7, 13));
+               passwordForm.addCommand(new Command("Принять", Command.OK, 12));
+               passwordForm.addCommand(new Command("Выход", Command.EXIT, 13));
                display.setCurrent(passwordForm);
             } else {
                this.showMidletMenu();
