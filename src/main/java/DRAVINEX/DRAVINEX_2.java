@@ -74,7 +74,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 
    private List prepareList(String title) {
       if(menuList == null) {
-         menuList = new List(title, 3);
+         menuList = new List(title, List.IMPLICIT);
          menuList.setCommandListener(this);
       } else {
          String currentTitle = menuList.getTitle();
@@ -125,7 +125,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       list.addCommand(ramCleanThread == null?clearOnCommand:clearOffCommand);
       list.addCommand(backCommand);
       list.addCommand(sleepTimerThread == null?sleepOnCommand:sleepOffCommand);
-      list.setFitPolicy(1);
+      list.setFitPolicy(List.TEXT_WRAP_ON);
       Runtime runtime = Runtime.getRuntime();
       list.append("RAM:" + runtime.totalMemory() / 1024L + " k", (Image)null);
       list.append("Свободно RAM:" + runtime.freeMemory() / 1024L + " k", (Image)null);
@@ -146,8 +146,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
    private void showEditForm(String key, String value) {
       editReturnDisplay = display.getCurrent();
       Form form = new Form("Изменить");
-      form.append(new TextField("По умолчанию", key, 512, 0));
-      form.append(new TextField("Новый:", value, 512, 0));
+      form.append(new TextField("По умолчанию", key, 512, TextField.ANY));
+      form.append(new TextField("Новый:", value, 512, TextField.ANY));
       form.setCommandListener(this);
       form.addCommand(new Command("Принять", Command.OK, 22));
       form.addCommand(new Command("Отмена", Command.BACK, 23));
@@ -213,7 +213,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
    }
 
    private void showMidletMenu() {
-      List list = mainMenu = new List("DRAVINEX МЕНЮ", 3);
+      List list = mainMenu = new List("DRAVINEX МЕНЮ", List.IMPLICIT);
       if(backupPath == null) {
          backupPath = "file:///E:/" + this.getAppProperty("MIDlet-Name") + ".db";
       }
@@ -296,7 +296,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
    public static void showError(String message) {
       if(System.currentTimeMillis() - lastAlertTime > 1500L) {
          lastAlertTime = System.currentTimeMillis();
-         alert.setTimeout(-2);
+         alert.setTimeout(Alert.FOREVER);
          alert.setString(message);
          display.setCurrent(alert, display.getCurrent() instanceof Alert?mainMenu:display.getCurrent());
       }
@@ -308,7 +308,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       FileConnection connection = null;
 
       try {
-         connection = (FileConnection)Connector.open(backupPath, 2);
+         connection = (FileConnection)Connector.open(backupPath, Connector.WRITE);
 
          try {
             connection.truncate(0L);
@@ -430,7 +430,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
    private static byte[] readFile(String path) {
       FileConnection connection;
       try {
-         connection = (FileConnection)Connector.open(path, 1);
+         connection = (FileConnection)Connector.open(path, Connector.READ);
       } catch (Throwable e) {
          lib.Display.mc.showError(e, lib.Display.mc);
          return null;
@@ -620,19 +620,19 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          Form settingsForm = new Form("Настройки");
          settingsForm.addCommand(new Command("Назад", Command.BACK, 10));
          settingsForm.addCommand(new Command("Сохранить", Command.OK, 9));
-         settingsForm.append(new TextField("Код кнопки свертывания:", String.valueOf(Canvas.menukey), 10, 2));
-         settingsForm.append(new TextField("Время ожидания:", String.valueOf(Canvas.waittime), 10, 2));
-         settingsForm.append(new TextField("Таймер сна:", String.valueOf(sleepTimeout / 1000L), 12, 2));
-         settingsForm.append(new TextField("Размер иконки (ширина* высота):", MidletInfo.iconwidth + "*" + MidletInfo.iconheight, 12, 0));
-         settingsForm.append(new TextField("Интервал очистки RAM : ", String.valueOf(ramCleanInterval), 12, 2));
-         settingsForm.append(new TextField("Прозрачность (1-255):", String.valueOf(transparency), 3, 2));
-         settingsForm.append(new TextField("Путь к фоновой картинке:", String.valueOf(backgroundImagePath), 256, 0));
-         settingsForm.append(new TextField("Путь к Backup:", backupPath, 256, 0));
-         settingsForm.append(new TextField("Код доступа:", accessCode == null ? "" : accessCode, 20, 65536));
-         settingsForm.append(new TextField("Код кнопки скриншоттера:", String.valueOf(Canvas.shotkey), 10, 2));
-         settingsForm.append(new TextField("Время скриншота:", String.valueOf(Canvas.shottime), 10, 2));
-         settingsForm.append(new TextField("Степень сжатия: ", String.valueOf(Canvas.savelevel), 10, 2));
-         settingsForm.append(new TextField("Сохранить", Canvas.savepath, 200, 0));
+         settingsForm.append(new TextField("Код кнопки свертывания:", String.valueOf(Canvas.menukey), 10, TextField.NUMERIC));
+         settingsForm.append(new TextField("Время ожидания:", String.valueOf(Canvas.waittime), 10, TextField.NUMERIC));
+         settingsForm.append(new TextField("Таймер сна:", String.valueOf(sleepTimeout / 1000L), 12, TextField.NUMERIC));
+         settingsForm.append(new TextField("Размер иконки (ширина* высота):", MidletInfo.iconwidth + "*" + MidletInfo.iconheight, 12, TextField.ANY));
+         settingsForm.append(new TextField("Интервал очистки RAM : ", String.valueOf(ramCleanInterval), 12, TextField.NUMERIC));
+         settingsForm.append(new TextField("Прозрачность (1-255):", String.valueOf(transparency), 3, TextField.NUMERIC));
+         settingsForm.append(new TextField("Путь к фоновой картинке:", String.valueOf(backgroundImagePath), 256, TextField.ANY));
+         settingsForm.append(new TextField("Путь к Backup:", backupPath, 256, TextField.ANY));
+         settingsForm.append(new TextField("Код доступа:", accessCode == null ? "" : accessCode, 20, TextField.PASSWORD));
+         settingsForm.append(new TextField("Код кнопки скриншоттера:", String.valueOf(Canvas.shotkey), 10, TextField.NUMERIC));
+         settingsForm.append(new TextField("Время скриншота:", String.valueOf(Canvas.shottime), 10, TextField.NUMERIC));
+         settingsForm.append(new TextField("Степень сжатия: ", String.valueOf(Canvas.savelevel), 10, TextField.NUMERIC));
+         settingsForm.append(new TextField("Сохранить", Canvas.savepath, 200, TextField.ANY));
          settingsForm.addCommand(new Command("Backup", Command.OK, 6));
          settingsForm.addCommand(new Command("Импорт Backup", Command.OK, 7));
          settingsForm.addCommand(new Command("Путь сохранения", Command.OK, 17));
@@ -664,7 +664,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          break;
       case 9:
          form = (Form)displayable;
-         Canvas.menukey = parseIntOr(getFieldText(form, 0), 42);
+         Canvas.menukey = parseIntOr(getFieldText(form, 0), Canvas.KEY_STAR);
          Canvas.waittime = parseLongOr(getFieldText(form, 1), 500L);
          sleepTimeout = parseLongOr(getFieldText(form, 2) + "000", 300000L);
          String iconSize;
@@ -896,7 +896,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
             in.close();
             Form passwordForm;
             if(accessCode.length() > 0) {
-               (passwordForm = new Form("Пароль")).append(new TextField("Код доступа:", "", 20, 0));
+               (passwordForm = new Form("Пароль")).append(new TextField("Код доступа:", "", 20, TextField.ANY));
                passwordForm.setCommandListener(this);
                passwordForm.addCommand(new Command("Принять", Command.OK, 12));
                passwordForm.addCommand(new Command("Выход", Command.EXIT, 13));

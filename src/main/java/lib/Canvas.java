@@ -17,7 +17,7 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
    public static Image buff;
    /** The launcher's background image, already translucent. */
    public static Image background;
-   public static int menukey = 42;
+   public static int menukey = KEY_STAR;
    public static long waittime = 500L;
    public static int shotkey = -10;
    public static long shottime = 200L;
