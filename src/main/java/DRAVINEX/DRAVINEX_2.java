@@ -112,7 +112,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       Enumeration keys = map.keys();
 
       while(keys.hasMoreElements()) {
-         list.append((String)keys.nextElement(), (Image)null);
+         list.append((String)keys.nextElement(), null);
       }
 
       list.setCommandListener(this);
@@ -127,17 +127,17 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       list.addCommand(sleepTimerThread == null?sleepOnCommand:sleepOffCommand);
       list.setFitPolicy(List.TEXT_WRAP_ON);
       Runtime runtime = Runtime.getRuntime();
-      list.append("RAM:" + runtime.totalMemory() / 1024L + " k", (Image)null);
-      list.append("Свободно RAM:" + runtime.freeMemory() / 1024L + " k", (Image)null);
-      list.append("Темы:" + Thread.activeCount(), (Image)null);
+      list.append("RAM:" + runtime.totalMemory() / 1024L + " k", null);
+      list.append("Свободно RAM:" + runtime.freeMemory() / 1024L + " k", null);
+      list.append("Темы:" + Thread.activeCount(), null);
       if(pausedDisplay != null) {
-         list.append("Дисплей : ", (Image)null);
-         list.append(pausedDisplay.toString(), (Image)null);
+         list.append("Дисплей : ", null);
+         list.append(pausedDisplay.toString(), null);
       }
 
       if(lastError != null) {
-         list.append("Исключение : ", (Image)null);
-         list.append(lastError.toString(), (Image)null);
+         list.append("Исключение : ", null);
+         list.append(lastError.toString(), null);
       }
 
       display.setCurrent(list);
@@ -643,7 +643,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          this.showMemoryInfo();
          break;
       case 5:
-         display.setCurrent((Displayable)null);
+         display.setCurrent(null);
          this.notifyPaused();
          break;
       case 6:
@@ -760,9 +760,9 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          String value = ((TextField)form.get(1)).getString();
          if(this.editIndex >= 0) {
             map.remove(returnList.getString(this.editIndex));
-            returnList.set(this.editIndex, key, (Image)null);
+            returnList.set(this.editIndex, key, null);
          } else {
-            returnList.append(key, (Image)null);
+            returnList.append(key, null);
          }
 
          map.put(key, value);
@@ -843,7 +843,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       lib.MIDlet.mid = this;
       display = Display.getDisplay(this);
       lib.Display.hostDisplay = display;
-      alert = new Alert("Подсказки", "", (Image)null, AlertType.INFO);
+      alert = new Alert("Подсказки", "", null, AlertType.INFO);
 
       try {
          RecordStore store = RecordStore.openRecordStore("DRAVINEX_rms_urlmap", false);
