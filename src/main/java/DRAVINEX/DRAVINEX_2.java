@@ -155,20 +155,18 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
    }
 
    private static void saveUrlMap() {
-      Hashtable urlMap = map;
-
       try {
          RecordStore store = RecordStore.openRecordStore("DRAVINEX_rms_urlmap", true);
          if(!map.isEmpty() || store.getNumRecords() <= 0) {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(bytesOut);
-            Enumeration keys = urlMap.keys();
+            Enumeration keys = map.keys();
 
             byte[] data;
             while(keys.hasMoreElements()) {
                String key = (String)keys.nextElement();
                dataOut.writeUTF(key);
-               dataOut.writeUTF((String)urlMap.get(key));
+               dataOut.writeUTF((String)map.get(key));
             }
 
             dataOut.flush();
@@ -213,7 +211,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
    }
 
    private void showMidletMenu() {
-      List list = mainMenu = new List("DRAVINEX МЕНЮ", List.IMPLICIT);
+      mainMenu = new List("DRAVINEX МЕНЮ", List.IMPLICIT);
       if(backupPath == null) {
          backupPath = "file:///E:/" + this.getAppProperty("MIDlet-Name") + ".db";
       }
@@ -222,18 +220,18 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       for(int i = 0; (property = this.getAppProperty(String.valueOf(i))) != null; ++i) {
          MidletInfo info = MidletInfo.getInstance(property);
          midletInfos[i] = info;
-         list.append(info.name, info.icon);
+         mainMenu.append(info.name, info.icon);
       }
 
       runningMidlets = new lib.MIDlet[mainMenu.size()];
-      list.addCommand(new Command("Старт", Command.SCREEN, 0));
-      list.addCommand(new Command("Стоп", Command.SCREEN, 1));
-      list.addCommand(new Command("Свернуть", Command.SCREEN, 5));
-      list.addCommand(new Command("Подсветка", Command.SCREEN, 8));
-      list.addCommand(new Command("Доп. настройки", Command.SCREEN, 4));
-      list.addCommand(new Command("Настройки", Command.SCREEN, 3));
-      list.addCommand(new Command("Выход", Command.EXIT, 2));
-      list.setCommandListener(this);
+      mainMenu.addCommand(new Command("Старт", Command.SCREEN, 0));
+      mainMenu.addCommand(new Command("Стоп", Command.SCREEN, 1));
+      mainMenu.addCommand(new Command("Свернуть", Command.SCREEN, 5));
+      mainMenu.addCommand(new Command("Подсветка", Command.SCREEN, 8));
+      mainMenu.addCommand(new Command("Доп. настройки", Command.SCREEN, 4));
+      mainMenu.addCommand(new Command("Настройки", Command.SCREEN, 3));
+      mainMenu.addCommand(new Command("Выход", Command.EXIT, 2));
+      mainMenu.setCommandListener(this);
       display.setCurrent(mainMenu);
       if(backgroundImagePath != null) {
          loadBackgroundImage();
