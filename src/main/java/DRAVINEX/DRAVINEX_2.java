@@ -333,9 +333,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       try {
          try {
             String[] names = RecordStore.listRecordStores();
-            int count = names.length;
-            if(count > 0) {
-               for(int i = 0; i < count; ++i) {
+            if(names.length > 0) {
+               for(int i = 0; i < names.length; ++i) {
                   String name = names[i];
                   out.writeUTF(name);
                   RecordStore store = RecordStore.openRecordStore(name, false);
