@@ -666,7 +666,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          sleepTimeout = parseLongOr(getFieldText(form, 2) + "000", 300000L);
          String iconSize;
          int starIndex;
-         if((starIndex = (iconSize = getFieldText(form, 3)).indexOf(42)) > 0) {
+         if((starIndex = (iconSize = getFieldText(form, 3)).indexOf('*')) > 0) {
             MidletInfo.iconwidth = parseIntOr(iconSize.substring(0, starIndex++), 20);
             MidletInfo.iconheight = parseIntOr(iconSize.substring(starIndex), 20);
 
