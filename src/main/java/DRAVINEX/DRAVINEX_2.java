@@ -35,17 +35,17 @@ import lib.MidControl;
 
 public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, ItemStateListener, MidControl {
    private static List menuList;
-   private static final Command clearRamCommand = new Command("Очистка RAM", 4, 11);
-   private static final Command clearOnCommand = new Command("Очистка (Вкл)", 4, 27);
-   private static final Command clearOffCommand = new Command("Очистка (Выкл)", 4, 27);
-   private static final Command backCommand = new Command("Назад", 2, 10);
-   private static final Command sleepOnCommand = new Command("Сон (Вкл)", 4, 25);
-   private static final Command sleepOffCommand = new Command("Сон (Выкл)", 4, 25);
-   private static final Command backFromPathCommand = new Command("Назад", 2, 26);
-   private static final Command saveCommand = new Command("Сохранить", 1, 21);
-   private static final Command deleteCommand = new Command("Удалить", 1, 19);
-   private static final Command editCommand = new Command("Изменить", 1, 20);
-   private static final Command addNewCommand = new Command("Добавить новый", 1, 18);
+   private static final Command clearRamCommand = new Command("Очистка RAM", Command.OK, 11);
+   private static final Command clearOnCommand = new Command("Очистка (Вкл)", Command.OK, 27);
+   private static final Command clearOffCommand = new Command("Очистка (Выкл)", Command.OK, 27);
+   private static final Command backCommand = new Command("Назад", Command.BACK, 10);
+   private static final Command sleepOnCommand = new Command("Сон (Вкл)", Command.OK, 25);
+   private static final Command sleepOffCommand = new Command("Сон (Выкл)", Command.OK, 25);
+   private static final Command backFromPathCommand = new Command("Назад", Command.BACK, 26);
+   private static final Command saveCommand = new Command("Сохранить", Command.SCREEN, 21);
+   private static final Command deleteCommand = new Command("Удалить", Command.SCREEN, 19);
+   private static final Command editCommand = new Command("Изменить", Command.SCREEN, 20);
+   private static final Command addNewCommand = new Command("Добавить новый", Command.SCREEN, 18);
    private int editIndex;
    private static Throwable lastError;
    private static Displayable previousDisplay;
@@ -74,7 +74,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 
    private List prepareList(String title) {
       if(menuList == null) {
-         menuList = new List(title, 3);
+         menuList = new List(title, List.IMPLICIT);
          menuList.setCommandListener(this);
       } else {
          String currentTitle = menuList.getTitle();
@@ -112,7 +112,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       Enumeration keys = map.keys();
 
       while(keys.hasMoreElements()) {
-         list.append((String)keys.nextElement(), (Image)null);
+         list.append((String)keys.nextElement(), null);
       }
 
       list.setCommandListener(this);
@@ -125,19 +125,19 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       list.addCommand(ramCleanThread == null?clearOnCommand:clearOffCommand);
       list.addCommand(backCommand);
       list.addCommand(sleepTimerThread == null?sleepOnCommand:sleepOffCommand);
-      list.setFitPolicy(1);
+      list.setFitPolicy(List.TEXT_WRAP_ON);
       Runtime runtime = Runtime.getRuntime();
-      list.append("RAM:" + runtime.totalMemory() / 1024L + " k", (Image)null);
-      list.append("Свободно RAM:" + runtime.freeMemory() / 1024L + " k", (Image)null);
-      list.append("Темы:" + Thread.activeCount(), (Image)null);
+      list.append("RAM:" + runtime.totalMemory() / 1024L + " k", null);
+      list.append("Свободно RAM:" + runtime.freeMemory() / 1024L + " k", null);
+      list.append("Темы:" + Thread.activeCount(), null);
       if(pausedDisplay != null) {
-         list.append("Дисплей : ", (Image)null);
-         list.append(pausedDisplay.toString(), (Image)null);
+         list.append("Дисплей : ", null);
+         list.append(pausedDisplay.toString(), null);
       }
 
       if(lastError != null) {
-         list.append("Исключение : ", (Image)null);
-         list.append(lastError.toString(), (Image)null);
+         list.append("Исключение : ", null);
+         list.append(lastError.toString(), null);
       }
 
       display.setCurrent(list);
@@ -146,29 +146,27 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
    private void showEditForm(String key, String value) {
       editReturnDisplay = display.getCurrent();
       Form form = new Form("Изменить");
-      form.append(new TextField("По умолчанию", key, 512, 0));
-      form.append(new TextField("Новый:", value, 512, 0));
+      form.append(new TextField("По умолчанию", key, 512, TextField.ANY));
+      form.append(new TextField("Новый:", value, 512, TextField.ANY));
       form.setCommandListener(this);
-      form.addCommand(new Command("Принять", 4, 22));
-      form.addCommand(new Command("Отмена", 2, 23));
+      form.addCommand(new Command("Принять", Command.OK, 22));
+      form.addCommand(new Command("Отмена", Command.BACK, 23));
       display.setCurrent(form);
    }
 
    private static void saveUrlMap() {
-      Hashtable urlMap = map;
-
       try {
          RecordStore store = RecordStore.openRecordStore("DRAVINEX_rms_urlmap", true);
          if(!map.isEmpty() || store.getNumRecords() <= 0) {
             ByteArrayOutputStream bytesOut = new ByteArrayOutputStream();
             DataOutputStream dataOut = new DataOutputStream(bytesOut);
-            Enumeration keys = urlMap.keys();
+            Enumeration keys = map.keys();
 
             byte[] data;
             while(keys.hasMoreElements()) {
                String key = (String)keys.nextElement();
                dataOut.writeUTF(key);
-               dataOut.writeUTF((String)urlMap.get(key));
+               dataOut.writeUTF((String)map.get(key));
             }
 
             dataOut.flush();
@@ -213,7 +211,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
    }
 
    private void showMidletMenu() {
-      List list = mainMenu = new List("DRAVINEX МЕНЮ", 3);
+      mainMenu = new List("DRAVINEX МЕНЮ", List.IMPLICIT);
       if(backupPath == null) {
          backupPath = "file:///E:/" + this.getAppProperty("MIDlet-Name") + ".db";
       }
@@ -222,18 +220,18 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       for(int i = 0; (property = this.getAppProperty(String.valueOf(i))) != null; ++i) {
          MidletInfo info = MidletInfo.getInstance(property);
          midletInfos[i] = info;
-         list.append(info.name, info.icon);
+         mainMenu.append(info.name, info.icon);
       }
 
       runningMidlets = new lib.MIDlet[mainMenu.size()];
-      list.addCommand(new Command("Старт", 1, 0));
-      list.addCommand(new Command("Стоп", 1, 1));
-      list.addCommand(new Command("Свернуть", 1, 5));
-      list.addCommand(new Command("Подсветка", 1, 8));
-      list.addCommand(new Command("Доп. настройки", 1, 4));
-      list.addCommand(new Command("Настройки", 1, 3));
-      list.addCommand(new Command("Выход", 7, 2));
-      list.setCommandListener(this);
+      mainMenu.addCommand(new Command("Старт", Command.SCREEN, 0));
+      mainMenu.addCommand(new Command("Стоп", Command.SCREEN, 1));
+      mainMenu.addCommand(new Command("Свернуть", Command.SCREEN, 5));
+      mainMenu.addCommand(new Command("Подсветка", Command.SCREEN, 8));
+      mainMenu.addCommand(new Command("Доп. настройки", Command.SCREEN, 4));
+      mainMenu.addCommand(new Command("Настройки", Command.SCREEN, 3));
+      mainMenu.addCommand(new Command("Выход", Command.EXIT, 2));
+      mainMenu.setCommandListener(this);
       display.setCurrent(mainMenu);
       if(backgroundImagePath != null) {
          loadBackgroundImage();
@@ -249,7 +247,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
             lib.MIDlet midlet = info.newInstance();
             if(midlet != null) {
                runningMidlets[pendingIndex] = midlet;
-               mainMenu.set(pendingIndex, info.name, MidletInfo.runimg(info.icon));
+               mainMenu.set(pendingIndex, info.name, MidletInfo.runningIcon(info.icon));
                midlet.start();
             }
          } catch (Throwable e) {
@@ -296,7 +294,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
    public static void showError(String message) {
       if(System.currentTimeMillis() - lastAlertTime > 1500L) {
          lastAlertTime = System.currentTimeMillis();
-         alert.setTimeout(-2);
+         alert.setTimeout(Alert.FOREVER);
          alert.setString(message);
          display.setCurrent(alert, display.getCurrent() instanceof Alert?mainMenu:display.getCurrent());
       }
@@ -308,7 +306,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       FileConnection connection = null;
 
       try {
-         connection = (FileConnection)Connector.open(backupPath, 2);
+         connection = (FileConnection)Connector.open(backupPath, Connector.WRITE);
 
          try {
             connection.truncate(0L);
@@ -335,9 +333,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       try {
          try {
             String[] names = RecordStore.listRecordStores();
-            int count = names.length;
-            if(count > 0) {
-               for(int i = 0; i < count; ++i) {
+            if(names.length > 0) {
+               for(int i = 0; i < names.length; ++i) {
                   String name = names[i];
                   out.writeUTF(name);
                   RecordStore store = RecordStore.openRecordStore(name, false);
@@ -430,7 +427,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
    private static byte[] readFile(String path) {
       FileConnection connection;
       try {
-         connection = (FileConnection)Connector.open(path, 1);
+         connection = (FileConnection)Connector.open(path, Connector.READ);
       } catch (Throwable e) {
          lib.Display.mc.showError(e, lib.Display.mc);
          return null;
@@ -484,7 +481,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
 
    private static void loadBackgroundImage() {
       Canvas.buff = null;
-      Canvas.image = null;
+      Canvas.background = null;
       System.gc();
       if(backgroundImagePath != null && backgroundImagePath.length() > 0) {
          Image image = null;
@@ -518,7 +515,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
                pixels[i] &= mask;
             }
 
-            Canvas.image = Image.createRGBImage(pixels, width, height, true);
+            Canvas.background = Image.createRGBImage(pixels, width, height, true);
             System.gc();
          }
       }
@@ -618,24 +615,24 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          break;
       case 3:
          Form settingsForm = new Form("Настройки");
-         settingsForm.addCommand(new Command("Назад", 2, 10));
-         settingsForm.addCommand(new Command("Сохранить", 4, 9));
-         settingsForm.append(new TextField("Код кнопки свертывания:", String.valueOf(Canvas.menukey), 10, 2));
-         settingsForm.append(new TextField("Время ожидания:", String.valueOf(Canvas.waittime), 10, 2));
-         settingsForm.append(new TextField("Таймер сна:", String.valueOf(sleepTimeout / 1000L), 12, 2));
-         settingsForm.append(new TextField("Размер иконки (ширина* высота):", MidletInfo.iconwidth + "*" + MidletInfo.iconheight, 12, 0));
-         settingsForm.append(new TextField("Интервал очистки RAM : ", String.valueOf(ramCleanInterval), 12, 2));
-         settingsForm.append(new TextField("Прозрачность (1-255):", String.valueOf(transparency), 3, 2));
-         settingsForm.append(new TextField("Путь к фоновой картинке:", String.valueOf(backgroundImagePath), 256, 0));
-         settingsForm.append(new TextField("Путь к Backup:", backupPath, 256, 0));
-         settingsForm.append(new TextField("Код доступа:", accessCode == null ? "" : accessCode, 20, 65536));
-         settingsForm.append(new TextField("Код кнопки скриншоттера:", String.valueOf(Canvas.jiekey), 10, 2));
-         settingsForm.append(new TextField("Время скриншота:", String.valueOf(Canvas.jietime), 10, 2));
-         settingsForm.append(new TextField("Степень сжатия: ", String.valueOf(Canvas.savelevel), 10, 2));
-         settingsForm.append(new TextField("Сохранить", Canvas.savepath, 200, 0));
-         settingsForm.addCommand(new Command("Backup", 4, 6));
-         settingsForm.addCommand(new Command("Импорт Backup", 4, 7));
-         settingsForm.addCommand(new Command("Путь сохранения", 4, 17));
+         settingsForm.addCommand(new Command("Назад", Command.BACK, 10));
+         settingsForm.addCommand(new Command("Сохранить", Command.OK, 9));
+         settingsForm.append(new TextField("Код кнопки свертывания:", String.valueOf(Canvas.menukey), 10, TextField.NUMERIC));
+         settingsForm.append(new TextField("Время ожидания:", String.valueOf(Canvas.waittime), 10, TextField.NUMERIC));
+         settingsForm.append(new TextField("Таймер сна:", String.valueOf(sleepTimeout / 1000L), 12, TextField.NUMERIC));
+         settingsForm.append(new TextField("Размер иконки (ширина* высота):", MidletInfo.iconwidth + "*" + MidletInfo.iconheight, 12, TextField.ANY));
+         settingsForm.append(new TextField("Интервал очистки RAM : ", String.valueOf(ramCleanInterval), 12, TextField.NUMERIC));
+         settingsForm.append(new TextField("Прозрачность (1-255):", String.valueOf(transparency), 3, TextField.NUMERIC));
+         settingsForm.append(new TextField("Путь к фоновой картинке:", String.valueOf(backgroundImagePath), 256, TextField.ANY));
+         settingsForm.append(new TextField("Путь к Backup:", backupPath, 256, TextField.ANY));
+         settingsForm.append(new TextField("Код доступа:", accessCode == null ? "" : accessCode, 20, TextField.PASSWORD));
+         settingsForm.append(new TextField("Код кнопки скриншоттера:", String.valueOf(Canvas.shotkey), 10, TextField.NUMERIC));
+         settingsForm.append(new TextField("Время скриншота:", String.valueOf(Canvas.shottime), 10, TextField.NUMERIC));
+         settingsForm.append(new TextField("Степень сжатия: ", String.valueOf(Canvas.savelevel), 10, TextField.NUMERIC));
+         settingsForm.append(new TextField("Сохранить", Canvas.savepath, 200, TextField.ANY));
+         settingsForm.addCommand(new Command("Backup", Command.OK, 6));
+         settingsForm.addCommand(new Command("Импорт Backup", Command.OK, 7));
+         settingsForm.addCommand(new Command("Путь сохранения", Command.OK, 17));
          settingsForm.setCommandListener(this);
          display.setCurrent(settingsForm);
          break;
@@ -643,7 +640,7 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          this.showMemoryInfo();
          break;
       case 5:
-         display.setCurrent((Displayable)null);
+         display.setCurrent(null);
          this.notifyPaused();
          break;
       case 6:
@@ -658,25 +655,25 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          lightForm.append(new Gauge("Яркость", true, 100, brightness));
          lightForm.append(new Gauge("Яркость", true, 10, brightness / 10));
          lightForm.setItemStateListener(this);
-         lightForm.addCommand(new Command("Назад", 2, 10));
-         lightForm.addCommand(new Command("Сохранить", 4, 24));
+         lightForm.addCommand(new Command("Назад", Command.BACK, 10));
+         lightForm.addCommand(new Command("Сохранить", Command.OK, 24));
          display.setCurrent(lightForm);
          break;
       case 9:
          form = (Form)displayable;
-         Canvas.menukey = parseIntOr(getFieldText(form, 0), 42);
+         Canvas.menukey = parseIntOr(getFieldText(form, 0), Canvas.KEY_STAR);
          Canvas.waittime = parseLongOr(getFieldText(form, 1), 500L);
          sleepTimeout = parseLongOr(getFieldText(form, 2) + "000", 300000L);
          String iconSize;
          int starIndex;
-         if((starIndex = (iconSize = getFieldText(form, 3)).indexOf(42)) > 0) {
+         if((starIndex = (iconSize = getFieldText(form, 3)).indexOf('*')) > 0) {
             MidletInfo.iconwidth = parseIntOr(iconSize.substring(0, starIndex++), 20);
             MidletInfo.iconheight = parseIntOr(iconSize.substring(starIndex), 20);
 
             for(int i = 0; i < runningMidlets.length; ++i) {
                MidletInfo info;
                (info = midletInfos[i]).updateIcon();
-               mainMenu.set(i, info.name, runningMidlets[i] == null?info.icon:MidletInfo.runimg(info.icon));
+               mainMenu.set(i, info.name, runningMidlets[i] == null?info.icon:MidletInfo.runningIcon(info.icon));
             }
          }
 
@@ -687,8 +684,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          backgroundImagePath = getFieldText(form, 6);
          backupPath = getFieldText(form, 7);
          accessCode = getFieldText(form, 8);
-         Canvas.jiekey = parseIntOr(getFieldText(form, 9), -10);
-         Canvas.jietime = parseIntOr(getFieldText(form, 10), 200);
+         Canvas.shotkey = parseIntOr(getFieldText(form, 9), -10);
+         Canvas.shottime = parseIntOr(getFieldText(form, 10), 200);
          Canvas.savelevel = parseIntOr(getFieldText(form, 11), 1);
          Canvas.savepath = getFieldText(form, 12);
          saveSettings();
@@ -760,9 +757,9 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          String value = ((TextField)form.get(1)).getString();
          if(this.editIndex >= 0) {
             map.remove(returnList.getString(this.editIndex));
-            returnList.set(this.editIndex, key, (Image)null);
+            returnList.set(this.editIndex, key, null);
          } else {
-            returnList.append(key, (Image)null);
+            returnList.append(key, null);
          }
 
          map.put(key, value);
@@ -818,8 +815,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
          out.writeShort(MidletInfo.iconwidth);
          out.writeShort(MidletInfo.iconheight);
          out.writeLong(ramCleanInterval);
-         out.writeInt(Canvas.jiekey);
-         out.writeInt((int)Canvas.jietime);
+         out.writeInt(Canvas.shotkey);
+         out.writeInt((int)Canvas.shottime);
          out.writeByte(Canvas.savelevel);
          out.writeUTF(Canvas.savepath);
          out.close();
@@ -842,8 +839,8 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
       lib.Display.mc = this;
       lib.MIDlet.mid = this;
       display = Display.getDisplay(this);
-      lib.Display.d = display;
-      alert = new Alert("Подсказки", "", (Image)null, AlertType.INFO);
+      lib.Display.hostDisplay = display;
+      alert = new Alert("Подсказки", "", null, AlertType.INFO);
 
       try {
          RecordStore store = RecordStore.openRecordStore("DRAVINEX_rms_urlmap", false);
@@ -889,17 +886,17 @@ public class DRAVINEX_2 extends MIDlet implements Runnable, CommandListener, Ite
             MidletInfo.iconwidth = in.readShort();
             MidletInfo.iconheight = in.readShort();
             ramCleanInterval = in.readLong();
-            Canvas.jiekey = in.readInt();
-            Canvas.jietime = in.readInt();
+            Canvas.shotkey = in.readInt();
+            Canvas.shottime = in.readInt();
             Canvas.savelevel = in.readByte();
             Canvas.savepath = in.readUTF();
             in.close();
             Form passwordForm;
             if(accessCode.length() > 0) {
-               (passwordForm = new Form("Пароль")).append(new TextField("Код доступа:", "", 20, 0));
+               (passwordForm = new Form("Пароль")).append(new TextField("Код доступа:", "", 20, TextField.ANY));
                passwordForm.setCommandListener(this);
-               passwordForm.addCommand(new Command("Принять", 4, 12));
-               passwordForm.addCommand(new Command("Выход", 7, 13));
+               passwordForm.addCommand(new Command("Принять", Command.OK, 12));
+               passwordForm.addCommand(new Command("Выход", Command.EXIT, 13));
                display.setCurrent(passwordForm);
             } else {
                this.showMidletMenu();

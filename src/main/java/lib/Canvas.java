@@ -7,32 +7,32 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * The canvas of a program run by the launcher. The program paints in PAINT and takes keys in
- * leyPressed/leyReleased; the launcher's background image is drawn over it, the minimise key
+ * The canvas of a program run by the launcher. The program paints in onPaint and takes keys in
+ * onKeyPressed/onKeyReleased; the launcher's background image is drawn over it, the minimise key
  * held for waittime ms puts the program in the background, and the screenshot key held for
- * jietime ms saves the canvas as a PNG file under savepath.
+ * shottime ms saves the canvas as a PNG file under savepath.
  */
 public abstract class Canvas extends javax.microedition.lcdui.Canvas {
    /** The frame the program paints into. */
    public static Image buff;
    /** The launcher's background image, already translucent. */
-   public static Image image;
-   public static int menukey = 42;
+   public static Image background;
+   public static int menukey = KEY_STAR;
    public static long waittime = 500L;
-   public static int jiekey = -10;
-   public static long jietime = 200L;
+   public static int shotkey = -10;
+   public static long shottime = 200L;
    /** How hard a screenshot is compressed: 0 stores it, higher values search harder. */
    public static int savelevel = 1;
    public static String savepath = "file:///E:/";
    private int heldKey;
    private long pressTime;
 
-   protected abstract void PAINT(Graphics g);
+   protected abstract void onPaint(Graphics g);
 
-   protected void leyPressed(int keyCode) {
+   protected void onKeyPressed(int keyCode) {
    }
 
-   protected void leyReleased(int keyCode) {
+   protected void onKeyReleased(int keyCode) {
    }
 
    protected void paint(Graphics g) {
@@ -44,18 +44,18 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
 
       Graphics frame = buff.getGraphics();
       frame.setClip(g.getClipX(), g.getClipY(), g.getClipWidth(), g.getClipHeight());
-      this.PAINT(frame);
+      this.onPaint(frame);
       g.drawImage(buff, 0, 0, Graphics.TOP | Graphics.LEFT);
-      if(image != null) {
-         g.drawImage(image, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
+      if(background != null) {
+         g.drawImage(background, width / 2, height / 2, Graphics.VCENTER | Graphics.HCENTER);
       }
    }
 
    protected void keyPressed(int keyCode) {
       this.heldKey = keyCode;
       this.pressTime = System.currentTimeMillis();
-      if(keyCode != menukey && keyCode != jiekey) {
-         this.leyPressed(keyCode);
+      if(keyCode != menukey && keyCode != shotkey) {
+         this.onKeyPressed(keyCode);
       }
    }
 
@@ -66,22 +66,22 @@ public abstract class Canvas extends javax.microedition.lcdui.Canvas {
       }
 
       this.heldKey = 0;
-      if(keyCode == menukey || keyCode == jiekey) {
+      if(keyCode == menukey || keyCode == shotkey) {
          long held = System.currentTimeMillis() - this.pressTime;
          if(keyCode == menukey && held >= waittime) {
             MIDlet.pauseFront();
             return;
          }
 
-         if(keyCode == jiekey && held >= jietime) {
+         if(keyCode == shotkey && held >= shottime) {
             this.saveScreen();
             return;
          }
 
-         this.leyPressed(keyCode);
+         this.onKeyPressed(keyCode);
       }
 
-      this.leyReleased(keyCode);
+      this.onKeyReleased(keyCode);
    }
 
    private void saveScreen() {
