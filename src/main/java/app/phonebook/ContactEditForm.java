@@ -10,7 +10,7 @@ import lib.Form;
 
 public final class ContactEditForm extends Form implements CommandListener
 {
-    private PhoneBookCanvas midlet;
+    private PhoneBookCanvas phoneBook;
 
     private Command cancelCommand = new Command("Отмена", Command.CANCEL, 0);
     private Command okCommand;
@@ -32,12 +32,12 @@ public final class ContactEditForm extends Form implements CommandListener
     public TextField icqField = new TextField("icq:", "", 15, TextField.PHONENUMBER);
     public TextField noteField = new TextField("Примечание:", "", 255, TextField.ANY);
 
-    public ContactEditForm(PhoneBookCanvas midlet)
+    public ContactEditForm(PhoneBookCanvas phoneBook)
     {
         super("Инф. о записи");
-        this.midlet = midlet;
+        this.phoneBook = phoneBook;
         // 1 = add, 2 = edit, 3 = delete
-        switch (midlet.mode)
+        switch (phoneBook.mode)
         {
             case 1:
                 okCommand = new Command("Добавить", Command.OK, 0);
@@ -84,11 +84,11 @@ public final class ContactEditForm extends Form implements CommandListener
     {
         if (c == this.cancelCommand)
         {
-            this.midlet.showPhoneBook();
+            this.phoneBook.showPhoneBook();
         }
         else if (c == this.okCommand)
         {
-            this.midlet.saveEntry(this);
+            this.phoneBook.saveEntry(this);
         }
     }
 }
