@@ -121,11 +121,11 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 				}
 
 				g.setClip(2, y + 2, getWidth() - 18 - 4, this.lineHeight - 4);
-				int dx = 0;
+				int textX = 0;
 				g.drawImage(PrivatePhoneBook.manImage, 2, y + 2, 0);
-				dx = 2 + PrivatePhoneBook.manImage.getWidth() + 2;
+				textX = 2 + PrivatePhoneBook.manImage.getWidth() + 2;
 				g.setColor(0, 0, 255);
-				g.drawString(getEntry(i).name, dx, y + 2, 0);
+				g.drawString(getEntry(i).name, textX, y + 2, 0);
 				g.setClip(0, 0, getWidth(), getHeight());
 				y += this.lineHeight;
 			}
@@ -147,11 +147,11 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 		if ((keyCode >= 48) && (keyCode <= 57))
 		{
 			this.digitBuffer += "" + (keyCode - 48);
-			String keyArr = this.cyrillicKeys[(keyCode - 48)];
+			String letters = this.cyrillicKeys[(keyCode - 48)];
 			boolean found = false;
 			for (int i = 0; i < getCount(); ++i)
 			{
-				if (getEntry(i).name.length() > 0 && keyArr.indexOf(getEntry(i).name.toUpperCase().substring(0, 1)) != -1)
+				if (getEntry(i).name.length() > 0 && letters.indexOf(getEntry(i).name.toUpperCase().substring(0, 1)) != -1)
 				{
 					found = true;
 					this.selectedIndex = i;
@@ -161,10 +161,10 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 			}
 			if (!found)
 			{
-				keyArr = this.latinKeys[(keyCode - 48)];
+				letters = this.latinKeys[(keyCode - 48)];
 				for (int i = 0; i < getCount(); ++i)
 				{
-					if (getEntry(i).name.length() > 0 && keyArr.indexOf(getEntry(i).name.toUpperCase().substring(0, 1)) != -1)
+					if (getEntry(i).name.length() > 0 && letters.indexOf(getEntry(i).name.toUpperCase().substring(0, 1)) != -1)
 					{
 						this.selectedIndex = i;
 						this.topIndex = i;
@@ -178,17 +178,17 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 		// '#' jumps to the entry whose speed dial matches the typed digits
 		if (keyCode == 35)
 		{
-			int intData = 0;
+			int typedSpeedDial = 0;
 			try
 			{
-				intData = Integer.parseInt(this.digitBuffer);
+				typedSpeedDial = Integer.parseInt(this.digitBuffer);
 			}
 			catch (Exception e)
 			{
 			}
 			for (int i = 0; i < getCount(); ++i)
 			{
-				if (getEntry(i).speedDial == intData)
+				if (getEntry(i).speedDial == typedSpeedDial)
 				{
 					this.selectedIndex = i;
 					this.topIndex = i;
@@ -420,44 +420,44 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 	}
 
 	// Sorts the keys and moves the vector's elements along with them
-	private static void quickSort(String a[], Vector b, int lo0, int hi0)
+	private static void quickSort(String keys[], Vector items, int left, int right)
 	{
-		int lo = lo0;
-		int hi = hi0;
-		String mid = a[((lo0 + hi0) / 2)];
-		String t;
-		Object o;
+		int lo = left;
+		int hi = right;
+		String mid = keys[((left + right) / 2)];
+		String key;
+		Object item;
 		while (true)
 		{
-			while (a[lo].compareTo(mid) < 0)
+			while (keys[lo].compareTo(mid) < 0)
 			{
 				++lo;
 			}
-			while (a[hi].compareTo(mid) > 0)
+			while (keys[hi].compareTo(mid) > 0)
 			{
 				--hi;
 			}
 
 			if (lo <= hi)
 			{
-				t = a[lo];
-				a[lo] = a[hi];
-				a[hi] = t;
-				o = b.elementAt(lo);
-				b.setElementAt(b.elementAt(hi), lo);
-				b.setElementAt(o, hi);
+				key = keys[lo];
+				keys[lo] = keys[hi];
+				keys[hi] = key;
+				item = items.elementAt(lo);
+				items.setElementAt(items.elementAt(hi), lo);
+				items.setElementAt(item, hi);
 				++lo;
 				--hi;
 			}
 			if (lo >= hi)
 			{
-				if (hi > lo0)
+				if (hi > left)
 				{
-					quickSort(a, b, lo0, hi);
+					quickSort(keys, items, left, hi);
 				}
-				if (lo < hi0)
+				if (lo < right)
 				{
-					quickSort(a, b, lo, hi0);
+					quickSort(keys, items, lo, right);
 				}
 				return;
 			}
