@@ -144,10 +144,10 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 			return;
 		}
 		int rows = getHeight() / this.lineHeight;
-		if ((keyCode >= 48) && (keyCode <= 57))
+		if ((keyCode >= KEY_NUM0) && (keyCode <= KEY_NUM9))
 		{
-			this.digitBuffer += "" + (keyCode - 48);
-			String letters = this.cyrillicKeys[(keyCode - 48)];
+			this.digitBuffer += "" + (keyCode - KEY_NUM0);
+			String letters = this.cyrillicKeys[(keyCode - KEY_NUM0)];
 			boolean found = false;
 			for (int i = 0; i < getCount(); ++i)
 			{
@@ -161,7 +161,7 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 			}
 			if (!found)
 			{
-				letters = this.latinKeys[(keyCode - 48)];
+				letters = this.latinKeys[(keyCode - KEY_NUM0)];
 				for (int i = 0; i < getCount(); ++i)
 				{
 					if (getEntry(i).name.length() > 0 && letters.indexOf(getEntry(i).name.toUpperCase().substring(0, 1)) != -1)
@@ -176,7 +176,7 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 			return;
 		}
 		// '#' jumps to the entry whose speed dial matches the typed digits
-		if (keyCode == 35)
+		if (keyCode == KEY_POUND)
 		{
 			int typedSpeedDial = 0;
 			try
@@ -199,8 +199,7 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 			repaint();
 			return;
 		}
-		// game action 6 = DOWN
-		if (getGameAction(keyCode) == 6)
+		if (getGameAction(keyCode) == DOWN)
 		{
 			++this.selectedIndex;
 			if (this.selectedIndex >= getCount())
@@ -214,8 +213,7 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 			}
 			repaint();
 		}
-		// game action 1 = UP
-		else if (getGameAction(keyCode) == 1)
+		else if (getGameAction(keyCode) == UP)
 		{
 			--this.selectedIndex;
 			if (this.selectedIndex < 0)
