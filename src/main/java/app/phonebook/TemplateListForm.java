@@ -36,9 +36,8 @@ public final class TemplateListForm extends List implements CommandListener, Res
 
     public final void commandAction(Command c, Displayable s)
     {
-        Command com = c;
         int index = getSelectedIndex();
-        if (com == this.insertCommand)
+        if (c == this.insertCommand)
         {
             if (index != -1)
             {
@@ -49,23 +48,23 @@ public final class TemplateListForm extends List implements CommandListener, Res
         }
         else
         {
-            if (com == this.exitCommand)
+            if (c == this.exitCommand)
             {
                 saveTemplates();
                 owner.display.setCurrent(owner);
             }
-            else if (com == this.addCommand)
+            else if (c == this.addCommand)
             {
                 new InputForm(1, this.owner.display, this, "Новый", "", 2, true);
             }
-            else if (com == this.editCommand)
+            else if (c == this.editCommand)
             {
                 if (index != -1)
                 {
                     new InputForm(2, this.owner.display, this, "Изменить", this.getString(index), 2, true);
                 }
             }
-            else if (com == this.deleteCommand)
+            else if (c == this.deleteCommand)
             {
                 if (index != -1)
                 {
