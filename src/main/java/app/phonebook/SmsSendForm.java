@@ -71,7 +71,7 @@ public final class SmsSendForm extends Form implements Runnable, CommandListener
 			MessageConnection mc = (MessageConnection)Connector.open("sms://" + this.phoneField.getString());
 			try
 			{
-				TextMessage msg = (TextMessage)mc.newMessage("text");
+				TextMessage msg = (TextMessage)mc.newMessage(MessageConnection.TEXT_MESSAGE);
 				msg.setPayloadText(this.textField.getString());
 				mc.send(msg);
 			}
