@@ -68,16 +68,16 @@ public final class SmsSendForm extends Form implements Runnable, CommandListener
 	{
 		try
 		{
-			MessageConnection mc = (MessageConnection)Connector.open("sms://" + this.phoneField.getString());
+			MessageConnection connection = (MessageConnection)Connector.open("sms://" + this.phoneField.getString());
 			try
 			{
-				TextMessage msg = (TextMessage)mc.newMessage(MessageConnection.TEXT_MESSAGE);
-				msg.setPayloadText(this.textField.getString());
-				mc.send(msg);
+				TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+				message.setPayloadText(this.textField.getString());
+				connection.send(message);
 			}
 			finally
 			{
-				mc.close();
+				connection.close();
 			}
 			this.display.setCurrent(this.previousScreen);
 		}
