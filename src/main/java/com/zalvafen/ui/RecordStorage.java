@@ -29,9 +29,9 @@ public final class RecordStorage {
 	private void deleteAllRecords() {
 		try {
 			RecordStore recordStore = lib.RecordStore.cpenRecordStore(storeName, true);
-			RecordEnumeration mre = recordStore.enumerateRecords(null, null, false);
-			while (mre.hasNextElement()) {
-				recordStore.deleteRecord(mre.nextRecordId());
+			RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
+			while (records.hasNextElement()) {
+				recordStore.deleteRecord(records.nextRecordId());
 			}
 			recordStore.closeRecordStore();
 		} catch (Exception e) {
@@ -71,7 +71,7 @@ public final class RecordStorage {
 				recordStore.closeRecordStore();
 			}
 			bos.close();
-		} catch (Exception re) { }
+		} catch (Exception e) { }
 	}
 
 	/**
@@ -79,15 +79,15 @@ public final class RecordStorage {
 	 * it isn't found
 	 */
 	public final String[] loadStrings() {
-		RecordStore record_store = null;
+		RecordStore recordStore = null;
 		try {
 			// The store is opened without creating it, so a store that was never saved makes this
 			// throw, and null is returned.
-			record_store = lib.RecordStore.cpenRecordStore(storeName, false);
-			RecordEnumeration mrenum = record_store.enumerateRecords(null, null, false);
+			recordStore = lib.RecordStore.cpenRecordStore(storeName, false);
+			RecordEnumeration records = recordStore.enumerateRecords(null, null, false);
 			// Only the first enumerated record is read, which matches saveStrings keeping exactly
 			// one record.
-			byte[] buffer = mrenum.nextRecord();
+			byte[] buffer = records.nextRecord();
 			ByteArrayInputStream bis = new ByteArrayInputStream(buffer);
 			DataInputStream dis = new DataInputStream(bis);
 			int size = dis.readInt();
@@ -97,11 +97,11 @@ public final class RecordStorage {
 			}
 			bis.close();
 			return strings;
-		} catch (Exception re) { return null; }
+		} catch (Exception e) { return null; }
 		finally {
 			try {
-				if (record_store != null) record_store.closeRecordStore();
-			} catch (Exception re) { }
+				if (recordStore != null) recordStore.closeRecordStore();
+			} catch (Exception e) { }
 		}
 	}
 }
