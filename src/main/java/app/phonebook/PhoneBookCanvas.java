@@ -412,7 +412,7 @@ public final class PhoneBookCanvas extends Canvas implements CommandListener, Re
 		}
 	}
 
-	public final void onResult(int dialogID, int status, String strData)
+	public final void onResult(int dialogID, int status, String text)
 	{
 		this.midlet.display.setCurrent(this);
 	}

@@ -97,15 +97,15 @@ public class PrivatePhoneBook extends MIDlet implements ResultListener
 		}
 	}
 
-	public final void onResult(int dialogID, int status, String strData)
+	public final void onResult(int dialogID, int status, String text)
 	{
 		if (status == 1)
 		{
-			if (strData.equals(""))
+			if (text.equals(""))
 			{
-				strData += "passwordisnull";
+				text += "passwordisnull";
 			}
-			this.phoneBookCanvas.password = strData;
+			this.phoneBookCanvas.password = text;
 			this.phoneBookCanvas.loadFromStore();
 			this.display.setCurrent(this.phoneBookCanvas);
 		}

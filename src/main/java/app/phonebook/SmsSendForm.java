@@ -87,7 +87,7 @@ public final class SmsSendForm extends Form implements Runnable, CommandListener
 		}
 	}
 
-	public final void onResult(int dialogID, int status, String strData)
+	public final void onResult(int dialogID, int status, String text)
 	{
 		this.display.setCurrent(this);
 	}

@@ -74,7 +74,7 @@ public final class TemplateListForm extends List implements CommandListener, Res
         }
     }
 
-    public final void onResult(int dialogID, int status, String strData)
+    public final void onResult(int dialogID, int status, String text)
     {
         if (status == 1)
         {
@@ -82,11 +82,11 @@ public final class TemplateListForm extends List implements CommandListener, Res
             switch (dialogID)
             {
                 case 1:
-                    this.append(strData, null);
+                    this.append(text, null);
                     break;
 
                 case 2:
-                    this.set(this.getSelectedIndex(), strData, null);
+                    this.set(this.getSelectedIndex(), text, null);
                     break;
 
                 case 3:
