@@ -76,14 +76,8 @@ public final class SplashCanvas extends Canvas {
 		display.setCurrent(this);
 		// schedule a timeout
 		timer.scheduleAtFixedRate(new TimerTask() {
-			private SplashCanvas owner;
-
-			{
-				owner = SplashCanvas.this;
-			}
-
 			public final void run() {
-				owner.dismiss();
+				dismiss();
 			}
 
 		}, delayMillis, Integer.MAX_VALUE);
