@@ -43,7 +43,7 @@ public final class InputForm extends Form implements CommandListener {
 	}
 
 	/**
-	 * <p>Creates a new InputForm wuth the following flags:<br>
+	 * <p>Creates a new InputForm with the following flags:<br>
 	 * 0x00 - Only OK button<br>
 	 * 0x01 - Only Cancel button<br>
 	 * 0x02 - Both OK and Cancel button<br></p>
