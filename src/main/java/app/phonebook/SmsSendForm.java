@@ -68,16 +68,16 @@ public final class SmsSendForm extends Form implements Runnable, CommandListener
 	{
 		try
 		{
-			MessageConnection mc = (MessageConnection)Connector.open("sms://" + this.phoneField.getString());
+			MessageConnection connection = (MessageConnection)Connector.open("sms://" + this.phoneField.getString());
 			try
 			{
-				TextMessage msg = (TextMessage)mc.newMessage("text");
-				msg.setPayloadText(this.textField.getString());
-				mc.send(msg);
+				TextMessage message = (TextMessage)connection.newMessage(MessageConnection.TEXT_MESSAGE);
+				message.setPayloadText(this.textField.getString());
+				connection.send(message);
 			}
 			finally
 			{
-				mc.close();
+				connection.close();
 			}
 			this.display.setCurrent(this.previousScreen);
 		}
@@ -87,7 +87,7 @@ public final class SmsSendForm extends Form implements Runnable, CommandListener
 		}
 	}
 
-	public final void onResult(int dialogID, int status, String strData)
+	public final void onResult(int dialogID, int status, String text)
 	{
 		this.display.setCurrent(this);
 	}
