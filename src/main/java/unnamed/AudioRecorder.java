@@ -21,9 +21,9 @@ public final class AudioRecorder implements Runnable {
 
 	public String state;
 	
-	private Thread t;
-	private Player p;
-	private RecordControl r;
+	private Thread recordingThread;
+	private Player player;
+	private RecordControl recordControl;
 	private RecordApplication application;
 	/* Set by stop(), so a stop that comes before run() waits is not lost */
 	private boolean stopRequested;
@@ -35,16 +35,16 @@ public final class AudioRecorder implements Runnable {
 		this.application = app;
 		// The player is realized here so the RecordControl can be fetched; the constructor fails
 		// with IOException or MediaException if capture is unavailable.
-		this.p = Manager.createPlayer("capture://audio");
-		this.p.realize();
-		this.r = (RecordControl)((Controllable) this.p).getControl("RecordControl");
+		this.player = Manager.createPlayer("capture://audio");
+		this.player.realize();
+		this.recordControl = (RecordControl)((Controllable) this.player).getControl("RecordControl");
 	}
 
 	public final boolean start(String path) {
 		if (prepareFile(path)) {
 			this.stopRequested = false;
-			this.t = new Thread(this);
-			this.t.start();
+			this.recordingThread = new Thread(this);
+			this.recordingThread.start();
 			this.state = "Recording";
 			return true;
 		} else {
@@ -62,7 +62,7 @@ public final class AudioRecorder implements Runnable {
 			} finally {
 				file.close();
 			}
-			this.r.setRecordLocation(path);
+			this.recordControl.setRecordLocation(path);
 			return true;
 		} catch (MediaException e) {
 			this.application.showError(path + ": " + e.getMessage());
@@ -82,10 +82,10 @@ public final class AudioRecorder implements Runnable {
 			try {
 				// Joining first means stopRecord and commit run only after run() has left its
 				// wait.
-				this.t.join();
-				this.r.stopRecord();
-				this.r.commit();
-				this.p.stop();
+				this.recordingThread.join();
+				this.recordControl.stopRecord();
+				this.recordControl.commit();
+				this.player.stop();
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			} catch (IOException e) {
@@ -99,8 +99,8 @@ public final class AudioRecorder implements Runnable {
 
 	public final void run() {
 		try {
-			this.p.start();
-			this.r.startRecord();
+			this.player.start();
+			this.recordControl.startRecord();
 			this.state = "Recording";
 			// Keep recording until stop() wakes this thread
 			synchronized (this) {
