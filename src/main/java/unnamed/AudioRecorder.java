@@ -5,7 +5,6 @@ import com.velvavan.media.RecordApplication;
 import java.io.IOException;
 
 import javax.microedition.io.file.FileConnection;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -37,7 +36,7 @@ public final class AudioRecorder implements Runnable {
 		// with IOException or MediaException if capture is unavailable.
 		this.player = Manager.createPlayer("capture://audio");
 		this.player.realize();
-		this.recordControl = (RecordControl)((Controllable) this.player).getControl("RecordControl");
+		this.recordControl = (RecordControl)this.player.getControl("RecordControl");
 	}
 
 	public final boolean start(String path) {
