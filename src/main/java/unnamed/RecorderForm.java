@@ -35,14 +35,14 @@ public final class RecorderForm extends Form {
 
 	public RecorderForm(RecordApplication app) {
 		this("Sound Recorder");
-		this.pathField = new TextField("", "", 100, 0);
-		this.exitCommand = new Command("Выход", 7, 1);
-		this.recordCommand = new Command("Запись", 1, 1);
-		this.stopCommand = new Command("Стоп", 1, 1);
-		this.playCommand = new Command("Воспр", 1, 1);
-		this.stopPlayCommand = new Command("Остановка", 1, 1);
+		this.pathField = new TextField("", "", 100, TextField.ANY);
+		this.exitCommand = new Command("Выход", Command.EXIT, 1);
+		this.recordCommand = new Command("Запись", Command.SCREEN, 1);
+		this.stopCommand = new Command("Стоп", Command.SCREEN, 1);
+		this.playCommand = new Command("Воспр", Command.SCREEN, 1);
+		this.stopPlayCommand = new Command("Остановка", Command.SCREEN, 1);
 		// Indefinite gauge: value 2 is continuous running and 0 is continuous idle.
-		this.statusGauge = new Gauge("Stopped", false, -1, 0);
+		this.statusGauge = new Gauge("Stopped", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
 		this.addCommand(this.exitCommand);
 		this.addCommand(this.recordCommand);
 		this.append(this.statusGauge);
@@ -59,7 +59,7 @@ public final class RecorderForm extends Form {
 		this.removeCommand(this.recordCommand);
 		this.removeCommand(this.playCommand);
 		this.addCommand(this.stopCommand);
-		this.statusGauge.setValue(2);
+		this.statusGauge.setValue(Gauge.CONTINUOUS_RUNNING);
 		// Ticker measures elapsed time from this moment; a new Ticker thread starts on each
 		// recording.
 		this.timer.startTime = new Date().getTime();
@@ -79,7 +79,7 @@ public final class RecorderForm extends Form {
 		this.removeCommand(this.stopCommand);
 		this.addCommand(this.recordCommand);
 		this.addCommand(this.playCommand);
-		this.statusGauge.setValue(0);
+		this.statusGauge.setValue(Gauge.CONTINUOUS_IDLE);
 	}
 
 	public final void saving() {
@@ -92,7 +92,7 @@ public final class RecorderForm extends Form {
 		this.removeCommand(this.recordCommand);
 		this.removeCommand(this.playCommand);
 		this.addCommand(this.stopPlayCommand);
-		this.statusGauge.setValue(2);
+		this.statusGauge.setValue(Gauge.CONTINUOUS_RUNNING);
 	}
 
 	public final void showStoppedPlayback() {
@@ -100,7 +100,7 @@ public final class RecorderForm extends Form {
 		this.removeCommand(this.stopPlayCommand);
 		this.addCommand(this.recordCommand);
 		this.addCommand(this.playCommand);
-		this.statusGauge.setValue(0);
+		this.statusGauge.setValue(Gauge.CONTINUOUS_IDLE);
 	}
 
 	public final void removeRecordCommand() {
