@@ -46,14 +46,14 @@ public class RecordApplication extends MIDlet implements CommandListener, Player
 	 */
 	private static String createFileName() {
 		StringBuffer sb = new StringBuffer("Recording_");
-		Calendar c = Calendar.getInstance();
-		c.setTime(new Date());
-		sb.append(c.get(Calendar.YEAR))
-			.append(twoDigits(c.get(Calendar.MONTH) + 1))
-			.append(twoDigits(c.get(Calendar.DAY_OF_MONTH)))
-			.append(twoDigits(c.get(Calendar.HOUR_OF_DAY)))
-			.append(twoDigits(c.get(Calendar.MINUTE)))
-			.append(twoDigits(c.get(Calendar.SECOND)))
+		Calendar calendar = Calendar.getInstance();
+		calendar.setTime(new Date());
+		sb.append(calendar.get(Calendar.YEAR))
+			.append(twoDigits(calendar.get(Calendar.MONTH) + 1))
+			.append(twoDigits(calendar.get(Calendar.DAY_OF_MONTH)))
+			.append(twoDigits(calendar.get(Calendar.HOUR_OF_DAY)))
+			.append(twoDigits(calendar.get(Calendar.MINUTE)))
+			.append(twoDigits(calendar.get(Calendar.SECOND)))
 			.append(".amr");
 
 		return sb.toString();
