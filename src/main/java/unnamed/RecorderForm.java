@@ -41,7 +41,7 @@ public final class RecorderForm extends Form {
 		this.stopCommand = new Command("Стоп", Command.SCREEN, 1);
 		this.playCommand = new Command("Воспр", Command.SCREEN, 1);
 		this.stopPlayCommand = new Command("Остановка", Command.SCREEN, 1);
-		// Indefinite gauge: value 2 is continuous running and 0 is continuous idle.
+		// Indefinite gauge: continuous running while recording or playing, continuous idle otherwise.
 		this.statusGauge = new Gauge("Stopped", false, Gauge.INDEFINITE, Gauge.CONTINUOUS_IDLE);
 		this.addCommand(this.exitCommand);
 		this.addCommand(this.recordCommand);
