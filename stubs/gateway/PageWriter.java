@@ -1,7 +1,7 @@
 /*
  * Stand-in for the gateway's page output: writes the browser's page stream (the one page format,
- * version 1, that app.ui.Slot7.toStream writes and app.ui.ArrayUtil.load reads; b2-page.md §1).
- * Host code (Java 8), not phone code. It keeps Slot7's conventions: text runs (kind 0), text
+ * version 1, that app.ui.PageBuilder.toStream writes and app.ui.ArrayUtil.load reads; b2-page.md §1).
+ * Host code (Java 8), not phone code. It keeps PageBuilder's conventions: text runs (kind 0), text
  * links (4/0) and image links (4/6) with link records in rawData, images (6/0), rules (27),
  * form records (rows of type 0) and form controls (kind 12, rows of type 12).
  *

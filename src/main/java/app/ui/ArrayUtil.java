@@ -10,7 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One page: parallel per-element arrays filled from a page stream (load), geometry written by
  * Layout, and the state DocumentPainter keeps while the page is shown. The page stream is the
- * one format of a page (Slot7 writes it; the layout of the stream is in /work/notes/b2-page.md
+ * one format of a page (PageBuilder writes it; the layout of the stream is in /work/notes/b2-page.md
  * and in the comment of load). Several fields are the same array under a second name because
  * other classes read it under that name; alias() sets them after every load.
  */
@@ -169,7 +169,7 @@ public final class ArrayUtil {
     public byte state;
     /** Bit 1 = complete (commit); negative = invalid. */
     public int status;
-    /** Flags of the page (Slot7.setFlag; FileBrowserScreen 8). */
+    /** Flags of the page (PageBuilder.setFlag; FileBrowserScreen 8). */
     public int options;
     public byte restricted;
     public byte mode;
@@ -191,7 +191,7 @@ public final class ArrayUtil {
     public Image image;
     public Vector hints;
     public Skin owner;
-    /** Page handler (Slot11); extra is the same object. */
+    /** Page handler (Favorites); extra is the same object. */
     public Object handler;
     public Object extra;
     public Skin formHandler;
@@ -360,7 +360,7 @@ public final class ArrayUtil {
         return in.readBoolean() ? in.readUTF() : null;
     }
 
-    /** The row fields in the order Slot7.writeRow writes them. */
+    /** The row fields in the order PageBuilder.writeRow writes them. */
     static Row readRow(DataInputStream in) throws IOException {
         Row r = new Row();
         r.type = in.readByte();

@@ -324,7 +324,7 @@ public final class Controller implements Runnable, PacketListener {
         DocumentPainter p = this.painter;
         // The answer of u:bsd is the favourites the gateway keeps: they replace the local ones.
         if (this.values != null && "downloadFavo".equals(this.values[0])) {
-            Slot11.fill(page, p);
+            Favorites.fill(page, p);
             this.game.releaseFavorite(false);
         }
         if (!this.shown && !p.items.contains(page)) {

@@ -440,7 +440,7 @@ public final class Dialog {
                 noSelectable = false;
             }
         } else {
-            if (Slot8.isNavigationKey(keyCode)) {
+            if (BrowserCanvas.isNavigationKey(keyCode)) {
                 // In numbered modes '*' and '#' act as back and forward. Mode -125 maps them to
                 // positions 10 and 11 through keyChars instead.
                 if (mode == -125 || (keyCode != 35 && keyCode != 42)) {
@@ -783,13 +783,13 @@ public final class Dialog {
                         int cursor = activeRow == null ? -1 : activeRow.selected;
                         Label l = null;
                         Row row;
-                        if (activeRow != null && activeRow.extra instanceof Slot11 && (row = ((Slot11) activeRow.extra).getRow()) != null
+                        if (activeRow != null && activeRow.extra instanceof Favorites && (row = ((Favorites) activeRow.extra).getRow()) != null
                                 && !Bytes.hasBit(row.flags[0], 2)) {
-                            l = Slot11.findItem(row.id);
+                            l = Favorites.findItem(row.id);
                         }
                         switch (item.type) {
                         case 4:
-                            if (Slot11.activeItems.size() <= 0) {
+                            if (Favorites.activeItems.size() <= 0) {
                                 break;
                             }
                             continue;

@@ -2189,7 +2189,7 @@ public final class DocumentPainter {
 											FileBrowserScreen.paintItem(painter, item, row, screen.itemOffsets[10], screen);
 											break;
 										case -120:
-											Slot11.paint(painter, item, row, screen);
+											Favorites.paint(painter, item, row, screen);
 											break;
 										case 0:
 											paintElement(row, item, painter, screen, clipX, clipY, clipW, clipH);
@@ -2513,7 +2513,7 @@ public final class DocumentPainter {
 					}
 					startChar = breaks[line];
 					// Lines after the first start at the left margin plus the indent.
-					px = Slot7.marginX +
+					px = PageBuilder.marginX +
 							indent;
 
 					if (firstAdvance != -1) {
@@ -3917,7 +3917,7 @@ public final class DocumentPainter {
             // A hint string is overlaid only on the selected cell of a mode 1 item, when the cell
             // is wider than the screen minus the margin, item flag 8 is clear and this host has no
             // flags set.
-            if(cellW > Game.screenWidth - (Slot7.marginX << 1) && !Bytes.hasFlag(item.flags, 8) && item.mode == 1 && cellIndex == item.selected && this.flags == 0) {
+            if(cellW > Game.screenWidth - (PageBuilder.marginX << 1) && !Bytes.hasFlag(item.flags, 8) && item.mode == 1 && cellIndex == item.selected && this.flags == 0) {
                painter.pushClip();
                painter.clipTo(cellX, cellY, cellW, cellH);
                String hint = WebClient.strings[95];

@@ -164,7 +164,7 @@ public final class FileBrowserScreen extends Skin {
 			item.setId("ext:fls");
 			item.layout = 4;
 			item.options |= 8;
-			Slot7 b = Slot7.create(item);
+			PageBuilder b = PageBuilder.create(item);
 			b.begin(512, 2);
 			b.addTitle(currentPath);
 			b.endTitle();
@@ -341,7 +341,7 @@ public final class FileBrowserScreen extends Skin {
 					item.setType(7);
 					item.setId(new StringBuffer().append("ext:fls").append("-rename").toString());
 					item.layout = 4;
-					Slot7 b = Slot7.create(item);
+					PageBuilder b = PageBuilder.create(item);
 					b.begin(512, 2);
 					b.addTitle(WebClient.fileLabels[7]);
 					b.endTitle();
@@ -371,7 +371,7 @@ public final class FileBrowserScreen extends Skin {
 					item.setType(7);
 					item.setId(new StringBuffer().append("ext:fls").append("-attribute").toString());
 					item.layout = 4;
-					Slot7 b = Slot7.create(item);
+					PageBuilder b = PageBuilder.create(item);
 					b.begin(512, 0);
 					b.addTitle(WebClient.fileLabels[9]);
 					b.endTitle();

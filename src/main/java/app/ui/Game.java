@@ -33,7 +33,7 @@ import lib.TextBox;
  * Main full-screen view. It holds the open pages, the main menu tree and the soft-key panels, and
  * it rebuilds its start data from the cache tables.
  */
-public final class Game extends Slot8 implements CommandListener
+public final class Game extends BrowserCanvas implements CommandListener
 {
 	public WebClient app = null;
 	public Display display = null;
@@ -461,8 +461,8 @@ public final class Game extends Slot8 implements CommandListener
 				page.setUrl("ext:waiting");
 				page.kind = 4;
 				try {
-					Slot7 builder;
-					(builder = Slot7.create(page)).setSize(512, 0);
+					PageBuilder builder;
+					(builder = PageBuilder.create(page)).setSize(512, 0);
 					builder.begin();
 					builder.addText(WebClient.statusMessages[13]);
 					builder.end();
@@ -999,7 +999,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
                     showHome();
                     helpOpened = true;
                 } else if (pageNode == null && "lp_favor".equals(category)) {
-                    Slot11 pit = new Slot11(this, null,
+                    Favorites pit = new Favorites(this, null,
                             4);
                     pit.attach(pageDoc);
                     pageDoc.setHandler(pit);
@@ -1060,7 +1060,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
             int availF = contentHeight - favPage.offsetY;
             favPage.setSize(contentWidth, availF);
             favPage.flags |= 4;
-            Slot11 portal = new Slot11(this, null,
+            Favorites portal = new Favorites(this, null,
                     4);
             portal.attach(favPage);
             favPage.setHandler(portal);
@@ -1171,8 +1171,8 @@ public final void releaseFavorite(boolean flag) {
         if (!target.equals(entry[0]) || entry[2] == null) continue;
         ArrayUtil a = (ArrayUtil) entry[2];
         if (a.handler != null) {
-            Slot11 pit = (Slot11) a.handler;
-            if (flag) Slot11.resetAll();
+            Favorites pit = (Favorites) a.handler;
+            if (flag) Favorites.resetAll();
             pit.refresh();
         }
         // Only the first "lp_favor" entry is refreshed.
@@ -1386,17 +1386,17 @@ private void layoutComponents() {
 private static void chooseDisplaySizes() {
     // Widths 209 to 239 and heights 177 to 319 leave the spacing values unchanged.
     if (screenWidth <= 208) {
-        Slot7.spacingX = 2;
-        Slot7.marginX = 2;
+        PageBuilder.spacingX = 2;
+        PageBuilder.marginX = 2;
     } else if (screenWidth >= 240) {
-        Slot7.spacingX = 4;
-        Slot7.marginX = 3;
+        PageBuilder.spacingX = 4;
+        PageBuilder.marginX = 3;
     }
 
     if (screenHeight <= 176) {
-        Slot7.spacingY = 2;
+        PageBuilder.spacingY = 2;
     } else if (screenHeight >= 320) {
-        Slot7.spacingY = 3;
+        PageBuilder.spacingY = 3;
     }
 }
 
@@ -3144,8 +3144,8 @@ private void switchPage(byte direction) {
         infoArrayUtil.kind = 4;
 
         try {
-            Slot7 builder;
-            (builder = Slot7.create(infoArrayUtil, true, 1)).begin(512, 0);
+            PageBuilder builder;
+            (builder = PageBuilder.create(infoArrayUtil, true, 1)).begin(512, 0);
             builder.openBody();
             builder.setBackground(itemOffsets[117]);
             builder.setForeground(itemOffsets[116]);
@@ -3270,8 +3270,8 @@ private void switchPage(byte direction) {
             imageDoc.flags |= 8;
             imageDoc.contentWidth = image.getWidth();
             imageDoc.setOffset(0, imageDoc.contentWidth > imageDoc.viewWidth ? imageDoc.screenWidth - clientType : 0);
-            Slot7 builder;
-            (builder = Slot7.forDocument(imageDoc)).begin(512, 1);
+            PageBuilder builder;
+            (builder = PageBuilder.forDocument(imageDoc)).begin(512, 1);
             builder.openBody();
             builder.heading(WebClient.commandLabels[47]);
             builder.imageTag(Bytes.encode(altText), image.getWidth(), image.getHeight(), true,
@@ -3731,7 +3731,7 @@ private void switchPage(byte direction) {
 				keys = new String[] { "command" };
 				vals = new String[] { "downloadFavo" };
 			} else if (url.equals("u:bsu")) {
-				String[] list = Slot11.getFavorites();
+				String[] list = Favorites.getFavorites();
 				keys = new String[list.length + 2];
 				vals = new String[list.length + 2];
 				keys[0] = "command"; vals[0] = "uploadFavo";
@@ -4168,7 +4168,7 @@ private void switchPage(byte direction) {
 	public final void openAboutPage(int type) {
 		try {
 			ArrayUtil item = new ArrayUtil();
-			Slot7 json = Slot7.begin(item);
+			PageBuilder json = PageBuilder.begin(item);
 			json.setSize(512, 0);
 			json.clear();
 			json.setAlign(16);
@@ -4269,8 +4269,8 @@ private void switchPage(byte direction) {
                     packet.setUrl("ext:lp:lp_history");
                     packet.mode = 0;
 
-                    Slot7 w;
-                    w = Slot7.create(packet);
+                    PageBuilder w;
+                    w = PageBuilder.create(packet);
                     // The history page lists the visited pages, newest first, as links. A writer
                     // error is ignored so the page is still returned.
                     w.begin(512, 0);
@@ -4413,8 +4413,8 @@ private void switchPage(byte direction) {
             x.mode = 4;
             String[] labels = WebClient.settingsLabels;
 
-            Slot7 w;
-            w = Slot7.create(x);
+            PageBuilder w;
+            w = PageBuilder.create(x);
             w.begin(512, 0);
 
             // colors needs at least 77 entries.
@@ -4437,7 +4437,7 @@ private void switchPage(byte direction) {
             while (n < 3) {
                 // Every select uses the option index as its string value and preselects the index
                 // equal to the stored Config value, so Config keeps indices, not sizes.
-                choices.addElement(Slot7.option(labels[n + 1],
+                choices.addElement(PageBuilder.option(labels[n + 1],
                         String.valueOf(n), Config.fontSize == n
                 ));
 
@@ -4459,7 +4459,7 @@ private void switchPage(byte direction) {
             Vector dataSizeChoices = new Vector(7);
             n = 0;
             while (n < 7) {
-                dataSizeChoices.addElement(Slot7.option(
+                dataSizeChoices.addElement(PageBuilder.option(
                         sizeStrings[n],
                         String.valueOf(n), Config.dataSize == n
                 ));
@@ -4476,7 +4476,7 @@ private void switchPage(byte direction) {
             Vector imgChoices = new Vector(5);
             n = 0;
             while (n < 5) {
-                imgChoices.addElement(Slot7.option(
+                imgChoices.addElement(PageBuilder.option(
                         labels[n + 5],
                         String.valueOf(n), Config.imageMode == n
                 ));
@@ -4495,7 +4495,7 @@ private void switchPage(byte direction) {
 
                 n = 0;
                 while (n < 2) {
-                    nList.addElement(Slot7.option(
+                    nList.addElement(PageBuilder.option(
                             labels[n + 41],
                             String.valueOf(n), Config.tscMode == n
                     ));
@@ -4518,7 +4518,7 @@ private void switchPage(byte direction) {
             };
             n = 0;
             while (n < 4) {
-                rowList.addElement(Slot7.option(
+                rowList.addElement(PageBuilder.option(
                         new StringBuffer().append(rowState[n]).append(WebClient.infoMessages[31]).toString(),
                         String.valueOf(n),
                         Config.scrollStep == n
@@ -4568,7 +4568,7 @@ private void switchPage(byte direction) {
             for (;
                     n < uActDoStates.length;
                     n++) {
-                uActDo.addElement(Slot7.option(
+                uActDo.addElement(PageBuilder.option(
                         uActDoStates[n],
                         String.valueOf(n), Config.userAgentType == n
                 ));
@@ -4588,7 +4588,7 @@ private void switchPage(byte direction) {
             };
             n = 0;
             while (n < 2) {
-                proxyStates.addElement(Slot7.option(
+                proxyStates.addElement(PageBuilder.option(
                         portStates[n],
                         String.valueOf(n), Config.proxyMode == n
                 ));
@@ -4609,7 +4609,7 @@ private void switchPage(byte direction) {
                 Vector upDownChoices = new Vector(upDownStates.length);
                 n = 0;
                 while (n < upDownStates.length) {
-                    upDownChoices.addElement(Slot7.option(
+                    upDownChoices.addElement(PageBuilder.option(
                             upDownStates[n],
                             String.valueOf(n), param == n
                     ));
@@ -4643,7 +4643,7 @@ private void switchPage(byte direction) {
             Vector rowStates = new Vector(2);
             n = 0;
             while (n < 2) {
-                rowStates.addElement(Slot7.option(
+                rowStates.addElement(PageBuilder.option(
                         labels[n + 19],
                         String.valueOf(n), Config.wapPreference == n
                 ));
@@ -4660,7 +4660,7 @@ private void switchPage(byte direction) {
             Vector stateColors = new Vector(2);
             n = 0;
             while (n < 2) {
-                stateColors.addElement(Slot7.option(
+                stateColors.addElement(PageBuilder.option(
                         labels[n + 48],
                         String.valueOf(n), Config.popNews == n
                 ));
@@ -4688,7 +4688,7 @@ private void switchPage(byte direction) {
                             .append(keyCodes[n])
                             .toString();
 
-                    levels.addElement(Slot7.option(t, String.valueOf(n), Config.backlightIndex == n));
+                    levels.addElement(PageBuilder.option(t, String.valueOf(n), Config.backlightIndex == n));
                     n++;
                 }
                 byte[] lightKey = "ext:bs_backlight".getBytes("UTF-8");
@@ -4736,8 +4736,8 @@ private void switchPage(byte direction) {
                 state1.mode = 4;
                 state1.flags |= 8;
 
-                Slot7 w;
-                w = Slot7.create(state1);
+                PageBuilder w;
+                w = PageBuilder.create(state1);
                 w.begin(512, 0);
                 w.setTitle(WebClient.infoMessages[5]);
                 w.startBlock();
@@ -4887,8 +4887,8 @@ private void switchPage(byte direction) {
             System.arraycopy(tag, 0, linkRef, 0, tag.length);
             ArrayUtil r = s;
 
-            Slot7 w;
-            w = Slot7.create(s);
+            PageBuilder w;
+            w = PageBuilder.create(s);
             w.begin(512, 0);
 
             w.startBlock();
@@ -5116,8 +5116,8 @@ private void switchPage(byte direction) {
             shortName1.action = shortName;
 
             shortName1.mode = 8;
-            Slot7 w;
-            w = Slot7.create(shortName1);
+            PageBuilder w;
+            w = PageBuilder.create(shortName1);
             w.begin(512, 0);
             w.startBlock();
             w.addTextBytes(title);
@@ -5848,11 +5848,11 @@ private void switchPage(byte direction) {
             doOutp.writeLong(Game.idleTime);
             // The open tabs are kept by Exit only: a pause or a stop from outside keeps none.
             Controller.writeTabs(doOutp, isExit ? pages : null, mainPainter);
-            // The favourites (Slot11): byte n + n x (UTF title, UTF url).
-            doOutp.writeByte(Slot11.activeItems.size());
-            for (int i = 0; i < Slot11.activeItems.size(); i++) {
-                doOutp.writeUTF(Slot11.findItem(i).title);
-                doOutp.writeUTF(Slot11.findItem(i).url);
+            // The favourites (Favorites): byte n + n x (UTF title, UTF url).
+            doOutp.writeByte(Favorites.activeItems.size());
+            for (int i = 0; i < Favorites.activeItems.size(); i++) {
+                doOutp.writeUTF(Favorites.findItem(i).title);
+                doOutp.writeUTF(Favorites.findItem(i).url);
             }
             Config.storeSession(
                 baRawBytes.toByteArray(),
@@ -5897,7 +5897,7 @@ private void switchPage(byte direction) {
             // Failures while building the start page are ignored, leaving the item partly filled.
             item.setUrl("ext:startpage");
         item.kind = 2;
-        Slot7 panel = Slot7.create(
+        PageBuilder panel = PageBuilder.create(
             item
         );
         panel.setSize(512, 3);
@@ -5926,8 +5926,8 @@ private void switchPage(byte direction) {
             item.kind = 0;
             item.mask = 1023;
         String[] labels = WebClient.infoMessages;
-        Slot7 panel =
-            Slot7.createWith(item, true, 1);
+        PageBuilder panel =
+            PageBuilder.createWith(item, true, 1);
         panel.setSize(512, 0);
         panel.open();
         // Colors must already be loaded. A missing table throws, and the exception is swallowed,
@@ -6018,7 +6018,7 @@ private void switchPage(byte direction) {
             item.kind = 4;
 
             String[] labels = WebClient.infoMessages;
-            Slot7 panel = Slot7.create(item);
+            PageBuilder panel = PageBuilder.create(item);
 
             panel.setSize(512, 0);
             panel.open();
@@ -6107,7 +6107,7 @@ private void switchPage(byte direction) {
         byte[] data = Bytes.readResource(url, this);
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
-        Slot12 bb = new Slot12(bais);
+        PacketReader bb = new PacketReader(bais);
         PacketCodec protocol = new PacketCodec(
             this,
             getActivePage(),
@@ -6256,7 +6256,7 @@ private void switchPage(byte direction) {
                 idleTime = dis.readLong();
                 Controller.readState(dis, 2, 2);
                 for (count = dis.readByte(); count > 0; count--) {
-                    Slot11.add(dis.readUTF(), dis.readUTF());
+                    Favorites.add(dis.readUTF(), dis.readUTF());
                 }
             }
         } catch (Exception ex) {
@@ -7256,7 +7256,7 @@ private void switchPage(byte direction) {
          try {
             byte[] data = (byte[])payload.value;
             ByteArrayInputStream input = new ByteArrayInputStream(data);
-            Slot12 reader = new Slot12(input);
+            PacketReader reader = new PacketReader(input);
             DataInputStream dataInput = new DataInputStream(input);
             PacketCodec codec;
             if(withListener) {
@@ -7678,7 +7678,7 @@ private void switchPage(byte direction) {
    /** Fills list with one line per entry: entries to choose for style 3, plain lines else. */
    public final void buildMenu(ArrayUtil list, String[] items, int style) {
       try {
-         Slot7 b = Slot7.create(list);
+         PageBuilder b = PageBuilder.create(list);
          b.setSize(512, 0);
          b.begin();
          for (int i = 0; i < items.length; i++) {

@@ -23,7 +23,7 @@ public class InfoPanel extends Skin {
         }
         try {
             page.setUrl(kind == 4 ? "ext:pg_info" : "ext:pg_attribute");
-            Slot7 builder = Slot7.create(page, true, 1);
+            PageBuilder builder = PageBuilder.create(page, true, 1);
             builder.begin(512, 0);
             builder.openBody();
             builder.setBackground(this.host.itemOffsets[117]);

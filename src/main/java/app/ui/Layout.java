@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Image;
  * xs = -x of its first line, ys = -top of its first line, widths = -x where its last line ends,
  * heights = -top of its last line. Its lineBreaks entry is {n + 1, end of line 1, ..., end of
  * line n, height of its first line or -1}; a run on one line has {0}. Lines after the first start
- * at Slot7.marginX and follow each other by font height + lineSpacing.
+ * at PageBuilder.marginX and follow each other by font height + lineSpacing.
  */
 public final class Layout {
     /** Lines of the last layout; Game clears it when the screen size changes. */
@@ -66,10 +66,10 @@ public final class Layout {
         ArrayUtil p = this.page;
         int n = p.count;
         this.width = Game.contentWidth > 0 ? Game.contentWidth : p.viewWidth > 0 ? p.viewWidth : 176;
-        this.left = Slot7.marginX < 1 ? 1 : Slot7.marginX;
+        this.left = PageBuilder.marginX < 1 ? 1 : PageBuilder.marginX;
         this.right = this.width - this.left;
-        this.gap = Slot7.spacingY < 1 ? 1 : Slot7.spacingY;
-        this.hgap = Slot7.spacingX;
+        this.gap = PageBuilder.spacingY < 1 ? 1 : PageBuilder.spacingY;
+        this.hgap = PageBuilder.spacingX;
         this.xs = new short[n];
         this.ys = new int[n];
         this.ws = new short[n];

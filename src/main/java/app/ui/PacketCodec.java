@@ -17,7 +17,7 @@ import java.util.Vector;
  * per element of its next chain. Decoding places each record by the tag of the template child
  * with that tag, chains repeated ones and drops records whose tag the template lacks.
  *
- * Pages: an answer's page field and the bundled pages carry the page stream that Slot7 writes;
+ * Pages: an answer's page field and the bundled pages carry the page stream that PageBuilder writes;
  * it is handed to the page as ArrayUtil.load reads it.
  */
 public final class PacketCodec {
@@ -28,11 +28,11 @@ public final class PacketCodec {
     private PacketListener listener;
 
     /** Loads a bundled page (Game.openPageFromData). */
-    public PacketCodec(Game game, DocumentPainter painter, ArrayUtil page, DataInputStream in, Slot12 reader) {
+    public PacketCodec(Game game, DocumentPainter painter, ArrayUtil page, DataInputStream in, PacketReader reader) {
         this(game, painter, page, in, reader, 0, null);
     }
 
-    public PacketCodec(Game game, DocumentPainter painter, ArrayUtil page, DataInputStream in, Slot12 reader,
+    public PacketCodec(Game game, DocumentPainter painter, ArrayUtil page, DataInputStream in, PacketReader reader,
             int mode, PacketListener listener) {
         this.page = page;
         this.in = in;
@@ -41,7 +41,7 @@ public final class PacketCodec {
     }
 
     /**
-     * Readies the page for the stream: its rows go, as Slot7.create drops them, so a page loaded
+     * Readies the page for the stream: its rows go, as PageBuilder.create drops them, so a page loaded
      * again does not grow. resources is the answer's resource list; the stream carries its own
      * images, so it is not used.
      */

@@ -12,7 +12,7 @@ import lib.Display;
  * Progress screen with an animated bar.
  * Mode 2 shows a percentage bar instead of the logo and status text.
  */
-public final class ProgressScreen extends Slot8 implements Runnable, CommandListener
+public final class ProgressScreen extends BrowserCanvas implements Runnable, CommandListener
 {
     private WebClient         instance       = null;
     private Display           display        = null;

@@ -6,7 +6,7 @@ import java.util.Vector;
  * One form control of a page (element kind 12), one form (the record a control's group points
  * to), or one file-browser entry (element kind -121). A page keeps its rows in ArrayUtil.rows; an
  * element reaches its row through ArrayUtil.order. The page stream writes rows field by field
- * (Slot7.writeRow, ArrayUtil.readRow).
+ * (PageBuilder.writeRow, ArrayUtil.readRow).
  */
 public final class Row {
     /** 12 for a control, 0 for a form record; file-browser entries: 0 file, 1 directory. */

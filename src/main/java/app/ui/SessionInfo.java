@@ -58,7 +58,7 @@ public class SessionInfo extends Skin {
         }
         page.setUrl("ext:downloads");
         try {
-            Slot7 b = Slot7.create(page);
+            PageBuilder b = PageBuilder.create(page);
             b.begin(512, 0);
             b.addTitle(WebClient.fileLabels[32]);
             b.endTitle();

@@ -3,7 +3,7 @@ package app.ui;
 /**
  * Base of the page handlers: a Skin is set on a window (DocumentPainter.setSkin) and then gets the
  * window's keys and soft commands first, or it owns embedded pages (ArrayUtil.owner) whose menu
- * and soft bars are its own. Subclasses: FileBrowserScreen, SessionInfo, InfoPanel, Slot11.
+ * and soft bars are its own. Subclasses: FileBrowserScreen, SessionInfo, InfoPanel, Favorites.
  */
 public class Skin {
     public Game host;
@@ -46,7 +46,7 @@ public class Skin {
         this.window().dispatchAction(command);
     }
 
-    /** The window; a start-page tab's handler (Slot11) has none of its own and works in the current one. */
+    /** The window; a start-page tab's handler (Favorites) has none of its own and works in the current one. */
     private DocumentPainter window() {
         return this.focus != null ? this.focus : this.host.getCurrentPage();
     }

@@ -54,7 +54,7 @@ public final class WebClient extends MIDlet implements Runnable
         // Resumed: the screen that was current when the program was put in the background (none
         // after action 55, which hides the browser: then the canvas).
         if (this.display.getCurrent() == null)
-            this.display.setCurrent(this.progressScreen != null ? (Slot8) this.progressScreen : core);
+            this.display.setCurrent(this.progressScreen != null ? (BrowserCanvas) this.progressScreen : core);
         else
             this.display.setCurrent(this.display.getCurrent());
     }
@@ -624,7 +624,7 @@ public final class WebClient extends MIDlet implements Runnable
         /* 40 */ "Идёт загрузка. Всё равно выйти?",
     };
 
-    /** The favourites menu (Slot11, Dialog mode -120) and the prompts of its confirmations. */
+    /** The favourites menu (Favorites, Dialog mode -120) and the prompts of its confirmations. */
     public static final String[] hints = {
         /*  0 */ "Получить с сервера",
         /*  1 */ "Отправить на сервер",

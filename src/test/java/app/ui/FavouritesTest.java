@@ -30,7 +30,7 @@ public class FavouritesTest {
    @Before
    public void open() throws Exception {
       Browser.restart();
-      Slot11.resetAll();
+      Favorites.resetAll();
    }
 
    /** Opens the favourites page over the page on show: the titles of its rows. */

@@ -126,7 +126,7 @@ public class MenusTest {
       Browser.go(Browser.site("page2.html"));
       Browser.menu(1, 2);
       Browser.waitLoaded();
-      assertTrue(Browser.page().handler instanceof Slot11);
+      assertTrue(Browser.page().handler instanceof Favorites);
       Browser.key(Browser.RIGHT_SOFT);
       Browser.waitLoaded();
       Browser.menu(1, 1);

@@ -8,7 +8,7 @@ import java.util.Vector;
  * come back through Game.forwardToTab to handle: open, add the page under this one, delete,
  * delete all, move up and down, and send them to the gateway (u:bsu) or fetch them from it (u:bsd).
  */
-public class Slot11 extends Skin {
+public class Favorites extends Skin {
     /** The favourites: Labels with title and url. */
     public static Vector activeItems;
     /** The page this handler fills. */
@@ -20,7 +20,7 @@ public class Slot11 extends Skin {
     }
 
     /** kind 4: a tab of the start page. */
-    public Slot11(Game host, DocumentPainter focus, int kind) {
+    public Favorites(Game host, DocumentPainter focus, int kind) {
         super(host, focus);
         String[] labels = WebClient.hints;
         this.view = new Dialog(8, -120, host);
@@ -104,7 +104,7 @@ public class Slot11 extends Skin {
 
     public void apply(ArrayUtil page) {
         try {
-            Slot7 b = Slot7.create(page);
+            PageBuilder b = PageBuilder.create(page);
             b.setSize(512, 0);
             b.begin();
             b.addTitle(WebClient.pageTitles[0]);

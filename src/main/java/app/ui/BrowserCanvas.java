@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Canvas base of Game and ProgressScreen. lib.Canvas hands it the frame and the keys; Slot8 paints
+ * Canvas base of Game and ProgressScreen. lib.Canvas hands it the frame and the keys; BrowserCanvas paints
  * the frame through one CanvasPainter (paint(CanvasPainter)), turns the arrow and fire keys into
  * game actions and passes keys and pointer events to the hooks below. While {@link #rotated} is set
  * the picture is turned a quarter and getWidth/getHeight report the turned size.
  */
-public abstract class Slot8 extends lib.Canvas {
+public abstract class BrowserCanvas extends lib.Canvas {
     /** Parts of the next frame to paint: 2 page, 4 header, 8 status bar, 16 menus; 0 paints all. */
     public int repaintFlags;
     /** The screen is turned a quarter; Game.mapKeyCode then turns the keys too. */
@@ -178,7 +178,7 @@ public abstract class Slot8 extends lib.Canvas {
         return this.keyboardLayout == 5 ? x : this.getHeight() - 1 - x;
     }
 
-    /** Slot8 keeps no statics of its own. */
+    /** BrowserCanvas keeps no statics of its own. */
     public static void cinitclone() {
     }
 

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Font index (Bytes.getFont): size * 4 + lcdui style (1 bold, 2 italic), size 0 small, 1 medium,
  * 2 large. The page font is Bytes.fontSize.
  */
-public final class Slot7 {
+public final class PageBuilder {
     /** Left and right margin of a page; wrapped lines start here. */
     public static int marginX;
     /** Gap between elements on a line, and between lines. */
@@ -68,33 +68,33 @@ public final class Slot7 {
     private boolean lineUsed;
     private boolean done;
 
-    private Slot7(ArrayUtil page) {
+    private PageBuilder(ArrayUtil page) {
         this.page = page;
         page.rows.removeAllElements();
     }
 
     // ── factories ───────────────────────────────────────────────────────────
 
-    public static Slot7 create(ArrayUtil page) {
-        return new Slot7(page);
+    public static PageBuilder create(ArrayUtil page) {
+        return new PageBuilder(page);
     }
 
-    public static Slot7 begin(ArrayUtil page) {
-        return new Slot7(page);
+    public static PageBuilder begin(ArrayUtil page) {
+        return new PageBuilder(page);
     }
 
-    public static Slot7 forDocument(ArrayUtil page) {
-        return new Slot7(page);
+    public static PageBuilder forDocument(ArrayUtil page) {
+        return new PageBuilder(page);
     }
 
     /** mode is the page's display mode (also set by begin(int, int)). */
-    public static Slot7 create(ArrayUtil page, boolean unused, int mode) {
-        Slot7 w = new Slot7(page);
+    public static PageBuilder create(ArrayUtil page, boolean unused, int mode) {
+        PageBuilder w = new PageBuilder(page);
         w.displayMode = (byte) mode;
         return w;
     }
 
-    public static Slot7 createWith(ArrayUtil page, boolean unused, int mode) {
+    public static PageBuilder createWith(ArrayUtil page, boolean unused, int mode) {
         return create(page, unused, mode);
     }
 
@@ -487,7 +487,7 @@ public final class Slot7 {
         add(r, 0, 0);
     }
 
-    /** A select of options (Slot7.option); selected is the chosen index of a single select. */
+    /** A select of options (PageBuilder.option); selected is the chosen index of a single select. */
     public final void addSelect(byte[] name, byte[] value, boolean multiple, boolean submit, int form,
             byte selected, Vector options, int width) {
         Row r = control(name, 14, form);
@@ -523,7 +523,7 @@ public final class Slot7 {
         addLabel(label, -121, 0);
     }
 
-    /** The same row as an element of this kind: -120 a favourite (Slot11), whose index is id. */
+    /** The same row as an element of this kind: -120 a favourite (Favorites), whose index is id. */
     public final void addLabel(Label label, int kind, int id) {
         Row r = new Row();
         r.type = r.subtype = (byte) (label.type == 0 ? 0 : 1);

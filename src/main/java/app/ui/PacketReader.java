@@ -6,8 +6,8 @@ import java.io.ByteArrayInputStream;
  * Packet stream reader: Game hands one, made on the bytes of a page stream, to PacketCodec with the
  * DataInputStream it reads. Class id 12; it holds no static state.
  */
-public final class Slot12 {
-    public Slot12(ByteArrayInputStream in) {
+public final class PacketReader {
+    public PacketReader(ByteArrayInputStream in) {
     }
 
     public static void cinitclone() {
