@@ -452,18 +452,6 @@ public final class Bytes implements CommandListener {
         return px >= x && py >= y && px < x + w && py < y + h;
     }
 
-    public static boolean hitTest(int px, int py, int x, int y, int w, int h) {
-        return contains(px, py, x, y, w, h);
-    }
-
-    public static boolean inRange(int px, int py, int x, int y, int w, int h) {
-        return contains(px, py, x, y, w, h);
-    }
-
-    public static boolean inRect(int px, int py, int x, int y, int w, int h) {
-        return contains(px, py, x, y, w, h);
-    }
-
     /** A release no more than 8 pixels from the press counts as a tap. */
     public static boolean isTap(int x, int y, int pressX, int pressY) {
         return Math.abs(x - pressX) <= 8 && Math.abs(y - pressY) <= 8;
@@ -472,18 +460,6 @@ public final class Bytes implements CommandListener {
     /** The two rectangles overlap. */
     public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         return w1 > 0 && h1 > 0 && w2 > 0 && h2 > 0 && x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
-    }
-
-    public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return intersects(x1, y1, w1, h1, x2, y2, w2, h2);
-    }
-
-    public static boolean fits(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return intersects(x1, y1, w1, h1, x2, y2, w2, h2);
-    }
-
-    public static boolean isVisible(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return intersects(x1, y1, w1, h1, x2, y2, w2, h2);
     }
 
     /** Writes the common part {x, y, w, h} into out; false (out zeroed) when there is none. */
@@ -501,10 +477,6 @@ public final class Bytes implements CommandListener {
         out[2] = w;
         out[3] = h;
         return true;
-    }
-
-    public static boolean intersection(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int[] out) {
-        return intersect(x1, y1, w1, h1, x2, y2, w2, h2, out);
     }
 
     public static boolean intersectRects(int[] a, int[] b, int[] out) {

@@ -401,7 +401,7 @@ public final class Dialog {
                     }
                     isFirstItem = false;
                 }
-                if (Bytes.inRect(px, py, item.left, item.top, item.width, item.height)) {
+                if (Bytes.contains(px, py, item.left, item.top, item.width, item.height)) {
                     if (item.enabled) {
                         result = 1000;
                         // A hit on an enabled item moves the cursor there right away, before

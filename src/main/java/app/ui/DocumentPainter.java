@@ -868,7 +868,7 @@ public final class DocumentPainter {
         // In overlay mode the press only records whether it landed inside the overlay. That result
         // is kept as the scrolling flag.
         if (flags2 == 1) {
-            if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
+            if (Bytes.contains(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
                 scrolling = true;
             }
             return;
@@ -953,7 +953,7 @@ public final class DocumentPainter {
     public final void onPointerDrag(int x, int y) {
         this.scrolling = false;
         if (flags2 == 1) {
-            if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
+            if (Bytes.contains(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
                 int localX = x - currentPage.offsetX;
                 int localY = y - currentPage.offsetY;
                 selectItemAt(currentPage, localX, localY, false);
@@ -2439,7 +2439,7 @@ public final class DocumentPainter {
 
 			// A breaks array of one entry or less means the text stays on a single line.
 			if (breaks.length <= 1) {
-				boolean visible = Bytes.overlaps(item.xs[index],
+				boolean visible = Bytes.intersects(item.xs[index],
 						item.ys[index], item.contentWidth,
 						Bytes.fontHeight(style), x, y, w, h);
 				if (active) {
@@ -2480,7 +2480,7 @@ public final class DocumentPainter {
 				int startChar = 0;
 				// Entry 0 holds the count, so lines run from 1 to one less than it.
 				for (int line = 1; line < breaks[0]; line++) {
-					boolean visible = Bytes.overlaps(px, py, item.contentWidth,
+					boolean visible = Bytes.intersects(px, py, item.contentWidth,
 							Bytes.fontHeight(style),
 							x, y, w, h);
 
@@ -2811,24 +2811,24 @@ public final class DocumentPainter {
                         int mY = iy;
                         int mWidth = it.contentWidth - ix - it.margin;
                         int mHeight = eneedY;
-                        if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
+                        if (Bytes.intersects(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
                             candidates.addElement(new int[]{i, mX, mY, mWidth, mHeight});
                         if (maxY - iy > eneedY << 1) {
                             int TX = it.margin;
                             int TY = iy + eneedY + it.lineSpacing;
                             int TWidth = it.contentWidth - (it.margin << 1);
                             int THeight = maxY - (iy + eneedY);
-                            if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],TX, TY, TWidth, THeight))
+                            if (Bytes.intersects(selFrame[0], selFrame[1], selFrame[2], selFrame[3],TX, TY, TWidth, THeight))
                                 candidates.addElement(new int[]{i, TX, TY, TWidth, THeight});
                         }
                         mX = it.margin;
                         mY = maxY;
                         mWidth = maxX - it.margin;
                         mHeight = eneedY;
-                        if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
+                        if (Bytes.intersects(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
                             candidates.addElement(new int[]{i, mX, mY, mWidth, mHeight});
                     }
-                    else if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3], iX, iY, iWidth, iHeight)) {
+                    else if (Bytes.intersects(selFrame[0], selFrame[1], selFrame[2], selFrame[3], iX, iY, iWidth, iHeight)) {
                         // Kind 14 rows whose first byte has bit 0 set jump ahead. The loop resumes
                         // at rowIndex, because i is set to one less than the target and the loop
                         // then adds one. A value of -1 ends the search.
@@ -4578,7 +4578,7 @@ public final class DocumentPainter {
 				continue;
 			}
 			if ((w > 0) && (h > 0)) {
-				if (Bytes.inRange(x, y, x2, y2, w, h)) {
+				if (Bytes.contains(x, y, x2, y2, w, h)) {
 					vec.addElement(new Integer(f));
 					// Stops at the first hit unless the item reports more records.
 					if (!Bytes.hasMoreRecords(item)) {
@@ -5665,7 +5665,7 @@ public final class DocumentPainter {
         }
 
         int itemHeight = itemBottom - itemTop;
-        if (Bytes.intersection(10, top, 10, bottom - top, 10, itemTop, 10, itemBottom - itemTop, overlap)) {
+        if (Bytes.intersect(10, top, 10, bottom - top, 10, itemTop, 10, itemBottom - itemTop, overlap)) {
           visible = overlap[3] >= Math.min(Math.min(lineHeight, itemHeight), itemHeight * 3 / 4);
         }
       } while (Bytes.sameBlock(page, index++, index) && !visible);
@@ -5957,7 +5957,7 @@ public final class DocumentPainter {
             || scope != 1
             || target.widths[first] != 0 && target.heights[first] != 0
                 && computeBounds(target, first, bounds) == null
-                && Bytes.overlaps(target.viewX,
+                && Bytes.intersects(target.viewX,
                     target.viewY,
                     target.viewWidth,
                     target.viewHeight,

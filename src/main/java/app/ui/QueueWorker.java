@@ -105,7 +105,7 @@ public final class QueueWorker extends Thread
                             catch (Exception ex) { }
 
                             // Decode only when needed and not already cached
-                            if (Bytes.isVisible(
+                            if (Bytes.intersects(
                                     x, y, width, height,
                                     viewX, viewY, viewWidth, viewHeight)
                                 && Game.getImage(item[2]) == null)
