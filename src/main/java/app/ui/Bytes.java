@@ -499,17 +499,9 @@ public final class Bytes implements CommandListener {
         return f;
     }
 
-    public static Font fontFor(int index) {
-        return getFont(index);
-    }
-
     public static Font fontForIndex(int index) {
         Font f = getFont(index);
         return f != null ? f : getFont(0);
-    }
-
-    public static Font lookupFont(int index) {
-        return getFont(index);
     }
 
     /** The index of a font (its size and bold/italic style). */
@@ -517,18 +509,6 @@ public final class Bytes implements CommandListener {
         if (font == null) return 0;
         int size = font.getSize() == Font.SIZE_LARGE ? 2 : font.getSize() == Font.SIZE_MEDIUM ? 1 : 0;
         return size * 4 + (font.getStyle() & 3);
-    }
-
-    public static int metricsFor(Font font) {
-        return fontIndex(font);
-    }
-
-    public static int fontHandle(Font font) {
-        return fontIndex(font);
-    }
-
-    public static int toFont(Font font) {
-        return fontIndex(font);
     }
 
     /** Creates the fonts and their y offsets. */
@@ -541,28 +521,8 @@ public final class Bytes implements CommandListener {
         return fontForIndex(index).getHeight();
     }
 
-    public static int lineHeight(int index) {
-        return fontHeight(index);
-    }
-
-    public static int decodeSize(int index) {
-        return fontHeight(index);
-    }
-
-    public static int bufferSize(int index) {
-        return fontHeight(index);
-    }
-
     public static int stringWidth(int index, String s) {
         return s == null ? 0 : fontForIndex(index).stringWidth(s);
-    }
-
-    public static int measureText(int index, String s) {
-        return stringWidth(index, s);
-    }
-
-    public static int textWidth(int index, String s) {
-        return stringWidth(index, s);
     }
 
     public static int textWidth(int index, char[] c) {
@@ -588,10 +548,6 @@ public final class Bytes implements CommandListener {
             if (w > width) return i;
         }
         return n;
-    }
-
-    public static int fitChars(String s, int width, int index) {
-        return fitLength(s, width, index);
     }
 
     /**
@@ -624,10 +580,6 @@ public final class Bytes implements CommandListener {
         if (suffix == null) suffix = "";
         int n = fitLength(s, width - stringWidth(index, suffix), index);
         return s.substring(0, Math.max(0, n)) + suffix;
-    }
-
-    public static String truncate(String s, int width, int index, String suffix) {
-        return fitText(s, width, index, suffix);
     }
 
     /** Splits text into lines no wider than width. */

@@ -115,7 +115,7 @@ public final class Dialog {
 
         Vector items = new Vector(8);
         int font;
-        int itemHeight = Bytes.lineHeight(font = Bytes.fontHandle(g.getFont())) + 2;
+        int itemHeight = Bytes.fontHeight(font = Bytes.fontIndex(g.getFont())) + 2;
         int activeIndex = 99999;
 
         int maxWidth = 0;
@@ -380,7 +380,7 @@ public final class Dialog {
 
         boolean isInLayout = menuItem.parent.layout == 1;
         boolean isFirstItem = true;
-        int lineH = Bytes.lineHeight(display.scrollX) >> 1;
+        int lineH = Bytes.fontHeight(display.scrollX) >> 1;
 
         do {
             if (item.left >= 0) {

@@ -1084,7 +1084,7 @@ public final class DocumentPainter {
         // menu can cover the title row too.
         g.setClip(0, 0, Game.screenWidth, Game.contentHeight + Game.margin);
         canvasGraphics.pushState();
-        canvasGraphics.setFont(Bytes.fontFor(screen.scrollX));
+        canvasGraphics.setFont(Bytes.getFont(screen.scrollX));
         menuHandler.paint(canvasGraphics);
         canvasGraphics.popState();
     }
@@ -1358,7 +1358,7 @@ public final class DocumentPainter {
         statusBarX = 4;
         statusBarW = Game.screenWidth - 8;
         canvasGraphics.setFontIndex(screen.scrollX);
-        statusBarH = Bytes.lineHeight(Bytes.metricsFor(canvasGraphics.getFont())) + 4;
+        statusBarH = Bytes.fontHeight(Bytes.fontIndex(canvasGraphics.getFont())) + 4;
         statusBarY = Game.paddings[0];
         // The bar is centred vertically in the status band; when it doesn't reach within 2 pixels
         // of the band bottom, an odd leftover pixel is added below the top, e.g. band 0..25 with
@@ -1439,7 +1439,7 @@ public final class DocumentPainter {
             {
                 // In single mode the title area shrinks by the right label's width plus 9 pixels
                 // so the two don't overlap.
-                titleW -= Bytes.stringWidth(Bytes.metricsFor(canvasGraphics.getFont()), rightLabelText) + 9;
+                titleW -= Bytes.stringWidth(Bytes.fontIndex(canvasGraphics.getFont()), rightLabelText) + 9;
             }
         }
 
@@ -1514,7 +1514,7 @@ public final class DocumentPainter {
                 int centerWidth = statusBarW - 2;
                 if (rightLabelText != null)
                 {
-                    centerWidth -= Bytes.stringWidth(Bytes.metricsFor(canvasGraphics.getFont()), rightLabelText);
+                    centerWidth -= Bytes.stringWidth(Bytes.fontIndex(canvasGraphics.getFont()), rightLabelText);
                 }
 
                 canvasGraphics.setColor(screen.itemOffsets[7]);
@@ -1611,7 +1611,7 @@ public final class DocumentPainter {
 
         screen.drawFrame(canvasGraphics, 0, Game.scrollBarWidth, Game.tabHeight, titleHeight);
         canvasGraphics.setColor(screen.itemOffsets[6]);
-        canvasGraphics.setFont(Bytes.fontFor(screen.titleFontIndex));
+        canvasGraphics.setFont(Bytes.getFont(screen.titleFontIndex));
         canvasGraphics.drawAlignedOpt(scrollTitle, 4, Game.scrollBarWidth, Game.tabHeight - 4, titleHeight, 1, 2, false);
 
         //
@@ -2248,7 +2248,7 @@ public final class DocumentPainter {
 														// Ten pixels are kept for the five-pixel padding on
 														// each side; text that does not fit is cut and ends
 														// in "..".
-														int fit = Bytes.fitChars(text, fw - 10, item.font);
+														int fit = Bytes.fitLength(text, fw - 10, item.font);
 														String shown;
 														if (subType != 1) {
 															if (fit != text.length()) {
@@ -2426,8 +2426,8 @@ public final class DocumentPainter {
 
 			Font font = painter.getFont();
 			int lineHeight = Bytes.fontHeight(style);
-			if (Bytes.fontFor(style) != null)
-				painter.setFont(Bytes.fontFor(style));
+			if (Bytes.getFont(style) != null)
+				painter.setFont(Bytes.getFont(style));
 
 			// A pressed focus uses colour 22, other focus colour 12, and unfocused text the tint
 			// of its line.
@@ -2526,7 +2526,7 @@ public final class DocumentPainter {
 			}
 
 			// The previous font is put back only when a style font was set.
-			if (Bytes.fontFor(style) != null)
+			if (Bytes.getFont(style) != null)
 				painter.setFont(font);
 		} catch (Exception e) {
 		}
@@ -2579,7 +2579,7 @@ public final class DocumentPainter {
             int fontIndex = it.font;
             // The text width leaves room for an ellipsis and then 18 more pixels, covering the
             // 10-pixel text indent plus the arrow area.
-            int availW = w - Bytes.measureText(fontIndex, "  ..");
+            int availW = w - Bytes.stringWidth(fontIndex, "  ..");
             int tw = availW - 18;
             if (focused) {
                 pg.drawBars(bg, x, y, w, h, true);
@@ -2801,7 +2801,7 @@ public final class DocumentPainter {
                         int offsets = it.dataOffsets[i];
                         offsets += 4;
                         offsets += 8;
-                        int eneedY = Bytes.decodeSize(Bytes.readInt(it.data, offsets));
+                        int eneedY = Bytes.fontHeight(Bytes.readInt(it.data, offsets));
                         int ix = Math.abs(iX);
                         if (it.order[i] < 0) ix += -it.order[i] - 1;
                         int iy = Math.abs(iY);
@@ -3093,7 +3093,7 @@ public final class DocumentPainter {
       short gap = item.viewHeight;
       ArrayUtil current = null;
       boolean horizontalMode = false;
-      int lineHeight = Bytes.lineHeight(Bytes.getFont(item.font) != null ? item.font : this.screen.scrollX);
+      int lineHeight = Bytes.fontHeight(Bytes.getFont(item.font) != null ? item.font : this.screen.scrollX);
       if(item.isScrollable()) {
          horizontalMode = (current = this.getCurrentItem()).isVisible() && current.isEnabled();
       }
@@ -3395,7 +3395,7 @@ public final class DocumentPainter {
       // Layout 1023 uses the whole screen minus one text line as the page; otherwise a page is the
       // item's gap and width, halved when halfPage is 1.
       if(item.layout == 1023) {
-         pageHeight = Game.screenHeight - Bytes.lineHeight(this.screen.scrollX);
+         pageHeight = Game.screenHeight - Bytes.fontHeight(this.screen.scrollX);
          pageWidth = Game.viewWidth;
       } else {
          pageHeight = item.viewHeight;
@@ -3417,7 +3417,7 @@ public final class DocumentPainter {
       } else {
          // Vertical paging overlaps by one line height plus topInset plus one pixel; for gap 200,
          // line 16 and topInset 3 the step is 180.
-         int dy = (pageHeight - (Bytes.lineHeight(this.screen.scrollX) + item.topInset + 1)) * (action != 1 && action != 50 ? 1 : -1);
+         int dy = (pageHeight - (Bytes.fontHeight(this.screen.scrollX) + item.topInset + 1)) * (action != 1 && action != 50 ? 1 : -1);
          shiftViewport(item, 0, dy);
       }
 
@@ -3543,7 +3543,7 @@ public final class DocumentPainter {
          int scrollDelta = item.viewY - item.paintedTop;
          // narrow the search to the previous range, widened in the scroll direction
          if(item.firstVisibleLine != -1 && item.lastVisibleLine != -1) {
-            int lineHeight = Bytes.lineHeight(this.screen.scrollX);
+            int lineHeight = Bytes.fontHeight(this.screen.scrollX);
             // Lines per page assumes two pixels of spacing per line; for gap 200 and line height
             // 18 that is 10.
             int linesPerPage = item.viewHeight / (lineHeight + 2);
@@ -3718,7 +3718,7 @@ public final class DocumentPainter {
          // On non-touch screens with soft key labels, the left soft key label is drawn at the
          // right of the header and its width taken from the title space.
          if(Game.softKeyLabels && !Game.isTouch() && (leftButtonLabel = this.labelFor(1)) != null) {
-            int labelWidth = Bytes.measureText(Bytes.toFont(canvasPainter.getFont()), leftButtonLabel) + 4;
+            int labelWidth = Bytes.stringWidth(Bytes.fontIndex(canvasPainter.getFont()), leftButtonLabel) + 4;
             canvasPainter.pushState();
             canvasPainter.setFontIndex(this.screen.scrollX);
             canvasPainter.setColor(this.screen.itemOffsets[7]);
@@ -3739,7 +3739,7 @@ public final class DocumentPainter {
          canvasPainter.pushState();
          canvasPainter.setColor(this.screen.itemOffsets[6]);
          canvasPainter.setFont(Bytes.getFont(this.screen.scrollX));
-         canvasPainter.drawAlignedOpt(Bytes.truncate(title, textWidth, this.screen.scrollX, "...."), xPos, headerTopY + 2, textWidth, rowHeight - 4, 1, 2, false);
+         canvasPainter.drawAlignedOpt(Bytes.fitText(title, textWidth, this.screen.scrollX, "...."), xPos, headerTopY + 2, textWidth, rowHeight - 4, 1, 2, false);
          canvasPainter.popState();
          canvasPainter.popClip();
       }
@@ -4642,7 +4642,7 @@ public final class DocumentPainter {
 			String t =
 				labelFor(-1);
 			if (t != null) {
-				int tw = Bytes.textWidth(screen.scrollX, t);
+				int tw = Bytes.stringWidth(screen.scrollX, t);
 				if (dx > Game.screenHeight - tw - 2) {
 					dispatchCommand(-7, 0);
 				}
@@ -4652,7 +4652,7 @@ public final class DocumentPainter {
 		String t =
 			labelFor(1);
 		if (t != null
-			&& dx < Bytes.textWidth(screen.scrollX, t)
+			&& dx < Bytes.stringWidth(screen.scrollX, t)
 				+ 2) {
 			dispatchCommand(-6, 0);
 		}
@@ -5648,7 +5648,7 @@ public final class DocumentPainter {
       }
 
       int bottom = top + page.viewHeight;
-      int lineHeight = Bytes.fontHeight(Bytes.lookupFont(page.font) != null ? page.font : this.screen.scrollX);
+      int lineHeight = Bytes.fontHeight(Bytes.getFont(page.font) != null ? page.font : this.screen.scrollX);
 
       for (; Bytes.sameBlock(page, index, index - 1); --index) {
       }

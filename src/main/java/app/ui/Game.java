@@ -4847,7 +4847,7 @@ private void switchPage(byte direction) {
         String k = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
         // The panel is centered on the width of the sample label k in font counter, and placed 5
         // px above fontSizes[0].
-        int x = (contentWidth - Bytes.textWidth(scrollX, k)) / 2;
+        int x = (contentWidth - Bytes.stringWidth(scrollX, k)) / 2;
         int y = paddings[0] - 5;
         dp.openPanel(null, extraMenu, x, y);
         refresh();
