@@ -604,24 +604,12 @@ public final class Bytes implements CommandListener {
         return s == null || s.length() == 0;
     }
 
-    public static boolean isEmptyString(String s) {
-        return isEmpty(s);
-    }
-
     /** Null, empty or only spaces. */
     public static boolean isBlank(String s) {
         return s == null || s.trim().length() == 0;
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean hasText(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isNonEmpty(String s) {
         return !isEmpty(s);
     }
 
@@ -641,24 +629,8 @@ public final class Bytes implements CommandListener {
         return dot > 0 && dot < s.length() - 1;
     }
 
-    public static boolean isValidKey(String s) {
-        return !isEmpty(s);
-    }
-
     public static String concat(String a, String b) {
         return new StringBuffer().append(a).append(b).toString();
-    }
-
-    public static String concat2(String a, String b) {
-        return concat(a, b);
-    }
-
-    public static String join(String a, String b) {
-        return concat(a, b);
-    }
-
-    public static String prefixLabel(String prefix, String label) {
-        return concat(prefix, label);
     }
 
     public static String concat3(String a, String b, String c) {
@@ -717,10 +689,6 @@ public final class Bytes implements CommandListener {
         return split(s, sep, true);
     }
 
-    public static String[] splitOn(String s, String sep) {
-        return split(s, sep, true);
-    }
-
     /** URL encoding of the UTF-8 bytes. */
     public static String encode(String s) {
         return TextUtil.encode(s, null);
@@ -736,10 +704,6 @@ public final class Bytes implements CommandListener {
         }
     }
 
-    public static byte[] encodeKey(String s) {
-        return toBytes(s);
-    }
-
     /** Text of UTF-8 bytes (a String or chars as they are). */
     public static String toText(Object o) {
         if (o == null) return null;
@@ -749,14 +713,6 @@ public final class Bytes implements CommandListener {
         StringBuffer sb = new StringBuffer(b.length);
         appendChars(b, 0, b.length, sb);
         return sb.toString();
-    }
-
-    public static String decodeBytes(Object o) {
-        return toText(o);
-    }
-
-    public static String decodeString(Object o) {
-        return toText(o);
     }
 
     public static String decodeText(Object o) throws IOException {
@@ -787,10 +743,6 @@ public final class Bytes implements CommandListener {
             }
         }
         return new Long(h);
-    }
-
-    public static Long hashKey(String s) {
-        return toKey(s);
     }
 
     public static int parseInt(String s) {
@@ -913,11 +865,6 @@ public final class Bytes implements CommandListener {
         return (short) (((b[off] & 0xFF) << 8) | (b[off + 1] & 0xFF));
     }
 
-    /** The line-break index of a text record (an int like the other fields). */
-    public static int readIndex(byte[] b, int off) {
-        return readInt(b, off);
-    }
-
     public static void writeValue(byte[] b, int off, int value) {
         b[off] = (byte) (value >> 24);
         b[off + 1] = (byte) (value >> 16);
@@ -947,10 +894,6 @@ public final class Bytes implements CommandListener {
         StringBuffer sb = new StringBuffer(len);
         appendChars(b, off + 2, len, sb);
         return new Object[]{sb.toString(), new Integer(off + 2 + len)};
-    }
-
-    public static Object[] readValue(byte[] b, int off) {
-        return readString(b, off);
     }
 
     public static byte[] combine(byte[] a, byte[] b) {

@@ -292,7 +292,7 @@ public final class Dialog {
                 // code moves on to non-digit characters, and the key handler only selects with 1
                 // to 9.
                 String numStr = new String(new byte[]{(byte) numberChar, 46});
-                text = Bytes.prefixLabel(numStr, item.text);
+                text = Bytes.concat(numStr, item.text);
                 numberChar++;
             } else {
                 text = item.text;

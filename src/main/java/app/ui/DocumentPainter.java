@@ -1422,7 +1422,7 @@ public final class DocumentPainter {
             if (isSingleMode())
             {
                 String screenTitleText = leftLabelText;
-                if (Bytes.hasText(label))
+                if (Bytes.isNotEmpty(label))
                     screenTitleText = label;
                 if (Bytes.isEmpty(screenTitleText))
                     screenTitleText = WebClient.statusTexts[12];
@@ -3732,7 +3732,7 @@ public final class DocumentPainter {
          canvasPainter.graphics.setClip(xPos, headerTopY - 2, clipWidth, rowHeight);
          String title;
          // An empty title shows the canvas emptyText instead.
-         if(Bytes.isEmptyString(title = menuItem.getTitle())) {
+         if(Bytes.isEmpty(title = menuItem.getTitle())) {
             title = this.screen.emptyText;
          }
 

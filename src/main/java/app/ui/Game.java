@@ -1787,7 +1787,7 @@ private void switchPage(byte direction) {
 
                         key = (String) items.resourceUrls.elementAt(index);
                         docs += 4;
-                        ((Integer) Bytes.readValue(items.data, docs)[1]).intValue();
+                        ((Integer) Bytes.readString(items.data, docs)[1]).intValue();
                     } catch (Exception e) {
                         continue;
                     }
@@ -1795,10 +1795,10 @@ private void switchPage(byte direction) {
                     // Entries without a URL are keyed by the item's text joined with the resource
                     // id.
                     if (Bytes.isEmpty(key)) {
-                        key = Bytes.join(values2, String.valueOf(types3));
+                        key = Bytes.concat(values2, String.valueOf(types3));
                     }
 
-                    Long hash = Bytes.hashKey(key);
+                    Long hash = Bytes.toKey(key);
                     itemCount.put(hash, hash);
                 }
             }
@@ -1822,7 +1822,7 @@ private void switchPage(byte direction) {
 
             // substring(7) strips the "ext:li:" prefix. A failed load returns null, which putImage
             // does not store, so the next lookup tries again.
-            if (cached == null && Bytes.isValidKey(name) && name.startsWith("ext:li:")) {
+            if (cached == null && Bytes.isNotEmpty(name) && name.startsWith("ext:li:")) {
                 cached = Bytes.loadImage(name.substring(7));
                 putImage(key, cached);
             }
@@ -3645,7 +3645,7 @@ private void switchPage(byte direction) {
 		}
 		if (painter == null) return;
 
-		if (url != null && data instanceof String && Bytes.isNonEmpty((String) data)) {
+		if (url != null && data instanceof String && Bytes.isNotEmpty((String) data)) {
 			postMode = true;
 		}
 
@@ -3772,7 +3772,7 @@ private void switchPage(byte direction) {
 					url,
 					(byte) 0, null, null, cookies[0], cookies[1], targetParts, fetchMode, current, flags);
 
-			if (data instanceof String && Bytes.isNonEmpty((String) data)) {
+			if (data instanceof String && Bytes.isNotEmpty((String) data)) {
 				spawned.postData = (String) data;
 			}
 
@@ -3791,9 +3791,9 @@ private void switchPage(byte direction) {
 					byte[] actPart = (byte[]) row.parts.elementAt(0);
 					byte[] encPart = (byte[]) row.parts.elementAt(1);
 					byte[] chrPart = (byte[]) row.parts.elementAt(2);
-					action = Bytes.decodeBytes(actPart);
-					enctype = Bytes.decodeBytes(encPart);
-					acceptCharset = Bytes.decodeBytes(chrPart);
+					action = Bytes.toText(actPart);
+					enctype = Bytes.toText(encPart);
+					acceptCharset = Bytes.toText(chrPart);
 					inputKind = row.flags[2];
 				}
 				if (action != null && action.startsWith("ext:")) {
@@ -3801,7 +3801,7 @@ private void switchPage(byte direction) {
 					return;
 				}
 				byte linkMode = (row != null) ? row.flags[0] : (byte) 0;
-				if (Bytes.isNonEmpty(action)
+				if (Bytes.isNotEmpty(action)
 						&& (Bytes.isFlagged(current.kind) || mode == 1 || postLink)
 						&& action.indexOf('$') != -1) {
 					String expanded = TextUtil.expand(action,
@@ -3899,7 +3899,7 @@ private void switchPage(byte direction) {
 		if (!url.startsWith("sms:") && !url.startsWith("smsto:")) return false;
 
 		boolean handled = false;
-		if (Bytes.isNonEmpty(url)) {
+		if (Bytes.isNotEmpty(url)) {
 			String number = "";
 			String msg = "";
 			int start = url.indexOf(':');
@@ -3926,7 +3926,7 @@ private void switchPage(byte direction) {
 			if (bodyIdx != -1) {
 				msg = url.substring(bodyIdx + 5);
 			}
-			if (Bytes.isNonEmpty(msg)) {
+			if (Bytes.isNotEmpty(msg)) {
 				try {
 					msg = TextUtil.decode(msg, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
@@ -4053,7 +4053,7 @@ private void switchPage(byte direction) {
 			this.dispatchAction((byte) 105, (byte) -1, menu);
 		} else if (url.startsWith("ext:dwbywap:")) {
 			String link = url.substring(url.indexOf("||") + "||".length());
-			String one = Bytes.splitOn(link, "||")[0];
+			String one = Bytes.splitAll(link, "||")[0];
 			this.dispatchAction(painter, new String[] { one }, (byte) 1);
 		} else if (url.startsWith("ext:dwbyucweb:")) {
 			ArrayUtil page = this.getCurrentPage().getSelectedItem();
@@ -5015,7 +5015,7 @@ private void switchPage(byte direction) {
     private static boolean isJarMime(String mime) {
         boolean isJar = false;
         String lowerMime = mime;
-        if (Bytes.hasText(mime)) {
+        if (Bytes.isNotEmpty(mime)) {
             if (lowerMime.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor")
                     || lowerMime.toLowerCase().equals("application/java-archive")) {
                 isJar = true;
@@ -5140,10 +5140,10 @@ private void switchPage(byte direction) {
             w.setColor(0xff0000);
             w.newLine();
             w.newLine();
-            w.addText(Bytes.concat2("  ", WebClient.fileLabels[49]));
+            w.addText(Bytes.concat("  ", WebClient.fileLabels[49]));
             w.newLine();
             if (wasModified) {
-                w.addText(Bytes.concat2(WebClient.fileLabels[35],
+                w.addText(Bytes.concat(WebClient.fileLabels[35],
                         WebClient.fileLabels[36]));
                 w.newLine();
             }
@@ -5583,7 +5583,7 @@ private void switchPage(byte direction) {
             {
                 try
                 {
-                    Bytes.decodeString(ita.key);
+                    Bytes.toText(ita.key);
                 }
                 catch(Exception e)
                 {
@@ -5607,7 +5607,7 @@ private void switchPage(byte direction) {
                             && (targetElement = (Row)pcurItem.rows.elementAt(((FormRef)record[3]).index)) != null
                             && targetElement.data != null)
                     {
-                        s1 = Bytes.decodeString((byte[])targetElement.data.elementAt(0));
+                        s1 = Bytes.toText((byte[])targetElement.data.elementAt(0));
                     }
                     if(Bytes.isNotBlank(s1))
                         openUrlTo(s1, null, 1);
@@ -5634,7 +5634,7 @@ private void switchPage(byte direction) {
             String name    = null;
             try
             {
-                name = Bytes.decodeString(rowData.key);
+                name = Bytes.toText(rowData.key);
             }
             catch(Exception exception)
             {
@@ -6024,7 +6024,7 @@ private void switchPage(byte direction) {
             panel.open();
             panel.title(labels[28]);
 
-            int form0 = panel.beginForm(Bytes.encodeKey("ext:sms"), null, null, (byte)1, (byte)0);
+            int form0 = panel.beginForm(Bytes.toBytes("ext:sms"), null, null, (byte)1, (byte)0);
             if (Bytes.isNotBlank((String) null)) {
                 panel.text(null);
                 panel.closeText();
@@ -6035,10 +6035,10 @@ private void switchPage(byte direction) {
             panel.text(labels[23]);
             panel.newLine();
 
-            byte[] sv = Bytes.encodeKey("ext:num");
+            byte[] sv = Bytes.toBytes("ext:num");
             // The phone number and body fill the initial values of their inputs. Both inputs are
             // limited to 1024.
-            byte[] form0i  = Bytes.encodeKey(phone);
+            byte[] form0i  = Bytes.toBytes(phone);
 
             panel.addInput(
                 sv,
@@ -6056,8 +6056,8 @@ private void switchPage(byte direction) {
             panel.newLine();
 
             String k_1 = "txt";
-            byte[] os1 = Bytes.encodeKey(k_1);
-            byte[] form1iname  = Bytes.encodeKey(body);
+            byte[] os1 = Bytes.toBytes(k_1);
+            byte[] form1iname  = Bytes.toBytes(body);
             panel.addInput(
                 os1,
                 form1iname,
@@ -6072,8 +6072,8 @@ private void switchPage(byte direction) {
 
             // Send button
             String j_pdx2 = "send";
-            byte[] sv2 = Bytes.encodeKey(j_pdx2);
-            byte[] form0i2 = Bytes.encodeKey(labels[25]);
+            byte[] sv2 = Bytes.toBytes(j_pdx2);
+            byte[] form0i2 = Bytes.toBytes(labels[25]);
             panel.addButton(
             sv2,
             form0i2,
@@ -6974,7 +6974,7 @@ private void switchPage(byte direction) {
             Label search = null;
             Label homeUrl = null;
             Label hidden = null;
-            if(Bytes.hasText(appVersion)) {
+            if(Bytes.isNotEmpty(appVersion)) {
                search = newElement(3, (byte)1, (byte)12, appVersion);
             }
 
@@ -6986,7 +6986,7 @@ private void switchPage(byte direction) {
                self.requestQueue.removeAllElements();
             }
 
-            if(Bytes.hasText(appBuild)) {
+            if(Bytes.isNotEmpty(appBuild)) {
                homeUrl = newElement(10, (byte)1, (byte)12, appBuild);
             }
 
@@ -7061,16 +7061,16 @@ private void switchPage(byte direction) {
     */
    private static Label buildLocationInfo(int tag) {
       Label result = null;
-      if(Bytes.hasText(Bytes.mediaUrl)) {
+      if(Bytes.isNotEmpty(Bytes.mediaUrl)) {
          Label typeField = null;
          Label widthField = null;
          Label heightField = null;
          Label urlField = newElement(1, (byte)2, (byte)12, Bytes.mediaUrl);
-         if(Bytes.hasText(Bytes.mediaType)) {
+         if(Bytes.isNotEmpty(Bytes.mediaType)) {
             typeField = newElement(2, (byte)2, (byte)12, Bytes.mediaType);
          }
 
-         if(Bytes.hasText(Bytes.mediaWidth)) {
+         if(Bytes.isNotEmpty(Bytes.mediaWidth)) {
             try {
                int parsed;
                // The width string is read as base 16, so "1E0" gives 480. A negative result is
@@ -7086,7 +7086,7 @@ private void switchPage(byte direction) {
             }
          }
 
-         if(Bytes.hasText(Bytes.mediaHeight)) {
+         if(Bytes.isNotEmpty(Bytes.mediaHeight)) {
             try {
                int parsed;
                if((parsed = Integer.parseInt(Bytes.mediaHeight, 16)) < 0) {
@@ -7376,7 +7376,7 @@ private void switchPage(byte direction) {
       Label networkInfo = buildNetworkInfo((byte)2);
       Label locationInfo = buildLocationInfo(3);
       Label homeUrl = null;
-      if(Bytes.hasText(appBuild)) {
+      if(Bytes.isNotEmpty(appBuild)) {
          homeUrl = newElement(4, (byte)1, (byte)12, appBuild);
       }
 
