@@ -321,16 +321,8 @@ public final class Bytes implements CommandListener {
     }
 
     /** Text links: the link pointer, then a text-run record (an image link holds an image ref). */
-    public static boolean hasFrame(int kind, int subKind) {
+    public static boolean isTextLink(int kind, int subKind) {
         return kind == 4 && subKind == 0;
-    }
-
-    public static boolean isTextKind(int kind, int subKind) {
-        return hasFrame(kind, subKind);
-    }
-
-    public static boolean isSpanType(int kind, int subKind) {
-        return kind == 4;
     }
 
     /** Elements holding a text run. */
@@ -346,34 +338,14 @@ public final class Bytes implements CommandListener {
         return kind == 6 || (kind == 4 && subKind == 6) || (kind == 12 && subKind == 8);
     }
 
-    public static boolean isImage(int kind, int subKind) {
-        return isImageKind(kind, subKind);
-    }
-
-    public static boolean isImageType(int kind, int subKind) {
-        return isImageKind(kind, subKind);
-    }
-
     /** Links, group headers, visible controls and the list rows -120..-123 (favourites, files, downloads). */
     public static boolean isFocusable(int kind, int subKind) {
         return kind == 4 || kind == 44 || (kind == 12 && subKind != 7) || (kind <= -120 && kind >= -123);
     }
 
-    public static boolean matches(int kind, int subKind) {
-        return isFocusable(kind, subKind);
-    }
-
-    public static boolean isSelectableKind(int kind, int subKind) {
-        return isFocusable(kind, subKind);
-    }
-
     /** Text entry controls. */
     public static boolean isInputKind(int kind, int subKind) {
         return kind == 12 && (subKind == 0 || subKind == 1 || subKind == 18);
-    }
-
-    public static boolean isEditable(int kind, int subKind) {
-        return isInputKind(kind, subKind);
     }
 
     public static boolean isViewable(int kind, int subKind) {
@@ -402,10 +374,6 @@ public final class Bytes implements CommandListener {
         return page != null && page.rawData != null;
     }
 
-    public static boolean hasSpan(ArrayUtil page) {
-        return groupsSpans(page);
-    }
-
     /** Elements a and b are parts of one link: both links with the same link record. */
     public static boolean sameSpan(ArrayUtil page, int a, int b) {
         try {
@@ -415,14 +383,6 @@ public final class Bytes implements CommandListener {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    public static boolean sameBlock(ArrayUtil page, int a, int b) {
-        return sameSpan(page, a, b);
-    }
-
-    public static boolean canMove(ArrayUtil page, int a, int b) {
-        return sameSpan(page, a, b);
     }
 
     /** Element index belongs to the link of the focused element. */
@@ -441,7 +401,7 @@ public final class Bytes implements CommandListener {
     }
 
     /** Page option 32: elements may overlap, so every hit is collected. */
-    public static boolean hasMoreRecords(ArrayUtil page) {
+    public static boolean allowsOverlap(ArrayUtil page) {
         return hasFlag(page.options, 32);
     }
 

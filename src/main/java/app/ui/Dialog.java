@@ -897,7 +897,7 @@ public final class Dialog {
                                     // row. In advanced mode, a restricted row also qualifies if
                                     // option bit 8 is clear, the host is not interactive and the
                                     // stamp is still current.
-                                    if (Bytes.isImage(kind, subKind) && (activeRow.restricted == 0 || Config.advancedMode != 0
+                                    if (Bytes.isImageKind(kind, subKind) && (activeRow.restricted == 0 || Config.advancedMode != 0
                                             && !Bytes.hasBit(activeRow.options, 8) && !dialog.host.isInteractive()
                                             && stamp > Game.now - Clock.offset)) {
                                         continue;
@@ -912,7 +912,7 @@ public final class Dialog {
                             if (activeRow != null && activeRow.selected != -1) {
                                 byte kind = activeRow.kinds[activeRow.selected];
                                 byte subKind = activeRow.subKinds[activeRow.selected];
-                                if (!Bytes.isImage(kind, subKind) && !Bytes.isViewable(kind, subKind)) {
+                                if (!Bytes.isImageKind(kind, subKind) && !Bytes.isViewable(kind, subKind)) {
                                     break;
                                 }
                                 continue;
@@ -945,7 +945,7 @@ public final class Dialog {
                             continue;
                         case 61:
                             if (activeRow != null && activeRow.selected != -1) {
-                                if (!Bytes.isImage(activeRow.kinds[activeRow.selected], activeRow.subKinds[activeRow.selected])) {
+                                if (!Bytes.isImageKind(activeRow.kinds[activeRow.selected], activeRow.subKinds[activeRow.selected])) {
                                     break;
                                 }
                                 continue;

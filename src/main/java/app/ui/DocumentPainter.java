@@ -1971,7 +1971,7 @@ public final class DocumentPainter {
         byte itemType = items.kinds[anchorIndex];
         byte itemSub = items.subKinds[anchorIndex];
 
-        if (Bytes.groupsSpans(items) && Bytes.isSpanType(itemType, itemSub))
+        if (Bytes.groupsSpans(items) && Bytes.isLinkKind(itemType, itemSub))
         {
             int startIndex = anchorIndex;
             // The walk goes back to the first item of the span, then forward while items still
@@ -2014,7 +2014,7 @@ public final class DocumentPainter {
 		int h = item.heights[index];
 		byte type = item.kinds[index];
 		byte subType = item.subKinds[index];
-		boolean flag = Bytes.hasFrame(type, subType);
+		boolean flag = Bytes.isTextLink(type, subType);
 		// a negative width marks an element that spans several lines
 		if (w < 0) {
 			x = 0;
@@ -2384,7 +2384,7 @@ public final class DocumentPainter {
 		char[] chars = null;
 		try {
 			int off = item.dataOffsets[index];
-			boolean flag = Bytes.hasFrame(item.kinds[index], item.subKinds[index]);
+			boolean flag = Bytes.isTextLink(item.kinds[index], item.subKinds[index]);
 			boolean focused = (item.pressedElement != -1 && item.pressedElement == index);
 			if (flag)
 				off += 4;
@@ -2837,7 +2837,7 @@ public final class DocumentPainter {
                                 break;
                             i = it.order[i] - 1;
                         }
-                        else if (Bytes.isSelectableKind(it.kinds[i], it.subKinds[i])) {
+                        else if (Bytes.isFocusable(it.kinds[i], it.subKinds[i])) {
                             candidates.addElement(new int[]{i, iX, iY, iWidth, iHeight});
                         }
                     }
@@ -3173,10 +3173,10 @@ public final class DocumentPainter {
                            }
                         }
 
-                        // Walk back over entries that Utils.canMove joins to this one, so the
+                        // Walk back over entries that Bytes.sameSpan joins to this one, so the
                         // selection lands on the first entry of the joined group; any such step
                         // clears stepCount.
-                        while(Bytes.canMove(item, index, index - focusDir)) {
+                        while(Bytes.sameSpan(item, index, index - focusDir)) {
                            index -= focusDir;
                            stepCount = 0;
                         }
@@ -3295,7 +3295,7 @@ public final class DocumentPainter {
                         }
 
                         // always advances one entry, then keeps going over entries joined to it
-                        while(Bytes.canMove(item, index, index += focusDir)) {
+                        while(Bytes.sameSpan(item, index, index += focusDir)) {
                         }
                      }
                   }
@@ -4538,7 +4538,7 @@ public final class DocumentPainter {
 		while (j >= 0) {
 			int k = idx[j];
 			if (k == -1
-				|| !Bytes.matches(item.kinds[k], item.subKinds[k])) {
+				|| !Bytes.isFocusable(item.kinds[k], item.subKinds[k])) {
 				j--;
 				continue;
 			}
@@ -4581,7 +4581,7 @@ public final class DocumentPainter {
 				if (Bytes.contains(x, y, x2, y2, w, h)) {
 					vec.addElement(new Integer(f));
 					// Stops at the first hit unless the item reports more records.
-					if (!Bytes.hasMoreRecords(item)) {
+					if (!Bytes.allowsOverlap(item)) {
 						break;
 					}
 				}
@@ -5610,7 +5610,7 @@ public final class DocumentPainter {
       byte subKind = page.subKinds[selected];
       if (Bytes.isInputKind(kind, subKind)) {
         this.activeHandler2 = this.screen.inputPanel;
-      } else if (Bytes.isTextKind(kind, subKind)) {
+      } else if (Bytes.isTextLink(kind, subKind)) {
         this.activeHandler2 = this.screen.textPanel;
       } else {
         this.activeHandler2 = this.screen.defaultPanel;
@@ -5650,7 +5650,7 @@ public final class DocumentPainter {
       int bottom = top + page.viewHeight;
       int lineHeight = Bytes.fontHeight(Bytes.getFont(page.font) != null ? page.font : this.screen.scrollX);
 
-      for (; Bytes.sameBlock(page, index, index - 1); --index) {
+      for (; Bytes.sameSpan(page, index, index - 1); --index) {
       }
 
       int[] overlap = new int[4];
@@ -5668,7 +5668,7 @@ public final class DocumentPainter {
         if (Bytes.intersect(10, top, 10, bottom - top, 10, itemTop, 10, itemBottom - itemTop, overlap)) {
           visible = overlap[3] >= Math.min(Math.min(lineHeight, itemHeight), itemHeight * 3 / 4);
         }
-      } while (Bytes.sameBlock(page, index++, index) && !visible);
+      } while (Bytes.sameSpan(page, index++, index) && !visible);
 
       return visible;
     }
@@ -5923,11 +5923,11 @@ public final class DocumentPainter {
     int last = 0;
     if (scope == 0) {
       last = first = target.selected;
-      if (Bytes.hasSpan(target)) {
-        while (Bytes.sameBlock(target, first, first - 1) && --first >= 0) {
+      if (Bytes.groupsSpans(target)) {
+        while (Bytes.sameSpan(target, first, first - 1) && --first >= 0) {
         }
 
-        while (Bytes.sameBlock(target, last, last + 1)) {
+        while (Bytes.sameSpan(target, last, last + 1)) {
           ++last;
           if (last >= target.count) {
             break;
@@ -5953,7 +5953,7 @@ public final class DocumentPainter {
         String text;
         lineBreak |= target.breaks[first] > 0;
         // A run wrapped over several lines has its bounds negated; computeBounds reads them.
-        if ((!Bytes.hasSpan(target)
+        if ((!Bytes.groupsSpans(target)
             || scope != 1
             || target.widths[first] != 0 && target.heights[first] != 0
                 && computeBounds(target, first, bounds) == null
@@ -5994,7 +5994,7 @@ public final class DocumentPainter {
 
     byte kind = page.kinds[index];
     byte subKind = page.subKinds[index];
-    if (filter == 0 && !Bytes.isTextKind(kind, subKind)) {
+    if (filter == 0 && !Bytes.isTextLink(kind, subKind)) {
       return null;
     } else if (filter == 1 && !Bytes.isVisibleKind(kind)) {
       return null;
@@ -6006,7 +6006,7 @@ public final class DocumentPainter {
       int pos = page.dataOffsets[index];
 
       try {
-        if (Bytes.isTextKind(kind, subKind)) {
+        if (Bytes.isTextLink(kind, subKind)) {
           pos += 4;
         }
 
@@ -6116,13 +6116,13 @@ public final class DocumentPainter {
    */
   public static void setBlockValue(ArrayUtil page, int index, int value) {
     try {
-      while (index > 0 && Bytes.sameBlock(page, index, index - 1)) {
+      while (index > 0 && Bytes.sameSpan(page, index, index - 1)) {
         --index;
       }
 
       do {
         if (index == -1
-            || !Bytes.isTextKind(page.kinds[index], page.subKinds[index])) {
+            || !Bytes.isTextLink(page.kinds[index], page.subKinds[index])) {
           return;
         }
 
@@ -6131,7 +6131,7 @@ public final class DocumentPainter {
         if (page.data != null) {
           Bytes.writeValue(page.data, pos, value);
         }
-      } while (Bytes.sameBlock(page, index++, index));
+      } while (Bytes.sameSpan(page, index++, index));
       return;
     } catch (Exception e) {
       return;

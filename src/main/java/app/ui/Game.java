@@ -1730,7 +1730,7 @@ private void switchPage(byte direction) {
 
                 // Only String keys starting with "ext:li:" count as list icons; every other key is
                 // a page image. A page image survives mode 1 only if its key equals a Long from
-                // Bytes.hashKey in collectKeys. When collectKeys returns null, all page images are
+                // Bytes.toKey in collectKeys. When collectKeys returns null, all page images are
                 // dropped.
                 if (mode == 1 && !listIcon) {
                     if ((hourglass == null || !hourglass.containsKey(key)) ? true : false) {
@@ -1767,7 +1767,7 @@ private void switchPage(byte direction) {
 
             for (int types2 = 0; types2 < values; ++types2) {
                 // Only image entries that intersect the item's view rectangle are kept.
-                if (Bytes.isImageType(items.itemTypes[types2], items.itemAttrs[types2])
+                if (Bytes.isImageKind(items.itemTypes[types2], items.itemAttrs[types2])
                         && Bytes.intersects(items.itemX[types2], items.itemY[types2], items.itemWidth[types2],
                                 items.itemHeight[types2], keys, items2, types, sources)) {
                     short types3;
@@ -3450,7 +3450,7 @@ private void switchPage(byte direction) {
         boolean hasUrl = false;
         // With no focus, or a focus that is not an image, no zoom request is sent; the bookmarks
         // open and the home screen is shown instead.
-        if (doc.selected != -1) hasUrl = Bytes.isImage(doc.elementTypes[doc.selected], doc.elementAttrs[doc.selected]);
+        if (doc.selected != -1) hasUrl = Bytes.isImageKind(doc.elementTypes[doc.selected], doc.elementAttrs[doc.selected]);
         if (!hasUrl) {
             openBookmarks();
             showHome();

@@ -244,7 +244,7 @@ public class GatewayTest {
    private static java.util.List<String> pictures(ArrayUtil page) {
       java.util.List<String> shown = new java.util.ArrayList<String>();
       for(int i = 0; i < page.count; ++i) {
-         if(Bytes.isImage(page.kinds[i], page.subKinds[i])) {
+         if(Bytes.isImageKind(page.kinds[i], page.subKinds[i])) {
             shown.add(DocumentPainter.itemBytes(page, i) != null ? page.widths[i] + "x" + page.heights[i] : "box");
          }
       }

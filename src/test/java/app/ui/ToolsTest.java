@@ -62,7 +62,7 @@ public class ToolsTest {
    private static void focusImage() throws Exception {
       for(int n = 0; n < 40; ++n) {
          ArrayUtil page = Browser.page();
-         if(page.selected >= 0 && Bytes.isImage(page.kinds[page.selected], page.subKinds[page.selected])) {
+         if(page.selected >= 0 && Bytes.isImageKind(page.kinds[page.selected], page.subKinds[page.selected])) {
             return;
          }
          Browser.key(Browser.DOWN);
