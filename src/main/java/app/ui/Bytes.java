@@ -200,10 +200,6 @@ public final class Bytes implements CommandListener {
         }
     }
 
-    public static String getSystemProperty(String key) {
-        return getProperty(key);
-    }
-
     /** Called before the start screen and the loading screen: fonts ready, memory collected. */
     public static void startLoading() {
         prepareFonts();
@@ -262,18 +258,6 @@ public final class Bytes implements CommandListener {
         }
     }
 
-    public static void freeNode(Label node) {
-        free(node);
-    }
-
-    public static void release(Label node) {
-        free(node);
-    }
-
-    public static void recycle(Label node) {
-        free(node);
-    }
-
     /** Frees what hangs below a cache entry (its fields and content stay). */
     public static void reset(Label entry) {
         if (entry != null) {
@@ -288,19 +272,11 @@ public final class Bytes implements CommandListener {
         return (value & mask) != 0;
     }
 
-    public static boolean hasBit(int value, int mask) {
-        return (value & mask) != 0;
-    }
-
     public static int setFlag(int value, int mask) {
         return value | mask;
     }
 
     public static int clearFlag(int value, int mask) {
-        return value & ~mask;
-    }
-
-    public static int clearBits(int value, int mask) {
         return value & ~mask;
     }
 
@@ -1020,14 +996,6 @@ public final class Bytes implements CommandListener {
         fill(out, names, values);
     }
 
-    public static void fillGet(String[][] out, ArrayUtil page) {
-        fillForm(out, page);
-    }
-
-    public static void fillPost(String[][] out, ArrayUtil page) {
-        fillForm(out, page);
-    }
-
     /** Adds the name and text of the pressed control (a submit button) to out. */
     public static void fillQuery(String[][] out, ArrayUtil page) {
         Row r = focusedRow(page);
@@ -1044,7 +1012,7 @@ public final class Bytes implements CommandListener {
         fill(out, names, values);
     }
 
-    /** The page's pending arguments (collectArgs of an in-page link): out[0] names, out[1] values. */
+    /** The page's pending arguments (buildArgs of an in-page link): out[0] names, out[1] values. */
     public static void fillSlots(String[][] out, ArrayUtil page) {
         Vector names = new Vector();
         Vector values = new Vector();
@@ -1069,10 +1037,6 @@ public final class Bytes implements CommandListener {
         return h;
     }
 
-    public static Hashtable loadParams(ArrayUtil page) {
-        return parseForm(page);
-    }
-
     /** The '$' arguments: the page's field values by name, only the names in keys (a Vector of name bytes) when given. */
     public static Hashtable buildArgs(ArrayUtil page, Vector keys, int index) {
         Hashtable all = parseForm(page);
@@ -1086,10 +1050,6 @@ public final class Bytes implements CommandListener {
         return h;
     }
 
-    public static Hashtable collectArgs(ArrayUtil page, Vector keys, int row) {
-        return buildArgs(page, keys, row);
-    }
-
     /** The method of the focused control's form (its record's flags[0]: 0 GET, 1 POST). */
     public static byte formOf(ArrayUtil page) {
         try {
@@ -1098,10 +1058,6 @@ public final class Bytes implements CommandListener {
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    public static byte buildState(ArrayUtil page) {
-        return formOf(page);
     }
 
     /** The URL of the page's focused link, else the page URL. */

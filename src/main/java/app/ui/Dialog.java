@@ -784,7 +784,7 @@ public final class Dialog {
                         Label l = null;
                         Row row;
                         if (activeRow != null && activeRow.extra instanceof Favorites && (row = ((Favorites) activeRow.extra).getRow()) != null
-                                && !Bytes.hasBit(row.flags[0], 2)) {
+                                && !Bytes.hasFlag(row.flags[0], 2)) {
                             l = Favorites.findItem(row.id);
                         }
                         switch (item.type) {
@@ -795,7 +795,7 @@ public final class Dialog {
                             continue;
                         case 6:
                         case 9:
-                            if (cursor != -1 && l != null && !Bytes.hasBit(l.layout, 1)) {
+                            if (cursor != -1 && l != null && !Bytes.hasFlag(l.layout, 1)) {
                                 continue;
                             }
                             item.enabled = false;
@@ -898,7 +898,7 @@ public final class Dialog {
                                     // option bit 8 is clear, the host is not interactive and the
                                     // stamp is still current.
                                     if (Bytes.isImageKind(kind, subKind) && (activeRow.restricted == 0 || Config.advancedMode != 0
-                                            && !Bytes.hasBit(activeRow.options, 8) && !dialog.host.isInteractive()
+                                            && !Bytes.hasFlag(activeRow.options, 8) && !dialog.host.isInteractive()
                                             && stamp > Game.now - Clock.offset)) {
                                         continue;
                                     }

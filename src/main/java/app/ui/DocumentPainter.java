@@ -4983,7 +4983,7 @@ public final class DocumentPainter {
 											if (k.notify) {
 												screen.submit(null,
 													items,
-													Bytes.buildState(items));
+													Bytes.formOf(items));
 											}
 											releaseLock();
 											return;
@@ -5023,7 +5023,7 @@ public final class DocumentPainter {
 												if (k.notify) {
 													screen.submit(null,
 														items,
-														Bytes.buildState(items));
+														Bytes.formOf(items));
 												}
 												releaseLock();
 											}
@@ -5698,7 +5698,7 @@ public final class DocumentPainter {
           int at = page.dataOffsets[row];
           // Clearing bit 1 of the block header shows the block again. Child sizes come back from
           // the saved copies, and the items below move down by the block height.
-          page.data[at] = (byte) Bytes.clearBits(page.data[at], 1);
+          page.data[at] = (byte) Bytes.clearFlag(page.data[at], 1);
 
           for (int i = row + 1; i < page.order[row]; ++i) {
             page.widths[i] = page.baseWidths[i];

@@ -1011,7 +1011,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
                 // A broken entry is skipped
             }
             child = child.next;
-            Bytes.freeNode(pageNode);
+            Bytes.free(pageNode);
         } while (child != null);
 
         // Fill item order array
@@ -1025,7 +1025,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
             } else if (historyList.size() < 2) {
                 historyList.removeAllElements();
             } else {
-                Bytes.freeNode(sideBarRoot);
+                Bytes.free(sideBarRoot);
                 return skipScreen;
             }
 
@@ -1075,7 +1075,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
         }
     }
 
-    Bytes.freeNode(sideBarRoot);
+    Bytes.free(sideBarRoot);
     return skipScreen;
 }
 
@@ -3830,16 +3830,16 @@ private void switchPage(byte direction) {
 				} else if (mode == 1) {
 					if (item.kind == 1024 || item.kind == 29914
 							|| "multipart/form-data".equals(enctype)) {
-						Bytes.fillPost(gKeys, item);
+						Bytes.fillForm(gKeys, item);
 					} else {
 						if (action != null && action.indexOf('#') != -1 && row != null) {
 							if (pageItem.pendingArgs != null) {
 								pageItem.pendingArgs.clear();
 								pageItem.pendingArgs = null;
 							}
-							pageItem.pendingArgs = Bytes.collectArgs(item, row.keys, rowIdx);
+							pageItem.pendingArgs = Bytes.buildArgs(item, row.keys, rowIdx);
 						}
-						Bytes.fillGet(gKeys, item);
+						Bytes.fillForm(gKeys, item);
 					}
 				}
 				spawned = new Controller(this, painter, pageItem, action, linkMode,
@@ -4249,7 +4249,7 @@ private void switchPage(byte direction) {
         } catch (Exception e) {
 
         } finally {
-            Bytes.release(ack);
+            Bytes.free(ack);
         }
 
         // built-in local pages
@@ -5194,7 +5194,7 @@ private void switchPage(byte direction) {
                     // tag array before the files are saved.
                     if(item != null)
                     {
-                        s1 = (String) Bytes.loadParams(item).get("dwfn");
+                        s1 = (String) Bytes.parseForm(item).get("dwfn");
                         obj = withFileName(s1, obj);
 
                     }
@@ -5275,7 +5275,7 @@ private void switchPage(byte direction) {
 
     private final void startDownload(ArrayUtil item)
     {
-        String dwfn = (String) Bytes.loadParams(item).get("dwfn");
+        String dwfn = (String) Bytes.parseForm(item).get("dwfn");
         // The active page's data is saved under the file name from the item's dwfn parameter.
         new SessionInfo(this).saveAs(SessionInfo.saveDirectory, dwfn, getActivePage().data);
     }
@@ -7008,7 +7008,7 @@ private void switchPage(byte direction) {
          } finally {
             // Runs whether or not the write succeeded. request is still null if building failed
             // before the root was assigned.
-            Bytes.recycle(request);
+            Bytes.free(request);
          }
 
          // Only the body is compressed; the header stays readable as written.

@@ -78,7 +78,7 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
             setCommandListener(this);
         }
 
-        String msEmuCheck = Bytes.getSystemProperty("microedition.platform");
+        String msEmuCheck = Bytes.getProperty("microedition.platform");
         if (msEmuCheck != null) msEmuCheck = msEmuCheck.toLowerCase();
         // False only when the lowercased platform property contains the name tested here; a
         // missing property counts as true. When false, paint clears the whole background on every
