@@ -106,12 +106,12 @@ public class Favorites extends Skin {
         try {
             PageBuilder b = PageBuilder.create(page);
             b.setSize(512, 0);
-            b.begin();
-            b.addTitle(WebClient.pageTitles[0]);
+            b.openBody();
+            b.setTitle(WebClient.pageTitles[0]);
             for (int i = 0; i < activeItems.size(); i++) {
                 b.addLabel((Label) activeItems.elementAt(i), -120, i);
             }
-            b.end();
+            b.closeBody();
             b.finish();
         } catch (Exception e) {
         }

@@ -165,8 +165,8 @@ public final class FileBrowserScreen extends Skin {
 			item.layout = 4;
 			item.options |= 8;
 			PageBuilder b = PageBuilder.create(item);
-			b.begin(512, 2);
-			b.addTitle(currentPath);
+			b.setSize(512, 2);
+			b.setTitle(currentPath);
 			b.endTitle();
 			if (!isRoot()) {
 				b.addLabel(createRoot("..", "..", FLS_PARENT_DIR));
@@ -197,8 +197,8 @@ public final class FileBrowserScreen extends Skin {
 					b.addLabel(createRoot(name, name, isFile ? FLS_FILE : FLS_DIR));
 				}
 			}
-			b.end();
-			b.build();
+			b.closeBody();
+			b.finish();
 			this.focus.addItem(item);
 			setBars(leftBar, rightBar);
 			return;
@@ -342,8 +342,8 @@ public final class FileBrowserScreen extends Skin {
 					item.setId(new StringBuffer().append("ext:fls").append("-rename").toString());
 					item.layout = 4;
 					PageBuilder b = PageBuilder.create(item);
-					b.begin(512, 2);
-					b.addTitle(WebClient.fileLabels[7]);
+					b.setSize(512, 2);
+					b.setTitle(WebClient.fileLabels[7]);
 					b.endTitle();
 					b.addText(getSelectedPath(), -1);
 					b.newLine();
@@ -352,8 +352,8 @@ public final class FileBrowserScreen extends Skin {
 							false);
 					byte[] hName = Bytes.toBytes("h");
 					b.addHidden(hName, Bytes.toBytes(getSelectedPath()), -1, hName);
-					b.end();
-					b.build();
+					b.closeBody();
+					b.finish();
 					this.focus.addItem(item);
 					this.focus.setBars(leftCommand, backCommand);
 				} catch (Exception e) {
@@ -372,8 +372,8 @@ public final class FileBrowserScreen extends Skin {
 					item.setId(new StringBuffer().append("ext:fls").append("-attribute").toString());
 					item.layout = 4;
 					PageBuilder b = PageBuilder.create(item);
-					b.begin(512, 0);
-					b.addTitle(WebClient.fileLabels[9]);
+					b.setSize(512, 0);
+					b.setTitle(WebClient.fileLabels[9]);
 					b.endTitle();
 					b.setColor(1602765, true);
 					b.addText(WebClient.fileLabels[16] + ':', -1);
@@ -406,8 +406,8 @@ public final class FileBrowserScreen extends Skin {
 					b.addText(f.isHidden() ? "Да" : "Нет", -1);
 					b.newLine();
 
-					b.end();
-					b.build();
+					b.closeBody();
+					b.finish();
 					this.focus.addItem(item);
 					this.focus.setBars(null, backCommand);
 				} catch (Exception e) {

@@ -463,9 +463,9 @@ public final class Game extends BrowserCanvas implements CommandListener
 				try {
 					PageBuilder builder;
 					(builder = PageBuilder.create(page)).setSize(512, 0);
-					builder.begin();
+					builder.openBody();
 					builder.addText(WebClient.statusMessages[13]);
-					builder.end();
+					builder.closeBody();
 					builder.finish();
 					if (page != null) {
 						page.flags |= 1;
@@ -3145,14 +3145,14 @@ private void switchPage(byte direction) {
 
         try {
             PageBuilder builder;
-            (builder = PageBuilder.create(infoArrayUtil, true, 1)).begin(512, 0);
+            (builder = PageBuilder.create(infoArrayUtil, true, 1)).setSize(512, 0);
             builder.openBody();
             builder.setBackground(itemOffsets[117]);
             builder.setForeground(itemOffsets[116]);
             builder.heading(WebClient.infoMessages[42]);
-            builder.text(WebClient.infoMessages[56]);
+            builder.addText(WebClient.infoMessages[56]);
             String urlDisplay = imgArrayUtil.getTitle();
-            builder.text(urlDisplay == null ? " " : urlDisplay);
+            builder.addText(urlDisplay == null ? " " : urlDisplay);
             builder.newLine();
 
             boolean hasExtUrl = false;
@@ -3161,10 +3161,10 @@ private void switchPage(byte direction) {
             // both become it, and only other values get a line and a copy link.
             String extUrl = imgArrayUtil.url != null && !hasExtUrl ? imgArrayUtil.url : " ";
             if (!" ".equals(extUrl)) {
-                builder.text(WebClient.infoMessages[53]);
-                builder.text(extUrl);
+                builder.addText(WebClient.infoMessages[53]);
+                builder.addText(extUrl);
                 // The link target is the shown URL after the "ext:cp:" prefix.
-                builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(extUrl).toString());
+                builder.addLink(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(extUrl).toString());
                 builder.newLine();
             }
 
@@ -3172,9 +3172,9 @@ private void switchPage(byte direction) {
             if (imgArrayUtil.selected != -1) {
                 String contentType;
                 if ((contentType = DocumentPainter.getLinkUrl(imgArrayUtil, imgArrayUtil.selected)) != null) {
-                    builder.text(WebClient.infoMessages[54]);
-                    builder.text(contentType == null ? " " : contentType);
-                    builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(contentType).toString());
+                    builder.addText(WebClient.infoMessages[54]);
+                    builder.addText(contentType == null ? " " : contentType);
+                    builder.addLink(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(contentType).toString());
                     builder.newLine();
                 }
 
@@ -3187,29 +3187,29 @@ private void switchPage(byte direction) {
                 boolean isNull = imgUrl == null || imgHasExt;
                 String imgUrlStr = isNull ? " " : (String) imgUrl;
                 if (!isNull) {
-                    builder.text(WebClient.infoMessages[55]);
-                    builder.text(imgUrlStr);
-                    builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(imgUrlStr).toString());
+                    builder.addText(WebClient.infoMessages[55]);
+                    builder.addText(imgUrlStr);
+                    builder.addLink(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(imgUrlStr).toString());
                     builder.newLine();
                 }
             }
 
-            builder.text(WebClient.infoMessages[57]);
-            builder.text(String.valueOf(imgArrayUtil.imageNames.size()));
+            builder.addText(WebClient.infoMessages[57]);
+            builder.addText(String.valueOf(imgArrayUtil.imageNames.size()));
             builder.newLine();
 
-            builder.text(WebClient.infoMessages[59]);
-            builder.text(Bytes.formatSize((long) (int) Bytes.totalMemory()));
+            builder.addText(WebClient.infoMessages[59]);
+            builder.addText(Bytes.formatSize((long) (int) Bytes.totalMemory()));
             builder.newLine();
 
             // Free memory
-            builder.text(WebClient.infoMessages[60]);
-            builder.text(Bytes.formatSize((long) (int) Runtime.getRuntime().freeMemory()));
+            builder.addText(WebClient.infoMessages[60]);
+            builder.addText(Bytes.formatSize((long) (int) Runtime.getRuntime().freeMemory()));
             builder.newLine();
 
             builder.closeBody();
-            builder.end();
-            builder.layout();
+            builder.closeBody();
+            builder.finish();
         } catch (Exception e) {
         }
 
@@ -3271,14 +3271,14 @@ private void switchPage(byte direction) {
             imageDoc.contentWidth = image.getWidth();
             imageDoc.setOffset(0, imageDoc.contentWidth > imageDoc.viewWidth ? imageDoc.screenWidth - clientType : 0);
             PageBuilder builder;
-            (builder = PageBuilder.forDocument(imageDoc)).begin(512, 1);
+            (builder = PageBuilder.create(imageDoc)).setSize(512, 1);
             builder.openBody();
             builder.heading(WebClient.commandLabels[47]);
             builder.imageTag(Bytes.encode(altText), image.getWidth(), image.getHeight(), true,
                     builder.style(-1, -1, false, false, (byte) 0, Bytes.encode("img")), null);
             builder.addImage(altText, image, bytes, image != null ? image.getWidth() : 0, image != null ? image.getHeight() : 0);
-            builder.end();
-            builder.layout();
+            builder.closeBody();
+            builder.finish();
             page.setDocument(imageDoc);
             page.relayout();
             refresh();
@@ -4168,7 +4168,7 @@ private void switchPage(byte direction) {
 	public final void openAboutPage(int type) {
 		try {
 			ArrayUtil item = new ArrayUtil();
-			PageBuilder json = PageBuilder.begin(item);
+			PageBuilder json = PageBuilder.create(item);
 			json.setSize(512, 0);
 			json.clear();
 			json.setAlign(16);
@@ -4273,7 +4273,7 @@ private void switchPage(byte direction) {
                     w = PageBuilder.create(packet);
                     // The history page lists the visited pages, newest first, as links. A writer
                     // error is ignored so the page is still returned.
-                    w.begin(512, 0);
+                    w.setSize(512, 0);
                     w.startBlock();
                     w.setStyle(1);
                     for (int i = visitedPages.size() - 1; i >= 0; i--) {
@@ -4281,7 +4281,7 @@ private void switchPage(byte direction) {
                         w.addLink(Bytes.isBlank(h.title) ? h.url : h.title, h.url);
                         w.newLine();
                     }
-                    w.end();
+                    w.closeBody();
                     w.finish();
                 } catch (Exception e) {
 
@@ -4415,7 +4415,7 @@ private void switchPage(byte direction) {
 
             PageBuilder w;
             w = PageBuilder.create(x);
-            w.begin(512, 0);
+            w.setSize(512, 0);
 
             // colors needs at least 77 entries.
             int headerColor = itemOffsets[76];
@@ -4430,7 +4430,7 @@ private void switchPage(byte direction) {
             w.endCaption();
             w.setWrap(true);
 
-            w.startSection();
+            w.startBlock();
             w.addText(labels[0]);
             Vector choices = new Vector(3);
             int n = 0;
@@ -4540,7 +4540,7 @@ private void switchPage(byte direction) {
             );
 
             w.addText(labels[23]);
-            w.lineBreak();
+            w.newLine();
             byte[] folderKey = "ext:us_fol".getBytes("UTF-8");
             w.addCheckbox(folderKey, folderKey,
                     -1, Config.folderMode == 1,
@@ -4549,7 +4549,7 @@ private void switchPage(byte direction) {
             );
 
             w.addText(labels[34]);
-            w.lineBreak();
+            w.newLine();
 
             w.setBackground(headerColor, true);
             w.setColor(16777215);
@@ -4557,7 +4557,7 @@ private void switchPage(byte direction) {
             w.endCaption();
             w.setWrap(true);
 
-            w.startSection();
+            w.startBlock();
             w.addText(labels[30]);
             Vector uActDo = new Vector(5);
             String[] uActDoStates = new String[]{
@@ -4631,14 +4631,14 @@ private void switchPage(byte direction) {
             );
 
             w.addText(labels[38]);
-            w.lineBreak();
+            w.newLine();
             w.setBackground(headerColor, true);
             w.setColor(16777215);
             w.addCaption(WebClient.commandLabels[20], -1);
             w.endCaption();
             w.setWrap(true);
-            w.startSection();
-            w.lineBreak();
+            w.startBlock();
+            w.newLine();
             w.addText(labels[18]);
             Vector rowStates = new Vector(2);
             n = 0;
@@ -4701,14 +4701,14 @@ private void switchPage(byte direction) {
                     -1, Config.smoothRoll, 2, smoothKey, false, false);
 
             w.addText(labels[22]);
-            w.lineBreak();
+            w.newLine();
             byte[] dwapKey = "ext:bh_dwap".getBytes("UTF-8");
             // The checkbox is checked when directWapOff is false.
             w.addCheckbox(dwapKey, dwapKey, -1, !Config.directWapOff, 2, dwapKey, false, false);
 
             w.addText(labels[31]);
-            w.lineBreak();
-            w.end();
+            w.newLine();
+            w.closeBody();
             w.finish();
 
             Bytes.flush();
@@ -4738,7 +4738,7 @@ private void switchPage(byte direction) {
 
                 PageBuilder w;
                 w = PageBuilder.create(state1);
-                w.begin(512, 0);
+                w.setSize(512, 0);
                 w.setTitle(WebClient.infoMessages[5]);
                 w.startBlock();
                 boolean multi = row1.modes[0] == 1;
@@ -4762,7 +4762,7 @@ private void switchPage(byte direction) {
                 if (!multi && row1.selection[0] >= 0 && row1.selection[0] < size) {
                     state1.selectedIndex = (short) row1.selection[0];
                 }
-                w.end();
+                w.closeBody();
                 w.finish();
             } catch (Throwable e) {
 
@@ -4889,7 +4889,7 @@ private void switchPage(byte direction) {
 
             PageBuilder w;
             w = PageBuilder.create(s);
-            w.begin(512, 0);
+            w.setSize(512, 0);
 
             w.startBlock();
             w.setTitle(WebClient.infoMessages[62]);
@@ -4904,7 +4904,7 @@ private void switchPage(byte direction) {
             w.addText(new StringBuffer().append(WebClient.infoMessages[77]).append(": ").toString());
             w.endBold();
             w.addText(uName);
-            w.lineBreak();
+            w.newLine();
 
             String ds;
             short flags;
@@ -4979,7 +4979,7 @@ private void switchPage(byte direction) {
                 w.setFlag(32);
             }
 
-            w.end();
+            w.closeBody();
             w.finish();
 
             r.mode = 4;
@@ -5118,7 +5118,7 @@ private void switchPage(byte direction) {
             shortName1.mode = 8;
             PageBuilder w;
             w = PageBuilder.create(shortName1);
-            w.begin(512, 0);
+            w.setSize(512, 0);
             w.startBlock();
             w.addTextBytes(title);
             w.newLine();
@@ -5156,7 +5156,7 @@ private void switchPage(byte direction) {
             w.addText(WebClient.fileLabels[53]);
             w.newLine();
             w.endCaption();
-            w.end();
+            w.closeBody();
             w.finish();
         } catch (Exception e) {
 
@@ -5902,15 +5902,15 @@ private void switchPage(byte direction) {
         );
         panel.setSize(512, 3);
 
-        panel.open();
+        panel.openBody();
         panel.beginCenter();
         panel.heading(
             WebClient.infoMessages[10]
         );
         panel.endCenter();
         panel.rule();
-        panel.link(WebClient.linkLabels[12], "ext:lp:lp_help");
-        panel.close();
+        panel.addLink(WebClient.linkLabels[12], "ext:lp:lp_help");
+        panel.closeBody();
         panel.finish();
         } catch(Exception e)
         {
@@ -5927,9 +5927,9 @@ private void switchPage(byte direction) {
             item.mask = 1023;
         String[] labels = WebClient.infoMessages;
         PageBuilder panel =
-            PageBuilder.createWith(item, true, 1);
+            PageBuilder.create(item, true, 1);
         panel.setSize(512, 0);
-        panel.open();
+        panel.openBody();
         // Colors must already be loaded. A missing table throws, and the exception is swallowed,
         // leaving the page unbuilt.
         int fg = itemOffsets[116];
@@ -5940,25 +5940,25 @@ private void switchPage(byte direction) {
             switch (kind) {
                 case 0:
                 case 2:
-                    panel.title(labels[29]);
+                    panel.setTitle(labels[29]);
                     break;
 
                 case 3:
-                    panel.title(WebClient.fileLabels[32]);
+                    panel.setTitle(WebClient.fileLabels[32]);
                     break;
 
                 case 1:
-                panel.title(labels[70]);
+                panel.setTitle(labels[70]);
             }
             int n = 0;
             final int count = lines.length;
             while (n < count) {
-                panel.text(lines[n]);
+                panel.addText(lines[n]);
                 panel.newLine();
                 n++;
             }
             panel.endBlock();
-            panel.close();
+            panel.closeBody();
             panel.finish();
         }
         catch(Exception exception)
@@ -6021,18 +6021,18 @@ private void switchPage(byte direction) {
             PageBuilder panel = PageBuilder.create(item);
 
             panel.setSize(512, 0);
-            panel.open();
-            panel.title(labels[28]);
+            panel.openBody();
+            panel.setTitle(labels[28]);
 
             int form0 = panel.beginForm(Bytes.toBytes("ext:sms"), null, null, (byte)1, (byte)0);
             if (Bytes.isNotBlank((String) null)) {
-                panel.text(null);
+                panel.addText(null);
                 panel.closeText();
                 panel.newLine();
             }
 
             // Number field
-            panel.text(labels[23]);
+            panel.addText(labels[23]);
             panel.newLine();
 
             byte[] sv = Bytes.toBytes("ext:num");
@@ -6052,7 +6052,7 @@ private void switchPage(byte direction) {
                 false
             );
             // Message text
-            panel.text(labels[24]);
+            panel.addText(labels[24]);
             panel.newLine();
 
             String k_1 = "txt";
@@ -6074,7 +6074,7 @@ private void switchPage(byte direction) {
             String j_pdx2 = "send";
             byte[] sv2 = Bytes.toBytes(j_pdx2);
             byte[] form0i2 = Bytes.toBytes(labels[25]);
-            panel.addButton(
+            panel.addSubmit(
             sv2,
             form0i2,
             form0,
@@ -6084,10 +6084,10 @@ private void switchPage(byte direction) {
             );
             panel.newLine();
 
-            panel.text(WebClient.infoMessages[29]);
+            panel.addText(WebClient.infoMessages[29]);
             panel.newLine();
-            panel.text(WebClient.infoMessages[103]);
-            panel.close();
+            panel.addText(WebClient.infoMessages[103]);
+            panel.closeBody();
             panel.finish();
 
             // The page is attached and given a back bar only after it has been fully built.
@@ -7680,7 +7680,7 @@ private void switchPage(byte direction) {
       try {
          PageBuilder b = PageBuilder.create(list);
          b.setSize(512, 0);
-         b.begin();
+         b.openBody();
          for (int i = 0; i < items.length; i++) {
             if (style == 3) {
                b.addLink(items[i], "");
@@ -7689,7 +7689,7 @@ private void switchPage(byte direction) {
             }
             b.newLine();
          }
-         b.end();
+         b.closeBody();
          b.finish();
       } catch (Exception e) {
       }

@@ -24,23 +24,22 @@ public class InfoPanel extends Skin {
         try {
             page.setUrl(kind == 4 ? "ext:pg_info" : "ext:pg_attribute");
             PageBuilder builder = PageBuilder.create(page, true, 1);
-            builder.begin(512, 0);
+            builder.setSize(512, 0);
             builder.openBody();
             builder.setBackground(this.host.itemOffsets[117]);
             builder.setForeground(this.host.itemOffsets[116]);
             builder.heading(WebClient.commandLabels[31]);
-            builder.text(WebClient.infoMessages[56]);
-            builder.text(Bytes.isBlank(title) ? " " : title);
+            builder.addText(WebClient.infoMessages[56]);
+            builder.addText(Bytes.isBlank(title) ? " " : title);
             builder.newLine();
             if (url != null && !url.startsWith("ext:")) {
-                builder.text(WebClient.infoMessages[53]);
-                builder.text(url);
-                builder.link(WebClient.commandLabels[35], "ext:cp:" + url);
+                builder.addText(WebClient.infoMessages[53]);
+                builder.addText(url);
+                builder.addLink(WebClient.commandLabels[35], "ext:cp:" + url);
                 builder.newLine();
             }
             builder.closeBody();
-            builder.end();
-            builder.layout();
+            builder.finish();
         } catch (Exception e) {
         }
         this.focus.setBars(null, this.rightBar);

@@ -79,23 +79,11 @@ public final class PageBuilder {
         return new PageBuilder(page);
     }
 
-    public static PageBuilder begin(ArrayUtil page) {
-        return new PageBuilder(page);
-    }
-
-    public static PageBuilder forDocument(ArrayUtil page) {
-        return new PageBuilder(page);
-    }
-
-    /** mode is the page's display mode (also set by begin(int, int)). */
+    /** mode is the page's display mode (also set by setSize(int, int)). */
     public static PageBuilder create(ArrayUtil page, boolean unused, int mode) {
         PageBuilder w = new PageBuilder(page);
         w.displayMode = (byte) mode;
         return w;
-    }
-
-    public static PageBuilder createWith(ArrayUtil page, boolean unused, int mode) {
-        return create(page, unused, mode);
     }
 
     /** An option of a select: Object[]{label, Boolean selected, value}. */
@@ -110,19 +98,7 @@ public final class PageBuilder {
         this.displayMode = (byte) mode;
     }
 
-    public final void begin(int capacity, int mode) {
-        setSize(capacity, mode);
-    }
-
     public final void setTitle(String title) {
-        this.title = title;
-    }
-
-    public final void title(String title) {
-        this.title = title;
-    }
-
-    public final void addTitle(String title) {
         this.title = title;
     }
 
@@ -204,12 +180,6 @@ public final class PageBuilder {
 
     // ── body and blocks: the page is one flow of lines ──────────────────────
 
-    public final void begin() {
-    }
-
-    public final void open() {
-    }
-
     public final void openBody() {
     }
 
@@ -222,16 +192,6 @@ public final class PageBuilder {
 
     public final void endBlock() {
         paragraph();
-    }
-
-    public final void startSection() {
-        paragraph();
-    }
-
-    public final void end() {
-    }
-
-    public final void close() {
     }
 
     public final void closeBody() {
@@ -248,10 +208,6 @@ public final class PageBuilder {
     public final void newLine() {
         this.pendingBreaks++;
         this.lineUsed = false;
-    }
-
-    public final void lineBreak() {
-        newLine();
     }
 
     /** Ends the line and leaves one empty line. */
@@ -275,10 +231,6 @@ public final class PageBuilder {
         this.onceColor = -1;
         this.onceBold = false;
         run(text, -1, c, font);
-    }
-
-    public final void text(String text) {
-        addText(text, -1);
     }
 
     public final void addTextBytes(byte[] text) {
@@ -308,10 +260,6 @@ public final class PageBuilder {
         this.lineBackground = ArrayUtil.NO_COLOR;
         this.color = this.foreground;
         paragraph();
-    }
-
-    public final void link(String text, String url) {
-        addLink(text, url);
     }
 
     public final void addLink(String text, String url) {
@@ -470,10 +418,6 @@ public final class PageBuilder {
         Row r = control(name, subtype, form);
         r.label = r.text = decode(label);
         add(r, 0, 0);
-    }
-
-    public final void addButton(byte[] name, byte[] label, int form, int subtype, Object image, byte[] id) {
-        addSubmit(name, label, form, subtype, image, id);
     }
 
     /** A checkbox (subtype 2) or radio button (3). */
@@ -638,14 +582,6 @@ public final class PageBuilder {
         } catch (IOException e) {
         }
         this.page.commit();
-    }
-
-    public final void build() {
-        finish();
-    }
-
-    public final void layout() {
-        finish();
     }
 
     static void writeBlob(DataOutputStream out, byte[] b) throws IOException {

@@ -59,16 +59,16 @@ public class SessionInfo extends Skin {
         page.setUrl("ext:downloads");
         try {
             PageBuilder b = PageBuilder.create(page);
-            b.begin(512, 0);
-            b.addTitle(WebClient.fileLabels[32]);
+            b.setSize(512, 0);
+            b.setTitle(WebClient.fileLabels[32]);
             b.endTitle();
             for (int i = 0; i < list.size(); i++) {
                 DownloadTask task = (DownloadTask) list.elementAt(i);
                 b.addText((i == this.selected ? "> " : "") + task.name + "  " + stateText(task), -1);
                 b.newLine();
             }
-            b.end();
-            b.build();
+            b.closeBody();
+            b.finish();
         } catch (Exception e) {
         }
     }
