@@ -429,14 +429,6 @@ public final class ArrayUtil {
         this.type = type;
     }
 
-    public final void setKind(int type) {
-        this.type = type;
-    }
-
-    public final void init(int type) {
-        this.type = type;
-    }
-
     public final void setUrl(String url) {
         this.url = url;
     }
@@ -449,15 +441,7 @@ public final class ArrayUtil {
         this.title = title;
     }
 
-    public final void setText(String title) {
-        this.title = title;
-    }
-
     public final String getTitle() {
-        return this.title;
-    }
-
-    public final String toText() {
         return this.title;
     }
 
@@ -531,14 +515,6 @@ public final class ArrayUtil {
         return this.items != null && !this.items.isEmpty();
     }
 
-    public final boolean isFocusable() {
-        return hasTabs();
-    }
-
-    public final boolean isSelectable() {
-        return hasTabs();
-    }
-
     public final void setActive(boolean active) {
         this.active = active;
     }
@@ -560,10 +536,6 @@ public final class ArrayUtil {
         return this.status >= 0 && (this.status & 1) == 0 && !hasTabs();
     }
 
-    public final boolean isAvailable() {
-        return isLoading();
-    }
-
     public final boolean isReady() {
         return this.data != null && !isLoading();
     }
@@ -571,10 +543,6 @@ public final class ArrayUtil {
     /** The virtual pointer mode: view mode 73 (Навигация Курсором, Config.mode 1). */
     public final boolean isScrollable() {
         return Config.mode == 1;
-    }
-
-    public final boolean needsRefresh() {
-        return isScrollable();
     }
 
     public final boolean isFixed() {
@@ -618,10 +586,6 @@ public final class ArrayUtil {
     // ── images ──────────────────────────────────────────────────────────────
 
     /** Decodes the image of a slot from its bytes and keeps it; null if it cannot. */
-    public final Image loadImage(short slot, int element) {
-        return createImage(slot, element);
-    }
-
     public final Image createImage(int slot, int element) {
         try {
             byte[] b = (byte[]) this.imageSources.elementAt(slot);

@@ -689,7 +689,7 @@ public final class Dialog {
                             // unavailable and flags2 is not 1. Note that the line after the inner
                             // continue is never reached.
                             if (dialog.host.flags <= 0 && !dialog.host.isInteractive()) {
-                                if (!activeRow.isAvailable()) {
+                                if (!activeRow.isLoading()) {
                                     if (dialog.host.flags2 != 1) continue;
                                     item.enabled = false;
                                     continue;
@@ -705,7 +705,7 @@ public final class Dialog {
                                 item.enabled = false;
                             }
                             if (dialog.host.flags <= 0 && !dialog.host.isInteractive()
-                                    && !activeRow.isAvailable() && dialog.host.flags2 != 1) {
+                                    && !activeRow.isLoading() && dialog.host.flags2 != 1) {
                                 continue;
                             }
                             break;

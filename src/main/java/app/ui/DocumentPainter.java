@@ -2709,7 +2709,7 @@ public final class DocumentPainter {
         // armed re-arms once before the icon is cleared.
         if (it.posY == 0) {
             if (kind == 1 && dir == 1) return 0;
-            boolean F = item0.isSelectable();
+            boolean F = item0.hasTabs();
             if (dir == 1) {
                 if (F) {
                     if (it.icon == 104) {
@@ -2725,7 +2725,7 @@ public final class DocumentPainter {
                     return 2;
                 }
             }
-            else if (dir == 6 && item0.isSelectable()) {
+            else if (dir == 6 && item0.hasTabs()) {
                 if (item0.tabState == 0 && it.icon == 104) {
                     item0.tabState = 1;
                     return 1;
@@ -3425,7 +3425,7 @@ public final class DocumentPainter {
       // position is recorded with state 101 when a refresh is needed.
       if(item.focusTarget != -1 && item.targetY != -1 && this.isOnScreen(item, item.focusTarget, item.targetY)) {
          item.selected = (short)item.focusTarget;
-         if(item.needsRefresh()) {
+         if(item.isScrollable()) {
             item.posX = Math.abs(item.xs[item.selected]);
             item.posY = Math.abs(item.ys[item.selected]);
             item.nextIcon = 101;
@@ -3837,7 +3837,7 @@ public final class DocumentPainter {
                   if(item.imageSources.elementAt(imageCacheKey) == null) {
                      cellImage = null;
                   } else if(loadedImages == 0) {
-                     cellImage = item.loadImage(imageCacheKey, cellIndex);
+                     cellImage = item.createImage(imageCacheKey, cellIndex);
                   } else {
                      this.screen.postEvent(item, loadedImagesKey, cellIndex, imageCacheKey);
                   }
@@ -4686,7 +4686,7 @@ public final class DocumentPainter {
 			// Children navigation is taken only when no dialog or handler is open in state 1.
 			if ((i != null)
 				&& i.isVisible()
-				&& i.isFocusable()
+				&& i.hasTabs()
 				&& (i.items != null)
 				&& ((activeHandler2 == null)
 					|| (activeHandler2.state != 1))
@@ -5315,7 +5315,7 @@ public final class DocumentPainter {
 		byte key = item.firstVisibleTab;
 		// Grouping applies only to focusable items with more than five children.
 		if ((key >= 0)
-			&& item.isFocusable()
+			&& item.hasTabs()
 			&& (item.items.size() > 5)) {
 			int len = screen.cycleOrder.length;
 			int i = -1;

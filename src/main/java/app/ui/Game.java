@@ -990,7 +990,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
                     if ("lp_navi".equals(category)) {
                         showHome();
                     } else if ("lp_favor".equals(category)) {
-                        pageDoc.setText(WebClient.pageTitles[0]);
+                        pageDoc.setTitle(WebClient.pageTitles[0]);
                     }
                 } else if (pageNode == null && "lp_navi".equals(category)) {
                     // With no data for the navigation entry, the help page is shown instead, and
@@ -3138,7 +3138,7 @@ private void switchPage(byte direction) {
     private final void showPageInfo() {
         DocumentPainter page = getActivePage();
         ArrayUtil infoArrayUtil = new ArrayUtil();
-        infoArrayUtil.init(7);
+        infoArrayUtil.setType(7);
         ArrayUtil imgArrayUtil = getCurrentPage().getDocument();
         infoArrayUtil.setUrl("ext:pg_attribute");
         infoArrayUtil.kind = 4;
@@ -5921,7 +5921,7 @@ private void switchPage(byte direction) {
     {
         try
         {
-            item.setKind(7);
+            item.setType(7);
             item.setUrl("ext:msg");
             item.kind = 0;
             item.mask = 1023;
@@ -6165,7 +6165,7 @@ private void switchPage(byte direction) {
         String title = null;
         try
         {
-            title = item.toText();
+            title = item.getTitle();
         }
         catch(Exception e)
         {
