@@ -10,9 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One page: parallel per-element arrays filled from a page stream (load), geometry written by
  * Layout, and the state DocumentPainter keeps while the page is shown. The page stream is the
- * one format of a page (PageBuilder writes it; the layout of the stream is in /work/notes/b2-page.md
- * and in the comment of load). Several fields are the same array under a second name because
- * other classes read it under that name; alias() sets them after every load.
+ * one format of a page (PageBuilder writes it; its layout is in the comment of load).
  */
 public final class ArrayUtil {
     /** First byte of a page stream, then the version. */
@@ -23,8 +21,6 @@ public final class ArrayUtil {
 
     // ── elements ────────────────────────────────────────────────────────────
     public short count;
-    /** Element count under Game's name; set with count. */
-    public short itemCount;
     public byte[] kinds;
     public byte[] subKinds;
     /** Offset of each element's record in data. */
@@ -49,16 +45,6 @@ public final class ArrayUtil {
     public short[] stamps;
     /** Per element the int[] line table of a text run (see Layout.wrap). */
     public Object[] lineBreaks;
-
-    // Other names of the arrays above (alias()).
-    public byte[] itemTypes, elementTypes, types, owners;
-    public byte[] itemAttrs, elementAttrs, itemFlags, flagsArr, values;
-    public int[] itemOffsets, elementOffsets;
-    public short[] cellIndex, fieldIndices, indices;
-    public short[] itemX, left;
-    public int[] itemY, top;
-    public short[] itemWidth;
-    public int[] itemHeight;
 
     // ── lines (Layout) ──────────────────────────────────────────────────────
     public short lineCount;
@@ -89,14 +75,11 @@ public final class ArrayUtil {
     public Vector imageNames;
     public Vector images;
     public Vector imageSources;
-    public short[] resourceIds, imageSlots;
-    public Vector resourceUrls, imageBytes;
     public int generation;
     public int shownGeneration;
 
-    /** Row per form control, form and file entry; fields, elements and extras are this Vector. */
+    /** Row per form control, form and file entry. */
     public Vector rows;
-    public Vector fields, elements, extras;
     /** MenuItem per kind-44 header. */
     public Vector groups;
 
@@ -191,9 +174,8 @@ public final class ArrayUtil {
     public Image image;
     public Vector hints;
     public Skin owner;
-    /** Page handler (Favorites); extra is the same object. */
+    /** Page handler (Favorites). */
     public Object handler;
-    public Object extra;
     public Skin formHandler;
     public Object activeEntry;
     public ArrayUtil link;
@@ -205,7 +187,6 @@ public final class ArrayUtil {
 
     public ArrayUtil() {
         this.rows = new Vector();
-        this.fields = this.elements = this.extras = this.rows;
         this.backgroundColor = NO_COLOR;
         this.selected = this.focusIndex = this.cursor = -1;
         this.selectedIndex = -1;
@@ -307,7 +288,7 @@ public final class ArrayUtil {
     }
 
     private void allocate(int n) {
-        this.count = this.itemCount = (short) n;
+        this.count = (short) n;
         this.kinds = new byte[n];
         this.subKinds = new byte[n];
         this.dataOffsets = new int[n];
@@ -330,22 +311,6 @@ public final class ArrayUtil {
         this.previousFocus = this.hoverElement = this.pressedElement = -1;
         this.viewX = this.viewY = this.targetX = this.targetY = this.scrollY = 0;
         this.firstVisibleLine = this.lastVisibleLine = -1;
-        alias();
-    }
-
-    /** Points the second names at the arrays. */
-    private void alias() {
-        this.itemTypes = this.elementTypes = this.types = this.owners = this.kinds;
-        this.itemAttrs = this.elementAttrs = this.itemFlags = this.flagsArr = this.values = this.subKinds;
-        this.itemOffsets = this.elementOffsets = this.dataOffsets;
-        this.cellIndex = this.fieldIndices = this.indices = this.order;
-        this.itemX = this.left = this.xs;
-        this.itemY = this.top = this.ys;
-        this.itemWidth = this.widths;
-        this.itemHeight = this.heights;
-        this.resourceIds = this.imageSlots = this.imageIndices;
-        this.resourceUrls = this.imageNames;
-        this.imageBytes = this.imageSources;
     }
 
     static byte[] readBlob(DataInputStream in) throws IOException {
@@ -446,7 +411,7 @@ public final class ArrayUtil {
     }
 
     public final void setHandler(Object handler) {
-        this.handler = this.extra = handler;
+        this.handler = handler;
     }
 
     public final boolean hasHandler() {
@@ -578,7 +543,7 @@ public final class ArrayUtil {
             this.data = this.rawData = null;
             this.texts = null;
             this.lineBreaks = null;
-            this.count = this.itemCount = 0;
+            this.count = 0;
             this.lineCount = 0;
         }
     }

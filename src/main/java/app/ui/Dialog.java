@@ -783,7 +783,7 @@ public final class Dialog {
                         int cursor = activeRow == null ? -1 : activeRow.selected;
                         Label l = null;
                         Row row;
-                        if (activeRow != null && activeRow.extra instanceof Favorites && (row = ((Favorites) activeRow.extra).getRow()) != null
+                        if (activeRow != null && activeRow.handler instanceof Favorites && (row = ((Favorites) activeRow.handler).getRow()) != null
                                 && !Bytes.hasFlag(row.flags[0], 2)) {
                             l = Favorites.findItem(row.id);
                         }

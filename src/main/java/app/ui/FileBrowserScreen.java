@@ -279,8 +279,8 @@ public final class FileBrowserScreen extends Skin {
 
 	private String getSelectedName() {
 		ArrayUtil item = focus.getSelectedItem();
-		short id = item.indices[item.selected];
-		return ((Row) item.elements.elementAt(id)).path;
+		short id = item.order[item.selected];
+		return ((Row) item.rows.elementAt(id)).path;
 	}
 
 	public final void select(byte id) {
@@ -675,12 +675,12 @@ public final class FileBrowserScreen extends Skin {
 				short id = item.selected;
 				// Rows not owned by this screen's menu (-121) are passed on to focus.runCommand
 				// instead of being handled here.
-				if (id >= 0 && item.owners[id] != -121) {
+				if (id >= 0 && item.kinds[id] != -121) {
 					handled = false;
 				} else if (id >= 0) {
 					byte type = item.subKinds[id];
-					Row n = (Row) item.elements
-							.elementAt(item.indices[id]);
+					Row n = (Row) item.rows
+							.elementAt(item.order[id]);
 
 					if (type == 1) {
 						// Flag bit 2 marks the ".." row, which goes up a level instead of
@@ -720,8 +720,8 @@ public final class FileBrowserScreen extends Skin {
 		short id = item.selected;
 		if (id < 0) return -1;
 
-		return ((Row) item.elements.
-				elementAt(item.indices[id])).flags[0];
+		return ((Row) item.rows.
+				elementAt(item.order[id])).flags[0];
 	}
 
 	/**
@@ -772,11 +772,11 @@ public final class FileBrowserScreen extends Skin {
 	public final static void paintItem(CanvasPainter g, ArrayUtil item, int i,
 									   int focusColor,
 									   Game game) {
-		Row n = (Row) item.elements.elementAt(item.indices[i]);
+		Row n = (Row) item.rows.elementAt(item.order[i]);
 
 		boolean isFocused = i == item.selected;
-		short x = item.left[i];
-		int y = item.top[i];
+		short x = item.xs[i];
+		int y = item.ys[i];
 		int h = item.heights[i];
 		// Centers text assuming a 15-pixel line: a row 25 high gives textY = y + 5.
 		int textY = y + (h - 15 >> 1);

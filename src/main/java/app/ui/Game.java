@@ -1463,9 +1463,9 @@ private void handleSelection(byte reserved) {
     if (gl == null) return;
 
     int selectedIndex = gl.selected;
-    if (selectedIndex < 0 || selectedIndex > gl.itemCount - 1) return;
-    byte mode = gl.itemTypes[selectedIndex];
-    byte flags = gl.itemFlags[selectedIndex];
+    if (selectedIndex < 0 || selectedIndex > gl.count - 1) return;
+    byte mode = gl.kinds[selectedIndex];
+    byte flags = gl.subKinds[selectedIndex];
     if (mode != 4 && mode != -124) return;
     if (mode != 4) return;
     // The item is marked before its record is read.
@@ -1758,7 +1758,7 @@ private void switchPage(byte direction) {
         // and the caller then keeps no page images.
         if (items != null && !Bytes.hasFlag(items.flags, 2) && launchPanels != null) {
             Hashtable itemCount = new Hashtable(32);
-            short values = items.itemCount;
+            short values = items.count;
             int keys = items.viewX;
             int items2 = items.viewY;
             short types = items.viewWidth;
@@ -1767,25 +1767,25 @@ private void switchPage(byte direction) {
 
             for (int types2 = 0; types2 < values; ++types2) {
                 // Only image entries that intersect the item's view rectangle are kept.
-                if (Bytes.isImageKind(items.itemTypes[types2], items.itemAttrs[types2])
-                        && Bytes.intersects(items.itemX[types2], items.itemY[types2], items.itemWidth[types2],
-                                items.itemHeight[types2], keys, items2, types, sources)) {
+                if (Bytes.isImageKind(items.kinds[types2], items.subKinds[types2])
+                        && Bytes.intersects(items.xs[types2], items.ys[types2], items.widths[types2],
+                                items.heights[types2], keys, items2, types, sources)) {
                     short types3;
                     String key;
 
                     try {
-                        int docs = items.itemOffsets[types2];
+                        int docs = items.dataOffsets[types2];
                         // Type 4 entries hold their resource index 4 bytes further in.
-                        if (items.itemTypes[types2] == 4) {
+                        if (items.kinds[types2] == 4) {
                             docs += 4;
                         }
 
                         int index = Bytes.readInt(items.data, docs);
-                        if ((types3 = items.resourceIds[index]) == -1) {
+                        if ((types3 = items.imageIndices[index]) == -1) {
                             continue;
                         }
 
-                        key = (String) items.resourceUrls.elementAt(index);
+                        key = (String) items.imageNames.elementAt(index);
                         docs += 4;
                         ((Integer) Bytes.readString(items.data, docs)[1]).intValue();
                     } catch (Exception e) {
@@ -2576,9 +2576,9 @@ private void switchPage(byte direction) {
                ArrayUtil item = page.getSelectedItem();
                short focus = item.selected;
                // The text is written into the field of the focused item, which is reached through
-               // selected and then fieldIndices.
-               short fieldIndex = item.fieldIndices[focus];
-               ((Row)item.fields.elementAt(fieldIndex)).text = text;
+               // selected and then order.
+               short fieldIndex = item.order[focus];
+               ((Row)item.rows.elementAt(fieldIndex)).text = text;
                this.showHome();
             } else if (command == this.goCommand) {
                String trimmed;
@@ -3029,8 +3029,8 @@ private void switchPage(byte direction) {
             ArrayUtil selected = page.getSelectedItem();
             // remember the position of the focused item
             if (selected.isReady() && page.flags2 == 0 && selected.selected != -1) {
-               selected.posX = selected.itemX[selected.selected];
-               selected.posY = selected.itemY[selected.selected];
+               selected.posX = selected.xs[selected.selected];
+               selected.posY = selected.ys[selected.selected];
             }
          }
 
@@ -3248,15 +3248,15 @@ private void switchPage(byte direction) {
         try {
             // A selected of -1 makes this access throw, which ends the method through the empty
             // catch without changing the page.
-            int offset = imgArrayUtil.elementOffsets[imgCount];
+            int offset = imgArrayUtil.dataOffsets[imgCount];
             // For elements of type 4, the image slot number sits four bytes further into the data
             // than for other element types.
-            if (imgArrayUtil.elementTypes[imgCount] == 4) offset += 4;
-            // The int read here indexes imageSlots, which gives the position shared by
-            // imageBytes, images and imageNames.
+            if (imgArrayUtil.kinds[imgCount] == 4) offset += 4;
+            // The int read here indexes imageIndices, which gives the position shared by
+            // imageSources, images and imageNames.
             int slotIndex = Bytes.readInt(imgArrayUtil.data, offset);
-            short slot = imgArrayUtil.imageSlots[slotIndex];
-            byte[] bytes = (byte[]) imgArrayUtil.imageBytes.elementAt(slot);
+            short slot = imgArrayUtil.imageIndices[slotIndex];
+            byte[] bytes = (byte[]) imgArrayUtil.imageSources.elementAt(slot);
             Image image = (Image) imgArrayUtil.images.elementAt(slot);
             String altText = (String) imgArrayUtil.imageNames.elementAt(slot);
 
@@ -3450,7 +3450,7 @@ private void switchPage(byte direction) {
         boolean hasUrl = false;
         // With no focus, or a focus that is not an image, no zoom request is sent; the bookmarks
         // open and the home screen is shown instead.
-        if (doc.selected != -1) hasUrl = Bytes.isImageKind(doc.elementTypes[doc.selected], doc.elementAttrs[doc.selected]);
+        if (doc.selected != -1) hasUrl = Bytes.isImageKind(doc.kinds[doc.selected], doc.subKinds[doc.selected]);
         if (!hasUrl) {
             openBookmarks();
             showHome();
@@ -3779,7 +3779,7 @@ private void switchPage(byte direction) {
 		} else if (item != null) {
 			// form submit / in-page link
 			short sel = item.selected;
-			boolean postLink = Bytes.isPostMethod(item.types[sel], item.values[sel]);
+			boolean postLink = Bytes.isPostMethod(item.kinds[sel], item.subKinds[sel]);
 			int rowIdx = item.indexOfRow(sel);
 			Row row = (rowIdx != -1) ? (Row) item.rows.elementAt(rowIdx) : null;
 			String action = null;
@@ -3977,7 +3977,7 @@ private void switchPage(byte direction) {
 	public final void openPageItem(int linkIndex, DocumentPainter painter, ArrayUtil page) {
 		if (Config.limit == 0) return;
 		if (!Bytes.hasFlag(page.flags, 1)) {
-			if (page.types[linkIndex] == 4) {
+			if (page.kinds[linkIndex] == 4) {
 				this.navigate(painter, (String) DocumentPainter.inputFieldInfo(page, linkIndex)[0], null, 1, null, 2, linkIndex);
 			} else {
 				page.selected = (short) linkIndex;
@@ -4898,7 +4898,7 @@ private void switchPage(byte direction) {
                     linkRef[0], linkRef[1], linkRef[2], linkRef[3], linkRef[4], linkRef[5]
             );
             String uName = linkRef[3];
-            r.extras.addElement(linkRef);
+            r.rows.addElement(linkRef);
             w.addText(" ");
             w.beginBold();
             w.addText(new StringBuffer().append(WebClient.infoMessages[77]).append(": ").toString());
@@ -5353,7 +5353,7 @@ private void switchPage(byte direction) {
         if(index == -1 || item.url == null || item.url.startsWith("ext:"))
             return;
         byte type = item.kinds[index];
-        byte markType = item.flagsArr[index];
+        byte markType = item.subKinds[index];
         // Only elements of kind 4 are shared. A linked target starting with ext: cancels sharing
         // entirely.
         if(type != 4)
@@ -5415,7 +5415,7 @@ private void switchPage(byte direction) {
         if(index == -1)
             return;
         byte type = item.kinds[index];
-        byte markType = item.flagsArr[index];
+        byte markType = item.subKinds[index];
         if(!Bytes.isLinkKind(type, markType) && !Bytes.isImageKind(type, markType))
             return;
         String url;
@@ -5549,7 +5549,7 @@ private void switchPage(byte direction) {
 
             ArrayUtil pcurItem = getCurrentPage().getSelectedItem();
             short selected = pcurItem.selected;
-            short index = pcurItem.cellIndex[selected];
+            short index = pcurItem.order[selected];
 
             Row ita = (Row)pcurItem.rows.elementAt(index);
             int optionCount = ita.entries.size();

@@ -93,10 +93,10 @@ public final class QueueWorker extends Thread
 
                             try
                             {
-                                x          = data.itemX[dKey];
-                                y          = data.itemY[dKey];
-                                width      = data.itemWidth[dKey];
-                                height     = data.itemHeight[dKey];
+                                x          = data.xs[dKey];
+                                y          = data.ys[dKey];
+                                width      = data.widths[dKey];
+                                height     = data.heights[dKey];
                                 viewX      = data.viewX;
                                 viewY      = data.viewY;
                                 viewWidth  = data.viewWidth;

@@ -88,7 +88,7 @@ public class ToolsTest {
    /** The file manager's row under the focus. */
    private static String row() {
       ArrayUtil page = Browser.page();
-      return page.selected < 0 ? null : ((Row)page.elements.elementAt(page.indices[page.selected])).path;
+      return page.selected < 0 ? null : ((Row)page.rows.elementAt(page.order[page.selected])).path;
    }
 
    private static void focusRow(String name) throws Exception {
