@@ -332,21 +332,21 @@ public final class ArrayUtil {
         r.subtype = in.readByte();
         r.group = in.readShort();
         r.id = in.readInt();
-        r.name = r.key = readBlob(in);
+        r.name = readBlob(in);
         r.text = readStr(in);
         r.label = readStr(in);
         r.initialText = readBlob(in);
         r.flag = in.readBoolean();
         int n = in.readShort();
         if (n >= 0) {
-            r.options = r.entries = new Vector(n);
+            r.options = new Vector(n);
             for (int i = 0; i < n; i++) {
                 String label = readStr(in);
                 Boolean on = new Boolean(in.readBoolean());
                 r.options.addElement(new Object[] {label, on, readStr(in)});
             }
         }
-        r.selection = r.values = readBlob(in);
+        r.selection = readBlob(in);
         r.defaultValue = readBlob(in);
         r.modes = readBlob(in);
         r.index = in.readShort();

@@ -4743,7 +4743,7 @@ private void switchPage(byte direction) {
                 w.startBlock();
                 boolean multi = row1.modes[0] == 1;
                 Vector v;
-                int size = (v = row1.entries).size();
+                int size = (v = row1.options).size();
 
                 for (int i = 0; i < size; i++) {
                     Object[] r = (Object[]) v.elementAt(i);
@@ -5552,7 +5552,7 @@ private void switchPage(byte direction) {
             short index = pcurItem.order[selected];
 
             Row ita = (Row)pcurItem.rows.elementAt(index);
-            int optionCount = ita.entries.size();
+            int optionCount = ita.options.size();
             int rowCount = rows.size();
             boolean multiple = ita.modes[0] == 1;
 
@@ -5564,18 +5564,18 @@ private void switchPage(byte direction) {
                 boolean[] checked = new boolean[optionCount];
                 for(int idx = 0; idx < rowCount; idx++)
                 {
-                    checked[idx] = (Boolean)((Object[])((Row)rows.elementAt(idx)).entries.elementAt(0))[1];
+                    checked[idx] = (Boolean)((Object[])((Row)rows.elementAt(idx)).options.elementAt(0))[1];
                 }
                 for(int idx = 0; idx < optionCount; idx++)
                 {
-                    ita.values[idx] = (byte)(checked[idx] ? 1 : 0);
+                    ita.selection[idx] = (byte)(checked[idx] ? 1 : 0);
                 }
             }
             else
             {
                 // For a single choice only the first slot is used, and it holds the chosen row
                 // index.
-                ita.values[0] = (byte)choice;
+                ita.selection[0] = (byte)choice;
             }
 
             showHome();
@@ -5583,7 +5583,7 @@ private void switchPage(byte direction) {
             {
                 try
                 {
-                    Bytes.toText(ita.key);
+                    Bytes.toText(ita.name);
                 }
                 catch(Exception e)
                 {
@@ -5595,7 +5595,7 @@ private void switchPage(byte direction) {
                 // A four-slot record carries its target text in slot 2. When that is blank, slot 3
                 // may point to another form element whose first data entry supplies the text.
                 // Nothing opens if both are blank.
-                Object[] record = (Object[])ita.entries.elementAt(choice);
+                Object[] record = (Object[])ita.options.elementAt(choice);
                 String s1 = null;
                 if(record.length == 4)
                 {
@@ -5634,7 +5634,7 @@ private void switchPage(byte direction) {
             String name    = null;
             try
             {
-                name = Bytes.toText(rowData.key);
+                name = Bytes.toText(rowData.name);
             }
             catch(Exception exception)
             {
@@ -5645,31 +5645,31 @@ private void switchPage(byte direction) {
 
             if("ext:bs_font".equals(name))
             {
-                Config.fontSetting = rowData.values[0];
+                Config.fontSetting = rowData.selection[0];
             } else
             if("ext:bs_image".equals(name))
             {
-                Config.imageSetting = rowData.values[0];
+                Config.imageSetting = rowData.selection[0];
             } else
             if("ext:bs_network".equals(name))
             {
-                Config.network = rowData.values[0];
+                Config.network = rowData.selection[0];
             } else
             if("ext:bs_connect".equals(name))
             {
-                Config.connect = rowData.values[0];
+                Config.connect = rowData.selection[0];
             } else
             if("ext:bs_data_size".equals(name))
             {
-                Config.dataSize = rowData.values[0];
+                Config.dataSize = rowData.selection[0];
             } else
             if("ext:bs_wap_pre".equals(name))
             {
-                Config.wapPre = rowData.values[0];
+                Config.wapPre = rowData.selection[0];
             } else
             if("ext:bs_pop_news".equals(name))
             {
-                Config.popNews = rowData.values[0];
+                Config.popNews = rowData.selection[0];
             } else
             if("ext:bs_smooth_roll".equals(name))
             {
@@ -5677,7 +5677,7 @@ private void switchPage(byte direction) {
             } else
             if("ext:tsc".equals(name))
             {
-                Config.tsc = rowData.values[0];
+                Config.tsc = rowData.selection[0];
             } else
             if("ext:bs_full_screen".equals(name))
             {
@@ -5685,19 +5685,19 @@ private void switchPage(byte direction) {
             } else
             if("ext:scroll".equals(name))
             {
-                Config.scroll = rowData.values[0];
+                Config.scroll = rowData.selection[0];
             } else
             if("ext:bh_bt".equals(name))
             {
-                Config.bt = rowData.values[0];
+                Config.bt = rowData.selection[0];
             } else
             if("ext:bh_uat".equals(name))
             {
-                Config.uat = rowData.values[0];
+                Config.uat = rowData.selection[0];
             } else
             if("ext:bs_network".equals(name))
             {
-                Config.network = rowData.values[0];
+                Config.network = rowData.selection[0];
             } else
             if("ext:bh_shl".equals(name))
             {
@@ -5718,15 +5718,15 @@ private void switchPage(byte direction) {
             } else
             if("ext:pxy".equals(name))
             {
-                Config.pxy = rowData.values[0];
+                Config.pxy = rowData.selection[0];
             } else
             if("ext:bs_down_size".equals(name))
             {
-                Config.downSize = rowData.values[0];
+                Config.downSize = rowData.selection[0];
             } else
             if(isPrimaryActive() && "ext:bs_backlight".equals(name))
             {
-                Config.backlight = rowData.values[0];
+                Config.backlight = rowData.selection[0];
             }
         }
 

@@ -435,7 +435,7 @@ public final class PageBuilder {
     public final void addSelect(byte[] name, byte[] value, boolean multiple, boolean submit, int form,
             byte selected, Vector options, int width) {
         Row r = control(name, 14, form);
-        r.options = r.entries = options;
+        r.options = options;
         r.modes = new byte[] {(byte) (multiple ? 1 : 0)};
         int size = options == null ? 0 : options.size();
         if (multiple) {
@@ -446,7 +446,6 @@ public final class PageBuilder {
         } else {
             r.selection = new byte[] {selected};
         }
-        r.values = r.selection;
         r.defaultValue = new byte[r.selection.length];
         System.arraycopy(r.selection, 0, r.defaultValue, 0, r.selection.length);
         r.reset = submit;
@@ -456,7 +455,7 @@ public final class PageBuilder {
     /** A row of a choice page: Object[]{String label, Boolean checked}; multiple gives a checkbox row. */
     public final void addChoice(Object[] entry, boolean multiple) {
         Row r = control(null, multiple ? 31 : 30, -1);
-        r.options = r.entries = new Vector(1);
+        r.options = new Vector(1);
         r.options.addElement(entry);
         r.text = (String) entry[0];
         add(r, 0, 0);
@@ -485,7 +484,7 @@ public final class PageBuilder {
         r.type = 12;
         r.subtype = (byte) subtype;
         r.group = form;
-        r.name = r.key = name;
+        r.name = name;
         return r;
     }
 

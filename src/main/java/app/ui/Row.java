@@ -17,9 +17,8 @@ public final class Row {
     public int group = -1;
     public int id;
 
-    /** Control name; key is the same array. */
+    /** Control name. */
     public byte[] name;
-    public byte[] key;
     /**
      * Current text of a text field, textarea or hidden field (the form sends it), the name of a
      * list row or file, a button's text when it has no label.
@@ -31,12 +30,10 @@ public final class Row {
     /** Checked state of a checkbox or radio button. */
     public boolean flag;
 
-    /** Options of a select or list row, Object[]{String label, Boolean selected, String value}; entries is the same. */
+    /** Options of a select or list row, Object[]{String label, Boolean selected, String value}. */
     public Vector options;
-    public Vector entries;
-    /** Selected option per slot: [0] the index (single) or 1/0 per option (multiple); values is the same array. */
+    /** Selected option per slot: [0] the index (single) or 1/0 per option (multiple). */
     public byte[] selection;
-    public byte[] values;
     /** Selection at build time, restored by a reset button. */
     public byte[] defaultValue;
     /** [0] == 1: multiple choice. */
