@@ -5404,7 +5404,7 @@ public final class DocumentPainter {
 
         // If measuring storage throws, showSecond stays true and both entries are offered.
         try {
-          showSecond = Config.measure(Config.entries[3]) < 5120;
+          showSecond = Config.measure(Config.recordNames[3]) < 5120;
         } catch (Exception e) {
         }
 

@@ -5823,7 +5823,7 @@ private void switchPage(byte direction) {
 
                 // With less than 512 KiB of storage only the last 5 history entries are saved
                 if(nHistGot >= 5 &&
-            524288 > Config.limitFor(Config.limits[3]))
+            524288 > Config.limitFor(Config.recordNames[3]))
             nHistGot = 5;
             doOutp.writeByte(nHistGot);
             for(int nHistIndex = nHistSlot - nHistGot; nHistIndex < nHistSlot; nHistIndex++)
