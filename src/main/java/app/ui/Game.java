@@ -5815,7 +5815,7 @@ private void switchPage(byte direction) {
                 for(int nStatIndex = 0; nStatIndex < Config.flags.length; nStatIndex++)
                     doOutp.writeBoolean(Config.flags[nStatIndex]);
 
-                doOutp.writeShort(Config.timeout);
+                doOutp.writeShort(Config.scalePercent);
 
                 int nHistSlot, nHistGot;
                 nHistSlot = nHistGot =
@@ -5968,7 +5968,7 @@ private void switchPage(byte direction) {
 
     private final void showSizeBox()
     {
-        String defval = String.valueOf(Config.timeout);
+        String defval = String.valueOf(Config.scalePercent);
         TextBox inputbox = new TextBox(WebClient.infoMessages[92], defval, 100, 2);
         inputbox.addCommand(moreCommand2);
         inputbox.addCommand(dismissCommand);
@@ -5989,7 +5989,7 @@ private void switchPage(byte direction) {
                 showUrl(emsg, null);
                 return;
             }
-            Config.timeout = (short)size;
+            Config.scalePercent = (short)size;
             ArrayUtil item = getCurrentPage().getSelectedItem();
             String uc = "t:arf";
             // Example: size 120 gives the argument "120;" for the t:arf URL, which wraps the
@@ -6225,7 +6225,7 @@ private void switchPage(byte direction) {
                 }
                 // out-of-range values fall back to 30
                 short timeout = dis.readShort();
-                Config.timeout = timeout >= 30 && timeout <= 999 ? timeout : (short)30;
+                Config.scalePercent = timeout >= 30 && timeout <= 999 ? timeout : (short)30;
                 // History is cleared before its entries are read, so a failure inside the list
                 // leaves it partly filled.
                 visitedPages.removeAllElements();

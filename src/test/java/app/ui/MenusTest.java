@@ -342,24 +342,24 @@ public class MenusTest {
       size.setString("29");
       fire("moreCommand2", size);
       Host.waitFor(Alert.class);
-      assertEquals(100, Config.timeout);
+      assertEquals(100, Config.scalePercent);
       Browser.waitLoaded();
       Browser.menu(6, 2);
       size = (TextBox)Host.waitFor(TextBox.class);
       size.setString("150");
       fire("moreCommand2", size);
       Browser.waitLoaded();
-      assertEquals(150, Config.timeout);
+      assertEquals(150, Config.scalePercent);
       exitAndStart();
-      assertEquals(150, Config.timeout);
+      assertEquals(150, Config.scalePercent);
       assertEquals(!smooth, Config.smoothRoll);
       Browser.menu(6, 6);
       Browser.key(Browser.RIGHT_SOFT);
       Browser.waitLoaded();
-      assertEquals(100, Config.timeout);
+      assertEquals(100, Config.scalePercent);
       assertEquals(smooth, Config.smoothRoll);
       exitAndStart();
-      assertEquals(100, Config.timeout);
+      assertEquals(100, Config.scalePercent);
    }
 
    /** Flashing the backlight at 50% (on a phone whose backlight the browser controls) dims it to the lowest level in between. */
