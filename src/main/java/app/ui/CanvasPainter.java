@@ -39,8 +39,8 @@ public final class CanvasPainter {
   private int[] clipRect = new int[4];
 
   /** rebinds to a Graphics and resets translation and stacks */
-  public final void begin(Graphics i) {
-    this.graphics = i;
+  public final void begin(Graphics g) {
+    this.graphics = g;
 
     this.translateY = 0;
     this.translateX = 0;
@@ -134,8 +134,8 @@ public final class CanvasPainter {
     graphics.setColor(c);
   }
 
-  public final void setStrokeStyle(int a) {
-    graphics.setStrokeStyle(a);
+  public final void setStrokeStyle(int style) {
+    graphics.setStrokeStyle(style);
   }
 
   public final void setFont(Font f) {
@@ -168,9 +168,9 @@ public final class CanvasPainter {
   }
 
   /** clips to coords, intersected with the clip on top of the stack */
-  public final void clipTo(int i, int j, int l, int m) {
-    int x = this.translateX + i,
-        y = this.translateY + j;
+  public final void clipTo(int left, int top, int width, int height) {
+    int x = this.translateX + left,
+        y = this.translateY + top;
     // clean
     int[] clipRect = this.clipRect;
     clipRect[0] =
@@ -182,8 +182,8 @@ public final class CanvasPainter {
     Bytes.intersect(
         x,
         y,
-        l,
-        m,
+        width,
+        height,
         (int) clipStack[this.clipTop - 0x3],
         (int) clipStack[this.clipTop - 0x2],
         (int) clipStack[this.clipTop - 0x1],
@@ -192,42 +192,42 @@ public final class CanvasPainter {
     this.graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
   }
 
-  public final void drawLine(int x, int y, int i0, int i1, boolean t) {
-    if (t) {
-      graphics.drawLine(this.translateX + x, this.translateY + y, this.translateX + i0, this.translateY + i1);
+  public final void drawLine(int x1, int y1, int x2, int y2, boolean translate) {
+    if (translate) {
+      graphics.drawLine(this.translateX + x1, this.translateY + y1, this.translateX + x2, this.translateY + y2);
       return;
     }
-    graphics.drawLine(x, y, i0, i1);
+    graphics.drawLine(x1, y1, x2, y2);
   }
 
-  public final void fillRect(int x, int y, int l, int m, boolean t) {
-    if (t) {
-      graphics.fillRect(this.translateX + x, this.translateY + y, l, m);
+  public final void fillRect(int x, int y, int width, int height, boolean translate) {
+    if (translate) {
+      graphics.fillRect(this.translateX + x, this.translateY + y, width, height);
       return;
     }
-    graphics.fillRect(x, y, l, m);
+    graphics.fillRect(x, y, width, height);
   }
 
-  public final void drawRect(int x, int y, int l, int m) {
-    graphics.drawRect(this.translateX + x, this.translateY + y, l, m);
+  public final void drawRect(int x, int y, int width, int height) {
+    graphics.drawRect(this.translateX + x, this.translateY + y, width, height);
   }
 
   /** draws chars aligned*/
-  public final void drawChars(char[] c, int i, int j, int x, int y) {
+  public final void drawChars(char[] chars, int offset, int length, int x, int y) {
     int index = Bytes.fontIndex(this.graphics.getFont());
 
     // platform type 4 draws the chars as a String
     if (Bytes.platformType == 0x4) {
       this.graphics.drawString(
-          new String(c, i, j),
+          new String(chars, offset, length),
           x + this.translateX,
           y + this.translateY + Bytes.fontYOffsets[index],
           Graphics.TOP | Graphics.LEFT);
     } else {
       this.graphics.drawChars(
-          c,
-          i,
-          j,
+          chars,
+          offset,
+          length,
           x + this.translateX,
           y + this.translateY + Bytes.fontYOffsets[index],
           Graphics.TOP | Graphics.LEFT);
@@ -235,48 +235,48 @@ public final class CanvasPainter {
   }
 
   /** draws text aligned */
-  public final void drawText(String i, int x, int y) {
+  public final void drawText(String text, int x, int y) {
     // the y offset depends on the font index
     int index = Bytes.fontIndex(this.graphics.getFont());
 
     this.graphics.drawString(
-        i,
+        text,
         x + this.translateX,
         y + this.translateY + Bytes.fontYOffsets[index],
         Graphics.TOP | Graphics.LEFT);
   }
 
   /** shortcut */
-  public final void drawAligned(String i, int x, int y, int w, int h, int l, int m) {
-    drawAlignedOpt(i, x, y, w, h, l, m, true);
+  public final void drawAligned(String text, int x, int y, int w, int h, int ha, int va) {
+    drawAlignedOpt(text, x, y, w, h, ha, va, true);
   }
 
   /** align text in a box. ha: 1 left, 2 center, 3 right; va: 1 top, 2 center, 3 bottom */
   public final void drawAlignedOpt(
-      String i,
+      String text,
       int x,
       int y,
       int w,
       int h,
       int ha /* h alignment */,
       int va /* v alignment */,
-      boolean r /* apply translation */) {
-    drawAlignedImpl(i, x, y, w, h, ha, va, r, 0);
+      boolean translate /* apply translation */) {
+    drawAlignedImpl(text, x, y, w, h, ha, va, translate, 0);
   }
 
   /** draws a single line of text aligned in a box;
       level 0 saves, sets and restores the clip */
   public final void drawAlignedImpl(
-      String i,
+      String text,
       int x,
       int y,
       int w,
       int h,
       int ha,
       int va,
-      boolean r,
+      boolean translate,
       int level) {
-    int q = 0, l = 0;
+    int bottom = 0, offset = 0;
 
     // Only the outermost call pushes and pops the clip, so nested calls with a non-zero level draw
     // inside the caller's clip.
@@ -284,23 +284,23 @@ public final class CanvasPainter {
       // save context
       pushClip();
       // clip to the box, extended 2 pixels upwards
-      if (r) clipTo(x, y - 2, w, h + 2);
+      if (translate) clipTo(x, y - 2, w, h + 2);
       else this.graphics.setClip(x, y - 2, w, h + 2);
     }
 
     int index = Bytes.fontIndex(this.graphics.getFont()),
       // text width
-    ll = Bytes.stringWidth(index, i),
+    textWidth = Bytes.stringWidth(index, text),
       // text height
-    i1 = Bytes.fontHeight(index);
+    textHeight = Bytes.fontHeight(index);
 
     // if line does not fit to the box
     // align left
-    if (ll >= w) {
+    if (textWidth >= w) {
       ha = 1;
     }
     // if line height does not fit to the box align bottom
-    if (i1 >= h) {
+    if (textHeight >= h) {
       va = 3;
     }
     switch (ha) {
@@ -308,41 +308,41 @@ public final class CanvasPainter {
         break;
       case 2:
         // Centering halves the free space: width 100 and text 40 shift x by 30.
-        l = w - ll >> 1;
+        offset = w - textWidth >> 1;
         break;
       case 3:
-        l = w - ll;
+        offset = w - textWidth;
         break;
     }
-    x += l > 0 ? l : 0;
+    x += offset > 0 ? offset : 0;
 
-    if (0 <= (l = h - i1)) {
+    if (0 <= (offset = h - textHeight)) {
       switch (va) {
         case 1:
           break;
         case 2:
           // aligns to center
-          l += 1;
-          y += l >> 1;
+          offset += 1;
+          y += offset >> 1;
           break;
         case 3:
           // bottom align
-          q = l;
-          y += q;
+          bottom = offset;
+          y += bottom;
           break;
       }
     } else {
       // text taller than the box: move up by half the overflow, at least 1
-      int h2 = -l;
+      int overflow = -offset;
       // Overflow of 1 or less still moves up by 1; an overflow of 6 moves up by 3.
-      y -= (l = h2 >> 1) == 0 ? 1 : l;
+      y -= (offset = overflow >> 1) == 0 ? 1 : offset;
     }
 
-    if (r) {
-      drawText(i, x, y);
+    if (translate) {
+      drawText(text, x, y);
     } else {
       this.graphics.drawString(
-          i,
+          text,
           x,
           y + Bytes.fontYOffsets[index],
           Graphics.TOP | Graphics.LEFT);
@@ -422,7 +422,7 @@ public final class CanvasPainter {
 
     if (direction == 1) {
       // height of a band
-      int hsh = h / colors.length;
+      int bandHeight = h / colors.length;
       // leftover pixels, one each to the first bands
       int remaining = h % colors.length;
       int yCoord = y;
@@ -434,13 +434,13 @@ public final class CanvasPainter {
             x,
             yCoord,
             w,
-            hsh + (remaining-- > 0 ? 1 : 0),
+            bandHeight + (remaining-- > 0 ? 1 : 0),
             translate);
         // next band y coordinate
-        yCoord += (hsh + (remaining >= 0 ? 1 : 0));
+        yCoord += (bandHeight + (remaining >= 0 ? 1 : 0));
       }
     } else if (direction == -1) {
-      int wsh = w / colors.length;
+      int bandWidth = w / colors.length;
       int remaining = w % colors.length;
 
       int xCoord = x;
@@ -451,11 +451,11 @@ public final class CanvasPainter {
         fillRect(
             xCoord,
             y,
-            wsh + (remaining-- > 0 ? 1 : 0),
+            bandWidth + (remaining-- > 0 ? 1 : 0),
             h,
             translate);
         // next band x coordinate
-        xCoord += (wsh + (remaining >= 0 ? 1 : 0));
+        xCoord += (bandWidth + (remaining >= 0 ? 1 : 0));
       }
     }
 
@@ -546,11 +546,11 @@ public final class CanvasPainter {
   }
 
   /** a simple arrow; directions 1 and 2 point towards negative coordinates */
-  public final void drawArrow(int x, int y, byte i, boolean translate) {
+  public final void drawArrow(int x, int y, byte direction, boolean translate) {
     // Directions 0 and 3 point towards positive x or y, 1 and 2 towards negative; any other value
     // draws nothing.
-    int leftRight = (i == 0 || i == 3) ? 1 : -1;
-    switch (i) {
+    int leftRight = (direction == 0 || direction == 3) ? 1 : -1;
+    switch (direction) {
       case 0:
       case 1:
         drawLine(x, y, x, y + 0x6, translate); // vertical
