@@ -50,7 +50,6 @@ public final class CanvasPainter {
     this.clipTop = -1;
 
     // reset clip rect
-    int[] clipRect = this.clipRect;
     clipRect[0] =
         clipRect[1] =
             clipRect[2] =
@@ -172,7 +171,6 @@ public final class CanvasPainter {
     int x = this.translateX + left,
         y = this.translateY + top;
     // clean
-    int[] clipRect = this.clipRect;
     clipRect[0] =
         clipRect[1] =
             clipRect[2] =
@@ -184,10 +182,10 @@ public final class CanvasPainter {
         y,
         width,
         height,
-        (int) clipStack[this.clipTop - 0x3],
-        (int) clipStack[this.clipTop - 0x2],
-        (int) clipStack[this.clipTop - 0x1],
-        (int) clipStack[this.clipTop - 0x0],
+        clipStack[this.clipTop - 0x3],
+        clipStack[this.clipTop - 0x2],
+        clipStack[this.clipTop - 0x1],
+        clipStack[this.clipTop - 0x0],
         clipRect);
     this.graphics.setClip(clipRect[0], clipRect[1], clipRect[2], clipRect[3]);
   }

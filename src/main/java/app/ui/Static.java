@@ -23,7 +23,7 @@ public final class Static extends Stack {
   public final void cinitclones(int classid) {
     // The switch covers class ids 0 to 15 only; any other id is silently ignored, so a newly
     // registered class needs a case here and in clears.
-    switch ((int) classid) {
+    switch (classid) {
       case 0: Controller.cinitclone(); break;
       case 1: FileBrowserScreen.cinitclone(); break;
       case 2: Slot2.cinitclone(); break;
@@ -46,7 +46,7 @@ public final class Static extends Stack {
   /** set fields to null and zero(0) */
   public final void clears(int classid) {
     // Must list the same id-to-class mapping as cinitclones; an unknown id does nothing.
-    switch ((int) classid) {
+    switch (classid) {
       case 0: Controller.clears(); break;
       case 1: FileBrowserScreen.clears(); break;
       case 2: Slot2.clears(); break;
