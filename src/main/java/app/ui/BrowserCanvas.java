@@ -121,16 +121,10 @@ public abstract class BrowserCanvas extends lib.Canvas {
         this.repaint();
     }
 
-    public final void requestRepaint() {
-        this.refresh();
-    }
-
-    /** Called at the end of a page's paint: parts it marked for the next frame get one. */
-    public final void finishPaint() {
-        this.endFrame();
-    }
-
-    /** Called after a frame with no key pending: parts marked during the frame get their own. */
+    /**
+     * Called after a frame with no key pending and at the end of a page's paint: parts marked
+     * during the frame get their own.
+     */
     public final void endFrame() {
         if (this.repaintFlags != 0) {
             this.repaint();
@@ -144,13 +138,13 @@ public abstract class BrowserCanvas extends lib.Canvas {
     }
 
     /** Digits, '*' and '#'. */
-    public static boolean isNavigationKey(int keyCode) {
-        return keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35;
+    public static boolean isKeypadKey(int keyCode) {
+        return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND;
     }
 
     /** The arrow and fire keys become their game actions (1, 2, 5, 6, 8); other keys stay. */
     private int toKey(int keyCode) {
-        if (isNavigationKey(keyCode)) {
+        if (isKeypadKey(keyCode)) {
             return keyCode;
         }
 

@@ -440,7 +440,7 @@ public final class Dialog {
                 noSelectable = false;
             }
         } else {
-            if (BrowserCanvas.isNavigationKey(keyCode)) {
+            if (BrowserCanvas.isKeypadKey(keyCode)) {
                 // In numbered modes '*' and '#' act as back and forward. Mode -125 maps them to
                 // positions 10 and 11 through keyChars instead.
                 if (mode == -125 || (keyCode != 35 && keyCode != 42)) {

@@ -1953,7 +1953,7 @@ public final class DocumentPainter {
                 Game builder = screen;
                 builder.repaintFlags |= 0x1e;
             }
-            screen.finishPaint();
+            screen.endFrame();
         }
 
         return changed;

@@ -394,7 +394,7 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
         if (this.state == 99)
             return;
         this.state = state;
-        requestRepaint();
+        refresh();
         serviceRepaints();
     }
 
@@ -414,10 +414,10 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
                 Thread.sleep(sleepMs);
                 if (this.state == 99)
                     break;
-                requestRepaint();
+                refresh();
             }
 
-            requestRepaint();
+            refresh();
             if (this.mode == 1) sleepMs = 1000L; // mode 1 shows completion for 1s
             Thread.sleep(sleepMs);
 

@@ -118,14 +118,14 @@ public final class QueueWorker extends Thread
                             if (System.currentTimeMillis() - lastYieldTime >= 300L)
                             {
                                 data.paintFlags = (byte)(data.paintFlags | 2);
-                                this.owner.requestRepaint();
+                                this.owner.refresh();
                                 lastYieldTime = System.currentTimeMillis();
                             }
                             else if (loopCount == this.queue.size() - 1)
                             {
                                 // Last item in batch → repaint even before timeout
                                 data.paintFlags = (byte)(data.paintFlags | 2);
-                                this.owner.requestRepaint();
+                                this.owner.refresh();
                             }
                         }
                     }
