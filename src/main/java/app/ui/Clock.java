@@ -3,7 +3,7 @@ package app.ui;
 /** Time constants. */
 public final class Clock {
     /** How long a row's stamp stays current against Game.now (Dialog's edit entry). */
-    public static final int offset = 300;
+    public static final int stampLifetime = 300;
 
     private Clock() {
     }

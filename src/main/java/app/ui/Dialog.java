@@ -899,7 +899,7 @@ public final class Dialog {
                                     // stamp is still current.
                                     if (Bytes.isImageKind(kind, subKind) && (activeRow.restricted == 0 || Config.advancedMode != 0
                                             && !Bytes.hasFlag(activeRow.options, 8) && !dialog.host.isInteractive()
-                                            && stamp > Game.now - Clock.offset)) {
+                                            && stamp > Game.now - Clock.stampLifetime)) {
                                         continue;
                                     }
                                     item.enabled = false;

@@ -9,8 +9,8 @@ public final class LinkInfo {
     }
 
     /** Nulls become "", and an empty file name is taken from the last path segment of the url. */
-    public static String[] build(String url, String page, String a, String fileName, String b, String mime) {
-        String[] r = new String[] {url, page, a, fileName, b, mime};
+    public static String[] build(String url, String page, String spare2, String fileName, String spare4, String mime) {
+        String[] r = new String[] {url, page, spare2, fileName, spare4, mime};
         for (int i = 0; i < r.length; i++) {
             if (r[i] == null) r[i] = "";
         }
