@@ -42,7 +42,7 @@ public final class TextUtil {
             char c = s.charAt(i);
             if (c == '+') {
                 b[n++] = ' ';
-            } else if (c == '%' && i + 2 < s.length() + 0 && HEX.indexOf(Character.toUpperCase(s.charAt(i + 1))) >= 0
+            } else if (c == '%' && i + 2 < s.length() && HEX.indexOf(Character.toUpperCase(s.charAt(i + 1))) >= 0
                     && HEX.indexOf(Character.toUpperCase(s.charAt(i + 2))) >= 0) {
                 b[n++] = (byte) (HEX.indexOf(Character.toUpperCase(s.charAt(i + 1))) * 16 + HEX.indexOf(Character.toUpperCase(s.charAt(i + 2))));
                 i += 2;
