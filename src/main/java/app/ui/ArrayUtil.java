@@ -336,7 +336,7 @@ public final class ArrayUtil {
         r.text = readStr(in);
         r.label = readStr(in);
         r.initialText = readBlob(in);
-        r.flag = in.readBoolean();
+        r.checked = in.readBoolean();
         int n = in.readShort();
         if (n >= 0) {
             r.options = new Vector(n);
@@ -358,7 +358,7 @@ public final class ArrayUtil {
         r.readOnly = (bits & 4) != 0;
         r.secret = (bits & 8) != 0;
         r.special = (bits & 16) != 0;
-        r.reset = (bits & 32) != 0;
+        r.submitOnChange = (bits & 32) != 0;
         r.flags = readBlob(in);
         r.parts = readBlobs(in);
         r.data = readBlobs(in);

@@ -935,7 +935,7 @@ public final class Bytes implements CommandListener {
     // ---------------------------------------------------------------- forms
     // A control is a Row of type 12 in page.rows (element i: rows[order[i]]); its group is the
     // index of its form record (type 0, flags[0] = method 0 GET / 1 POST). Values: text fields,
-    // textareas and hidden fields their text; checkboxes and radio buttons, when checked (flag),
+    // textareas and hidden fields their text; checkboxes and radio buttons, when checked,
     // their value bytes (initialText, "on" without); selects the values of the chosen options.
 
     /** The Row of the focused element, or null. */
@@ -956,7 +956,7 @@ public final class Bytes implements CommandListener {
             String name = toText(r.name);
             if (isEmpty(name)) continue;
             if (r.subtype == 2 || r.subtype == 3) {
-                if (!r.flag) continue;
+                if (!r.checked) continue;
                 names.addElement(name);
                 values.addElement(r.initialText != null && r.initialText.length > 0 ? toText(r.initialText) : "on");
             } else if (r.subtype == 14) {

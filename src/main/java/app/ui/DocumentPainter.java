@@ -2270,12 +2270,12 @@ public final class DocumentPainter {
 													break;
 												}
 												case 2:
-													painter.drawImage(field.flag ? screen.getListIcon(Game.errorFlag ? 41 : 21)
+													painter.drawImage(field.checked ? screen.getListIcon(Game.errorFlag ? 41 : 21)
 															: screen.getListIcon(Game.errorFlag ? 40 : 20), item.xs[row],
 															item.ys[row], 0);
 													break;
 												case 3:
-													painter.drawImage(field.flag ? screen.getListIcon(Game.errorFlag ? 39 : 19)
+													painter.drawImage(field.checked ? screen.getListIcon(Game.errorFlag ? 39 : 19)
 															: screen.getListIcon(Game.errorFlag ? 38 : 18), item.xs[row],
 															item.ys[row], 0);
 													break;
@@ -4979,7 +4979,7 @@ public final class DocumentPainter {
 											if ((k == null) || k.disabled) {
 												return;
 											}
-											k.flag = !k.flag;
+											k.checked = !k.checked;
 											if (k.notify) {
 												screen.submit(null,
 													items,
@@ -5001,8 +5001,8 @@ public final class DocumentPainter {
 											// Selecting an already checked member of a group does
 											// nothing, so the group is never left empty by this
 											// path.
-											if (!k.flag) {
-												k.flag = true;
+											if (!k.checked) {
+												k.checked = true;
 												// Clear the other members of the same group.
 												int size = items.rows.size();
 												for (int i = 0; i < size; i++) {
@@ -5017,7 +5017,7 @@ public final class DocumentPainter {
 														&& (iterator.group == k.group)
 														&& Bytes.matchesValue(k.name,
 															iterator.name)) {
-														iterator.flag = false;
+														iterator.checked = false;
 													}
 												}
 												if (k.notify) {

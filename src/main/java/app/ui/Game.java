@@ -5579,7 +5579,7 @@ private void switchPage(byte direction) {
             }
 
             showHome();
-            if(ita.reset)
+            if(ita.submitOnChange)
             {
                 try
                 {
@@ -5673,7 +5673,7 @@ private void switchPage(byte direction) {
             } else
             if("ext:bs_smooth_roll".equals(name))
             {
-                Config.smoothRoll = rowData.flag;
+                Config.smoothRoll = rowData.checked;
             } else
             if("ext:tsc".equals(name))
             {
@@ -5681,7 +5681,7 @@ private void switchPage(byte direction) {
             } else
             if("ext:bs_full_screen".equals(name))
             {
-                Config.fullScreen = rowData.flag;
+                Config.fullScreen = rowData.checked;
             } else
             if("ext:scroll".equals(name))
             {
@@ -5701,20 +5701,20 @@ private void switchPage(byte direction) {
             } else
             if("ext:bh_shl".equals(name))
             {
-                Config.shl = (byte) (rowData.flag ? 1 : 0);
+                Config.shl = (byte) (rowData.checked ? 1 : 0);
             } else
             if("ext:bh_dwap".equals(name))
             {
                 // This setting is stored inverted: a checked box clears dwap.
-                Config.dwap = !rowData.flag;
+                Config.dwap = !rowData.checked;
             } else
             if("ext:bh_uz".equals(name))
             {
-                Config.uz = rowData.flag;
+                Config.uz = rowData.checked;
             } else
             if("ext:us_fol".equals(name))
             {
-                Config.fol = (byte) (rowData.flag ? 1 : 0);
+                Config.fol = (byte) (rowData.checked ? 1 : 0);
             } else
             if("ext:pxy".equals(name))
             {

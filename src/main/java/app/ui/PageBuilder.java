@@ -425,7 +425,7 @@ public final class PageBuilder {
             boolean disabled, boolean notify) {
         Row r = control(name, subtype, form);
         r.initialText = value;
-        r.flag = checked;
+        r.checked = checked;
         r.disabled = disabled;
         r.notify = notify;
         add(r, 0, 0);
@@ -448,7 +448,7 @@ public final class PageBuilder {
         }
         r.defaultValue = new byte[r.selection.length];
         System.arraycopy(r.selection, 0, r.defaultValue, 0, r.selection.length);
-        r.reset = submit;
+        r.submitOnChange = submit;
         add(r, width, 0);
     }
 
@@ -607,7 +607,7 @@ public final class PageBuilder {
         writeStr(out, r.text);
         writeStr(out, r.label);
         writeBlob(out, r.initialText);
-        out.writeBoolean(r.flag);
+        out.writeBoolean(r.checked);
         if (r.options == null) {
             out.writeShort(-1);
         } else {
@@ -626,7 +626,7 @@ public final class PageBuilder {
         out.writeShort(r.defaultIndex);
         writeBlob(out, r.attributes);
         out.writeByte((r.disabled ? 1 : 0) | (r.notify ? 2 : 0) | (r.readOnly ? 4 : 0) | (r.secret ? 8 : 0)
-                | (r.special ? 16 : 0) | (r.reset ? 32 : 0));
+                | (r.special ? 16 : 0) | (r.submitOnChange ? 32 : 0));
         writeBlob(out, r.flags);
         writeBlobs(out, r.parts);
         writeBlobs(out, r.data);

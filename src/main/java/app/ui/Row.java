@@ -28,7 +28,7 @@ public final class Row {
     /** Initial text bytes (a checkbox's value); reset copies them back into text. */
     public byte[] initialText;
     /** Checked state of a checkbox or radio button. */
-    public boolean flag;
+    public boolean checked;
 
     /** Options of a select or list row, Object[]{String label, Boolean selected, String value}. */
     public Vector options;
@@ -49,7 +49,7 @@ public final class Row {
     public boolean secret;
     public boolean special;
     /** Choosing an option submits the form at once. */
-    public boolean reset;
+    public boolean submitOnChange;
 
     /** [0] link mode (form) or bit 2 = parent directory (file browser), [1] hidden-field flags, [2] input kind. */
     public byte[] flags;
