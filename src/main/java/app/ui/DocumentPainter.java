@@ -228,14 +228,14 @@ public final class DocumentPainter {
 
     public final void setSkin(Skin skin) {
         this.skin = skin;
-        this.anchor = this.skin.view;
+        this.anchor = this.skin.menu;
     }
 
     public final Dialog getView() {
         ArrayUtil item;
         // An embedded tab page shows its owner's view. Otherwise the painter's own anchor dialog
         // is used.
-        return (item = resolveItem(this.getCurrentItem())) != null && item.isEmbedded() ? item.owner.view : this.anchor;
+        return (item = resolveItem(this.getCurrentItem())) != null && item.isEmbedded() ? item.owner.menu : this.anchor;
     }
 
     public final Handler getLeftBar() {

@@ -23,16 +23,16 @@ public class Favorites extends Skin {
     public Favorites(Game host, DocumentPainter focus, int kind) {
         super(host, focus);
         String[] labels = WebClient.hints;
-        this.view = new Dialog(8, -120, host);
-        this.view.addItem(labels[9], (byte) 9, null);
-        this.view.addItem(labels[7], (byte) 7, null);
-        this.view.addItem(WebClient.fileLabels[4], (byte) 12, null);
-        this.view.addItem(WebClient.fileLabels[47], (byte) 4, null);
-        this.view.addItem(labels[13], (byte) 13, null);
-        this.view.addItem(labels[14], (byte) 14, null);
-        this.view.addItem(labels[1], (byte) 33, null);
-        this.view.addItem(labels[0], (byte) 34, null);
-        // "Меню" opens the view of the page's owner (DocumentPainter.dispatchAction).
+        this.menu = new Dialog(8, -120, host);
+        this.menu.addItem(labels[9], (byte) 9, null);
+        this.menu.addItem(labels[7], (byte) 7, null);
+        this.menu.addItem(WebClient.fileLabels[4], (byte) 12, null);
+        this.menu.addItem(WebClient.fileLabels[47], (byte) 4, null);
+        this.menu.addItem(labels[13], (byte) 13, null);
+        this.menu.addItem(labels[14], (byte) 14, null);
+        this.menu.addItem(labels[1], (byte) 33, null);
+        this.menu.addItem(labels[0], (byte) 34, null);
+        // "Меню" opens the menu of the page's owner (DocumentPainter.dispatchAction).
         this.leftBar = host.backButton;
         this.rightBar = host.backBar;
     }
@@ -86,7 +86,7 @@ public class Favorites extends Skin {
 
     /** Fire opens the favourite under the focus; other keys go to the window. */
     public void onKey(int keyCode) {
-        if ((keyCode == 8 || keyCode == 53) && this.view.state != 1 && this.getRow() != null) {
+        if ((keyCode == 8 || keyCode == 53) && this.menu.state != 1 && this.getRow() != null) {
             this.handle((byte) 9, null);
         } else {
             super.onKey(keyCode);

@@ -42,11 +42,11 @@ public class SessionInfo extends Skin {
         super(host, focus);
         this.store = new Vector();
         String[] labels = WebClient.fileLabels;
-        this.view = new Dialog(6, -122, host);
-        this.view.addItem(labels[1], (byte) 10, null);
-        this.view.addItem(labels[2], (byte) 11, null);
-        this.view.addItem(labels[4], (byte) 12, null);
-        this.view.addItem(labels[47], (byte) 13, null);
+        this.menu = new Dialog(6, -122, host);
+        this.menu.addItem(labels[1], (byte) 10, null);
+        this.menu.addItem(labels[2], (byte) 11, null);
+        this.menu.addItem(labels[4], (byte) 12, null);
+        this.menu.addItem(labels[47], (byte) 13, null);
         this.leftBar = host.defaultLeftBar;
     }
 
@@ -107,8 +107,8 @@ public class SessionInfo extends Skin {
     /** Up and down choose a row, fire opens the menu; other keys go to the window. */
     public void onKey(int keyCode) {
         Vector list = (Vector) this.store;
-        if (this.view.state == 1) {
-            this.view.handleKey(keyCode);
+        if (this.menu.state == 1) {
+            this.menu.handleKey(keyCode);
             this.focus.requestRepaint();
         } else if ((keyCode == 1 || keyCode == 50) && this.selected > 0) {
             this.selected--;

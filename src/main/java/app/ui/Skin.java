@@ -10,7 +10,7 @@ public class Skin {
     /** The window this handler works in. */
     public DocumentPainter focus;
     /** Menu opened by the left soft key; setSkin makes it the window's anchor. */
-    public Dialog view;
+    public Dialog menu;
     /** Soft bars of the pages this handler owns. */
     public Handler leftBar;
     public Handler rightBar;
@@ -62,8 +62,8 @@ public class Skin {
 
     /** Fire on an owned page: opens this handler's menu. */
     public void activate() {
-        if (this.view != null && this.focus != null) {
-            this.view.open(this.focus);
+        if (this.menu != null && this.focus != null) {
+            this.menu.open(this.focus);
             this.focus.requestRepaint();
         }
     }
