@@ -3,7 +3,7 @@ package app.ui;
 /** Fixed facts of the device sent with the requests. */
 public final class DeviceInfo {
     /** {platform, model}: the model is the microedition.platform property. */
-    public static final String[] defaultLabels = {"java", model()};
+    public static final String[] platformAndModel = {"java", model()};
     /** Network type sent as net_type: 0 = not known. */
     public static final int netType = 0;
 

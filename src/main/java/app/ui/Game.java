@@ -7508,9 +7508,9 @@ private void switchPage(byte direction) {
       appName = "";
       language = "java";
       platformType = -1;
-      // The model is copied from DeviceInfo.defaultLabels, so that class must be initialized
+      // The model is copied from DeviceInfo.platformAndModel, so that class must be initialized
       // first.
-      profile = DeviceInfo.defaultLabels[1];
+      profile = DeviceInfo.platformAndModel[1];
       displayFlags = 0;
       defaultContentLength = 0;
       quickAccessUrl = "";
