@@ -60,7 +60,7 @@ public final class ArrayUtil {
     // ── content ─────────────────────────────────────────────────────────────
     public byte[] data;
     /** Link records (the 4-byte link prefix of a link element points here). */
-    public byte[] rawData;
+    public byte[] linkRecords;
     /** char[] per text. */
     public Vector texts;
     public int font;
@@ -267,7 +267,7 @@ public final class ArrayUtil {
             this.groups.addElement(g);
         }
 
-        this.rawData = readBlob(in);
+        this.linkRecords = readBlob(in);
         this.data = readBlob(in);
 
         n = in.readUnsignedShort();
@@ -540,7 +540,7 @@ public final class ArrayUtil {
             for (int i = this.imageSources.size() - 1; i >= 0; i--) this.imageSources.setElementAt(null, i);
         }
         if (all) {
-            this.data = this.rawData = null;
+            this.data = this.linkRecords = null;
             this.texts = null;
             this.lineBreaks = null;
             this.count = 0;

@@ -347,7 +347,7 @@ public final class Bytes implements CommandListener {
 
     /** Pages with link records join the elements of one link. */
     public static boolean groupsSpans(ArrayUtil page) {
-        return page != null && page.rawData != null;
+        return page != null && page.linkRecords != null;
     }
 
     /** Elements a and b are parts of one link: both links with the same link record. */

@@ -6083,26 +6083,26 @@ public final class DocumentPainter {
         page.prepare();
         int offset = Bytes.readInt(page.data, pos);
         offset += 7;
-        byte kind = page.rawData[offset];
+        byte kind = page.linkRecords[offset];
         ++offset;
         info[1] = new Byte(kind);
         StringBuffer buffer = new StringBuffer(512);
-        int firstLength = Bytes.readShort(page.rawData, offset);
+        int firstLength = Bytes.readShort(page.linkRecords, offset);
         offset += 2;
-        Bytes.appendChars(page.rawData, offset, firstLength, buffer);
+        Bytes.appendChars(page.linkRecords, offset, firstLength, buffer);
         info[0] = buffer.toString();
         buffer.setLength(0);
         offset += firstLength;
-        int secondLength = Bytes.readShort(page.rawData, offset);
+        int secondLength = Bytes.readShort(page.linkRecords, offset);
         offset += 2;
-        Bytes.appendChars(page.rawData, offset, secondLength, buffer);
+        Bytes.appendChars(page.linkRecords, offset, secondLength, buffer);
         info[2] = buffer.toString();
         buffer.setLength(0);
         offset += secondLength;
-        short third = (short) Bytes.readShort(page.rawData, offset);
+        short third = (short) Bytes.readShort(page.linkRecords, offset);
         offset += 2;
         info[3] = new Integer(third);
-        short fourth = (short) Bytes.readShort(page.rawData, offset);
+        short fourth = (short) Bytes.readShort(page.linkRecords, offset);
         info[4] = new Integer(fourth);
       } catch (Exception e) {
       }
