@@ -51,7 +51,7 @@ public final class ArrayUtil {
     /** Top of each line; lineTops[lineCount] = contentHeight. */
     public int[] lineTops;
     /** First element on each line (a wrapped run counts on every line it covers; an empty line: the next one). */
-    public short[] slotStart;
+    public short[] lineStarts;
     public int[] lineColors;
     public short firstVisibleLine;
     public short lastVisibleLine;

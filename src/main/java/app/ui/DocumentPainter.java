@@ -3588,12 +3588,12 @@ public final class DocumentPainter {
             }
          }
 
-         // range holds first and last line, then the first and last entry index via slotStart; a
+         // range holds first and last line, then the first and last entry index via lineStarts; a
          // negative slot falls back to 0 or count-1.
          range[0] = (short)(first < 0 ? 0 : first);
          range[1] = (short)(last < 0 ? lineCount - 1 : last);
-         range[2] = item.slotStart[range[0]] < 0 ? (short)0 : item.slotStart[range[0]];
-         range[3] = (short)(range[1] >= lineCount - 1 ? count - 1 : (int)item.slotStart[last]);
+         range[2] = item.lineStarts[range[0]] < 0 ? (short)0 : item.lineStarts[range[0]];
+         range[3] = (short)(range[1] >= lineCount - 1 ? count - 1 : (int)item.lineStarts[last]);
          range[3] = range[3] < 0 ? (short)(count - 1) : range[3];
          return range;
       } catch (Exception e) {

@@ -173,7 +173,7 @@ public final class Layout {
         int[] colors = new int[this.lines];
         System.arraycopy(this.colors, 0, colors, 0, this.lines);
         p.lineTops = tops;
-        p.slotStart = starts;
+        p.lineStarts = starts;
         p.lineColors = colors;
         p.lineCount = (short) this.lines;
         p.firstVisibleLine = p.lastVisibleLine = -1;
