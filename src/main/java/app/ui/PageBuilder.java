@@ -42,9 +42,9 @@ public final class PageBuilder {
     private final Vector imageObjects = new Vector();
     private final Vector rows = new Vector();
 
-    private int n;
+    private int count;
     private byte[] kinds = new byte[16];
-    private byte[] subs = new byte[16];
+    private byte[] subKinds = new byte[16];
     private int[] offsets = new int[16];
     private short[] refs = new short[16];
     private short[] hintWidths = new short[16];
@@ -305,7 +305,7 @@ public final class PageBuilder {
                     this.data.writeInt((this.wrap ? 0 : 2) | ((this.style & 4) != 0 ? 1 : 0));
                     this.data.writeInt(font);
                     this.data.writeInt(this.texts.size());
-                    this.data.writeInt(this.n);
+                    this.data.writeInt(this.count);
                 } catch (IOException e) {
                 }
                 this.texts.addElement(part);
@@ -502,10 +502,10 @@ public final class PageBuilder {
     // ── elements and the stream ─────────────────────────────────────────────
 
     private void element(int kind, int sub, int offset, int ref, int width, int height) {
-        if (this.n == this.kinds.length) {
-            int k = this.n << 1;
+        if (this.count == this.kinds.length) {
+            int k = this.count << 1;
             this.kinds = ArrayUtil.resize(this.kinds, k, (byte) 0);
-            this.subs = ArrayUtil.resize(this.subs, k, (byte) 0);
+            this.subKinds = ArrayUtil.resize(this.subKinds, k, (byte) 0);
             this.offsets = ArrayUtil.resize(this.offsets, k, 0);
             this.refs = ArrayUtil.resize(this.refs, k, 0);
             this.hintWidths = ArrayUtil.resize(this.hintWidths, k, 0);
@@ -513,17 +513,17 @@ public final class PageBuilder {
             this.breaks = ArrayUtil.resize(this.breaks, k, (byte) 0);
             this.aligns = ArrayUtil.resize(this.aligns, k, (byte) 0);
         }
-        this.kinds[this.n] = (byte) kind;
-        this.subs[this.n] = (byte) sub;
-        this.offsets[this.n] = offset;
-        this.refs[this.n] = (short) ref;
-        this.hintWidths[this.n] = (short) width;
-        this.hintHeights[this.n] = (short) height;
-        this.breaks[this.n] = (byte) Math.min(this.pendingBreaks, 127);
-        this.aligns[this.n] = this.align;
+        this.kinds[this.count] = (byte) kind;
+        this.subKinds[this.count] = (byte) sub;
+        this.offsets[this.count] = offset;
+        this.refs[this.count] = (short) ref;
+        this.hintWidths[this.count] = (short) width;
+        this.hintHeights[this.count] = (short) height;
+        this.breaks[this.count] = (byte) Math.min(this.pendingBreaks, 127);
+        this.aligns[this.count] = this.align;
         this.pendingBreaks = 0;
         this.lineUsed = true;
-        this.n++;
+        this.count++;
     }
 
     /** The page stream of what was written (format: ArrayUtil.load). */
@@ -553,10 +553,10 @@ public final class PageBuilder {
         out.writeShort(0);
         writeBlob(out, this.linkBytes.toByteArray());
         writeBlob(out, this.dataBytes.toByteArray());
-        out.writeShort(this.n);
-        for (int i = 0; i < this.n; i++) {
+        out.writeShort(this.count);
+        for (int i = 0; i < this.count; i++) {
             out.writeByte(this.kinds[i]);
-            out.writeByte(this.subs[i]);
+            out.writeByte(this.subKinds[i]);
             out.writeInt(this.offsets[i]);
             out.writeShort(this.refs[i]);
             out.writeShort(this.hintWidths[i]);
