@@ -1150,7 +1150,7 @@ public final class Bytes implements CommandListener {
     // ---------------------------------------------------------------- colour themes
 
     /**
-     * Theme 0 (blue) and 1 (dark), as Config.encoding chooses. Each entry is {index, blue, dark};
+     * Theme 0 (blue) and 1 (dark), as Config.colorScheme chooses. Each entry is {index, blue, dark};
      * indexes not listed take the text colour of their theme. 0/1/38 header fill and lines (title
      * text 6, labels 7 in white), 2..5, 45, 46, 67..69, 72, 100, 103, 130, 179..182 the menus
      * (Dialog: background, frames, highlight bands, text), 47 text and 48 link colour of the

@@ -4789,7 +4789,7 @@ private void switchPage(byte direction) {
      * saved before the view refreshes.
      */
     private final void setEncoding(int encoding) {
-        Config.encoding = (byte) encoding;
+        Config.colorScheme = (byte) encoding;
         Config.apply();
         clearIcons();
         saveAllSettings();
