@@ -505,9 +505,9 @@ public final class ArrayUtil {
         return this.data != null && !isLoading();
     }
 
-    /** The virtual pointer mode: view mode 73 (Навигация Курсором, Config.mode 1). */
+    /** The virtual pointer mode: view mode 73 (Навигация Курсором, Config.navigationMode 1). */
     public final boolean isScrollable() {
-        return Config.mode == 1;
+        return Config.navigationMode == 1;
     }
 
     public final boolean isFixed() {

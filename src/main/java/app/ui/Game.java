@@ -341,7 +341,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 		if (hasPointerEvents()) { displayFlags |= 1; }
 		if (display.numAlphaLevels() <= 2) { displayFlags |= 4; }
 		// Mode 1 requires both fast mode and pointer support, which is bit 1 set just above.
-		if (app.fastMode && Bytes.hasFlag(displayFlags, 1)) { Config.mode = 1; }
+		if (app.fastMode && Bytes.hasFlag(displayFlags, 1)) { Config.navigationMode = 1; }
 		historyDepth = scrollMargin = clientType = Bytes.detectClient();
 
 		if (Bytes.platformId == 4) { accessCode = 2048; }
@@ -3022,9 +3022,9 @@ private void switchPage(byte direction) {
       case 72:
       case 73: {
          if (action == 72) {
-            Config.mode = 0;
+            Config.navigationMode = 0;
          } else {
-            Config.mode = 1;
+            Config.navigationMode = 1;
             DocumentPainter page = this.getCurrentPage();
             ArrayUtil selected = page.getSelectedItem();
             // remember the position of the focused item
@@ -5322,7 +5322,7 @@ private void switchPage(byte direction) {
         // are ignored.
         case 2:
             String as1[] = tag;
-            if(Config.mode == 1)
+            if(Config.navigationMode == 1)
             {
                 if(isJavaFile(as1[0]))
                 {
