@@ -926,20 +926,20 @@ public final class Dialog {
                             item.enabled = false;
                             continue;
                         case 56:
-                            // Cases 56 to 58 are a radio group: the entry for the current layout
-                            // mode is disabled, and the same pattern applies to sort mode and wrap
-                            // mode.
-                            if (Config.layoutMode == 2) {
+                            // Cases 56 to 58 are a radio group: the entry for the current font
+                            // size is disabled, and the same pattern applies to colour scheme and
+                            // navigation mode.
+                            if (Config.appliedFontSize == 2) {
                                 break;
                             }
                             continue;
                         case 57:
-                            if (Config.layoutMode == 1) {
+                            if (Config.appliedFontSize == 1) {
                                 break;
                             }
                             continue;
                         case 58:
-                            if (Config.layoutMode == 0) {
+                            if (Config.appliedFontSize == 0) {
                                 break;
                             }
                             continue;
@@ -962,22 +962,22 @@ public final class Dialog {
                                 continue;
                            }
                         case 67:
-                            if (Config.sortMode == 0) {
+                            if (Config.appliedColorScheme == 0) {
                                 break;
                             }
                             continue;
                         case 68:
-                            if (Config.sortMode == 1) {
+                            if (Config.appliedColorScheme == 1) {
                                 break;
                             }
                             continue;
                         case 72:
-                            if (Config.wrapMode == 0) {
+                            if (Config.appliedNavigationMode == 0) {
                                 break;
                             }
                             continue;
                         case 73:
-                            if (Config.wrapMode == 1) {
+                            if (Config.appliedNavigationMode == 1) {
                                 item.enabled = false;
                             }
                             continue;
