@@ -18,7 +18,7 @@ public final class Layout {
     /** Lines of the last layout; Game clears it when the screen size changes. */
     public static int cachedLines;
 
-    private static final int CHECK = 16;
+    private static final int CHECKBOX_SIZE = 16;
 
     private final ArrayUtil page;
     private final boolean reset;
@@ -31,8 +31,8 @@ public final class Layout {
 
     private short[] xs;
     private int[] ys;
-    private short[] ws;
-    private int[] hs;
+    private short[] widths;
+    private int[] heights;
     private Object[] breaks;
     private short[] lineOf;
 
@@ -72,8 +72,8 @@ public final class Layout {
         this.hgap = PageBuilder.spacingX;
         this.xs = new short[n];
         this.ys = new int[n];
-        this.ws = new short[n];
-        this.hs = new int[n];
+        this.widths = new short[n];
+        this.heights = new int[n];
         this.breaks = new Object[n];
         this.lineOf = new short[n];
         this.tops = new int[16];
@@ -132,7 +132,7 @@ public final class Layout {
         // centre and right-align the lines that hold no wrapped run
         for (int i = 0; i < n; i++) {
             int l = this.lineOf[i];
-            if (this.ws[i] > 0 && this.aligns[l] != 0 && !this.wrapped[l] && this.rights[l] < this.right) {
+            if (this.widths[i] > 0 && this.aligns[l] != 0 && !this.wrapped[l] && this.rights[l] < this.right) {
                 int shift = this.right - this.rights[l];
                 if (this.aligns[l] == 1) shift >>= 1;
                 this.xs[i] += shift;
@@ -145,8 +145,8 @@ public final class Layout {
                 int end = p.order[i] < n ? this.tops[this.lineOf[p.order[i]]] : contentHeight;
                 boolean hidden = (p.data[p.dataOffsets[i]] & 1) != 0;
                 this.xs[i] = 0;
-                this.ws[i] = (short) this.width;
-                this.hs[i] = hidden || end < this.ys[i] ? 0 : end - this.ys[i];
+                this.widths[i] = (short) this.width;
+                this.heights[i] = hidden || end < this.ys[i] ? 0 : end - this.ys[i];
             }
         }
         this.contentHeightValue = contentHeight;
@@ -160,10 +160,10 @@ public final class Layout {
         int n = p.count;
         System.arraycopy(this.xs, 0, p.xs, 0, n);
         System.arraycopy(this.ys, 0, p.ys, 0, n);
-        System.arraycopy(this.ws, 0, p.widths, 0, n);
-        System.arraycopy(this.hs, 0, p.heights, 0, n);
-        System.arraycopy(this.ws, 0, p.baseWidths, 0, n);
-        System.arraycopy(this.hs, 0, p.baseHeights, 0, n);
+        System.arraycopy(this.widths, 0, p.widths, 0, n);
+        System.arraycopy(this.heights, 0, p.heights, 0, n);
+        System.arraycopy(this.widths, 0, p.baseWidths, 0, n);
+        System.arraycopy(this.heights, 0, p.baseHeights, 0, n);
         System.arraycopy(this.lineOf, 0, p.elementLine, 0, n);
         System.arraycopy(this.breaks, 0, p.lineBreaks, 0, n);
         int[] tops = new int[this.lines + 1];
@@ -243,7 +243,7 @@ public final class Layout {
             switch (sub) {
                 case 2:
                 case 3:
-                    w = h = CHECK;
+                    w = h = CHECKBOX_SIZE;
                     break;
                 case 0:
                 case 1:
@@ -325,8 +325,8 @@ public final class Layout {
     private void put(int i, int x, int w, int h) {
         this.xs[i] = (short) x;
         this.ys[i] = this.tops[this.line];
-        this.ws[i] = (short) w;
-        this.hs[i] = h;
+        this.widths[i] = (short) w;
+        this.heights[i] = h;
         this.lineOf[i] = (short) this.line;
         use(i, h);
         if (x + w > this.rights[this.line]) this.rights[this.line] = x + w;
@@ -436,8 +436,8 @@ public final class Layout {
         this.breaks[i] = b;
         this.xs[i] = (short) -x0;
         this.ys[i] = -y0;
-        this.ws[i] = (short) -xEnd;
-        this.hs[i] = -this.tops[this.line];
+        this.widths[i] = (short) -xEnd;
+        this.heights[i] = -this.tops[this.line];
         if (this.right > this.maxRight) this.maxRight = this.right;
     }
 
