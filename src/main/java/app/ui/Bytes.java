@@ -259,7 +259,7 @@ public final class Bytes implements CommandListener {
     }
 
     /** Frees what hangs below a cache entry (its fields and content stay). */
-    public static void reset(Label entry) {
+    public static void freeChildren(Label entry) {
         if (entry != null) {
             free(entry.firstChild);
             entry.firstChild = null;

@@ -701,7 +701,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 		if (cacheEntries == null) { return; }
 		Enumeration list = cacheEntries.elements();
 		while (list.hasMoreElements()) {
-			Bytes.reset((Label) list.nextElement());
+			Bytes.freeChildren((Label) list.nextElement());
 		}
 	}
 
