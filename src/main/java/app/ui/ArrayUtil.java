@@ -10,9 +10,7 @@ import javax.microedition.lcdui.Image;
 /**
  * One page: parallel per-element arrays filled from a page stream (load), geometry written by
  * Layout, and the state DocumentPainter keeps while the page is shown. The page stream is the
- * one format of a page (PageBuilder writes it; the layout of the stream is in /work/notes/b2-page.md
- * and in the comment of load). Several fields are the same array under a second name because
- * other classes read it under that name; alias() sets them after every load.
+ * one format of a page (PageBuilder writes it; its layout is in the comment of load).
  */
 public final class ArrayUtil {
     /** First byte of a page stream, then the version. */
@@ -23,8 +21,6 @@ public final class ArrayUtil {
 
     // ── elements ────────────────────────────────────────────────────────────
     public short count;
-    /** Element count under Game's name; set with count. */
-    public short itemCount;
     public byte[] kinds;
     public byte[] subKinds;
     /** Offset of each element's record in data. */
@@ -50,22 +46,12 @@ public final class ArrayUtil {
     /** Per element the int[] line table of a text run (see Layout.wrap). */
     public Object[] lineBreaks;
 
-    // Other names of the arrays above (alias()).
-    public byte[] itemTypes, elementTypes, types, owners;
-    public byte[] itemAttrs, elementAttrs, itemFlags, flagsArr, values;
-    public int[] itemOffsets, elementOffsets;
-    public short[] cellIndex, fieldIndices, indices;
-    public short[] itemX, left;
-    public int[] itemY, top;
-    public short[] itemWidth;
-    public int[] itemHeight;
-
     // ── lines (Layout) ──────────────────────────────────────────────────────
     public short lineCount;
     /** Top of each line; lineTops[lineCount] = contentHeight. */
     public int[] lineTops;
     /** First element on each line (a wrapped run counts on every line it covers; an empty line: the next one). */
-    public short[] slotStart;
+    public short[] lineStarts;
     public int[] lineColors;
     public short firstVisibleLine;
     public short lastVisibleLine;
@@ -74,7 +60,7 @@ public final class ArrayUtil {
     // ── content ─────────────────────────────────────────────────────────────
     public byte[] data;
     /** Link records (the 4-byte link prefix of a link element points here). */
-    public byte[] rawData;
+    public byte[] linkRecords;
     /** char[] per text. */
     public Vector texts;
     public int font;
@@ -89,14 +75,11 @@ public final class ArrayUtil {
     public Vector imageNames;
     public Vector images;
     public Vector imageSources;
-    public short[] resourceIds, imageSlots;
-    public Vector resourceUrls, imageBytes;
     public int generation;
     public int shownGeneration;
 
-    /** Row per form control, form and file entry; fields, elements and extras are this Vector. */
+    /** Row per form control, form and file entry. */
     public Vector rows;
-    public Vector fields, elements, extras;
     /** MenuItem per kind-44 header. */
     public Vector groups;
 
@@ -191,9 +174,8 @@ public final class ArrayUtil {
     public Image image;
     public Vector hints;
     public Skin owner;
-    /** Page handler (Favorites); extra is the same object. */
+    /** Page handler (Favorites). */
     public Object handler;
-    public Object extra;
     public Skin formHandler;
     public Object activeEntry;
     public ArrayUtil link;
@@ -205,7 +187,6 @@ public final class ArrayUtil {
 
     public ArrayUtil() {
         this.rows = new Vector();
-        this.fields = this.elements = this.extras = this.rows;
         this.backgroundColor = NO_COLOR;
         this.selected = this.focusIndex = this.cursor = -1;
         this.selectedIndex = -1;
@@ -286,7 +267,7 @@ public final class ArrayUtil {
             this.groups.addElement(g);
         }
 
-        this.rawData = readBlob(in);
+        this.linkRecords = readBlob(in);
         this.data = readBlob(in);
 
         n = in.readUnsignedShort();
@@ -307,7 +288,7 @@ public final class ArrayUtil {
     }
 
     private void allocate(int n) {
-        this.count = this.itemCount = (short) n;
+        this.count = (short) n;
         this.kinds = new byte[n];
         this.subKinds = new byte[n];
         this.dataOffsets = new int[n];
@@ -330,22 +311,6 @@ public final class ArrayUtil {
         this.previousFocus = this.hoverElement = this.pressedElement = -1;
         this.viewX = this.viewY = this.targetX = this.targetY = this.scrollY = 0;
         this.firstVisibleLine = this.lastVisibleLine = -1;
-        alias();
-    }
-
-    /** Points the second names at the arrays. */
-    private void alias() {
-        this.itemTypes = this.elementTypes = this.types = this.owners = this.kinds;
-        this.itemAttrs = this.elementAttrs = this.itemFlags = this.flagsArr = this.values = this.subKinds;
-        this.itemOffsets = this.elementOffsets = this.dataOffsets;
-        this.cellIndex = this.fieldIndices = this.indices = this.order;
-        this.itemX = this.left = this.xs;
-        this.itemY = this.top = this.ys;
-        this.itemWidth = this.widths;
-        this.itemHeight = this.heights;
-        this.resourceIds = this.imageSlots = this.imageIndices;
-        this.resourceUrls = this.imageNames;
-        this.imageBytes = this.imageSources;
     }
 
     static byte[] readBlob(DataInputStream in) throws IOException {
@@ -367,21 +332,21 @@ public final class ArrayUtil {
         r.subtype = in.readByte();
         r.group = in.readShort();
         r.id = in.readInt();
-        r.name = r.key = readBlob(in);
+        r.name = readBlob(in);
         r.text = readStr(in);
         r.label = readStr(in);
         r.initialText = readBlob(in);
-        r.flag = in.readBoolean();
+        r.checked = in.readBoolean();
         int n = in.readShort();
         if (n >= 0) {
-            r.options = r.entries = new Vector(n);
+            r.options = new Vector(n);
             for (int i = 0; i < n; i++) {
                 String label = readStr(in);
                 Boolean on = new Boolean(in.readBoolean());
                 r.options.addElement(new Object[] {label, on, readStr(in)});
             }
         }
-        r.selection = r.values = readBlob(in);
+        r.selection = readBlob(in);
         r.defaultValue = readBlob(in);
         r.modes = readBlob(in);
         r.index = in.readShort();
@@ -393,7 +358,7 @@ public final class ArrayUtil {
         r.readOnly = (bits & 4) != 0;
         r.secret = (bits & 8) != 0;
         r.special = (bits & 16) != 0;
-        r.reset = (bits & 32) != 0;
+        r.submitOnChange = (bits & 32) != 0;
         r.flags = readBlob(in);
         r.parts = readBlobs(in);
         r.data = readBlobs(in);
@@ -429,14 +394,6 @@ public final class ArrayUtil {
         this.type = type;
     }
 
-    public final void setKind(int type) {
-        this.type = type;
-    }
-
-    public final void init(int type) {
-        this.type = type;
-    }
-
     public final void setUrl(String url) {
         this.url = url;
     }
@@ -449,20 +406,12 @@ public final class ArrayUtil {
         this.title = title;
     }
 
-    public final void setText(String title) {
-        this.title = title;
-    }
-
     public final String getTitle() {
         return this.title;
     }
 
-    public final String toText() {
-        return this.title;
-    }
-
     public final void setHandler(Object handler) {
-        this.handler = this.extra = handler;
+        this.handler = handler;
     }
 
     public final boolean hasHandler() {
@@ -531,14 +480,6 @@ public final class ArrayUtil {
         return this.items != null && !this.items.isEmpty();
     }
 
-    public final boolean isFocusable() {
-        return hasTabs();
-    }
-
-    public final boolean isSelectable() {
-        return hasTabs();
-    }
-
     public final void setActive(boolean active) {
         this.active = active;
     }
@@ -560,21 +501,13 @@ public final class ArrayUtil {
         return this.status >= 0 && (this.status & 1) == 0 && !hasTabs();
     }
 
-    public final boolean isAvailable() {
-        return isLoading();
-    }
-
     public final boolean isReady() {
         return this.data != null && !isLoading();
     }
 
-    /** The virtual pointer mode: view mode 73 (Навигация Курсором, Config.mode 1). */
+    /** The virtual pointer mode: view mode 73 (Навигация Курсором, Config.navigationMode 1). */
     public final boolean isScrollable() {
-        return Config.mode == 1;
-    }
-
-    public final boolean needsRefresh() {
-        return isScrollable();
+        return Config.navigationMode == 1;
     }
 
     public final boolean isFixed() {
@@ -607,10 +540,10 @@ public final class ArrayUtil {
             for (int i = this.imageSources.size() - 1; i >= 0; i--) this.imageSources.setElementAt(null, i);
         }
         if (all) {
-            this.data = this.rawData = null;
+            this.data = this.linkRecords = null;
             this.texts = null;
             this.lineBreaks = null;
-            this.count = this.itemCount = 0;
+            this.count = 0;
             this.lineCount = 0;
         }
     }
@@ -618,10 +551,6 @@ public final class ArrayUtil {
     // ── images ──────────────────────────────────────────────────────────────
 
     /** Decodes the image of a slot from its bytes and keeps it; null if it cannot. */
-    public final Image loadImage(short slot, int element) {
-        return createImage(slot, element);
-    }
-
     public final Image createImage(int slot, int element) {
         try {
             byte[] b = (byte[]) this.imageSources.elementAt(slot);

@@ -200,10 +200,6 @@ public final class Bytes implements CommandListener {
         }
     }
 
-    public static String getSystemProperty(String key) {
-        return getProperty(key);
-    }
-
     /** Called before the start screen and the loading screen: fonts ready, memory collected. */
     public static void startLoading() {
         prepareFonts();
@@ -262,20 +258,8 @@ public final class Bytes implements CommandListener {
         }
     }
 
-    public static void freeNode(Label node) {
-        free(node);
-    }
-
-    public static void release(Label node) {
-        free(node);
-    }
-
-    public static void recycle(Label node) {
-        free(node);
-    }
-
     /** Frees what hangs below a cache entry (its fields and content stay). */
-    public static void reset(Label entry) {
+    public static void freeChildren(Label entry) {
         if (entry != null) {
             free(entry.firstChild);
             entry.firstChild = null;
@@ -288,19 +272,11 @@ public final class Bytes implements CommandListener {
         return (value & mask) != 0;
     }
 
-    public static boolean hasBit(int value, int mask) {
-        return (value & mask) != 0;
-    }
-
     public static int setFlag(int value, int mask) {
         return value | mask;
     }
 
     public static int clearFlag(int value, int mask) {
-        return value & ~mask;
-    }
-
-    public static int clearBits(int value, int mask) {
         return value & ~mask;
     }
 
@@ -321,16 +297,8 @@ public final class Bytes implements CommandListener {
     }
 
     /** Text links: the link pointer, then a text-run record (an image link holds an image ref). */
-    public static boolean hasFrame(int kind, int subKind) {
+    public static boolean isTextLink(int kind, int subKind) {
         return kind == 4 && subKind == 0;
-    }
-
-    public static boolean isTextKind(int kind, int subKind) {
-        return hasFrame(kind, subKind);
-    }
-
-    public static boolean isSpanType(int kind, int subKind) {
-        return kind == 4;
     }
 
     /** Elements holding a text run. */
@@ -346,34 +314,14 @@ public final class Bytes implements CommandListener {
         return kind == 6 || (kind == 4 && subKind == 6) || (kind == 12 && subKind == 8);
     }
 
-    public static boolean isImage(int kind, int subKind) {
-        return isImageKind(kind, subKind);
-    }
-
-    public static boolean isImageType(int kind, int subKind) {
-        return isImageKind(kind, subKind);
-    }
-
     /** Links, group headers, visible controls and the list rows -120..-123 (favourites, files, downloads). */
     public static boolean isFocusable(int kind, int subKind) {
         return kind == 4 || kind == 44 || (kind == 12 && subKind != 7) || (kind <= -120 && kind >= -123);
     }
 
-    public static boolean matches(int kind, int subKind) {
-        return isFocusable(kind, subKind);
-    }
-
-    public static boolean isSelectableKind(int kind, int subKind) {
-        return isFocusable(kind, subKind);
-    }
-
     /** Text entry controls. */
     public static boolean isInputKind(int kind, int subKind) {
         return kind == 12 && (subKind == 0 || subKind == 1 || subKind == 18);
-    }
-
-    public static boolean isEditable(int kind, int subKind) {
-        return isInputKind(kind, subKind);
     }
 
     public static boolean isViewable(int kind, int subKind) {
@@ -399,11 +347,7 @@ public final class Bytes implements CommandListener {
 
     /** Pages with link records join the elements of one link. */
     public static boolean groupsSpans(ArrayUtil page) {
-        return page != null && page.rawData != null;
-    }
-
-    public static boolean hasSpan(ArrayUtil page) {
-        return groupsSpans(page);
+        return page != null && page.linkRecords != null;
     }
 
     /** Elements a and b are parts of one link: both links with the same link record. */
@@ -415,14 +359,6 @@ public final class Bytes implements CommandListener {
         } catch (Exception e) {
             return false;
         }
-    }
-
-    public static boolean sameBlock(ArrayUtil page, int a, int b) {
-        return sameSpan(page, a, b);
-    }
-
-    public static boolean canMove(ArrayUtil page, int a, int b) {
-        return sameSpan(page, a, b);
     }
 
     /** Element index belongs to the link of the focused element. */
@@ -441,7 +377,7 @@ public final class Bytes implements CommandListener {
     }
 
     /** Page option 32: elements may overlap, so every hit is collected. */
-    public static boolean hasMoreRecords(ArrayUtil page) {
+    public static boolean allowsOverlap(ArrayUtil page) {
         return hasFlag(page.options, 32);
     }
 
@@ -452,18 +388,6 @@ public final class Bytes implements CommandListener {
         return px >= x && py >= y && px < x + w && py < y + h;
     }
 
-    public static boolean hitTest(int px, int py, int x, int y, int w, int h) {
-        return contains(px, py, x, y, w, h);
-    }
-
-    public static boolean inRange(int px, int py, int x, int y, int w, int h) {
-        return contains(px, py, x, y, w, h);
-    }
-
-    public static boolean inRect(int px, int py, int x, int y, int w, int h) {
-        return contains(px, py, x, y, w, h);
-    }
-
     /** A release no more than 8 pixels from the press counts as a tap. */
     public static boolean isTap(int x, int y, int pressX, int pressY) {
         return Math.abs(x - pressX) <= 8 && Math.abs(y - pressY) <= 8;
@@ -472,18 +396,6 @@ public final class Bytes implements CommandListener {
     /** The two rectangles overlap. */
     public static boolean intersects(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
         return w1 > 0 && h1 > 0 && w2 > 0 && h2 > 0 && x1 < x2 + w2 && x2 < x1 + w1 && y1 < y2 + h2 && y2 < y1 + h1;
-    }
-
-    public static boolean overlaps(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return intersects(x1, y1, w1, h1, x2, y2, w2, h2);
-    }
-
-    public static boolean fits(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return intersects(x1, y1, w1, h1, x2, y2, w2, h2);
-    }
-
-    public static boolean isVisible(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2) {
-        return intersects(x1, y1, w1, h1, x2, y2, w2, h2);
     }
 
     /** Writes the common part {x, y, w, h} into out; false (out zeroed) when there is none. */
@@ -501,10 +413,6 @@ public final class Bytes implements CommandListener {
         out[2] = w;
         out[3] = h;
         return true;
-    }
-
-    public static boolean intersection(int x1, int y1, int w1, int h1, int x2, int y2, int w2, int h2, int[] out) {
-        return intersect(x1, y1, w1, h1, x2, y2, w2, h2, out);
     }
 
     public static boolean intersectRects(int[] a, int[] b, int[] out) {
@@ -527,17 +435,9 @@ public final class Bytes implements CommandListener {
         return f;
     }
 
-    public static Font fontFor(int index) {
-        return getFont(index);
-    }
-
     public static Font fontForIndex(int index) {
         Font f = getFont(index);
         return f != null ? f : getFont(0);
-    }
-
-    public static Font lookupFont(int index) {
-        return getFont(index);
     }
 
     /** The index of a font (its size and bold/italic style). */
@@ -545,18 +445,6 @@ public final class Bytes implements CommandListener {
         if (font == null) return 0;
         int size = font.getSize() == Font.SIZE_LARGE ? 2 : font.getSize() == Font.SIZE_MEDIUM ? 1 : 0;
         return size * 4 + (font.getStyle() & 3);
-    }
-
-    public static int metricsFor(Font font) {
-        return fontIndex(font);
-    }
-
-    public static int fontHandle(Font font) {
-        return fontIndex(font);
-    }
-
-    public static int toFont(Font font) {
-        return fontIndex(font);
     }
 
     /** Creates the fonts and their y offsets. */
@@ -569,28 +457,8 @@ public final class Bytes implements CommandListener {
         return fontForIndex(index).getHeight();
     }
 
-    public static int lineHeight(int index) {
-        return fontHeight(index);
-    }
-
-    public static int decodeSize(int index) {
-        return fontHeight(index);
-    }
-
-    public static int bufferSize(int index) {
-        return fontHeight(index);
-    }
-
     public static int stringWidth(int index, String s) {
         return s == null ? 0 : fontForIndex(index).stringWidth(s);
-    }
-
-    public static int measureText(int index, String s) {
-        return stringWidth(index, s);
-    }
-
-    public static int textWidth(int index, String s) {
-        return stringWidth(index, s);
     }
 
     public static int textWidth(int index, char[] c) {
@@ -616,10 +484,6 @@ public final class Bytes implements CommandListener {
             if (w > width) return i;
         }
         return n;
-    }
-
-    public static int fitChars(String s, int width, int index) {
-        return fitLength(s, width, index);
     }
 
     /**
@@ -654,10 +518,6 @@ public final class Bytes implements CommandListener {
         return s.substring(0, Math.max(0, n)) + suffix;
     }
 
-    public static String truncate(String s, int width, int index, String suffix) {
-        return fitText(s, width, index, suffix);
-    }
-
     /** Splits text into lines no wider than width. */
     public static char[][] wrapText(String text, int width, Font font) {
         Vector lines = new Vector();
@@ -680,24 +540,12 @@ public final class Bytes implements CommandListener {
         return s == null || s.length() == 0;
     }
 
-    public static boolean isEmptyString(String s) {
-        return isEmpty(s);
-    }
-
     /** Null, empty or only spaces. */
     public static boolean isBlank(String s) {
         return s == null || s.trim().length() == 0;
     }
 
     public static boolean isNotEmpty(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean hasText(String s) {
-        return !isEmpty(s);
-    }
-
-    public static boolean isNonEmpty(String s) {
         return !isEmpty(s);
     }
 
@@ -717,24 +565,8 @@ public final class Bytes implements CommandListener {
         return dot > 0 && dot < s.length() - 1;
     }
 
-    public static boolean isValidKey(String s) {
-        return !isEmpty(s);
-    }
-
     public static String concat(String a, String b) {
         return new StringBuffer().append(a).append(b).toString();
-    }
-
-    public static String concat2(String a, String b) {
-        return concat(a, b);
-    }
-
-    public static String join(String a, String b) {
-        return concat(a, b);
-    }
-
-    public static String prefixLabel(String prefix, String label) {
-        return concat(prefix, label);
     }
 
     public static String concat3(String a, String b, String c) {
@@ -793,10 +625,6 @@ public final class Bytes implements CommandListener {
         return split(s, sep, true);
     }
 
-    public static String[] splitOn(String s, String sep) {
-        return split(s, sep, true);
-    }
-
     /** URL encoding of the UTF-8 bytes. */
     public static String encode(String s) {
         return TextUtil.encode(s, null);
@@ -812,10 +640,6 @@ public final class Bytes implements CommandListener {
         }
     }
 
-    public static byte[] encodeKey(String s) {
-        return toBytes(s);
-    }
-
     /** Text of UTF-8 bytes (a String or chars as they are). */
     public static String toText(Object o) {
         if (o == null) return null;
@@ -825,14 +649,6 @@ public final class Bytes implements CommandListener {
         StringBuffer sb = new StringBuffer(b.length);
         appendChars(b, 0, b.length, sb);
         return sb.toString();
-    }
-
-    public static String decodeBytes(Object o) {
-        return toText(o);
-    }
-
-    public static String decodeString(Object o) {
-        return toText(o);
     }
 
     public static String decodeText(Object o) throws IOException {
@@ -863,10 +679,6 @@ public final class Bytes implements CommandListener {
             }
         }
         return new Long(h);
-    }
-
-    public static Long hashKey(String s) {
-        return toKey(s);
     }
 
     public static int parseInt(String s) {
@@ -989,11 +801,6 @@ public final class Bytes implements CommandListener {
         return (short) (((b[off] & 0xFF) << 8) | (b[off + 1] & 0xFF));
     }
 
-    /** The line-break index of a text record (an int like the other fields). */
-    public static int readIndex(byte[] b, int off) {
-        return readInt(b, off);
-    }
-
     public static void writeValue(byte[] b, int off, int value) {
         b[off] = (byte) (value >> 24);
         b[off + 1] = (byte) (value >> 16);
@@ -1023,10 +830,6 @@ public final class Bytes implements CommandListener {
         StringBuffer sb = new StringBuffer(len);
         appendChars(b, off + 2, len, sb);
         return new Object[]{sb.toString(), new Integer(off + 2 + len)};
-    }
-
-    public static Object[] readValue(byte[] b, int off) {
-        return readString(b, off);
     }
 
     public static byte[] combine(byte[] a, byte[] b) {
@@ -1132,7 +935,7 @@ public final class Bytes implements CommandListener {
     // ---------------------------------------------------------------- forms
     // A control is a Row of type 12 in page.rows (element i: rows[order[i]]); its group is the
     // index of its form record (type 0, flags[0] = method 0 GET / 1 POST). Values: text fields,
-    // textareas and hidden fields their text; checkboxes and radio buttons, when checked (flag),
+    // textareas and hidden fields their text; checkboxes and radio buttons, when checked,
     // their value bytes (initialText, "on" without); selects the values of the chosen options.
 
     /** The Row of the focused element, or null. */
@@ -1153,7 +956,7 @@ public final class Bytes implements CommandListener {
             String name = toText(r.name);
             if (isEmpty(name)) continue;
             if (r.subtype == 2 || r.subtype == 3) {
-                if (!r.flag) continue;
+                if (!r.checked) continue;
                 names.addElement(name);
                 values.addElement(r.initialText != null && r.initialText.length > 0 ? toText(r.initialText) : "on");
             } else if (r.subtype == 14) {
@@ -1193,14 +996,6 @@ public final class Bytes implements CommandListener {
         fill(out, names, values);
     }
 
-    public static void fillGet(String[][] out, ArrayUtil page) {
-        fillForm(out, page);
-    }
-
-    public static void fillPost(String[][] out, ArrayUtil page) {
-        fillForm(out, page);
-    }
-
     /** Adds the name and text of the pressed control (a submit button) to out. */
     public static void fillQuery(String[][] out, ArrayUtil page) {
         Row r = focusedRow(page);
@@ -1217,7 +1012,7 @@ public final class Bytes implements CommandListener {
         fill(out, names, values);
     }
 
-    /** The page's pending arguments (collectArgs of an in-page link): out[0] names, out[1] values. */
+    /** The page's pending arguments (buildArgs of an in-page link): out[0] names, out[1] values. */
     public static void fillSlots(String[][] out, ArrayUtil page) {
         Vector names = new Vector();
         Vector values = new Vector();
@@ -1242,10 +1037,6 @@ public final class Bytes implements CommandListener {
         return h;
     }
 
-    public static Hashtable loadParams(ArrayUtil page) {
-        return parseForm(page);
-    }
-
     /** The '$' arguments: the page's field values by name, only the names in keys (a Vector of name bytes) when given. */
     public static Hashtable buildArgs(ArrayUtil page, Vector keys, int index) {
         Hashtable all = parseForm(page);
@@ -1259,10 +1050,6 @@ public final class Bytes implements CommandListener {
         return h;
     }
 
-    public static Hashtable collectArgs(ArrayUtil page, Vector keys, int row) {
-        return buildArgs(page, keys, row);
-    }
-
     /** The method of the focused control's form (its record's flags[0]: 0 GET, 1 POST). */
     public static byte formOf(ArrayUtil page) {
         try {
@@ -1271,10 +1058,6 @@ public final class Bytes implements CommandListener {
         } catch (Exception e) {
             return 0;
         }
-    }
-
-    public static byte buildState(ArrayUtil page) {
-        return formOf(page);
     }
 
     /** The URL of the page's focused link, else the page URL. */
@@ -1367,7 +1150,7 @@ public final class Bytes implements CommandListener {
     // ---------------------------------------------------------------- colour themes
 
     /**
-     * Theme 0 (blue) and 1 (dark), as Config.encoding chooses. Each entry is {index, blue, dark};
+     * Theme 0 (blue) and 1 (dark), as Config.colorScheme chooses. Each entry is {index, blue, dark};
      * indexes not listed take the text colour of their theme. 0/1/38 header fill and lines (title
      * text 6, labels 7 in white), 2..5, 45, 46, 67..69, 72, 100, 103, 130, 179..182 the menus
      * (Dialog: background, frames, highlight bands, text), 47 text and 48 link colour of the

@@ -115,7 +115,7 @@ public final class Dialog {
 
         Vector items = new Vector(8);
         int font;
-        int itemHeight = Bytes.lineHeight(font = Bytes.fontHandle(g.getFont())) + 2;
+        int itemHeight = Bytes.fontHeight(font = Bytes.fontIndex(g.getFont())) + 2;
         int activeIndex = 99999;
 
         int maxWidth = 0;
@@ -292,7 +292,7 @@ public final class Dialog {
                 // code moves on to non-digit characters, and the key handler only selects with 1
                 // to 9.
                 String numStr = new String(new byte[]{(byte) numberChar, 46});
-                text = Bytes.prefixLabel(numStr, item.text);
+                text = Bytes.concat(numStr, item.text);
                 numberChar++;
             } else {
                 text = item.text;
@@ -380,7 +380,7 @@ public final class Dialog {
 
         boolean isInLayout = menuItem.parent.layout == 1;
         boolean isFirstItem = true;
-        int lineH = Bytes.lineHeight(display.scrollX) >> 1;
+        int lineH = Bytes.fontHeight(display.scrollX) >> 1;
 
         do {
             if (item.left >= 0) {
@@ -401,7 +401,7 @@ public final class Dialog {
                     }
                     isFirstItem = false;
                 }
-                if (Bytes.inRect(px, py, item.left, item.top, item.width, item.height)) {
+                if (Bytes.contains(px, py, item.left, item.top, item.width, item.height)) {
                     if (item.enabled) {
                         result = 1000;
                         // A hit on an enabled item moves the cursor there right away, before
@@ -440,7 +440,7 @@ public final class Dialog {
                 noSelectable = false;
             }
         } else {
-            if (BrowserCanvas.isNavigationKey(keyCode)) {
+            if (BrowserCanvas.isKeypadKey(keyCode)) {
                 // In numbered modes '*' and '#' act as back and forward. Mode -125 maps them to
                 // positions 10 and 11 through keyChars instead.
                 if (mode == -125 || (keyCode != 35 && keyCode != 42)) {
@@ -689,7 +689,7 @@ public final class Dialog {
                             // unavailable and flags2 is not 1. Note that the line after the inner
                             // continue is never reached.
                             if (dialog.host.flags <= 0 && !dialog.host.isInteractive()) {
-                                if (!activeRow.isAvailable()) {
+                                if (!activeRow.isLoading()) {
                                     if (dialog.host.flags2 != 1) continue;
                                     item.enabled = false;
                                     continue;
@@ -705,7 +705,7 @@ public final class Dialog {
                                 item.enabled = false;
                             }
                             if (dialog.host.flags <= 0 && !dialog.host.isInteractive()
-                                    && !activeRow.isAvailable() && dialog.host.flags2 != 1) {
+                                    && !activeRow.isLoading() && dialog.host.flags2 != 1) {
                                 continue;
                             }
                             break;
@@ -783,8 +783,8 @@ public final class Dialog {
                         int cursor = activeRow == null ? -1 : activeRow.selected;
                         Label l = null;
                         Row row;
-                        if (activeRow != null && activeRow.extra instanceof Favorites && (row = ((Favorites) activeRow.extra).getRow()) != null
-                                && !Bytes.hasBit(row.flags[0], 2)) {
+                        if (activeRow != null && activeRow.handler instanceof Favorites && (row = ((Favorites) activeRow.handler).getRow()) != null
+                                && !Bytes.hasFlag(row.flags[0], 2)) {
                             l = Favorites.findItem(row.id);
                         }
                         switch (item.type) {
@@ -795,7 +795,7 @@ public final class Dialog {
                             continue;
                         case 6:
                         case 9:
-                            if (cursor != -1 && l != null && !Bytes.hasBit(l.layout, 1)) {
+                            if (cursor != -1 && l != null && !Bytes.hasFlag(l.layout, 1)) {
                                 continue;
                             }
                             item.enabled = false;
@@ -897,9 +897,9 @@ public final class Dialog {
                                     // row. In advanced mode, a restricted row also qualifies if
                                     // option bit 8 is clear, the host is not interactive and the
                                     // stamp is still current.
-                                    if (Bytes.isImage(kind, subKind) && (activeRow.restricted == 0 || Config.advancedMode != 0
-                                            && !Bytes.hasBit(activeRow.options, 8) && !dialog.host.isInteractive()
-                                            && stamp > Game.now - Clock.offset)) {
+                                    if (Bytes.isImageKind(kind, subKind) && (activeRow.restricted == 0 || Config.advancedMode != 0
+                                            && !Bytes.hasFlag(activeRow.options, 8) && !dialog.host.isInteractive()
+                                            && stamp > Game.now - Clock.stampLifetime)) {
                                         continue;
                                     }
                                     item.enabled = false;
@@ -912,7 +912,7 @@ public final class Dialog {
                             if (activeRow != null && activeRow.selected != -1) {
                                 byte kind = activeRow.kinds[activeRow.selected];
                                 byte subKind = activeRow.subKinds[activeRow.selected];
-                                if (!Bytes.isImage(kind, subKind) && !Bytes.isViewable(kind, subKind)) {
+                                if (!Bytes.isImageKind(kind, subKind) && !Bytes.isViewable(kind, subKind)) {
                                     break;
                                 }
                                 continue;
@@ -926,26 +926,26 @@ public final class Dialog {
                             item.enabled = false;
                             continue;
                         case 56:
-                            // Cases 56 to 58 are a radio group: the entry for the current layout
-                            // mode is disabled, and the same pattern applies to sort mode and wrap
-                            // mode.
-                            if (Config.layoutMode == 2) {
+                            // Cases 56 to 58 are a radio group: the entry for the current font
+                            // size is disabled, and the same pattern applies to colour scheme and
+                            // navigation mode.
+                            if (Config.appliedFontSize == 2) {
                                 break;
                             }
                             continue;
                         case 57:
-                            if (Config.layoutMode == 1) {
+                            if (Config.appliedFontSize == 1) {
                                 break;
                             }
                             continue;
                         case 58:
-                            if (Config.layoutMode == 0) {
+                            if (Config.appliedFontSize == 0) {
                                 break;
                             }
                             continue;
                         case 61:
                             if (activeRow != null && activeRow.selected != -1) {
-                                if (!Bytes.isImage(activeRow.kinds[activeRow.selected], activeRow.subKinds[activeRow.selected])) {
+                                if (!Bytes.isImageKind(activeRow.kinds[activeRow.selected], activeRow.subKinds[activeRow.selected])) {
                                     break;
                                 }
                                 continue;
@@ -962,22 +962,22 @@ public final class Dialog {
                                 continue;
                            }
                         case 67:
-                            if (Config.sortMode == 0) {
+                            if (Config.appliedColorScheme == 0) {
                                 break;
                             }
                             continue;
                         case 68:
-                            if (Config.sortMode == 1) {
+                            if (Config.appliedColorScheme == 1) {
                                 break;
                             }
                             continue;
                         case 72:
-                            if (Config.wrapMode == 0) {
+                            if (Config.appliedNavigationMode == 0) {
                                 break;
                             }
                             continue;
                         case 73:
-                            if (Config.wrapMode == 1) {
+                            if (Config.appliedNavigationMode == 1) {
                                 item.enabled = false;
                             }
                             continue;

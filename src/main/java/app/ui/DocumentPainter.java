@@ -228,14 +228,14 @@ public final class DocumentPainter {
 
     public final void setSkin(Skin skin) {
         this.skin = skin;
-        this.anchor = this.skin.view;
+        this.anchor = this.skin.menu;
     }
 
     public final Dialog getView() {
         ArrayUtil item;
         // An embedded tab page shows its owner's view. Otherwise the painter's own anchor dialog
         // is used.
-        return (item = resolveItem(this.getCurrentItem())) != null && item.isEmbedded() ? item.owner.view : this.anchor;
+        return (item = resolveItem(this.getCurrentItem())) != null && item.isEmbedded() ? item.owner.menu : this.anchor;
     }
 
     public final Handler getLeftBar() {
@@ -868,7 +868,7 @@ public final class DocumentPainter {
         // In overlay mode the press only records whether it landed inside the overlay. That result
         // is kept as the scrolling flag.
         if (flags2 == 1) {
-            if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
+            if (Bytes.contains(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
                 scrolling = true;
             }
             return;
@@ -953,7 +953,7 @@ public final class DocumentPainter {
     public final void onPointerDrag(int x, int y) {
         this.scrolling = false;
         if (flags2 == 1) {
-            if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
+            if (Bytes.contains(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
                 int localX = x - currentPage.offsetX;
                 int localY = y - currentPage.offsetY;
                 selectItemAt(currentPage, localX, localY, false);
@@ -1084,7 +1084,7 @@ public final class DocumentPainter {
         // menu can cover the title row too.
         g.setClip(0, 0, Game.screenWidth, Game.contentHeight + Game.margin);
         canvasGraphics.pushState();
-        canvasGraphics.setFont(Bytes.fontFor(screen.scrollX));
+        canvasGraphics.setFont(Bytes.getFont(screen.scrollX));
         menuHandler.paint(canvasGraphics);
         canvasGraphics.popState();
     }
@@ -1358,7 +1358,7 @@ public final class DocumentPainter {
         statusBarX = 4;
         statusBarW = Game.screenWidth - 8;
         canvasGraphics.setFontIndex(screen.scrollX);
-        statusBarH = Bytes.lineHeight(Bytes.metricsFor(canvasGraphics.getFont())) + 4;
+        statusBarH = Bytes.fontHeight(Bytes.fontIndex(canvasGraphics.getFont())) + 4;
         statusBarY = Game.paddings[0];
         // The bar is centred vertically in the status band; when it doesn't reach within 2 pixels
         // of the band bottom, an odd leftover pixel is added below the top, e.g. band 0..25 with
@@ -1422,7 +1422,7 @@ public final class DocumentPainter {
             if (isSingleMode())
             {
                 String screenTitleText = leftLabelText;
-                if (Bytes.hasText(label))
+                if (Bytes.isNotEmpty(label))
                     screenTitleText = label;
                 if (Bytes.isEmpty(screenTitleText))
                     screenTitleText = WebClient.statusTexts[12];
@@ -1439,7 +1439,7 @@ public final class DocumentPainter {
             {
                 // In single mode the title area shrinks by the right label's width plus 9 pixels
                 // so the two don't overlap.
-                titleW -= Bytes.stringWidth(Bytes.metricsFor(canvasGraphics.getFont()), rightLabelText) + 9;
+                titleW -= Bytes.stringWidth(Bytes.fontIndex(canvasGraphics.getFont()), rightLabelText) + 9;
             }
         }
 
@@ -1514,7 +1514,7 @@ public final class DocumentPainter {
                 int centerWidth = statusBarW - 2;
                 if (rightLabelText != null)
                 {
-                    centerWidth -= Bytes.stringWidth(Bytes.metricsFor(canvasGraphics.getFont()), rightLabelText);
+                    centerWidth -= Bytes.stringWidth(Bytes.fontIndex(canvasGraphics.getFont()), rightLabelText);
                 }
 
                 canvasGraphics.setColor(screen.itemOffsets[7]);
@@ -1611,7 +1611,7 @@ public final class DocumentPainter {
 
         screen.drawFrame(canvasGraphics, 0, Game.scrollBarWidth, Game.tabHeight, titleHeight);
         canvasGraphics.setColor(screen.itemOffsets[6]);
-        canvasGraphics.setFont(Bytes.fontFor(screen.titleFontIndex));
+        canvasGraphics.setFont(Bytes.getFont(screen.titleFontIndex));
         canvasGraphics.drawAlignedOpt(scrollTitle, 4, Game.scrollBarWidth, Game.tabHeight - 4, titleHeight, 1, 2, false);
 
         //
@@ -1953,7 +1953,7 @@ public final class DocumentPainter {
                 Game builder = screen;
                 builder.repaintFlags |= 0x1e;
             }
-            screen.finishPaint();
+            screen.endFrame();
         }
 
         return changed;
@@ -1971,7 +1971,7 @@ public final class DocumentPainter {
         byte itemType = items.kinds[anchorIndex];
         byte itemSub = items.subKinds[anchorIndex];
 
-        if (Bytes.groupsSpans(items) && Bytes.isSpanType(itemType, itemSub))
+        if (Bytes.groupsSpans(items) && Bytes.isLinkKind(itemType, itemSub))
         {
             int startIndex = anchorIndex;
             // The walk goes back to the first item of the span, then forward while items still
@@ -2014,7 +2014,7 @@ public final class DocumentPainter {
 		int h = item.heights[index];
 		byte type = item.kinds[index];
 		byte subType = item.subKinds[index];
-		boolean flag = Bytes.hasFrame(type, subType);
+		boolean flag = Bytes.isTextLink(type, subType);
 		// a negative width marks an element that spans several lines
 		if (w < 0) {
 			x = 0;
@@ -2248,7 +2248,7 @@ public final class DocumentPainter {
 														// Ten pixels are kept for the five-pixel padding on
 														// each side; text that does not fit is cut and ends
 														// in "..".
-														int fit = Bytes.fitChars(text, fw - 10, item.font);
+														int fit = Bytes.fitLength(text, fw - 10, item.font);
 														String shown;
 														if (subType != 1) {
 															if (fit != text.length()) {
@@ -2270,12 +2270,12 @@ public final class DocumentPainter {
 													break;
 												}
 												case 2:
-													painter.drawImage(field.flag ? screen.getListIcon(Game.errorFlag ? 41 : 21)
+													painter.drawImage(field.checked ? screen.getListIcon(Game.errorFlag ? 41 : 21)
 															: screen.getListIcon(Game.errorFlag ? 40 : 20), item.xs[row],
 															item.ys[row], 0);
 													break;
 												case 3:
-													painter.drawImage(field.flag ? screen.getListIcon(Game.errorFlag ? 39 : 19)
+													painter.drawImage(field.checked ? screen.getListIcon(Game.errorFlag ? 39 : 19)
 															: screen.getListIcon(Game.errorFlag ? 38 : 18), item.xs[row],
 															item.ys[row], 0);
 													break;
@@ -2384,7 +2384,7 @@ public final class DocumentPainter {
 		char[] chars = null;
 		try {
 			int off = item.dataOffsets[index];
-			boolean flag = Bytes.hasFrame(item.kinds[index], item.subKinds[index]);
+			boolean flag = Bytes.isTextLink(item.kinds[index], item.subKinds[index]);
 			boolean focused = (item.pressedElement != -1 && item.pressedElement == index);
 			if (flag)
 				off += 4;
@@ -2426,8 +2426,8 @@ public final class DocumentPainter {
 
 			Font font = painter.getFont();
 			int lineHeight = Bytes.fontHeight(style);
-			if (Bytes.fontFor(style) != null)
-				painter.setFont(Bytes.fontFor(style));
+			if (Bytes.getFont(style) != null)
+				painter.setFont(Bytes.getFont(style));
 
 			// A pressed focus uses colour 22, other focus colour 12, and unfocused text the tint
 			// of its line.
@@ -2439,7 +2439,7 @@ public final class DocumentPainter {
 
 			// A breaks array of one entry or less means the text stays on a single line.
 			if (breaks.length <= 1) {
-				boolean visible = Bytes.overlaps(item.xs[index],
+				boolean visible = Bytes.intersects(item.xs[index],
 						item.ys[index], item.contentWidth,
 						Bytes.fontHeight(style), x, y, w, h);
 				if (active) {
@@ -2480,7 +2480,7 @@ public final class DocumentPainter {
 				int startChar = 0;
 				// Entry 0 holds the count, so lines run from 1 to one less than it.
 				for (int line = 1; line < breaks[0]; line++) {
-					boolean visible = Bytes.overlaps(px, py, item.contentWidth,
+					boolean visible = Bytes.intersects(px, py, item.contentWidth,
 							Bytes.fontHeight(style),
 							x, y, w, h);
 
@@ -2526,7 +2526,7 @@ public final class DocumentPainter {
 			}
 
 			// The previous font is put back only when a style font was set.
-			if (Bytes.fontFor(style) != null)
+			if (Bytes.getFont(style) != null)
 				painter.setFont(font);
 		} catch (Exception e) {
 		}
@@ -2579,7 +2579,7 @@ public final class DocumentPainter {
             int fontIndex = it.font;
             // The text width leaves room for an ellipsis and then 18 more pixels, covering the
             // 10-pixel text indent plus the arrow area.
-            int availW = w - Bytes.measureText(fontIndex, "  ..");
+            int availW = w - Bytes.stringWidth(fontIndex, "  ..");
             int tw = availW - 18;
             if (focused) {
                 pg.drawBars(bg, x, y, w, h, true);
@@ -2709,7 +2709,7 @@ public final class DocumentPainter {
         // armed re-arms once before the icon is cleared.
         if (it.posY == 0) {
             if (kind == 1 && dir == 1) return 0;
-            boolean F = item0.isSelectable();
+            boolean F = item0.hasTabs();
             if (dir == 1) {
                 if (F) {
                     if (it.icon == 104) {
@@ -2725,7 +2725,7 @@ public final class DocumentPainter {
                     return 2;
                 }
             }
-            else if (dir == 6 && item0.isSelectable()) {
+            else if (dir == 6 && item0.hasTabs()) {
                 if (item0.tabState == 0 && it.icon == 104) {
                     item0.tabState = 1;
                     return 1;
@@ -2801,7 +2801,7 @@ public final class DocumentPainter {
                         int offsets = it.dataOffsets[i];
                         offsets += 4;
                         offsets += 8;
-                        int eneedY = Bytes.decodeSize(Bytes.readInt(it.data, offsets));
+                        int eneedY = Bytes.fontHeight(Bytes.readInt(it.data, offsets));
                         int ix = Math.abs(iX);
                         if (it.order[i] < 0) ix += -it.order[i] - 1;
                         int iy = Math.abs(iY);
@@ -2811,24 +2811,24 @@ public final class DocumentPainter {
                         int mY = iy;
                         int mWidth = it.contentWidth - ix - it.margin;
                         int mHeight = eneedY;
-                        if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
+                        if (Bytes.intersects(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
                             candidates.addElement(new int[]{i, mX, mY, mWidth, mHeight});
                         if (maxY - iy > eneedY << 1) {
                             int TX = it.margin;
                             int TY = iy + eneedY + it.lineSpacing;
                             int TWidth = it.contentWidth - (it.margin << 1);
                             int THeight = maxY - (iy + eneedY);
-                            if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],TX, TY, TWidth, THeight))
+                            if (Bytes.intersects(selFrame[0], selFrame[1], selFrame[2], selFrame[3],TX, TY, TWidth, THeight))
                                 candidates.addElement(new int[]{i, TX, TY, TWidth, THeight});
                         }
                         mX = it.margin;
                         mY = maxY;
                         mWidth = maxX - it.margin;
                         mHeight = eneedY;
-                        if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
+                        if (Bytes.intersects(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
                             candidates.addElement(new int[]{i, mX, mY, mWidth, mHeight});
                     }
-                    else if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3], iX, iY, iWidth, iHeight)) {
+                    else if (Bytes.intersects(selFrame[0], selFrame[1], selFrame[2], selFrame[3], iX, iY, iWidth, iHeight)) {
                         // Kind 14 rows whose first byte has bit 0 set jump ahead. The loop resumes
                         // at rowIndex, because i is set to one less than the target and the loop
                         // then adds one. A value of -1 ends the search.
@@ -2837,7 +2837,7 @@ public final class DocumentPainter {
                                 break;
                             i = it.order[i] - 1;
                         }
-                        else if (Bytes.isSelectableKind(it.kinds[i], it.subKinds[i])) {
+                        else if (Bytes.isFocusable(it.kinds[i], it.subKinds[i])) {
                             candidates.addElement(new int[]{i, iX, iY, iWidth, iHeight});
                         }
                     }
@@ -3093,7 +3093,7 @@ public final class DocumentPainter {
       short gap = item.viewHeight;
       ArrayUtil current = null;
       boolean horizontalMode = false;
-      int lineHeight = Bytes.lineHeight(Bytes.getFont(item.font) != null ? item.font : this.screen.scrollX);
+      int lineHeight = Bytes.fontHeight(Bytes.getFont(item.font) != null ? item.font : this.screen.scrollX);
       if(item.isScrollable()) {
          horizontalMode = (current = this.getCurrentItem()).isVisible() && current.isEnabled();
       }
@@ -3173,10 +3173,10 @@ public final class DocumentPainter {
                            }
                         }
 
-                        // Walk back over entries that Utils.canMove joins to this one, so the
+                        // Walk back over entries that Bytes.sameSpan joins to this one, so the
                         // selection lands on the first entry of the joined group; any such step
                         // clears stepCount.
-                        while(Bytes.canMove(item, index, index - focusDir)) {
+                        while(Bytes.sameSpan(item, index, index - focusDir)) {
                            index -= focusDir;
                            stepCount = 0;
                         }
@@ -3295,7 +3295,7 @@ public final class DocumentPainter {
                         }
 
                         // always advances one entry, then keeps going over entries joined to it
-                        while(Bytes.canMove(item, index, index += focusDir)) {
+                        while(Bytes.sameSpan(item, index, index += focusDir)) {
                         }
                      }
                   }
@@ -3395,7 +3395,7 @@ public final class DocumentPainter {
       // Layout 1023 uses the whole screen minus one text line as the page; otherwise a page is the
       // item's gap and width, halved when halfPage is 1.
       if(item.layout == 1023) {
-         pageHeight = Game.screenHeight - Bytes.lineHeight(this.screen.scrollX);
+         pageHeight = Game.screenHeight - Bytes.fontHeight(this.screen.scrollX);
          pageWidth = Game.viewWidth;
       } else {
          pageHeight = item.viewHeight;
@@ -3417,7 +3417,7 @@ public final class DocumentPainter {
       } else {
          // Vertical paging overlaps by one line height plus topInset plus one pixel; for gap 200,
          // line 16 and topInset 3 the step is 180.
-         int dy = (pageHeight - (Bytes.lineHeight(this.screen.scrollX) + item.topInset + 1)) * (action != 1 && action != 50 ? 1 : -1);
+         int dy = (pageHeight - (Bytes.fontHeight(this.screen.scrollX) + item.topInset + 1)) * (action != 1 && action != 50 ? 1 : -1);
          shiftViewport(item, 0, dy);
       }
 
@@ -3425,7 +3425,7 @@ public final class DocumentPainter {
       // position is recorded with state 101 when a refresh is needed.
       if(item.focusTarget != -1 && item.targetY != -1 && this.isOnScreen(item, item.focusTarget, item.targetY)) {
          item.selected = (short)item.focusTarget;
-         if(item.needsRefresh()) {
+         if(item.isScrollable()) {
             item.posX = Math.abs(item.xs[item.selected]);
             item.posY = Math.abs(item.ys[item.selected]);
             item.nextIcon = 101;
@@ -3543,7 +3543,7 @@ public final class DocumentPainter {
          int scrollDelta = item.viewY - item.paintedTop;
          // narrow the search to the previous range, widened in the scroll direction
          if(item.firstVisibleLine != -1 && item.lastVisibleLine != -1) {
-            int lineHeight = Bytes.lineHeight(this.screen.scrollX);
+            int lineHeight = Bytes.fontHeight(this.screen.scrollX);
             // Lines per page assumes two pixels of spacing per line; for gap 200 and line height
             // 18 that is 10.
             int linesPerPage = item.viewHeight / (lineHeight + 2);
@@ -3588,12 +3588,12 @@ public final class DocumentPainter {
             }
          }
 
-         // range holds first and last line, then the first and last entry index via slotStart; a
+         // range holds first and last line, then the first and last entry index via lineStarts; a
          // negative slot falls back to 0 or count-1.
          range[0] = (short)(first < 0 ? 0 : first);
          range[1] = (short)(last < 0 ? lineCount - 1 : last);
-         range[2] = item.slotStart[range[0]] < 0 ? (short)0 : item.slotStart[range[0]];
-         range[3] = (short)(range[1] >= lineCount - 1 ? count - 1 : (int)item.slotStart[last]);
+         range[2] = item.lineStarts[range[0]] < 0 ? (short)0 : item.lineStarts[range[0]];
+         range[3] = (short)(range[1] >= lineCount - 1 ? count - 1 : (int)item.lineStarts[last]);
          range[3] = range[3] < 0 ? (short)(count - 1) : range[3];
          return range;
       } catch (Exception e) {
@@ -3718,7 +3718,7 @@ public final class DocumentPainter {
          // On non-touch screens with soft key labels, the left soft key label is drawn at the
          // right of the header and its width taken from the title space.
          if(Game.softKeyLabels && !Game.isTouch() && (leftButtonLabel = this.labelFor(1)) != null) {
-            int labelWidth = Bytes.measureText(Bytes.toFont(canvasPainter.getFont()), leftButtonLabel) + 4;
+            int labelWidth = Bytes.stringWidth(Bytes.fontIndex(canvasPainter.getFont()), leftButtonLabel) + 4;
             canvasPainter.pushState();
             canvasPainter.setFontIndex(this.screen.scrollX);
             canvasPainter.setColor(this.screen.itemOffsets[7]);
@@ -3732,14 +3732,14 @@ public final class DocumentPainter {
          canvasPainter.graphics.setClip(xPos, headerTopY - 2, clipWidth, rowHeight);
          String title;
          // An empty title shows the canvas emptyText instead.
-         if(Bytes.isEmptyString(title = menuItem.getTitle())) {
+         if(Bytes.isEmpty(title = menuItem.getTitle())) {
             title = this.screen.emptyText;
          }
 
          canvasPainter.pushState();
          canvasPainter.setColor(this.screen.itemOffsets[6]);
          canvasPainter.setFont(Bytes.getFont(this.screen.scrollX));
-         canvasPainter.drawAlignedOpt(Bytes.truncate(title, textWidth, this.screen.scrollX, "...."), xPos, headerTopY + 2, textWidth, rowHeight - 4, 1, 2, false);
+         canvasPainter.drawAlignedOpt(Bytes.fitText(title, textWidth, this.screen.scrollX, "...."), xPos, headerTopY + 2, textWidth, rowHeight - 4, 1, 2, false);
          canvasPainter.popState();
          canvasPainter.popClip();
       }
@@ -3837,7 +3837,7 @@ public final class DocumentPainter {
                   if(item.imageSources.elementAt(imageCacheKey) == null) {
                      cellImage = null;
                   } else if(loadedImages == 0) {
-                     cellImage = item.loadImage(imageCacheKey, cellIndex);
+                     cellImage = item.createImage(imageCacheKey, cellIndex);
                   } else {
                      this.screen.postEvent(item, loadedImagesKey, cellIndex, imageCacheKey);
                   }
@@ -4538,7 +4538,7 @@ public final class DocumentPainter {
 		while (j >= 0) {
 			int k = idx[j];
 			if (k == -1
-				|| !Bytes.matches(item.kinds[k], item.subKinds[k])) {
+				|| !Bytes.isFocusable(item.kinds[k], item.subKinds[k])) {
 				j--;
 				continue;
 			}
@@ -4578,10 +4578,10 @@ public final class DocumentPainter {
 				continue;
 			}
 			if ((w > 0) && (h > 0)) {
-				if (Bytes.inRange(x, y, x2, y2, w, h)) {
+				if (Bytes.contains(x, y, x2, y2, w, h)) {
 					vec.addElement(new Integer(f));
 					// Stops at the first hit unless the item reports more records.
-					if (!Bytes.hasMoreRecords(item)) {
+					if (!Bytes.allowsOverlap(item)) {
 						break;
 					}
 				}
@@ -4642,7 +4642,7 @@ public final class DocumentPainter {
 			String t =
 				labelFor(-1);
 			if (t != null) {
-				int tw = Bytes.textWidth(screen.scrollX, t);
+				int tw = Bytes.stringWidth(screen.scrollX, t);
 				if (dx > Game.screenHeight - tw - 2) {
 					dispatchCommand(-7, 0);
 				}
@@ -4652,7 +4652,7 @@ public final class DocumentPainter {
 		String t =
 			labelFor(1);
 		if (t != null
-			&& dx < Bytes.textWidth(screen.scrollX, t)
+			&& dx < Bytes.stringWidth(screen.scrollX, t)
 				+ 2) {
 			dispatchCommand(-6, 0);
 		}
@@ -4686,7 +4686,7 @@ public final class DocumentPainter {
 			// Children navigation is taken only when no dialog or handler is open in state 1.
 			if ((i != null)
 				&& i.isVisible()
-				&& i.isFocusable()
+				&& i.hasTabs()
 				&& (i.items != null)
 				&& ((activeHandler2 == null)
 					|| (activeHandler2.state != 1))
@@ -4979,11 +4979,11 @@ public final class DocumentPainter {
 											if ((k == null) || k.disabled) {
 												return;
 											}
-											k.flag = !k.flag;
+											k.checked = !k.checked;
 											if (k.notify) {
 												screen.submit(null,
 													items,
-													Bytes.buildState(items));
+													Bytes.formOf(items));
 											}
 											releaseLock();
 											return;
@@ -5001,8 +5001,8 @@ public final class DocumentPainter {
 											// Selecting an already checked member of a group does
 											// nothing, so the group is never left empty by this
 											// path.
-											if (!k.flag) {
-												k.flag = true;
+											if (!k.checked) {
+												k.checked = true;
 												// Clear the other members of the same group.
 												int size = items.rows.size();
 												for (int i = 0; i < size; i++) {
@@ -5017,13 +5017,13 @@ public final class DocumentPainter {
 														&& (iterator.group == k.group)
 														&& Bytes.matchesValue(k.name,
 															iterator.name)) {
-														iterator.flag = false;
+														iterator.checked = false;
 													}
 												}
 												if (k.notify) {
 													screen.submit(null,
 														items,
-														Bytes.buildState(items));
+														Bytes.formOf(items));
 												}
 												releaseLock();
 											}
@@ -5315,7 +5315,7 @@ public final class DocumentPainter {
 		byte key = item.firstVisibleTab;
 		// Grouping applies only to focusable items with more than five children.
 		if ((key >= 0)
-			&& item.isFocusable()
+			&& item.hasTabs()
 			&& (item.items.size() > 5)) {
 			int len = screen.cycleOrder.length;
 			int i = -1;
@@ -5404,7 +5404,7 @@ public final class DocumentPainter {
 
         // If measuring storage throws, showSecond stays true and both entries are offered.
         try {
-          showSecond = Config.measure(Config.entries[3]) < 5120;
+          showSecond = Config.measure(Config.recordNames[3]) < 5120;
         } catch (Exception e) {
         }
 
@@ -5610,7 +5610,7 @@ public final class DocumentPainter {
       byte subKind = page.subKinds[selected];
       if (Bytes.isInputKind(kind, subKind)) {
         this.activeHandler2 = this.screen.inputPanel;
-      } else if (Bytes.isTextKind(kind, subKind)) {
+      } else if (Bytes.isTextLink(kind, subKind)) {
         this.activeHandler2 = this.screen.textPanel;
       } else {
         this.activeHandler2 = this.screen.defaultPanel;
@@ -5648,9 +5648,9 @@ public final class DocumentPainter {
       }
 
       int bottom = top + page.viewHeight;
-      int lineHeight = Bytes.fontHeight(Bytes.lookupFont(page.font) != null ? page.font : this.screen.scrollX);
+      int lineHeight = Bytes.fontHeight(Bytes.getFont(page.font) != null ? page.font : this.screen.scrollX);
 
-      for (; Bytes.sameBlock(page, index, index - 1); --index) {
+      for (; Bytes.sameSpan(page, index, index - 1); --index) {
       }
 
       int[] overlap = new int[4];
@@ -5665,10 +5665,10 @@ public final class DocumentPainter {
         }
 
         int itemHeight = itemBottom - itemTop;
-        if (Bytes.intersection(10, top, 10, bottom - top, 10, itemTop, 10, itemBottom - itemTop, overlap)) {
+        if (Bytes.intersect(10, top, 10, bottom - top, 10, itemTop, 10, itemBottom - itemTop, overlap)) {
           visible = overlap[3] >= Math.min(Math.min(lineHeight, itemHeight), itemHeight * 3 / 4);
         }
-      } while (Bytes.sameBlock(page, index++, index) && !visible);
+      } while (Bytes.sameSpan(page, index++, index) && !visible);
 
       return visible;
     }
@@ -5698,7 +5698,7 @@ public final class DocumentPainter {
           int at = page.dataOffsets[row];
           // Clearing bit 1 of the block header shows the block again. Child sizes come back from
           // the saved copies, and the items below move down by the block height.
-          page.data[at] = (byte) Bytes.clearBits(page.data[at], 1);
+          page.data[at] = (byte) Bytes.clearFlag(page.data[at], 1);
 
           for (int i = row + 1; i < page.order[row]; ++i) {
             page.widths[i] = page.baseWidths[i];
@@ -5923,11 +5923,11 @@ public final class DocumentPainter {
     int last = 0;
     if (scope == 0) {
       last = first = target.selected;
-      if (Bytes.hasSpan(target)) {
-        while (Bytes.sameBlock(target, first, first - 1) && --first >= 0) {
+      if (Bytes.groupsSpans(target)) {
+        while (Bytes.sameSpan(target, first, first - 1) && --first >= 0) {
         }
 
-        while (Bytes.sameBlock(target, last, last + 1)) {
+        while (Bytes.sameSpan(target, last, last + 1)) {
           ++last;
           if (last >= target.count) {
             break;
@@ -5953,11 +5953,11 @@ public final class DocumentPainter {
         String text;
         lineBreak |= target.breaks[first] > 0;
         // A run wrapped over several lines has its bounds negated; computeBounds reads them.
-        if ((!Bytes.hasSpan(target)
+        if ((!Bytes.groupsSpans(target)
             || scope != 1
             || target.widths[first] != 0 && target.heights[first] != 0
                 && computeBounds(target, first, bounds) == null
-                && Bytes.overlaps(target.viewX,
+                && Bytes.intersects(target.viewX,
                     target.viewY,
                     target.viewWidth,
                     target.viewHeight,
@@ -5994,7 +5994,7 @@ public final class DocumentPainter {
 
     byte kind = page.kinds[index];
     byte subKind = page.subKinds[index];
-    if (filter == 0 && !Bytes.isTextKind(kind, subKind)) {
+    if (filter == 0 && !Bytes.isTextLink(kind, subKind)) {
       return null;
     } else if (filter == 1 && !Bytes.isVisibleKind(kind)) {
       return null;
@@ -6006,7 +6006,7 @@ public final class DocumentPainter {
       int pos = page.dataOffsets[index];
 
       try {
-        if (Bytes.isTextKind(kind, subKind)) {
+        if (Bytes.isTextLink(kind, subKind)) {
           pos += 4;
         }
 
@@ -6083,26 +6083,26 @@ public final class DocumentPainter {
         page.prepare();
         int offset = Bytes.readInt(page.data, pos);
         offset += 7;
-        byte kind = page.rawData[offset];
+        byte kind = page.linkRecords[offset];
         ++offset;
         info[1] = new Byte(kind);
         StringBuffer buffer = new StringBuffer(512);
-        int firstLength = Bytes.readShort(page.rawData, offset);
+        int firstLength = Bytes.readShort(page.linkRecords, offset);
         offset += 2;
-        Bytes.appendChars(page.rawData, offset, firstLength, buffer);
+        Bytes.appendChars(page.linkRecords, offset, firstLength, buffer);
         info[0] = buffer.toString();
         buffer.setLength(0);
         offset += firstLength;
-        int secondLength = Bytes.readShort(page.rawData, offset);
+        int secondLength = Bytes.readShort(page.linkRecords, offset);
         offset += 2;
-        Bytes.appendChars(page.rawData, offset, secondLength, buffer);
+        Bytes.appendChars(page.linkRecords, offset, secondLength, buffer);
         info[2] = buffer.toString();
         buffer.setLength(0);
         offset += secondLength;
-        short third = (short) Bytes.readShort(page.rawData, offset);
+        short third = (short) Bytes.readShort(page.linkRecords, offset);
         offset += 2;
         info[3] = new Integer(third);
-        short fourth = (short) Bytes.readShort(page.rawData, offset);
+        short fourth = (short) Bytes.readShort(page.linkRecords, offset);
         info[4] = new Integer(fourth);
       } catch (Exception e) {
       }
@@ -6116,13 +6116,13 @@ public final class DocumentPainter {
    */
   public static void setBlockValue(ArrayUtil page, int index, int value) {
     try {
-      while (index > 0 && Bytes.sameBlock(page, index, index - 1)) {
+      while (index > 0 && Bytes.sameSpan(page, index, index - 1)) {
         --index;
       }
 
       do {
         if (index == -1
-            || !Bytes.isTextKind(page.kinds[index], page.subKinds[index])) {
+            || !Bytes.isTextLink(page.kinds[index], page.subKinds[index])) {
           return;
         }
 
@@ -6131,7 +6131,7 @@ public final class DocumentPainter {
         if (page.data != null) {
           Bytes.writeValue(page.data, pos, value);
         }
-      } while (Bytes.sameBlock(page, index++, index));
+      } while (Bytes.sameSpan(page, index++, index));
       return;
     } catch (Exception e) {
       return;

@@ -77,13 +77,13 @@ public final class FileBrowserScreen extends Skin {
 			leftCommand = new Handler(WebClient.menuLabels[5], (short) -1);
 			backCommand = new Handler(WebClient.menuLabels[1], (short) -1);
 			String[] fileLabels = WebClient.fileLabels;
-			this.view = new Dialog(10, -121, this.host);
-			this.view.addItem(fileLabels[4], MENU_ACTION_DELETE, null);
-			this.view.addItem(fileLabels[5], MENU_ACTION_COPY, null);
-			this.view.addItem(fileLabels[7], MENU_ACTION_RENAME, null);
-			this.view.addItem(fileLabels[9], MENU_ACTION_PROPERTIES, null);
-			this.view.addItem(fileLabels[6], MENU_ACTION_PASTE, null);
-			this.view.addItem(fileLabels[20], MENU_BACK, null);
+			this.menu = new Dialog(10, -121, this.host);
+			this.menu.addItem(fileLabels[4], MENU_ACTION_DELETE, null);
+			this.menu.addItem(fileLabels[5], MENU_ACTION_COPY, null);
+			this.menu.addItem(fileLabels[7], MENU_ACTION_RENAME, null);
+			this.menu.addItem(fileLabels[9], MENU_ACTION_PROPERTIES, null);
+			this.menu.addItem(fileLabels[6], MENU_ACTION_PASTE, null);
+			this.menu.addItem(fileLabels[20], MENU_BACK, null);
 			setBars(leftBar, rightBar);
 		} else if (this.mode == MODE_PICK_FOLDER) {
 			if (this.defaultRoot == 0) currentPath = SessionInfo.saveDirectory;
@@ -165,8 +165,8 @@ public final class FileBrowserScreen extends Skin {
 			item.layout = 4;
 			item.options |= 8;
 			PageBuilder b = PageBuilder.create(item);
-			b.begin(512, 2);
-			b.addTitle(currentPath);
+			b.setSize(512, 2);
+			b.setTitle(currentPath);
 			b.endTitle();
 			if (!isRoot()) {
 				b.addLabel(createRoot("..", "..", FLS_PARENT_DIR));
@@ -197,8 +197,8 @@ public final class FileBrowserScreen extends Skin {
 					b.addLabel(createRoot(name, name, isFile ? FLS_FILE : FLS_DIR));
 				}
 			}
-			b.end();
-			b.build();
+			b.closeBody();
+			b.finish();
 			this.focus.addItem(item);
 			setBars(leftBar, rightBar);
 			return;
@@ -279,8 +279,8 @@ public final class FileBrowserScreen extends Skin {
 
 	private String getSelectedName() {
 		ArrayUtil item = focus.getSelectedItem();
-		short id = item.indices[item.selected];
-		return ((Row) item.elements.elementAt(id)).path;
+		short id = item.order[item.selected];
+		return ((Row) item.rows.elementAt(id)).path;
 	}
 
 	public final void select(byte id) {
@@ -342,8 +342,8 @@ public final class FileBrowserScreen extends Skin {
 					item.setId(new StringBuffer().append("ext:fls").append("-rename").toString());
 					item.layout = 4;
 					PageBuilder b = PageBuilder.create(item);
-					b.begin(512, 2);
-					b.addTitle(WebClient.fileLabels[7]);
+					b.setSize(512, 2);
+					b.setTitle(WebClient.fileLabels[7]);
 					b.endTitle();
 					b.addText(getSelectedPath(), -1);
 					b.newLine();
@@ -352,8 +352,8 @@ public final class FileBrowserScreen extends Skin {
 							false);
 					byte[] hName = Bytes.toBytes("h");
 					b.addHidden(hName, Bytes.toBytes(getSelectedPath()), -1, hName);
-					b.end();
-					b.build();
+					b.closeBody();
+					b.finish();
 					this.focus.addItem(item);
 					this.focus.setBars(leftCommand, backCommand);
 				} catch (Exception e) {
@@ -372,8 +372,8 @@ public final class FileBrowserScreen extends Skin {
 					item.setId(new StringBuffer().append("ext:fls").append("-attribute").toString());
 					item.layout = 4;
 					PageBuilder b = PageBuilder.create(item);
-					b.begin(512, 0);
-					b.addTitle(WebClient.fileLabels[9]);
+					b.setSize(512, 0);
+					b.setTitle(WebClient.fileLabels[9]);
 					b.endTitle();
 					b.setColor(1602765, true);
 					b.addText(WebClient.fileLabels[16] + ':', -1);
@@ -406,8 +406,8 @@ public final class FileBrowserScreen extends Skin {
 					b.addText(f.isHidden() ? "Да" : "Нет", -1);
 					b.newLine();
 
-					b.end();
-					b.build();
+					b.closeBody();
+					b.finish();
 					this.focus.addItem(item);
 					this.focus.setBars(null, backCommand);
 				} catch (Exception e) {
@@ -675,12 +675,12 @@ public final class FileBrowserScreen extends Skin {
 				short id = item.selected;
 				// Rows not owned by this screen's menu (-121) are passed on to focus.runCommand
 				// instead of being handled here.
-				if (id >= 0 && item.owners[id] != -121) {
+				if (id >= 0 && item.kinds[id] != -121) {
 					handled = false;
 				} else if (id >= 0) {
 					byte type = item.subKinds[id];
-					Row n = (Row) item.elements
-							.elementAt(item.indices[id]);
+					Row n = (Row) item.rows
+							.elementAt(item.order[id]);
 
 					if (type == 1) {
 						// Flag bit 2 marks the ".." row, which goes up a level instead of
@@ -720,8 +720,8 @@ public final class FileBrowserScreen extends Skin {
 		short id = item.selected;
 		if (id < 0) return -1;
 
-		return ((Row) item.elements.
-				elementAt(item.indices[id])).flags[0];
+		return ((Row) item.rows.
+				elementAt(item.order[id])).flags[0];
 	}
 
 	/**
@@ -772,11 +772,11 @@ public final class FileBrowserScreen extends Skin {
 	public final static void paintItem(CanvasPainter g, ArrayUtil item, int i,
 									   int focusColor,
 									   Game game) {
-		Row n = (Row) item.elements.elementAt(item.indices[i]);
+		Row n = (Row) item.rows.elementAt(item.order[i]);
 
 		boolean isFocused = i == item.selected;
-		short x = item.left[i];
-		int y = item.top[i];
+		short x = item.xs[i];
+		int y = item.ys[i];
 		int h = item.heights[i];
 		// Centers text assuming a 15-pixel line: a row 25 high gives textY = y + 5.
 		int textY = y + (h - 15 >> 1);
@@ -825,17 +825,17 @@ public final class FileBrowserScreen extends Skin {
 
 	private final void buildMenu(int mode) {
 		String[] fileLabels = WebClient.fileLabels;
-		this.view = new Dialog(10, -121, this.host);
+		this.menu = new Dialog(10, -121, this.host);
 		if (mode == MODE_PICK_FOLDER) {
-			this.view.addItem(fileLabels[19], MENU_CHOOSE_FOLDER,
+			this.menu.addItem(fileLabels[19], MENU_CHOOSE_FOLDER,
 					null);
-			this.view.addItem(fileLabels[20], MENU_BACK, null);
+			this.menu.addItem(fileLabels[20], MENU_BACK, null);
 		} else if (mode == MODE_PICK_FILE) {
-			this.view.addItem(fileLabels[21], MENU_CHOOSE_FILE,
+			this.menu.addItem(fileLabels[21], MENU_CHOOSE_FILE,
 					null);
-			this.view.addItem(fileLabels[46], MENU_CLEAR_CHOICE,
+			this.menu.addItem(fileLabels[46], MENU_CLEAR_CHOICE,
 					null);
-			this.view.addItem(fileLabels[20], MENU_BACK, null);
+			this.menu.addItem(fileLabels[20], MENU_BACK, null);
 		}
 	}
 

@@ -341,7 +341,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 		if (hasPointerEvents()) { displayFlags |= 1; }
 		if (display.numAlphaLevels() <= 2) { displayFlags |= 4; }
 		// Mode 1 requires both fast mode and pointer support, which is bit 1 set just above.
-		if (app.fastMode && Bytes.hasFlag(displayFlags, 1)) { Config.mode = 1; }
+		if (app.fastMode && Bytes.hasFlag(displayFlags, 1)) { Config.navigationMode = 1; }
 		historyDepth = scrollMargin = clientType = Bytes.detectClient();
 
 		if (Bytes.platformId == 4) { accessCode = 2048; }
@@ -463,9 +463,9 @@ public final class Game extends BrowserCanvas implements CommandListener
 				try {
 					PageBuilder builder;
 					(builder = PageBuilder.create(page)).setSize(512, 0);
-					builder.begin();
+					builder.openBody();
 					builder.addText(WebClient.statusMessages[13]);
-					builder.end();
+					builder.closeBody();
 					builder.finish();
 					if (page != null) {
 						page.flags |= 1;
@@ -701,7 +701,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 		if (cacheEntries == null) { return; }
 		Enumeration list = cacheEntries.elements();
 		while (list.hasMoreElements()) {
-			Bytes.reset((Label) list.nextElement());
+			Bytes.freeChildren((Label) list.nextElement());
 		}
 	}
 
@@ -990,7 +990,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
                     if ("lp_navi".equals(category)) {
                         showHome();
                     } else if ("lp_favor".equals(category)) {
-                        pageDoc.setText(WebClient.pageTitles[0]);
+                        pageDoc.setTitle(WebClient.pageTitles[0]);
                     }
                 } else if (pageNode == null && "lp_navi".equals(category)) {
                     // With no data for the navigation entry, the help page is shown instead, and
@@ -1011,7 +1011,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
                 // A broken entry is skipped
             }
             child = child.next;
-            Bytes.freeNode(pageNode);
+            Bytes.free(pageNode);
         } while (child != null);
 
         // Fill item order array
@@ -1025,7 +1025,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
             } else if (historyList.size() < 2) {
                 historyList.removeAllElements();
             } else {
-                Bytes.freeNode(sideBarRoot);
+                Bytes.free(sideBarRoot);
                 return skipScreen;
             }
 
@@ -1075,7 +1075,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
         }
     }
 
-    Bytes.freeNode(sideBarRoot);
+    Bytes.free(sideBarRoot);
     return skipScreen;
 }
 
@@ -1463,9 +1463,9 @@ private void handleSelection(byte reserved) {
     if (gl == null) return;
 
     int selectedIndex = gl.selected;
-    if (selectedIndex < 0 || selectedIndex > gl.itemCount - 1) return;
-    byte mode = gl.itemTypes[selectedIndex];
-    byte flags = gl.itemFlags[selectedIndex];
+    if (selectedIndex < 0 || selectedIndex > gl.count - 1) return;
+    byte mode = gl.kinds[selectedIndex];
+    byte flags = gl.subKinds[selectedIndex];
     if (mode != 4 && mode != -124) return;
     if (mode != 4) return;
     // The item is marked before its record is read.
@@ -1730,7 +1730,7 @@ private void switchPage(byte direction) {
 
                 // Only String keys starting with "ext:li:" count as list icons; every other key is
                 // a page image. A page image survives mode 1 only if its key equals a Long from
-                // Bytes.hashKey in collectKeys. When collectKeys returns null, all page images are
+                // Bytes.toKey in collectKeys. When collectKeys returns null, all page images are
                 // dropped.
                 if (mode == 1 && !listIcon) {
                     if ((hourglass == null || !hourglass.containsKey(key)) ? true : false) {
@@ -1758,7 +1758,7 @@ private void switchPage(byte direction) {
         // and the caller then keeps no page images.
         if (items != null && !Bytes.hasFlag(items.flags, 2) && launchPanels != null) {
             Hashtable itemCount = new Hashtable(32);
-            short values = items.itemCount;
+            short values = items.count;
             int keys = items.viewX;
             int items2 = items.viewY;
             short types = items.viewWidth;
@@ -1767,27 +1767,27 @@ private void switchPage(byte direction) {
 
             for (int types2 = 0; types2 < values; ++types2) {
                 // Only image entries that intersect the item's view rectangle are kept.
-                if (Bytes.isImageType(items.itemTypes[types2], items.itemAttrs[types2])
-                        && Bytes.intersects(items.itemX[types2], items.itemY[types2], items.itemWidth[types2],
-                                items.itemHeight[types2], keys, items2, types, sources)) {
+                if (Bytes.isImageKind(items.kinds[types2], items.subKinds[types2])
+                        && Bytes.intersects(items.xs[types2], items.ys[types2], items.widths[types2],
+                                items.heights[types2], keys, items2, types, sources)) {
                     short types3;
                     String key;
 
                     try {
-                        int docs = items.itemOffsets[types2];
+                        int docs = items.dataOffsets[types2];
                         // Type 4 entries hold their resource index 4 bytes further in.
-                        if (items.itemTypes[types2] == 4) {
+                        if (items.kinds[types2] == 4) {
                             docs += 4;
                         }
 
                         int index = Bytes.readInt(items.data, docs);
-                        if ((types3 = items.resourceIds[index]) == -1) {
+                        if ((types3 = items.imageIndices[index]) == -1) {
                             continue;
                         }
 
-                        key = (String) items.resourceUrls.elementAt(index);
+                        key = (String) items.imageNames.elementAt(index);
                         docs += 4;
-                        ((Integer) Bytes.readValue(items.data, docs)[1]).intValue();
+                        ((Integer) Bytes.readString(items.data, docs)[1]).intValue();
                     } catch (Exception e) {
                         continue;
                     }
@@ -1795,10 +1795,10 @@ private void switchPage(byte direction) {
                     // Entries without a URL are keyed by the item's text joined with the resource
                     // id.
                     if (Bytes.isEmpty(key)) {
-                        key = Bytes.join(values2, String.valueOf(types3));
+                        key = Bytes.concat(values2, String.valueOf(types3));
                     }
 
-                    Long hash = Bytes.hashKey(key);
+                    Long hash = Bytes.toKey(key);
                     itemCount.put(hash, hash);
                 }
             }
@@ -1822,7 +1822,7 @@ private void switchPage(byte direction) {
 
             // substring(7) strips the "ext:li:" prefix. A failed load returns null, which putImage
             // does not store, so the next lookup tries again.
-            if (cached == null && Bytes.isValidKey(name) && name.startsWith("ext:li:")) {
+            if (cached == null && Bytes.isNotEmpty(name) && name.startsWith("ext:li:")) {
                 cached = Bytes.loadImage(name.substring(7));
                 putImage(key, cached);
             }
@@ -2576,9 +2576,9 @@ private void switchPage(byte direction) {
                ArrayUtil item = page.getSelectedItem();
                short focus = item.selected;
                // The text is written into the field of the focused item, which is reached through
-               // selected and then fieldIndices.
-               short fieldIndex = item.fieldIndices[focus];
-               ((Row)item.fields.elementAt(fieldIndex)).text = text;
+               // selected and then order.
+               short fieldIndex = item.order[focus];
+               ((Row)item.rows.elementAt(fieldIndex)).text = text;
                this.showHome();
             } else if (command == this.goCommand) {
                String trimmed;
@@ -3022,15 +3022,15 @@ private void switchPage(byte direction) {
       case 72:
       case 73: {
          if (action == 72) {
-            Config.mode = 0;
+            Config.navigationMode = 0;
          } else {
-            Config.mode = 1;
+            Config.navigationMode = 1;
             DocumentPainter page = this.getCurrentPage();
             ArrayUtil selected = page.getSelectedItem();
             // remember the position of the focused item
             if (selected.isReady() && page.flags2 == 0 && selected.selected != -1) {
-               selected.posX = selected.itemX[selected.selected];
-               selected.posY = selected.itemY[selected.selected];
+               selected.posX = selected.xs[selected.selected];
+               selected.posY = selected.ys[selected.selected];
             }
          }
 
@@ -3138,21 +3138,21 @@ private void switchPage(byte direction) {
     private final void showPageInfo() {
         DocumentPainter page = getActivePage();
         ArrayUtil infoArrayUtil = new ArrayUtil();
-        infoArrayUtil.init(7);
+        infoArrayUtil.setType(7);
         ArrayUtil imgArrayUtil = getCurrentPage().getDocument();
         infoArrayUtil.setUrl("ext:pg_attribute");
         infoArrayUtil.kind = 4;
 
         try {
             PageBuilder builder;
-            (builder = PageBuilder.create(infoArrayUtil, true, 1)).begin(512, 0);
+            (builder = PageBuilder.create(infoArrayUtil, true, 1)).setSize(512, 0);
             builder.openBody();
             builder.setBackground(itemOffsets[117]);
             builder.setForeground(itemOffsets[116]);
             builder.heading(WebClient.infoMessages[42]);
-            builder.text(WebClient.infoMessages[56]);
+            builder.addText(WebClient.infoMessages[56]);
             String urlDisplay = imgArrayUtil.getTitle();
-            builder.text(urlDisplay == null ? " " : urlDisplay);
+            builder.addText(urlDisplay == null ? " " : urlDisplay);
             builder.newLine();
 
             boolean hasExtUrl = false;
@@ -3161,10 +3161,10 @@ private void switchPage(byte direction) {
             // both become it, and only other values get a line and a copy link.
             String extUrl = imgArrayUtil.url != null && !hasExtUrl ? imgArrayUtil.url : " ";
             if (!" ".equals(extUrl)) {
-                builder.text(WebClient.infoMessages[53]);
-                builder.text(extUrl);
+                builder.addText(WebClient.infoMessages[53]);
+                builder.addText(extUrl);
                 // The link target is the shown URL after the "ext:cp:" prefix.
-                builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(extUrl).toString());
+                builder.addLink(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(extUrl).toString());
                 builder.newLine();
             }
 
@@ -3172,9 +3172,9 @@ private void switchPage(byte direction) {
             if (imgArrayUtil.selected != -1) {
                 String contentType;
                 if ((contentType = DocumentPainter.getLinkUrl(imgArrayUtil, imgArrayUtil.selected)) != null) {
-                    builder.text(WebClient.infoMessages[54]);
-                    builder.text(contentType == null ? " " : contentType);
-                    builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(contentType).toString());
+                    builder.addText(WebClient.infoMessages[54]);
+                    builder.addText(contentType == null ? " " : contentType);
+                    builder.addLink(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(contentType).toString());
                     builder.newLine();
                 }
 
@@ -3187,29 +3187,29 @@ private void switchPage(byte direction) {
                 boolean isNull = imgUrl == null || imgHasExt;
                 String imgUrlStr = isNull ? " " : (String) imgUrl;
                 if (!isNull) {
-                    builder.text(WebClient.infoMessages[55]);
-                    builder.text(imgUrlStr);
-                    builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(imgUrlStr).toString());
+                    builder.addText(WebClient.infoMessages[55]);
+                    builder.addText(imgUrlStr);
+                    builder.addLink(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(imgUrlStr).toString());
                     builder.newLine();
                 }
             }
 
-            builder.text(WebClient.infoMessages[57]);
-            builder.text(String.valueOf(imgArrayUtil.imageNames.size()));
+            builder.addText(WebClient.infoMessages[57]);
+            builder.addText(String.valueOf(imgArrayUtil.imageNames.size()));
             builder.newLine();
 
-            builder.text(WebClient.infoMessages[59]);
-            builder.text(Bytes.formatSize((long) (int) Bytes.totalMemory()));
+            builder.addText(WebClient.infoMessages[59]);
+            builder.addText(Bytes.formatSize((long) (int) Bytes.totalMemory()));
             builder.newLine();
 
             // Free memory
-            builder.text(WebClient.infoMessages[60]);
-            builder.text(Bytes.formatSize((long) (int) Runtime.getRuntime().freeMemory()));
+            builder.addText(WebClient.infoMessages[60]);
+            builder.addText(Bytes.formatSize((long) (int) Runtime.getRuntime().freeMemory()));
             builder.newLine();
 
             builder.closeBody();
-            builder.end();
-            builder.layout();
+            builder.closeBody();
+            builder.finish();
         } catch (Exception e) {
         }
 
@@ -3248,15 +3248,15 @@ private void switchPage(byte direction) {
         try {
             // A selected of -1 makes this access throw, which ends the method through the empty
             // catch without changing the page.
-            int offset = imgArrayUtil.elementOffsets[imgCount];
+            int offset = imgArrayUtil.dataOffsets[imgCount];
             // For elements of type 4, the image slot number sits four bytes further into the data
             // than for other element types.
-            if (imgArrayUtil.elementTypes[imgCount] == 4) offset += 4;
-            // The int read here indexes imageSlots, which gives the position shared by
-            // imageBytes, images and imageNames.
+            if (imgArrayUtil.kinds[imgCount] == 4) offset += 4;
+            // The int read here indexes imageIndices, which gives the position shared by
+            // imageSources, images and imageNames.
             int slotIndex = Bytes.readInt(imgArrayUtil.data, offset);
-            short slot = imgArrayUtil.imageSlots[slotIndex];
-            byte[] bytes = (byte[]) imgArrayUtil.imageBytes.elementAt(slot);
+            short slot = imgArrayUtil.imageIndices[slotIndex];
+            byte[] bytes = (byte[]) imgArrayUtil.imageSources.elementAt(slot);
             Image image = (Image) imgArrayUtil.images.elementAt(slot);
             String altText = (String) imgArrayUtil.imageNames.elementAt(slot);
 
@@ -3271,14 +3271,14 @@ private void switchPage(byte direction) {
             imageDoc.contentWidth = image.getWidth();
             imageDoc.setOffset(0, imageDoc.contentWidth > imageDoc.viewWidth ? imageDoc.screenWidth - clientType : 0);
             PageBuilder builder;
-            (builder = PageBuilder.forDocument(imageDoc)).begin(512, 1);
+            (builder = PageBuilder.create(imageDoc)).setSize(512, 1);
             builder.openBody();
             builder.heading(WebClient.commandLabels[47]);
             builder.imageTag(Bytes.encode(altText), image.getWidth(), image.getHeight(), true,
                     builder.style(-1, -1, false, false, (byte) 0, Bytes.encode("img")), null);
             builder.addImage(altText, image, bytes, image != null ? image.getWidth() : 0, image != null ? image.getHeight() : 0);
-            builder.end();
-            builder.layout();
+            builder.closeBody();
+            builder.finish();
             page.setDocument(imageDoc);
             page.relayout();
             refresh();
@@ -3450,7 +3450,7 @@ private void switchPage(byte direction) {
         boolean hasUrl = false;
         // With no focus, or a focus that is not an image, no zoom request is sent; the bookmarks
         // open and the home screen is shown instead.
-        if (doc.selected != -1) hasUrl = Bytes.isImage(doc.elementTypes[doc.selected], doc.elementAttrs[doc.selected]);
+        if (doc.selected != -1) hasUrl = Bytes.isImageKind(doc.kinds[doc.selected], doc.subKinds[doc.selected]);
         if (!hasUrl) {
             openBookmarks();
             showHome();
@@ -3645,7 +3645,7 @@ private void switchPage(byte direction) {
 		}
 		if (painter == null) return;
 
-		if (url != null && data instanceof String && Bytes.isNonEmpty((String) data)) {
+		if (url != null && data instanceof String && Bytes.isNotEmpty((String) data)) {
 			postMode = true;
 		}
 
@@ -3772,14 +3772,14 @@ private void switchPage(byte direction) {
 					url,
 					(byte) 0, null, null, cookies[0], cookies[1], targetParts, fetchMode, current, flags);
 
-			if (data instanceof String && Bytes.isNonEmpty((String) data)) {
+			if (data instanceof String && Bytes.isNotEmpty((String) data)) {
 				spawned.postData = (String) data;
 			}
 
 		} else if (item != null) {
 			// form submit / in-page link
 			short sel = item.selected;
-			boolean postLink = Bytes.isPostMethod(item.types[sel], item.values[sel]);
+			boolean postLink = Bytes.isPostMethod(item.kinds[sel], item.subKinds[sel]);
 			int rowIdx = item.indexOfRow(sel);
 			Row row = (rowIdx != -1) ? (Row) item.rows.elementAt(rowIdx) : null;
 			String action = null;
@@ -3791,9 +3791,9 @@ private void switchPage(byte direction) {
 					byte[] actPart = (byte[]) row.parts.elementAt(0);
 					byte[] encPart = (byte[]) row.parts.elementAt(1);
 					byte[] chrPart = (byte[]) row.parts.elementAt(2);
-					action = Bytes.decodeBytes(actPart);
-					enctype = Bytes.decodeBytes(encPart);
-					acceptCharset = Bytes.decodeBytes(chrPart);
+					action = Bytes.toText(actPart);
+					enctype = Bytes.toText(encPart);
+					acceptCharset = Bytes.toText(chrPart);
 					inputKind = row.flags[2];
 				}
 				if (action != null && action.startsWith("ext:")) {
@@ -3801,7 +3801,7 @@ private void switchPage(byte direction) {
 					return;
 				}
 				byte linkMode = (row != null) ? row.flags[0] : (byte) 0;
-				if (Bytes.isNonEmpty(action)
+				if (Bytes.isNotEmpty(action)
 						&& (Bytes.isFlagged(current.kind) || mode == 1 || postLink)
 						&& action.indexOf('$') != -1) {
 					String expanded = TextUtil.expand(action,
@@ -3830,16 +3830,16 @@ private void switchPage(byte direction) {
 				} else if (mode == 1) {
 					if (item.kind == 1024 || item.kind == 29914
 							|| "multipart/form-data".equals(enctype)) {
-						Bytes.fillPost(gKeys, item);
+						Bytes.fillForm(gKeys, item);
 					} else {
 						if (action != null && action.indexOf('#') != -1 && row != null) {
 							if (pageItem.pendingArgs != null) {
 								pageItem.pendingArgs.clear();
 								pageItem.pendingArgs = null;
 							}
-							pageItem.pendingArgs = Bytes.collectArgs(item, row.keys, rowIdx);
+							pageItem.pendingArgs = Bytes.buildArgs(item, row.keys, rowIdx);
 						}
-						Bytes.fillGet(gKeys, item);
+						Bytes.fillForm(gKeys, item);
 					}
 				}
 				spawned = new Controller(this, painter, pageItem, action, linkMode,
@@ -3899,7 +3899,7 @@ private void switchPage(byte direction) {
 		if (!url.startsWith("sms:") && !url.startsWith("smsto:")) return false;
 
 		boolean handled = false;
-		if (Bytes.isNonEmpty(url)) {
+		if (Bytes.isNotEmpty(url)) {
 			String number = "";
 			String msg = "";
 			int start = url.indexOf(':');
@@ -3926,7 +3926,7 @@ private void switchPage(byte direction) {
 			if (bodyIdx != -1) {
 				msg = url.substring(bodyIdx + 5);
 			}
-			if (Bytes.isNonEmpty(msg)) {
+			if (Bytes.isNotEmpty(msg)) {
 				try {
 					msg = TextUtil.decode(msg, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
@@ -3977,7 +3977,7 @@ private void switchPage(byte direction) {
 	public final void openPageItem(int linkIndex, DocumentPainter painter, ArrayUtil page) {
 		if (Config.limit == 0) return;
 		if (!Bytes.hasFlag(page.flags, 1)) {
-			if (page.types[linkIndex] == 4) {
+			if (page.kinds[linkIndex] == 4) {
 				this.navigate(painter, (String) DocumentPainter.inputFieldInfo(page, linkIndex)[0], null, 1, null, 2, linkIndex);
 			} else {
 				page.selected = (short) linkIndex;
@@ -4053,7 +4053,7 @@ private void switchPage(byte direction) {
 			this.dispatchAction((byte) 105, (byte) -1, menu);
 		} else if (url.startsWith("ext:dwbywap:")) {
 			String link = url.substring(url.indexOf("||") + "||".length());
-			String one = Bytes.splitOn(link, "||")[0];
+			String one = Bytes.splitAll(link, "||")[0];
 			this.dispatchAction(painter, new String[] { one }, (byte) 1);
 		} else if (url.startsWith("ext:dwbyucweb:")) {
 			ArrayUtil page = this.getCurrentPage().getSelectedItem();
@@ -4168,7 +4168,7 @@ private void switchPage(byte direction) {
 	public final void openAboutPage(int type) {
 		try {
 			ArrayUtil item = new ArrayUtil();
-			PageBuilder json = PageBuilder.begin(item);
+			PageBuilder json = PageBuilder.create(item);
 			json.setSize(512, 0);
 			json.clear();
 			json.setAlign(16);
@@ -4249,7 +4249,7 @@ private void switchPage(byte direction) {
         } catch (Exception e) {
 
         } finally {
-            Bytes.release(ack);
+            Bytes.free(ack);
         }
 
         // built-in local pages
@@ -4273,7 +4273,7 @@ private void switchPage(byte direction) {
                     w = PageBuilder.create(packet);
                     // The history page lists the visited pages, newest first, as links. A writer
                     // error is ignored so the page is still returned.
-                    w.begin(512, 0);
+                    w.setSize(512, 0);
                     w.startBlock();
                     w.setStyle(1);
                     for (int i = visitedPages.size() - 1; i >= 0; i--) {
@@ -4281,7 +4281,7 @@ private void switchPage(byte direction) {
                         w.addLink(Bytes.isBlank(h.title) ? h.url : h.title, h.url);
                         w.newLine();
                     }
-                    w.end();
+                    w.closeBody();
                     w.finish();
                 } catch (Exception e) {
 
@@ -4415,7 +4415,7 @@ private void switchPage(byte direction) {
 
             PageBuilder w;
             w = PageBuilder.create(x);
-            w.begin(512, 0);
+            w.setSize(512, 0);
 
             // colors needs at least 77 entries.
             int headerColor = itemOffsets[76];
@@ -4430,7 +4430,7 @@ private void switchPage(byte direction) {
             w.endCaption();
             w.setWrap(true);
 
-            w.startSection();
+            w.startBlock();
             w.addText(labels[0]);
             Vector choices = new Vector(3);
             int n = 0;
@@ -4540,7 +4540,7 @@ private void switchPage(byte direction) {
             );
 
             w.addText(labels[23]);
-            w.lineBreak();
+            w.newLine();
             byte[] folderKey = "ext:us_fol".getBytes("UTF-8");
             w.addCheckbox(folderKey, folderKey,
                     -1, Config.folderMode == 1,
@@ -4549,7 +4549,7 @@ private void switchPage(byte direction) {
             );
 
             w.addText(labels[34]);
-            w.lineBreak();
+            w.newLine();
 
             w.setBackground(headerColor, true);
             w.setColor(16777215);
@@ -4557,7 +4557,7 @@ private void switchPage(byte direction) {
             w.endCaption();
             w.setWrap(true);
 
-            w.startSection();
+            w.startBlock();
             w.addText(labels[30]);
             Vector uActDo = new Vector(5);
             String[] uActDoStates = new String[]{
@@ -4631,14 +4631,14 @@ private void switchPage(byte direction) {
             );
 
             w.addText(labels[38]);
-            w.lineBreak();
+            w.newLine();
             w.setBackground(headerColor, true);
             w.setColor(16777215);
             w.addCaption(WebClient.commandLabels[20], -1);
             w.endCaption();
             w.setWrap(true);
-            w.startSection();
-            w.lineBreak();
+            w.startBlock();
+            w.newLine();
             w.addText(labels[18]);
             Vector rowStates = new Vector(2);
             n = 0;
@@ -4701,14 +4701,14 @@ private void switchPage(byte direction) {
                     -1, Config.smoothRoll, 2, smoothKey, false, false);
 
             w.addText(labels[22]);
-            w.lineBreak();
+            w.newLine();
             byte[] dwapKey = "ext:bh_dwap".getBytes("UTF-8");
             // The checkbox is checked when directWapOff is false.
             w.addCheckbox(dwapKey, dwapKey, -1, !Config.directWapOff, 2, dwapKey, false, false);
 
             w.addText(labels[31]);
-            w.lineBreak();
-            w.end();
+            w.newLine();
+            w.closeBody();
             w.finish();
 
             Bytes.flush();
@@ -4738,12 +4738,12 @@ private void switchPage(byte direction) {
 
                 PageBuilder w;
                 w = PageBuilder.create(state1);
-                w.begin(512, 0);
+                w.setSize(512, 0);
                 w.setTitle(WebClient.infoMessages[5]);
                 w.startBlock();
                 boolean multi = row1.modes[0] == 1;
                 Vector v;
-                int size = (v = row1.entries).size();
+                int size = (v = row1.options).size();
 
                 for (int i = 0; i < size; i++) {
                     Object[] r = (Object[]) v.elementAt(i);
@@ -4762,7 +4762,7 @@ private void switchPage(byte direction) {
                 if (!multi && row1.selection[0] >= 0 && row1.selection[0] < size) {
                     state1.selectedIndex = (short) row1.selection[0];
                 }
-                w.end();
+                w.closeBody();
                 w.finish();
             } catch (Throwable e) {
 
@@ -4789,7 +4789,7 @@ private void switchPage(byte direction) {
      * saved before the view refreshes.
      */
     private final void setEncoding(int encoding) {
-        Config.encoding = (byte) encoding;
+        Config.colorScheme = (byte) encoding;
         Config.apply();
         clearIcons();
         saveAllSettings();
@@ -4847,7 +4847,7 @@ private void switchPage(byte direction) {
         String k = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
         // The panel is centered on the width of the sample label k in font counter, and placed 5
         // px above fontSizes[0].
-        int x = (contentWidth - Bytes.textWidth(scrollX, k)) / 2;
+        int x = (contentWidth - Bytes.stringWidth(scrollX, k)) / 2;
         int y = paddings[0] - 5;
         dp.openPanel(null, extraMenu, x, y);
         refresh();
@@ -4889,7 +4889,7 @@ private void switchPage(byte direction) {
 
             PageBuilder w;
             w = PageBuilder.create(s);
-            w.begin(512, 0);
+            w.setSize(512, 0);
 
             w.startBlock();
             w.setTitle(WebClient.infoMessages[62]);
@@ -4898,13 +4898,13 @@ private void switchPage(byte direction) {
                     linkRef[0], linkRef[1], linkRef[2], linkRef[3], linkRef[4], linkRef[5]
             );
             String uName = linkRef[3];
-            r.extras.addElement(linkRef);
+            r.rows.addElement(linkRef);
             w.addText(" ");
             w.beginBold();
             w.addText(new StringBuffer().append(WebClient.infoMessages[77]).append(": ").toString());
             w.endBold();
             w.addText(uName);
-            w.lineBreak();
+            w.newLine();
 
             String ds;
             short flags;
@@ -4979,7 +4979,7 @@ private void switchPage(byte direction) {
                 w.setFlag(32);
             }
 
-            w.end();
+            w.closeBody();
             w.finish();
 
             r.mode = 4;
@@ -5015,7 +5015,7 @@ private void switchPage(byte direction) {
     private static boolean isJarMime(String mime) {
         boolean isJar = false;
         String lowerMime = mime;
-        if (Bytes.hasText(mime)) {
+        if (Bytes.isNotEmpty(mime)) {
             if (lowerMime.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor")
                     || lowerMime.toLowerCase().equals("application/java-archive")) {
                 isJar = true;
@@ -5118,7 +5118,7 @@ private void switchPage(byte direction) {
             shortName1.mode = 8;
             PageBuilder w;
             w = PageBuilder.create(shortName1);
-            w.begin(512, 0);
+            w.setSize(512, 0);
             w.startBlock();
             w.addTextBytes(title);
             w.newLine();
@@ -5140,10 +5140,10 @@ private void switchPage(byte direction) {
             w.setColor(0xff0000);
             w.newLine();
             w.newLine();
-            w.addText(Bytes.concat2("  ", WebClient.fileLabels[49]));
+            w.addText(Bytes.concat("  ", WebClient.fileLabels[49]));
             w.newLine();
             if (wasModified) {
-                w.addText(Bytes.concat2(WebClient.fileLabels[35],
+                w.addText(Bytes.concat(WebClient.fileLabels[35],
                         WebClient.fileLabels[36]));
                 w.newLine();
             }
@@ -5156,7 +5156,7 @@ private void switchPage(byte direction) {
             w.addText(WebClient.fileLabels[53]);
             w.newLine();
             w.endCaption();
-            w.end();
+            w.closeBody();
             w.finish();
         } catch (Exception e) {
 
@@ -5194,7 +5194,7 @@ private void switchPage(byte direction) {
                     // tag array before the files are saved.
                     if(item != null)
                     {
-                        s1 = (String) Bytes.loadParams(item).get("dwfn");
+                        s1 = (String) Bytes.parseForm(item).get("dwfn");
                         obj = withFileName(s1, obj);
 
                     }
@@ -5275,7 +5275,7 @@ private void switchPage(byte direction) {
 
     private final void startDownload(ArrayUtil item)
     {
-        String dwfn = (String) Bytes.loadParams(item).get("dwfn");
+        String dwfn = (String) Bytes.parseForm(item).get("dwfn");
         // The active page's data is saved under the file name from the item's dwfn parameter.
         new SessionInfo(this).saveAs(SessionInfo.saveDirectory, dwfn, getActivePage().data);
     }
@@ -5322,7 +5322,7 @@ private void switchPage(byte direction) {
         // are ignored.
         case 2:
             String as1[] = tag;
-            if(Config.mode == 1)
+            if(Config.navigationMode == 1)
             {
                 if(isJavaFile(as1[0]))
                 {
@@ -5353,7 +5353,7 @@ private void switchPage(byte direction) {
         if(index == -1 || item.url == null || item.url.startsWith("ext:"))
             return;
         byte type = item.kinds[index];
-        byte markType = item.flagsArr[index];
+        byte markType = item.subKinds[index];
         // Only elements of kind 4 are shared. A linked target starting with ext: cancels sharing
         // entirely.
         if(type != 4)
@@ -5415,7 +5415,7 @@ private void switchPage(byte direction) {
         if(index == -1)
             return;
         byte type = item.kinds[index];
-        byte markType = item.flagsArr[index];
+        byte markType = item.subKinds[index];
         if(!Bytes.isLinkKind(type, markType) && !Bytes.isImageKind(type, markType))
             return;
         String url;
@@ -5549,10 +5549,10 @@ private void switchPage(byte direction) {
 
             ArrayUtil pcurItem = getCurrentPage().getSelectedItem();
             short selected = pcurItem.selected;
-            short index = pcurItem.cellIndex[selected];
+            short index = pcurItem.order[selected];
 
             Row ita = (Row)pcurItem.rows.elementAt(index);
-            int optionCount = ita.entries.size();
+            int optionCount = ita.options.size();
             int rowCount = rows.size();
             boolean multiple = ita.modes[0] == 1;
 
@@ -5564,26 +5564,26 @@ private void switchPage(byte direction) {
                 boolean[] checked = new boolean[optionCount];
                 for(int idx = 0; idx < rowCount; idx++)
                 {
-                    checked[idx] = (Boolean)((Object[])((Row)rows.elementAt(idx)).entries.elementAt(0))[1];
+                    checked[idx] = (Boolean)((Object[])((Row)rows.elementAt(idx)).options.elementAt(0))[1];
                 }
                 for(int idx = 0; idx < optionCount; idx++)
                 {
-                    ita.values[idx] = (byte)(checked[idx] ? 1 : 0);
+                    ita.selection[idx] = (byte)(checked[idx] ? 1 : 0);
                 }
             }
             else
             {
                 // For a single choice only the first slot is used, and it holds the chosen row
                 // index.
-                ita.values[0] = (byte)choice;
+                ita.selection[0] = (byte)choice;
             }
 
             showHome();
-            if(ita.reset)
+            if(ita.submitOnChange)
             {
                 try
                 {
-                    Bytes.decodeString(ita.key);
+                    Bytes.toText(ita.name);
                 }
                 catch(Exception e)
                 {
@@ -5595,7 +5595,7 @@ private void switchPage(byte direction) {
                 // A four-slot record carries its target text in slot 2. When that is blank, slot 3
                 // may point to another form element whose first data entry supplies the text.
                 // Nothing opens if both are blank.
-                Object[] record = (Object[])ita.entries.elementAt(choice);
+                Object[] record = (Object[])ita.options.elementAt(choice);
                 String s1 = null;
                 if(record.length == 4)
                 {
@@ -5607,7 +5607,7 @@ private void switchPage(byte direction) {
                             && (targetElement = (Row)pcurItem.rows.elementAt(((FormRef)record[3]).index)) != null
                             && targetElement.data != null)
                     {
-                        s1 = Bytes.decodeString((byte[])targetElement.data.elementAt(0));
+                        s1 = Bytes.toText((byte[])targetElement.data.elementAt(0));
                     }
                     if(Bytes.isNotBlank(s1))
                         openUrlTo(s1, null, 1);
@@ -5634,7 +5634,7 @@ private void switchPage(byte direction) {
             String name    = null;
             try
             {
-                name = Bytes.decodeString(rowData.key);
+                name = Bytes.toText(rowData.name);
             }
             catch(Exception exception)
             {
@@ -5645,88 +5645,88 @@ private void switchPage(byte direction) {
 
             if("ext:bs_font".equals(name))
             {
-                Config.fontSetting = rowData.values[0];
+                Config.fontSetting = rowData.selection[0];
             } else
             if("ext:bs_image".equals(name))
             {
-                Config.imageSetting = rowData.values[0];
+                Config.imageSetting = rowData.selection[0];
             } else
             if("ext:bs_network".equals(name))
             {
-                Config.network = rowData.values[0];
+                Config.network = rowData.selection[0];
             } else
             if("ext:bs_connect".equals(name))
             {
-                Config.connect = rowData.values[0];
+                Config.connect = rowData.selection[0];
             } else
             if("ext:bs_data_size".equals(name))
             {
-                Config.dataSize = rowData.values[0];
+                Config.dataSize = rowData.selection[0];
             } else
             if("ext:bs_wap_pre".equals(name))
             {
-                Config.wapPre = rowData.values[0];
+                Config.wapPre = rowData.selection[0];
             } else
             if("ext:bs_pop_news".equals(name))
             {
-                Config.popNews = rowData.values[0];
+                Config.popNews = rowData.selection[0];
             } else
             if("ext:bs_smooth_roll".equals(name))
             {
-                Config.smoothRoll = rowData.flag;
+                Config.smoothRoll = rowData.checked;
             } else
             if("ext:tsc".equals(name))
             {
-                Config.tsc = rowData.values[0];
+                Config.tsc = rowData.selection[0];
             } else
             if("ext:bs_full_screen".equals(name))
             {
-                Config.fullScreen = rowData.flag;
+                Config.fullScreen = rowData.checked;
             } else
             if("ext:scroll".equals(name))
             {
-                Config.scroll = rowData.values[0];
+                Config.scroll = rowData.selection[0];
             } else
             if("ext:bh_bt".equals(name))
             {
-                Config.bt = rowData.values[0];
+                Config.bt = rowData.selection[0];
             } else
             if("ext:bh_uat".equals(name))
             {
-                Config.uat = rowData.values[0];
+                Config.uat = rowData.selection[0];
             } else
             if("ext:bs_network".equals(name))
             {
-                Config.network = rowData.values[0];
+                Config.network = rowData.selection[0];
             } else
             if("ext:bh_shl".equals(name))
             {
-                Config.shl = (byte) (rowData.flag ? 1 : 0);
+                Config.shl = (byte) (rowData.checked ? 1 : 0);
             } else
             if("ext:bh_dwap".equals(name))
             {
                 // This setting is stored inverted: a checked box clears dwap.
-                Config.dwap = !rowData.flag;
+                Config.dwap = !rowData.checked;
             } else
             if("ext:bh_uz".equals(name))
             {
-                Config.uz = rowData.flag;
+                Config.uz = rowData.checked;
             } else
             if("ext:us_fol".equals(name))
             {
-                Config.fol = (byte) (rowData.flag ? 1 : 0);
+                Config.fol = (byte) (rowData.checked ? 1 : 0);
             } else
             if("ext:pxy".equals(name))
             {
-                Config.pxy = rowData.values[0];
+                Config.pxy = rowData.selection[0];
             } else
             if("ext:bs_down_size".equals(name))
             {
-                Config.downSize = rowData.values[0];
+                Config.downSize = rowData.selection[0];
             } else
             if(isPrimaryActive() && "ext:bs_backlight".equals(name))
             {
-                Config.backlight = rowData.values[0];
+                Config.backlight = rowData.selection[0];
             }
         }
 
@@ -5815,7 +5815,7 @@ private void switchPage(byte direction) {
                 for(int nStatIndex = 0; nStatIndex < Config.flags.length; nStatIndex++)
                     doOutp.writeBoolean(Config.flags[nStatIndex]);
 
-                doOutp.writeShort(Config.timeout);
+                doOutp.writeShort(Config.scalePercent);
 
                 int nHistSlot, nHistGot;
                 nHistSlot = nHistGot =
@@ -5823,7 +5823,7 @@ private void switchPage(byte direction) {
 
                 // With less than 512 KiB of storage only the last 5 history entries are saved
                 if(nHistGot >= 5 &&
-            524288 > Config.limitFor(Config.limits[3]))
+            524288 > Config.limitFor(Config.recordNames[3]))
             nHistGot = 5;
             doOutp.writeByte(nHistGot);
             for(int nHistIndex = nHistSlot - nHistGot; nHistIndex < nHistSlot; nHistIndex++)
@@ -5902,15 +5902,15 @@ private void switchPage(byte direction) {
         );
         panel.setSize(512, 3);
 
-        panel.open();
+        panel.openBody();
         panel.beginCenter();
         panel.heading(
             WebClient.infoMessages[10]
         );
         panel.endCenter();
         panel.rule();
-        panel.link(WebClient.linkLabels[12], "ext:lp:lp_help");
-        panel.close();
+        panel.addLink(WebClient.linkLabels[12], "ext:lp:lp_help");
+        panel.closeBody();
         panel.finish();
         } catch(Exception e)
         {
@@ -5921,15 +5921,15 @@ private void switchPage(byte direction) {
     {
         try
         {
-            item.setKind(7);
+            item.setType(7);
             item.setUrl("ext:msg");
             item.kind = 0;
             item.mask = 1023;
         String[] labels = WebClient.infoMessages;
         PageBuilder panel =
-            PageBuilder.createWith(item, true, 1);
+            PageBuilder.create(item, true, 1);
         panel.setSize(512, 0);
-        panel.open();
+        panel.openBody();
         // Colors must already be loaded. A missing table throws, and the exception is swallowed,
         // leaving the page unbuilt.
         int fg = itemOffsets[116];
@@ -5940,25 +5940,25 @@ private void switchPage(byte direction) {
             switch (kind) {
                 case 0:
                 case 2:
-                    panel.title(labels[29]);
+                    panel.setTitle(labels[29]);
                     break;
 
                 case 3:
-                    panel.title(WebClient.fileLabels[32]);
+                    panel.setTitle(WebClient.fileLabels[32]);
                     break;
 
                 case 1:
-                panel.title(labels[70]);
+                panel.setTitle(labels[70]);
             }
             int n = 0;
             final int count = lines.length;
             while (n < count) {
-                panel.text(lines[n]);
+                panel.addText(lines[n]);
                 panel.newLine();
                 n++;
             }
             panel.endBlock();
-            panel.close();
+            panel.closeBody();
             panel.finish();
         }
         catch(Exception exception)
@@ -5968,7 +5968,7 @@ private void switchPage(byte direction) {
 
     private final void showSizeBox()
     {
-        String defval = String.valueOf(Config.timeout);
+        String defval = String.valueOf(Config.scalePercent);
         TextBox inputbox = new TextBox(WebClient.infoMessages[92], defval, 100, 2);
         inputbox.addCommand(moreCommand2);
         inputbox.addCommand(dismissCommand);
@@ -5989,7 +5989,7 @@ private void switchPage(byte direction) {
                 showUrl(emsg, null);
                 return;
             }
-            Config.timeout = (short)size;
+            Config.scalePercent = (short)size;
             ArrayUtil item = getCurrentPage().getSelectedItem();
             String uc = "t:arf";
             // Example: size 120 gives the argument "120;" for the t:arf URL, which wraps the
@@ -6021,24 +6021,24 @@ private void switchPage(byte direction) {
             PageBuilder panel = PageBuilder.create(item);
 
             panel.setSize(512, 0);
-            panel.open();
-            panel.title(labels[28]);
+            panel.openBody();
+            panel.setTitle(labels[28]);
 
-            int form0 = panel.beginForm(Bytes.encodeKey("ext:sms"), null, null, (byte)1, (byte)0);
+            int form0 = panel.beginForm(Bytes.toBytes("ext:sms"), null, null, (byte)1, (byte)0);
             if (Bytes.isNotBlank((String) null)) {
-                panel.text(null);
+                panel.addText(null);
                 panel.closeText();
                 panel.newLine();
             }
 
             // Number field
-            panel.text(labels[23]);
+            panel.addText(labels[23]);
             panel.newLine();
 
-            byte[] sv = Bytes.encodeKey("ext:num");
+            byte[] sv = Bytes.toBytes("ext:num");
             // The phone number and body fill the initial values of their inputs. Both inputs are
             // limited to 1024.
-            byte[] form0i  = Bytes.encodeKey(phone);
+            byte[] form0i  = Bytes.toBytes(phone);
 
             panel.addInput(
                 sv,
@@ -6052,12 +6052,12 @@ private void switchPage(byte direction) {
                 false
             );
             // Message text
-            panel.text(labels[24]);
+            panel.addText(labels[24]);
             panel.newLine();
 
             String k_1 = "txt";
-            byte[] os1 = Bytes.encodeKey(k_1);
-            byte[] form1iname  = Bytes.encodeKey(body);
+            byte[] os1 = Bytes.toBytes(k_1);
+            byte[] form1iname  = Bytes.toBytes(body);
             panel.addInput(
                 os1,
                 form1iname,
@@ -6072,9 +6072,9 @@ private void switchPage(byte direction) {
 
             // Send button
             String j_pdx2 = "send";
-            byte[] sv2 = Bytes.encodeKey(j_pdx2);
-            byte[] form0i2 = Bytes.encodeKey(labels[25]);
-            panel.addButton(
+            byte[] sv2 = Bytes.toBytes(j_pdx2);
+            byte[] form0i2 = Bytes.toBytes(labels[25]);
+            panel.addSubmit(
             sv2,
             form0i2,
             form0,
@@ -6084,10 +6084,10 @@ private void switchPage(byte direction) {
             );
             panel.newLine();
 
-            panel.text(WebClient.infoMessages[29]);
+            panel.addText(WebClient.infoMessages[29]);
             panel.newLine();
-            panel.text(WebClient.infoMessages[103]);
-            panel.close();
+            panel.addText(WebClient.infoMessages[103]);
+            panel.closeBody();
             panel.finish();
 
             // The page is attached and given a back bar only after it has been fully built.
@@ -6165,7 +6165,7 @@ private void switchPage(byte direction) {
         String title = null;
         try
         {
-            title = item.toText();
+            title = item.getTitle();
         }
         catch(Exception e)
         {
@@ -6225,7 +6225,7 @@ private void switchPage(byte direction) {
                 }
                 // out-of-range values fall back to 30
                 short timeout = dis.readShort();
-                Config.timeout = timeout >= 30 && timeout <= 999 ? timeout : (short)30;
+                Config.scalePercent = timeout >= 30 && timeout <= 999 ? timeout : (short)30;
                 // History is cleared before its entries are read, so a failure inside the list
                 // leaves it partly filled.
                 visitedPages.removeAllElements();
@@ -6974,7 +6974,7 @@ private void switchPage(byte direction) {
             Label search = null;
             Label homeUrl = null;
             Label hidden = null;
-            if(Bytes.hasText(appVersion)) {
+            if(Bytes.isNotEmpty(appVersion)) {
                search = newElement(3, (byte)1, (byte)12, appVersion);
             }
 
@@ -6986,7 +6986,7 @@ private void switchPage(byte direction) {
                self.requestQueue.removeAllElements();
             }
 
-            if(Bytes.hasText(appBuild)) {
+            if(Bytes.isNotEmpty(appBuild)) {
                homeUrl = newElement(10, (byte)1, (byte)12, appBuild);
             }
 
@@ -7008,7 +7008,7 @@ private void switchPage(byte direction) {
          } finally {
             // Runs whether or not the write succeeded. request is still null if building failed
             // before the root was assigned.
-            Bytes.recycle(request);
+            Bytes.free(request);
          }
 
          // Only the body is compressed; the header stays readable as written.
@@ -7061,16 +7061,16 @@ private void switchPage(byte direction) {
     */
    private static Label buildLocationInfo(int tag) {
       Label result = null;
-      if(Bytes.hasText(Bytes.mediaUrl)) {
+      if(Bytes.isNotEmpty(Bytes.mediaUrl)) {
          Label typeField = null;
          Label widthField = null;
          Label heightField = null;
          Label urlField = newElement(1, (byte)2, (byte)12, Bytes.mediaUrl);
-         if(Bytes.hasText(Bytes.mediaType)) {
+         if(Bytes.isNotEmpty(Bytes.mediaType)) {
             typeField = newElement(2, (byte)2, (byte)12, Bytes.mediaType);
          }
 
-         if(Bytes.hasText(Bytes.mediaWidth)) {
+         if(Bytes.isNotEmpty(Bytes.mediaWidth)) {
             try {
                int parsed;
                // The width string is read as base 16, so "1E0" gives 480. A negative result is
@@ -7086,7 +7086,7 @@ private void switchPage(byte direction) {
             }
          }
 
-         if(Bytes.hasText(Bytes.mediaHeight)) {
+         if(Bytes.isNotEmpty(Bytes.mediaHeight)) {
             try {
                int parsed;
                if((parsed = Integer.parseInt(Bytes.mediaHeight, 16)) < 0) {
@@ -7376,7 +7376,7 @@ private void switchPage(byte direction) {
       Label networkInfo = buildNetworkInfo((byte)2);
       Label locationInfo = buildLocationInfo(3);
       Label homeUrl = null;
-      if(Bytes.hasText(appBuild)) {
+      if(Bytes.isNotEmpty(appBuild)) {
          homeUrl = newElement(4, (byte)1, (byte)12, appBuild);
       }
 
@@ -7508,9 +7508,9 @@ private void switchPage(byte direction) {
       appName = "";
       language = "java";
       platformType = -1;
-      // The model is copied from DeviceInfo.defaultLabels, so that class must be initialized
+      // The model is copied from DeviceInfo.platformAndModel, so that class must be initialized
       // first.
-      profile = DeviceInfo.defaultLabels[1];
+      profile = DeviceInfo.platformAndModel[1];
       displayFlags = 0;
       defaultContentLength = 0;
       quickAccessUrl = "";
@@ -7680,7 +7680,7 @@ private void switchPage(byte direction) {
       try {
          PageBuilder b = PageBuilder.create(list);
          b.setSize(512, 0);
-         b.begin();
+         b.openBody();
          for (int i = 0; i < items.length; i++) {
             if (style == 3) {
                b.addLink(items[i], "");
@@ -7689,7 +7689,7 @@ private void switchPage(byte direction) {
             }
             b.newLine();
          }
-         b.end();
+         b.closeBody();
          b.finish();
       } catch (Exception e) {
       }

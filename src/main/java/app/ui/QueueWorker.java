@@ -93,10 +93,10 @@ public final class QueueWorker extends Thread
 
                             try
                             {
-                                x          = data.itemX[dKey];
-                                y          = data.itemY[dKey];
-                                width      = data.itemWidth[dKey];
-                                height     = data.itemHeight[dKey];
+                                x          = data.xs[dKey];
+                                y          = data.ys[dKey];
+                                width      = data.widths[dKey];
+                                height     = data.heights[dKey];
                                 viewX      = data.viewX;
                                 viewY      = data.viewY;
                                 viewWidth  = data.viewWidth;
@@ -105,7 +105,7 @@ public final class QueueWorker extends Thread
                             catch (Exception ex) { }
 
                             // Decode only when needed and not already cached
-                            if (Bytes.isVisible(
+                            if (Bytes.intersects(
                                     x, y, width, height,
                                     viewX, viewY, viewWidth, viewHeight)
                                 && Game.getImage(item[2]) == null)
@@ -118,14 +118,14 @@ public final class QueueWorker extends Thread
                             if (System.currentTimeMillis() - lastYieldTime >= 300L)
                             {
                                 data.paintFlags = (byte)(data.paintFlags | 2);
-                                this.owner.requestRepaint();
+                                this.owner.refresh();
                                 lastYieldTime = System.currentTimeMillis();
                             }
                             else if (loopCount == this.queue.size() - 1)
                             {
                                 // Last item in batch → repaint even before timeout
                                 data.paintFlags = (byte)(data.paintFlags | 2);
-                                this.owner.requestRepaint();
+                                this.owner.refresh();
                             }
                         }
                     }

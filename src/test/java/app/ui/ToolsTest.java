@@ -62,7 +62,7 @@ public class ToolsTest {
    private static void focusImage() throws Exception {
       for(int n = 0; n < 40; ++n) {
          ArrayUtil page = Browser.page();
-         if(page.selected >= 0 && Bytes.isImage(page.kinds[page.selected], page.subKinds[page.selected])) {
+         if(page.selected >= 0 && Bytes.isImageKind(page.kinds[page.selected], page.subKinds[page.selected])) {
             return;
          }
          Browser.key(Browser.DOWN);
@@ -88,7 +88,7 @@ public class ToolsTest {
    /** The file manager's row under the focus. */
    private static String row() {
       ArrayUtil page = Browser.page();
-      return page.selected < 0 ? null : ((Row)page.elements.elementAt(page.indices[page.selected])).path;
+      return page.selected < 0 ? null : ((Row)page.rows.elementAt(page.order[page.selected])).path;
    }
 
    private static void focusRow(String name) throws Exception {
