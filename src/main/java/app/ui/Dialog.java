@@ -9,12 +9,12 @@ public final class Dialog {
 
     private Vector items = null;
 
-    private Game display = null;
+    private Game game = null;
     private DocumentPainter host = null;
     /** Left bar handle of the host, restored when the menu closes. */
-    Handler openHandle = null;
+    Handler savedLeftBar = null;
     /** Right bar handle of the host, restored when the menu closes. */
-    Handler restoreHandle = null;
+    Handler savedRightBar = null;
 
     private byte mode = 0;
     byte state = 0;
@@ -27,33 +27,33 @@ public final class Dialog {
     private int originX = -1;
     private int originY = -1;
 
-    private boolean useKeyMapping = true;
+    private boolean showHotkeyHint = true;
     public static int panelWidth;
 
-    public Dialog(Game activity) {
-        this(40, 0, activity);
+    public Dialog(Game game) {
+        this(40, 0, game);
     }
 
-    public Dialog(int initialCapacity, int contentType, Game activity, byte unused) {
+    public Dialog(int initialCapacity, int mode, Game game, byte unused) {
         this.items = new Vector(initialCapacity);
         this.root = new Label();
-        this.display = activity;
-        this.mode = (byte) contentType;
+        this.game = game;
+        this.mode = (byte) mode;
         this.root.text = "root";
     }
 
-    public Dialog(int initialCapacity, int contentType, Game activity) {
-        this(initialCapacity, contentType, activity, (byte)0);
+    public Dialog(int initialCapacity, int mode, Game game) {
+        this(initialCapacity, mode, game, (byte)0);
     }
 
     public final Label addItem(String label, byte action, Label parent) {
         return insertItem(label, 0, action, parent);
     }
 
-    public final Label insertItem(String label, int param, byte action, Label parent) {
+    public final Label insertItem(String label, int command, byte action, Label parent) {
         Label node = new Label();
         node.text = label;
-        node.command = param;
+        node.command = command;
         node.type = action;
         if (parent == null) parent = this.root;
         node.parent = parent;
@@ -199,19 +199,19 @@ public final class Dialog {
         if (this.originY < 0) this.originY = 0;
 
         // Copies the palette entries this menu uses. The indices below point into this local
-        // array, not into display.colors.
+        // array, not into game.itemOffsets.
         int[] colors = new int[]{
-            display.itemOffsets[2], display.itemOffsets[3], display.itemOffsets[4],
-            display.itemOffsets[5], display.itemOffsets[45], display.itemOffsets[46],
-            display.itemOffsets[67], display.itemOffsets[68], display.itemOffsets[69],
-            display.itemOffsets[70], display.itemOffsets[71], display.itemOffsets[72],
-            display.itemOffsets[73], display.itemOffsets[130], display.itemOffsets[131],
-            display.itemOffsets[132], display.itemOffsets[169], display.itemOffsets[170],
-            display.itemOffsets[171], display.itemOffsets[172], display.itemOffsets[173],
-            display.itemOffsets[174], display.itemOffsets[175], display.itemOffsets[176],
-            display.itemOffsets[177], display.itemOffsets[178], display.itemOffsets[103],
-            display.itemOffsets[179], display.itemOffsets[180], display.itemOffsets[181],
-            display.itemOffsets[182], display.itemOffsets[100]
+            game.itemOffsets[2], game.itemOffsets[3], game.itemOffsets[4],
+            game.itemOffsets[5], game.itemOffsets[45], game.itemOffsets[46],
+            game.itemOffsets[67], game.itemOffsets[68], game.itemOffsets[69],
+            game.itemOffsets[70], game.itemOffsets[71], game.itemOffsets[72],
+            game.itemOffsets[73], game.itemOffsets[130], game.itemOffsets[131],
+            game.itemOffsets[132], game.itemOffsets[169], game.itemOffsets[170],
+            game.itemOffsets[171], game.itemOffsets[172], game.itemOffsets[173],
+            game.itemOffsets[174], game.itemOffsets[175], game.itemOffsets[176],
+            game.itemOffsets[177], game.itemOffsets[178], game.itemOffsets[103],
+            game.itemOffsets[179], game.itemOffsets[180], game.itemOffsets[181],
+            game.itemOffsets[182], game.itemOffsets[100]
         };
 
         // Levels other than the innermost one get a different background and frame, so the active
@@ -323,7 +323,7 @@ public final class Dialog {
 
         // Sets the origin for the next, deeper level. It always starts at the selected row. Only
         // without soft keys does it also move right to overlap the right edge by 2 pixels. In
-        // soft-key mode the x shift happens at line 151 of the next call instead.
+        // soft-key mode the x shift happens where the next call places originX instead.
         if (reservedSoft != 0) {
             this.originY = topY;
         } else {
@@ -369,7 +369,6 @@ public final class Dialog {
         if (menuItem == null) return -1;
         int result = -1;
         Label first = menuItem.parent.firstChild;
-        Label first2 = first;
         Label item = first;
 
         // A quick check on x against the level's first item. Every painted sibling shares the same
@@ -378,13 +377,13 @@ public final class Dialog {
             if (px < item.left || px > item.left + item.width) return -1;
         }
 
-        boolean isInLayout = menuItem.parent.layout == 1;
+        boolean isScrolling = menuItem.parent.layout == 1;
         boolean isFirstItem = true;
-        int lineH = Bytes.lineHeight(display.scrollX) >> 1;
+        int lineH = Bytes.lineHeight(game.scrollX) >> 1;
 
         do {
             if (item.left >= 0) {
-                if (isInLayout) {
+                if (isScrolling) {
                     // The arrow zones are half a line high, just outside the first and last
                     // painted rows. When a submenu of this item is on screen, the tap is swallowed
                     // with 10001 so the submenu stays open.
@@ -415,7 +414,7 @@ public final class Dialog {
                 }
             }
             item = item.next;
-        } while (item != first2);
+        } while (item != first);
 
         return result;
     }
@@ -459,17 +458,17 @@ public final class Dialog {
                         close();
                         // Mode -125 sends the item's command number to the current painter, not
                         // its action byte. The select key uses runCommand here.
-                        display.getCurrentPage().sendCommand(cursor.command);
+                        game.getCurrentPage().sendCommand(cursor.command);
                     } else {
                         byte action = cursor.type;
                         if (cursor.firstChild == null) {
                             close();
                             // -128 marks an item without an action
                             if (action != -128) {
-                                // A negative mode routes the action through runActionAt, together
+                                // A negative mode routes the action through dispatchAction, together
                                 // with the mode.
-                                if (mode >= 0) display.handleAction(action);
-                                else display.dispatchAction(mode, action, null);
+                                if (mode >= 0) game.handleAction(action);
+                                else game.dispatchAction(mode, action, null);
                             }
                         } else {
                             navigate(1);
@@ -508,17 +507,17 @@ public final class Dialog {
                         if (menu.cursor != null && menu.cursor.enabled) {
                             if (menu.mode == -125) {
                                 menu.close();
-                                menu.display.getCurrentPage().runCommand(menu.cursor.command);
+                                menu.game.getCurrentPage().runCommand(menu.cursor.command);
                                 break;
                             }
                             byte action = menu.cursor.type;
                             if (menu.cursor.firstChild == null) {
                                 menu.close();
                                 if (action != -128) {
-                                    if (menu.mode >= 0) menu.display.handleAction(action);
-                                    else menu.display.dispatchAction(menu.mode, action, null);
+                                    if (menu.mode >= 0) menu.game.handleAction(action);
+                                    else menu.game.dispatchAction(menu.mode, action, null);
                                     // Shows the hotkey hint once, for the first action that has one.
-                                    if (menu.mode == 0 && menu.useKeyMapping) {
+                                    if (menu.mode == 0 && menu.showHotkeyHint) {
                                         // Position i in this list matches
                                         // WebClient.hotkeyLabels[i]. The two arrays must stay in
                                         // the same order.
@@ -529,10 +528,10 @@ public final class Dialog {
                                             if (action == actions[i]) { found = true; foundIdx = i; break; }
                                         }
                                         if (found) {
-                                            menu.display.showPopup(WebClient.hotkeyLabels[foundIdx]);
+                                            menu.game.showPopup(WebClient.hotkeyLabels[foundIdx]);
                                             // The hint is shown only once per Dialog. After that
                                             // the flag stays off.
-                                            menu.useKeyMapping = false;
+                                            menu.showHotkeyHint = false;
                                         }
                                     }
                                 }
@@ -554,9 +553,9 @@ public final class Dialog {
         if (needRedraw) {
             // Marks the painter's regions dirty. Moving the selection and going forward already
             // set only bit 0x10, so they leave needRedraw false.
-            display.repaintFlags |= 0x1e;
+            game.repaintFlags |= 0x1e;
         }
-        display.repaint();
+        game.repaint();
     }
 
     /** 1 enters the cursor's submenu, -1 goes back to the parent level. */
@@ -570,7 +569,7 @@ public final class Dialog {
                 // Entering a submenu works out which of its items are enabled and puts the cursor
                 // on the first enabled one.
                 updateEnabled();
-                display.repaintFlags |= 0x10;
+                game.repaintFlags |= 0x10;
                 return;
             }
         } else if (direction == -1 && cursor.parent != null) {
@@ -580,7 +579,7 @@ public final class Dialog {
                 return;
             }
             close();
-            display.repaintFlags |= 0x1e;
+            game.repaintFlags |= 0x1e;
         }
     }
 
@@ -595,14 +594,14 @@ public final class Dialog {
             else if (delta == -1) cursor = cursor.prev;
         } while (!cursor.enabled);
 
-        display.repaintFlags |= 0x10;
+        game.repaintFlags |= 0x10;
     }
 
     public final void close() {
         state = 0;
         // Puts back the bar handles that open() saved. close() needs host, so it must only run
         // while the menu is open, and a second call would fail.
-        host.setBars(openHandle, restoreHandle);
+        host.setBars(savedLeftBar, savedRightBar);
         if (host.activeHandler2 == this) host.activeHandler2 = null;
         host = null;
     }
@@ -610,11 +609,11 @@ public final class Dialog {
     public final void open(DocumentPainter parent) {
         host = parent;
         cursor = root.firstChild;
-        openHandle = parent.getLeftBarDefault();
-        restoreHandle = parent.getRightBarDefault();
-        // Keeps the left handle but swaps the right one for the display's flags while the menu is
+        savedLeftBar = parent.getLeftBarDefault();
+        savedRightBar = parent.getRightBarDefault();
+        // Keeps the left handle but swaps the right one for the game's barFlags while the menu is
         // shown.
-        parent.setBars(openHandle, display.barFlags);
+        parent.setBars(savedLeftBar, game.barFlags);
         state = 1;
         updateEnabled();
     }
@@ -713,7 +712,7 @@ public final class Dialog {
                         case -1004:
                             // Going back in history is allowed only when there is more than one
                             // entry.
-                            if (dialog.display.pages.size() <= 1) {
+                            if (dialog.game.pages.size() <= 1) {
                                 break;
                             }
                             continue;
@@ -728,7 +727,7 @@ public final class Dialog {
                         item.enabled = true;
                         // This local mode shadows the field. It holds the active handler's state,
                         // and the values tested here are -2 through 3.
-                        byte mode = ((SessionInfo) dialog.display.mainPainter.skin).getState();
+                        byte mode = ((SessionInfo) dialog.game.mainPainter.skin).getState();
                         switch (item.type) {
                         case 1:
                         case 3:
@@ -755,14 +754,14 @@ public final class Dialog {
                         switch (item.type) {
                         case 0:
                         case 102:
-                            if (!((FileBrowserScreen) dialog.display.getCurrentPage().skin).canModify()) item.enabled = false;
+                            if (!((FileBrowserScreen) dialog.game.getCurrentPage().skin).canModify()) item.enabled = false;
                             continue;
                         case 3:
-                            if (!((FileBrowserScreen) dialog.display.getCurrentPage().skin).hasClipboard()) break;
+                            if (!((FileBrowserScreen) dialog.game.getCurrentPage().skin).hasClipboard()) break;
                             continue;
                         case 103:
                            {
-                                ArrayUtil activeItem = dialog.display.getTarget().getSelectedItem();
+                                ArrayUtil activeItem = dialog.game.getTarget().getSelectedItem();
                                 int rowIndex = activeItem.selected;
                                 Row row = (Row) activeItem.rows.elementAt(activeItem.order[rowIndex]);
                                 if (Bytes.isBlank(row.text)) item.enabled = false;
@@ -778,14 +777,14 @@ public final class Dialog {
                         ArrayUtil activeRow = selected;
                         Dialog dialog = this;
                         item.enabled = true;
-                        // This local cursor shadows the field. With no row, cursor is -1 and l
+                        // This local cursor shadows the field. With no row, cursor is -1 and favourite
                         // stays null.
                         int cursor = activeRow == null ? -1 : activeRow.selected;
-                        Label l = null;
+                        Label favourite = null;
                         Row row;
                         if (activeRow != null && activeRow.extra instanceof Favorites && (row = ((Favorites) activeRow.extra).getRow()) != null
                                 && !Bytes.hasBit(row.flags[0], 2)) {
-                            l = Favorites.findItem(row.id);
+                            favourite = Favorites.findItem(row.id);
                         }
                         switch (item.type) {
                         case 4:
@@ -795,7 +794,7 @@ public final class Dialog {
                             continue;
                         case 6:
                         case 9:
-                            if (cursor != -1 && l != null && !Bytes.hasBit(l.layout, 1)) {
+                            if (cursor != -1 && favourite != null && !Bytes.hasBit(favourite.layout, 1)) {
                                 continue;
                             }
                             item.enabled = false;
@@ -808,7 +807,7 @@ public final class Dialog {
                         case 11:
                         case 12:
                         case 15:
-                            if (l != null && activeRow.count > 0) {
+                            if (favourite != null && activeRow.count > 0) {
                                 continue;
                             }
                             item.enabled = false;
@@ -816,13 +815,13 @@ public final class Dialog {
                         case 13:
                             // Moving up needs a previous item: index above 0, or above 1 when the
                             // item belongs to a group.
-                            if (l != null && activeRow.count > 1 && (l.group != -1 || cursor > 0) && (l.group == -1 || cursor > 1)) {
+                            if (favourite != null && activeRow.count > 1 && (favourite.group != -1 || cursor > 0) && (favourite.group == -1 || cursor > 1)) {
                                 continue;
                             }
                             item.enabled = false;
                             continue;
                         case 14:
-                            if (l != null && activeRow.count > 1 && cursor < activeRow.count - 1) {
+                            if (favourite != null && activeRow.count > 1 && cursor < activeRow.count - 1) {
                                 continue;
                             }
                             item.enabled = false;
@@ -872,7 +871,7 @@ public final class Dialog {
                         case 22:
                         case 24:
                         case 25:
-                            if (dialog.display.pages.size() <= 1) {
+                            if (dialog.game.pages.size() <= 1) {
                                 break;
                             }
                             continue;

@@ -333,12 +333,12 @@ public final class DocumentPainter {
         // The bars are written only when this painter is the screen's active window and its dialog
         // is in state 1. The anchor takes precedence over activeHandler2.
         if (this.anchor != null && this.anchor.state == 1 && this == this.screen.getCurrentPage()) {
-            this.anchor.openHandle = b1;
-            this.anchor.restoreHandle = b2;
+            this.anchor.savedLeftBar = b1;
+            this.anchor.savedRightBar = b2;
             b = true;
         } else if (this.activeHandler2 != null && this.activeHandler2.state == 1 && this == this.screen.getCurrentPage()) {
-            this.activeHandler2.openHandle = b1;
-            this.activeHandler2.restoreHandle = b2;
+            this.activeHandler2.savedLeftBar = b1;
+            this.activeHandler2.savedRightBar = b2;
             b = true;
         }
 
