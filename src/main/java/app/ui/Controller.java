@@ -233,7 +233,7 @@ public final class Controller implements Runnable, PacketListener {
 
     /**
      * The chosen files of the form (session) as a repeated {1 field name, 2 file name, 3 bytes}
-     * chain, or null; each is copied by FileBrowserScreen.downloadFile while the session shows
+     * chain, or null; each is copied by FileBrowserScreen.copyFile while the session shows
      * the progress.
      */
     private Label files(int tag) {
@@ -243,7 +243,7 @@ public final class Controller implements Runnable, PacketListener {
         for (int i = 0; rows != null && i < rows.size(); i++) {
             Row row = (Row) rows.elementAt(i);
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            FileBrowserScreen.downloadFile(row.text, data, this.session, i, rows.size());
+            FileBrowserScreen.copyFile(row.text, data, this.session, i, rows.size());
             Label file = node(tag, 3, 14, new Object[]{
                 node(1, 2, 12, Bytes.toText(row.name)),
                 node(2, 2, 12, row.text.substring(row.text.lastIndexOf('/') + 1)),

@@ -132,7 +132,7 @@ public final class FileBrowserScreen extends Skin {
 				conn = ConnectionBase.open(path, 3);
 				try {
 					if (conn != null) list = conn.list();
-				} catch (Exception e1) {
+				} catch (Exception e) {
 					path = "/";
 				} finally {
 					// Reached both when list() throws and when it returns null or the connection
@@ -169,7 +169,7 @@ public final class FileBrowserScreen extends Skin {
 			b.addTitle(currentPath);
 			b.endTitle();
 			if (!isRoot()) {
-				b.addLabel(createRoot("..", "..", FLS_PARENT_DIR));
+				b.addLabel(createEntry("..", "..", FLS_PARENT_DIR));
 			} else {
 				for (int i = 0; i < roots.length; i++) {
 					if (roots[i] != null) b.addLabel(roots[i]);
@@ -177,11 +177,11 @@ public final class FileBrowserScreen extends Skin {
 			}
 			item.selected = 0;
 			// directories in the first pass, files in the second
-			for (int rootFlag = 0; rootFlag < 2; rootFlag++) {
+			for (int pass = 0; pass < 2; pass++) {
 				for (int i = 0; list != null && i < list.length; i++) {
 					String name = list[i];
 					boolean isFile = !name.endsWith("/");
-					if (isFile && rootFlag == 0 || !isFile && rootFlag == 1) {
+					if (isFile && pass == 0 || !isFile && pass == 1) {
 						continue;
 					}
 					int slash = name.indexOf('/');
@@ -194,7 +194,7 @@ public final class FileBrowserScreen extends Skin {
 					// navigateTo adds the slash back when entering it.
 					if (!isFile) name = name.substring(0, name.length() - 1);
 
-					b.addLabel(createRoot(name, name, isFile ? FLS_FILE : FLS_DIR));
+					b.addLabel(createEntry(name, name, isFile ? FLS_FILE : FLS_DIR));
 				}
 			}
 			b.end();
@@ -244,13 +244,13 @@ public final class FileBrowserScreen extends Skin {
 			focus.navigateTo((byte) -1);
 		} else if (source == leftCommand) {
 			ArrayUtil item = focus.getSelectedItem();
-			Hashtable h = Bytes.parseForm(item);
+			Hashtable fields = Bytes.parseForm(item);
 
 			// Only the rename form is submitted through leftCommand; the other form ids just
 			// return to the listing.
 			if (item.id.equals("ext:fls-rename")) {
-				String newName = (String) h.get("n");
-				String oldName = (String) h.get("h");
+				String newName = (String) fields.get("n");
+				String oldName = (String) fields.get("h");
 				if (newName != null && oldName != null) {
 					pendingArgs = new String[]{newName, oldName};
 					new TaskRunner(OP_RENAME, this).start();
@@ -347,11 +347,11 @@ public final class FileBrowserScreen extends Skin {
 					b.endTitle();
 					b.addText(getSelectedPath(), -1);
 					b.newLine();
-					byte[] nName = Bytes.toBytes("n");
-					b.addInput(nName, Bytes.toBytes(getSelectedName()), nName, 4, 0, 512, 18, -1,
+					byte[] nameKey = Bytes.toBytes("n");
+					b.addInput(nameKey, Bytes.toBytes(getSelectedName()), nameKey, 4, 0, 512, 18, -1,
 							false);
-					byte[] hName = Bytes.toBytes("h");
-					b.addHidden(hName, Bytes.toBytes(getSelectedPath()), -1, hName);
+					byte[] pathKey = Bytes.toBytes("h");
+					b.addHidden(pathKey, Bytes.toBytes(getSelectedPath()), -1, pathKey);
 					b.end();
 					b.build();
 					this.focus.addItem(item);
@@ -366,7 +366,7 @@ public final class FileBrowserScreen extends Skin {
 				if (!canModify()) return;
 
 				item = new ArrayUtil();
-				ConnectionBase f = null;
+				ConnectionBase file = null;
 				try {
 					item.setType(7);
 					item.setId(new StringBuffer().append("ext:fls").append("-attribute").toString());
@@ -386,24 +386,24 @@ public final class FileBrowserScreen extends Skin {
 					b.addText(currentPath, -1);
 					b.newLine();
 
-					f = ConnectionBase.open(getSelectedPath(), 3);
+					file = ConnectionBase.open(getSelectedPath(), 3);
 
 					b.setColor(6535423, true);
 					b.addText(WebClient.fileLabels[11] + ':', -1);
 					b.setBold(true);
-					b.addText(Bytes.formatSize((long) (int) (f.isDirectory() ? f.directorySize() : f.fileSize())), -1);
+					b.addText(Bytes.formatSize((long) (int) (file.isDirectory() ? file.directorySize() : file.fileSize())), -1);
 					b.newParagraph();
 					b.addText(WebClient.fileLabels[12] + ':', -1);
-					b.addText(Bytes.formatDate(-1, 0, f.lastModified()), -1);
+					b.addText(Bytes.formatDate(-1, 0, file.lastModified()), -1);
 					b.newParagraph();
 					b.addText(WebClient.fileLabels[13] + ':', -1);
-					b.addText(f.canRead() ? "Да" : "Нет", -1);
+					b.addText(file.canRead() ? "Да" : "Нет", -1);
 					b.newLine();
 					b.addText(WebClient.fileLabels[14] + ':', -1);
-					b.addText(f.canWrite() ? "Да" : "Нет", -1);
+					b.addText(file.canWrite() ? "Да" : "Нет", -1);
 					b.newLine();
 					b.addText(WebClient.fileLabels[15] + ':', -1);
-					b.addText(f.isHidden() ? "Да" : "Нет", -1);
+					b.addText(file.isHidden() ? "Да" : "Нет", -1);
 					b.newLine();
 
 					b.end();
@@ -413,7 +413,7 @@ public final class FileBrowserScreen extends Skin {
 				} catch (Exception e) {
 				} finally {
 					try {
-						if (f != null && !f.isClosed()) f.close();
+						if (file != null && !file.isClosed()) file.close();
 					} catch (Exception e) {
 					}
 					this.focus.requestRepaint();
@@ -423,8 +423,8 @@ public final class FileBrowserScreen extends Skin {
 				if (!hasSelection()) return;
 				if (!canModify()) return;
 
-				int i = getSelectedFlags();
-				boolean canChoose = i != -1 && !Bytes.hasFlag(i, 1);
+				int flags = getSelectedFlags();
+				boolean canChoose = flags != -1 && !Bytes.hasFlag(flags, 1);
 
 				if (!canChoose) return;
 
@@ -461,49 +461,49 @@ public final class FileBrowserScreen extends Skin {
 		return false;
 	}
 
-	public final static void downloadFile(String src, OutputStream out,
+	public final static void copyFile(String src, OutputStream out,
 										  ProgressTask progress, int itemIndex, int
 			totalItems) {
-		ConnectionBase f = null;
+		ConnectionBase file = null;
 		InputStream in = null;
 		try {
-			f = ConnectionBase.open(src, 3);
-			if (!f.isDirectory() && f.exists()) in = f.openInputStream();
+			file = ConnectionBase.open(src, 3);
+			if (!file.isDirectory() && file.exists()) in = file.openInputStream();
 			if (in != null) {
 				byte[] b = new byte[10240];
 
-				int dl = 0;
-				StringBuffer temp = new StringBuffer(WebClient.taskLabels[24]);
+				int copied = 0;
+				StringBuffer status = new StringBuffer(WebClient.taskLabels[24]);
 
-				int rd;
-				long start = 0;
-				long total = f.fileSize();
+				int count;
+				long lastStatus = 0;
+				long total = file.fileSize();
 				// The copy stops early when the progress task is no longer running; the bytes
 				// already written stay in out.
-				while ((rd = in.read(b)) != -1 && progress.isRunning()) {
-					out.write(b, 0, rd);
+				while ((count = in.read(b)) != -1 && progress.isRunning()) {
+					out.write(b, 0, count);
 
-					dl += rd;
+					copied += count;
 
-					// start begins at 0, so the first chunk always updates the status, and after
+					// lastStatus begins at 0, so the first chunk always updates the status, and after
 					// that at most once a second.
-					if (System.currentTimeMillis() - start > 1000L) {
+					if (System.currentTimeMillis() - lastStatus > 1000L) {
 						// Cuts the buffer back to the fixed label before adding this update's
 						// counters, so text does not pile up between updates.
-						temp.setLength(WebClient.taskLabels[24].length());
+						status.setLength(WebClient.taskLabels[24].length());
 						// The "[n/m]" part appears only for batches; itemIndex is zero-based, so
 						// the first of 3 shows "[1/3]".
 						if (totalItems > 1) {
-							temp.append(" [").append(itemIndex + 1).append('/').append(totalItems).append(
+							status.append(" [").append(itemIndex + 1).append('/').append(totalItems).append(
 									"] ");
 						}
-						temp.append(Bytes.formatSize((long) dl)).append('/').append(Bytes
+						status.append(Bytes.formatSize(copied)).append('/').append(Bytes
 								.formatSize(total));
 
-						String guiMsg = temp.toString();
+						String guiMsg = status.toString();
 
 						if (progress.isRunning()) progress.setStatus(guiMsg);
-						start = System.currentTimeMillis();
+						lastStatus = System.currentTimeMillis();
 					}
 				}
 				Bytes.collectGarbage();
@@ -515,7 +515,7 @@ public final class FileBrowserScreen extends Skin {
 			} catch (Exception e) {
 			}
 			try {
-				if (f != null && !f.isClosed()) f.close();
+				if (file != null && !file.isClosed()) file.close();
 			} catch (IOException e) {
 			}
 		}
@@ -527,8 +527,8 @@ public final class FileBrowserScreen extends Skin {
 		ConnectionBase dest = null;
 		ConnectionBase src = null;
 
-		InputStream i = null;
-		OutputStream o = null;
+		InputStream in = null;
+		OutputStream out = null;
 
 		boolean success = false;
 		try {
@@ -539,31 +539,31 @@ public final class FileBrowserScreen extends Skin {
 			if (dest.exists()) dest.delete();
 			dest.create();
 
-			i = src.openInputStream();
-			o = dest.openOutputStream();
+			in = src.openInputStream();
+			out = dest.openOutputStream();
 
-			int doRead = 0;
+			int count = 0;
 			byte[] b = new byte[1024];
 
 			// A read of 0 bytes also ends the loop, not only -1.
-			while ((doRead = i.read(b, 0, b.length)) > 0) {
-				o.write(b, 0, doRead);
+			while ((count = in.read(b, 0, b.length)) > 0) {
+				out.write(b, 0, count);
 			}
 
 			// The streams are closed here so that a failure while flushing counts as an error
 			// before success is set; the finally block closes them again and ignores errors.
-			i.close();
-			o.close();
+			in.close();
+			out.close();
 			success = true;
 		} catch (Exception e) {
 			success = false;
 		} finally {
 			try {
-				if (i != null) i.close();
+				if (in != null) in.close();
 			} catch (Exception e) {
 			}
 			try {
-				if (o != null) o.close();
+				if (out != null) out.close();
 			} catch (Exception e) {
 			}
 			try {
@@ -595,13 +595,13 @@ public final class FileBrowserScreen extends Skin {
 	}
 
 	public static boolean renameFile(String path, String newName) {
-		ConnectionBase f = null;
+		ConnectionBase file = null;
 		try {
 			boolean success = false;
 			if (!Bytes.isNotEmpty(path) || !Bytes.isNotEmpty(newName)) return success;
 
-			f = ConnectionBase.open(path, 3);
-			f.rename(newName);
+			file = ConnectionBase.open(path, 3);
+			file.rename(newName);
 			success = true;
 			return success;
 		} catch (Exception e) {
@@ -609,7 +609,7 @@ public final class FileBrowserScreen extends Skin {
 			return success;
 		} finally {
 			try {
-				if (f != null && !f.isClosed()) f.close();
+				if (file != null && !file.isClosed()) file.close();
 			} catch (Exception e) {
 			}
 		}
@@ -626,23 +626,23 @@ public final class FileBrowserScreen extends Skin {
 	}
 
 	public static boolean deleteFile(String path) {
-		ConnectionBase f = null;
+		ConnectionBase file = null;
 		// Starts out true, so a Throwable that is not an Exception still reports success; only an
 		// Exception gives false.
-		boolean res = true;
+		boolean deleted = true;
 		try {
-			f = ConnectionBase.open(path, 3);
-			f.delete();
+			file = ConnectionBase.open(path, 3);
+			file.delete();
 		} catch (Exception e) {
-			res = false;
+			deleted = false;
 		} catch (Throwable e) {
 		} finally {
 			try {
-				if (f != null && !f.isClosed()) f.close();
+				if (file != null && !file.isClosed()) file.close();
 			} catch (Exception e) {
 			}
 		}
-		return res;
+		return deleted;
 	}
 
 	public final void onKey(int keyCode) {
@@ -679,16 +679,16 @@ public final class FileBrowserScreen extends Skin {
 					handled = false;
 				} else if (id >= 0) {
 					byte type = item.subKinds[id];
-					Row n = (Row) item.elements
+					Row row = (Row) item.elements
 							.elementAt(item.indices[id]);
 
 					if (type == 1) {
 						// Flag bit 2 marks the ".." row, which goes up a level instead of
 						// descending into its path.
-						if (Bytes.hasFlag(n.flags[0], 2)) {
+						if (Bytes.hasFlag(row.flags[0], 2)) {
 							navigateTo(null);
 						} else {
-							navigateTo(n.path);
+							navigateTo(row.path);
 						}
 					} else if (type == 0) {
 						if (this.mode == MODE_PICK_FOLDER) {
@@ -728,17 +728,17 @@ public final class FileBrowserScreen extends Skin {
 	 * null goes up one level (ignored at the root), "" reloads the current directory, and any
 	 * other name descends into it with a trailing slash added if it lacks one.
 	 */
-	private void navigateTo(String sKey) {
+	private void navigateTo(String name) {
 		StringBuffer path = new StringBuffer(30);
-		if (sKey == null) {
+		if (name == null) {
 			if (isRoot()) return;
 
 			path.append(parentPath(currentPath));
 		} else {
-			path.append(currentPath).append(sKey);
+			path.append(currentPath).append(name);
 			// With "" no slash is added, so the path is the current one and the listing is simply
 			// refreshed after paste, rename or delete.
-			if (!"".equals(sKey) && !sKey.endsWith("/")) path.append('/');
+			if (!"".equals(name) && !name.endsWith("/")) path.append('/');
 
 		}
 		loadDirectory(null, path.toString());
@@ -751,7 +751,7 @@ public final class FileBrowserScreen extends Skin {
 	 * the first one or two characters.
 	 */
 	private static String parentPath(String s) {
-		String res = s;
+		String parent = s;
 		int cnt = 0;
 		for (int i = s.length() - 1; i >= 0; i--) {
 			if (s.charAt(i) != '/') continue;
@@ -764,15 +764,15 @@ public final class FileBrowserScreen extends Skin {
 		// cnt is never negative, so the substring always runs; it is cnt + 1 characters long and
 		// includes the slash found.
 		if (cnt >= 0) {
-			res = res.substring(0, cnt + 1);
+			parent = parent.substring(0, cnt + 1);
 		}
-		return res;
+		return parent;
 	}
 
 	public final static void paintItem(CanvasPainter g, ArrayUtil item, int i,
 									   int focusColor,
 									   Game game) {
-		Row n = (Row) item.elements.elementAt(item.indices[i]);
+		Row row = (Row) item.elements.elementAt(item.indices[i]);
 
 		boolean isFocused = i == item.selected;
 		short x = item.left[i];
@@ -788,17 +788,17 @@ public final class FileBrowserScreen extends Skin {
 			g.fillRect((x + 8 + 5) + 2, y, item.widths[i] - 8 - 5 - 2, h, true);
 			g.popState();
 		}
-		Image ico = null;
-		if (n.type == FLS_DIR) {
-			if (Bytes.hasFlag(n.flags[0], 2)) {
-				ico = game.getListIcon(23);
+		Image icon = null;
+		if (row.type == FLS_DIR) {
+			if (Bytes.hasFlag(row.flags[0], 2)) {
+				icon = game.getListIcon(23);
 			} else {
-				ico = game.getListIcon(22);
+				icon = game.getListIcon(22);
 			}
-		} else if (n.type == FLS_FILE) {
-			ico = game.getListIcon(24);
+		} else if (row.type == FLS_FILE) {
+			icon = game.getListIcon(24);
 		}
-		g.drawImage(ico, x, textY, 20);
+		g.drawImage(icon, x, textY, 20);
 		if (isFocused) {
 			g.setColor(16777215);
 		} else {
@@ -806,7 +806,7 @@ public final class FileBrowserScreen extends Skin {
 		}
 		String name = null;
 		try {
-			name = Bytes.decodeText(n.text);
+			name = Bytes.decodeText(row.text);
 		} catch (IOException e) {
 		}
 		int fit = Bytes.fitLength(name, item.widths[i] - 8 - 5 - 2,
@@ -840,7 +840,7 @@ public final class FileBrowserScreen extends Skin {
 	}
 
 	private static Label[] loadRoots() {
-		Label[] root = new Label[5];
+		Label[] roots = new Label[5];
 		String[] names = new String[5];
 		String[] paths = new String[5];
 		if (Bytes.platform == 0 || (Bytes.platform == 3 && Bytes.platformVariant != 1)) {
@@ -883,22 +883,22 @@ public final class FileBrowserScreen extends Skin {
 			names[2] = WebClient.fileLabels[45];
 			paths[2] = "Nand/video/";
 		}
-		// createRoot returns null for a null path, so the array can hold gaps; loadDirectory skips
+		// createEntry returns null for a null path, so the array can hold gaps; loadDirectory skips
 		// null entries.
 		for (int i = 0; i < names.length; i++)
-			root[i] = createRoot(names[i], paths[i], FLS_DIR);
+			roots[i] = createEntry(names[i], paths[i], FLS_DIR);
 
-		return root;
+		return roots;
 	}
 
-	private static Label createRoot(String name, String path, byte type) {
+	private static Label createEntry(String name, String path, byte type) {
 		if (path == null) return null;
 
-		Label n = new Label();
-		n.path = path;
-		n.title = name;
-		n.type = type;
-		return n;
+		Label entry = new Label();
+		entry.path = path;
+		entry.title = name;
+		entry.type = type;
+		return entry;
 	}
 
 	private static String lastSegment(String s) {

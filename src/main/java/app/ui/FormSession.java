@@ -5,7 +5,7 @@ import java.util.Vector;
 /**
  * A form submission that sends local files (the file fields chosen with the file picker). Game
  * hands it to the Controller that sends the form; that Controller copies the files
- * (FileBrowserScreen.downloadFile) while this session reports the progress.
+ * (FileBrowserScreen.copyFile) while this session reports the progress.
  */
 public final class FormSession implements ProgressTask {
     private final Game game;

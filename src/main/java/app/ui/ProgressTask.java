@@ -1,7 +1,7 @@
 package app.ui;
 
 /**
- * A running transfer that reports its progress: FileBrowserScreen.downloadFile stops copying once
+ * A running transfer that reports its progress: FileBrowserScreen.copyFile stops copying once
  * isRunning() is false and shows its progress text through setStatus.
  */
 public interface ProgressTask {
