@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class FileBrowserScreen extends Skin {
@@ -798,7 +799,7 @@ public final class FileBrowserScreen extends Skin {
 		} else if (row.type == FLS_FILE) {
 			icon = game.getListIcon(24);
 		}
-		g.drawImage(icon, x, textY, 20);
+		g.drawImage(icon, x, textY, Graphics.TOP | Graphics.LEFT);
 		if (isFocused) {
 			g.setColor(16777215);
 		} else {

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import lib.Display;
@@ -14,7 +15,7 @@ import lib.Display;
  */
 public final class ProgressScreen extends BrowserCanvas implements Runnable, CommandListener
 {
-    private WebClient         instance       = null;
+    private WebClient         client         = null;
     private Display           display        = null;
     private int               screenWidth    = 0;
     private int               screenHeight   = 0;
@@ -29,7 +30,7 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
     boolean                   loaded         = false;
     byte                      mode           = 0;
     private boolean           notified       = false;
-    private Font              font           = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private Font              font           = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int               lineHeight     = 0;
     private Image             logo           = null;
     private int               textY          = 0;
@@ -49,7 +50,7 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
     public ProgressScreen(WebClient client, int mode)
     {
         if (mode == 0) Bytes.startLoading();
-        this.instance = client;
+        this.client   = client;
         this.display  = client.display;
         this.mode     = (byte) mode;
         this.notified = false;
@@ -67,7 +68,7 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
         // plus 1 is used instead (e.g. large height 14 gives 15).
         this.lineHeight = this.font.getHeight() + 2;
         if (this.font.getHeight() <= 9)
-            this.lineHeight = Font.getFont(0, 0, Font.SIZE_LARGE).getHeight() + 1;
+            this.lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() + 1;
 
         Bytes.prepareScreen();
 
@@ -78,12 +79,12 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
             setCommandListener(this);
         }
 
-        String msEmuCheck = Bytes.getSystemProperty("microedition.platform");
-        if (msEmuCheck != null) msEmuCheck = msEmuCheck.toLowerCase();
+        String platform = Bytes.getSystemProperty("microedition.platform");
+        if (platform != null) platform = platform.toLowerCase();
         // False only when the lowercased platform property contains the name tested here; a
         // missing property counts as true. When false, paint clears the whole background on every
         // frame.
-        this.platformOk = (msEmuCheck == null || msEmuCheck.indexOf("sonyericsson") == -1);
+        this.platformOk = (platform == null || platform.indexOf("sonyericsson") == -1);
 
         // The monitor thread runs until state becomes 99, then hands the display back and releases
         // this screen.
@@ -265,7 +266,7 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
                     ? spaceAbove * 5 / 8 : spaceAbove - logoH;
 
                 g.drawImage(this.logo, this.screenWidth - this.logo.getWidth() >> 1,
-                    logoY, 20);
+                    logoY, Graphics.TOP | Graphics.LEFT);
 
                 this.textY = logoY + logoH + (this.lineHeight >> 1);
                 this.barPadding = this.lineHeight + (this.lineHeight >> 1);
@@ -352,11 +353,10 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
                     break;
             }
 
-            String display = statusText;
             g.setFont(this.font);
             g.setColor(0xa1a8b2);
-            g.drawText(display,
-                this.screenWidth - font.stringWidth(display) >> 1, this.textY);
+            g.drawText(statusText,
+                this.screenWidth - font.stringWidth(statusText) >> 1, this.textY);
 
             // animated progress bar
             this.scrollOffset = Math.min(this.scrollOffset += 2,
@@ -444,7 +444,7 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
         finally
         {
             // Always runs, so the screen is released and unlinked however the thread ends.
-            this.instance.keepCurrent = true;
+            this.client.keepCurrent = true;
             release();
             WebClient.instance.progressScreen = null;
         }
