@@ -48,7 +48,7 @@ public abstract class ConnectionBase
     abstract long getAvailableSize();
 
     // Generates a unique filename by appending [N] suffix if file exists.
-    public static String uniqueFileName(String url, String dir, boolean createIfMissing,
+    public static String uniqueFileName(String directory, String fileName, boolean createIfMissing,
                                         boolean allowConcurrent, Object source)
     {
         // Rules: an existing name with allowConcurrent becomes name[N].ext at the first free N
@@ -57,9 +57,8 @@ public abstract class ConnectionBase
         try
         {
             ConnectionBase file = null;
-            String result = dir;
-            String current = dir;
-            String baseDir = url;
+            String result = fileName;
+            String current = fileName;
             int retryCount = 0;
             boolean exists = false;
             boolean done;
@@ -68,7 +67,7 @@ public abstract class ConnectionBase
             {
                 try
                 {
-                    if ((file = open(new StringBuffer().append(baseDir).append(current).toString(), 3)) != null
+                    if ((file = open(new StringBuffer().append(directory).append(current).toString(), 3)) != null
                             && file.exists())
                     {
                         if (allowConcurrent)
@@ -78,7 +77,7 @@ public abstract class ConnectionBase
                             {
                                 file.close();
                                 result = insertBeforeExtension(current, new StringBuffer().append("[").append(counter++).append("]").toString());
-                                if (!(file = open(new StringBuffer().append(baseDir).append(result).toString(), 3)).exists())
+                                if (!(file = open(new StringBuffer().append(directory).append(result).toString(), 3)).exists())
                                     break;
                                 file.close();
                             }
@@ -206,21 +205,19 @@ public abstract class ConnectionBase
     {
         StringBuffer buf = new StringBuffer();
         String prefix = "file://";
-        String url = name;
-        int accessLevel = Game.platformType;
         String fullUrl = name;
         FileHandle conn = null;
-        if (url != null)
+        if (name != null)
         {
             buf.append(prefix);
             if (!fullUrl.startsWith("/"))
                 buf.append('/');
-            buf.append(url);
+            buf.append(name);
             fullUrl = buf.toString();
         }
         // Only access level 0 (set by Bytes.detectClient where JSR-75 is present) returns a
         // connection; any other level returns null.
-        switch (accessLevel)
+        switch (Game.platformType)
         {
             case 0:
                 if (fullUrl != null)
@@ -259,7 +256,7 @@ public abstract class ConnectionBase
             {
                 ext = name.substring(dotPos, name.length());
             }
-            catch (Exception ez)
+            catch (Exception e)
             {
             }
         }
