@@ -6,7 +6,7 @@ import java.util.Vector;
 public final class QueueWorker extends Thread
 {
     /**
-     * Each item is Object[3]: int[] {key, index}, an Item2 and a cache key; other shapes are
+     * Each item is Object[3]: int[] {element, slot}, the ArrayUtil page and a cache key; other shapes are
      * skipped.
      */
     Vector       queue;
@@ -44,7 +44,7 @@ public final class QueueWorker extends Thread
                                 this.lock.wait();
                         }
                     }
-                    catch (InterruptedException ez) { }
+                    catch (InterruptedException e) { }
                 }
 
                 // Flush image cache if memory pressure is high
@@ -69,7 +69,7 @@ public final class QueueWorker extends Thread
                 int     viewY = -1;
                 short   viewWidth = -1;
                 short   viewHeight = -1;
-                long    lastYieldTime = System.currentTimeMillis();
+                long    lastRepaint = System.currentTimeMillis();
                 int     loopCount     = 0;
 
                 while (loopCount < this.queue.size())
@@ -79,12 +79,12 @@ public final class QueueWorker extends Thread
                         Object[] item = (Object[]) this.queue.elementAt(loopCount);
                         if (item != null && item.length == 3)
                         {
-                            int      dKey = ((int[]) item[0])[0];
-                            int      dIdx = ((int[]) item[0])[1];
-                            ArrayUtil    data = (ArrayUtil) item[1];
+                            int      element = ((int[]) item[0])[0];
+                            int      slot = ((int[]) item[0])[1];
+                            ArrayUtil    page = (ArrayUtil) item[1];
 
                             // Stop the batch once the item is flagged
-                            if (Bytes.hasFlag(data.status, 2))
+                            if (Bytes.hasFlag(page.status, 2))
                             {
                                 // the whole batch queued so far goes
                                 loopCount = this.queue.size();
@@ -93,14 +93,14 @@ public final class QueueWorker extends Thread
 
                             try
                             {
-                                x          = data.itemX[dKey];
-                                y          = data.itemY[dKey];
-                                width      = data.itemWidth[dKey];
-                                height     = data.itemHeight[dKey];
-                                viewX      = data.viewX;
-                                viewY      = data.viewY;
-                                viewWidth  = data.viewWidth;
-                                viewHeight = data.viewHeight;
+                                x          = page.itemX[element];
+                                y          = page.itemY[element];
+                                width      = page.itemWidth[element];
+                                height     = page.itemHeight[element];
+                                viewX      = page.viewX;
+                                viewY      = page.viewY;
+                                viewWidth  = page.viewWidth;
+                                viewHeight = page.viewHeight;
                             }
                             catch (Exception ex) { }
 
@@ -111,20 +111,20 @@ public final class QueueWorker extends Thread
                                 && Game.getImage(item[2]) == null)
                             {
                                 // Only visible items not already cached are decoded.
-                                Game.putImage(item[2], data.createImage(dIdx, dKey));
+                                Game.putImage(item[2], page.createImage(slot, element));
                             }
 
                             // Request a repaint at most every 300ms
-                            if (System.currentTimeMillis() - lastYieldTime >= 300L)
+                            if (System.currentTimeMillis() - lastRepaint >= 300L)
                             {
-                                data.paintFlags = (byte)(data.paintFlags | 2);
+                                page.paintFlags = (byte)(page.paintFlags | 2);
                                 this.owner.requestRepaint();
-                                lastYieldTime = System.currentTimeMillis();
+                                lastRepaint = System.currentTimeMillis();
                             }
                             else if (loopCount == this.queue.size() - 1)
                             {
                                 // Last item in batch → repaint even before timeout
-                                data.paintFlags = (byte)(data.paintFlags | 2);
+                                page.paintFlags = (byte)(page.paintFlags | 2);
                                 this.owner.requestRepaint();
                             }
                         }

@@ -10,10 +10,10 @@ public final class TaskRunner extends Thread
     /**
      * The task runs only once start() is called.
      */
-    public TaskRunner(int act, Object arg)
+    public TaskRunner(int action, Object target)
     {
-        this.action = act;
-        this.target = arg;
+        this.action = action;
+        this.target = target;
     }
 
     // Executes the assigned task based on the target type and action code.
@@ -23,14 +23,14 @@ public final class TaskRunner extends Thread
         // the instance only picks the branch.
         if (this.target instanceof SessionInfo)
         {
-            SessionInfo obj = (SessionInfo) this.target;
+            SessionInfo downloads = (SessionInfo) this.target;
             switch (this.action)
             {
                 case 0:
-                    obj.runPrimary();
+                    downloads.runPrimary();
                     return;
                 case 1:
-                    obj.runSecondary();
+                    downloads.runSecondary();
                     return;
                 default:
                     return;
@@ -38,17 +38,17 @@ public final class TaskRunner extends Thread
         }
         else if (this.target instanceof FileBrowserScreen)
         {
-            FileBrowserScreen obj = (FileBrowserScreen) this.target;
+            FileBrowserScreen browser = (FileBrowserScreen) this.target;
             switch (this.action)
             {
                 case 0:
-                    obj.paste();
+                    browser.paste();
                     return;
                 case 1:
-                    obj.confirmRename();
+                    browser.confirmRename();
                     return;
                 case 2:
-                    obj.deleteSelected();
+                    browser.deleteSelected();
                     return;
                 default:
                     return;
