@@ -914,7 +914,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
     boolean skipScreen = false;
     boolean helpOpened = false;
     Label template = buildAuthRequest();
-    Vector sideBarChildren = PacketCodec.findNodes(hashtable, "sl_side_bar", template, null);
+    Vector sideBarChildren = PacketCodec.extract(hashtable, "sl_side_bar", template, null);
     Label sideBarRoot = null;
     if (sideBarChildren != null && sideBarChildren.size() > 0) {
         sideBarRoot = (Label) sideBarChildren.elementAt(0);
@@ -930,12 +930,12 @@ private final boolean buildStartPage(Hashtable hashtable) {
 
         // Each child of the side bar node becomes one history entry. Child 1 holds the path and
         // child 2 the icon bytes.
-        Label child = PacketCodec.childAt(sideBarRoot, 0);
+        Label child = PacketCodec.child(sideBarRoot, 0);
         do {
             Label pageNode = null;
             try {
-                Label nameNode = PacketCodec.childAt(child, 1);
-                Label iconNode = PacketCodec.childAt(child, 2);
+                Label nameNode = PacketCodec.child(child, 1);
+                Label iconNode = PacketCodec.child(child, 2);
                 String fullPath = (String) nameNode.value;
                 byte[] icon = (byte[]) iconNode.value;
 
@@ -975,7 +975,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
                 historyList.addElement(histItem);
 
                 pageNode = buildAckPacket();
-                Vector paramNode = PacketCodec.findNodes(hashtable, category, pageNode, null);
+                Vector paramNode = PacketCodec.extract(hashtable, category, pageNode, null);
                 // pageNode is cleared so that only a node actually found is freed after this
                 // entry.
                 pageNode = null;
@@ -4230,7 +4230,7 @@ private void switchPage(byte direction) {
             }
             ack = buildAckPacket();
 
-            Vector packets = PacketCodec.decode(cacheEntries, link, ack, this);
+            Vector packets = PacketCodec.extract(cacheEntries, link, ack, this);
 
             // From here ack holds the first decoded element, so the finally block releases that
             // element rather than the request packet, or nothing when decoding returned no
@@ -7249,8 +7249,8 @@ private void switchPage(byte direction) {
          // The page status is set before decoding starts, so it is already in place while the
          // codec runs.
          page.status = 20005;
-         Label payload = PacketCodec.elementAt(packet, 0);
-         Label response = PacketCodec.elementAt(packet, 1);
+         Label payload = PacketCodec.child(packet, 0);
+         Label response = PacketCodec.child(packet, 1);
          boolean withListener = mode == 0 && listener != null;
 
          try {
@@ -7265,8 +7265,8 @@ private void switchPage(byte direction) {
                codec = new PacketCodec(this, this.getActivePage(), page, dataInput, reader, 2, null);
             }
 
-            codec.handle(response, null);
-            codec.run();
+            codec.start(response, null);
+            codec.parse();
             codec.finish();
          } catch (IOException e) {
             ;

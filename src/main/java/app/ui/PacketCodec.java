@@ -49,17 +49,9 @@ public final class PacketCodec {
         this.page.rows.removeAllElements();
     }
 
-    public final void handle(Label resources, Slot2 unused) {
-        start(resources, unused);
-    }
-
     /** Reads the page stream into the page; a broken stream throws. */
     public final void parse() throws IOException {
         this.page.load(this.in);
-    }
-
-    public final void run() throws IOException {
-        parse();
     }
 
     /** Lays the page out, marks it complete and tells the listener in mode 1. */
@@ -78,14 +70,6 @@ public final class PacketCodec {
         if (node == null || !(node.value instanceof Object[])) return null;
         Object[] children = (Object[]) node.value;
         return i >= 0 && i < children.length ? (Label) children[i] : null;
-    }
-
-    public static Label childAt(Label node, int i) {
-        return child(node, i);
-    }
-
-    public static Label elementAt(Label node, int i) {
-        return child(node, i);
     }
 
     // ── decoding ─────────────────────────────────────────────────────────────
@@ -115,14 +99,6 @@ public final class PacketCodec {
         } catch (Exception e) {
         }
         return trees;
-    }
-
-    public static Vector decode(Hashtable cache, String key, Label template, Game game) {
-        return extract(cache, key, template, game);
-    }
-
-    public static Vector findNodes(Hashtable cache, String key, Label template, Game game) {
-        return extract(cache, key, template, game);
     }
 
     /** Reads one encoded root shaped by the template. */
