@@ -5411,7 +5411,7 @@ public final class DocumentPainter {
         items = new String[showSecond ? 2 : 1];
         // The first label depends on whether a session exists and its controller reports active.
         if (this.screen.session != null && ((Controller) this.screen.session.controller).isActive()) {
-          items[0] = WebClient.labels[40];
+          items[0] = WebClient.confirmPrompts[40];
         } else {
           items[0] = WebClient.strings[30];
         }
@@ -5422,19 +5422,19 @@ public final class DocumentPainter {
         break;
       }
       case -122:
-        items = new String[] { WebClient.labels[39] };
+        items = new String[] { WebClient.confirmPrompts[39] };
         break;
       case -120:
         switch (subKind) {
           case 4:
-            items = new String[] { WebClient.hints[28] };
+            items = new String[] { WebClient.favoriteLabels[28] };
             return items;
           case 12:
-            items = new String[] { WebClient.hints[25] };
+            items = new String[] { WebClient.favoriteLabels[25] };
             return items;
           case 33:
           case 34:
-            items = new String[] { WebClient.hints[32] };
+            items = new String[] { WebClient.favoriteLabels[32] };
             return items;
           default:
             return items;

@@ -22,7 +22,7 @@ public class Favorites extends Skin {
     /** kind 4: a tab of the start page. */
     public Favorites(Game host, DocumentPainter focus, int kind) {
         super(host, focus);
-        String[] labels = WebClient.hints;
+        String[] labels = WebClient.favoriteLabels;
         this.view = new Dialog(8, -120, host);
         this.view.addItem(labels[9], (byte) 9, null);
         this.view.addItem(labels[7], (byte) 7, null);

@@ -61,7 +61,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	 * Compared with the tab count in paintScreen to decide when layout must be recomputed.
 	 */
 	private boolean busy = false;
-	public String gotoUrl = WebClient.configLabels[1];
+	public String gotoUrl = WebClient.loadLabels[1];
 	public Dialog commandHandler = null;
 	public Dialog inputPanel = null;
 	public Dialog textPanel = null;
@@ -419,8 +419,8 @@ public final class Game extends BrowserCanvas implements CommandListener
 			commandHandler.addItem(commandLabels[17], (byte) -100, settings);
 			commandHandler.addItem(commandLabels[66], (byte) -104, settings);
 			Label labelMenu = commandHandler.addItem(commandLabels[51], (byte) 0, settings);
-			commandHandler.addItem(WebClient.settingLabels[2], (byte) 68, labelMenu);
-			commandHandler.addItem(WebClient.settingLabels[1], (byte) 67, labelMenu);
+			commandHandler.addItem(WebClient.schemeLabels[2], (byte) 68, labelMenu);
+			commandHandler.addItem(WebClient.schemeLabels[1], (byte) 67, labelMenu);
 			Label optionsMenu = commandHandler.addItem(commandLabels[68], (byte) 0, settings);
 			commandHandler.addItem(commandLabels[69], (byte) 72, optionsMenu);
 			commandHandler.addItem(commandLabels[70], (byte) 73, optionsMenu);
@@ -4174,7 +4174,7 @@ private void switchPage(byte direction) {
 			json.setAlign(16);
 			json.setColor(0xD60F0F);
 			json.newLine();
-			json.addText(WebClient.configLabels[16]);
+			json.addText(WebClient.loadLabels[16]);
 			json.newLine();
 			json.startBlock();
 			json.endBlock();
@@ -4182,7 +4182,7 @@ private void switchPage(byte direction) {
 				json.addText(WebClient.infoMessages[8]);
 				json.newLine();
 			}
-			json.addLink(WebClient.configLabels[17], "ext:startpage");
+			json.addLink(WebClient.loadLabels[17], "ext:startpage");
 			json.newLine();
 			json.endLink();
 			json.finish();

@@ -198,7 +198,7 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
 
                 int barWidth = this.screenWidth - 40;
                 char[][] lines = Bytes.wrapText(
-                    WebClient.configLabels[12], barWidth, this.font);
+                    WebClient.loadLabels[12], barWidth, this.font);
                 // The text block sits 5/6 of the way down the height left after lines.length + 3
                 // lines, less 10. E.g. height 320, lineHeight 15, 2 lines: (320 - 75) * 5 / 6 - 10
                 // = 194.
@@ -301,25 +301,25 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
             byte stop = this.stopped;
             // Only mode 0 gets a prefix, which changes once loaded is set.
             String prefix = ((this.mode == 0)
-                ? this.loaded ? WebClient.configLabels[0] : WebClient.configLabels[10]
+                ? this.loaded ? WebClient.loadLabels[0] : WebClient.loadLabels[10]
                 : "");
 
             // The abort text overrides every state.
             if (stop == -1)
-                statusText = WebClient.configLabels[7];
+                statusText = WebClient.loadLabels[7];
             else switch (state)
             {
                 case 1:
                     statusText = new StringBuffer().append(prefix)
-                        .append(WebClient.configLabels[1]).toString();
+                        .append(WebClient.loadLabels[1]).toString();
                     break;
                 case 2:
                     statusText = new StringBuffer().append(prefix)
-                        .append(WebClient.configLabels[2]).toString();
+                        .append(WebClient.loadLabels[2]).toString();
                     break;
                 case 3:
                     statusText = new StringBuffer().append(prefix)
-                        .append(WebClient.configLabels[3]).toString();
+                        .append(WebClient.loadLabels[3]).toString();
                     break;
                 case 20:
                 case 21:
@@ -327,26 +327,26 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
                 case 23:
                     // States 20 to 23 are shown as 1 to 4 inside the brackets.
                     statusText = new StringBuffer().append(prefix)
-                        .append(WebClient.configLabels[8])
+                        .append(WebClient.loadLabels[8])
                         .append("[")
-                        .append(WebClient.configLabels[13])
+                        .append(WebClient.loadLabels[13])
                         .append(state - 19)
-                        .append(WebClient.configLabels[14])
+                        .append(WebClient.loadLabels[14])
                         .append("]").toString();
                     break;
                 case 50:
                     statusText = new StringBuffer().append(prefix)
-                        .append(WebClient.configLabels[4]).toString();
+                        .append(WebClient.loadLabels[4]).toString();
                     break;
                 case 51:
                     statusText = new StringBuffer().append(prefix)
-                        .append(WebClient.configLabels[5]).toString();
+                        .append(WebClient.loadLabels[5]).toString();
                     break;
                 case 99:
                     statusText = new StringBuffer().append(prefix)
                         .append(this.mode == 1
-                            ? WebClient.configLabels[11]
-                            : WebClient.configLabels[6]).toString();
+                            ? WebClient.loadLabels[11]
+                            : WebClient.loadLabels[6]).toString();
                     break;
                 default:
                     statusText = prefix;

@@ -388,7 +388,7 @@ public final class WebClient extends MIDlet implements Runnable
     };
 
     /** Start-up and network-check status texts (ProgressScreen) and the load-error page. */
-    public static final String[] configLabels = {
+    public static final String[] loadLabels = {
         /*  0 */ "Обновление. ",
         /*  1 */ "Подключение к серверу...",
         /*  2 */ "Отправка запроса...",
@@ -473,7 +473,7 @@ public final class WebClient extends MIDlet implements Runnable
     };
 
     /** The colour-scheme submenu (actions 67 and 68). */
-    public static final String[] settingLabels = {
+    public static final String[] schemeLabels = {
         /* 0 */ "",
         /* 1 */ "Синяя",
         /* 2 */ "Тёмная",
@@ -615,7 +615,7 @@ public final class WebClient extends MIDlet implements Runnable
     };
 
     /** Prompts of the exit and download-manager confirmations. */
-    public static final String[] labels = {
+    public static final String[] confirmPrompts = {
         "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", "", "",
         "", "", "", "", "", "", "", "", "", "",
@@ -625,7 +625,7 @@ public final class WebClient extends MIDlet implements Runnable
     };
 
     /** The favourites menu (Favorites, Dialog mode -120) and the prompts of its confirmations. */
-    public static final String[] hints = {
+    public static final String[] favoriteLabels = {
         /*  0 */ "Получить с сервера",
         /*  1 */ "Отправить на сервер",
         "", "", "", "", "",
