@@ -31,7 +31,7 @@ public final class Controller implements Runnable, PacketListener {
     /** Registered host keys (ext:as:/ext:es:) -> Integer fetch mode. */
     static Hashtable hosts;
     /** Loads started since the last clearing of the browsing data. */
-    static int activeCount;
+    static int loadCount;
     /** Loaders not yet finished, for cancelAll. */
     static Vector running;
     /** Read buffer, freed by releaseCaches. */
@@ -105,7 +105,7 @@ public final class Controller implements Runnable, PacketListener {
     public final void run() {
         Vector list = running;
         if (list != null) list.addElement(this);
-        activeCount++;
+        loadCount++;
         try {
             progress(1);
             byte[] answer;
@@ -199,12 +199,12 @@ public final class Controller implements Runnable, PacketListener {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         PacketCodec.write(new DataOutputStream(body), root);
         ByteArrayOutputStream header = new ByteArrayOutputStream();
-        DataOutputStream h = new DataOutputStream(header);
-        h.writeByte(91);
-        h.writeBoolean(false);
-        h.writeBoolean(true);
-        h.writeByte(198);
-        h.write(new byte[12]);
+        DataOutputStream out = new DataOutputStream(header);
+        out.writeByte(91);
+        out.writeBoolean(false);
+        out.writeBoolean(true);
+        out.writeByte(198);
+        out.write(new byte[12]);
         return Bytes.combine(header.toByteArray(), Bytes.compress(body.toByteArray()));
     }
 
@@ -277,19 +277,19 @@ public final class Controller implements Runnable, PacketListener {
         Label tree = PacketCodec.read(new DataInputStream(new ByteArrayInputStream(answer)), answerTemplate());
         Hashtable cache = this.game.cacheEntries;
         long now = System.currentTimeMillis();
-        for (Label e = PacketCodec.child(tree, 2); e != null && cache != null; e = e.next) {
-            Label name = PacketCodec.child(e, 0);
+        for (Label record = PacketCodec.child(tree, 2); record != null && cache != null; record = record.next) {
+            Label name = PacketCodec.child(record, 0);
             if (name == null) continue;
             Label entry = new Label();
             entry.name = (String) name.value;
-            Label f = PacketCodec.child(e, 1);
-            entry.value = f == null ? "null" : f.value;
-            f = PacketCodec.child(e, 2);
-            entry.attributes = new Object[]{f == null ? Game.serverUrl : f.value, new Long(now)};
-            f = PacketCodec.child(e, 3);
-            entry.lifetime = f == null ? 86400 : ((Integer) f.value).intValue();
-            f = PacketCodec.child(e, 4);
-            entry.content = f == null ? null : (byte[]) f.value;
+            Label field = PacketCodec.child(record, 1);
+            entry.value = field == null ? "null" : field.value;
+            field = PacketCodec.child(record, 2);
+            entry.attributes = new Object[]{field == null ? Game.serverUrl : field.value, new Long(now)};
+            field = PacketCodec.child(record, 3);
+            entry.lifetime = field == null ? 86400 : ((Integer) field.value).intValue();
+            field = PacketCodec.child(record, 4);
+            entry.content = field == null ? null : (byte[]) field.value;
             cache.put(entry.name, entry);
         }
         if (this.fetchMode == 61 || this.fetchMode == 62) {
@@ -321,19 +321,18 @@ public final class Controller implements Runnable, PacketListener {
     public final void pageParsed(ArrayUtil page) {
         this.parsed = true;
         if (this.cancelled) return;
-        DocumentPainter p = this.painter;
         // The answer of u:bsd is the favourites the gateway keeps: they replace the local ones.
         if (this.values != null && "downloadFavo".equals(this.values[0])) {
-            Favorites.fill(page, p);
+            Favorites.fill(page, this.painter);
             this.game.releaseFavorite(false);
         }
-        if (!this.shown && !p.items.contains(page)) {
+        if (!this.shown && !this.painter.items.contains(page)) {
             if (this.flags == 2) return;
-            p.addItem(page);
+            this.painter.addItem(page);
             Game.addHistoryEntry(page, this.url);
         }
-        p.refreshBars();
-        p.requestRepaint();
+        this.painter.refreshBars();
+        this.painter.requestRepaint();
     }
 
     /** Reports to the screen Game reports to: the start-up screen, later the network check's. */
@@ -431,7 +430,7 @@ public final class Controller implements Runnable, PacketListener {
 
     /**
      * Block 0: int n + n x (UTF host key, int mode) of the registered hosts; block 1: int
-     * activeCount.
+     * loadCount.
      */
     public static void writeTo(DataOutputStream out) throws IOException {
         out.writeInt(hosts.size());
@@ -440,7 +439,7 @@ public final class Controller implements Runnable, PacketListener {
             out.writeUTF(key);
             out.writeInt(((Integer) hosts.get(key)).intValue());
         }
-        out.writeInt(activeCount);
+        out.writeInt(loadCount);
     }
 
     /**
@@ -468,7 +467,7 @@ public final class Controller implements Runnable, PacketListener {
             }
         }
         if (first <= 1 && last >= 1) {
-            activeCount = in.readInt();
+            loadCount = in.readInt();
         }
         if (first <= 2 && last >= 2) {
             tabs.removeAllElements();
@@ -497,7 +496,7 @@ public final class Controller implements Runnable, PacketListener {
 
     public static void cinitclone() {
         hosts = new Hashtable();
-        activeCount = 0;
+        loadCount = 0;
         running = new Vector(2);
         buffer = null;
         tabs = new Vector();
@@ -505,7 +504,7 @@ public final class Controller implements Runnable, PacketListener {
 
     public static void clears() {
         hosts = null;
-        activeCount = 0;
+        loadCount = 0;
         running = null;
         buffer = null;
         tabs = null;

@@ -3528,11 +3528,11 @@ private void switchPage(byte direction) {
                 // target page.
                 openUrlTo("u:cc", null, 0);
             }
-            // Only when something was selected is the confirmation shown and Loader.activeCount
+            // Only when something was selected is the confirmation shown and Controller.loadCount
             // reset to 0; otherwise the home screen returns.
             if (anyCleared) {
                 showUrl(WebClient.infoMessages[68], this);
-                Controller.activeCount = 0;
+                Controller.loadCount = 0;
             } else {
                 showHome();
             }
