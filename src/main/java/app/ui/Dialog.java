@@ -503,21 +503,20 @@ public final class Dialog {
                 case 8:
                 case 53:
                    {
-                        Dialog menu = this;
-                        if (menu.cursor != null && menu.cursor.enabled) {
-                            if (menu.mode == -125) {
-                                menu.close();
-                                menu.game.getCurrentPage().runCommand(menu.cursor.command);
+                        if (cursor != null && cursor.enabled) {
+                            if (mode == -125) {
+                                close();
+                                game.getCurrentPage().runCommand(cursor.command);
                                 break;
                             }
-                            byte action = menu.cursor.type;
-                            if (menu.cursor.firstChild == null) {
-                                menu.close();
+                            byte action = cursor.type;
+                            if (cursor.firstChild == null) {
+                                close();
                                 if (action != -128) {
-                                    if (menu.mode >= 0) menu.game.handleAction(action);
-                                    else menu.game.dispatchAction(menu.mode, action, null);
+                                    if (mode >= 0) game.handleAction(action);
+                                    else game.dispatchAction(mode, action, null);
                                     // Shows the hotkey hint once, for the first action that has one.
-                                    if (menu.mode == 0 && menu.showHotkeyHint) {
+                                    if (mode == 0 && showHotkeyHint) {
                                         // Position i in this list matches
                                         // WebClient.hotkeyLabels[i]. The two arrays must stay in
                                         // the same order.
@@ -528,16 +527,16 @@ public final class Dialog {
                                             if (action == actions[i]) { found = true; foundIdx = i; break; }
                                         }
                                         if (found) {
-                                            menu.game.showPopup(WebClient.hotkeyLabels[foundIdx]);
+                                            game.showPopup(WebClient.hotkeyLabels[foundIdx]);
                                             // The hint is shown only once per Dialog. After that
                                             // the flag stays off.
-                                            menu.showHotkeyHint = false;
+                                            showHotkeyHint = false;
                                         }
                                     }
                                 }
                                 break;
                             }
-                            menu.navigate(1);
+                            navigate(1);
                         }
                     }
                     break;
@@ -661,7 +660,7 @@ public final class Dialog {
         new Vector(10);
         Vector siblings = collectSiblings(cursor);
         // host must already be set, so this is only valid after open().
-        ArrayUtil selected = host.getSelectedItem();
+        ArrayUtil page = host.getSelectedItem();
 
         for (int i = 0; i < siblings.size(); i++) {
             Label item = (Label) siblings.elementAt(i);
@@ -671,8 +670,6 @@ public final class Dialog {
             switch (mode) {
                 case -125:
                    {
-                        ArrayUtil activeRow = selected;
-                        Dialog dialog = this;
                         item.enabled = true;
                         switch (item.command) {
                         case -1012:
@@ -687,9 +684,9 @@ public final class Dialog {
                             // is interactive. Otherwise they stay enabled only when the row is
                             // unavailable and flags2 is not 1. Note that the line after the inner
                             // continue is never reached.
-                            if (dialog.host.flags <= 0 && !dialog.host.isInteractive()) {
-                                if (!activeRow.isAvailable()) {
-                                    if (dialog.host.flags2 != 1) continue;
+                            if (host.flags <= 0 && !host.isInteractive()) {
+                                if (!page.isAvailable()) {
+                                    if (host.flags2 != 1) continue;
                                     item.enabled = false;
                                     continue;
                                 } else {
@@ -703,8 +700,8 @@ public final class Dialog {
                             if (!Game.isAccessAllowed()) {
                                 item.enabled = false;
                             }
-                            if (dialog.host.flags <= 0 && !dialog.host.isInteractive()
-                                    && !activeRow.isAvailable() && dialog.host.flags2 != 1) {
+                            if (host.flags <= 0 && !host.isInteractive()
+                                    && !page.isAvailable() && host.flags2 != 1) {
                                 continue;
                             }
                             break;
@@ -712,7 +709,7 @@ public final class Dialog {
                         case -1004:
                             // Going back in history is allowed only when there is more than one
                             // entry.
-                            if (dialog.game.pages.size() <= 1) {
+                            if (game.pages.size() <= 1) {
                                 break;
                             }
                             continue;
@@ -723,11 +720,10 @@ public final class Dialog {
                    }
                 case -122:
                    {
-                        Dialog dialog = this;
                         item.enabled = true;
                         // This local mode shadows the field. It holds the active handler's state,
                         // and the values tested here are -2 through 3.
-                        byte mode = ((SessionInfo) dialog.game.mainPainter.skin).getState();
+                        byte mode = ((SessionInfo) game.mainPainter.skin).getState();
                         switch (item.type) {
                         case 1:
                         case 3:
@@ -749,19 +745,18 @@ public final class Dialog {
                    }
                 case -121:
                    {
-                        Dialog dialog = this;
                         item.enabled = true;
                         switch (item.type) {
                         case 0:
                         case 102:
-                            if (!((FileBrowserScreen) dialog.game.getCurrentPage().skin).canModify()) item.enabled = false;
+                            if (!((FileBrowserScreen) game.getCurrentPage().skin).canModify()) item.enabled = false;
                             continue;
                         case 3:
-                            if (!((FileBrowserScreen) dialog.game.getCurrentPage().skin).hasClipboard()) break;
+                            if (!((FileBrowserScreen) game.getCurrentPage().skin).hasClipboard()) break;
                             continue;
                         case 103:
                            {
-                                ArrayUtil activeItem = dialog.game.getTarget().getSelectedItem();
+                                ArrayUtil activeItem = game.getTarget().getSelectedItem();
                                 int rowIndex = activeItem.selected;
                                 Row row = (Row) activeItem.rows.elementAt(activeItem.order[rowIndex]);
                                 if (Bytes.isBlank(row.text)) item.enabled = false;
@@ -774,15 +769,13 @@ public final class Dialog {
                    }
                 case -120:
                    {
-                        ArrayUtil activeRow = selected;
-                        Dialog dialog = this;
                         item.enabled = true;
                         // This local cursor shadows the field. With no row, cursor is -1 and favourite
                         // stays null.
-                        int cursor = activeRow == null ? -1 : activeRow.selected;
+                        int cursor = page == null ? -1 : page.selected;
                         Label favourite = null;
                         Row row;
-                        if (activeRow != null && activeRow.extra instanceof Favorites && (row = ((Favorites) activeRow.extra).getRow()) != null
+                        if (page != null && page.extra instanceof Favorites && (row = ((Favorites) page.extra).getRow()) != null
                                 && !Bytes.hasBit(row.flags[0], 2)) {
                             favourite = Favorites.findItem(row.id);
                         }
@@ -800,14 +793,14 @@ public final class Dialog {
                             item.enabled = false;
                             continue;
                         case 7:
-                            if (!dialog.host.isPending() && dialog.host.findNextIndex(-1) != -1) {
+                            if (!host.isPending() && host.findNextIndex(-1) != -1) {
                                 continue;
                             }
                             break;
                         case 11:
                         case 12:
                         case 15:
-                            if (favourite != null && activeRow.count > 0) {
+                            if (favourite != null && page.count > 0) {
                                 continue;
                             }
                             item.enabled = false;
@@ -815,13 +808,13 @@ public final class Dialog {
                         case 13:
                             // Moving up needs a previous item: index above 0, or above 1 when the
                             // item belongs to a group.
-                            if (favourite != null && activeRow.count > 1 && (favourite.group != -1 || cursor > 0) && (favourite.group == -1 || cursor > 1)) {
+                            if (favourite != null && page.count > 1 && (favourite.group != -1 || cursor > 0) && (favourite.group == -1 || cursor > 1)) {
                                 continue;
                             }
                             item.enabled = false;
                             continue;
                         case 14:
-                            if (favourite != null && activeRow.count > 1 && cursor < activeRow.count - 1) {
+                            if (favourite != null && page.count > 1 && cursor < page.count - 1) {
                                 continue;
                             }
                             item.enabled = false;
@@ -835,12 +828,10 @@ public final class Dialog {
                 case 0:
                 case 1:
                    {
-                        ArrayUtil activeRow = selected;
-                        Dialog dialog = this;
                         item.enabled = true;
                         switch (item.type) {
                         case -104:
-                            if (!dialog.host.canExecute()) {
+                            if (!host.canExecute()) {
                                 break;
                             }
                             continue;
@@ -850,19 +841,19 @@ public final class Dialog {
                             }
                             continue;
                         case 11:
-                            if (!dialog.host.isPending() && dialog.host.findNextIndex(1) != -1) {
+                            if (!host.isPending() && host.findNextIndex(1) != -1) {
                                 continue;
                             }
                             item.enabled = false;
                             continue;
                         case 12:
-                            if (!dialog.host.isPending() && dialog.host.findNextIndex(-1) != -1) {
+                            if (!host.isPending() && host.findNextIndex(-1) != -1) {
                                 continue;
                             }
                             item.enabled = false;
                             continue;
                         case 14:
-                            if (!dialog.host.isPending() && activeRow != null && activeRow.link != null) {
+                            if (!host.isPending() && page != null && page.link != null) {
                                 continue;
                             }
                             item.enabled = false;
@@ -871,13 +862,13 @@ public final class Dialog {
                         case 22:
                         case 24:
                         case 25:
-                            if (dialog.game.pages.size() <= 1) {
+                            if (game.pages.size() <= 1) {
                                 break;
                             }
                             continue;
                         case 28:
                            {
-                                Object[] link = activeRow == null ? null : DocumentPainter.currentFieldInfo(activeRow);
+                                Object[] link = page == null ? null : DocumentPainter.currentFieldInfo(page);
                                 String target = link != null && link[0] instanceof String ? (String) link[0] : null;
                                 if (target != null && TextUtil.isValidUrl(target)) {
                                     continue;
@@ -887,17 +878,17 @@ public final class Dialog {
                            }
                         case 36:
                            {
-                                short rowIndex = activeRow == null ? -1 : activeRow.selected;
-                                if (activeRow != null && rowIndex != -1) {
-                                    byte kind = activeRow.kinds[rowIndex];
-                                    byte subKind = activeRow.subKinds[rowIndex];
-                                    short stamp = activeRow.stamps[rowIndex];
+                                short rowIndex = page == null ? -1 : page.selected;
+                                if (page != null && rowIndex != -1) {
+                                    byte kind = page.kinds[rowIndex];
+                                    byte subKind = page.subKinds[rowIndex];
+                                    short stamp = page.stamps[rowIndex];
                                     // The focused element must be an image, on an unrestricted
                                     // row. In advanced mode, a restricted row also qualifies if
                                     // option bit 8 is clear, the host is not interactive and the
                                     // stamp is still current.
-                                    if (Bytes.isImage(kind, subKind) && (activeRow.restricted == 0 || Config.advancedMode != 0
-                                            && !Bytes.hasBit(activeRow.options, 8) && !dialog.host.isInteractive()
+                                    if (Bytes.isImage(kind, subKind) && (page.restricted == 0 || Config.advancedMode != 0
+                                            && !Bytes.hasBit(page.options, 8) && !host.isInteractive()
                                             && stamp > Game.now - Clock.offset)) {
                                         continue;
                                     }
@@ -908,9 +899,9 @@ public final class Dialog {
                                 continue;
                            }
                         case 47:
-                            if (activeRow != null && activeRow.selected != -1) {
-                                byte kind = activeRow.kinds[activeRow.selected];
-                                byte subKind = activeRow.subKinds[activeRow.selected];
+                            if (page != null && page.selected != -1) {
+                                byte kind = page.kinds[page.selected];
+                                byte subKind = page.subKinds[page.selected];
                                 if (!Bytes.isImage(kind, subKind) && !Bytes.isViewable(kind, subKind)) {
                                     break;
                                 }
@@ -919,7 +910,7 @@ public final class Dialog {
                             item.enabled = false;
                             continue;
                         case 48:
-                            if (activeRow != null && activeRow.url != null && activeRow.selected != -1 && !activeRow.url.startsWith("ext:")) {
+                            if (page != null && page.url != null && page.selected != -1 && !page.url.startsWith("ext:")) {
                                 continue;
                             }
                             item.enabled = false;
@@ -943,8 +934,8 @@ public final class Dialog {
                             }
                             continue;
                         case 61:
-                            if (activeRow != null && activeRow.selected != -1) {
-                                if (!Bytes.isImage(activeRow.kinds[activeRow.selected], activeRow.subKinds[activeRow.selected])) {
+                            if (page != null && page.selected != -1) {
+                                if (!Bytes.isImage(page.kinds[page.selected], page.subKinds[page.selected])) {
                                     break;
                                 }
                                 continue;
@@ -953,7 +944,7 @@ public final class Dialog {
                             continue;
                         case 63:
                            {
-                                String url = activeRow == null ? null : activeRow.url;
+                                String url = page == null ? null : page.url;
                                 if (url != null && url.indexOf("ext:") == -1 && url.indexOf("command/") == -1) {
                                     continue;
                                 }
