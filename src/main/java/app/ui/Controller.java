@@ -485,15 +485,6 @@ public final class Controller implements Runnable, PacketListener {
         buffer = null;
     }
 
-    // TaskRunner runs these for a Controller target (no caller creates one yet).
-    public static void runPrimary() {
-        cancelAll();
-    }
-
-    public static void runSecondary() {
-        releaseCaches();
-    }
-
     public static void cinitclone() {
         hosts = new Hashtable();
         loadCount = 0;

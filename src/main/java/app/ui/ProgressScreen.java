@@ -19,7 +19,7 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
     private Display           display        = null;
     private int               screenWidth    = 0;
     private int               screenHeight   = 0;
-    private boolean           repaint        = true;
+    private boolean           fullRepaint    = true;
     private boolean           platformOk     = false;
     private int               state          = 0;
     private int               cancelX        = 0;
@@ -103,12 +103,12 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
             WebClient.core.navigate(null, "portal.example", null, 0, null, 6, -1);
             this.notified = true;
         }
-        this.repaint = true;
+        this.fullRepaint = true;
     }
 
     public final void sizeChanged(int w, int h)
     {
-        this.repaint = true;
+        this.fullRepaint = true;
     }
 
     public final void commandAction(Command command, Displayable disp)
@@ -187,10 +187,10 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
             // mode 2 = percentage progress bar
             if (this.mode == 2)
             {
-                // Mode 2 never sets repaint back to false, so once true this fill runs on every
+                // Mode 2 never sets fullRepaint back to false, so once true this fill runs on every
                 // frame.
                 if (this.screenWidth != getWidth() || this.screenHeight != getHeight()
-                        || this.repaint || !this.platformOk)
+                        || this.fullRepaint || !this.platformOk)
                 {
                     g.setColor(0x363e47);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight, true);
@@ -246,7 +246,7 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
 
             // modes 0/1 = logo, status text and animated bar
             if (this.screenWidth != getWidth() || this.screenHeight != getHeight()
-                    || this.repaint || !this.platformOk)
+                    || this.fullRepaint || !this.platformOk)
             {
                 g.setColor(0x363e47);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight, true);
@@ -287,7 +287,7 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
                 }
 
                 // Later frames redraw only the status band and the bar.
-                this.repaint = false;
+                this.fullRepaint = false;
             }
 
             // status text

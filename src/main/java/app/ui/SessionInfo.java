@@ -9,7 +9,7 @@ import javax.microedition.io.HttpConnection;
 /**
  * The download manager: the handler of the downloads tab (Game.pushPage) and the saver of
  * downloaded files. Each download is a DownloadTask in {@link #store}; a TaskRunner thread runs the
- * waiting ones one after another (runPrimary) and writes each to its file in the save folder.
+ * waiting ones one after another (runDownloads) and writes each to its file in the save folder.
  */
 public class SessionInfo extends Skin {
     /** Folder downloads are saved in; "/" until the user picks one (saves go to the first root then). Saved in the session record. */
@@ -229,7 +229,7 @@ public class SessionInfo extends Skin {
     }
 
     /** Fetches the waiting downloads one after another. */
-    public void runPrimary() {
+    public void runDownloads() {
         while (true) {
             DownloadTask task = null;
             synchronized (this) {
@@ -252,7 +252,7 @@ public class SessionInfo extends Skin {
     }
 
     /** Saves the download list now. */
-    public void runSecondary() {
+    public void saveList() {
         flush(this.store, false);
     }
 

@@ -27,10 +27,10 @@ public final class TaskRunner extends Thread
             switch (this.action)
             {
                 case 0:
-                    downloads.runPrimary();
+                    downloads.runDownloads();
                     return;
                 case 1:
-                    downloads.runSecondary();
+                    downloads.saveList();
                     return;
                 default:
                     return;
@@ -59,10 +59,10 @@ public final class TaskRunner extends Thread
             switch (this.action)
             {
                 case 0:
-                    Controller.runPrimary();
+                    Controller.cancelAll();
                     return;
                 case 1:
-                    Controller.runSecondary();
+                    Controller.releaseCaches();
                     return;
                 default:
                     return;
