@@ -177,10 +177,10 @@ public final class CookieJar {
           list = (Vector) paths.get(cookie.path);
         }
 
-        for (int l = 0; l < list.size(); l++) {
+        for (int k = 0; k < list.size(); k++) {
           // drop an older cookie of the same name
-          if (((Cookie) list.elementAt(l)).name.equals(cookie.name)) {
-            list.removeElementAt(l);
+          if (((Cookie) list.elementAt(k)).name.equals(cookie.name)) {
+            list.removeElementAt(k);
             break;
           }
         }
@@ -217,7 +217,7 @@ public final class CookieJar {
     // no cookie if storage empty
     if (this.cookieStore.isEmpty()) return;
 
-    int j;
+    int cut;
     do {
       Hashtable paths = (Hashtable) this.cookieStore.get(host);
       // skip the path walk if nothing is stored for this domain
@@ -226,8 +226,8 @@ public final class CookieJar {
         for (String current = path; ;) {
           if (paths.containsKey(current)) {
             Vector list = (Vector) paths.get(current);
-            for (int l = 0; l < list.size(); l++) {
-              Cookie cookie = (Cookie) list.elementAt(l);
+            for (int i = 0; i < list.size(); i++) {
+              Cookie cookie = (Cookie) list.elementAt(i);
               boolean add = true;
 
               long now = System.currentTimeMillis();
@@ -243,16 +243,16 @@ public final class CookieJar {
                   add = false;
                 }
               }
-              if (add) found.addElement(list.elementAt(l));
+              if (add) found.addElement(list.elementAt(i));
             }
           }
           // walk up to the parent path
           if (current.equals("/") || current.length() <= 1) break;
 
           // Walks "/a/b" to "/a" then "/"; a path without '/' stops after its own lookup.
-          if (-1 == (j = current.lastIndexOf('/'))) break;
+          if (-1 == (cut = current.lastIndexOf('/'))) break;
 
-          current = j == 0 ? "/" : current.substring(0, j);
+          current = cut == 0 ? "/" : current.substring(0, cut);
         }
       }
 
@@ -263,9 +263,9 @@ public final class CookieJar {
       }
 
       // no parent domain left
-      if (-1 == (j = host.indexOf('.', 1))) return;
+      if (-1 == (cut = host.indexOf('.', 1))) return;
 
-      host = host.substring(j, host.length());
+      host = host.substring(cut, host.length());
 
     } while (true);
   }

@@ -153,8 +153,8 @@ public class Favorites extends Skin {
 
     /** The row of the favourite under the focus, or null. */
     public Row getRow() {
-        int s = this.page == null ? -1 : this.page.selected;
-        return s >= 0 && this.page.kinds[s] == -120 ? (Row) this.page.rows.elementAt(this.page.order[s]) : null;
+        int index = this.page == null ? -1 : this.page.selected;
+        return index >= 0 && this.page.kinds[index] == -120 ? (Row) this.page.rows.elementAt(this.page.order[index]) : null;
     }
 
     /** Drops the favourites; the next list comes from the server. */

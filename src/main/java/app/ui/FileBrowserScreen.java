@@ -751,11 +751,11 @@ public final class FileBrowserScreen extends Skin {
 	 * gives "a/". With fewer than two slashes the loop ends with cnt at 0 or 1, so the result is
 	 * the first one or two characters.
 	 */
-	private static String parentPath(String s) {
-		String parent = s;
+	private static String parentPath(String path) {
+		String parent = path;
 		int cnt = 0;
-		for (int i = s.length() - 1; i >= 0; i--) {
-			if (s.charAt(i) != '/') continue;
+		for (int i = path.length() - 1; i >= 0; i--) {
+			if (path.charAt(i) != '/') continue;
 			if (cnt == 1) {
 				cnt = i;
 				break;
@@ -902,9 +902,9 @@ public final class FileBrowserScreen extends Skin {
 		return entry;
 	}
 
-	private static String lastSegment(String s) {
-		if (s != null && s.length() > 1) {
-			String last = s;
+	private static String lastSegment(String path) {
+		if (path != null && path.length() > 1) {
+			String last = path;
 			try {
 				if (last.endsWith("/")) {
 					last = last.substring(0, last.length() - 1);
@@ -913,11 +913,11 @@ public final class FileBrowserScreen extends Skin {
 				if (slash >= 0 && slash < last.length()) {
 					last = last.substring(slash + 1);
 				}
-			} catch (Exception ex) {
+			} catch (Exception e) {
 			}
 			return last;
 		}
-		return s;
+		return path;
 	}
 
 	public static void cinitclone() {
