@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 // Wrapper around a file connection.
 public abstract class ConnectionBase
 {
@@ -67,7 +69,7 @@ public abstract class ConnectionBase
             {
                 try
                 {
-                    if ((file = open(new StringBuffer().append(directory).append(current).toString(), 3)) != null
+                    if ((file = open(new StringBuffer().append(directory).append(current).toString(), Connector.READ_WRITE)) != null
                             && file.exists())
                     {
                         if (allowConcurrent)
@@ -77,7 +79,7 @@ public abstract class ConnectionBase
                             {
                                 file.close();
                                 result = insertBeforeExtension(current, new StringBuffer().append("[").append(counter++).append("]").toString());
-                                if (!(file = open(new StringBuffer().append(directory).append(result).toString(), 3)).exists())
+                                if (!(file = open(new StringBuffer().append(directory).append(result).toString(), Connector.READ_WRITE)).exists())
                                     break;
                                 file.close();
                             }

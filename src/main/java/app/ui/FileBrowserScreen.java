@@ -5,6 +5,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Hashtable;
 
+import javax.microedition.io.Connector;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -130,7 +131,7 @@ public final class FileBrowserScreen extends Skin {
 		ConnectionBase conn = null;
 		try {
 			if (!"/".equals(path)) {
-				conn = ConnectionBase.open(path, 3);
+				conn = ConnectionBase.open(path, Connector.READ_WRITE);
 				try {
 					if (conn != null) list = conn.list();
 				} catch (Exception e) {
@@ -387,7 +388,7 @@ public final class FileBrowserScreen extends Skin {
 					b.addText(currentPath, -1);
 					b.newLine();
 
-					file = ConnectionBase.open(getSelectedPath(), 3);
+					file = ConnectionBase.open(getSelectedPath(), Connector.READ_WRITE);
 
 					b.setColor(6535423, true);
 					b.addText(WebClient.fileLabels[11] + ':', -1);
@@ -468,7 +469,7 @@ public final class FileBrowserScreen extends Skin {
 		ConnectionBase file = null;
 		InputStream in = null;
 		try {
-			file = ConnectionBase.open(src, 3);
+			file = ConnectionBase.open(src, Connector.READ_WRITE);
 			if (!file.isDirectory() && file.exists()) in = file.openInputStream();
 			if (in != null) {
 				byte[] b = new byte[10240];
@@ -535,8 +536,8 @@ public final class FileBrowserScreen extends Skin {
 		try {
 			// The copy goes under the clipboard name into the current directory; an existing
 			// target is deleted first, so that no old bytes stay behind the copy.
-			dest = ConnectionBase.open(currentPath + clipboardName, 3);
-			src = ConnectionBase.open(clipboardPath, 3);
+			dest = ConnectionBase.open(currentPath + clipboardName, Connector.READ_WRITE);
+			src = ConnectionBase.open(clipboardPath, Connector.READ_WRITE);
 			if (dest.exists()) dest.delete();
 			dest.create();
 
@@ -601,7 +602,7 @@ public final class FileBrowserScreen extends Skin {
 			boolean success = false;
 			if (!Bytes.isNotEmpty(path) || !Bytes.isNotEmpty(newName)) return success;
 
-			file = ConnectionBase.open(path, 3);
+			file = ConnectionBase.open(path, Connector.READ_WRITE);
 			file.rename(newName);
 			success = true;
 			return success;
@@ -632,7 +633,7 @@ public final class FileBrowserScreen extends Skin {
 		// Exception gives false.
 		boolean deleted = true;
 		try {
-			file = ConnectionBase.open(path, 3);
+			file = ConnectionBase.open(path, Connector.READ_WRITE);
 			file.delete();
 		} catch (Exception e) {
 			deleted = false;

@@ -4,6 +4,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
@@ -196,7 +197,7 @@ public class SessionInfo extends Skin {
         dir = folder(dir);
         try {
             String path = dir + ConnectionBase.uniqueFileName(dir, name, false, true, null);
-            ConnectionBase file = ConnectionBase.open(path, 3);
+            ConnectionBase file = ConnectionBase.open(path, Connector.READ_WRITE);
             try {
                 if (!file.exists()) {
                     file.create();
@@ -266,7 +267,7 @@ public class SessionInfo extends Skin {
             http = (HttpConnection) lib.Connector.open(task.url.indexOf("://") == -1 ? "http://" + task.url : task.url);
             task.length = (int) http.getLength();
             in = http.openInputStream();
-            file = ConnectionBase.open(task.path, 3);
+            file = ConnectionBase.open(task.path, Connector.READ_WRITE);
             if (!file.exists()) {
                 file.create();
             }
