@@ -48,7 +48,7 @@ public class Favorites extends Skin {
     public void handle(byte code, Object data) {
         DocumentPainter window = this.host.getCurrentPage();
         Row row = this.getRow();
-        int i = row == null ? -1 : row.id;
+        int index = row == null ? -1 : row.id;
         if ((code == 4 || code == 12 || code == 33 || code == 34) && window.beginInput((byte) -120, code, data)) {
             return;
         }
@@ -62,18 +62,18 @@ public class Favorites extends Skin {
                 break;
             }
             case 9:
-                this.host.openUrl(findItem(i).url);
+                this.host.openUrl(findItem(index).url);
                 return;
             case 12:
-                activeItems.removeElementAt(i);
+                activeItems.removeElementAt(index);
                 break;
             case 13:
             case 14: {
-                int j = code == 13 ? i - 1 : i + 1;
-                Object moved = activeItems.elementAt(i);
-                activeItems.setElementAt(activeItems.elementAt(j), i);
-                activeItems.setElementAt(moved, j);
-                this.page.selected = (short) j;
+                int other = code == 13 ? index - 1 : index + 1;
+                Object moved = activeItems.elementAt(index);
+                activeItems.setElementAt(activeItems.elementAt(other), index);
+                activeItems.setElementAt(moved, other);
+                this.page.selected = (short) other;
                 break;
             }
             case 33:

@@ -128,11 +128,11 @@ public final class PacketCodec {
                     break;
                 }
             }
-            Label t = slot < 0 ? null : (Label) shape[slot];
+            Label childTemplate = slot < 0 ? null : (Label) shape[slot];
             Label node = new Label();
             node.tag = tag;
             node.valueType = type;
-            node.kind = t == null ? 1 : t.kind;
+            node.kind = childTemplate == null ? 1 : childTemplate.kind;
             switch (type) {
                 case 1:
                     node.value = new Integer(in.readInt());
@@ -146,13 +146,13 @@ public final class PacketCodec {
                     node.value = bytes;
                     break;
                 case 14:
-                    node.value = readNested(in, t);
+                    node.value = readNested(in, childTemplate);
                     break;
                 default:
                     throw new IOException("value type " + type);
             }
             if (slot < 0) continue;
-            if (nodes[slot] != null && t.kind == 3) {
+            if (nodes[slot] != null && childTemplate.kind == 3) {
                 tails[slot].next = node;
             } else {
                 nodes[slot] = node;
@@ -171,33 +171,33 @@ public final class PacketCodec {
     private static void writeNested(DataOutputStream out, Object[] nodes) throws IOException {
         int count = 0;
         for (int i = 0; nodes != null && i < nodes.length; i++) {
-            for (Label l = (Label) nodes[i]; l != null; l = l.next) {
-                if (l.present && l.value != null) count++;
+            for (Label node = (Label) nodes[i]; node != null; node = node.next) {
+                if (node.present && node.value != null) count++;
             }
         }
         out.writeInt(count);
         for (int i = 0; nodes != null && i < nodes.length; i++) {
-            for (Label l = (Label) nodes[i]; l != null; l = l.next) {
-                if (!l.present || l.value == null) continue;
-                out.writeByte(l.tag);
-                out.writeByte(l.valueType);
-                switch (l.valueType) {
+            for (Label node = (Label) nodes[i]; node != null; node = node.next) {
+                if (!node.present || node.value == null) continue;
+                out.writeByte(node.tag);
+                out.writeByte(node.valueType);
+                switch (node.valueType) {
                     case 1:
-                        out.writeInt(((Integer) l.value).intValue());
+                        out.writeInt(((Integer) node.value).intValue());
                         break;
                     case 12:
-                        out.writeUTF(l.value.toString());
+                        out.writeUTF(node.value.toString());
                         break;
                     case 13:
-                        byte[] bytes = (byte[]) l.value;
+                        byte[] bytes = (byte[]) node.value;
                         out.writeInt(bytes.length);
                         out.write(bytes);
                         break;
                     case 14:
-                        writeNested(out, (Object[]) l.value);
+                        writeNested(out, (Object[]) node.value);
                         break;
                     default:
-                        throw new IOException("value type " + l.valueType);
+                        throw new IOException("value type " + node.valueType);
                 }
             }
         }
