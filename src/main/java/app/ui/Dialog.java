@@ -110,7 +110,6 @@ public final class Dialog {
 
     private final void paintItem(Label menuItem, CanvasPainter g, boolean isLast) {
         if (menuItem == null) return;
-        Label activeItem = menuItem;
         Label siblingsCursor = menuItem.parent.firstChild;
 
         Vector items = new Vector(8);
@@ -133,10 +132,10 @@ public final class Dialog {
             if (maxWidth < itemWidth) maxWidth = itemWidth;
             // Records the position of the active item among its siblings. The 99999 start value
             // stays only if the item is missing from its own sibling ring.
-            if (siblingsCursor == activeItem) activeIndex = items.size();
+            if (siblingsCursor == menuItem) activeIndex = items.size();
             items.addElement(siblingsCursor);
             siblingsCursor = siblingsCursor.next;
-        } while (siblingsCursor != activeItem.parent.firstChild);
+        } while (siblingsCursor != menuItem.parent.firstChild);
 
         if (maxWidth < panelWidth) maxWidth = panelWidth;
         maxWidth += 10;
@@ -164,7 +163,7 @@ public final class Dialog {
             menuHeight = itemHeight * (displayCount + 1) + 1;
             // Marks this sibling level as scrolling. hitTest reads layout == 1 to turn on the
             // arrow zones above and below the list.
-            activeItem.parent.layout = 1;
+            menuItem.parent.layout = 1;
         } else {
             menuHeight = totalHeight + 1;
             displayCount = totalItems;
@@ -647,8 +646,7 @@ public final class Dialog {
         // number shown on screen.
         Label start = current.parent.firstChild;
         do {
-            Label item = start;
-            result.addElement(item);
+            result.addElement(start);
             start = start.next;
         } while (start != current.parent.firstChild);
         return result;
@@ -657,7 +655,6 @@ public final class Dialog {
     /** Enables or disables the cursor's siblings for the menu mode and host state,
      *  then moves the cursor to the first enabled one. */
     private final void updateEnabled() {
-        new Vector(10);
         Vector siblings = collectSiblings(cursor);
         // host must already be set, so this is only valid after open().
         ArrayUtil page = host.getSelectedItem();

@@ -22,16 +22,15 @@ public class Favorites extends Skin {
     /** kind 4: a tab of the start page. */
     public Favorites(Game host, DocumentPainter focus, int kind) {
         super(host, focus);
-        String[] labels = WebClient.favoriteLabels;
         this.view = new Dialog(8, -120, host);
-        this.view.addItem(labels[9], (byte) 9, null);
-        this.view.addItem(labels[7], (byte) 7, null);
+        this.view.addItem(WebClient.favoriteLabels[9], (byte) 9, null);
+        this.view.addItem(WebClient.favoriteLabels[7], (byte) 7, null);
         this.view.addItem(WebClient.fileLabels[4], (byte) 12, null);
         this.view.addItem(WebClient.fileLabels[47], (byte) 4, null);
-        this.view.addItem(labels[13], (byte) 13, null);
-        this.view.addItem(labels[14], (byte) 14, null);
-        this.view.addItem(labels[1], (byte) 33, null);
-        this.view.addItem(labels[0], (byte) 34, null);
+        this.view.addItem(WebClient.favoriteLabels[13], (byte) 13, null);
+        this.view.addItem(WebClient.favoriteLabels[14], (byte) 14, null);
+        this.view.addItem(WebClient.favoriteLabels[1], (byte) 33, null);
+        this.view.addItem(WebClient.favoriteLabels[0], (byte) 34, null);
         // "Меню" opens the view of the page's owner (DocumentPainter.dispatchAction).
         this.leftBar = host.backButton;
         this.rightBar = host.backBar;

@@ -78,14 +78,13 @@ public final class FileBrowserScreen extends Skin {
 			rightBar = new Handler(WebClient.menuLabels[7], (short) -1);
 			leftCommand = new Handler(WebClient.menuLabels[5], (short) -1);
 			backCommand = new Handler(WebClient.menuLabels[1], (short) -1);
-			String[] fileLabels = WebClient.fileLabels;
 			this.view = new Dialog(10, -121, this.host);
-			this.view.addItem(fileLabels[4], MENU_ACTION_DELETE, null);
-			this.view.addItem(fileLabels[5], MENU_ACTION_COPY, null);
-			this.view.addItem(fileLabels[7], MENU_ACTION_RENAME, null);
-			this.view.addItem(fileLabels[9], MENU_ACTION_PROPERTIES, null);
-			this.view.addItem(fileLabels[6], MENU_ACTION_PASTE, null);
-			this.view.addItem(fileLabels[20], MENU_BACK, null);
+			this.view.addItem(WebClient.fileLabels[4], MENU_ACTION_DELETE, null);
+			this.view.addItem(WebClient.fileLabels[5], MENU_ACTION_COPY, null);
+			this.view.addItem(WebClient.fileLabels[7], MENU_ACTION_RENAME, null);
+			this.view.addItem(WebClient.fileLabels[9], MENU_ACTION_PROPERTIES, null);
+			this.view.addItem(WebClient.fileLabels[6], MENU_ACTION_PASTE, null);
+			this.view.addItem(WebClient.fileLabels[20], MENU_BACK, null);
 			setBars(leftBar, rightBar);
 		} else if (this.mode == MODE_PICK_FOLDER) {
 			if (this.defaultRoot == 0) currentPath = SessionInfo.saveDirectory;
@@ -393,7 +392,7 @@ public final class FileBrowserScreen extends Skin {
 					b.setColor(6535423, true);
 					b.addText(WebClient.fileLabels[11] + ':', -1);
 					b.setBold(true);
-					b.addText(Bytes.formatSize((long) (int) (file.isDirectory() ? file.directorySize() : file.fileSize())), -1);
+					b.addText(Bytes.formatSize((int) (file.isDirectory() ? file.directorySize() : file.fileSize())), -1);
 					b.newParagraph();
 					b.addText(WebClient.fileLabels[12] + ':', -1);
 					b.addText(Bytes.formatDate(-1, 0, file.lastModified()), -1);
@@ -826,18 +825,17 @@ public final class FileBrowserScreen extends Skin {
 	}
 
 	private final void buildMenu(int mode) {
-		String[] fileLabels = WebClient.fileLabels;
 		this.view = new Dialog(10, -121, this.host);
 		if (mode == MODE_PICK_FOLDER) {
-			this.view.addItem(fileLabels[19], MENU_CHOOSE_FOLDER,
+			this.view.addItem(WebClient.fileLabels[19], MENU_CHOOSE_FOLDER,
 					null);
-			this.view.addItem(fileLabels[20], MENU_BACK, null);
+			this.view.addItem(WebClient.fileLabels[20], MENU_BACK, null);
 		} else if (mode == MODE_PICK_FILE) {
-			this.view.addItem(fileLabels[21], MENU_CHOOSE_FILE,
+			this.view.addItem(WebClient.fileLabels[21], MENU_CHOOSE_FILE,
 					null);
-			this.view.addItem(fileLabels[46], MENU_CLEAR_CHOICE,
+			this.view.addItem(WebClient.fileLabels[46], MENU_CLEAR_CHOICE,
 					null);
-			this.view.addItem(fileLabels[20], MENU_BACK, null);
+			this.view.addItem(WebClient.fileLabels[20], MENU_BACK, null);
 		}
 	}
 

@@ -42,12 +42,11 @@ public class SessionInfo extends Skin {
     public SessionInfo(Game host, DocumentPainter focus) {
         super(host, focus);
         this.store = new Vector();
-        String[] labels = WebClient.fileLabels;
         this.view = new Dialog(6, -122, host);
-        this.view.addItem(labels[1], (byte) 10, null);
-        this.view.addItem(labels[2], (byte) 11, null);
-        this.view.addItem(labels[4], (byte) 12, null);
-        this.view.addItem(labels[47], (byte) 13, null);
+        this.view.addItem(WebClient.fileLabels[1], (byte) 10, null);
+        this.view.addItem(WebClient.fileLabels[2], (byte) 11, null);
+        this.view.addItem(WebClient.fileLabels[4], (byte) 12, null);
+        this.view.addItem(WebClient.fileLabels[47], (byte) 13, null);
         this.leftBar = host.defaultLeftBar;
     }
 
@@ -76,18 +75,17 @@ public class SessionInfo extends Skin {
 
     /** Status text of a download: its state, and the bytes received while it runs. */
     private static String stateText(DownloadTask task) {
-        String[] labels = WebClient.fileLabels;
         switch (task.status) {
             case RUNNING:
                 return WebClient.infoMessages[62] + " " + Bytes.formatSize(task.offset);
             case DONE:
-                return labels[22];
+                return WebClient.fileLabels[22];
             case FAILED:
                 return WebClient.infoMessages[70];
             case STOPPED:
-                return labels[40];
+                return WebClient.fileLabels[40];
             default:
-                return labels[8];
+                return WebClient.fileLabels[8];
         }
     }
 
