@@ -3920,7 +3920,7 @@ public final class DocumentPainter {
             if(cellW > Game.screenWidth - (PageBuilder.marginX << 1) && !Bytes.hasFlag(item.flags, 8) && item.mode == 1 && cellIndex == item.selected && this.flags == 0) {
                painter.pushClip();
                painter.clipTo(cellX, cellY, cellW, cellH);
-               String hint = WebClient.strings[95];
+               String hint = WebClient.pageTexts[95];
                painter.setColor(this.screen.itemOffsets[10]);
                Bytes.prepareFonts();
                painter.fillRect(cellX + 3, cellY + 3, Bytes.stringWidth(0, hint) + 2, Bytes.fontHeight(0) + 4, true);
@@ -3934,7 +3934,7 @@ public final class DocumentPainter {
             int txtColor = this.screen.itemOffsets[75];
             String tileText = cellText;
             if(Bytes.isEmpty(cellText)) {
-               tileText = WebClient.strings[22];
+               tileText = WebClient.pageTexts[22];
             }
 
             Image icon;
@@ -4197,7 +4197,7 @@ public final class DocumentPainter {
          int w = item.widths[cellIndex];
          int h = item.heights[cellIndex];
          String headerText = itemData.text;
-         String buttonText = WebClient.strings[51];
+         String buttonText = WebClient.pageTexts[51];
          short extraWidth = 4;
          int textW = Bytes.stringWidth(item.font, buttonText) + extraWidth;
          // The button on the right is sized to its label plus 4 pixels, and the header text fills
@@ -5413,11 +5413,11 @@ public final class DocumentPainter {
         if (this.screen.session != null && ((Controller) this.screen.session.controller).isActive()) {
           items[0] = WebClient.confirmPrompts[40];
         } else {
-          items[0] = WebClient.strings[30];
+          items[0] = WebClient.pageTexts[30];
         }
 
         if (showSecond) {
-          items[1] = WebClient.strings[13];
+          items[1] = WebClient.pageTexts[13];
         }
         break;
       }
@@ -5440,16 +5440,16 @@ public final class DocumentPainter {
             return items;
         }
       case 49:
-        items = new String[] { WebClient.strings[73] };
+        items = new String[] { WebClient.pageTexts[73] };
         break;
       case 52:
-        items = new String[] { WebClient.strings[94] };
+        items = new String[] { WebClient.pageTexts[94] };
         break;
       case 60:
-        items = new String[] { WebClient.strings[18] };
+        items = new String[] { WebClient.pageTexts[18] };
         break;
       default:
-        items = new String[] { WebClient.strings[49] };
+        items = new String[] { WebClient.pageTexts[49] };
         break;
     }
 
@@ -6198,7 +6198,7 @@ public final class DocumentPainter {
     TextBox box = null;
 
     try {
-      box = new TextBox(WebClient.strings[101], text, size, constraints);
+      box = new TextBox(WebClient.pageTexts[101], text, size, constraints);
     } catch (IllegalArgumentException e) {
       if ((constraints & 2) != 0) {
         StringBuffer buffer = new StringBuffer(text);
@@ -6212,7 +6212,7 @@ public final class DocumentPainter {
         }
 
         String filtered = buffer.toString();
-        box = new TextBox(WebClient.strings[101], filtered, size, constraints);
+        box = new TextBox(WebClient.pageTexts[101], filtered, size, constraints);
       }
     }
 

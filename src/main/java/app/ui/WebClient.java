@@ -509,7 +509,7 @@ public final class WebClient extends MIDlet implements Runnable
     };
 
     /** Confirmation prompts (DocumentPainter.menuItems), texts drawn on the page, the text box title. */
-    public static final String[] strings = {
+    public static final String[] pageTexts = {
         /*   0 */ "",
         /*   1 */ "",
         /*   2 */ "",
