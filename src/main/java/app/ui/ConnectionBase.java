@@ -51,10 +51,10 @@ public abstract class ConnectionBase
 
     // Generates a unique filename by appending [N] suffix if file exists.
     public static String uniqueFileName(String directory, String fileName, boolean createIfMissing,
-                                        boolean allowConcurrent, Object source)
+                                        boolean renameIfExists, Object source)
     {
-        // Rules: an existing name with allowConcurrent becomes name[N].ext at the first free N
-        // (e.g. song.mp3 becomes song[1].mp3). Without allowConcurrent, an existing file makes it
+        // Rules: an existing name with renameIfExists becomes name[N].ext at the first free N
+        // (e.g. song.mp3 becomes song[1].mp3). Without renameIfExists, an existing file makes it
         // throw "exist".
         try
         {
@@ -72,7 +72,7 @@ public abstract class ConnectionBase
                     if ((file = open(new StringBuffer().append(directory).append(current).toString(), Connector.READ_WRITE)) != null
                             && file.exists())
                     {
-                        if (allowConcurrent)
+                        if (renameIfExists)
                         {
                             int counter = 1;
                             while (true)
