@@ -112,7 +112,7 @@ public final class Dialog {
         if (menuItem == null) return;
         Label siblingsCursor = menuItem.parent.firstChild;
 
-        Vector items = new Vector(8);
+        Vector siblings = new Vector(8);
         int font;
         int itemHeight = Bytes.lineHeight(font = Bytes.fontHandle(g.getFont())) + 2;
         int activeIndex = 99999;
@@ -132,8 +132,8 @@ public final class Dialog {
             if (maxWidth < itemWidth) maxWidth = itemWidth;
             // Records the position of the active item among its siblings. The 99999 start value
             // stays only if the item is missing from its own sibling ring.
-            if (siblingsCursor == menuItem) activeIndex = items.size();
-            items.addElement(siblingsCursor);
+            if (siblingsCursor == menuItem) activeIndex = siblings.size();
+            siblings.addElement(siblingsCursor);
             siblingsCursor = siblingsCursor.next;
         } while (siblingsCursor != menuItem.parent.firstChild);
 
@@ -141,7 +141,7 @@ public final class Dialog {
         maxWidth += 10;
         itemHeight++;
 
-        int totalItems = items.size();
+        int totalItems = siblings.size();
         int totalHeight = itemHeight * totalItems;
         // With soft keys reserved and no full screen, the menu is kept 10 pixels above the bottom
         // bar and anchored on the right.
@@ -247,7 +247,7 @@ public final class Dialog {
         int numberChar = startIndex + 49;
 
         for (int i = startIndex; i < displayCount + startIndex; i++) {
-            Label item = (Label) items.elementAt(i);
+            Label item = (Label) siblings.elementAt(i);
             // Stores the on-screen rectangle of each painted item. hitTest uses these, and it
             // skips items that were not painted because they still hold -1.
             item.left = (short) originX;
@@ -330,8 +330,8 @@ public final class Dialog {
             originX += maxWidth - 2;
         }
 
-        // Only empties this local list of siblings. The field with the same name is not touched.
-        items.removeAllElements();
+        // Only empties this local list of siblings; the field items is not touched.
+        siblings.removeAllElements();
     }
 
     public final void handlePointer(int px, int py) {
