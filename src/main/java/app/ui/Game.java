@@ -61,7 +61,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	 * Compared with the tab count in paintScreen to decide when layout must be recomputed.
 	 */
 	private boolean busy = false;
-	public String gotoUrl = WebClient.configLabels[1];
+	public String gotoUrl = WebClient.loadLabels[1];
 	public Dialog commandHandler = null;
 	public Dialog inputPanel = null;
 	public Dialog textPanel = null;
@@ -419,8 +419,8 @@ public final class Game extends BrowserCanvas implements CommandListener
 			commandHandler.addItem(commandLabels[17], (byte) -100, settings);
 			commandHandler.addItem(commandLabels[66], (byte) -104, settings);
 			Label labelMenu = commandHandler.addItem(commandLabels[51], (byte) 0, settings);
-			commandHandler.addItem(WebClient.settingLabels[2], (byte) 68, labelMenu);
-			commandHandler.addItem(WebClient.settingLabels[1], (byte) 67, labelMenu);
+			commandHandler.addItem(WebClient.schemeLabels[2], (byte) 68, labelMenu);
+			commandHandler.addItem(WebClient.schemeLabels[1], (byte) 67, labelMenu);
 			Label optionsMenu = commandHandler.addItem(commandLabels[68], (byte) 0, settings);
 			commandHandler.addItem(commandLabels[69], (byte) 72, optionsMenu);
 			commandHandler.addItem(commandLabels[70], (byte) 73, optionsMenu);
@@ -914,7 +914,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
     boolean skipScreen = false;
     boolean helpOpened = false;
     Label template = buildAuthRequest();
-    Vector sideBarChildren = PacketCodec.findNodes(hashtable, "sl_side_bar", template, null);
+    Vector sideBarChildren = PacketCodec.extract(hashtable, "sl_side_bar", template, null);
     Label sideBarRoot = null;
     if (sideBarChildren != null && sideBarChildren.size() > 0) {
         sideBarRoot = (Label) sideBarChildren.elementAt(0);
@@ -930,12 +930,12 @@ private final boolean buildStartPage(Hashtable hashtable) {
 
         // Each child of the side bar node becomes one history entry. Child 1 holds the path and
         // child 2 the icon bytes.
-        Label child = PacketCodec.childAt(sideBarRoot, 0);
+        Label child = PacketCodec.child(sideBarRoot, 0);
         do {
             Label pageNode = null;
             try {
-                Label nameNode = PacketCodec.childAt(child, 1);
-                Label iconNode = PacketCodec.childAt(child, 2);
+                Label nameNode = PacketCodec.child(child, 1);
+                Label iconNode = PacketCodec.child(child, 2);
                 String fullPath = (String) nameNode.value;
                 byte[] icon = (byte[]) iconNode.value;
 
@@ -975,7 +975,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
                 historyList.addElement(histItem);
 
                 pageNode = buildAckPacket();
-                Vector paramNode = PacketCodec.findNodes(hashtable, category, pageNode, null);
+                Vector paramNode = PacketCodec.extract(hashtable, category, pageNode, null);
                 // pageNode is cleared so that only a node actually found is freed after this
                 // entry.
                 pageNode = null;
@@ -3528,11 +3528,11 @@ private void switchPage(byte direction) {
                 // target page.
                 openUrlTo("u:cc", null, 0);
             }
-            // Only when something was selected is the confirmation shown and Loader.activeCount
+            // Only when something was selected is the confirmation shown and Controller.loadCount
             // reset to 0; otherwise the home screen returns.
             if (anyCleared) {
                 showUrl(WebClient.infoMessages[68], this);
-                Controller.activeCount = 0;
+                Controller.loadCount = 0;
             } else {
                 showHome();
             }
@@ -4174,7 +4174,7 @@ private void switchPage(byte direction) {
 			json.setAlign(16);
 			json.setColor(0xD60F0F);
 			json.newLine();
-			json.addText(WebClient.configLabels[16]);
+			json.addText(WebClient.loadLabels[16]);
 			json.newLine();
 			json.startBlock();
 			json.endBlock();
@@ -4182,7 +4182,7 @@ private void switchPage(byte direction) {
 				json.addText(WebClient.infoMessages[8]);
 				json.newLine();
 			}
-			json.addLink(WebClient.configLabels[17], "ext:startpage");
+			json.addLink(WebClient.loadLabels[17], "ext:startpage");
 			json.newLine();
 			json.endLink();
 			json.finish();
@@ -4230,7 +4230,7 @@ private void switchPage(byte direction) {
             }
             ack = buildAckPacket();
 
-            Vector packets = PacketCodec.decode(cacheEntries, link, ack, this);
+            Vector packets = PacketCodec.extract(cacheEntries, link, ack, this);
 
             // From here ack holds the first decoded element, so the finally block releases that
             // element rather than the request packet, or nothing when decoding returned no
@@ -7249,8 +7249,8 @@ private void switchPage(byte direction) {
          // The page status is set before decoding starts, so it is already in place while the
          // codec runs.
          page.status = 20005;
-         Label payload = PacketCodec.elementAt(packet, 0);
-         Label response = PacketCodec.elementAt(packet, 1);
+         Label payload = PacketCodec.child(packet, 0);
+         Label response = PacketCodec.child(packet, 1);
          boolean withListener = mode == 0 && listener != null;
 
          try {
@@ -7265,8 +7265,8 @@ private void switchPage(byte direction) {
                codec = new PacketCodec(this, this.getActivePage(), page, dataInput, reader, 2, null);
             }
 
-            codec.handle(response, null);
-            codec.run();
+            codec.start(response, null);
+            codec.parse();
             codec.finish();
          } catch (IOException e) {
             ;

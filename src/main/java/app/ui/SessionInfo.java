@@ -4,12 +4,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
  * The download manager: the handler of the downloads tab (Game.pushPage) and the saver of
  * downloaded files. Each download is a DownloadTask in {@link #store}; a TaskRunner thread runs the
- * waiting ones one after another (runPrimary) and writes each to its file in the save folder.
+ * waiting ones one after another (runDownloads) and writes each to its file in the save folder.
  */
 public class SessionInfo extends Skin {
     /** Folder downloads are saved in; "/" until the user picks one (saves go to the first root then). Saved in the session record. */
@@ -41,12 +42,11 @@ public class SessionInfo extends Skin {
     public SessionInfo(Game host, DocumentPainter focus) {
         super(host, focus);
         this.store = new Vector();
-        String[] labels = WebClient.fileLabels;
         this.menu = new Dialog(6, -122, host);
-        this.menu.addItem(labels[1], (byte) 10, null);
-        this.menu.addItem(labels[2], (byte) 11, null);
-        this.menu.addItem(labels[4], (byte) 12, null);
-        this.menu.addItem(labels[47], (byte) 13, null);
+        this.menu.addItem(WebClient.fileLabels[1], (byte) 10, null);
+        this.menu.addItem(WebClient.fileLabels[2], (byte) 11, null);
+        this.menu.addItem(WebClient.fileLabels[4], (byte) 12, null);
+        this.menu.addItem(WebClient.fileLabels[47], (byte) 13, null);
         this.leftBar = host.defaultLeftBar;
     }
 
@@ -75,18 +75,17 @@ public class SessionInfo extends Skin {
 
     /** Status text of a download: its state, and the bytes received while it runs. */
     private static String stateText(DownloadTask task) {
-        String[] labels = WebClient.fileLabels;
         switch (task.status) {
             case RUNNING:
                 return WebClient.infoMessages[62] + " " + Bytes.formatSize(task.offset);
             case DONE:
-                return labels[22];
+                return WebClient.fileLabels[22];
             case FAILED:
                 return WebClient.infoMessages[70];
             case STOPPED:
-                return labels[40];
+                return WebClient.fileLabels[40];
             default:
-                return labels[8];
+                return WebClient.fileLabels[8];
         }
     }
 
@@ -196,7 +195,7 @@ public class SessionInfo extends Skin {
         dir = folder(dir);
         try {
             String path = dir + ConnectionBase.uniqueFileName(dir, name, false, true, null);
-            ConnectionBase file = ConnectionBase.open(path, 3);
+            ConnectionBase file = ConnectionBase.open(path, Connector.READ_WRITE);
             try {
                 if (!file.exists()) {
                     file.create();
@@ -229,7 +228,7 @@ public class SessionInfo extends Skin {
     }
 
     /** Fetches the waiting downloads one after another. */
-    public void runPrimary() {
+    public void runDownloads() {
         while (true) {
             DownloadTask task = null;
             synchronized (this) {
@@ -252,7 +251,7 @@ public class SessionInfo extends Skin {
     }
 
     /** Saves the download list now. */
-    public void runSecondary() {
+    public void saveList() {
         flush(this.store, false);
     }
 
@@ -266,7 +265,7 @@ public class SessionInfo extends Skin {
             http = (HttpConnection) lib.Connector.open(task.url.indexOf("://") == -1 ? "http://" + task.url : task.url);
             task.length = (int) http.getLength();
             in = http.openInputStream();
-            file = ConnectionBase.open(task.path, 3);
+            file = ConnectionBase.open(task.path, Connector.READ_WRITE);
             if (!file.exists()) {
                 file.create();
             }
