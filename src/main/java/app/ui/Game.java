@@ -182,19 +182,19 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public static int lineHeight;
 	public static int fontHeight;
 	private char[] pendingChars;
-	private static byte keyLeft;
-	private static byte keyRight;
-	private static byte keyUp;
-	private static byte keyDown;
+	private static byte dotFrame;
+	private static byte popupReady;
+	private static byte popupOpening;
+	private static byte popupHiding;
 	/** Current popup state; 0 when no popup is shown. */
-	private static byte keyFire;
+	private static byte popupState;
 	private static Timer timer;
 	/** Popup bounds: x, y, width, height. */
-	private static int[] keyMap;
+	private static int[] popupBounds;
 	/** Popup text lines. */
-	private static char[][] keyChars;
+	private static char[][] popupLines;
 	/** Vertical offset of the popup. */
-	private int repeatCount;
+	private int popupTop;
 	public static String appVersion;
 	public static String appBuild;
 	private Vector requestQueue;
@@ -323,7 +323,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 		charIndex = 0;
 		charCycle = 0;
 		pendingChars = new char[3];
-		repeatCount = 0;
+		popupTop = 0;
 		requestQueue = new Vector();
 		responseQueue = new Vector();
 		pendingSearch = null;
@@ -1979,20 +1979,20 @@ private void switchPage(byte direction) {
                         page.paintScrollPanel(painter);
                     }
 
-                    // Popup with the lines of keywordTable
-                    if (Game.keyFire != 0) {
+                    // Popup with the lines of popupLines
+                    if (Game.popupState != 0) {
                         CanvasPainter popupPainter = painter;
                         Game screen = this;
-                        if (Game.keyFire != 0) {
-                            byte state = Game.keyFire;
+                        if (Game.popupState != 0) {
+                            byte state = Game.popupState;
 
                             try {
-                                int left = keyMap[0];
-                                int top = screen.repeatCount;
+                                int left = popupBounds[0];
+                                int top = screen.popupTop;
                                 // The ready state always draws at the top. The other states draw
-                                // at caretPos, which handlePointerDown sets to minus half the
+                                // at popupTop, which handlePointerDown sets to minus half the
                                 // popup height.
-                                if (state == keyRight) {
+                                if (state == popupReady) {
                                     top = 0;
                                 }
 
@@ -2009,32 +2009,32 @@ private void switchPage(byte direction) {
 
                                 // Five extra pixels so the line under the bars, drawn at top plus
                                 // height, stays inside the clip.
-                                popupPainter.graphics.setClip(keyMap[0], keyMap[1],
-                                        keyMap[2], keyMap[3] + 5);
+                                popupPainter.graphics.setClip(popupBounds[0], popupBounds[1],
+                                        popupBounds[2], popupBounds[3] + 5);
                                 popupPainter.drawBars(new int[] { palette[0],
                                         palette[1], palette[2], palette[3] }, left, top,
-                                        keyMap[2],
-                                        keyMap[3], false);
+                                        popupBounds[2],
+                                        popupBounds[3], false);
                                 popupPainter.setColor(palette[4]);
-                                popupPainter.graphics.drawLine(left + 1, top + keyMap[3],
-                                        left + keyMap[2] - 2,
-                                        top + keyMap[3]);
+                                popupPainter.graphics.drawLine(left + 1, top + popupBounds[3],
+                                        left + popupBounds[2] - 2,
+                                        top + popupBounds[3]);
                                 popupPainter.graphics.setColor(palette[5]);
                                 Font font = Bytes.getFont(screen.scrollY);
                                 popupPainter.graphics.setFont(font);
                                 int lineHeight = font.getHeight();
-                                if (keyChars.length > 1) {
-                                    for (int line = 0; line < keyChars.length; line++) {
-                                        popupPainter.drawAlignedImpl(new String(keyChars[line]),
+                                if (popupLines.length > 1) {
+                                    for (int line = 0; line < popupLines.length; line++) {
+                                        popupPainter.drawAlignedImpl(new String(popupLines[line]),
                                                 left + 2, top,
-                                                keyMap[2] - 4,
+                                                popupBounds[2] - 4,
                                                 lineHeight + 2, 1, 2, false, 1);
                                         top += lineHeight;
                                     }
                                 } else {
-                                    popupPainter.drawAlignedImpl(new String(keyChars[0]), left + 2,
+                                    popupPainter.drawAlignedImpl(new String(popupLines[0]), left + 2,
                                             top,
-                                            keyMap[2] - 4, lineHeight + 2, 2, 2,
+                                            popupBounds[2] - 4, lineHeight + 2, 2, 2,
                                             false, 1);
                                 }
 
@@ -2046,22 +2046,22 @@ private void switchPage(byte direction) {
                                 // advances the popup. Opening becomes ready at offset 0, hiding
                                 // clears the popup and its text, and ready schedules a refresh
                                 // after 3000 ms.
-                                if (state != keyRight) {
+                                if (state != popupReady) {
                                     screen.repaintFlags |= 30;
                                 }
 
-                                if (state == keyUp) {
-                                    screen.repeatCount = 0;
-                                    Game.keyFire = keyRight;
+                                if (state == popupOpening) {
+                                    screen.popupTop = 0;
+                                    Game.popupState = popupReady;
                                 }
 
-                                if (state == keyDown) {
-                                    Game.keyFire = 0;
+                                if (state == popupHiding) {
+                                    Game.popupState = 0;
                                     cancelPopupTimer();
-                                    keyChars = null;
+                                    popupLines = null;
                                 }
 
-                                if (state == keyRight && timer != null) {
+                                if (state == popupReady && timer != null) {
                                     timer.schedule(new RefreshTask(0, screen), 3000L);
                                 }
                             }
@@ -2187,8 +2187,8 @@ private void switchPage(byte direction) {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
-                keyFire = keyDown;
-                screen.repeatCount = -(keyMap[3] / 2);
+                popupState = popupHiding;
+                screen.popupTop = -(popupBounds[3] / 2);
                 screen.refresh();
             }
 
@@ -6548,10 +6548,10 @@ private void switchPage(byte direction) {
      * call, and it must not be empty.
      */
     public final char[] animateDots() {
-        keyLeft = (byte)((keyLeft + 1) % this.pendingChars.length);
+        dotFrame = (byte)((dotFrame + 1) % this.pendingChars.length);
         int i = 0;
         while (i < this.pendingChars.length) {
-            if (i > keyLeft) {
+            if (i > dotFrame) {
                 this.pendingChars[i] = ' ';
             } else {
                 this.pendingChars[i] = '.';
@@ -6713,36 +6713,36 @@ private void switchPage(byte direction) {
         }
         String label = text;
         Game self = this;
-        if (keyChars != null) {
-            keyChars = null;
+        if (popupLines != null) {
+            popupLines = null;
         }
         Font font = Bytes.getFont(self.scrollY);
-        keyMap[1] = 0;
+        popupBounds[1] = 0;
         // The box is the text width plus 4 px padding, capped at screenWidth - 30. It sits 15 px
         // from the right edge but at least 15 px from the left. For example, screenWidth 240 and
         // 100 px of text give width 104 at x 121.
-        keyMap[2] = font.stringWidth(label) + 4;
+        popupBounds[2] = font.stringWidth(label) + 4;
         int maxWidth = screenWidth - 30;
-        if (keyMap[2] > maxWidth) {
-            keyMap[2] = maxWidth;
+        if (popupBounds[2] > maxWidth) {
+            popupBounds[2] = maxWidth;
         }
-        keyChars = Bytes.wrapText(label, keyMap[2] - 4, font);
-        keyMap[0] = (screenWidth - keyMap[2]) - 15;
-        if (keyMap[0] < 15) {
-            keyMap[0] = 15;
+        popupLines = Bytes.wrapText(label, popupBounds[2] - 4, font);
+        popupBounds[0] = (screenWidth - popupBounds[2]) - 15;
+        if (popupBounds[0] < 15) {
+            popupBounds[0] = 15;
         }
-        keyMap[3] = font.getHeight() * keyChars.length + 4;
-        // caretPos starts at minus half the box height; collapsePopup resets it the same way.
-        self.repeatCount = -(keyMap[3] / 2);
+        popupBounds[3] = font.getHeight() * popupLines.length + 4;
+        // popupTop starts at minus half the box height; collapsePopup resets it the same way.
+        self.popupTop = -(popupBounds[3] / 2);
         Game other = this;
         // A popup still shown is redrawn once with its layout cleared before the new layout takes
         // over.
         cancelPopupTimer();
-        if (keyFire != 0) {
-            keyFire = (byte)0;
+        if (popupState != 0) {
+            popupState = (byte)0;
             other.refresh();
         }
-        keyFire = keyUp;
+        popupState = popupOpening;
         if (timer == null) {
             timer = new Timer();
         }
@@ -6750,8 +6750,8 @@ private void switchPage(byte direction) {
     }
 
     public final void collapsePopup() {
-        keyFire = keyDown;
-        this.repeatCount = -(keyMap[3] / 2);
+        popupState = popupHiding;
+        this.popupTop = -(popupBounds[3] / 2);
         refresh();
     }
 
@@ -7467,14 +7467,14 @@ private void switchPage(byte direction) {
       keyCodes = values;
       lineHeight = 0;
       fontHeight = 0;
-      keyLeft = 0;
-      keyRight = 2;
-      keyUp = 4;
-      keyDown = 8;
-      keyFire = 0;
+      dotFrame = 0;
+      popupReady = 2;
+      popupOpening = 4;
+      popupHiding = 8;
+      popupState = 0;
       timer = null;
-      keyMap = new int[4];
-      keyChars = null;
+      popupBounds = new int[4];
+      popupLines = null;
       appVersion = "";
       appBuild = "";
       rootLabel = null;
@@ -7576,14 +7576,14 @@ private void switchPage(byte direction) {
       keyCodes = null;
       lineHeight = 0;
       fontHeight = 0;
-      keyLeft = 0;
-      keyRight = 0;
-      keyUp = 0;
-      keyDown = 0;
-      keyFire = 0;
+      dotFrame = 0;
+      popupReady = 0;
+      popupOpening = 0;
+      popupHiding = 0;
+      popupState = 0;
       timer = null;
-      keyMap = null;
-      keyChars = null;
+      popupBounds = null;
+      popupLines = null;
       appVersion = null;
       appBuild = null;
       rootLabel = null;
