@@ -1576,22 +1576,20 @@ private void switchPage(byte direction) {
             // Actions 0 and 1, and texts over 2048 chars, are sent to queueMessage, which rejects
             // texts over 2048.
             if ((action == 2 || action == 3) && text != null && text.length() <= 2048) {
-                String page2 = text;
-                Game current = this;
-                if (Bytes.isEmpty(page2)) {
-                    current.showUrl(WebClient.infoMessages[33], current);
+                if (Bytes.isEmpty(text)) {
+                    this.showUrl(WebClient.infoMessages[33], this);
                     return;
                 }
 
                 // Room for 1024 more chars, but never below imageLimit. Example: 500 chars with
                 // imageLimit 2000 gives 2000; with imageLimit 100 it gives 1524.
-                int bufferSize = Math.max(page2.length() + 1024, current.accessCode);
+                int bufferSize = Math.max(text.length() + 1024, this.accessCode);
                 TextBox box;
-                (box = new TextBox(WebClient.infoMessages[35], page2, bufferSize, 0))
+                (box = new TextBox(WebClient.infoMessages[35], text, bufferSize, 0))
                         .addCommand(new Handler(WebClient.infoMessages[36], (short) 607));
                 box.addCommand(new Handler(WebClient.infoMessages[40], (short) 608, 3, 3));
-                box.setCommandListener(current);
-                current.display.setCurrent(box);
+                box.setCommandListener(this);
+                this.display.setCurrent(box);
             } else {
                 this.queueMessage(text, this);
             }
@@ -1607,53 +1605,51 @@ private void switchPage(byte direction) {
      * Stores the text at the front of the stored texts, dropping the longest
      * entries until the total length fits.
      */
-    private final void queueMessage(String url, Displayable next) {
-        if (Bytes.isEmpty(url)) {
+    private final void queueMessage(String text, Displayable next) {
+        if (Bytes.isEmpty(text)) {
             this.showUrl(WebClient.infoMessages[33], next);
             return;
         }
-        if (url.length() > 2048) {
+        if (text.length() > 2048) {
             this.showUrl(WebClient.infoMessages[97], next);
             return;
         }
 
-        Vector defer = Game.keywordsList;
-        int i = url.length();
-        Vector enumeration = defer;
+        Vector texts = Game.keywordsList;
+        int newLength = text.length();
         int longestIndex = -1;
         int longestLength = -1;
 
         while (true) {
-            Vector bytes = enumeration;
             int total = 0;
-            int size = bytes.size();
+            int size = texts.size();
 
-            for (int url2 = 0; url2 < size; ++url2) {
-                total += Bytes.encode((String) bytes.elementAt(url2)).length();
+            for (int j = 0; j < size; ++j) {
+                total += Bytes.encode((String) texts.elementAt(j)).length();
             }
 
             // The new text counts with its char length while stored texts count with their encoded
             // length. Because the text is at most 2048 and the limit is 5120, an empty list always
             // fits, so the loop ends before it could remove from an empty list. Example: stored
             // 3000 and 1500 plus new 1000 gives 5500, so 3000 is dropped and 2500 fits.
-            if (total + i <= 5120) {
-                Game.keywordsList.insertElementAt(url, 0);
+            if (total + newLength <= 5120) {
+                Game.keywordsList.insertElementAt(text, 0);
                 this.showUrl(WebClient.infoMessages[96], next);
                 return;
             }
 
-            int count = enumeration.size();
+            int count = texts.size();
             for (int index = 0; index < count; ++index) {
                 int length;
                 // The strict comparison keeps the first of several equally long entries. The
                 // longest length is reset after each removal, so the next pass looks again from
                 // scratch.
-                if ((length = Bytes.encode((String) enumeration.elementAt(index)).length()) > longestLength) {
+                if ((length = Bytes.encode((String) texts.elementAt(index)).length()) > longestLength) {
                     longestLength = length;
                     longestIndex = index;
                 }
             }
-            enumeration.removeElementAt(longestIndex);
+            texts.removeElementAt(longestIndex);
             longestLength = -1;
         }
     }
@@ -1675,14 +1671,12 @@ private void switchPage(byte direction) {
     /** Queues an event for the event worker, starting the worker if needed. */
     public final void postEvent(ArrayUtil items, Object data, int x, int y) {
         if (data != null) {
-            Game evt = this;
-
             try {
                 // A missing or dead worker is replaced, running at priority 3, below the normal 5.
                 // The event is queued but the worker is not woken here; notifyEvents does that.
-                if (evt.worker == null || !evt.worker.isAlive()) {
-                    (evt.worker = new QueueWorker(evt)).setPriority(3);
-                    evt.worker.start();
+                if (this.worker == null || !this.worker.isAlive()) {
+                    (this.worker = new QueueWorker(this)).setPriority(3);
+                    this.worker.start();
                 }
             } catch (Exception e) {
             }
@@ -1923,9 +1917,7 @@ private void switchPage(byte direction) {
                         // Tab strip, drawn only when several pages are open
                         int tabCount;
                         if ((tabCount = this.pages.size()) >= 2) {
-                            CanvasPainter tabPainter = painter;
-                            Game screen = this;
-                            tabPainter.setTranslation(0, 0);
+                            painter.setTranslation(0, 0);
                             // Each tab gets an equal share after the 1 px gaps, and the remainder
                             // goes to the selected tab. Example: width 240 with 3 tabs gives 78,
                             // 78 and 80, starting at x 1, 80 and 159.
@@ -1933,36 +1925,36 @@ private void switchPage(byte direction) {
                             int extra = (screenWidth - 1 - tabCount) % tabCount;
                             int x = 1;
                             int stripHeight = fontSizes[1];
-                            tabPainter.pushClip();
-                            tabPainter.clipTo(0, 0, screenWidth, stripHeight + 1);
-                            tabPainter.setColor(screen.itemOffsets[101]);
-                            tabPainter.fillRect(0, 0, screenWidth, stripHeight, true);
+                            painter.pushClip();
+                            painter.clipTo(0, 0, screenWidth, stripHeight + 1);
+                            painter.setColor(this.itemOffsets[101]);
+                            painter.fillRect(0, 0, screenWidth, stripHeight, true);
 
                             for (int i = 0; i < tabCount; i++) {
-                                int selectedTab = screen.markedIndex == i ? 1 : 0;
+                                int selectedTab = this.markedIndex == i ? 1 : 0;
                                 int width = selectedTab != 0 ? tabWidth + extra : tabWidth;
-                                tabPainter.setColor(screen.itemOffsets[102]);
-                                tabPainter.drawFrame(x, stripHeight - 5, width, 6, 0, true);
-                                tabPainter.setColor(
-                                        selectedTab != 0 ? screen.itemOffsets[104] : screen.itemOffsets[106]);
+                                painter.setColor(this.itemOffsets[102]);
+                                painter.drawFrame(x, stripHeight - 5, width, 6, 0, true);
+                                painter.setColor(
+                                        selectedTab != 0 ? this.itemOffsets[104] : this.itemOffsets[106]);
 
                                 // Rows are drawn from the bottom up. A selected tab uses
                                 // colors[104] for the two lowest rows and colors[105] for the two
                                 // above.
                                 for (int row = 0; row < 4; ++row) {
-                                    tabPainter.drawLine(x + 1, stripHeight - 1 - row, x + width - 2,
+                                    painter.drawLine(x + 1, stripHeight - 1 - row, x + width - 2,
                                             stripHeight - 1 - row, true);
                                     if (selectedTab != 0 && row == 1) {
-                                        tabPainter.setColor(screen.itemOffsets[105]);
+                                        painter.setColor(this.itemOffsets[105]);
                                     }
                                 }
 
                                 x += width + 1;
                             }
 
-                            tabPainter.setColor(screen.itemOffsets[102]);
-                            tabPainter.drawLine(0, stripHeight, screenWidth, stripHeight, true);
-                            tabPainter.popClip();
+                            painter.setColor(this.itemOffsets[102]);
+                            painter.drawLine(0, stripHeight, screenWidth, stripHeight, true);
+                            painter.popClip();
                         }
                     }
 
@@ -1981,14 +1973,12 @@ private void switchPage(byte direction) {
 
                     // Popup with the lines of popupLines
                     if (Game.popupState != 0) {
-                        CanvasPainter popupPainter = painter;
-                        Game screen = this;
                         if (Game.popupState != 0) {
                             byte state = Game.popupState;
 
                             try {
                                 int left = popupBounds[0];
-                                int top = screen.popupTop;
+                                int top = this.popupTop;
                                 // The ready state always draws at the top. The other states draw
                                 // at popupTop, which handlePointerDown sets to minus half the
                                 // popup height.
@@ -1996,8 +1986,8 @@ private void switchPage(byte direction) {
                                     top = 0;
                                 }
 
-                                popupPainter.pushState();
-                                popupPainter.pushClip();
+                                painter.pushState();
+                                painter.pushClip();
                                 int[] palette;
                                 if (errorFlag) {
                                     palette = new int[] { 2047079, 2047079, 2047079, 2047079, 2047079,
@@ -2009,37 +1999,37 @@ private void switchPage(byte direction) {
 
                                 // Five extra pixels so the line under the bars, drawn at top plus
                                 // height, stays inside the clip.
-                                popupPainter.graphics.setClip(popupBounds[0], popupBounds[1],
+                                painter.graphics.setClip(popupBounds[0], popupBounds[1],
                                         popupBounds[2], popupBounds[3] + 5);
-                                popupPainter.drawBars(new int[] { palette[0],
+                                painter.drawBars(new int[] { palette[0],
                                         palette[1], palette[2], palette[3] }, left, top,
                                         popupBounds[2],
                                         popupBounds[3], false);
-                                popupPainter.setColor(palette[4]);
-                                popupPainter.graphics.drawLine(left + 1, top + popupBounds[3],
+                                painter.setColor(palette[4]);
+                                painter.graphics.drawLine(left + 1, top + popupBounds[3],
                                         left + popupBounds[2] - 2,
                                         top + popupBounds[3]);
-                                popupPainter.graphics.setColor(palette[5]);
-                                Font font = Bytes.getFont(screen.scrollY);
-                                popupPainter.graphics.setFont(font);
+                                painter.graphics.setColor(palette[5]);
+                                Font font = Bytes.getFont(this.scrollY);
+                                painter.graphics.setFont(font);
                                 int lineHeight = font.getHeight();
                                 if (popupLines.length > 1) {
                                     for (int line = 0; line < popupLines.length; line++) {
-                                        popupPainter.drawAlignedImpl(new String(popupLines[line]),
+                                        painter.drawAlignedImpl(new String(popupLines[line]),
                                                 left + 2, top,
                                                 popupBounds[2] - 4,
                                                 lineHeight + 2, 1, 2, false, 1);
                                         top += lineHeight;
                                     }
                                 } else {
-                                    popupPainter.drawAlignedImpl(new String(popupLines[0]), left + 2,
+                                    painter.drawAlignedImpl(new String(popupLines[0]), left + 2,
                                             top,
                                             popupBounds[2] - 4, lineHeight + 2, 2, 2,
                                             false, 1);
                                 }
 
-                                popupPainter.popState();
-                                popupPainter.popClip();
+                                painter.popState();
+                                painter.popClip();
                             } catch (Exception e) {
                             } finally {
                                 // State changes happen in finally, so a failed popup draw still
@@ -2047,11 +2037,11 @@ private void switchPage(byte direction) {
                                 // clears the popup and its text, and ready schedules a refresh
                                 // after 3000 ms.
                                 if (state != popupReady) {
-                                    screen.repaintFlags |= 30;
+                                    this.repaintFlags |= 30;
                                 }
 
                                 if (state == popupOpening) {
-                                    screen.popupTop = 0;
+                                    this.popupTop = 0;
                                     Game.popupState = popupReady;
                                 }
 
@@ -2062,7 +2052,7 @@ private void switchPage(byte direction) {
                                 }
 
                                 if (state == popupReady && timer != null) {
-                                    timer.schedule(new RefreshTask(0, screen), 3000L);
+                                    timer.schedule(new RefreshTask(0, this), 3000L);
                                 }
                             }
                         }
@@ -2181,15 +2171,14 @@ private void switchPage(byte direction) {
 
     public final void handlePointerDown(int x, int y) {
         try {
-            Game screen = this;
             // A tap while the popup timer runs cancels the timer and starts the hide state,
             // shifting the popup up by half its height. The tap still goes to the page.
             if (timer != null) {
                 timer.cancel();
                 timer = null;
                 popupState = popupHiding;
-                screen.popupTop = -(popupBounds[3] / 2);
-                screen.refresh();
+                this.popupTop = -(popupBounds[3] / 2);
+                this.refresh();
             }
 
             this.getCurrentPage().onPointerDown(x, y);
@@ -4801,19 +4790,17 @@ private void switchPage(byte direction) {
      * bookmarkMenu.
      */
     private final void showKeyMenu(DocumentPainter current) {
-        DocumentPainter dp = current;
-        if (dp.isBusy()) {
+        if (current.isBusy()) {
             return;
         }
         // the numeric key menu is built once and reused
         if (extraMenu == null) {
-            Game game = this;
-            if (game.extraMenu != null) {
-                game.extraMenu = null;
+            if (this.extraMenu != null) {
+                this.extraMenu = null;
             }
-            game.extraMenu = new Dialog(
+            this.extraMenu = new Dialog(
                     12, -125,
-                    game
+                    this
             );
             for (int i = 0; i <= 9; i++) {
                 String label = new StringBuffer().append(
@@ -4823,7 +4810,7 @@ private void switchPage(byte direction) {
                 // as -1011 and -1012.
                 int u = i + 1001;
 
-                game.extraMenu.insertItem(
+                this.extraMenu.insertItem(
                         Bytes.concat3(label, ".",
                                 WebClient.browseLabels[i]
                         ), -u, (byte) 0, null
@@ -4836,12 +4823,12 @@ private void switchPage(byte direction) {
                     label2).append(
                     WebClient.browseLabels[10]).toString();
 
-            game.extraMenu.insertItem(label2, -1011, (byte) 0, null);
+            this.extraMenu.insertItem(label2, -1011, (byte) 0, null);
             String label3 = "#.";
             label3 = new StringBuffer().append(
                     label3).append(
                     WebClient.browseLabels[11]).toString();
-            game.extraMenu.insertItem(label3, -1012, (byte) 0, null);
+            this.extraMenu.insertItem(label3, -1012, (byte) 0, null);
         }
 
         String k = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
@@ -4849,7 +4836,7 @@ private void switchPage(byte direction) {
         // px above fontSizes[0].
         int x = (contentWidth - Bytes.textWidth(scrollX, k)) / 2;
         int y = paddings[0] - 5;
-        dp.openPanel(null, extraMenu, x, y);
+        current.openPanel(null, extraMenu, x, y);
         refresh();
     }
 
@@ -6490,24 +6477,23 @@ private void switchPage(byte direction) {
                     Bytes.collectGarbage();
                     break;
                 case 1:
-                    Game self = this;
                     int timeout = i;
                     int level = required;
                     boolean released = false;
-                    int size = self.pages.size();
+                    int size = this.pages.size();
                     int[][] pageInfo = new int[2][size];
                     for (int j = 0; j < size; j += 1) {
-                        DocumentPainter page = (DocumentPainter)self.pages.elementAt(j);
+                        DocumentPainter page = (DocumentPainter)this.pages.elementAt(j);
                         pageInfo[0][j] = j;
                         pageInfo[1][j] = page.items.size();
                     }
                     int[] sorted = Bytes.sortColumns(pageInfo)[0];
                     for (int j = 0; j < sorted.length; j += 1) {
-                        DocumentPainter page = (DocumentPainter)self.pages.elementAt(sorted[j]);
+                        DocumentPainter page = (DocumentPainter)this.pages.elementAt(sorted[j]);
                         // The current page is never released. The loop stops at the first page
                         // whose dispatchEvent reports a release, taking pages in the order
                         // sortColumns gives for their item counts.
-                        if (page != null && !page.equals(self.mainPainter) && (released = page.dispatchEvent(level, timeout))) {
+                        if (page != null && !page.equals(this.mainPainter) && (released = page.dispatchEvent(level, timeout))) {
                             break;
                         }
                     }
@@ -6607,18 +6593,15 @@ private void switchPage(byte direction) {
     // remaps direction and digit keys for rotated layouts; digit keys stay as they are while a numeric input is active
     private int mapKeyCode(int keyCode) {
         boolean allow = false;
-        int code = keyCode;
-        Game self = this;
-        boolean z = false;
-        Game other = self;
-        if (self.rotated) {
-            if (other.getCurrentPage().getView() != null && other.getCurrentPage().getView().state == 1) {
-                z = true;
-            } else if (other.getCurrentPage().activeHandler2 != null && other.getCurrentPage().activeHandler2.state == 1) {
-                z = true;
+        boolean numericInput = false;
+        if (this.rotated) {
+            if (this.getCurrentPage().getView() != null && this.getCurrentPage().getView().state == 1) {
+                numericInput = true;
+            } else if (this.getCurrentPage().activeHandler2 != null && this.getCurrentPage().activeHandler2.state == 1) {
+                numericInput = true;
             }
-            if (z) {
-                allow = !((code >= 48 && code <= 57) || code == 35 || code == 42);
+            if (numericInput) {
+                allow = !((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42);
             } else {
                 allow = true;
             }
@@ -6628,8 +6611,8 @@ private void switchPage(byte direction) {
             // Layout 5 turns the keys a quarter turn: UP to LEFT, LEFT to DOWN, RIGHT to UP, DOWN
             // to RIGHT, and keypad 1 to 7, 7 to 9, 9 to 3, 3 to 1. It also swaps -6 and -7. Every
             // other layout gets the opposite turn. Keys 5, 0, '*' and '#' never change.
-            if (self.keyboardLayout == 5) {
-                switch (code) {
+            if (this.keyboardLayout == 5) {
+                switch (keyCode) {
                     case -7:
                         return -6;
                     case -6:
@@ -6643,7 +6626,7 @@ private void switchPage(byte direction) {
                     case 6:
                         return 5;
                     default:
-                        switch (code) {
+                        switch (keyCode) {
                             case 49:
                                 return 55;
                             case 50:
@@ -6666,7 +6649,7 @@ private void switchPage(byte direction) {
                         break;
                 }
             } else {
-                switch (code) {
+                switch (keyCode) {
                     case 1:
                         return 5;
                     case 2:
@@ -6676,7 +6659,7 @@ private void switchPage(byte direction) {
                     case 6:
                         return 2;
                     default:
-                        switch (code) {
+                        switch (keyCode) {
                             case 49:
                                 return 51;
                             case 50:
@@ -6711,36 +6694,33 @@ private void switchPage(byte direction) {
         if (text == null) {
             return;
         }
-        String label = text;
-        Game self = this;
         if (popupLines != null) {
             popupLines = null;
         }
-        Font font = Bytes.getFont(self.scrollY);
+        Font font = Bytes.getFont(this.scrollY);
         popupBounds[1] = 0;
         // The box is the text width plus 4 px padding, capped at screenWidth - 30. It sits 15 px
         // from the right edge but at least 15 px from the left. For example, screenWidth 240 and
         // 100 px of text give width 104 at x 121.
-        popupBounds[2] = font.stringWidth(label) + 4;
+        popupBounds[2] = font.stringWidth(text) + 4;
         int maxWidth = screenWidth - 30;
         if (popupBounds[2] > maxWidth) {
             popupBounds[2] = maxWidth;
         }
-        popupLines = Bytes.wrapText(label, popupBounds[2] - 4, font);
+        popupLines = Bytes.wrapText(text, popupBounds[2] - 4, font);
         popupBounds[0] = (screenWidth - popupBounds[2]) - 15;
         if (popupBounds[0] < 15) {
             popupBounds[0] = 15;
         }
         popupBounds[3] = font.getHeight() * popupLines.length + 4;
         // popupTop starts at minus half the box height; collapsePopup resets it the same way.
-        self.popupTop = -(popupBounds[3] / 2);
-        Game other = this;
+        this.popupTop = -(popupBounds[3] / 2);
         // A popup still shown is redrawn once with its layout cleared before the new layout takes
         // over.
         cancelPopupTimer();
         if (popupState != 0) {
             popupState = (byte)0;
-            other.refresh();
+            this.refresh();
         }
         popupState = popupOpening;
         if (timer == null) {
@@ -6774,12 +6754,11 @@ private void switchPage(byte direction) {
         try {
             loadCache(keepHistory);
             Hashtable cache = this.cacheEntries;
-            Game self = this;
-            if (cache != null && self.responseQueue != null) {
-                int count = self.responseQueue.size();
+            if (cache != null && this.responseQueue != null) {
+                int count = this.responseQueue.size();
                 int i = 0;
                 while (i < count) {
-                    Object[] pair = (Object[]) self.responseQueue.elementAt(i);
+                    Object[] pair = (Object[]) this.responseQueue.elementAt(i);
                     String key = (String) pair[0];
                     Long value = (Long)pair[1];
                     if (cache.containsKey(key)) {
@@ -6788,8 +6767,8 @@ private void switchPage(byte direction) {
                     }
                     i += 1;
                 }
-                self.responseQueue.removeAllElements();
-                self.responseQueue = null;
+                this.responseQueue.removeAllElements();
+                this.responseQueue = null;
             }
             // The gateway named in the descriptor, else in the bundled data, replaces the built-in
             // address of the default entry, and the stored server address, so that a changed
@@ -6802,22 +6781,20 @@ private void switchPage(byte direction) {
             if (Bytes.isNotEmpty(gateway)) {
                 homeUrl = serverUrl = gateway;
             }
-            Game self2 = this;
-            if (this.cacheEntries != null && !self2.cacheEntries.containsKey("default_us")) {
+            if (this.cacheEntries != null && !this.cacheEntries.containsKey("default_us")) {
                 Label item = new Label();
                 item.name = "null";
                 item.value = "null";
                 item.lifetime = 86400;
                 item.type = 0;
                 item.attributes = new Object[]{homeUrl, new Long(0)};
-                self2.cacheEntries.put("default_us", item);
+                this.cacheEntries.put("default_us", item);
             }
-            Game self3 = this;
-            if (this.cacheEntries != null && self3.cacheEntries.containsKey("default_us")) {
+            if (this.cacheEntries != null && this.cacheEntries.containsKey("default_us")) {
                 if (Bytes.isNotEmpty(serverUrl)) {
-                    self3.updateDefaultUrl(serverUrl);
+                    this.updateDefaultUrl(serverUrl);
                 } else {
-                    Label item = (Label)self3.cacheEntries.get("default_us");
+                    Label item = (Label)this.cacheEntries.get("default_us");
                     serverUrl = (String)item.attributes[0];
                 }
             }
@@ -6964,7 +6941,6 @@ private void switchPage(byte direction) {
          Label request = null;
 
          try {
-            Game self = this;
             Label root = new Label();
             Label deviceInfo = buildDeviceInfo((byte)1);
             Label networkInfo = buildNetworkInfo((byte)1);
@@ -6981,9 +6957,9 @@ private void switchPage(byte direction) {
             // Hidden entries go out with one request only. The vector is emptied after
             // buildItemList has copied each pair into new labels, so the request keeps its data
             // after the clear.
-            if(self.requestQueue != null && self.requestQueue.size() > 0) {
-               hidden = buildItemList(4, self.requestQueue);
-               self.requestQueue.removeAllElements();
+            if(this.requestQueue != null && this.requestQueue.size() > 0) {
+               hidden = buildItemList(4, this.requestQueue);
+               this.requestQueue.removeAllElements();
             }
 
             if(Bytes.hasText(appBuild)) {
