@@ -87,9 +87,9 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public Stack history = new Stack();
 	public static String keywordsList2;
 	public static boolean channelEnabled;
-	public static long startTime;
-	private static long lastRefresh;
-	private static boolean refreshPending;
+	public static long memoryMark;
+	private static long releaseFailedAt;
+	private static boolean releaseFailed;
 	public Hashtable cacheEntries = null;
 	public Hashtable iconData = null;
 	public Image[] icons = new Image[3];
@@ -6404,12 +6404,12 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * True when memory was not short, or when freeMemory2 managed to free enough.
+     * True when memory was not short, or when releaseMemory managed to free enough.
      */
     public final boolean ensureMemory(int required) {
         boolean result = true;
-        if (hasEnoughMemory(required)) {
-            result = freeMemory2(required);
+        if (isMemoryShort(required)) {
+            result = releaseMemory(required);
         }
         return result;
     }
@@ -6419,7 +6419,7 @@ private void switchPage(byte direction) {
      * first, then a forced collection, then the spare pool on restricted platforms, and only then
      * the high-water mark.
      */
-    public static boolean hasEnoughMemory(int required) {
+    public static boolean isMemoryShort(int required) {
         if (Bytes.freeMemory() > required) {
             return false;
         }
@@ -6431,10 +6431,10 @@ private void switchPage(byte direction) {
             return false;
         }
         long free = updateMemoryMark();
-        // lastCheckTime minus free equals the bytes in use, so more than 4 MiB in use counts as
+        // memoryMark minus free equals the bytes in use, so more than 4 MiB in use counts as
         // short whatever is required. For example, a mark of 6 MiB with 4.5 MiB used gives free
         // 1.5 MiB and reports short.
-        if (startTime - free > 4194304L) {
+        if (memoryMark - free > 4194304L) {
             return true;
         }
         return free < ((long)required);
@@ -6444,10 +6444,10 @@ private void switchPage(byte direction) {
     public static final long updateMemoryMark() {
         long total = Bytes.totalMemory();
         long free = Bytes.freeMemory();
-        startTime = startTime > total ? startTime : total;
-        // lastCheckTime holds bytes here, not a time. For example, mark 3,000,000, total 2,000,000
+        memoryMark = memoryMark > total ? memoryMark : total;
+        // For example, mark 3,000,000, total 2,000,000
         // and free 500,000 give 3,000,000 - 1,500,000 = 1,500,000.
-        return startTime - (total - free);
+        return memoryMark - (total - free);
     }
 
     /**
@@ -6455,13 +6455,13 @@ private void switchPage(byte direction) {
      * or releases a page. After a full pass that fails, further calls within 8000 ms return false
      * without trying again.
      */
-    private boolean freeMemory2(int required) {
+    private boolean releaseMemory(int required) {
         boolean result = false;
         long currentTime = System.currentTimeMillis();
-        if (refreshPending && currentTime - lastRefresh < 8000) {
+        if (releaseFailed && currentTime - releaseFailedAt < 8000) {
             return false;
         }
-        refreshPending = false;
+        releaseFailed = false;
         int i = 0;
         while (i <= 3) {
             switch (i) {
@@ -6506,13 +6506,13 @@ private void switchPage(byte direction) {
                 default:
                     break;
             }
-            if (result || (result = !hasEnoughMemory(required))) {
+            if (result || (result = !isMemoryShort(required))) {
                 return result;
             }
             i += 1;
         }
-        refreshPending = true;
-        lastRefresh = System.currentTimeMillis();
+        releaseFailed = true;
+        releaseFailedAt = System.currentTimeMillis();
         return result;
     }
 
@@ -6551,7 +6551,7 @@ private void switchPage(byte direction) {
      * True when free memory against the high-water mark is at or below the threshold; -1 selects
      * 2048 bytes.
      */
-    public static final boolean isMemoryAbove(int threshold) {
+    public static final boolean isLowOnMemory(int threshold) {
         if (threshold == -1) {
             threshold = 2048;
         }
@@ -7413,9 +7413,9 @@ private void switchPage(byte direction) {
       lastUpdate = 0L;
       keywordsList2 = null;
       channelEnabled = false;
-      startTime = 0L;
-      lastRefresh = 0L;
-      refreshPending = false;
+      memoryMark = 0L;
+      releaseFailedAt = 0L;
+      releaseFailed = false;
       sessionTime = 0L;
       fullScreen = true;
       int[] values;
@@ -7543,9 +7543,9 @@ private void switchPage(byte direction) {
       lastUpdate = 0L;
       keywordsList2 = null;
       channelEnabled = false;
-      startTime = 0L;
-      lastRefresh = 0L;
-      refreshPending = false;
+      memoryMark = 0L;
+      releaseFailedAt = 0L;
+      releaseFailed = false;
       launchPanels = null;
       sessionTime = 0L;
       fullScreen = false;
@@ -7766,7 +7766,7 @@ private void switchPage(byte direction) {
 
    /** A memory pass goes on while the required bytes are not free. */
    public static boolean shouldContinue(int required) {
-      return !hasEnoughMemory(required);
+      return !isMemoryShort(required);
    }
 
    public static boolean hasFileAccess() {

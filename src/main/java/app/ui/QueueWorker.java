@@ -48,7 +48,7 @@ public final class QueueWorker extends Thread
                 }
 
                 // Flush image cache if memory pressure is high
-                if (Game.isMemoryAbove(262144))
+                if (Game.isLowOnMemory(262144))
                 {
                     try
                     {
