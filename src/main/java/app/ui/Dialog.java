@@ -380,7 +380,7 @@ public final class Dialog {
 
         boolean isInLayout = menuItem.parent.layout == 1;
         boolean isFirstItem = true;
-        int lineH = Bytes.lineHeight(display.scrollX) >> 1;
+        int lineH = Bytes.lineHeight(display.fontSize) >> 1;
 
         do {
             if (item.left >= 0) {
@@ -728,7 +728,7 @@ public final class Dialog {
                         item.enabled = true;
                         // This local mode shadows the field. It holds the active handler's state,
                         // and the values tested here are -2 through 3.
-                        byte mode = ((SessionInfo) dialog.display.mainPainter.skin).getState();
+                        byte mode = ((SessionInfo) dialog.display.downloadsPage.skin).getState();
                         switch (item.type) {
                         case 1:
                         case 3:

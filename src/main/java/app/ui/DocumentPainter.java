@@ -1084,7 +1084,7 @@ public final class DocumentPainter {
         // menu can cover the title row too.
         g.setClip(0, 0, Game.screenWidth, Game.contentHeight + Game.margin);
         canvasGraphics.pushState();
-        canvasGraphics.setFont(Bytes.fontFor(screen.scrollX));
+        canvasGraphics.setFont(Bytes.fontFor(screen.fontSize));
         menuHandler.paint(canvasGraphics);
         canvasGraphics.popState();
     }
@@ -1357,7 +1357,7 @@ public final class DocumentPainter {
         int statusBarY, statusBarH, statusBarX, statusBarW;
         statusBarX = 4;
         statusBarW = Game.screenWidth - 8;
-        canvasGraphics.setFontIndex(screen.scrollX);
+        canvasGraphics.setFontIndex(screen.fontSize);
         statusBarH = Bytes.lineHeight(Bytes.metricsFor(canvasGraphics.getFont())) + 4;
         statusBarY = Game.paddings[0];
         // The bar is centred vertically in the status band; when it doesn't reach within 2 pixels
@@ -1851,14 +1851,14 @@ public final class DocumentPainter {
         if (screenInfo1.getContentType() == 1)
         {
             screenInfo1.setBounds(0, Game.margin, Game.screenWidth, Game.contentHeight);
-            screenInfo1.setViewport(this == screen.mainPainter ? Game.screenWidth : Game.contentWidth, Game.contentHeight);
+            screenInfo1.setViewport(this == screen.downloadsPage ? Game.screenWidth : Game.contentWidth, Game.contentHeight);
             if (screenInfo1.contentWidth > screenInfo1.viewWidth)
                 screenInfo1.setViewport(-1, screenInfo1.viewHeight - Game.scrollMargin);
         }
         if (containedCanvas && screenInfo2.getContentType() == 1)
         {
             screenInfo2.setSize(Game.screenWidth, Game.contentHeight - screenInfo2.offsetY);
-            screenInfo2.setViewport(this == screen.mainPainter ? Game.screenWidth : Game.contentWidth, Game.contentHeight - screenInfo2.offsetY);
+            screenInfo2.setViewport(this == screen.downloadsPage ? Game.screenWidth : Game.contentWidth, Game.contentHeight - screenInfo2.offsetY);
             if (screenInfo2.contentWidth > screenInfo2.viewWidth)
                 screenInfo2.setViewport(-1, Game.contentHeight - screenInfo2.offsetY - Game.scrollMargin);
         }
@@ -3093,7 +3093,7 @@ public final class DocumentPainter {
       short gap = item.viewHeight;
       ArrayUtil current = null;
       boolean horizontalMode = false;
-      int lineHeight = Bytes.lineHeight(Bytes.getFont(item.font) != null ? item.font : this.screen.scrollX);
+      int lineHeight = Bytes.lineHeight(Bytes.getFont(item.font) != null ? item.font : this.screen.fontSize);
       if(item.isScrollable()) {
          horizontalMode = (current = this.getCurrentItem()).isVisible() && current.isEnabled();
       }
@@ -3395,7 +3395,7 @@ public final class DocumentPainter {
       // Layout 1023 uses the whole screen minus one text line as the page; otherwise a page is the
       // item's gap and width, halved when halfPage is 1.
       if(item.layout == 1023) {
-         pageHeight = Game.screenHeight - Bytes.lineHeight(this.screen.scrollX);
+         pageHeight = Game.screenHeight - Bytes.lineHeight(this.screen.fontSize);
          pageWidth = Game.viewWidth;
       } else {
          pageHeight = item.viewHeight;
@@ -3411,13 +3411,13 @@ public final class DocumentPainter {
          if(action == 2 || action == 5 || action == 52 || action == 54) {
             // One wide character's width is kept as overlap so a sideways page does not skip text
             // at the edge.
-            int dx = (pageWidth - Bytes.charWidth(this.screen.scrollX, '\u56fd')) * (action != 2 && action != 52 ? 1 : -1);
+            int dx = (pageWidth - Bytes.charWidth(this.screen.fontSize, '\u56fd')) * (action != 2 && action != 52 ? 1 : -1);
             shiftViewport(item, dx, 0);
          }
       } else {
          // Vertical paging overlaps by one line height plus topInset plus one pixel; for gap 200,
          // line 16 and topInset 3 the step is 180.
-         int dy = (pageHeight - (Bytes.lineHeight(this.screen.scrollX) + item.topInset + 1)) * (action != 1 && action != 50 ? 1 : -1);
+         int dy = (pageHeight - (Bytes.lineHeight(this.screen.fontSize) + item.topInset + 1)) * (action != 1 && action != 50 ? 1 : -1);
          shiftViewport(item, 0, dy);
       }
 
@@ -3543,7 +3543,7 @@ public final class DocumentPainter {
          int scrollDelta = item.viewY - item.paintedTop;
          // narrow the search to the previous range, widened in the scroll direction
          if(item.firstVisibleLine != -1 && item.lastVisibleLine != -1) {
-            int lineHeight = Bytes.lineHeight(this.screen.scrollX);
+            int lineHeight = Bytes.lineHeight(this.screen.fontSize);
             // Lines per page assumes two pixels of spacing per line; for gap 200 and line height
             // 18 that is 10.
             int linesPerPage = item.viewHeight / (lineHeight + 2);
@@ -3697,7 +3697,7 @@ public final class DocumentPainter {
       int headerTopY = Game.colors[0];
       if(menuItem != null && Game.headerHeight != 0) {
          int margin;
-         int xPos = margin = 4 + Bytes.charWidth(this.screen.scrollX, '\u987e');
+         int xPos = margin = 4 + Bytes.charWidth(this.screen.fontSize, '\u987e');
          int rowHeight = headerBottomY - headerTopY;
          if(menuItem.image != null) {
             int imageWidth = menuItem.image.getWidth();
@@ -3720,7 +3720,7 @@ public final class DocumentPainter {
          if(Game.softKeyLabels && !Game.isTouch() && (leftButtonLabel = this.labelFor(1)) != null) {
             int labelWidth = Bytes.measureText(Bytes.toFont(canvasPainter.getFont()), leftButtonLabel) + 4;
             canvasPainter.pushState();
-            canvasPainter.setFontIndex(this.screen.scrollX);
+            canvasPainter.setFontIndex(this.screen.fontSize);
             canvasPainter.setColor(this.screen.itemOffsets[7]);
             canvasPainter.drawAlignedOpt(leftButtonLabel, Game.screenWidth - labelWidth + 2, headerTopY + 2, textWidth, rowHeight - 4, 1, 2, false);
             canvasPainter.popState();
@@ -3738,8 +3738,8 @@ public final class DocumentPainter {
 
          canvasPainter.pushState();
          canvasPainter.setColor(this.screen.itemOffsets[6]);
-         canvasPainter.setFont(Bytes.getFont(this.screen.scrollX));
-         canvasPainter.drawAlignedOpt(Bytes.truncate(title, textWidth, this.screen.scrollX, "...."), xPos, headerTopY + 2, textWidth, rowHeight - 4, 1, 2, false);
+         canvasPainter.setFont(Bytes.getFont(this.screen.fontSize));
+         canvasPainter.drawAlignedOpt(Bytes.truncate(title, textWidth, this.screen.fontSize, "...."), xPos, headerTopY + 2, textWidth, rowHeight - 4, 1, 2, false);
          canvasPainter.popState();
          canvasPainter.popClip();
       }
@@ -3758,7 +3758,7 @@ public final class DocumentPainter {
       }
       canvasPainter.graphics.setClip(0, 0, Game.screenWidth, Game.titleBarHeight + Game.headerHeight);
       canvasPainter.pushState();
-      canvasPainter.setFont(Bytes.getFont(this.screen.scrollX));
+      canvasPainter.setFont(Bytes.getFont(this.screen.fontSize));
       view.paint(canvasPainter);
       canvasPainter.popState();
    }
@@ -3948,7 +3948,7 @@ public final class DocumentPainter {
                painter.setFontIndex(0);
                // The icon is only shown when the text is empty or leaves at least 16 pixels to
                // spare; otherwise the text gets the whole width.
-               if(Bytes.isEmpty(tileText) || cellW > Bytes.stringWidth(this.screen.scrollX, tileText) + 16) {
+               if(Bytes.isEmpty(tileText) || cellW > Bytes.stringWidth(this.screen.fontSize, tileText) + 16) {
                   short iconId = 32;
                   if(this.isInteractive() && this.cursor != null) {
                      // Icon 31 marks the cell whose item is the cursor's active item; every other
@@ -4642,7 +4642,7 @@ public final class DocumentPainter {
 			String t =
 				labelFor(-1);
 			if (t != null) {
-				int tw = Bytes.textWidth(screen.scrollX, t);
+				int tw = Bytes.textWidth(screen.fontSize, t);
 				if (dx > Game.screenHeight - tw - 2) {
 					dispatchCommand(-7, 0);
 				}
@@ -4652,7 +4652,7 @@ public final class DocumentPainter {
 		String t =
 			labelFor(1);
 		if (t != null
-			&& dx < Bytes.textWidth(screen.scrollX, t)
+			&& dx < Bytes.textWidth(screen.fontSize, t)
 				+ 2) {
 			dispatchCommand(-6, 0);
 		}
@@ -5648,7 +5648,7 @@ public final class DocumentPainter {
       }
 
       int bottom = top + page.viewHeight;
-      int lineHeight = Bytes.fontHeight(Bytes.lookupFont(page.font) != null ? page.font : this.screen.scrollX);
+      int lineHeight = Bytes.fontHeight(Bytes.lookupFont(page.font) != null ? page.font : this.screen.fontSize);
 
       for (; Bytes.sameBlock(page, index, index - 1); --index) {
       }

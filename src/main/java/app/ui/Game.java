@@ -39,14 +39,14 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public Display display = null;
 	/** Open tabs. */
 	public Vector pages = new Vector(4);
-	public DocumentPainter mainPainter = null;
-	public byte activePageIndex = -1;
+	public DocumentPainter downloadsPage = null;
+	public byte downloadsPageMode = -1;
 	/** Index of the selected tab. */
 	private int markedIndex = -1;
-	public int scrollX = 0;
+	public int fontSize = 0;
 	/** Font size index used for the popup text. */
-	public int scrollY = 0;
-	private byte keyState;
+	public int smallFontSize = 0;
+	private byte layoutChanged;
 	/** Layout mode; 2 hides the status bar. */
 	public byte layout = 0;
 	public static byte clientType;
@@ -80,12 +80,12 @@ public final class Game extends BrowserCanvas implements CommandListener
 	private static Vector searchResults;
 	public static String currentUrl;
 	public static String currentTitle;
-	private String inputText = "";
+	private String lastFindText = "";
 	public CookieJar cookies = new CookieJar();
 	/** Time of the last forwarded pointer drag. */
-	private static long lastUpdate;
+	private static long lastDragTime;
 	public Stack history = new Stack();
-	public static String keywordsList2;
+	public static String mainChannel;
 	public static boolean channelEnabled;
 	public static long memoryMark;
 	private static long releaseFailedAt;
@@ -98,7 +98,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	/** Duration of the last page paint in milliseconds. */
 	public short frameDelay = 0;
 	/** Time of the last paint whose page layer reported a change. */
-	public static long sessionTime;
+	public static long lastPaintTime;
 	private boolean shown = false;
 	private boolean paused = false;
 	public static boolean fullScreen;
@@ -173,10 +173,10 @@ public final class Game extends BrowserCanvas implements CommandListener
 	/** Key state (0: none, 1: released, 2: pressed). */
 	public byte inputMode;
 	/** Incremented on each key state change. */
-	private int charIndex;
+	private int keyStateCount;
 	/** Set while a key is down. */
-	private byte charCycle;
-	/** charIndex of the press being repeated, and when it was first dispatched. */
+	private byte keyHeld;
+	/** keyStateCount of the press being repeated, and when it was first dispatched. */
 	private int heldIndex;
 	private long heldSince;
 	public static int lineHeight;
@@ -320,8 +320,8 @@ public final class Game extends BrowserCanvas implements CommandListener
 		worker = null;
 		keyRepeat = 0;
 		inputMode = 0;
-		charIndex = 0;
-		charCycle = 0;
+		keyStateCount = 0;
+		keyHeld = 0;
 		pendingChars = new char[3];
 		popupTop = 0;
 		requestQueue = new Vector();
@@ -354,9 +354,9 @@ public final class Game extends BrowserCanvas implements CommandListener
 
 	public final void loadState(boolean b) {
 		try {
-			// The raw m_ch property is kept in keywordsList2, and channelEnabled is derived from
+			// The raw m_ch property is kept in mainChannel, and channelEnabled is derived from
 			// it.
-			channelEnabled = Bytes.isEnabled(keywordsList2 = localProp("m_ch"));
+			channelEnabled = Bytes.isEnabled(mainChannel = localProp("m_ch"));
 			historyList = new Vector();
 
 			commandHandler = new Dialog(this);
@@ -1254,13 +1254,13 @@ private static void addCommands(Dialog menu, int[] cmds) {
 
 /** Reads font sizes, color theme and view mode from the settings and starts the loader thread. */
 private final void refreshLayout() {
-    if (scrollX != Bytes.fontSize) {
-        scrollX = Bytes.fontSize;
-        // modeChanged is raised only when the font size really changes.
-        keyState = 1;
+    if (fontSize != Bytes.fontSize) {
+        fontSize = Bytes.fontSize;
+        // layoutChanged is raised only when the font size really changes.
+        layoutChanged = 1;
     }
-    scrollY = Bytes.smallFontSize;
-    titleFontIndex = scrollX;
+    smallFontSize = Bytes.smallFontSize;
+    titleFontIndex = fontSize;
     imageMode = Config.imageMode;
     Game.errorFlag = (Config.themeIndex == 1);
     // A negative theme index falls back to palette 0.
@@ -1315,8 +1315,8 @@ private void forwardToCurrent(DocumentPainter panel) {
 private void layoutComponents() {
     screenWidth = getWidth();
     screenHeight = getHeight();
-    int i4 = Bytes.fontHeight(scrollX);
-    Bytes.fontHeight(scrollY);
+    int i4 = Bytes.fontHeight(fontSize);
+    Bytes.fontHeight(smallFontSize);
     i4 += 2;
     // Screens under 150 px get one more pixel of bar height. i5 keeps this height without the
     // tab-strip extra added below.
@@ -1409,7 +1409,7 @@ private DocumentPainter createPage(byte pageKind, ArrayUtil page, String default
     int index = pages.size();
     // If the last page is currentPage, the new page is inserted before it so that currentPage
     // stays last.
-    index -= (index > 0 && pages.elementAt(index-1).equals(mainPainter)) ? 1 : 0;
+    index -= (index > 0 && pages.elementAt(index-1).equals(downloadsPage)) ? 1 : 0;
     // At most 14 pages. The limit message is not shown for pageKind 2.
     if (index >= 14) {
         String msg = WebClient.infoMessages[72] + 14;
@@ -1420,7 +1420,7 @@ private DocumentPainter createPage(byte pageKind, ArrayUtil page, String default
     }
     // While currentPage is the displayed page, a new page opens in the background unless arg4 is
     // already non-zero.
-    if (index > 0 && pages.elementAt(markedIndex).equals(mainPainter)) {
+    if (index > 0 && pages.elementAt(markedIndex).equals(downloadsPage)) {
         arg4 = (arg4 == 0) ? (byte) 1 : arg4;
     }
 
@@ -1483,7 +1483,7 @@ public final void removeCurrentPage() {
     int nbPanels = pages.size();
     // At least one page always remains. When the only other page is currentPage, page 0 is kept
     // too.
-    if (nbPanels <= 1 || (nbPanels == 2 && markedIndex == 0 && pages.elementAt(1).equals(this.mainPainter))) return;
+    if (nbPanels <= 1 || (nbPanels == 2 && markedIndex == 0 && pages.elementAt(1).equals(this.downloadsPage))) return;
     removePageAt(markedIndex);
     // Keeps currentIndex inside the list after the last page is removed.
     if (markedIndex >= pages.size()) markedIndex = pages.size() - 1;
@@ -1492,15 +1492,15 @@ public final void removeCurrentPage() {
 private void removePageAt(int index) {
     if (index < 0 || index >= pages.size() || pages.size() == 1) return;
     DocumentPainter pp = (DocumentPainter) pages.elementAt(index);
-    if (pp == this.mainPainter) {
-        // currentPage is closed through its handler only when pageState is not -1; it is taken out
+    if (pp == this.downloadsPage) {
+        // downloadsPage is closed through its handler only when downloadsPageMode is not -1; it is taken out
         // of the list, not released.
-        if (activePageIndex == -1) return;
-        activePageIndex = 1;
-        if (this.mainPainter != null) {
-            ((SessionInfo) this.mainPainter.skin).close();
+        if (downloadsPageMode == -1) return;
+        downloadsPageMode = 1;
+        if (this.downloadsPage != null) {
+            ((SessionInfo) this.downloadsPage.skin).close();
             int indexOf;
-            if ((indexOf = pages.indexOf(this.mainPainter)) >= 0) {
+            if ((indexOf = pages.indexOf(this.downloadsPage)) >= 0) {
                 pages.removeElementAt(indexOf);
             }
         }
@@ -1512,7 +1512,7 @@ private void removePageAt(int index) {
 
 private void removeOtherPages() {
     DocumentPainter pp = getCurrentPage();
-    if (pages.size() <= 1 || pp == this.mainPainter) return;
+    if (pages.size() <= 1 || pp == this.downloadsPage) return;
     // Runs from the end so that indices not yet visited do not shift.
     for (int i1 = pages.size()-1; i1 >= 0; i1--) {
         if (i1 == markedIndex) continue;
@@ -1888,13 +1888,13 @@ private void switchPage(byte direction) {
                         // state 2 once the selected item is ready. keyHeld is cleared so this
                         // happens once per press.
                         if ((selected = page.getSelectedItem()) != null && selected.isReady() && this.inputMode == 0
-                                && this.charCycle == 1) {
+                                && this.keyHeld == 1) {
                             try {
                                 this.dispatchKey(this.keyRepeat, 2);
                             } catch (Throwable e) {
                             }
 
-                            this.charCycle = 0;
+                            this.keyHeld = 0;
                         }
 
                         changed = page.paintLayer(painter);
@@ -2010,7 +2010,7 @@ private void switchPage(byte direction) {
                                         left + popupBounds[2] - 2,
                                         top + popupBounds[3]);
                                 painter.graphics.setColor(palette[5]);
-                                Font font = Bytes.getFont(this.scrollY);
+                                Font font = Bytes.getFont(this.smallFontSize);
                                 painter.graphics.setFont(font);
                                 int lineHeight = font.getHeight();
                                 if (popupLines.length > 1) {
@@ -2100,7 +2100,7 @@ private void switchPage(byte direction) {
 
             // lastPaintTime moves only when paintLayer reported a change.
             if (changed) {
-                sessionTime = System.currentTimeMillis();
+                lastPaintTime = System.currentTimeMillis();
             }
 
         }
@@ -2201,10 +2201,10 @@ private void switchPage(byte direction) {
     public final void handlePointerDrag(int x, int y) {
         try {
             long now;
-            // Drags inside the 40 ms window are dropped, not queued. lastTime is static, so all
+            // Drags inside the 40 ms window are dropped, not queued. lastDragTime is static, so all
             // instances share it.
-            if ((now = System.currentTimeMillis()) - lastUpdate > 40) {
-                lastUpdate = now;
+            if ((now = System.currentTimeMillis()) - lastDragTime > 40) {
+                lastDragTime = now;
                 this.getCurrentPage().handleDrag(x, y);
             }
         } catch (Exception e) {
@@ -2253,7 +2253,7 @@ private void switchPage(byte direction) {
     private void setPendingKey(int code, int state) {
         this.keyRepeat = code;
         this.inputMode = (byte) state;
-        ++this.charIndex;
+        ++this.keyStateCount;
     }
 
     public final void handleBackKey(int code) {
@@ -2267,7 +2267,7 @@ private void switchPage(byte direction) {
 
     public final void handleKey(int code) {
         try {
-            this.charCycle = 1;
+            this.keyHeld = 1;
             int mapped;
             // Mapped codes 8, 48, 53, 55 and 57 never set a key state; they are left to the
             // keyHeld path in paintScreen.
@@ -2292,8 +2292,8 @@ private void switchPage(byte direction) {
             // A press is dispatched on its first frame, stepping in page order; from 500 ms on it
             // repeats every frame, moving to the nearest item.
             long now = System.currentTimeMillis();
-            if (this.heldIndex != this.charIndex) {
-                this.heldIndex = this.charIndex;
+            if (this.heldIndex != this.keyStateCount) {
+                this.heldIndex = this.keyStateCount;
                 this.heldSince = now;
                 this.dispatchKey(this.mapKeyCode(code), 0);
                 return;
@@ -2307,14 +2307,14 @@ private void switchPage(byte direction) {
 
     public final void handleKeyReleased(int keyCode) {
         try {
-            this.charCycle = 0;
+            this.keyHeld = 0;
             int mk = this.mapKeyCode(keyCode);
             // While a key state is pending, the release is stored as state 1 with the mapped code
             // and delivered by the next frame. Otherwise it is dispatched at once with state 0.
             if (this.inputMode != 0) {
                 // A tap released before its first frame is dispatched now, so that it is not lost.
-                if (this.inputMode == 2 && this.heldIndex != this.charIndex) {
-                    this.heldIndex = this.charIndex;
+                if (this.inputMode == 2 && this.heldIndex != this.keyStateCount) {
+                    this.heldIndex = this.keyStateCount;
                     this.dispatchKey(this.mapKeyCode(this.keyRepeat), 0);
                 }
                 this.setPendingKey(mk, 1);
@@ -2598,7 +2598,7 @@ private void switchPage(byte direction) {
             } else if (command == this.okCmn) {
                // The search text is kept so that the next find box (action 35) opens prefilled
                // with it.
-               this.inputText = text;
+               this.lastFindText = text;
                this.getCurrentPage().findText(text);
                this.showHome();
             } else if (command != this.dismissCommand && command != this.aboutCmn2) {
@@ -2760,11 +2760,11 @@ private void switchPage(byte direction) {
       case -122:
          // Only this case guards against a missing currentPage. Action -121 assumes a page is
          // present.
-         if (this.mainPainter == null) {
+         if (this.downloadsPage == null) {
             return;
          }
 
-         this.mainPainter.skin.select(arg);
+         this.downloadsPage.skin.select(arg);
          return;
       case -121:
          this.getCurrentPage().skin.select(arg);
@@ -2793,7 +2793,7 @@ private void switchPage(byte direction) {
       case 1:
          // After a rotation (action 37), the lp_navi page is reloaded from history before the
          // start page opens. History entries hold their page at index 2.
-         if (this.keyState == 1) {
+         if (this.layoutChanged == 1) {
             for(int i = 0; i < this.historyList.size(); ++i) {
                String url = ((ArrayUtil)((Object[])this.historyList.elementAt(i))[2]).url;
                if ("ext:lp:lp_navi".equals(url)) {
@@ -2802,7 +2802,7 @@ private void switchPage(byte direction) {
                }
             }
 
-            this.keyState = 0;
+            this.layoutChanged = 0;
          }
 
          this.openUrl("ext:startpage");
@@ -2917,7 +2917,7 @@ private void switchPage(byte direction) {
          this.showOptionsMenu();
          return;
       case 35: {
-         TextBox textBox = new TextBox(WebClient.commandLabels[46], this.inputText, 512, 0);
+         TextBox textBox = new TextBox(WebClient.commandLabels[46], this.lastFindText, 512, 0);
          textBox.addCommand(this.okCmn);
          textBox.addCommand(this.dismissCommand);
          textBox.addCommand(this.searchCommand);
@@ -2932,10 +2932,10 @@ private void switchPage(byte direction) {
          return;
       case 37:
          // The scroll position is reset, and width and height are passed swapped to match the new
-         // orientation. modeChanged makes action 1 reload the navigation page.
+         // orientation. layoutChanged makes action 1 reload the navigation page.
          Scroller.position = 0;
          this.rotated = !this.rotated;
-         this.keyState = 1;
+         this.layoutChanged = 1;
          this.relayout();
          this.sizeChanged(screenHeight, screenWidth);
          this.clearIcons();
@@ -2957,7 +2957,7 @@ private void switchPage(byte direction) {
          this.openNewPage(0);
          return;
       case 45:
-         this.pushPage(0);
+         this.openDownloadsPage(0);
          return;
       case 47:
          this.downloadLink();
@@ -3483,7 +3483,7 @@ private void switchPage(byte direction) {
                 for (int index = 0; index < size; index++) {
                     DocumentPainter page;
                     // The current page is never released, so the page on screen keeps its content.
-                    if ((page = (DocumentPainter) pages.elementAt(index)) != mainPainter) {
+                    if ((page = (DocumentPainter) pages.elementAt(index)) != downloadsPage) {
                         if (Bytes.hasFlag(1, 1)) page.releaseCache();
                         if (Bytes.hasFlag(1, 2)) page.releaseImages();
                         if (Bytes.hasFlag(1, 4)) page.releaseHistory();
@@ -3493,7 +3493,7 @@ private void switchPage(byte direction) {
                 for (int index = 0; index < size1; index++) {
                     DocumentPainter page;
                     // Only pages with no loader and no pending document are laid out again.
-                    if ((page = (DocumentPainter) pages.elementAt(index)) != mainPainter &&
+                    if ((page = (DocumentPainter) pages.elementAt(index)) != downloadsPage &&
                             page.cursor == null && page.pendingDocument == null) {
                         page.relayout();
                     }
@@ -3629,7 +3629,7 @@ private void switchPage(byte direction) {
 		}
 
 		DocumentPainter painter = target != null ? target : this.getActivePage();
-		if (painter == this.mainPainter || painter.isPending()) {
+		if (painter == this.downloadsPage || painter.isPending()) {
 			painter = (DocumentPainter) this.pages.elementAt(0);
 		}
 		if (painter == null) return;
@@ -4025,7 +4025,7 @@ private void switchPage(byte direction) {
 			this.dispatchAction((byte) 43, (byte) -1, menu);
 		} else if ("ext:startpage".equals(url)) {
 			DocumentPainter page = this.getCurrentPage();
-			if (page != this.mainPainter && !page.isPending()) {
+			if (page != this.downloadsPage && !page.isPending()) {
 				page.addItem(this.buildStartupScreen());
 				page.refreshBars();
 				this.refresh();
@@ -4190,14 +4190,14 @@ private void switchPage(byte direction) {
 		this.app = null;
 		this.display = null;
 		this.pages = new Vector(4);
-		this.mainPainter = null;
-		this.activePageIndex = (byte) -1;
-		this.scrollX = 0;
+		this.downloadsPage = null;
+		this.downloadsPageMode = (byte) -1;
+		this.fontSize = 0;
 		this.layout = (byte) 0;
 		this.commandHandler = null;
 		this.textPanel = null;
 		this.historyList = null;
-		this.inputText = "";
+		this.lastFindText = "";
 		this.cookies = new CookieJar();
 		this.history = new Stack();
 	}
@@ -4834,7 +4834,7 @@ private void switchPage(byte direction) {
         String k = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
         // The panel is centered on the width of the sample label k in font counter, and placed 5
         // px above fontSizes[0].
-        int x = (contentWidth - Bytes.textWidth(scrollX, k)) / 2;
+        int x = (contentWidth - Bytes.textWidth(fontSize, k)) / 2;
         int y = paddings[0] - 5;
         current.openPanel(null, extraMenu, x, y);
         refresh();
@@ -5173,9 +5173,9 @@ private void switchPage(byte direction) {
                 Object obj = getActivePage().tag;
                 String s1;
 
-                pushPage(1);
+                openDownloadsPage(1);
 
-                if(mainPainter != null && obj instanceof String[])
+                if(downloadsPage != null && obj instanceof String[])
                 {
                     // When the item carries a dwfn parameter, that name overrides element 3 of the
                     // tag array before the files are saved.
@@ -5187,13 +5187,13 @@ private void switchPage(byte direction) {
                     }
 
                     String[] as = (String[])obj;
-                    SessionInfo pagedata = (SessionInfo) mainPainter.skin;
+                    SessionInfo pagedata = (SessionInfo) downloadsPage.skin;
                     pagedata.saveFiles(as, SessionInfo.saveDirectory);
                 }
 
                 // The page is released before pushing mode 2, which reports to the user.
                 releasePage();
-                pushPage(2);
+                openDownloadsPage(2);
                 return;
             }
             catch(Exception e)
@@ -5460,23 +5460,23 @@ private void switchPage(byte direction) {
         }
     }
 
-    private void pushPage(int mode)
+    private void openDownloadsPage(int mode)
     {
         // The page of type 8 and its SessionInfo child are built once and reused on later calls.
-        if(mainPainter == null)
+        if(downloadsPage == null)
         {
-            mainPainter = new DocumentPainter(this, (byte)8);
+            downloadsPage = new DocumentPainter(this, (byte)8);
             ArrayUtil item = new ArrayUtil();
-            SessionInfo pagePanel = new SessionInfo(this, mainPainter);
+            SessionInfo pagePanel = new SessionInfo(this, downloadsPage);
 
             ((Skin) pagePanel).apply(item);
-            mainPainter.setSkin(pagePanel);
-            mainPainter.addItem(item);
+            downloadsPage.setSkin(pagePanel);
+            downloadsPage.addItem(item);
         }
         // Mode 2 is refused with a message while the state is 0. Otherwise it continues as mode 0.
         if(mode == 2)
         {
-            if(activePageIndex == 0)
+            if(downloadsPageMode == 0)
             {
                 showUrl(WebClient.fileLabels[37], this);
                 return;
@@ -5485,11 +5485,11 @@ private void switchPage(byte direction) {
         }
         // Once the state is 0 it is never changed here. The page is added to the list at most
         // once.
-        if(activePageIndex != 0)
+        if(downloadsPageMode != 0)
         {
-            activePageIndex = (byte)mode;
-            if(pages.indexOf(mainPainter) == -1)
-                pages.addElement(mainPainter);
+            downloadsPageMode = (byte)mode;
+            if(pages.indexOf(downloadsPage) == -1)
+                pages.addElement(downloadsPage);
         }
         // Mode 0 makes the last page in the list the current index.
         if(mode == 0)
@@ -5834,7 +5834,7 @@ private void switchPage(byte direction) {
             doOutp.writeBoolean(Game.pageHasImages);
             doOutp.writeLong(Game.idleTime);
             // The open tabs are kept by Exit only: a pause or a stop from outside keeps none.
-            Controller.writeTabs(doOutp, isExit ? pages : null, mainPainter);
+            Controller.writeTabs(doOutp, isExit ? pages : null, downloadsPage);
             // The favourites (Favorites): byte n + n x (UTF title, UTF url).
             doOutp.writeByte(Favorites.activeItems.size());
             for (int i = 0; i < Favorites.activeItems.size(); i++) {
@@ -5871,9 +5871,9 @@ private void switchPage(byte direction) {
 
     public final void flushSaveData(boolean tail)
     {
-        if(mainPainter != null)
+        if(downloadsPage != null)
             SessionInfo.flush(
-                ((SessionInfo)mainPainter.skin).store,
+                ((SessionInfo)downloadsPage.skin).store,
                 tail
             );
     }
@@ -6493,7 +6493,7 @@ private void switchPage(byte direction) {
                         // The current page is never released. The loop stops at the first page
                         // whose dispatchEvent reports a release, taking pages in the order
                         // sortColumns gives for their item counts.
-                        if (page != null && !page.equals(this.mainPainter) && (released = page.dispatchEvent(level, timeout))) {
+                        if (page != null && !page.equals(this.downloadsPage) && (released = page.dispatchEvent(level, timeout))) {
                             break;
                         }
                     }
@@ -6697,7 +6697,7 @@ private void switchPage(byte direction) {
         if (popupLines != null) {
             popupLines = null;
         }
-        Font font = Bytes.getFont(this.scrollY);
+        Font font = Bytes.getFont(this.smallFontSize);
         popupBounds[1] = 0;
         // The box is the text width plus 4 px padding, capped at screenWidth - 30. It sits 15 px
         // from the right edge but at least 15 px from the left. For example, screenWidth 240 and
@@ -7004,7 +7004,7 @@ private void switchPage(byte direction) {
       Label field4 = newElement(4, (byte)2, (byte)12, "400");
       Label field5 = newElement(5, (byte)2, (byte)12, "91");
       Label field6 = newElement(6, (byte)2, (byte)12, "09122816");
-      Label urlField = newElement(7, (byte)2, (byte)12, keywordsList2);
+      Label urlField = newElement(7, (byte)2, (byte)12, mainChannel);
       // The three fixed strings are sent unchanged on every call. kind is the only part the caller
       // chooses, 1 for the main request and 2 for the others.
       return newElement(1, kind, (byte)14, new Object[]{imsiField, platformField, versionField, field4, field5, field6, urlField});
@@ -7410,13 +7410,13 @@ private void switchPage(byte direction) {
       searchResults = new Vector(6);
       currentUrl = "";
       currentTitle = "";
-      lastUpdate = 0L;
-      keywordsList2 = null;
+      lastDragTime = 0L;
+      mainChannel = null;
       channelEnabled = false;
       memoryMark = 0L;
       releaseFailedAt = 0L;
       releaseFailed = false;
-      sessionTime = 0L;
+      lastPaintTime = 0L;
       fullScreen = true;
       int[] values;
       (values = new int[21])[0] = 5;
@@ -7540,14 +7540,14 @@ private void switchPage(byte direction) {
       searchResults = null;
       currentUrl = null;
       currentTitle = null;
-      lastUpdate = 0L;
-      keywordsList2 = null;
+      lastDragTime = 0L;
+      mainChannel = null;
       channelEnabled = false;
       memoryMark = 0L;
       releaseFailedAt = 0L;
       releaseFailed = false;
       launchPanels = null;
-      sessionTime = 0L;
+      lastPaintTime = 0L;
       fullScreen = false;
       keyCodes = null;
       lineHeight = 0;

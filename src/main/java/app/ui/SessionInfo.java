@@ -7,7 +7,7 @@ import java.util.Vector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * The download manager: the handler of the downloads tab (Game.pushPage) and the saver of
+ * The download manager: the handler of the downloads tab (Game.openDownloadsPage) and the saver of
  * downloaded files. Each download is a DownloadTask in {@link #store}; a TaskRunner thread runs the
  * waiting ones one after another (runPrimary) and writes each to its file in the save folder.
  */
