@@ -6216,11 +6216,11 @@ public final class DocumentPainter {
       }
     }
 
-    box.addCommand(this.screen.cmdDone);
-    box.addCommand(this.screen.cmdSelect);
-    box.addCommand(this.screen.ok);
-    box.addCommand(this.screen.cmdMenu);
-    box.addCommand(this.screen.cmdCancel);
+    box.addCommand(this.screen.okCommand);
+    box.addCommand(this.screen.dismissCommand);
+    box.addCommand(this.screen.clearCommand);
+    box.addCommand(this.screen.pasteCommand);
+    box.addCommand(this.screen.copyCommand);
     box.setCommandListener(this.screen);
     this.screen.display.setCurrent(box);
   }

@@ -114,26 +114,26 @@ public final class Game extends BrowserCanvas implements CommandListener
 	Handler barFlags = new Handler(WebClient.menuLabels[1], (short) -1);
 	Handler deletePageItem = new Handler(WebClient.menuLabels[1], (short) -1);
 	Handler dialogLeftBar = new Handler(WebClient.menuLabels[5], (short) -1);
-	private Command backCommand;
+	private Command fileUrlOkCommand;
 	Handler dialogRightBar;
 	Handler popupLeftBar;
 	Command okCommand;
 	private Command goCommand;
-	private Command backCmd;
-	private Command okCmn;
-	private Command ok2Command;
-	private Command okCmn2;
+	private Command webSearchCommand;
+	private Command findInPageCommand;
+	private Command zoomOkCommand;
+	private Command copyMenuOkCommand;
 	private Command confirmCommand;
-	private Command backCmn2;
-	Command cancelCommand;
-	Command searchCommand;
-	Command okCommand2;
-	private Command moreCommand;
+	private Command recentCommand;
+	Command copyCommand;
+	Command clearCommand;
+	Command pasteCommand;
+	private Command urlPasteCommand;
 	Command dismissCommand;
-	private Command aboutCmn2;
-	private Command moreCommand2;
-	private Command okCmn3;
-	private Command defaultsCmn2;
+	private Command urlCancelCommand;
+	private Command scaleOkCommand;
+	private Command searchBackCommand;
+	private Command clearAllOkCommand;
 	Command menuPanelCmd;
 	// The soft bars and commands as DocumentPainter and Dialog name them (each is one of the
 	// Handlers or Commands above).
@@ -152,11 +152,6 @@ public final class Game extends BrowserCanvas implements CommandListener
 	Handler itemBar;
 	Handler rightButton;
 	Handler exitButton;
-	Command cmdDone;
-	Command cmdSelect;
-	Command ok;
-	Command cmdMenu;
-	Command cmdCancel;
 	/** Start-page tab order, the same array as cycleOrder. */
 	public byte[] tabIndices = null;
 	/** Header title of a page without a title. */
@@ -288,35 +283,30 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public Game(WebClient app) {
 		// In the lcdui Command constructor, type 2 is BACK, 3 is CANCEL and 4 is OK. The last
 		// argument is the priority, and a lower value is placed first.
-		backCommand = new Command(WebClient.dialogButtons[0], 4, 1);
+		fileUrlOkCommand = new Command(WebClient.dialogButtons[0], 4, 1);
 		dialogRightBar = new Handler(WebClient.menuLabels[1], (short) -1);
 		popupLeftBar = new Handler(WebClient.menuLabels[5], (short) -1);
 		okCommand = new Command(WebClient.dialogButtons[0], 4, 1);
 		goCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		backCmd = new Command(WebClient.menuLabels[10], 4, 1);
-		okCmn = new Command(WebClient.dialogButtons[0], 4, 1);
-		ok2Command = new Command(WebClient.dialogButtons[0], 4, 1);
-		okCmn2 = new Command(WebClient.dialogButtons[0], 4, 1);
+		webSearchCommand = new Command(WebClient.menuLabels[10], 4, 1);
+		findInPageCommand = new Command(WebClient.dialogButtons[0], 4, 1);
+		zoomOkCommand = new Command(WebClient.dialogButtons[0], 4, 1);
+		copyMenuOkCommand = new Command(WebClient.dialogButtons[0], 4, 1);
 		confirmCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		backCmn2 = new Command(WebClient.dialogButtons[4], 4, 3);
-		cancelCommand = new Command(WebClient.commandLabels[35], 4, 3);
-		searchCommand = new Command(WebClient.dialogButtons[2], 4, 3);
-		okCommand2 = new Command(WebClient.dialogButtons[3], 4, 3);
-		moreCommand = new Command(WebClient.dialogButtons[3], 3, 1);
+		recentCommand = new Command(WebClient.dialogButtons[4], 4, 3);
+		copyCommand = new Command(WebClient.commandLabels[35], 4, 3);
+		clearCommand = new Command(WebClient.dialogButtons[2], 4, 3);
+		pasteCommand = new Command(WebClient.dialogButtons[3], 4, 3);
+		urlPasteCommand = new Command(WebClient.dialogButtons[3], 3, 1);
 		dismissCommand = new Command(WebClient.dialogButtons[1], 3, 99);
-		aboutCmn2 = new Command(WebClient.dialogButtons[1], 4, 99);
-		moreCommand2 = new Command(WebClient.menuLabels[5], 4, 1);
-		okCmn3 = new Command(WebClient.menuLabels[7], 2, 1);
-		defaultsCmn2 = new Command(WebClient.dialogButtons[0], 4, 1);
+		urlCancelCommand = new Command(WebClient.dialogButtons[1], 4, 99);
+		scaleOkCommand = new Command(WebClient.menuLabels[5], 4, 1);
+		searchBackCommand = new Command(WebClient.menuLabels[7], 2, 1);
+		clearAllOkCommand = new Command(WebClient.dialogButtons[0], 4, 1);
 		menuPanelCmd = new Command(WebClient.dialogButtons[1], 3, 2);
 		menuButton = itemBar = dialogRightBar;
 		rightButton = popupLeftBar;
 		exitButton = new Handler(WebClient.menuLabels[11], (short) -1);
-		cmdDone = okCommand;
-		cmdSelect = dismissCommand;
-		ok = searchCommand;
-		cmdMenu = okCommand2;
-		cmdCancel = cancelCommand;
 		worker = null;
 		keyRepeat = 0;
 		inputMode = 0;
@@ -2430,10 +2420,10 @@ private void switchPage(byte direction) {
             }
             case 602:
                // Confirmation is asked only for a non-empty collection. The list is pushed so that
-               // the exitCommand2 branch below can pop it.
+               // the clearAllOkCommand branch below can pop it.
                if (!keywordsList.isEmpty()) {
                   this.history.push((List)displayable);
-                  Bytes.showAlert(this.display, WebClient.infoMessages[117], displayable, 0, 0, this.defaultsCmn2);
+                  Bytes.showAlert(this.display, WebClient.infoMessages[117], displayable, 0, 0, this.clearAllOkCommand);
                   return;
                }
                break;
@@ -2550,7 +2540,7 @@ private void switchPage(byte direction) {
             String text = textBox.getString();
             // Non-blank text becomes a new page before the canvas is shown. Blank text just closes
             // the box.
-            if (command == this.backCommand) {
+            if (command == this.fileUrlOkCommand) {
                if (text != null && text.trim().length() > 0) {
                   ArrayUtil newPage = new ArrayUtil();
                   this.buildLinkOptions(newPage, new String[]{text, null, null, null, null, null}, (byte)1);
@@ -2595,22 +2585,22 @@ private void switchPage(byte direction) {
                }
 
                this.showHome();
-            } else if (command == this.okCmn) {
+            } else if (command == this.findInPageCommand) {
                // The search text is kept so that the next find box (action 35) opens prefilled
                // with it.
                this.lastFindText = text;
                this.getCurrentPage().findText(text);
                this.showHome();
-            } else if (command != this.dismissCommand && command != this.aboutCmn2) {
-               if (command == this.searchCommand) {
+            } else if (command != this.dismissCommand && command != this.urlCancelCommand) {
+               if (command == this.clearCommand) {
                   textBox.setString("");
-               } else if (command != this.okCommand2 && command != this.moreCommand) {
-                  if (command == this.backCmn2) {
+               } else if (command != this.pasteCommand && command != this.urlPasteCommand) {
+                  if (command == this.recentCommand) {
                      this.history.push(this.display.getCurrent());
                      this.showGroupList();
-                  } else if (command == this.cancelCommand) {
+                  } else if (command == this.copyCommand) {
                      this.queueMessage(textBox.getString(), (Displayable)null);
-                  } else if (command == this.moreCommand2) {
+                  } else if (command == this.scaleOkCommand) {
                      this.setFontSizeFromInput(text);
                   }
                } else {
@@ -2627,15 +2617,15 @@ private void switchPage(byte direction) {
          }
 
          if (displayable instanceof List) {
-            if (command != this.dismissCommand && command != this.aboutCmn2) {
+            if (command != this.dismissCommand && command != this.urlCancelCommand) {
                // The list's selection flags are copied into Preferences.flags in place before they
                // are cleared.
                if (command == this.confirmCommand) {
                   ((List)displayable).getSelectedFlags(Config.flags);
                   this.clearSelected(Config.flags);
-               } else if (command == this.ok2Command) {
+               } else if (command == this.zoomOkCommand) {
                   this.showImageZoom(((List)displayable).getSelectedIndex());
-               } else if (command == this.okCmn2) {
+               } else if (command == this.copyMenuOkCommand) {
                   this.onMenuSelect(((List)displayable).getSelectedIndex());
                }
             } else {
@@ -2653,11 +2643,11 @@ private void switchPage(byte direction) {
 
          if (displayable instanceof Form) {
             Form form = (Form)displayable;
-            // These forms hold the query TextField at index 0 and, for addrCmd, a ChoiceGroup at
+            // These forms hold the query TextField at index 0 and, for webSearchCommand, a ChoiceGroup at
             // index 1.
-            if (command != this.okCmn3 && command != this.dismissCommand && command != this.aboutCmn2) {
+            if (command != this.searchBackCommand && command != this.dismissCommand && command != this.urlCancelCommand) {
                TextField textField = (TextField)form.get(0);
-               if (command == this.backCmd) {
+               if (command == this.webSearchCommand) {
                   ChoiceGroup choiceGroup = (ChoiceGroup)form.get(1);
                   String query = textField.getString();
                   // currentTitle is what openTemplateUrl substitutes for %s, so it must be set
@@ -2673,23 +2663,23 @@ private void switchPage(byte direction) {
                   return;
                }
 
-               if (command == this.okCommand2) {
+               if (command == this.pasteCommand) {
                   this.history.push(form);
                   this.showBookmarks();
                   return;
                }
 
-               if (command == this.searchCommand) {
+               if (command == this.clearCommand) {
                   textField.setString("");
                   return;
                }
 
-               if (command == this.cancelCommand) {
+               if (command == this.copyCommand) {
                   this.queueMessage(textField.getString(), (Displayable)null);
                   return;
                }
 
-               if (command == this.backCmn2) {
+               if (command == this.recentCommand) {
                   this.history.push(form);
                   this.showHistoryList();
                }
@@ -2701,12 +2691,12 @@ private void switchPage(byte direction) {
             return;
          }
 
-         if (command == this.dismissCommand || command == this.aboutCmn2) {
+         if (command == this.dismissCommand || command == this.urlCancelCommand) {
             this.showHome();
             return;
          }
 
-         if (command == this.defaultsCmn2) {
+         if (command == this.clearAllOkCommand) {
             // This confirms clearing the collection. It pops the list pushed when confirmation was
             // asked and shows the canvas instead of that list.
             keywordsList.removeAllElements();
@@ -2814,11 +2804,11 @@ private void switchPage(byte direction) {
             // pendingUrl, holds up to 2048 characters and uses constraint 4, the URL input mode.
             TextBox textBox = new TextBox("URL", initialUrl, 2048, 4);
             textBox.addCommand(this.goCommand);
-            textBox.addCommand(this.moreCommand);
-            textBox.addCommand(this.searchCommand);
-            textBox.addCommand(this.backCmn2);
-            textBox.addCommand(this.cancelCommand);
-            textBox.addCommand(this.aboutCmn2);
+            textBox.addCommand(this.urlPasteCommand);
+            textBox.addCommand(this.clearCommand);
+            textBox.addCommand(this.recentCommand);
+            textBox.addCommand(this.copyCommand);
+            textBox.addCommand(this.urlCancelCommand);
             textBox.setCommandListener(this);
             this.display.setCurrent(textBox);
          }
@@ -2918,11 +2908,11 @@ private void switchPage(byte direction) {
          return;
       case 35: {
          TextBox textBox = new TextBox(WebClient.commandLabels[46], this.lastFindText, 512, 0);
-         textBox.addCommand(this.okCmn);
+         textBox.addCommand(this.findInPageCommand);
          textBox.addCommand(this.dismissCommand);
-         textBox.addCommand(this.searchCommand);
-         textBox.addCommand(this.okCommand2);
-         textBox.addCommand(this.cancelCommand);
+         textBox.addCommand(this.clearCommand);
+         textBox.addCommand(this.pasteCommand);
+         textBox.addCommand(this.copyCommand);
          textBox.setCommandListener(this);
          this.display.setCurrent(textBox);
          return;
@@ -3094,7 +3084,7 @@ private void switchPage(byte direction) {
       choiceForm.append(WebClient.commandLabels[38], null);
       choiceForm.append(WebClient.commandLabels[48], null);
       choiceForm.setSelectedIndex(0, true);
-      choiceForm.addCommand(this.okCmn2);
+      choiceForm.addCommand(this.copyMenuOkCommand);
       choiceForm.addCommand(this.dismissCommand);
       choiceForm.setCommandListener(this);
       this.display.setCurrent(choiceForm);
@@ -3226,7 +3216,7 @@ private void switchPage(byte direction) {
             list.append(WebClient.infoMessages[76], null);
             list.append(WebClient.infoMessages[75], null);
             list.setSelectedIndex(0, true);
-            list.addCommand(ok2Command);
+            list.addCommand(zoomOkCommand);
             list.addCommand(dismissCommand);
             list.setCommandListener(this);
             display.setCurrent(list);
@@ -3538,12 +3528,12 @@ private void switchPage(byte direction) {
         // With no URL on the active page, the field starts with currentTitle.
         String titleText = Bytes.isEmpty(urlText) ? currentTitle : urlText;
         form.append(new TextField("", titleText, 1024, 0));
-        form.addCommand(backCmd);
-        form.addCommand(okCommand2);
-        form.addCommand(backCmn2);
-        form.addCommand(cancelCommand);
-        form.addCommand(searchCommand);
-        form.addCommand(okCmn3);
+        form.addCommand(webSearchCommand);
+        form.addCommand(pasteCommand);
+        form.addCommand(recentCommand);
+        form.addCommand(copyCommand);
+        form.addCommand(clearCommand);
+        form.addCommand(searchBackCommand);
         form.setCommandListener(this);
 
         try {
@@ -5270,11 +5260,11 @@ private void switchPage(byte direction) {
     private final void showInputBox()
     {
         TextBox inputbox = new TextBox(WebClient.inputLabels[27], "", 512, 4);
-        inputbox.addCommand(backCommand);
+        inputbox.addCommand(fileUrlOkCommand);
         inputbox.addCommand(dismissCommand);
-        inputbox.addCommand(searchCommand);
-        inputbox.addCommand(okCommand2);
-        inputbox.addCommand(cancelCommand);
+        inputbox.addCommand(clearCommand);
+        inputbox.addCommand(pasteCommand);
+        inputbox.addCommand(copyCommand);
         inputbox.setCommandListener(this);
         display.setCurrent(inputbox);
     }
@@ -5957,7 +5947,7 @@ private void switchPage(byte direction) {
     {
         String defval = String.valueOf(Config.timeout);
         TextBox inputbox = new TextBox(WebClient.infoMessages[92], defval, 100, 2);
-        inputbox.addCommand(moreCommand2);
+        inputbox.addCommand(scaleOkCommand);
         inputbox.addCommand(dismissCommand);
         inputbox.setCommandListener(this);
         display.setCurrent(inputbox);

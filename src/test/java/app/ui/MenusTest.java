@@ -214,7 +214,7 @@ public class MenusTest {
       assertEquals("edited text", clipboard().elementAt(0));
       fire(602, clip);
       Alert question = (Alert)Host.waitFor(Alert.class);
-      fire("defaultsCmn2", question);
+      fire("clearAllOkCommand", question);
       Browser.waitLoaded();
       assertTrue(clipboard().isEmpty());
    }
@@ -224,7 +224,7 @@ public class MenusTest {
       Browser.menu(4, 1);
       ChoiceForm copy = (ChoiceForm)Host.waitFor(ChoiceForm.class);
       copy.setSelectedIndex(choice, true);
-      fire("okCmn2", copy);
+      fire("copyMenuOkCommand", copy);
    }
 
    @Test
@@ -246,7 +246,7 @@ public class MenusTest {
       Browser.menu(4, 5);
       TextBox find = (TextBox)Host.waitFor(TextBox.class);
       find.setString("Forms");
-      fire("okCmn", find);
+      fire("findInPageCommand", find);
       Browser.waitLoaded();
       ArrayUtil page = Browser.page();
       assertTrue(DocumentPainter.getLinkUrl(page, page.selected).endsWith("form.html"));
