@@ -281,29 +281,28 @@ public final class Game extends BrowserCanvas implements CommandListener
 	}
 
 	public Game(WebClient app) {
-		// In the lcdui Command constructor, type 2 is BACK, 3 is CANCEL and 4 is OK. The last
-		// argument is the priority, and a lower value is placed first.
-		fileUrlOkCommand = new Command(WebClient.dialogButtons[0], 4, 1);
+		// The last argument of a Command is its priority, and a lower value is placed first.
+		fileUrlOkCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
 		dialogRightBar = new Handler(WebClient.menuLabels[1], (short) -1);
 		popupLeftBar = new Handler(WebClient.menuLabels[5], (short) -1);
-		okCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		goCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		webSearchCommand = new Command(WebClient.menuLabels[10], 4, 1);
-		findInPageCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		zoomOkCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		copyMenuOkCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		confirmCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		recentCommand = new Command(WebClient.dialogButtons[4], 4, 3);
-		copyCommand = new Command(WebClient.commandLabels[35], 4, 3);
-		clearCommand = new Command(WebClient.dialogButtons[2], 4, 3);
-		pasteCommand = new Command(WebClient.dialogButtons[3], 4, 3);
-		urlPasteCommand = new Command(WebClient.dialogButtons[3], 3, 1);
-		dismissCommand = new Command(WebClient.dialogButtons[1], 3, 99);
-		urlCancelCommand = new Command(WebClient.dialogButtons[1], 4, 99);
-		scaleOkCommand = new Command(WebClient.menuLabels[5], 4, 1);
-		searchBackCommand = new Command(WebClient.menuLabels[7], 2, 1);
-		clearAllOkCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		menuPanelCmd = new Command(WebClient.dialogButtons[1], 3, 2);
+		okCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		goCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		webSearchCommand = new Command(WebClient.menuLabels[10], Command.OK, 1);
+		findInPageCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		zoomOkCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		copyMenuOkCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		confirmCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		recentCommand = new Command(WebClient.dialogButtons[4], Command.OK, 3);
+		copyCommand = new Command(WebClient.commandLabels[35], Command.OK, 3);
+		clearCommand = new Command(WebClient.dialogButtons[2], Command.OK, 3);
+		pasteCommand = new Command(WebClient.dialogButtons[3], Command.OK, 3);
+		urlPasteCommand = new Command(WebClient.dialogButtons[3], Command.CANCEL, 1);
+		dismissCommand = new Command(WebClient.dialogButtons[1], Command.CANCEL, 99);
+		urlCancelCommand = new Command(WebClient.dialogButtons[1], Command.OK, 99);
+		scaleOkCommand = new Command(WebClient.menuLabels[5], Command.OK, 1);
+		searchBackCommand = new Command(WebClient.menuLabels[7], Command.BACK, 1);
+		clearAllOkCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		menuPanelCmd = new Command(WebClient.dialogButtons[1], Command.CANCEL, 2);
 		menuButton = itemBar = dialogRightBar;
 		rightButton = popupLeftBar;
 		exitButton = new Handler(WebClient.menuLabels[11], (short) -1);
