@@ -1574,7 +1574,7 @@ private void switchPage(byte direction) {
                 // imageLimit 2000 gives 2000; with imageLimit 100 it gives 1524.
                 int bufferSize = Math.max(text.length() + 1024, this.accessCode);
                 TextBox box;
-                (box = new TextBox(WebClient.infoMessages[35], text, bufferSize, 0))
+                (box = new TextBox(WebClient.infoMessages[35], text, bufferSize, TextField.ANY))
                         .addCommand(new Handler(WebClient.infoMessages[36], (short) 607));
                 box.addCommand(new Handler(WebClient.infoMessages[40], (short) 608, 3, 3));
                 box.setCommandListener(this);
@@ -2438,7 +2438,7 @@ private void switchPage(byte direction) {
                   // example, a 300-character entry with a limit of 1000 gets 812.
                   int maxSize = Math.min(text.length() + 512, this.accessCode);
                   // the title carries the entry's index, read back when the edit is saved
-                  TextBox textBox = new TextBox(new StringBuffer().append("[").append(selectedIndex).append("]").toString(), text, maxSize, 0);
+                  TextBox textBox = new TextBox(new StringBuffer().append("[").append(selectedIndex).append("]").toString(), text, maxSize, TextField.ANY);
                   textBox.addCommand(new Handler(WebClient.infoMessages[36], (short)605));
                   textBox.addCommand(new Handler(WebClient.infoMessages[40], (short)606, 3, 3));
                   textBox.setCommandListener(this);
@@ -2800,8 +2800,8 @@ private void switchPage(byte direction) {
          if (!this.getCurrentPage().isInteractive()) {
             String initialUrl = Bytes.isEmpty(currentUrl) ? "" : currentUrl;
             // The box is offered only when the page is not interactive. It is prefilled with
-            // pendingUrl, holds up to 2048 characters and uses constraint 4, the URL input mode.
-            TextBox textBox = new TextBox("URL", initialUrl, 2048, 4);
+            // currentUrl and holds up to 2048 characters.
+            TextBox textBox = new TextBox("URL", initialUrl, 2048, TextField.URL);
             textBox.addCommand(this.goCommand);
             textBox.addCommand(this.urlPasteCommand);
             textBox.addCommand(this.clearCommand);
@@ -2906,7 +2906,7 @@ private void switchPage(byte direction) {
          this.showOptionsMenu();
          return;
       case 35: {
-         TextBox textBox = new TextBox(WebClient.commandLabels[46], this.lastFindText, 512, 0);
+         TextBox textBox = new TextBox(WebClient.commandLabels[46], this.lastFindText, 512, TextField.ANY);
          textBox.addCommand(this.findInPageCommand);
          textBox.addCommand(this.dismissCommand);
          textBox.addCommand(this.clearCommand);
@@ -3077,7 +3077,7 @@ private void switchPage(byte direction) {
    }
 
    private void showMenu() {
-      ChoiceForm choiceForm = new ChoiceForm(WebClient.commandLabels[35], 3);
+      ChoiceForm choiceForm = new ChoiceForm(WebClient.commandLabels[35], List.IMPLICIT);
       choiceForm.append(WebClient.commandLabels[36], null);
       choiceForm.append(WebClient.commandLabels[37], null);
       choiceForm.append(WebClient.commandLabels[38], null);
@@ -3208,7 +3208,7 @@ private void switchPage(byte direction) {
         // Documents of kind 0 get the zoom choice list; any other kind shows the focused image
         // alone in a new document of kind 1.
         if (imgArrayUtil.kind == 0) {
-            ChoiceForm list = new ChoiceForm(WebClient.infoMessages[4], 3);
+            ChoiceForm list = new ChoiceForm(WebClient.infoMessages[4], List.IMPLICIT);
             list.append("100%", null);
             list.append("300%", null);
             list.append("500%", null);
@@ -3269,7 +3269,7 @@ private void switchPage(byte direction) {
      */
     private final void showOptionsMenu() {
         ChoiceForm list;
-        (list = new ChoiceForm(WebClient.commandLabels[45], 2)).append(WebClient.infoMessages[63], null);
+        (list = new ChoiceForm(WebClient.commandLabels[45], List.MULTIPLE)).append(WebClient.infoMessages[63], null);
         list.append(WebClient.infoMessages[64], null);
         list.append(WebClient.infoMessages[65], null);
         list.append(WebClient.infoMessages[66], null);
@@ -3288,7 +3288,7 @@ private void switchPage(byte direction) {
     private final void showPhoneNumberBox(String telUrl) {
         String phoneNumber = Bytes.extractPhoneNumber(telUrl);
         TextBox box;
-        (box = new TextBox("PHONE NUMBER", phoneNumber == null ? "" : phoneNumber, 512, 3))
+        (box = new TextBox("PHONE NUMBER", phoneNumber == null ? "" : phoneNumber, 512, TextField.PHONENUMBER))
                 .addCommand(new Handler(WebClient.commandLabels[50], (short) 800));
         box.addCommand(dismissCommand);
         box.setCommandListener(this);
@@ -3313,7 +3313,7 @@ private void switchPage(byte direction) {
             showUrl(WebClient.infoMessages[52], null);
             return;
         }
-        ChoiceForm list = new ChoiceForm(WebClient.dialogButtons[4], 3);
+        ChoiceForm list = new ChoiceForm(WebClient.dialogButtons[4], List.IMPLICIT);
         for (int index = 0; index < searchResults.size(); index++) {
             String title = (String) searchResults.elementAt(index);
             // Only the displayed text is cut to 100 characters; the vector keeps the full string.
@@ -3335,7 +3335,7 @@ private void switchPage(byte direction) {
             showUrl(WebClient.infoMessages[52], null);
             return;
         }
-        ChoiceForm list = new ChoiceForm(WebClient.dialogButtons[4], 3);
+        ChoiceForm list = new ChoiceForm(WebClient.dialogButtons[4], List.IMPLICIT);
         for (int index = 0; index < keywordsData.size(); index++) {
             String url = (String) keywordsData.elementAt(index);
             if (url.length() > 100) url = url.substring(0, 100);
@@ -3362,7 +3362,7 @@ private void switchPage(byte direction) {
             showUrl(WebClient.infoMessages[34], null);
             return;
         }
-        ChoiceForm list = new ChoiceForm(WebClient.infoMessages[35], 3);
+        ChoiceForm list = new ChoiceForm(WebClient.infoMessages[35], List.IMPLICIT);
         for (int index = 0; index < keywordsList.size(); index++) {
             String name = Bytes.displayName((String) keywordsList.elementAt(index));
             if (name.length() > 100) name = name.substring(0, 100);
@@ -3526,7 +3526,7 @@ private void switchPage(byte direction) {
         String urlText = getActivePage().getUrl(null);
         // With no URL on the active page, the field starts with currentTitle.
         String titleText = Bytes.isEmpty(urlText) ? currentTitle : urlText;
-        form.append(new TextField("", titleText, 1024, 0));
+        form.append(new TextField("", titleText, 1024, TextField.ANY));
         form.addCommand(webSearchCommand);
         form.addCommand(pasteCommand);
         form.addCommand(recentCommand);
@@ -3537,7 +3537,7 @@ private void switchPage(byte direction) {
 
         try {
             if (bookmarkList != null && bookmarkList.size() != 0) {
-                ChoiceGroup group = new ChoiceGroup(WebClient.infoMessages[71], 1);
+                ChoiceGroup group = new ChoiceGroup(WebClient.infoMessages[71], ChoiceGroup.EXCLUSIVE);
                 form.append(group);
                 int size = bookmarkList.size();
                 for (int index = 0; index < size; index++) {
@@ -5258,7 +5258,7 @@ private void switchPage(byte direction) {
 
     private final void showInputBox()
     {
-        TextBox inputbox = new TextBox(WebClient.inputLabels[27], "", 512, 4);
+        TextBox inputbox = new TextBox(WebClient.inputLabels[27], "", 512, TextField.URL);
         inputbox.addCommand(fileUrlOkCommand);
         inputbox.addCommand(dismissCommand);
         inputbox.addCommand(clearCommand);
@@ -5945,7 +5945,7 @@ private void switchPage(byte direction) {
     private final void showSizeBox()
     {
         String defval = String.valueOf(Config.timeout);
-        TextBox inputbox = new TextBox(WebClient.infoMessages[92], defval, 100, 2);
+        TextBox inputbox = new TextBox(WebClient.infoMessages[92], defval, 100, TextField.NUMERIC);
         inputbox.addCommand(scaleOkCommand);
         inputbox.addCommand(dismissCommand);
         inputbox.setCommandListener(this);
