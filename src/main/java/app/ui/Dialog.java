@@ -147,7 +147,7 @@ public final class Dialog {
         // With soft keys reserved and no full screen, the menu is kept 10 pixels above the bottom
         // bar and anchored on the right.
         int reservedSoft = (Game.hasSoftkeys() && !Config.fullScreen) ? 1 : 0;
-        int maxHeight = reservedSoft != 0 ? Game.paddings[0] - 10 : Game.paddings[0];
+        int maxHeight = reservedSoft != 0 ? Game.statusBarBounds[0] - 10 : Game.statusBarBounds[0];
 
         int visibleItems = maxHeight / itemHeight;
         boolean scrolling = totalHeight > maxHeight;
@@ -174,11 +174,11 @@ public final class Dialog {
             if (this.originY == -1) {
                 // The first level in soft-key mode is placed from a fixed screen metric rather
                 // than from the bottom edge.
-                this.originY = Game.colors[1] - 2;
-            } else if (this.originY + menuHeight > Game.paddings[0] - 4) {
+                this.originY = Game.headerBounds[1] - 2;
+            } else if (this.originY + menuHeight > Game.statusBarBounds[0] - 4) {
                 // Moves a menu that would run past the bottom edge upward. Both branches use the
                 // same 4+2 pixel margin.
-                this.originY = Game.paddings[0] - 4 - menuHeight - 2;
+                this.originY = Game.statusBarBounds[0] - 4 - menuHeight - 2;
             }
             // A submenu opens to the left of its parent in soft-key mode: the previous level's x,
             // minus this width, plus the 2-pixel overlap. The first level is flush with the right
@@ -186,9 +186,9 @@ public final class Dialog {
             originX = originX == -1 ? Game.screenWidth - maxWidth : originX - (maxWidth - 2) + 1;
         } else {
             if (this.originY == -1) {
-                this.originY = Game.paddings[0] - menuHeight - 2;
-            } else if (this.originY + menuHeight > Game.paddings[0] - 4) {
-                this.originY = Game.paddings[0] - 4 - menuHeight - 2;
+                this.originY = Game.statusBarBounds[0] - menuHeight - 2;
+            } else if (this.originY + menuHeight > Game.statusBarBounds[0] - 4) {
+                this.originY = Game.statusBarBounds[0] - 4 - menuHeight - 2;
             }
             if (originX == -1) originX = 2;
         }
@@ -199,19 +199,19 @@ public final class Dialog {
         if (this.originY < 0) this.originY = 0;
 
         // Copies the palette entries this menu uses. The indices below point into this local
-        // array, not into display.colors.
+        // array, not into display.themeColors.
         int[] colors = new int[]{
-            display.itemOffsets[2], display.itemOffsets[3], display.itemOffsets[4],
-            display.itemOffsets[5], display.itemOffsets[45], display.itemOffsets[46],
-            display.itemOffsets[67], display.itemOffsets[68], display.itemOffsets[69],
-            display.itemOffsets[70], display.itemOffsets[71], display.itemOffsets[72],
-            display.itemOffsets[73], display.itemOffsets[130], display.itemOffsets[131],
-            display.itemOffsets[132], display.itemOffsets[169], display.itemOffsets[170],
-            display.itemOffsets[171], display.itemOffsets[172], display.itemOffsets[173],
-            display.itemOffsets[174], display.itemOffsets[175], display.itemOffsets[176],
-            display.itemOffsets[177], display.itemOffsets[178], display.itemOffsets[103],
-            display.itemOffsets[179], display.itemOffsets[180], display.itemOffsets[181],
-            display.itemOffsets[182], display.itemOffsets[100]
+            display.themeColors[2], display.themeColors[3], display.themeColors[4],
+            display.themeColors[5], display.themeColors[45], display.themeColors[46],
+            display.themeColors[67], display.themeColors[68], display.themeColors[69],
+            display.themeColors[70], display.themeColors[71], display.themeColors[72],
+            display.themeColors[73], display.themeColors[130], display.themeColors[131],
+            display.themeColors[132], display.themeColors[169], display.themeColors[170],
+            display.themeColors[171], display.themeColors[172], display.themeColors[173],
+            display.themeColors[174], display.themeColors[175], display.themeColors[176],
+            display.themeColors[177], display.themeColors[178], display.themeColors[103],
+            display.themeColors[179], display.themeColors[180], display.themeColors[181],
+            display.themeColors[182], display.themeColors[100]
         };
 
         // Levels other than the innermost one get a different background and frame, so the active
@@ -263,9 +263,9 @@ public final class Dialog {
                 g.pushState();
                 g.setColor(colors[3]);
                 g.graphics.drawLine(originX + 3, this.originY + 2, originX + maxWidth - 4, this.originY + 2);
-                // The dark theme (Game.errorFlag) takes a single fill over a banded gradient for the
+                // The dark theme (Game.darkTheme) takes a single fill over a banded gradient for the
                 // highlight.
-                if (Game.errorFlag) {
+                if (Game.darkTheme) {
                     g.graphics.fillRect(originX + 2, this.originY + 3, maxWidth - 4, itemHeight - 5);
                 } else {
                     g.drawBars(new int[]{colors[3], colors[27], colors[28], colors[29], colors[30]},

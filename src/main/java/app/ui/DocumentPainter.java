@@ -959,7 +959,7 @@ public final class DocumentPainter {
                 selectItemAt(currentPage, localX, localY, false);
             }
 
-            if (y > Game.paddings[0] && y < Game.paddings[1]) {
+            if (y > Game.statusBarBounds[0] && y < Game.statusBarBounds[1]) {
                 checkEdgeScroll(x, y);
             }
 
@@ -978,7 +978,7 @@ public final class DocumentPainter {
 
             if (y < Game.margin) {
                 // A header tap is passed to the screen only from a top-level window.
-                if (y < Game.colors[1] && y > Game.colors[0] && screen.getCurrentPage().parent == null) {
+                if (y < Game.headerBounds[1] && y > Game.headerBounds[0] && screen.getCurrentPage().parent == null) {
                     screen.selectTabAt(x);
                 }
             } else if (y > Game.margin && y < Game.margin + Game.contentHeight) {
@@ -1060,7 +1060,7 @@ public final class DocumentPainter {
                         }
                     }
                 }
-            } else if (y > Game.paddings[0] && y < Game.paddings[1]) {
+            } else if (y > Game.statusBarBounds[0] && y < Game.statusBarBounds[1]) {
                 checkEdgeScroll(x, y);
             }
 
@@ -1139,9 +1139,9 @@ public final class DocumentPainter {
         {
             default:
                 cursorColorsTbl = new int[] {
-                    screen.itemOffsets[8],
-                    screen.itemOffsets[9],
-                    screen.itemOffsets[10]
+                    screen.themeColors[8],
+                    screen.themeColors[9],
+                    screen.themeColors[10]
                 };
                 // The five-entry table is read as 0 fill, 1 and 2 corner shades, 3 outer edge, 4
                 // inner edge; the default case repeats the dark shade for both edges.
@@ -1359,12 +1359,12 @@ public final class DocumentPainter {
         statusBarW = Game.screenWidth - 8;
         canvasGraphics.setFontIndex(screen.fontSize);
         statusBarH = Bytes.lineHeight(Bytes.metricsFor(canvasGraphics.getFont())) + 4;
-        statusBarY = Game.paddings[0];
+        statusBarY = Game.statusBarBounds[0];
         // The bar is centred vertically in the status band; when it doesn't reach within 2 pixels
         // of the band bottom, an odd leftover pixel is added below the top, e.g. band 0..25 with
         // height 20 gives 2 + 1 = 3.
-        statusBarY += (Game.paddings[1] - Game.paddings[0] - statusBarH) / 2;
-        statusBarY += ((statusBarY + statusBarH < Game.paddings[1] - 2) ? (Game.paddings[1] - Game.paddings[0] - statusBarH) % 2 : 0);
+        statusBarY += (Game.statusBarBounds[1] - Game.statusBarBounds[0] - statusBarH) / 2;
+        statusBarY += ((statusBarY + statusBarH < Game.statusBarBounds[1] - 2) ? (Game.statusBarBounds[1] - Game.statusBarBounds[0] - statusBarH) % 2 : 0);
 
         //
         // Bar aligned to the bottom of the content area
@@ -1382,7 +1382,7 @@ public final class DocumentPainter {
             statusBarW = Game.screenWidth;
             Graphics g = canvasGraphics.graphics;
             g.setClip(0, statusBarY, statusBarW, statusBarH);
-            canvasGraphics.setColor(screen.itemOffsets[38]);
+            canvasGraphics.setColor(screen.themeColors[38]);
             g.fillRect(0, statusBarY, statusBarW, statusBarH);
         }
 
@@ -1390,7 +1390,7 @@ public final class DocumentPainter {
         g.setClip(statusBarX, statusBarY, statusBarW, statusBarH);
 
         canvasGraphics.pushState();
-        canvasGraphics.setColor(screen.itemOffsets[7]);
+        canvasGraphics.setColor(screen.themeColors[7]);
         String leftLabelText = null;
         int titleW = statusBarW;
         long currentTimeMillis = System.currentTimeMillis();
@@ -1408,7 +1408,7 @@ public final class DocumentPainter {
                 Bytes.timeUpdated = currentTimeMillis;
                 Bytes.timeText = Bytes.formatTime();
             }
-            canvasGraphics.setColor(screen.itemOffsets[114]);
+            canvasGraphics.setColor(screen.themeColors[114]);
             canvasGraphics.drawAlignedOpt(Bytes.timeText, statusBarX + 2, statusBarY + 2, statusBarW - 2, statusBarH - 2, 2, 2, false);
         }
 
@@ -1465,7 +1465,7 @@ public final class DocumentPainter {
                 screen.icons[1] = altImage;
                 CanvasPainter imagePainter = new CanvasPainter(altImage.getGraphics());
                 imagePainter.drawBars(new int[] {
-                    screen.itemOffsets[127]
+                    screen.themeColors[127]
                 }, 0, 0, titleW, frameH + 2, false);
             }
 
@@ -1482,7 +1482,7 @@ public final class DocumentPainter {
 
                 CanvasPainter imagePainter = new CanvasPainter(scrollImage.getGraphics());
                 imagePainter.drawBars(new int[] {
-                    screen.itemOffsets[126]
+                    screen.themeColors[126]
                 }, 0, 0, titleW, frameH - 2, false);
             }
 
@@ -1495,13 +1495,13 @@ public final class DocumentPainter {
             g.setClip(statusBarX + 2, statusBarY + 2, titleW * focusIndex / depth - 4, statusBarH - 4);
             g.drawImage(scrollImage, statusBarX + 2, statusBarY + 2, 20);
 
-            g.setColor(screen.itemOffsets[128]);
+            g.setColor(screen.themeColors[128]);
             g.setClip(statusBarX, statusBarY, titleW, statusBarH);
             g.drawRect(statusBarX, statusBarY, titleW - 1, statusBarH - 1);
 
             if (leftLabelText != null)
             {
-                canvasGraphics.setColor(screen.itemOffsets[125]);
+                canvasGraphics.setColor(screen.themeColors[125]);
                 canvasGraphics.drawAlignedOpt(leftLabelText, statusBarX + 6, statusBarY, titleW - 8, statusBarH, 1, 2, false);
             }
 
@@ -1517,14 +1517,14 @@ public final class DocumentPainter {
                     centerWidth -= Bytes.stringWidth(Bytes.metricsFor(canvasGraphics.getFont()), rightLabelText);
                 }
 
-                canvasGraphics.setColor(screen.itemOffsets[7]);
+                canvasGraphics.setColor(screen.themeColors[7]);
                 canvasGraphics.drawAlignedOpt(leftLabelText, statusBarX + 3, statusBarY, centerWidth, statusBarH, 1, 2, false);
             }
         }
 
         if (rightLabelText != null)
         {
-            canvasGraphics.setColor(screen.itemOffsets[7]);
+            canvasGraphics.setColor(screen.themeColors[7]);
             canvasGraphics.drawAlignedOpt(rightLabelText, statusBarX, statusBarY, statusBarW - 2, statusBarH, 3, 2, false);
         }
 
@@ -1610,7 +1610,7 @@ public final class DocumentPainter {
         //
 
         screen.drawFrame(canvasGraphics, 0, Game.scrollBarWidth, Game.tabHeight, titleHeight);
-        canvasGraphics.setColor(screen.itemOffsets[6]);
+        canvasGraphics.setColor(screen.themeColors[6]);
         canvasGraphics.setFont(Bytes.fontFor(screen.titleFontIndex));
         canvasGraphics.drawAlignedOpt(scrollTitle, 4, Game.scrollBarWidth, Game.tabHeight - 4, titleHeight, 1, 2, false);
 
@@ -1774,13 +1774,13 @@ public final class DocumentPainter {
                         painter.pushClip();
                         painter.graphics.setClip(markerX, markerY, rectangleW, rectangleH - 2);
 
-                        painter.graphics.setColor(screen.itemOffsets[secondImage ? 135 : 136]);
+                        painter.graphics.setColor(screen.themeColors[secondImage ? 135 : 136]);
                         painter.graphics.fillRect(markerX + 2, markerY + 2, rectangleW - 4, rectangleH - 4);
 
-                        painter.graphics.setColor(screen.itemOffsets[secondImage ? 133 : 146]);
+                        painter.graphics.setColor(screen.themeColors[secondImage ? 133 : 146]);
                         painter.drawFrame(markerX, markerY, rectangleW, rectangleH, 1, false);
 
-                        painter.graphics.setColor(screen.itemOffsets[secondImage ? 134 : 145]);
+                        painter.graphics.setColor(screen.themeColors[secondImage ? 134 : 145]);
                         painter.drawFrame(markerX + 1, markerY + 1, rectangleW - 2, rectangleH - 2, 0, false);
 
                         painter.popClip();
@@ -1814,7 +1814,7 @@ public final class DocumentPainter {
             // Paint arrows at tabs sides
             //
 
-            painter.setColor(screen.itemOffsets[21]);
+            painter.setColor(screen.themeColors[21]);
             int arrowY = tileY + (tileH >> 1);
             int rightX = tileW - 4;
             painter.drawArrow(8, arrowY - 4, (byte) 1, false);
@@ -2075,7 +2075,7 @@ public final class DocumentPainter {
 
 		item.prepare();
 		if (item.data == null) {
-			painter.setColor(Game.frameCount);
+			painter.setColor(Game.pageBackground);
 			painter.fillRect(item.viewX, item.viewY, item.contentWidth, item.frameHeight, true);
 			return;
 		}
@@ -2084,7 +2084,7 @@ public final class DocumentPainter {
 		int[] bounds2 = new int[4];
 
 		// -1140850689 stands for "no colour set"
-		int color = (item.backgroundColor != -1140850689 && !Game.errorFlag) ? item.backgroundColor : Game.frameCount;
+		int color = (item.backgroundColor != -1140850689 && !Game.darkTheme) ? item.backgroundColor : Game.pageBackground;
 
 		painter.pushState();
 		painter.setColor(color);
@@ -2118,7 +2118,7 @@ public final class DocumentPainter {
 			lastElement = ss[3];
 		}
 
-		if (!Game.errorFlag) {
+		if (!Game.darkTheme) {
 			// Line tints are skipped in high contrast so the default background stays plain.
 			for (int r = firstLine; r <= lastLine; r++) {
 				int color2;
@@ -2186,7 +2186,7 @@ public final class DocumentPainter {
 											}
 											break;
 										case -121:
-											FileBrowserScreen.paintItem(painter, item, row, screen.itemOffsets[10], screen);
+											FileBrowserScreen.paintItem(painter, item, row, screen.themeColors[10], screen);
 											break;
 										case -120:
 											Favorites.paint(painter, item, row, screen);
@@ -2207,7 +2207,7 @@ public final class DocumentPainter {
 											drawCell(painter, item, row, flags);
 											break;
 										case 11:
-											if (!Game.errorFlag) {
+											if (!Game.darkTheme) {
 												int offset = item.dataOffsets[row];
 												int fill;
 												if ((fill = Bytes.readInt(item.data, offset)) != -1) {
@@ -2241,10 +2241,10 @@ public final class DocumentPainter {
 													int fy = item.ys[row];
 													short fw = item.widths[row];
 													int fh = item.heights[row];
-													painter.setColor(screen.itemOffsets[44]);
+													painter.setColor(screen.themeColors[44]);
 													painter.fillRect(fx + 1, fy + 1, fw - 2, fh - 2, true);
 													if (text != null && text.length() > 0) {
-														painter.setColor(screen.itemOffsets[43]);
+														painter.setColor(screen.themeColors[43]);
 														// Ten pixels are kept for the five-pixel padding on
 														// each side; text that does not fit is cut and ends
 														// in "..".
@@ -2264,19 +2264,19 @@ public final class DocumentPainter {
 														painter.setFontIndex(item.font);
 														painter.drawAligned(shown, fx + 5, fy, fw - 10, fh, 1, 2);
 													}
-													painter.setColor(screen.itemOffsets[40]);
+													painter.setColor(screen.themeColors[40]);
 													painter.drawRect(fx, fy, fw, fh);
 													painter.popState();
 													break;
 												}
 												case 2:
-													painter.drawImage(field.flag ? screen.getListIcon(Game.errorFlag ? 41 : 21)
-															: screen.getListIcon(Game.errorFlag ? 40 : 20), item.xs[row],
+													painter.drawImage(field.flag ? screen.getListIcon(Game.darkTheme ? 41 : 21)
+															: screen.getListIcon(Game.darkTheme ? 40 : 20), item.xs[row],
 															item.ys[row], 0);
 													break;
 												case 3:
-													painter.drawImage(field.flag ? screen.getListIcon(Game.errorFlag ? 39 : 19)
-															: screen.getListIcon(Game.errorFlag ? 38 : 18), item.xs[row],
+													painter.drawImage(field.flag ? screen.getListIcon(Game.darkTheme ? 39 : 19)
+															: screen.getListIcon(Game.darkTheme ? 38 : 18), item.xs[row],
 															item.ys[row], 0);
 													break;
 												case 8:
@@ -2394,10 +2394,10 @@ public final class DocumentPainter {
 			// Colour 260985 keeps its value only in display mode 1, and 13639824 always keeps it;
 			// other colours may be swapped for theme colours.
 			if ((color != 260985 || item.displayMode != 1) && color != 13639824) {
-				if (color == -1577058305 || (Game.errorFlag && !flag)) {
-					color = game.itemOffsets[47];
-				} else if (color == -1560281089 || (Game.errorFlag && flag)) {
-					color = game.itemOffsets[48];
+				if (color == -1577058305 || (Game.darkTheme && !flag)) {
+					color = game.themeColors[47];
+				} else if (color == -1560281089 || (Game.darkTheme && flag)) {
+					color = game.themeColors[48];
 				}
 			}
 
@@ -2431,11 +2431,11 @@ public final class DocumentPainter {
 
 			// A pressed focus uses colour 22, other focus colour 12, and unfocused text the tint
 			// of its line.
-			int highlight = (active) ? focused ? game.itemOffsets[22] : game.itemOffsets[12]
+			int highlight = (active) ? focused ? game.themeColors[22] : game.themeColors[12]
 					: item.lineColors[item.elementLine[index]];
 
-			if (highlight == -1140850689 || (!active && Game.errorFlag))
-				highlight = Game.frameCount;
+			if (highlight == -1140850689 || (!active && Game.darkTheme))
+				highlight = Game.pageBackground;
 
 			// A breaks array of one entry or less means the text stays on a single line.
 			if (breaks.length <= 1) {
@@ -2454,7 +2454,7 @@ public final class DocumentPainter {
 							Bytes.textWidth(style, chars) + 2,
 							lineHeight,
 							true);
-					color = (Game.errorFlag && focused) ? 3635230 : game.itemOffsets[11];
+					color = (Game.darkTheme && focused) ? 3635230 : game.themeColors[11];
 				}
 				painter.setColor(color);
 				if (visible) {
@@ -2497,7 +2497,7 @@ public final class DocumentPainter {
 								chunkWidth + 2,
 								lineHeight,
 								true);
-						color = game.itemOffsets[11];
+						color = game.themeColors[11];
 						painter.setColor(color);
 					}
 
@@ -2599,7 +2599,7 @@ public final class DocumentPainter {
                     }
                 }
             } else {
-                pg.setColor(screen.itemOffsets[24]);
+                pg.setColor(screen.themeColors[24]);
                 pg.fillRect(x, y, w, h, true);
                 pg.setColor(lfil);
                 pg.drawLine(x, y, x + w - 1, y, true);
@@ -2634,7 +2634,7 @@ public final class DocumentPainter {
         int fX = info.subtype == 31 ? 18 : 0;
         int cY = fY + ((fH - (info.subtype == 31 ? 18 : 0)) >> 1);
         String txt  = (String) ((Object[]) info.options.elementAt(0))[0];
-        int hup1 = screen.itemOffsets[10];
+        int hup1 = screen.themeColors[10];
         if (nfind) {
             pg.setColor(hup1);
             pg.fillRect(fcolor + fX + 2, fY, fW - fX - 2, fH, true);
@@ -2642,7 +2642,7 @@ public final class DocumentPainter {
         if (info.subtype == 31) {
             pg.drawImage(((Boolean) (((Object[]) info.options.elementAt(0))[1])).booleanValue() ? screen.getListIcon(21) : screen.getListIcon(20), fcolor, cY, 4 | 16);
         }
-        pg.setColor(nfind ? screen.itemOffsets[11] : screen.itemOffsets[48]);
+        pg.setColor(nfind ? screen.themeColors[11] : screen.themeColors[48]);
         pg.drawAlignedOpt(txt, fX + fcolor + 4, fY, fW - fX - 6, fH, 1, 2, true);
         pg.popState();
     }
@@ -3614,7 +3614,7 @@ public final class DocumentPainter {
 
          // -1140850689 is the sentinel for no item colour, meaning the screen default background
          // applies.
-         int color = Game.errorFlag ? this.screen.itemOffsets[18] : -1140850689 == item.backgroundColor ? Game.frameCount : item.backgroundColor;
+         int color = Game.darkTheme ? this.screen.themeColors[18] : -1140850689 == item.backgroundColor ? Game.pageBackground : item.backgroundColor;
          short viewHeight = item.viewHeight;
          // vertical bar along the right edge
          if(!Bytes.hasFlag(item.styleFlags, 8)) {
@@ -3656,15 +3656,15 @@ public final class DocumentPainter {
          }
 
          paint.pushState();
-         int[] thumbStripes = new int[]{canvas.itemOffsets[82], canvas.itemOffsets[83], canvas.itemOffsets[84]};
+         int[] thumbStripes = new int[]{canvas.themeColors[82], canvas.themeColors[83], canvas.themeColors[84]};
          paint.pushState();
          paint.setColor(background);
          // The horizontal track is widened by scrollbarSize to fill the corner beside the vertical
          // bar.
          paint.graphics.fillRect(x, y, width + (mode == 1 ? Game.clientType : (byte)0), height);
-         paint.setColor(canvas.itemOffsets[13]);
+         paint.setColor(canvas.themeColors[13]);
          paint.graphics.fillRect(thumbX, thumbYPos, thumbWidth, thumbHeight);
-         paint.setColor(canvas.itemOffsets[14]);
+         paint.setColor(canvas.themeColors[14]);
          paint.graphics.fillRect(thumbX, thumbYPos + 1, thumbWidth, thumbHeight - 2);
          paint.graphics.fillRect(thumbX + 1, thumbYPos, thumbWidth - 2, thumbHeight);
          if(thumbWidth > 4) {
@@ -3693,8 +3693,8 @@ public final class DocumentPainter {
 
    public final void drawHeader(CanvasPainter canvasPainter) {
       ArrayUtil menuItem = resolveItem(this.getCurrentItem());
-      int headerBottomY = Game.colors[1];
-      int headerTopY = Game.colors[0];
+      int headerBottomY = Game.headerBounds[1];
+      int headerTopY = Game.headerBounds[0];
       if(menuItem != null && Game.headerHeight != 0) {
          int margin;
          int xPos = margin = 4 + Bytes.charWidth(this.screen.fontSize, '\u987e');
@@ -3721,7 +3721,7 @@ public final class DocumentPainter {
             int labelWidth = Bytes.measureText(Bytes.toFont(canvasPainter.getFont()), leftButtonLabel) + 4;
             canvasPainter.pushState();
             canvasPainter.setFontIndex(this.screen.fontSize);
-            canvasPainter.setColor(this.screen.itemOffsets[7]);
+            canvasPainter.setColor(this.screen.themeColors[7]);
             canvasPainter.drawAlignedOpt(leftButtonLabel, Game.screenWidth - labelWidth + 2, headerTopY + 2, textWidth, rowHeight - 4, 1, 2, false);
             canvasPainter.popState();
             textWidth -= labelWidth;
@@ -3737,7 +3737,7 @@ public final class DocumentPainter {
          }
 
          canvasPainter.pushState();
-         canvasPainter.setColor(this.screen.itemOffsets[6]);
+         canvasPainter.setColor(this.screen.themeColors[6]);
          canvasPainter.setFont(Bytes.getFont(this.screen.fontSize));
          canvasPainter.drawAlignedOpt(Bytes.truncate(title, textWidth, this.screen.fontSize, "...."), xPos, headerTopY + 2, textWidth, rowHeight - 4, 1, 2, false);
          canvasPainter.popState();
@@ -3921,7 +3921,7 @@ public final class DocumentPainter {
                painter.pushClip();
                painter.clipTo(cellX, cellY, cellW, cellH);
                String hint = WebClient.strings[95];
-               painter.setColor(this.screen.itemOffsets[10]);
+               painter.setColor(this.screen.themeColors[10]);
                Bytes.prepareFonts();
                painter.fillRect(cellX + 3, cellY + 3, Bytes.stringWidth(0, hint) + 2, Bytes.fontHeight(0) + 4, true);
                painter.setColor(16777215);
@@ -3930,8 +3930,8 @@ public final class DocumentPainter {
                painter.popClip();
             }
          } else if((!isEditCell || cellImage != null && cellImage != Bytes.emptyImage) && cellW > 0 && cellH > 0) {
-            int tileIndex = this.screen.itemOffsets[74];
-            int txtColor = this.screen.itemOffsets[75];
+            int tileIndex = this.screen.themeColors[74];
+            int txtColor = this.screen.themeColors[75];
             String tileText = cellText;
             if(Bytes.isEmpty(cellText)) {
                tileText = WebClient.strings[22];
@@ -4154,13 +4154,13 @@ public final class DocumentPainter {
       int bottom = item.ys[cellIndex] + item.heights[cellIndex];
       painter.pushClip();
       painter.clipTo(x, y, w, h);
-      painter.setColor(this.screen.itemOffsets[44]);
+      painter.setColor(this.screen.themeColors[44]);
       painter.fillRect(x + 1, y + 1, w - 2, h - 2, true);
       int bottomY_in;
       int bottomY;
       String splitText;
       if(Bytes.isNotEmpty(str)) {
-         painter.setColor(this.screen.itemOffsets[43]);
+         painter.setColor(this.screen.themeColors[43]);
          bottomY = y + 2;
          bottomY_in = bottom;
          splitText = str;
@@ -4182,7 +4182,7 @@ public final class DocumentPainter {
          }
       }
 
-      painter.setColor(this.screen.itemOffsets[40]);
+      painter.setColor(this.screen.themeColors[40]);
       painter.drawFrame(x, y, w, h, 0, true);
       painter.popClip();
       painter.popState();
@@ -4205,7 +4205,7 @@ public final class DocumentPainter {
          int x = left + w - textW;
          int dividerX = x - 1;
          int[] colors;
-         if(Game.errorFlag) {
+         if(Game.darkTheme) {
             colors = new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321};
          } else {
             colors = new int[]{16777215, 9869722, 15592941, 15198183, 14408667, 14606046, 16777215, 5855577};
@@ -4217,7 +4217,7 @@ public final class DocumentPainter {
          painter.drawBox(left, y, w, h);
          painter.drawLine(dividerX, y, dividerX, y + h - 1, true);
          if(headerText != null) {
-            painter.setColor(this.screen.itemOffsets[43]);
+            painter.setColor(this.screen.themeColors[43]);
             painter.drawAligned(headerText, left + 1, y, dividerX - left - 1, h, 1, 2);
          }
 
@@ -4261,14 +4261,14 @@ public final class DocumentPainter {
       }
 
       int textColor;
-      if(Game.errorFlag) {
+      if(Game.darkTheme) {
          textColor = lookupTable[13];
       } else {
          textColor = customTextColor == -1?lookupTable[6]:customTextColor;
       }
 
       int[] colors;
-      if(Game.errorFlag) {
+      if(Game.darkTheme) {
          colors = new int[]{lookupTable[7], lookupTable[8], lookupTable[9], lookupTable[10]};
       } else if(customFillColor == -1) {
          colors = new int[]{lookupTable[0], lookupTable[1], lookupTable[2], lookupTable[3]};
@@ -4277,9 +4277,9 @@ public final class DocumentPainter {
       }
 
       painter.drawBars(colors, x + 1, y + 1, w - 3, h - 2, true);
-      painter.setColor(Game.errorFlag?lookupTable[11]:(customFillColor == -1?lookupTable[4]:customFillColor));
+      painter.setColor(Game.darkTheme?lookupTable[11]:(customFillColor == -1?lookupTable[4]:customFillColor));
       painter.drawRect(x + 1, y + 1, w - 3, h - 3);
-      painter.setColor(Game.errorFlag?lookupTable[12]:(customFillColor == -1?lookupTable[5]:customFillColor));
+      painter.setColor(Game.darkTheme?lookupTable[12]:(customFillColor == -1?lookupTable[5]:customFillColor));
       painter.drawBox(x, y, w, h);
       boolean tiled = Bytes.isTiled(item);
       // A tiled item drawn with option 9 gets no label.
@@ -4298,7 +4298,7 @@ public final class DocumentPainter {
    private static void drawDropdown(CanvasPainter painter, ArrayUtil item, Row itemData, int cellIndex) {
       painter.pushState();
       int[] bgcolors;
-      if(Game.errorFlag) {
+      if(Game.darkTheme) {
          bgcolors = new int[]{2171691, 3487552, 5001050, 4935257, 4803929, 4738136, 3487809, 6185321, 5066844, 5399395};
       } else {
          bgcolors = new int[]{16777215, 9869722, 15592941, 15198183, 14408667, 14606046, 16777215, 4473924, 5855577, 16119285};
@@ -6170,12 +6170,12 @@ public final class DocumentPainter {
     }
 
     // The maximum length is a big-endian short read from attributes 2 and 3. A value of zero or
-    // less falls back to 100 characters. The text box takes at most accessCode characters.
+    // less falls back to 100 characters. The text box takes at most textBoxSize characters.
     int maxLength = (row.attributes[2] & 255) << 8 | row.attributes[3] & 255;
     if (maxLength <= 0) {
       maxLength = 100;
     }
-    maxLength = Math.min(maxLength, this.screen.accessCode);
+    maxLength = Math.min(maxLength, this.screen.textBoxSize);
 
     if (text.length() > maxLength) {
       text = text.substring(0, maxLength);
@@ -6194,7 +6194,7 @@ public final class DocumentPainter {
     }
 
     constraints = constraints | (row.secret ? 131072 : 0);
-    int size = Math.min(maxLength, this.screen.accessCode);
+    int size = Math.min(maxLength, this.screen.textBoxSize);
     TextBox box = null;
 
     try {

@@ -164,7 +164,7 @@ public class Favorites extends Skin {
 
     /** A favourite's row, painted as a file browser's row. */
     public static void paint(CanvasPainter g, ArrayUtil page, int row, Game game) {
-        FileBrowserScreen.paintItem(g, page, row, game.itemOffsets[10], game);
+        FileBrowserScreen.paintItem(g, page, row, game.themeColors[10], game);
     }
 
     public static void cinitclone() {

@@ -50,23 +50,23 @@ public final class Game extends BrowserCanvas implements CommandListener
 	/** Layout mode; 2 hides the status bar. */
 	public byte layout = 0;
 	public static byte clientType;
-	/** Minimum capacity of the text box opened by handleAction. */
-	public int accessCode;
+	/** Text box size: the least capacity of the box handleAction opens, the most of the other text boxes. */
+	public int textBoxSize;
 	/** Selects the alternate popup palette. */
-	public static boolean errorFlag;
+	public static boolean darkTheme;
 	/** Color palette. */
-	public int[] itemOffsets = null;
-	public static int frameCount;
+	public int[] themeColors = null;
+	public static int pageBackground;
 	/**
 	 * Compared with the tab count in paintScreen to decide when layout must be recomputed.
 	 */
-	private boolean busy = false;
+	private boolean multiplePages = false;
 	public String gotoUrl = WebClient.configLabels[1];
 	public Dialog commandHandler = null;
 	public Dialog inputPanel = null;
 	public Dialog textPanel = null;
 	public Dialog defaultPanel = null;
-	private Dialog extraMenu = null;
+	private Dialog keyMenu = null;
 	private Vector historyList = null;
 	public byte[] cycleOrder = null;
 	private Vector bookmarkList = null;
@@ -94,7 +94,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public Hashtable iconData = null;
 	public Image[] icons = new Image[3];
 	/** Shared image cache. */
-	private static Hashtable launchPanels;
+	private static Hashtable imageCache;
 	/** Duration of the last page paint in milliseconds. */
 	public short frameDelay = 0;
 	/** Time of the last paint whose page layer reported a change. */
@@ -210,11 +210,11 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public static int margin;
 	public static byte tabBarHeight;
 	/** Top and bottom of the header area. */
-	public static int[] colors;
+	public static int[] headerBounds;
 	/** Index 1 holds the tab strip height. */
-	public static int[] fontSizes;
+	public static int[] tabStrip;
 	/** Top and bottom of the status bar. */
-	public static int[] paddings;
+	public static int[] statusBarBounds;
 	public static int headerHeight;
 	public static int footerHeight;
 	public static int scrollBarWidth;
@@ -333,8 +333,8 @@ public final class Game extends BrowserCanvas implements CommandListener
 		if (app.fastMode && Bytes.hasFlag(displayFlags, 1)) { Config.mode = 1; }
 		historyDepth = scrollMargin = clientType = Bytes.detectClient();
 
-		if (Bytes.platformId == 4) { accessCode = 2048; }
-		else accessCode = 65000;
+		if (Bytes.platformId == 4) { textBoxSize = 2048; }
+		else textBoxSize = 65000;
 
 		refreshLayout();
 		layoutComponents();
@@ -680,8 +680,8 @@ public final class Game extends BrowserCanvas implements CommandListener
 
 			dispatch(99);
 
-			if (launchPanels != null && launchPanels.containsKey("lp_navi")) {
-				launchPanels.remove("ext:lp:lp_navi");
+			if (imageCache != null && imageCache.containsKey("lp_navi")) {
+				imageCache.remove("ext:lp:lp_navi");
 			}
 		}
 	}
@@ -1251,10 +1251,10 @@ private final void refreshLayout() {
     smallFontSize = Bytes.smallFontSize;
     titleFontIndex = fontSize;
     imageMode = Config.imageMode;
-    Game.errorFlag = (Config.themeIndex == 1);
+    Game.darkTheme = (Config.themeIndex == 1);
     // A negative theme index falls back to palette 0.
-    itemOffsets = Bytes.palettes[Math.max(0, Config.themeIndex % Bytes.palettes.length)];
-    Game.frameCount = itemOffsets[18];
+    themeColors = Bytes.palettes[Math.max(0, Config.themeIndex % Bytes.palettes.length)];
+    Game.pageBackground = themeColors[18];
     // Flag bit 1 selects view mode 1 or 4, and without it 2 or 0; compactMode picks the first of
     // each pair.
     layout = (Bytes.hasFlag(displayFlags, 1)
@@ -1304,52 +1304,52 @@ private void forwardToCurrent(DocumentPainter panel) {
 private void layoutComponents() {
     screenWidth = getWidth();
     screenHeight = getHeight();
-    int i4 = Bytes.fontHeight(fontSize);
+    int barHeight = Bytes.fontHeight(fontSize);
     Bytes.fontHeight(smallFontSize);
-    i4 += 2;
-    // Screens under 150 px get one more pixel of bar height. i5 keeps this height without the
+    barHeight += 2;
+    // Screens under 150 px get one more pixel of bar height. plainBarHeight keeps this height without the
     // tab-strip extra added below.
-    if (screenHeight < 150) i4++;
-    int i5 = i4;
+    if (screenHeight < 150) barHeight++;
+    int plainBarHeight = barHeight;
 
-    busy = pages.size() > 1;
+    multiplePages = pages.size() > 1;
     // Large screens with several pages get 4 px more for the tab strip.
-    if (busy && (screenHeight >= 320 || screenWidth >= 320)) {
-        i4 += 4;
+    if (multiplePages && (screenHeight >= 320 || screenWidth >= 320)) {
+        barHeight += 4;
     }
 
-    // Example for mode 0, one page, height 320, 16 px font: i4 = 18, fontSizes[0] = 320-18-4 =
+    // Example for mode 0, one page, height 320, 16 px font: barHeight = 18, statusBarBounds[0] = 320-18-4 =
     // 298, bodyTop = 20, bodyHeight = 278. Other view modes leave the arrays unchanged.
     switch(layout) {
         case 1:
-            int i2 = colors[1] = 0;
-            colors[0] = i2;
+            int i2 = headerBounds[1] = 0;
+            headerBounds[0] = i2;
             // A tab strip is 6 px high only with several pages; -1 makes bodyTop 0.
-            fontSizes[0] = fontSizes[1] = busy ? 6 : -1;
-            paddings[0] = screenHeight - i5 - 4;
-            paddings[1] = screenHeight;
-            margin = fontSizes[1] + 1;
-            contentHeight = paddings[0] - margin;
+            tabStrip[0] = tabStrip[1] = multiplePages ? 6 : -1;
+            statusBarBounds[0] = screenHeight - plainBarHeight - 4;
+            statusBarBounds[1] = screenHeight;
+            margin = tabStrip[1] + 1;
+            contentHeight = statusBarBounds[0] - margin;
             break;
         case 2:
-            int i = colors[1] = 0;
-            colors[0] = i;
-            fontSizes[0] = fontSizes[1] = busy ? 6 : -1;
+            int i = headerBounds[1] = 0;
+            headerBounds[0] = i;
+            tabStrip[0] = tabStrip[1] = multiplePages ? 6 : -1;
             // Mode 2 has no bottom bar; the body runs to the screen bottom.
-            paddings[0] = paddings[1] = screenHeight;
-            margin = fontSizes[1] + 1;
-            contentHeight = paddings[0] - margin;
+            statusBarBounds[0] = statusBarBounds[1] = screenHeight;
+            margin = tabStrip[1] + 1;
+            contentHeight = statusBarBounds[0] - margin;
             break;
         case 0:
         case 4:
-            paddings[0] = screenHeight - i5 - 4;
-            paddings[1] = screenHeight;
-            fontSizes[0] = 0;
-            fontSizes[1] = busy ? 6 : 0;
-            colors[0] = busy ? fontSizes[1] : 0;
-            colors[1] = i4 + 2 + colors[0];
-            margin = colors[1];
-            contentHeight = paddings[0] - margin;
+            statusBarBounds[0] = screenHeight - plainBarHeight - 4;
+            statusBarBounds[1] = screenHeight;
+            tabStrip[0] = 0;
+            tabStrip[1] = multiplePages ? 6 : 0;
+            headerBounds[0] = multiplePages ? tabStrip[1] : 0;
+            headerBounds[1] = barHeight + 2 + headerBounds[0];
+            margin = headerBounds[1];
+            contentHeight = statusBarBounds[0] - margin;
             break;
     }
 
@@ -1358,16 +1358,16 @@ private void layoutComponents() {
     // Screens taller than 220 px use 2/5 of the height, others half: 320 gives 128, 176 gives 88.
     iconSize = screenHeight > 220 ? (screenHeight << 1) / 5 : screenHeight >> 1;
     footerHeight = 0;
-    scrollBarWidth = paddings[0] - iconSize;
-    headerHeight = scrollBarWidth + i4 + 2;
+    scrollBarWidth = statusBarBounds[0] - iconSize;
+    headerHeight = scrollBarWidth + barHeight + 2;
 
     canvasWidth = viewWidth = menuWidth = tabHeight;
     menuY = topMargin = scrollBarWidth;
     maxMenuHeight = iconSize;
-    titleBarHeight = paddings[0] - headerHeight;
+    titleBarHeight = statusBarBounds[0] - headerHeight;
     leftBarWidth = margin;
     rightBarWidth = screenHeight - contentHeight + margin;
-    edgeBounds[0] = paddings[0];
+    edgeBounds[0] = statusBarBounds[0];
     edgeBounds[1] = -1;
 }
 
@@ -1572,7 +1572,7 @@ private void switchPage(byte direction) {
 
                 // Room for 1024 more chars, but never below imageLimit. Example: 500 chars with
                 // imageLimit 2000 gives 2000; with imageLimit 100 it gives 1524.
-                int bufferSize = Math.max(text.length() + 1024, this.accessCode);
+                int bufferSize = Math.max(text.length() + 1024, this.textBoxSize);
                 TextBox box;
                 (box = new TextBox(WebClient.infoMessages[35], text, bufferSize, TextField.ANY))
                         .addCommand(new Handler(WebClient.infoMessages[36], (short) 607));
@@ -1694,14 +1694,14 @@ private void switchPage(byte direction) {
      * @param items item whose images are kept (for mode 1)
      */
     public static void trimImageCache(int mode, ArrayUtil items) {
-        if (launchPanels != null && !launchPanels.isEmpty()) {
+        if (imageCache != null && !imageCache.isEmpty()) {
 
             Hashtable hourglass = null;
             if (mode == 1) {
                 hourglass = collectKeys(items);
             }
 
-            Enumeration cert = launchPanels.keys();
+            Enumeration cert = imageCache.keys();
 
             while (cert.hasMoreElements()) {
                 Object key = cert.nextElement();
@@ -1717,12 +1717,12 @@ private void switchPage(byte direction) {
                 // dropped.
                 if (mode == 1 && !listIcon) {
                     if ((hourglass == null || !hourglass.containsKey(key)) ? true : false) {
-                        launchPanels.remove(key);
+                        imageCache.remove(key);
                     }
                 } else if (mode == 2 && listIcon) {
-                    launchPanels.remove(key);
+                    imageCache.remove(key);
                 } else if (mode == 3) {
-                    launchPanels.remove(key);
+                    imageCache.remove(key);
                 }
             }
 
@@ -1739,7 +1739,7 @@ private void switchPage(byte direction) {
     private static Hashtable collectKeys(ArrayUtil items) {
         // Null is returned for a null item, for an item with flag 2, or when there is no cache,
         // and the caller then keeps no page images.
-        if (items != null && !Bytes.hasFlag(items.flags, 2) && launchPanels != null) {
+        if (items != null && !Bytes.hasFlag(items.flags, 2) && imageCache != null) {
             Hashtable itemCount = new Hashtable(32);
             short values = items.itemCount;
             int keys = items.viewX;
@@ -1821,11 +1821,11 @@ private void switchPage(byte direction) {
         // Null keys and values are never stored. The value is still returned so callers can pass
         // it on. The cache is created on the first store.
         if (key != null && value != null) {
-            if (launchPanels == null) {
-                launchPanels = new Hashtable();
+            if (imageCache == null) {
+                imageCache = new Hashtable();
             }
 
-            launchPanels.put(key, value);
+            imageCache.put(key, value);
             return value;
         } else {
             return value;
@@ -1836,7 +1836,7 @@ private void switchPage(byte direction) {
      * Centralized image lookup in cache.
      */
     private static Object lookupCached(Object key) {
-        return key != null && launchPanels != null ? launchPanels.get(key) : null;
+        return key != null && imageCache != null ? imageCache.get(key) : null;
     }
 
     // ========================================================================
@@ -1860,8 +1860,8 @@ private void switchPage(byte direction) {
                 int height = this.getHeight();
                 // Layout is recomputed when the height changes or when the tab count crosses
                 // between one and several.
-                if (height != screenHeight || this.busy && this.pages.size() == 1
-                        || !this.busy && this.pages.size() > 1) {
+                if (height != screenHeight || this.multiplePages && this.pages.size() == 1
+                        || !this.multiplePages && this.pages.size() > 1) {
                     this.layoutComponents();
                 }
 
@@ -1897,9 +1897,9 @@ private void switchPage(byte direction) {
                     }
 
                     if (flags == 0 || Bytes.hasFlag(flags, 2) || Bytes.hasFlag(flags, 4)) {
-                        if ((this.layout == 0 || this.layout == 4) && colors[0] < colors[1]) {
-                            this.drawFrame(painter, 0, colors[0], screenWidth,
-                                    colors[1] - colors[0]);
+                        if ((this.layout == 0 || this.layout == 4) && headerBounds[0] < headerBounds[1]) {
+                            this.drawFrame(painter, 0, headerBounds[0], screenWidth,
+                                    headerBounds[1] - headerBounds[0]);
                             page.drawHeader(painter);
                         }
 
@@ -1913,35 +1913,35 @@ private void switchPage(byte direction) {
                             int tabWidth = (screenWidth - 1 - tabCount) / tabCount;
                             int extra = (screenWidth - 1 - tabCount) % tabCount;
                             int x = 1;
-                            int stripHeight = fontSizes[1];
+                            int stripHeight = tabStrip[1];
                             painter.pushClip();
                             painter.clipTo(0, 0, screenWidth, stripHeight + 1);
-                            painter.setColor(this.itemOffsets[101]);
+                            painter.setColor(this.themeColors[101]);
                             painter.fillRect(0, 0, screenWidth, stripHeight, true);
 
                             for (int i = 0; i < tabCount; i++) {
                                 int selectedTab = this.markedIndex == i ? 1 : 0;
                                 int width = selectedTab != 0 ? tabWidth + extra : tabWidth;
-                                painter.setColor(this.itemOffsets[102]);
+                                painter.setColor(this.themeColors[102]);
                                 painter.drawFrame(x, stripHeight - 5, width, 6, 0, true);
                                 painter.setColor(
-                                        selectedTab != 0 ? this.itemOffsets[104] : this.itemOffsets[106]);
+                                        selectedTab != 0 ? this.themeColors[104] : this.themeColors[106]);
 
                                 // Rows are drawn from the bottom up. A selected tab uses
-                                // colors[104] for the two lowest rows and colors[105] for the two
+                                // themeColors[104] for the two lowest rows and themeColors[105] for the two
                                 // above.
                                 for (int row = 0; row < 4; ++row) {
                                     painter.drawLine(x + 1, stripHeight - 1 - row, x + width - 2,
                                             stripHeight - 1 - row, true);
                                     if (selectedTab != 0 && row == 1) {
-                                        painter.setColor(this.itemOffsets[105]);
+                                        painter.setColor(this.themeColors[105]);
                                     }
                                 }
 
                                 x += width + 1;
                             }
 
-                            painter.setColor(this.itemOffsets[102]);
+                            painter.setColor(this.themeColors[102]);
                             painter.drawLine(0, stripHeight, screenWidth, stripHeight, true);
                             painter.popClip();
                         }
@@ -1978,7 +1978,7 @@ private void switchPage(byte direction) {
                                 painter.pushState();
                                 painter.pushClip();
                                 int[] palette;
-                                if (errorFlag) {
+                                if (darkTheme) {
                                     palette = new int[] { 2047079, 2047079, 2047079, 2047079, 2047079,
                                             4549281 };
                                 } else {
@@ -2098,11 +2098,11 @@ private void switchPage(byte direction) {
     public final void drawFrame(CanvasPainter painter, int x, int y, int w, int h) {
         painter.pushClip();
         painter.graphics.setClip(x, y, w, h);
-        painter.setColor(this.itemOffsets[0]);
+        painter.setColor(this.themeColors[0]);
         painter.fillRect(x, y, w, h, false);
-        painter.setColor(this.itemOffsets[1]);
+        painter.setColor(this.themeColors[1]);
         painter.drawLine(x, y, x + w, y, false);
-        painter.setColor(this.itemOffsets[38]);
+        painter.setColor(this.themeColors[38]);
         painter.drawLine(x, y + h - 1, x + w, y + h - 1, false);
         painter.popClip();
     }
@@ -2127,30 +2127,30 @@ private void switchPage(byte direction) {
                 break;
         }
 
-        int barHeight = paddings[1] - paddings[0];
+        int barHeight = statusBarBounds[1] - statusBarBounds[0];
 
-        painter.graphics.setClip(0, paddings[0], screenWidth, barHeight);
+        painter.graphics.setClip(0, statusBarBounds[0], screenWidth, barHeight);
 
         // MIDP rejects an image with zero or negative size, so the status bar bottom must lie
-        // below its top. The image is drawn at fontSizes[0] with anchor 20, which is TOP | LEFT.
+        // below its top. The image is drawn at statusBarBounds[0] with anchor 20, which is TOP | LEFT.
         Image buffer = Image.createImage(screenWidth, barHeight);
         CanvasPainter bufPainter = new CanvasPainter(buffer.getGraphics());
 
 
         // The two top rows and the bottom row are lines; the gradient starts at row 2.
-        bufPainter.setColor(this.itemOffsets[107]);
+        bufPainter.setColor(this.themeColors[107]);
         bufPainter.drawLine(0, 0, screenWidth, 0, true);
-        bufPainter.setColor(this.itemOffsets[108]);
+        bufPainter.setColor(this.themeColors[108]);
         bufPainter.drawLine(0, 1, screenWidth, 1, true);
 
         bufPainter.drawBars(gradient, 0, 2, screenWidth, barHeight, false);
 
 
-        bufPainter.setColor(this.itemOffsets[113]);
+        bufPainter.setColor(this.themeColors[113]);
         bufPainter.drawLine(0, barHeight - 1, screenWidth, barHeight - 1, true);
 
         if (buffer != null) {
-            painter.graphics.drawImage(buffer, 0, paddings[0], 20);
+            painter.graphics.drawImage(buffer, 0, statusBarBounds[0], 20);
         }
     }
 
@@ -2436,7 +2436,7 @@ private void switchPage(byte direction) {
                   String text = (String)keywordsList.elementAt(selectedIndex);
                   // Editing room is the entry's length plus 512, capped at maxTextLength. For
                   // example, a 300-character entry with a limit of 1000 gets 812.
-                  int maxSize = Math.min(text.length() + 512, this.accessCode);
+                  int maxSize = Math.min(text.length() + 512, this.textBoxSize);
                   // the title carries the entry's index, read back when the edit is saved
                   TextBox textBox = new TextBox(new StringBuffer().append("[").append(selectedIndex).append("]").toString(), text, maxSize, TextField.ANY);
                   textBox.addCommand(new Handler(WebClient.infoMessages[36], (short)605));
@@ -3125,8 +3125,8 @@ private void switchPage(byte direction) {
             PageBuilder builder;
             (builder = PageBuilder.create(infoArrayUtil, true, 1)).begin(512, 0);
             builder.openBody();
-            builder.setBackground(itemOffsets[117]);
-            builder.setForeground(itemOffsets[116]);
+            builder.setBackground(themeColors[117]);
+            builder.setForeground(themeColors[116]);
             builder.heading(WebClient.infoMessages[42]);
             builder.text(WebClient.infoMessages[56]);
             String urlDisplay = imgArrayUtil.getTitle();
@@ -4395,8 +4395,8 @@ private void switchPage(byte direction) {
             w = PageBuilder.create(x);
             w.begin(512, 0);
 
-            // colors needs at least 77 entries.
-            int headerColor = itemOffsets[76];
+            // themeColors needs at least 77 entries.
+            int headerColor = themeColors[76];
 
             w.startBlock();
             w.setTitle(labels[24]);
@@ -4783,11 +4783,11 @@ private void switchPage(byte direction) {
             return;
         }
         // the numeric key menu is built once and reused
-        if (extraMenu == null) {
-            if (this.extraMenu != null) {
-                this.extraMenu = null;
+        if (keyMenu == null) {
+            if (this.keyMenu != null) {
+                this.keyMenu = null;
             }
-            this.extraMenu = new Dialog(
+            this.keyMenu = new Dialog(
                     12, -125,
                     this
             );
@@ -4799,7 +4799,7 @@ private void switchPage(byte direction) {
                 // as -1011 and -1012.
                 int u = i + 1001;
 
-                this.extraMenu.insertItem(
+                this.keyMenu.insertItem(
                         Bytes.concat3(label, ".",
                                 WebClient.browseLabels[i]
                         ), -u, (byte) 0, null
@@ -4812,20 +4812,20 @@ private void switchPage(byte direction) {
                     label2).append(
                     WebClient.browseLabels[10]).toString();
 
-            this.extraMenu.insertItem(label2, -1011, (byte) 0, null);
+            this.keyMenu.insertItem(label2, -1011, (byte) 0, null);
             String label3 = "#.";
             label3 = new StringBuffer().append(
                     label3).append(
                     WebClient.browseLabels[11]).toString();
-            this.extraMenu.insertItem(label3, -1012, (byte) 0, null);
+            this.keyMenu.insertItem(label3, -1012, (byte) 0, null);
         }
 
         String k = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
-        // The panel is centered on the width of the sample label k in font counter, and placed 5
-        // px above fontSizes[0].
+        // The panel is centered on the width of the sample label k in font fontSize, and placed 5
+        // px above statusBarBounds[0].
         int x = (contentWidth - Bytes.textWidth(fontSize, k)) / 2;
-        int y = paddings[0] - 5;
-        current.openPanel(null, extraMenu, x, y);
+        int y = statusBarBounds[0] - 5;
+        current.openPanel(null, keyMenu, x, y);
         refresh();
     }
 
@@ -5908,8 +5908,8 @@ private void switchPage(byte direction) {
         panel.open();
         // Colors must already be loaded. A missing table throws, and the exception is swallowed,
         // leaving the page unbuilt.
-        int fg = itemOffsets[116];
-        int bg = itemOffsets[117];
+        int fg = themeColors[116];
+        int bg = themeColors[117];
         panel.setForeground(fg);
         panel.setBackground(bg);
             // Kinds 0 and 2 share one title. Any kind other than 0 to 3 gets no title.
@@ -7389,8 +7389,8 @@ private void switchPage(byte direction) {
     */
    public static void cinitclone() {
       clientType = 9;
-      errorFlag = false;
-      frameCount = 16514047;
+      darkTheme = false;
+      pageBackground = 16514047;
       cacheLoaded = false;
       activePage = null;
       visitedPages = new Vector(8);
@@ -7454,13 +7454,13 @@ private void switchPage(byte direction) {
       tabBarHeight = 0;
       (values = new int[2])[0] = 0;
       values[1] = 0;
-      colors = values;
+      headerBounds = values;
       (values = new int[2])[0] = 0;
       values[1] = 0;
-      fontSizes = values;
+      tabStrip = values;
       (values = new int[2])[0] = 0;
       values[1] = 0;
-      paddings = values;
+      statusBarBounds = values;
       headerHeight = 0;
       footerHeight = 0;
       scrollBarWidth = 0;
@@ -7519,8 +7519,8 @@ private void switchPage(byte direction) {
     */
    public static void clears() {
       clientType = 0;
-      errorFlag = false;
-      frameCount = 0;
+      darkTheme = false;
+      pageBackground = 0;
       cacheLoaded = false;
       activePage = null;
       visitedPages = null;
@@ -7535,7 +7535,7 @@ private void switchPage(byte direction) {
       memoryMark = 0L;
       releaseFailedAt = 0L;
       releaseFailed = false;
-      launchPanels = null;
+      imageCache = null;
       lastPaintTime = 0L;
       fullScreen = false;
       keyCodes = null;
@@ -7561,9 +7561,9 @@ private void switchPage(byte direction) {
       contentHeight = 0;
       margin = 0;
       tabBarHeight = 0;
-      colors = null;
-      fontSizes = null;
-      paddings = null;
+      headerBounds = null;
+      tabStrip = null;
+      statusBarBounds = null;
       headerHeight = 0;
       footerHeight = 0;
       scrollBarWidth = 0;

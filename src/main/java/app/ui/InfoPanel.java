@@ -26,8 +26,8 @@ public class InfoPanel extends Skin {
             PageBuilder builder = PageBuilder.create(page, true, 1);
             builder.begin(512, 0);
             builder.openBody();
-            builder.setBackground(this.host.itemOffsets[117]);
-            builder.setForeground(this.host.itemOffsets[116]);
+            builder.setBackground(this.host.themeColors[117]);
+            builder.setForeground(this.host.themeColors[116]);
             builder.heading(WebClient.commandLabels[31]);
             builder.text(WebClient.infoMessages[56]);
             builder.text(Bytes.isBlank(title) ? " " : title);

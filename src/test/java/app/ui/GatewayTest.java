@@ -180,12 +180,12 @@ public class GatewayTest {
       Browser.control("note");
       row = (Row)page.rows.elementAt(page.order[page.selected]);
       row.text = new String(new char[3000]).replace('\0', 'a');
-      this.game.accessCode = 2048;
+      this.game.textBoxSize = 2048;
       try {
          Browser.key(Browser.FIRE);
          assertEquals(2048, ((TextBox)Host.waitFor(TextBox.class)).getString().length());
       } finally {
-         this.game.accessCode = 65000;
+         this.game.textBoxSize = 65000;
       }
    }
 
