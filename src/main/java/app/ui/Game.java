@@ -1074,7 +1074,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
  */
 private final boolean resetAndApply(Hashtable hashtable) {
     // The image cache is trimmed even when there are no settings to apply.
-    trimImageCache(2, (ArrayUtil) null);
+    trimImageCache(2, null);
     if (hashtable != null && !hashtable.isEmpty()) {
         // Clearing the cached "reslist" data makes it load again after the settings change.
         if (cacheEntries.containsKey("reslist")) {
@@ -1393,10 +1393,10 @@ private void openDefaultPage() {
     createPageFor((byte) 1, null, (byte) -1, (byte) 0);
 }
 
-private DocumentPainter createPage(byte pageKind, ArrayUtil page, String defaultUrl, byte arg3, byte arg4) {
+private DocumentPainter createPage(byte pageKind, ArrayUtil page, String defaultUrl, byte mode, byte background) {
     if (pages == null) return null;
     int index = pages.size();
-    // If the last page is currentPage, the new page is inserted before it so that currentPage
+    // If the last page is downloadsPage, the new page is inserted before it so that downloadsPage
     // stays last.
     index -= (index > 0 && pages.elementAt(index-1).equals(downloadsPage)) ? 1 : 0;
     // At most 14 pages. The limit message is not shown for pageKind 2.
@@ -1407,10 +1407,9 @@ private DocumentPainter createPage(byte pageKind, ArrayUtil page, String default
         }
         return null;
     }
-    // While currentPage is the displayed page, a new page opens in the background unless arg4 is
-    // already non-zero.
+    // While downloadsPage is the displayed page, a new page always opens in the background.
     if (index > 0 && pages.elementAt(markedIndex).equals(downloadsPage)) {
-        arg4 = (arg4 == 0) ? (byte) 1 : arg4;
+        background = (background == 0) ? (byte) 1 : background;
     }
 
     DocumentPainter pp = new DocumentPainter(this);
@@ -1426,23 +1425,23 @@ private DocumentPainter createPage(byte pageKind, ArrayUtil page, String default
             break;
     }
     ArrayUtil selected = null;
-    // The selection is read before insertion, while currentIndex still points to the originating
+    // The selection is read before insertion, while markedIndex still points to the originating
     // page.
     if (pageKind == 0) selected = getCurrentPage().getSelectedItem();
     pages.insertElementAt(pp, index);
-    // Only arg4 == 0 makes the new page current.
-    if (arg4 == 0) markedIndex = index;
+    // Only background == 0 makes the new page current.
+    if (background == 0) markedIndex = index;
 
     pp.setBars(pp.getLeftBarDefault(), pp.getRightBarDefault());
     if (pageKind == 0) {
-        openUrlIn(pp, defaultUrl, null, arg3, selected);
+        openUrlIn(pp, defaultUrl, null, mode, selected);
     }
     return pp;
 }
 
 /** Create a new page with the given URL. Wrapper for createPage. */
-public final DocumentPainter createPageFor(byte pageKind, String url, byte arg3, byte arg4) {
-    return createPage(pageKind, null, url, arg3, arg4);
+public final DocumentPainter createPageFor(byte pageKind, String url, byte mode, byte background) {
+    return createPage(pageKind, null, url, mode, background);
 }
 
 private void handleSelection(byte reserved) {
@@ -1503,9 +1502,9 @@ private void removeOtherPages() {
     DocumentPainter pp = getCurrentPage();
     if (pages.size() <= 1 || pp == this.downloadsPage) return;
     // Runs from the end so that indices not yet visited do not shift.
-    for (int i1 = pages.size()-1; i1 >= 0; i1--) {
-        if (i1 == markedIndex) continue;
-        removePageAt(i1);
+    for (int i = pages.size()-1; i >= 0; i--) {
+        if (i == markedIndex) continue;
+        removePageAt(i);
     }
     if (markedIndex >= pages.size()) markedIndex = pages.size()-1;
 }
@@ -1518,20 +1517,20 @@ public final DocumentPainter getCurrentPage() {
 }
 
 public final DocumentPainter getActivePage() {
-    // Returns null when currentIndex is out of range.
+    // Returns null when markedIndex is out of range.
     if (markedIndex < 0 || markedIndex >= pages.size() || pages == null) return null;
     return (DocumentPainter) pages.elementAt(markedIndex);
 }
 
 private void switchPage(byte direction) {
     if (pages.size() == 1) return;
-    int i1 = markedIndex + direction;
+    int index = markedIndex + direction;
     // Switching wraps around at both ends.
-    i1 = i1 < 0 ? pages.size()-1 : i1;
-    i1 = i1 > pages.size()-1 ? 0 : i1;
+    index = index < 0 ? pages.size()-1 : index;
+    index = index > pages.size()-1 ? 0 : index;
     // The image cache is trimmed only when the page really changes.
-    if (markedIndex != i1) trimImageCache(1, (ArrayUtil) null);
-    markedIndex = i1;
+    if (markedIndex != index) trimImageCache(1, null);
+    markedIndex = index;
 }
 
     /**
@@ -1678,7 +1677,7 @@ private void switchPage(byte direction) {
 
     /** Refreshes image cache. */
     public final void refreshCache() {
-        trimImageCache(1, (ArrayUtil) null);
+        trimImageCache(1, null);
     }
 
     public final Image getListIcon(int pos) {
@@ -1696,15 +1695,15 @@ private void switchPage(byte direction) {
     public static void trimImageCache(int mode, ArrayUtil items) {
         if (imageCache != null && !imageCache.isEmpty()) {
 
-            Hashtable hourglass = null;
+            Hashtable keptKeys = null;
             if (mode == 1) {
-                hourglass = collectKeys(items);
+                keptKeys = collectKeys(items);
             }
 
-            Enumeration cert = imageCache.keys();
+            Enumeration keys = imageCache.keys();
 
-            while (cert.hasMoreElements()) {
-                Object key = cert.nextElement();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
                 boolean listIcon = false;
 
                 if (key instanceof String) {
@@ -1716,7 +1715,7 @@ private void switchPage(byte direction) {
                 // Bytes.hashKey in collectKeys. When collectKeys returns null, all page images are
                 // dropped.
                 if (mode == 1 && !listIcon) {
-                    if ((hourglass == null || !hourglass.containsKey(key)) ? true : false) {
+                    if (keptKeys == null || !keptKeys.containsKey(key)) {
                         imageCache.remove(key);
                     }
                 } else if (mode == 2 && listIcon) {
@@ -1726,8 +1725,8 @@ private void switchPage(byte direction) {
                 }
             }
 
-            if (hourglass != null) {
-                hourglass.clear();
+            if (keptKeys != null) {
+                keptKeys.clear();
             }
 
         }
@@ -1740,37 +1739,37 @@ private void switchPage(byte direction) {
         // Null is returned for a null item, for an item with flag 2, or when there is no cache,
         // and the caller then keeps no page images.
         if (items != null && !Bytes.hasFlag(items.flags, 2) && imageCache != null) {
-            Hashtable itemCount = new Hashtable(32);
-            short values = items.itemCount;
-            int keys = items.viewX;
-            int items2 = items.viewY;
-            short types = items.viewWidth;
-            short sources = items.viewHeight;
-            String values2 = items.toString();
+            Hashtable keptKeys = new Hashtable(32);
+            short count = items.itemCount;
+            int viewX = items.viewX;
+            int viewY = items.viewY;
+            short viewWidth = items.viewWidth;
+            short viewHeight = items.viewHeight;
+            String itemText = items.toString();
 
-            for (int types2 = 0; types2 < values; ++types2) {
+            for (int i = 0; i < count; ++i) {
                 // Only image entries that intersect the item's view rectangle are kept.
-                if (Bytes.isImageType(items.itemTypes[types2], items.itemAttrs[types2])
-                        && Bytes.intersects(items.itemX[types2], items.itemY[types2], items.itemWidth[types2],
-                                items.itemHeight[types2], keys, items2, types, sources)) {
-                    short types3;
+                if (Bytes.isImageType(items.itemTypes[i], items.itemAttrs[i])
+                        && Bytes.intersects(items.itemX[i], items.itemY[i], items.itemWidth[i],
+                                items.itemHeight[i], viewX, viewY, viewWidth, viewHeight)) {
+                    short resourceId;
                     String key;
 
                     try {
-                        int docs = items.itemOffsets[types2];
+                        int offset = items.itemOffsets[i];
                         // Type 4 entries hold their resource index 4 bytes further in.
-                        if (items.itemTypes[types2] == 4) {
-                            docs += 4;
+                        if (items.itemTypes[i] == 4) {
+                            offset += 4;
                         }
 
-                        int index = Bytes.readInt(items.data, docs);
-                        if ((types3 = items.resourceIds[index]) == -1) {
+                        int index = Bytes.readInt(items.data, offset);
+                        if ((resourceId = items.resourceIds[index]) == -1) {
                             continue;
                         }
 
                         key = (String) items.resourceUrls.elementAt(index);
-                        docs += 4;
-                        ((Integer) Bytes.readValue(items.data, docs)[1]).intValue();
+                        offset += 4;
+                        ((Integer) Bytes.readValue(items.data, offset)[1]).intValue();
                     } catch (Exception e) {
                         continue;
                     }
@@ -1778,15 +1777,15 @@ private void switchPage(byte direction) {
                     // Entries without a URL are keyed by the item's text joined with the resource
                     // id.
                     if (Bytes.isEmpty(key)) {
-                        key = Bytes.join(values2, String.valueOf(types3));
+                        key = Bytes.join(itemText, String.valueOf(resourceId));
                     }
 
                     Long hash = Bytes.hashKey(key);
-                    itemCount.put(hash, hash);
+                    keptKeys.put(hash, hash);
                 }
             }
 
-            return itemCount;
+            return keptKeys;
         } else {
             return null;
         }
@@ -2228,7 +2227,7 @@ private void switchPage(byte direction) {
         if (i >= 0 && i < size) {
             if (this.markedIndex != i) {
                 // Switching tabs drops every cached page image but keeps the list icons.
-                trimImageCache(1, (ArrayUtil) null);
+                trimImageCache(1, null);
             }
             this.markedIndex = i;
             this.refresh();
@@ -2598,7 +2597,7 @@ private void switchPage(byte direction) {
                      this.history.push(this.display.getCurrent());
                      this.showGroupList();
                   } else if (command == this.copyCommand) {
-                     this.queueMessage(textBox.getString(), (Displayable)null);
+                     this.queueMessage(textBox.getString(), null);
                   } else if (command == this.scaleOkCommand) {
                      this.setFontSizeFromInput(text);
                   }
@@ -2674,7 +2673,7 @@ private void switchPage(byte direction) {
                }
 
                if (command == this.copyCommand) {
-                  this.queueMessage(textField.getString(), (Displayable)null);
+                  this.queueMessage(textField.getString(), null);
                   return;
                }
 
@@ -3941,7 +3940,7 @@ private void switchPage(byte direction) {
 				}
 				painter.refreshBars();
 				painter.requestRepaint();
-				this.addHistoryEntry(item, (String) null);
+				this.addHistoryEntry(item, null);
 			}
 			if (item != null && item.pendingKey != -1) {
 				this.openPageItem(item.pendingKey, painter, item);
@@ -6001,7 +6000,7 @@ private void switchPage(byte direction) {
             panel.title(labels[28]);
 
             int form0 = panel.beginForm(Bytes.encodeKey("ext:sms"), null, null, (byte)1, (byte)0);
-            if (Bytes.isNotBlank((String) null)) {
+            if (Bytes.isNotBlank(null)) {
                 panel.text(null);
                 panel.closeText();
                 panel.newLine();
@@ -6091,7 +6090,7 @@ private void switchPage(byte direction) {
             dis,
             bb
         );
-        protocol.start((Label)null, (Slot2)null);
+        protocol.start(null, null);
         protocol.parse();
         protocol.finish();
         // The item's kind is reset only when the whole stream has been parsed.
@@ -6461,7 +6460,7 @@ private void switchPage(byte direction) {
                     } catch (Exception ex) {
                     }
                     trimImageCache(1, image);
-                    trimImageCache(2, (ArrayUtil)null);
+                    trimImageCache(2, null);
                     Controller.releaseCaches();
                     Bytes.collectGarbage();
                     break;
