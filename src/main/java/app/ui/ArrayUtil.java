@@ -127,7 +127,7 @@ public final class ArrayUtil {
     /** Game's and Dialog's names for the focus; not kept in step with selected. */
     public short focusIndex;
     public short cursor;
-    /** Choice to select on a choice page (Game.showHistory). */
+    /** Choice to select on a choice page (Game.showChoicePage). */
     public short selectedIndex;
     public short previousFocus;
     public short hoverElement;

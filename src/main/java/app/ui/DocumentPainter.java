@@ -5047,7 +5047,7 @@ public final class DocumentPainter {
 											Row k =
 												(Row)items.rows
 													.elementAt(index);
-											screen.showHistory(k);
+											screen.showChoicePage(k);
 											return;
 										}
 									case 30 :

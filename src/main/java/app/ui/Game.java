@@ -162,7 +162,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public int titleFontIndex;
 	/** The form submission that sends local files, while one runs. */
 	public FormSession session = null;
-	public static int[] keyCodes;
+	public static int[] lightLevels;
 	private QueueWorker worker;
 	private int keyRepeat;
 	/** Key state (0: none, 1: released, 2: pressed). */
@@ -1284,8 +1284,8 @@ public static void setLightLevel(int level) {
     if (!isPrimaryActive()) return;
     try {
         // Levels must lie below length - 1, so the last entry of backlightLevels is never applied.
-        if (level >= 0 && level < keyCodes.length - 1) {
-            DeviceControl.setLights(0, keyCodes[level]);
+        if (level >= 0 && level < lightLevels.length - 1) {
+            DeviceControl.setLights(0, lightLevels[level]);
         }
     } catch (Throwable t) {
         // Ignore
@@ -4650,19 +4650,19 @@ private void switchPage(byte direction) {
 
             if (isPrimaryActive()) {
                 w.addText(labels[39]);
-                int i2 = keyCodes.length;
-                Vector levels = new Vector(i2);
+                int levelCount = lightLevels.length;
+                Vector levels = new Vector(levelCount);
                 // A negative stored index falls back to the last level. A level of -1 is shown as
                 // labels[44] instead of a number.
                 if (Config.backlightIndex < 0) {
-                    Config.backlightIndex = (byte) (keyCodes.length - 1);
+                    Config.backlightIndex = (byte) (lightLevels.length - 1);
                 }
                 n = 0;
-                while (n < i2) {
-                    String t = keyCodes[n] == -1
+                while (n < levelCount) {
+                    String t = lightLevels[n] == -1
                             ? labels[44]
                             : new StringBuffer().append("")
-                            .append(keyCodes[n])
+                            .append(lightLevels[n])
                             .toString();
 
                     levels.addElement(PageBuilder.option(t, String.valueOf(n), Config.backlightIndex == n));
@@ -4699,28 +4699,25 @@ private void switchPage(byte direction) {
      * Builds a choice page from row.entries, taking the label from element 0 of each entry.
      * modes[0] == 1 selects multi-choice.
      */
-    final void showHistory(Row row) {
+    final void showChoicePage(Row row) {
         try {
             DocumentPainter doc = new DocumentPainter(this, (byte) 9);
-            ArrayUtil state = new ArrayUtil();
-            doc.setContent(state);
+            ArrayUtil page = new ArrayUtil();
+            doc.setContent(page);
             forwardToCurrent(doc);
 
-            Row row1 = row;
-            ArrayUtil state1;
-            state1 = state;
             try {
-                state1.mode = 4;
-                state1.flags |= 8;
+                page.mode = 4;
+                page.flags |= 8;
 
                 PageBuilder w;
-                w = PageBuilder.create(state1);
+                w = PageBuilder.create(page);
                 w.begin(512, 0);
                 w.setTitle(WebClient.infoMessages[5]);
                 w.startBlock();
-                boolean multi = row1.modes[0] == 1;
+                boolean multi = row.modes[0] == 1;
                 Vector v;
-                int size = (v = row1.entries).size();
+                int size = (v = row.entries).size();
 
                 for (int i = 0; i < size; i++) {
                     Object[] r = (Object[]) v.elementAt(i);
@@ -4729,24 +4726,24 @@ private void switchPage(byte direction) {
                     };
 
                     if (multi) {
-                        m[1] = new Boolean((row1.selection[i] == 1));
+                        m[1] = new Boolean((row.selection[i] == 1));
                     }
                     w.addChoice(m, multi);
                 }
                 // In single-choice mode selection[0] is an entry index and is applied only when it
                 // lies in 0..size-1; in multi-choice mode each selection[i] equal to 1 checks
                 // entry i.
-                if (!multi && row1.selection[0] >= 0 && row1.selection[0] < size) {
-                    state1.selectedIndex = (short) row1.selection[0];
+                if (!multi && row.selection[0] >= 0 && row.selection[0] < size) {
+                    page.selectedIndex = (short) row.selection[0];
                 }
                 w.end();
                 w.finish();
             } catch (Throwable e) {
 
             }
-            // The stored selection is applied only after the writer has produced state.items.
-            if (state.selectedIndex != -1) {
-                doc.selectItem(state, state.selectedIndex);
+            // The stored selection is applied only after the writer has produced page.items.
+            if (page.selectedIndex != -1) {
+                doc.selectItem(page, page.selectedIndex);
             }
         } catch (Exception e) {
 
@@ -4775,7 +4772,7 @@ private void switchPage(byte direction) {
 
     /**
      * Does nothing while the page is busy. The key menu is built on first use and kept in
-     * bookmarkMenu.
+     * keyMenu.
      */
     private final void showKeyMenu(DocumentPainter current) {
         if (current.isBusy()) {
@@ -7428,7 +7425,7 @@ private void switchPage(byte direction) {
       values[18] = 95;
       values[19] = 100;
       values[20] = -1;
-      keyCodes = values;
+      lightLevels = values;
       lineHeight = 0;
       fontHeight = 0;
       dotFrame = 0;
@@ -7537,7 +7534,7 @@ private void switchPage(byte direction) {
       imageCache = null;
       lastPaintTime = 0L;
       fullScreen = false;
-      keyCodes = null;
+      lightLevels = null;
       lineHeight = 0;
       fontHeight = 0;
       dotFrame = 0;
