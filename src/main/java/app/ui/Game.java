@@ -583,13 +583,12 @@ public final class Game extends BrowserCanvas implements CommandListener
 	}
 
 	private final Object[] getCurrentItem() {
-		Vector list = bookmarkList;
 
-		if (list != null && list.size() > 0) {
+		if (bookmarkList != null && bookmarkList.size() > 0) {
 			byte idx = customIconId;
 			// -1 selects the first entry. Any other index wraps modulo the list size, so 5 in a
 			// list of 3 gives entry 2.
-			return (Object[]) list.elementAt(idx == -1 ? 0 : idx % list.size());
+			return (Object[]) bookmarkList.elementAt(idx == -1 ? 0 : idx % bookmarkList.size());
 		}
 		return null;
 	}
@@ -602,12 +601,11 @@ public final class Game extends BrowserCanvas implements CommandListener
 		if (cacheEntries == null) { cacheEntries = new Hashtable(64); }
 
 		if (b) {
-			Hashtable cacheTable = cacheEntries;
 
-			if (cacheTable != null) {
-				Config.load(cacheTable);
+			if (cacheEntries != null) {
+				Config.load(cacheEntries);
 				// The result reports whether the load produced any entries.
-				return cacheTable.size() > 0;
+				return cacheEntries.size() > 0;
 			}
 
 			return false;
@@ -3396,11 +3394,10 @@ private void switchPage(byte direction) {
         DocumentPainter page;
         // A request made while the active page is loading is dropped, not queued.
         if ((page = getActivePage()).isLoading()) return;
-        ArrayUtil target = doc;
         // Nothing happens for a null document or one with no link, so reloadPage does nothing for
         // such a document.
-        if (doc == null || target.link == null) return;
-        Controller loader = new Controller(this, page, target, target.link.url, null, null, null, target.kind, null);
+        if (doc == null || doc.link == null) return;
+        Controller loader = new Controller(this, page, doc, doc.link.url, null, null, null, doc.kind, null);
         page.setCursor(loader);
         page.setMode(1);
         loader.start();
@@ -4380,18 +4377,17 @@ private void switchPage(byte direction) {
     private final void buildSettingsForm() {
         DocumentPainter doc = new DocumentPainter(this, (byte) 1);
 
-        ArrayUtil s = new ArrayUtil();
-        doc.setContent(s);
+        ArrayUtil page = new ArrayUtil();
+        doc.setContent(page);
         forwardToCurrent(doc);
 
-        ArrayUtil x = s;
 
         try {
-            x.mode = 4;
+            page.mode = 4;
             String[] labels = WebClient.settingsLabels;
 
             PageBuilder w;
-            w = PageBuilder.create(x);
+            w = PageBuilder.create(page);
             w.begin(512, 0);
 
             // themeColors needs at least 77 entries.
@@ -4793,33 +4789,33 @@ private void switchPage(byte direction) {
 
                 // Digit i gets id -(i + 1001). For example, key 3 gets -1004. "*" and "#" follow
                 // as -1011 and -1012.
-                int u = i + 1001;
+                int id = i + 1001;
 
                 this.keyMenu.insertItem(
                         Bytes.concat3(label, ".",
                                 WebClient.browseLabels[i]
-                        ), -u, (byte) 0, null
+                        ), -id, (byte) 0, null
                 );
             }
 
-            String label2 = "*.";
+            String starLabel = "*.";
 
-            label2 = new StringBuffer().append(
-                    label2).append(
+            starLabel = new StringBuffer().append(
+                    starLabel).append(
                     WebClient.browseLabels[10]).toString();
 
-            this.keyMenu.insertItem(label2, -1011, (byte) 0, null);
-            String label3 = "#.";
-            label3 = new StringBuffer().append(
-                    label3).append(
+            this.keyMenu.insertItem(starLabel, -1011, (byte) 0, null);
+            String hashLabel = "#.";
+            hashLabel = new StringBuffer().append(
+                    hashLabel).append(
                     WebClient.browseLabels[11]).toString();
-            this.keyMenu.insertItem(label3, -1012, (byte) 0, null);
+            this.keyMenu.insertItem(hashLabel, -1012, (byte) 0, null);
         }
 
-        String k = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
-        // The panel is centered on the width of the sample label k in font fontSize, and placed 5
+        String sample = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
+        // The panel is centered on the width of the sample label in font fontSize, and placed 5
         // px above statusBarBounds[0].
-        int x = (contentWidth - Bytes.textWidth(fontSize, k)) / 2;
+        int x = (contentWidth - Bytes.textWidth(fontSize, sample)) / 2;
         int y = statusBarBounds[0] - 5;
         current.openPanel(null, keyMenu, x, y);
         refresh();
@@ -4834,10 +4830,10 @@ private void switchPage(byte direction) {
                 doc = getCurrentPage();
             }
 
-            ArrayUtil state = new ArrayUtil();
+            ArrayUtil page = new ArrayUtil();
 
-            buildLinkOptions(state, options, (byte) 0);
-            doc.setContent(state);
+            buildLinkOptions(page, options, (byte) 0);
+            doc.setContent(page);
 
             refresh();
         } catch (Exception e) {
@@ -4846,21 +4842,20 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Writes a link options page into s: the file name from linkRef[3], a download link, an
+     * Writes a link options page into the given page: the file name from linkRef[3], a download link, an
      * optional second download link and an optional back link. mode is set to 4 only when every
      * step succeeded.
      */
-    private static void buildLinkOptions(ArrayUtil s, String[] tag, byte linkStateEx) {
+    private static void buildLinkOptions(ArrayUtil page, String[] tag, byte linkStateEx) {
         String[] linkRef = new String[6];
         try {
             // tag fills at most six slots. A longer tag throws here, the exception is swallowed,
-            // and s stays unwritten with its mode unchanged. A shorter tag leaves the remaining
+            // and page stays unwritten with its mode unchanged. A shorter tag leaves the remaining
             // slots null.
             System.arraycopy(tag, 0, linkRef, 0, tag.length);
-            ArrayUtil r = s;
 
             PageBuilder w;
-            w = PageBuilder.create(s);
+            w = PageBuilder.create(page);
             w.begin(512, 0);
 
             w.startBlock();
@@ -4870,7 +4865,7 @@ private void switchPage(byte direction) {
                     linkRef[0], linkRef[1], linkRef[2], linkRef[3], linkRef[4], linkRef[5]
             );
             String uName = linkRef[3];
-            r.extras.addElement(linkRef);
+            page.extras.addElement(linkRef);
             w.addText(" ");
             w.beginBold();
             w.addText(new StringBuffer().append(WebClient.infoMessages[77]).append(": ").toString());
@@ -4954,7 +4949,7 @@ private void switchPage(byte direction) {
             w.end();
             w.finish();
 
-            r.mode = 4;
+            page.mode = 4;
 
         } catch (Exception e) {
 
@@ -4986,10 +4981,9 @@ private void switchPage(byte direction) {
      */
     private static boolean isJarMime(String mime) {
         boolean isJar = false;
-        String lowerMime = mime;
         if (Bytes.hasText(mime)) {
-            if (lowerMime.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor")
-                    || lowerMime.toLowerCase().equals("application/java-archive")) {
+            if (mime.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor")
+                    || mime.toLowerCase().equals("application/java-archive")) {
                 isJar = true;
             }
         }
@@ -5012,17 +5006,16 @@ private void switchPage(byte direction) {
 
         }
 
-        DocumentPainter doc = current;
         String[] tokens = data;
-        doc.tag = tokens;
+        current.tag = tokens;
         byte[] title = Bytes.toBytes(WebClient.fileLabels[23]);
         boolean modified = false;
         String shortName;
 
         // the proposed name is sanitized; the form notes when it differs
-        if (doc.tag == null || !(doc.tag instanceof String[])) {
+        if (current.tag == null || !(current.tag instanceof String[])) {
             shortName = WebClient.fileLabels[25];
-        } else if ((tokens = (String[]) doc.tag).length <= 3 || tokens[3] == null || tokens[3].length() <= 0) {
+        } else if ((tokens = (String[]) current.tag).length <= 3 || tokens[3] == null || tokens[3].length() <= 0) {
             shortName = WebClient.fileLabels[25];
         } else {
 
@@ -5034,7 +5027,7 @@ private void switchPage(byte direction) {
             }
 
         }
-        showDownloadForm(doc, title, Bytes.toBytes(shortName), "ext:dwsave", modified);
+        showDownloadForm(current, title, Bytes.toBytes(shortName), "ext:dwsave", modified);
     }
 
     /**
@@ -5079,13 +5072,12 @@ private void switchPage(byte direction) {
         } catch (Exception e) {
 
         }
-        String shortName = fileName;
         byte[] shortNameBytes = fileNameBytes;
         byte[] title = body;
         ArrayUtil shortName1;
         shortName1 = data;
         try {
-            shortName1.action = shortName;
+            shortName1.action = fileName;
 
             shortName1.mode = 8;
             PageBuilder w;
@@ -5098,7 +5090,7 @@ private void switchPage(byte direction) {
             byte[] r = Bytes.toBytes("dwfn");
             w.addInput(r, shortNameBytes, r, 1, -1, 1024, 0, -1, false);
             w.addText(WebClient.fileLabels[26]);
-            int r1 = w.beginForm(Bytes.toBytes(shortName), null, null, (byte) 1, (byte) 0);
+            int r1 = w.beginForm(Bytes.toBytes(fileName), null, null, (byte) 1, (byte) 0);
             byte[] id = Bytes.toBytes("dwurl");
             w.addHidden(id, r1, id, Bytes.toBytes(
                     "/".equals(SessionInfo.saveDirectory)
@@ -7133,7 +7125,6 @@ private void switchPage(byte direction) {
       Label entry7 = newElement(7, (byte)1, (byte)12, null);
       Label entry8 = newElement(8, (byte)1, (byte)13, null);
       entry.value = new Object[]{entry1, entry2, entry3, entry4, entry5, entry6, entry7, entry8};
-      Label entryGroup = entry;
       Label field2 = newElement(2, (byte)1, (byte)12, null);
       Label field3 = newElement(3, (byte)1, (byte)12, null);
       Label field4 = newElement(4, (byte)1, (byte)12, null);
@@ -7148,9 +7139,8 @@ private void switchPage(byte direction) {
       Label extra2 = newElement(2, (byte)1, (byte)12, null);
       Label extra3 = newElement(3, (byte)1, (byte)12, null);
       extra.value = new Object[]{extra1, extra2, extra3};
-      Label extraGroup = extra;
       root.valueType = 14;
-      root.value = new Object[]{entryGroup, field2, field3, field4, field5, field6, field7, extraGroup};
+      root.value = new Object[]{entry, field2, field3, field4, field5, field6, field7, extra};
       return root;
    }
 
@@ -7164,9 +7154,8 @@ private void switchPage(byte direction) {
       Label field2 = newElement(2, (byte)2, (byte)12, null);
       Label field3 = newElement(3, (byte)1, (byte)1, null);
       entry.value = new Object[]{field1, field2, field3};
-      Label entryGroup = entry;
       root.valueType = 14;
-      root.value = new Object[]{entryGroup};
+      root.value = new Object[]{entry};
       return root;
    }
 
@@ -7289,16 +7278,15 @@ private void switchPage(byte direction) {
     */
    private static Label buildHashtableList(int tag, Hashtable counters) {
       if(counters != null && !counters.isEmpty()) {
-         Hashtable table = counters;
          int groupTag = tag;
-         if(table != null && !table.isEmpty()) {
-            Enumeration keys = table.keys();
+         if(counters != null && !counters.isEmpty()) {
+            Enumeration keys = counters.keys();
             Label head;
             Label tail = head = null;
 
             while(keys.hasMoreElements()) {
                String key = (String)keys.nextElement();
-               int[] counts = (int[])table.get(key);
+               int[] counts = (int[])counters.get(key);
                Label group;
                // buildGroup always returns a group, so every key is appended. Each value must be
                // an int[] of at least two entries. The count sent is moved into [1] and [0] is
