@@ -240,7 +240,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public static boolean pageHasImages;
 	public static byte accessType;
 	public static String version;
-	private static byte alignment;
+	private static byte maxHistory;
 	public static String currentPageUrl;
 	public static String currentPageText;
 	private static String currentPageTitle;
@@ -3474,8 +3474,8 @@ private void switchPage(byte direction) {
                         if (Bytes.hasFlag(1, 4)) page.releaseHistory();
                     }
                 }
-                int size1 = pages.size();
-                for (int index = 0; index < size1; index++) {
+                int pageCount = pages.size();
+                for (int index = 0; index < pageCount; index++) {
                     DocumentPainter page;
                     // Only pages with no loader and no pending document are laid out again.
                     if ((page = (DocumentPainter) pages.elementAt(index)) != downloadsPage &&
@@ -5034,14 +5034,10 @@ private void switchPage(byte direction) {
      * Only on platformType 0 and only for Java file names, every dot is replaced. For example,
      * "game.jar" becomes "game_jar". Any other name is returned unchanged.
      */
-    public static String sanitizeFileName(String s) {
-        String pathName = s;
-
+    public static String sanitizeFileName(String pathName) {
         if (Bytes.platformType == 0 && isJavaFile(pathName)) {
             try {
-                String pathName2;
-                pathName2 = pathName.replace('.', '_');
-                pathName = pathName2;
+                pathName = pathName.replace('.', '_');
             } catch (Exception e) {
 
             }
@@ -5056,49 +5052,45 @@ private void switchPage(byte direction) {
 
     /**
      * Opens a popup form of type 7 over doc. An attach failure is ignored and the form is still
-     * built. The form posts to fileName with the edited name in "dwfn"; the folder field "dwurl"
+     * built. The form posts to action with the edited name in "dwfn"; the folder field "dwurl"
      * (subtype -121) shows the save directory and opens the folder picker.
      */
-    private void showDownloadForm(DocumentPainter doc, byte[] body, byte[] fileNameBytes, String fileName, boolean wasModified) {
-        DocumentPainter doc1 = new DocumentPainter(this);
+    private void showDownloadForm(DocumentPainter doc, byte[] title, byte[] fileNameBytes, String action, boolean wasModified) {
+        DocumentPainter form = new DocumentPainter(this);
         ArrayUtil data;
 
         data = new ArrayUtil();
         data.popup = true;
         data.setType(7);
-        doc1.setContent(data);
+        form.setContent(data);
         try {
-            doc.setChild(doc1);
+            doc.setChild(form);
         } catch (Exception e) {
 
         }
-        byte[] shortNameBytes = fileNameBytes;
-        byte[] title = body;
-        ArrayUtil shortName1;
-        shortName1 = data;
         try {
-            shortName1.action = fileName;
+            data.action = action;
 
-            shortName1.mode = 8;
+            data.mode = 8;
             PageBuilder w;
-            w = PageBuilder.create(shortName1);
+            w = PageBuilder.create(data);
             w.begin(512, 0);
             w.startBlock();
             w.addTextBytes(title);
             w.newLine();
             w.addText(WebClient.fileLabels[24]);
-            byte[] r = Bytes.toBytes("dwfn");
-            w.addInput(r, shortNameBytes, r, 1, -1, 1024, 0, -1, false);
+            byte[] nameKey = Bytes.toBytes("dwfn");
+            w.addInput(nameKey, fileNameBytes, nameKey, 1, -1, 1024, 0, -1, false);
             w.addText(WebClient.fileLabels[26]);
-            int r1 = w.beginForm(Bytes.toBytes(fileName), null, null, (byte) 1, (byte) 0);
-            byte[] id = Bytes.toBytes("dwurl");
-            w.addHidden(id, r1, id, Bytes.toBytes(
+            int formId = w.beginForm(Bytes.toBytes(action), null, null, (byte) 1, (byte) 0);
+            byte[] folderKey = Bytes.toBytes("dwurl");
+            w.addHidden(folderKey, formId, folderKey, Bytes.toBytes(
                     "/".equals(SessionInfo.saveDirectory)
                             ? WebClient.fileLabels[27]
                             : SessionInfo.saveDirectory),
                     (byte) 135);
             byte[] downloadTitle = Bytes.toBytes("down");
-            w.addSubmit(downloadTitle, title, r1, 4, null, downloadTitle);
+            w.addSubmit(downloadTitle, title, formId, 4, null, downloadTitle);
             // The notes below the submit button are red. The name-changed note appears only when
             // wasModified is true.
             w.setColor(0xff0000);
@@ -5126,7 +5118,7 @@ private void switchPage(byte direction) {
 
         }
         // The back handler is set after the form is written, whether or not writing succeeded.
-        doc1.setBars(null, dialogRightBar);
+        form.setBars(null, dialogRightBar);
 
         refresh();
     }
@@ -5148,7 +5140,7 @@ private void switchPage(byte direction) {
             try
             {
                 Object obj = getActivePage().tag;
-                String s1;
+                String fileName;
 
                 openDownloadsPage(1);
 
@@ -5158,14 +5150,14 @@ private void switchPage(byte direction) {
                     // tag array before the files are saved.
                     if(item != null)
                     {
-                        s1 = (String) Bytes.loadParams(item).get("dwfn");
-                        obj = withFileName(s1, obj);
+                        fileName = (String) Bytes.loadParams(item).get("dwfn");
+                        obj = withFileName(fileName, obj);
 
                     }
 
-                    String[] as = (String[])obj;
-                    SessionInfo pagedata = (SessionInfo) downloadsPage.skin;
-                    pagedata.saveFiles(as, SessionInfo.saveDirectory);
+                    String[] files = (String[])obj;
+                    SessionInfo downloads = (SessionInfo) downloadsPage.skin;
+                    downloads.saveFiles(files, SessionInfo.saveDirectory);
                 }
 
                 // The page is released before pushing mode 2, which reports to the user.
@@ -5272,9 +5264,9 @@ private void switchPage(byte direction) {
             return;
 
         case 1:
-            String choosePanel = tag[0];
+            String url = tag[0];
             // The application exits only when the command returns 1 and Bytes.isMode is 0.
-            if(openExternal(choosePanel) == 1 && Bytes.isMode == 0)
+            if(openExternal(url) == 1 && Bytes.isMode == 0)
             {
                 exitApp();
                 return;
@@ -5285,21 +5277,20 @@ private void switchPage(byte direction) {
         // save dialog. In any other mode, action 60 asks with the first element only. Unknown types
         // are ignored.
         case 2:
-            String as1[] = tag;
             if(Config.mode == 1)
             {
-                if(isJavaFile(as1[0]))
+                if(isJavaFile(tag[0]))
                 {
-                    dispatchAction((byte)49, (byte)-1, as1);
+                    dispatchAction((byte)49, (byte)-1, tag);
                     return;
                 } else
                 {
-                    showSaveDialog(parent, as1);
+                    showSaveDialog(parent, tag);
                     return;
                 }
             } else
             {
-                dispatchAction((byte)60, (byte)-1, as1[0]);
+                dispatchAction((byte)60, (byte)-1, tag[0]);
                 return;
             }
         }
@@ -5347,11 +5338,11 @@ private void switchPage(byte direction) {
         // Mark type 6 also attaches the element's own string as img_url.
         if(markType == 6)
         {
-            String url2 = DocumentPainter.itemString(item, item.selected);
-            if(url2 != null)
+            String imageUrl = DocumentPainter.itemString(item, item.selected);
+            if(imageUrl != null)
             {
                 tagVector.addElement("img_url");
-                valueVector.addElement(url2);
+                valueVector.addElement(imageUrl);
             }
         }
 
@@ -5394,11 +5385,11 @@ private void switchPage(byte direction) {
             }
         } else
         {
-            Object objs2[] = DocumentPainter.currentFieldInfo(item);
-            if(objs2 == null)
+            Object fieldInfo[] = DocumentPainter.currentFieldInfo(item);
+            if(fieldInfo == null)
                 return;
-            url = (String)objs2[0];
-            ((Byte)objs2[1]).byteValue();
+            url = (String)fieldInfo[0];
+            ((Byte)fieldInfo[1]).byteValue();
         }
         if(url == null || url.startsWith("ext:"))
             return;
@@ -5511,14 +5502,14 @@ private void switchPage(byte direction) {
 
             getCurrentPage().release();
 
-            ArrayUtil pcurItem = getCurrentPage().getSelectedItem();
-            short selected = pcurItem.selected;
-            short index = pcurItem.cellIndex[selected];
+            ArrayUtil formPage = getCurrentPage().getSelectedItem();
+            short selected = formPage.selected;
+            short index = formPage.cellIndex[selected];
 
-            Row ita = (Row)pcurItem.rows.elementAt(index);
-            int optionCount = ita.entries.size();
+            Row formRow = (Row)formPage.rows.elementAt(index);
+            int optionCount = formRow.entries.size();
             int rowCount = rows.size();
-            boolean multiple = ita.modes[0] == 1;
+            boolean multiple = formRow.modes[0] == 1;
 
             // The checkbox array is sized by option count but filled by row count. If rows
             // outnumber options, the index error is swallowed here and no stored value changes.
@@ -5532,49 +5523,49 @@ private void switchPage(byte direction) {
                 }
                 for(int idx = 0; idx < optionCount; idx++)
                 {
-                    ita.values[idx] = (byte)(checked[idx] ? 1 : 0);
+                    formRow.values[idx] = (byte)(checked[idx] ? 1 : 0);
                 }
             }
             else
             {
                 // For a single choice only the first slot is used, and it holds the chosen row
                 // index.
-                ita.values[0] = (byte)choice;
+                formRow.values[0] = (byte)choice;
             }
 
             showHome();
-            if(ita.reset)
+            if(formRow.reset)
             {
                 try
                 {
-                    Bytes.decodeString(ita.key);
+                    Bytes.decodeString(formRow.key);
                 }
                 catch(Exception e)
                 {
                 }
-                openUrlIn(null, Bytes.resolveUrl(pcurItem), pcurItem, 0, null);
+                openUrlIn(null, Bytes.resolveUrl(formPage), formPage, 0, null);
             }
-            else if(pcurItem.kind == 1 && !multiple)
+            else if(formPage.kind == 1 && !multiple)
             {
                 // A four-slot record carries its target text in slot 2. When that is blank, slot 3
                 // may point to another form element whose first data entry supplies the text.
                 // Nothing opens if both are blank.
-                Object[] record = (Object[])ita.entries.elementAt(choice);
-                String s1 = null;
+                Object[] record = (Object[])formRow.entries.elementAt(choice);
+                String targetUrl = null;
                 if(record.length == 4)
                 {
                     if(record[2] != null)
-                        s1 = (String)record[2];
+                        targetUrl = (String)record[2];
                     // Without content, the value of the form element it points to
                     Row targetElement;
-                    if(record[3] != null && Bytes.isBlank(s1)
-                            && (targetElement = (Row)pcurItem.rows.elementAt(((FormRef)record[3]).index)) != null
+                    if(record[3] != null && Bytes.isBlank(targetUrl)
+                            && (targetElement = (Row)formPage.rows.elementAt(((FormRef)record[3]).index)) != null
                             && targetElement.data != null)
                     {
-                        s1 = Bytes.decodeString((byte[])targetElement.data.elementAt(0));
+                        targetUrl = Bytes.decodeString((byte[])targetElement.data.elementAt(0));
                     }
-                    if(Bytes.isNotBlank(s1))
-                        openUrlTo(s1, null, 1);
+                    if(Bytes.isNotBlank(targetUrl))
+                        openUrlTo(targetUrl, null, 1);
                 }
             }
         }
@@ -5975,7 +5966,7 @@ private void switchPage(byte direction) {
     {
         try
         {
-            DocumentPainter c3 = getCurrentPage();
+            DocumentPainter page = getCurrentPage();
             ArrayUtil item = new ArrayUtil();
 
             item.setUrl("ext:sms");
@@ -5988,7 +5979,7 @@ private void switchPage(byte direction) {
             panel.open();
             panel.title(labels[28]);
 
-            int form0 = panel.beginForm(Bytes.encodeKey("ext:sms"), null, null, (byte)1, (byte)0);
+            int formId = panel.beginForm(Bytes.encodeKey("ext:sms"), null, null, (byte)1, (byte)0);
             if (Bytes.isNotBlank(null)) {
                 panel.text(null);
                 panel.closeText();
@@ -5999,52 +5990,50 @@ private void switchPage(byte direction) {
             panel.text(labels[23]);
             panel.newLine();
 
-            byte[] sv = Bytes.encodeKey("ext:num");
+            byte[] numberKey = Bytes.encodeKey("ext:num");
             // The phone number and body fill the initial values of their inputs. Both inputs are
             // limited to 1024.
-            byte[] form0i  = Bytes.encodeKey(phone);
+            byte[] numberValue  = Bytes.encodeKey(phone);
 
             panel.addInput(
-                sv,
-                form0i,
-                sv,
+                numberKey,
+                numberValue,
+                numberKey,
                 1,
                 0,
                 1024,
                 0,
-                form0,
+                formId,
                 false
             );
             // Message text
             panel.text(labels[24]);
             panel.newLine();
 
-            String k_1 = "txt";
-            byte[] os1 = Bytes.encodeKey(k_1);
-            byte[] form1iname  = Bytes.encodeKey(body);
+            byte[] textKey = Bytes.encodeKey("txt");
+            byte[] textValue  = Bytes.encodeKey(body);
             panel.addInput(
-                os1,
-                form1iname,
-                os1,
+                textKey,
+                textValue,
+                textKey,
                 4,
                 0,
                 1024,
                 18,
-                form0,
+                formId,
                 false
             );
 
             // Send button
-            String j_pdx2 = "send";
-            byte[] sv2 = Bytes.encodeKey(j_pdx2);
-            byte[] form0i2 = Bytes.encodeKey(labels[25]);
+            byte[] sendKey = Bytes.encodeKey("send");
+            byte[] sendLabel = Bytes.encodeKey(labels[25]);
             panel.addButton(
-            sv2,
-            form0i2,
-            form0,
+            sendKey,
+            sendLabel,
+            formId,
             4,
             null,
-            sv2
+            sendKey
             );
             panel.newLine();
 
@@ -6055,8 +6044,8 @@ private void switchPage(byte direction) {
             panel.finish();
 
             // The page is attached and given a back bar only after it has been fully built.
-            c3.addItem(item);
-            c3.setBars(defaultLeftBar, null);
+            page.addItem(item);
+            page.setBars(defaultLeftBar, null);
             refresh();
         }
         catch(Exception exception)
@@ -6134,28 +6123,28 @@ private void switchPage(byte direction) {
         catch(Exception e)
         {
         }
-        Label h = new Label();
+        Label entry = new Label();
         // The title falls back to the URL when the item yields no text.
-        h.title = Bytes.isBlank(title) ? (String) url : title;
-        h.type = item == null ? 0 : item.kind;
-        h.url = url;
+        entry.title = Bytes.isBlank(title) ? url : title;
+        entry.type = item == null ? 0 : item.kind;
+        entry.url = url;
         // Every older entry with the same URL is removed, so each URL appears at most once.
         for(int i = visitedPages.size() - 1; i >= 0; i--)
         {
-            Label h2 = (Label)visitedPages.elementAt(i);
-            if((h2 != null) && (h2.url != null) && h2.url.equals(h.url))
+            Label old = (Label)visitedPages.elementAt(i);
+            if((old != null) && (old.url != null) && old.url.equals(entry.url))
                 visitedPages.removeElementAt(i);
         }
 
         // The oldest entry sits at index 0 and is dropped once the list reaches maxHistory.
-        if(visitedPages.size() < (int)alignment)
+        if(visitedPages.size() < maxHistory)
         {
-            visitedPages.addElement(h);
+            visitedPages.addElement(entry);
             return;
         }
 
         visitedPages.removeElementAt(0);
-        visitedPages.addElement(h);
+        visitedPages.addElement(entry);
     }
 
     /**
@@ -7471,7 +7460,7 @@ private void switchPage(byte direction) {
       pageHasImages = false;
       accessType = 0;
       version = "7.0.0.41";
-      alignment = 20;
+      maxHistory = 20;
       currentPageUrl = "startpage";
       currentPageText = "startpage_search";
       currentPageTitle = "null";
@@ -7573,7 +7562,7 @@ private void switchPage(byte direction) {
       pageHasImages = false;
       accessType = 0;
       version = null;
-      alignment = 0;
+      maxHistory = 0;
       currentPageUrl = null;
       currentPageText = null;
       currentPageTitle = null;
