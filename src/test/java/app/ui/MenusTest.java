@@ -340,14 +340,14 @@ public class MenusTest {
       TextBox size = (TextBox)Host.waitFor(TextBox.class);
       assertEquals("100", size.getString());
       size.setString("29");
-      fire("moreCommand2", size);
+      fire("scaleOkCommand", size);
       Host.waitFor(Alert.class);
       assertEquals(100, Config.timeout);
       Browser.waitLoaded();
       Browser.menu(6, 2);
       size = (TextBox)Host.waitFor(TextBox.class);
       size.setString("150");
-      fire("moreCommand2", size);
+      fire("scaleOkCommand", size);
       Browser.waitLoaded();
       assertEquals(150, Config.timeout);
       exitAndStart();
