@@ -75,9 +75,9 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public static ArrayUtil activePage;
 	public static Vector visitedPages;
 	/** Stored texts, newest first; their total length is limited. */
-	private static Vector keywordsList;
-	private static Vector keywordsData;
-	private static Vector searchResults;
+	private static Vector clipboardTexts;
+	private static Vector recentQueries;
+	private static Vector recentUrls;
 	public static String currentUrl;
 	public static String currentTitle;
 	private String lastFindText = "";
@@ -1563,7 +1563,7 @@ private void switchPage(byte direction) {
             // texts over 2048.
             if ((action == 2 || action == 3) && text != null && text.length() <= 2048) {
                 if (Bytes.isEmpty(text)) {
-                    this.showUrl(WebClient.infoMessages[33], this);
+                    this.showAlert(WebClient.infoMessages[33], this);
                     return;
                 }
 
@@ -1583,7 +1583,7 @@ private void switchPage(byte direction) {
         } catch (Throwable e) {
             // Any failure while reading or showing the text ends in the same message as an empty
             // text.
-            this.showUrl(WebClient.infoMessages[33], this);
+            this.showAlert(WebClient.infoMessages[33], this);
         }
     }
 
@@ -1593,15 +1593,15 @@ private void switchPage(byte direction) {
      */
     private final void queueMessage(String text, Displayable next) {
         if (Bytes.isEmpty(text)) {
-            this.showUrl(WebClient.infoMessages[33], next);
+            this.showAlert(WebClient.infoMessages[33], next);
             return;
         }
         if (text.length() > 2048) {
-            this.showUrl(WebClient.infoMessages[97], next);
+            this.showAlert(WebClient.infoMessages[97], next);
             return;
         }
 
-        Vector texts = Game.keywordsList;
+        Vector texts = Game.clipboardTexts;
         int newLength = text.length();
         int longestIndex = -1;
         int longestLength = -1;
@@ -1619,8 +1619,8 @@ private void switchPage(byte direction) {
             // fits, so the loop ends before it could remove from an empty list. Example: stored
             // 3000 and 1500 plus new 1000 gives 5500, so 3000 is dropped and 2500 fits.
             if (total + newLength <= 5120) {
-                Game.keywordsList.insertElementAt(text, 0);
-                this.showUrl(WebClient.infoMessages[96], next);
+                Game.clipboardTexts.insertElementAt(text, 0);
+                this.showAlert(WebClient.infoMessages[96], next);
                 return;
             }
 
@@ -2339,7 +2339,7 @@ private void switchPage(byte direction) {
                int snippetIndex;
                // An index of -1 means nothing is selected, and the command then does nothing.
                if ((snippetIndex = ((List)displayable).getSelectedIndex()) != -1) {
-                  String snippet = (String)keywordsList.elementAt(snippetIndex);
+                  String snippet = (String)clipboardTexts.elementAt(snippetIndex);
                   // The screen that opened this list must be on top of navStack, because the
                   // chosen text goes into that screen.
                   Displayable previous = (Displayable)this.history.pop();
@@ -2353,7 +2353,7 @@ private void switchPage(byte direction) {
                         // refused. The screen is pushed back so the stack keeps it while the list
                         // stays shown.
                         if (snippet.length() > textBox.getMaxSize() - textBox.size()) {
-                           this.showUrl(WebClient.infoMessages[98], null);
+                           this.showAlert(WebClient.infoMessages[98], null);
                            this.history.push(textBox);
                            return;
                         }
@@ -2375,7 +2375,7 @@ private void switchPage(byte direction) {
                            if ((item = form.get(i)) instanceof TextField) {
                               TextField textField = (TextField)item;
                               if (snippet.length() > textField.getMaxSize() - textField.size()) {
-                                 this.showUrl(WebClient.infoMessages[98], null);
+                                 this.showAlert(WebClient.infoMessages[98], null);
                                  this.history.push(form);
                                  return;
                               }
@@ -2390,9 +2390,9 @@ private void switchPage(byte direction) {
                         }
                      }
                   } catch (Exception e) {
-                     // Any failure here reopens the bookmarks. The previous screen has already
+                     // Any failure here shows the action-failed alert. The previous screen has already
                      // been popped and is not pushed back.
-                     this.openBookmarks();
+                     this.showActionFailed();
                      return;
                   }
 
@@ -2408,7 +2408,7 @@ private void switchPage(byte direction) {
                if ((selectedIndex = ((List)displayable).getSelectedIndex()) != -1) {
                   // The vector and the list are trimmed at the same index so that their positions
                   // stay aligned.
-                  keywordsList.removeElementAt(selectedIndex);
+                  clipboardTexts.removeElementAt(selectedIndex);
                   ((List)displayable).delete(selectedIndex);
                   return;
                }
@@ -2417,7 +2417,7 @@ private void switchPage(byte direction) {
             case 602:
                // Confirmation is asked only for a non-empty collection. The list is pushed so that
                // the clearAllOkCommand branch below can pop it.
-               if (!keywordsList.isEmpty()) {
+               if (!clipboardTexts.isEmpty()) {
                   this.history.push((List)displayable);
                   Bytes.showAlert(this.display, WebClient.infoMessages[117], displayable, 0, 0, this.clearAllOkCommand);
                   return;
@@ -2430,7 +2430,7 @@ private void switchPage(byte direction) {
                int selectedIndex;
                if ((selectedIndex = ((List)displayable).getSelectedIndex()) != -1) {
                   this.history.push(displayable);
-                  String text = (String)keywordsList.elementAt(selectedIndex);
+                  String text = (String)clipboardTexts.elementAt(selectedIndex);
                   // Editing room is the entry's length plus 512, capped at maxTextLength. For
                   // example, a 300-character entry with a limit of 1000 gets 812.
                   int maxSize = Math.min(text.length() + 512, this.textBoxSize);
@@ -2454,10 +2454,10 @@ private void switchPage(byte direction) {
                List list = (List)this.history.pop();
                // Saving an empty text deletes the entry instead of storing it.
                if (Bytes.isEmpty(text)) {
-                  keywordsList.removeElementAt(entryIndex);
+                  clipboardTexts.removeElementAt(entryIndex);
                   list.delete(entryIndex);
                } else {
-                  keywordsList.setElementAt(text, entryIndex);
+                  clipboardTexts.setElementAt(text, entryIndex);
                   // Only the list label is cut to 100 characters. The vector keeps the full text.
                   if (text.length() > 100) {
                      text = text.substring(0, 100);
@@ -2481,7 +2481,7 @@ private void switchPage(byte direction) {
             case 700: {
                int selectedIndex;
                if ((selectedIndex = ((List)displayable).getSelectedIndex()) != -1) {
-                  String url = (String)searchResults.elementAt(selectedIndex);
+                  String url = (String)recentUrls.elementAt(selectedIndex);
                   // The URL box pushed before the recent list opened must be on top of navStack.
                   TextBox textBox = (TextBox)this.history.pop();
                   textBox.setString(url);
@@ -2492,7 +2492,7 @@ private void switchPage(byte direction) {
             }
             case 800: {
                String number;
-               // An empty number returns to the bookmarks. Otherwise the canvas is shown first and
+               // An empty number shows the action-failed alert. Otherwise the canvas is shown first and
                // the number is opened as a tel: URI.
                if ((number = ((TextBox)displayable).getString()) != null && number.length() != 0) {
                   this.showHome();
@@ -2500,14 +2500,14 @@ private void switchPage(byte direction) {
                   return;
                }
 
-               this.openBookmarks();
+               this.showActionFailed();
                return;
             }
             case 900: {
                int selectedIndex;
                if ((selectedIndex = ((List)displayable).getSelectedIndex()) != -1) {
                   try {
-                     String query = (String)keywordsData.elementAt(selectedIndex);
+                     String query = (String)recentQueries.elementAt(selectedIndex);
                      // The form that opened this list must be on top of navStack, with its query
                      // field at index 0. Any failure is ignored and the command does nothing.
                      Form form = (Form)this.history.pop();
@@ -2573,7 +2573,7 @@ private void switchPage(byte direction) {
                      // Only text that passes the host check is recorded, so malformed input is
                      // still opened but not remembered.
                      if (Bytes.isValidHost(host)) {
-                        this.addRecentEntry(host, searchResults);
+                        this.addRecentEntry(host, recentUrls);
                      }
                   }
 
@@ -2593,7 +2593,7 @@ private void switchPage(byte direction) {
                } else if (command != this.pasteCommand && command != this.urlPasteCommand) {
                   if (command == this.recentCommand) {
                      this.history.push(this.display.getCurrent());
-                     this.showGroupList();
+                     this.showRecentUrls();
                   } else if (command == this.copyCommand) {
                      this.queueMessage(textBox.getString(), null);
                   } else if (command == this.scaleOkCommand) {
@@ -2601,7 +2601,7 @@ private void switchPage(byte direction) {
                   }
                } else {
                   this.history.push(this.display.getCurrent());
-                  this.showBookmarks();
+                  this.showClipboard();
                }
             } else {
                this.showHome();
@@ -2649,7 +2649,7 @@ private void switchPage(byte direction) {
                   // currentTitle is what openTemplateUrl substitutes for %s, so it must be set
                   // before that call.
                   currentTitle = query;
-                  this.addRecentEntry(query, keywordsData);
+                  this.addRecentEntry(query, recentQueries);
                   this.customIconId = (byte)choiceGroup.getSelectedIndex();
                   this.showHome();
                   // The choice group is removed only after its index has been read into
@@ -2661,7 +2661,7 @@ private void switchPage(byte direction) {
 
                if (command == this.pasteCommand) {
                   this.history.push(form);
-                  this.showBookmarks();
+                  this.showClipboard();
                   return;
                }
 
@@ -2677,7 +2677,7 @@ private void switchPage(byte direction) {
 
                if (command == this.recentCommand) {
                   this.history.push(form);
-                  this.showHistoryList();
+                  this.showRecentQueries();
                }
 
                return;
@@ -2695,7 +2695,7 @@ private void switchPage(byte direction) {
          if (command == this.clearAllOkCommand) {
             // This confirms clearing the collection. It pops the list pushed when confirmation was
             // asked and shows the canvas instead of that list.
-            keywordsList.removeAllElements();
+            clipboardTexts.removeAllElements();
             this.display.setCurrent(this);
             this.history.pop();
             return;
@@ -2823,7 +2823,7 @@ private void switchPage(byte direction) {
          return;
       }
       case 5:
-         this.openStartPage();
+         this.showNotAvailable();
          return;
       case 7:
          this.openUrl("ext:lp:lp_help");
@@ -2928,7 +2928,7 @@ private void switchPage(byte direction) {
          this.refresh();
          return;
       case 38:
-         this.showBookmarkList(1);
+         this.showClipboardList(1);
          return;
       case 39:
          this.showHomeScreen();
@@ -3302,17 +3302,17 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Shows the entries of {@code bookmarks2} as a list.
+     * Shows the recent URLs (recentUrls) as a list.
      */
-    private final void showGroupList() {
+    private final void showRecentUrls() {
         // An empty list shows a message page instead of an empty choice screen.
-        if (searchResults.size() == 0) {
-            showUrl(WebClient.infoMessages[52], null);
+        if (recentUrls.size() == 0) {
+            showAlert(WebClient.infoMessages[52], null);
             return;
         }
         ChoiceForm list = new ChoiceForm(WebClient.dialogButtons[4], List.IMPLICIT);
-        for (int index = 0; index < searchResults.size(); index++) {
-            String title = (String) searchResults.elementAt(index);
+        for (int index = 0; index < recentUrls.size(); index++) {
+            String title = (String) recentUrls.elementAt(index);
             // Only the displayed text is cut to 100 characters; the vector keeps the full string.
             if (title.length() > 100) title = title.substring(0, 100);
             list.append(title, null);
@@ -3325,16 +3325,16 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Shows the entries of {@code bookmarkUrls} as a list.
+     * Shows the recent queries (recentQueries) as a list.
      */
-    private final void showHistoryList() {
-        if (keywordsData.size() == 0) {
-            showUrl(WebClient.infoMessages[52], null);
+    private final void showRecentQueries() {
+        if (recentQueries.size() == 0) {
+            showAlert(WebClient.infoMessages[52], null);
             return;
         }
         ChoiceForm list = new ChoiceForm(WebClient.dialogButtons[4], List.IMPLICIT);
-        for (int index = 0; index < keywordsData.size(); index++) {
-            String url = (String) keywordsData.elementAt(index);
+        for (int index = 0; index < recentQueries.size(); index++) {
+            String url = (String) recentQueries.elementAt(index);
             if (url.length() > 100) url = url.substring(0, 100);
             list.append(url, null);
         }
@@ -3345,23 +3345,23 @@ private void switchPage(byte direction) {
         display.setCurrent(list);
     }
 
-    private final void showBookmarks() {
-        showBookmarkList(0);
+    private final void showClipboard() {
+        showClipboardList(0);
     }
 
     /**
-     * Shows the bookmarks as a list.
+     * Shows the clipboard texts as a list.
      *
      * @param mode 0 adds the open and close commands; any other value adds the back command instead
      */
-    private final void showBookmarkList(int mode) {
-        if (keywordsList.size() == 0) {
-            showUrl(WebClient.infoMessages[34], null);
+    private final void showClipboardList(int mode) {
+        if (clipboardTexts.size() == 0) {
+            showAlert(WebClient.infoMessages[34], null);
             return;
         }
         ChoiceForm list = new ChoiceForm(WebClient.infoMessages[35], List.IMPLICIT);
-        for (int index = 0; index < keywordsList.size(); index++) {
-            String name = Bytes.displayName((String) keywordsList.elementAt(index));
+        for (int index = 0; index < clipboardTexts.size(); index++) {
+            String name = Bytes.displayName((String) clipboardTexts.elementAt(index));
             if (name.length() > 100) name = name.substring(0, 100);
             list.append(name, null);
         }
@@ -3422,11 +3422,11 @@ private void switchPage(byte direction) {
     private final void showImageZoom(int imgIdx) {
         ArrayUtil doc = getActivePage().getDocument();
         boolean hasUrl = false;
-        // With no focus, or a focus that is not an image, no zoom request is sent; the bookmarks
-        // open and the home screen is shown instead.
+        // With no focus, or a focus that is not an image, no zoom request is sent; the action-failed
+        // alert and the home screen are shown instead.
         if (doc.selected != -1) hasUrl = Bytes.isImage(doc.elementTypes[doc.selected], doc.elementAttrs[doc.selected]);
         if (!hasUrl) {
-            openBookmarks();
+            showActionFailed();
             showHome();
             return;
         }
@@ -3485,10 +3485,10 @@ private void switchPage(byte direction) {
                 }
             }
             if (clearLists) {
-                searchResults.removeAllElements();
-                searchResults.trimToSize();
-                keywordsData.removeAllElements();
-                keywordsData.trimToSize();
+                recentUrls.removeAllElements();
+                recentUrls.trimToSize();
+                recentQueries.removeAllElements();
+                recentQueries.trimToSize();
             }
             if (clearHistory) {
                 currentUrl = "";
@@ -3505,7 +3505,7 @@ private void switchPage(byte direction) {
             // Only when something was selected is the confirmation shown and Loader.activeCount
             // reset to 0; otherwise the home screen returns.
             if (anyCleared) {
-                showUrl(WebClient.infoMessages[68], this);
+                showAlert(WebClient.infoMessages[68], this);
                 Controller.activeCount = 0;
             } else {
                 showHome();
@@ -4355,9 +4355,9 @@ private void switchPage(byte direction) {
         SessionInfo.saveDirectory = "/";
 
         visitedPages.removeAllElements();
-        searchResults.removeAllElements();
-        keywordsList.removeAllElements();
-        keywordsData.removeAllElements();
+        recentUrls.removeAllElements();
+        clipboardTexts.removeAllElements();
+        recentQueries.removeAllElements();
 
         Config.featureFlags = new boolean[]{
             true, true, true, false, false
@@ -4367,7 +4367,7 @@ private void switchPage(byte direction) {
         Config.save();
         saveAllSettings();
         clearIcons();
-        openStartPage();
+        showNotAvailable();
     }
 
     /**
@@ -5171,7 +5171,7 @@ private void switchPage(byte direction) {
                 // failure offers the three option labels instead.
                 if(e.toString().trim().equals("java.lang.Exception: exist"))
                 {
-                    showUrl(WebClient.fileLabels[31], null);
+                    showAlert(WebClient.fileLabels[31], null);
                     return;
                 }
 
@@ -5446,7 +5446,7 @@ private void switchPage(byte direction) {
         {
             if(downloadsPageMode == 0)
             {
-                showUrl(WebClient.fileLabels[37], this);
+                showAlert(WebClient.fileLabels[37], this);
                 return;
             }
             mode = 0;
@@ -5704,7 +5704,7 @@ private void switchPage(byte direction) {
         String text = Bytes.format(WebClient.infoMessages[99],
             WebClient.settingsLabels[5 + (int) Config.imageSetting],
             WebClient.infoMessages[100]);
-        showUrl((String) text, null);
+        showAlert((String) text, null);
     }
 
     private void saveAllSettings() {
@@ -5789,9 +5789,9 @@ private void switchPage(byte direction) {
                 doOutp.writeUTF (menuItem.url);
             }
 
-                doOutp.writeByte(searchResults.size());
-                for(int nBMIndex = 0; nBMIndex < searchResults.size(); nBMIndex++)
-                    doOutp.writeUTF((String)searchResults.elementAt(nBMIndex));
+                doOutp.writeByte(recentUrls.size());
+                for(int nBMIndex = 0; nBMIndex < recentUrls.size(); nBMIndex++)
+                    doOutp.writeUTF((String)recentUrls.elementAt(nBMIndex));
 
                 Controller.writeTo(doOutp);
 
@@ -5941,7 +5941,7 @@ private void switchPage(byte direction) {
             if((size < 30) || (size > 999))
             {
                 String emsg = WebClient.infoMessages[93];
-                showUrl(emsg, null);
+                showAlert(emsg, null);
                 return;
             }
             Config.timeout = (short)size;
@@ -6192,11 +6192,11 @@ private void switchPage(byte direction) {
                     visitedPages.addElement(item);
                     i += 1;
                 }
-                searchResults.removeAllElements();
+                recentUrls.removeAllElements();
                 count = dis.readByte();
                 i = 0;
                 while (i < count) {
-                    searchResults.addElement(dis.readUTF());
+                    recentUrls.addElement(dis.readUTF());
                     i += 1;
                 }
                 Controller.readState(dis, 0, 1);
@@ -6230,7 +6230,7 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Layout is a byte count and UTF strings for bookmarks, then the same for bookmarkUrls, as
+     * Layout is a byte count and UTF strings for clipboardTexts, then the same for recentQueries, as
      * loadUrlLists reads them. Because counts are read back as signed bytes, each list round-trips
      * only up to 127 entries.
      */
@@ -6240,18 +6240,18 @@ private void switchPage(byte direction) {
         try {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            int count = keywordsList.size();
+            int count = clipboardTexts.size();
             dos.writeByte(count);
             int i = 0;
             while (i < count) {
-                dos.writeUTF((String)keywordsList.elementAt(i));
+                dos.writeUTF((String)clipboardTexts.elementAt(i));
                 i += 1;
             }
-            count = keywordsData.size();
+            count = recentQueries.size();
             dos.writeByte(count);
             i = 0;
             while (i < count) {
-                dos.writeUTF((String)keywordsData.elementAt(i));
+                dos.writeUTF((String)recentQueries.elementAt(i));
                 i += 1;
             }
             Config.writeUrlLists(baos.toByteArray(), force);
@@ -6280,20 +6280,20 @@ private void switchPage(byte direction) {
             if (data != null) {
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
-                keywordsList.removeAllElements();
+                clipboardTexts.removeAllElements();
                 int count = dis.readByte();
                 int i = 0;
                 while (i < count) {
-                    keywordsList.addElement(dis.readUTF());
+                    clipboardTexts.addElement(dis.readUTF());
                     i += 1;
                 }
-                // bookmarkUrls is cleared only after its count is read, so a stream ending right
+                // recentQueries is cleared only after its count is read, so a stream ending right
                 // after the first list leaves it untouched.
                 count = dis.readByte();
-                keywordsData.removeAllElements();
+                recentQueries.removeAllElements();
                 i = 0;
                 while (i < count) {
-                    keywordsData.addElement(dis.readUTF());
+                    recentQueries.addElement(dis.readUTF());
                     i += 1;
                 }
             }
@@ -6335,26 +6335,26 @@ private void switchPage(byte direction) {
         }
     }
 
-    private void showUrl(String url, Displayable nextScreen) {
+    private void showAlert(String message, Displayable nextScreen) {
         // Without an explicit next screen, the alert returns to whatever is shown now.
         if (nextScreen == null) {
             nextScreen = this.display.getCurrent();
         }
-        Bytes.showAlert(this.display, url, nextScreen);
+        Bytes.showAlert(this.display, message, nextScreen);
     }
 
-    public final void showMessage(String url) {
-        showUrl(url, null);
+    public final void showMessage(String message) {
+        showAlert(message, null);
     }
 
-    public final void openStartPage() {
-        String url = WebClient.infoMessages[48];
-        showUrl(url, null);
+    public final void showNotAvailable() {
+        String message = WebClient.infoMessages[48];
+        showAlert(message, null);
     }
 
-    public final void openBookmarks() {
-        String url = WebClient.infoMessages[50];
-        showUrl(url, null);
+    public final void showActionFailed() {
+        String message = WebClient.infoMessages[50];
+        showAlert(message, null);
     }
 
     private void shareCurrentPage() {
@@ -7367,9 +7367,9 @@ private void switchPage(byte direction) {
       cacheLoaded = false;
       activePage = null;
       visitedPages = new Vector(8);
-      keywordsList = new Vector(10);
-      keywordsData = new Vector(10);
-      searchResults = new Vector(6);
+      clipboardTexts = new Vector(10);
+      recentQueries = new Vector(10);
+      recentUrls = new Vector(6);
       currentUrl = "";
       currentTitle = "";
       lastDragTime = 0L;
@@ -7497,9 +7497,9 @@ private void switchPage(byte direction) {
       cacheLoaded = false;
       activePage = null;
       visitedPages = null;
-      keywordsList = null;
-      keywordsData = null;
-      searchResults = null;
+      clipboardTexts = null;
+      recentQueries = null;
+      recentUrls = null;
       currentUrl = null;
       currentTitle = null;
       lastDragTime = 0L;
@@ -7679,7 +7679,7 @@ private void switchPage(byte direction) {
    }
 
    public final void showError() {
-      this.openBookmarks();
+      this.showActionFailed();
    }
 
    /** Opens the main menu of the current window. */

@@ -57,7 +57,7 @@ public class MenusTest {
    }
 
    private static Vector clipboard() throws Exception {
-      return (Vector)Host.field(Game.class, "keywordsList");
+      return (Vector)Host.field(Game.class, "clipboardTexts");
    }
 
    /** Fires the screen command of this action code, as its soft key would. */
