@@ -1573,7 +1573,7 @@ private void switchPage(byte direction) {
                 TextBox box;
                 (box = new TextBox(WebClient.infoMessages[35], text, bufferSize, TextField.ANY))
                         .addCommand(new Handler(WebClient.infoMessages[36], (short) 607));
-                box.addCommand(new Handler(WebClient.infoMessages[40], (short) 608, 3, 3));
+                box.addCommand(new Handler(WebClient.infoMessages[40], (short) 608, Command.CANCEL, 3));
                 box.setCommandListener(this);
                 this.display.setCurrent(box);
             } else {
@@ -2437,7 +2437,7 @@ private void switchPage(byte direction) {
                   // the title carries the entry's index, read back when the edit is saved
                   TextBox textBox = new TextBox(new StringBuffer().append("[").append(selectedIndex).append("]").toString(), text, maxSize, TextField.ANY);
                   textBox.addCommand(new Handler(WebClient.infoMessages[36], (short)605));
-                  textBox.addCommand(new Handler(WebClient.infoMessages[40], (short)606, 3, 3));
+                  textBox.addCommand(new Handler(WebClient.infoMessages[40], (short)606, Command.CANCEL, 3));
                   textBox.setCommandListener(this);
                   this.display.setCurrent(textBox);
                   return;
@@ -3318,8 +3318,8 @@ private void switchPage(byte direction) {
             list.append(title, null);
         }
         list.setSelectedIndex(0, true);
-        list.addCommand(new Handler(WebClient.infoMessages[36], (short) 700, 4, 1));
-        list.addCommand(new Handler(WebClient.infoMessages[40], (short) 603, 3, 4));
+        list.addCommand(new Handler(WebClient.infoMessages[36], (short) 700, Command.OK, 1));
+        list.addCommand(new Handler(WebClient.infoMessages[40], (short) 603, Command.CANCEL, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
@@ -3339,8 +3339,8 @@ private void switchPage(byte direction) {
             list.append(url, null);
         }
         list.setSelectedIndex(0, true);
-        list.addCommand(new Handler(WebClient.infoMessages[36], (short) 900, 4, 1));
-        list.addCommand(new Handler(WebClient.infoMessages[40], (short) 603, 3, 4));
+        list.addCommand(new Handler(WebClient.infoMessages[36], (short) 900, Command.OK, 1));
+        list.addCommand(new Handler(WebClient.infoMessages[40], (short) 603, Command.CANCEL, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
@@ -3369,13 +3369,13 @@ private void switchPage(byte direction) {
         // Only mode 0 gets the open command (600) and the close command (603); other modes get
         // backToMenuCmd in place of close.
         if (mode == 0) {
-            list.addCommand(new Handler(WebClient.infoMessages[36], (short) 600, 4, 1));
+            list.addCommand(new Handler(WebClient.infoMessages[36], (short) 600, Command.OK, 1));
         }
-        list.addCommand(new Handler(WebClient.infoMessages[69], (short) 604, 4, 1));
-        list.addCommand(new Handler(WebClient.infoMessages[38], (short) 601, 4, 1));
-        list.addCommand(new Handler(WebClient.infoMessages[39], (short) 602, 4, 1));
+        list.addCommand(new Handler(WebClient.infoMessages[69], (short) 604, Command.OK, 1));
+        list.addCommand(new Handler(WebClient.infoMessages[38], (short) 601, Command.OK, 1));
+        list.addCommand(new Handler(WebClient.infoMessages[39], (short) 602, Command.OK, 1));
         if (mode == 0) {
-            list.addCommand(new Handler(WebClient.infoMessages[40], (short) 603, 3, 1));
+            list.addCommand(new Handler(WebClient.infoMessages[40], (short) 603, Command.CANCEL, 1));
         } else {
             list.addCommand(dismissCommand);
         }
