@@ -583,7 +583,6 @@ public final class Game extends BrowserCanvas implements CommandListener
 	}
 
 	private final Object[] getCurrentItem() {
-
 		if (bookmarkList != null && bookmarkList.size() > 0) {
 			byte idx = customIconId;
 			// -1 selects the first entry. Any other index wraps modulo the list size, so 5 in a
@@ -593,15 +592,14 @@ public final class Game extends BrowserCanvas implements CommandListener
 		return null;
 	}
 
-	public final boolean loadCache(boolean b) {
-		// The tables are created lazily. With b false nothing is loaded and the result is always
+	public final boolean loadCache(boolean load) {
+		// The tables are created lazily. With load false nothing is loaded and the result is always
 		// true.
 		if (historyList == null) { historyList = new Vector(); }
 
 		if (cacheEntries == null) { cacheEntries = new Hashtable(64); }
 
-		if (b) {
-
+		if (load) {
 			if (cacheEntries != null) {
 				Config.load(cacheEntries);
 				// The result reports whether the load produced any entries.
@@ -618,7 +616,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	 * This is synchronized so that two reloads cannot fill iconData and the cache-derived lists at
 	 * the same time.
 	 */
-	public final synchronized void reloadData(boolean b) {
+	public final synchronized void reloadData(boolean refreshed) {
 		boolean flag = true;
 		try {
 			Label request = null;
@@ -665,12 +663,12 @@ public final class Game extends BrowserCanvas implements CommandListener
 			return;
 		} finally {
 			// flag stays true when an exception ends the try above early. In that case
-			// resetAndApply still runs for b, and isNetworkReady2 is skipped.
-			if (b && flag) {
+			// resetAndApply still runs for refreshed, and the network check is skipped.
+			if (refreshed && flag) {
 				flag = resetAndApply(cacheEntries);
 			}
 			if (!flag) {
-				isNetworkReady2();
+				Config.isNetworkReady();
 			}
 			// Every cached label is reset after each reload, on both the success path and the
 			// failure path.
@@ -1109,11 +1107,6 @@ public static Label loadCachedEntry(String resourceName) {
     cached = Config.loadResource(resourceName);
     putImage("ext:lp:" + resourceName, cached);
     return (Label) cached;
-}
-
-/** Check if network is ready for sending data. */
-private static synchronized boolean isNetworkReady2() {
-    return Config.isNetworkReady();
 }
 
 /**
