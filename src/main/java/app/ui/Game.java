@@ -1539,9 +1539,9 @@ private void switchPage(byte direction) {
                     text = page.getCurrentText(items);
                     break;
                 case 1:
-                    Object[] os;
-                    if ((os = DocumentPainter.currentFieldInfo(items)) != null) {
-                        text = (String) os[0];
+                    Object[] fieldInfo;
+                    if ((fieldInfo = DocumentPainter.currentFieldInfo(items)) != null) {
+                        text = (String) fieldInfo[0];
                     }
                     break;
                 case 2:
@@ -2287,7 +2287,7 @@ private void switchPage(byte direction) {
     public final void handleKeyReleased(int keyCode) {
         try {
             this.keyHeld = 0;
-            int mk = this.mapKeyCode(keyCode);
+            int mappedKey = this.mapKeyCode(keyCode);
             // While a key state is pending, the release is stored as state 1 with the mapped code
             // and delivered by the next frame. Otherwise it is dispatched at once with state 0.
             if (this.inputMode != 0) {
@@ -2296,10 +2296,10 @@ private void switchPage(byte direction) {
                     this.heldIndex = this.keyStateCount;
                     this.dispatchKey(this.mapKeyCode(this.keyRepeat), 0);
                 }
-                this.setPendingKey(mk, 1);
+                this.setPendingKey(mappedKey, 1);
                 return;
             }
-            this.dispatchKey(mk, 0);
+            this.dispatchKey(mappedKey, 0);
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
             this.ensureMemory(102400);
@@ -3644,10 +3644,10 @@ private void switchPage(byte direction) {
 
 		// classify target page
 		if (newWindow && url != null) {
-			String[] sp = TextUtil.splitUrl(url.toLowerCase());
+			String[] urlParts = TextUtil.splitUrl(url.toLowerCase());
 			boolean isWap = false;
-			if (sp[0].startsWith("wap.") || sp[0].startsWith("m.") || sp[0].startsWith("3g.")
-					|| sp[1] != null && (sp[1].endsWith(".wml") || sp[1].endsWith(".xhtml"))) {
+			if (urlParts[0].startsWith("wap.") || urlParts[0].startsWith("m.") || urlParts[0].startsWith("3g.")
+					|| urlParts[1] != null && (urlParts[1].endsWith(".wml") || urlParts[1].endsWith(".xhtml"))) {
 				isWap = true;
 			}
 			if (isWap) {
@@ -4122,8 +4122,8 @@ private void switchPage(byte direction) {
 		if (Bytes.isEmpty(key)) return null;
 		String prefix = "ext:lp:";
 		for (int i = 0, j = (historyList == null ? 0 : historyList.size()); i < j; i++) {
-			String hk = (String) ((Object[]) historyList.elementAt(i))[0];
-			if (hk.startsWith(prefix) && key.equals(hk.substring(prefix.length(), hk.length()))) {
+			String pageKey = (String) ((Object[]) historyList.elementAt(i))[0];
+			if (pageKey.startsWith(prefix) && key.equals(pageKey.substring(prefix.length(), pageKey.length()))) {
 				page = this.buildStartupScreen();
 				this.getActivePage().setSelection(page, i);
 				break;
@@ -4866,15 +4866,15 @@ private void switchPage(byte direction) {
             w.addText(uName);
             w.lineBreak();
 
-            String ds;
+            String phoneBrowserText;
             short flags;
             // The base flags are 5 (bits 1 and 4) for other files and 3 (bits 1 and 2) for a Java
             // file or JAR/JAD MIME type.
             if (!isJavaFile(linkRef[0]) && !isJarMime(linkRef[5])) {
-                ds = WebClient.infoMessages[79];
+                phoneBrowserText = WebClient.infoMessages[79];
                 flags = 5;
             } else {
-                ds = WebClient.infoMessages[78];
+                phoneBrowserText = WebClient.infoMessages[78];
                 flags = 3;
             }
             w.addText(" ");
@@ -4882,28 +4882,28 @@ private void switchPage(byte direction) {
             // The suffix infoMessages[90] is added only for a Java file or JAR/JAD MIME type on
             // platformType 0; every other case gets the plain label.
             if (!isJavaFile(linkRef[0]) && !isJarMime(linkRef[5]) || Bytes.platformType != 0) {
-                w.addLink(ds, Bytes.concat5("ext:dwbywap:", "||",
+                w.addLink(phoneBrowserText, Bytes.concat5("ext:dwbywap:", "||",
                         linkRef[0], "||", linkRef[1]
                 ));
 
             } else {
-                w.addLink(new StringBuffer().append(ds).append(WebClient.infoMessages[90]).toString(),
+                w.addLink(new StringBuffer().append(phoneBrowserText).append(WebClient.infoMessages[90]).toString(),
                         Bytes.concat5("ext:dwbywap:", "||", linkRef[0], "||", linkRef[1])
                 );
             }
             w.newLine();
 
             if (isAccessAllowed()) {
-                String a = WebClient.infoMessages[80];
+                String ownDownloadText = WebClient.infoMessages[80];
                 w.addText("  ");
                 if (Bytes.platformType == 0 && (isJavaFile(linkRef[0]) || isJarMime(linkRef[5]))) {
                     flags |= 0x20;
-                    w.addLink(new StringBuffer().append(a).append(WebClient.infoMessages[91]).toString(),
+                    w.addLink(new StringBuffer().append(ownDownloadText).append(WebClient.infoMessages[91]).toString(),
                             Bytes.concat5("ext:dwbyucweb:", "||", linkRef[0], "||", linkRef[1])
                     );
 
                 } else {
-                    w.addLink(a, Bytes.concat5("ext:dwbyucweb:", "||", linkRef[0], "||", linkRef[1]));
+                    w.addLink(ownDownloadText, Bytes.concat5("ext:dwbyucweb:", "||", linkRef[0], "||", linkRef[1]));
                     flags |= 8;
                 }
                 w.newLine();
@@ -4954,18 +4954,18 @@ private void switchPage(byte direction) {
      * rejects returns false.
      */
     private static boolean isJavaFile(String pathNode) {
-        boolean is = false;
+        boolean isJava = false;
 
         String[] exts = new String[]{
             ".jar", ".jad"
         };
         for (int i = 0; !Bytes.isEmpty(pathNode) && i < exts.length; i++) {
             if (pathNode.toLowerCase().indexOf(exts[i]) != -1) {
-                is = true;
+                isJava = true;
                 break;
             }
         }
-        return is;
+        return isJava;
     }
 
     /**
@@ -5182,16 +5182,16 @@ private void switchPage(byte direction) {
      * A non-blank name replaces element 3 of the array in place. Blank names and arrays too short
      * for that slot leave it untouched. The same object is always returned.
      */
-    private static Object withFileName(String fn, Object obj) {
-        if(fn != null && fn.length() > 0)
+    private static Object withFileName(String fileName, Object obj) {
+        if(fileName != null && fileName.length() > 0)
         {
-            String[] sa = (String[]) obj;
-            if(sa.length < 3)
+            String[] parts = (String[]) obj;
+            if(parts.length < 3)
                 return obj;
             try
             {
-                if(sa[3] != fn)
-                    sa[3] = fn;
+                if(parts[3] != fileName)
+                    parts[3] = fileName;
             }
             catch(Exception e)
             {
@@ -5939,11 +5939,11 @@ private void switchPage(byte direction) {
             }
             Config.timeout = (short)size;
             ArrayUtil item = getCurrentPage().getSelectedItem();
-            String uc = "t:arf";
+            String template = "t:arf";
             // Example: size 120 gives the argument "120;" for the t:arf URL, which wraps the
             // current item URL.
-            String uo = size + ";";
-            String url = Bytes.format(uc, uo, item.url);
+            String argument = size + ";";
+            String url = Bytes.format(template, argument, item.url);
             item.setUrl(url);
             openPage(item);
             showHome();
