@@ -868,7 +868,7 @@ public final class DocumentPainter {
         // In overlay mode the press only records whether it landed inside the overlay. That result
         // is kept as the scrolling flag.
         if (flags2 == 1) {
-            if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
+            if (Bytes.hitTest(x, y, 0, Game.scrollPanelTop, Game.scrollPanelWidth, Game.scrollPanelHeight)) {
                 scrolling = true;
             }
             return;
@@ -953,7 +953,7 @@ public final class DocumentPainter {
     public final void onPointerDrag(int x, int y) {
         this.scrolling = false;
         if (flags2 == 1) {
-            if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
+            if (Bytes.hitTest(x, y, 0, Game.scrollPanelTop, Game.scrollPanelWidth, Game.scrollPanelHeight)) {
                 int localX = x - currentPage.offsetX;
                 int localY = y - currentPage.offsetY;
                 selectItemAt(currentPage, localX, localY, false);
@@ -1589,15 +1589,15 @@ public final class DocumentPainter {
             return;
 
         ArrayUtil screenInfo = currentPage;
-        int titleHeight = Game.headerHeight - Game.scrollBarWidth;
-        int pageHeight = Game.iconSize - titleHeight;
+        int titleHeight = Game.scrollPanelBodyTop - Game.scrollPanelTop;
+        int pageHeight = Game.scrollPanelHeight - titleHeight;
 
         Graphics g = canvasGraphics.graphics;
-        g.setClip(0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize);
+        g.setClip(0, Game.scrollPanelTop, Game.scrollPanelWidth, Game.scrollPanelHeight);
         // The scroll panel jumps straight to its target, with no smooth scrolling.
         screenInfo.viewY = screenInfo.targetY;
-        canvasGraphics.setTranslation(0, -screenInfo.viewY + Game.headerHeight);
-        paintArea(canvasGraphics, screenInfo, screenInfo.viewX, screenInfo.viewY, Game.tabHeight, pageHeight, true);
+        canvasGraphics.setTranslation(0, -screenInfo.viewY + Game.scrollPanelBodyTop);
+        paintArea(canvasGraphics, screenInfo, screenInfo.viewX, screenInfo.viewY, Game.scrollPanelWidth, pageHeight, true);
 
         String scrollTitle = screenInfo.getTitle();
         if (scrollTitle == null)
@@ -1609,24 +1609,24 @@ public final class DocumentPainter {
         // Paint title background
         //
 
-        screen.drawFrame(canvasGraphics, 0, Game.scrollBarWidth, Game.tabHeight, titleHeight);
+        screen.drawFrame(canvasGraphics, 0, Game.scrollPanelTop, Game.scrollPanelWidth, titleHeight);
         canvasGraphics.setColor(screen.themeColors[6]);
         canvasGraphics.setFont(Bytes.fontFor(screen.titleFontIndex));
-        canvasGraphics.drawAlignedOpt(scrollTitle, 4, Game.scrollBarWidth, Game.tabHeight - 4, titleHeight, 1, 2, false);
+        canvasGraphics.drawAlignedOpt(scrollTitle, 4, Game.scrollPanelTop, Game.scrollPanelWidth - 4, titleHeight, 1, 2, false);
 
         //
         // Paint scroll position marker
         //
 
-        if (screenInfo.contentHeight > Game.iconSize)
+        if (screenInfo.contentHeight > Game.scrollPanelHeight)
         {
-            int visibleHeight = Game.iconSize - titleHeight;
+            int visibleHeight = Game.scrollPanelHeight - titleHeight;
             // The marker offset is proportional to scrollY over the scrollable range; e.g. scrollY
             // 100, visible 200 and content 600 give 100 * 200 / 400 = 50.
             int pageStart = screenInfo.viewY * visibleHeight / (screenInfo.contentHeight - visibleHeight);
             canvasGraphics.setColor(0x696969);
 
-            canvasGraphics.drawArrow(Game.tabHeight - 2 + 1, Game.headerHeight + pageStart - 3, (byte) 1, false);
+            canvasGraphics.drawArrow(Game.scrollPanelWidth - 2 + 1, Game.scrollPanelBodyTop + pageStart - 3, (byte) 1, false);
         }
     }
 
@@ -3695,7 +3695,7 @@ public final class DocumentPainter {
       ArrayUtil menuItem = resolveItem(this.getCurrentItem());
       int headerBottomY = Game.headerBounds[1];
       int headerTopY = Game.headerBounds[0];
-      if(menuItem != null && Game.headerHeight != 0) {
+      if(menuItem != null && Game.scrollPanelBodyTop != 0) {
          int margin;
          int xPos = margin = 4 + Bytes.charWidth(this.screen.fontSize, '\u987e');
          int rowHeight = headerBottomY - headerTopY;
@@ -3756,7 +3756,7 @@ public final class DocumentPainter {
       if(view.state != 1) {
          return;
       }
-      canvasPainter.graphics.setClip(0, 0, Game.screenWidth, Game.titleBarHeight + Game.headerHeight);
+      canvasPainter.graphics.setClip(0, 0, Game.screenWidth, Game.scrollPanelBodyHeight + Game.scrollPanelBodyTop);
       canvasPainter.pushState();
       canvasPainter.setFont(Bytes.getFont(this.screen.fontSize));
       view.paint(canvasPainter);
@@ -4460,7 +4460,7 @@ public final class DocumentPainter {
 
 	/** Handles a pointer press on the vertical (axis 0) or horizontal (axis 1) scrollbar. */
 	private void handleScrollThumb(int pos, int at, byte axis) {
-		if (Game.historyDepth <= 0) {
+		if (Game.scrollbarThickness <= 0) {
 			return;
 		}
 		ArrayUtil opt = resolveItem(getCurrentItem());

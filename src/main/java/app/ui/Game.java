@@ -174,8 +174,8 @@ public final class Game extends BrowserCanvas implements CommandListener
 	/** keyStateCount of the press being repeated, and when it was first dispatched. */
 	private int heldIndex;
 	private long heldSince;
-	public static int lineHeight;
-	public static int fontHeight;
+	public static int telCount;
+	public static int smsCount;
 	private char[] pendingChars;
 	private static byte dotFrame;
 	private static byte popupReady;
@@ -215,11 +215,11 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public static int[] tabStrip;
 	/** Top and bottom of the status bar. */
 	public static int[] statusBarBounds;
-	public static int headerHeight;
+	public static int scrollPanelBodyTop;
 	public static int footerHeight;
-	public static int scrollBarWidth;
-	public static int tabHeight;
-	public static int iconSize;
+	public static int scrollPanelTop;
+	public static int scrollPanelWidth;
+	public static int scrollPanelHeight;
 	public static String deviceModel;
 	public static String deviceImei;
 	public static String countryCode;
@@ -249,7 +249,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	/** Width of the canvas (screenWidth). */
 	public static int canvasWidth;
 	/** Scrollbar thickness (clientType): the scrollbars take pointer presses when above 0. */
-	public static int historyDepth;
+	public static int scrollbarThickness;
 	/** Height a horizontal scrollbar takes from a page (clientType). */
 	public static int scrollMargin;
 	/** Width of an overlay list page (the popup panel width). */
@@ -262,8 +262,8 @@ public final class Game extends BrowserCanvas implements CommandListener
 	/** screenHeight less their difference is the page area height of an overlay list page. */
 	public static int leftBarWidth;
 	public static int rightBarWidth;
-	/** With headerHeight, the height the main menu is painted in (down to the status bar). */
-	public static int titleBarHeight;
+	/** With scrollPanelBodyTop, the height the main menu is painted in (down to the status bar). */
+	public static int scrollPanelBodyHeight;
 	/** A press between these two heights is in the page area, not on a soft key label. */
 	public static int[] edgeBounds;
 	/** Soft key labels are drawn in the header on keypad phones. */
@@ -331,7 +331,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 		if (display.numAlphaLevels() <= 2) { displayFlags |= 4; }
 		// Mode 1 requires both fast mode and pointer support, which is bit 1 set just above.
 		if (app.fastMode && Bytes.hasFlag(displayFlags, 1)) { Config.mode = 1; }
-		historyDepth = scrollMargin = clientType = Bytes.detectClient();
+		scrollbarThickness = scrollMargin = clientType = Bytes.detectClient();
 
 		if (Bytes.platformId == 4) { textBoxSize = 2048; }
 		else textBoxSize = 65000;
@@ -1345,17 +1345,17 @@ private void layoutComponents() {
     }
 
     contentWidth = screenWidth - clientType;
-    tabHeight = screenWidth;
+    scrollPanelWidth = screenWidth;
     // Screens taller than 220 px use 2/5 of the height, others half: 320 gives 128, 176 gives 88.
-    iconSize = screenHeight > 220 ? (screenHeight << 1) / 5 : screenHeight >> 1;
+    scrollPanelHeight = screenHeight > 220 ? (screenHeight << 1) / 5 : screenHeight >> 1;
     footerHeight = 0;
-    scrollBarWidth = statusBarBounds[0] - iconSize;
-    headerHeight = scrollBarWidth + barHeight + 2;
+    scrollPanelTop = statusBarBounds[0] - scrollPanelHeight;
+    scrollPanelBodyTop = scrollPanelTop + barHeight + 2;
 
-    canvasWidth = viewWidth = menuWidth = tabHeight;
-    menuY = topMargin = scrollBarWidth;
-    maxMenuHeight = iconSize;
-    titleBarHeight = statusBarBounds[0] - headerHeight;
+    canvasWidth = viewWidth = menuWidth = scrollPanelWidth;
+    menuY = topMargin = scrollPanelTop;
+    maxMenuHeight = scrollPanelHeight;
+    scrollPanelBodyHeight = statusBarBounds[0] - scrollPanelBodyTop;
     leftBarWidth = margin;
     rightBarWidth = screenHeight - contentHeight + margin;
     edgeBounds[0] = statusBarBounds[0];
@@ -3848,7 +3848,7 @@ private void switchPage(byte direction) {
 				break;
 			}
 			if (number != null) {
-				lineHeight++;
+				telCount++;
 				this.showPhoneNumberBox(number);
 				handled = true;
 			}
@@ -3857,8 +3857,8 @@ private void switchPage(byte direction) {
 	}
 
 	public static void resetCounters() {
-		fontHeight = 0;
-		lineHeight = 0;
+		smsCount = 0;
+		telCount = 0;
 	}
 
 	private boolean handleSmsUrl(String url) {
@@ -3899,7 +3899,7 @@ private void switchPage(byte direction) {
 				} catch (UnsupportedEncodingException e) {
 				}
 			}
-			fontHeight++;
+			smsCount++;
 			this.openSmsPage(Bytes.normalize(number), msg);
 			handled = true;
 		}
@@ -7396,8 +7396,8 @@ private void switchPage(byte direction) {
       values[19] = 100;
       values[20] = -1;
       lightLevels = values;
-      lineHeight = 0;
-      fontHeight = 0;
+      telCount = 0;
+      smsCount = 0;
       dotFrame = 0;
       popupReady = 2;
       popupOpening = 4;
@@ -7427,11 +7427,11 @@ private void switchPage(byte direction) {
       (values = new int[2])[0] = 0;
       values[1] = 0;
       statusBarBounds = values;
-      headerHeight = 0;
+      scrollPanelBodyTop = 0;
       footerHeight = 0;
-      scrollBarWidth = 0;
-      tabHeight = 0;
-      iconSize = 0;
+      scrollPanelTop = 0;
+      scrollPanelWidth = 0;
+      scrollPanelHeight = 0;
       deviceModel = "";
       deviceImei = "";
       countryCode = "";
@@ -7461,7 +7461,7 @@ private void switchPage(byte direction) {
       currentPageText = "http://command/command=" + currentPageText;
       currentPageTitle = "http://command/command=" + currentPageTitle;
       canvasWidth = 0;
-      historyDepth = 9;
+      scrollbarThickness = 9;
       scrollMargin = 9;
       viewWidth = 0;
       menuY = 0;
@@ -7470,7 +7470,7 @@ private void switchPage(byte direction) {
       maxMenuHeight = 0;
       leftBarWidth = 0;
       rightBarWidth = 0;
-      titleBarHeight = 0;
+      scrollPanelBodyHeight = 0;
       edgeBounds = new int[2];
       softKeyLabels = false;
       autoScroll = false;
@@ -7505,8 +7505,8 @@ private void switchPage(byte direction) {
       lastPaintTime = 0L;
       fullScreen = false;
       lightLevels = null;
-      lineHeight = 0;
-      fontHeight = 0;
+      telCount = 0;
+      smsCount = 0;
       dotFrame = 0;
       popupReady = 0;
       popupOpening = 0;
@@ -7530,11 +7530,11 @@ private void switchPage(byte direction) {
       headerBounds = null;
       tabStrip = null;
       statusBarBounds = null;
-      headerHeight = 0;
+      scrollPanelBodyTop = 0;
       footerHeight = 0;
-      scrollBarWidth = 0;
-      tabHeight = 0;
-      iconSize = 0;
+      scrollPanelTop = 0;
+      scrollPanelWidth = 0;
+      scrollPanelHeight = 0;
       deviceModel = null;
       deviceImei = null;
       countryCode = null;
@@ -7560,7 +7560,7 @@ private void switchPage(byte direction) {
       currentPageText = null;
       currentPageTitle = null;
       canvasWidth = 0;
-      historyDepth = 0;
+      scrollbarThickness = 0;
       scrollMargin = 0;
       viewWidth = 0;
       menuY = 0;
@@ -7569,7 +7569,7 @@ private void switchPage(byte direction) {
       maxMenuHeight = 0;
       leftBarWidth = 0;
       rightBarWidth = 0;
-      titleBarHeight = 0;
+      scrollPanelBodyHeight = 0;
       edgeBounds = null;
       softKeyLabels = false;
       autoScroll = false;
