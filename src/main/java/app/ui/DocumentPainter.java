@@ -1745,9 +1745,9 @@ public final class DocumentPainter {
                         Object tabData[] = (Object[]) screenInfo.items.elementAt(currentTab);
 
                         String tabKey = (String) tabData[0];
-                        if (screen.iconData != null && screen.iconData.containsKey(tabKey))
+                        if (screen.sidebarIcons != null && screen.sidebarIcons.containsKey(tabKey))
                         {
-                            iconImage = (Image) screen.iconData.get(tabKey);
+                            iconImage = (Image) screen.sidebarIcons.get(tabKey);
                         }
                         else
                         {
@@ -4020,7 +4020,7 @@ public final class DocumentPainter {
                tabIcon = this.screen.getListIcon(13);
             } else if(iconUrl.equals("keyword")) {
                Image customIcon;
-               if((customIcon = this.screen.customIcon()) != null && this.screen.customIconId != -1) {
+               if((customIcon = this.screen.customIcon()) != null && this.screen.searchEngineIndex != -1) {
                   tabIcon = customIcon;
                } else {
                   tabIcon = this.screen.getListIcon(11);

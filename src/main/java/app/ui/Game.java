@@ -69,9 +69,9 @@ public final class Game extends BrowserCanvas implements CommandListener
 	private Dialog keyMenu = null;
 	private Vector historyList = null;
 	public byte[] cycleOrder = null;
-	private Vector bookmarkList = null;
-	public byte customIconId = -1;
-	private static boolean cacheLoaded;
+	private Vector searchEngines = null;
+	public byte searchEngineIndex = -1;
+	private static boolean updateCheckStarted;
 	public static ArrayUtil activePage;
 	public static Vector visitedPages;
 	/** Stored texts, newest first; their total length is limited. */
@@ -91,7 +91,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	private static long releaseFailedAt;
 	private static boolean releaseFailed;
 	public Hashtable cacheEntries = null;
-	public Hashtable iconData = null;
+	public Hashtable sidebarIcons = null;
 	public Image[] icons = new Image[3];
 	/** Shared image cache. */
 	private static Hashtable imageCache;
@@ -100,7 +100,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	/** Time of the last paint whose page layer reported a change. */
 	public static long lastPaintTime;
 	private boolean shown = false;
-	private boolean paused = false;
+	private boolean exiting = false;
 	public static boolean fullScreen;
 	Handler defaultLeftBar = new Handler(WebClient.menuLabels[0], (short) -1);
 	Handler cancelButton = new Handler(WebClient.menuLabels[1], (short) -1);
@@ -164,9 +164,9 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public FormSession session = null;
 	public static int[] lightLevels;
 	private QueueWorker worker;
-	private int keyRepeat;
+	private int pendingKey;
 	/** Key state (0: none, 1: released, 2: pressed). */
-	public byte inputMode;
+	public byte keyInputState;
 	/** Incremented on each key state change. */
 	private int keyStateCount;
 	/** Set while a key is down. */
@@ -176,7 +176,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	private long heldSince;
 	public static int telCount;
 	public static int smsCount;
-	private char[] pendingChars;
+	private char[] dotChars;
 	private static byte dotFrame;
 	private static byte popupReady;
 	private static byte popupOpening;
@@ -192,14 +192,14 @@ public final class Game extends BrowserCanvas implements CommandListener
 	private int popupTop;
 	public static String appVersion;
 	public static String appBuild;
-	private Vector requestQueue;
-	private Vector responseQueue;
-	public String pendingSearch;
+	private Vector hiddenEntries;
+	private Vector storedRefreshTimes;
+	public String pendingReloadUrl;
 	public static Label rootLabel;
-	private static String homeUrl;
+	private static String defaultHost;
 	public static String serverUrl;
-	private long lastKeyTime;
-	private boolean firstPaint;
+	private long lastReloadTime;
+	private boolean reloadIdle;
 	public static long idleTime;
 	public static int screenWidth;
 	public static int screenHeight;
@@ -307,17 +307,17 @@ public final class Game extends BrowserCanvas implements CommandListener
 		rightButton = popupLeftBar;
 		exitButton = new Handler(WebClient.menuLabels[11], (short) -1);
 		worker = null;
-		keyRepeat = 0;
-		inputMode = 0;
+		pendingKey = 0;
+		keyInputState = 0;
 		keyStateCount = 0;
 		keyHeld = 0;
-		pendingChars = new char[3];
+		dotChars = new char[3];
 		popupTop = 0;
-		requestQueue = new Vector();
-		responseQueue = new Vector();
-		pendingSearch = null;
-		lastKeyTime = 0L;
-		firstPaint = true;
+		hiddenEntries = new Vector();
+		storedRefreshTimes = new Vector();
+		pendingReloadUrl = null;
+		lastReloadTime = 0L;
+		reloadIdle = true;
 		this.app = app;
 		this.display = app.display;
 	}
@@ -551,7 +551,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 					painter.show(painter.getPage(), tab);
 				}
 			}
-			inputMode = 0;
+			keyInputState = 0;
 			refresh();
 			return;
 		} catch (Throwable e) {
@@ -583,11 +583,11 @@ public final class Game extends BrowserCanvas implements CommandListener
 	}
 
 	private final Object[] getCurrentItem() {
-		if (bookmarkList != null && bookmarkList.size() > 0) {
-			byte idx = customIconId;
+		if (searchEngines != null && searchEngines.size() > 0) {
+			byte idx = searchEngineIndex;
 			// -1 selects the first entry. Any other index wraps modulo the list size, so 5 in a
 			// list of 3 gives entry 2.
-			return (Object[]) bookmarkList.elementAt(idx == -1 ? 0 : idx % bookmarkList.size());
+			return (Object[]) searchEngines.elementAt(idx == -1 ? 0 : idx % searchEngines.size());
 		}
 		return null;
 	}
@@ -613,7 +613,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	}
 
 	/**
-	 * This is synchronized so that two reloads cannot fill iconData and the cache-derived lists at
+	 * This is synchronized so that two reloads cannot fill sidebarIcons and the cache-derived lists at
 	 * the same time.
 	 */
 	public final synchronized void reloadData(boolean refreshed) {
@@ -621,8 +621,8 @@ public final class Game extends BrowserCanvas implements CommandListener
 		try {
 			Label request = null;
 			try {
-				if (iconData == null) {
-					iconData = new Hashtable();
+				if (sidebarIcons == null) {
+					sidebarIcons = new Hashtable();
 				}
 				request = buildAuthRequest();
 				Vector v = PacketCodec.extract(cacheEntries, "sl_sidebar_custom", request, null);
@@ -632,20 +632,20 @@ public final class Game extends BrowserCanvas implements CommandListener
 
 				if (v != null && v.size() > 0) {
 					// Each entry holds the icon key at index 1 and the image bytes at index 2
-					Label sidebarIcons = PacketCodec.child(request = (Label) v.elementAt(0), 0);
+					Label iconEntry = PacketCodec.child(request = (Label) v.elementAt(0), 0);
 
 					do {
 						// A bad entry only skips its own icon, so the remaining icons still load.
 						try {
-							Label tmpKey = PacketCodec.child(sidebarIcons, 1);
-							Label tmp = PacketCodec.child(sidebarIcons, 2);
+							Label tmpKey = PacketCodec.child(iconEntry, 1);
+							Label tmp = PacketCodec.child(iconEntry, 2);
 							String key = (String) tmpKey.value;
 							byte[] imgData = (byte[]) tmp.value;
 							Image xtract = Image.createImage(imgData, 0, imgData.length);
-							iconData.put(key, xtract);
+							sidebarIcons.put(key, xtract);
 						} catch (Exception e) {}
-						sidebarIcons = sidebarIcons.next;
-					} while (sidebarIcons != null);
+						iconEntry = iconEntry.next;
+					} while (iconEntry != null);
 
 					v.removeAllElements();
 				}
@@ -730,10 +730,10 @@ public final class Game extends BrowserCanvas implements CommandListener
 				if ((keywordCollection = (Label) searchPageLabel.elementAt(0)) != null) {
 					// The list is reused and emptied on each load. The icon lookup therefore sees
 					// only the latest entries.
-					if (bookmarkList != null) {
-						bookmarkList.removeAllElements();
+					if (searchEngines != null) {
+						searchEngines.removeAllElements();
 					} else {
-						bookmarkList = new Vector();
+						searchEngines = new Vector();
 					}
 
 					// Each entry holds a name, a display text and the icon bytes
@@ -753,7 +753,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 							// The layout is {name, text, Image}. getCurrentImage reads index 2, so
 							// keep that order.
 							Object[] bookmark = {iconUrl, display, icon};
-							bookmarkList.addElement(bookmark);
+							searchEngines.addElement(bookmark);
 						} catch (Exception e) {}
 						iconLabel = iconLabel.next;
 					} while (iconLabel != null);
@@ -781,17 +781,17 @@ public final class Game extends BrowserCanvas implements CommandListener
 private boolean reloadStale(boolean first, boolean url) {
     // firstRun doubles as a re-entry guard: it is cleared here and set back to true on every exit
     // path, so a nested call returns false at once.
-    if (!firstPaint) return false;
-    firstPaint = false;
+    if (!reloadIdle) return false;
+    reloadIdle = false;
 
     // With first set, the elapsed time is measured from zero, so the 10-minute limit below always
     // passes.
-    if (first) lastKeyTime = 0;
+    if (first) lastReloadTime = 0;
 
-    long elapsed = System.currentTimeMillis() - lastKeyTime;
+    long elapsed = System.currentTimeMillis() - lastReloadTime;
     // 600000 ms is 10 minutes; within that window nothing is reloaded.
     if (elapsed <= 600000L) {
-        firstPaint = true;
+        reloadIdle = true;
         return false;
     }
 
@@ -799,9 +799,9 @@ private boolean reloadStale(boolean first, boolean url) {
         // Find the oldest expired entry
         String pageUrl = null;
         // A queued page wins over the cache scan and is consumed, so it is loaded only once.
-        if (pendingSearch != null) {
-            pageUrl = pendingSearch;
-            pendingSearch = null;
+        if (pendingReloadUrl != null) {
+            pageUrl = pendingReloadUrl;
+            pendingReloadUrl = null;
         } else if (cacheEntries != null) {
             // First try entries whose type is "null"
             Label oldest = null;
@@ -844,7 +844,7 @@ private boolean reloadStale(boolean first, boolean url) {
 
             if (oldest != null) {
                 pageUrl = (String) oldest.attributes[0];
-                if (requestQueue != null) requestQueue.removeAllElements();
+                if (hiddenEntries != null) hiddenEntries.removeAllElements();
 
                 // Collect and reset all entries loaded from the same url
                 boolean allLoaded = oldest.name.equals("null");
@@ -862,25 +862,25 @@ private boolean reloadStale(boolean first, boolean url) {
                         // The load time is stamped with now, so these entries are not chosen again
                         // until their ttl runs out.
                         cur.attributes[1] = new Long(now);
-                        requestQueue.addElement(new Object[]{cur.name, cur.value});
+                        hiddenEntries.addElement(new Object[]{cur.name, cur.value});
                     }
                 }
             }
         }
 
         if (pageUrl == null) {
-            firstPaint = true;
+            reloadIdle = true;
             return false;
         }
 
-        lastKeyTime = System.currentTimeMillis();
+        lastReloadTime = System.currentTimeMillis();
         if (pageUrl.startsWith("http://")) pageUrl = pageUrl.substring(7);
         // The url flag selects 61 or 62 as the navigation code.
         navigate(null, pageUrl, null, (url ? 61 : 62), null, 5, -1);
-        firstPaint = true;
+        reloadIdle = true;
         return true;
     } catch (Throwable th) {
-        firstPaint = true;
+        reloadIdle = true;
         return false;
     }
 }
@@ -1866,10 +1866,10 @@ private void switchPage(byte direction) {
                         // A key that was pressed without setting a key state is dispatched with
                         // state 2 once the selected item is ready. keyHeld is cleared so this
                         // happens once per press.
-                        if ((selected = page.getSelectedItem()) != null && selected.isReady() && this.inputMode == 0
+                        if ((selected = page.getSelectedItem()) != null && selected.isReady() && this.keyInputState == 0
                                 && this.keyHeld == 1) {
                             try {
-                                this.dispatchKey(this.keyRepeat, 2);
+                                this.dispatchKey(this.pendingKey, 2);
                             } catch (Throwable e) {
                             }
 
@@ -2055,7 +2055,7 @@ private void switchPage(byte direction) {
             int elapsed;
             // Paces frames to at least 30 ms while input or repaints are pending. Example: a 12 ms
             // frame sleeps 18 ms.
-            if ((page != null && this.inputMode != 0 || this.repaintFlags != 0)
+            if ((page != null && this.keyInputState != 0 || this.repaintFlags != 0)
                     && (elapsed = (int) (System.currentTimeMillis() - start)) < 30) {
                 Bytes.sleep(30 - elapsed);
             }
@@ -2063,12 +2063,12 @@ private void switchPage(byte direction) {
             // While a key state is pending, every frame sends the pending key again: state 2 goes
             // through dispatchKeyHeld and state 1 through sendKey. This is what makes the paint
             // loop drive key repeat.
-            if (this.inputMode != 0) {
+            if (this.keyInputState != 0) {
                 try {
                     if (this.isHeld()) {
-                        this.dispatchKeyHeld(this.keyRepeat);
+                        this.dispatchKeyHeld(this.pendingKey);
                     } else {
-                        this.sendKey(this.keyRepeat);
+                        this.sendKey(this.pendingKey);
                     }
                 } catch (Throwable e) {
                 }
@@ -2226,12 +2226,12 @@ private void switchPage(byte direction) {
     }
 
     private boolean isHeld() {
-        return this.inputMode == 2;
+        return this.keyInputState == 2;
     }
 
     private void setPendingKey(int code, int state) {
-        this.keyRepeat = code;
-        this.inputMode = (byte) state;
+        this.pendingKey = code;
+        this.keyInputState = (byte) state;
         ++this.keyStateCount;
     }
 
@@ -2254,7 +2254,7 @@ private void switchPage(byte direction) {
                     || mapped == 57)) {
                 // Only the first press requests a repaint. A further press while the state is
                 // already 2 only replaces the code.
-                if (this.inputMode != 2) {
+                if (this.keyInputState != 2) {
                     this.setPendingKey(code, 2);
                     this.refresh();
                     return;
@@ -2290,11 +2290,11 @@ private void switchPage(byte direction) {
             int mappedKey = this.mapKeyCode(keyCode);
             // While a key state is pending, the release is stored as state 1 with the mapped code
             // and delivered by the next frame. Otherwise it is dispatched at once with state 0.
-            if (this.inputMode != 0) {
+            if (this.keyInputState != 0) {
                 // A tap released before its first frame is dispatched now, so that it is not lost.
-                if (this.inputMode == 2 && this.heldIndex != this.keyStateCount) {
+                if (this.keyInputState == 2 && this.heldIndex != this.keyStateCount) {
                     this.heldIndex = this.keyStateCount;
-                    this.dispatchKey(this.mapKeyCode(this.keyRepeat), 0);
+                    this.dispatchKey(this.mapKeyCode(this.pendingKey), 0);
                 }
                 this.setPendingKey(mappedKey, 1);
                 return;
@@ -2643,7 +2643,7 @@ private void switchPage(byte direction) {
                   // before that call.
                   currentTitle = query;
                   this.addRecentEntry(query, recentQueries);
-                  this.customIconId = (byte)choiceGroup.getSelectedIndex();
+                  this.searchEngineIndex = (byte)choiceGroup.getSelectedIndex();
                   this.showHome();
                   // The choice group is removed only after its index has been read into
                   // choiceIndex.
@@ -3508,7 +3508,7 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Shows the address form, with a choice group when {@code bookmarkList} has entries.
+     * Shows the address form, with a choice group when {@code searchEngines} has entries.
      */
     private final void showForm() {
         Form form = new Form(WebClient.infoMessages[20]);
@@ -3525,18 +3525,18 @@ private void switchPage(byte direction) {
         form.setCommandListener(this);
 
         try {
-            if (bookmarkList != null && bookmarkList.size() != 0) {
+            if (searchEngines != null && searchEngines.size() != 0) {
                 ChoiceGroup group = new ChoiceGroup(WebClient.infoMessages[71], ChoiceGroup.EXCLUSIVE);
                 form.append(group);
-                int size = bookmarkList.size();
+                int size = searchEngines.size();
                 for (int index = 0; index < size; index++) {
                     // Each entry is an Object array with the label at 0 and the icon at 2.
-                    Object[] e = (Object[]) bookmarkList.elementAt(index);
+                    Object[] e = (Object[]) searchEngines.elementAt(index);
                     group.append((String) e[0], (Image) e[2]);
                 }
                 // A choiceIndex of -1 selects the first entry. The modulo keeps a stored index
                 // inside a shorter list; for example, index 5 with 3 entries selects entry 2.
-                group.setSelectedIndex((customIconId == -1 ? (byte) 0 : customIconId) % size, true);
+                group.setSelectedIndex((searchEngineIndex == -1 ? (byte) 0 : searchEngineIndex) % size, true);
             }
         } catch (Exception e) {
         }
@@ -4300,7 +4300,7 @@ private void switchPage(byte direction) {
 
         // An interval of 0 disables silent checks. checkPending is never cleared in this method,
         // so at most one silent check starts from here.
-        if (!cacheLoaded
+        if (!updateCheckStarted
                 && (System.currentTimeMillis() - Config.lastUpdateCheck)
                         > Config.updateCheckInterval
                 && Config.updateCheckInterval != 0L) {
@@ -4308,7 +4308,7 @@ private void switchPage(byte direction) {
             // retry until the next interval has passed. The default interval is 86400000 ms, which
             // is 24 hours.
             Config.lastUpdateCheck = System.currentTimeMillis();
-            cacheLoaded = true;
+            updateCheckStarted = true;
             doSilent = true;
 
             openUrlTo("t:acp:", null, 0);
@@ -4338,7 +4338,7 @@ private void switchPage(byte direction) {
         Config.deleteStore(Config.recordNames[5]);
         // With the stores gone, every setting returns to its default.
         Config.cinitclone();
-        customIconId = 0;
+        searchEngineIndex = 0;
         defaultContentLength = 0;
         Config.lastUpdateCheck = 0L;
         Config.updateCheckInterval = 86400000L;
@@ -5711,7 +5711,7 @@ private void switchPage(byte direction) {
     {
         // Set before saving so that a pause arriving during shutdown does not start a second save
         // through onPause.
-        paused = true;
+        exiting = true;
         try
         {
             saveSession(true);
@@ -5732,7 +5732,7 @@ private void switchPage(byte direction) {
      */
     public final void onPause()
     {
-        if(!paused)
+        if(!exiting)
         {
             saveSession(false);
         }
@@ -5749,7 +5749,7 @@ private void switchPage(byte direction) {
         // Fields are written in a fixed order and the session reader must read them back in
         // exactly this order. A null string is written as its start value ("/" or "").
         try {
-                doOutp.writeByte(_this.customIconId);
+                doOutp.writeByte(_this.searchEngineIndex);
                 doOutp.writeInt (defaultContentLength);
                 doOutp.writeLong(Config.timestampA);
                 doOutp.writeLong(Config.timestampB);
@@ -6153,7 +6153,7 @@ private void switchPage(byte direction) {
             if (data != null) {
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
-                this.customIconId = dis.readByte();
+                this.searchEngineIndex = dis.readByte();
                 defaultContentLength = dis.readInt();
                 Config.timestampA = dis.readLong();
                 Config.timestampB = dis.readLong();
@@ -6493,17 +6493,17 @@ private void switchPage(byte direction) {
      * call, and it must not be empty.
      */
     public final char[] animateDots() {
-        dotFrame = (byte)((dotFrame + 1) % this.pendingChars.length);
+        dotFrame = (byte)((dotFrame + 1) % this.dotChars.length);
         int i = 0;
-        while (i < this.pendingChars.length) {
+        while (i < this.dotChars.length) {
             if (i > dotFrame) {
-                this.pendingChars[i] = ' ';
+                this.dotChars[i] = ' ';
             } else {
-                this.pendingChars[i] = '.';
+                this.dotChars[i] = '.';
             }
             i += 1;
         }
-        return this.pendingChars;
+        return this.dotChars;
     }
 
     /**
@@ -6713,11 +6713,11 @@ private void switchPage(byte direction) {
         try {
             loadCache(keepHistory);
             Hashtable cache = this.cacheEntries;
-            if (cache != null && this.responseQueue != null) {
-                int count = this.responseQueue.size();
+            if (cache != null && this.storedRefreshTimes != null) {
+                int count = this.storedRefreshTimes.size();
                 int i = 0;
                 while (i < count) {
-                    Object[] pair = (Object[]) this.responseQueue.elementAt(i);
+                    Object[] pair = (Object[]) this.storedRefreshTimes.elementAt(i);
                     String key = (String) pair[0];
                     Long value = (Long)pair[1];
                     if (cache.containsKey(key)) {
@@ -6726,8 +6726,8 @@ private void switchPage(byte direction) {
                     }
                     i += 1;
                 }
-                this.responseQueue.removeAllElements();
-                this.responseQueue = null;
+                this.storedRefreshTimes.removeAllElements();
+                this.storedRefreshTimes = null;
             }
             // The gateway named in the descriptor, else in the bundled data, replaces the built-in
             // address of the default entry, and the stored server address, so that a changed
@@ -6738,7 +6738,7 @@ private void switchPage(byte direction) {
                 gateway = (String) bundled.value;
             }
             if (Bytes.isNotEmpty(gateway)) {
-                homeUrl = serverUrl = gateway;
+                defaultHost = serverUrl = gateway;
             }
             if (this.cacheEntries != null && !this.cacheEntries.containsKey("default_us")) {
                 Label item = new Label();
@@ -6746,7 +6746,7 @@ private void switchPage(byte direction) {
                 item.value = "null";
                 item.lifetime = 86400;
                 item.type = 0;
-                item.attributes = new Object[]{homeUrl, new Long(0)};
+                item.attributes = new Object[]{defaultHost, new Long(0)};
                 this.cacheEntries.put("default_us", item);
             }
             if (this.cacheEntries != null && this.cacheEntries.containsKey("default_us")) {
@@ -6818,7 +6818,7 @@ private void switchPage(byte direction) {
                 while (i < count) {
                     String name = input.readUTF();
                     long value = input.readLong();
-                    this.responseQueue.addElement(new Object[]{name, new Long(value)});
+                    this.storedRefreshTimes.addElement(new Object[]{name, new Long(value)});
                     i += 1;
                 }
             }
@@ -6916,9 +6916,9 @@ private void switchPage(byte direction) {
             // Hidden entries go out with one request only. The vector is emptied after
             // buildItemList has copied each pair into new labels, so the request keeps its data
             // after the clear.
-            if(this.requestQueue != null && this.requestQueue.size() > 0) {
-               hidden = buildItemList(4, this.requestQueue);
-               this.requestQueue.removeAllElements();
+            if(this.hiddenEntries != null && this.hiddenEntries.size() > 0) {
+               hidden = buildItemList(4, this.hiddenEntries);
+               this.hiddenEntries.removeAllElements();
             }
 
             if(Bytes.hasText(appBuild)) {
@@ -7357,7 +7357,7 @@ private void switchPage(byte direction) {
       clientType = 9;
       darkTheme = false;
       pageBackground = 16514047;
-      cacheLoaded = false;
+      updateCheckStarted = false;
       activePage = null;
       visitedPages = new Vector(8);
       clipboardTexts = new Vector(10);
@@ -7409,7 +7409,7 @@ private void switchPage(byte direction) {
       appVersion = "";
       appBuild = "";
       rootLabel = null;
-      homeUrl = "stats.example/query.php";
+      defaultHost = "stats.example/query.php";
       serverUrl = "";
       idleTime = 0L;
       screenWidth = 0;
@@ -7487,7 +7487,7 @@ private void switchPage(byte direction) {
       clientType = 0;
       darkTheme = false;
       pageBackground = 0;
-      cacheLoaded = false;
+      updateCheckStarted = false;
       activePage = null;
       visitedPages = null;
       clipboardTexts = null;
@@ -7518,7 +7518,7 @@ private void switchPage(byte direction) {
       appVersion = null;
       appBuild = null;
       rootLabel = null;
-      homeUrl = null;
+      defaultHost = null;
       serverUrl = null;
       idleTime = 0L;
       screenWidth = 0;
@@ -7635,7 +7635,7 @@ private void switchPage(byte direction) {
       this.submitForm(page, form, method);
    }
 
-   /** Icon of the chosen search engine (customIconId), shown on its start-page tab. */
+   /** Icon of the chosen search engine (searchEngineIndex), shown on its start-page tab. */
    public final Image customIcon() {
       return this.getCurrentImage();
    }
