@@ -2933,7 +2933,7 @@ private void switchPage(byte direction) {
          this.startSearch((ArrayUtil)data);
          return;
       case 44:
-         this.openNewPage(0);
+         this.openFileBrowser(0);
          return;
       case 45:
          this.openDownloadsPage(0);
@@ -5040,7 +5040,7 @@ private void switchPage(byte direction) {
 
     /** Opens the file picker for the focused file field of a form. */
     public final void nextPage() {
-        openNewPage(2);
+        openFileBrowser(2);
     }
 
     /**
@@ -5119,7 +5119,7 @@ private void switchPage(byte direction) {
     /** Opens the folder picker for the focused folder field of a form (the download form's dwurl). */
     public final void showMainMenu()
     {
-        openNewPage(1);
+        openFileBrowser(1);
     }
 
     private final void saveDownload(ArrayUtil item)
@@ -5207,17 +5207,16 @@ private void switchPage(byte direction) {
      */
     public final void releasePage()
     {
-        Game _this = this;
         // The page is released first, and the view is refreshed before the active page's tag and
         // data are cleared.
-        _this.getCurrentPage().release();
+        this.getCurrentPage().release();
 
-        _this.refresh();
+        this.refresh();
 
-        if(_this.getActivePage() != null)
+        if(this.getActivePage() != null)
         {
-            _this.getActivePage().tag = null;
-            _this.getActivePage().data = null;
+            this.getActivePage().tag = null;
+            this.getActivePage().data = null;
         }
         Bytes.reset();
     }
@@ -5458,31 +5457,28 @@ private void switchPage(byte direction) {
         refresh();
     }
 
-    private final void openNewPage(int mode) {
-        int    hibernate = mode;
-        Game   _this     = this;
-
-        DocumentPainter last = new DocumentPainter(
-            _this,
+    private final void openFileBrowser(int mode) {
+        DocumentPainter page = new DocumentPainter(
+            this,
             (byte) 7
         );
         // The new page is made current before its file-browser child is attached.
-        _this.forwardToCurrent(last);
+        this.forwardToCurrent(page);
 
         // Creates the child window and links it
         ArrayUtil item =
             new ArrayUtil();
         FileBrowserScreen fbs =
             new FileBrowserScreen(
-                    _this,
-                    last,
-                    hibernate,
+                    this,
+                    page,
+                    mode,
                     0
             );
         fbs.apply(item);
-        last.setSkin(fbs);
+        page.setSkin(fbs);
 
-        _this.refresh();
+        this.refresh();
     }
 
     private final void applyFormValues(ArrayUtil item) {
@@ -5741,7 +5737,6 @@ private void switchPage(byte direction) {
     private void saveSession(boolean isExit)
     {
         flushSaveData(isExit);
-        Game _this = this;
 
         ByteArrayOutputStream baRawBytes = new ByteArrayOutputStream();
         DataOutputStream doOutp = new DataOutputStream(baRawBytes);
@@ -5749,7 +5744,7 @@ private void switchPage(byte direction) {
         // Fields are written in a fixed order and the session reader must read them back in
         // exactly this order. A null string is written as its start value ("/" or "").
         try {
-                doOutp.writeByte(_this.searchEngineIndex);
+                doOutp.writeByte(this.searchEngineIndex);
                 doOutp.writeInt (defaultContentLength);
                 doOutp.writeLong(Config.timestampA);
                 doOutp.writeLong(Config.timestampB);
@@ -5788,7 +5783,7 @@ private void switchPage(byte direction) {
 
                 Controller.writeTo(doOutp);
 
-            writeEntries(_this.cacheEntries, doOutp);
+            writeEntries(this.cacheEntries, doOutp);
 
             doOutp.writeUTF(Game.serverUrl == null ? "" : Game.serverUrl);
             doOutp.writeUTF(Game.identifier == null ? "" : Game.identifier);
