@@ -2930,7 +2930,7 @@ private void switchPage(byte direction) {
          this.openFromArray(data);
          return;
       case 43:
-         this.startSearch((ArrayUtil)data);
+         this.sendSms((ArrayUtil)data);
          return;
       case 44:
          this.openFileBrowser(0);
@@ -4269,8 +4269,8 @@ private void switchPage(byte direction) {
      * Sends the "ext:num" and "txt" form values on a MessageSender thread. The finally block
      * enters state 12 even when reading the form or starting the thread throws.
      */
-    private final void startSearch(ArrayUtil s) {
-        Hashtable params = Bytes.parseForm(s);
+    private final void sendSms(ArrayUtil form) {
+        Hashtable params = Bytes.parseForm(form);
         try {
             String number = (String) params.get("ext:num");
             String text = (String) params.get("txt");
@@ -5684,16 +5684,16 @@ private void switchPage(byte direction) {
 
     }
 
-    public final void toggleImages2() {
+    public final void toggleImageSetting() {
         // Toggles between 0 and 3. The message label index is therefore 5 or 8.
         Config.imageSetting = (byte)
             (Config.imageSetting == 0
             ? 3 : 0);
         Config.store();
         String text = Bytes.format(WebClient.infoMessages[99],
-            WebClient.settingsLabels[5 + (int) Config.imageSetting],
+            WebClient.settingsLabels[5 + Config.imageSetting],
             WebClient.infoMessages[100]);
-        showAlert((String) text, null);
+        showAlert(text, null);
     }
 
     private void saveAllSettings() {
