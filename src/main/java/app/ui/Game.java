@@ -637,12 +637,12 @@ public final class Game extends BrowserCanvas implements CommandListener
 					do {
 						// A bad entry only skips its own icon, so the remaining icons still load.
 						try {
-							Label tmpKey = PacketCodec.child(iconEntry, 1);
-							Label tmp = PacketCodec.child(iconEntry, 2);
-							String key = (String) tmpKey.value;
-							byte[] imgData = (byte[]) tmp.value;
-							Image xtract = Image.createImage(imgData, 0, imgData.length);
-							sidebarIcons.put(key, xtract);
+							Label keyNode = PacketCodec.child(iconEntry, 1);
+							Label imageNode = PacketCodec.child(iconEntry, 2);
+							String key = (String) keyNode.value;
+							byte[] imgData = (byte[]) imageNode.value;
+							Image icon = Image.createImage(imgData, 0, imgData.length);
+							sidebarIcons.put(key, icon);
 						} catch (Exception e) {}
 						iconEntry = iconEntry.next;
 					} while (iconEntry != null);
@@ -692,10 +692,10 @@ public final class Game extends BrowserCanvas implements CommandListener
 
 	private void loadDialogs(Hashtable cacheHashTable) {
 		if (cacheHashTable != null && !cacheHashTable.isEmpty()) {
-			Label myAppPortlet = buildAckPacket();
+			Label template = buildAckPacket();
 			Vector cacheData;
 
-			if ((cacheData = PacketCodec.extract(cacheHashTable, "lp_dialog", myAppPortlet, null)) != null && !cacheData.isEmpty()) {
+			if ((cacheData = PacketCodec.extract(cacheHashTable, "lp_dialog", template, null)) != null && !cacheData.isEmpty()) {
 				int length = cacheData.size();
 
 				// Each dialog packet opens as its own page in tab 1, with a 50 ms pause before
@@ -713,7 +713,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 				// One popup covers all dialogs opened in this pass.
 				if (length > 0) showPopup(WebClient.hotkeyLabels[5]);
 
-				Bytes.free(myAppPortlet);
+				Bytes.free(template);
 				return;
 			}
 		}
@@ -721,13 +721,13 @@ public final class Game extends BrowserCanvas implements CommandListener
 
 	private final void loadSearchList(Hashtable cacheHashTable) {
 		if (cacheHashTable != null && !cacheHashTable.isEmpty()) {
-			Label searchcoll = buildAuthRequest();
-			Vector searchPageLabel;
+			Label template = buildAuthRequest();
+			Vector found;
 
-			if ((searchPageLabel = PacketCodec.extract(cacheHashTable, "sl_start_search", searchcoll, null)) != null && !searchPageLabel.isEmpty()) {
-				Label keywordCollection;
+			if ((found = PacketCodec.extract(cacheHashTable, "sl_start_search", template, null)) != null && !found.isEmpty()) {
+				Label searchRoot;
 
-				if ((keywordCollection = (Label) searchPageLabel.elementAt(0)) != null) {
+				if ((searchRoot = (Label) found.elementAt(0)) != null) {
 					// The list is reused and emptied on each load. The icon lookup therefore sees
 					// only the latest entries.
 					if (searchEngines != null) {
@@ -737,28 +737,28 @@ public final class Game extends BrowserCanvas implements CommandListener
 					}
 
 					// Each entry holds a name, a display text and the icon bytes
-					Label iconLabel = PacketCodec.child(keywordCollection, 0);
+					Label engineNode = PacketCodec.child(searchRoot, 0);
 
 					do {
 						try {
-							Label searchIcon = PacketCodec.child(iconLabel, 0);
-							Label searchText = PacketCodec.child(iconLabel, 1);
-							Label searchImage = PacketCodec.child(iconLabel, 2);
+							Label nameNode = PacketCodec.child(engineNode, 0);
+							Label textNode = PacketCodec.child(engineNode, 1);
+							Label imageNode = PacketCodec.child(engineNode, 2);
 
-							String iconUrl = (String) searchIcon.value;
-							String display = (String) searchText.value;
-							byte[] bytes = (byte[]) searchImage.value;
+							String name = (String) nameNode.value;
+							String display = (String) textNode.value;
+							byte[] bytes = (byte[]) imageNode.value;
 
 							Image icon = Image.createImage(bytes, 0, bytes.length);
 							// The layout is {name, text, Image}. getCurrentImage reads index 2, so
 							// keep that order.
-							Object[] bookmark = {iconUrl, display, icon};
-							searchEngines.addElement(bookmark);
+							Object[] engine = {name, display, icon};
+							searchEngines.addElement(engine);
 						} catch (Exception e) {}
-						iconLabel = iconLabel.next;
-					} while (iconLabel != null);
+						engineNode = engineNode.next;
+					} while (engineNode != null);
 				}
-				Bytes.free(keywordCollection);
+				Bytes.free(searchRoot);
 				return;
 			}
 		}
@@ -848,9 +848,9 @@ private boolean reloadStale(boolean first, boolean url) {
 
                 // Collect and reset all entries loaded from the same url
                 boolean allLoaded = oldest.name.equals("null");
-                Enumeration e2 = cacheEntries.elements();
-                while (e2.hasMoreElements()) {
-                    Label cur = (Label) e2.nextElement();
+                Enumeration entries = cacheEntries.elements();
+                while (entries.hasMoreElements()) {
+                    Label cur = (Label) entries.nextElement();
                     long loadTime = ((Long) cur.attributes[1]).longValue();
                     int ttl = cur.lifetime;
                     // When the chosen entry is of "null" type, every entry with its url is reset.
@@ -1031,8 +1031,8 @@ private final boolean buildStartPage(Hashtable hashtable) {
             };
             helpPage.setBounds(0, tabBarHeight, screenWidth,
                     contentHeight - tabBarHeight);
-            int availH = contentHeight - helpPage.offsetY;
-            helpPage.setSize(contentWidth, availH);
+            int helpHeight = contentHeight - helpPage.offsetY;
+            helpPage.setSize(contentWidth, helpHeight);
             historyList.addElement(helpItem);
 
             Image favImg = getListIcon(3);
@@ -1042,8 +1042,8 @@ private final boolean buildStartPage(Hashtable hashtable) {
             ArrayUtil favPage = new ArrayUtil();
             favPage.setBounds(0, tabBarHeight, screenWidth,
                     contentHeight - tabBarHeight);
-            int availF = contentHeight - favPage.offsetY;
-            favPage.setSize(contentWidth, availF);
+            int favHeight = contentHeight - favPage.offsetY;
+            favPage.setSize(contentWidth, favHeight);
             favPage.flags |= 4;
             Favorites portal = new Favorites(this, null,
                     4);
@@ -1310,12 +1310,11 @@ private void layoutComponents() {
     }
 
     // Example for mode 0, one page, height 320, 16 px font: barHeight = 18, statusBarBounds[0] = 320-18-4 =
-    // 298, bodyTop = 20, bodyHeight = 278. Other view modes leave the arrays unchanged.
+    // 298, margin = 20, contentHeight = 278. Other view modes leave the arrays unchanged.
     switch(layout) {
         case 1:
-            int i2 = headerBounds[1] = 0;
-            headerBounds[0] = i2;
-            // A tab strip is 6 px high only with several pages; -1 makes bodyTop 0.
+            headerBounds[0] = headerBounds[1] = 0;
+            // A tab strip is 6 px high only with several pages; -1 makes margin 0.
             tabStrip[0] = tabStrip[1] = multiplePages ? 6 : -1;
             statusBarBounds[0] = screenHeight - plainBarHeight - 4;
             statusBarBounds[1] = screenHeight;
@@ -1323,8 +1322,7 @@ private void layoutComponents() {
             contentHeight = statusBarBounds[0] - margin;
             break;
         case 2:
-            int i = headerBounds[1] = 0;
-            headerBounds[0] = i;
+            headerBounds[0] = headerBounds[1] = 0;
             tabStrip[0] = tabStrip[1] = multiplePages ? 6 : -1;
             // Mode 2 has no bottom bar; the body runs to the screen bottom.
             statusBarBounds[0] = statusBarBounds[1] = screenHeight;
