@@ -1436,20 +1436,20 @@ public final DocumentPainter createPageFor(byte pageKind, String url, byte mode,
 private void handleSelection(byte reserved) {
     DocumentPainter page = this.getCurrentPage();
     if (page == null) return;
-    ArrayUtil gl = page.getSelectedItem();
-    if (gl == null) return;
+    ArrayUtil item = page.getSelectedItem();
+    if (item == null) return;
 
-    int selectedIndex = gl.selected;
-    if (selectedIndex < 0 || selectedIndex > gl.itemCount - 1) return;
-    byte mode = gl.itemTypes[selectedIndex];
-    byte flags = gl.itemFlags[selectedIndex];
+    int selectedIndex = item.selected;
+    if (selectedIndex < 0 || selectedIndex > item.itemCount - 1) return;
+    byte mode = item.itemTypes[selectedIndex];
+    byte flags = item.itemFlags[selectedIndex];
     if (mode != 4 && mode != -124) return;
     if (mode != 4) return;
     // The item is marked before its record is read.
     if (flags == 0) {
-        DocumentPainter.setBlockValue(gl, gl.selected, 13639824);
+        DocumentPainter.setBlockValue(item, item.selected, 13639824);
     }
-    Object[] data = DocumentPainter.currentFieldInfo(gl);
+    Object[] data = DocumentPainter.currentFieldInfo(item);
     String url = (String) data[0];
     if (!TextUtil.isValidUrl(url)) return;
     // reserved is passed on as arg4, which decides whether the new page becomes current.
@@ -3103,29 +3103,29 @@ private void switchPage(byte direction) {
      */
     private final void showPageInfo() {
         DocumentPainter page = getActivePage();
-        ArrayUtil infoArrayUtil = new ArrayUtil();
-        infoArrayUtil.init(7);
-        ArrayUtil imgArrayUtil = getCurrentPage().getDocument();
-        infoArrayUtil.setUrl("ext:pg_attribute");
-        infoArrayUtil.kind = 4;
+        ArrayUtil infoPage = new ArrayUtil();
+        infoPage.init(7);
+        ArrayUtil doc = getCurrentPage().getDocument();
+        infoPage.setUrl("ext:pg_attribute");
+        infoPage.kind = 4;
 
         try {
             PageBuilder builder;
-            (builder = PageBuilder.create(infoArrayUtil, true, 1)).begin(512, 0);
+            (builder = PageBuilder.create(infoPage, true, 1)).begin(512, 0);
             builder.openBody();
             builder.setBackground(themeColors[117]);
             builder.setForeground(themeColors[116]);
             builder.heading(WebClient.infoMessages[42]);
             builder.text(WebClient.infoMessages[56]);
-            String urlDisplay = imgArrayUtil.getTitle();
+            String urlDisplay = doc.getTitle();
             builder.text(urlDisplay == null ? " " : urlDisplay);
             builder.newLine();
 
             boolean hasExtUrl = false;
-            if (imgArrayUtil.url != null) hasExtUrl = imgArrayUtil.url.startsWith("ext:");
+            if (doc.url != null) hasExtUrl = doc.url.startsWith("ext:");
             // A single space marks "nothing to show". A null URL and internal "ext:" addresses
             // both become it, and only other values get a line and a copy link.
-            String extUrl = imgArrayUtil.url != null && !hasExtUrl ? imgArrayUtil.url : " ";
+            String extUrl = doc.url != null && !hasExtUrl ? doc.url : " ";
             if (!" ".equals(extUrl)) {
                 builder.text(WebClient.infoMessages[53]);
                 builder.text(extUrl);
@@ -3135,9 +3135,9 @@ private void switchPage(byte direction) {
             }
 
             // Details of the focused element
-            if (imgArrayUtil.selected != -1) {
+            if (doc.selected != -1) {
                 String contentType;
-                if ((contentType = DocumentPainter.getLinkUrl(imgArrayUtil, imgArrayUtil.selected)) != null) {
+                if ((contentType = DocumentPainter.getLinkUrl(doc, doc.selected)) != null) {
                     builder.text(WebClient.infoMessages[54]);
                     builder.text(contentType == null ? " " : contentType);
                     builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(contentType).toString());
@@ -3145,7 +3145,7 @@ private void switchPage(byte direction) {
                 }
 
                 Object[] imgData;
-                Object imgUrl = (imgData = DocumentPainter.getImageInfo(imgArrayUtil)) == null ? null : imgData[0];
+                Object imgUrl = (imgData = DocumentPainter.getImageInfo(doc)) == null ? null : imgData[0];
                 boolean imgHasExt = false;
                 if (imgUrl != null) imgHasExt = ((String) imgUrl).startsWith("ext:");
                 // Same rule as for the page URL: a missing image URL or one starting with "ext:"
@@ -3161,7 +3161,7 @@ private void switchPage(byte direction) {
             }
 
             builder.text(WebClient.infoMessages[57]);
-            builder.text(String.valueOf(imgArrayUtil.imageNames.size()));
+            builder.text(String.valueOf(doc.imageNames.size()));
             builder.newLine();
 
             builder.text(WebClient.infoMessages[59]);
@@ -3180,7 +3180,7 @@ private void switchPage(byte direction) {
         }
 
         // This runs even when building threw above, so a partly built document can be shown.
-        page.showDocument(infoArrayUtil, 1);
+        page.showDocument(infoPage, 1);
         refresh();
     }
 
@@ -3189,13 +3189,13 @@ private void switchPage(byte direction) {
      */
     private final void showZoomMenu() {
         DocumentPainter page;
-        ArrayUtil imgArrayUtil = (page = getCurrentPage()).getDocument();
-        if (page == null || imgArrayUtil == null) return;
+        ArrayUtil doc = (page = getCurrentPage()).getDocument();
+        if (page == null || doc == null) return;
 
-        short imgCount = imgArrayUtil.selected;
+        short focus = doc.selected;
         // Documents of kind 0 get the zoom choice list; any other kind shows the focused image
         // alone in a new document of kind 1.
-        if (imgArrayUtil.kind == 0) {
+        if (doc.kind == 0) {
             ChoiceForm list = new ChoiceForm(WebClient.infoMessages[4], List.IMPLICIT);
             list.append("100%", null);
             list.append("300%", null);
@@ -3214,17 +3214,17 @@ private void switchPage(byte direction) {
         try {
             // A selected of -1 makes this access throw, which ends the method through the empty
             // catch without changing the page.
-            int offset = imgArrayUtil.elementOffsets[imgCount];
+            int offset = doc.elementOffsets[focus];
             // For elements of type 4, the image slot number sits four bytes further into the data
             // than for other element types.
-            if (imgArrayUtil.elementTypes[imgCount] == 4) offset += 4;
+            if (doc.elementTypes[focus] == 4) offset += 4;
             // The int read here indexes imageSlots, which gives the position shared by
             // imageBytes, images and imageNames.
-            int slotIndex = Bytes.readInt(imgArrayUtil.data, offset);
-            short slot = imgArrayUtil.imageSlots[slotIndex];
-            byte[] bytes = (byte[]) imgArrayUtil.imageBytes.elementAt(slot);
-            Image image = (Image) imgArrayUtil.images.elementAt(slot);
-            String altText = (String) imgArrayUtil.imageNames.elementAt(slot);
+            int slotIndex = Bytes.readInt(doc.data, offset);
+            short slot = doc.imageSlots[slotIndex];
+            byte[] bytes = (byte[]) doc.imageBytes.elementAt(slot);
+            Image image = (Image) doc.images.elementAt(slot);
+            String altText = (String) doc.imageNames.elementAt(slot);
 
             // An image not yet decoded is built from its stored bytes; if both are null, getWidth
             // below throws and the catch leaves the page unchanged.
@@ -3743,9 +3743,9 @@ private void switchPage(byte direction) {
 
 		} else if (item != null) {
 			// form submit / in-page link
-			short sel = item.selected;
-			boolean postLink = Bytes.isPostMethod(item.types[sel], item.values[sel]);
-			int rowIdx = item.indexOfRow(sel);
+			short focus = item.selected;
+			boolean postLink = Bytes.isPostMethod(item.types[focus], item.values[focus]);
+			int rowIdx = item.indexOfRow(focus);
 			Row row = (rowIdx != -1) ? (Row) item.rows.elementAt(rowIdx) : null;
 			String action = null;
 			try {
@@ -4018,8 +4018,8 @@ private void switchPage(byte direction) {
 			this.dispatchAction((byte) 105, (byte) -1, menu);
 		} else if (url.startsWith("ext:dwbywap:")) {
 			String link = url.substring(url.indexOf("||") + "||".length());
-			String one = Bytes.splitOn(link, "||")[0];
-			this.dispatchAction(painter, new String[] { one }, (byte) 1);
+			String linkUrl = Bytes.splitOn(link, "||")[0];
+			this.dispatchAction(painter, new String[] { linkUrl }, (byte) 1);
 		} else if (url.startsWith("ext:dwbyucweb:")) {
 			ArrayUtil page = this.getCurrentPage().getSelectedItem();
 			String[] row = (String[]) page.rows.elementAt(0);
@@ -4062,9 +4062,9 @@ private void switchPage(byte direction) {
 			} else if (url.startsWith("ext:as:") || url.startsWith("ext:es:")) {
 				int mode = url.startsWith("ext:as:") ? 1 : 0;
 				int beginIndex = mode == 1 ? "ext:as:".length() : "ext:es:".length();
-				int cIdx = url.indexOf(':', beginIndex);
-				String key = url.substring(beginIndex, cIdx);
-				String value = url.substring(cIdx + 1, url.length());
+				int colonPos = url.indexOf(':', beginIndex);
+				String key = url.substring(beginIndex, colonPos);
+				String value = url.substring(colonPos + 1, url.length());
 				Controller.register(key, 1);
 				this.openUrlIn(painter, value, null, mode, context);
 			} else if (url.startsWith("ext:asb:")) {
@@ -4072,16 +4072,16 @@ private void switchPage(byte direction) {
 				this.openUrlIn(painter, "t:asb:" + url.substring(offset, url.length()), null, 1, context);
 			} else if (url.startsWith("ext:lp:")) {
 				String path = url.substring("ext:lp:".length(), url.length());
-				int cIdx = path.indexOf('#');
+				int hashPos = path.indexOf('#');
 				String key;
-				if (cIdx == -1) {
+				if (hashPos == -1) {
 					key = path;
 				} else {
-					key = path.substring(0, cIdx);
+					key = path.substring(0, hashPos);
 				}
 				ArrayUtil page = null;
 				DocumentPainter targetPainter = painter != null ? painter : this.getActivePage();
-				if (key == null || !("ext:lp:" + key).equals(targetPainter.getSelectedItem().url) || cIdx <= 0) {
+				if (key == null || !("ext:lp:" + key).equals(targetPainter.getSelectedItem().url) || hashPos <= 0) {
 					if ((page = this.findLoadedPage(key)) == null) {
 						page = this.resolveExtLink(key);
 					}
@@ -4089,7 +4089,7 @@ private void switchPage(byte direction) {
 				if (page != null) {
 					targetPainter.addItem(page);
 				}
-				if (cIdx > 0) {
+				if (hashPos > 0) {
 					this.openUrlIn(targetPainter, url, null, -2, context);
 				}
 				targetPainter.refreshBars();
@@ -4133,24 +4133,24 @@ private void switchPage(byte direction) {
 	public final void openAboutPage(int type) {
 		try {
 			ArrayUtil item = new ArrayUtil();
-			PageBuilder json = PageBuilder.begin(item);
-			json.setSize(512, 0);
-			json.clear();
-			json.setAlign(16);
-			json.setColor(0xD60F0F);
-			json.newLine();
-			json.addText(WebClient.configLabels[16]);
-			json.newLine();
-			json.startBlock();
-			json.endBlock();
+			PageBuilder builder = PageBuilder.begin(item);
+			builder.setSize(512, 0);
+			builder.clear();
+			builder.setAlign(16);
+			builder.setColor(0xD60F0F);
+			builder.newLine();
+			builder.addText(WebClient.configLabels[16]);
+			builder.newLine();
+			builder.startBlock();
+			builder.endBlock();
 			if (type == 0) {
-				json.addText(WebClient.infoMessages[8]);
-				json.newLine();
+				builder.addText(WebClient.infoMessages[8]);
+				builder.newLine();
 			}
-			json.addLink(WebClient.configLabels[17], "ext:startpage");
-			json.newLine();
-			json.endLink();
-			json.finish();
+			builder.addLink(WebClient.configLabels[17], "ext:startpage");
+			builder.newLine();
+			builder.endLink();
+			builder.finish();
 			this.getCurrentPage().addItem(item);
 			this.refresh();
 		} catch (Exception e) {
@@ -4407,8 +4407,8 @@ private void switchPage(byte direction) {
 
                 n++;
             }
-            byte[] bkey = "ext:bs_font".getBytes("UTF-8");
-            w.addSelect(bkey, bkey,
+            byte[] fontKey = "ext:bs_font".getBytes("UTF-8");
+            w.addSelect(fontKey, fontKey,
                     false, false, -1, Config.fontSize,
                     choices, contentWidth
             );
@@ -4430,8 +4430,8 @@ private void switchPage(byte direction) {
 
                 n++;
             }
-            byte[] dsize = "ext:bs_data_size".getBytes("UTF-8");
-            w.addSelect(dsize, dsize,
+            byte[] dataSizeKey = "ext:bs_data_size".getBytes("UTF-8");
+            w.addSelect(dataSizeKey, dataSizeKey,
                     false, false, -1, Config.dataSize,
                     dataSizeChoices, contentWidth
             );
@@ -4455,21 +4455,21 @@ private void switchPage(byte direction) {
 
             if (isSupportedState()) {
                 w.addText(labels[40]);
-                Vector nList = new Vector(2);
+                Vector tscOptions = new Vector(2);
 
                 n = 0;
                 while (n < 2) {
-                    nList.addElement(PageBuilder.option(
+                    tscOptions.addElement(PageBuilder.option(
                             labels[n + 41],
                             String.valueOf(n), Config.tscMode == n
                     ));
 
                     n++;
                 }
-                byte[] ekey = "ext:tsc".getBytes("UTF-8");
-                w.addSelect(ekey, ekey,
+                byte[] tscKey = "ext:tsc".getBytes("UTF-8");
+                w.addSelect(tscKey, tscKey,
                         false, false, -1, Config.tscMode,
-                        nList, contentWidth
+                        tscOptions, contentWidth
                 );
 
             }
@@ -4490,8 +4490,8 @@ private void switchPage(byte direction) {
 
                 n++;
             }
-            byte[] rkey = "ext:scroll".getBytes("UTF-8");
-            w.addSelect(rkey, rkey,
+            byte[] scrollKey = "ext:scroll".getBytes("UTF-8");
+            w.addSelect(scrollKey, scrollKey,
                     false, false, -1, Config.scrollStep,
                     rowList, contentWidth
             );
@@ -4523,17 +4523,17 @@ private void switchPage(byte direction) {
 
             w.startSection();
             w.addText(labels[30]);
-            Vector uActDo = new Vector(5);
-            String[] uActDoStates = new String[]{
+            Vector userAgents = new Vector(5);
+            String[] userAgentNames = new String[]{
                 labels[36],
                 "PHONE UA", "OPENWAVE", "OPERA"
             };
             n = 0;
             for (;
-                    n < uActDoStates.length;
+                    n < userAgentNames.length;
                     n++) {
-                uActDo.addElement(PageBuilder.option(
-                        uActDoStates[n],
+                userAgents.addElement(PageBuilder.option(
+                        userAgentNames[n],
                         String.valueOf(n), Config.userAgentType == n
                 ));
 
@@ -4541,7 +4541,7 @@ private void switchPage(byte direction) {
             byte[] uaKey = "ext:bh_uat".getBytes("UTF-8");
             w.addSelect(uaKey, uaKey,
                     false, false, -1, Config.userAgentType,
-                    uActDo, contentWidth
+                    userAgents, contentWidth
             );
 
             w.addText(labels[45]);
@@ -4621,10 +4621,10 @@ private void switchPage(byte direction) {
             );
 
             w.addText(labels[47]);
-            Vector stateColors = new Vector(2);
+            Vector newsOptions = new Vector(2);
             n = 0;
             while (n < 2) {
-                stateColors.addElement(PageBuilder.option(
+                newsOptions.addElement(PageBuilder.option(
                         labels[n + 48],
                         String.valueOf(n), Config.popNews == n
                 ));
@@ -4633,7 +4633,7 @@ private void switchPage(byte direction) {
             }
             byte[] newsKey = "ext:bs_pop_news".getBytes("UTF-8");
             w.addSelect(newsKey, newsKey, false, false, -1, Config.popNews,
-                    stateColors, contentWidth);
+                    newsOptions, contentWidth);
 
             if (isPrimaryActive()) {
                 w.addText(labels[39]);
@@ -4909,10 +4909,10 @@ private void switchPage(byte direction) {
             // The back link is added only for linkStateEx 0, which is what showLinkOptions passes.
             if (linkStateEx == 0) {
 
-                String neturl = WebClient.infoMessages[81];
+                String backText = WebClient.infoMessages[81];
 
                 w.addText("  ");
-                w.addLink(neturl, "ext:back");
+                w.addLink(backText, "ext:back");
             }
 
             // Only bits 1, 2, 4, 8 and 32 are passed to the writer. For example, a non-Java link
@@ -5736,67 +5736,67 @@ private void switchPage(byte direction) {
     {
         flushSaveData(isExit);
 
-        ByteArrayOutputStream baRawBytes = new ByteArrayOutputStream();
-        DataOutputStream doOutp = new DataOutputStream(baRawBytes);
+        ByteArrayOutputStream sessionBytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(sessionBytes);
 
         // Fields are written in a fixed order and the session reader must read them back in
         // exactly this order. A null string is written as its start value ("/" or "").
         try {
-                doOutp.writeByte(this.searchEngineIndex);
-                doOutp.writeInt (defaultContentLength);
-                doOutp.writeLong(Config.timestampA);
-                doOutp.writeLong(Config.timestampB);
-                doOutp.writeLong(0L);
-            doOutp.writeUTF(FileBrowserScreen.lastDirectory == null ? "/" : FileBrowserScreen.lastDirectory);
-                doOutp.writeUTF (SessionInfo.saveDirectory == null ? "/" : SessionInfo.saveDirectory);
+                out.writeByte(this.searchEngineIndex);
+                out.writeInt (defaultContentLength);
+                out.writeLong(Config.timestampA);
+                out.writeLong(Config.timestampB);
+                out.writeLong(0L);
+            out.writeUTF(FileBrowserScreen.lastDirectory == null ? "/" : FileBrowserScreen.lastDirectory);
+                out.writeUTF (SessionInfo.saveDirectory == null ? "/" : SessionInfo.saveDirectory);
 
                 // Counts are written as single bytes, so only their low 8 bits reach the stream.
                 // The same holds for the history and bookmark counts below.
-                doOutp.writeByte(Config.flags.length);
-                for(int nStatIndex = 0; nStatIndex < Config.flags.length; nStatIndex++)
-                    doOutp.writeBoolean(Config.flags[nStatIndex]);
+                out.writeByte(Config.flags.length);
+                for(int i = 0; i < Config.flags.length; i++)
+                    out.writeBoolean(Config.flags[i]);
 
-                doOutp.writeShort(Config.timeout);
+                out.writeShort(Config.timeout);
 
-                int nHistSlot, nHistGot;
-                nHistSlot = nHistGot =
+                int historySize, savedCount;
+                historySize = savedCount =
             visitedPages.size();
 
                 // With less than 512 KiB of storage only the last 5 history entries are saved
-                if(nHistGot >= 5 &&
+                if(savedCount >= 5 &&
             524288 > Config.limitFor(Config.limits[3]))
-            nHistGot = 5;
-            doOutp.writeByte(nHistGot);
-            for(int nHistIndex = nHistSlot - nHistGot; nHistIndex < nHistSlot; nHistIndex++)
+            savedCount = 5;
+            out.writeByte(savedCount);
+            for(int i = historySize - savedCount; i < historySize; i++)
             {
-                Label menuItem = (Label)visitedPages.elementAt(nHistIndex);
-                doOutp.writeByte(menuItem.type);
-                doOutp.writeUTF (menuItem.title);
-                doOutp.writeUTF (menuItem.url);
+                Label entry = (Label)visitedPages.elementAt(i);
+                out.writeByte(entry.type);
+                out.writeUTF (entry.title);
+                out.writeUTF (entry.url);
             }
 
-                doOutp.writeByte(recentUrls.size());
-                for(int nBMIndex = 0; nBMIndex < recentUrls.size(); nBMIndex++)
-                    doOutp.writeUTF((String)recentUrls.elementAt(nBMIndex));
+                out.writeByte(recentUrls.size());
+                for(int i = 0; i < recentUrls.size(); i++)
+                    out.writeUTF((String)recentUrls.elementAt(i));
 
-                Controller.writeTo(doOutp);
+                Controller.writeTo(out);
 
-            writeEntries(this.cacheEntries, doOutp);
+            writeEntries(this.cacheEntries, out);
 
-            doOutp.writeUTF(Game.serverUrl == null ? "" : Game.serverUrl);
-            doOutp.writeUTF(Game.identifier == null ? "" : Game.identifier);
-            doOutp.writeBoolean(Game.pageHasImages);
-            doOutp.writeLong(Game.idleTime);
+            out.writeUTF(Game.serverUrl == null ? "" : Game.serverUrl);
+            out.writeUTF(Game.identifier == null ? "" : Game.identifier);
+            out.writeBoolean(Game.pageHasImages);
+            out.writeLong(Game.idleTime);
             // The open tabs are kept by Exit only: a pause or a stop from outside keeps none.
-            Controller.writeTabs(doOutp, isExit ? pages : null, downloadsPage);
+            Controller.writeTabs(out, isExit ? pages : null, downloadsPage);
             // The favourites (Favorites): byte n + n x (UTF title, UTF url).
-            doOutp.writeByte(Favorites.activeItems.size());
+            out.writeByte(Favorites.activeItems.size());
             for (int i = 0; i < Favorites.activeItems.size(); i++) {
-                doOutp.writeUTF(Favorites.findItem(i).title);
-                doOutp.writeUTF(Favorites.findItem(i).url);
+                out.writeUTF(Favorites.findItem(i).title);
+                out.writeUTF(Favorites.findItem(i).url);
             }
             Config.storeSession(
-                baRawBytes.toByteArray(),
+                sessionBytes.toByteArray(),
                 isExit
             );
         }
@@ -5806,14 +5806,14 @@ private void switchPage(byte direction) {
             // Release the streams
             try
             {
-                doOutp.close();
+                out.close();
             }
             catch(Exception exception3)
             {
             }
             try
             {
-                baRawBytes.close();
+                sessionBytes.close();
             }
             catch(Exception exception4)
             {
