@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
@@ -1881,7 +1882,7 @@ private void switchPage(byte direction) {
                         page.paintTiles(painter);
                         painter.popClip();
                         // Cast to short, so a paint slower than 32767 ms wraps.
-                        this.frameDelay = (short) ((int) (System.currentTimeMillis() - start));
+                        this.frameDelay = (short) (System.currentTimeMillis() - start);
                     }
 
                     if (flags == 0 || Bytes.hasFlag(flags, 2) || Bytes.hasFlag(flags, 4)) {
@@ -2120,7 +2121,7 @@ private void switchPage(byte direction) {
         painter.graphics.setClip(0, statusBarBounds[0], screenWidth, barHeight);
 
         // MIDP rejects an image with zero or negative size, so the status bar bottom must lie
-        // below its top. The image is drawn at statusBarBounds[0] with anchor 20, which is TOP | LEFT.
+        // below its top. The image is drawn at statusBarBounds[0].
         Image buffer = Image.createImage(screenWidth, barHeight);
         CanvasPainter bufPainter = new CanvasPainter(buffer.getGraphics());
 
@@ -2138,7 +2139,7 @@ private void switchPage(byte direction) {
         bufPainter.drawLine(0, barHeight - 1, screenWidth, barHeight - 1, true);
 
         if (buffer != null) {
-            painter.graphics.drawImage(buffer, 0, statusBarBounds[0], 20);
+            painter.graphics.drawImage(buffer, 0, statusBarBounds[0], Graphics.TOP | Graphics.LEFT);
         }
     }
 
