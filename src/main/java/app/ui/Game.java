@@ -779,8 +779,8 @@ public final class Game extends BrowserCanvas implements CommandListener
  * Reloads the cached entry that has been expired the longest, at most once every 10 minutes.
  * When first is true the time limit is ignored.
  */
-private boolean reloadStale(boolean first, boolean url) {
-    // firstRun doubles as a re-entry guard: it is cleared here and set back to true on every exit
+private boolean reloadStale(boolean first, boolean startup) {
+    // reloadIdle doubles as a re-entry guard: it is cleared here and set back to true on every exit
     // path, so a nested call returns false at once.
     if (!reloadIdle) return false;
     reloadIdle = false;
@@ -876,8 +876,8 @@ private boolean reloadStale(boolean first, boolean url) {
 
         lastReloadTime = System.currentTimeMillis();
         if (pageUrl.startsWith("http://")) pageUrl = pageUrl.substring(7);
-        // The url flag selects 61 or 62 as the navigation code.
-        navigate(null, pageUrl, null, (url ? 61 : 62), null, 5, -1);
+        // The startup flag selects 61 or 62 as the navigation code.
+        navigate(null, pageUrl, null, (startup ? 61 : 62), null, 5, -1);
         reloadIdle = true;
         return true;
     } catch (Throwable th) {
@@ -1275,7 +1275,7 @@ public static void blinkLights() {
 public static void setLightLevel(int level) {
     if (!isPrimaryActive()) return;
     try {
-        // Levels must lie below length - 1, so the last entry of backlightLevels is never applied.
+        // Levels must lie below length - 1, so the last entry of lightLevels is never applied.
         if (level >= 0 && level < lightLevels.length - 1) {
             DeviceControl.setLights(0, lightLevels[level]);
         }
@@ -1459,11 +1459,11 @@ private void handleSelection(byte reserved) {
 
 public final void removeCurrentPage() {
     int nbPanels = pages.size();
-    // At least one page always remains. When the only other page is currentPage, page 0 is kept
+    // At least one page always remains. When the only other page is downloadsPage, page 0 is kept
     // too.
     if (nbPanels <= 1 || (nbPanels == 2 && markedIndex == 0 && pages.elementAt(1).equals(this.downloadsPage))) return;
     removePageAt(markedIndex);
-    // Keeps currentIndex inside the list after the last page is removed.
+    // Keeps markedIndex inside the list after the last page is removed.
     if (markedIndex >= pages.size()) markedIndex = pages.size() - 1;
 }
 
@@ -1559,8 +1559,8 @@ private void switchPage(byte direction) {
                     return;
                 }
 
-                // Room for 1024 more chars, but never below imageLimit. Example: 500 chars with
-                // imageLimit 2000 gives 2000; with imageLimit 100 it gives 1524.
+                // Room for 1024 more chars, but never below textBoxSize. Example: 500 chars with
+                // textBoxSize 2000 gives 2000; with textBoxSize 100 it gives 1524.
                 int bufferSize = Math.max(text.length() + 1024, this.textBoxSize);
                 TextBox box;
                 (box = new TextBox(WebClient.infoMessages[35], text, bufferSize, TextField.ANY))
@@ -2316,9 +2316,9 @@ private void switchPage(byte direction) {
 
    public final void commandAction(Command command, Displayable displayable) {
       try {
-         // An implicit selection arrives as an unlabeled command of type 1, so for any ChoiceForm
-         // whose listType is not 2 it is handled as that form's own select command.
-         if (command.getLabel().length() == 0 && command.getCommandType() == 1 && displayable instanceof ChoiceForm && ((ChoiceForm)displayable).listType != 2) {
+         // An implicit selection arrives as an unlabeled command of type SCREEN, so for any ChoiceForm
+         // whose listType is not MULTIPLE it is handled as that form's own select command.
+         if (command.getLabel().length() == 0 && command.getCommandType() == Command.SCREEN && displayable instanceof ChoiceForm && ((ChoiceForm)displayable).listType != List.MULTIPLE) {
             command = ((ChoiceForm)displayable).selectCommand;
          }
 
@@ -2332,7 +2332,7 @@ private void switchPage(byte direction) {
                // An index of -1 means nothing is selected, and the command then does nothing.
                if ((snippetIndex = ((List)displayable).getSelectedIndex()) != -1) {
                   String snippet = (String)clipboardTexts.elementAt(snippetIndex);
-                  // The screen that opened this list must be on top of navStack, because the
+                  // The screen that opened this list must be on top of history, because the
                   // chosen text goes into that screen.
                   Displayable previous = (Displayable)this.history.pop();
 
@@ -2423,7 +2423,7 @@ private void switchPage(byte direction) {
                if ((selectedIndex = ((List)displayable).getSelectedIndex()) != -1) {
                   this.history.push(displayable);
                   String text = (String)clipboardTexts.elementAt(selectedIndex);
-                  // Editing room is the entry's length plus 512, capped at maxTextLength. For
+                  // Editing room is the entry's length plus 512, capped at textBoxSize. For
                   // example, a 300-character entry with a limit of 1000 gets 812.
                   int maxSize = Math.min(text.length() + 512, this.textBoxSize);
                   // the title carries the entry's index, read back when the edit is saved
@@ -2474,7 +2474,7 @@ private void switchPage(byte direction) {
                int selectedIndex;
                if ((selectedIndex = ((List)displayable).getSelectedIndex()) != -1) {
                   String url = (String)recentUrls.elementAt(selectedIndex);
-                  // The URL box pushed before the recent list opened must be on top of navStack.
+                  // The URL box pushed before the recent list opened must be on top of history.
                   TextBox textBox = (TextBox)this.history.pop();
                   textBox.setString(url);
                   this.display.setCurrent(textBox);
@@ -2500,7 +2500,7 @@ private void switchPage(byte direction) {
                if ((selectedIndex = ((List)displayable).getSelectedIndex()) != -1) {
                   try {
                      String query = (String)recentQueries.elementAt(selectedIndex);
-                     // The form that opened this list must be on top of navStack, with its query
+                     // The form that opened this list must be on top of history, with its query
                      // field at index 0. Any failure is ignored and the command does nothing.
                      Form form = (Form)this.history.pop();
                      ((TextField)form.get(0)).setString(query);
@@ -2606,7 +2606,7 @@ private void switchPage(byte direction) {
 
          if (displayable instanceof List) {
             if (command != this.dismissCommand && command != this.urlCancelCommand) {
-               // The list's selection flags are copied into Preferences.flags in place before they
+               // The list's selection flags are copied into Config.flags in place before they
                // are cleared.
                if (command == this.confirmCommand) {
                   ((List)displayable).getSelectedFlags(Config.flags);
@@ -2617,7 +2617,7 @@ private void switchPage(byte direction) {
                   this.onMenuSelect(((List)displayable).getSelectedIndex());
                }
             } else {
-               // Leaving a list with a back command discards every screen still on navStack.
+               // Leaving a list with a back command discards every screen still on history.
                if (this.history != null) {
                   this.history.removeAllElements();
                }
@@ -2645,7 +2645,7 @@ private void switchPage(byte direction) {
                   this.searchEngineIndex = (byte)choiceGroup.getSelectedIndex();
                   this.showHome();
                   // The choice group is removed only after its index has been read into
-                  // choiceIndex.
+                  // searchEngineIndex.
                   form.delete(1);
                   this.openTemplateUrl();
                   return;
@@ -2736,7 +2736,7 @@ private void switchPage(byte direction) {
          this.getCurrentPage().setSelection(this.getCurrentPage().getCurrentItem(), arg);
          return;
       case -122:
-         // Only this case guards against a missing currentPage. Action -121 assumes a page is
+         // Only this case guards against a missing downloadsPage. Action -121 assumes a page is
          // present.
          if (this.downloadsPage == null) {
             return;
@@ -3254,7 +3254,7 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Shows a multiple-choice list of five options, preset from {@link Settings#flags}.
+     * Shows a multiple-choice list of five options, preset from {@link Config#flags}.
      */
     private final void showOptionsMenu() {
         ChoiceForm list;
@@ -3494,7 +3494,7 @@ private void switchPage(byte direction) {
                 // target page.
                 openUrlTo("u:cc", null, 0);
             }
-            // Only when something was selected is the confirmation shown and Loader.activeCount
+            // Only when something was selected is the confirmation shown and Controller.activeCount
             // reset to 0; otherwise the home screen returns.
             if (anyCleared) {
                 showAlert(WebClient.infoMessages[68], this);
@@ -3533,7 +3533,7 @@ private void switchPage(byte direction) {
                     Object[] e = (Object[]) searchEngines.elementAt(index);
                     group.append((String) e[0], (Image) e[2]);
                 }
-                // A choiceIndex of -1 selects the first entry. The modulo keeps a stored index
+                // A searchEngineIndex of -1 selects the first entry. The modulo keeps a stored index
                 // inside a shorter list; for example, index 5 with 3 entries selects entry 2.
                 group.setSelectedIndex((searchEngineIndex == -1 ? (byte) 0 : searchEngineIndex) % size, true);
             }
@@ -4297,7 +4297,7 @@ private void switchPage(byte direction) {
             return true;
         }
 
-        // An interval of 0 disables silent checks. checkPending is never cleared in this method,
+        // An interval of 0 disables silent checks. updateCheckStarted is never cleared in this method,
         // so at most one silent check starts from here.
         if (!updateCheckStarted
                 && (System.currentTimeMillis() - Config.lastUpdateCheck)
@@ -6187,7 +6187,7 @@ private void switchPage(byte direction) {
                     i += 1;
                 }
                 Controller.readState(dis, 0, 1);
-                // Appends to pendingEntries, which must not be null here; loadSession applies it
+                // Appends to storedRefreshTimes, which must not be null here; loadSession applies it
                 // and then nulls it.
                 readPendingEntries(dis);
                 serverUrl = dis.readUTF();
@@ -6700,7 +6700,7 @@ private void switchPage(byte direction) {
 
     /**
      * Order matters. Stored pending values are applied to the freshly loaded cache first. Then the
-     * "default_us" entry is created if missing. Then a set defaultUrl rewrites the cache, while an
+     * "default_us" entry is created if missing. Then a set serverUrl rewrites the cache, while an
      * empty one is taken from the cache. Any error abandons the remaining steps silently.
      */
     public final void loadSession(boolean keepHistory) {
