@@ -68,7 +68,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public Dialog textPanel = null;
 	public Dialog defaultPanel = null;
 	private Dialog keyMenu = null;
-	private Vector historyList = null;
+	private Vector startEntries = null;
 	public byte[] cycleOrder = null;
 	private Vector searchEngines = null;
 	public byte searchEngineIndex = -1;
@@ -347,7 +347,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 			// The raw m_ch property is kept in mainChannel, and channelEnabled is derived from
 			// it.
 			channelEnabled = Bytes.isEnabled(mainChannel = localProp("m_ch"));
-			historyList = new Vector();
+			startEntries = new Vector();
 
 			commandHandler = new Dialog(this);
 			String[] commandLabels = WebClient.commandLabels;
@@ -596,7 +596,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public final boolean loadCache(boolean load) {
 		// The tables are created lazily. With load false nothing is loaded and the result is always
 		// true.
-		if (historyList == null) { historyList = new Vector(); }
+		if (startEntries == null) { startEntries = new Vector(); }
 
 		if (cacheEntries == null) { cacheEntries = new Hashtable(64); }
 
@@ -892,8 +892,8 @@ private boolean reloadStale(boolean first, boolean startup) {
  * or when the list is already built.
  */
 private final boolean buildStartPage(Hashtable hashtable) {
-    // History already built — skip
-    if (historyList != null && historyList.size() > 2) {
+    // Start entries already built — skip
+    if (startEntries != null && startEntries.size() > 2) {
         return true;
     }
 
@@ -908,13 +908,13 @@ private final boolean buildStartPage(Hashtable hashtable) {
 
     if (sideBarRoot != null) {
         byte itemHeight = 0;
-        // Parse side bar into history list
-        if (historyList != null)
-            historyList.removeAllElements();
+        // Parse side bar into the start entries
+        if (startEntries != null)
+            startEntries.removeAllElements();
         else
-            historyList = new Vector();
+            startEntries = new Vector();
 
-        // Each child of the side bar node becomes one history entry. Child 1 holds the path and
+        // Each child of the side bar node becomes one start entry. Child 1 holds the path and
         // child 2 the icon bytes.
         Label child = PacketCodec.childAt(sideBarRoot, 0);
         do {
@@ -933,15 +933,15 @@ private final boolean buildStartPage(Hashtable hashtable) {
                     img = getListIcon(25);
                 }
 
-                // The row height comes from the first icon only: icon height plus 6. colorDepth
-                // adds 4 more, so a 16 px icon gives a colorDepth of 26. Pages start below that
+                // The row height comes from the first icon only: icon height plus 6. tabBarHeight
+                // adds 4 more, so a 16 px icon gives a tabBarHeight of 26. Pages start below that
                 // row.
                 if (itemHeight == 0) {
                     itemHeight = (byte) (img.getHeight() + 6);
                     tabBarHeight = (byte) (itemHeight + 4);
                 }
 
-                // Create top-level ArrayUtil for this history entry
+                // Create top-level ArrayUtil for this start entry
                 ArrayUtil pageDoc = new ArrayUtil();
                 pageDoc.key = fullPath;
                 pageDoc.flags |= 4;
@@ -955,19 +955,19 @@ private final boolean buildStartPage(Hashtable hashtable) {
                 String category = fullPath.substring(
                         splitAt == -1 ? 0 : splitAt + 1, fullPath.length());
 
-                Object[] histItem = new Object[]{
+                Object[] entry = new Object[]{
                     fullPath, img, pageDoc
                 };
-                historyList.addElement(histItem);
+                startEntries.addElement(entry);
 
                 pageNode = buildAckPacket();
-                Vector paramNode = PacketCodec.findNodes(hashtable, category, pageNode, null);
+                Vector found = PacketCodec.findNodes(hashtable, category, pageNode, null);
                 // pageNode is cleared so that only a node actually found is freed after this
                 // entry.
                 pageNode = null;
-                if (paramNode != null && paramNode.size() > 0) {
-                    pageNode = (Label) paramNode.elementAt(0);
-                    paramNode.removeAllElements();
+                if (found != null && found.size() > 0) {
+                    pageNode = (Label) found.elementAt(0);
+                    found.removeAllElements();
                 }
 
                 if (pageNode != null) {
@@ -985,10 +985,10 @@ private final boolean buildStartPage(Hashtable hashtable) {
                     showHome();
                     helpOpened = true;
                 } else if (pageNode == null && "lp_favor".equals(category)) {
-                    Favorites pit = new Favorites(this, null,
+                    Favorites favorites = new Favorites(this, null,
                             4);
-                    pit.attach(pageDoc);
-                    pageDoc.setHandler(pit);
+                    favorites.attach(pageDoc);
+                    pageDoc.setHandler(favorites);
                 }
 
                 pageDoc.status |= 1;
@@ -1004,12 +1004,12 @@ private final boolean buildStartPage(Hashtable hashtable) {
         fillItemOrder();
         skipScreen = !helpOpened;
     } else {
-        // No sidebar data — build default history with help page
+        // No sidebar data — build default start entries with help page
         try {
-            if (historyList == null) {
-                historyList = new Vector();
-            } else if (historyList.size() < 2) {
-                historyList.removeAllElements();
+            if (startEntries == null) {
+                startEntries = new Vector();
+            } else if (startEntries.size() < 2) {
+                startEntries.removeAllElements();
             } else {
                 Bytes.freeNode(sideBarRoot);
                 return skipScreen;
@@ -1034,7 +1034,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
                     contentHeight - tabBarHeight);
             int helpHeight = contentHeight - helpPage.offsetY;
             helpPage.setSize(contentWidth, helpHeight);
-            historyList.addElement(helpItem);
+            startEntries.addElement(helpItem);
 
             Image favImg = getListIcon(3);
             String favKey = "ext:lp:lp_favor";
@@ -1046,15 +1046,15 @@ private final boolean buildStartPage(Hashtable hashtable) {
             int favHeight = contentHeight - favPage.offsetY;
             favPage.setSize(contentWidth, favHeight);
             favPage.flags |= 4;
-            Favorites portal = new Favorites(this, null,
+            Favorites favorites = new Favorites(this, null,
                     4);
-            portal.attach(favPage);
-            favPage.setHandler(portal);
+            favorites.attach(favPage);
+            favPage.setHandler(favorites);
 
             Object[] favItem = new Object[]{
                 favKey, favImg, favPage
             };
-            historyList.addElement(favItem);
+            startEntries.addElement(favItem);
             fillItemOrder();
         } catch (Exception ex) {
             // Silently ignore
@@ -1115,10 +1115,10 @@ public static Label loadCachedEntry(String resourceName) {
  * the following items alternate to the right and left of it.
  */
 private void fillItemOrder() {
-    // The array is at least 5 long. A history shorter than 5 never matches that length, so the
+    // The array is at least 5 long. A list of start entries shorter than 5 never matches that length, so the
     // order is rebuilt on every call.
-    if (cycleOrder == null || cycleOrder.length != historyList.size()) {
-        int sz = Math.max(historyList.size(), 5);
+    if (cycleOrder == null || cycleOrder.length != startEntries.size()) {
+        int sz = Math.max(startEntries.size(), 5);
         cycleOrder = tabIndices = new byte[sz];
         int mid = sz >> 1;
         for (int j = 0; j < cycleOrder.length; j++) {
@@ -1129,14 +1129,14 @@ private void fillItemOrder() {
     }
 }
 
-/** Creates the start page document listing the history entries. */
+/** Creates the start page document listing the start entries. */
 public final ArrayUtil buildStartupScreen() {
     ArrayUtil a = new ArrayUtil();
     a.kind = 2;
     a.flags = 1;
     a.setUrl("ext:startpage");
-    // The page shares the history Vector itself, so later changes to the history show up in it.
-    a.items = historyList;
+    // The page shares the startEntries Vector itself, so later changes to it show up in the page.
+    a.items = startEntries;
     // The tab strip starts at the left end of the cycle order, which puts tab 0 in the middle slot.
     fillItemOrder();
     a.firstVisibleTab = cycleOrder[0];
@@ -1145,10 +1145,10 @@ public final ArrayUtil buildStartupScreen() {
 
 /** Refreshes the favorites handler of the "lp_favor" entry, resetting all first if flag is set. */
 public final void releaseFavorite(boolean flag) {
-    int size = historyList.size();
+    int size = startEntries.size();
     String target = "ext:lp:lp_favor";
     for (int i = 0; i < size; i++) {
-        Object[] entry = (Object[]) historyList.elementAt(i);
+        Object[] entry = (Object[]) startEntries.elementAt(i);
         if (!target.equals(entry[0]) || entry[2] == null) continue;
         ArrayUtil a = (ArrayUtil) entry[2];
         if (a.handler != null) {
@@ -1165,11 +1165,11 @@ public final void releaseFavorite(boolean flag) {
  *  Returns the index of the entry, -1 if newScreen is null or no entry has the route. */
 public final int replaceItemScreen(String route, ArrayUtil newScreen) {
     if (newScreen == null) return -1;
-    int size = historyList.size();
+    int size = startEntries.size();
     Object[] target = null;
     int idx = -1;
     for (int i = 0; i < size; i++) {
-        Object[] entry = (Object[]) historyList.elementAt(i);
+        Object[] entry = (Object[]) startEntries.elementAt(i);
         if (route.equals(entry[0])) {
             target = entry;
             idx = i;
@@ -2769,11 +2769,11 @@ private void switchPage(byte direction) {
          this.buildSettingsForm();
          return;
       case 1:
-         // After a rotation (action 37), the lp_navi page is reloaded from history before the
-         // start page opens. History entries hold their page at index 2.
+         // After a rotation (action 37), the lp_navi page is reloaded from startEntries before the
+         // start page opens. Start entries hold their page at index 2.
          if (this.layoutChanged == 1) {
-            for(int i = 0; i < this.historyList.size(); ++i) {
-               String url = ((ArrayUtil)((Object[])this.historyList.elementAt(i))[2]).url;
+            for(int i = 0; i < this.startEntries.size(); ++i) {
+               String url = ((ArrayUtil)((Object[])this.startEntries.elementAt(i))[2]).url;
                if ("ext:lp:lp_navi".equals(url)) {
                   this.loadSpecialPage(url);
                   break;
@@ -4120,8 +4120,8 @@ private void switchPage(byte direction) {
 		ArrayUtil page = null;
 		if (Bytes.isEmpty(key)) return null;
 		String prefix = "ext:lp:";
-		for (int i = 0, j = (historyList == null ? 0 : historyList.size()); i < j; i++) {
-			String pageKey = (String) ((Object[]) historyList.elementAt(i))[0];
+		for (int i = 0, j = (startEntries == null ? 0 : startEntries.size()); i < j; i++) {
+			String pageKey = (String) ((Object[]) startEntries.elementAt(i))[0];
 			if (pageKey.startsWith(prefix) && key.equals(pageKey.substring(prefix.length(), pageKey.length()))) {
 				page = this.buildStartupScreen();
 				this.getActivePage().setSelection(page, i);
@@ -4173,7 +4173,7 @@ private void switchPage(byte direction) {
 		this.layout = (byte) 0;
 		this.commandHandler = null;
 		this.textPanel = null;
-		this.historyList = null;
+		this.startEntries = null;
 		this.lastFindText = "";
 		this.cookies = new CookieJar();
 		this.history = new Stack();
@@ -5752,7 +5752,7 @@ private void switchPage(byte direction) {
                 out.writeUTF (SessionInfo.saveDirectory == null ? "/" : SessionInfo.saveDirectory);
 
                 // Counts are written as single bytes, so only their low 8 bits reach the stream.
-                // The same holds for the history and bookmark counts below.
+                // The same holds for the history and recent URL counts below.
                 out.writeByte(Config.flags.length);
                 for(int i = 0; i < Config.flags.length; i++)
                     out.writeBoolean(Config.flags[i]);
@@ -7580,7 +7580,7 @@ private void switchPage(byte direction) {
     * are made; then the progress screen hands over to this canvas.
     */
    private void finishInit() {
-      if (this.historyList == null || this.historyList.isEmpty()) {
+      if (this.startEntries == null || this.startEntries.isEmpty()) {
          this.reloadData(false);
       }
       this.dispatch(99);
