@@ -1115,8 +1115,8 @@ public static Label loadCachedEntry(String resourceName) {
  * the following items alternate to the right and left of it.
  */
 private void fillItemOrder() {
-    // The array is at least 5 long. A list of start entries shorter than 5 never matches that length, so the
-    // order is rebuilt on every call.
+    // The array is at least 5 long. A list of start entries shorter than 5 never matches that
+    // length, so the order is rebuilt on every call.
     if (cycleOrder == null || cycleOrder.length != startEntries.size()) {
         int sz = Math.max(startEntries.size(), 5);
         cycleOrder = tabIndices = new byte[sz];
