@@ -325,7 +325,7 @@ public final class Controller implements Runnable, PacketListener {
         // The answer of u:bsd is the favourites the gateway keeps: they replace the local ones.
         if (this.values != null && "downloadFavo".equals(this.values[0])) {
             Favorites.fill(page, p);
-            this.game.releaseFavorite(false);
+            this.game.refreshFavorites(false);
         }
         if (!this.shown && !p.items.contains(page)) {
             if (this.flags == 2) return;

@@ -1131,30 +1131,30 @@ private void fillItemOrder() {
 
 /** Creates the start page document listing the start entries. */
 public final ArrayUtil buildStartupScreen() {
-    ArrayUtil a = new ArrayUtil();
-    a.kind = 2;
-    a.flags = 1;
-    a.setUrl("ext:startpage");
+    ArrayUtil page = new ArrayUtil();
+    page.kind = 2;
+    page.flags = 1;
+    page.setUrl("ext:startpage");
     // The page shares the startEntries Vector itself, so later changes to it show up in the page.
-    a.items = startEntries;
+    page.items = startEntries;
     // The tab strip starts at the left end of the cycle order, which puts tab 0 in the middle slot.
     fillItemOrder();
-    a.firstVisibleTab = cycleOrder[0];
-    return a;
+    page.firstVisibleTab = cycleOrder[0];
+    return page;
 }
 
-/** Refreshes the favorites handler of the "lp_favor" entry, resetting all first if flag is set. */
-public final void releaseFavorite(boolean flag) {
+/** Refreshes the favorites handler of the "lp_favor" entry, resetting all first if reset is set. */
+public final void refreshFavorites(boolean reset) {
     int size = startEntries.size();
     String target = "ext:lp:lp_favor";
     for (int i = 0; i < size; i++) {
         Object[] entry = (Object[]) startEntries.elementAt(i);
         if (!target.equals(entry[0]) || entry[2] == null) continue;
-        ArrayUtil a = (ArrayUtil) entry[2];
-        if (a.handler != null) {
-            Favorites pit = (Favorites) a.handler;
-            if (flag) Favorites.resetAll();
-            pit.refresh();
+        ArrayUtil page = (ArrayUtil) entry[2];
+        if (page.handler != null) {
+            Favorites favorites = (Favorites) page.handler;
+            if (reset) Favorites.resetAll();
+            favorites.refresh();
         }
         // Only the first "lp_favor" entry is refreshed.
         break;
