@@ -4020,7 +4020,7 @@ public final class DocumentPainter {
                tabIcon = this.screen.getListIcon(13);
             } else if(iconUrl.equals("keyword")) {
                Image customIcon;
-               if((customIcon = this.screen.customIcon()) != null && this.screen.searchEngineIndex != -1) {
+               if((customIcon = this.screen.getSearchEngineIcon()) != null && this.screen.searchEngineIndex != -1) {
                   tabIcon = customIcon;
                } else {
                   tabIcon = this.screen.getListIcon(11);
@@ -4940,7 +4940,7 @@ public final class DocumentPainter {
 									// A cached entry is submitted directly instead of opening the
 									// link.
 									if (cacheIndex != -1) {
-										screen.submit(null, items,
+										screen.submitForm(null, items,
 											method);
 										return;
 									}
@@ -4981,7 +4981,7 @@ public final class DocumentPainter {
 											}
 											k.flag = !k.flag;
 											if (k.notify) {
-												screen.submit(null,
+												screen.submitForm(null,
 													items,
 													Bytes.buildState(items));
 											}
@@ -5021,7 +5021,7 @@ public final class DocumentPainter {
 													}
 												}
 												if (k.notify) {
-													screen.submit(null,
+													screen.submitForm(null,
 														items,
 														Bytes.buildState(items));
 												}

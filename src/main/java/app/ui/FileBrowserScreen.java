@@ -147,7 +147,7 @@ public final class FileBrowserScreen extends Skin {
 			// Null here means even the roots could not be listed; without file access the user
 			// gets the permission message, otherwise a general error.
 			if (list == null) {
-				if (!Game.hasFileAccess()) {
+				if (!Game.isAccessAllowed()) {
 					this.host.showMessage(WebClient.infoMessages[50] + WebClient.fileLabels[33]);
 				} else {
 					this.host.showError();

@@ -578,12 +578,13 @@ public final class Game extends BrowserCanvas implements CommandListener
 		if (this.app != null && this.app.screen != null) this.app.screen.setState(code);
 	}
 
-	public final Image getCurrentImage() {
-		Object[] item = getCurrentItem();
+	/** Icon of the chosen search engine (searchEngineIndex), shown on its start-page tab. */
+	public final Image getSearchEngineIcon() {
+		Object[] item = getSearchEngine();
 		return item == null ? null : (item[2] != null ? (Image) item[2] : null);
 	}
 
-	private final Object[] getCurrentItem() {
+	private final Object[] getSearchEngine() {
 		if (searchEngines != null && searchEngines.size() > 0) {
 			byte idx = searchEngineIndex;
 			// -1 selects the first entry. Any other index wraps modulo the list size, so 5 in a
@@ -751,7 +752,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 							byte[] bytes = (byte[]) imageNode.value;
 
 							Image icon = Image.createImage(bytes, 0, bytes.length);
-							// The layout is {name, text, Image}. getCurrentImage reads index 2, so
+							// The layout is {name, text, Image}. getSearchEngineIcon reads index 2, so
 							// keep that order.
 							Object[] engine = {name, display, icon};
 							searchEngines.addElement(engine);
@@ -2705,11 +2706,11 @@ private void switchPage(byte direction) {
    }
 
    private final void openTemplateUrl() {
-      Object[] objectArray;
+      Object[] engine;
       String template;
       // The template is the second element of the current item. With no item, or with fewer than
       // two elements, nothing is opened.
-      if ((template = (objectArray = this.getCurrentItem()) != null && objectArray.length > 1 ? (String)objectArray[1] : null) != null) {
+      if ((template = (engine = this.getSearchEngine()) != null && engine.length > 1 ? (String)engine[1] : null) != null) {
          String url = Bytes.replace(template, "%s", TextUtil.encode(currentTitle, null));
          this.openUrlTo(url, null, 0);
       }
@@ -6519,7 +6520,8 @@ private void switchPage(byte direction) {
         return Bytes.hasFlag(displayFlags, 2);
     }
 
-    public static boolean isNotSecure() {
+    /** More than two alpha levels. */
+    public static boolean supportsAlpha() {
         return !Bytes.hasFlag(displayFlags, 4);
     }
 
@@ -7625,15 +7627,6 @@ private void switchPage(byte direction) {
       this.openUrlIn(page, null, form, method, null);
    }
 
-   public final void submit(DocumentPainter page, ArrayUtil form, byte method) {
-      this.submitForm(page, form, method);
-   }
-
-   /** Icon of the chosen search engine (searchEngineIndex), shown on its start-page tab. */
-   public final Image customIcon() {
-      return this.getCurrentImage();
-   }
-
    /** What a window's close bar closes: this canvas (clear). */
    public final Game getSession() {
       return this;
@@ -7708,18 +7701,9 @@ private void switchPage(byte direction) {
       return supportsImages() && Config.tscMode == 1;
    }
 
-   /** More than two alpha levels. */
-   public static boolean supportsAlpha() {
-      return isNotSecure();
-   }
-
    /** A memory pass goes on while the required bytes are not free. */
    public static boolean shouldContinue(int required) {
       return !isMemoryShort(required);
-   }
-
-   public static boolean hasFileAccess() {
-      return isAccessAllowed();
    }
 
    /** Background start job: loads the built-in list icons into the image cache. */
