@@ -1274,7 +1274,7 @@ public static void blinkLights() {
 
 /** Set backlight level. */
 public static void setLightLevel(int level) {
-    if (!isPrimaryActive()) return;
+    if (!supportsBacklight()) return;
     try {
         // Levels must lie below length - 1, so the last entry of lightLevels is never applied.
         if (level >= 0 && level < lightLevels.length - 1) {
@@ -4637,7 +4637,7 @@ private void switchPage(byte direction) {
             w.addSelect(newsKey, newsKey, false, false, -1, Config.popNews,
                     newsOptions, contentWidth);
 
-            if (isPrimaryActive()) {
+            if (supportsBacklight()) {
                 w.addText(labels[39]);
                 int levelCount = lightLevels.length;
                 Vector levels = new Vector(levelCount);
@@ -5668,7 +5668,7 @@ private void switchPage(byte direction) {
             {
                 Config.downSize = rowData.values[0];
             } else
-            if(isPrimaryActive() && "ext:bs_backlight".equals(name))
+            if(supportsBacklight() && "ext:bs_backlight".equals(name))
             {
                 Config.backlight = rowData.values[0];
             }
@@ -6512,7 +6512,7 @@ private void switchPage(byte direction) {
         return updateMemoryMark() <= threshold;
     }
 
-    public static boolean supportsImages() {
+    public static boolean supportsPointer() {
         return Bytes.hasFlag(displayFlags, 1);
     }
 
@@ -6525,7 +6525,7 @@ private void switchPage(byte direction) {
         return !Bytes.hasFlag(displayFlags, 4);
     }
 
-    public static boolean isPrimaryActive() {
+    public static boolean supportsBacklight() {
         return Bytes.hasFlag(displayFlags, 8) && Bytes.platform == 0;
     }
 
@@ -7698,7 +7698,7 @@ private void switchPage(byte direction) {
 
    /** Pointer events, unless the setting "Сенсорный экран" is off. */
    public static boolean isTouch() {
-      return supportsImages() && Config.tscMode == 1;
+      return supportsPointer() && Config.tscMode == 1;
    }
 
    /** A memory pass goes on while the required bytes are not free. */
