@@ -3785,19 +3785,19 @@ private void switchPage(byte direction) {
 				}
 				urlInfo[1] = enctype;
 				urlInfo[2] = acceptCharset;
-				String[][] gKeys = new String[2][];
-				String[][] gVals = new String[2][];
-				FormSession gdata = new FormSession(this, item);
+				String[][] formKeys = new String[2][];
+				String[][] formValues = new String[2][];
+				FormSession formSession = new FormSession(this, item);
 				if (mode == 0) {
-					Bytes.fillForm(gKeys, item);
-					Bytes.fillSlots(gVals, item);
+					Bytes.fillForm(formKeys, item);
+					Bytes.fillSlots(formValues, item);
 					if (Bytes.isFlagged(item.kind) || postLink) {
-						Bytes.fillQuery(gKeys, item);
+						Bytes.fillQuery(formKeys, item);
 					}
 				} else if (mode == 1) {
 					if (item.kind == 1024 || item.kind == 29914
 							|| "multipart/form-data".equals(enctype)) {
-						Bytes.fillPost(gKeys, item);
+						Bytes.fillPost(formKeys, item);
 					} else {
 						if (action != null && action.indexOf('#') != -1 && row != null) {
 							if (pageItem.pendingArgs != null) {
@@ -3806,15 +3806,15 @@ private void switchPage(byte direction) {
 							}
 							pageItem.pendingArgs = Bytes.collectArgs(item, row.keys, rowIdx);
 						}
-						Bytes.fillGet(gKeys, item);
+						Bytes.fillGet(formKeys, item);
 					}
 				}
 				spawned = new Controller(this, painter, pageItem, action, linkMode,
-						gKeys[0], gKeys[1], gVals[0], gVals[1], urlInfo, fetchMode, current, flags);
-				if (gdata.isValid()) {
-					spawned.session = gdata;
-					gdata.controller = spawned;
-					this.session = gdata;
+						formKeys[0], formKeys[1], formValues[0], formValues[1], urlInfo, fetchMode, current, flags);
+				if (formSession.isValid()) {
+					spawned.session = formSession;
+					formSession.controller = spawned;
+					this.session = formSession;
 				}
 			} catch (Exception e) {
 			}
@@ -3906,14 +3906,14 @@ private void switchPage(byte direction) {
 		return handled;
 	}
 
-	private final boolean handleAnchorLink(String selectedUrl, String url,
-			int prevLinkType, DocumentPainter painter) {
+	private final boolean handleAnchorLink(String targetUrl, String pageUrl,
+			int selectedIndex, DocumentPainter painter) {
 		boolean handled = false;
 		if (Config.limit == 0) return false;
 
-		String key = url + '#' + prevLinkType;
+		String key = pageUrl + '#' + selectedIndex;
 		try {
-			ArrayUtil item = painter.takeItem(key, selectedUrl);
+			ArrayUtil item = painter.takeItem(key, targetUrl);
 			if (item != null) {
 				handled = true;
 				item.flags = (byte) Bytes.setFlag(item.flags, 1);
