@@ -4027,7 +4027,7 @@ private void switchPage(byte direction) {
 			String[] row = (String[]) page.rows.elementAt(0);
 			this.dispatchAction(painter, row, (byte) 0);
 		} else if (url.startsWith("ext:uc_dw:")) {
-			DocumentPainter ucPage = this.getCurrentPage();
+			DocumentPainter current = this.getCurrentPage();
 			if (!Bytes.isEmpty(url)) {
 				String linkUrl = null;
 				try {
@@ -4045,7 +4045,7 @@ private void switchPage(byte direction) {
 						String tmp = newArgs[3];
 						newArgs[3] = newArgs[1];
 						newArgs[1] = tmp;
-						this.showLinkOptions(ucPage, newArgs);
+						this.showLinkOptions(current, newArgs);
 					}
 				}
 			}
@@ -4186,8 +4186,8 @@ private void switchPage(byte direction) {
      * link yields an empty ArrayUtil.
      */
     private ArrayUtil resolveExtLink(String link) {
-        ArrayUtil packet = null;
-        Label ack = null;
+        ArrayUtil page = null;
+        Label node = null;
 
         try {
             // The prefix "ext:lp:" is 7 characters long. link is kept bare from here on and gets
@@ -4195,57 +4195,57 @@ private void switchPage(byte direction) {
             if (link.startsWith("ext:lp:")) {
                 link = link.substring(7);
             }
-            ack = buildAckPacket();
+            node = buildAckPacket();
 
-            Vector packets = PacketCodec.decode(cacheEntries, link, ack, this);
+            Vector nodes = PacketCodec.decode(cacheEntries, link, node, this);
 
-            // From here ack holds the first decoded element, so the finally block releases that
+            // From here node holds the first decoded element, so the finally block releases that
             // element rather than the request packet, or nothing when decoding returned no
             // elements.
-            ack = null;
-            if (packets != null && packets.size() > 0) {
-                ack = (Label) packets.elementAt(0);
+            node = null;
+            if (nodes != null && nodes.size() > 0) {
+                node = (Label) nodes.elementAt(0);
             }
-            if (ack != null) {
+            if (node != null) {
                 ArrayUtil found = new ArrayUtil();
                 found.mode = 4;
                 found.setUrl("ext:lp:" + link);
-                dispatchPacket(found, ack);
-                packet = found;
+                dispatchPacket(found, node);
+                page = found;
             }
         } catch (Exception e) {
 
         } finally {
-            Bytes.release(ack);
+            Bytes.release(node);
         }
 
         // built-in local pages
-        if (packet == null) {
+        if (page == null) {
             // The fallback is used both when decoding fails and when it returns no Label. The page
             // names are matched against the re-prefixed bare link.
-            packet = new ArrayUtil();
+            page = new ArrayUtil();
 
             if ("ext:lp:lp_help".equals("ext:lp:" + link)) {
-                packet.setUrl("ext:lp:lp_help");
+                page.setUrl("ext:lp:lp_help");
 
-                openPageFromData(packet, "h.htm");
+                openPageFromData(page, "h.htm");
 
             } else if ("ext:lp:lp_history".equals("ext:lp:" + link)) {
                 try {
-                    packet.setTitle(WebClient.infoMessages[10]);
-                    packet.setUrl("ext:lp:lp_history");
-                    packet.mode = 0;
+                    page.setTitle(WebClient.infoMessages[10]);
+                    page.setUrl("ext:lp:lp_history");
+                    page.mode = 0;
 
                     PageBuilder w;
-                    w = PageBuilder.create(packet);
+                    w = PageBuilder.create(page);
                     // The history page lists the visited pages, newest first, as links. A writer
                     // error is ignored so the page is still returned.
                     w.begin(512, 0);
                     w.startBlock();
                     w.setStyle(1);
                     for (int i = visitedPages.size() - 1; i >= 0; i--) {
-                        Label h = (Label) visitedPages.elementAt(i);
-                        w.addLink(Bytes.isBlank(h.title) ? h.url : h.title, h.url);
+                        Label entry = (Label) visitedPages.elementAt(i);
+                        w.addLink(Bytes.isBlank(entry.title) ? entry.url : entry.title, entry.url);
                         w.newLine();
                     }
                     w.end();
@@ -4255,18 +4255,18 @@ private void switchPage(byte direction) {
                 }
 
             } else if ("ext:lp:lp_about".equals("ext:lp:" + link)) {
-                packet.setUrl("ext:lp:lp_about");
+                page.setUrl("ext:lp:lp_about");
 
-                openPageFromData(packet, "ab.htm");
+                openPageFromData(page, "ab.htm");
             }
 
         }
 
-        return packet;
+        return page;
     }
 
     /**
-     * Sends the "ext:num" and "txt" form values on a MessageSender thread. The finally block
+     * Sends the "ext:num" and "txt" form values on a TaskRunner thread. The finally block
      * enters state 12 even when reading the form or starting the thread throws.
      */
     private final void sendSms(ArrayUtil form) {
