@@ -2924,7 +2924,7 @@ private void switchPage(byte direction) {
          this.showClipboardList(1);
          return;
       case 39:
-         this.showHomeScreen();
+         this.showConnectionCheck();
          return;
       case 41:
          this.openFromArray(data);
@@ -4316,7 +4316,7 @@ private void switchPage(byte direction) {
         return doSilent;
     }
 
-    private final void showHomeScreen() {
+    private final void showConnectionCheck() {
         app.screen = new ProgressScreen(app, 1);
 
         display.setCurrent(app.screen);
