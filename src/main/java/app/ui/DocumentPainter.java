@@ -4958,7 +4958,7 @@ public final class DocumentPainter {
 							case 12 :
 								switch (subKind) {
 									case -121 :
-										screen.showMainMenu();
+										screen.openFolderPicker();
 										return;
 									case -120 :
 										handleSpecialLink(items);
@@ -5038,7 +5038,7 @@ public final class DocumentPainter {
 									case 6 :
 									case 61 :
 									case 62 :
-										screen.nextPage();
+										screen.openFilePicker();
 										return;
 									case 14 :
 										{

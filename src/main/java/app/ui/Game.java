@@ -5039,7 +5039,7 @@ private void switchPage(byte direction) {
     }
 
     /** Opens the file picker for the focused file field of a form. */
-    public final void nextPage() {
+    public final void openFilePicker() {
         openFileBrowser(2);
     }
 
@@ -5117,18 +5117,18 @@ private void switchPage(byte direction) {
     }
 
     /** Opens the folder picker for the focused folder field of a form (the download form's dwurl). */
-    public final void showMainMenu()
+    public final void openFolderPicker()
     {
         openFileBrowser(1);
     }
 
     private final void saveDownload(ArrayUtil item)
     {
-        DocumentPainter slot = getCurrentPage();
+        DocumentPainter page = getCurrentPage();
         // The download form (showDownloadForm) carries ext:dwsave as its action.
-        String tag = slot.getSelectedItem().action;
+        String action = page.getSelectedItem().action;
 
-        if("ext:dwsave".equals(tag))
+        if("ext:dwsave".equals(action))
         {
             try
             {
@@ -5140,7 +5140,7 @@ private void switchPage(byte direction) {
                 if(downloadsPage != null && obj instanceof String[])
                 {
                     // When the item carries a dwfn parameter, that name overrides element 3 of the
-                    // tag array before the files are saved.
+                    // action array before the files are saved.
                     if(item != null)
                     {
                         fileName = (String) Bytes.loadParams(item).get("dwfn");
