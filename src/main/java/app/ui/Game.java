@@ -2759,7 +2759,7 @@ private void switchPage(byte direction) {
          // A Java file (49, its link record) or any file (60, its URL) is handed to the phone once
          // the user agrees to the page's question.
          if (!this.getCurrentPage().beginInput(action, arg, data)) {
-            this.dispatchAction(this.getCurrentPage(), new String[]{data instanceof String[] ? ((String[])data)[0] : (String)data}, (byte)1);
+            this.handleDownloadChoice(this.getCurrentPage(), new String[]{data instanceof String[] ? ((String[])data)[0] : (String)data}, (byte)1);
          }
          return;
       case -102:
@@ -2945,7 +2945,7 @@ private void switchPage(byte direction) {
          this.shareLink();
          return;
       case 50:
-         this.dispatchAction(this.getCurrentPage(), (String[])data, (byte)0);
+         this.handleDownloadChoice(this.getCurrentPage(), (String[])data, (byte)0);
          return;
       case 51:
          return;
@@ -4021,11 +4021,11 @@ private void switchPage(byte direction) {
 		} else if (url.startsWith("ext:dwbywap:")) {
 			String link = url.substring(url.indexOf("||") + "||".length());
 			String linkUrl = Bytes.splitOn(link, "||")[0];
-			this.dispatchAction(painter, new String[] { linkUrl }, (byte) 1);
+			this.handleDownloadChoice(painter, new String[] { linkUrl }, (byte) 1);
 		} else if (url.startsWith("ext:dwbyucweb:")) {
 			ArrayUtil page = this.getCurrentPage().getSelectedItem();
 			String[] row = (String[]) page.rows.elementAt(0);
-			this.dispatchAction(painter, row, (byte) 0);
+			this.handleDownloadChoice(painter, row, (byte) 0);
 		} else if (url.startsWith("ext:uc_dw:")) {
 			DocumentPainter current = this.getCurrentPage();
 			if (!Bytes.isEmpty(url)) {
@@ -5246,7 +5246,7 @@ private void switchPage(byte direction) {
         showLinkOptions(uiElement, tag);
     }
 
-    public final void dispatchAction(DocumentPainter parent, String[] tag, byte type)
+    public final void handleDownloadChoice(DocumentPainter parent, String[] tag, byte type)
     {
         switch(type)
         {
