@@ -5290,10 +5290,10 @@ private void switchPage(byte direction) {
 
     private final void shareLink()
     {
-        DocumentPainter panel = getCurrentPage();
-        if(panel == null)
+        DocumentPainter page = getCurrentPage();
+        if(page == null)
             return;
-        ArrayUtil item = panel.getSelectedItem();
+        ArrayUtil item = page.getSelectedItem();
         if(item == null)
             return;
         short index = item.selected;
@@ -5352,10 +5352,10 @@ private void switchPage(byte direction) {
 
     private final void downloadLink()
     {
-        DocumentPainter slot = getCurrentPage();
-        if(slot == null)
+        DocumentPainter page = getCurrentPage();
+        if(page == null)
             return;
-        ArrayUtil item = slot.getSelectedItem();
+        ArrayUtil item = page.getSelectedItem();
         if(item == null)
             return;
         short index = item.selected;
@@ -5369,7 +5369,7 @@ private void switchPage(byte direction) {
         if(Bytes.isLinkKind(type, markType))
         {
             // Strings of four characters or fewer are not treated as URLs, and the current
-            // record's first slot is used instead.
+            // record's first page is used instead.
             if((url = DocumentPainter.itemString(item, index)) == null || url.length() <= 4)
             {
                 Object objs[] = DocumentPainter.currentFieldInfo(item);
@@ -5427,10 +5427,10 @@ private void switchPage(byte direction) {
         {
             downloadsPage = new DocumentPainter(this, (byte)8);
             ArrayUtil item = new ArrayUtil();
-            SessionInfo pagePanel = new SessionInfo(this, downloadsPage);
+            SessionInfo downloads = new SessionInfo(this, downloadsPage);
 
-            ((Skin) pagePanel).apply(item);
-            downloadsPage.setSkin(pagePanel);
+            ((Skin) downloads).apply(item);
+            downloadsPage.setSkin(downloads);
             downloadsPage.addItem(item);
         }
         // Mode 2 is refused with a message while the state is 0. Otherwise it continues as mode 0.
