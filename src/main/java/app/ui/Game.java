@@ -3013,7 +3013,7 @@ private void switchPage(byte direction) {
          this.applyFormValues((ArrayUtil)data);
          return;
       case 100:
-         this.loadSettings((ArrayUtil)data);
+         this.applySettingsForm((ArrayUtil)data);
          return;
       case 101:
       case 102:
@@ -5565,7 +5565,7 @@ private void switchPage(byte direction) {
         refresh();
     }
 
-    private final void loadSettings(ArrayUtil item)
+    private final void applySettingsForm(ArrayUtil item)
     {
         if(item == null)
             return;
