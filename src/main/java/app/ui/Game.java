@@ -2590,7 +2590,7 @@ private void switchPage(byte direction) {
                   } else if (command == this.copyCommand) {
                      this.queueMessage(textBox.getString(), null);
                   } else if (command == this.scaleOkCommand) {
-                     this.setFontSizeFromInput(text);
+                     this.setScaleFromInput(text);
                   }
                } else {
                   this.history.push(this.display.getCurrent());
@@ -2752,7 +2752,7 @@ private void switchPage(byte direction) {
          this.forwardToTab(arg, data);
          return;
       case -104:
-         this.showSizeBox();
+         this.showScaleBox();
          return;
       case 49:
       case 60:
@@ -5825,12 +5825,12 @@ private void switchPage(byte direction) {
         saveUrlLists(isExit);
     }
 
-    public final void flushSaveData(boolean tail)
+    public final void flushSaveData(boolean isExit)
     {
         if(downloadsPage != null)
             SessionInfo.flush(
                 ((SessionInfo)downloadsPage.skin).store,
-                tail
+                isExit
             );
     }
 
@@ -5909,7 +5909,7 @@ private void switchPage(byte direction) {
         }
     }
 
-    private final void showSizeBox()
+    private final void showScaleBox()
     {
         String defval = String.valueOf(Config.timeout);
         TextBox inputbox = new TextBox(WebClient.infoMessages[92], defval, 100, TextField.NUMERIC);
@@ -5919,7 +5919,7 @@ private void switchPage(byte direction) {
         display.setCurrent(inputbox);
     }
 
-    private final void setFontSizeFromInput(String sizeStr)
+    private final void setScaleFromInput(String sizeStr)
     {
         try
         {
