@@ -6041,20 +6041,20 @@ private void switchPage(byte direction) {
         }
     }
 
-    private final void openPageFromData(ArrayUtil item, String url)
+    private final void openPageFromData(ArrayUtil item, String resourceName)
     {
         try
         {
-        byte[] data = Bytes.readResource(url, this);
+        byte[] data = Bytes.readResource(resourceName, this);
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
-        PacketReader bb = new PacketReader(bais);
+        PacketReader reader = new PacketReader(bais);
         PacketCodec protocol = new PacketCodec(
             this,
             getActivePage(),
             item,
             dis,
-            bb
+            reader
         );
         protocol.start(null, null);
         protocol.parse();
@@ -6140,7 +6140,7 @@ private void switchPage(byte direction) {
      * fields read so far keep their new values and the rest stay unchanged. With no stored record
      * nothing changes.
      */
-    public final void loadSettings() {
+    public final void readSession() {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         try {
@@ -6165,8 +6165,8 @@ private void switchPage(byte direction) {
                     i += 1;
                 }
                 // out-of-range values fall back to 30
-                short timeout = dis.readShort();
-                Config.timeout = timeout >= 30 && timeout <= 999 ? timeout : (short)30;
+                short scale = dis.readShort();
+                Config.timeout = scale >= 30 && scale <= 999 ? scale : (short)30;
                 // History is cleared before its entries are read, so a failure inside the list
                 // leaves it partly filled.
                 visitedPages.removeAllElements();

@@ -66,7 +66,7 @@ public final class WebClient extends MIDlet implements Runnable
         {
             Game game = new Game(this);
             core = game;
-            game.loadSettings();
+            game.readSession();
             Game.loadUrlLists();
             game.loadSession(true);
             game.setupScreen();
