@@ -5783,7 +5783,7 @@ private void switchPage(byte direction) {
 
                 Controller.writeTo(out);
 
-            writeEntries(this.cacheEntries, out);
+            writeRefreshTimes(this.cacheEntries, out);
 
             out.writeUTF(Game.serverUrl == null ? "" : Game.serverUrl);
             out.writeUTF(Game.identifier == null ? "" : Game.identifier);
@@ -6190,7 +6190,7 @@ private void switchPage(byte direction) {
                 Controller.readState(dis, 0, 1);
                 // Appends to storedRefreshTimes, which must not be null here; loadSession applies it
                 // and then nulls it.
-                readPendingEntries(dis);
+                readRefreshTimes(dis);
                 serverUrl = dis.readUTF();
                 identifier = dis.readUTF();
                 pageHasImages = dis.readBoolean();
@@ -6781,10 +6781,10 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Writes an int count followed by name and Long pairs, the layout readPendingEntries reads
+     * Writes an int count followed by name and Long pairs, the layout readRefreshTimes reads
      * back. Each entry must hold a Long at attributes[1], since only IOException is caught.
      */
-    private static void writeEntries(Hashtable table, DataOutputStream output) {
+    private static void writeRefreshTimes(Hashtable table, DataOutputStream output) {
         if (table != null && output != null) {
             try {
                 int count = table.size();
@@ -6806,7 +6806,7 @@ private void switchPage(byte direction) {
      * A count of zero or less reads nothing. An IOException ends the loop and keeps the pairs read
      * so far.
      */
-    private void readPendingEntries(DataInputStream input) {
+    private void readRefreshTimes(DataInputStream input) {
         try {
             int count = input.readInt();
             if (count > 0) {
