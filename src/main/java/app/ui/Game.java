@@ -6902,11 +6902,11 @@ private void switchPage(byte direction) {
             Label limit = newElement(5, (byte)1, (byte)1, new Integer(Config.defaultLimit));
             Label locationInfo = buildLocationInfo(7);
             Label flag = newElement(9, (byte)1, (byte)1, new Integer(1));
-            Label search = null;
-            Label homeUrl = null;
+            Label appVersionField = null;
+            Label appBuildField = null;
             Label hidden = null;
             if(Bytes.hasText(appVersion)) {
-               search = newElement(3, (byte)1, (byte)12, appVersion);
+               appVersionField = newElement(3, (byte)1, (byte)12, appVersion);
             }
 
             // Hidden entries go out with one request only. The vector is emptied after
@@ -6918,7 +6918,7 @@ private void switchPage(byte direction) {
             }
 
             if(Bytes.hasText(appBuild)) {
-               homeUrl = newElement(10, (byte)1, (byte)12, appBuild);
+               appBuildField = newElement(10, (byte)1, (byte)12, appBuild);
             }
 
             Vector extras;
@@ -6926,10 +6926,10 @@ private void switchPage(byte direction) {
             Label extraInfo = buildItemList(6, extras);
             extras.removeAllElements();
             root.valueType = 14;
-            // Slots are written by position, so their order is part of the message. search, hidden
-            // and homeUrl stay null when there is nothing to send. locationInfo is null when no
-            // media URL is set.
-            root.value = new Object[]{deviceInfo, networkInfo, search, hidden, limit, extraInfo, locationInfo, flag, homeUrl};
+            // Slots are written by position, so their order is part of the message.
+            // appVersionField, hidden and appBuildField stay null when there is nothing to send.
+            // locationInfo is null when no media URL is set.
+            root.value = new Object[]{deviceInfo, networkInfo, appVersionField, hidden, limit, extraInfo, locationInfo, flag, appBuildField};
             request = root;
             // If the write throws, the IOException is swallowed and whatever reached bodyBytes is
             // still compressed and returned.
@@ -6954,7 +6954,7 @@ private void switchPage(byte direction) {
 
    private static Label buildDeviceInfo(byte kind) {
       Label imsiField = newElement(1, (byte)2, (byte)12, deviceImei);
-      Label platformField = newElement(2, (byte)2, (byte)12, language);
+      Label languageField = newElement(2, (byte)2, (byte)12, language);
       Label versionField = newElement(3, (byte)2, (byte)12, version);
       Label field4 = newElement(4, (byte)2, (byte)12, "400");
       Label field5 = newElement(5, (byte)2, (byte)12, "91");
@@ -6962,7 +6962,7 @@ private void switchPage(byte direction) {
       Label urlField = newElement(7, (byte)2, (byte)12, mainChannel);
       // The three fixed strings are sent unchanged on every call. kind is the only part the caller
       // chooses, 1 for the main request and 2 for the others.
-      return newElement(1, kind, (byte)14, new Object[]{imsiField, platformField, versionField, field4, field5, field6, urlField});
+      return newElement(1, kind, (byte)14, new Object[]{imsiField, languageField, versionField, field4, field5, field6, urlField});
    }
 
    private static Label buildNetworkInfo(byte kind) {
@@ -6975,14 +6975,14 @@ private void switchPage(byte direction) {
          ;
       }
 
-      Label userField = newElement(1, (byte)1, (byte)12, platform);
-      Label modelField = newElement(2, (byte)1, (byte)12, profile);
+      Label platformField = newElement(1, (byte)1, (byte)12, platform);
+      Label profileField = newElement(2, (byte)1, (byte)12, profile);
       Label widthField = newElement(3, (byte)1, (byte)1, new Integer(screenWidth));
       Label heightField = newElement(4, (byte)1, (byte)1, new Integer(screenHeight));
       Label emptyField = newElement(5, (byte)1, (byte)12, null);
       Label placeholderField = newElement(6, (byte)1, (byte)12, Bytes.placeholder);
       Label settingField = newElement(7, (byte)1, (byte)12, String.valueOf(setting));
-      return newElement(2, kind, (byte)14, new Object[]{userField, modelField, widthField, heightField, emptyField, placeholderField, settingField});
+      return newElement(2, kind, (byte)14, new Object[]{platformField, profileField, widthField, heightField, emptyField, placeholderField, settingField});
    }
 
    /**
@@ -7302,9 +7302,9 @@ private void switchPage(byte direction) {
       Label deviceInfo = buildDeviceInfo((byte)2);
       Label networkInfo = buildNetworkInfo((byte)2);
       Label locationInfo = buildLocationInfo(3);
-      Label homeUrl = null;
+      Label appBuildField = null;
       if(Bytes.hasText(appBuild)) {
-         homeUrl = newElement(4, (byte)1, (byte)12, appBuild);
+         appBuildField = newElement(4, (byte)1, (byte)12, appBuild);
       }
 
       Label firstList = buildHashtableList(5, firstCounters);
@@ -7317,7 +7317,7 @@ private void switchPage(byte direction) {
 
       Label root;
       (root = new Label()).valueType = 14;
-      root.value = new Object[]{deviceInfo, networkInfo, locationInfo, homeUrl, firstList, secondList, itemList};
+      root.value = new Object[]{deviceInfo, networkInfo, locationInfo, appBuildField, firstList, secondList, itemList};
       return root;
    }
 
