@@ -7206,11 +7206,10 @@ private void switchPage(byte direction) {
    public static Label buildUploadRequest(String name, byte type, byte[] data) {
       Label deviceInfo = buildDeviceInfo((byte)2);
       Label networkInfo = buildNetworkInfo((byte)2);
-      byte[] content = data;
       Label nameField = newElement(1, (byte)2, (byte)12, name);
       // The count is fixed at 1, matching the single data field.
       Label countField = newElement(2, (byte)2, (byte)1, new Integer(1));
-      Label dataField = newElement(3, (byte)2, (byte)13, content);
+      Label dataField = newElement(3, (byte)2, (byte)13, data);
       Label upload = newElement(3, (byte)2, (byte)14, new Object[]{nameField, countField, dataField});
       Label root;
       (root = new Label()).valueType = 14;
@@ -7256,7 +7255,6 @@ private void switchPage(byte direction) {
     */
    private static Label buildHashtableList(int tag, Hashtable counters) {
       if(counters != null && !counters.isEmpty()) {
-         int groupTag = tag;
          if(counters != null && !counters.isEmpty()) {
             Enumeration keys = counters.keys();
             Label head;
@@ -7270,7 +7268,7 @@ private void switchPage(byte direction) {
                // an int[] of at least two entries. The count sent is moved into [1] and [0] is
                // reset, so the caller's table counts again from zero after each report; for
                // example {7, 3} becomes {0, 7}.
-               if((group = buildGroup(groupTag, (byte)3, new Object[]{key, new Integer(counts[0]), null, null})) != null) {
+               if((group = buildGroup(tag, (byte)3, new Object[]{key, new Integer(counts[0]), null, null})) != null) {
                   counts[1] = counts[0];
                   counts[0] = 0;
                   if(tail == null) {
