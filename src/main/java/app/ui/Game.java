@@ -233,7 +233,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public static String platform;
 	public static int defaultContentLength;
 	public static String quickAccessUrl;
-	public static String currentPageDomain;
+	public static String dataVersionQuery;
 	public static String resourceUrl;
 	public static String identifier;
 	public static String category;
@@ -242,9 +242,9 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public static byte accessType;
 	public static String version;
 	private static byte maxHistory;
-	public static String currentPageUrl;
-	public static String currentPageText;
-	private static String currentPageTitle;
+	public static String startPageCommand;
+	public static String startSearchCommand;
+	private static String nullCommand;
 	// Geometry as DocumentPainter and Dialog name it, set with the fields above in
 	// layoutComponents.
 	/** Width of the canvas (screenWidth). */
@@ -7439,7 +7439,7 @@ private void switchPage(byte direction) {
       displayFlags = 0;
       defaultContentLength = 0;
       quickAccessUrl = "";
-      currentPageDomain = "?dataver=pb";
+      dataVersionQuery = "?dataver=pb";
       resourceUrl = "";
       identifier = "";
       category = "";
@@ -7448,12 +7448,12 @@ private void switchPage(byte direction) {
       accessType = 0;
       version = "7.0.0.41";
       maxHistory = 20;
-      currentPageUrl = "startpage";
-      currentPageText = "startpage_search";
-      currentPageTitle = "null";
-      currentPageUrl = "http://command/command=" + currentPageUrl;
-      currentPageText = "http://command/command=" + currentPageText;
-      currentPageTitle = "http://command/command=" + currentPageTitle;
+      startPageCommand = "startpage";
+      startSearchCommand = "startpage_search";
+      nullCommand = "null";
+      startPageCommand = "http://command/command=" + startPageCommand;
+      startSearchCommand = "http://command/command=" + startSearchCommand;
+      nullCommand = "http://command/command=" + nullCommand;
       canvasWidth = 0;
       scrollbarThickness = 9;
       scrollMargin = 9;
@@ -7541,7 +7541,7 @@ private void switchPage(byte direction) {
       platform = null;
       defaultContentLength = 0;
       quickAccessUrl = null;
-      currentPageDomain = null;
+      dataVersionQuery = null;
       resourceUrl = null;
       identifier = null;
       category = null;
@@ -7550,9 +7550,9 @@ private void switchPage(byte direction) {
       accessType = 0;
       version = null;
       maxHistory = 0;
-      currentPageUrl = null;
-      currentPageText = null;
-      currentPageTitle = null;
+      startPageCommand = null;
+      startSearchCommand = null;
+      nullCommand = null;
       canvasWidth = 0;
       scrollbarThickness = 0;
       scrollMargin = 0;
