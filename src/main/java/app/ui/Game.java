@@ -494,8 +494,8 @@ public final class Game extends BrowserCanvas implements CommandListener
 		// A key or value longer than 512 bytes overflows this buffer. The exception is swallowed
 		// and null is returned.
 		byte[] data = new byte[512];
-		int nread = 0;
-		int valIndex = 0;
+		int length = 0;
+		int inValue = 0;
 		if (val == null) {
 			InputStream is = null;
 			try {
@@ -504,30 +504,30 @@ public final class Game extends BrowserCanvas implements CommandListener
 				// ends with CR. A line ending in a bare LF, or a line whose key does not match,
 				// clears the buffer and the value flag.
 				lines: while (is != null) {
-					byte rc;
-					switch (rc = (byte) is.read()) {
+					byte ch;
+					switch (ch = (byte) is.read()) {
 						case 10:
 							break;
 						case 13:
-							if (valIndex != 0) {
-								val = new String(data, 0, nread, "UTF-8");
+							if (inValue != 0) {
+								val = new String(data, 0, length, "UTF-8");
 								break lines;
 							}
 							break;
 						// A colon clears the buffer only when the bytes before it equal the key.
 						// Otherwise the colon is dropped and the bytes keep collecting.
 						case 58:
-							if (key.equals(new String(data, 0, nread, "UTF-8"))) {
-								nread = 0;
-								valIndex = 1;
+							if (key.equals(new String(data, 0, length, "UTF-8"))) {
+								length = 0;
+								inValue = 1;
 							}
 							continue;
 						default:
-							data[nread++] = rc;
+							data[length++] = ch;
 							continue;
 					}
-					nread = 0;
-					valIndex = 0;
+					length = 0;
+					inValue = 0;
 				}
 			} catch (Exception e) {}
 
