@@ -2887,7 +2887,7 @@ private void switchPage(byte direction) {
          this.refresh();
          return;
       case 30:
-         this.showMenu();
+         this.showCopyMenu();
          return;
       case 33:
          this.showPageInfo();
@@ -2979,10 +2979,10 @@ private void switchPage(byte direction) {
          this.shareCurrentPage();
          return;
       case 67:
-         this.setEncoding(0);
+         this.setColorScheme(0);
          return;
       case 68:
-         this.setEncoding(1);
+         this.setColorScheme(1);
          return;
       case 69:
          this.openAboutPageUrl();
@@ -3066,7 +3066,7 @@ private void switchPage(byte direction) {
       }
    }
 
-   private void showMenu() {
+   private void showCopyMenu() {
       ChoiceForm choiceForm = new ChoiceForm(WebClient.commandLabels[35], List.IMPLICIT);
       choiceForm.append(WebClient.commandLabels[36], null);
       choiceForm.append(WebClient.commandLabels[37], null);
@@ -4748,11 +4748,11 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Icons are cleared after the new encoding is applied so they are not reused. Settings are
+     * Icons are cleared after the new colour scheme is applied so they are not reused. Settings are
      * saved before the view refreshes.
      */
-    private final void setEncoding(int encoding) {
-        Config.encoding = (byte) encoding;
+    private final void setColorScheme(int scheme) {
+        Config.encoding = (byte) scheme;
         Config.apply();
         clearIcons();
         saveAllSettings();
