@@ -1435,7 +1435,7 @@ public final DocumentPainter createPageFor(byte pageKind, String url, byte mode,
     return createPage(pageKind, null, url, mode, background);
 }
 
-private void handleSelection(byte reserved) {
+private void openInNewPage(byte background) {
     DocumentPainter page = this.getCurrentPage();
     if (page == null) return;
     ArrayUtil item = page.getSelectedItem();
@@ -1454,8 +1454,8 @@ private void handleSelection(byte reserved) {
     Object[] data = DocumentPainter.currentFieldInfo(item);
     String url = (String) data[0];
     if (!TextUtil.isValidUrl(url)) return;
-    // reserved is passed on as arg4, which decides whether the new page becomes current.
-    createPageFor((byte) 0, url, ((Byte) data[1]).byteValue(), reserved);
+    // background decides whether the new page becomes current.
+    createPageFor((byte) 0, url, ((Byte) data[1]).byteValue(), background);
 }
 
 public final void removeCurrentPage() {
@@ -1529,7 +1529,7 @@ private void switchPage(byte direction) {
      * 
      * @param action 0:value, 1:target, 2:visible text, 3:full text
      */
-    private void onMenuSelect(int action) {
+    private void copyItemText(int action) {
         String text = null;
         DocumentPainter page;
         ArrayUtil items = (page = this.getCurrentPage()).getSelectedItem();
@@ -2615,7 +2615,7 @@ private void switchPage(byte direction) {
                } else if (command == this.zoomOkCommand) {
                   this.showImageZoom(((List)displayable).getSelectedIndex());
                } else if (command == this.copyMenuOkCommand) {
-                  this.onMenuSelect(((List)displayable).getSelectedIndex());
+                  this.copyItemText(((List)displayable).getSelectedIndex());
                }
             } else {
                // Leaving a list with a back command discards every screen still on history.
@@ -2879,11 +2879,11 @@ private void switchPage(byte direction) {
          this.refresh();
          return;
       case 28:
-         this.handleSelection((byte)1);
+         this.openInNewPage((byte)1);
          this.refresh();
          return;
       case 29:
-         this.handleSelection((byte)0);
+         this.openInNewPage((byte)0);
          this.refresh();
          return;
       case 30:
