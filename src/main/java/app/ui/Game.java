@@ -3119,35 +3119,35 @@ private void switchPage(byte direction) {
             builder.setForeground(themeColors[116]);
             builder.heading(WebClient.infoMessages[42]);
             builder.text(WebClient.infoMessages[56]);
-            String urlDisplay = doc.getTitle();
-            builder.text(urlDisplay == null ? " " : urlDisplay);
+            String title = doc.getTitle();
+            builder.text(title == null ? " " : title);
             builder.newLine();
 
             boolean hasExtUrl = false;
             if (doc.url != null) hasExtUrl = doc.url.startsWith("ext:");
             // A single space marks "nothing to show". A null URL and internal "ext:" addresses
             // both become it, and only other values get a line and a copy link.
-            String extUrl = doc.url != null && !hasExtUrl ? doc.url : " ";
-            if (!" ".equals(extUrl)) {
+            String pageUrl = doc.url != null && !hasExtUrl ? doc.url : " ";
+            if (!" ".equals(pageUrl)) {
                 builder.text(WebClient.infoMessages[53]);
-                builder.text(extUrl);
+                builder.text(pageUrl);
                 // The link target is the shown URL after the "ext:cp:" prefix.
-                builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(extUrl).toString());
+                builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(pageUrl).toString());
                 builder.newLine();
             }
 
             // Details of the focused element
             if (doc.selected != -1) {
-                String contentType;
-                if ((contentType = DocumentPainter.getLinkUrl(doc, doc.selected)) != null) {
+                String linkUrl;
+                if ((linkUrl = DocumentPainter.getLinkUrl(doc, doc.selected)) != null) {
                     builder.text(WebClient.infoMessages[54]);
-                    builder.text(contentType == null ? " " : contentType);
-                    builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(contentType).toString());
+                    builder.text(linkUrl == null ? " " : linkUrl);
+                    builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(linkUrl).toString());
                     builder.newLine();
                 }
 
-                Object[] imgData;
-                Object imgUrl = (imgData = DocumentPainter.getImageInfo(doc)) == null ? null : imgData[0];
+                Object[] imageInfo;
+                Object imgUrl = (imageInfo = DocumentPainter.getImageInfo(doc)) == null ? null : imageInfo[0];
                 boolean imgHasExt = false;
                 if (imgUrl != null) imgHasExt = ((String) imgUrl).startsWith("ext:");
                 // Same rule as for the page URL: a missing image URL or one starting with "ext:"
