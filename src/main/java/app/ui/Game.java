@@ -3410,9 +3410,9 @@ private void switchPage(byte direction) {
     /**
      * Requests the focused image at the chosen zoom.
      *
-     * @param imgIdx selected zoom choice; 3 and above map to special zoom values
+     * @param choice selected zoom choice; 3 and above map to special zoom values
      */
-    private final void showImageZoom(int imgIdx) {
+    private final void showImageZoom(int choice) {
         ArrayUtil doc = getActivePage().getDocument();
         boolean hasUrl = false;
         // With no focus, or a focus that is not an image, no zoom request is sent; the action-failed
@@ -3424,7 +3424,7 @@ private void switchPage(byte direction) {
             return;
         }
         String imageUrl = DocumentPainter.getLinkUrl(doc, doc.selected);
-        int zoom = imgIdx;
+        int zoom = choice;
         // Index 3 maps to 999 and every index from 4 up maps to 99, so any selection past the
         // percentages still sends a defined value.
         if (zoom == 3) {
@@ -3453,14 +3453,14 @@ private void switchPage(byte direction) {
             boolean clearHistory = toggles[2];
             boolean resetFormat = toggles[3];
             boolean clearCache = toggles[4];
-            boolean anyCleared = (clearPages || clearLists || clearHistory || resetFormat || clearCache) ? true : false;
+            boolean anyCleared = clearPages || clearLists || clearHistory || resetFormat || clearCache;
             // Every loader is cancelled even when no toggle is set.
             Controller.cancelAll();
             if (clearPages) {
                 int size = pages.size();
                 for (int index = 0; index < size; index++) {
                     DocumentPainter page;
-                    // The current page is never released, so the page on screen keeps its content.
+                    // The downloads page is never released, so it keeps its content.
                     if ((page = (DocumentPainter) pages.elementAt(index)) != downloadsPage) {
                         if (Bytes.hasFlag(1, 1)) page.releaseCache();
                         if (Bytes.hasFlag(1, 2)) page.releaseImages();
@@ -6444,7 +6444,7 @@ private void switchPage(byte direction) {
                     int[] sorted = Bytes.sortColumns(pageInfo)[0];
                     for (int j = 0; j < sorted.length; j += 1) {
                         DocumentPainter page = (DocumentPainter)this.pages.elementAt(sorted[j]);
-                        // The current page is never released. The loop stops at the first page
+                        // The downloads page is never released. The loop stops at the first page
                         // whose dispatchEvent reports a release, taking pages in the order
                         // sortColumns gives for their item counts.
                         if (page != null && !page.equals(this.downloadsPage) && (released = page.dispatchEvent(level, timeout))) {
