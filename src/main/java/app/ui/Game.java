@@ -2203,24 +2203,24 @@ private void switchPage(byte direction) {
         int tabWidth = (size = this.pages.size()) == 2
                 ? (screenWidth - 2) / 2
                 : 10 * (screenWidth - 2) / (10 * size + 3);
-        int accum = screenWidth - 2 - tabWidth * (size - 1);
-        int i = -1;
-        int cursor = 0;
+        int selectedWidth = screenWidth - 2 - tabWidth * (size - 1);
+        int tab = -1;
+        int right = 0;
 
         for (int j = 0; j < size; ++j) {
-            cursor += this.markedIndex == j ? accum : tabWidth;
-            if (x <= cursor) {
-                i = j;
+            right += this.markedIndex == j ? selectedWidth : tabWidth;
+            if (x <= right) {
+                tab = j;
                 break;
             }
         }
 
-        if (i >= 0 && i < size) {
-            if (this.markedIndex != i) {
+        if (tab >= 0 && tab < size) {
+            if (this.markedIndex != tab) {
                 // Switching tabs drops every cached page image but keeps the list icons.
                 trimImageCache(1, null);
             }
-            this.markedIndex = i;
+            this.markedIndex = tab;
             this.refresh();
         }
     }
