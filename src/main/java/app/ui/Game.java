@@ -4678,7 +4678,7 @@ private void switchPage(byte direction) {
             w.finish();
 
             Bytes.flush();
-        } catch (Exception e1) {
+        } catch (Exception e) {
 
         }
         refresh();
@@ -5558,7 +5558,7 @@ private void switchPage(byte direction) {
                 }
             }
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
         }
 
@@ -5802,7 +5802,7 @@ private void switchPage(byte direction) {
                 isExit
             );
         }
-        catch(Exception exception1) {}
+        catch(Exception e) {}
         finally
         {
             // Release the streams
@@ -5810,14 +5810,14 @@ private void switchPage(byte direction) {
             {
                 out.close();
             }
-            catch(Exception exception3)
+            catch(Exception e)
             {
             }
             try
             {
                 sessionBytes.close();
             }
-            catch(Exception exception4)
+            catch(Exception e)
             {
             }
         }
