@@ -4160,8 +4160,7 @@ private void switchPage(byte direction) {
 	}
 
 	private final void openAboutPageUrl() {
-		String url = "ext:lp:lp_about";
-		this.openUrlTo(url, null, 0);
+		this.openUrlTo("ext:lp:lp_about", null, 0);
 	}
 
 	{
@@ -5401,8 +5400,7 @@ private void switchPage(byte direction) {
             return;
         }
         String referrer = item.url;
-        String destUrl  = url;
-        if(destUrl != null)
+        if(url != null)
         {
             String postKeys[] = new String[3];
             postKeys[0] = "command";
@@ -5410,7 +5408,7 @@ private void switchPage(byte direction) {
             postKeys[2] = "ref";
             String postValues[] = new String[3];
             postValues[0] = "download";
-            postValues[1] = destUrl;
+            postValues[1] = url;
             // A missing referrer is sent as an empty string, never as null.
             postValues[2] = referrer != null ? referrer : "";
             String postParams[][] = new String[2][];
@@ -5928,8 +5926,7 @@ private void switchPage(byte direction) {
             // and leaves the size unchanged. Unparsable input is ignored silently.
             if((size < 30) || (size > 999))
             {
-                String emsg = WebClient.infoMessages[93];
-                showAlert(emsg, null);
+                showAlert(WebClient.infoMessages[93], null);
                 return;
             }
             Config.timeout = (short)size;
@@ -6336,13 +6333,11 @@ private void switchPage(byte direction) {
     }
 
     public final void showNotAvailable() {
-        String message = WebClient.infoMessages[48];
-        showAlert(message, null);
+        showAlert(WebClient.infoMessages[48], null);
     }
 
     public final void showActionFailed() {
-        String message = WebClient.infoMessages[50];
-        showAlert(message, null);
+        showAlert(WebClient.infoMessages[50], null);
     }
 
     private void shareCurrentPage() {
@@ -6708,16 +6703,15 @@ private void switchPage(byte direction) {
     public final void loadSession(boolean keepHistory) {
         try {
             loadCache(keepHistory);
-            Hashtable cache = this.cacheEntries;
-            if (cache != null && this.storedRefreshTimes != null) {
+            if (this.cacheEntries != null && this.storedRefreshTimes != null) {
                 int count = this.storedRefreshTimes.size();
                 int i = 0;
                 while (i < count) {
                     Object[] pair = (Object[]) this.storedRefreshTimes.elementAt(i);
                     String key = (String) pair[0];
                     Long value = (Long)pair[1];
-                    if (cache.containsKey(key)) {
-                        Label item = (Label)cache.get(key);
+                    if (this.cacheEntries.containsKey(key)) {
+                        Label item = (Label)this.cacheEntries.get(key);
                         item.attributes[1] = value;
                     }
                     i += 1;
