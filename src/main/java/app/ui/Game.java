@@ -354,76 +354,76 @@ public final class Game extends BrowserCanvas implements CommandListener
 
 			// Items added with code 0 act as submenu parents. Each returned Label must exist
 			// before its children are added under it.
-			Label loadMenu = commandHandler.addItem(commandLabels[0], (byte) 0, null);
-			Label loadLink = commandHandler.addItem(commandLabels[23], (byte) 0, null);
-			Label menuL = commandHandler.addItem(commandLabels[1], (byte) 0, null);
-			Label library = commandHandler.addItem(commandLabels[2], (byte) 0, null);
-			Label searchMenu = commandHandler.addItem(commandLabels[40], (byte) 0, null);
-			Label settings = commandHandler.addItem(commandLabels[4], (byte) 0, null);
+			Label goMenu = commandHandler.addItem(commandLabels[0], (byte) 0, null);
+			Label tabsMenu = commandHandler.addItem(commandLabels[23], (byte) 0, null);
+			Label pageMenu = commandHandler.addItem(commandLabels[1], (byte) 0, null);
+			Label toolsMenu = commandHandler.addItem(commandLabels[2], (byte) 0, null);
+			Label filesMenu = commandHandler.addItem(commandLabels[40], (byte) 0, null);
+			Label settingsMenu = commandHandler.addItem(commandLabels[4], (byte) 0, null);
 			Label helpMenu = commandHandler.addItem(commandLabels[12], (byte) 0, null);
 
 			commandHandler.addItem(commandLabels[5], (byte) -127, null);
-			commandHandler.addItem(commandLabels[6], (byte) 1, loadMenu);
-			commandHandler.addItem(commandLabels[9], (byte) 4, loadMenu);
-			commandHandler.addItem(commandLabels[7], (byte) 2, loadMenu);
-			commandHandler.addItem(commandLabels[10], (byte) 5, loadMenu);
-			commandHandler.addItem(commandLabels[59], (byte) 8, loadMenu);
+			commandHandler.addItem(commandLabels[6], (byte) 1, goMenu);
+			commandHandler.addItem(commandLabels[9], (byte) 4, goMenu);
+			commandHandler.addItem(commandLabels[7], (byte) 2, goMenu);
+			commandHandler.addItem(commandLabels[10], (byte) 5, goMenu);
+			commandHandler.addItem(commandLabels[59], (byte) 8, goMenu);
 
-			commandHandler.addItem(commandLabels[31], (byte) 13, menuL);
-			commandHandler.addItem(commandLabels[21], (byte) 11, menuL);
-			commandHandler.addItem(commandLabels[22], (byte) 12, menuL);
-			commandHandler.addItem(commandLabels[32], (byte) 14, menuL);
-			commandHandler.addItem(commandLabels[60], (byte) 102, menuL);
+			commandHandler.addItem(commandLabels[31], (byte) 13, pageMenu);
+			commandHandler.addItem(commandLabels[21], (byte) 11, pageMenu);
+			commandHandler.addItem(commandLabels[22], (byte) 12, pageMenu);
+			commandHandler.addItem(commandLabels[32], (byte) 14, pageMenu);
+			commandHandler.addItem(commandLabels[60], (byte) 102, pageMenu);
 
-			commandHandler.addItem(commandLabels[26], (byte) 23, loadLink);
-			commandHandler.addItem(commandLabels[28] + commandLabels[30], (byte) 28, loadLink);
-			commandHandler.addItem(commandLabels[24], (byte) 21, loadLink);
-			commandHandler.addItem(commandLabels[25], (byte) 22, loadLink);
-			commandHandler.addItem(commandLabels[27], (byte) 24, loadLink);
-			commandHandler.addItem(commandLabels[56], (byte) 25, loadLink);
+			commandHandler.addItem(commandLabels[26], (byte) 23, tabsMenu);
+			commandHandler.addItem(commandLabels[28] + commandLabels[30], (byte) 28, tabsMenu);
+			commandHandler.addItem(commandLabels[24], (byte) 21, tabsMenu);
+			commandHandler.addItem(commandLabels[25], (byte) 22, tabsMenu);
+			commandHandler.addItem(commandLabels[27], (byte) 24, tabsMenu);
+			commandHandler.addItem(commandLabels[56], (byte) 25, tabsMenu);
 
-			commandHandler.addItem(commandLabels[35], (byte) 30, library);
-			Label layout = commandHandler.addItem(commandLabels[3], (byte) 0, library);
-			commandHandler.addItem(commandLabels[45], (byte) 34, library);
-			commandHandler.addItem(WebClient.infoMessages[35], (byte) 38, library);
-			commandHandler.addItem(commandLabels[46], (byte) 35, library);
-			commandHandler.addItem(WebClient.infoMessages[42], (byte) 33, library);
-			commandHandler.addItem(commandLabels[72], (byte) 63, library);
+			commandHandler.addItem(commandLabels[35], (byte) 30, toolsMenu);
+			Label connectionMenu = commandHandler.addItem(commandLabels[3], (byte) 0, toolsMenu);
+			commandHandler.addItem(commandLabels[45], (byte) 34, toolsMenu);
+			commandHandler.addItem(WebClient.infoMessages[35], (byte) 38, toolsMenu);
+			commandHandler.addItem(commandLabels[46], (byte) 35, toolsMenu);
+			commandHandler.addItem(WebClient.infoMessages[42], (byte) 33, toolsMenu);
+			commandHandler.addItem(commandLabels[72], (byte) 63, toolsMenu);
 
-			commandHandler.addItem(commandLabels[33], (byte) 41, layout);
-			commandHandler.addItem(commandLabels[50], (byte) 81, layout);
+			commandHandler.addItem(commandLabels[33], (byte) 41, connectionMenu);
+			commandHandler.addItem(commandLabels[50], (byte) 81, connectionMenu);
 
 			if (isAccessAllowed()) {
-				commandHandler.addItem(commandLabels[41], (byte) 45, searchMenu);
-				commandHandler.addItem(commandLabels[39], (byte) 44, searchMenu);
+				commandHandler.addItem(commandLabels[41], (byte) 45, filesMenu);
+				commandHandler.addItem(commandLabels[39], (byte) 44, filesMenu);
 			}
-			commandHandler.addItem(commandLabels[16], (byte) 47, searchMenu);
-			commandHandler.addItem(commandLabels[47], (byte) 36, searchMenu);
+			commandHandler.addItem(commandLabels[16], (byte) 47, filesMenu);
+			commandHandler.addItem(commandLabels[47], (byte) 36, filesMenu);
 			// The access check is repeated rather than grouped so that item 61 keeps its place
 			// between 36 and 48.
 			if (isAccessAllowed()) {
-				commandHandler.addItem(commandLabels[57], (byte) 61, searchMenu);
+				commandHandler.addItem(commandLabels[57], (byte) 61, filesMenu);
 			}
-			commandHandler.addItem(commandLabels[49], (byte) 48, searchMenu);
+			commandHandler.addItem(commandLabels[49], (byte) 48, filesMenu);
 
-			commandHandler.addItem(commandLabels[17], (byte) -100, settings);
-			commandHandler.addItem(commandLabels[66], (byte) -104, settings);
-			Label labelMenu = commandHandler.addItem(commandLabels[51], (byte) 0, settings);
-			commandHandler.addItem(WebClient.settingLabels[2], (byte) 68, labelMenu);
-			commandHandler.addItem(WebClient.settingLabels[1], (byte) 67, labelMenu);
-			Label optionsMenu = commandHandler.addItem(commandLabels[68], (byte) 0, settings);
-			commandHandler.addItem(commandLabels[69], (byte) 72, optionsMenu);
-			commandHandler.addItem(commandLabels[70], (byte) 73, optionsMenu);
-			Label advancedMenu = commandHandler.addItem(commandLabels[61], (byte) 0, settings);
-			commandHandler.addItem(commandLabels[62], (byte) 56, advancedMenu);
-			commandHandler.addItem(commandLabels[63], (byte) 57, advancedMenu);
-			commandHandler.addItem(commandLabels[64], (byte) 58, advancedMenu);
-			commandHandler.addItem(commandLabels[44], (byte) 52, settings);
+			commandHandler.addItem(commandLabels[17], (byte) -100, settingsMenu);
+			commandHandler.addItem(commandLabels[66], (byte) -104, settingsMenu);
+			Label colorMenu = commandHandler.addItem(commandLabels[51], (byte) 0, settingsMenu);
+			commandHandler.addItem(WebClient.settingLabels[2], (byte) 68, colorMenu);
+			commandHandler.addItem(WebClient.settingLabels[1], (byte) 67, colorMenu);
+			Label navigationMenu = commandHandler.addItem(commandLabels[68], (byte) 0, settingsMenu);
+			commandHandler.addItem(commandLabels[69], (byte) 72, navigationMenu);
+			commandHandler.addItem(commandLabels[70], (byte) 73, navigationMenu);
+			Label fontSizeMenu = commandHandler.addItem(commandLabels[61], (byte) 0, settingsMenu);
+			commandHandler.addItem(commandLabels[62], (byte) 56, fontSizeMenu);
+			commandHandler.addItem(commandLabels[63], (byte) 57, fontSizeMenu);
+			commandHandler.addItem(commandLabels[64], (byte) 58, fontSizeMenu);
+			commandHandler.addItem(commandLabels[44], (byte) 52, settingsMenu);
 			if (isSupportedState()) {
-				commandHandler.addItem(commandLabels[53], (byte) 37, settings);
+				commandHandler.addItem(commandLabels[53], (byte) 37, settingsMenu);
 			}
 			if (Bytes.platformId == 3 && Bytes.applicationAccessType != 1) {
-				commandHandler.addItem(commandLabels[55], (byte) 55, settings);
+				commandHandler.addItem(commandLabels[55], (byte) 55, settingsMenu);
 			}
 
 			commandHandler.addItem(WebClient.helpLabels[0], (byte) 54, helpMenu);
@@ -2927,7 +2927,7 @@ private void switchPage(byte direction) {
          this.showConnectionCheck();
          return;
       case 41:
-         this.openFromArray(data);
+         this.openSmsPageFrom(data);
          return;
       case 43:
          this.sendSms((ArrayUtil)data);
@@ -3288,7 +3288,7 @@ private void switchPage(byte direction) {
     /**
      * Passes the first two entries of a string array on to {@link #openSmsPage}.
      */
-    private final void openFromArray(Object obj) {
+    private final void openSmsPageFrom(Object obj) {
         // A null argument becomes two nulls, so openSmsPage is still called.
         String[] parts = obj != null ? (String[]) obj : new String[2];
         openSmsPage(parts[0], parts[1]);
@@ -3383,7 +3383,7 @@ private void switchPage(byte direction) {
     /**
      * Starts loading the link of the given document in the active page, unless that page is busy.
      */
-    private void openPage(ArrayUtil doc) {
+    private void loadLink(ArrayUtil doc) {
         DocumentPainter page;
         // A request made while the active page is loading is dropped, not queued.
         if ((page = getActivePage()).isLoading()) return;
@@ -3397,14 +3397,14 @@ private void switchPage(byte direction) {
     }
 
     final void openPageNow(ArrayUtil doc) {
-        openPage(doc);
+        loadLink(doc);
     }
 
     /**
      * Reloads the document of the active page.
      */
     private final void reloadPage() {
-        openPage(getActivePage().getDocument());
+        loadLink(getActivePage().getDocument());
     }
 
     /**
@@ -3510,7 +3510,7 @@ private void switchPage(byte direction) {
     /**
      * Shows the address form, with a choice group when {@code searchEngines} has entries.
      */
-    private final void showForm() {
+    private final void showSearchForm() {
         Form form = new Form(WebClient.infoMessages[20]);
         String urlText = getActivePage().getUrl(null);
         // With no URL on the active page, the field starts with currentTitle.
@@ -5937,7 +5937,7 @@ private void switchPage(byte direction) {
             String argument = size + ";";
             String url = Bytes.format(template, argument, item.url);
             item.setUrl(url);
-            openPage(item);
+            loadLink(item);
             showHome();
             return;
         }
@@ -7672,7 +7672,7 @@ private void switchPage(byte direction) {
    /** Input screens of page fields: 2 the URL box, 5 the search form. */
    public final void showScreen(byte kind) {
       if (kind == 5) {
-         this.showForm();
+         this.showSearchForm();
       } else {
          this.handleAction(kind);
       }
