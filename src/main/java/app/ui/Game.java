@@ -51,7 +51,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	/** Layout mode; 2 hides the status bar. */
 	public byte layout = 0;
 	public static byte clientType;
-	/** Text box size: the least capacity of the box handleAction opens, the most of the other text boxes. */
+	/** Text box size: the least capacity of the box copyItemText opens, the most of the other text boxes. */
 	public int textBoxSize;
 	/** Selects the alternate popup palette. */
 	public static boolean darkTheme;
@@ -59,7 +59,7 @@ public final class Game extends BrowserCanvas implements CommandListener
 	public int[] themeColors = null;
 	public static int pageBackground;
 	/**
-	 * Compared with the tab count in paintScreen to decide when layout must be recomputed.
+	 * Compared with the tab count in paint to decide when layout must be recomputed.
 	 */
 	private boolean multiplePages = false;
 	public String gotoUrl = WebClient.configLabels[1];
@@ -2249,7 +2249,7 @@ private void switchPage(byte direction) {
             this.keyHeld = 1;
             int mapped;
             // Mapped codes 8, 48, 53, 55 and 57 never set a key state; they are left to the
-            // keyHeld path in paintScreen.
+            // keyHeld path in paint.
             if (!((mapped = this.mapKeyCode(code)) == 8 || mapped == 48 || mapped == 53 || mapped == 55
                     || mapped == 57)) {
                 // Only the first press requests a repaint. A further press while the state is
@@ -4364,7 +4364,7 @@ private void switchPage(byte direction) {
 
     /**
      * The empty page is forwarded before it is written, so the form fills an already shown page. A
-     * writer error is swallowed and refreshView still runs.
+     * writer error is swallowed and refresh still runs.
      */
     private final void buildSettingsForm() {
         DocumentPainter doc = new DocumentPainter(this, (byte) 1);
