@@ -3360,7 +3360,7 @@ private void switchPage(byte direction) {
         }
         list.setSelectedIndex(0, true);
         // Only mode 0 gets the open command (600) and the close command (603); other modes get
-        // backToMenuCmd in place of close.
+        // dismissCommand in place of close.
         if (mode == 0) {
             list.addCommand(new Handler(WebClient.infoMessages[36], (short) 600, Command.OK, 1));
         }
