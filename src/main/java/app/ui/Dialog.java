@@ -146,7 +146,7 @@ public final class Dialog {
         // With soft keys reserved and no full screen, the menu is kept 10 pixels above the bottom
         // bar and anchored on the right.
         int reservedSoft = (Game.hasSoftkeys() && !Config.fullScreen) ? 1 : 0;
-        int maxHeight = reservedSoft != 0 ? Game.paddings[0] - 10 : Game.paddings[0];
+        int maxHeight = reservedSoft != 0 ? Game.statusBarBounds[0] - 10 : Game.statusBarBounds[0];
 
         int visibleItems = maxHeight / itemHeight;
         boolean scrolling = totalHeight > maxHeight;
@@ -173,11 +173,11 @@ public final class Dialog {
             if (this.originY == -1) {
                 // The first level in soft-key mode is placed from a fixed screen metric rather
                 // than from the bottom edge.
-                this.originY = Game.colors[1] - 2;
-            } else if (this.originY + menuHeight > Game.paddings[0] - 4) {
+                this.originY = Game.headerBounds[1] - 2;
+            } else if (this.originY + menuHeight > Game.statusBarBounds[0] - 4) {
                 // Moves a menu that would run past the bottom edge upward. Both branches use the
                 // same 4+2 pixel margin.
-                this.originY = Game.paddings[0] - 4 - menuHeight - 2;
+                this.originY = Game.statusBarBounds[0] - 4 - menuHeight - 2;
             }
             // A submenu opens to the left of its parent in soft-key mode: the previous level's x,
             // minus this width, plus the 2-pixel overlap. The first level is flush with the right
@@ -185,9 +185,9 @@ public final class Dialog {
             originX = originX == -1 ? Game.screenWidth - maxWidth : originX - (maxWidth - 2) + 1;
         } else {
             if (this.originY == -1) {
-                this.originY = Game.paddings[0] - menuHeight - 2;
-            } else if (this.originY + menuHeight > Game.paddings[0] - 4) {
-                this.originY = Game.paddings[0] - 4 - menuHeight - 2;
+                this.originY = Game.statusBarBounds[0] - menuHeight - 2;
+            } else if (this.originY + menuHeight > Game.statusBarBounds[0] - 4) {
+                this.originY = Game.statusBarBounds[0] - 4 - menuHeight - 2;
             }
             if (originX == -1) originX = 2;
         }
@@ -198,19 +198,19 @@ public final class Dialog {
         if (this.originY < 0) this.originY = 0;
 
         // Copies the palette entries this menu uses. The indices below point into this local
-        // array, not into game.itemOffsets.
+        // array, not into game.themeColors.
         int[] colors = new int[]{
-            game.itemOffsets[2], game.itemOffsets[3], game.itemOffsets[4],
-            game.itemOffsets[5], game.itemOffsets[45], game.itemOffsets[46],
-            game.itemOffsets[67], game.itemOffsets[68], game.itemOffsets[69],
-            game.itemOffsets[70], game.itemOffsets[71], game.itemOffsets[72],
-            game.itemOffsets[73], game.itemOffsets[130], game.itemOffsets[131],
-            game.itemOffsets[132], game.itemOffsets[169], game.itemOffsets[170],
-            game.itemOffsets[171], game.itemOffsets[172], game.itemOffsets[173],
-            game.itemOffsets[174], game.itemOffsets[175], game.itemOffsets[176],
-            game.itemOffsets[177], game.itemOffsets[178], game.itemOffsets[103],
-            game.itemOffsets[179], game.itemOffsets[180], game.itemOffsets[181],
-            game.itemOffsets[182], game.itemOffsets[100]
+            game.themeColors[2], game.themeColors[3], game.themeColors[4],
+            game.themeColors[5], game.themeColors[45], game.themeColors[46],
+            game.themeColors[67], game.themeColors[68], game.themeColors[69],
+            game.themeColors[70], game.themeColors[71], game.themeColors[72],
+            game.themeColors[73], game.themeColors[130], game.themeColors[131],
+            game.themeColors[132], game.themeColors[169], game.themeColors[170],
+            game.themeColors[171], game.themeColors[172], game.themeColors[173],
+            game.themeColors[174], game.themeColors[175], game.themeColors[176],
+            game.themeColors[177], game.themeColors[178], game.themeColors[103],
+            game.themeColors[179], game.themeColors[180], game.themeColors[181],
+            game.themeColors[182], game.themeColors[100]
         };
 
         // Levels other than the innermost one get a different background and frame, so the active
@@ -262,9 +262,9 @@ public final class Dialog {
                 g.pushState();
                 g.setColor(colors[3]);
                 g.graphics.drawLine(originX + 3, this.originY + 2, originX + maxWidth - 4, this.originY + 2);
-                // The dark theme (Game.errorFlag) takes a single fill over a banded gradient for the
+                // The dark theme (Game.darkTheme) takes a single fill over a banded gradient for the
                 // highlight.
-                if (Game.errorFlag) {
+                if (Game.darkTheme) {
                     g.graphics.fillRect(originX + 2, this.originY + 3, maxWidth - 4, itemHeight - 5);
                 } else {
                     g.drawBars(new int[]{colors[3], colors[27], colors[28], colors[29], colors[30]},
@@ -378,7 +378,7 @@ public final class Dialog {
 
         boolean isScrolling = menuItem.parent.layout == 1;
         boolean isFirstItem = true;
-        int lineH = Bytes.fontHeight(game.scrollX) >> 1;
+        int lineH = Bytes.fontHeight(game.fontSize) >> 1;
 
         do {
             if (item.left >= 0) {
@@ -720,7 +720,7 @@ public final class Dialog {
                         item.enabled = true;
                         // This local mode shadows the field. It holds the active handler's state,
                         // and the values tested here are -2 through 3.
-                        byte mode = ((SessionInfo) game.mainPainter.skin).getState();
+                        byte mode = ((SessionInfo) game.downloadsPage.skin).getState();
                         switch (item.type) {
                         case 1:
                         case 3:

@@ -57,7 +57,7 @@ public class MenusTest {
    }
 
    private static Vector clipboard() throws Exception {
-      return (Vector)Host.field(Game.class, "keywordsList");
+      return (Vector)Host.field(Game.class, "clipboardTexts");
    }
 
    /** Fires the screen command of this action code, as its soft key would. */
@@ -214,7 +214,7 @@ public class MenusTest {
       assertEquals("edited text", clipboard().elementAt(0));
       fire(602, clip);
       Alert question = (Alert)Host.waitFor(Alert.class);
-      fire("defaultsCmn2", question);
+      fire("clearAllOkCommand", question);
       Browser.waitLoaded();
       assertTrue(clipboard().isEmpty());
    }
@@ -224,7 +224,7 @@ public class MenusTest {
       Browser.menu(4, 1);
       ChoiceForm copy = (ChoiceForm)Host.waitFor(ChoiceForm.class);
       copy.setSelectedIndex(choice, true);
-      fire("okCmn2", copy);
+      fire("copyMenuOkCommand", copy);
    }
 
    @Test
@@ -246,7 +246,7 @@ public class MenusTest {
       Browser.menu(4, 5);
       TextBox find = (TextBox)Host.waitFor(TextBox.class);
       find.setString("Forms");
-      fire("okCmn", find);
+      fire("findInPageCommand", find);
       Browser.waitLoaded();
       ArrayUtil page = Browser.page();
       assertTrue(DocumentPainter.getLinkUrl(page, page.selected).endsWith("form.html"));
@@ -340,14 +340,14 @@ public class MenusTest {
       TextBox size = (TextBox)Host.waitFor(TextBox.class);
       assertEquals("100", size.getString());
       size.setString("29");
-      fire("moreCommand2", size);
+      fire("scaleOkCommand", size);
       Host.waitFor(Alert.class);
       assertEquals(100, Config.scalePercent);
       Browser.waitLoaded();
       Browser.menu(6, 2);
       size = (TextBox)Host.waitFor(TextBox.class);
       size.setString("150");
-      fire("moreCommand2", size);
+      fire("scaleOkCommand", size);
       Browser.waitLoaded();
       assertEquals(150, Config.scalePercent);
       exitAndStart();
