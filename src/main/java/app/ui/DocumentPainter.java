@@ -24,7 +24,7 @@ public final class DocumentPainter {
     private Handler hover;
     Dialog activeHandler2;
     Vector items;
-    private Hashtable imageCache;
+    private Hashtable namedItems;
     int selectedIndex;
     Controller cursor;
     private byte mode;
@@ -37,38 +37,38 @@ public final class DocumentPainter {
     Object tag;
     byte[] data;
     private boolean forwardedToView;
-    private boolean busy;
+    private boolean forwardedToPanel;
     /** Set while the vertical scrollbar thumb is dragged. */
-    private boolean active;
+    private boolean draggingVertical;
     /** Set while the horizontal scrollbar thumb is dragged. */
-    private boolean pressed;
+    private boolean draggingHorizontal;
     /** Set while the content itself is dragged. */
-    private boolean scrolling;
+    private boolean draggingContent;
     /** Pointer position where the drag started. */
     private int anchorX;
     private int anchorY;
-    private static long frameTime;
+    private static long pressTime;
     /** Last pointer position seen while dragging. */
-    private int cursorIndex;
+    private int lastX;
     private int lastY;
     /** Becomes 1 once a swipe has issued its command. */
-    private byte depth2;
-    private int dragOffset;
-    private int lastIndex;
+    private byte swipeDone;
+    private int verticalThumbLength;
+    private int horizontalThumbLength;
     /** True once the pointer moved more than 20 pixels from where it went down. */
-    private boolean dirty;
-    private byte hoverIndex;
-    private byte altKeyCode;
-    private Object cachedState;
-    private byte fallbackMode;
-    private byte fallbackIndex;
+    private boolean moved;
+    private byte promptKind;
+    private byte promptSubKind;
+    private Object promptData;
+    private byte applyKind;
+    private byte applySubKind;
     private Object cachedValue;
-    private byte flags3;
+    private byte inputState;
     public byte flags2;
-    private ArrayUtil currentPage;
+    private ArrayUtil menuPage;
     private Handler leftBarActive;
     private Handler rightBarActive;
-    private static int[] lookupTable;
+    private static int[] buttonColors;
     /** Page a running load will show; null when none. */
     ArrayUtil pendingDocument;
 
@@ -84,7 +84,7 @@ public final class DocumentPainter {
         this.focus = null;
         this.hover = null;
         this.activeHandler2 = null;
-        this.imageCache = new Hashtable();
+        this.namedItems = new Hashtable();
         this.selectedIndex = -1;
         this.cursor = null;
         this.mode = 0;
@@ -95,25 +95,25 @@ public final class DocumentPainter {
         this.tag = null;
         this.data = null;
         this.forwardedToView = false;
-        this.busy = false;
-        this.active = false;
-        this.pressed = false;
-        this.scrolling = false;
+        this.forwardedToPanel = false;
+        this.draggingVertical = false;
+        this.draggingHorizontal = false;
+        this.draggingContent = false;
         this.anchorX = 0;
         this.anchorY = 0;
-        this.cursorIndex = 0;
+        this.lastX = 0;
         this.lastY = 0;
-        this.dragOffset = 0;
-        this.lastIndex = 0;
-        this.dirty = false;
-        this.hoverIndex = -1;
-        this.altKeyCode = -1;
-        this.cachedState = null;
-        this.fallbackMode = -1;
-        this.fallbackIndex = -1;
+        this.verticalThumbLength = 0;
+        this.horizontalThumbLength = 0;
+        this.moved = false;
+        this.promptKind = -1;
+        this.promptSubKind = -1;
+        this.promptData = null;
+        this.applyKind = -1;
+        this.applySubKind = -1;
         this.cachedValue = null;
-        this.flags3 = 0;
-        this.currentPage = null;
+        this.inputState = 0;
+        this.menuPage = null;
         this.leftBarActive = null;
         this.rightBarActive = null;
         this.screen = null;
@@ -131,7 +131,7 @@ public final class DocumentPainter {
         this.focus = null;
         this.hover = null;
         this.activeHandler2 = null;
-        this.imageCache = new Hashtable();
+        this.namedItems = new Hashtable();
         this.selectedIndex = -1;
         this.cursor = null;
         this.mode = 0;
@@ -142,25 +142,25 @@ public final class DocumentPainter {
         this.tag = null;
         this.data = null;
         this.forwardedToView = false;
-        this.busy = false;
-        this.active = false;
-        this.pressed = false;
-        this.scrolling = false;
+        this.forwardedToPanel = false;
+        this.draggingVertical = false;
+        this.draggingHorizontal = false;
+        this.draggingContent = false;
         this.anchorX = 0;
         this.anchorY = 0;
-        this.cursorIndex = 0;
+        this.lastX = 0;
         this.lastY = 0;
-        this.dragOffset = 0;
-        this.lastIndex = 0;
-        this.dirty = false;
-        this.hoverIndex = -1;
-        this.altKeyCode = -1;
-        this.cachedState = null;
-        this.fallbackMode = -1;
-        this.fallbackIndex = -1;
+        this.verticalThumbLength = 0;
+        this.horizontalThumbLength = 0;
+        this.moved = false;
+        this.promptKind = -1;
+        this.promptSubKind = -1;
+        this.promptData = null;
+        this.applyKind = -1;
+        this.applySubKind = -1;
         this.cachedValue = null;
-        this.flags3 = 0;
-        this.currentPage = null;
+        this.inputState = 0;
+        this.menuPage = null;
         this.leftBarActive = null;
         this.rightBarActive = null;
         this.screen = screen;
@@ -189,11 +189,11 @@ public final class DocumentPainter {
 
         // The cache holds at most two entries. Adding one while more than one is present releases
         // and clears them all first.
-        if (this.imageCache.size() > 1) {
+        if (this.namedItems.size() > 1) {
             clearNamedItems();
         }
 
-        this.imageCache.put(key, item);
+        this.namedItems.put(key, item);
     }
 
     public final ArrayUtil takeItem(String key, String itemName) {
@@ -201,15 +201,15 @@ public final class DocumentPainter {
             return null;
         }
 
-        ArrayUtil found = (ArrayUtil) this.imageCache.get(key);
+        ArrayUtil found = (ArrayUtil) this.namedItems.get(key);
         // When the key misses, the cache is searched by item name. If several entries match, the
         // last one enumerated wins.
         if (found == null && itemName != null) {
-            Enumeration keys = this.imageCache.keys();
+            Enumeration keys = this.namedItems.keys();
 
             while (keys.hasMoreElements()) {
                 String candidateKey = (String) keys.nextElement();
-                ArrayUtil candidate = (ArrayUtil) this.imageCache.get(candidateKey);
+                ArrayUtil candidate = (ArrayUtil) this.namedItems.get(candidateKey);
                 if (itemName.equals(candidate.name)) {
                     found = candidate;
                     key = candidateKey;
@@ -219,7 +219,7 @@ public final class DocumentPainter {
 
         if (found != null) {
             // A hit is removed from the cache, so each cached item can be taken only once.
-            this.imageCache.remove(key);
+            this.namedItems.remove(key);
             return found;
         } else {
             return null;
@@ -430,15 +430,15 @@ public final class DocumentPainter {
     }
 
     public final void clearNamedItems() {
-        if (this.imageCache != null && !this.imageCache.isEmpty()) {
-            Enumeration cached = this.imageCache.elements();
+        if (this.namedItems != null && !this.namedItems.isEmpty()) {
+            Enumeration cached = this.namedItems.elements();
 
             while (cached.hasMoreElements()) {
                 ArrayUtil item = (ArrayUtil) cached.nextElement();
                 item.release(false);
             }
 
-            this.imageCache.clear();
+            this.namedItems.clear();
         }
     }
 
@@ -647,7 +647,7 @@ public final class DocumentPainter {
         this.focus = null;
         this.hover = null;
         this.items = null;
-        this.imageCache = null;
+        this.namedItems = null;
         this.label = null;
         // Mode 2 marks this painter as released. After this the items and cache are null, and most
         // methods would throw.
@@ -851,31 +851,31 @@ public final class DocumentPainter {
     }
 
     public final void onPointerDown(int x, int y) {
-        frameTime = System.currentTimeMillis();
-        this.dirty = false;
-        this.active = false;
-        this.pressed = false;
-        this.scrolling = false;
+        pressTime = System.currentTimeMillis();
+        this.moved = false;
+        this.draggingVertical = false;
+        this.draggingHorizontal = false;
+        this.draggingContent = false;
         this.forwardedToView = false;
-        this.busy = false;
-        this.depth2 = 0;
+        this.forwardedToPanel = false;
+        this.swipeDone = 0;
         this.anchorX = x;
         // The press point is stored twice: the anchor stays fixed for the tap test, while
-        // cursorIndex and lastY track movement.
-        this.cursorIndex = x;
+        // lastX and lastY track movement.
+        this.lastX = x;
         this.anchorY = y;
         this.lastY = y;
         // In overlay mode the press only records whether it landed inside the overlay. That result
-        // is kept as the scrolling flag.
+        // is kept as the draggingContent flag.
         if (flags2 == 1) {
             if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
-                scrolling = true;
+                draggingContent = true;
             }
             return;
         }
 
         if (this.activeHandler2 != null && this.activeHandler2.state == 1) {
-            this.busy = true;
+            this.forwardedToPanel = true;
             this.activeHandler2.handlePointer(x, y);
             this.requestRedraw(30);
             return;
@@ -911,7 +911,7 @@ public final class DocumentPainter {
                     // horizontal scroll bar
                     this.handleScrollThumb(x, pointY, (byte) 1);
                 } else if (!tabbed || pointY >= Game.margin + Game.tabBarHeight) {
-                    this.scrolling = true;
+                    this.draggingContent = true;
                     int scrolledX = shown.viewX + x;
                     // Scroll offsets map the screen point into page coordinates. On a tabbed item,
                     // the holder's left and top are subtracted as well.
@@ -951,25 +951,25 @@ public final class DocumentPainter {
     }
 
     public final void onPointerDrag(int x, int y) {
-        this.scrolling = false;
+        this.draggingContent = false;
         if (flags2 == 1) {
             if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
-                int localX = x - currentPage.offsetX;
-                int localY = y - currentPage.offsetY;
-                selectItemAt(currentPage, localX, localY, false);
+                int localX = x - menuPage.offsetX;
+                int localY = y - menuPage.offsetY;
+                selectItemAt(menuPage, localX, localY, false);
             }
 
             if (y > Game.paddings[0] && y < Game.paddings[1]) {
                 checkEdgeScroll(x, y);
             }
 
-            dirty = false;
+            moved = false;
             requestRedraw(30);
             return;
         }
 
-        // Drag handling is skipped when the press went to a dialog, or when depth2 is 1.
-        if (!this.forwardedToView && !this.busy && this.depth2 != 1) {
+        // Drag handling is skipped when the press went to a dialog, or when swipeDone is 1.
+        if (!this.forwardedToView && !this.forwardedToPanel && this.swipeDone != 1) {
             // The rest of this handler runs only if isTap accepts the release point against the
             // press point.
             if (!Bytes.isTap(x, y, this.anchorX, this.anchorY)) {
@@ -1019,16 +1019,16 @@ public final class DocumentPainter {
                                                             this.setSelection(page, this.screen.tabIndices[i + slot]);
                                                             this.requestRedraw(30);
                                                         }
-                                                        this.dirty = false;
+                                                        this.moved = false;
                                                         return;
                                                     }
                                                 }
-                                                this.dirty = false;
+                                                this.moved = false;
                                                 return;
                                             }
                                             slotStart += width;
                                         }
-                                        this.dirty = false;
+                                        this.moved = false;
                                         return;
                                     }
 
@@ -1039,7 +1039,7 @@ public final class DocumentPainter {
                         } else if (x <= Game.contentWidth - Game.clientType) {
                             current.tabState = 0;
                             // press held longer than 800 ms
-                            boolean longPress = System.currentTimeMillis() - frameTime > 800L && !this.dirty;
+                            boolean longPress = System.currentTimeMillis() - pressTime > 800L && !this.moved;
                             int scrolledX = shown.viewX + x;
                             int scrolledY = shown.viewY + y;
                             int localX = scrolledX - shown.offsetX;
@@ -1064,7 +1064,7 @@ public final class DocumentPainter {
                 checkEdgeScroll(x, y);
             }
 
-            this.dirty = false;
+            this.moved = false;
             return;
         }
     }
@@ -1585,10 +1585,10 @@ public final class DocumentPainter {
     {
         if (flags2 != 1)
             return;
-        if (currentPage == null)
+        if (menuPage == null)
             return;
 
-        ArrayUtil screenInfo = currentPage;
+        ArrayUtil screenInfo = menuPage;
         int titleHeight = Game.headerHeight - Game.scrollBarWidth;
         int pageHeight = Game.iconSize - titleHeight;
 
@@ -1908,7 +1908,7 @@ public final class DocumentPainter {
 
         // Smooth scrolling is used only when the distance exceeds the minimum step and, on frames
         // slower than 200 ms, only for jumps over half the view; otherwise it snaps to the target.
-        if (!scrolling && Config.smoothScrolling && Math.abs(areaHeight) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaHeight) > screenH >> 1))
+        if (!draggingContent && Config.smoothScrolling && Math.abs(areaHeight) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaHeight) > screenH >> 1))
         {
             screenInfo2.viewY += dyStrokeXX * dyS;
         }
@@ -1917,7 +1917,7 @@ public final class DocumentPainter {
             screenInfo2.viewY = screenInfo2.targetY;
         }
 
-        if (!scrolling && Config.smoothScrolling && Math.abs(areaWidth) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaWidth) > screenW >> 1))
+        if (!draggingContent && Config.smoothScrolling && Math.abs(areaWidth) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaWidth) > screenW >> 1))
         {
             screenInfo2.viewX += dxStroke * dxS;
         }
@@ -3067,15 +3067,15 @@ public final class DocumentPainter {
     public static void cinitclone() {
         // Resets the static scheme state. clears() undoes it by setting current to 0 and dropping
         // the colour table.
-        frameTime = 0L;
-        lookupTable = new int[]{15398647, 14872055, 14149879, 14084087, 16777215, 6334422, 1586291, 2895156,
+        pressTime = 0L;
+        buttonColors = new int[]{15398647, 14872055, 14149879, 14084087, 16777215, 6334422, 1586291, 2895156,
                 2500654, 2303275, 2369068, 2763827, 3487552, 5921634};
         int[] colors = {13486537, 3552822, 16777215, 8553090, 8553090};
     }
 
     public static void clears() {
-        frameTime = 0L;
-        lookupTable = null;
+        pressTime = 0L;
+        buttonColors = null;
     }
 
     private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
@@ -3621,13 +3621,13 @@ public final class DocumentPainter {
             // A scrollable item shorter than its view gets a full-length thumb by treating content
             // as exactly one view high.
             int contentHeight = item.contentHeight < viewHeight && item.isScrollable() ? (int)viewHeight : item.contentHeight;
-            this.dragOffset = drawScrollbar(canvasPainter, Game.screenWidth - Game.clientType, startY, Game.clientType, viewHeight, contentHeight, viewHeight, item.viewY, this.screen, color, 0);
+            this.verticalThumbLength = drawScrollbar(canvasPainter, Game.screenWidth - Game.clientType, startY, Game.clientType, viewHeight, contentHeight, viewHeight, item.viewY, this.screen, color, 0);
          }
 
          // horizontal bar along the bottom edge
          int barY = startY + item.frameHeight - Game.clientType;
          if(item.contentWidth > item.viewWidth) {
-            this.lastIndex = drawScrollbar(canvasPainter, 0, barY, item.viewWidth, Game.clientType, item.contentWidth, item.viewWidth, item.viewX, this.screen, color, 1);
+            this.horizontalThumbLength = drawScrollbar(canvasPainter, 0, barY, item.viewWidth, Game.clientType, item.contentWidth, item.viewWidth, item.viewX, this.screen, color, 1);
          }
       }
    }
@@ -4262,24 +4262,24 @@ public final class DocumentPainter {
 
       int textColor;
       if(Game.errorFlag) {
-         textColor = lookupTable[13];
+         textColor = buttonColors[13];
       } else {
-         textColor = customTextColor == -1?lookupTable[6]:customTextColor;
+         textColor = customTextColor == -1?buttonColors[6]:customTextColor;
       }
 
       int[] colors;
       if(Game.errorFlag) {
-         colors = new int[]{lookupTable[7], lookupTable[8], lookupTable[9], lookupTable[10]};
+         colors = new int[]{buttonColors[7], buttonColors[8], buttonColors[9], buttonColors[10]};
       } else if(customFillColor == -1) {
-         colors = new int[]{lookupTable[0], lookupTable[1], lookupTable[2], lookupTable[3]};
+         colors = new int[]{buttonColors[0], buttonColors[1], buttonColors[2], buttonColors[3]};
       } else {
          colors = new int[]{customFillColor};
       }
 
       painter.drawBars(colors, x + 1, y + 1, w - 3, h - 2, true);
-      painter.setColor(Game.errorFlag?lookupTable[11]:(customFillColor == -1?lookupTable[4]:customFillColor));
+      painter.setColor(Game.errorFlag?buttonColors[11]:(customFillColor == -1?buttonColors[4]:customFillColor));
       painter.drawRect(x + 1, y + 1, w - 3, h - 3);
-      painter.setColor(Game.errorFlag?lookupTable[12]:(customFillColor == -1?lookupTable[5]:customFillColor));
+      painter.setColor(Game.errorFlag?buttonColors[12]:(customFillColor == -1?buttonColors[5]:customFillColor));
       painter.drawBox(x, y, w, h);
       boolean tiled = Bytes.isTiled(item);
       // A tiled item drawn with option 9 gets no label.
@@ -4374,15 +4374,15 @@ public final class DocumentPainter {
 		// scrollbar and swipe handling below are skipped.
 		if (flags2 == 1) {
 			// Scroll the page by the vertical drag distance.
-			if (scrolling) {
+			if (draggingContent) {
 				// A pointer moving up scrolls the page forward; the step is the pixel distance of
 				// this move, so a 12-pixel upward move scrolls by 12.
 				boolean up = py - lastY < 0;
 				int spd = Math.abs(py - lastY);
-				ArrayUtil cp = currentPage;
+				ArrayUtil cp = menuPage;
 				shiftViewport(cp, 0, spd * (up ? 1 : -1));
 			}
-			cursorIndex = px;
+			lastX = px;
 			lastY = py;
 			requestRedraw(30);
 			return;
@@ -4390,12 +4390,12 @@ public final class DocumentPainter {
 
 		// Accumulates with |= so the flag stays set even if the pointer later returns near its
 		// start.
-		dirty |=
+		moved |=
 			Math.abs(px - anchorX) > 20
 				|| Math.abs(py - anchorY) > 20;
 		ArrayUtil opt = resolveItem(getCurrentItem());
 
-		if (active) {
+		if (draggingVertical) {
 			int dy = py - lastY;
 			if (dy == 0) {
 				return;
@@ -4406,14 +4406,14 @@ public final class DocumentPainter {
 			// The thumb span minus the grab offset maps pointer pixels to content pixels; with a
 			// range of 600, a view of 200 and a span of 100, a 10-pixel drag scrolls 10 * 400 /
 			// 100 = 40.
-			int sbh = opt.viewHeight - dragOffset;
+			int sbh = opt.viewHeight - verticalThumbLength;
 			int v = dy
 				* (opt.contentHeight - opt.viewHeight)
 				/ sbh;
 			shiftViewport(opt, 0, v);
 		}
-		else if (pressed) {
-			int dx = px - cursorIndex;
+		else if (draggingHorizontal) {
+			int dx = px - lastX;
 			if (dx == 0) {
 				return;
 			}
@@ -4421,17 +4421,17 @@ public final class DocumentPainter {
 				return;
 			}
 			// Same mapping as the vertical thumb, using the horizontal grab offset.
-			int sbw = opt.viewWidth - lastIndex;
+			int sbw = opt.viewWidth - horizontalThumbLength;
 			int v = dx
 				* (opt.contentWidth - opt.viewWidth)
 				/ sbw;
 			shiftViewport(opt, v, 0);
 		}
-		else if (scrolling) {
+		else if (draggingContent) {
 			// A long horizontal swipe issues command 55 or 57 once;
 			// otherwise the content follows the pointer.
 			int dy = lastY - py;
-			int dx = cursorIndex - px;
+			int dx = lastX - px;
 			int h = px - anchorX;
 			int v = Math.abs(py - anchorY);
 			byte cmd = (byte)((h > 0) ? 55 : 57);
@@ -4439,14 +4439,14 @@ public final class DocumentPainter {
 			// at most 40 pixels vertically and no swipe command has yet been issued in this drag.
 			if (Math.abs(h) > (Game.screenHeight >> 2)
 				&& v <= 40
-				&& depth2 == 0) {
+				&& swipeDone == 0) {
 				dispatchCommand(cmd, 0);
 				// Blocks both a second swipe command and any further content scrolling until
-				// depth2 is reset.
-				depth2 = 1;
+				// swipeDone is reset.
+				swipeDone = 1;
 				return;
 			}
-			if (depth2 != 1) {
+			if (swipeDone != 1) {
 				shiftViewport(opt, dx, dy);
 			}
 		}
@@ -4454,7 +4454,7 @@ public final class DocumentPainter {
 		// Reached only by the three drag branches that did not return early; the last position is
 		// stored so the next move measures from here.
 		releaseLock();
-		cursorIndex = px;
+		lastX = px;
 		lastY = py;
 	}
 
@@ -4493,7 +4493,7 @@ public final class DocumentPainter {
 			}
 			else if (at >= sy + sbp
 				&& at < sy + sbp + sbs) {
-				active = true;
+				draggingVertical = true;
 			}
 		}
 		if (axis == 1) {
@@ -4523,7 +4523,7 @@ public final class DocumentPainter {
 				releaseLock();
 				return;
 			}
-			pressed = true;
+			draggingHorizontal = true;
 		}
 	}
 
@@ -4712,13 +4712,13 @@ public final class DocumentPainter {
 				return;
 			}
 		}
-		// A Skin handler takes precedence over the item's own handler; flags3 value 1 bypasses
+		// A Skin handler takes precedence over the item's own handler; inputState value 1 bypasses
 		// both.
-		if ((skin != null) && (flags3 != 1)) {
+		if ((skin != null) && (inputState != 1)) {
 			skin.onKey(inCmd);
 			return;
 		}
-		if ((r != null) && r.hasHandler() && (flags3 != 1)) {
+		if ((r != null) && r.hasHandler() && (inputState != 1)) {
 			((Skin) r.handler).onKey(inCmd);
 			return;
 		}
@@ -4734,7 +4734,7 @@ public final class DocumentPainter {
 	private void processCommand(int aCmd, int repeatCount) {
 		ArrayUtil item =
 			((flags2 == 1)
-				? currentPage : getSelectedItem());
+				? menuPage : getSelectedItem());
 		Dialog view = getView();
 		// An open dialog in state 1 gets every key before any default processing.
 		if ((view != null) && (view.state == 1)) {
@@ -5163,16 +5163,16 @@ public final class DocumentPainter {
 			return;
 		}
 		ArrayUtil r = resolveItem(getCurrentItem());
-		// Page mode and flags3 value 1 send the command straight to default processing.
+		// Page mode and inputState value 1 send the command straight to default processing.
 		if ((skin != null)
-			&& (flags3 != 1)
+			&& (inputState != 1)
 			&& (flags2 != 1)) {
 			skin.onAction(cmd);
 			return;
 		}
 		if ((r != null)
 			&& r.hasHandler()
-			&& (flags3 != 1)
+			&& (inputState != 1)
 			&& (flags2 != 1)) {
 			((Skin) r.handler).onAction(cmd);
 			return;
@@ -5241,27 +5241,27 @@ public final class DocumentPainter {
 		}
 		// {ok}, {cancel}, {apply} & {close}.
 		if (cmd == screen.okButton) {
-			flags3 = 2;
+			inputState = 2;
 			// The saved key pair and state are passed on before being reset below.
-			screen.dispatchAction(hoverIndex, altKeyCode,
-				cachedState);
+			screen.dispatchAction(promptKind, promptSubKind,
+				promptData);
 		}
 		else if ((cmd != screen.cancelButton)
 			&& (cmd != screen.closeButton)) {
 			if (cmd == screen.applyButton) {
-				flags3 = 0;
-				screen.dispatchAction(fallbackMode, fallbackIndex,
+				inputState = 0;
+				screen.dispatchAction(applyKind, applySubKind,
 					null);
 			}
 		}
 		else {
-			flags3 = 0;
+			inputState = 0;
 		}
 		// After ok, cancel, apply or close the page mode and the saved values are always cleared.
 		flags2 = 0;
-		hoverIndex = -1;
-		altKeyCode = -1;
-		cachedState = null;
+		promptKind = -1;
+		promptSubKind = -1;
+		promptData = null;
 		requestRedraw(30);
 	}
 
@@ -5371,21 +5371,21 @@ public final class DocumentPainter {
   public final boolean beginInput(byte kind, byte subKind, Object data) {
     boolean started = false;
 
-    if (this.flags3 == 0) {
-      this.hoverIndex = kind;
-      this.altKeyCode = subKind;
-      this.cachedState = data;
-      this.fallbackMode = -1;
-      this.fallbackIndex = -1;
+    if (this.inputState == 0) {
+      this.promptKind = kind;
+      this.promptSubKind = subKind;
+      this.promptData = data;
+      this.applyKind = -1;
+      this.applySubKind = -1;
       this.cachedValue = null;
     }
 
-    if (this.flags3 == 0) {
+    if (this.inputState == 0) {
       started = true;
-      this.flags3 = 1;
+      this.inputState = 1;
       this.showMenu(this.menuItems(kind, subKind), 0, 0);
-    } else if (this.flags3 == 2) {
-      this.flags3 = 0;
+    } else if (this.inputState == 2) {
+      this.inputState = 0;
     }
 
     return started;
@@ -5470,9 +5470,9 @@ public final class DocumentPainter {
     }
     ArrayUtil list = new ArrayUtil();
     this.screen.buildMenu(list, items, style);
-    if (this.currentPage != null) {
-      this.currentPage.setVisible(false);
-      this.currentPage = null;
+    if (this.menuPage != null) {
+      this.menuPage.setVisible(false);
+      this.menuPage = null;
     }
 
     this.openMenu(list, layout);
@@ -5484,7 +5484,7 @@ public final class DocumentPainter {
    */
   public final void openMenu(ArrayUtil menu, int layout) {
     menu.layout = 1023;
-    this.currentPage = menu;
+    this.menuPage = menu;
     this.flags2 = 1;
     // The height is the content height, raised to at least a quarter of the screen and capped at
     // maxMenuHeight. With screenHeight 320, maxMenuHeight 200 and content 50, the menu is 80 high.
