@@ -603,7 +603,7 @@ public final class Dialog {
         // Puts back the bar handles that open() saved. close() needs host, so it must only run
         // while the menu is open, and a second call would fail.
         host.setBars(openHandle, restoreHandle);
-        if (host.activeHandler2 == this) host.activeHandler2 = null;
+        if (host.contextPanel == this) host.contextPanel = null;
         host = null;
     }
 
@@ -686,11 +686,11 @@ public final class Dialog {
                         case -1001:
                             // These commands are disabled whenever the host has positive flags or
                             // is interactive. Otherwise they stay enabled only when the row is
-                            // unavailable and flags2 is not 1. Note that the line after the inner
+                            // unavailable and menuState is not 1. Note that the line after the inner
                             // continue is never reached.
                             if (dialog.host.flags <= 0 && !dialog.host.isInteractive()) {
                                 if (!activeRow.isAvailable()) {
-                                    if (dialog.host.flags2 != 1) continue;
+                                    if (dialog.host.menuState != 1) continue;
                                     item.enabled = false;
                                     continue;
                                 } else {
@@ -705,7 +705,7 @@ public final class Dialog {
                                 item.enabled = false;
                             }
                             if (dialog.host.flags <= 0 && !dialog.host.isInteractive()
-                                    && !activeRow.isAvailable() && dialog.host.flags2 != 1) {
+                                    && !activeRow.isAvailable() && dialog.host.menuState != 1) {
                                 continue;
                             }
                             break;

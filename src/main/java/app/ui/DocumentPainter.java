@@ -17,12 +17,12 @@ import lib.TextBox;
 public final class DocumentPainter {
     /** Screen that owns the soft commands and receives the resulting keys. */
     private Game screen;
-    Dialog anchor;
+    Dialog ownView;
     DocumentPainter parent;
     DocumentPainter childWindow;
-    private Handler focus;
-    private Handler hover;
-    Dialog activeHandler2;
+    private Handler ownLeftBar;
+    private Handler ownRightBar;
+    Dialog contextPanel;
     Vector items;
     private Hashtable namedItems;
     int selectedIndex;
@@ -64,7 +64,7 @@ public final class DocumentPainter {
     private byte applySubKind;
     private Object cachedValue;
     private byte inputState;
-    public byte flags2;
+    public byte menuState;
     private ArrayUtil menuPage;
     private Handler leftBarActive;
     private Handler rightBarActive;
@@ -78,12 +78,12 @@ public final class DocumentPainter {
     }
 
     public DocumentPainter() {
-        this.anchor = null;
+        this.ownView = null;
         this.parent = null;
         this.childWindow = null;
-        this.focus = null;
-        this.hover = null;
-        this.activeHandler2 = null;
+        this.ownLeftBar = null;
+        this.ownRightBar = null;
+        this.contextPanel = null;
         this.namedItems = new Hashtable();
         this.selectedIndex = -1;
         this.cursor = null;
@@ -125,12 +125,12 @@ public final class DocumentPainter {
     }
 
     public DocumentPainter(Game screen, byte flags) {
-        this.anchor = null;
+        this.ownView = null;
         this.parent = null;
         this.childWindow = null;
-        this.focus = null;
-        this.hover = null;
-        this.activeHandler2 = null;
+        this.ownLeftBar = null;
+        this.ownRightBar = null;
+        this.contextPanel = null;
         this.namedItems = new Hashtable();
         this.selectedIndex = -1;
         this.cursor = null;
@@ -169,7 +169,7 @@ public final class DocumentPainter {
 
         switch (flags) {
             case 0:
-                this.anchor = screen.commandHandler;
+                this.ownView = screen.commandHandler;
                 setBars(screen.defaultLeftBar, null);
                 break;
             case 1:
@@ -228,36 +228,36 @@ public final class DocumentPainter {
 
     public final void setSkin(Skin skin) {
         this.skin = skin;
-        this.anchor = this.skin.view;
+        this.ownView = this.skin.view;
     }
 
     public final Dialog getView() {
         ArrayUtil item;
         // An embedded tab page shows its owner's view. Otherwise the painter's own anchor dialog
         // is used.
-        return (item = resolveItem(this.getCurrentItem())) != null && item.isEmbedded() ? item.owner.view : this.anchor;
+        return (item = resolveItem(this.getCurrentItem())) != null && item.isEmbedded() ? item.owner.view : this.ownView;
     }
 
     public final Handler getLeftBar() {
-        // While flags2 is 1 (the overlay page), the separately kept active bars replace the
+        // While menuState is 1 (the overlay page), the separately kept active bars replace the
         // item-dependent defaults.
-        return this.flags2 != 1 ? getLeftBarDefault() : this.leftBarActive;
+        return this.menuState != 1 ? getLeftBarDefault() : this.leftBarActive;
     }
 
     public final Handler getRightBar() {
-        return this.flags2 != 1 ? getRightBarDefault() : this.rightBarActive;
+        return this.menuState != 1 ? getRightBarDefault() : this.rightBarActive;
     }
 
     public final Handler getLeftBarDefault() {
         ArrayUtil item;
         // This throws if no current item exists, because isEmbedded is called on a possibly null
         // result. getView and setBars check for null first.
-        return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? ((Skin) item.owner).leftBar : this.focus;
+        return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? ((Skin) item.owner).leftBar : this.ownLeftBar;
     }
 
     public final Handler getRightBarDefault() {
         ArrayUtil item;
-        return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? ((Skin) item.owner).rightBar : this.hover;
+        return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? ((Skin) item.owner).rightBar : this.ownRightBar;
     }
 
     public final DocumentPainter getTopChild() {
@@ -331,14 +331,14 @@ public final class DocumentPainter {
     private final boolean setBarsIfActive(Handler b1, Handler b2) {
         boolean b = false;
         // The bars are written only when this painter is the screen's active window and its dialog
-        // is in state 1. The anchor takes precedence over activeHandler2.
-        if (this.anchor != null && this.anchor.state == 1 && this == this.screen.getCurrentPage()) {
-            this.anchor.openHandle = b1;
-            this.anchor.restoreHandle = b2;
+        // is in state 1. The own view takes precedence over contextPanel.
+        if (this.ownView != null && this.ownView.state == 1 && this == this.screen.getCurrentPage()) {
+            this.ownView.openHandle = b1;
+            this.ownView.restoreHandle = b2;
             b = true;
-        } else if (this.activeHandler2 != null && this.activeHandler2.state == 1 && this == this.screen.getCurrentPage()) {
-            this.activeHandler2.openHandle = b1;
-            this.activeHandler2.restoreHandle = b2;
+        } else if (this.contextPanel != null && this.contextPanel.state == 1 && this == this.screen.getCurrentPage()) {
+            this.contextPanel.openHandle = b1;
+            this.contextPanel.restoreHandle = b2;
             b = true;
         }
 
@@ -349,34 +349,34 @@ public final class DocumentPainter {
         this.setBars(this.getLeftBarDefault(), this.getRightBarDefault());
     }
 
-    public final void setBars(Handler focus, Handler hover) {
+    public final void setBars(Handler leftBar, Handler rightBar) {
         ArrayUtil item;
         // An embedded tab page delegates to its owning skin, so the skin's bars stay in sync.
         if ((item = resolveItem(this.getCurrentItem())) != null && item.isEmbedded() && !this.isSingleMode()) {
-            item.owner.setBars(focus, hover);
+            item.owner.setBars(leftBar, rightBar);
         } else {
-            this.setBarsIfActive(focus, hover);
-            this.applyBars(focus, hover);
+            this.setBarsIfActive(leftBar, rightBar);
+            this.applyBars(leftBar, rightBar);
         }
     }
 
     public final void applyBars(Handler leftBar, Handler rightBar) {
-        this.focus = null;
-        this.hover = null;
-        this.focus = leftBar;
-        this.hover = rightBar;
+        this.ownLeftBar = null;
+        this.ownRightBar = null;
+        this.ownLeftBar = leftBar;
+        this.ownRightBar = rightBar;
         // On a main window (flags 0) with the default left bar, the right bar is chosen
         // automatically. It becomes the item bar if the current item can close, the back bar if
         // earlier history exists, and is otherwise empty.
-        if (this.hover == null || this.hover == this.screen.backBar || this.hover == this.screen.itemBar) {
+        if (this.ownRightBar == null || this.ownRightBar == this.screen.backBar || this.ownRightBar == this.screen.itemBar) {
             if (this.flags == 0 && leftBar == this.screen.defaultLeftBar) {
                 ArrayUtil item;
                 if ((item = this.getCurrentItem()) != null && item.isClosable()) {
-                    this.hover = this.screen.itemBar;
+                    this.ownRightBar = this.screen.itemBar;
                 } else if (this.findNextIndex(-1) != -1) {
-                    this.hover = this.screen.backBar;
+                    this.ownRightBar = this.screen.backBar;
                 } else {
-                    this.hover = null;
+                    this.ownRightBar = null;
                 }
 
             }
@@ -642,10 +642,10 @@ public final class DocumentPainter {
         painter.items.removeAllElements();
         this.clearNamedItems();
         this.screen = null;
-        this.anchor = null;
-        this.activeHandler2 = null;
-        this.focus = null;
-        this.hover = null;
+        this.ownView = null;
+        this.contextPanel = null;
+        this.ownLeftBar = null;
+        this.ownRightBar = null;
         this.items = null;
         this.namedItems = null;
         this.label = null;
@@ -867,16 +867,16 @@ public final class DocumentPainter {
         this.lastY = y;
         // In overlay mode the press only records whether it landed inside the overlay. That result
         // is kept as the draggingContent flag.
-        if (flags2 == 1) {
+        if (menuState == 1) {
             if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
                 draggingContent = true;
             }
             return;
         }
 
-        if (this.activeHandler2 != null && this.activeHandler2.state == 1) {
+        if (this.contextPanel != null && this.contextPanel.state == 1) {
             this.forwardedToPanel = true;
-            this.activeHandler2.handlePointer(x, y);
+            this.contextPanel.handlePointer(x, y);
             this.requestRedraw(30);
             return;
         }
@@ -952,7 +952,7 @@ public final class DocumentPainter {
 
     public final void onPointerDrag(int x, int y) {
         this.draggingContent = false;
-        if (flags2 == 1) {
+        if (menuState == 1) {
             if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
                 int localX = x - menuPage.offsetX;
                 int localY = y - menuPage.offsetY;
@@ -1071,10 +1071,10 @@ public final class DocumentPainter {
 
     public final void paintActiveMenu(CanvasPainter canvasGraphics)
     {
-        if (activeHandler2 == null || activeHandler2.state == 0)
+        if (contextPanel == null || contextPanel.state == 0)
             return;
 
-        Dialog menuHandler = activeHandler2;
+        Dialog menuHandler = contextPanel;
         // Only state 1 is painted; any other non-zero state leaves the menu undrawn.
         if (menuHandler.state != 1)
             return;
@@ -1343,7 +1343,7 @@ public final class DocumentPainter {
             // While a menu panel is open, the left label is replaced by a fixed one
             //
 
-            if ((isSingleMode() || getView() == null || getView().state != 1) && (activeHandler2 == null || activeHandler2.state != 1))
+            if ((isSingleMode() || getView() == null || getView().state != 1) && (contextPanel == null || contextPanel.state != 1))
                 ;
             else
                 s = WebClient.menuLabels[9];
@@ -1374,7 +1374,7 @@ public final class DocumentPainter {
         {
             // In bottom-aligned layout the bar only appears for interactive screens with no panel
             // mode set, and replaces the centred geometry with a full-width strip.
-            if (!isInteractive() || flags2 != 0)
+            if (!isInteractive() || menuState != 0)
                 return;
 
             statusBarX = 0;
@@ -1417,7 +1417,7 @@ public final class DocumentPainter {
         if (!Config.fullScreen || Game.hasSoftkeys())
             leftLabelText = labelFor(1);
 
-        if (flags2 != 1)
+        if (menuState != 1)
         {
             if (isSingleMode())
             {
@@ -1444,7 +1444,7 @@ public final class DocumentPainter {
         }
 
         int frameH = statusBarH + 2;
-        if (isSingleMode() && flags2 != 1)
+        if (isSingleMode() && menuState != 1)
         {
             //
             // Paint title background
@@ -1583,7 +1583,7 @@ public final class DocumentPainter {
 
     public final void paintScrollPanel(CanvasPainter canvasGraphics)
     {
-        if (flags2 != 1)
+        if (menuState != 1)
             return;
         if (menuPage == null)
             return;
@@ -4372,7 +4372,7 @@ public final class DocumentPainter {
 	public final void handleDrag(int px, int py) {
 		// In this state the drag only scrolls the current page; the 20-pixel test and the
 		// scrollbar and swipe handling below are skipped.
-		if (flags2 == 1) {
+		if (menuState == 1) {
 			// Scroll the page by the vertical drag distance.
 			if (draggingContent) {
 				// A pointer moving up scrolls the page forward; the step is the pixel distance of
@@ -4678,7 +4678,7 @@ public final class DocumentPainter {
 	public final void dispatchCommand(int inCmd, int repeatCount) {
 		ArrayUtil r = resolveItem(getCurrentItem());
 		if (r.isEnabled()
-			&& flags2 != 1) {
+			&& menuState != 1) {
 			ArrayUtil i =
 				getCurrentItem();
 			Dialog view = getView();
@@ -4688,8 +4688,8 @@ public final class DocumentPainter {
 				&& i.isVisible()
 				&& i.isFocusable()
 				&& (i.items != null)
-				&& ((activeHandler2 == null)
-					|| (activeHandler2.state != 1))
+				&& ((contextPanel == null)
+					|| (contextPanel.state != 1))
 				&& ((view == null)
 					|| (view.state != 1))) {
 				if (((inCmd == 2)
@@ -4733,7 +4733,7 @@ public final class DocumentPainter {
 	/** Default processing of a key command. */
 	private void processCommand(int aCmd, int repeatCount) {
 		ArrayUtil item =
-			((flags2 == 1)
+			((menuState == 1)
 				? menuPage : getSelectedItem());
 		Dialog view = getView();
 		// An open dialog in state 1 gets every key before any default processing.
@@ -4741,13 +4741,13 @@ public final class DocumentPainter {
 			view.handleKey(aCmd);
 			return;
 		}
-		if ((activeHandler2 != null)
-			&& (activeHandler2.state == 1)) {
-			activeHandler2.handleKey(aCmd);
+		if ((contextPanel != null)
+			&& (contextPanel.state == 1)) {
+			contextPanel.handleKey(aCmd);
 			return;
 		}
 		// Only navigation and the soft keys are accepted in this state.
-		if ((flags2 == 1)
+		if ((menuState == 1)
 			&& (aCmd != 1)
 			&& (aCmd != 6)
 			&& (aCmd != 2)
@@ -4794,13 +4794,13 @@ public final class DocumentPainter {
 				screen.handleAction((byte)33);
 				return;
 			case -1014 :
-				// Acts only when the focus is the back command or the handler's default action.
-				if ((focus != screen.backButton)
+				// Acts only when the left bar is the back command or the handler's default action.
+				if ((ownLeftBar != screen.backButton)
 					&& ((skin == null)
-						|| (focus != skin.defaultAction))) {
+						|| (ownLeftBar != skin.defaultAction))) {
 					break;
 				}
-				handleCommand(focus);
+				handleCommand(ownLeftBar);
 				return;
 			case -1013 :
 				screen.handleAction((byte)-100);
@@ -4890,7 +4890,7 @@ public final class DocumentPainter {
 			case 5 :
 			case 6 :
 				if (item.isScrollable()
-					&& (flags2 == 0)) {
+					&& (menuState == 0)) {
 					// Move the input cursor.
 					byte ret =
 						stepCursor(item,
@@ -5106,7 +5106,7 @@ public final class DocumentPainter {
 			case 54 :
 			case 56 :
 				if (item.isScrollable()
-					&& (flags2 == 0)) {
+					&& (menuState == 0)) {
 					if (!item.isFixed()) {
 						// Non-fixed items scroll only vertically here; 52 and 54 fall through to
 						// the end of the switch.
@@ -5166,14 +5166,14 @@ public final class DocumentPainter {
 		// Page mode and inputState value 1 send the command straight to default processing.
 		if ((skin != null)
 			&& (inputState != 1)
-			&& (flags2 != 1)) {
+			&& (menuState != 1)) {
 			skin.onAction(cmd);
 			return;
 		}
 		if ((r != null)
 			&& r.hasHandler()
 			&& (inputState != 1)
-			&& (flags2 != 1)) {
+			&& (menuState != 1)) {
 			((Skin) r.handler).onAction(cmd);
 			return;
 		}
@@ -5258,7 +5258,7 @@ public final class DocumentPainter {
 			inputState = 0;
 		}
 		// After ok, cancel, apply or close the page mode and the saved values are always cleared.
-		flags2 = 0;
+		menuState = 0;
 		promptKind = -1;
 		promptSubKind = -1;
 		promptData = null;
@@ -5461,11 +5461,11 @@ public final class DocumentPainter {
   }
 
   /**
-   * Ignored while a menu is already open (flags == 1). Any previous menu is hidden and dropped
+   * Ignored while a menu is already open (menuState == 1). Any previous menu is hidden and dropped
    * before the new list is opened.
    */
   public final void showMenu(String[] items, int layout, int style) {
-    if (this.flags2 == 1) {
+    if (this.menuState == 1) {
       return;
     }
     ArrayUtil list = new ArrayUtil();
@@ -5479,13 +5479,13 @@ public final class DocumentPainter {
   }
 
   /**
-   * Marks the host as having an open menu by setting flags to 1, which blocks further showMenu
+   * Marks the host as having an open menu by setting menuState to 1, which blocks further showMenu
    * calls and activation.
    */
   public final void openMenu(ArrayUtil menu, int layout) {
     menu.layout = 1023;
     this.menuPage = menu;
-    this.flags2 = 1;
+    this.menuState = 1;
     // The height is the content height, raised to at least a quarter of the screen and capped at
     // maxMenuHeight. With screenHeight 320, maxMenuHeight 200 and content 50, the menu is 80 high.
     int height = Game.maxMenuHeight;
@@ -5544,7 +5544,7 @@ public final class DocumentPainter {
     if (this.flags > 0
         || this.isInteractive()
         || page.isLoading()
-        || this.flags2 == 1) {
+        || this.menuState == 1) {
       result = false;
     }
     return result;
@@ -5583,8 +5583,8 @@ public final class DocumentPainter {
    * panel is used if none was picked.
    */
   public final void openPanel(ArrayUtil page, Dialog panel, int x, int y) {
-    if (this.activeHandler2 != null) {
-      this.activeHandler2.close();
+    if (this.contextPanel != null) {
+      this.contextPanel.close();
     }
 
     boolean onScreen = page == null ? false : this.isOnScreen(page, -1, -1);
@@ -5609,25 +5609,25 @@ public final class DocumentPainter {
       byte kind = page.kinds[selected];
       byte subKind = page.subKinds[selected];
       if (Bytes.isInputKind(kind, subKind)) {
-        this.activeHandler2 = this.screen.inputPanel;
+        this.contextPanel = this.screen.inputPanel;
       } else if (Bytes.isTextKind(kind, subKind)) {
-        this.activeHandler2 = this.screen.textPanel;
+        this.contextPanel = this.screen.textPanel;
       } else {
-        this.activeHandler2 = this.screen.defaultPanel;
+        this.contextPanel = this.screen.defaultPanel;
       }
     }
 
     if (panel != null) {
-      this.activeHandler2 = panel;
+      this.contextPanel = panel;
     }
 
-    if (this.activeHandler2 == null) {
-      this.activeHandler2 = this.screen.defaultPanel;
+    if (this.contextPanel == null) {
+      this.contextPanel = this.screen.defaultPanel;
     }
 
-    this.activeHandler2.baseX = x;
-    this.activeHandler2.baseY = y;
-    this.activeHandler2.open(this);
+    this.contextPanel.baseX = x;
+    this.contextPanel.baseY = y;
+    this.contextPanel.open(this);
   }
 
   /**

@@ -225,11 +225,11 @@ public final class FileBrowserScreen extends Skin {
 		if (source == null) return;
 
 		if (source == leftBar) {
-			this.focus.anchor.open(this.focus);
+			this.focus.ownView.open(this.focus);
 			this.focus.requestRepaint();
 		} else if (source == rightBar) {
-			if (this.focus.anchor != null && this.focus.anchor.state == 1) {
-				this.focus.anchor.close();
+			if (this.focus.ownView != null && this.focus.ownView.state == 1) {
+				this.focus.ownView.close();
 				this.focus.requestRepaint();
 			} else {
 				if (!isRoot()) {
@@ -646,14 +646,14 @@ public final class FileBrowserScreen extends Skin {
 	}
 
 	public final void onKey(int keyCode) {
-		if (focus.anchor != null && focus.anchor.state == 1) {
-			focus.anchor.handleKey(keyCode);
+		if (focus.ownView != null && focus.ownView.state == 1) {
+			focus.ownView.handleKey(keyCode);
 			return;
 		}
 
-		if (this.focus.activeHandler2 != null &&
-				this.focus.activeHandler2.state == 1) {
-			this.focus.activeHandler2.handleKey(keyCode);
+		if (this.focus.contextPanel != null &&
+				this.focus.contextPanel.state == 1) {
+			this.focus.contextPanel.handleKey(keyCode);
 			return;
 		}
 

@@ -1975,7 +1975,7 @@ private void switchPage(byte direction) {
                         page.drawOverlay(painter);
                     }
 
-                    if (page.flags2 == 1) {
+                    if (page.menuState == 1) {
                         page.paintScrollPanel(painter);
                     }
 
@@ -3028,7 +3028,7 @@ private void switchPage(byte direction) {
             DocumentPainter page = this.getCurrentPage();
             ArrayUtil selected = page.getSelectedItem();
             // remember the position of the focused item
-            if (selected.isReady() && page.flags2 == 0 && selected.selected != -1) {
+            if (selected.isReady() && page.menuState == 0 && selected.selected != -1) {
                selected.posX = selected.itemX[selected.selected];
                selected.posY = selected.itemY[selected.selected];
             }
@@ -6614,7 +6614,7 @@ private void switchPage(byte direction) {
         if (self.rotated) {
             if (other.getCurrentPage().getView() != null && other.getCurrentPage().getView().state == 1) {
                 z = true;
-            } else if (other.getCurrentPage().activeHandler2 != null && other.getCurrentPage().activeHandler2.state == 1) {
+            } else if (other.getCurrentPage().contextPanel != null && other.getCurrentPage().contextPanel.state == 1) {
                 z = true;
             }
             if (z) {

@@ -9,7 +9,7 @@ public class Skin {
     public Game host;
     /** The window this handler works in. */
     public DocumentPainter focus;
-    /** Menu opened by the left soft key; setSkin makes it the window's anchor. */
+    /** Menu opened by the left soft key; setSkin makes it the window's own view. */
     public Dialog view;
     /** Soft bars of the pages this handler owns. */
     public Handler leftBar;

@@ -111,7 +111,7 @@ public class BrowserTest {
       Host.waitFor(Game.class);
       Browser.focus("ext:lp:lp_help");
       Browser.menu(3, 5);
-      assertSame(this.game.textPanel, Host.field(this.game.getCurrentPage(), "activeHandler2"));
+      assertSame(this.game.textPanel, Host.field(this.game.getCurrentPage(), "contextPanel"));
       assertEquals(1, this.game.textPanel.state);
       Browser.key(Browser.RIGHT_SOFT);
       assertEquals(0, this.game.textPanel.state);
