@@ -30,9 +30,9 @@ public final class DocumentPainter {
     private byte mode;
     byte flags;
     String label;
-    int focusIndex;
-    /** Depth of the current screen context. */
-    private int depth;
+    int progressDone;
+    /** The title bar's progress fill shows progressDone out of this total. */
+    private int progressTotal;
     Skin skin;
     Object tag;
     byte[] data;
@@ -89,8 +89,8 @@ public final class DocumentPainter {
         this.cursor = null;
         this.mode = 0;
         this.label = null;
-        this.focusIndex = 0;
-        this.depth = 1;
+        this.progressDone = 0;
+        this.progressTotal = 1;
         this.skin = null;
         this.tag = null;
         this.data = null;
@@ -136,8 +136,8 @@ public final class DocumentPainter {
         this.cursor = null;
         this.mode = 0;
         this.label = null;
-        this.focusIndex = 0;
-        this.depth = 1;
+        this.progressDone = 0;
+        this.progressTotal = 1;
         this.skin = null;
         this.tag = null;
         this.data = null;
@@ -289,9 +289,9 @@ public final class DocumentPainter {
         }
     }
 
-    public final void setOrigin(String label, int index, int startIndex) {
-        this.focusIndex = index;
-        this.depth = startIndex;
+    public final void setProgress(String label, int done, int total) {
+        this.progressDone = done;
+        this.progressTotal = total;
         this.label = label;
     }
 
@@ -301,23 +301,22 @@ public final class DocumentPainter {
             return;
         }
 
-        DocumentPainter painter = this;
         this.mode = (byte) mode;
         switch (mode) {
             case 0:
             case 3:
                 // The bars are written straight into the active dialog when there is one.
                 // Otherwise setBars routes them through the current item or its owner.
-                if (!painter.setBarsIfActive(painter.screen.defaultLeftBar, null)) {
-                    painter.setBars(painter.screen.defaultLeftBar, null);
+                if (!this.setBarsIfActive(this.screen.defaultLeftBar, null)) {
+                    this.setBars(this.screen.defaultLeftBar, null);
                 }
 
-                painter.label = null;
+                this.label = null;
                 break;
             case 1:
-                painter.setBars((Handler) null, painter.screen.cancelBar);
-                painter.focusIndex = 0;
-                painter.depth = 1;
+                this.setBars(null, this.screen.cancelBar);
+                this.progressDone = 0;
+                this.progressTotal = 1;
         }
 
         // Leaving to mode 0 stops any running controller.
@@ -476,17 +475,16 @@ public final class DocumentPainter {
                         default:
                             break;
                         case 4:
-                            ArrayUtil target;
                             // An item is released only once. If bit 2 of flags and state bit 4
                             // are both set, the release is skipped. After a release both bits are
                             // set, so a later pass sees it as done.
-                            if (Bytes.hasFlag((target = item).stateFlags, 4) && Bytes.hasFlag(target.flags, 2)) {
+                            if (Bytes.hasFlag(item.stateFlags, 4) && Bytes.hasFlag(item.flags, 2)) {
                                 break;
                             }
 
-                            target.release(false);
-                            target.flags |= 2;
-                            target.stateFlags |= 4;
+                            item.release(false);
+                            item.flags |= 2;
+                            item.stateFlags |= 4;
                     }
 
                     // With flag false, Screen.shouldContinue is checked after every step. A false
@@ -629,17 +627,16 @@ public final class DocumentPainter {
         }
 
         this.cursor = null;
-        DocumentPainter painter = this;
         int size = this.items.size();
 
         for (int i = 0; i < size; ++i) {
             ArrayUtil item;
-            if ((item = painter.itemAt(i)) != null) {
+            if ((item = this.itemAt(i)) != null) {
                 item.release(false);
             }
         }
 
-        painter.items.removeAllElements();
+        this.items.removeAllElements();
         this.clearNamedItems();
         this.screen = null;
         this.ownView = null;
@@ -693,9 +690,8 @@ public final class DocumentPainter {
 
     public final boolean isSelectedItemFinished() {
         try {
-            DocumentPainter painter = this;
-            ArrayUtil item = resolveItem(painter.getCurrentItem());
-            return item.status == 1 && !painter.isInteractive();
+            ArrayUtil item = resolveItem(this.getCurrentItem());
+            return item.status == 1 && !this.isInteractive();
         } catch (Exception e) {
             return false;
         }
@@ -1489,10 +1485,10 @@ public final class DocumentPainter {
             g.setClip(statusBarX, statusBarY, titleW, statusBarH);
             g.drawImage(altImage, statusBarX, statusBarY, 20);
 
-            // The progress fill width is titleW * focusIndex / depth, less 4 for the border; depth
+            // The progress fill width is titleW * progressDone / progressTotal, less 4 for the border; progressTotal
             // starts at 1 so this divides safely unless it is set to 0. With titleW 200,
-            // focusIndex 1 and depth 4 the fill is 46 pixels.
-            g.setClip(statusBarX + 2, statusBarY + 2, titleW * focusIndex / depth - 4, statusBarH - 4);
+            // progressDone 1 and progressTotal 4 the fill is 46 pixels.
+            g.setClip(statusBarX + 2, statusBarY + 2, titleW * progressDone / progressTotal - 4, statusBarH - 4);
             g.drawImage(scrollImage, statusBarX + 2, statusBarY + 2, 20);
 
             g.setColor(screen.itemOffsets[128]);
