@@ -1208,7 +1208,7 @@ public final class DocumentPainter {
                         {
                             for (int tileX = x + 1; tileX < x + 1 + w - 2; tileX += altImage.getWidth())
                             {
-                                canvasGraphics.drawImage(altImage, tileX, tileY, 20);
+                                canvasGraphics.drawImage(altImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -1483,13 +1483,13 @@ public final class DocumentPainter {
             }
 
             g.setClip(statusBarX, statusBarY, titleW, statusBarH);
-            g.drawImage(altImage, statusBarX, statusBarY, 20);
+            g.drawImage(altImage, statusBarX, statusBarY, Graphics.TOP | Graphics.LEFT);
 
             // The progress fill width is titleW * progressDone / progressTotal, less 4 for the border; progressTotal
             // starts at 1 so this divides safely unless it is set to 0. With titleW 200,
             // progressDone 1 and progressTotal 4 the fill is 46 pixels.
             g.setClip(statusBarX + 2, statusBarY + 2, titleW * progressDone / progressTotal - 4, statusBarH - 4);
-            g.drawImage(scrollImage, statusBarX + 2, statusBarY + 2, 20);
+            g.drawImage(scrollImage, statusBarX + 2, statusBarY + 2, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(screen.itemOffsets[128]);
             g.setClip(statusBarX, statusBarY, titleW, statusBarH);
@@ -1704,7 +1704,7 @@ public final class DocumentPainter {
             }
 
             if (bufImage != null)
-                painter.graphics.drawImage(bufImage, 0, tileY, 20);
+                painter.graphics.drawImage(bufImage, 0, tileY, Graphics.TOP | Graphics.LEFT);
 
             int rowTop = tileY + 1;
             int innerW = tileW - 24;
@@ -1786,7 +1786,7 @@ public final class DocumentPainter {
                     // since iconImage and the coordinates are only updated for real tabs.
                     if (iconImage != null)
                     {
-                        painter.graphics.drawImage(iconImage, iconX, iconY, 20);
+                        painter.graphics.drawImage(iconImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                     }
 
                     tileX += (2 == tabIndex) ? tileLastColumnW : tileColumnW;
@@ -2636,7 +2636,7 @@ public final class DocumentPainter {
             pg.fillRect(fcolor + fX + 2, fY, fW - fX - 2, fH, true);
         }
         if (info.subtype == 31) {
-            pg.drawImage(((Boolean) (((Object[]) info.options.elementAt(0))[1])).booleanValue() ? screen.getListIcon(21) : screen.getListIcon(20), fcolor, cY, 4 | 16);
+            pg.drawImage(((Boolean) (((Object[]) info.options.elementAt(0))[1])).booleanValue() ? screen.getListIcon(21) : screen.getListIcon(20), fcolor, cY, Graphics.LEFT | Graphics.TOP);
         }
         pg.setColor(nfind ? screen.itemOffsets[11] : screen.itemOffsets[48]);
         pg.drawAlignedOpt(txt, fX + fcolor + 4, fY, fW - fX - 6, fH, 1, 2, true);
@@ -2680,7 +2680,7 @@ public final class DocumentPainter {
         it.iconY = it.posY;
         if (it.isScrollable()) {
             if (it.icon == 104) return;
-            pg.drawImage(screen.getListIcon(it.icon), it.iconX - 6, it.iconY - 2, 4|16);
+            pg.drawImage(screen.getListIcon(it.icon), it.iconX - 6, it.iconY - 2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
@@ -3703,7 +3703,7 @@ public final class DocumentPainter {
             int imageYOffset = imageHeight >= rowHeight ? 0 : rowHeight - imageHeight >> 1;
             canvasPainter.pushClip();
             canvasPainter.graphics.setClip(margin, headerTopY - 2, imageWidth + 1, rowHeight);
-            canvasPainter.graphics.drawImage(menuItem.image, margin, headerTopY + imageYOffset, 0x14);
+            canvasPainter.graphics.drawImage(menuItem.image, margin, headerTopY + imageYOffset, Graphics.TOP | Graphics.LEFT);
             canvasPainter.popClip();
             xPos = margin + (imageWidth + 1);
          }
@@ -3881,7 +3881,7 @@ public final class DocumentPainter {
 
                      for(int x = 0; x < tiledWidth; x += imgWidth) {
                         for(int y = 0; y < tiledHeight; y += imgHeight) {
-                           graphics.drawImage(cellImage, x, y, 20);
+                           graphics.drawImage(cellImage, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                      }
 
@@ -3899,15 +3899,15 @@ public final class DocumentPainter {
                   for(int y = tileY; y < tileY + tileH; y += imgHeight) {
                      for(int x = tileX; x < tileX + tileW; x += imgWidth) {
                         if(Bytes.intersects(clipX, clipY, clipWidth, clipHeight, x, y, imgWidth, imgHeight)) {
-                           finalPainter.drawImage(cellImage, x, y, 20);
+                           finalPainter.drawImage(cellImage, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                   }
                } else {
-                  finalPainter.drawImage(cellImage, tileX, tileY, 20);
+                  finalPainter.drawImage(cellImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                }
             } else {
-               painter.drawImage(cellImage, cellX, cellY, 20);
+               painter.drawImage(cellImage, cellX, cellY, Graphics.TOP | Graphics.LEFT);
             }
 
             // A hint string is overlaid only on the selected cell of a mode 1 item, when the cell
@@ -3968,7 +3968,7 @@ public final class DocumentPainter {
                   // icon width plus that pixel.
                   ++cellX;
                   ++cellY;
-                  painter.drawImage(icon, cellX, cellY, 20);
+                  painter.drawImage(icon, cellX, cellY, Graphics.TOP | Graphics.LEFT);
                   painter.popClip();
                   cellX += icon.getWidth();
                   cellW -= icon.getWidth() + 1;
@@ -4123,7 +4123,7 @@ public final class DocumentPainter {
          if(image != null) {
             painter.pushClip();
             painter.clipTo(x, y, w, h);
-            painter.drawImage(image, x + 5, y + (h - image.getHeight() >> 1), 20);
+            painter.drawImage(image, x + 5, y + (h - image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             imageX += image.getWidth() + 5;
             image.getWidth();
             painter.popClip();
