@@ -1070,9 +1070,8 @@ public final class DocumentPainter {
         if (contextPanel == null || contextPanel.state == 0)
             return;
 
-        Dialog menuHandler = contextPanel;
         // Only state 1 is painted; any other non-zero state leaves the menu undrawn.
-        if (menuHandler.state != 1)
+        if (contextPanel.state != 1)
             return;
 
         Graphics g = canvasGraphics.graphics;
@@ -1081,7 +1080,7 @@ public final class DocumentPainter {
         g.setClip(0, 0, Game.screenWidth, Game.contentHeight + Game.margin);
         canvasGraphics.pushState();
         canvasGraphics.setFont(Bytes.fontFor(screen.scrollX));
-        menuHandler.paint(canvasGraphics);
+        contextPanel.paint(canvasGraphics);
         canvasGraphics.popState();
     }
 
@@ -1546,8 +1545,7 @@ public final class DocumentPainter {
         if (screen == null || screen.getCurrentPage() != this)
             return;
 
-        Game playground = screen;
-        playground.repaintFlags |= repaintMask;
+        screen.repaintFlags |= repaintMask;
         screen.requestPaint();
     }
 
@@ -1584,18 +1582,17 @@ public final class DocumentPainter {
         if (menuPage == null)
             return;
 
-        ArrayUtil screenInfo = menuPage;
         int titleHeight = Game.headerHeight - Game.scrollBarWidth;
         int pageHeight = Game.iconSize - titleHeight;
 
         Graphics g = canvasGraphics.graphics;
         g.setClip(0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize);
         // The scroll panel jumps straight to its target, with no smooth scrolling.
-        screenInfo.viewY = screenInfo.targetY;
-        canvasGraphics.setTranslation(0, -screenInfo.viewY + Game.headerHeight);
-        paintArea(canvasGraphics, screenInfo, screenInfo.viewX, screenInfo.viewY, Game.tabHeight, pageHeight, true);
+        menuPage.viewY = menuPage.targetY;
+        canvasGraphics.setTranslation(0, -menuPage.viewY + Game.headerHeight);
+        paintArea(canvasGraphics, menuPage, menuPage.viewX, menuPage.viewY, Game.tabHeight, pageHeight, true);
 
-        String scrollTitle = screenInfo.getTitle();
+        String scrollTitle = menuPage.getTitle();
         if (scrollTitle == null)
         {
             scrollTitle = WebClient.captions[32];
@@ -1614,12 +1611,12 @@ public final class DocumentPainter {
         // Paint scroll position marker
         //
 
-        if (screenInfo.contentHeight > Game.iconSize)
+        if (menuPage.contentHeight > Game.iconSize)
         {
             int visibleHeight = Game.iconSize - titleHeight;
             // The marker offset is proportional to scrollY over the scrollable range; e.g. scrollY
             // 100, visible 200 and content 600 give 100 * 200 / 400 = 50.
-            int pageStart = screenInfo.viewY * visibleHeight / (screenInfo.contentHeight - visibleHeight);
+            int pageStart = menuPage.viewY * visibleHeight / (menuPage.contentHeight - visibleHeight);
             canvasGraphics.setColor(0x696969);
 
             canvasGraphics.drawArrow(Game.tabHeight - 2 + 1, Game.headerHeight + pageStart - 3, (byte) 1, false);
@@ -1946,8 +1943,7 @@ public final class DocumentPainter {
             // animation carries on next frame.
             if ((screenInfo2 != null && screenInfo2.viewY != screenInfo2.targetY || screenInfo2.viewX != screenInfo2.targetX) && Config.smoothScrolling)
             {
-                Game builder = screen;
-                builder.repaintFlags |= 0x1e;
+                screen.repaintFlags |= 0x1e;
             }
             screen.finishPaint();
         }
@@ -2689,7 +2685,6 @@ public final class DocumentPainter {
         boolean flag;
         if (!it.isScrollable()) return 0;
         ArrayUtil item = getCurrentItem();
-        ArrayUtil item0 = item;
         int oX = it.posX;
         int oY = it.posY;
         // flag remembers whether the cursor started inside the visible view. If it did not, the
@@ -2705,15 +2700,15 @@ public final class DocumentPainter {
         // armed re-arms once before the icon is cleared.
         if (it.posY == 0) {
             if (kind == 1 && dir == 1) return 0;
-            boolean F = item0.isSelectable();
+            boolean F = item.isSelectable();
             if (dir == 1) {
                 if (F) {
                     if (it.icon == 104) {
                         if (Game.visitedPages.size() < 2) { return 0; }
                         return 2;
-                    } else if (item0.tabState == 0) {
+                    } else if (item.tabState == 0) {
                         it.nextIcon = 104;
-                        item0.tabState = 1;
+                        item.tabState = 1;
                         return 1;
                     } else return 0;
                 } else {
@@ -2721,18 +2716,18 @@ public final class DocumentPainter {
                     return 2;
                 }
             }
-            else if (dir == 6 && item0.isSelectable()) {
-                if (item0.tabState == 0 && it.icon == 104) {
-                    item0.tabState = 1;
+            else if (dir == 6 && item.isSelectable()) {
+                if (item.tabState == 0 && it.icon == 104) {
+                    item.tabState = 1;
                     return 1;
                 }
-                else item0.tabState = 0;
+                else item.tabState = 0;
             }
         }
 
         // Any other path disarms the top-edge state. If the 104 icon is still showing, this step
         // only restores icon 100.
-        item0.tabState = 0;
+        item.tabState = 0;
         if (it.icon == 104) {
             it.nextIcon = 100;
             return 1;
@@ -3854,13 +3849,12 @@ public final class DocumentPainter {
                int tileH = cellH;
                int tileX = cellX;
                int tileY = cellY;
-               CanvasPainter finalPainter = painter;
                int imgWidth = cellImage.getWidth();
                int imgHeight = cellImage.getHeight();
-               int clipX = finalPainter.getClipX();
-               int clipY = finalPainter.getClipY();
-               int clipWidth = finalPainter.getClipWidth();
-               int clipHeight = finalPainter.getClipHeight();
+               int clipX = painter.getClipX();
+               int clipY = painter.getClipY();
+               int clipWidth = painter.getClipWidth();
+               int clipHeight = painter.getClipHeight();
                int clipArea = clipWidth * clipHeight;
                int dSize = imgWidth * imgHeight;
                // Very small tiles are first repeated into a larger buffer to cut the number of draw calls
@@ -3899,12 +3893,12 @@ public final class DocumentPainter {
                   for(int y = tileY; y < tileY + tileH; y += imgHeight) {
                      for(int x = tileX; x < tileX + tileW; x += imgWidth) {
                         if(Bytes.intersects(clipX, clipY, clipWidth, clipHeight, x, y, imgWidth, imgHeight)) {
-                           finalPainter.drawImage(cellImage, x, y, Graphics.TOP | Graphics.LEFT);
+                           painter.drawImage(cellImage, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                   }
                } else {
-                  finalPainter.drawImage(cellImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
+                  painter.drawImage(cellImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                }
             } else {
                painter.drawImage(cellImage, cellX, cellY, Graphics.TOP | Graphics.LEFT);
@@ -4375,8 +4369,7 @@ public final class DocumentPainter {
 				// this move, so a 12-pixel upward move scrolls by 12.
 				boolean up = py - lastY < 0;
 				int spd = Math.abs(py - lastY);
-				ArrayUtil cp = menuPage;
-				shiftViewport(cp, 0, spd * (up ? 1 : -1));
+				shiftViewport(menuPage, 0, spd * (up ? 1 : -1));
 			}
 			lastX = px;
 			lastY = py;
@@ -4914,29 +4907,28 @@ public final class DocumentPainter {
 			case 8 :
 			case 53 :
 				{
-					ArrayUtil items = item;
-					short selected = items.selected;
+					short selected = item.selected;
 					// Activation only happens when the selection lies in a matching region.
-					if (isOnScreen(items, -1, -1)) {
-						byte kind = items.kinds[selected];
+					if (isOnScreen(item, -1, -1)) {
+						byte kind = item.kinds[selected];
 						byte subKind =
-							items.subKinds[selected];
+							item.subKinds[selected];
 						switch (kind) {
 							case 4 :
 								{
 									Object[] res =
-										currentFieldInfo(items);
+										currentFieldInfo(item);
 									String url = (String)res[0];
 									byte method = ((Byte)res[1]).byteValue();
 									int cacheIndex = ((Integer)res[3]).intValue();
 									if (subKind == 0) {
-										setBlockValue(items, items.selected,
+										setBlockValue(item, item.selected,
 											13639824);
 									}
 									// A cached entry is submitted directly instead of opening the
 									// link.
 									if (cacheIndex != -1) {
-										screen.submit(null, items,
+										screen.submit(null, item,
 											method);
 										return;
 									}
@@ -4957,19 +4949,19 @@ public final class DocumentPainter {
 										screen.showMainMenu();
 										return;
 									case -120 :
-										handleSpecialLink(items);
+										handleSpecialLink(item);
 										return;
 									case 0 :
 									case 1 :
 									case 18 :
-										openTextInput(items);
+										openTextInput(item);
 										return;
 									case 2 :
 										{
 											int index =
-												items.order[items.selected];
+												item.order[item.selected];
 											Row k =
-												(Row)items.rows
+												(Row)item.rows
 													.elementAt(index);
 											// Disabled or missing entries ignore the toggle.
 											if ((k == null) || k.disabled) {
@@ -4978,8 +4970,8 @@ public final class DocumentPainter {
 											k.flag = !k.flag;
 											if (k.notify) {
 												screen.submit(null,
-													items,
-													Bytes.buildState(items));
+													item,
+													Bytes.buildState(item));
 											}
 											releaseLock();
 											return;
@@ -4987,9 +4979,9 @@ public final class DocumentPainter {
 									case 3 :
 										{
 											int index =
-												items.order[items.selected];
+												item.order[item.selected];
 											Row k =
-												(Row)items.rows
+												(Row)item.rows
 													.elementAt(index);
 											if ((k == null) || k.disabled) {
 												return;
@@ -5000,10 +4992,10 @@ public final class DocumentPainter {
 											if (!k.flag) {
 												k.flag = true;
 												// Clear the other members of the same group.
-												int size = items.rows.size();
+												int size = item.rows.size();
 												for (int i = 0; i < size; i++) {
 													Row iterator =
-														(Row)items.rows
+														(Row)item.rows
 															.elementAt(i);
 													// Only type 12, subtype 3 entries in the same group
 													// and matching value are cleared.
@@ -5018,8 +5010,8 @@ public final class DocumentPainter {
 												}
 												if (k.notify) {
 													screen.submit(null,
-														items,
-														Bytes.buildState(items));
+														item,
+														Bytes.buildState(item));
 												}
 												releaseLock();
 											}
@@ -5029,7 +5021,7 @@ public final class DocumentPainter {
 									case 5 :
 									case 8 :
 									case 9 :
-										handleFormItem(items);
+										handleFormItem(item);
 										return;
 									case 6 :
 									case 61 :
@@ -5039,9 +5031,9 @@ public final class DocumentPainter {
 									case 14 :
 										{
 											int index =
-												items.order[items.selected];
+												item.order[item.selected];
 											Row k =
-												(Row)items.rows
+												(Row)item.rows
 													.elementAt(index);
 											screen.showHistory(k);
 											return;
@@ -5055,9 +5047,9 @@ public final class DocumentPainter {
 									case 31 :
 										{
 											int index =
-												items.order[items.selected];
+												item.order[item.selected];
 											Object[] de =
-												(Object[])((Row)items.rows
+												(Object[])((Row)item.rows
 													.elementAt(index)).options.elementAt(0);
 											de[1] = new Boolean(!((Boolean)de[1])
 												.booleanValue());
@@ -5068,10 +5060,10 @@ public final class DocumentPainter {
 										return;
 								}
 							case 13 :
-								applyDomEdits(items);
+								applyDomEdits(item);
 								break;
 							case 44 :
-								toggleElement(items);
+								toggleElement(item);
 								return;
 							default :
 								break;
@@ -5194,9 +5186,9 @@ public final class DocumentPainter {
 				setBars(screen.backButton, null);
 			}
 			else if (cmd == screen.menuButton) {
-				Game s = screen;
+				Game game = screen;
 				screen.getSession().clear();
-				s.refresh();
+				game.refresh();
 			}
 			else if (cmd == screen.leftButton) {
 				setMode(0);
@@ -5213,9 +5205,9 @@ public final class DocumentPainter {
 					(byte)-128,
 					resolveItem(getCurrentItem()));
 				screen.showMessage(WebClient.settingsLabels[25]);
-				Game s = screen;
+				Game game = screen;
 				screen.getSession().clear();
-				s.refresh();
+				game.refresh();
 			}
 			else if (cmd == screen.selectButton) {
 				cycleSelection(getCurrentItem(), 1);
@@ -5224,9 +5216,9 @@ public final class DocumentPainter {
 				screen.exitApp();
 			}
 			else if (cmd == screen.exitButton) {
-				Game s = screen;
+				Game game = screen;
 				screen.getSession().clear();
-				s.refresh();
+				game.refresh();
 			}
 			else if ((cmd.code != -1)
 				&& (cmd.code != -128)) {
