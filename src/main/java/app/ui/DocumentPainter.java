@@ -1829,101 +1829,101 @@ public final class DocumentPainter {
 
     public final boolean paintLayer(CanvasPainter canvasGraphics)
     {
-        ArrayUtil screenInfo1, screenInfo2;
+        ArrayUtil current, shown;
 
-        screenInfo1 = getCurrentItem();
-        if (screenInfo1 == null)
+        current = getCurrentItem();
+        if (current == null)
             return true;
 
-        screenInfo2 = resolveItem(getCurrentItem());
-        if (screenInfo2 == null)
+        shown = resolveItem(getCurrentItem());
+        if (shown == null)
             return true;
 
-        boolean containedCanvas = (screenInfo1 != screenInfo2);
+        boolean containedCanvas = (current != shown);
 
-        if (screenInfo1.getContentType() == 1)
+        if (current.getContentType() == 1)
         {
-            screenInfo1.setBounds(0, Game.margin, Game.screenWidth, Game.contentHeight);
-            screenInfo1.setViewport(this == screen.mainPainter ? Game.screenWidth : Game.contentWidth, Game.contentHeight);
-            if (screenInfo1.contentWidth > screenInfo1.viewWidth)
-                screenInfo1.setViewport(-1, screenInfo1.viewHeight - Game.scrollMargin);
+            current.setBounds(0, Game.margin, Game.screenWidth, Game.contentHeight);
+            current.setViewport(this == screen.mainPainter ? Game.screenWidth : Game.contentWidth, Game.contentHeight);
+            if (current.contentWidth > current.viewWidth)
+                current.setViewport(-1, current.viewHeight - Game.scrollMargin);
         }
-        if (containedCanvas && screenInfo2.getContentType() == 1)
+        if (containedCanvas && shown.getContentType() == 1)
         {
-            screenInfo2.setSize(Game.screenWidth, Game.contentHeight - screenInfo2.offsetY);
-            screenInfo2.setViewport(this == screen.mainPainter ? Game.screenWidth : Game.contentWidth, Game.contentHeight - screenInfo2.offsetY);
-            if (screenInfo2.contentWidth > screenInfo2.viewWidth)
-                screenInfo2.setViewport(-1, Game.contentHeight - screenInfo2.offsetY - Game.scrollMargin);
+            shown.setSize(Game.screenWidth, Game.contentHeight - shown.offsetY);
+            shown.setViewport(this == screen.mainPainter ? Game.screenWidth : Game.contentWidth, Game.contentHeight - shown.offsetY);
+            if (shown.contentWidth > shown.viewWidth)
+                shown.setViewport(-1, Game.contentHeight - shown.offsetY - Game.scrollMargin);
         }
 
-        int layerX = screenInfo1.offsetX;
-        int layerY = screenInfo1.offsetY;
+        int layerX = current.offsetX;
+        int layerY = current.offsetY;
         if (containedCanvas)
         {
-            layerX += screenInfo2.offsetX;
-            layerY += screenInfo2.offsetY;
+            layerX += shown.offsetX;
+            layerY += shown.offsetY;
         }
 
         // The layer counts as changed, and gets a full repaint, while scrolling is still moving,
         // focus is unchanged or unset, flag 8 or 2 is set, the event type is 7, or a drag stays on
         // one item or has no previous pointer.
-        boolean changed = screenInfo2.targetX != screenInfo2.viewX || screenInfo2.targetY != screenInfo2.viewY || (screenInfo2.selected == screenInfo2.previousFocus && !screenInfo2.isDragging()) || ((screenInfo2.selected == -1 || screenInfo2.previousFocus == -1) && !screenInfo2.isDragging()) || Bytes.hasFlag(screenInfo2.flags, 8) || flags == 7 || Bytes.hasFlag(screenInfo2.flags, 2) || (screenInfo2.isDragging() && screenInfo2.pressedItem == screenInfo2.releasedItem) || (screenInfo2.isDragging() && screenInfo2.lastPointerY == 0);
+        boolean changed = shown.targetX != shown.viewX || shown.targetY != shown.viewY || (shown.selected == shown.previousFocus && !shown.isDragging()) || ((shown.selected == -1 || shown.previousFocus == -1) && !shown.isDragging()) || Bytes.hasFlag(shown.flags, 8) || flags == 7 || Bytes.hasFlag(shown.flags, 2) || (shown.isDragging() && shown.pressedItem == shown.releasedItem) || (shown.isDragging() && shown.lastPointerY == 0);
         if (changed)
         {
             // Flag 2 is a one-shot request for a full repaint and is cleared once it has been
             // honoured.
-            screenInfo2.flags = (byte) Bytes.clearFlag(screenInfo2.flags, 2);
+            shown.flags = (byte) Bytes.clearFlag(shown.flags, 2);
         }
 
-        int areaHeight = screenInfo2.targetY - screenInfo2.viewY;
-        int areaWidth = screenInfo2.targetX - screenInfo2.viewX;
+        int areaHeight = shown.targetY - shown.viewY;
+        int areaWidth = shown.targetX - shown.viewX;
 
         int dyS = (areaHeight < 0) ? -1 : 1;
         int dxS = (areaWidth < 0) ? -1 : 1;
-        int screenH = screenInfo2.viewHeight;
-        int screenW = screenInfo2.viewWidth;
+        int screenH = shown.viewHeight;
+        int screenW = shown.viewWidth;
         areaHeight = Math.abs(areaHeight);
         areaWidth = Math.abs(areaWidth);
 
         // While dragging, the minimum step grows to follow the pointer's movement since the last
         // frame plus 2, so the content keeps pace with the finger.
         int defMobility = 6;
-        if (screenInfo2.isDragging())
+        if (shown.isDragging())
         {
-            defMobility = Math.max(Math.max(6, Math.abs(screenInfo2.pointerX - screenInfo2.lastPointerX)), Math.abs(screenInfo2.pointerY - screenInfo2.lastPointerY));
+            defMobility = Math.max(Math.max(6, Math.abs(shown.pointerX - shown.lastPointerX)), Math.abs(shown.pointerY - shown.lastPointerY));
             defMobility += 2;
         }
 
         // Each frame covers half the remaining distance, or three quarters when frames are slower
         // than 100 ms, and at least the minimum step; e.g. 80 pixels left gives a 40-pixel step.
-        int dyStrokeXX = Math.max((areaHeight >> 1) + ((screen.frameDelay > 100) ? (areaHeight >> 2) : 0), defMobility);
+        int dyStroke = Math.max((areaHeight >> 1) + ((screen.frameDelay > 100) ? (areaHeight >> 2) : 0), defMobility);
         int dxStroke = Math.max((areaWidth >> 1) + ((screen.frameDelay > 100) ? (areaWidth >> 2) : 0), defMobility);
 
         // Smooth scrolling is used only when the distance exceeds the minimum step and, on frames
         // slower than 200 ms, only for jumps over half the view; otherwise it snaps to the target.
         if (!draggingContent && Config.smoothScrolling && Math.abs(areaHeight) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaHeight) > screenH >> 1))
         {
-            screenInfo2.viewY += dyStrokeXX * dyS;
+            shown.viewY += dyStroke * dyS;
         }
         else
         {
-            screenInfo2.viewY = screenInfo2.targetY;
+            shown.viewY = shown.targetY;
         }
 
         if (!draggingContent && Config.smoothScrolling && Math.abs(areaWidth) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaWidth) > screenW >> 1))
         {
-            screenInfo2.viewX += dxStroke * dxS;
+            shown.viewX += dxStroke * dxS;
         }
         else
         {
-            screenInfo2.viewX = screenInfo2.targetX;
+            shown.viewX = shown.targetX;
         }
 
-        canvasGraphics.setTranslation(layerX - screenInfo2.viewX, layerY - screenInfo2.viewY);
+        canvasGraphics.setTranslation(layerX - shown.viewX, layerY - shown.viewY);
 
         try
         {
-            paintArea(canvasGraphics, screenInfo2, screenInfo2.viewX, screenInfo2.viewY, screenInfo2.viewWidth, screenInfo2.viewHeight, changed);
+            paintArea(canvasGraphics, shown, shown.viewX, shown.viewY, shown.viewWidth, shown.viewHeight, changed);
         }
         catch (Throwable t)
         {
@@ -1932,16 +1932,16 @@ public final class DocumentPainter {
         {
             // The previous focus and pointer are recorded even when painting throws, so the next
             // frame compares against this one.
-            if (screenInfo2 != null)
+            if (shown != null)
             {
-                screenInfo2.previousFocus = screenInfo2.selected;
-                screenInfo2.lastPointerX = screenInfo2.pointerX;
-                screenInfo2.lastPointerY = screenInfo2.pointerY;
+                shown.previousFocus = shown.selected;
+                shown.lastPointerX = shown.pointerX;
+                shown.lastPointerY = shown.pointerY;
             }
 
             // While the scroll hasn't reached its target, the repaint flags are set again so the
             // animation carries on next frame.
-            if ((screenInfo2 != null && screenInfo2.viewY != screenInfo2.targetY || screenInfo2.viewX != screenInfo2.targetX) && Config.smoothScrolling)
+            if ((shown != null && shown.viewY != shown.targetY || shown.viewX != shown.targetX) && Config.smoothScrolling)
             {
                 screen.repaintFlags |= 0x1e;
             }
@@ -2073,7 +2073,7 @@ public final class DocumentPainter {
 		}
 
 		int[] bounds = new int[4];
-		int[] bounds2 = new int[4];
+		int[] overlap = new int[4];
 
 		// -1140850689 stands for "no colour set"
 		int color = (item.backgroundColor != -1140850689 && !Game.errorFlag) ? item.backgroundColor : Game.frameCount;
@@ -2102,29 +2102,29 @@ public final class DocumentPainter {
 			lastLine = item.lineCount - 1;
 			lastElement = item.count - 1;
 		} else {
-			short[] ss = computeVisibleRange(item);
+			short[] range = computeVisibleRange(item);
 			item.paintedTop = item.viewY;
-			firstLine = item.firstVisibleLine = ss[0];
-			lastLine = item.lastVisibleLine = ss[1];
-			firstElement = ss[2];
-			lastElement = ss[3];
+			firstLine = item.firstVisibleLine = range[0];
+			lastLine = item.lastVisibleLine = range[1];
+			firstElement = range[2];
+			lastElement = range[3];
 		}
 
 		if (!Game.errorFlag) {
 			// Line tints are skipped in high contrast so the default background stays plain.
 			for (int r = firstLine; r <= lastLine; r++) {
-				int color2;
-				if ((color2 = item.lineColors[r]) != -1140850689) {
-					int start2 = item.lineTops[r];
+				int lineColor;
+				if ((lineColor = item.lineColors[r]) != -1140850689) {
+					int lineTop = item.lineTops[r];
 					int rw = item.contentWidth;
 					// The last line runs to the content height; the others run to the top of the
 					// next line.
-					int length = ((r == item.lineCount - 1) ? item.contentHeight : item.lineTops[r + 1]) - start2;
+					int length = ((r == item.lineCount - 1) ? item.contentHeight : item.lineTops[r + 1]) - lineTop;
 					for (int q = 0; q < vector.size(); q++) {
 						int[] rect;
-						if (Bytes.intersect((rect = (int[]) vector.elementAt(q))[0], rect[1], rect[2], rect[3], 0, start2, rw, length, bounds2)) {
-							painter.setColor(color2);
-							painter.fillRect(bounds2[0], bounds2[1], bounds2[2], bounds2[3], true);
+						if (Bytes.intersect((rect = (int[]) vector.elementAt(q))[0], rect[1], rect[2], rect[3], 0, lineTop, rw, length, overlap)) {
+							painter.setColor(lineColor);
+							painter.fillRect(overlap[0], overlap[1], overlap[2], overlap[3], true);
 						}
 					}
 				}
@@ -2155,18 +2155,18 @@ public final class DocumentPainter {
 					// rectangle it meets.
 					while (true) {
 						if (k < size) {
-							if (!(hit = Bytes.intersectRects(bounds, (int[]) vector.elementAt(k), bounds2))) {
+							if (!(hit = Bytes.intersectRects(bounds, (int[]) vector.elementAt(k), overlap))) {
 								k++;
 								continue;
 							}
 							// Group elements of type 14 draw nothing and fall through to the skip
 							// logic below.
 							if (item.kinds[row] != 14) {
-								painter.clipTo(bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
-								int clipX = bounds2[0];
-								int clipY = bounds2[1];
-								int clipW = bounds2[2];
-								int clipH = bounds2[3];
+								painter.clipTo(overlap[0], overlap[1], overlap[2], overlap[3]);
+								int clipX = overlap[0];
+								int clipY = overlap[1];
+								int clipW = overlap[2];
+								int clipH = overlap[3];
 								try {
 									byte type = item.kinds[row];
 									byte subType = item.subKinds[row];
@@ -2291,7 +2291,7 @@ public final class DocumentPainter {
 											break;
 										}
 										case 27:
-											drawCount(painter, item, row);
+											drawRule(painter, item, row);
 											break;
 										case 44:
 											drawItem((MenuItem) item.groups.elementAt(item.order[row]), row, item, painter);
@@ -2524,47 +2524,47 @@ public final class DocumentPainter {
 		}
 	}
 
-    public final void drawItem(MenuItem info, int kind, ArrayUtil it, CanvasPainter pg) {
-        // Nothing is drawn for kind -1 or when it or pg is missing. A null info still reaches
-        // info.kind below, and the catch block then ends the draw with the state already popped.
-        if (kind == -1 || it == null || pg == null) return;
+    public final void drawItem(MenuItem info, int index, ArrayUtil it, CanvasPainter pg) {
+        // Nothing is drawn for index -1 or when it or pg is missing. A null info still reaches
+        // info.expanded below, and the catch block then ends the draw with the state already popped.
+        if (index == -1 || it == null || pg == null) return;
         pg.pushState();
         try {
-            int[] item_y = new int[4];
-            computeBounds(it, kind, item_y);
-            int x = item_y[0], y = item_y[1], w = item_y[2], h = item_y[3];
+            int[] bounds = new int[4];
+            computeBounds(it, index, bounds);
+            int x = bounds[0], y = bounds[1], w = bounds[2], h = bounds[3];
             String txt = null;
             // The arrow sits 14 pixels in from the right edge, 12 for the arrow plus 2 of padding,
             // and is centred vertically.
             int cX = x + w - 2 - 12;
             int cY = y + ((h - 4) >> 1);
-            boolean focused = (it.selected == kind);
+            boolean focused = (it.selected == index);
             int[] bg = null, darkBorder = null, lightBorder = null;
-            int[] ck0 = null;
-            int lfil = 0, dfil = 0;
-            int[] ccol = null;
+            int[] arrowColors = null;
+            int lightLine = 0, darkLine = 0;
+            int[] textColors = null;
             if (info != null) {
                 txt = info.text;
             }
-            // Only themes 0 and 1 set ck0 and ccol. Any other theme makes the later indexing
+            // Only themes 0 and 1 set arrowColors and textColors. Any other theme makes the later indexing
             // throw, and the catch block then ends the draw silently.
             switch (Config.theme) {
                 case 0:
-                    lfil   = 16250871;
-                    dfil   = 12171705;
+                    lightLine   = 16250871;
+                    darkLine   = 12171705;
                     bg   = new int[]{1602014, 1338071, 1139917, 1072066, 873398, 674731, 476064};
                     darkBorder = new int[]{2774166, 5807602};
                     lightBorder = new int[]{676292, 9568};
-                    ccol   = new int[]{0, 16777215};
-                    ck0 = new int[]{8224125, 12966387};
+                    textColors   = new int[]{0, 16777215};
+                    arrowColors = new int[]{8224125, 12966387};
                     break;
                 case 1:
-                    lfil   = 723984;
-                    dfil   = 1776671;
+                    lightLine   = 723984;
+                    darkLine   = 1776671;
                     lightBorder = new int[]{1776671};
                     bg   = new int[]{862560};
-                    ccol   = new int[]{4278094, 4547995};
-                    ck0 = new int[]{5263441, 3824015};
+                    textColors   = new int[]{4278094, 4547995};
+                    arrowColors = new int[]{5263441, 3824015};
                     break;
                 default: break;
             }
@@ -2572,7 +2572,7 @@ public final class DocumentPainter {
             // The text width leaves room for an ellipsis and then 18 more pixels, covering the
             // 10-pixel text indent plus the arrow area.
             int availW = w - Bytes.measureText(fontIndex, "  ..");
-            int tw = availW - 18;
+            int textWidth = availW - 18;
             if (focused) {
                 pg.drawBars(bg, x, y, w, h, true);
                 if (darkBorder != null) {
@@ -2593,18 +2593,18 @@ public final class DocumentPainter {
             } else {
                 pg.setColor(screen.itemOffsets[24]);
                 pg.fillRect(x, y, w, h, true);
-                pg.setColor(lfil);
+                pg.setColor(lightLine);
                 pg.drawLine(x, y, x + w - 1, y, true);
-                pg.setColor(dfil);
+                pg.setColor(darkLine);
                 pg.drawLine(x, y + h - 1, x + w - 1, y + h - 1, true);
             }
-            pg.graphics.setColor(ck0[focused ? 1 : 0]);
+            pg.graphics.setColor(arrowColors[focused ? 1 : 0]);
             pg.drawArrow(cX, cY, info.expanded == 0 ? (byte) 0 : (byte) 3, true);
-            pg.setColor(ccol[focused ? 1 : 0]);
+            pg.setColor(textColors[focused ? 1 : 0]);
             if (txt != null) {
-                int bts = y + ((h - 2) >> 1);
-                pg.drawRect(x + 4, bts, 2, 2);
-                pg.drawAligned(Bytes.fitText(txt, tw, fontIndex, null), x + 10, y, tw, h, 1, 2);
+                int bulletY = y + ((h - 2) >> 1);
+                pg.drawRect(x + 4, bulletY, 2, 2);
+                pg.drawAligned(Bytes.fitText(txt, textWidth, fontIndex, null), x + 10, y, textWidth, h, 1, 2);
             }
         } catch (Exception ex) {
             return;
@@ -2615,36 +2615,36 @@ public final class DocumentPainter {
 
     private void drawLabel(CanvasPainter pg, ArrayUtil it, int idx) {
         pg.pushState();
-        short fcolor   = it.xs[idx];
+        short left   = it.xs[idx];
         int fY   = it.ys[idx];
         short fW  = it.widths[idx];
         int fH  = it.heights[idx];
         Row info = (Row) it.rows.elementAt(it.order[idx]);
-        boolean nfind = (idx == it.selected);
+        boolean focused = (idx == it.selected);
         // Kind 31 rows are checkboxes. They reserve 18 pixels on the left for the box image and
         // centre it vertically. The checked state is the Boolean in entry slot 1.
-        int fX = info.subtype == 31 ? 18 : 0;
+        int boxWidth = info.subtype == 31 ? 18 : 0;
         int cY = fY + ((fH - (info.subtype == 31 ? 18 : 0)) >> 1);
         String txt  = (String) ((Object[]) info.options.elementAt(0))[0];
-        int hup1 = screen.itemOffsets[10];
-        if (nfind) {
-            pg.setColor(hup1);
-            pg.fillRect(fcolor + fX + 2, fY, fW - fX - 2, fH, true);
+        int focusColor = screen.itemOffsets[10];
+        if (focused) {
+            pg.setColor(focusColor);
+            pg.fillRect(left + boxWidth + 2, fY, fW - boxWidth - 2, fH, true);
         }
         if (info.subtype == 31) {
-            pg.drawImage(((Boolean) (((Object[]) info.options.elementAt(0))[1])).booleanValue() ? screen.getListIcon(21) : screen.getListIcon(20), fcolor, cY, Graphics.LEFT | Graphics.TOP);
+            pg.drawImage(((Boolean) (((Object[]) info.options.elementAt(0))[1])).booleanValue() ? screen.getListIcon(21) : screen.getListIcon(20), left, cY, Graphics.LEFT | Graphics.TOP);
         }
-        pg.setColor(nfind ? screen.itemOffsets[11] : screen.itemOffsets[48]);
-        pg.drawAlignedOpt(txt, fX + fcolor + 4, fY, fW - fX - 6, fH, 1, 2, true);
+        pg.setColor(focused ? screen.itemOffsets[11] : screen.itemOffsets[48]);
+        pg.drawAlignedOpt(txt, boxWidth + left + 4, fY, fW - boxWidth - 6, fH, 1, 2, true);
         pg.popState();
     }
 
-    private static void drawCount(CanvasPainter pg, ArrayUtil it, int j) {
+    private static void drawRule(CanvasPainter pg, ArrayUtil it, int j) {
         pg.pushState();
         // Row bytes at the offset hold three 4-byte ints: thickness in lines, style (1 gives
         // stroke style 0, anything else gives 1), and colour.
         int offset    = it.dataOffsets[j];
-        int len   = Bytes.readInt(it.data, offset);
+        int thickness   = Bytes.readInt(it.data, offset);
         offset += 4;
         int type = Bytes.readInt(it.data, offset);
         offset += 4;
@@ -2652,7 +2652,7 @@ public final class DocumentPainter {
         int ty    = it.ys[j];
         short tw   = it.widths[j];
         pg.setColor(color);
-        for (int i = 0; i < len; i++) {
+        for (int i = 0; i < thickness; i++) {
             pg.setStrokeStyle(type == 1 ? 0 : 1);
             pg.drawLine(0, ty + i, tw, ty + i, true);
         }
@@ -2700,9 +2700,9 @@ public final class DocumentPainter {
         // armed re-arms once before the icon is cleared.
         if (it.posY == 0) {
             if (kind == 1 && dir == 1) return 0;
-            boolean F = item.isSelectable();
+            boolean selectable = item.isSelectable();
             if (dir == 1) {
-                if (F) {
+                if (selectable) {
                     if (it.icon == 104) {
                         if (Game.visitedPages.size() < 2) { return 0; }
                         return 2;
@@ -2734,35 +2734,35 @@ public final class DocumentPainter {
         }
 
         try {
-            // Step sizes come from the view size. With a 240-pixel-wide view, lX is 15 (1/16), lX2
-            // is 30 and LX is 30 (1/8). lX is the free-move step, lX2 is the strip depth, and LX
+            // Step sizes come from the view size. With a 240-pixel-wide view, stepX is 15 (1/16), stripX
+            // is 30 and marginX is 30 (1/8). stepX is the free-move step, stripX is the strip depth, and marginX
             // is the scroll margin.
-            int lX = it.viewWidth >>> 4;
-            int lY = it.viewHeight >>> 4;
-            int LX = (it.viewWidth >>> 3);
-            int LY = (it.viewHeight >>> 3);
-            int lX2 = lX << 1;
-            int lY2 = lY << 1;
-            boolean ichanged = false;
+            int stepX = it.viewWidth >>> 4;
+            int stepY = it.viewHeight >>> 4;
+            int marginX = (it.viewWidth >>> 3);
+            int marginY = (it.viewHeight >>> 3);
+            int stripX = stepX << 1;
+            int stripY = stepY << 1;
+            boolean found = false;
             it.icon = -1;
             if (kind != 1) {
                 int[] selFrame = new int[4];
                 Vector candidates = new Vector(10);
                 if (kind == 0) {
-                    // The strip starts at the cursor and reaches lX2 or lY2 pixels in the step
+                    // The strip starts at the cursor and reaches stripX or stripY pixels in the step
                     // direction. It is 2 pixels thick on the other axis. For up and left it starts
                     // before the cursor, so it covers the area being moved into.
                     switch (dir) {
                         case 1:
                         case 6:selFrame[0] = it.posX;
-                            selFrame[1] = it.posY + (dir == 1 ? -lY2 : 0);
+                            selFrame[1] = it.posY + (dir == 1 ? -stripY : 0);
                             selFrame[2] = 2;
-                            selFrame[3] = lY2;
+                            selFrame[3] = stripY;
                             break;
                         case 2:
-                        case 5:selFrame[0] = it.posX - (dir == 2 ? lX2 : 0);
+                        case 5:selFrame[0] = it.posX - (dir == 2 ? stripX : 0);
                             selFrame[1] = it.posY;
-                            selFrame[2] = lX2;
+                            selFrame[2] = stripX;
                             selFrame[3] = 2;
                             break;
                         default:
@@ -2792,7 +2792,7 @@ public final class DocumentPainter {
                         int offsets = it.dataOffsets[i];
                         offsets += 4;
                         offsets += 8;
-                        int eneedY = Bytes.decodeSize(Bytes.readInt(it.data, offsets));
+                        int lineHeight = Bytes.decodeSize(Bytes.readInt(it.data, offsets));
                         int ix = Math.abs(iX);
                         if (it.order[i] < 0) ix += -it.order[i] - 1;
                         int iy = Math.abs(iY);
@@ -2801,21 +2801,21 @@ public final class DocumentPainter {
                         int mX = ix;
                         int mY = iy;
                         int mWidth = it.contentWidth - ix - it.margin;
-                        int mHeight = eneedY;
+                        int mHeight = lineHeight;
                         if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
                             candidates.addElement(new int[]{i, mX, mY, mWidth, mHeight});
-                        if (maxY - iy > eneedY << 1) {
-                            int TX = it.margin;
-                            int TY = iy + eneedY + it.lineSpacing;
-                            int TWidth = it.contentWidth - (it.margin << 1);
-                            int THeight = maxY - (iy + eneedY);
-                            if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],TX, TY, TWidth, THeight))
-                                candidates.addElement(new int[]{i, TX, TY, TWidth, THeight});
+                        if (maxY - iy > lineHeight << 1) {
+                            int midX = it.margin;
+                            int midY = iy + lineHeight + it.lineSpacing;
+                            int midWidth = it.contentWidth - (it.margin << 1);
+                            int midHeight = maxY - (iy + lineHeight);
+                            if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],midX, midY, midWidth, midHeight))
+                                candidates.addElement(new int[]{i, midX, midY, midWidth, midHeight});
                         }
                         mX = it.margin;
                         mY = maxY;
                         mWidth = maxX - it.margin;
-                        mHeight = eneedY;
+                        mHeight = lineHeight;
                         if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
                             candidates.addElement(new int[]{i, mX, mY, mWidth, mHeight});
                     }
@@ -2841,17 +2841,17 @@ public final class DocumentPainter {
                         }
                     }
                 }
-                int CX = -1;
-                int ctDist = Integer.MAX_VALUE;
+                int closest = -1;
+                int closestDist = Integer.MAX_VALUE;
                 boolean isClosest = false;
-                int[] harefValues;
+                int[] candidate;
                 int vSize = candidates.size();
                 if (kind == 2) {
                     if (vSize > 0) {
                         // For a point hit, the last candidate wins, since later rows were added
                         // after earlier ones. An empty list clears the selection.
-                        harefValues = (int[]) candidates.elementAt(vSize - 1);
-                        it.selected = (short) harefValues[0];
+                        candidate = (int[]) candidates.elementAt(vSize - 1);
+                        it.selected = (short) candidate[0];
                         it.nextIcon = 101;
                     } else {
                         it.selected = -1;
@@ -2863,41 +2863,41 @@ public final class DocumentPainter {
                 {
                     // Candidates are walked from last to first. If the old cursor lies inside a
                     // candidate that is not yet selected, that candidate is selected. If it is
-                    // already selected, the cursor moves freely by lX or lY while it stays within
+                    // already selected, the cursor moves freely by stepX or stepY while it stays within
                     // that box. Otherwise the nearest candidate in the step direction is
-                    // remembered in CX.
+                    // remembered in closest.
                     for (int i = vSize - 1; i >= 0; i--) {
-                        harefValues = (int[]) candidates.elementAt(i);
-                        if (Bytes.contains(oX, oY, harefValues[1], harefValues[2], harefValues[3], harefValues[4])) {
-                            if (harefValues[0] != it.selected) {
-                                it.selected = (short) harefValues[0];
+                        candidate = (int[]) candidates.elementAt(i);
+                        if (Bytes.contains(oX, oY, candidate[1], candidate[2], candidate[3], candidate[4])) {
+                            if (candidate[0] != it.selected) {
+                                it.selected = (short) candidate[0];
                                 it.nextIcon = 101;
-                                CX = i;
+                                closest = i;
                                 break;
                             }
                             isClosest = false;
                             int np;
                             switch (dir) {
                                 case 1:
-                                    if ((np = it.posY - lY) >= harefValues[2]) {
+                                    if ((np = it.posY - stepY) >= candidate[2]) {
                                         it.posY = np;
                                         isClosest = true;
                                     }
                                     break;
                                 case 2:
-                                    if ((np = it.posX - lX) >= harefValues[1]) {
+                                    if ((np = it.posX - stepX) >= candidate[1]) {
                                         it.posX = np;
                                         isClosest = true;
                                     }
                                     break;
                                 case 5:
-                                    if ((np = it.posX + lX) <= harefValues[1] + harefValues[3]) {
+                                    if ((np = it.posX + stepX) <= candidate[1] + candidate[3]) {
                                         it.posX = np;
                                         isClosest = true;
                                     }
                                     break;
                                 case 6:
-                                    if ((np = it.posY + lY) <= harefValues[2] + harefValues[4]) {
+                                    if ((np = it.posY + stepY) <= candidate[2] + candidate[4]) {
                                         it.posY = np;
                                         isClosest = true;
                                     }
@@ -2914,27 +2914,27 @@ public final class DocumentPainter {
                             int dist;
                             switch (dir) {
                                 case 1:
-                                    if ((dist = it.iconY - harefValues[2]) < ctDist) {
-                                        CX = i;
-                                        ctDist = dist;
+                                    if ((dist = it.iconY - candidate[2]) < closestDist) {
+                                        closest = i;
+                                        closestDist = dist;
                                     }
                                     break;
                                 case 2:
-                                    if ((dist = it.iconX - (harefValues[1] + harefValues[3])) < ctDist) {
-                                        CX = i;
-                                        ctDist = dist;
+                                    if ((dist = it.iconX - (candidate[1] + candidate[3])) < closestDist) {
+                                        closest = i;
+                                        closestDist = dist;
                                     }
                                     break;
                                 case 5:
-                                    if ((dist = harefValues[1] - it.iconX) < ctDist) {
-                                        CX = i;
-                                        ctDist = dist;
+                                    if ((dist = candidate[1] - it.iconX) < closestDist) {
+                                        closest = i;
+                                        closestDist = dist;
                                     }
                                     break;
                                 case 6:
-                                    if ((dist = harefValues[2] - it.iconY) < ctDist) {
-                                        CX = i;
-                                        ctDist = dist;
+                                    if ((dist = candidate[2] - it.iconY) < closestDist) {
+                                        closest = i;
+                                        closestDist = dist;
                                     }
                                     break;
                                 default:
@@ -2946,58 +2946,58 @@ public final class DocumentPainter {
                 // The cursor jumps into the chosen candidate. It lands on the strip's far edge
                 // when that point falls inside the box, or otherwise just inside the box's near
                 // edge, with the other axis clamped into the box.
-                if (!isClosest && CX != -1 && CX < candidates.size()) {
-                    harefValues = (int[]) candidates.elementAt(CX);
-                    it.selected = (short) harefValues[0];
+                if (!isClosest && closest != -1 && closest < candidates.size()) {
+                    candidate = (int[]) candidates.elementAt(closest);
+                    it.selected = (short) candidate[0];
                     it.nextIcon = 101;
                     switch (dir) {
                         case 1:
-                            if (Bytes.contains(it.posX, selFrame[1], harefValues[1], harefValues[2], harefValues[3], harefValues[4]))
+                            if (Bytes.contains(it.posX, selFrame[1], candidate[1], candidate[2], candidate[3], candidate[4]))
                                 it.posY = selFrame[1];
                             else {
-                                it.posY = harefValues[2] + 2;
-                                if (harefValues[1] > it.posX) it.posX = harefValues[1] + 2;
-                                if (harefValues[1] + harefValues[3] < it.posX) it.posX = harefValues[1] + harefValues[3] - 2;
+                                it.posY = candidate[2] + 2;
+                                if (candidate[1] > it.posX) it.posX = candidate[1] + 2;
+                                if (candidate[1] + candidate[3] < it.posX) it.posX = candidate[1] + candidate[3] - 2;
                             }
                             break;
                         case 2:
-                            if (Bytes.contains(selFrame[0], it.posY, harefValues[1], harefValues[2], harefValues[3], harefValues[4]))
+                            if (Bytes.contains(selFrame[0], it.posY, candidate[1], candidate[2], candidate[3], candidate[4]))
                                 it.posX = selFrame[0];
                             else {
-                                it.posX = harefValues[1] + 2;
-                                if (harefValues[2] > it.posY) it.posY = harefValues[2];
-                                if (harefValues[2] + harefValues[4] < it.posY) it.posY = harefValues[2] + harefValues[4];
+                                it.posX = candidate[1] + 2;
+                                if (candidate[2] > it.posY) it.posY = candidate[2];
+                                if (candidate[2] + candidate[4] < it.posY) it.posY = candidate[2] + candidate[4];
                             }
                             break;
                         case 5:
-                            if (Bytes.contains(selFrame[0] + selFrame[2], it.posY, harefValues[1], harefValues[2], harefValues[3], harefValues[4]))
+                            if (Bytes.contains(selFrame[0] + selFrame[2], it.posY, candidate[1], candidate[2], candidate[3], candidate[4]))
                                 it.posX = selFrame[0] + selFrame[2];
                             else {
-                                it.posX = harefValues[1] + harefValues[3] - 2;
-                                if (harefValues[2] > it.posY) it.posY = harefValues[2];
-                                if (harefValues[2] + harefValues[4] < it.posY) it.posY = harefValues[2] + harefValues[4];
+                                it.posX = candidate[1] + candidate[3] - 2;
+                                if (candidate[2] > it.posY) it.posY = candidate[2];
+                                if (candidate[2] + candidate[4] < it.posY) it.posY = candidate[2] + candidate[4];
                             }
                             break;
                         case 6:  // down
-                            if (Bytes.contains(it.posX, selFrame[1] + selFrame[3], harefValues[1], harefValues[2], harefValues[3], harefValues[4]))
+                            if (Bytes.contains(it.posX, selFrame[1] + selFrame[3], candidate[1], candidate[2], candidate[3], candidate[4]))
                                 it.posY = selFrame[1] + selFrame[3];
                             else {
-                                it.posY = harefValues[2] + harefValues[4] - 3;
-                                if (harefValues[1] > it.posX) it.posX = harefValues[1] + 2;
-                                if (harefValues[1] + harefValues[3] < it.posX) it.posX = harefValues[1] + harefValues[3] - 2;
+                                it.posY = candidate[2] + candidate[4] - 3;
+                                if (candidate[1] > it.posX) it.posX = candidate[1] + 2;
+                                if (candidate[1] + candidate[3] < it.posX) it.posX = candidate[1] + candidate[3] - 2;
                             }
                             break;
                         default:
                             break;
                     }
                 }
-                if (isClosest || CX != -1) { ichanged = true; }
+                if (isClosest || closest != -1) { found = true; }
                 candidates.removeAllElements();
             }
             // If nothing was found, or the cursor did not move forward in the step direction, the
-            // selection is dropped and the cursor moves freely by one small step (lX or lY).
+            // selection is dropped and the cursor moves freely by one small step (stepX or stepY).
             if (kind != 2)
-                if (!ichanged
+                if (!found
                         || (it.posX == oX && it.posY == oY)
                         || (dir == 1 && it.posY >= oY)
                         || (dir == 6 && it.posY <= oY)
@@ -3007,9 +3007,9 @@ public final class DocumentPainter {
                     it.selected = -1;
                     it.nextIcon = 100;
                     if (dir == 2 || dir == 5)
-                        it.posX = it.posX + (dir == 2 ? -1 : 1) * lX;
+                        it.posX = it.posX + (dir == 2 ? -1 : 1) * stepX;
                     if (dir == 1 || dir == 6)
-                        it.posY = it.posY + (dir == 1 ? -1 : 1) * lY;
+                        it.posY = it.posY + (dir == 1 ? -1 : 1) * stepY;
                 }
             int maxX, maxY;
             // Clamps the cursor to 4 pixels inside the content. The vertical limit uses the
@@ -3019,25 +3019,25 @@ public final class DocumentPainter {
             if (it.posY > (maxY = Math.max(it.contentHeight, it.viewHeight) - 4)) it.posY = maxY;
             else if (it.posY < 0) it.posY = 0;
             // The view scrolls by the cursor's total movement only when the cursor has left the
-            // view or entered the LX/LY margin near its edge. Near the end of the content the
+            // view or entered the marginX/marginY margin near its edge. Near the end of the content the
             // margin check is skipped, so the view does not scroll past the end.
             switch (dir) {
                 case 1:
-                    if (it.posY < it.viewY || (it.posY > LY && it.posY < it.viewY + LY)) nudgeY(it, it.posY - oY);
+                    if (it.posY < it.viewY || (it.posY > marginY && it.posY < it.viewY + marginY)) nudgeY(it, it.posY - oY);
                     break;
                 case 2:
-                    if (it.posX < it.viewX || (it.posX > LX && it.posX < it.viewX + LX)) nudgeX(it, it.posX - oX);
+                    if (it.posX < it.viewX || (it.posX > marginX && it.posX < it.viewX + marginX)) nudgeX(it, it.posX - oX);
                     break;
                 case 5:
                     if (it.posX < it.viewX + it.viewWidth
-                            && (it.posX >= Math.max(it.contentWidth, it.viewWidth) - LX
-                            || it.posX <= it.viewX + it.viewWidth - LX)) break;
+                            && (it.posX >= Math.max(it.contentWidth, it.viewWidth) - marginX
+                            || it.posX <= it.viewX + it.viewWidth - marginX)) break;
                     nudgeX(it, it.posX - oX);
                     break;
                 case 6:
                     if (it.posY < it.viewY + it.viewHeight
-                            && (it.posY >= Math.max(it.contentHeight, it.viewHeight) - LY
-                            || it.posY <= it.viewY + it.viewHeight - LY)) break;
+                            && (it.posY >= Math.max(it.contentHeight, it.viewHeight) - marginY
+                            || it.posY <= it.viewY + it.viewHeight - marginY)) break;
                     nudgeY(it, it.posY - oY);
                     break;
                 default:
