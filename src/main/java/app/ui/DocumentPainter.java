@@ -4146,17 +4146,15 @@ public final class DocumentPainter {
       painter.clipTo(x, y, w, h);
       painter.setColor(this.screen.itemOffsets[44]);
       painter.fillRect(x + 1, y + 1, w - 2, h - 2, true);
-      int bottomY_in;
       int bottomY;
       String splitText;
       if(Bytes.isNotEmpty(str)) {
          painter.setColor(this.screen.itemOffsets[43]);
          bottomY = y + 2;
-         bottomY_in = bottom;
          splitText = str;
          int lineHeight = Bytes.fontHeight(item.font);
 
-         while(bottomY <= bottomY_in) {
+         while(bottomY <= bottom) {
             int splitPoint = Bytes.fitLengthWrapped(splitText, w - 5, null, item.font, true);
             String line = splitText.substring(0, splitPoint);
             painter.setFontIndex(item.font);
@@ -4338,10 +4336,10 @@ public final class DocumentPainter {
       }
 
       if(activeText != null && activeText.length() > 0) {
-         int onForeWd = ctrlX - x - 10;
-         int offForeWd = Bytes.fitLength(activeText, onForeWd, item.font);
-         if(offForeWd != activeText.length()) {
-            activeText = activeText.substring(0, offForeWd);
+         int textRoom = ctrlX - x - 10;
+         int fitLength = Bytes.fitLength(activeText, textRoom, item.font);
+         if(fitLength != activeText.length()) {
+            activeText = activeText.substring(0, fitLength);
             activeText = Bytes.concat(activeText, "..");
          }
 
@@ -4547,28 +4545,28 @@ public final class DocumentPainter {
 
 	/** Returns the indices of the visible items under the given position, or null. */
 	private final int[] findHitItems(ArrayUtil item, int x, int y) {
-		int[] r = null;
+		int[] hits = null;
 		// Positions below the scrollable height can never hit an item.
 		if (y > item.contentHeight) {
 			return null;
 		}
-		short[] b = computeVisibleRange(item);
-		int f = b[2];
-		short l = b[3];
-		Vector vec = new Vector(4);
-		for (; f <= l; f++) {
-			int x2 = item.xs[f];
-			int y2 = item.ys[f];
-			int w = item.widths[f];
-			int h = item.heights[f];
+		short[] range = computeVisibleRange(item);
+		int index = range[2];
+		short last = range[3];
+		Vector found = new Vector(4);
+		for (; index <= last; index++) {
+			int itemX = item.xs[index];
+			int itemY = item.ys[index];
+			int w = item.widths[index];
+			int h = item.heights[index];
 			// Zero-sized slots are skipped; negative extents mark runs that wrap over several
 			// lines.
 			if ((w == 0) || (h == 0)) {
 				continue;
 			}
 			if ((w > 0) && (h > 0)) {
-				if (Bytes.inRange(x, y, x2, y2, w, h)) {
-					vec.addElement(new Integer(f));
+				if (Bytes.inRange(x, y, itemX, itemY, w, h)) {
+					found.addElement(new Integer(index));
 					// Stops at the first hit unless the item reports more records.
 					if (!Bytes.hasMoreRecords(item)) {
 						break;
@@ -4578,43 +4576,43 @@ public final class DocumentPainter {
 			else {
 				// Negative extents: a run spread over several lines,
 				// tested band by band.
-				int lh = Bytes.fontHeight(item.font);
+				int lineHeight = Bytes.fontHeight(item.font);
 				// Wrapped runs store their bounds negated.
-				int left = -x2;
-				int top = -y2;
+				int left = -itemX;
+				int top = -itemY;
 				int right = -w;
 				int bottom = -h;
 				int indent = 0;
-				if (item.order[f] < 0) {
-					indent = -item.order[f];
+				if (item.order[index] < 0) {
+					indent = -item.order[index];
 					left += indent;
-					right -= item.order[f];
+					right -= item.order[index];
 				}
 				// The run occupies its first line from left, whole middle lines, and its last line
 				// up to right.
-				if ((y <= bottom + lh) && (y >= top)) {
-					if ((y >= top - lh) && (y <= bottom) && (x > indent)) {
-						vec.addElement(new Integer(f));
+				if ((y <= bottom + lineHeight) && (y >= top)) {
+					if ((y >= top - lineHeight) && (y <= bottom) && (x > indent)) {
+						found.addElement(new Integer(index));
 					}
-					else if ((y >= top) && (y <= top + lh) && (x >= left)) {
-						vec.addElement(new Integer(f));
+					else if ((y >= top) && (y <= top + lineHeight) && (x >= left)) {
+						found.addElement(new Integer(index));
 					}
-					else if ((y >= bottom) && (y <= bottom + lh)
+					else if ((y >= bottom) && (y <= bottom + lineHeight)
 						&& (x <= right) && (x > indent)) {
-						vec.addElement(new Integer(f));
+						found.addElement(new Integer(index));
 					}
 				}
 			}
 		}
-		if (vec.size() > 0) {
-			r = new int[vec.size()];
-			for (int i = 0; i < r.length; i++) {
-				r[i] = ((Integer)vec.elementAt(i)).intValue();
+		if (found.size() > 0) {
+			hits = new int[found.size()];
+			for (int i = 0; i < hits.length; i++) {
+				hits[i] = ((Integer)found.elementAt(i)).intValue();
 			}
 		}
 		// Returns null, not an empty array, when nothing is hit.
-		vec.removeAllElements();
-		return r;
+		found.removeAllElements();
+		return hits;
 	}
 
 	/** Treats a pointer press on a soft command label as pressing that soft key. */
@@ -5260,29 +5258,29 @@ public final class DocumentPainter {
 
 	/** Moves the item's selected child one step forward or backward in the screen's cycle order. */
 	private void cycleSelection(ArrayUtil item, int step) {
-		ArrayUtil r =
+		ArrayUtil page =
 			(item == null)
 				? getCurrentItem() : item;
 		byte next = 0;
-		int len = screen.cycleOrder.length;
-		int len2 = r.items.size();
+		int orderLength = screen.cycleOrder.length;
+		int tabCount = page.items.size();
 		int i = 0;
-		while (i < len) {
-			if (screen.cycleOrder[i] != r.selectedTab) {
+		while (i < orderLength) {
+			if (screen.cycleOrder[i] != page.selectedTab) {
 				i++;
 				continue;
 			}
-			// Adding len keeps the index non-negative when stepping back from position 0.
-			next = screen.cycleOrder[(i + step + len)
-				% len];
-			// Cycle entries beyond the last child are replaced by the entry (len2 - 1) steps the
+			// Adding orderLength keeps the index non-negative when stepping back from position 0.
+			next = screen.cycleOrder[(i + step + orderLength)
+				% orderLength];
+			// Cycle entries beyond the last child are replaced by the entry (tabCount - 1) steps the
 			// other way.
-			if (next > len2 - 1) {
-				next = screen.cycleOrder[i - (step * (len2 - 1))];
+			if (next > tabCount - 1) {
+				next = screen.cycleOrder[i - (step * (tabCount - 1))];
 			}
 			break;
 		}
-		setSelection(r, next);
+		setSelection(page, next);
 		requestRedraw(30);
 	}
 
