@@ -327,21 +327,21 @@ public final class DocumentPainter {
 
     }
 
-    private final boolean setBarsIfActive(Handler b1, Handler b2) {
-        boolean b = false;
+    private final boolean setBarsIfActive(Handler leftBar, Handler rightBar) {
+        boolean written = false;
         // The bars are written only when this painter is the screen's active window and its dialog
         // is in state 1. The own view takes precedence over contextPanel.
         if (this.ownView != null && this.ownView.state == 1 && this == this.screen.getCurrentPage()) {
-            this.ownView.openHandle = b1;
-            this.ownView.restoreHandle = b2;
-            b = true;
+            this.ownView.openHandle = leftBar;
+            this.ownView.restoreHandle = rightBar;
+            written = true;
         } else if (this.contextPanel != null && this.contextPanel.state == 1 && this == this.screen.getCurrentPage()) {
-            this.contextPanel.openHandle = b1;
-            this.contextPanel.restoreHandle = b2;
-            b = true;
+            this.contextPanel.openHandle = leftBar;
+            this.contextPanel.restoreHandle = rightBar;
+            written = true;
         }
 
-        return b;
+        return written;
     }
 
     public final void refreshBars() {
@@ -4366,8 +4366,8 @@ public final class DocumentPainter {
 				// A pointer moving up scrolls the page forward; the step is the pixel distance of
 				// this move, so a 12-pixel upward move scrolls by 12.
 				boolean up = py - lastY < 0;
-				int spd = Math.abs(py - lastY);
-				shiftViewport(menuPage, 0, spd * (up ? 1 : -1));
+				int distance = Math.abs(py - lastY);
+				shiftViewport(menuPage, 0, distance * (up ? 1 : -1));
 			}
 			lastX = px;
 			lastY = py;
@@ -4380,39 +4380,39 @@ public final class DocumentPainter {
 		moved |=
 			Math.abs(px - anchorX) > 20
 				|| Math.abs(py - anchorY) > 20;
-		ArrayUtil opt = resolveItem(getCurrentItem());
+		ArrayUtil shown = resolveItem(getCurrentItem());
 
 		if (draggingVertical) {
 			int dy = py - lastY;
 			if (dy == 0) {
 				return;
 			}
-			if (opt.contentHeight <= opt.viewHeight) {
+			if (shown.contentHeight <= shown.viewHeight) {
 				return;
 			}
 			// The thumb span minus the grab offset maps pointer pixels to content pixels; with a
 			// range of 600, a view of 200 and a span of 100, a 10-pixel drag scrolls 10 * 400 /
 			// 100 = 40.
-			int sbh = opt.viewHeight - verticalThumbLength;
+			int travel = shown.viewHeight - verticalThumbLength;
 			int v = dy
-				* (opt.contentHeight - opt.viewHeight)
-				/ sbh;
-			shiftViewport(opt, 0, v);
+				* (shown.contentHeight - shown.viewHeight)
+				/ travel;
+			shiftViewport(shown, 0, v);
 		}
 		else if (draggingHorizontal) {
 			int dx = px - lastX;
 			if (dx == 0) {
 				return;
 			}
-			if (opt.contentWidth <= opt.viewWidth) {
+			if (shown.contentWidth <= shown.viewWidth) {
 				return;
 			}
 			// Same mapping as the vertical thumb, using the horizontal grab offset.
-			int sbw = opt.viewWidth - horizontalThumbLength;
+			int travel = shown.viewWidth - horizontalThumbLength;
 			int v = dx
-				* (opt.contentWidth - opt.viewWidth)
-				/ sbw;
-			shiftViewport(opt, v, 0);
+				* (shown.contentWidth - shown.viewWidth)
+				/ travel;
+			shiftViewport(shown, v, 0);
 		}
 		else if (draggingContent) {
 			// A long horizontal swipe issues command 55 or 57 once;
@@ -4434,7 +4434,7 @@ public final class DocumentPainter {
 				return;
 			}
 			if (swipeDone != 1) {
-				shiftViewport(opt, dx, dy);
+				shiftViewport(shown, dx, dy);
 			}
 		}
 
@@ -4446,67 +4446,65 @@ public final class DocumentPainter {
 	}
 
 	/** Handles a pointer press on the vertical (axis 0) or horizontal (axis 1) scrollbar. */
-	private void handleScrollThumb(int pos, int at, byte axis) {
+	private void handleScrollThumb(int x, int y, byte axis) {
 		if (Game.historyDepth <= 0) {
 			return;
 		}
-		ArrayUtil opt = resolveItem(getCurrentItem());
+		ArrayUtil shown = resolveItem(getCurrentItem());
 		if (axis == 0) {
-			if (opt.contentHeight <= opt.viewHeight) {
+			if (shown.contentHeight <= shown.viewHeight) {
 				return;
 			}
-			short sy = (short) opt.offsetY;
-			short sbh = opt.viewHeight;
-			int h = opt.contentHeight;
+			short trackY = (short) shown.offsetY;
+			short trackHeight = shown.viewHeight;
+			int contentHeight = shown.contentHeight;
 			// Thumb length is proportional to the visible share of the content, but never under 10
 			// pixels so it stays hittable.
-			int sbs = sbh * sbh / h;
-			if (sbs < 10) {
-				sbs = 10;
+			int thumbLength = trackHeight * trackHeight / contentHeight;
+			if (thumbLength < 10) {
+				thumbLength = 10;
 			}
-			int sbr = opt.viewY;
+			int scrollY = shown.viewY;
 			// Thumb offset within the track, scaled by how far the content has scrolled out of its
 			// total overflow.
-			int sbp = sbr * (sbh - sbs) / (h - sbh);
+			int thumbPos = scrollY * (trackHeight - thumbLength) / (contentHeight - trackHeight);
 			// A press above the thumb pages up (50), below it pages down (56), and on the thumb
 			// starts a drag.
-			if (at <= sy + sbp) {
-				updateScrollPosition(0, 50, opt);
+			if (y <= trackY + thumbPos) {
+				updateScrollPosition(0, 50, shown);
 				releaseLock();
 			}
-			else if (at >= sy + sbp + sbs) {
-				updateScrollPosition(0, 56, opt);
+			else if (y >= trackY + thumbPos + thumbLength) {
+				updateScrollPosition(0, 56, shown);
 				releaseLock();
 			}
-			else if (at >= sy + sbp
-				&& at < sy + sbp + sbs) {
+			else if (y >= trackY + thumbPos
+				&& y < trackY + thumbPos + thumbLength) {
 				draggingVertical = true;
 			}
 		}
 		if (axis == 1) {
-			if (opt.contentWidth <= opt.viewWidth) {
+			if (shown.contentWidth <= shown.viewWidth) {
 				return;
 			}
-			short sx = (short) opt.offsetX;
-			short sbw = opt.viewWidth;
-			short h = sbw;
-			short h2 = sbw;
-			// Unlike the vertical case, the visible extent used here is the thumb width itself.
-			int sbs = sbw * h / opt.contentWidth;
-			if (sbs < 10) {
-				sbs = 10;
+			short trackX = (short) shown.offsetX;
+			short trackWidth = shown.viewWidth;
+			// As in the vertical case, the visible extent is the track (view) width.
+			int thumbLength = trackWidth * trackWidth / shown.contentWidth;
+			if (thumbLength < 10) {
+				thumbLength = 10;
 			}
-			int sbr = opt.viewX;
-			int sbp = sbr * (h - sbs) / (opt.contentWidth - h2);
+			int scrollX = shown.viewX;
+			int thumbPos = scrollX * (trackWidth - thumbLength) / (shown.contentWidth - trackWidth);
 			// A press left of the thumb pages with 52, right of it with 54, otherwise the thumb
 			// drag starts.
-			if (pos <= sx + sbp) {
-				updateScrollPosition(0, 52, opt);
+			if (x <= trackX + thumbPos) {
+				updateScrollPosition(0, 52, shown);
 				releaseLock();
 				return;
 			}
-			if (pos >= sx + sbp + sbs) {
-				updateScrollPosition(0, 54, opt);
+			if (x >= trackX + thumbPos + thumbLength) {
+				updateScrollPosition(0, 54, shown);
 				releaseLock();
 				return;
 			}
