@@ -1092,25 +1092,25 @@ public final class DocumentPainter {
     {
         // The focus frame is drawn for the resolved item, which may be a canvas nested in the
         // current one.
-        ArrayUtil screenInfo = resolveItem(getCurrentItem());
-        if (screenInfo == null)
+        ArrayUtil shown = resolveItem(getCurrentItem());
+        if (shown == null)
             return;
 
-        short index = screenInfo.selected;
+        short index = shown.selected;
         if (index == -1)
             return;
 
-        byte type = screenInfo.kinds[index];
-        byte subtype = screenInfo.subKinds[index];
+        byte type = shown.kinds[index];
+        byte subtype = shown.subKinds[index];
 
         if (!Bytes.isFocusable(type, subtype))
             return;
 
         int[] boundsTbl = new int[4];
-        computeBounds(screenInfo, index, boundsTbl);
+        computeBounds(shown, index, boundsTbl);
 
         // The frame is skipped entirely when the focused item lies outside the visible viewport.
-        if (!Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], screenInfo.viewX, screenInfo.viewY, screenInfo.viewWidth, screenInfo.viewHeight))
+        if (!Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], shown.viewX, shown.viewY, shown.viewWidth, shown.viewHeight))
             return;
 
         //
@@ -1629,8 +1629,8 @@ public final class DocumentPainter {
 
     public final void paintTiles(CanvasPainter painter)
     {
-        ArrayUtil screenInfo = getCurrentItem();
-        if (screenInfo == null || !screenInfo.hasTabs())
+        ArrayUtil page = getCurrentItem();
+        if (page == null || !page.hasTabs())
             return;
 
         painter.pushState();
@@ -1642,14 +1642,14 @@ public final class DocumentPainter {
             int tileW = Game.screenWidth;
             int tileH = Game.tabBarHeight + 1;
 
-            int appearance = 0;
+            int topLineColor = 0;
             int[] mainColorTable = null;
             int[] secondColorsTable = null;
 
             switch (Config.theme)
             {
                 case 0:
-                    appearance = 0x71BDFC;
+                    topLineColor = 0x71BDFC;
                     mainColorTable = new int[] {
                         0x2FA3FA,
                         0x2EA0F6,
@@ -1668,7 +1668,7 @@ public final class DocumentPainter {
                     break;
 
                 case 1:
-                    appearance = 0x1A1B1C;
+                    topLineColor = 0x1A1B1C;
                     mainColorTable = new int[] {
                         0x1A1B1C
                     };
@@ -1689,7 +1689,7 @@ public final class DocumentPainter {
             Image bufImage = Image.createImage(tileW, tileH);
             CanvasPainter offscreenPainter = new CanvasPainter(bufImage.getGraphics());
             offscreenPainter.drawBars(mainColorTable, 0, 1, tileW, tileH - 1, false);
-            offscreenPainter.setColor(appearance);
+            offscreenPainter.setColor(topLineColor);
             offscreenPainter.drawLine(0, 0, tileW, 0, true);
             if (secondColorsTable != null)
             {
@@ -1710,15 +1710,15 @@ public final class DocumentPainter {
             // The inner width, with 12 pixels reserved on each side for the arrows, is split into
             // five columns; the remainder goes to the middle column (index 2).
             int tileColumnW = innerW / 5;
-            int tileLastColumnW = tileColumnW + innerW % 5;
+            int middleColumnW = tileColumnW + innerW % 5;
 
             //
             // Paint tabs
             //
 
-            if (screenInfo.items != null)
+            if (page.items != null)
             {
-                int tabLength = screenInfo.items.size();
+                int tabCount = page.items.size();
                 int tileX = 12;
                 int iconY = rowTop;
                 int iconX = 12;
@@ -1726,16 +1726,16 @@ public final class DocumentPainter {
                 // Tabs are laid out around the first tab: the walk visits odd indices downward and
                 // even ones upward, so tab 0 lands in the middle and its neighbours alternate to
                 // either side.
-                int currentTab = screenInfo.firstVisibleTab;
+                int currentTab = page.firstVisibleTab;
 
                 for (int tabIndex = 0; tabIndex < 5; tabIndex++)
                 {
                     int markerX, markerY;
 
-                    int currentTileW = (2 == tabIndex) ? tileLastColumnW : tileColumnW;
-                    if (currentTab < tabLength)
+                    int currentTileW = (2 == tabIndex) ? middleColumnW : tileColumnW;
+                    if (currentTab < tabCount)
                     {
-                        Object tabData[] = (Object[]) screenInfo.items.elementAt(currentTab);
+                        Object tabData[] = (Object[]) page.items.elementAt(currentTab);
 
                         String tabKey = (String) tabData[0];
                         if (screen.iconData != null && screen.iconData.containsKey(tabKey))
@@ -1755,9 +1755,9 @@ public final class DocumentPainter {
 
                     // The selection marker is sized from the current icon, so when the selected
                     // index is past the tab count it uses whatever icon was drawn last.
-                    if (screenInfo.selectedTab == currentTab)
+                    if (page.selectedTab == currentTab)
                     {
-                        boolean secondImage = screenInfo.tabState == 1;
+                        boolean secondImage = page.tabState == 1;
 
                         markerX = tileX + (Math.max(currentTileW - iconImage.getWidth(), 0) >> 2);
                         markerY = rowTop + (Math.max(iconAreaH - iconImage.getHeight(), 0) >> 2);
@@ -1786,7 +1786,7 @@ public final class DocumentPainter {
                         painter.graphics.drawImage(iconImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    tileX += (2 == tabIndex) ? tileLastColumnW : tileColumnW;
+                    tileX += (2 == tabIndex) ? middleColumnW : tileColumnW;
 
                     if ((currentTab & 1) == 1 && currentTab != 1)
                     {
