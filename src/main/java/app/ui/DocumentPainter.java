@@ -1955,40 +1955,40 @@ public final class DocumentPainter {
      * Bounding box helpers
      */
 
-    private static void collectSpan(ArrayUtil items, Vector boxList, int anchorIndex)
+    private static void collectSpan(ArrayUtil page, Vector boxList, int anchorIndex)
     {
-        if (anchorIndex < 0 || anchorIndex >= items.count)
+        if (anchorIndex < 0 || anchorIndex >= page.count)
             return;
 
-        byte itemType = items.kinds[anchorIndex];
-        byte itemSub = items.subKinds[anchorIndex];
+        byte itemType = page.kinds[anchorIndex];
+        byte itemSub = page.subKinds[anchorIndex];
 
-        if (Bytes.groupsSpans(items) && Bytes.isSpanType(itemType, itemSub))
+        if (Bytes.groupsSpans(page) && Bytes.isSpanType(itemType, itemSub))
         {
             int startIndex = anchorIndex;
-            // The walk goes back to the first item of the span, then forward while items still
+            // The walk goes back to the first item of the span, then forward while page still
             // share the anchor's span, collecting only the boxes that are visible.
             for (; startIndex > 0; startIndex--)
             {
-                if (!Bytes.sameSpan(items, startIndex, startIndex - 1))
+                if (!Bytes.sameSpan(page, startIndex, startIndex - 1))
                     break;
             }
 
-            for (; Bytes.sameSpan(items, startIndex, anchorIndex); startIndex++)
+            for (; Bytes.sameSpan(page, startIndex, anchorIndex); startIndex++)
             {
                 int[] boundsTbl = new int[4];
-                computeBounds(items, startIndex, boundsTbl);
+                computeBounds(page, startIndex, boundsTbl);
 
-                if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], items.viewX, items.viewY, items.viewWidth, items.viewHeight))
+                if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], page.viewX, page.viewY, page.viewWidth, page.viewHeight))
                     boxList.addElement(boundsTbl);
             }
         }
         else
         {
             int[] boundsTbl = new int[4];
-            computeBounds(items, anchorIndex, boundsTbl);
+            computeBounds(page, anchorIndex, boundsTbl);
 
-            if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], items.viewX, items.viewY, items.viewWidth, items.viewHeight))
+            if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], page.viewX, page.viewY, page.viewWidth, page.viewHeight))
                 boxList.addElement(boundsTbl);
         }
     }
@@ -2006,7 +2006,7 @@ public final class DocumentPainter {
 		int h = item.heights[index];
 		byte type = item.kinds[index];
 		byte subType = item.subKinds[index];
-		boolean flag = Bytes.hasFrame(type, subType);
+		boolean framed = Bytes.hasFrame(type, subType);
 		// a negative width marks an element that spans several lines
 		if (w < 0) {
 			x = 0;
@@ -2018,13 +2018,13 @@ public final class DocumentPainter {
 			int offset = item.dataOffsets[index];
 			// Framed elements carry four extra bytes before the colour, so every read past the
 			// header shifts by four.
-			if (flag)
+			if (framed)
 				offset += 4;
 			// Skips the colour and underline words to reach the font style word.
 			offset += 8;
 			h = extra + Bytes.fontHeight(Bytes.readInt(item.data, offset));
 		}
-		if (flag) {
+		if (framed) {
 			w += 4;
 			x -= 2;
 		}
@@ -2376,9 +2376,9 @@ public final class DocumentPainter {
 		char[] chars = null;
 		try {
 			int off = item.dataOffsets[index];
-			boolean flag = Bytes.hasFrame(item.kinds[index], item.subKinds[index]);
+			boolean framed = Bytes.hasFrame(item.kinds[index], item.subKinds[index]);
 			boolean focused = (item.pressedElement != -1 && item.pressedElement == index);
-			if (flag)
+			if (framed)
 				off += 4;
 			int color = Bytes.readInt(item.data, off);
 			off += 4;
@@ -2386,9 +2386,9 @@ public final class DocumentPainter {
 			// Colour 260985 keeps its value only in display mode 1, and 13639824 always keeps it;
 			// other colours may be swapped for theme colours.
 			if ((color != 260985 || item.displayMode != 1) && color != 13639824) {
-				if (color == -1577058305 || (Game.errorFlag && !flag)) {
+				if (color == -1577058305 || (Game.errorFlag && !framed)) {
 					color = game.itemOffsets[47];
-				} else if (color == -1560281089 || (Game.errorFlag && flag)) {
+				} else if (color == -1560281089 || (Game.errorFlag && framed)) {
 					color = game.itemOffsets[48];
 				}
 			}
@@ -3425,7 +3425,7 @@ public final class DocumentPainter {
 
       // already at the top or bottom: select the first or last focusable entry
       if(oldScrollY == item.targetY) {
-         int viewHeight = item.layout != 1023 ? (int)item.viewHeight : Game.screenHeight - (Game.rightBarWidth - Game.leftBarWidth);
+         int viewHeight = item.layout != 1023 ? item.viewHeight : Game.screenHeight - (Game.rightBarWidth - Game.leftBarWidth);
          // Only at the top (0) or the bottom (contentH minus view height) does a page key that did
          // not scroll move the selection to the first or last visible focusable entry.
          if(oldScrollY == 0 || oldScrollY == item.contentHeight - viewHeight) {
@@ -3490,7 +3490,7 @@ public final class DocumentPainter {
       int visibleSize;
       if(dx != 0) {
          item.targetX += dx;
-         visibleSize = fullscreenMode ? Game.screenWidth : (int)item.viewWidth;
+         visibleSize = fullscreenMode ? Game.screenWidth : item.viewWidth;
          if(item.targetX > item.contentWidth - visibleSize) {
             item.targetX = item.contentWidth - visibleSize;
          }
@@ -3504,7 +3504,7 @@ public final class DocumentPainter {
          item.targetY += dy;
          // In full-screen layout the visible height is the screen height less the difference of
          // the two bar widths.
-         visibleSize = fullscreenMode ? Game.screenHeight - (Game.rightBarWidth - Game.leftBarWidth) : (int)item.viewHeight;
+         visibleSize = fullscreenMode ? Game.screenHeight - (Game.rightBarWidth - Game.leftBarWidth) : item.viewHeight;
          if(item.targetY > item.contentHeight - visibleSize) {
             item.targetY = item.contentHeight - visibleSize;
          }
@@ -3584,7 +3584,7 @@ public final class DocumentPainter {
          range[0] = (short)(first < 0 ? 0 : first);
          range[1] = (short)(last < 0 ? lineCount - 1 : last);
          range[2] = item.slotStart[range[0]] < 0 ? (short)0 : item.slotStart[range[0]];
-         range[3] = (short)(range[1] >= lineCount - 1 ? count - 1 : (int)item.slotStart[last]);
+         range[3] = (short)(range[1] >= lineCount - 1 ? count - 1 : item.slotStart[last]);
          range[3] = range[3] < 0 ? (short)(count - 1) : range[3];
          return range;
       } catch (Exception e) {
@@ -3611,7 +3611,7 @@ public final class DocumentPainter {
          if(!Bytes.hasFlag(item.styleFlags, 8)) {
             // A scrollable item shorter than its view gets a full-length thumb by treating content
             // as exactly one view high.
-            int contentHeight = item.contentHeight < viewHeight && item.isScrollable() ? (int)viewHeight : item.contentHeight;
+            int contentHeight = item.contentHeight < viewHeight && item.isScrollable() ? viewHeight : item.contentHeight;
             this.verticalThumbLength = drawScrollbar(canvasPainter, Game.screenWidth - Game.clientType, startY, Game.clientType, viewHeight, contentHeight, viewHeight, item.viewY, this.screen, color, 0);
          }
 
