@@ -3415,7 +3415,7 @@ public final class DocumentPainter {
       // If the scroll brings focusTarget into the region, it becomes the selection, and its
       // position is recorded with state 101 when a refresh is needed.
       if(item.focusTarget != -1 && item.targetY != -1 && this.isOnScreen(item, item.focusTarget, item.targetY)) {
-         item.selected = (short)item.focusTarget;
+         item.selected = item.focusTarget;
          if(item.needsRefresh()) {
             item.posX = Math.abs(item.xs[item.selected]);
             item.posY = Math.abs(item.ys[item.selected]);
@@ -5549,7 +5549,7 @@ public final class DocumentPainter {
     if (page.handler instanceof Skin) {
       ((Skin) page.handler).activate();
     } else {
-      this.openPanel(page, (Dialog) null);
+      this.openPanel(page, null);
     }
 
     // Marks the view for repaint after the dialog or panel has been opened.
