@@ -3164,7 +3164,7 @@ public final class DocumentPainter {
                            }
                         }
 
-                        // Walk back over entries that Utils.canMove joins to this one, so the
+                        // Walk back over entries that Bytes.canMove joins to this one, so the
                         // selection lands on the first entry of the joined group; any such step
                         // clears stepCount.
                         while(Bytes.canMove(item, index, index - focusDir)) {
@@ -3594,11 +3594,11 @@ public final class DocumentPainter {
    }
 
    public final void paintItems(CanvasPainter canvasPainter) {
-      ArrayUtil menuItem = this.getCurrentItem();
+      ArrayUtil current = this.getCurrentItem();
       ArrayUtil item = resolveItem(this.getCurrentItem());
-      if(menuItem != null && item != null) {
-         boolean nested = menuItem != item;
-         int startY = menuItem.offsetY;
+      if(current != null && item != null) {
+         boolean nested = current != item;
+         int startY = current.offsetY;
          if(nested) {
             startY += item.offsetY;
          }
@@ -3683,22 +3683,22 @@ public final class DocumentPainter {
    }
 
    public final void drawHeader(CanvasPainter canvasPainter) {
-      ArrayUtil menuItem = resolveItem(this.getCurrentItem());
+      ArrayUtil shown = resolveItem(this.getCurrentItem());
       int headerBottomY = Game.colors[1];
       int headerTopY = Game.colors[0];
-      if(menuItem != null && Game.headerHeight != 0) {
+      if(shown != null && Game.headerHeight != 0) {
          int margin;
          int xPos = margin = 4 + Bytes.charWidth(this.screen.scrollX, '\u987e');
          int rowHeight = headerBottomY - headerTopY;
-         if(menuItem.image != null) {
-            int imageWidth = menuItem.image.getWidth();
-            int imageHeight = menuItem.image.getHeight();
+         if(shown.image != null) {
+            int imageWidth = shown.image.getWidth();
+            int imageHeight = shown.image.getHeight();
             // Images shorter than the row are centred vertically; taller ones are drawn from the
             // top and clipped.
             int imageYOffset = imageHeight >= rowHeight ? 0 : rowHeight - imageHeight >> 1;
             canvasPainter.pushClip();
             canvasPainter.graphics.setClip(margin, headerTopY - 2, imageWidth + 1, rowHeight);
-            canvasPainter.graphics.drawImage(menuItem.image, margin, headerTopY + imageYOffset, Graphics.TOP | Graphics.LEFT);
+            canvasPainter.graphics.drawImage(shown.image, margin, headerTopY + imageYOffset, Graphics.TOP | Graphics.LEFT);
             canvasPainter.popClip();
             xPos = margin + (imageWidth + 1);
          }
@@ -3723,7 +3723,7 @@ public final class DocumentPainter {
          canvasPainter.graphics.setClip(xPos, headerTopY - 2, clipWidth, rowHeight);
          String title;
          // An empty title shows the canvas emptyText instead.
-         if(Bytes.isEmptyString(title = menuItem.getTitle())) {
+         if(Bytes.isEmptyString(title = shown.getTitle())) {
             title = this.screen.emptyText;
          }
 
@@ -3920,7 +3920,7 @@ public final class DocumentPainter {
                painter.popClip();
             }
          } else if((!isEditCell || cellImage != null && cellImage != Bytes.emptyImage) && cellW > 0 && cellH > 0) {
-            int tileIndex = this.screen.itemOffsets[74];
+            int boxColor = this.screen.itemOffsets[74];
             int txtColor = this.screen.itemOffsets[75];
             String tileText = cellText;
             if(Bytes.isEmpty(cellText)) {
@@ -3932,7 +3932,7 @@ public final class DocumentPainter {
                painter.setColor(14474460);
                painter.fillRect(cellX, cellY, cellW, cellH, true);
             } else {
-               painter.setColor(tileIndex);
+               painter.setColor(boxColor);
                painter.drawBox(cellX, cellY, cellW, cellH);
                painter.setColor(txtColor);
                painter.setFontIndex(0);
@@ -4004,11 +4004,11 @@ public final class DocumentPainter {
             int buttonY = iconBoxY + (iconBoxH + 2) / 2 - 1 - iconSizeH / 2;
             boolean selected = tabBarItem.selected == tabIdx;
             Image tabIcon = null;
-            String iconUrl = Bytes.toText(tabItem.name);
+            String tabName = Bytes.toText(tabItem.name);
             String tabText = Bytes.toText(tabItem.initialText);
-            if(iconUrl.equals("ext:uip")) {
+            if(tabName.equals("ext:uip")) {
                tabIcon = this.screen.getListIcon(13);
-            } else if(iconUrl.equals("keyword")) {
+            } else if(tabName.equals("keyword")) {
                Image customIcon;
                if((customIcon = this.screen.customIcon()) != null && this.screen.customIconId != -1) {
                   tabIcon = customIcon;
@@ -4017,7 +4017,7 @@ public final class DocumentPainter {
                }
             }
 
-            if(iconUrl.equals("keyword")) {
+            if(tabName.equals("keyword")) {
                buttonY += 2;
             } else {
                buttonY -= 2;
@@ -4031,7 +4031,7 @@ public final class DocumentPainter {
             // loops below throw, and the exception is swallowed so the tab is skipped.
             switch(Config.theme) {
             case 0:
-               if(iconUrl.equals("keyword")) {
+               if(tabName.equals("keyword")) {
                   fillColors = new int[]{11119017, 10921638, 10592673, 10395294, 10132122, 9868950, 9408399, 9145227, 8750469, 8487297};
                   topColors = new int[]{13355980, 12040119};
                } else {
@@ -4042,7 +4042,7 @@ public final class DocumentPainter {
                textColors = new int[]{9605778, 16777215};
                break;
             case 1:
-               if(iconUrl.equals("keyword")) {
+               if(tabName.equals("keyword")) {
                   fillColors = new int[]{1645085};
                   topColors = new int[]{2369068, 1645085};
                } else {
@@ -4055,7 +4055,7 @@ public final class DocumentPainter {
 
             painter.drawBars(fillColors, iconBoxX, iconBoxY, iconBoxW, iconBoxH, true);
             int j;
-            if(iconUrl.equals("keyword")) {
+            if(tabName.equals("keyword")) {
                for(j = 0; j < topColors.length; ++j) {
                   painter.setColor(topColors[j]);
                   painter.drawLine(iconBoxX, iconBoxY + j, iconBoxX + iconBoxW - 1, iconBoxY + j, true);
@@ -4075,9 +4075,9 @@ public final class DocumentPainter {
             String tabTextStr = tabText;
             // Text that does not fit 10 pixels inside the box is cut to the length that fits and
             // ".." is appended, so the result can run slightly past that width.
-            int tabTextWidth = Bytes.fitLength(tabText, iconBoxW - 10, tabBarItem.font);
-            if(tabTextWidth != tabTextStr.length()) {
-               tabTextStr = tabTextStr.substring(0, tabTextWidth);
+            int fitLength = Bytes.fitLength(tabText, iconBoxW - 10, tabBarItem.font);
+            if(fitLength != tabTextStr.length()) {
+               tabTextStr = tabTextStr.substring(0, fitLength);
                tabTextStr = Bytes.concat(tabTextStr, "..");
             }
 
