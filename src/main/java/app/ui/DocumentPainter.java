@@ -956,7 +956,7 @@ public final class DocumentPainter {
             }
 
             if (y > Game.paddings[0] && y < Game.paddings[1]) {
-                checkEdgeScroll(x, y);
+                pressSoftKeyAt(x, y);
             }
 
             moved = false;
@@ -1057,7 +1057,7 @@ public final class DocumentPainter {
                     }
                 }
             } else if (y > Game.paddings[0] && y < Game.paddings[1]) {
-                checkEdgeScroll(x, y);
+                pressSoftKeyAt(x, y);
             }
 
             this.moved = false;
@@ -4316,18 +4316,18 @@ public final class DocumentPainter {
       painter.setColor(bgcolors[6]);
       painter.drawRect(ctrlX + 1, ctrlY, ctrlW - 1, arrowH);
       painter.setColor(bgcolors[9]);
-      int selectKey = 4;
+      int arrowSize = 4;
       // The arrow is built from stacked diagonal strokes: one line in the shadow colour, then
       // three in the arrow colour, each pair mirrored about the centre.
-      painter.drawLine(arrowCX - selectKey, arrowCY - selectKey, arrowCX, arrowCY, true);
-      painter.drawLine(arrowCX + 1 + selectKey, arrowCY - selectKey, arrowCX + 1, arrowCY, true);
+      painter.drawLine(arrowCX - arrowSize, arrowCY - arrowSize, arrowCX, arrowCY, true);
+      painter.drawLine(arrowCX + 1 + arrowSize, arrowCY - arrowSize, arrowCX + 1, arrowCY, true);
       painter.setColor(bgcolors[7]);
-      painter.drawLine(arrowCX - selectKey, arrowCY - (selectKey + 1), arrowCX, arrowCY - 1, true);
-      painter.drawLine(arrowCX + 1 + selectKey, arrowCY - (selectKey + 1), arrowCX + 1, arrowCY - 1, true);
-      painter.drawLine(arrowCX - (selectKey - 1), arrowCY - (selectKey + 1), arrowCX, arrowCY - 2, true);
-      painter.drawLine(arrowCX + 1 + (selectKey - 1), arrowCY - (selectKey + 1), arrowCX + 1, arrowCY - 2, true);
-      painter.drawLine(arrowCX - (selectKey - 1), arrowCY - (selectKey + 2), arrowCX, arrowCY - 3, true);
-      painter.drawLine(arrowCX + 1 + (selectKey - 1), arrowCY - (selectKey + 2), arrowCX + 1, arrowCY - 3, true);
+      painter.drawLine(arrowCX - arrowSize, arrowCY - (arrowSize + 1), arrowCX, arrowCY - 1, true);
+      painter.drawLine(arrowCX + 1 + arrowSize, arrowCY - (arrowSize + 1), arrowCX + 1, arrowCY - 1, true);
+      painter.drawLine(arrowCX - (arrowSize - 1), arrowCY - (arrowSize + 1), arrowCX, arrowCY - 2, true);
+      painter.drawLine(arrowCX + 1 + (arrowSize - 1), arrowCY - (arrowSize + 1), arrowCX + 1, arrowCY - 2, true);
+      painter.drawLine(arrowCX - (arrowSize - 1), arrowCY - (arrowSize + 2), arrowCX, arrowCY - 3, true);
+      painter.drawLine(arrowCX + 1 + (arrowSize - 1), arrowCY - (arrowSize + 2), arrowCX + 1, arrowCY - 3, true);
       String activeText = null;
       // Text is shown only when the first value byte is 0 and the selection lies inside the option
       // list; otherwise the field stays empty.
@@ -4614,30 +4614,30 @@ public final class DocumentPainter {
 	}
 
 	/** Treats a pointer press on a soft command label as pressing that soft key. */
-	private void checkEdgeScroll(int dx, int dy) {
+	private void pressSoftKeyAt(int x, int y) {
 		// Presses strictly between the two edge bounds are in the content area and are ignored
 		// here.
-		if (dy < Game.edgeBounds[0]
-			&& dy > Game.edgeBounds[1]) {
+		if (y < Game.edgeBounds[0]
+			&& y > Game.edgeBounds[1]) {
 			return;
 		}
 		// The right half maps to the right soft key (-7), the left half to the left soft key (-6),
 		// each only within the label width plus 2 pixels.
-		if (dx > (Game.screenHeight >> 1)) {
-			String t =
+		if (x > (Game.screenHeight >> 1)) {
+			String barLabel =
 				labelFor(-1);
-			if (t != null) {
-				int tw = Bytes.textWidth(screen.scrollX, t);
-				if (dx > Game.screenHeight - tw - 2) {
+			if (barLabel != null) {
+				int labelWidth = Bytes.textWidth(screen.scrollX, barLabel);
+				if (x > Game.screenHeight - labelWidth - 2) {
 					dispatchCommand(-7, 0);
 				}
 			}
 			return;
 		}
-		String t =
+		String barLabel =
 			labelFor(1);
-		if (t != null
-			&& dx < Bytes.textWidth(screen.scrollX, t)
+		if (barLabel != null
+			&& x < Bytes.textWidth(screen.scrollX, barLabel)
 				+ 2) {
 			dispatchCommand(-6, 0);
 		}
@@ -4660,34 +4660,34 @@ public final class DocumentPainter {
 	}
 
 	/** Dispatches a key command to the item, the installed handlers or the default processing. */
-	public final void dispatchCommand(int inCmd, int repeatCount) {
-		ArrayUtil r = resolveItem(getCurrentItem());
-		if (r.isEnabled()
+	public final void dispatchCommand(int command, int repeatCount) {
+		ArrayUtil shown = resolveItem(getCurrentItem());
+		if (shown.isEnabled()
 			&& menuState != 1) {
-			ArrayUtil i =
+			ArrayUtil current =
 				getCurrentItem();
 			Dialog view = getView();
 			boolean handled = false;
 			// Children navigation is taken only when no dialog or handler is open in state 1.
-			if ((i != null)
-				&& i.isVisible()
-				&& i.isFocusable()
-				&& (i.items != null)
+			if ((current != null)
+				&& current.isVisible()
+				&& current.isFocusable()
+				&& (current.items != null)
 				&& ((contextPanel == null)
 					|| (contextPanel.state != 1))
 				&& ((view == null)
 					|| (view.state != 1))) {
-				if (((inCmd == 2)
-					|| (inCmd == 5)
-					|| (inCmd == 52)
-					|| (inCmd == 54))
-					&& i.hasTabs()) {
+				if (((command == 2)
+					|| (command == 5)
+					|| (command == 52)
+					|| (command == 54))
+					&& current.hasTabs()) {
 					// Left and right move between the item's children.
 					if (!isInteractive()) {
 						// In interactive modes the key is swallowed without moving the selection.
-						cycleSelection(i,
-							(inCmd == 5)
-								|| (inCmd == 54) ? 1 : -1);
+						cycleSelection(current,
+							(command == 5)
+								|| (command == 54) ? 1 : -1);
 						screen.refresh();
 					}
 					handled = true;
@@ -4700,56 +4700,56 @@ public final class DocumentPainter {
 		// A Skin handler takes precedence over the item's own handler; inputState value 1 bypasses
 		// both.
 		if ((skin != null) && (inputState != 1)) {
-			skin.onKey(inCmd);
+			skin.onKey(command);
 			return;
 		}
-		if ((r != null) && r.hasHandler() && (inputState != 1)) {
-			((Skin) r.handler).onKey(inCmd);
+		if ((shown != null) && shown.hasHandler() && (inputState != 1)) {
+			((Skin) shown.handler).onKey(command);
 			return;
 		}
-		processCommand(inCmd, repeatCount);
+		processCommand(command, repeatCount);
 	}
 
 	/** Processes a command without a repeat count, bypassing the handlers. */
-	public final void runCommand(int inCmd) {
-		processCommand(inCmd, 0);
+	public final void runCommand(int command) {
+		processCommand(command, 0);
 	}
 
 	/** Default processing of a key command. */
-	private void processCommand(int aCmd, int repeatCount) {
+	private void processCommand(int command, int repeatCount) {
 		ArrayUtil item =
 			((menuState == 1)
 				? menuPage : getSelectedItem());
 		Dialog view = getView();
 		// An open dialog in state 1 gets every key before any default processing.
 		if ((view != null) && (view.state == 1)) {
-			view.handleKey(aCmd);
+			view.handleKey(command);
 			return;
 		}
 		if ((contextPanel != null)
 			&& (contextPanel.state == 1)) {
-			contextPanel.handleKey(aCmd);
+			contextPanel.handleKey(command);
 			return;
 		}
 		// Only navigation and the soft keys are accepted in this state.
 		if ((menuState == 1)
-			&& (aCmd != 1)
-			&& (aCmd != 6)
-			&& (aCmd != 2)
-			&& (aCmd != 5)
-			&& (aCmd != -6)
-			&& (aCmd != -7)
-			&& (aCmd != 8)
-			&& (aCmd != 50)
-			&& (aCmd != 52)
-			&& (aCmd != 53)
-			&& (aCmd != 54)
-			&& (aCmd != 56)) {
+			&& (command != 1)
+			&& (command != 6)
+			&& (command != 2)
+			&& (command != 5)
+			&& (command != -6)
+			&& (command != -7)
+			&& (command != 8)
+			&& (command != 50)
+			&& (command != 52)
+			&& (command != 53)
+			&& (command != 54)
+			&& (command != 56)) {
 			return;
 		}
 		// Any command reaching default processing marks the screen for repaint.
 		Game.dirtyFlag = true;
-		switch (aCmd) {
+		switch (command) {
 			case -1021 :
 				if (canActivateCurrent()) {
 					screen.handleAction((byte)62);
@@ -4879,23 +4879,23 @@ public final class DocumentPainter {
 					// Move the input cursor.
 					byte ret =
 						stepCursor(item,
-							aCmd, repeatCount);
+							command, repeatCount);
 					// Only step results 1 and 2 trigger releaseLock.
 					if ((ret == 1) || (ret == 2)) {
 						releaseLock();
 					}
 					return;
 				}
-				if ((aCmd != 2)
-					&& (aCmd != 5)) {
+				if ((command != 2)
+					&& (command != 5)) {
 					snapToItem(item,
-						(aCmd != 1)
-							&& (aCmd != 50) ? 1 : -1,
+						(command != 1)
+							&& (command != 50) ? 1 : -1,
 						repeatCount);
 				}
 				else {
 					updateScrollPosition(repeatCount,
-						(aCmd == 2)
+						(command == 2)
 							? 1 : 6, item);
 				}
 				releaseLock();
@@ -5094,29 +5094,29 @@ public final class DocumentPainter {
 					if (!item.isFixed()) {
 						// Non-fixed items scroll only vertically here; 52 and 54 fall through to
 						// the end of the switch.
-						if ((aCmd != 50)
-							&& (aCmd != 56)) {
+						if ((command != 50)
+							&& (command != 56)) {
 							break;
 						}
 						updateScrollPosition(repeatCount,
-							aCmd, item);
+							command, item);
 						releaseLock();
 						return;
 					}
 					updateScrollPosition(repeatCount,
-						aCmd, item);
+						command, item);
 					releaseLock();
 					return;
 				}
-				if ((aCmd != 52)
-					&& (aCmd != 54)) {
+				if ((command != 52)
+					&& (command != 54)) {
 					snapToItem(item,
-						(aCmd == 50) ? -1 : 1,
+						(command == 50) ? -1 : 1,
 						repeatCount);
 				}
 				else {
 					updateScrollPosition(repeatCount,
-						(aCmd == 52)
+						(command == 52)
 							? 1 : 6, item);
 				}
 				releaseLock();
