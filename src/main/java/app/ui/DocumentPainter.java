@@ -5146,7 +5146,7 @@ public final class DocumentPainter {
 		if (cmd == null) {
 			return;
 		}
-		ArrayUtil r = resolveItem(getCurrentItem());
+		ArrayUtil shown = resolveItem(getCurrentItem());
 		// Page mode and inputState value 1 send the command straight to default processing.
 		if ((skin != null)
 			&& (inputState != 1)
@@ -5154,11 +5154,11 @@ public final class DocumentPainter {
 			skin.onAction(cmd);
 			return;
 		}
-		if ((r != null)
-			&& r.hasHandler()
+		if ((shown != null)
+			&& shown.hasHandler()
 			&& (inputState != 1)
 			&& (menuState != 1)) {
-			((Skin) r.handler).onAction(cmd);
+			((Skin) shown.handler).onAction(cmd);
 			return;
 		}
 		dispatchAction(cmd);
@@ -5296,50 +5296,50 @@ public final class DocumentPainter {
 			return;
 		}
 		item.selectedTab = (byte)index;
-		byte key = item.firstVisibleTab;
+		byte firstVisible = item.firstVisibleTab;
 		// Grouping applies only to focusable items with more than five children.
-		if ((key >= 0)
+		if ((firstVisible >= 0)
 			&& item.isFocusable()
 			&& (item.items.size() > 5)) {
-			int len = screen.cycleOrder.length;
-			int i = -1;
-			int first = -1;
-			for (int j = 0; j < len; j++) {
+			int orderLength = screen.cycleOrder.length;
+			int startPos = -1;
+			int tabPos = -1;
+			for (int j = 0; j < orderLength; j++) {
 				if (screen.cycleOrder[j] == index) {
-					first = j;
+					tabPos = j;
 				}
-				else if (screen.cycleOrder[j] == key) {
-					i = j;
+				else if (screen.cycleOrder[j] == firstVisible) {
+					startPos = j;
 				}
-				if ((i != -1) && (first != -1)) {
+				if ((startPos != -1) && (tabPos != -1)) {
 					break;
 				}
 			}
 			// When the new index comes before the group start, the group starts at it; when it
 			// lies more than four places after, the group start moves so the index is its fifth
 			// entry.
-			if (first < i) {
-				item.firstVisibleTab = screen.cycleOrder[first];
+			if (tabPos < startPos) {
+				item.firstVisibleTab = screen.cycleOrder[tabPos];
 				return;
 			}
-			if (first - 4 > i) {
-				item.firstVisibleTab = screen.cycleOrder[first - 4];
+			if (tabPos - 4 > startPos) {
+				item.firstVisibleTab = screen.cycleOrder[tabPos - 4];
 			}
 		}
 	}
 
 	/** Opens the first hint of the item, if it has one. */
 	public final void showHint(ArrayUtil item) {
-		ArrayUtil r =
+		ArrayUtil page =
 			(item == null)
 				? resolveItem(getCurrentItem())
 				: item;
-		if ((r.hints == null) || (r.hints.size() == 0)) {
+		if ((page.hints == null) || (page.hints.size() == 0)) {
 			return;
 		}
-		String path = (String)r.hints.elementAt(0);
+		String path = (String)page.hints.elementAt(0);
 		// The first hint is opened as a link with the "t:slp:" prefix.
-		screen.openUrlIn(this, "t:slp:" + path, null, 0, r);
+		screen.openUrlIn(this, "t:slp:" + path, null, 0, page);
 	}
 
 /**
