@@ -5733,10 +5733,9 @@ public final class DocumentPainter {
       }
     }
 
-    short viewHeight = page.viewHeight;
     page.targetY = page.ys[page.selected] - 2;
-    if (page.targetY + viewHeight > page.contentHeight) {
-      page.targetY = page.contentHeight - viewHeight;
+    if (page.targetY + page.viewHeight > page.contentHeight) {
+      page.targetY = page.contentHeight - page.viewHeight;
     }
     if (page.targetY < 0) {
       page.targetY = 0;
@@ -5773,12 +5772,11 @@ public final class DocumentPainter {
     } catch (Exception e) {
     }
 
-    short viewHeight = page.viewHeight;
     page.toggledIndex = previous;
     page.updateFlags |= 2;
     page.targetY = page.ys[page.selected] - 2;
-    if (page.targetY + viewHeight > page.contentHeight) {
-      page.targetY = page.contentHeight - viewHeight;
+    if (page.targetY + page.viewHeight > page.contentHeight) {
+      page.targetY = page.contentHeight - page.viewHeight;
     }
 
     if (page.targetY < 0) {
