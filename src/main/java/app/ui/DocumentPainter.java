@@ -6,6 +6,7 @@ import java.util.Vector;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import lib.TextBox;
 
@@ -6165,17 +6166,17 @@ public final class DocumentPainter {
 
     int numeric = 0;
     if ("ext:num".equals(type)) {
-      numeric = 3;
+      numeric = TextField.PHONENUMBER;
     }
 
-    // Constraint bits: 3 for numeric input, 65536 when the sub-kind is 1, and 131072 for secret
+    // Constraint bits: PHONENUMBER for numeric input, PASSWORD when the sub-kind is 1, and UNEDITABLE for secret
     // fields.
     int constraints = numeric | Bytes.readInt(row.attributes, 4);
     if (page.subKinds[page.selected] == 1) {
-      constraints |= 65536;
+      constraints |= TextField.PASSWORD;
     }
 
-    constraints = constraints | (row.secret ? 131072 : 0);
+    constraints = constraints | (row.secret ? TextField.UNEDITABLE : 0);
     int size = Math.min(maxLength, this.screen.accessCode);
     TextBox box = null;
 
