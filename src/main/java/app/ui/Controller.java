@@ -130,8 +130,8 @@ public final class Controller implements Runnable, PacketListener {
             this.busy = false;
             closeConnection();
             if (list != null) list.removeElement(this);
-            if (this.painter.cursor == this) {
-                this.painter.setCursor(null);
+            if (this.painter.loader == this) {
+                this.painter.setLoader(null);
                 this.painter.setMode(0);
             }
             if (this.flags == 6) progress(99);

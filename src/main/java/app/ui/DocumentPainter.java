@@ -27,7 +27,7 @@ public final class DocumentPainter {
     Vector items;
     private Hashtable namedItems;
     int selectedIndex;
-    Controller cursor;
+    Controller loader;
     private byte mode;
     byte flags;
     String label;
@@ -87,7 +87,7 @@ public final class DocumentPainter {
         this.contextPanel = null;
         this.namedItems = new Hashtable();
         this.selectedIndex = -1;
-        this.cursor = null;
+        this.loader = null;
         this.mode = 0;
         this.label = null;
         this.progressDone = 0;
@@ -134,7 +134,7 @@ public final class DocumentPainter {
         this.contextPanel = null;
         this.namedItems = new Hashtable();
         this.selectedIndex = -1;
-        this.cursor = null;
+        this.loader = null;
         this.mode = 0;
         this.label = null;
         this.progressDone = 0;
@@ -321,9 +321,9 @@ public final class DocumentPainter {
         }
 
         // Leaving to mode 0 stops any running controller.
-        if (this.cursor != null && mode == 0) {
-            this.cursor.stop();
-            this.cursor = null;
+        if (this.loader != null && mode == 0) {
+            this.loader.stop();
+            this.loader = null;
         }
 
     }
@@ -383,14 +383,14 @@ public final class DocumentPainter {
         }
     }
 
-    public final void setCursor(Controller cursor) {
+    public final void setLoader(Controller loader) {
         // The previous controller is stopped unless the same one is set again.
-        if (this.cursor != null && cursor != this.cursor) {
-            this.cursor.stop();
+        if (this.loader != null && loader != this.loader) {
+            this.loader.stop();
         }
 
-        this.cursor = null;
-        this.cursor = cursor;
+        this.loader = null;
+        this.loader = loader;
     }
 
     public final void addItem(ArrayUtil item) {
@@ -622,12 +622,12 @@ public final class DocumentPainter {
     public final void release() {
         // The yield gives the stopped controller's thread a chance to finish before items are
         // released.
-        if (this.cursor != null) {
-            this.cursor.stop();
+        if (this.loader != null) {
+            this.loader.stop();
             Thread.yield();
         }
 
-        this.cursor = null;
+        this.loader = null;
         int size = this.items.size();
 
         for (int i = 0; i < size; ++i) {
@@ -729,7 +729,7 @@ public final class DocumentPainter {
 
     /** A loader is running for this window. */
     public final boolean isLoading() {
-        return this.cursor != null && this.cursor.isBusy();
+        return this.loader != null && this.loader.isBusy();
     }
 
     public final boolean isBusy() {
@@ -1423,8 +1423,8 @@ public final class DocumentPainter {
                 if (Bytes.isEmpty(screenTitleText))
                     screenTitleText = WebClient.statusTexts[12];
 
-                String cursorDescText = (cursor != null && cursor.isBusy()) ? new String(screen.animateDots()) : "";
-                screenTitleText += cursorDescText;
+                String loadingDots = (loader != null && loader.isBusy()) ? new String(screen.animateDots()) : "";
+                screenTitleText += loadingDots;
                 leftLabelText = screenTitleText;
             }
         }
@@ -3941,10 +3941,10 @@ public final class DocumentPainter {
                // spare; otherwise the text gets the whole width.
                if(Bytes.isEmpty(tileText) || cellW > Bytes.stringWidth(this.screen.scrollX, tileText) + 16) {
                   short iconId = 32;
-                  if(this.isInteractive() && this.cursor != null) {
-                     // Icon 31 marks the cell whose item is the cursor's active item; every other
+                  if(this.isInteractive() && this.loader != null) {
+                     // Icon 31 marks the cell whose item is the loader's active item; every other
                      // cell uses 32.
-                     if(this.cursor.activeItem == resolveItem(this.getCurrentItem())) {
+                     if(this.loader.activeItem == resolveItem(this.getCurrentItem())) {
                         iconId = 31;
                      } else {
                         iconId = 32;

@@ -3424,7 +3424,7 @@ private void switchPage(byte direction) {
         // such a document.
         if (doc == null || target.link == null) return;
         Controller loader = new Controller(this, page, target, target.link.url, null, null, null, target.kind, null);
-        page.setCursor(loader);
+        page.setLoader(loader);
         page.setMode(1);
         loader.start();
     }
@@ -3505,7 +3505,7 @@ private void switchPage(byte direction) {
                     DocumentPainter page;
                     // Only pages with no loader and no pending document are laid out again.
                     if ((page = (DocumentPainter) pages.elementAt(index)) != mainPainter &&
-                            page.cursor == null && page.pendingDocument == null) {
+                            page.loader == null && page.pendingDocument == null) {
                         page.relayout();
                     }
                 }
@@ -3854,7 +3854,7 @@ private void switchPage(byte direction) {
 		}
 
 		if (spawned == null) return;
-		painter.setCursor(spawned);
+		painter.setLoader(spawned);
 		painter.setMode(1);
 		spawned.start();
 	}
@@ -3953,11 +3953,11 @@ private void switchPage(byte direction) {
 				painter.addItem(item);
 				Controller cur;
 				if (item.slot == 0 && !painter.isInteractive()
-						&& (cur = painter.cursor) != null
+						&& (cur = painter.loader) != null
 						&& item.equals(cur.item)) {
 					try {
-						painter.cursor.step(1);
-						painter.cursor.step(2);
+						painter.loader.step(1);
+						painter.loader.step(2);
 					} catch (Exception e) {
 					}
 				}

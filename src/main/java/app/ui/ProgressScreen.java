@@ -149,7 +149,7 @@ public final class ProgressScreen extends BrowserCanvas implements Runnable, Com
 
         DocumentPainter host = WebClient.core != null ? WebClient.core.getActivePage() : null;
         Controller controller;
-        if (host != null && (controller = host.cursor) != null && controller.isBusy())
+        if (host != null && (controller = host.loader) != null && controller.isBusy())
         {
             controller.setCancelled(true);
             host.setMode(0);

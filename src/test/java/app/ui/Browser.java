@@ -144,7 +144,7 @@ final class Browser {
    }
 
    static boolean busy() {
-      return Controller.running != null && Controller.running.size() > 0 || game().getCurrentPage().cursor != null;
+      return Controller.running != null && Controller.running.size() > 0 || game().getCurrentPage().loader != null;
    }
 
    /** Opens the main menu with the left soft key and picks the entries at these places (1 = the first) with the digit keys. */
