@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Page loader: one thread per loading page (a Runnable, since Thread.stop is final in Java SE).
- * Game.navigate/openPage create it and hand it to the page's DocumentPainter as its cursor. It
+ * Game.navigate/openPage create it and hand it to the page's DocumentPainter as its loader. It
  * posts a request to the gateway (Game.serverUrl) and shows the page of the answer. ext: pages
  * never get here: Game builds them itself.
  *

@@ -529,7 +529,7 @@ public final class DocumentPainter {
         return stopped;
     }
 
-    public final void showHintNone() {
+    public final void pauseAll() {
         this.dispatchToItems(-1, 1, 0, -1, true);
     }
 
@@ -715,41 +715,13 @@ public final class DocumentPainter {
 
     // Members Game, Dialog and FileBrowserScreen call under their own names.
 
-    public final ArrayUtil getPage() {
-        return this.getCurrentItem();
-    }
-
-    public final ArrayUtil getDocument() {
-        return this.getSelectedItem();
-    }
-
-    public final boolean isLoaded() {
-        return this.isSelectedItemFinished();
-    }
-
     /** A loader is running for this window. */
     public final boolean isLoading() {
         return this.loader != null && this.loader.isBusy();
     }
 
-    public final boolean isBusy() {
-        return this.isLoading();
-    }
-
     public final boolean canExecute() {
         return this.canActivateCurrent();
-    }
-
-    public final void setValue(String text) {
-        this.setLabel(text);
-    }
-
-    public final void setContent(ArrayUtil item) {
-        this.addItem(item);
-    }
-
-    public final void setDocument(ArrayUtil item) {
-        this.addItem(item);
     }
 
     public final void showDocument(ArrayUtil item, int unused) {
@@ -770,16 +742,8 @@ public final class DocumentPainter {
         return item == null ? null : item.url;
     }
 
-    public final void releaseCache() {
-        this.clearNamedItems();
-    }
-
     public final void releaseImages() {
         this.dispatchToItems(-1, 2, 0, -1, true);
-    }
-
-    public final void releaseHistory() {
-        this.clearAll();
     }
 
     /** Lays every page of the history out again, for instance at a new width. */

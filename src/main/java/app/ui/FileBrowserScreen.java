@@ -299,7 +299,7 @@ public final class FileBrowserScreen extends Skin {
 				break;
 			case MENU_CHOOSE_FOLDER:
 				if (this.mode == MODE_PICK_FOLDER) {
-					this.focus.parent.setValue(this.currentPath);
+					this.focus.parent.setLabel(this.currentPath);
 					rememberPath();
 					if (this.defaultRoot == 0) SessionInfo.saveDirectory = this.currentPath;
 				}
@@ -430,7 +430,7 @@ public final class FileBrowserScreen extends Skin {
 
 				if (this.mode == MODE_PICK_FILE) {
 					if (this.host != null) {
-						this.host.getTarget().setValue(getSelectedPath());
+						this.host.getTarget().setLabel(getSelectedPath());
 						SessionInfo.saveDirectory = this.currentPath;
 					}
 					rememberPath();
@@ -439,7 +439,7 @@ public final class FileBrowserScreen extends Skin {
 				break;
 			case MENU_CLEAR_CHOICE:
 				if (this.host != null) {
-					this.host.getTarget().setValue("");
+					this.host.getTarget().setLabel("");
 				}
 				rememberPath();
 		}

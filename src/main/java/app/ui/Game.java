@@ -555,11 +555,11 @@ public final class Game extends BrowserCanvas implements CommandListener
 			if (!shown) {
 				shown = true;
 				DocumentPainter painter;
-				if ((painter = getCurrentPage()) != null && !painter.isLoaded()) {
+				if ((painter = getCurrentPage()) != null && !painter.isSelectedItemFinished()) {
 					ArrayUtil page;
 					// A negative lastTab means no tab was recorded, so the page opens at tab 0.
-					byte tab = (page = painter.getPage()).lastTab >= 0 ? page.lastTab : (byte) 0;
-					painter.show(painter.getPage(), tab);
+					byte tab = (page = painter.getCurrentItem()).lastTab >= 0 ? page.lastTab : (byte) 0;
+					painter.show(painter.getCurrentItem(), tab);
 				}
 			}
 			inputMode = 0;
@@ -3139,7 +3139,7 @@ private void switchPage(byte direction) {
         DocumentPainter page = getActivePage();
         ArrayUtil infoArrayUtil = new ArrayUtil();
         infoArrayUtil.init(7);
-        ArrayUtil imgArrayUtil = getCurrentPage().getDocument();
+        ArrayUtil imgArrayUtil = getCurrentPage().getSelectedItem();
         infoArrayUtil.setUrl("ext:pg_attribute");
         infoArrayUtil.kind = 4;
 
@@ -3223,7 +3223,7 @@ private void switchPage(byte direction) {
      */
     private final void showZoomMenu() {
         DocumentPainter page;
-        ArrayUtil imgArrayUtil = (page = getCurrentPage()).getDocument();
+        ArrayUtil imgArrayUtil = (page = getCurrentPage()).getSelectedItem();
         if (page == null || imgArrayUtil == null) return;
 
         short imgCount = imgArrayUtil.selected;
@@ -3279,7 +3279,7 @@ private void switchPage(byte direction) {
             builder.addImage(altText, image, bytes, image != null ? image.getWidth() : 0, image != null ? image.getHeight() : 0);
             builder.end();
             builder.layout();
-            page.setDocument(imageDoc);
+            page.addItem(imageDoc);
             page.relayout();
             refresh();
         } catch (Exception e) {
@@ -3437,7 +3437,7 @@ private void switchPage(byte direction) {
      * Reloads the document of the active page.
      */
     private final void reloadPage() {
-        openPage(getActivePage().getDocument());
+        openPage(getActivePage().getSelectedItem());
     }
 
     /**
@@ -3446,7 +3446,7 @@ private void switchPage(byte direction) {
      * @param imgIdx selected zoom choice; 3 and above map to special zoom values
      */
     private final void showImageZoom(int imgIdx) {
-        ArrayUtil doc = getActivePage().getDocument();
+        ArrayUtil doc = getActivePage().getSelectedItem();
         boolean hasUrl = false;
         // With no focus, or a focus that is not an image, no zoom request is sent; the bookmarks
         // open and the home screen is shown instead.
@@ -3495,9 +3495,9 @@ private void switchPage(byte direction) {
                     DocumentPainter page;
                     // The current page is never released, so the page on screen keeps its content.
                     if ((page = (DocumentPainter) pages.elementAt(index)) != mainPainter) {
-                        if (Bytes.hasFlag(1, 1)) page.releaseCache();
+                        if (Bytes.hasFlag(1, 1)) page.clearNamedItems();
                         if (Bytes.hasFlag(1, 2)) page.releaseImages();
-                        if (Bytes.hasFlag(1, 4)) page.releaseHistory();
+                        if (Bytes.hasFlag(1, 4)) page.clearAll();
                     }
                 }
                 int size1 = pages.size();
@@ -4404,7 +4404,7 @@ private void switchPage(byte direction) {
         DocumentPainter doc = new DocumentPainter(this, (byte) 1);
 
         ArrayUtil s = new ArrayUtil();
-        doc.setContent(s);
+        doc.addItem(s);
         forwardToCurrent(doc);
 
         ArrayUtil x = s;
@@ -4726,7 +4726,7 @@ private void switchPage(byte direction) {
         try {
             DocumentPainter doc = new DocumentPainter(this, (byte) 9);
             ArrayUtil state = new ArrayUtil();
-            doc.setContent(state);
+            doc.addItem(state);
             forwardToCurrent(doc);
 
             Row row1 = row;
@@ -4802,7 +4802,7 @@ private void switchPage(byte direction) {
      */
     private final void showKeyMenu(DocumentPainter current) {
         DocumentPainter dp = current;
-        if (dp.isBusy()) {
+        if (dp.isLoading()) {
             return;
         }
         // the numeric key menu is built once and reused
@@ -4865,7 +4865,7 @@ private void switchPage(byte direction) {
             ArrayUtil state = new ArrayUtil();
 
             buildLinkOptions(state, options, (byte) 0);
-            doc.setContent(state);
+            doc.addItem(state);
 
             refresh();
         } catch (Exception e) {
@@ -5101,7 +5101,7 @@ private void switchPage(byte direction) {
         data = new ArrayUtil();
         data.popup = true;
         data.setType(7);
-        doc1.setContent(data);
+        doc1.addItem(data);
         try {
             doc.setChild(doc1);
         } catch (Exception e) {
