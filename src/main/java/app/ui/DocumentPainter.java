@@ -3181,11 +3181,11 @@ public final class DocumentPainter {
                         byte subKind = item.subKinds[index];
                         short cross = item.xs[index];
                         int entryStart = item.ys[index];
-                        short visible = item.widths[index];
+                        short width = item.widths[index];
                         int extent = item.heights[index];
                         // stepCount++ > 0 makes the first entry examined (normally the current
                         // selection) never count as a match when stepCount starts at zero.
-                        if(stepCount++ > 0 && Bytes.isFocusable(kind, subKind) && visible != 0 && extent != 0) {
+                        if(stepCount++ > 0 && Bytes.isFocusable(kind, subKind) && width != 0 && extent != 0) {
                            // Mode 0, or a pass after wrapping, takes the first focusable entry in
                            // order with no spatial scoring.
                            if(mode == 0 || retry) {
@@ -4842,11 +4842,11 @@ public final class DocumentPainter {
 				if (item.isScrollable()
 					&& (menuState == 0)) {
 					// Move the input cursor.
-					byte ret =
+					byte stepResult =
 						stepCursor(item,
 							command, repeatCount);
 					// Only step results 1 and 2 trigger releaseLock.
-					if ((ret == 1) || (ret == 2)) {
+					if ((stepResult == 1) || (stepResult == 2)) {
 						releaseLock();
 					}
 					return;
@@ -4877,11 +4877,11 @@ public final class DocumentPainter {
 						switch (kind) {
 							case 4 :
 								{
-									Object[] res =
+									Object[] link =
 										currentFieldInfo(item);
-									String url = (String)res[0];
-									byte method = ((Byte)res[1]).byteValue();
-									int cacheIndex = ((Integer)res[3]).intValue();
+									String url = (String)link[0];
+									byte method = ((Byte)link[1]).byteValue();
+									int cacheIndex = ((Integer)link[3]).intValue();
 									if (subKind == 0) {
 										setBlockValue(item, item.selected,
 											13639824);
@@ -4901,7 +4901,7 @@ public final class DocumentPainter {
 										return;
 									}
 									screen.openUrlIn(this, url, null,
-										method, res[2]);
+										method, link[2]);
 									return;
 								}
 							case 12 :
@@ -4921,15 +4921,15 @@ public final class DocumentPainter {
 										{
 											int index =
 												item.order[item.selected];
-											Row k =
+											Row row =
 												(Row)item.rows
 													.elementAt(index);
 											// Disabled or missing entries ignore the toggle.
-											if ((k == null) || k.disabled) {
+											if ((row == null) || row.disabled) {
 												return;
 											}
-											k.flag = !k.flag;
-											if (k.notify) {
+											row.flag = !row.flag;
+											if (row.notify) {
 												screen.submit(null,
 													item,
 													Bytes.buildState(item));
@@ -4941,35 +4941,35 @@ public final class DocumentPainter {
 										{
 											int index =
 												item.order[item.selected];
-											Row k =
+											Row row =
 												(Row)item.rows
 													.elementAt(index);
-											if ((k == null) || k.disabled) {
+											if ((row == null) || row.disabled) {
 												return;
 											}
 											// Selecting an already checked member of a group does
 											// nothing, so the group is never left empty by this
 											// path.
-											if (!k.flag) {
-												k.flag = true;
+											if (!row.flag) {
+												row.flag = true;
 												// Clear the other members of the same group.
 												int size = item.rows.size();
 												for (int i = 0; i < size; i++) {
-													Row iterator =
+													Row member =
 														(Row)item.rows
 															.elementAt(i);
 													// Only type 12, subtype 3 entries in the same group
 													// and matching value are cleared.
-													if ((iterator.type == 12)
-														&& (iterator.subtype == 3)
+													if ((member.type == 12)
+														&& (member.subtype == 3)
 														&& (i != index)
-														&& (iterator.group == k.group)
-														&& Bytes.matchesValue(k.name,
-															iterator.name)) {
-														iterator.flag = false;
+														&& (member.group == row.group)
+														&& Bytes.matchesValue(row.name,
+															member.name)) {
+														member.flag = false;
 													}
 												}
-												if (k.notify) {
+												if (row.notify) {
 													screen.submit(null,
 														item,
 														Bytes.buildState(item));
@@ -4993,10 +4993,10 @@ public final class DocumentPainter {
 										{
 											int index =
 												item.order[item.selected];
-											Row k =
+											Row row =
 												(Row)item.rows
 													.elementAt(index);
-											screen.showHistory(k);
+											screen.showHistory(row);
 											return;
 										}
 									case 30 :
@@ -5009,10 +5009,10 @@ public final class DocumentPainter {
 										{
 											int index =
 												item.order[item.selected];
-											Object[] de =
+											Object[] option =
 												(Object[])((Row)item.rows
 													.elementAt(index)).options.elementAt(0);
-											de[1] = new Boolean(!((Boolean)de[1])
+											option[1] = new Boolean(!((Boolean)option[1])
 												.booleanValue());
 											releaseLock();
 											return;
