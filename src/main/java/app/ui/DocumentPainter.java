@@ -2026,8 +2026,8 @@ public final class DocumentPainter {
 	 * Fills each dirty rectangle with the background, tints the lines that have their own colour,
 	 * then paints every element whose bounds meet a rectangle, clipped to the overlap.
 	 */
-	private final void paintRegions(CanvasPainter painter, ArrayUtil item, Vector vector, int flags) {
-		if (vector == null || vector.size() == 0)
+	private final void paintRegions(CanvasPainter painter, ArrayUtil item, Vector rects, int flags) {
+		if (rects == null || rects.size() == 0)
 			return;
 
 		item.prepare();
@@ -2048,11 +2048,11 @@ public final class DocumentPainter {
 
 		// Flag 4 means a single rectangle that is filled to the full content width.
 		if (Bytes.hasFlag(flags, 4)) {
-			int[] rect = (int[]) vector.elementAt(0);
+			int[] rect = (int[]) rects.elementAt(0);
 			painter.fillRect(rect[0], rect[1], Game.contentWidth, rect[3], true);
 		} else {
-			for (int k = 0, size = vector.size(); k < size; k++) {
-				int[] rect = (int[]) vector.elementAt(k);
+			for (int k = 0, size = rects.size(); k < size; k++) {
+				int[] rect = (int[]) rects.elementAt(k);
 				painter.fillRect(rect[0], rect[1], rect[2], rect[3], true);
 			}
 		}
@@ -2085,9 +2085,9 @@ public final class DocumentPainter {
 					// The last line runs to the content height; the others run to the top of the
 					// next line.
 					int length = ((r == item.lineCount - 1) ? item.contentHeight : item.lineTops[r + 1]) - lineTop;
-					for (int q = 0; q < vector.size(); q++) {
+					for (int q = 0; q < rects.size(); q++) {
 						int[] rect;
-						if (Bytes.intersect((rect = (int[]) vector.elementAt(q))[0], rect[1], rect[2], rect[3], 0, lineTop, rw, length, overlap)) {
+						if (Bytes.intersect((rect = (int[]) rects.elementAt(q))[0], rect[1], rect[2], rect[3], 0, lineTop, rw, length, overlap)) {
 							painter.setColor(lineColor);
 							painter.fillRect(overlap[0], overlap[1], overlap[2], overlap[3], true);
 						}
@@ -2099,7 +2099,7 @@ public final class DocumentPainter {
 
 		painter.pushState();
 		int row = firstElement;
-		int size = vector.size();
+		int size = rects.size();
 		// The clip is pushed once here and popped after the loop, since each element sets its own
 		// clip.
 		painter.pushClip();
@@ -2120,7 +2120,7 @@ public final class DocumentPainter {
 					// rectangle it meets.
 					while (true) {
 						if (k < size) {
-							if (!(hit = Bytes.intersectRects(bounds, (int[]) vector.elementAt(k), overlap))) {
+							if (!(hit = Bytes.intersectRects(bounds, (int[]) rects.elementAt(k), overlap))) {
 								k++;
 								continue;
 							}
@@ -2311,26 +2311,26 @@ public final class DocumentPainter {
 	 */
 	private final void paintArea(CanvasPainter painter, ArrayUtil item, int x, int y, int w, int h, boolean selected) {
 		// Collects the dirty rectangles; flag 2 is always added for this repaint.
-		Vector vector = new Vector(10);
+		Vector rects = new Vector(10);
 		int flags = 0;
 		if (selected) {
 			flags = 4;
-			vector.addElement(new int[]{x, y, w, h});
+			rects.addElement(new int[]{x, y, w, h});
 		} else {
 			if (item.isScrollable()) {
 				// The marker area is a fixed 22 by 22 square, starting 6 left of and 2 above the
 				// marker point.
-				vector.addElement(new int[]{item.iconX - 6, item.iconY - 2, 22, 22});
+				rects.addElement(new int[]{item.iconX - 6, item.iconY - 2, 22, 22});
 			}
-			collectSpan(item, vector, item.previousFocus);
+			collectSpan(item, rects, item.previousFocus);
 			// The current focus is added only when it differs, so the same span is not collected
 			// twice.
 			if (item.selected != item.previousFocus)
-				collectSpan(item, vector, item.selected);
+				collectSpan(item, rects, item.selected);
 		}
 
-		paintRegions(painter, item, vector, flags | 2);
-		vector.removeAllElements();
+		paintRegions(painter, item, rects, flags | 2);
+		rects.removeAllElements();
 	}
 
 	/**
