@@ -688,7 +688,7 @@ public final class Dialog {
                             // is interactive. Otherwise they stay enabled only when the row is
                             // unavailable and menuState is not 1. Note that the line after the inner
                             // continue is never reached.
-                            if (dialog.host.flags <= 0 && !dialog.host.isInteractive()) {
+                            if (dialog.host.windowKind <= 0 && !dialog.host.isInteractive()) {
                                 if (!activeRow.isAvailable()) {
                                     if (dialog.host.menuState != 1) continue;
                                     item.enabled = false;
@@ -704,7 +704,7 @@ public final class Dialog {
                             if (!Game.isAccessAllowed()) {
                                 item.enabled = false;
                             }
-                            if (dialog.host.flags <= 0 && !dialog.host.isInteractive()
+                            if (dialog.host.windowKind <= 0 && !dialog.host.isInteractive()
                                     && !activeRow.isAvailable() && dialog.host.menuState != 1) {
                                 continue;
                             }

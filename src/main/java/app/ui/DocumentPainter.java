@@ -29,7 +29,7 @@ public final class DocumentPainter {
     int selectedIndex;
     Controller loader;
     private byte mode;
-    byte flags;
+    byte windowKind;
     String label;
     int progressDone;
     /** The title bar's progress fill shows progressDone out of this total. */
@@ -118,14 +118,14 @@ public final class DocumentPainter {
         this.leftBarActive = null;
         this.rightBarActive = null;
         this.screen = null;
-        this.flags = 0;
+        this.windowKind = 0;
     }
 
     public DocumentPainter(Game screen) {
         this(screen, (byte) 0);
     }
 
-    public DocumentPainter(Game screen, byte flags) {
+    public DocumentPainter(Game screen, byte windowKind) {
         this.ownView = null;
         this.parent = null;
         this.childWindow = null;
@@ -165,10 +165,10 @@ public final class DocumentPainter {
         this.leftBarActive = null;
         this.rightBarActive = null;
         this.screen = screen;
-        this.flags = flags;
+        this.windowKind = windowKind;
         this.items = new Vector();
 
-        switch (flags) {
+        switch (windowKind) {
             case 0:
                 this.ownView = screen.commandHandler;
                 setBars(screen.defaultLeftBar, null);
@@ -365,11 +365,11 @@ public final class DocumentPainter {
         this.ownRightBar = null;
         this.ownLeftBar = leftBar;
         this.ownRightBar = rightBar;
-        // On a main window (flags 0) with the default left bar, the right bar is chosen
+        // On a main window (windowKind 0) with the default left bar, the right bar is chosen
         // automatically. It becomes the item bar if the current item can close, the back bar if
         // earlier history exists, and is otherwise empty.
         if (this.ownRightBar == null || this.ownRightBar == this.screen.backBar || this.ownRightBar == this.screen.itemBar) {
-            if (this.flags == 0 && leftBar == this.screen.defaultLeftBar) {
+            if (this.windowKind == 0 && leftBar == this.screen.defaultLeftBar) {
                 ArrayUtil item;
                 if ((item = this.getCurrentItem()) != null && item.isClosable()) {
                     this.ownRightBar = this.screen.itemBar;
@@ -538,8 +538,8 @@ public final class DocumentPainter {
     }
 
     public final boolean navigate(byte direction) {
-        // Only main windows (flags 0) take history navigation.
-        return this.flags > 0 ? false : this.navigateTo(direction);
+        // Only main windows (windowKind 0) take history navigation.
+        return this.windowKind > 0 ? false : this.navigateTo(direction);
     }
 
     public final boolean navigateTo(byte direction) {
@@ -1830,9 +1830,9 @@ public final class DocumentPainter {
         }
 
         // The layer counts as changed, and gets a full repaint, while scrolling is still moving,
-        // focus is unchanged or unset, flag 8 or 2 is set, the event type is 7, or a drag stays on
+        // focus is unchanged or unset, flag 8 or 2 is set, the window kind is 7, or a drag stays on
         // one item or has no previous pointer.
-        boolean changed = shown.targetX != shown.viewX || shown.targetY != shown.viewY || (shown.selected == shown.previousFocus && !shown.isDragging()) || ((shown.selected == -1 || shown.previousFocus == -1) && !shown.isDragging()) || Bytes.hasFlag(shown.flags, 8) || flags == 7 || Bytes.hasFlag(shown.flags, 2) || (shown.isDragging() && shown.pressedItem == shown.releasedItem) || (shown.isDragging() && shown.lastPointerY == 0);
+        boolean changed = shown.targetX != shown.viewX || shown.targetY != shown.viewY || (shown.selected == shown.previousFocus && !shown.isDragging()) || ((shown.selected == -1 || shown.previousFocus == -1) && !shown.isDragging()) || Bytes.hasFlag(shown.flags, 8) || windowKind == 7 || Bytes.hasFlag(shown.flags, 2) || (shown.isDragging() && shown.pressedItem == shown.releasedItem) || (shown.isDragging() && shown.lastPointerY == 0);
         if (changed)
         {
             // Flag 2 is a one-shot request for a full repaint and is cleared once it has been
@@ -2624,7 +2624,7 @@ public final class DocumentPainter {
         pg.popState();
     }
 
-    private boolean hasPending() { return flags > 0; }
+    private boolean hasPending() { return windowKind > 0; }
 
     public final boolean isPending() {
         return hasPending();
@@ -3870,9 +3870,9 @@ public final class DocumentPainter {
             }
 
             // A hint string is overlaid only on the selected cell of a mode 1 item, when the cell
-            // is wider than the screen minus the margin, item flag 8 is clear and this host has no
-            // flags set.
-            if(cellW > Game.screenWidth - (PageBuilder.marginX << 1) && !Bytes.hasFlag(item.flags, 8) && item.mode == 1 && cellIndex == item.selected && this.flags == 0) {
+            // is wider than the screen minus the margin, item flag 8 is clear and this is a main
+            // window (windowKind 0).
+            if(cellW > Game.screenWidth - (PageBuilder.marginX << 1) && !Bytes.hasFlag(item.flags, 8) && item.mode == 1 && cellIndex == item.selected && this.windowKind == 0) {
                painter.pushClip();
                painter.clipTo(cellX, cellY, cellW, cellH);
                String hint = WebClient.strings[95];
@@ -5490,7 +5490,7 @@ public final class DocumentPainter {
       page = resolveItem(this.getCurrentItem());
     }
 
-    if (this.flags > 0
+    if (this.windowKind > 0
         || this.isInteractive()
         || page.isLoading()
         || this.menuState == 1) {
@@ -5507,7 +5507,7 @@ public final class DocumentPainter {
     ArrayUtil page = resolveItem(this.getCurrentItem());
 
     // Bit 2 of the page state blocks link activation.
-    if (this.flags != 0 || page == null || Bytes.hasFlag(page.state, 2)) {
+    if (this.windowKind != 0 || page == null || Bytes.hasFlag(page.state, 2)) {
       return;
     }
 
