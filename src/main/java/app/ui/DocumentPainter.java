@@ -1144,22 +1144,22 @@ public final class DocumentPainter {
             {
                 if (!Bytes.hasBackground(type, subtype))
                 {
-                    Image altImage;
+                    Image fillTile;
 
                     // The 16x16 tile is built once and cached in slot 2, so a later colour change
                     // is not picked up until that slot is cleared.
-                    altImage = screen.icons[2];
-                    if (altImage == null)
+                    fillTile = screen.icons[2];
+                    if (fillTile == null)
                     {
-                        altImage = Image.createImage(16, 16);
-                        Graphics g = altImage.getGraphics();
+                        fillTile = Image.createImage(16, 16);
+                        Graphics g = fillTile.getGraphics();
                         g.setColor(cursorColorsTbl[0]);
-                        g.fillRect(0, 0, altImage.getWidth(), altImage.getHeight());
-                        altImage = Bytes.toTranslucent(altImage);
-                        screen.icons[2] = altImage;
+                        g.fillRect(0, 0, fillTile.getWidth(), fillTile.getHeight());
+                        fillTile = Bytes.toTranslucent(fillTile);
+                        screen.icons[2] = fillTile;
                     }
 
-                    if (altImage != null)
+                    if (fillTile != null)
                     {
                         canvasGraphics.pushClip();
                         // The clip is two pixels shorter at top and bottom than the tile loop,
@@ -1168,11 +1168,11 @@ public final class DocumentPainter {
 
                         // Tiles start one pixel in and step by the tile size; the last tile may
                         // overrun the box and is cut off by the clip.
-                        for (int tileY = y + 1; tileY < y + 1 + h - 2; tileY += altImage.getHeight())
+                        for (int tileY = y + 1; tileY < y + 1 + h - 2; tileY += fillTile.getHeight())
                         {
-                            for (int tileX = x + 1; tileX < x + 1 + w - 2; tileX += altImage.getWidth())
+                            for (int tileX = x + 1; tileX < x + 1 + w - 2; tileX += fillTile.getWidth())
                             {
-                                canvasGraphics.drawImage(altImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
+                                canvasGraphics.drawImage(fillTile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -1412,48 +1412,48 @@ public final class DocumentPainter {
 
             canvasGraphics.pushClip();
 
-            Image altImage;
+            Image titleImage;
             // Both title images are cached by exact size and rebuilt whenever the title width or
             // bar height changes.
             if (screen.icons[1] != null && screen.icons[1].getHeight() == frameH && screen.icons[1].getWidth() == titleW)
             {
-                altImage = screen.icons[1];
+                titleImage = screen.icons[1];
             }
             else
             {
-                altImage = Image.createImage(titleW, frameH);
-                screen.icons[1] = altImage;
-                CanvasPainter imagePainter = new CanvasPainter(altImage.getGraphics());
+                titleImage = Image.createImage(titleW, frameH);
+                screen.icons[1] = titleImage;
+                CanvasPainter imagePainter = new CanvasPainter(titleImage.getGraphics());
                 imagePainter.drawBars(new int[] {
                     screen.itemOffsets[127]
                 }, 0, 0, titleW, frameH + 2, false);
             }
 
-            Image scrollImage;
+            Image progressImage;
             if (screen.icons[0] != null && screen.icons[0].getHeight() == statusBarH && screen.icons[0].getWidth() == titleW)
             {
-                scrollImage = screen.icons[0];
+                progressImage = screen.icons[0];
             }
             else
             {
                 screen.icons[0] = null;
-                scrollImage = Image.createImage(titleW, statusBarH);
-                screen.icons[0] = scrollImage;
+                progressImage = Image.createImage(titleW, statusBarH);
+                screen.icons[0] = progressImage;
 
-                CanvasPainter imagePainter = new CanvasPainter(scrollImage.getGraphics());
+                CanvasPainter imagePainter = new CanvasPainter(progressImage.getGraphics());
                 imagePainter.drawBars(new int[] {
                     screen.itemOffsets[126]
                 }, 0, 0, titleW, frameH - 2, false);
             }
 
             g.setClip(statusBarX, statusBarY, titleW, statusBarH);
-            g.drawImage(altImage, statusBarX, statusBarY, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(titleImage, statusBarX, statusBarY, Graphics.TOP | Graphics.LEFT);
 
             // The progress fill width is titleW * progressDone / progressTotal, less 4 for the border; progressTotal
             // starts at 1 so this divides safely unless it is set to 0. With titleW 200,
             // progressDone 1 and progressTotal 4 the fill is 46 pixels.
             g.setClip(statusBarX + 2, statusBarY + 2, titleW * progressDone / progressTotal - 4, statusBarH - 4);
-            g.drawImage(scrollImage, statusBarX + 2, statusBarY + 2, Graphics.TOP | Graphics.LEFT);
+            g.drawImage(progressImage, statusBarX + 2, statusBarY + 2, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(screen.itemOffsets[128]);
             g.setClip(statusBarX, statusBarY, titleW, statusBarH);
@@ -2632,7 +2632,7 @@ public final class DocumentPainter {
 
     public final void drawCursor(CanvasPainter pg) {
         if (!Config.fullScreen) return;
-        ArrayUtil item  = DocumentPainter.this.getCurrentItem();
+        ArrayUtil item  = this.getCurrentItem();
         ArrayUtil it = resolveItem(item);
         // The icon and the position chosen by the last stepCursor call take effect here. Icon 104
         // is not drawn.
@@ -3761,15 +3761,15 @@ public final class DocumentPainter {
             try {
                String imageName = (String)item.imageNames.elementAt(imageRef);
                // 0 loads the image now, 1 requests it in the background, 2 skips loading
-               short loadedImages = 2;
+               short loadMode = 2;
                // Without option flag 2 the image is never loaded here. With it, the image is
                // fetched in the background only when the screen is idle and a connection is open,
                // otherwise it is loaded at once.
                if(Bytes.hasFlag(options, 2)) {
                   if(!Game.isBusy() && Bytes.activeConnection != -1) {
-                     loadedImages = 1;
+                     loadMode = 1;
                   } else {
-                     loadedImages = 0;
+                     loadMode = 0;
                   }
                }
 
@@ -3779,23 +3779,23 @@ public final class DocumentPainter {
                   imageName = Bytes.concat(item.toString(), String.valueOf(imageCacheKey));
                }
 
-               Long loadedImagesKey = Bytes.toKey(imageName);
+               Long imageKey = Bytes.toKey(imageName);
                // The shared screen cache is checked first; the item's own image list is only the
                // fallback.
-               if((cellImage = Game.getImage(loadedImagesKey)) == null) {
+               if((cellImage = Game.getImage(imageKey)) == null) {
                   cellImage = (Image)item.images.elementAt(imageCacheKey);
                }
 
                // Loading is only attempted while the item's generation is the one being shown, and
                // when the canvas is in image mode 2 only an immediate load is allowed, not a
                // background request.
-               if(loadedImages != 2 && item.generation == item.shownGeneration && (this.screen.imageMode != 2 || loadedImages == 0) && cellImage == null) {
+               if(loadMode != 2 && item.generation == item.shownGeneration && (this.screen.imageMode != 2 || loadMode == 0) && cellImage == null) {
                   if(item.imageSources.elementAt(imageCacheKey) == null) {
                      cellImage = null;
-                  } else if(loadedImages == 0) {
+                  } else if(loadMode == 0) {
                      cellImage = item.loadImage(imageCacheKey, cellIndex);
                   } else {
-                     this.screen.postEvent(item, loadedImagesKey, cellIndex, imageCacheKey);
+                     this.screen.postEvent(item, imageKey, cellIndex, imageCacheKey);
                   }
                }
 
