@@ -286,7 +286,7 @@ public final class DocumentPainter {
             }
 
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
@@ -3034,7 +3034,7 @@ public final class DocumentPainter {
         buttonColors = null;
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
