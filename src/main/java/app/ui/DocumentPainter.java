@@ -2489,21 +2489,21 @@ public final class DocumentPainter {
 		}
 	}
 
-    public final void drawItem(MenuItem info, int index, ArrayUtil it, CanvasPainter pg) {
-        // Nothing is drawn for index -1 or when it or pg is missing. A null info still reaches
+    public final void drawItem(MenuItem info, int index, ArrayUtil page, CanvasPainter painter) {
+        // Nothing is drawn for index -1 or when page or painter is missing. A null info still reaches
         // info.expanded below, and the catch block then ends the draw with the state already popped.
-        if (index == -1 || it == null || pg == null) return;
-        pg.pushState();
+        if (index == -1 || page == null || painter == null) return;
+        painter.pushState();
         try {
             int[] bounds = new int[4];
-            computeBounds(it, index, bounds);
+            computeBounds(page, index, bounds);
             int x = bounds[0], y = bounds[1], w = bounds[2], h = bounds[3];
             String txt = null;
             // The arrow sits 14 pixels in from the right edge, 12 for the arrow plus 2 of padding,
             // and is centred vertically.
             int cX = x + w - 2 - 12;
             int cY = y + ((h - 4) >> 1);
-            boolean focused = (it.selected == index);
+            boolean focused = (page.selected == index);
             int[] bg = null, darkBorder = null, lightBorder = null;
             int[] arrowColors = null;
             int lightLine = 0, darkLine = 0;
@@ -2533,17 +2533,17 @@ public final class DocumentPainter {
                     break;
                 default: break;
             }
-            int fontIndex = it.font;
+            int fontIndex = page.font;
             // The text width leaves room for an ellipsis and then 18 more pixels, covering the
             // 10-pixel text indent plus the arrow area.
             int availW = w - Bytes.measureText(fontIndex, "  ..");
             int textWidth = availW - 18;
             if (focused) {
-                pg.drawBars(bg, x, y, w, h, true);
+                painter.drawBars(bg, x, y, w, h, true);
                 if (darkBorder != null) {
                     for (int i = 0; i < darkBorder.length; i++) {
-                        pg.setColor(darkBorder[i]);
-                        pg.drawLine(x, y + i, x + w, y + i, true);
+                        painter.setColor(darkBorder[i]);
+                        painter.drawLine(x, y + i, x + w, y + i, true);
                     }
                 }
                 if (lightBorder != null) {
@@ -2551,77 +2551,77 @@ public final class DocumentPainter {
                     // The light border is drawn from the bottom row upward. The last array entry
                     // lands on the bottom line.
                     for (i = lightBorder.length - 1, s = 0; i >= 0; i--, s++) {
-                        pg.setColor(lightBorder[i]);
-                        pg.drawLine(x, y + (h - 1) - s, x + w, (y + h - 1) - s, true);
+                        painter.setColor(lightBorder[i]);
+                        painter.drawLine(x, y + (h - 1) - s, x + w, (y + h - 1) - s, true);
                     }
                 }
             } else {
-                pg.setColor(screen.itemOffsets[24]);
-                pg.fillRect(x, y, w, h, true);
-                pg.setColor(lightLine);
-                pg.drawLine(x, y, x + w - 1, y, true);
-                pg.setColor(darkLine);
-                pg.drawLine(x, y + h - 1, x + w - 1, y + h - 1, true);
+                painter.setColor(screen.itemOffsets[24]);
+                painter.fillRect(x, y, w, h, true);
+                painter.setColor(lightLine);
+                painter.drawLine(x, y, x + w - 1, y, true);
+                painter.setColor(darkLine);
+                painter.drawLine(x, y + h - 1, x + w - 1, y + h - 1, true);
             }
-            pg.graphics.setColor(arrowColors[focused ? 1 : 0]);
-            pg.drawArrow(cX, cY, info.expanded == 0 ? (byte) 0 : (byte) 3, true);
-            pg.setColor(textColors[focused ? 1 : 0]);
+            painter.graphics.setColor(arrowColors[focused ? 1 : 0]);
+            painter.drawArrow(cX, cY, info.expanded == 0 ? (byte) 0 : (byte) 3, true);
+            painter.setColor(textColors[focused ? 1 : 0]);
             if (txt != null) {
                 int bulletY = y + ((h - 2) >> 1);
-                pg.drawRect(x + 4, bulletY, 2, 2);
-                pg.drawAligned(Bytes.fitText(txt, textWidth, fontIndex, null), x + 10, y, textWidth, h, 1, 2);
+                painter.drawRect(x + 4, bulletY, 2, 2);
+                painter.drawAligned(Bytes.fitText(txt, textWidth, fontIndex, null), x + 10, y, textWidth, h, 1, 2);
             }
         } catch (Exception ex) {
             return;
         } finally {
-            pg.popState();
+            painter.popState();
         }
     }
 
-    private void drawLabel(CanvasPainter pg, ArrayUtil it, int idx) {
-        pg.pushState();
-        short left   = it.xs[idx];
-        int fY   = it.ys[idx];
-        short fW  = it.widths[idx];
-        int fH  = it.heights[idx];
-        Row info = (Row) it.rows.elementAt(it.order[idx]);
-        boolean focused = (idx == it.selected);
+    private void drawLabel(CanvasPainter painter, ArrayUtil page, int idx) {
+        painter.pushState();
+        short left   = page.xs[idx];
+        int fY   = page.ys[idx];
+        short fW  = page.widths[idx];
+        int fH  = page.heights[idx];
+        Row row = (Row) page.rows.elementAt(page.order[idx]);
+        boolean focused = (idx == page.selected);
         // Kind 31 rows are checkboxes. They reserve 18 pixels on the left for the box image and
         // centre it vertically. The checked state is the Boolean in entry slot 1.
-        int boxWidth = info.subtype == 31 ? 18 : 0;
-        int cY = fY + ((fH - (info.subtype == 31 ? 18 : 0)) >> 1);
-        String txt  = (String) ((Object[]) info.options.elementAt(0))[0];
+        int boxWidth = row.subtype == 31 ? 18 : 0;
+        int cY = fY + ((fH - (row.subtype == 31 ? 18 : 0)) >> 1);
+        String txt  = (String) ((Object[]) row.options.elementAt(0))[0];
         int focusColor = screen.itemOffsets[10];
         if (focused) {
-            pg.setColor(focusColor);
-            pg.fillRect(left + boxWidth + 2, fY, fW - boxWidth - 2, fH, true);
+            painter.setColor(focusColor);
+            painter.fillRect(left + boxWidth + 2, fY, fW - boxWidth - 2, fH, true);
         }
-        if (info.subtype == 31) {
-            pg.drawImage(((Boolean) (((Object[]) info.options.elementAt(0))[1])).booleanValue() ? screen.getListIcon(21) : screen.getListIcon(20), left, cY, Graphics.LEFT | Graphics.TOP);
+        if (row.subtype == 31) {
+            painter.drawImage(((Boolean) (((Object[]) row.options.elementAt(0))[1])).booleanValue() ? screen.getListIcon(21) : screen.getListIcon(20), left, cY, Graphics.LEFT | Graphics.TOP);
         }
-        pg.setColor(focused ? screen.itemOffsets[11] : screen.itemOffsets[48]);
-        pg.drawAlignedOpt(txt, boxWidth + left + 4, fY, fW - boxWidth - 6, fH, 1, 2, true);
-        pg.popState();
+        painter.setColor(focused ? screen.itemOffsets[11] : screen.itemOffsets[48]);
+        painter.drawAlignedOpt(txt, boxWidth + left + 4, fY, fW - boxWidth - 6, fH, 1, 2, true);
+        painter.popState();
     }
 
-    private static void drawRule(CanvasPainter pg, ArrayUtil it, int j) {
-        pg.pushState();
+    private static void drawRule(CanvasPainter painter, ArrayUtil page, int j) {
+        painter.pushState();
         // Row bytes at the offset hold three 4-byte ints: thickness in lines, style (1 gives
         // stroke style 0, anything else gives 1), and colour.
-        int offset    = it.dataOffsets[j];
-        int thickness   = Bytes.readInt(it.data, offset);
+        int offset    = page.dataOffsets[j];
+        int thickness   = Bytes.readInt(page.data, offset);
         offset += 4;
-        int type = Bytes.readInt(it.data, offset);
+        int type = Bytes.readInt(page.data, offset);
         offset += 4;
-        int color = Bytes.readInt(it.data, offset);
-        int ty    = it.ys[j];
-        short tw   = it.widths[j];
-        pg.setColor(color);
+        int color = Bytes.readInt(page.data, offset);
+        int ty    = page.ys[j];
+        short tw   = page.widths[j];
+        painter.setColor(color);
         for (int i = 0; i < thickness; i++) {
-            pg.setStrokeStyle(type == 1 ? 0 : 1);
-            pg.drawLine(0, ty + i, tw, ty + i, true);
+            painter.setStrokeStyle(type == 1 ? 0 : 1);
+            painter.drawLine(0, ty + i, tw, ty + i, true);
         }
-        pg.popState();
+        painter.popState();
     }
 
     private boolean hasPending() { return windowKind > 0; }
@@ -2630,49 +2630,49 @@ public final class DocumentPainter {
         return hasPending();
     }
 
-    public final void drawCursor(CanvasPainter pg) {
+    public final void drawCursor(CanvasPainter painter) {
         if (!Config.fullScreen) return;
         ArrayUtil item  = this.getCurrentItem();
-        ArrayUtil it = resolveItem(item);
+        ArrayUtil page = resolveItem(item);
         // The icon and the position chosen by the last stepCursor call take effect here. Icon 104
         // is not drawn.
-        it.icon = it.nextIcon;
-        it.iconX = it.posX;
-        it.iconY = it.posY;
-        if (it.isScrollable()) {
-            if (it.icon == 104) return;
-            pg.drawImage(screen.getListIcon(it.icon), it.iconX - 6, it.iconY - 2, Graphics.LEFT | Graphics.TOP);
+        page.icon = page.nextIcon;
+        page.iconX = page.posX;
+        page.iconY = page.posY;
+        if (page.isScrollable()) {
+            if (page.icon == 104) return;
+            painter.drawImage(screen.getListIcon(page.icon), page.iconX - 6, page.iconY - 2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
     // dir: 1 up, 2 left, 5 right, 6 down
-    private byte stepCursor(ArrayUtil it, int dir, int kind) {
+    private byte stepCursor(ArrayUtil page, int dir, int kind) {
         boolean flag;
-        if (!it.isScrollable()) return 0;
+        if (!page.isScrollable()) return 0;
         ArrayUtil item = getCurrentItem();
-        int oX = it.posX;
-        int oY = it.posY;
+        int oX = page.posX;
+        int oY = page.posY;
         // flag remembers whether the cursor started inside the visible view. If it did not, the
         // cursor is recentred, and the method then returns 1 even when no step follows.
-        if (!(flag = Bytes.contains(it.posX,        it.posY,
-                it.viewX, it.viewY,
-                it.viewWidth, it.viewHeight))) {
-            it.posX = it.viewX + (it.viewWidth >>> 1);
-            it.posY = it.viewY + (it.viewHeight >>> 1);
+        if (!(flag = Bytes.contains(page.posX,        page.posY,
+                page.viewX, page.viewY,
+                page.viewWidth, page.viewHeight))) {
+            page.posX = page.viewX + (page.viewWidth >>> 1);
+            page.posY = page.viewY + (page.viewHeight >>> 1);
         }
         // At the top edge a first "up" arms pending and swaps to icon 104, and a second "up"
         // returns 2 to go back, but only when the stack holds at least two screens. A "down" while
         // armed re-arms once before the icon is cleared.
-        if (it.posY == 0) {
+        if (page.posY == 0) {
             if (kind == 1 && dir == 1) return 0;
             boolean selectable = item.isSelectable();
             if (dir == 1) {
                 if (selectable) {
-                    if (it.icon == 104) {
+                    if (page.icon == 104) {
                         if (Game.visitedPages.size() < 2) { return 0; }
                         return 2;
                     } else if (item.tabState == 0) {
-                        it.nextIcon = 104;
+                        page.nextIcon = 104;
                         item.tabState = 1;
                         return 1;
                     } else return 0;
@@ -2682,7 +2682,7 @@ public final class DocumentPainter {
                 }
             }
             else if (dir == 6 && item.isSelectable()) {
-                if (item.tabState == 0 && it.icon == 104) {
+                if (item.tabState == 0 && page.icon == 104) {
                     item.tabState = 1;
                     return 1;
                 }
@@ -2693,8 +2693,8 @@ public final class DocumentPainter {
         // Any other path disarms the top-edge state. If the 104 icon is still showing, this step
         // only restores icon 100.
         item.tabState = 0;
-        if (it.icon == 104) {
-            it.nextIcon = 100;
+        if (page.icon == 104) {
+            page.nextIcon = 100;
             return 1;
         }
 
@@ -2702,14 +2702,14 @@ public final class DocumentPainter {
             // Step sizes come from the view size. With a 240-pixel-wide view, stepX is 15 (1/16), stripX
             // is 30 and marginX is 30 (1/8). stepX is the free-move step, stripX is the strip depth, and marginX
             // is the scroll margin.
-            int stepX = it.viewWidth >>> 4;
-            int stepY = it.viewHeight >>> 4;
-            int marginX = (it.viewWidth >>> 3);
-            int marginY = (it.viewHeight >>> 3);
+            int stepX = page.viewWidth >>> 4;
+            int stepY = page.viewHeight >>> 4;
+            int marginX = (page.viewWidth >>> 3);
+            int marginY = (page.viewHeight >>> 3);
             int stripX = stepX << 1;
             int stripY = stepY << 1;
             boolean found = false;
-            it.icon = -1;
+            page.icon = -1;
             if (kind != 1) {
                 int[] selFrame = new int[4];
                 Vector candidates = new Vector(10);
@@ -2719,14 +2719,14 @@ public final class DocumentPainter {
                     // before the cursor, so it covers the area being moved into.
                     switch (dir) {
                         case 1:
-                        case 6:selFrame[0] = it.posX;
-                            selFrame[1] = it.posY + (dir == 1 ? -stripY : 0);
+                        case 6:selFrame[0] = page.posX;
+                            selFrame[1] = page.posY + (dir == 1 ? -stripY : 0);
                             selFrame[2] = 2;
                             selFrame[3] = stripY;
                             break;
                         case 2:
-                        case 5:selFrame[0] = it.posX - (dir == 2 ? stripX : 0);
-                            selFrame[1] = it.posY;
+                        case 5:selFrame[0] = page.posX - (dir == 2 ? stripX : 0);
+                            selFrame[1] = page.posY;
                             selFrame[2] = stripX;
                             selFrame[3] = 2;
                             break;
@@ -2736,50 +2736,50 @@ public final class DocumentPainter {
                 }
                 else if (kind == 2)
                 {
-                    selFrame[0] = it.posX;
-                    selFrame[1] = it.posY;
+                    selFrame[0] = page.posX;
+                    selFrame[1] = page.posY;
                     selFrame[2] = 1;
                     selFrame[3] = 1;
                 }
                 // Fills candidates with {index, x, y, width, height} for each row hit by the
                 // search frame. Rows with zero width or height are skipped.
-                for (int i = 0; i < it.count; i++) {
-                    short iX = it.xs[i];
-                    int iY = it.ys[i];
-                    short iWidth = it.widths[i];
-                    int iHeight = it.heights[i];
+                for (int i = 0; i < page.count; i++) {
+                    short iX = page.xs[i];
+                    int iY = page.ys[i];
+                    short iWidth = page.widths[i];
+                    int iHeight = page.heights[i];
                     if (iWidth == 0 || iHeight == 0) continue;
                     // A negative left marks a link that wraps across lines. Up to three boxes are
                     // tested: the rest of the first line, an optional full-width middle block when
                     // the span is taller than two line heights, and the start of the last line.
                     // The line height is decoded from the row bytes 12 bytes past its offset.
-                    if (iX < 0 && Bytes.isLinkKind(it.kinds[i], it.subKinds[i])) {
-                        int offsets = it.dataOffsets[i];
+                    if (iX < 0 && Bytes.isLinkKind(page.kinds[i], page.subKinds[i])) {
+                        int offsets = page.dataOffsets[i];
                         offsets += 4;
                         offsets += 8;
-                        int lineHeight = Bytes.decodeSize(Bytes.readInt(it.data, offsets));
+                        int lineHeight = Bytes.decodeSize(Bytes.readInt(page.data, offsets));
                         int ix = Math.abs(iX);
-                        if (it.order[i] < 0) ix += -it.order[i] - 1;
+                        if (page.order[i] < 0) ix += -page.order[i] - 1;
                         int iy = Math.abs(iY);
                         int maxX = Math.abs(iWidth);
                         int maxY = Math.abs(iHeight);
                         int mX = ix;
                         int mY = iy;
-                        int mWidth = it.contentWidth - ix - it.margin;
+                        int mWidth = page.contentWidth - ix - page.margin;
                         int mHeight = lineHeight;
                         if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
                             candidates.addElement(new int[]{i, mX, mY, mWidth, mHeight});
                         if (maxY - iy > lineHeight << 1) {
-                            int midX = it.margin;
-                            int midY = iy + lineHeight + it.lineSpacing;
-                            int midWidth = it.contentWidth - (it.margin << 1);
+                            int midX = page.margin;
+                            int midY = iy + lineHeight + page.lineSpacing;
+                            int midWidth = page.contentWidth - (page.margin << 1);
                             int midHeight = maxY - (iy + lineHeight);
                             if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],midX, midY, midWidth, midHeight))
                                 candidates.addElement(new int[]{i, midX, midY, midWidth, midHeight});
                         }
-                        mX = it.margin;
+                        mX = page.margin;
                         mY = maxY;
-                        mWidth = maxX - it.margin;
+                        mWidth = maxX - page.margin;
                         mHeight = lineHeight;
                         if (Bytes.fits(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
                             candidates.addElement(new int[]{i, mX, mY, mWidth, mHeight});
@@ -2788,21 +2788,21 @@ public final class DocumentPainter {
                         // Kind 14 rows whose first byte has bit 0 set jump ahead. The loop resumes
                         // at rowIndex, because i is set to one less than the target and the loop
                         // then adds one. A value of -1 ends the search.
-                        if (it.kinds[i] == 14 && (it.data[it.dataOffsets[i]] & 1) != 0) {
-                            if (it.order[i] == -1)
+                        if (page.kinds[i] == 14 && (page.data[page.dataOffsets[i]] & 1) != 0) {
+                            if (page.order[i] == -1)
                                 break;
-                            i = it.order[i] - 1;
+                            i = page.order[i] - 1;
                         }
-                        else if (Bytes.isSelectableKind(it.kinds[i], it.subKinds[i])) {
+                        else if (Bytes.isSelectableKind(page.kinds[i], page.subKinds[i])) {
                             candidates.addElement(new int[]{i, iX, iY, iWidth, iHeight});
                         }
                     }
                     else {
                         // A kind 14 row that misses the frame also jumps. A rowIndex of zero or
                         // below ends the search here.
-                        if (it.kinds[i] == 14) {
-                            if (it.order[i] <= 0) break;
-                            else i = it.order[i] - 1;
+                        if (page.kinds[i] == 14) {
+                            if (page.order[i] <= 0) break;
+                            else i = page.order[i] - 1;
                         }
                     }
                 }
@@ -2816,11 +2816,11 @@ public final class DocumentPainter {
                         // For a point hit, the last candidate wins, since later rows were added
                         // after earlier ones. An empty list clears the selection.
                         candidate = (int[]) candidates.elementAt(vSize - 1);
-                        it.selected = (short) candidate[0];
-                        it.nextIcon = 101;
+                        page.selected = (short) candidate[0];
+                        page.nextIcon = 101;
                     } else {
-                        it.selected = -1;
-                        it.nextIcon = 100;
+                        page.selected = -1;
+                        page.nextIcon = 100;
                     }
                     isClosest = true;
                 }
@@ -2834,9 +2834,9 @@ public final class DocumentPainter {
                     for (int i = vSize - 1; i >= 0; i--) {
                         candidate = (int[]) candidates.elementAt(i);
                         if (Bytes.contains(oX, oY, candidate[1], candidate[2], candidate[3], candidate[4])) {
-                            if (candidate[0] != it.selected) {
-                                it.selected = (short) candidate[0];
-                                it.nextIcon = 101;
+                            if (candidate[0] != page.selected) {
+                                page.selected = (short) candidate[0];
+                                page.nextIcon = 101;
                                 closest = i;
                                 break;
                             }
@@ -2844,26 +2844,26 @@ public final class DocumentPainter {
                             int np;
                             switch (dir) {
                                 case 1:
-                                    if ((np = it.posY - stepY) >= candidate[2]) {
-                                        it.posY = np;
+                                    if ((np = page.posY - stepY) >= candidate[2]) {
+                                        page.posY = np;
                                         isClosest = true;
                                     }
                                     break;
                                 case 2:
-                                    if ((np = it.posX - stepX) >= candidate[1]) {
-                                        it.posX = np;
+                                    if ((np = page.posX - stepX) >= candidate[1]) {
+                                        page.posX = np;
                                         isClosest = true;
                                     }
                                     break;
                                 case 5:
-                                    if ((np = it.posX + stepX) <= candidate[1] + candidate[3]) {
-                                        it.posX = np;
+                                    if ((np = page.posX + stepX) <= candidate[1] + candidate[3]) {
+                                        page.posX = np;
                                         isClosest = true;
                                     }
                                     break;
                                 case 6:
-                                    if ((np = it.posY + stepY) <= candidate[2] + candidate[4]) {
-                                        it.posY = np;
+                                    if ((np = page.posY + stepY) <= candidate[2] + candidate[4]) {
+                                        page.posY = np;
                                         isClosest = true;
                                     }
                                     break;
@@ -2871,7 +2871,7 @@ public final class DocumentPainter {
                                     break;
                             }
                             if (isClosest) {
-                                it.nextIcon = 101;
+                                page.nextIcon = 101;
                                 break;
                             }
                         }
@@ -2879,25 +2879,25 @@ public final class DocumentPainter {
                             int dist;
                             switch (dir) {
                                 case 1:
-                                    if ((dist = it.iconY - candidate[2]) < closestDist) {
+                                    if ((dist = page.iconY - candidate[2]) < closestDist) {
                                         closest = i;
                                         closestDist = dist;
                                     }
                                     break;
                                 case 2:
-                                    if ((dist = it.iconX - (candidate[1] + candidate[3])) < closestDist) {
+                                    if ((dist = page.iconX - (candidate[1] + candidate[3])) < closestDist) {
                                         closest = i;
                                         closestDist = dist;
                                     }
                                     break;
                                 case 5:
-                                    if ((dist = candidate[1] - it.iconX) < closestDist) {
+                                    if ((dist = candidate[1] - page.iconX) < closestDist) {
                                         closest = i;
                                         closestDist = dist;
                                     }
                                     break;
                                 case 6:
-                                    if ((dist = candidate[2] - it.iconY) < closestDist) {
+                                    if ((dist = candidate[2] - page.iconY) < closestDist) {
                                         closest = i;
                                         closestDist = dist;
                                     }
@@ -2913,43 +2913,43 @@ public final class DocumentPainter {
                 // edge, with the other axis clamped into the box.
                 if (!isClosest && closest != -1 && closest < candidates.size()) {
                     candidate = (int[]) candidates.elementAt(closest);
-                    it.selected = (short) candidate[0];
-                    it.nextIcon = 101;
+                    page.selected = (short) candidate[0];
+                    page.nextIcon = 101;
                     switch (dir) {
                         case 1:
-                            if (Bytes.contains(it.posX, selFrame[1], candidate[1], candidate[2], candidate[3], candidate[4]))
-                                it.posY = selFrame[1];
+                            if (Bytes.contains(page.posX, selFrame[1], candidate[1], candidate[2], candidate[3], candidate[4]))
+                                page.posY = selFrame[1];
                             else {
-                                it.posY = candidate[2] + 2;
-                                if (candidate[1] > it.posX) it.posX = candidate[1] + 2;
-                                if (candidate[1] + candidate[3] < it.posX) it.posX = candidate[1] + candidate[3] - 2;
+                                page.posY = candidate[2] + 2;
+                                if (candidate[1] > page.posX) page.posX = candidate[1] + 2;
+                                if (candidate[1] + candidate[3] < page.posX) page.posX = candidate[1] + candidate[3] - 2;
                             }
                             break;
                         case 2:
-                            if (Bytes.contains(selFrame[0], it.posY, candidate[1], candidate[2], candidate[3], candidate[4]))
-                                it.posX = selFrame[0];
+                            if (Bytes.contains(selFrame[0], page.posY, candidate[1], candidate[2], candidate[3], candidate[4]))
+                                page.posX = selFrame[0];
                             else {
-                                it.posX = candidate[1] + 2;
-                                if (candidate[2] > it.posY) it.posY = candidate[2];
-                                if (candidate[2] + candidate[4] < it.posY) it.posY = candidate[2] + candidate[4];
+                                page.posX = candidate[1] + 2;
+                                if (candidate[2] > page.posY) page.posY = candidate[2];
+                                if (candidate[2] + candidate[4] < page.posY) page.posY = candidate[2] + candidate[4];
                             }
                             break;
                         case 5:
-                            if (Bytes.contains(selFrame[0] + selFrame[2], it.posY, candidate[1], candidate[2], candidate[3], candidate[4]))
-                                it.posX = selFrame[0] + selFrame[2];
+                            if (Bytes.contains(selFrame[0] + selFrame[2], page.posY, candidate[1], candidate[2], candidate[3], candidate[4]))
+                                page.posX = selFrame[0] + selFrame[2];
                             else {
-                                it.posX = candidate[1] + candidate[3] - 2;
-                                if (candidate[2] > it.posY) it.posY = candidate[2];
-                                if (candidate[2] + candidate[4] < it.posY) it.posY = candidate[2] + candidate[4];
+                                page.posX = candidate[1] + candidate[3] - 2;
+                                if (candidate[2] > page.posY) page.posY = candidate[2];
+                                if (candidate[2] + candidate[4] < page.posY) page.posY = candidate[2] + candidate[4];
                             }
                             break;
                         case 6:  // down
-                            if (Bytes.contains(it.posX, selFrame[1] + selFrame[3], candidate[1], candidate[2], candidate[3], candidate[4]))
-                                it.posY = selFrame[1] + selFrame[3];
+                            if (Bytes.contains(page.posX, selFrame[1] + selFrame[3], candidate[1], candidate[2], candidate[3], candidate[4]))
+                                page.posY = selFrame[1] + selFrame[3];
                             else {
-                                it.posY = candidate[2] + candidate[4] - 3;
-                                if (candidate[1] > it.posX) it.posX = candidate[1] + 2;
-                                if (candidate[1] + candidate[3] < it.posX) it.posX = candidate[1] + candidate[3] - 2;
+                                page.posY = candidate[2] + candidate[4] - 3;
+                                if (candidate[1] > page.posX) page.posX = candidate[1] + 2;
+                                if (candidate[1] + candidate[3] < page.posX) page.posX = candidate[1] + candidate[3] - 2;
                             }
                             break;
                         default:
@@ -2963,53 +2963,53 @@ public final class DocumentPainter {
             // selection is dropped and the cursor moves freely by one small step (stepX or stepY).
             if (kind != 2)
                 if (!found
-                        || (it.posX == oX && it.posY == oY)
-                        || (dir == 1 && it.posY >= oY)
-                        || (dir == 6 && it.posY <= oY)
-                        || (dir == 2 && it.posX >= oX)
-                        || (dir == 5 && it.posX <= oX))
+                        || (page.posX == oX && page.posY == oY)
+                        || (dir == 1 && page.posY >= oY)
+                        || (dir == 6 && page.posY <= oY)
+                        || (dir == 2 && page.posX >= oX)
+                        || (dir == 5 && page.posX <= oX))
                 {
-                    it.selected = -1;
-                    it.nextIcon = 100;
+                    page.selected = -1;
+                    page.nextIcon = 100;
                     if (dir == 2 || dir == 5)
-                        it.posX = it.posX + (dir == 2 ? -1 : 1) * stepX;
+                        page.posX = page.posX + (dir == 2 ? -1 : 1) * stepX;
                     if (dir == 1 || dir == 6)
-                        it.posY = it.posY + (dir == 1 ? -1 : 1) * stepY;
+                        page.posY = page.posY + (dir == 1 ? -1 : 1) * stepY;
                 }
             int maxX, maxY;
             // Clamps the cursor to 4 pixels inside the content. The vertical limit uses the
             // content height, or the view height when that is larger.
-            if (it.posX > (maxX = it.contentWidth - 4)) it.posX = maxX;
-            else if (it.posX < 0) it.posX = 0;
-            if (it.posY > (maxY = Math.max(it.contentHeight, it.viewHeight) - 4)) it.posY = maxY;
-            else if (it.posY < 0) it.posY = 0;
+            if (page.posX > (maxX = page.contentWidth - 4)) page.posX = maxX;
+            else if (page.posX < 0) page.posX = 0;
+            if (page.posY > (maxY = Math.max(page.contentHeight, page.viewHeight) - 4)) page.posY = maxY;
+            else if (page.posY < 0) page.posY = 0;
             // The view scrolls by the cursor's total movement only when the cursor has left the
             // view or entered the marginX/marginY margin near its edge. Near the end of the content the
             // margin check is skipped, so the view does not scroll past the end.
             switch (dir) {
                 case 1:
-                    if (it.posY < it.viewY || (it.posY > marginY && it.posY < it.viewY + marginY)) nudgeY(it, it.posY - oY);
+                    if (page.posY < page.viewY || (page.posY > marginY && page.posY < page.viewY + marginY)) nudgeY(page, page.posY - oY);
                     break;
                 case 2:
-                    if (it.posX < it.viewX || (it.posX > marginX && it.posX < it.viewX + marginX)) nudgeX(it, it.posX - oX);
+                    if (page.posX < page.viewX || (page.posX > marginX && page.posX < page.viewX + marginX)) nudgeX(page, page.posX - oX);
                     break;
                 case 5:
-                    if (it.posX < it.viewX + it.viewWidth
-                            && (it.posX >= Math.max(it.contentWidth, it.viewWidth) - marginX
-                            || it.posX <= it.viewX + it.viewWidth - marginX)) break;
-                    nudgeX(it, it.posX - oX);
+                    if (page.posX < page.viewX + page.viewWidth
+                            && (page.posX >= Math.max(page.contentWidth, page.viewWidth) - marginX
+                            || page.posX <= page.viewX + page.viewWidth - marginX)) break;
+                    nudgeX(page, page.posX - oX);
                     break;
                 case 6:
-                    if (it.posY < it.viewY + it.viewHeight
-                            && (it.posY >= Math.max(it.contentHeight, it.viewHeight) - marginY
-                            || it.posY <= it.viewY + it.viewHeight - marginY)) break;
-                    nudgeY(it, it.posY - oY);
+                    if (page.posY < page.viewY + page.viewHeight
+                            && (page.posY >= Math.max(page.contentHeight, page.viewHeight) - marginY
+                            || page.posY <= page.viewY + page.viewHeight - marginY)) break;
+                    nudgeY(page, page.posY - oY);
                     break;
                 default:
                     break;
             }
         } catch (Exception e) { }
-        return (!flag || (oX != it.posX || oY != it.posY)) ? (byte) 1 : 0;
+        return (!flag || (oX != page.posX || oY != page.posY)) ? (byte) 1 : 0;
     }
 
     public final void setPosition(ArrayUtil it, int x, int y) {
