@@ -253,12 +253,12 @@ public final class DocumentPainter {
         ArrayUtil item;
         // This throws if no current item exists, because isEmbedded is called on a possibly null
         // result. getView and setBars check for null first.
-        return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? ((Skin) item.owner).leftBar : this.ownLeftBar;
+        return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? item.owner.leftBar : this.ownLeftBar;
     }
 
     public final Handler getRightBarDefault() {
         ArrayUtil item;
-        return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? ((Skin) item.owner).rightBar : this.ownRightBar;
+        return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? item.owner.rightBar : this.ownRightBar;
     }
 
     public final DocumentPainter getTopChild() {
