@@ -401,7 +401,7 @@ public final class DocumentPainter {
         // The list holds historyLimit()+1 entries, or 3 while something is pending. When the list
         // is full, index 0 is dropped before the new item is appended.
         int limit = Bytes.historyLimit() + 1;
-        if (this.hasPending()) {
+        if (this.isPending()) {
             limit = 3;
         }
 
@@ -707,10 +707,6 @@ public final class DocumentPainter {
         }
 
         return item;
-    }
-
-    public final ArrayUtil getCurrentItemView() {
-        return resolveItem(this.getCurrentItem());
     }
 
     // Members Game, Dialog and FileBrowserScreen call under their own names.
@@ -2624,10 +2620,8 @@ public final class DocumentPainter {
         painter.popState();
     }
 
-    private boolean hasPending() { return windowKind > 0; }
-
     public final boolean isPending() {
-        return hasPending();
+        return windowKind > 0;
     }
 
     public final void drawCursor(CanvasPainter painter) {
