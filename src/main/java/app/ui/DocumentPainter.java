@@ -907,7 +907,7 @@ public final class DocumentPainter {
         }
     }
 
-    public final void onPointerDrag(int x, int y) {
+    public final void onPointerUp(int x, int y) {
         this.draggingContent = false;
         if (menuState == 1) {
             if (Bytes.hitTest(x, y, 0, Game.scrollBarWidth, Game.tabHeight, Game.iconSize)) {
@@ -925,7 +925,7 @@ public final class DocumentPainter {
             return;
         }
 
-        // Drag handling is skipped when the press went to a dialog, or when swipeDone is 1.
+        // Release handling is skipped when the press went to a dialog, or when swipeDone is 1.
         if (!this.forwardedToView && !this.forwardedToPanel && this.swipeDone != 1) {
             // The rest of this handler runs only if isTap accepts the release point against the
             // press point.

@@ -2201,7 +2201,7 @@ private void switchPage(byte direction) {
 
     public final void handlePointerUp(int x, int y) {
         try {
-            this.getCurrentPage().onPointerDrag(x, y);
+            this.getCurrentPage().onPointerUp(x, y);
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
             this.ensureMemory(102400);
