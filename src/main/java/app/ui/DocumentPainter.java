@@ -1588,7 +1588,7 @@ public final class DocumentPainter {
      * Tab bar
      */
 
-    public final void paintTiles(CanvasPainter painter)
+    public final void paintTabBar(CanvasPainter painter)
     {
         ArrayUtil page = getCurrentItem();
         if (page == null || !page.hasTabs())
@@ -3552,7 +3552,7 @@ public final class DocumentPainter {
       return range;
    }
 
-   public final void paintItems(CanvasPainter canvasPainter) {
+   public final void paintScrollbars(CanvasPainter canvasPainter) {
       ArrayUtil current = this.getCurrentItem();
       ArrayUtil item = resolveItem(this.getCurrentItem());
       if(current != null && item != null) {

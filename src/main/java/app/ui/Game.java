@@ -1906,8 +1906,8 @@ private void switchPage(byte direction) {
                         changed = page.paintLayer(painter);
                         page.paintCursor(painter);
                         page.drawCursor(painter);
-                        page.paintItems(painter);
-                        page.paintTiles(painter);
+                        page.paintScrollbars(painter);
+                        page.paintTabBar(painter);
                         painter.popClip();
                         // Cast to short, so a paint slower than 32767 ms wraps.
                         this.frameDelay = (short) ((int) (System.currentTimeMillis() - start));
