@@ -1800,7 +1800,7 @@ public final class DocumentPainter {
         if (shown == null)
             return true;
 
-        boolean containedCanvas = (current != shown);
+        boolean nested = (current != shown);
 
         if (current.getContentType() == 1)
         {
@@ -1809,7 +1809,7 @@ public final class DocumentPainter {
             if (current.contentWidth > current.viewWidth)
                 current.setViewport(-1, current.viewHeight - Game.scrollMargin);
         }
-        if (containedCanvas && shown.getContentType() == 1)
+        if (nested && shown.getContentType() == 1)
         {
             shown.setSize(Game.screenWidth, Game.contentHeight - shown.offsetY);
             shown.setViewport(this == screen.mainPainter ? Game.screenWidth : Game.contentWidth, Game.contentHeight - shown.offsetY);
@@ -1819,7 +1819,7 @@ public final class DocumentPainter {
 
         int layerX = current.offsetX;
         int layerY = current.offsetY;
-        if (containedCanvas)
+        if (nested)
         {
             layerX += shown.offsetX;
             layerY += shown.offsetY;
@@ -1839,8 +1839,8 @@ public final class DocumentPainter {
         int areaHeight = shown.targetY - shown.viewY;
         int areaWidth = shown.targetX - shown.viewX;
 
-        int dyS = (areaHeight < 0) ? -1 : 1;
-        int dxS = (areaWidth < 0) ? -1 : 1;
+        int dySign = (areaHeight < 0) ? -1 : 1;
+        int dxSign = (areaWidth < 0) ? -1 : 1;
         int screenH = shown.viewHeight;
         int screenW = shown.viewWidth;
         areaHeight = Math.abs(areaHeight);
@@ -1848,32 +1848,32 @@ public final class DocumentPainter {
 
         // While dragging, the minimum step grows to follow the pointer's movement since the last
         // frame plus 2, so the content keeps pace with the finger.
-        int defMobility = 6;
+        int minStep = 6;
         if (shown.isDragging())
         {
-            defMobility = Math.max(Math.max(6, Math.abs(shown.pointerX - shown.lastPointerX)), Math.abs(shown.pointerY - shown.lastPointerY));
-            defMobility += 2;
+            minStep = Math.max(Math.max(6, Math.abs(shown.pointerX - shown.lastPointerX)), Math.abs(shown.pointerY - shown.lastPointerY));
+            minStep += 2;
         }
 
         // Each frame covers half the remaining distance, or three quarters when frames are slower
         // than 100 ms, and at least the minimum step; e.g. 80 pixels left gives a 40-pixel step.
-        int dyStroke = Math.max((areaHeight >> 1) + ((screen.frameDelay > 100) ? (areaHeight >> 2) : 0), defMobility);
-        int dxStroke = Math.max((areaWidth >> 1) + ((screen.frameDelay > 100) ? (areaWidth >> 2) : 0), defMobility);
+        int dyStroke = Math.max((areaHeight >> 1) + ((screen.frameDelay > 100) ? (areaHeight >> 2) : 0), minStep);
+        int dxStroke = Math.max((areaWidth >> 1) + ((screen.frameDelay > 100) ? (areaWidth >> 2) : 0), minStep);
 
         // Smooth scrolling is used only when the distance exceeds the minimum step and, on frames
         // slower than 200 ms, only for jumps over half the view; otherwise it snaps to the target.
-        if (!draggingContent && Config.smoothScrolling && Math.abs(areaHeight) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaHeight) > screenH >> 1))
+        if (!draggingContent && Config.smoothScrolling && Math.abs(areaHeight) > minStep && (screen.frameDelay <= 200 || Math.abs(areaHeight) > screenH >> 1))
         {
-            shown.viewY += dyStroke * dyS;
+            shown.viewY += dyStroke * dySign;
         }
         else
         {
             shown.viewY = shown.targetY;
         }
 
-        if (!draggingContent && Config.smoothScrolling && Math.abs(areaWidth) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaWidth) > screenW >> 1))
+        if (!draggingContent && Config.smoothScrolling && Math.abs(areaWidth) > minStep && (screen.frameDelay <= 200 || Math.abs(areaWidth) > screenW >> 1))
         {
-            shown.viewX += dxStroke * dxS;
+            shown.viewX += dxStroke * dxSign;
         }
         else
         {
