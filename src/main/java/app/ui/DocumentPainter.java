@@ -1927,7 +1927,7 @@ public final class DocumentPainter {
         if (Bytes.groupsSpans(page) && Bytes.isSpanType(itemType, itemSub))
         {
             int startIndex = anchorIndex;
-            // The walk goes back to the first item of the span, then forward while page still
+            // The walk goes back to the first item of the span, then forward while items still
             // share the anchor's span, collecting only the boxes that are visible.
             for (; startIndex > 0; startIndex--)
             {
