@@ -3,6 +3,7 @@ package app.ui;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -2639,7 +2640,7 @@ public final class DocumentPainter {
         }
     }
 
-    // dir: 1 up, 2 left, 5 right, 6 down
+    // dir: Canvas.UP, LEFT, RIGHT or DOWN
     private byte stepCursor(ArrayUtil page, int dir, int kind) {
         boolean flag;
         if (!page.isScrollable()) return 0;
@@ -2658,9 +2659,9 @@ public final class DocumentPainter {
         // returns 2 to go back, but only when the stack holds at least two screens. A "down" while
         // armed re-arms once before the icon is cleared.
         if (page.posY == 0) {
-            if (kind == 1 && dir == 1) return 0;
+            if (kind == 1 && dir == Canvas.UP) return 0;
             boolean selectable = item.isSelectable();
-            if (dir == 1) {
+            if (dir == Canvas.UP) {
                 if (selectable) {
                     if (page.icon == 104) {
                         if (Game.visitedPages.size() < 2) { return 0; }
@@ -2675,7 +2676,7 @@ public final class DocumentPainter {
                     return 2;
                 }
             }
-            else if (dir == 6 && item.isSelectable()) {
+            else if (dir == Canvas.DOWN && item.isSelectable()) {
                 if (item.tabState == 0 && page.icon == 104) {
                     item.tabState = 1;
                     return 1;
@@ -2712,14 +2713,14 @@ public final class DocumentPainter {
                     // direction. It is 2 pixels thick on the other axis. For up and left it starts
                     // before the cursor, so it covers the area being moved into.
                     switch (dir) {
-                        case 1:
-                        case 6:selFrame[0] = page.posX;
-                            selFrame[1] = page.posY + (dir == 1 ? -stripY : 0);
+                        case Canvas.UP:
+                        case Canvas.DOWN:selFrame[0] = page.posX;
+                            selFrame[1] = page.posY + (dir == Canvas.UP ? -stripY : 0);
                             selFrame[2] = 2;
                             selFrame[3] = stripY;
                             break;
-                        case 2:
-                        case 5:selFrame[0] = page.posX - (dir == 2 ? stripX : 0);
+                        case Canvas.LEFT:
+                        case Canvas.RIGHT:selFrame[0] = page.posX - (dir == Canvas.LEFT ? stripX : 0);
                             selFrame[1] = page.posY;
                             selFrame[2] = stripX;
                             selFrame[3] = 2;
@@ -2837,25 +2838,25 @@ public final class DocumentPainter {
                             isClosest = false;
                             int np;
                             switch (dir) {
-                                case 1:
+                                case Canvas.UP:
                                     if ((np = page.posY - stepY) >= candidate[2]) {
                                         page.posY = np;
                                         isClosest = true;
                                     }
                                     break;
-                                case 2:
+                                case Canvas.LEFT:
                                     if ((np = page.posX - stepX) >= candidate[1]) {
                                         page.posX = np;
                                         isClosest = true;
                                     }
                                     break;
-                                case 5:
+                                case Canvas.RIGHT:
                                     if ((np = page.posX + stepX) <= candidate[1] + candidate[3]) {
                                         page.posX = np;
                                         isClosest = true;
                                     }
                                     break;
-                                case 6:
+                                case Canvas.DOWN:
                                     if ((np = page.posY + stepY) <= candidate[2] + candidate[4]) {
                                         page.posY = np;
                                         isClosest = true;
@@ -2872,25 +2873,25 @@ public final class DocumentPainter {
                         else {
                             int dist;
                             switch (dir) {
-                                case 1:
+                                case Canvas.UP:
                                     if ((dist = page.iconY - candidate[2]) < closestDist) {
                                         closest = i;
                                         closestDist = dist;
                                     }
                                     break;
-                                case 2:
+                                case Canvas.LEFT:
                                     if ((dist = page.iconX - (candidate[1] + candidate[3])) < closestDist) {
                                         closest = i;
                                         closestDist = dist;
                                     }
                                     break;
-                                case 5:
+                                case Canvas.RIGHT:
                                     if ((dist = candidate[1] - page.iconX) < closestDist) {
                                         closest = i;
                                         closestDist = dist;
                                     }
                                     break;
-                                case 6:
+                                case Canvas.DOWN:
                                     if ((dist = candidate[2] - page.iconY) < closestDist) {
                                         closest = i;
                                         closestDist = dist;
@@ -2910,7 +2911,7 @@ public final class DocumentPainter {
                     page.selected = (short) candidate[0];
                     page.nextIcon = 101;
                     switch (dir) {
-                        case 1:
+                        case Canvas.UP:
                             if (Bytes.contains(page.posX, selFrame[1], candidate[1], candidate[2], candidate[3], candidate[4]))
                                 page.posY = selFrame[1];
                             else {
@@ -2919,7 +2920,7 @@ public final class DocumentPainter {
                                 if (candidate[1] + candidate[3] < page.posX) page.posX = candidate[1] + candidate[3] - 2;
                             }
                             break;
-                        case 2:
+                        case Canvas.LEFT:
                             if (Bytes.contains(selFrame[0], page.posY, candidate[1], candidate[2], candidate[3], candidate[4]))
                                 page.posX = selFrame[0];
                             else {
@@ -2928,7 +2929,7 @@ public final class DocumentPainter {
                                 if (candidate[2] + candidate[4] < page.posY) page.posY = candidate[2] + candidate[4];
                             }
                             break;
-                        case 5:
+                        case Canvas.RIGHT:
                             if (Bytes.contains(selFrame[0] + selFrame[2], page.posY, candidate[1], candidate[2], candidate[3], candidate[4]))
                                 page.posX = selFrame[0] + selFrame[2];
                             else {
@@ -2937,7 +2938,7 @@ public final class DocumentPainter {
                                 if (candidate[2] + candidate[4] < page.posY) page.posY = candidate[2] + candidate[4];
                             }
                             break;
-                        case 6:  // down
+                        case Canvas.DOWN:  // down
                             if (Bytes.contains(page.posX, selFrame[1] + selFrame[3], candidate[1], candidate[2], candidate[3], candidate[4]))
                                 page.posY = selFrame[1] + selFrame[3];
                             else {
@@ -2958,17 +2959,17 @@ public final class DocumentPainter {
             if (kind != 2)
                 if (!found
                         || (page.posX == oX && page.posY == oY)
-                        || (dir == 1 && page.posY >= oY)
-                        || (dir == 6 && page.posY <= oY)
-                        || (dir == 2 && page.posX >= oX)
-                        || (dir == 5 && page.posX <= oX))
+                        || (dir == Canvas.UP && page.posY >= oY)
+                        || (dir == Canvas.DOWN && page.posY <= oY)
+                        || (dir == Canvas.LEFT && page.posX >= oX)
+                        || (dir == Canvas.RIGHT && page.posX <= oX))
                 {
                     page.selected = -1;
                     page.nextIcon = 100;
-                    if (dir == 2 || dir == 5)
-                        page.posX = page.posX + (dir == 2 ? -1 : 1) * stepX;
-                    if (dir == 1 || dir == 6)
-                        page.posY = page.posY + (dir == 1 ? -1 : 1) * stepY;
+                    if (dir == Canvas.LEFT || dir == Canvas.RIGHT)
+                        page.posX = page.posX + (dir == Canvas.LEFT ? -1 : 1) * stepX;
+                    if (dir == Canvas.UP || dir == Canvas.DOWN)
+                        page.posY = page.posY + (dir == Canvas.UP ? -1 : 1) * stepY;
                 }
             int maxX, maxY;
             // Clamps the cursor to 4 pixels inside the content. The vertical limit uses the
@@ -2981,19 +2982,19 @@ public final class DocumentPainter {
             // view or entered the marginX/marginY margin near its edge. Near the end of the content the
             // margin check is skipped, so the view does not scroll past the end.
             switch (dir) {
-                case 1:
+                case Canvas.UP:
                     if (page.posY < page.viewY || (page.posY > marginY && page.posY < page.viewY + marginY)) nudgeY(page, page.posY - oY);
                     break;
-                case 2:
+                case Canvas.LEFT:
                     if (page.posX < page.viewX || (page.posX > marginX && page.posX < page.viewX + marginX)) nudgeX(page, page.posX - oX);
                     break;
-                case 5:
+                case Canvas.RIGHT:
                     if (page.posX < page.viewX + page.viewWidth
                             && (page.posX >= Math.max(page.contentWidth, page.viewWidth) - marginX
                             || page.posX <= page.viewX + page.viewWidth - marginX)) break;
                     nudgeX(page, page.posX - oX);
                     break;
-                case 6:
+                case Canvas.DOWN:
                     if (page.posY < page.viewY + page.viewHeight
                             && (page.posY >= Math.max(page.contentHeight, page.viewHeight) - marginY
                             || page.posY <= page.viewY + page.viewHeight - marginY)) break;
@@ -3356,18 +3357,18 @@ public final class DocumentPainter {
          }
       }
 
-      // Actions 1 and 50 page up, 6 and 56 page down, 2 and 52 page left, 5 and 54 page right.
-      if(action != 1 && action != 6 && action != 50 && action != 56) {
-         if(action == 2 || action == 5 || action == 52 || action == 54) {
+      // UP and KEY_NUM2 page up, DOWN and KEY_NUM8 down, LEFT and KEY_NUM4 left, RIGHT and KEY_NUM6 right.
+      if(action != Canvas.UP && action != Canvas.DOWN && action != Canvas.KEY_NUM2 && action != Canvas.KEY_NUM8) {
+         if(action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6) {
             // One wide character's width is kept as overlap so a sideways page does not skip text
             // at the edge.
-            int dx = (pageWidth - Bytes.charWidth(this.screen.scrollX, '\u56fd')) * (action != 2 && action != 52 ? 1 : -1);
+            int dx = (pageWidth - Bytes.charWidth(this.screen.scrollX, '\u56fd')) * (action != Canvas.LEFT && action != Canvas.KEY_NUM4 ? 1 : -1);
             shiftViewport(item, dx, 0);
          }
       } else {
          // Vertical paging overlaps by one line height plus topInset plus one pixel; for gap 200,
          // line 16 and topInset 3 the step is 180.
-         int dy = (pageHeight - (Bytes.lineHeight(this.screen.scrollX) + item.topInset + 1)) * (action != 1 && action != 50 ? 1 : -1);
+         int dy = (pageHeight - (Bytes.lineHeight(this.screen.scrollX) + item.topInset + 1)) * (action != Canvas.UP && action != Canvas.KEY_NUM2 ? 1 : -1);
          shiftViewport(item, 0, dy);
       }
 
@@ -3388,7 +3389,7 @@ public final class DocumentPainter {
          // Only at the top (0) or the bottom (contentH minus view height) does a page key that did
          // not scroll move the selection to the first or last visible focusable entry.
          if(oldScrollY == 0 || oldScrollY == item.contentHeight - viewHeight) {
-            if(action == 1) {
+            if(action == Canvas.UP) {
                for(int i = 0; i < item.count; ++i) {
                   if(Bytes.isFocusable(item.kinds[i], item.subKinds[i]) && item.widths[i] != 0) {
                      item.hoverElement = item.selected = (short)i;
@@ -3398,7 +3399,7 @@ public final class DocumentPainter {
                return;
             }
 
-            if(action == 6) {
+            if(action == Canvas.DOWN) {
                for(int i = item.count - 1; i >= 0; --i) {
                   if(Bytes.isFocusable(item.kinds[i], item.subKinds[i]) && item.widths[i] != 0) {
                      item.hoverElement = item.selected = (short)i;
@@ -4374,13 +4375,13 @@ public final class DocumentPainter {
 			shiftViewport(shown, v, 0);
 		}
 		else if (draggingContent) {
-			// A long horizontal swipe issues command 55 or 57 once;
+			// A long horizontal swipe issues KEY_NUM7 or KEY_NUM9 once;
 			// otherwise the content follows the pointer.
 			int dy = lastY - py;
 			int dx = lastX - px;
 			int h = px - anchorX;
 			int v = Math.abs(py - anchorY);
-			byte cmd = (byte)((h > 0) ? 55 : 57);
+			byte cmd = (byte)((h > 0) ? Canvas.KEY_NUM7 : Canvas.KEY_NUM9);
 			// A swipe counts only when it is longer than a quarter of Screen.screenHeight, drifts
 			// at most 40 pixels vertically and no swipe command has yet been issued in this drag.
 			if (Math.abs(h) > (Game.screenHeight >> 2)
@@ -4427,14 +4428,14 @@ public final class DocumentPainter {
 			// Thumb offset within the track, scaled by how far the content has scrolled out of its
 			// total overflow.
 			int thumbPos = scrollY * (trackHeight - thumbLength) / (contentHeight - trackHeight);
-			// A press above the thumb pages up (50), below it pages down (56), and on the thumb
+			// A press above the thumb pages up (KEY_NUM2), below it pages down (KEY_NUM8), and on the thumb
 			// starts a drag.
 			if (y <= trackY + thumbPos) {
-				updateScrollPosition(0, 50, shown);
+				updateScrollPosition(0, Canvas.KEY_NUM2, shown);
 				releaseLock();
 			}
 			else if (y >= trackY + thumbPos + thumbLength) {
-				updateScrollPosition(0, 56, shown);
+				updateScrollPosition(0, Canvas.KEY_NUM8, shown);
 				releaseLock();
 			}
 			else if (y >= trackY + thumbPos
@@ -4455,15 +4456,15 @@ public final class DocumentPainter {
 			}
 			int scrollX = shown.viewX;
 			int thumbPos = scrollX * (trackWidth - thumbLength) / (shown.contentWidth - trackWidth);
-			// A press left of the thumb pages with 52, right of it with 54, otherwise the thumb
+			// A press left of the thumb pages with KEY_NUM4, right of it with KEY_NUM6, otherwise the thumb
 			// drag starts.
 			if (x <= trackX + thumbPos) {
-				updateScrollPosition(0, 52, shown);
+				updateScrollPosition(0, Canvas.KEY_NUM4, shown);
 				releaseLock();
 				return;
 			}
 			if (x >= trackX + thumbPos + thumbLength) {
-				updateScrollPosition(0, 54, shown);
+				updateScrollPosition(0, Canvas.KEY_NUM6, shown);
 				releaseLock();
 				return;
 			}
@@ -4636,17 +4637,17 @@ public final class DocumentPainter {
 					|| (contextPanel.state != 1))
 				&& ((view == null)
 					|| (view.state != 1))) {
-				if (((command == 2)
-					|| (command == 5)
-					|| (command == 52)
-					|| (command == 54))
+				if (((command == Canvas.LEFT)
+					|| (command == Canvas.RIGHT)
+					|| (command == Canvas.KEY_NUM4)
+					|| (command == Canvas.KEY_NUM6))
 					&& current.hasTabs()) {
 					// Left and right move between the item's children.
 					if (!isInteractive()) {
 						// In interactive modes the key is swallowed without moving the selection.
 						cycleSelection(current,
-							(command == 5)
-								|| (command == 54) ? 1 : -1);
+							(command == Canvas.RIGHT)
+								|| (command == Canvas.KEY_NUM6) ? 1 : -1);
 						screen.refresh();
 					}
 					handled = true;
@@ -4692,18 +4693,18 @@ public final class DocumentPainter {
 		}
 		// Only navigation and the soft keys are accepted in this state.
 		if ((menuState == 1)
-			&& (command != 1)
-			&& (command != 6)
-			&& (command != 2)
-			&& (command != 5)
+			&& (command != Canvas.UP)
+			&& (command != Canvas.DOWN)
+			&& (command != Canvas.LEFT)
+			&& (command != Canvas.RIGHT)
 			&& (command != -6)
 			&& (command != -7)
-			&& (command != 8)
-			&& (command != 50)
-			&& (command != 52)
-			&& (command != 53)
-			&& (command != 54)
-			&& (command != 56)) {
+			&& (command != Canvas.FIRE)
+			&& (command != Canvas.KEY_NUM2)
+			&& (command != Canvas.KEY_NUM4)
+			&& (command != Canvas.KEY_NUM5)
+			&& (command != Canvas.KEY_NUM6)
+			&& (command != Canvas.KEY_NUM8)) {
 			return;
 		}
 		// Any command reaching default processing marks the screen for repaint.
@@ -4829,10 +4830,10 @@ public final class DocumentPainter {
 			case -6 :
 				handleCommand(getLeftBar());
 				return;
-			case 1 :
-			case 2 :
-			case 5 :
-			case 6 :
+			case Canvas.UP :
+			case Canvas.LEFT :
+			case Canvas.RIGHT :
+			case Canvas.DOWN :
 				if (item.isScrollable()
 					&& (menuState == 0)) {
 					// Move the input cursor.
@@ -4845,22 +4846,22 @@ public final class DocumentPainter {
 					}
 					return;
 				}
-				if ((command != 2)
-					&& (command != 5)) {
+				if ((command != Canvas.LEFT)
+					&& (command != Canvas.RIGHT)) {
 					snapToItem(item,
-						(command != 1)
-							&& (command != 50) ? 1 : -1,
+						(command != Canvas.UP)
+							&& (command != Canvas.KEY_NUM2) ? 1 : -1,
 						repeatCount);
 				}
 				else {
 					updateScrollPosition(repeatCount,
-						(command == 2)
-							? 1 : 6, item);
+						(command == Canvas.LEFT)
+							? Canvas.UP : Canvas.DOWN, item);
 				}
 				releaseLock();
 				return;
-			case 8 :
-			case 53 :
+			case Canvas.FIRE :
+			case Canvas.KEY_NUM5 :
 				{
 					short selected = item.selected;
 					// Activation only happens when the selection lies in a matching region.
@@ -5026,35 +5027,35 @@ public final class DocumentPainter {
 					}
 					return;
 				}
-			case 35 :
+			case Canvas.KEY_POUND :
 				screen.handleAction((byte)120);
 				break;
-			case 42 :
+			case Canvas.KEY_STAR :
 				if (canActivateCurrent()) {
 					screen.handleAction((byte)14);
 					return;
 				}
 				break;
-			case 48 :
+			case Canvas.KEY_NUM0 :
 				if (canActivateCurrent()) {
 					sendSelect();
 					return;
 				}
 				break;
-			case 49 :
+			case Canvas.KEY_NUM1 :
 				screen.handleAction((byte)102);
 				return;
-			case 50 :
-			case 52 :
-			case 54 :
-			case 56 :
+			case Canvas.KEY_NUM2 :
+			case Canvas.KEY_NUM4 :
+			case Canvas.KEY_NUM6 :
+			case Canvas.KEY_NUM8 :
 				if (item.isScrollable()
 					&& (menuState == 0)) {
 					if (!item.isFixed()) {
-						// Non-fixed items scroll only vertically here; 52 and 54 fall through to
+						// Non-fixed items scroll only vertically here; KEY_NUM4 and KEY_NUM6 fall through to
 						// the end of the switch.
-						if ((command != 50)
-							&& (command != 56)) {
+						if ((command != Canvas.KEY_NUM2)
+							&& (command != Canvas.KEY_NUM8)) {
 							break;
 						}
 						updateScrollPosition(repeatCount,
@@ -5067,29 +5068,29 @@ public final class DocumentPainter {
 					releaseLock();
 					return;
 				}
-				if ((command != 52)
-					&& (command != 54)) {
+				if ((command != Canvas.KEY_NUM4)
+					&& (command != Canvas.KEY_NUM6)) {
 					snapToItem(item,
-						(command == 50) ? -1 : 1,
+						(command == Canvas.KEY_NUM2) ? -1 : 1,
 						repeatCount);
 				}
 				else {
 					updateScrollPosition(repeatCount,
-						(command == 52)
-							? 1 : 6, item);
+						(command == Canvas.KEY_NUM4)
+							? Canvas.UP : Canvas.DOWN, item);
 				}
 				releaseLock();
 				return;
-			case 51 :
+			case Canvas.KEY_NUM3 :
 				screen.handleAction((byte)21);
 				return;
-			case 55 :
+			case Canvas.KEY_NUM7 :
 				if (canActivate(true)) {
 					screen.handleAction((byte)12);
 					return;
 				}
 				break;
-			case 57 :
+			case Canvas.KEY_NUM9 :
 				if (canActivate(true)) {
 					screen.handleAction((byte)11);
 					return;
