@@ -1027,7 +1027,7 @@ public final class DocumentPainter {
         }
     }
 
-    public final void paintActiveMenu(CanvasPainter canvasGraphics)
+    public final void paintContextPanel(CanvasPainter canvasGraphics)
     {
         if (contextPanel == null || contextPanel.state == 0)
             return;
@@ -2256,7 +2256,7 @@ public final class DocumentPainter {
 											drawRule(painter, item, row);
 											break;
 										case 44:
-											drawItem((MenuItem) item.groups.elementAt(item.order[row]), row, item, painter);
+											drawGroupHeader((MenuItem) item.groups.elementAt(item.order[row]), row, item, painter);
 											break;
 										default:
 											break;
@@ -2486,9 +2486,9 @@ public final class DocumentPainter {
 		}
 	}
 
-    public final void drawItem(MenuItem info, int index, ArrayUtil page, CanvasPainter painter) {
-        // Nothing is drawn for index -1 or when page or painter is missing. A null info still reaches
-        // info.expanded below, and the catch block then ends the draw with the state already popped.
+    public final void drawGroupHeader(MenuItem group, int index, ArrayUtil page, CanvasPainter painter) {
+        // Nothing is drawn for index -1 or when page or painter is missing. A null group still reaches
+        // group.expanded below, and the catch block then ends the draw with the state already popped.
         if (index == -1 || page == null || painter == null) return;
         painter.pushState();
         try {
@@ -2505,8 +2505,8 @@ public final class DocumentPainter {
             int[] arrowColors = null;
             int lightLine = 0, darkLine = 0;
             int[] textColors = null;
-            if (info != null) {
-                txt = info.text;
+            if (group != null) {
+                txt = group.text;
             }
             // Only themes 0 and 1 set arrowColors and textColors. Any other theme makes the later indexing
             // throw, and the catch block then ends the draw silently.
@@ -2561,7 +2561,7 @@ public final class DocumentPainter {
                 painter.drawLine(x, y + h - 1, x + w - 1, y + h - 1, true);
             }
             painter.graphics.setColor(arrowColors[focused ? 1 : 0]);
-            painter.drawArrow(cX, cY, info.expanded == 0 ? (byte) 0 : (byte) 3, true);
+            painter.drawArrow(cX, cY, group.expanded == 0 ? (byte) 0 : (byte) 3, true);
             painter.setColor(textColors[focused ? 1 : 0]);
             if (txt != null) {
                 int bulletY = y + ((h - 2) >> 1);

@@ -1967,7 +1967,7 @@ private void switchPage(byte direction) {
                     }
 
                     if (flags == 0 || Bytes.hasFlag(flags, 2) || Bytes.hasFlag(flags, 16)) {
-                        page.paintActiveMenu(painter);
+                        page.paintContextPanel(painter);
                     }
 
                     if (flags == 0 || Bytes.hasFlag(flags, 2) || Bytes.hasFlag(flags, 4)
