@@ -1285,16 +1285,16 @@ public final class DocumentPainter {
     private String labelFor(int dir)
     {
         // A direction of -1 asks for the right-bar label; any other value asks for the left one.
-        String s;
+        String text;
         if (dir == -1)
         {
             Handler menuBar = getRightBar();
-            s = (menuBar == null) ? null : menuBar.getLabel();
+            text = (menuBar == null) ? null : menuBar.getLabel();
         }
         else
         {
             Handler menuBar = getLeftBar();
-            s = (menuBar != null) ? menuBar.getLabel() : null;
+            text = (menuBar != null) ? menuBar.getLabel() : null;
 
             //
             // While a menu panel is open, the left label is replaced by a fixed one
@@ -1303,10 +1303,10 @@ public final class DocumentPainter {
             if ((isSingleMode() || getView() == null || getView().state != 1) && (contextPanel == null || contextPanel.state != 1))
                 ;
             else
-                s = WebClient.menuLabels[9];
+                text = WebClient.menuLabels[9];
         }
 
-        return s;
+        return text;
     }
 
     public final void paintStatusBar(CanvasPainter canvasGraphics)
@@ -2074,14 +2074,14 @@ public final class DocumentPainter {
 
 		if (!Game.errorFlag) {
 			// Line tints are skipped in high contrast so the default background stays plain.
-			for (int r = firstLine; r <= lastLine; r++) {
+			for (int line = firstLine; line <= lastLine; line++) {
 				int lineColor;
-				if ((lineColor = item.lineColors[r]) != -1140850689) {
-					int lineTop = item.lineTops[r];
+				if ((lineColor = item.lineColors[line]) != -1140850689) {
+					int lineTop = item.lineTops[line];
 					int rw = item.contentWidth;
 					// The last line runs to the content height; the others run to the top of the
 					// next line.
-					int length = ((r == item.lineCount - 1) ? item.contentHeight : item.lineTops[r + 1]) - lineTop;
+					int length = ((line == item.lineCount - 1) ? item.contentHeight : item.lineTops[line + 1]) - lineTop;
 					for (int q = 0; q < rects.size(); q++) {
 						int[] rect;
 						if (Bytes.intersect((rect = (int[]) rects.elementAt(q))[0], rect[1], rect[2], rect[3], 0, lineTop, rw, length, overlap)) {
