@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Page loader: one thread per loading page (a Runnable, since Thread.stop is final in Java SE).
- * Game.navigate/openPage create it and hand it to the page's DocumentPainter as its cursor. It
+ * Game.navigate/openPage create it and hand it to the page's DocumentPainter as its loader. It
  * posts a request to the gateway (Game.serverUrl) and shows the page of the answer. ext: pages
  * never get here: Game builds them itself.
  *
@@ -130,8 +130,8 @@ public final class Controller implements Runnable, PacketListener {
             this.busy = false;
             closeConnection();
             if (list != null) list.removeElement(this);
-            if (this.painter.cursor == this) {
-                this.painter.setCursor(null);
+            if (this.painter.loader == this) {
+                this.painter.setLoader(null);
                 this.painter.setMode(0);
             }
             if (this.flags == 6) progress(99);

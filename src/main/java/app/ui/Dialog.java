@@ -600,7 +600,7 @@ public final class Dialog {
         // Puts back the bar handles that open() saved. close() needs host, so it must only run
         // while the menu is open, and a second call would fail.
         host.setBars(savedLeftBar, savedRightBar);
-        if (host.activeHandler2 == this) host.activeHandler2 = null;
+        if (host.contextPanel == this) host.contextPanel = null;
         host = null;
     }
 
@@ -679,11 +679,11 @@ public final class Dialog {
                         case -1001:
                             // These commands are disabled whenever the host has positive flags or
                             // is interactive. Otherwise they stay enabled only when the row is
-                            // unavailable and flags2 is not 1. Note that the line after the inner
+                            // unavailable and menuState is not 1. Note that the line after the inner
                             // continue is never reached.
-                            if (host.flags <= 0 && !host.isInteractive()) {
+                            if (host.windowKind <= 0 && !host.isInteractive()) {
                                 if (!page.isLoading()) {
-                                    if (host.flags2 != 1) continue;
+                                    if (host.menuState != 1) continue;
                                     item.enabled = false;
                                     continue;
                                 } else {
@@ -697,8 +697,8 @@ public final class Dialog {
                             if (!Game.isAccessAllowed()) {
                                 item.enabled = false;
                             }
-                            if (host.flags <= 0 && !host.isInteractive()
-                                    && !page.isLoading() && host.flags2 != 1) {
+                            if (host.windowKind <= 0 && !host.isInteractive()
+                                    && !page.isLoading() && host.menuState != 1) {
                                 continue;
                             }
                             break;

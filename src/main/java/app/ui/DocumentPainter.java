@@ -3,9 +3,11 @@ package app.ui;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.TextField;
 
 import lib.TextBox;
 
@@ -17,58 +19,58 @@ import lib.TextBox;
 public final class DocumentPainter {
     /** Screen that owns the soft commands and receives the resulting keys. */
     private Game screen;
-    Dialog anchor;
+    Dialog ownView;
     DocumentPainter parent;
     DocumentPainter childWindow;
-    private Handler focus;
-    private Handler hover;
-    Dialog activeHandler2;
+    private Handler ownLeftBar;
+    private Handler ownRightBar;
+    Dialog contextPanel;
     Vector items;
-    private Hashtable imageCache;
+    private Hashtable namedItems;
     int selectedIndex;
-    Controller cursor;
+    Controller loader;
     private byte mode;
-    byte flags;
+    byte windowKind;
     String label;
-    int focusIndex;
-    /** Depth of the current screen context. */
-    private int depth;
+    int progressDone;
+    /** The title bar's progress fill shows progressDone out of this total. */
+    private int progressTotal;
     Skin skin;
     Object tag;
     byte[] data;
     private boolean forwardedToView;
-    private boolean busy;
+    private boolean forwardedToPanel;
     /** Set while the vertical scrollbar thumb is dragged. */
-    private boolean active;
+    private boolean draggingVertical;
     /** Set while the horizontal scrollbar thumb is dragged. */
-    private boolean pressed;
+    private boolean draggingHorizontal;
     /** Set while the content itself is dragged. */
-    private boolean scrolling;
+    private boolean draggingContent;
     /** Pointer position where the drag started. */
     private int anchorX;
     private int anchorY;
-    private static long frameTime;
+    private static long pressTime;
     /** Last pointer position seen while dragging. */
-    private int cursorIndex;
+    private int lastX;
     private int lastY;
     /** Becomes 1 once a swipe has issued its command. */
-    private byte depth2;
-    private int dragOffset;
-    private int lastIndex;
+    private byte swipeDone;
+    private int verticalThumbLength;
+    private int horizontalThumbLength;
     /** True once the pointer moved more than 20 pixels from where it went down. */
-    private boolean dirty;
-    private byte hoverIndex;
-    private byte altKeyCode;
-    private Object cachedState;
-    private byte fallbackMode;
-    private byte fallbackIndex;
+    private boolean moved;
+    private byte promptKind;
+    private byte promptSubKind;
+    private Object promptData;
+    private byte applyKind;
+    private byte applySubKind;
     private Object cachedValue;
-    private byte flags3;
-    public byte flags2;
-    private ArrayUtil currentPage;
+    private byte inputState;
+    public byte menuState;
+    private ArrayUtil menuPage;
     private Handler leftBarActive;
     private Handler rightBarActive;
-    private static int[] lookupTable;
+    private static int[] buttonColors;
     /** Page a running load will show; null when none. */
     ArrayUtil pendingDocument;
 
@@ -78,98 +80,98 @@ public final class DocumentPainter {
     }
 
     public DocumentPainter() {
-        this.anchor = null;
+        this.ownView = null;
         this.parent = null;
         this.childWindow = null;
-        this.focus = null;
-        this.hover = null;
-        this.activeHandler2 = null;
-        this.imageCache = new Hashtable();
+        this.ownLeftBar = null;
+        this.ownRightBar = null;
+        this.contextPanel = null;
+        this.namedItems = new Hashtable();
         this.selectedIndex = -1;
-        this.cursor = null;
+        this.loader = null;
         this.mode = 0;
         this.label = null;
-        this.focusIndex = 0;
-        this.depth = 1;
+        this.progressDone = 0;
+        this.progressTotal = 1;
         this.skin = null;
         this.tag = null;
         this.data = null;
         this.forwardedToView = false;
-        this.busy = false;
-        this.active = false;
-        this.pressed = false;
-        this.scrolling = false;
+        this.forwardedToPanel = false;
+        this.draggingVertical = false;
+        this.draggingHorizontal = false;
+        this.draggingContent = false;
         this.anchorX = 0;
         this.anchorY = 0;
-        this.cursorIndex = 0;
+        this.lastX = 0;
         this.lastY = 0;
-        this.dragOffset = 0;
-        this.lastIndex = 0;
-        this.dirty = false;
-        this.hoverIndex = -1;
-        this.altKeyCode = -1;
-        this.cachedState = null;
-        this.fallbackMode = -1;
-        this.fallbackIndex = -1;
+        this.verticalThumbLength = 0;
+        this.horizontalThumbLength = 0;
+        this.moved = false;
+        this.promptKind = -1;
+        this.promptSubKind = -1;
+        this.promptData = null;
+        this.applyKind = -1;
+        this.applySubKind = -1;
         this.cachedValue = null;
-        this.flags3 = 0;
-        this.currentPage = null;
+        this.inputState = 0;
+        this.menuPage = null;
         this.leftBarActive = null;
         this.rightBarActive = null;
         this.screen = null;
-        this.flags = 0;
+        this.windowKind = 0;
     }
 
     public DocumentPainter(Game screen) {
         this(screen, (byte) 0);
     }
 
-    public DocumentPainter(Game screen, byte flags) {
-        this.anchor = null;
+    public DocumentPainter(Game screen, byte windowKind) {
+        this.ownView = null;
         this.parent = null;
         this.childWindow = null;
-        this.focus = null;
-        this.hover = null;
-        this.activeHandler2 = null;
-        this.imageCache = new Hashtable();
+        this.ownLeftBar = null;
+        this.ownRightBar = null;
+        this.contextPanel = null;
+        this.namedItems = new Hashtable();
         this.selectedIndex = -1;
-        this.cursor = null;
+        this.loader = null;
         this.mode = 0;
         this.label = null;
-        this.focusIndex = 0;
-        this.depth = 1;
+        this.progressDone = 0;
+        this.progressTotal = 1;
         this.skin = null;
         this.tag = null;
         this.data = null;
         this.forwardedToView = false;
-        this.busy = false;
-        this.active = false;
-        this.pressed = false;
-        this.scrolling = false;
+        this.forwardedToPanel = false;
+        this.draggingVertical = false;
+        this.draggingHorizontal = false;
+        this.draggingContent = false;
         this.anchorX = 0;
         this.anchorY = 0;
-        this.cursorIndex = 0;
+        this.lastX = 0;
         this.lastY = 0;
-        this.dragOffset = 0;
-        this.lastIndex = 0;
-        this.dirty = false;
-        this.hoverIndex = -1;
-        this.altKeyCode = -1;
-        this.cachedState = null;
-        this.fallbackMode = -1;
-        this.fallbackIndex = -1;
+        this.verticalThumbLength = 0;
+        this.horizontalThumbLength = 0;
+        this.moved = false;
+        this.promptKind = -1;
+        this.promptSubKind = -1;
+        this.promptData = null;
+        this.applyKind = -1;
+        this.applySubKind = -1;
         this.cachedValue = null;
-        this.flags3 = 0;
-        this.currentPage = null;
+        this.inputState = 0;
+        this.menuPage = null;
         this.leftBarActive = null;
         this.rightBarActive = null;
         this.screen = screen;
-        this.flags = flags;
+        this.windowKind = windowKind;
         this.items = new Vector();
 
-        switch (flags) {
+        switch (windowKind) {
             case 0:
-                this.anchor = screen.commandHandler;
+                this.ownView = screen.commandHandler;
                 setBars(screen.defaultLeftBar, null);
                 break;
             case 1:
@@ -189,11 +191,11 @@ public final class DocumentPainter {
 
         // The cache holds at most two entries. Adding one while more than one is present releases
         // and clears them all first.
-        if (this.imageCache.size() > 1) {
+        if (this.namedItems.size() > 1) {
             clearNamedItems();
         }
 
-        this.imageCache.put(key, item);
+        this.namedItems.put(key, item);
     }
 
     public final ArrayUtil takeItem(String key, String itemName) {
@@ -201,15 +203,15 @@ public final class DocumentPainter {
             return null;
         }
 
-        ArrayUtil found = (ArrayUtil) this.imageCache.get(key);
+        ArrayUtil found = (ArrayUtil) this.namedItems.get(key);
         // When the key misses, the cache is searched by item name. If several entries match, the
         // last one enumerated wins.
         if (found == null && itemName != null) {
-            Enumeration keys = this.imageCache.keys();
+            Enumeration keys = this.namedItems.keys();
 
             while (keys.hasMoreElements()) {
                 String candidateKey = (String) keys.nextElement();
-                ArrayUtil candidate = (ArrayUtil) this.imageCache.get(candidateKey);
+                ArrayUtil candidate = (ArrayUtil) this.namedItems.get(candidateKey);
                 if (itemName.equals(candidate.name)) {
                     found = candidate;
                     key = candidateKey;
@@ -219,7 +221,7 @@ public final class DocumentPainter {
 
         if (found != null) {
             // A hit is removed from the cache, so each cached item can be taken only once.
-            this.imageCache.remove(key);
+            this.namedItems.remove(key);
             return found;
         } else {
             return null;
@@ -228,36 +230,36 @@ public final class DocumentPainter {
 
     public final void setSkin(Skin skin) {
         this.skin = skin;
-        this.anchor = this.skin.menu;
+        this.ownView = this.skin.menu;
     }
 
     public final Dialog getView() {
         ArrayUtil item;
         // An embedded tab page shows its owner's view. Otherwise the painter's own anchor dialog
         // is used.
-        return (item = resolveItem(this.getCurrentItem())) != null && item.isEmbedded() ? item.owner.menu : this.anchor;
+        return (item = resolveItem(this.getCurrentItem())) != null && item.isEmbedded() ? item.owner.menu : this.ownView;
     }
 
     public final Handler getLeftBar() {
-        // While flags2 is 1 (the overlay page), the separately kept active bars replace the
+        // While menuState is 1 (the overlay page), the separately kept active bars replace the
         // item-dependent defaults.
-        return this.flags2 != 1 ? getLeftBarDefault() : this.leftBarActive;
+        return this.menuState != 1 ? getLeftBarDefault() : this.leftBarActive;
     }
 
     public final Handler getRightBar() {
-        return this.flags2 != 1 ? getRightBarDefault() : this.rightBarActive;
+        return this.menuState != 1 ? getRightBarDefault() : this.rightBarActive;
     }
 
     public final Handler getLeftBarDefault() {
         ArrayUtil item;
         // This throws if no current item exists, because isEmbedded is called on a possibly null
         // result. getView and setBars check for null first.
-        return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? ((Skin) item.owner).leftBar : this.focus;
+        return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? item.owner.leftBar : this.ownLeftBar;
     }
 
     public final Handler getRightBarDefault() {
         ArrayUtil item;
-        return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? ((Skin) item.owner).rightBar : this.hover;
+        return (item = resolveItem(this.getCurrentItem())).isEmbedded() && !this.isSingleMode() ? item.owner.rightBar : this.ownRightBar;
     }
 
     public final DocumentPainter getTopChild() {
@@ -285,13 +287,13 @@ public final class DocumentPainter {
             }
 
         } catch (Throwable thrown) {
-            throw rethrow$(thrown);
+            throw rethrow(thrown);
         }
     }
 
-    public final void setOrigin(String label, int index, int startIndex) {
-        this.focusIndex = index;
-        this.depth = startIndex;
+    public final void setProgress(String label, int done, int total) {
+        this.progressDone = done;
+        this.progressTotal = total;
         this.label = label;
     }
 
@@ -301,96 +303,95 @@ public final class DocumentPainter {
             return;
         }
 
-        DocumentPainter painter = this;
         this.mode = (byte) mode;
         switch (mode) {
             case 0:
             case 3:
                 // The bars are written straight into the active dialog when there is one.
                 // Otherwise setBars routes them through the current item or its owner.
-                if (!painter.setBarsIfActive(painter.screen.defaultLeftBar, null)) {
-                    painter.setBars(painter.screen.defaultLeftBar, null);
+                if (!this.setBarsIfActive(this.screen.defaultLeftBar, null)) {
+                    this.setBars(this.screen.defaultLeftBar, null);
                 }
 
-                painter.label = null;
+                this.label = null;
                 break;
             case 1:
-                painter.setBars((Handler) null, painter.screen.cancelBar);
-                painter.focusIndex = 0;
-                painter.depth = 1;
+                this.setBars(null, this.screen.cancelBar);
+                this.progressDone = 0;
+                this.progressTotal = 1;
         }
 
         // Leaving to mode 0 stops any running controller.
-        if (this.cursor != null && mode == 0) {
-            this.cursor.stop();
-            this.cursor = null;
+        if (this.loader != null && mode == 0) {
+            this.loader.stop();
+            this.loader = null;
         }
 
     }
 
-    private final boolean setBarsIfActive(Handler b1, Handler b2) {
-        boolean b = false;
+    private final boolean setBarsIfActive(Handler leftBar, Handler rightBar) {
+        boolean written = false;
         // The bars are written only when this painter is the screen's active window and its dialog
-        // is in state 1. The anchor takes precedence over activeHandler2.
-        if (this.anchor != null && this.anchor.state == 1 && this == this.screen.getCurrentPage()) {
-            this.anchor.savedLeftBar = b1;
-            this.anchor.savedRightBar = b2;
-            b = true;
-        } else if (this.activeHandler2 != null && this.activeHandler2.state == 1 && this == this.screen.getCurrentPage()) {
-            this.activeHandler2.savedLeftBar = b1;
-            this.activeHandler2.savedRightBar = b2;
-            b = true;
+        // is in state 1. The own view takes precedence over contextPanel.
+        if (this.ownView != null && this.ownView.state == 1 && this == this.screen.getCurrentPage()) {
+            this.ownView.savedLeftBar = leftBar;
+            this.ownView.savedRightBar = rightBar;
+            written = true;
+        } else if (this.contextPanel != null && this.contextPanel.state == 1 && this == this.screen.getCurrentPage()) {
+            this.contextPanel.savedLeftBar = leftBar;
+            this.contextPanel.savedRightBar = rightBar;
+            written = true;
         }
 
-        return b;
+        return written;
     }
 
     public final void refreshBars() {
         this.setBars(this.getLeftBarDefault(), this.getRightBarDefault());
     }
 
-    public final void setBars(Handler focus, Handler hover) {
+    public final void setBars(Handler leftBar, Handler rightBar) {
         ArrayUtil item;
         // An embedded tab page delegates to its owning skin, so the skin's bars stay in sync.
         if ((item = resolveItem(this.getCurrentItem())) != null && item.isEmbedded() && !this.isSingleMode()) {
-            item.owner.setBars(focus, hover);
+            item.owner.setBars(leftBar, rightBar);
         } else {
-            this.setBarsIfActive(focus, hover);
-            this.applyBars(focus, hover);
+            this.setBarsIfActive(leftBar, rightBar);
+            this.applyBars(leftBar, rightBar);
         }
     }
 
     public final void applyBars(Handler leftBar, Handler rightBar) {
-        this.focus = null;
-        this.hover = null;
-        this.focus = leftBar;
-        this.hover = rightBar;
-        // On a main window (flags 0) with the default left bar, the right bar is chosen
+        this.ownLeftBar = null;
+        this.ownRightBar = null;
+        this.ownLeftBar = leftBar;
+        this.ownRightBar = rightBar;
+        // On a main window (windowKind 0) with the default left bar, the right bar is chosen
         // automatically. It becomes the item bar if the current item can close, the back bar if
         // earlier history exists, and is otherwise empty.
-        if (this.hover == null || this.hover == this.screen.backBar || this.hover == this.screen.itemBar) {
-            if (this.flags == 0 && leftBar == this.screen.defaultLeftBar) {
+        if (this.ownRightBar == null || this.ownRightBar == this.screen.backBar || this.ownRightBar == this.screen.itemBar) {
+            if (this.windowKind == 0 && leftBar == this.screen.defaultLeftBar) {
                 ArrayUtil item;
                 if ((item = this.getCurrentItem()) != null && item.isClosable()) {
-                    this.hover = this.screen.itemBar;
+                    this.ownRightBar = this.screen.itemBar;
                 } else if (this.findNextIndex(-1) != -1) {
-                    this.hover = this.screen.backBar;
+                    this.ownRightBar = this.screen.backBar;
                 } else {
-                    this.hover = null;
+                    this.ownRightBar = null;
                 }
 
             }
         }
     }
 
-    public final void setCursor(Controller cursor) {
+    public final void setLoader(Controller loader) {
         // The previous controller is stopped unless the same one is set again.
-        if (this.cursor != null && cursor != this.cursor) {
-            this.cursor.stop();
+        if (this.loader != null && loader != this.loader) {
+            this.loader.stop();
         }
 
-        this.cursor = null;
-        this.cursor = cursor;
+        this.loader = null;
+        this.loader = loader;
     }
 
     public final void addItem(ArrayUtil item) {
@@ -401,7 +402,7 @@ public final class DocumentPainter {
         // The list holds historyLimit()+1 entries, or 3 while something is pending. When the list
         // is full, index 0 is dropped before the new item is appended.
         int limit = Bytes.historyLimit() + 1;
-        if (this.hasPending()) {
+        if (this.isPending()) {
             limit = 3;
         }
 
@@ -430,15 +431,15 @@ public final class DocumentPainter {
     }
 
     public final void clearNamedItems() {
-        if (this.imageCache != null && !this.imageCache.isEmpty()) {
-            Enumeration cached = this.imageCache.elements();
+        if (this.namedItems != null && !this.namedItems.isEmpty()) {
+            Enumeration cached = this.namedItems.elements();
 
             while (cached.hasMoreElements()) {
                 ArrayUtil item = (ArrayUtil) cached.nextElement();
                 item.release(false);
             }
 
-            this.imageCache.clear();
+            this.namedItems.clear();
         }
     }
 
@@ -476,17 +477,16 @@ public final class DocumentPainter {
                         default:
                             break;
                         case 4:
-                            ArrayUtil target;
                             // An item is released only once. If bit 2 of flags and state bit 4
                             // are both set, the release is skipped. After a release both bits are
                             // set, so a later pass sees it as done.
-                            if (Bytes.hasFlag((target = item).stateFlags, 4) && Bytes.hasFlag(target.flags, 2)) {
+                            if (Bytes.hasFlag(item.stateFlags, 4) && Bytes.hasFlag(item.flags, 2)) {
                                 break;
                             }
 
-                            target.release(false);
-                            target.flags |= 2;
-                            target.stateFlags |= 4;
+                            item.release(false);
+                            item.flags |= 2;
+                            item.stateFlags |= 4;
                     }
 
                     // With flag false, Screen.shouldContinue is checked after every step. A false
@@ -530,7 +530,7 @@ public final class DocumentPainter {
         return stopped;
     }
 
-    public final void showHintNone() {
+    public final void pauseAll() {
         this.dispatchToItems(-1, 1, 0, -1, true);
     }
 
@@ -539,8 +539,8 @@ public final class DocumentPainter {
     }
 
     public final boolean navigate(byte direction) {
-        // Only main windows (flags 0) take history navigation.
-        return this.flags > 0 ? false : this.navigateTo(direction);
+        // Only main windows (windowKind 0) take history navigation.
+        return this.windowKind > 0 ? false : this.navigateTo(direction);
     }
 
     public final boolean navigateTo(byte direction) {
@@ -623,31 +623,30 @@ public final class DocumentPainter {
     public final void release() {
         // The yield gives the stopped controller's thread a chance to finish before items are
         // released.
-        if (this.cursor != null) {
-            this.cursor.stop();
+        if (this.loader != null) {
+            this.loader.stop();
             Thread.yield();
         }
 
-        this.cursor = null;
-        DocumentPainter painter = this;
+        this.loader = null;
         int size = this.items.size();
 
         for (int i = 0; i < size; ++i) {
             ArrayUtil item;
-            if ((item = painter.itemAt(i)) != null) {
+            if ((item = this.itemAt(i)) != null) {
                 item.release(false);
             }
         }
 
-        painter.items.removeAllElements();
+        this.items.removeAllElements();
         this.clearNamedItems();
         this.screen = null;
-        this.anchor = null;
-        this.activeHandler2 = null;
-        this.focus = null;
-        this.hover = null;
+        this.ownView = null;
+        this.contextPanel = null;
+        this.ownLeftBar = null;
+        this.ownRightBar = null;
         this.items = null;
-        this.imageCache = null;
+        this.namedItems = null;
         this.label = null;
         // Mode 2 marks this painter as released. After this the items and cache are null, and most
         // methods would throw.
@@ -693,9 +692,8 @@ public final class DocumentPainter {
 
     public final boolean isSelectedItemFinished() {
         try {
-            DocumentPainter painter = this;
-            ArrayUtil item = resolveItem(painter.getCurrentItem());
-            return item.status == 1 && !painter.isInteractive();
+            ArrayUtil item = resolveItem(this.getCurrentItem());
+            return item.status == 1 && !this.isInteractive();
         } catch (Exception e) {
             return false;
         }
@@ -712,47 +710,15 @@ public final class DocumentPainter {
         return item;
     }
 
-    public final ArrayUtil getCurrentItemView() {
-        return resolveItem(this.getCurrentItem());
-    }
-
     // Members Game, Dialog and FileBrowserScreen call under their own names.
-
-    public final ArrayUtil getPage() {
-        return this.getCurrentItem();
-    }
-
-    public final ArrayUtil getDocument() {
-        return this.getSelectedItem();
-    }
-
-    public final boolean isLoaded() {
-        return this.isSelectedItemFinished();
-    }
 
     /** A loader is running for this window. */
     public final boolean isLoading() {
-        return this.cursor != null && this.cursor.isBusy();
-    }
-
-    public final boolean isBusy() {
-        return this.isLoading();
+        return this.loader != null && this.loader.isBusy();
     }
 
     public final boolean canExecute() {
         return this.canActivateCurrent();
-    }
-
-    public final void setValue(String text) {
-        this.setLabel(text);
-    }
-
-    public final void setContent(ArrayUtil item) {
-        this.addItem(item);
-    }
-
-    public final void setDocument(ArrayUtil item) {
-        this.addItem(item);
     }
 
     public final void showDocument(ArrayUtil item, int unused) {
@@ -773,16 +739,8 @@ public final class DocumentPainter {
         return item == null ? null : item.url;
     }
 
-    public final void releaseCache() {
-        this.clearNamedItems();
-    }
-
     public final void releaseImages() {
         this.dispatchToItems(-1, 2, 0, -1, true);
-    }
-
-    public final void releaseHistory() {
-        this.clearAll();
     }
 
     /** Lays every page of the history out again, for instance at a new width. */
@@ -851,32 +809,32 @@ public final class DocumentPainter {
     }
 
     public final void onPointerDown(int x, int y) {
-        frameTime = System.currentTimeMillis();
-        this.dirty = false;
-        this.active = false;
-        this.pressed = false;
-        this.scrolling = false;
+        pressTime = System.currentTimeMillis();
+        this.moved = false;
+        this.draggingVertical = false;
+        this.draggingHorizontal = false;
+        this.draggingContent = false;
         this.forwardedToView = false;
-        this.busy = false;
-        this.depth2 = 0;
+        this.forwardedToPanel = false;
+        this.swipeDone = 0;
         this.anchorX = x;
         // The press point is stored twice: the anchor stays fixed for the tap test, while
-        // cursorIndex and lastY track movement.
-        this.cursorIndex = x;
+        // lastX and lastY track movement.
+        this.lastX = x;
         this.anchorY = y;
         this.lastY = y;
         // In overlay mode the press only records whether it landed inside the overlay. That result
-        // is kept as the scrolling flag.
-        if (flags2 == 1) {
+        // is kept as the draggingContent flag.
+        if (menuState == 1) {
             if (Bytes.contains(x, y, 0, Game.scrollPanelTop, Game.scrollPanelWidth, Game.scrollPanelHeight)) {
-                scrolling = true;
+                draggingContent = true;
             }
             return;
         }
 
-        if (this.activeHandler2 != null && this.activeHandler2.state == 1) {
-            this.busy = true;
-            this.activeHandler2.handlePointer(x, y);
+        if (this.contextPanel != null && this.contextPanel.state == 1) {
+            this.forwardedToPanel = true;
+            this.contextPanel.handlePointer(x, y);
             this.requestRedraw(30);
             return;
         }
@@ -911,7 +869,7 @@ public final class DocumentPainter {
                     // horizontal scroll bar
                     this.handleScrollThumb(x, pointY, (byte) 1);
                 } else if (!tabbed || pointY >= Game.margin + Game.tabBarHeight) {
-                    this.scrolling = true;
+                    this.draggingContent = true;
                     int scrolledX = shown.viewX + x;
                     // Scroll offsets map the screen point into page coordinates. On a tabbed item,
                     // the holder's left and top are subtracted as well.
@@ -950,26 +908,26 @@ public final class DocumentPainter {
         }
     }
 
-    public final void onPointerDrag(int x, int y) {
-        this.scrolling = false;
-        if (flags2 == 1) {
+    public final void onPointerUp(int x, int y) {
+        this.draggingContent = false;
+        if (menuState == 1) {
             if (Bytes.contains(x, y, 0, Game.scrollPanelTop, Game.scrollPanelWidth, Game.scrollPanelHeight)) {
-                int localX = x - currentPage.offsetX;
-                int localY = y - currentPage.offsetY;
-                selectItemAt(currentPage, localX, localY, false);
+                int localX = x - menuPage.offsetX;
+                int localY = y - menuPage.offsetY;
+                selectItemAt(menuPage, localX, localY, false);
             }
 
             if (y > Game.statusBarBounds[0] && y < Game.statusBarBounds[1]) {
-                checkEdgeScroll(x, y);
+                pressSoftKeyAt(x, y);
             }
 
-            dirty = false;
+            moved = false;
             requestRedraw(30);
             return;
         }
 
-        // Drag handling is skipped when the press went to a dialog, or when depth2 is 1.
-        if (!this.forwardedToView && !this.busy && this.depth2 != 1) {
+        // Release handling is skipped when the press went to a dialog, or when swipeDone is 1.
+        if (!this.forwardedToView && !this.forwardedToPanel && this.swipeDone != 1) {
             // The rest of this handler runs only if isTap accepts the release point against the
             // press point.
             if (!Bytes.isTap(x, y, this.anchorX, this.anchorY)) {
@@ -1019,16 +977,16 @@ public final class DocumentPainter {
                                                             this.setSelection(page, this.screen.tabIndices[i + slot]);
                                                             this.requestRedraw(30);
                                                         }
-                                                        this.dirty = false;
+                                                        this.moved = false;
                                                         return;
                                                     }
                                                 }
-                                                this.dirty = false;
+                                                this.moved = false;
                                                 return;
                                             }
                                             slotStart += width;
                                         }
-                                        this.dirty = false;
+                                        this.moved = false;
                                         return;
                                     }
 
@@ -1039,7 +997,7 @@ public final class DocumentPainter {
                         } else if (x <= Game.contentWidth - Game.clientType) {
                             current.tabState = 0;
                             // press held longer than 800 ms
-                            boolean longPress = System.currentTimeMillis() - frameTime > 800L && !this.dirty;
+                            boolean longPress = System.currentTimeMillis() - pressTime > 800L && !this.moved;
                             int scrolledX = shown.viewX + x;
                             int scrolledY = shown.viewY + y;
                             int localX = scrolledX - shown.offsetX;
@@ -1061,22 +1019,21 @@ public final class DocumentPainter {
                     }
                 }
             } else if (y > Game.statusBarBounds[0] && y < Game.statusBarBounds[1]) {
-                checkEdgeScroll(x, y);
+                pressSoftKeyAt(x, y);
             }
 
-            this.dirty = false;
+            this.moved = false;
             return;
         }
     }
 
-    public final void paintActiveMenu(CanvasPainter canvasGraphics)
+    public final void paintContextPanel(CanvasPainter canvasGraphics)
     {
-        if (activeHandler2 == null || activeHandler2.state == 0)
+        if (contextPanel == null || contextPanel.state == 0)
             return;
 
-        Dialog menuHandler = activeHandler2;
         // Only state 1 is painted; any other non-zero state leaves the menu undrawn.
-        if (menuHandler.state != 1)
+        if (contextPanel.state != 1)
             return;
 
         Graphics g = canvasGraphics.graphics;
@@ -1085,7 +1042,7 @@ public final class DocumentPainter {
         g.setClip(0, 0, Game.screenWidth, Game.contentHeight + Game.margin);
         canvasGraphics.pushState();
         canvasGraphics.setFont(Bytes.getFont(screen.fontSize));
-        menuHandler.paint(canvasGraphics);
+        contextPanel.paint(canvasGraphics);
         canvasGraphics.popState();
     }
 
@@ -1097,25 +1054,25 @@ public final class DocumentPainter {
     {
         // The focus frame is drawn for the resolved item, which may be a canvas nested in the
         // current one.
-        ArrayUtil screenInfo = resolveItem(getCurrentItem());
-        if (screenInfo == null)
+        ArrayUtil shown = resolveItem(getCurrentItem());
+        if (shown == null)
             return;
 
-        short index = screenInfo.selected;
+        short index = shown.selected;
         if (index == -1)
             return;
 
-        byte type = screenInfo.kinds[index];
-        byte subtype = screenInfo.subKinds[index];
+        byte type = shown.kinds[index];
+        byte subtype = shown.subKinds[index];
 
         if (!Bytes.isFocusable(type, subtype))
             return;
 
         int[] boundsTbl = new int[4];
-        computeBounds(screenInfo, index, boundsTbl);
+        computeBounds(shown, index, boundsTbl);
 
         // The frame is skipped entirely when the focused item lies outside the visible viewport.
-        if (!Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], screenInfo.viewX, screenInfo.viewY, screenInfo.viewWidth, screenInfo.viewHeight))
+        if (!Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], shown.viewX, shown.viewY, shown.viewWidth, shown.viewHeight))
             return;
 
         //
@@ -1184,22 +1141,22 @@ public final class DocumentPainter {
             {
                 if (!Bytes.hasBackground(type, subtype))
                 {
-                    Image altImage;
+                    Image fillTile;
 
                     // The 16x16 tile is built once and cached in slot 2, so a later colour change
                     // is not picked up until that slot is cleared.
-                    altImage = screen.icons[2];
-                    if (altImage == null)
+                    fillTile = screen.icons[2];
+                    if (fillTile == null)
                     {
-                        altImage = Image.createImage(16, 16);
-                        Graphics g = altImage.getGraphics();
+                        fillTile = Image.createImage(16, 16);
+                        Graphics g = fillTile.getGraphics();
                         g.setColor(cursorColorsTbl[0]);
-                        g.fillRect(0, 0, altImage.getWidth(), altImage.getHeight());
-                        altImage = Bytes.toTranslucent(altImage);
-                        screen.icons[2] = altImage;
+                        g.fillRect(0, 0, fillTile.getWidth(), fillTile.getHeight());
+                        fillTile = Bytes.toTranslucent(fillTile);
+                        screen.icons[2] = fillTile;
                     }
 
-                    if (altImage != null)
+                    if (fillTile != null)
                     {
                         canvasGraphics.pushClip();
                         // The clip is two pixels shorter at top and bottom than the tile loop,
@@ -1208,11 +1165,11 @@ public final class DocumentPainter {
 
                         // Tiles start one pixel in and step by the tile size; the last tile may
                         // overrun the box and is cut off by the clip.
-                        for (int tileY = y + 1; tileY < y + 1 + h - 2; tileY += altImage.getHeight())
+                        for (int tileY = y + 1; tileY < y + 1 + h - 2; tileY += fillTile.getHeight())
                         {
-                            for (int tileX = x + 1; tileX < x + 1 + w - 2; tileX += altImage.getWidth())
+                            for (int tileX = x + 1; tileX < x + 1 + w - 2; tileX += fillTile.getWidth())
                             {
-                                canvasGraphics.drawImage(altImage, tileX, tileY, 20);
+                                canvasGraphics.drawImage(fillTile, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                             }
                         }
 
@@ -1328,28 +1285,28 @@ public final class DocumentPainter {
     private String labelFor(int dir)
     {
         // A direction of -1 asks for the right-bar label; any other value asks for the left one.
-        String s;
+        String text;
         if (dir == -1)
         {
             Handler menuBar = getRightBar();
-            s = (menuBar == null) ? null : menuBar.getLabel();
+            text = (menuBar == null) ? null : menuBar.getLabel();
         }
         else
         {
             Handler menuBar = getLeftBar();
-            s = (menuBar != null) ? menuBar.getLabel() : null;
+            text = (menuBar != null) ? menuBar.getLabel() : null;
 
             //
             // While a menu panel is open, the left label is replaced by a fixed one
             //
 
-            if ((isSingleMode() || getView() == null || getView().state != 1) && (activeHandler2 == null || activeHandler2.state != 1))
+            if ((isSingleMode() || getView() == null || getView().state != 1) && (contextPanel == null || contextPanel.state != 1))
                 ;
             else
-                s = WebClient.menuLabels[9];
+                text = WebClient.menuLabels[9];
         }
 
-        return s;
+        return text;
     }
 
     public final void paintStatusBar(CanvasPainter canvasGraphics)
@@ -1374,7 +1331,7 @@ public final class DocumentPainter {
         {
             // In bottom-aligned layout the bar only appears for interactive screens with no panel
             // mode set, and replaces the centred geometry with a full-width strip.
-            if (!isInteractive() || flags2 != 0)
+            if (!isInteractive() || menuState != 0)
                 return;
 
             statusBarX = 0;
@@ -1417,7 +1374,7 @@ public final class DocumentPainter {
         if (!Config.fullScreen || Game.hasSoftkeys())
             leftLabelText = labelFor(1);
 
-        if (flags2 != 1)
+        if (menuState != 1)
         {
             if (isSingleMode())
             {
@@ -1427,8 +1384,8 @@ public final class DocumentPainter {
                 if (Bytes.isEmpty(screenTitleText))
                     screenTitleText = WebClient.statusTexts[12];
 
-                String cursorDescText = (cursor != null && cursor.isBusy()) ? new String(screen.animateDots()) : "";
-                screenTitleText += cursorDescText;
+                String loadingDots = (loader != null && loader.isBusy()) ? new String(screen.animateDots()) : "";
+                screenTitleText += loadingDots;
                 leftLabelText = screenTitleText;
             }
         }
@@ -1444,7 +1401,7 @@ public final class DocumentPainter {
         }
 
         int frameH = statusBarH + 2;
-        if (isSingleMode() && flags2 != 1)
+        if (isSingleMode() && menuState != 1)
         {
             //
             // Paint title background
@@ -1452,48 +1409,48 @@ public final class DocumentPainter {
 
             canvasGraphics.pushClip();
 
-            Image altImage;
+            Image titleImage;
             // Both title images are cached by exact size and rebuilt whenever the title width or
             // bar height changes.
             if (screen.icons[1] != null && screen.icons[1].getHeight() == frameH && screen.icons[1].getWidth() == titleW)
             {
-                altImage = screen.icons[1];
+                titleImage = screen.icons[1];
             }
             else
             {
-                altImage = Image.createImage(titleW, frameH);
-                screen.icons[1] = altImage;
-                CanvasPainter imagePainter = new CanvasPainter(altImage.getGraphics());
+                titleImage = Image.createImage(titleW, frameH);
+                screen.icons[1] = titleImage;
+                CanvasPainter imagePainter = new CanvasPainter(titleImage.getGraphics());
                 imagePainter.drawBars(new int[] {
                     screen.themeColors[127]
                 }, 0, 0, titleW, frameH + 2, false);
             }
 
-            Image scrollImage;
+            Image progressImage;
             if (screen.icons[0] != null && screen.icons[0].getHeight() == statusBarH && screen.icons[0].getWidth() == titleW)
             {
-                scrollImage = screen.icons[0];
+                progressImage = screen.icons[0];
             }
             else
             {
                 screen.icons[0] = null;
-                scrollImage = Image.createImage(titleW, statusBarH);
-                screen.icons[0] = scrollImage;
+                progressImage = Image.createImage(titleW, statusBarH);
+                screen.icons[0] = progressImage;
 
-                CanvasPainter imagePainter = new CanvasPainter(scrollImage.getGraphics());
+                CanvasPainter imagePainter = new CanvasPainter(progressImage.getGraphics());
                 imagePainter.drawBars(new int[] {
                     screen.themeColors[126]
                 }, 0, 0, titleW, frameH - 2, false);
             }
 
             g.setClip(statusBarX, statusBarY, titleW, statusBarH);
-            g.drawImage(altImage, statusBarX, statusBarY, 20);
+            g.drawImage(titleImage, statusBarX, statusBarY, Graphics.TOP | Graphics.LEFT);
 
-            // The progress fill width is titleW * focusIndex / depth, less 4 for the border; depth
+            // The progress fill width is titleW * progressDone / progressTotal, less 4 for the border; progressTotal
             // starts at 1 so this divides safely unless it is set to 0. With titleW 200,
-            // focusIndex 1 and depth 4 the fill is 46 pixels.
-            g.setClip(statusBarX + 2, statusBarY + 2, titleW * focusIndex / depth - 4, statusBarH - 4);
-            g.drawImage(scrollImage, statusBarX + 2, statusBarY + 2, 20);
+            // progressDone 1 and progressTotal 4 the fill is 46 pixels.
+            g.setClip(statusBarX + 2, statusBarY + 2, titleW * progressDone / progressTotal - 4, statusBarH - 4);
+            g.drawImage(progressImage, statusBarX + 2, statusBarY + 2, Graphics.TOP | Graphics.LEFT);
 
             g.setColor(screen.themeColors[128]);
             g.setClip(statusBarX, statusBarY, titleW, statusBarH);
@@ -1550,8 +1507,7 @@ public final class DocumentPainter {
         if (screen == null || screen.getCurrentPage() != this)
             return;
 
-        Game playground = screen;
-        playground.repaintFlags |= repaintMask;
+        screen.repaintFlags |= repaintMask;
         screen.requestPaint();
     }
 
@@ -1583,23 +1539,22 @@ public final class DocumentPainter {
 
     public final void paintScrollPanel(CanvasPainter canvasGraphics)
     {
-        if (flags2 != 1)
+        if (menuState != 1)
             return;
-        if (currentPage == null)
+        if (menuPage == null)
             return;
 
-        ArrayUtil screenInfo = currentPage;
         int titleHeight = Game.scrollPanelBodyTop - Game.scrollPanelTop;
         int pageHeight = Game.scrollPanelHeight - titleHeight;
 
         Graphics g = canvasGraphics.graphics;
         g.setClip(0, Game.scrollPanelTop, Game.scrollPanelWidth, Game.scrollPanelHeight);
         // The scroll panel jumps straight to its target, with no smooth scrolling.
-        screenInfo.viewY = screenInfo.targetY;
-        canvasGraphics.setTranslation(0, -screenInfo.viewY + Game.scrollPanelBodyTop);
-        paintArea(canvasGraphics, screenInfo, screenInfo.viewX, screenInfo.viewY, Game.scrollPanelWidth, pageHeight, true);
+        menuPage.viewY = menuPage.targetY;
+        canvasGraphics.setTranslation(0, -menuPage.viewY + Game.scrollPanelBodyTop);
+        paintArea(canvasGraphics, menuPage, menuPage.viewX, menuPage.viewY, Game.scrollPanelWidth, pageHeight, true);
 
-        String scrollTitle = screenInfo.getTitle();
+        String scrollTitle = menuPage.getTitle();
         if (scrollTitle == null)
         {
             scrollTitle = WebClient.captions[32];
@@ -1618,12 +1573,12 @@ public final class DocumentPainter {
         // Paint scroll position marker
         //
 
-        if (screenInfo.contentHeight > Game.scrollPanelHeight)
+        if (menuPage.contentHeight > Game.scrollPanelHeight)
         {
             int visibleHeight = Game.scrollPanelHeight - titleHeight;
             // The marker offset is proportional to scrollY over the scrollable range; e.g. scrollY
             // 100, visible 200 and content 600 give 100 * 200 / 400 = 50.
-            int pageStart = screenInfo.viewY * visibleHeight / (screenInfo.contentHeight - visibleHeight);
+            int pageStart = menuPage.viewY * visibleHeight / (menuPage.contentHeight - visibleHeight);
             canvasGraphics.setColor(0x696969);
 
             canvasGraphics.drawArrow(Game.scrollPanelWidth - 2 + 1, Game.scrollPanelBodyTop + pageStart - 3, (byte) 1, false);
@@ -1634,10 +1589,10 @@ public final class DocumentPainter {
      * Tab bar
      */
 
-    public final void paintTiles(CanvasPainter painter)
+    public final void paintTabBar(CanvasPainter painter)
     {
-        ArrayUtil screenInfo = getCurrentItem();
-        if (screenInfo == null || !screenInfo.hasTabs())
+        ArrayUtil page = getCurrentItem();
+        if (page == null || !page.hasTabs())
             return;
 
         painter.pushState();
@@ -1649,14 +1604,14 @@ public final class DocumentPainter {
             int tileW = Game.screenWidth;
             int tileH = Game.tabBarHeight + 1;
 
-            int appearance = 0;
+            int topLineColor = 0;
             int[] mainColorTable = null;
             int[] secondColorsTable = null;
 
             switch (Config.theme)
             {
                 case 0:
-                    appearance = 0x71BDFC;
+                    topLineColor = 0x71BDFC;
                     mainColorTable = new int[] {
                         0x2FA3FA,
                         0x2EA0F6,
@@ -1675,7 +1630,7 @@ public final class DocumentPainter {
                     break;
 
                 case 1:
-                    appearance = 0x1A1B1C;
+                    topLineColor = 0x1A1B1C;
                     mainColorTable = new int[] {
                         0x1A1B1C
                     };
@@ -1696,7 +1651,7 @@ public final class DocumentPainter {
             Image bufImage = Image.createImage(tileW, tileH);
             CanvasPainter offscreenPainter = new CanvasPainter(bufImage.getGraphics());
             offscreenPainter.drawBars(mainColorTable, 0, 1, tileW, tileH - 1, false);
-            offscreenPainter.setColor(appearance);
+            offscreenPainter.setColor(topLineColor);
             offscreenPainter.drawLine(0, 0, tileW, 0, true);
             if (secondColorsTable != null)
             {
@@ -1708,7 +1663,7 @@ public final class DocumentPainter {
             }
 
             if (bufImage != null)
-                painter.graphics.drawImage(bufImage, 0, tileY, 20);
+                painter.graphics.drawImage(bufImage, 0, tileY, Graphics.TOP | Graphics.LEFT);
 
             int rowTop = tileY + 1;
             int innerW = tileW - 24;
@@ -1717,15 +1672,15 @@ public final class DocumentPainter {
             // The inner width, with 12 pixels reserved on each side for the arrows, is split into
             // five columns; the remainder goes to the middle column (index 2).
             int tileColumnW = innerW / 5;
-            int tileLastColumnW = tileColumnW + innerW % 5;
+            int middleColumnW = tileColumnW + innerW % 5;
 
             //
             // Paint tabs
             //
 
-            if (screenInfo.items != null)
+            if (page.items != null)
             {
-                int tabLength = screenInfo.items.size();
+                int tabCount = page.items.size();
                 int tileX = 12;
                 int iconY = rowTop;
                 int iconX = 12;
@@ -1733,16 +1688,16 @@ public final class DocumentPainter {
                 // Tabs are laid out around the first tab: the walk visits odd indices downward and
                 // even ones upward, so tab 0 lands in the middle and its neighbours alternate to
                 // either side.
-                int currentTab = screenInfo.firstVisibleTab;
+                int currentTab = page.firstVisibleTab;
 
                 for (int tabIndex = 0; tabIndex < 5; tabIndex++)
                 {
                     int markerX, markerY;
 
-                    int currentTileW = (2 == tabIndex) ? tileLastColumnW : tileColumnW;
-                    if (currentTab < tabLength)
+                    int currentTileW = (2 == tabIndex) ? middleColumnW : tileColumnW;
+                    if (currentTab < tabCount)
                     {
-                        Object tabData[] = (Object[]) screenInfo.items.elementAt(currentTab);
+                        Object tabData[] = (Object[]) page.items.elementAt(currentTab);
 
                         String tabKey = (String) tabData[0];
                         if (screen.sidebarIcons != null && screen.sidebarIcons.containsKey(tabKey))
@@ -1762,9 +1717,9 @@ public final class DocumentPainter {
 
                     // The selection marker is sized from the current icon, so when the selected
                     // index is past the tab count it uses whatever icon was drawn last.
-                    if (screenInfo.selectedTab == currentTab)
+                    if (page.selectedTab == currentTab)
                     {
-                        boolean secondImage = screenInfo.tabState == 1;
+                        boolean secondImage = page.tabState == 1;
 
                         markerX = tileX + (Math.max(currentTileW - iconImage.getWidth(), 0) >> 2);
                         markerY = rowTop + (Math.max(iconAreaH - iconImage.getHeight(), 0) >> 2);
@@ -1790,10 +1745,10 @@ public final class DocumentPainter {
                     // since iconImage and the coordinates are only updated for real tabs.
                     if (iconImage != null)
                     {
-                        painter.graphics.drawImage(iconImage, iconX, iconY, 20);
+                        painter.graphics.drawImage(iconImage, iconX, iconY, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    tileX += (2 == tabIndex) ? tileLastColumnW : tileColumnW;
+                    tileX += (2 == tabIndex) ? middleColumnW : tileColumnW;
 
                     if ((currentTab & 1) == 1 && currentTab != 1)
                     {
@@ -1836,101 +1791,101 @@ public final class DocumentPainter {
 
     public final boolean paintLayer(CanvasPainter canvasGraphics)
     {
-        ArrayUtil screenInfo1, screenInfo2;
+        ArrayUtil current, shown;
 
-        screenInfo1 = getCurrentItem();
-        if (screenInfo1 == null)
+        current = getCurrentItem();
+        if (current == null)
             return true;
 
-        screenInfo2 = resolveItem(getCurrentItem());
-        if (screenInfo2 == null)
+        shown = resolveItem(getCurrentItem());
+        if (shown == null)
             return true;
 
-        boolean containedCanvas = (screenInfo1 != screenInfo2);
+        boolean nested = (current != shown);
 
-        if (screenInfo1.getContentType() == 1)
+        if (current.getContentType() == 1)
         {
-            screenInfo1.setBounds(0, Game.margin, Game.screenWidth, Game.contentHeight);
-            screenInfo1.setViewport(this == screen.downloadsPage ? Game.screenWidth : Game.contentWidth, Game.contentHeight);
-            if (screenInfo1.contentWidth > screenInfo1.viewWidth)
-                screenInfo1.setViewport(-1, screenInfo1.viewHeight - Game.scrollMargin);
+            current.setBounds(0, Game.margin, Game.screenWidth, Game.contentHeight);
+            current.setViewport(this == screen.downloadsPage ? Game.screenWidth : Game.contentWidth, Game.contentHeight);
+            if (current.contentWidth > current.viewWidth)
+                current.setViewport(-1, current.viewHeight - Game.scrollMargin);
         }
-        if (containedCanvas && screenInfo2.getContentType() == 1)
+        if (nested && shown.getContentType() == 1)
         {
-            screenInfo2.setSize(Game.screenWidth, Game.contentHeight - screenInfo2.offsetY);
-            screenInfo2.setViewport(this == screen.downloadsPage ? Game.screenWidth : Game.contentWidth, Game.contentHeight - screenInfo2.offsetY);
-            if (screenInfo2.contentWidth > screenInfo2.viewWidth)
-                screenInfo2.setViewport(-1, Game.contentHeight - screenInfo2.offsetY - Game.scrollMargin);
+            shown.setSize(Game.screenWidth, Game.contentHeight - shown.offsetY);
+            shown.setViewport(this == screen.downloadsPage ? Game.screenWidth : Game.contentWidth, Game.contentHeight - shown.offsetY);
+            if (shown.contentWidth > shown.viewWidth)
+                shown.setViewport(-1, Game.contentHeight - shown.offsetY - Game.scrollMargin);
         }
 
-        int layerX = screenInfo1.offsetX;
-        int layerY = screenInfo1.offsetY;
-        if (containedCanvas)
+        int layerX = current.offsetX;
+        int layerY = current.offsetY;
+        if (nested)
         {
-            layerX += screenInfo2.offsetX;
-            layerY += screenInfo2.offsetY;
+            layerX += shown.offsetX;
+            layerY += shown.offsetY;
         }
 
         // The layer counts as changed, and gets a full repaint, while scrolling is still moving,
-        // focus is unchanged or unset, flag 8 or 2 is set, the event type is 7, or a drag stays on
+        // focus is unchanged or unset, flag 8 or 2 is set, the window kind is 7, or a drag stays on
         // one item or has no previous pointer.
-        boolean changed = screenInfo2.targetX != screenInfo2.viewX || screenInfo2.targetY != screenInfo2.viewY || (screenInfo2.selected == screenInfo2.previousFocus && !screenInfo2.isDragging()) || ((screenInfo2.selected == -1 || screenInfo2.previousFocus == -1) && !screenInfo2.isDragging()) || Bytes.hasFlag(screenInfo2.flags, 8) || flags == 7 || Bytes.hasFlag(screenInfo2.flags, 2) || (screenInfo2.isDragging() && screenInfo2.pressedItem == screenInfo2.releasedItem) || (screenInfo2.isDragging() && screenInfo2.lastPointerY == 0);
+        boolean changed = shown.targetX != shown.viewX || shown.targetY != shown.viewY || (shown.selected == shown.previousFocus && !shown.isDragging()) || ((shown.selected == -1 || shown.previousFocus == -1) && !shown.isDragging()) || Bytes.hasFlag(shown.flags, 8) || windowKind == 7 || Bytes.hasFlag(shown.flags, 2) || (shown.isDragging() && shown.pressedItem == shown.releasedItem) || (shown.isDragging() && shown.lastPointerY == 0);
         if (changed)
         {
             // Flag 2 is a one-shot request for a full repaint and is cleared once it has been
             // honoured.
-            screenInfo2.flags = (byte) Bytes.clearFlag(screenInfo2.flags, 2);
+            shown.flags = (byte) Bytes.clearFlag(shown.flags, 2);
         }
 
-        int areaHeight = screenInfo2.targetY - screenInfo2.viewY;
-        int areaWidth = screenInfo2.targetX - screenInfo2.viewX;
+        int areaHeight = shown.targetY - shown.viewY;
+        int areaWidth = shown.targetX - shown.viewX;
 
-        int dyS = (areaHeight < 0) ? -1 : 1;
-        int dxS = (areaWidth < 0) ? -1 : 1;
-        int screenH = screenInfo2.viewHeight;
-        int screenW = screenInfo2.viewWidth;
+        int dySign = (areaHeight < 0) ? -1 : 1;
+        int dxSign = (areaWidth < 0) ? -1 : 1;
+        int screenH = shown.viewHeight;
+        int screenW = shown.viewWidth;
         areaHeight = Math.abs(areaHeight);
         areaWidth = Math.abs(areaWidth);
 
         // While dragging, the minimum step grows to follow the pointer's movement since the last
         // frame plus 2, so the content keeps pace with the finger.
-        int defMobility = 6;
-        if (screenInfo2.isDragging())
+        int minStep = 6;
+        if (shown.isDragging())
         {
-            defMobility = Math.max(Math.max(6, Math.abs(screenInfo2.pointerX - screenInfo2.lastPointerX)), Math.abs(screenInfo2.pointerY - screenInfo2.lastPointerY));
-            defMobility += 2;
+            minStep = Math.max(Math.max(6, Math.abs(shown.pointerX - shown.lastPointerX)), Math.abs(shown.pointerY - shown.lastPointerY));
+            minStep += 2;
         }
 
         // Each frame covers half the remaining distance, or three quarters when frames are slower
         // than 100 ms, and at least the minimum step; e.g. 80 pixels left gives a 40-pixel step.
-        int dyStrokeXX = Math.max((areaHeight >> 1) + ((screen.frameDelay > 100) ? (areaHeight >> 2) : 0), defMobility);
-        int dxStroke = Math.max((areaWidth >> 1) + ((screen.frameDelay > 100) ? (areaWidth >> 2) : 0), defMobility);
+        int dyStroke = Math.max((areaHeight >> 1) + ((screen.frameDelay > 100) ? (areaHeight >> 2) : 0), minStep);
+        int dxStroke = Math.max((areaWidth >> 1) + ((screen.frameDelay > 100) ? (areaWidth >> 2) : 0), minStep);
 
         // Smooth scrolling is used only when the distance exceeds the minimum step and, on frames
         // slower than 200 ms, only for jumps over half the view; otherwise it snaps to the target.
-        if (!scrolling && Config.smoothScrolling && Math.abs(areaHeight) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaHeight) > screenH >> 1))
+        if (!draggingContent && Config.smoothScrolling && Math.abs(areaHeight) > minStep && (screen.frameDelay <= 200 || Math.abs(areaHeight) > screenH >> 1))
         {
-            screenInfo2.viewY += dyStrokeXX * dyS;
+            shown.viewY += dyStroke * dySign;
         }
         else
         {
-            screenInfo2.viewY = screenInfo2.targetY;
+            shown.viewY = shown.targetY;
         }
 
-        if (!scrolling && Config.smoothScrolling && Math.abs(areaWidth) > defMobility && (screen.frameDelay <= 200 || Math.abs(areaWidth) > screenW >> 1))
+        if (!draggingContent && Config.smoothScrolling && Math.abs(areaWidth) > minStep && (screen.frameDelay <= 200 || Math.abs(areaWidth) > screenW >> 1))
         {
-            screenInfo2.viewX += dxStroke * dxS;
+            shown.viewX += dxStroke * dxSign;
         }
         else
         {
-            screenInfo2.viewX = screenInfo2.targetX;
+            shown.viewX = shown.targetX;
         }
 
-        canvasGraphics.setTranslation(layerX - screenInfo2.viewX, layerY - screenInfo2.viewY);
+        canvasGraphics.setTranslation(layerX - shown.viewX, layerY - shown.viewY);
 
         try
         {
-            paintArea(canvasGraphics, screenInfo2, screenInfo2.viewX, screenInfo2.viewY, screenInfo2.viewWidth, screenInfo2.viewHeight, changed);
+            paintArea(canvasGraphics, shown, shown.viewX, shown.viewY, shown.viewWidth, shown.viewHeight, changed);
         }
         catch (Throwable t)
         {
@@ -1939,19 +1894,18 @@ public final class DocumentPainter {
         {
             // The previous focus and pointer are recorded even when painting throws, so the next
             // frame compares against this one.
-            if (screenInfo2 != null)
+            if (shown != null)
             {
-                screenInfo2.previousFocus = screenInfo2.selected;
-                screenInfo2.lastPointerX = screenInfo2.pointerX;
-                screenInfo2.lastPointerY = screenInfo2.pointerY;
+                shown.previousFocus = shown.selected;
+                shown.lastPointerX = shown.pointerX;
+                shown.lastPointerY = shown.pointerY;
             }
 
             // While the scroll hasn't reached its target, the repaint flags are set again so the
             // animation carries on next frame.
-            if ((screenInfo2 != null && screenInfo2.viewY != screenInfo2.targetY || screenInfo2.viewX != screenInfo2.targetX) && Config.smoothScrolling)
+            if ((shown != null && shown.viewY != shown.targetY || shown.viewX != shown.targetX) && Config.smoothScrolling)
             {
-                Game builder = screen;
-                builder.repaintFlags |= 0x1e;
+                screen.repaintFlags |= 0x1e;
             }
             screen.endFrame();
         }
@@ -1963,40 +1917,40 @@ public final class DocumentPainter {
      * Bounding box helpers
      */
 
-    private static void collectSpan(ArrayUtil items, Vector boxList, int anchorIndex)
+    private static void collectSpan(ArrayUtil page, Vector boxList, int anchorIndex)
     {
-        if (anchorIndex < 0 || anchorIndex >= items.count)
+        if (anchorIndex < 0 || anchorIndex >= page.count)
             return;
 
-        byte itemType = items.kinds[anchorIndex];
-        byte itemSub = items.subKinds[anchorIndex];
+        byte itemType = page.kinds[anchorIndex];
+        byte itemSub = page.subKinds[anchorIndex];
 
-        if (Bytes.groupsSpans(items) && Bytes.isLinkKind(itemType, itemSub))
+        if (Bytes.groupsSpans(page) && Bytes.isLinkKind(itemType, itemSub))
         {
             int startIndex = anchorIndex;
             // The walk goes back to the first item of the span, then forward while items still
             // share the anchor's span, collecting only the boxes that are visible.
             for (; startIndex > 0; startIndex--)
             {
-                if (!Bytes.sameSpan(items, startIndex, startIndex - 1))
+                if (!Bytes.sameSpan(page, startIndex, startIndex - 1))
                     break;
             }
 
-            for (; Bytes.sameSpan(items, startIndex, anchorIndex); startIndex++)
+            for (; Bytes.sameSpan(page, startIndex, anchorIndex); startIndex++)
             {
                 int[] boundsTbl = new int[4];
-                computeBounds(items, startIndex, boundsTbl);
+                computeBounds(page, startIndex, boundsTbl);
 
-                if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], items.viewX, items.viewY, items.viewWidth, items.viewHeight))
+                if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], page.viewX, page.viewY, page.viewWidth, page.viewHeight))
                     boxList.addElement(boundsTbl);
             }
         }
         else
         {
             int[] boundsTbl = new int[4];
-            computeBounds(items, anchorIndex, boundsTbl);
+            computeBounds(page, anchorIndex, boundsTbl);
 
-            if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], items.viewX, items.viewY, items.viewWidth, items.viewHeight))
+            if (Bytes.intersects(boundsTbl[0], boundsTbl[1], boundsTbl[2], boundsTbl[3], page.viewX, page.viewY, page.viewWidth, page.viewHeight))
                 boxList.addElement(boundsTbl);
         }
     }
@@ -2014,7 +1968,7 @@ public final class DocumentPainter {
 		int h = item.heights[index];
 		byte type = item.kinds[index];
 		byte subType = item.subKinds[index];
-		boolean flag = Bytes.isTextLink(type, subType);
+		boolean framed = Bytes.isTextLink(type, subType);
 		// a negative width marks an element that spans several lines
 		if (w < 0) {
 			x = 0;
@@ -2026,13 +1980,13 @@ public final class DocumentPainter {
 			int offset = item.dataOffsets[index];
 			// Framed elements carry four extra bytes before the colour, so every read past the
 			// header shifts by four.
-			if (flag)
+			if (framed)
 				offset += 4;
 			// Skips the colour and underline words to reach the font style word.
 			offset += 8;
 			h = extra + Bytes.fontHeight(Bytes.readInt(item.data, offset));
 		}
-		if (flag) {
+		if (framed) {
 			w += 4;
 			x -= 2;
 		}
@@ -2069,8 +2023,8 @@ public final class DocumentPainter {
 	 * Fills each dirty rectangle with the background, tints the lines that have their own colour,
 	 * then paints every element whose bounds meet a rectangle, clipped to the overlap.
 	 */
-	private final void paintRegions(CanvasPainter painter, ArrayUtil item, Vector vector, int flags) {
-		if (vector == null || vector.size() == 0)
+	private final void paintRegions(CanvasPainter painter, ArrayUtil item, Vector rects, int flags) {
+		if (rects == null || rects.size() == 0)
 			return;
 
 		item.prepare();
@@ -2081,7 +2035,7 @@ public final class DocumentPainter {
 		}
 
 		int[] bounds = new int[4];
-		int[] bounds2 = new int[4];
+		int[] overlap = new int[4];
 
 		// -1140850689 stands for "no colour set"
 		int color = (item.backgroundColor != -1140850689 && !Game.darkTheme) ? item.backgroundColor : Game.pageBackground;
@@ -2091,11 +2045,11 @@ public final class DocumentPainter {
 
 		// Flag 4 means a single rectangle that is filled to the full content width.
 		if (Bytes.hasFlag(flags, 4)) {
-			int[] rect = (int[]) vector.elementAt(0);
+			int[] rect = (int[]) rects.elementAt(0);
 			painter.fillRect(rect[0], rect[1], Game.contentWidth, rect[3], true);
 		} else {
-			for (int k = 0, size = vector.size(); k < size; k++) {
-				int[] rect = (int[]) vector.elementAt(k);
+			for (int k = 0, size = rects.size(); k < size; k++) {
+				int[] rect = (int[]) rects.elementAt(k);
 				painter.fillRect(rect[0], rect[1], rect[2], rect[3], true);
 			}
 		}
@@ -2110,29 +2064,29 @@ public final class DocumentPainter {
 			lastLine = item.lineCount - 1;
 			lastElement = item.count - 1;
 		} else {
-			short[] ss = computeVisibleRange(item);
+			short[] range = computeVisibleRange(item);
 			item.paintedTop = item.viewY;
-			firstLine = item.firstVisibleLine = ss[0];
-			lastLine = item.lastVisibleLine = ss[1];
-			firstElement = ss[2];
-			lastElement = ss[3];
+			firstLine = item.firstVisibleLine = range[0];
+			lastLine = item.lastVisibleLine = range[1];
+			firstElement = range[2];
+			lastElement = range[3];
 		}
 
 		if (!Game.darkTheme) {
 			// Line tints are skipped in high contrast so the default background stays plain.
-			for (int r = firstLine; r <= lastLine; r++) {
-				int color2;
-				if ((color2 = item.lineColors[r]) != -1140850689) {
-					int start2 = item.lineTops[r];
+			for (int line = firstLine; line <= lastLine; line++) {
+				int lineColor;
+				if ((lineColor = item.lineColors[line]) != -1140850689) {
+					int lineTop = item.lineTops[line];
 					int rw = item.contentWidth;
 					// The last line runs to the content height; the others run to the top of the
 					// next line.
-					int length = ((r == item.lineCount - 1) ? item.contentHeight : item.lineTops[r + 1]) - start2;
-					for (int q = 0; q < vector.size(); q++) {
+					int length = ((line == item.lineCount - 1) ? item.contentHeight : item.lineTops[line + 1]) - lineTop;
+					for (int q = 0; q < rects.size(); q++) {
 						int[] rect;
-						if (Bytes.intersect((rect = (int[]) vector.elementAt(q))[0], rect[1], rect[2], rect[3], 0, start2, rw, length, bounds2)) {
-							painter.setColor(color2);
-							painter.fillRect(bounds2[0], bounds2[1], bounds2[2], bounds2[3], true);
+						if (Bytes.intersect((rect = (int[]) rects.elementAt(q))[0], rect[1], rect[2], rect[3], 0, lineTop, rw, length, overlap)) {
+							painter.setColor(lineColor);
+							painter.fillRect(overlap[0], overlap[1], overlap[2], overlap[3], true);
 						}
 					}
 				}
@@ -2142,7 +2096,7 @@ public final class DocumentPainter {
 
 		painter.pushState();
 		int row = firstElement;
-		int size = vector.size();
+		int size = rects.size();
 		// The clip is pushed once here and popped after the loop, since each element sets its own
 		// clip.
 		painter.pushClip();
@@ -2163,18 +2117,18 @@ public final class DocumentPainter {
 					// rectangle it meets.
 					while (true) {
 						if (k < size) {
-							if (!(hit = Bytes.intersectRects(bounds, (int[]) vector.elementAt(k), bounds2))) {
+							if (!(hit = Bytes.intersectRects(bounds, (int[]) rects.elementAt(k), overlap))) {
 								k++;
 								continue;
 							}
 							// Group elements of type 14 draw nothing and fall through to the skip
 							// logic below.
 							if (item.kinds[row] != 14) {
-								painter.clipTo(bounds2[0], bounds2[1], bounds2[2], bounds2[3]);
-								int clipX = bounds2[0];
-								int clipY = bounds2[1];
-								int clipW = bounds2[2];
-								int clipH = bounds2[3];
+								painter.clipTo(overlap[0], overlap[1], overlap[2], overlap[3]);
+								int clipX = overlap[0];
+								int clipY = overlap[1];
+								int clipW = overlap[2];
+								int clipH = overlap[3];
 								try {
 									byte type = item.kinds[row];
 									byte subType = item.subKinds[row];
@@ -2299,10 +2253,10 @@ public final class DocumentPainter {
 											break;
 										}
 										case 27:
-											drawCount(painter, item, row);
+											drawRule(painter, item, row);
 											break;
 										case 44:
-											drawItem((MenuItem) item.groups.elementAt(item.order[row]), row, item, painter);
+											drawGroupHeader((MenuItem) item.groups.elementAt(item.order[row]), row, item, painter);
 											break;
 										default:
 											break;
@@ -2354,26 +2308,26 @@ public final class DocumentPainter {
 	 */
 	private final void paintArea(CanvasPainter painter, ArrayUtil item, int x, int y, int w, int h, boolean selected) {
 		// Collects the dirty rectangles; flag 2 is always added for this repaint.
-		Vector vector = new Vector(10);
+		Vector rects = new Vector(10);
 		int flags = 0;
 		if (selected) {
 			flags = 4;
-			vector.addElement(new int[]{x, y, w, h});
+			rects.addElement(new int[]{x, y, w, h});
 		} else {
 			if (item.isScrollable()) {
 				// The marker area is a fixed 22 by 22 square, starting 6 left of and 2 above the
 				// marker point.
-				vector.addElement(new int[]{item.iconX - 6, item.iconY - 2, 22, 22});
+				rects.addElement(new int[]{item.iconX - 6, item.iconY - 2, 22, 22});
 			}
-			collectSpan(item, vector, item.previousFocus);
+			collectSpan(item, rects, item.previousFocus);
 			// The current focus is added only when it differs, so the same span is not collected
 			// twice.
 			if (item.selected != item.previousFocus)
-				collectSpan(item, vector, item.selected);
+				collectSpan(item, rects, item.selected);
 		}
 
-		paintRegions(painter, item, vector, flags | 2);
-		vector.removeAllElements();
+		paintRegions(painter, item, rects, flags | 2);
+		rects.removeAllElements();
 	}
 
 	/**
@@ -2384,9 +2338,9 @@ public final class DocumentPainter {
 		char[] chars = null;
 		try {
 			int off = item.dataOffsets[index];
-			boolean flag = Bytes.isTextLink(item.kinds[index], item.subKinds[index]);
+			boolean framed = Bytes.isTextLink(item.kinds[index], item.subKinds[index]);
 			boolean focused = (item.pressedElement != -1 && item.pressedElement == index);
-			if (flag)
+			if (framed)
 				off += 4;
 			int color = Bytes.readInt(item.data, off);
 			off += 4;
@@ -2394,9 +2348,9 @@ public final class DocumentPainter {
 			// Colour 260985 keeps its value only in display mode 1, and 13639824 always keeps it;
 			// other colours may be swapped for theme colours.
 			if ((color != 260985 || item.displayMode != 1) && color != 13639824) {
-				if (color == -1577058305 || (Game.darkTheme && !flag)) {
+				if (color == -1577058305 || (Game.darkTheme && !framed)) {
 					color = game.themeColors[47];
-				} else if (color == -1560281089 || (Game.darkTheme && flag)) {
+				} else if (color == -1560281089 || (Game.darkTheme && framed)) {
 					color = game.themeColors[48];
 				}
 			}
@@ -2532,61 +2486,61 @@ public final class DocumentPainter {
 		}
 	}
 
-    public final void drawItem(MenuItem info, int kind, ArrayUtil it, CanvasPainter pg) {
-        // Nothing is drawn for kind -1 or when it or pg is missing. A null info still reaches
-        // info.kind below, and the catch block then ends the draw with the state already popped.
-        if (kind == -1 || it == null || pg == null) return;
-        pg.pushState();
+    public final void drawGroupHeader(MenuItem group, int index, ArrayUtil page, CanvasPainter painter) {
+        // Nothing is drawn for index -1 or when page or painter is missing. A null group still reaches
+        // group.expanded below, and the catch block then ends the draw with the state already popped.
+        if (index == -1 || page == null || painter == null) return;
+        painter.pushState();
         try {
-            int[] item_y = new int[4];
-            computeBounds(it, kind, item_y);
-            int x = item_y[0], y = item_y[1], w = item_y[2], h = item_y[3];
+            int[] bounds = new int[4];
+            computeBounds(page, index, bounds);
+            int x = bounds[0], y = bounds[1], w = bounds[2], h = bounds[3];
             String txt = null;
             // The arrow sits 14 pixels in from the right edge, 12 for the arrow plus 2 of padding,
             // and is centred vertically.
             int cX = x + w - 2 - 12;
             int cY = y + ((h - 4) >> 1);
-            boolean focused = (it.selected == kind);
+            boolean focused = (page.selected == index);
             int[] bg = null, darkBorder = null, lightBorder = null;
-            int[] ck0 = null;
-            int lfil = 0, dfil = 0;
-            int[] ccol = null;
-            if (info != null) {
-                txt = info.text;
+            int[] arrowColors = null;
+            int lightLine = 0, darkLine = 0;
+            int[] textColors = null;
+            if (group != null) {
+                txt = group.text;
             }
-            // Only themes 0 and 1 set ck0 and ccol. Any other theme makes the later indexing
+            // Only themes 0 and 1 set arrowColors and textColors. Any other theme makes the later indexing
             // throw, and the catch block then ends the draw silently.
             switch (Config.theme) {
                 case 0:
-                    lfil   = 16250871;
-                    dfil   = 12171705;
+                    lightLine   = 16250871;
+                    darkLine   = 12171705;
                     bg   = new int[]{1602014, 1338071, 1139917, 1072066, 873398, 674731, 476064};
                     darkBorder = new int[]{2774166, 5807602};
                     lightBorder = new int[]{676292, 9568};
-                    ccol   = new int[]{0, 16777215};
-                    ck0 = new int[]{8224125, 12966387};
+                    textColors   = new int[]{0, 16777215};
+                    arrowColors = new int[]{8224125, 12966387};
                     break;
                 case 1:
-                    lfil   = 723984;
-                    dfil   = 1776671;
+                    lightLine   = 723984;
+                    darkLine   = 1776671;
                     lightBorder = new int[]{1776671};
                     bg   = new int[]{862560};
-                    ccol   = new int[]{4278094, 4547995};
-                    ck0 = new int[]{5263441, 3824015};
+                    textColors   = new int[]{4278094, 4547995};
+                    arrowColors = new int[]{5263441, 3824015};
                     break;
                 default: break;
             }
-            int fontIndex = it.font;
+            int fontIndex = page.font;
             // The text width leaves room for an ellipsis and then 18 more pixels, covering the
             // 10-pixel text indent plus the arrow area.
             int availW = w - Bytes.stringWidth(fontIndex, "  ..");
-            int tw = availW - 18;
+            int textWidth = availW - 18;
             if (focused) {
-                pg.drawBars(bg, x, y, w, h, true);
+                painter.drawBars(bg, x, y, w, h, true);
                 if (darkBorder != null) {
                     for (int i = 0; i < darkBorder.length; i++) {
-                        pg.setColor(darkBorder[i]);
-                        pg.drawLine(x, y + i, x + w, y + i, true);
+                        painter.setColor(darkBorder[i]);
+                        painter.drawLine(x, y + i, x + w, y + i, true);
                     }
                 }
                 if (lightBorder != null) {
@@ -2594,130 +2548,127 @@ public final class DocumentPainter {
                     // The light border is drawn from the bottom row upward. The last array entry
                     // lands on the bottom line.
                     for (i = lightBorder.length - 1, s = 0; i >= 0; i--, s++) {
-                        pg.setColor(lightBorder[i]);
-                        pg.drawLine(x, y + (h - 1) - s, x + w, (y + h - 1) - s, true);
+                        painter.setColor(lightBorder[i]);
+                        painter.drawLine(x, y + (h - 1) - s, x + w, (y + h - 1) - s, true);
                     }
                 }
             } else {
-                pg.setColor(screen.themeColors[24]);
-                pg.fillRect(x, y, w, h, true);
-                pg.setColor(lfil);
-                pg.drawLine(x, y, x + w - 1, y, true);
-                pg.setColor(dfil);
-                pg.drawLine(x, y + h - 1, x + w - 1, y + h - 1, true);
+                painter.setColor(screen.themeColors[24]);
+                painter.fillRect(x, y, w, h, true);
+                painter.setColor(lightLine);
+                painter.drawLine(x, y, x + w - 1, y, true);
+                painter.setColor(darkLine);
+                painter.drawLine(x, y + h - 1, x + w - 1, y + h - 1, true);
             }
-            pg.graphics.setColor(ck0[focused ? 1 : 0]);
-            pg.drawArrow(cX, cY, info.expanded == 0 ? (byte) 0 : (byte) 3, true);
-            pg.setColor(ccol[focused ? 1 : 0]);
+            painter.graphics.setColor(arrowColors[focused ? 1 : 0]);
+            painter.drawArrow(cX, cY, group.expanded == 0 ? (byte) 0 : (byte) 3, true);
+            painter.setColor(textColors[focused ? 1 : 0]);
             if (txt != null) {
-                int bts = y + ((h - 2) >> 1);
-                pg.drawRect(x + 4, bts, 2, 2);
-                pg.drawAligned(Bytes.fitText(txt, tw, fontIndex, null), x + 10, y, tw, h, 1, 2);
+                int bulletY = y + ((h - 2) >> 1);
+                painter.drawRect(x + 4, bulletY, 2, 2);
+                painter.drawAligned(Bytes.fitText(txt, textWidth, fontIndex, null), x + 10, y, textWidth, h, 1, 2);
             }
         } catch (Exception ex) {
             return;
         } finally {
-            pg.popState();
+            painter.popState();
         }
     }
 
-    private void drawLabel(CanvasPainter pg, ArrayUtil it, int idx) {
-        pg.pushState();
-        short fcolor   = it.xs[idx];
-        int fY   = it.ys[idx];
-        short fW  = it.widths[idx];
-        int fH  = it.heights[idx];
-        Row info = (Row) it.rows.elementAt(it.order[idx]);
-        boolean nfind = (idx == it.selected);
+    private void drawLabel(CanvasPainter painter, ArrayUtil page, int idx) {
+        painter.pushState();
+        short left   = page.xs[idx];
+        int fY   = page.ys[idx];
+        short fW  = page.widths[idx];
+        int fH  = page.heights[idx];
+        Row row = (Row) page.rows.elementAt(page.order[idx]);
+        boolean focused = (idx == page.selected);
         // Kind 31 rows are checkboxes. They reserve 18 pixels on the left for the box image and
         // centre it vertically. The checked state is the Boolean in entry slot 1.
-        int fX = info.subtype == 31 ? 18 : 0;
-        int cY = fY + ((fH - (info.subtype == 31 ? 18 : 0)) >> 1);
-        String txt  = (String) ((Object[]) info.options.elementAt(0))[0];
-        int hup1 = screen.themeColors[10];
-        if (nfind) {
-            pg.setColor(hup1);
-            pg.fillRect(fcolor + fX + 2, fY, fW - fX - 2, fH, true);
+        int boxWidth = row.subtype == 31 ? 18 : 0;
+        int cY = fY + ((fH - (row.subtype == 31 ? 18 : 0)) >> 1);
+        String txt  = (String) ((Object[]) row.options.elementAt(0))[0];
+        int focusColor = screen.themeColors[10];
+        if (focused) {
+            painter.setColor(focusColor);
+            painter.fillRect(left + boxWidth + 2, fY, fW - boxWidth - 2, fH, true);
         }
-        if (info.subtype == 31) {
-            pg.drawImage(((Boolean) (((Object[]) info.options.elementAt(0))[1])).booleanValue() ? screen.getListIcon(21) : screen.getListIcon(20), fcolor, cY, 4 | 16);
+        if (row.subtype == 31) {
+            painter.drawImage(((Boolean) (((Object[]) row.options.elementAt(0))[1])).booleanValue() ? screen.getListIcon(21) : screen.getListIcon(20), left, cY, Graphics.LEFT | Graphics.TOP);
         }
-        pg.setColor(nfind ? screen.themeColors[11] : screen.themeColors[48]);
-        pg.drawAlignedOpt(txt, fX + fcolor + 4, fY, fW - fX - 6, fH, 1, 2, true);
-        pg.popState();
+        painter.setColor(focused ? screen.themeColors[11] : screen.themeColors[48]);
+        painter.drawAlignedOpt(txt, boxWidth + left + 4, fY, fW - boxWidth - 6, fH, 1, 2, true);
+        painter.popState();
     }
 
-    private static void drawCount(CanvasPainter pg, ArrayUtil it, int j) {
-        pg.pushState();
+    private static void drawRule(CanvasPainter painter, ArrayUtil page, int j) {
+        painter.pushState();
         // Row bytes at the offset hold three 4-byte ints: thickness in lines, style (1 gives
         // stroke style 0, anything else gives 1), and colour.
-        int offset    = it.dataOffsets[j];
-        int len   = Bytes.readInt(it.data, offset);
+        int offset    = page.dataOffsets[j];
+        int thickness   = Bytes.readInt(page.data, offset);
         offset += 4;
-        int type = Bytes.readInt(it.data, offset);
+        int type = Bytes.readInt(page.data, offset);
         offset += 4;
-        int color = Bytes.readInt(it.data, offset);
-        int ty    = it.ys[j];
-        short tw   = it.widths[j];
-        pg.setColor(color);
-        for (int i = 0; i < len; i++) {
-            pg.setStrokeStyle(type == 1 ? 0 : 1);
-            pg.drawLine(0, ty + i, tw, ty + i, true);
+        int color = Bytes.readInt(page.data, offset);
+        int ty    = page.ys[j];
+        short tw   = page.widths[j];
+        painter.setColor(color);
+        for (int i = 0; i < thickness; i++) {
+            painter.setStrokeStyle(type == 1 ? 0 : 1);
+            painter.drawLine(0, ty + i, tw, ty + i, true);
         }
-        pg.popState();
+        painter.popState();
     }
-
-    private boolean hasPending() { return flags > 0; }
 
     public final boolean isPending() {
-        return hasPending();
+        return windowKind > 0;
     }
 
-    public final void drawCursor(CanvasPainter pg) {
+    public final void drawCursor(CanvasPainter painter) {
         if (!Config.fullScreen) return;
-        ArrayUtil item  = DocumentPainter.this.getCurrentItem();
-        ArrayUtil it = resolveItem(item);
+        ArrayUtil item  = this.getCurrentItem();
+        ArrayUtil page = resolveItem(item);
         // The icon and the position chosen by the last stepCursor call take effect here. Icon 104
         // is not drawn.
-        it.icon = it.nextIcon;
-        it.iconX = it.posX;
-        it.iconY = it.posY;
-        if (it.isScrollable()) {
-            if (it.icon == 104) return;
-            pg.drawImage(screen.getListIcon(it.icon), it.iconX - 6, it.iconY - 2, 4|16);
+        page.icon = page.nextIcon;
+        page.iconX = page.posX;
+        page.iconY = page.posY;
+        if (page.isScrollable()) {
+            if (page.icon == 104) return;
+            painter.drawImage(screen.getListIcon(page.icon), page.iconX - 6, page.iconY - 2, Graphics.LEFT | Graphics.TOP);
         }
     }
 
-    // dir: 1 up, 2 left, 5 right, 6 down
-    private byte stepCursor(ArrayUtil it, int dir, int kind) {
+    // dir: Canvas.UP, LEFT, RIGHT or DOWN
+    private byte stepCursor(ArrayUtil page, int dir, int kind) {
         boolean flag;
-        if (!it.isScrollable()) return 0;
+        if (!page.isScrollable()) return 0;
         ArrayUtil item = getCurrentItem();
-        ArrayUtil item0 = item;
-        int oX = it.posX;
-        int oY = it.posY;
+        int oX = page.posX;
+        int oY = page.posY;
         // flag remembers whether the cursor started inside the visible view. If it did not, the
         // cursor is recentred, and the method then returns 1 even when no step follows.
-        if (!(flag = Bytes.contains(it.posX,        it.posY,
-                it.viewX, it.viewY,
-                it.viewWidth, it.viewHeight))) {
-            it.posX = it.viewX + (it.viewWidth >>> 1);
-            it.posY = it.viewY + (it.viewHeight >>> 1);
+        if (!(flag = Bytes.contains(page.posX,        page.posY,
+                page.viewX, page.viewY,
+                page.viewWidth, page.viewHeight))) {
+            page.posX = page.viewX + (page.viewWidth >>> 1);
+            page.posY = page.viewY + (page.viewHeight >>> 1);
         }
         // At the top edge a first "up" arms pending and swaps to icon 104, and a second "up"
         // returns 2 to go back, but only when the stack holds at least two screens. A "down" while
         // armed re-arms once before the icon is cleared.
-        if (it.posY == 0) {
-            if (kind == 1 && dir == 1) return 0;
-            boolean F = item0.hasTabs();
-            if (dir == 1) {
-                if (F) {
-                    if (it.icon == 104) {
+        if (page.posY == 0) {
+            if (kind == 1 && dir == Canvas.UP) return 0;
+            boolean selectable = item.hasTabs();
+            if (dir == Canvas.UP) {
+                if (selectable) {
+                    if (page.icon == 104) {
                         if (Game.visitedPages.size() < 2) { return 0; }
                         return 2;
-                    } else if (item0.tabState == 0) {
-                        it.nextIcon = 104;
-                        item0.tabState = 1;
+                    } else if (item.tabState == 0) {
+                        page.nextIcon = 104;
+                        item.tabState = 1;
                         return 1;
                     } else return 0;
                 } else {
@@ -2725,53 +2676,53 @@ public final class DocumentPainter {
                     return 2;
                 }
             }
-            else if (dir == 6 && item0.hasTabs()) {
-                if (item0.tabState == 0 && it.icon == 104) {
-                    item0.tabState = 1;
+            else if (dir == Canvas.DOWN && item.hasTabs()) {
+                if (item.tabState == 0 && page.icon == 104) {
+                    item.tabState = 1;
                     return 1;
                 }
-                else item0.tabState = 0;
+                else item.tabState = 0;
             }
         }
 
         // Any other path disarms the top-edge state. If the 104 icon is still showing, this step
         // only restores icon 100.
-        item0.tabState = 0;
-        if (it.icon == 104) {
-            it.nextIcon = 100;
+        item.tabState = 0;
+        if (page.icon == 104) {
+            page.nextIcon = 100;
             return 1;
         }
 
         try {
-            // Step sizes come from the view size. With a 240-pixel-wide view, lX is 15 (1/16), lX2
-            // is 30 and LX is 30 (1/8). lX is the free-move step, lX2 is the strip depth, and LX
+            // Step sizes come from the view size. With a 240-pixel-wide view, stepX is 15 (1/16), stripX
+            // is 30 and marginX is 30 (1/8). stepX is the free-move step, stripX is the strip depth, and marginX
             // is the scroll margin.
-            int lX = it.viewWidth >>> 4;
-            int lY = it.viewHeight >>> 4;
-            int LX = (it.viewWidth >>> 3);
-            int LY = (it.viewHeight >>> 3);
-            int lX2 = lX << 1;
-            int lY2 = lY << 1;
-            boolean ichanged = false;
-            it.icon = -1;
+            int stepX = page.viewWidth >>> 4;
+            int stepY = page.viewHeight >>> 4;
+            int marginX = (page.viewWidth >>> 3);
+            int marginY = (page.viewHeight >>> 3);
+            int stripX = stepX << 1;
+            int stripY = stepY << 1;
+            boolean found = false;
+            page.icon = -1;
             if (kind != 1) {
                 int[] selFrame = new int[4];
                 Vector candidates = new Vector(10);
                 if (kind == 0) {
-                    // The strip starts at the cursor and reaches lX2 or lY2 pixels in the step
+                    // The strip starts at the cursor and reaches stripX or stripY pixels in the step
                     // direction. It is 2 pixels thick on the other axis. For up and left it starts
                     // before the cursor, so it covers the area being moved into.
                     switch (dir) {
-                        case 1:
-                        case 6:selFrame[0] = it.posX;
-                            selFrame[1] = it.posY + (dir == 1 ? -lY2 : 0);
+                        case Canvas.UP:
+                        case Canvas.DOWN:selFrame[0] = page.posX;
+                            selFrame[1] = page.posY + (dir == Canvas.UP ? -stripY : 0);
                             selFrame[2] = 2;
-                            selFrame[3] = lY2;
+                            selFrame[3] = stripY;
                             break;
-                        case 2:
-                        case 5:selFrame[0] = it.posX - (dir == 2 ? lX2 : 0);
-                            selFrame[1] = it.posY;
-                            selFrame[2] = lX2;
+                        case Canvas.LEFT:
+                        case Canvas.RIGHT:selFrame[0] = page.posX - (dir == Canvas.LEFT ? stripX : 0);
+                            selFrame[1] = page.posY;
+                            selFrame[2] = stripX;
                             selFrame[3] = 2;
                             break;
                         default:
@@ -2780,51 +2731,51 @@ public final class DocumentPainter {
                 }
                 else if (kind == 2)
                 {
-                    selFrame[0] = it.posX;
-                    selFrame[1] = it.posY;
+                    selFrame[0] = page.posX;
+                    selFrame[1] = page.posY;
                     selFrame[2] = 1;
                     selFrame[3] = 1;
                 }
                 // Fills candidates with {index, x, y, width, height} for each row hit by the
                 // search frame. Rows with zero width or height are skipped.
-                for (int i = 0; i < it.count; i++) {
-                    short iX = it.xs[i];
-                    int iY = it.ys[i];
-                    short iWidth = it.widths[i];
-                    int iHeight = it.heights[i];
+                for (int i = 0; i < page.count; i++) {
+                    short iX = page.xs[i];
+                    int iY = page.ys[i];
+                    short iWidth = page.widths[i];
+                    int iHeight = page.heights[i];
                     if (iWidth == 0 || iHeight == 0) continue;
                     // A negative left marks a link that wraps across lines. Up to three boxes are
                     // tested: the rest of the first line, an optional full-width middle block when
                     // the span is taller than two line heights, and the start of the last line.
                     // The line height is decoded from the row bytes 12 bytes past its offset.
-                    if (iX < 0 && Bytes.isLinkKind(it.kinds[i], it.subKinds[i])) {
-                        int offsets = it.dataOffsets[i];
+                    if (iX < 0 && Bytes.isLinkKind(page.kinds[i], page.subKinds[i])) {
+                        int offsets = page.dataOffsets[i];
                         offsets += 4;
                         offsets += 8;
-                        int eneedY = Bytes.fontHeight(Bytes.readInt(it.data, offsets));
+                        int lineHeight = Bytes.fontHeight(Bytes.readInt(page.data, offsets));
                         int ix = Math.abs(iX);
-                        if (it.order[i] < 0) ix += -it.order[i] - 1;
+                        if (page.order[i] < 0) ix += -page.order[i] - 1;
                         int iy = Math.abs(iY);
                         int maxX = Math.abs(iWidth);
                         int maxY = Math.abs(iHeight);
                         int mX = ix;
                         int mY = iy;
-                        int mWidth = it.contentWidth - ix - it.margin;
-                        int mHeight = eneedY;
+                        int mWidth = page.contentWidth - ix - page.margin;
+                        int mHeight = lineHeight;
                         if (Bytes.intersects(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
                             candidates.addElement(new int[]{i, mX, mY, mWidth, mHeight});
-                        if (maxY - iy > eneedY << 1) {
-                            int TX = it.margin;
-                            int TY = iy + eneedY + it.lineSpacing;
-                            int TWidth = it.contentWidth - (it.margin << 1);
-                            int THeight = maxY - (iy + eneedY);
-                            if (Bytes.intersects(selFrame[0], selFrame[1], selFrame[2], selFrame[3],TX, TY, TWidth, THeight))
-                                candidates.addElement(new int[]{i, TX, TY, TWidth, THeight});
+                        if (maxY - iy > lineHeight << 1) {
+                            int midX = page.margin;
+                            int midY = iy + lineHeight + page.lineSpacing;
+                            int midWidth = page.contentWidth - (page.margin << 1);
+                            int midHeight = maxY - (iy + lineHeight);
+                            if (Bytes.intersects(selFrame[0], selFrame[1], selFrame[2], selFrame[3],midX, midY, midWidth, midHeight))
+                                candidates.addElement(new int[]{i, midX, midY, midWidth, midHeight});
                         }
-                        mX = it.margin;
+                        mX = page.margin;
                         mY = maxY;
-                        mWidth = maxX - it.margin;
-                        mHeight = eneedY;
+                        mWidth = maxX - page.margin;
+                        mHeight = lineHeight;
                         if (Bytes.intersects(selFrame[0], selFrame[1], selFrame[2], selFrame[3],mX, mY, mWidth, mHeight))
                             candidates.addElement(new int[]{i, mX, mY, mWidth, mHeight});
                     }
@@ -2832,39 +2783,39 @@ public final class DocumentPainter {
                         // Kind 14 rows whose first byte has bit 0 set jump ahead. The loop resumes
                         // at rowIndex, because i is set to one less than the target and the loop
                         // then adds one. A value of -1 ends the search.
-                        if (it.kinds[i] == 14 && (it.data[it.dataOffsets[i]] & 1) != 0) {
-                            if (it.order[i] == -1)
+                        if (page.kinds[i] == 14 && (page.data[page.dataOffsets[i]] & 1) != 0) {
+                            if (page.order[i] == -1)
                                 break;
-                            i = it.order[i] - 1;
+                            i = page.order[i] - 1;
                         }
-                        else if (Bytes.isFocusable(it.kinds[i], it.subKinds[i])) {
+                        else if (Bytes.isFocusable(page.kinds[i], page.subKinds[i])) {
                             candidates.addElement(new int[]{i, iX, iY, iWidth, iHeight});
                         }
                     }
                     else {
                         // A kind 14 row that misses the frame also jumps. A rowIndex of zero or
                         // below ends the search here.
-                        if (it.kinds[i] == 14) {
-                            if (it.order[i] <= 0) break;
-                            else i = it.order[i] - 1;
+                        if (page.kinds[i] == 14) {
+                            if (page.order[i] <= 0) break;
+                            else i = page.order[i] - 1;
                         }
                     }
                 }
-                int CX = -1;
-                int ctDist = Integer.MAX_VALUE;
+                int closest = -1;
+                int closestDist = Integer.MAX_VALUE;
                 boolean isClosest = false;
-                int[] harefValues;
+                int[] candidate;
                 int vSize = candidates.size();
                 if (kind == 2) {
                     if (vSize > 0) {
                         // For a point hit, the last candidate wins, since later rows were added
                         // after earlier ones. An empty list clears the selection.
-                        harefValues = (int[]) candidates.elementAt(vSize - 1);
-                        it.selected = (short) harefValues[0];
-                        it.nextIcon = 101;
+                        candidate = (int[]) candidates.elementAt(vSize - 1);
+                        page.selected = (short) candidate[0];
+                        page.nextIcon = 101;
                     } else {
-                        it.selected = -1;
-                        it.nextIcon = 100;
+                        page.selected = -1;
+                        page.nextIcon = 100;
                     }
                     isClosest = true;
                 }
@@ -2872,42 +2823,42 @@ public final class DocumentPainter {
                 {
                     // Candidates are walked from last to first. If the old cursor lies inside a
                     // candidate that is not yet selected, that candidate is selected. If it is
-                    // already selected, the cursor moves freely by lX or lY while it stays within
+                    // already selected, the cursor moves freely by stepX or stepY while it stays within
                     // that box. Otherwise the nearest candidate in the step direction is
-                    // remembered in CX.
+                    // remembered in closest.
                     for (int i = vSize - 1; i >= 0; i--) {
-                        harefValues = (int[]) candidates.elementAt(i);
-                        if (Bytes.contains(oX, oY, harefValues[1], harefValues[2], harefValues[3], harefValues[4])) {
-                            if (harefValues[0] != it.selected) {
-                                it.selected = (short) harefValues[0];
-                                it.nextIcon = 101;
-                                CX = i;
+                        candidate = (int[]) candidates.elementAt(i);
+                        if (Bytes.contains(oX, oY, candidate[1], candidate[2], candidate[3], candidate[4])) {
+                            if (candidate[0] != page.selected) {
+                                page.selected = (short) candidate[0];
+                                page.nextIcon = 101;
+                                closest = i;
                                 break;
                             }
                             isClosest = false;
                             int np;
                             switch (dir) {
-                                case 1:
-                                    if ((np = it.posY - lY) >= harefValues[2]) {
-                                        it.posY = np;
+                                case Canvas.UP:
+                                    if ((np = page.posY - stepY) >= candidate[2]) {
+                                        page.posY = np;
                                         isClosest = true;
                                     }
                                     break;
-                                case 2:
-                                    if ((np = it.posX - lX) >= harefValues[1]) {
-                                        it.posX = np;
+                                case Canvas.LEFT:
+                                    if ((np = page.posX - stepX) >= candidate[1]) {
+                                        page.posX = np;
                                         isClosest = true;
                                     }
                                     break;
-                                case 5:
-                                    if ((np = it.posX + lX) <= harefValues[1] + harefValues[3]) {
-                                        it.posX = np;
+                                case Canvas.RIGHT:
+                                    if ((np = page.posX + stepX) <= candidate[1] + candidate[3]) {
+                                        page.posX = np;
                                         isClosest = true;
                                     }
                                     break;
-                                case 6:
-                                    if ((np = it.posY + lY) <= harefValues[2] + harefValues[4]) {
-                                        it.posY = np;
+                                case Canvas.DOWN:
+                                    if ((np = page.posY + stepY) <= candidate[2] + candidate[4]) {
+                                        page.posY = np;
                                         isClosest = true;
                                     }
                                     break;
@@ -2915,35 +2866,35 @@ public final class DocumentPainter {
                                     break;
                             }
                             if (isClosest) {
-                                it.nextIcon = 101;
+                                page.nextIcon = 101;
                                 break;
                             }
                         }
                         else {
                             int dist;
                             switch (dir) {
-                                case 1:
-                                    if ((dist = it.iconY - harefValues[2]) < ctDist) {
-                                        CX = i;
-                                        ctDist = dist;
+                                case Canvas.UP:
+                                    if ((dist = page.iconY - candidate[2]) < closestDist) {
+                                        closest = i;
+                                        closestDist = dist;
                                     }
                                     break;
-                                case 2:
-                                    if ((dist = it.iconX - (harefValues[1] + harefValues[3])) < ctDist) {
-                                        CX = i;
-                                        ctDist = dist;
+                                case Canvas.LEFT:
+                                    if ((dist = page.iconX - (candidate[1] + candidate[3])) < closestDist) {
+                                        closest = i;
+                                        closestDist = dist;
                                     }
                                     break;
-                                case 5:
-                                    if ((dist = harefValues[1] - it.iconX) < ctDist) {
-                                        CX = i;
-                                        ctDist = dist;
+                                case Canvas.RIGHT:
+                                    if ((dist = candidate[1] - page.iconX) < closestDist) {
+                                        closest = i;
+                                        closestDist = dist;
                                     }
                                     break;
-                                case 6:
-                                    if ((dist = harefValues[2] - it.iconY) < ctDist) {
-                                        CX = i;
-                                        ctDist = dist;
+                                case Canvas.DOWN:
+                                    if ((dist = candidate[2] - page.iconY) < closestDist) {
+                                        closest = i;
+                                        closestDist = dist;
                                     }
                                     break;
                                 default:
@@ -2955,105 +2906,105 @@ public final class DocumentPainter {
                 // The cursor jumps into the chosen candidate. It lands on the strip's far edge
                 // when that point falls inside the box, or otherwise just inside the box's near
                 // edge, with the other axis clamped into the box.
-                if (!isClosest && CX != -1 && CX < candidates.size()) {
-                    harefValues = (int[]) candidates.elementAt(CX);
-                    it.selected = (short) harefValues[0];
-                    it.nextIcon = 101;
+                if (!isClosest && closest != -1 && closest < candidates.size()) {
+                    candidate = (int[]) candidates.elementAt(closest);
+                    page.selected = (short) candidate[0];
+                    page.nextIcon = 101;
                     switch (dir) {
-                        case 1:
-                            if (Bytes.contains(it.posX, selFrame[1], harefValues[1], harefValues[2], harefValues[3], harefValues[4]))
-                                it.posY = selFrame[1];
+                        case Canvas.UP:
+                            if (Bytes.contains(page.posX, selFrame[1], candidate[1], candidate[2], candidate[3], candidate[4]))
+                                page.posY = selFrame[1];
                             else {
-                                it.posY = harefValues[2] + 2;
-                                if (harefValues[1] > it.posX) it.posX = harefValues[1] + 2;
-                                if (harefValues[1] + harefValues[3] < it.posX) it.posX = harefValues[1] + harefValues[3] - 2;
+                                page.posY = candidate[2] + 2;
+                                if (candidate[1] > page.posX) page.posX = candidate[1] + 2;
+                                if (candidate[1] + candidate[3] < page.posX) page.posX = candidate[1] + candidate[3] - 2;
                             }
                             break;
-                        case 2:
-                            if (Bytes.contains(selFrame[0], it.posY, harefValues[1], harefValues[2], harefValues[3], harefValues[4]))
-                                it.posX = selFrame[0];
+                        case Canvas.LEFT:
+                            if (Bytes.contains(selFrame[0], page.posY, candidate[1], candidate[2], candidate[3], candidate[4]))
+                                page.posX = selFrame[0];
                             else {
-                                it.posX = harefValues[1] + 2;
-                                if (harefValues[2] > it.posY) it.posY = harefValues[2];
-                                if (harefValues[2] + harefValues[4] < it.posY) it.posY = harefValues[2] + harefValues[4];
+                                page.posX = candidate[1] + 2;
+                                if (candidate[2] > page.posY) page.posY = candidate[2];
+                                if (candidate[2] + candidate[4] < page.posY) page.posY = candidate[2] + candidate[4];
                             }
                             break;
-                        case 5:
-                            if (Bytes.contains(selFrame[0] + selFrame[2], it.posY, harefValues[1], harefValues[2], harefValues[3], harefValues[4]))
-                                it.posX = selFrame[0] + selFrame[2];
+                        case Canvas.RIGHT:
+                            if (Bytes.contains(selFrame[0] + selFrame[2], page.posY, candidate[1], candidate[2], candidate[3], candidate[4]))
+                                page.posX = selFrame[0] + selFrame[2];
                             else {
-                                it.posX = harefValues[1] + harefValues[3] - 2;
-                                if (harefValues[2] > it.posY) it.posY = harefValues[2];
-                                if (harefValues[2] + harefValues[4] < it.posY) it.posY = harefValues[2] + harefValues[4];
+                                page.posX = candidate[1] + candidate[3] - 2;
+                                if (candidate[2] > page.posY) page.posY = candidate[2];
+                                if (candidate[2] + candidate[4] < page.posY) page.posY = candidate[2] + candidate[4];
                             }
                             break;
-                        case 6:  // down
-                            if (Bytes.contains(it.posX, selFrame[1] + selFrame[3], harefValues[1], harefValues[2], harefValues[3], harefValues[4]))
-                                it.posY = selFrame[1] + selFrame[3];
+                        case Canvas.DOWN:  // down
+                            if (Bytes.contains(page.posX, selFrame[1] + selFrame[3], candidate[1], candidate[2], candidate[3], candidate[4]))
+                                page.posY = selFrame[1] + selFrame[3];
                             else {
-                                it.posY = harefValues[2] + harefValues[4] - 3;
-                                if (harefValues[1] > it.posX) it.posX = harefValues[1] + 2;
-                                if (harefValues[1] + harefValues[3] < it.posX) it.posX = harefValues[1] + harefValues[3] - 2;
+                                page.posY = candidate[2] + candidate[4] - 3;
+                                if (candidate[1] > page.posX) page.posX = candidate[1] + 2;
+                                if (candidate[1] + candidate[3] < page.posX) page.posX = candidate[1] + candidate[3] - 2;
                             }
                             break;
                         default:
                             break;
                     }
                 }
-                if (isClosest || CX != -1) { ichanged = true; }
+                if (isClosest || closest != -1) { found = true; }
                 candidates.removeAllElements();
             }
             // If nothing was found, or the cursor did not move forward in the step direction, the
-            // selection is dropped and the cursor moves freely by one small step (lX or lY).
+            // selection is dropped and the cursor moves freely by one small step (stepX or stepY).
             if (kind != 2)
-                if (!ichanged
-                        || (it.posX == oX && it.posY == oY)
-                        || (dir == 1 && it.posY >= oY)
-                        || (dir == 6 && it.posY <= oY)
-                        || (dir == 2 && it.posX >= oX)
-                        || (dir == 5 && it.posX <= oX))
+                if (!found
+                        || (page.posX == oX && page.posY == oY)
+                        || (dir == Canvas.UP && page.posY >= oY)
+                        || (dir == Canvas.DOWN && page.posY <= oY)
+                        || (dir == Canvas.LEFT && page.posX >= oX)
+                        || (dir == Canvas.RIGHT && page.posX <= oX))
                 {
-                    it.selected = -1;
-                    it.nextIcon = 100;
-                    if (dir == 2 || dir == 5)
-                        it.posX = it.posX + (dir == 2 ? -1 : 1) * lX;
-                    if (dir == 1 || dir == 6)
-                        it.posY = it.posY + (dir == 1 ? -1 : 1) * lY;
+                    page.selected = -1;
+                    page.nextIcon = 100;
+                    if (dir == Canvas.LEFT || dir == Canvas.RIGHT)
+                        page.posX = page.posX + (dir == Canvas.LEFT ? -1 : 1) * stepX;
+                    if (dir == Canvas.UP || dir == Canvas.DOWN)
+                        page.posY = page.posY + (dir == Canvas.UP ? -1 : 1) * stepY;
                 }
             int maxX, maxY;
             // Clamps the cursor to 4 pixels inside the content. The vertical limit uses the
             // content height, or the view height when that is larger.
-            if (it.posX > (maxX = it.contentWidth - 4)) it.posX = maxX;
-            else if (it.posX < 0) it.posX = 0;
-            if (it.posY > (maxY = Math.max(it.contentHeight, it.viewHeight) - 4)) it.posY = maxY;
-            else if (it.posY < 0) it.posY = 0;
+            if (page.posX > (maxX = page.contentWidth - 4)) page.posX = maxX;
+            else if (page.posX < 0) page.posX = 0;
+            if (page.posY > (maxY = Math.max(page.contentHeight, page.viewHeight) - 4)) page.posY = maxY;
+            else if (page.posY < 0) page.posY = 0;
             // The view scrolls by the cursor's total movement only when the cursor has left the
-            // view or entered the LX/LY margin near its edge. Near the end of the content the
+            // view or entered the marginX/marginY margin near its edge. Near the end of the content the
             // margin check is skipped, so the view does not scroll past the end.
             switch (dir) {
-                case 1:
-                    if (it.posY < it.viewY || (it.posY > LY && it.posY < it.viewY + LY)) nudgeY(it, it.posY - oY);
+                case Canvas.UP:
+                    if (page.posY < page.viewY || (page.posY > marginY && page.posY < page.viewY + marginY)) nudgeY(page, page.posY - oY);
                     break;
-                case 2:
-                    if (it.posX < it.viewX || (it.posX > LX && it.posX < it.viewX + LX)) nudgeX(it, it.posX - oX);
+                case Canvas.LEFT:
+                    if (page.posX < page.viewX || (page.posX > marginX && page.posX < page.viewX + marginX)) nudgeX(page, page.posX - oX);
                     break;
-                case 5:
-                    if (it.posX < it.viewX + it.viewWidth
-                            && (it.posX >= Math.max(it.contentWidth, it.viewWidth) - LX
-                            || it.posX <= it.viewX + it.viewWidth - LX)) break;
-                    nudgeX(it, it.posX - oX);
+                case Canvas.RIGHT:
+                    if (page.posX < page.viewX + page.viewWidth
+                            && (page.posX >= Math.max(page.contentWidth, page.viewWidth) - marginX
+                            || page.posX <= page.viewX + page.viewWidth - marginX)) break;
+                    nudgeX(page, page.posX - oX);
                     break;
-                case 6:
-                    if (it.posY < it.viewY + it.viewHeight
-                            && (it.posY >= Math.max(it.contentHeight, it.viewHeight) - LY
-                            || it.posY <= it.viewY + it.viewHeight - LY)) break;
-                    nudgeY(it, it.posY - oY);
+                case Canvas.DOWN:
+                    if (page.posY < page.viewY + page.viewHeight
+                            && (page.posY >= Math.max(page.contentHeight, page.viewHeight) - marginY
+                            || page.posY <= page.viewY + page.viewHeight - marginY)) break;
+                    nudgeY(page, page.posY - oY);
                     break;
                 default:
                     break;
             }
         } catch (Exception e) { }
-        return (!flag || (oX != it.posX || oY != it.posY)) ? (byte) 1 : 0;
+        return (!flag || (oX != page.posX || oY != page.posY)) ? (byte) 1 : 0;
     }
 
     public final void setPosition(ArrayUtil it, int x, int y) {
@@ -3067,18 +3018,18 @@ public final class DocumentPainter {
     public static void cinitclone() {
         // Resets the static scheme state. clears() undoes it by setting current to 0 and dropping
         // the colour table.
-        frameTime = 0L;
-        lookupTable = new int[]{15398647, 14872055, 14149879, 14084087, 16777215, 6334422, 1586291, 2895156,
+        pressTime = 0L;
+        buttonColors = new int[]{15398647, 14872055, 14149879, 14084087, 16777215, 6334422, 1586291, 2895156,
                 2500654, 2303275, 2369068, 2763827, 3487552, 5921634};
         int[] colors = {13486537, 3552822, 16777215, 8553090, 8553090};
     }
 
     public static void clears() {
-        frameTime = 0L;
-        lookupTable = null;
+        pressTime = 0L;
+        buttonColors = null;
     }
 
-    private static <T extends Throwable> RuntimeException rethrow$(Throwable thrown) throws T {
+    private static <T extends Throwable> RuntimeException rethrow(Throwable thrown) throws T {
         throw (T) thrown;
     }
 
@@ -3225,11 +3176,11 @@ public final class DocumentPainter {
                         byte subKind = item.subKinds[index];
                         short cross = item.xs[index];
                         int entryStart = item.ys[index];
-                        short visible = item.widths[index];
+                        short width = item.widths[index];
                         int extent = item.heights[index];
                         // stepCount++ > 0 makes the first entry examined (normally the current
                         // selection) never count as a match when stepCount starts at zero.
-                        if(stepCount++ > 0 && Bytes.isFocusable(kind, subKind) && visible != 0 && extent != 0) {
+                        if(stepCount++ > 0 && Bytes.isFocusable(kind, subKind) && width != 0 && extent != 0) {
                            // Mode 0, or a pass after wrapping, takes the first focusable entry in
                            // order with no spatial scoring.
                            if(mode == 0 || retry) {
@@ -3406,25 +3357,25 @@ public final class DocumentPainter {
          }
       }
 
-      // Actions 1 and 50 page up, 6 and 56 page down, 2 and 52 page left, 5 and 54 page right.
-      if(action != 1 && action != 6 && action != 50 && action != 56) {
-         if(action == 2 || action == 5 || action == 52 || action == 54) {
+      // UP and KEY_NUM2 page up, DOWN and KEY_NUM8 down, LEFT and KEY_NUM4 left, RIGHT and KEY_NUM6 right.
+      if(action != Canvas.UP && action != Canvas.DOWN && action != Canvas.KEY_NUM2 && action != Canvas.KEY_NUM8) {
+         if(action == Canvas.LEFT || action == Canvas.RIGHT || action == Canvas.KEY_NUM4 || action == Canvas.KEY_NUM6) {
             // One wide character's width is kept as overlap so a sideways page does not skip text
             // at the edge.
-            int dx = (pageWidth - Bytes.charWidth(this.screen.fontSize, '\u56fd')) * (action != 2 && action != 52 ? 1 : -1);
+            int dx = (pageWidth - Bytes.charWidth(this.screen.fontSize, '\u56fd')) * (action != Canvas.LEFT && action != Canvas.KEY_NUM4 ? 1 : -1);
             shiftViewport(item, dx, 0);
          }
       } else {
          // Vertical paging overlaps by one line height plus topInset plus one pixel; for gap 200,
          // line 16 and topInset 3 the step is 180.
-         int dy = (pageHeight - (Bytes.fontHeight(this.screen.fontSize) + item.topInset + 1)) * (action != 1 && action != 50 ? 1 : -1);
+         int dy = (pageHeight - (Bytes.fontHeight(this.screen.fontSize) + item.topInset + 1)) * (action != Canvas.UP && action != Canvas.KEY_NUM2 ? 1 : -1);
          shiftViewport(item, 0, dy);
       }
 
       // If the scroll brings focusTarget into the region, it becomes the selection, and its
       // position is recorded with state 101 when a refresh is needed.
       if(item.focusTarget != -1 && item.targetY != -1 && this.isOnScreen(item, item.focusTarget, item.targetY)) {
-         item.selected = (short)item.focusTarget;
+         item.selected = item.focusTarget;
          if(item.isScrollable()) {
             item.posX = Math.abs(item.xs[item.selected]);
             item.posY = Math.abs(item.ys[item.selected]);
@@ -3434,11 +3385,11 @@ public final class DocumentPainter {
 
       // already at the top or bottom: select the first or last focusable entry
       if(oldScrollY == item.targetY) {
-         int viewHeight = item.layout != 1023 ? (int)item.viewHeight : Game.screenHeight - (Game.rightBarWidth - Game.leftBarWidth);
+         int viewHeight = item.layout != 1023 ? item.viewHeight : Game.screenHeight - (Game.rightBarWidth - Game.leftBarWidth);
          // Only at the top (0) or the bottom (contentH minus view height) does a page key that did
          // not scroll move the selection to the first or last visible focusable entry.
          if(oldScrollY == 0 || oldScrollY == item.contentHeight - viewHeight) {
-            if(action == 1) {
+            if(action == Canvas.UP) {
                for(int i = 0; i < item.count; ++i) {
                   if(Bytes.isFocusable(item.kinds[i], item.subKinds[i]) && item.widths[i] != 0) {
                      item.hoverElement = item.selected = (short)i;
@@ -3448,7 +3399,7 @@ public final class DocumentPainter {
                return;
             }
 
-            if(action == 6) {
+            if(action == Canvas.DOWN) {
                for(int i = item.count - 1; i >= 0; --i) {
                   if(Bytes.isFocusable(item.kinds[i], item.subKinds[i]) && item.widths[i] != 0) {
                      item.hoverElement = item.selected = (short)i;
@@ -3499,7 +3450,7 @@ public final class DocumentPainter {
       int visibleSize;
       if(dx != 0) {
          item.targetX += dx;
-         visibleSize = fullscreenMode ? Game.screenWidth : (int)item.viewWidth;
+         visibleSize = fullscreenMode ? Game.screenWidth : item.viewWidth;
          if(item.targetX > item.contentWidth - visibleSize) {
             item.targetX = item.contentWidth - visibleSize;
          }
@@ -3513,7 +3464,7 @@ public final class DocumentPainter {
          item.targetY += dy;
          // In full-screen layout the visible height is the screen height less the difference of
          // the two bar widths.
-         visibleSize = fullscreenMode ? Game.screenHeight - (Game.rightBarWidth - Game.leftBarWidth) : (int)item.viewHeight;
+         visibleSize = fullscreenMode ? Game.screenHeight - (Game.rightBarWidth - Game.leftBarWidth) : item.viewHeight;
          if(item.targetY > item.contentHeight - visibleSize) {
             item.targetY = item.contentHeight - visibleSize;
          }
@@ -3593,7 +3544,7 @@ public final class DocumentPainter {
          range[0] = (short)(first < 0 ? 0 : first);
          range[1] = (short)(last < 0 ? lineCount - 1 : last);
          range[2] = item.lineStarts[range[0]] < 0 ? (short)0 : item.lineStarts[range[0]];
-         range[3] = (short)(range[1] >= lineCount - 1 ? count - 1 : (int)item.lineStarts[last]);
+         range[3] = (short)(range[1] >= lineCount - 1 ? count - 1 : item.lineStarts[last]);
          range[3] = range[3] < 0 ? (short)(count - 1) : range[3];
          return range;
       } catch (Exception e) {
@@ -3602,12 +3553,12 @@ public final class DocumentPainter {
       return range;
    }
 
-   public final void paintItems(CanvasPainter canvasPainter) {
-      ArrayUtil menuItem = this.getCurrentItem();
+   public final void paintScrollbars(CanvasPainter canvasPainter) {
+      ArrayUtil current = this.getCurrentItem();
       ArrayUtil item = resolveItem(this.getCurrentItem());
-      if(menuItem != null && item != null) {
-         boolean nested = menuItem != item;
-         int startY = menuItem.offsetY;
+      if(current != null && item != null) {
+         boolean nested = current != item;
+         int startY = current.offsetY;
          if(nested) {
             startY += item.offsetY;
          }
@@ -3620,14 +3571,14 @@ public final class DocumentPainter {
          if(!Bytes.hasFlag(item.styleFlags, 8)) {
             // A scrollable item shorter than its view gets a full-length thumb by treating content
             // as exactly one view high.
-            int contentHeight = item.contentHeight < viewHeight && item.isScrollable() ? (int)viewHeight : item.contentHeight;
-            this.dragOffset = drawScrollbar(canvasPainter, Game.screenWidth - Game.clientType, startY, Game.clientType, viewHeight, contentHeight, viewHeight, item.viewY, this.screen, color, 0);
+            int contentHeight = item.contentHeight < viewHeight && item.isScrollable() ? viewHeight : item.contentHeight;
+            this.verticalThumbLength = drawScrollbar(canvasPainter, Game.screenWidth - Game.clientType, startY, Game.clientType, viewHeight, contentHeight, viewHeight, item.viewY, this.screen, color, 0);
          }
 
          // horizontal bar along the bottom edge
          int barY = startY + item.frameHeight - Game.clientType;
          if(item.contentWidth > item.viewWidth) {
-            this.lastIndex = drawScrollbar(canvasPainter, 0, barY, item.viewWidth, Game.clientType, item.contentWidth, item.viewWidth, item.viewX, this.screen, color, 1);
+            this.horizontalThumbLength = drawScrollbar(canvasPainter, 0, barY, item.viewWidth, Game.clientType, item.contentWidth, item.viewWidth, item.viewX, this.screen, color, 1);
          }
       }
    }
@@ -3692,22 +3643,22 @@ public final class DocumentPainter {
    }
 
    public final void drawHeader(CanvasPainter canvasPainter) {
-      ArrayUtil menuItem = resolveItem(this.getCurrentItem());
+      ArrayUtil shown = resolveItem(this.getCurrentItem());
       int headerBottomY = Game.headerBounds[1];
       int headerTopY = Game.headerBounds[0];
-      if(menuItem != null && Game.scrollPanelBodyTop != 0) {
+      if(shown != null && Game.scrollPanelBodyTop != 0) {
          int margin;
          int xPos = margin = 4 + Bytes.charWidth(this.screen.fontSize, '\u987e');
          int rowHeight = headerBottomY - headerTopY;
-         if(menuItem.image != null) {
-            int imageWidth = menuItem.image.getWidth();
-            int imageHeight = menuItem.image.getHeight();
+         if(shown.image != null) {
+            int imageWidth = shown.image.getWidth();
+            int imageHeight = shown.image.getHeight();
             // Images shorter than the row are centred vertically; taller ones are drawn from the
             // top and clipped.
             int imageYOffset = imageHeight >= rowHeight ? 0 : rowHeight - imageHeight >> 1;
             canvasPainter.pushClip();
             canvasPainter.graphics.setClip(margin, headerTopY - 2, imageWidth + 1, rowHeight);
-            canvasPainter.graphics.drawImage(menuItem.image, margin, headerTopY + imageYOffset, 0x14);
+            canvasPainter.graphics.drawImage(shown.image, margin, headerTopY + imageYOffset, Graphics.TOP | Graphics.LEFT);
             canvasPainter.popClip();
             xPos = margin + (imageWidth + 1);
          }
@@ -3732,7 +3683,7 @@ public final class DocumentPainter {
          canvasPainter.graphics.setClip(xPos, headerTopY - 2, clipWidth, rowHeight);
          String title;
          // An empty title shows the canvas emptyText instead.
-         if(Bytes.isEmpty(title = menuItem.getTitle())) {
+         if(Bytes.isEmpty(title = shown.getTitle())) {
             title = this.screen.emptyText;
          }
 
@@ -3805,15 +3756,15 @@ public final class DocumentPainter {
             try {
                String imageName = (String)item.imageNames.elementAt(imageRef);
                // 0 loads the image now, 1 requests it in the background, 2 skips loading
-               short loadedImages = 2;
+               short loadMode = 2;
                // Without option flag 2 the image is never loaded here. With it, the image is
                // fetched in the background only when the screen is idle and a connection is open,
                // otherwise it is loaded at once.
                if(Bytes.hasFlag(options, 2)) {
                   if(!Game.isBusy() && Bytes.activeConnection != -1) {
-                     loadedImages = 1;
+                     loadMode = 1;
                   } else {
-                     loadedImages = 0;
+                     loadMode = 0;
                   }
                }
 
@@ -3823,23 +3774,23 @@ public final class DocumentPainter {
                   imageName = Bytes.concat(item.toString(), String.valueOf(imageCacheKey));
                }
 
-               Long loadedImagesKey = Bytes.toKey(imageName);
+               Long imageKey = Bytes.toKey(imageName);
                // The shared screen cache is checked first; the item's own image list is only the
                // fallback.
-               if((cellImage = Game.getImage(loadedImagesKey)) == null) {
+               if((cellImage = Game.getImage(imageKey)) == null) {
                   cellImage = (Image)item.images.elementAt(imageCacheKey);
                }
 
                // Loading is only attempted while the item's generation is the one being shown, and
                // when the canvas is in image mode 2 only an immediate load is allowed, not a
                // background request.
-               if(loadedImages != 2 && item.generation == item.shownGeneration && (this.screen.imageMode != 2 || loadedImages == 0) && cellImage == null) {
+               if(loadMode != 2 && item.generation == item.shownGeneration && (this.screen.imageMode != 2 || loadMode == 0) && cellImage == null) {
                   if(item.imageSources.elementAt(imageCacheKey) == null) {
                      cellImage = null;
-                  } else if(loadedImages == 0) {
+                  } else if(loadMode == 0) {
                      cellImage = item.createImage(imageCacheKey, cellIndex);
                   } else {
-                     this.screen.postEvent(item, loadedImagesKey, cellIndex, imageCacheKey);
+                     this.screen.postEvent(item, imageKey, cellIndex, imageCacheKey);
                   }
                }
 
@@ -3858,13 +3809,12 @@ public final class DocumentPainter {
                int tileH = cellH;
                int tileX = cellX;
                int tileY = cellY;
-               CanvasPainter finalPainter = painter;
                int imgWidth = cellImage.getWidth();
                int imgHeight = cellImage.getHeight();
-               int clipX = finalPainter.getClipX();
-               int clipY = finalPainter.getClipY();
-               int clipWidth = finalPainter.getClipWidth();
-               int clipHeight = finalPainter.getClipHeight();
+               int clipX = painter.getClipX();
+               int clipY = painter.getClipY();
+               int clipWidth = painter.getClipWidth();
+               int clipHeight = painter.getClipHeight();
                int clipArea = clipWidth * clipHeight;
                int dSize = imgWidth * imgHeight;
                // Very small tiles are first repeated into a larger buffer to cut the number of draw calls
@@ -3885,7 +3835,7 @@ public final class DocumentPainter {
 
                      for(int x = 0; x < tiledWidth; x += imgWidth) {
                         for(int y = 0; y < tiledHeight; y += imgHeight) {
-                           graphics.drawImage(cellImage, x, y, 20);
+                           graphics.drawImage(cellImage, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                      }
 
@@ -3903,21 +3853,21 @@ public final class DocumentPainter {
                   for(int y = tileY; y < tileY + tileH; y += imgHeight) {
                      for(int x = tileX; x < tileX + tileW; x += imgWidth) {
                         if(Bytes.intersects(clipX, clipY, clipWidth, clipHeight, x, y, imgWidth, imgHeight)) {
-                           finalPainter.drawImage(cellImage, x, y, 20);
+                           painter.drawImage(cellImage, x, y, Graphics.TOP | Graphics.LEFT);
                         }
                      }
                   }
                } else {
-                  finalPainter.drawImage(cellImage, tileX, tileY, 20);
+                  painter.drawImage(cellImage, tileX, tileY, Graphics.TOP | Graphics.LEFT);
                }
             } else {
-               painter.drawImage(cellImage, cellX, cellY, 20);
+               painter.drawImage(cellImage, cellX, cellY, Graphics.TOP | Graphics.LEFT);
             }
 
             // A hint string is overlaid only on the selected cell of a mode 1 item, when the cell
-            // is wider than the screen minus the margin, item flag 8 is clear and this host has no
-            // flags set.
-            if(cellW > Game.screenWidth - (PageBuilder.marginX << 1) && !Bytes.hasFlag(item.flags, 8) && item.mode == 1 && cellIndex == item.selected && this.flags == 0) {
+            // is wider than the screen minus the margin, item flag 8 is clear and this is a main
+            // window (windowKind 0).
+            if(cellW > Game.screenWidth - (PageBuilder.marginX << 1) && !Bytes.hasFlag(item.flags, 8) && item.mode == 1 && cellIndex == item.selected && this.windowKind == 0) {
                painter.pushClip();
                painter.clipTo(cellX, cellY, cellW, cellH);
                String hint = WebClient.pageTexts[95];
@@ -3930,7 +3880,7 @@ public final class DocumentPainter {
                painter.popClip();
             }
          } else if((!isEditCell || cellImage != null && cellImage != Bytes.emptyImage) && cellW > 0 && cellH > 0) {
-            int tileIndex = this.screen.themeColors[74];
+            int boxColor = this.screen.themeColors[74];
             int txtColor = this.screen.themeColors[75];
             String tileText = cellText;
             if(Bytes.isEmpty(cellText)) {
@@ -3942,7 +3892,7 @@ public final class DocumentPainter {
                painter.setColor(14474460);
                painter.fillRect(cellX, cellY, cellW, cellH, true);
             } else {
-               painter.setColor(tileIndex);
+               painter.setColor(boxColor);
                painter.drawBox(cellX, cellY, cellW, cellH);
                painter.setColor(txtColor);
                painter.setFontIndex(0);
@@ -3950,10 +3900,10 @@ public final class DocumentPainter {
                // spare; otherwise the text gets the whole width.
                if(Bytes.isEmpty(tileText) || cellW > Bytes.stringWidth(this.screen.fontSize, tileText) + 16) {
                   short iconId = 32;
-                  if(this.isInteractive() && this.cursor != null) {
-                     // Icon 31 marks the cell whose item is the cursor's active item; every other
+                  if(this.isInteractive() && this.loader != null) {
+                     // Icon 31 marks the cell whose item is the loader's active item; every other
                      // cell uses 32.
-                     if(this.cursor.activeItem == resolveItem(this.getCurrentItem())) {
+                     if(this.loader.activeItem == resolveItem(this.getCurrentItem())) {
                         iconId = 31;
                      } else {
                         iconId = 32;
@@ -3972,7 +3922,7 @@ public final class DocumentPainter {
                   // icon width plus that pixel.
                   ++cellX;
                   ++cellY;
-                  painter.drawImage(icon, cellX, cellY, 20);
+                  painter.drawImage(icon, cellX, cellY, Graphics.TOP | Graphics.LEFT);
                   painter.popClip();
                   cellX += icon.getWidth();
                   cellW -= icon.getWidth() + 1;
@@ -4014,11 +3964,11 @@ public final class DocumentPainter {
             int buttonY = iconBoxY + (iconBoxH + 2) / 2 - 1 - iconSizeH / 2;
             boolean selected = tabBarItem.selected == tabIdx;
             Image tabIcon = null;
-            String iconUrl = Bytes.toText(tabItem.name);
+            String tabName = Bytes.toText(tabItem.name);
             String tabText = Bytes.toText(tabItem.initialText);
-            if(iconUrl.equals("ext:uip")) {
+            if(tabName.equals("ext:uip")) {
                tabIcon = this.screen.getListIcon(13);
-            } else if(iconUrl.equals("keyword")) {
+            } else if(tabName.equals("keyword")) {
                Image customIcon;
                if((customIcon = this.screen.getSearchEngineIcon()) != null && this.screen.searchEngineIndex != -1) {
                   tabIcon = customIcon;
@@ -4027,7 +3977,7 @@ public final class DocumentPainter {
                }
             }
 
-            if(iconUrl.equals("keyword")) {
+            if(tabName.equals("keyword")) {
                buttonY += 2;
             } else {
                buttonY -= 2;
@@ -4041,7 +3991,7 @@ public final class DocumentPainter {
             // loops below throw, and the exception is swallowed so the tab is skipped.
             switch(Config.theme) {
             case 0:
-               if(iconUrl.equals("keyword")) {
+               if(tabName.equals("keyword")) {
                   fillColors = new int[]{11119017, 10921638, 10592673, 10395294, 10132122, 9868950, 9408399, 9145227, 8750469, 8487297};
                   topColors = new int[]{13355980, 12040119};
                } else {
@@ -4052,7 +4002,7 @@ public final class DocumentPainter {
                textColors = new int[]{9605778, 16777215};
                break;
             case 1:
-               if(iconUrl.equals("keyword")) {
+               if(tabName.equals("keyword")) {
                   fillColors = new int[]{1645085};
                   topColors = new int[]{2369068, 1645085};
                } else {
@@ -4065,7 +4015,7 @@ public final class DocumentPainter {
 
             painter.drawBars(fillColors, iconBoxX, iconBoxY, iconBoxW, iconBoxH, true);
             int j;
-            if(iconUrl.equals("keyword")) {
+            if(tabName.equals("keyword")) {
                for(j = 0; j < topColors.length; ++j) {
                   painter.setColor(topColors[j]);
                   painter.drawLine(iconBoxX, iconBoxY + j, iconBoxX + iconBoxW - 1, iconBoxY + j, true);
@@ -4085,9 +4035,9 @@ public final class DocumentPainter {
             String tabTextStr = tabText;
             // Text that does not fit 10 pixels inside the box is cut to the length that fits and
             // ".." is appended, so the result can run slightly past that width.
-            int tabTextWidth = Bytes.fitLength(tabText, iconBoxW - 10, tabBarItem.font);
-            if(tabTextWidth != tabTextStr.length()) {
-               tabTextStr = tabTextStr.substring(0, tabTextWidth);
+            int fitLength = Bytes.fitLength(tabText, iconBoxW - 10, tabBarItem.font);
+            if(fitLength != tabTextStr.length()) {
+               tabTextStr = tabTextStr.substring(0, fitLength);
                tabTextStr = Bytes.concat(tabTextStr, "..");
             }
 
@@ -4127,7 +4077,7 @@ public final class DocumentPainter {
          if(image != null) {
             painter.pushClip();
             painter.clipTo(x, y, w, h);
-            painter.drawImage(image, x + 5, y + (h - image.getHeight() >> 1), 20);
+            painter.drawImage(image, x + 5, y + (h - image.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             imageX += image.getWidth() + 5;
             image.getWidth();
             painter.popClip();
@@ -4156,17 +4106,15 @@ public final class DocumentPainter {
       painter.clipTo(x, y, w, h);
       painter.setColor(this.screen.themeColors[44]);
       painter.fillRect(x + 1, y + 1, w - 2, h - 2, true);
-      int bottomY_in;
       int bottomY;
       String splitText;
       if(Bytes.isNotEmpty(str)) {
          painter.setColor(this.screen.themeColors[43]);
          bottomY = y + 2;
-         bottomY_in = bottom;
          splitText = str;
          int lineHeight = Bytes.fontHeight(item.font);
 
-         while(bottomY <= bottomY_in) {
+         while(bottomY <= bottom) {
             int splitPoint = Bytes.fitLengthWrapped(splitText, w - 5, null, item.font, true);
             String line = splitText.substring(0, splitPoint);
             painter.setFontIndex(item.font);
@@ -4262,24 +4210,24 @@ public final class DocumentPainter {
 
       int textColor;
       if(Game.darkTheme) {
-         textColor = lookupTable[13];
+         textColor = buttonColors[13];
       } else {
-         textColor = customTextColor == -1?lookupTable[6]:customTextColor;
+         textColor = customTextColor == -1?buttonColors[6]:customTextColor;
       }
 
       int[] colors;
       if(Game.darkTheme) {
-         colors = new int[]{lookupTable[7], lookupTable[8], lookupTable[9], lookupTable[10]};
+         colors = new int[]{buttonColors[7], buttonColors[8], buttonColors[9], buttonColors[10]};
       } else if(customFillColor == -1) {
-         colors = new int[]{lookupTable[0], lookupTable[1], lookupTable[2], lookupTable[3]};
+         colors = new int[]{buttonColors[0], buttonColors[1], buttonColors[2], buttonColors[3]};
       } else {
          colors = new int[]{customFillColor};
       }
 
       painter.drawBars(colors, x + 1, y + 1, w - 3, h - 2, true);
-      painter.setColor(Game.darkTheme?lookupTable[11]:(customFillColor == -1?lookupTable[4]:customFillColor));
+      painter.setColor(Game.darkTheme?buttonColors[11]:(customFillColor == -1?buttonColors[4]:customFillColor));
       painter.drawRect(x + 1, y + 1, w - 3, h - 3);
-      painter.setColor(Game.darkTheme?lookupTable[12]:(customFillColor == -1?lookupTable[5]:customFillColor));
+      painter.setColor(Game.darkTheme?buttonColors[12]:(customFillColor == -1?buttonColors[5]:customFillColor));
       painter.drawBox(x, y, w, h);
       boolean tiled = Bytes.isTiled(item);
       // A tiled item drawn with option 9 gets no label.
@@ -4328,18 +4276,18 @@ public final class DocumentPainter {
       painter.setColor(bgcolors[6]);
       painter.drawRect(ctrlX + 1, ctrlY, ctrlW - 1, arrowH);
       painter.setColor(bgcolors[9]);
-      int selectKey = 4;
+      int arrowSize = 4;
       // The arrow is built from stacked diagonal strokes: one line in the shadow colour, then
       // three in the arrow colour, each pair mirrored about the centre.
-      painter.drawLine(arrowCX - selectKey, arrowCY - selectKey, arrowCX, arrowCY, true);
-      painter.drawLine(arrowCX + 1 + selectKey, arrowCY - selectKey, arrowCX + 1, arrowCY, true);
+      painter.drawLine(arrowCX - arrowSize, arrowCY - arrowSize, arrowCX, arrowCY, true);
+      painter.drawLine(arrowCX + 1 + arrowSize, arrowCY - arrowSize, arrowCX + 1, arrowCY, true);
       painter.setColor(bgcolors[7]);
-      painter.drawLine(arrowCX - selectKey, arrowCY - (selectKey + 1), arrowCX, arrowCY - 1, true);
-      painter.drawLine(arrowCX + 1 + selectKey, arrowCY - (selectKey + 1), arrowCX + 1, arrowCY - 1, true);
-      painter.drawLine(arrowCX - (selectKey - 1), arrowCY - (selectKey + 1), arrowCX, arrowCY - 2, true);
-      painter.drawLine(arrowCX + 1 + (selectKey - 1), arrowCY - (selectKey + 1), arrowCX + 1, arrowCY - 2, true);
-      painter.drawLine(arrowCX - (selectKey - 1), arrowCY - (selectKey + 2), arrowCX, arrowCY - 3, true);
-      painter.drawLine(arrowCX + 1 + (selectKey - 1), arrowCY - (selectKey + 2), arrowCX + 1, arrowCY - 3, true);
+      painter.drawLine(arrowCX - arrowSize, arrowCY - (arrowSize + 1), arrowCX, arrowCY - 1, true);
+      painter.drawLine(arrowCX + 1 + arrowSize, arrowCY - (arrowSize + 1), arrowCX + 1, arrowCY - 1, true);
+      painter.drawLine(arrowCX - (arrowSize - 1), arrowCY - (arrowSize + 1), arrowCX, arrowCY - 2, true);
+      painter.drawLine(arrowCX + 1 + (arrowSize - 1), arrowCY - (arrowSize + 1), arrowCX + 1, arrowCY - 2, true);
+      painter.drawLine(arrowCX - (arrowSize - 1), arrowCY - (arrowSize + 2), arrowCX, arrowCY - 3, true);
+      painter.drawLine(arrowCX + 1 + (arrowSize - 1), arrowCY - (arrowSize + 2), arrowCX + 1, arrowCY - 3, true);
       String activeText = null;
       // Text is shown only when the first value byte is 0 and the selection lies inside the option
       // list; otherwise the field stays empty.
@@ -4348,10 +4296,10 @@ public final class DocumentPainter {
       }
 
       if(activeText != null && activeText.length() > 0) {
-         int onForeWd = ctrlX - x - 10;
-         int offForeWd = Bytes.fitLength(activeText, onForeWd, item.font);
-         if(offForeWd != activeText.length()) {
-            activeText = activeText.substring(0, offForeWd);
+         int textRoom = ctrlX - x - 10;
+         int fitLength = Bytes.fitLength(activeText, textRoom, item.font);
+         if(fitLength != activeText.length()) {
+            activeText = activeText.substring(0, fitLength);
             activeText = Bytes.concat(activeText, "..");
          }
 
@@ -4372,17 +4320,16 @@ public final class DocumentPainter {
 	public final void handleDrag(int px, int py) {
 		// In this state the drag only scrolls the current page; the 20-pixel test and the
 		// scrollbar and swipe handling below are skipped.
-		if (flags2 == 1) {
+		if (menuState == 1) {
 			// Scroll the page by the vertical drag distance.
-			if (scrolling) {
+			if (draggingContent) {
 				// A pointer moving up scrolls the page forward; the step is the pixel distance of
 				// this move, so a 12-pixel upward move scrolls by 12.
 				boolean up = py - lastY < 0;
-				int spd = Math.abs(py - lastY);
-				ArrayUtil cp = currentPage;
-				shiftViewport(cp, 0, spd * (up ? 1 : -1));
+				int distance = Math.abs(py - lastY);
+				shiftViewport(menuPage, 0, distance * (up ? 1 : -1));
 			}
-			cursorIndex = px;
+			lastX = px;
 			lastY = py;
 			requestRedraw(30);
 			return;
@@ -4390,140 +4337,138 @@ public final class DocumentPainter {
 
 		// Accumulates with |= so the flag stays set even if the pointer later returns near its
 		// start.
-		dirty |=
+		moved |=
 			Math.abs(px - anchorX) > 20
 				|| Math.abs(py - anchorY) > 20;
-		ArrayUtil opt = resolveItem(getCurrentItem());
+		ArrayUtil shown = resolveItem(getCurrentItem());
 
-		if (active) {
+		if (draggingVertical) {
 			int dy = py - lastY;
 			if (dy == 0) {
 				return;
 			}
-			if (opt.contentHeight <= opt.viewHeight) {
+			if (shown.contentHeight <= shown.viewHeight) {
 				return;
 			}
 			// The thumb span minus the grab offset maps pointer pixels to content pixels; with a
 			// range of 600, a view of 200 and a span of 100, a 10-pixel drag scrolls 10 * 400 /
 			// 100 = 40.
-			int sbh = opt.viewHeight - dragOffset;
+			int travel = shown.viewHeight - verticalThumbLength;
 			int v = dy
-				* (opt.contentHeight - opt.viewHeight)
-				/ sbh;
-			shiftViewport(opt, 0, v);
+				* (shown.contentHeight - shown.viewHeight)
+				/ travel;
+			shiftViewport(shown, 0, v);
 		}
-		else if (pressed) {
-			int dx = px - cursorIndex;
+		else if (draggingHorizontal) {
+			int dx = px - lastX;
 			if (dx == 0) {
 				return;
 			}
-			if (opt.contentWidth <= opt.viewWidth) {
+			if (shown.contentWidth <= shown.viewWidth) {
 				return;
 			}
 			// Same mapping as the vertical thumb, using the horizontal grab offset.
-			int sbw = opt.viewWidth - lastIndex;
+			int travel = shown.viewWidth - horizontalThumbLength;
 			int v = dx
-				* (opt.contentWidth - opt.viewWidth)
-				/ sbw;
-			shiftViewport(opt, v, 0);
+				* (shown.contentWidth - shown.viewWidth)
+				/ travel;
+			shiftViewport(shown, v, 0);
 		}
-		else if (scrolling) {
-			// A long horizontal swipe issues command 55 or 57 once;
+		else if (draggingContent) {
+			// A long horizontal swipe issues KEY_NUM7 or KEY_NUM9 once;
 			// otherwise the content follows the pointer.
 			int dy = lastY - py;
-			int dx = cursorIndex - px;
+			int dx = lastX - px;
 			int h = px - anchorX;
 			int v = Math.abs(py - anchorY);
-			byte cmd = (byte)((h > 0) ? 55 : 57);
+			byte cmd = (byte)((h > 0) ? Canvas.KEY_NUM7 : Canvas.KEY_NUM9);
 			// A swipe counts only when it is longer than a quarter of Screen.screenHeight, drifts
 			// at most 40 pixels vertically and no swipe command has yet been issued in this drag.
 			if (Math.abs(h) > (Game.screenHeight >> 2)
 				&& v <= 40
-				&& depth2 == 0) {
+				&& swipeDone == 0) {
 				dispatchCommand(cmd, 0);
 				// Blocks both a second swipe command and any further content scrolling until
-				// depth2 is reset.
-				depth2 = 1;
+				// swipeDone is reset.
+				swipeDone = 1;
 				return;
 			}
-			if (depth2 != 1) {
-				shiftViewport(opt, dx, dy);
+			if (swipeDone != 1) {
+				shiftViewport(shown, dx, dy);
 			}
 		}
 
 		// Reached only by the three drag branches that did not return early; the last position is
 		// stored so the next move measures from here.
 		releaseLock();
-		cursorIndex = px;
+		lastX = px;
 		lastY = py;
 	}
 
 	/** Handles a pointer press on the vertical (axis 0) or horizontal (axis 1) scrollbar. */
-	private void handleScrollThumb(int pos, int at, byte axis) {
+	private void handleScrollThumb(int x, int y, byte axis) {
 		if (Game.scrollbarThickness <= 0) {
 			return;
 		}
-		ArrayUtil opt = resolveItem(getCurrentItem());
+		ArrayUtil shown = resolveItem(getCurrentItem());
 		if (axis == 0) {
-			if (opt.contentHeight <= opt.viewHeight) {
+			if (shown.contentHeight <= shown.viewHeight) {
 				return;
 			}
-			short sy = (short) opt.offsetY;
-			short sbh = opt.viewHeight;
-			int h = opt.contentHeight;
+			short trackY = (short) shown.offsetY;
+			short trackHeight = shown.viewHeight;
+			int contentHeight = shown.contentHeight;
 			// Thumb length is proportional to the visible share of the content, but never under 10
 			// pixels so it stays hittable.
-			int sbs = sbh * sbh / h;
-			if (sbs < 10) {
-				sbs = 10;
+			int thumbLength = trackHeight * trackHeight / contentHeight;
+			if (thumbLength < 10) {
+				thumbLength = 10;
 			}
-			int sbr = opt.viewY;
+			int scrollY = shown.viewY;
 			// Thumb offset within the track, scaled by how far the content has scrolled out of its
 			// total overflow.
-			int sbp = sbr * (sbh - sbs) / (h - sbh);
-			// A press above the thumb pages up (50), below it pages down (56), and on the thumb
+			int thumbPos = scrollY * (trackHeight - thumbLength) / (contentHeight - trackHeight);
+			// A press above the thumb pages up (KEY_NUM2), below it pages down (KEY_NUM8), and on the thumb
 			// starts a drag.
-			if (at <= sy + sbp) {
-				updateScrollPosition(0, 50, opt);
+			if (y <= trackY + thumbPos) {
+				updateScrollPosition(0, Canvas.KEY_NUM2, shown);
 				releaseLock();
 			}
-			else if (at >= sy + sbp + sbs) {
-				updateScrollPosition(0, 56, opt);
+			else if (y >= trackY + thumbPos + thumbLength) {
+				updateScrollPosition(0, Canvas.KEY_NUM8, shown);
 				releaseLock();
 			}
-			else if (at >= sy + sbp
-				&& at < sy + sbp + sbs) {
-				active = true;
+			else if (y >= trackY + thumbPos
+				&& y < trackY + thumbPos + thumbLength) {
+				draggingVertical = true;
 			}
 		}
 		if (axis == 1) {
-			if (opt.contentWidth <= opt.viewWidth) {
+			if (shown.contentWidth <= shown.viewWidth) {
 				return;
 			}
-			short sx = (short) opt.offsetX;
-			short sbw = opt.viewWidth;
-			short h = sbw;
-			short h2 = sbw;
-			// Unlike the vertical case, the visible extent used here is the thumb width itself.
-			int sbs = sbw * h / opt.contentWidth;
-			if (sbs < 10) {
-				sbs = 10;
+			short trackX = (short) shown.offsetX;
+			short trackWidth = shown.viewWidth;
+			// As in the vertical case, the visible extent is the track (view) width.
+			int thumbLength = trackWidth * trackWidth / shown.contentWidth;
+			if (thumbLength < 10) {
+				thumbLength = 10;
 			}
-			int sbr = opt.viewX;
-			int sbp = sbr * (h - sbs) / (opt.contentWidth - h2);
-			// A press left of the thumb pages with 52, right of it with 54, otherwise the thumb
+			int scrollX = shown.viewX;
+			int thumbPos = scrollX * (trackWidth - thumbLength) / (shown.contentWidth - trackWidth);
+			// A press left of the thumb pages with KEY_NUM4, right of it with KEY_NUM6, otherwise the thumb
 			// drag starts.
-			if (pos <= sx + sbp) {
-				updateScrollPosition(0, 52, opt);
+			if (x <= trackX + thumbPos) {
+				updateScrollPosition(0, Canvas.KEY_NUM4, shown);
 				releaseLock();
 				return;
 			}
-			if (pos >= sx + sbp + sbs) {
-				updateScrollPosition(0, 54, opt);
+			if (x >= trackX + thumbPos + thumbLength) {
+				updateScrollPosition(0, Canvas.KEY_NUM6, shown);
 				releaseLock();
 				return;
 			}
-			pressed = true;
+			draggingHorizontal = true;
 		}
 	}
 
@@ -4558,28 +4503,28 @@ public final class DocumentPainter {
 
 	/** Returns the indices of the visible items under the given position, or null. */
 	private final int[] findHitItems(ArrayUtil item, int x, int y) {
-		int[] r = null;
+		int[] hits = null;
 		// Positions below the scrollable height can never hit an item.
 		if (y > item.contentHeight) {
 			return null;
 		}
-		short[] b = computeVisibleRange(item);
-		int f = b[2];
-		short l = b[3];
-		Vector vec = new Vector(4);
-		for (; f <= l; f++) {
-			int x2 = item.xs[f];
-			int y2 = item.ys[f];
-			int w = item.widths[f];
-			int h = item.heights[f];
+		short[] range = computeVisibleRange(item);
+		int index = range[2];
+		short last = range[3];
+		Vector found = new Vector(4);
+		for (; index <= last; index++) {
+			int itemX = item.xs[index];
+			int itemY = item.ys[index];
+			int w = item.widths[index];
+			int h = item.heights[index];
 			// Zero-sized slots are skipped; negative extents mark runs that wrap over several
 			// lines.
 			if ((w == 0) || (h == 0)) {
 				continue;
 			}
 			if ((w > 0) && (h > 0)) {
-				if (Bytes.contains(x, y, x2, y2, w, h)) {
-					vec.addElement(new Integer(f));
+				if (Bytes.contains(x, y, itemX, itemY, w, h)) {
+					found.addElement(new Integer(index));
 					// Stops at the first hit unless the item reports more records.
 					if (!Bytes.allowsOverlap(item)) {
 						break;
@@ -4589,70 +4534,70 @@ public final class DocumentPainter {
 			else {
 				// Negative extents: a run spread over several lines,
 				// tested band by band.
-				int lh = Bytes.fontHeight(item.font);
+				int lineHeight = Bytes.fontHeight(item.font);
 				// Wrapped runs store their bounds negated.
-				int left = -x2;
-				int top = -y2;
+				int left = -itemX;
+				int top = -itemY;
 				int right = -w;
 				int bottom = -h;
 				int indent = 0;
-				if (item.order[f] < 0) {
-					indent = -item.order[f];
+				if (item.order[index] < 0) {
+					indent = -item.order[index];
 					left += indent;
-					right -= item.order[f];
+					right -= item.order[index];
 				}
 				// The run occupies its first line from left, whole middle lines, and its last line
 				// up to right.
-				if ((y <= bottom + lh) && (y >= top)) {
-					if ((y >= top - lh) && (y <= bottom) && (x > indent)) {
-						vec.addElement(new Integer(f));
+				if ((y <= bottom + lineHeight) && (y >= top)) {
+					if ((y >= top - lineHeight) && (y <= bottom) && (x > indent)) {
+						found.addElement(new Integer(index));
 					}
-					else if ((y >= top) && (y <= top + lh) && (x >= left)) {
-						vec.addElement(new Integer(f));
+					else if ((y >= top) && (y <= top + lineHeight) && (x >= left)) {
+						found.addElement(new Integer(index));
 					}
-					else if ((y >= bottom) && (y <= bottom + lh)
+					else if ((y >= bottom) && (y <= bottom + lineHeight)
 						&& (x <= right) && (x > indent)) {
-						vec.addElement(new Integer(f));
+						found.addElement(new Integer(index));
 					}
 				}
 			}
 		}
-		if (vec.size() > 0) {
-			r = new int[vec.size()];
-			for (int i = 0; i < r.length; i++) {
-				r[i] = ((Integer)vec.elementAt(i)).intValue();
+		if (found.size() > 0) {
+			hits = new int[found.size()];
+			for (int i = 0; i < hits.length; i++) {
+				hits[i] = ((Integer)found.elementAt(i)).intValue();
 			}
 		}
 		// Returns null, not an empty array, when nothing is hit.
-		vec.removeAllElements();
-		return r;
+		found.removeAllElements();
+		return hits;
 	}
 
 	/** Treats a pointer press on a soft command label as pressing that soft key. */
-	private void checkEdgeScroll(int dx, int dy) {
+	private void pressSoftKeyAt(int x, int y) {
 		// Presses strictly between the two edge bounds are in the content area and are ignored
 		// here.
-		if (dy < Game.edgeBounds[0]
-			&& dy > Game.edgeBounds[1]) {
+		if (y < Game.edgeBounds[0]
+			&& y > Game.edgeBounds[1]) {
 			return;
 		}
 		// The right half maps to the right soft key (-7), the left half to the left soft key (-6),
 		// each only within the label width plus 2 pixels.
-		if (dx > (Game.screenHeight >> 1)) {
-			String t =
+		if (x > (Game.screenHeight >> 1)) {
+			String barLabel =
 				labelFor(-1);
-			if (t != null) {
-				int tw = Bytes.stringWidth(screen.fontSize, t);
-				if (dx > Game.screenHeight - tw - 2) {
+			if (barLabel != null) {
+				int labelWidth = Bytes.stringWidth(screen.fontSize, barLabel);
+				if (x > Game.screenHeight - labelWidth - 2) {
 					dispatchCommand(-7, 0);
 				}
 			}
 			return;
 		}
-		String t =
+		String barLabel =
 			labelFor(1);
-		if (t != null
-			&& dx < Bytes.stringWidth(screen.fontSize, t)
+		if (barLabel != null
+			&& x < Bytes.stringWidth(screen.fontSize, barLabel)
 				+ 2) {
 			dispatchCommand(-6, 0);
 		}
@@ -4675,34 +4620,34 @@ public final class DocumentPainter {
 	}
 
 	/** Dispatches a key command to the item, the installed handlers or the default processing. */
-	public final void dispatchCommand(int inCmd, int repeatCount) {
-		ArrayUtil r = resolveItem(getCurrentItem());
-		if (r.isEnabled()
-			&& flags2 != 1) {
-			ArrayUtil i =
+	public final void dispatchCommand(int command, int repeatCount) {
+		ArrayUtil shown = resolveItem(getCurrentItem());
+		if (shown.isEnabled()
+			&& menuState != 1) {
+			ArrayUtil current =
 				getCurrentItem();
 			Dialog view = getView();
 			boolean handled = false;
 			// Children navigation is taken only when no dialog or handler is open in state 1.
-			if ((i != null)
-				&& i.isVisible()
-				&& i.hasTabs()
-				&& (i.items != null)
-				&& ((activeHandler2 == null)
-					|| (activeHandler2.state != 1))
+			if ((current != null)
+				&& current.isVisible()
+				&& current.hasTabs()
+				&& (current.items != null)
+				&& ((contextPanel == null)
+					|| (contextPanel.state != 1))
 				&& ((view == null)
 					|| (view.state != 1))) {
-				if (((inCmd == 2)
-					|| (inCmd == 5)
-					|| (inCmd == 52)
-					|| (inCmd == 54))
-					&& i.hasTabs()) {
+				if (((command == Canvas.LEFT)
+					|| (command == Canvas.RIGHT)
+					|| (command == Canvas.KEY_NUM4)
+					|| (command == Canvas.KEY_NUM6))
+					&& current.hasTabs()) {
 					// Left and right move between the item's children.
 					if (!isInteractive()) {
 						// In interactive modes the key is swallowed without moving the selection.
-						cycleSelection(i,
-							(inCmd == 5)
-								|| (inCmd == 54) ? 1 : -1);
+						cycleSelection(current,
+							(command == Canvas.RIGHT)
+								|| (command == Canvas.KEY_NUM6) ? 1 : -1);
 						screen.refresh();
 					}
 					handled = true;
@@ -4712,59 +4657,59 @@ public final class DocumentPainter {
 				return;
 			}
 		}
-		// A Skin handler takes precedence over the item's own handler; flags3 value 1 bypasses
+		// A Skin handler takes precedence over the item's own handler; inputState value 1 bypasses
 		// both.
-		if ((skin != null) && (flags3 != 1)) {
-			skin.onKey(inCmd);
+		if ((skin != null) && (inputState != 1)) {
+			skin.onKey(command);
 			return;
 		}
-		if ((r != null) && r.hasHandler() && (flags3 != 1)) {
-			((Skin) r.handler).onKey(inCmd);
+		if ((shown != null) && shown.hasHandler() && (inputState != 1)) {
+			((Skin) shown.handler).onKey(command);
 			return;
 		}
-		processCommand(inCmd, repeatCount);
+		processCommand(command, repeatCount);
 	}
 
 	/** Processes a command without a repeat count, bypassing the handlers. */
-	public final void runCommand(int inCmd) {
-		processCommand(inCmd, 0);
+	public final void runCommand(int command) {
+		processCommand(command, 0);
 	}
 
 	/** Default processing of a key command. */
-	private void processCommand(int aCmd, int repeatCount) {
+	private void processCommand(int command, int repeatCount) {
 		ArrayUtil item =
-			((flags2 == 1)
-				? currentPage : getSelectedItem());
+			((menuState == 1)
+				? menuPage : getSelectedItem());
 		Dialog view = getView();
 		// An open dialog in state 1 gets every key before any default processing.
 		if ((view != null) && (view.state == 1)) {
-			view.handleKey(aCmd);
+			view.handleKey(command);
 			return;
 		}
-		if ((activeHandler2 != null)
-			&& (activeHandler2.state == 1)) {
-			activeHandler2.handleKey(aCmd);
+		if ((contextPanel != null)
+			&& (contextPanel.state == 1)) {
+			contextPanel.handleKey(command);
 			return;
 		}
 		// Only navigation and the soft keys are accepted in this state.
-		if ((flags2 == 1)
-			&& (aCmd != 1)
-			&& (aCmd != 6)
-			&& (aCmd != 2)
-			&& (aCmd != 5)
-			&& (aCmd != -6)
-			&& (aCmd != -7)
-			&& (aCmd != 8)
-			&& (aCmd != 50)
-			&& (aCmd != 52)
-			&& (aCmd != 53)
-			&& (aCmd != 54)
-			&& (aCmd != 56)) {
+		if ((menuState == 1)
+			&& (command != Canvas.UP)
+			&& (command != Canvas.DOWN)
+			&& (command != Canvas.LEFT)
+			&& (command != Canvas.RIGHT)
+			&& (command != -6)
+			&& (command != -7)
+			&& (command != Canvas.FIRE)
+			&& (command != Canvas.KEY_NUM2)
+			&& (command != Canvas.KEY_NUM4)
+			&& (command != Canvas.KEY_NUM5)
+			&& (command != Canvas.KEY_NUM6)
+			&& (command != Canvas.KEY_NUM8)) {
 			return;
 		}
 		// Any command reaching default processing marks the screen for repaint.
 		Game.dirtyFlag = true;
-		switch (aCmd) {
+		switch (command) {
 			case -1021 :
 				if (canActivateCurrent()) {
 					screen.handleAction((byte)62);
@@ -4794,13 +4739,13 @@ public final class DocumentPainter {
 				screen.handleAction((byte)33);
 				return;
 			case -1014 :
-				// Acts only when the focus is the back command or the handler's default action.
-				if ((focus != screen.backButton)
+				// Acts only when the left bar is the back command or the handler's default action.
+				if ((ownLeftBar != screen.backButton)
 					&& ((skin == null)
-						|| (focus != skin.defaultAction))) {
+						|| (ownLeftBar != skin.defaultAction))) {
 					break;
 				}
-				handleCommand(focus);
+				handleCommand(ownLeftBar);
 				return;
 			case -1013 :
 				screen.handleAction((byte)-100);
@@ -4885,62 +4830,61 @@ public final class DocumentPainter {
 			case -6 :
 				handleCommand(getLeftBar());
 				return;
-			case 1 :
-			case 2 :
-			case 5 :
-			case 6 :
+			case Canvas.UP :
+			case Canvas.LEFT :
+			case Canvas.RIGHT :
+			case Canvas.DOWN :
 				if (item.isScrollable()
-					&& (flags2 == 0)) {
+					&& (menuState == 0)) {
 					// Move the input cursor.
-					byte ret =
+					byte stepResult =
 						stepCursor(item,
-							aCmd, repeatCount);
+							command, repeatCount);
 					// Only step results 1 and 2 trigger releaseLock.
-					if ((ret == 1) || (ret == 2)) {
+					if ((stepResult == 1) || (stepResult == 2)) {
 						releaseLock();
 					}
 					return;
 				}
-				if ((aCmd != 2)
-					&& (aCmd != 5)) {
+				if ((command != Canvas.LEFT)
+					&& (command != Canvas.RIGHT)) {
 					snapToItem(item,
-						(aCmd != 1)
-							&& (aCmd != 50) ? 1 : -1,
+						(command != Canvas.UP)
+							&& (command != Canvas.KEY_NUM2) ? 1 : -1,
 						repeatCount);
 				}
 				else {
 					updateScrollPosition(repeatCount,
-						(aCmd == 2)
-							? 1 : 6, item);
+						(command == Canvas.LEFT)
+							? Canvas.UP : Canvas.DOWN, item);
 				}
 				releaseLock();
 				return;
-			case 8 :
-			case 53 :
+			case Canvas.FIRE :
+			case Canvas.KEY_NUM5 :
 				{
-					ArrayUtil items = item;
-					short selected = items.selected;
+					short selected = item.selected;
 					// Activation only happens when the selection lies in a matching region.
-					if (isOnScreen(items, -1, -1)) {
-						byte kind = items.kinds[selected];
+					if (isOnScreen(item, -1, -1)) {
+						byte kind = item.kinds[selected];
 						byte subKind =
-							items.subKinds[selected];
+							item.subKinds[selected];
 						switch (kind) {
 							case 4 :
 								{
-									Object[] res =
-										currentFieldInfo(items);
-									String url = (String)res[0];
-									byte method = ((Byte)res[1]).byteValue();
-									int cacheIndex = ((Integer)res[3]).intValue();
+									Object[] link =
+										currentFieldInfo(item);
+									String url = (String)link[0];
+									byte method = ((Byte)link[1]).byteValue();
+									int cacheIndex = ((Integer)link[3]).intValue();
 									if (subKind == 0) {
-										setBlockValue(items, items.selected,
+										setBlockValue(item, item.selected,
 											13639824);
 									}
 									// A cached entry is submitted directly instead of opening the
 									// link.
 									if (cacheIndex != -1) {
-										screen.submitForm(null, items,
+										screen.submitForm(null, item,
 											method);
 										return;
 									}
@@ -4952,7 +4896,7 @@ public final class DocumentPainter {
 										return;
 									}
 									screen.openUrlIn(this, url, null,
-										method, res[2]);
+										method, link[2]);
 									return;
 								}
 							case 12 :
@@ -4961,29 +4905,29 @@ public final class DocumentPainter {
 										screen.openFolderPicker();
 										return;
 									case -120 :
-										handleSpecialLink(items);
+										handleSpecialLink(item);
 										return;
 									case 0 :
 									case 1 :
 									case 18 :
-										openTextInput(items);
+										openTextInput(item);
 										return;
 									case 2 :
 										{
 											int index =
-												items.order[items.selected];
-											Row k =
-												(Row)items.rows
+												item.order[item.selected];
+											Row row =
+												(Row)item.rows
 													.elementAt(index);
 											// Disabled or missing entries ignore the toggle.
-											if ((k == null) || k.disabled) {
+											if ((row == null) || row.disabled) {
 												return;
 											}
-											k.checked = !k.checked;
-											if (k.notify) {
+											row.checked = !row.checked;
+											if (row.notify) {
 												screen.submitForm(null,
-													items,
-													Bytes.formOf(items));
+													item,
+													Bytes.formOf(item));
 											}
 											releaseLock();
 											return;
@@ -4991,39 +4935,39 @@ public final class DocumentPainter {
 									case 3 :
 										{
 											int index =
-												items.order[items.selected];
-											Row k =
-												(Row)items.rows
+												item.order[item.selected];
+											Row row =
+												(Row)item.rows
 													.elementAt(index);
-											if ((k == null) || k.disabled) {
+											if ((row == null) || row.disabled) {
 												return;
 											}
 											// Selecting an already checked member of a group does
 											// nothing, so the group is never left empty by this
 											// path.
-											if (!k.checked) {
-												k.checked = true;
+											if (!row.checked) {
+												row.checked = true;
 												// Clear the other members of the same group.
-												int size = items.rows.size();
+												int size = item.rows.size();
 												for (int i = 0; i < size; i++) {
-													Row iterator =
-														(Row)items.rows
+													Row member =
+														(Row)item.rows
 															.elementAt(i);
 													// Only type 12, subtype 3 entries in the same group
 													// and matching value are cleared.
-													if ((iterator.type == 12)
-														&& (iterator.subtype == 3)
+													if ((member.type == 12)
+														&& (member.subtype == 3)
 														&& (i != index)
-														&& (iterator.group == k.group)
-														&& Bytes.matchesValue(k.name,
-															iterator.name)) {
-														iterator.checked = false;
+														&& (member.group == row.group)
+														&& Bytes.matchesValue(row.name,
+															member.name)) {
+														member.checked = false;
 													}
 												}
-												if (k.notify) {
+												if (row.notify) {
 													screen.submitForm(null,
-														items,
-														Bytes.formOf(items));
+														item,
+														Bytes.formOf(item));
 												}
 												releaseLock();
 											}
@@ -5033,7 +4977,7 @@ public final class DocumentPainter {
 									case 5 :
 									case 8 :
 									case 9 :
-										handleFormItem(items);
+										handleFormItem(item);
 										return;
 									case 6 :
 									case 61 :
@@ -5043,11 +4987,11 @@ public final class DocumentPainter {
 									case 14 :
 										{
 											int index =
-												items.order[items.selected];
-											Row k =
-												(Row)items.rows
+												item.order[item.selected];
+											Row row =
+												(Row)item.rows
 													.elementAt(index);
-											screen.showChoicePage(k);
+											screen.showChoicePage(row);
 											return;
 										}
 									case 30 :
@@ -5059,11 +5003,11 @@ public final class DocumentPainter {
 									case 31 :
 										{
 											int index =
-												items.order[items.selected];
-											Object[] de =
-												(Object[])((Row)items.rows
+												item.order[item.selected];
+											Object[] option =
+												(Object[])((Row)item.rows
 													.elementAt(index)).options.elementAt(0);
-											de[1] = new Boolean(!((Boolean)de[1])
+											option[1] = new Boolean(!((Boolean)option[1])
 												.booleanValue());
 											releaseLock();
 											return;
@@ -5072,10 +5016,10 @@ public final class DocumentPainter {
 										return;
 								}
 							case 13 :
-								applyDomEdits(items);
+								applyDomEdits(item);
 								break;
 							case 44 :
-								toggleElement(items);
+								toggleElement(item);
 								return;
 							default :
 								break;
@@ -5083,70 +5027,70 @@ public final class DocumentPainter {
 					}
 					return;
 				}
-			case 35 :
+			case Canvas.KEY_POUND :
 				screen.handleAction((byte)120);
 				break;
-			case 42 :
+			case Canvas.KEY_STAR :
 				if (canActivateCurrent()) {
 					screen.handleAction((byte)14);
 					return;
 				}
 				break;
-			case 48 :
+			case Canvas.KEY_NUM0 :
 				if (canActivateCurrent()) {
 					sendSelect();
 					return;
 				}
 				break;
-			case 49 :
+			case Canvas.KEY_NUM1 :
 				screen.handleAction((byte)102);
 				return;
-			case 50 :
-			case 52 :
-			case 54 :
-			case 56 :
+			case Canvas.KEY_NUM2 :
+			case Canvas.KEY_NUM4 :
+			case Canvas.KEY_NUM6 :
+			case Canvas.KEY_NUM8 :
 				if (item.isScrollable()
-					&& (flags2 == 0)) {
+					&& (menuState == 0)) {
 					if (!item.isFixed()) {
-						// Non-fixed items scroll only vertically here; 52 and 54 fall through to
+						// Non-fixed items scroll only vertically here; KEY_NUM4 and KEY_NUM6 fall through to
 						// the end of the switch.
-						if ((aCmd != 50)
-							&& (aCmd != 56)) {
+						if ((command != Canvas.KEY_NUM2)
+							&& (command != Canvas.KEY_NUM8)) {
 							break;
 						}
 						updateScrollPosition(repeatCount,
-							aCmd, item);
+							command, item);
 						releaseLock();
 						return;
 					}
 					updateScrollPosition(repeatCount,
-						aCmd, item);
+						command, item);
 					releaseLock();
 					return;
 				}
-				if ((aCmd != 52)
-					&& (aCmd != 54)) {
+				if ((command != Canvas.KEY_NUM4)
+					&& (command != Canvas.KEY_NUM6)) {
 					snapToItem(item,
-						(aCmd == 50) ? -1 : 1,
+						(command == Canvas.KEY_NUM2) ? -1 : 1,
 						repeatCount);
 				}
 				else {
 					updateScrollPosition(repeatCount,
-						(aCmd == 52)
-							? 1 : 6, item);
+						(command == Canvas.KEY_NUM4)
+							? Canvas.UP : Canvas.DOWN, item);
 				}
 				releaseLock();
 				return;
-			case 51 :
+			case Canvas.KEY_NUM3 :
 				screen.handleAction((byte)21);
 				return;
-			case 55 :
+			case Canvas.KEY_NUM7 :
 				if (canActivate(true)) {
 					screen.handleAction((byte)12);
 					return;
 				}
 				break;
-			case 57 :
+			case Canvas.KEY_NUM9 :
 				if (canActivate(true)) {
 					screen.handleAction((byte)11);
 					return;
@@ -5162,19 +5106,19 @@ public final class DocumentPainter {
 		if (cmd == null) {
 			return;
 		}
-		ArrayUtil r = resolveItem(getCurrentItem());
-		// Page mode and flags3 value 1 send the command straight to default processing.
+		ArrayUtil shown = resolveItem(getCurrentItem());
+		// Page mode and inputState value 1 send the command straight to default processing.
 		if ((skin != null)
-			&& (flags3 != 1)
-			&& (flags2 != 1)) {
+			&& (inputState != 1)
+			&& (menuState != 1)) {
 			skin.onAction(cmd);
 			return;
 		}
-		if ((r != null)
-			&& r.hasHandler()
-			&& (flags3 != 1)
-			&& (flags2 != 1)) {
-			((Skin) r.handler).onAction(cmd);
+		if ((shown != null)
+			&& shown.hasHandler()
+			&& (inputState != 1)
+			&& (menuState != 1)) {
+			((Skin) shown.handler).onAction(cmd);
 			return;
 		}
 		dispatchAction(cmd);
@@ -5198,9 +5142,9 @@ public final class DocumentPainter {
 				setBars(screen.backButton, null);
 			}
 			else if (cmd == screen.menuButton) {
-				Game s = screen;
+				Game game = screen;
 				screen.getSession().clear();
-				s.refresh();
+				game.refresh();
 			}
 			else if (cmd == screen.leftButton) {
 				setMode(0);
@@ -5217,9 +5161,9 @@ public final class DocumentPainter {
 					(byte)-128,
 					resolveItem(getCurrentItem()));
 				screen.showMessage(WebClient.settingsLabels[25]);
-				Game s = screen;
+				Game game = screen;
 				screen.getSession().clear();
-				s.refresh();
+				game.refresh();
 			}
 			else if (cmd == screen.selectButton) {
 				cycleSelection(getCurrentItem(), 1);
@@ -5228,9 +5172,9 @@ public final class DocumentPainter {
 				screen.exitApp();
 			}
 			else if (cmd == screen.exitButton) {
-				Game s = screen;
+				Game game = screen;
 				screen.getSession().clear();
-				s.refresh();
+				game.refresh();
 			}
 			else if ((cmd.code != -1)
 				&& (cmd.code != -128)) {
@@ -5241,27 +5185,27 @@ public final class DocumentPainter {
 		}
 		// {ok}, {cancel}, {apply} & {close}.
 		if (cmd == screen.okButton) {
-			flags3 = 2;
+			inputState = 2;
 			// The saved key pair and state are passed on before being reset below.
-			screen.dispatchAction(hoverIndex, altKeyCode,
-				cachedState);
+			screen.dispatchAction(promptKind, promptSubKind,
+				promptData);
 		}
 		else if ((cmd != screen.cancelButton)
 			&& (cmd != screen.closeButton)) {
 			if (cmd == screen.applyButton) {
-				flags3 = 0;
-				screen.dispatchAction(fallbackMode, fallbackIndex,
+				inputState = 0;
+				screen.dispatchAction(applyKind, applySubKind,
 					null);
 			}
 		}
 		else {
-			flags3 = 0;
+			inputState = 0;
 		}
 		// After ok, cancel, apply or close the page mode and the saved values are always cleared.
-		flags2 = 0;
-		hoverIndex = -1;
-		altKeyCode = -1;
-		cachedState = null;
+		menuState = 0;
+		promptKind = -1;
+		promptSubKind = -1;
+		promptData = null;
 		requestRedraw(30);
 	}
 
@@ -5272,29 +5216,29 @@ public final class DocumentPainter {
 
 	/** Moves the item's selected child one step forward or backward in the screen's cycle order. */
 	private void cycleSelection(ArrayUtil item, int step) {
-		ArrayUtil r =
+		ArrayUtil page =
 			(item == null)
 				? getCurrentItem() : item;
 		byte next = 0;
-		int len = screen.cycleOrder.length;
-		int len2 = r.items.size();
+		int orderLength = screen.cycleOrder.length;
+		int tabCount = page.items.size();
 		int i = 0;
-		while (i < len) {
-			if (screen.cycleOrder[i] != r.selectedTab) {
+		while (i < orderLength) {
+			if (screen.cycleOrder[i] != page.selectedTab) {
 				i++;
 				continue;
 			}
-			// Adding len keeps the index non-negative when stepping back from position 0.
-			next = screen.cycleOrder[(i + step + len)
-				% len];
-			// Cycle entries beyond the last child are replaced by the entry (len2 - 1) steps the
+			// Adding orderLength keeps the index non-negative when stepping back from position 0.
+			next = screen.cycleOrder[(i + step + orderLength)
+				% orderLength];
+			// Cycle entries beyond the last child are replaced by the entry (tabCount - 1) steps the
 			// other way.
-			if (next > len2 - 1) {
-				next = screen.cycleOrder[i - (step * (len2 - 1))];
+			if (next > tabCount - 1) {
+				next = screen.cycleOrder[i - (step * (tabCount - 1))];
 			}
 			break;
 		}
-		setSelection(r, next);
+		setSelection(page, next);
 		requestRedraw(30);
 	}
 
@@ -5312,50 +5256,50 @@ public final class DocumentPainter {
 			return;
 		}
 		item.selectedTab = (byte)index;
-		byte key = item.firstVisibleTab;
+		byte firstVisible = item.firstVisibleTab;
 		// Grouping applies only to focusable items with more than five children.
-		if ((key >= 0)
+		if ((firstVisible >= 0)
 			&& item.hasTabs()
 			&& (item.items.size() > 5)) {
-			int len = screen.cycleOrder.length;
-			int i = -1;
-			int first = -1;
-			for (int j = 0; j < len; j++) {
+			int orderLength = screen.cycleOrder.length;
+			int startPos = -1;
+			int tabPos = -1;
+			for (int j = 0; j < orderLength; j++) {
 				if (screen.cycleOrder[j] == index) {
-					first = j;
+					tabPos = j;
 				}
-				else if (screen.cycleOrder[j] == key) {
-					i = j;
+				else if (screen.cycleOrder[j] == firstVisible) {
+					startPos = j;
 				}
-				if ((i != -1) && (first != -1)) {
+				if ((startPos != -1) && (tabPos != -1)) {
 					break;
 				}
 			}
 			// When the new index comes before the group start, the group starts at it; when it
 			// lies more than four places after, the group start moves so the index is its fifth
 			// entry.
-			if (first < i) {
-				item.firstVisibleTab = screen.cycleOrder[first];
+			if (tabPos < startPos) {
+				item.firstVisibleTab = screen.cycleOrder[tabPos];
 				return;
 			}
-			if (first - 4 > i) {
-				item.firstVisibleTab = screen.cycleOrder[first - 4];
+			if (tabPos - 4 > startPos) {
+				item.firstVisibleTab = screen.cycleOrder[tabPos - 4];
 			}
 		}
 	}
 
 	/** Opens the first hint of the item, if it has one. */
 	public final void showHint(ArrayUtil item) {
-		ArrayUtil r =
+		ArrayUtil page =
 			(item == null)
 				? resolveItem(getCurrentItem())
 				: item;
-		if ((r.hints == null) || (r.hints.size() == 0)) {
+		if ((page.hints == null) || (page.hints.size() == 0)) {
 			return;
 		}
-		String path = (String)r.hints.elementAt(0);
+		String path = (String)page.hints.elementAt(0);
 		// The first hint is opened as a link with the "t:slp:" prefix.
-		screen.openUrlIn(this, "t:slp:" + path, null, 0, r);
+		screen.openUrlIn(this, "t:slp:" + path, null, 0, page);
 	}
 
 /**
@@ -5371,21 +5315,21 @@ public final class DocumentPainter {
   public final boolean beginInput(byte kind, byte subKind, Object data) {
     boolean started = false;
 
-    if (this.flags3 == 0) {
-      this.hoverIndex = kind;
-      this.altKeyCode = subKind;
-      this.cachedState = data;
-      this.fallbackMode = -1;
-      this.fallbackIndex = -1;
+    if (this.inputState == 0) {
+      this.promptKind = kind;
+      this.promptSubKind = subKind;
+      this.promptData = data;
+      this.applyKind = -1;
+      this.applySubKind = -1;
       this.cachedValue = null;
     }
 
-    if (this.flags3 == 0) {
+    if (this.inputState == 0) {
       started = true;
-      this.flags3 = 1;
+      this.inputState = 1;
       this.showMenu(this.menuItems(kind, subKind), 0, 0);
-    } else if (this.flags3 == 2) {
-      this.flags3 = 0;
+    } else if (this.inputState == 2) {
+      this.inputState = 0;
     }
 
     return started;
@@ -5461,31 +5405,31 @@ public final class DocumentPainter {
   }
 
   /**
-   * Ignored while a menu is already open (flags == 1). Any previous menu is hidden and dropped
+   * Ignored while a menu is already open (menuState == 1). Any previous menu is hidden and dropped
    * before the new list is opened.
    */
   public final void showMenu(String[] items, int layout, int style) {
-    if (this.flags2 == 1) {
+    if (this.menuState == 1) {
       return;
     }
     ArrayUtil list = new ArrayUtil();
     this.screen.buildMenu(list, items, style);
-    if (this.currentPage != null) {
-      this.currentPage.setVisible(false);
-      this.currentPage = null;
+    if (this.menuPage != null) {
+      this.menuPage.setVisible(false);
+      this.menuPage = null;
     }
 
     this.openMenu(list, layout);
   }
 
   /**
-   * Marks the host as having an open menu by setting flags to 1, which blocks further showMenu
+   * Marks the host as having an open menu by setting menuState to 1, which blocks further showMenu
    * calls and activation.
    */
   public final void openMenu(ArrayUtil menu, int layout) {
     menu.layout = 1023;
-    this.currentPage = menu;
-    this.flags2 = 1;
+    this.menuPage = menu;
+    this.menuState = 1;
     // The height is the content height, raised to at least a quarter of the screen and capped at
     // maxMenuHeight. With screenHeight 320, maxMenuHeight 200 and content 50, the menu is 80 high.
     int height = Game.maxMenuHeight;
@@ -5541,10 +5485,10 @@ public final class DocumentPainter {
       page = resolveItem(this.getCurrentItem());
     }
 
-    if (this.flags > 0
+    if (this.windowKind > 0
         || this.isInteractive()
         || page.isLoading()
-        || this.flags2 == 1) {
+        || this.menuState == 1) {
       result = false;
     }
     return result;
@@ -5558,14 +5502,14 @@ public final class DocumentPainter {
     ArrayUtil page = resolveItem(this.getCurrentItem());
 
     // Bit 2 of the page state blocks link activation.
-    if (this.flags != 0 || page == null || Bytes.hasFlag(page.state, 2)) {
+    if (this.windowKind != 0 || page == null || Bytes.hasFlag(page.state, 2)) {
       return;
     }
 
     if (page.handler instanceof Skin) {
       ((Skin) page.handler).activate();
     } else {
-      this.openPanel(page, (Dialog) null);
+      this.openPanel(page, null);
     }
 
     // Marks the view for repaint after the dialog or panel has been opened.
@@ -5583,8 +5527,8 @@ public final class DocumentPainter {
    * panel is used if none was picked.
    */
   public final void openPanel(ArrayUtil page, Dialog panel, int x, int y) {
-    if (this.activeHandler2 != null) {
-      this.activeHandler2.close();
+    if (this.contextPanel != null) {
+      this.contextPanel.close();
     }
 
     boolean onScreen = page == null ? false : this.isOnScreen(page, -1, -1);
@@ -5609,25 +5553,25 @@ public final class DocumentPainter {
       byte kind = page.kinds[selected];
       byte subKind = page.subKinds[selected];
       if (Bytes.isInputKind(kind, subKind)) {
-        this.activeHandler2 = this.screen.inputPanel;
+        this.contextPanel = this.screen.inputPanel;
       } else if (Bytes.isTextLink(kind, subKind)) {
-        this.activeHandler2 = this.screen.textPanel;
+        this.contextPanel = this.screen.textPanel;
       } else {
-        this.activeHandler2 = this.screen.defaultPanel;
+        this.contextPanel = this.screen.defaultPanel;
       }
     }
 
     if (panel != null) {
-      this.activeHandler2 = panel;
+      this.contextPanel = panel;
     }
 
-    if (this.activeHandler2 == null) {
-      this.activeHandler2 = this.screen.defaultPanel;
+    if (this.contextPanel == null) {
+      this.contextPanel = this.screen.defaultPanel;
     }
 
-    this.activeHandler2.baseX = x;
-    this.activeHandler2.baseY = y;
-    this.activeHandler2.open(this);
+    this.contextPanel.baseX = x;
+    this.contextPanel.baseY = y;
+    this.contextPanel.open(this);
   }
 
   /**
@@ -5749,10 +5693,9 @@ public final class DocumentPainter {
       }
     }
 
-    short viewHeight = page.viewHeight;
     page.targetY = page.ys[page.selected] - 2;
-    if (page.targetY + viewHeight > page.contentHeight) {
-      page.targetY = page.contentHeight - viewHeight;
+    if (page.targetY + page.viewHeight > page.contentHeight) {
+      page.targetY = page.contentHeight - page.viewHeight;
     }
     if (page.targetY < 0) {
       page.targetY = 0;
@@ -5789,12 +5732,11 @@ public final class DocumentPainter {
     } catch (Exception e) {
     }
 
-    short viewHeight = page.viewHeight;
     page.toggledIndex = previous;
     page.updateFlags |= 2;
     page.targetY = page.ys[page.selected] - 2;
-    if (page.targetY + viewHeight > page.contentHeight) {
-      page.targetY = page.contentHeight - viewHeight;
+    if (page.targetY + page.viewHeight > page.contentHeight) {
+      page.targetY = page.contentHeight - page.viewHeight;
     }
 
     if (page.targetY < 0) {
@@ -6183,17 +6125,17 @@ public final class DocumentPainter {
 
     int numeric = 0;
     if ("ext:num".equals(type)) {
-      numeric = 3;
+      numeric = TextField.PHONENUMBER;
     }
 
-    // Constraint bits: 3 for numeric input, 65536 when the sub-kind is 1, and 131072 for secret
+    // Constraint bits: PHONENUMBER for numeric input, PASSWORD when the sub-kind is 1, and UNEDITABLE for secret
     // fields.
     int constraints = numeric | Bytes.readInt(row.attributes, 4);
     if (page.subKinds[page.selected] == 1) {
-      constraints |= 65536;
+      constraints |= TextField.PASSWORD;
     }
 
-    constraints = constraints | (row.secret ? 131072 : 0);
+    constraints = constraints | (row.secret ? TextField.UNEDITABLE : 0);
     int size = Math.min(maxLength, this.screen.textBoxSize);
     TextBox box = null;
 

@@ -226,11 +226,11 @@ public final class FileBrowserScreen extends Skin {
 		if (source == null) return;
 
 		if (source == leftBar) {
-			this.focus.anchor.open(this.focus);
+			this.focus.ownView.open(this.focus);
 			this.focus.requestRepaint();
 		} else if (source == rightBar) {
-			if (this.focus.anchor != null && this.focus.anchor.state == 1) {
-				this.focus.anchor.close();
+			if (this.focus.ownView != null && this.focus.ownView.state == 1) {
+				this.focus.ownView.close();
 				this.focus.requestRepaint();
 			} else {
 				if (!isRoot()) {
@@ -300,7 +300,7 @@ public final class FileBrowserScreen extends Skin {
 				break;
 			case MENU_CHOOSE_FOLDER:
 				if (this.mode == MODE_PICK_FOLDER) {
-					this.focus.parent.setValue(this.currentPath);
+					this.focus.parent.setLabel(this.currentPath);
 					rememberPath();
 					if (this.defaultRoot == 0) SessionInfo.saveDirectory = this.currentPath;
 				}
@@ -431,7 +431,7 @@ public final class FileBrowserScreen extends Skin {
 
 				if (this.mode == MODE_PICK_FILE) {
 					if (this.host != null) {
-						this.host.getTarget().setValue(getSelectedPath());
+						this.host.getTarget().setLabel(getSelectedPath());
 						SessionInfo.saveDirectory = this.currentPath;
 					}
 					rememberPath();
@@ -440,7 +440,7 @@ public final class FileBrowserScreen extends Skin {
 				break;
 			case MENU_CLEAR_CHOICE:
 				if (this.host != null) {
-					this.host.getTarget().setValue("");
+					this.host.getTarget().setLabel("");
 				}
 				rememberPath();
 		}
@@ -647,14 +647,14 @@ public final class FileBrowserScreen extends Skin {
 	}
 
 	public final void onKey(int keyCode) {
-		if (focus.anchor != null && focus.anchor.state == 1) {
-			focus.anchor.handleKey(keyCode);
+		if (focus.ownView != null && focus.ownView.state == 1) {
+			focus.ownView.handleKey(keyCode);
 			return;
 		}
 
-		if (this.focus.activeHandler2 != null &&
-				this.focus.activeHandler2.state == 1) {
-			this.focus.activeHandler2.handleKey(keyCode);
+		if (this.focus.contextPanel != null &&
+				this.focus.contextPanel.state == 1) {
+			this.focus.contextPanel.handleKey(keyCode);
 			return;
 		}
 

@@ -545,11 +545,11 @@ public final class Game extends BrowserCanvas implements CommandListener
 			if (!shown) {
 				shown = true;
 				DocumentPainter painter;
-				if ((painter = getCurrentPage()) != null && !painter.isLoaded()) {
+				if ((painter = getCurrentPage()) != null && !painter.isSelectedItemFinished()) {
 					ArrayUtil page;
 					// A negative lastTab means no tab was recorded, so the page opens at tab 0.
-					byte tab = (page = painter.getPage()).lastTab >= 0 ? page.lastTab : (byte) 0;
-					painter.show(painter.getPage(), tab);
+					byte tab = (page = painter.getCurrentItem()).lastTab >= 0 ? page.lastTab : (byte) 0;
+					painter.show(painter.getCurrentItem(), tab);
 				}
 			}
 			keyInputState = 0;
@@ -1879,8 +1879,8 @@ private void switchPage(byte direction) {
                         changed = page.paintLayer(painter);
                         page.paintCursor(painter);
                         page.drawCursor(painter);
-                        page.paintItems(painter);
-                        page.paintTiles(painter);
+                        page.paintScrollbars(painter);
+                        page.paintTabBar(painter);
                         painter.popClip();
                         // Cast to short, so a paint slower than 32767 ms wraps.
                         this.frameDelay = (short) (System.currentTimeMillis() - start);
@@ -1938,7 +1938,7 @@ private void switchPage(byte direction) {
                     }
 
                     if (flags == 0 || Bytes.hasFlag(flags, 2) || Bytes.hasFlag(flags, 16)) {
-                        page.paintActiveMenu(painter);
+                        page.paintContextPanel(painter);
                     }
 
                     if (flags == 0 || Bytes.hasFlag(flags, 2) || Bytes.hasFlag(flags, 4)
@@ -1946,7 +1946,7 @@ private void switchPage(byte direction) {
                         page.drawOverlay(painter);
                     }
 
-                    if (page.flags2 == 1) {
+                    if (page.menuState == 1) {
                         page.paintScrollPanel(painter);
                     }
 
@@ -2169,7 +2169,7 @@ private void switchPage(byte direction) {
 
     public final void handlePointerUp(int x, int y) {
         try {
-            this.getCurrentPage().onPointerDrag(x, y);
+            this.getCurrentPage().onPointerUp(x, y);
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
             this.ensureMemory(102400);
@@ -2996,7 +2996,7 @@ private void switchPage(byte direction) {
             DocumentPainter page = this.getCurrentPage();
             ArrayUtil selected = page.getSelectedItem();
             // remember the position of the focused item
-            if (selected.isReady() && page.flags2 == 0 && selected.selected != -1) {
+            if (selected.isReady() && page.menuState == 0 && selected.selected != -1) {
                selected.posX = selected.xs[selected.selected];
                selected.posY = selected.ys[selected.selected];
             }
@@ -3107,7 +3107,7 @@ private void switchPage(byte direction) {
         DocumentPainter page = getActivePage();
         ArrayUtil infoPage = new ArrayUtil();
         infoPage.setType(7);
-        ArrayUtil doc = getCurrentPage().getDocument();
+        ArrayUtil doc = getCurrentPage().getSelectedItem();
         infoPage.setUrl("ext:pg_attribute");
         infoPage.kind = 4;
 
@@ -3191,7 +3191,7 @@ private void switchPage(byte direction) {
      */
     private final void showZoomMenu() {
         DocumentPainter page;
-        ArrayUtil doc = (page = getCurrentPage()).getDocument();
+        ArrayUtil doc = (page = getCurrentPage()).getSelectedItem();
         if (page == null || doc == null) return;
 
         short focus = doc.selected;
@@ -3247,7 +3247,7 @@ private void switchPage(byte direction) {
             builder.addImage(altText, image, bytes, image != null ? image.getWidth() : 0, image != null ? image.getHeight() : 0);
             builder.closeBody();
             builder.finish();
-            page.setDocument(imageDoc);
+            page.addItem(imageDoc);
             page.relayout();
             refresh();
         } catch (Exception e) {
@@ -3391,7 +3391,7 @@ private void switchPage(byte direction) {
         // such a document.
         if (doc == null || doc.link == null) return;
         Controller loader = new Controller(this, page, doc, doc.link.url, null, null, null, doc.kind, null);
-        page.setCursor(loader);
+        page.setLoader(loader);
         page.setMode(1);
         loader.start();
     }
@@ -3404,7 +3404,7 @@ private void switchPage(byte direction) {
      * Reloads the document of the active page.
      */
     private final void reloadPage() {
-        loadLink(getActivePage().getDocument());
+        loadLink(getActivePage().getSelectedItem());
     }
 
     /**
@@ -3413,7 +3413,7 @@ private void switchPage(byte direction) {
      * @param choice selected zoom choice; 3 and above map to special zoom values
      */
     private final void showImageZoom(int choice) {
-        ArrayUtil doc = getActivePage().getDocument();
+        ArrayUtil doc = getActivePage().getSelectedItem();
         boolean hasUrl = false;
         // With no focus, or a focus that is not an image, no zoom request is sent; the action-failed
         // alert and the home screen are shown instead.
@@ -3462,9 +3462,9 @@ private void switchPage(byte direction) {
                     DocumentPainter page;
                     // The downloads page is never released, so it keeps its content.
                     if ((page = (DocumentPainter) pages.elementAt(index)) != downloadsPage) {
-                        if (Bytes.hasFlag(1, 1)) page.releaseCache();
+                        if (Bytes.hasFlag(1, 1)) page.clearNamedItems();
                         if (Bytes.hasFlag(1, 2)) page.releaseImages();
-                        if (Bytes.hasFlag(1, 4)) page.releaseHistory();
+                        if (Bytes.hasFlag(1, 4)) page.clearAll();
                     }
                 }
                 int pageCount = pages.size();
@@ -3472,7 +3472,7 @@ private void switchPage(byte direction) {
                     DocumentPainter page;
                     // Only pages with no loader and no pending document are laid out again.
                     if ((page = (DocumentPainter) pages.elementAt(index)) != downloadsPage &&
-                            page.cursor == null && page.pendingDocument == null) {
+                            page.loader == null && page.pendingDocument == null) {
                         page.relayout();
                     }
                 }
@@ -3821,7 +3821,7 @@ private void switchPage(byte direction) {
 		}
 
 		if (spawned == null) return;
-		painter.setCursor(spawned);
+		painter.setLoader(spawned);
 		painter.setMode(1);
 		spawned.start();
 	}
@@ -3920,11 +3920,11 @@ private void switchPage(byte direction) {
 				painter.addItem(item);
 				Controller cur;
 				if (item.slot == 0 && !painter.isInteractive()
-						&& (cur = painter.cursor) != null
+						&& (cur = painter.loader) != null
 						&& item.equals(cur.item)) {
 					try {
-						painter.cursor.step(1);
-						painter.cursor.step(2);
+						painter.loader.step(1);
+						painter.loader.step(2);
 					} catch (Exception e) {
 					}
 				}
@@ -4370,7 +4370,7 @@ private void switchPage(byte direction) {
         DocumentPainter doc = new DocumentPainter(this, (byte) 1);
 
         ArrayUtil page = new ArrayUtil();
-        doc.setContent(page);
+        doc.addItem(page);
         forwardToCurrent(doc);
 
 
@@ -4691,7 +4691,7 @@ private void switchPage(byte direction) {
         try {
             DocumentPainter doc = new DocumentPainter(this, (byte) 9);
             ArrayUtil page = new ArrayUtil();
-            doc.setContent(page);
+            doc.addItem(page);
             forwardToCurrent(doc);
 
             try {
@@ -4763,7 +4763,7 @@ private void switchPage(byte direction) {
      * keyMenu.
      */
     private final void showKeyMenu(DocumentPainter current) {
-        if (current.isBusy()) {
+        if (current.isLoading()) {
             return;
         }
         // the numeric key menu is built once and reused
@@ -4825,7 +4825,7 @@ private void switchPage(byte direction) {
             ArrayUtil page = new ArrayUtil();
 
             buildLinkOptions(page, options, (byte) 0);
-            doc.setContent(page);
+            doc.addItem(page);
 
             refresh();
         } catch (Exception e) {
@@ -5054,7 +5054,7 @@ private void switchPage(byte direction) {
         data = new ArrayUtil();
         data.popup = true;
         data.setType(7);
-        form.setContent(data);
+        form.addItem(data);
         try {
             doc.setChild(form);
         } catch (Exception e) {
@@ -6547,7 +6547,7 @@ private void switchPage(byte direction) {
         if (this.rotated) {
             if (this.getCurrentPage().getView() != null && this.getCurrentPage().getView().state == 1) {
                 numericInput = true;
-            } else if (this.getCurrentPage().activeHandler2 != null && this.getCurrentPage().activeHandler2.state == 1) {
+            } else if (this.getCurrentPage().contextPanel != null && this.getCurrentPage().contextPanel.state == 1) {
                 numericInput = true;
             }
             if (numericInput) {
