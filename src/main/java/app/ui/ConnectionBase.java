@@ -6,6 +6,8 @@ import java.io.OutputStream;
 import java.util.Enumeration;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
+
 // Wrapper around a file connection.
 public abstract class ConnectionBase
 {
@@ -48,18 +50,17 @@ public abstract class ConnectionBase
     abstract long getAvailableSize();
 
     // Generates a unique filename by appending [N] suffix if file exists.
-    public static String uniqueFileName(String url, String dir, boolean createIfMissing,
-                                        boolean allowConcurrent, Object source)
+    public static String uniqueFileName(String directory, String fileName, boolean createIfMissing,
+                                        boolean renameIfExists, Object source)
     {
-        // Rules: an existing name with allowConcurrent becomes name[N].ext at the first free N
-        // (e.g. song.mp3 becomes song[1].mp3). Without allowConcurrent, an existing file makes it
+        // Rules: an existing name with renameIfExists becomes name[N].ext at the first free N
+        // (e.g. song.mp3 becomes song[1].mp3). Without renameIfExists, an existing file makes it
         // throw "exist".
         try
         {
             ConnectionBase file = null;
-            String result = dir;
-            String current = dir;
-            String baseDir = url;
+            String result = fileName;
+            String current = fileName;
             int retryCount = 0;
             boolean exists = false;
             boolean done;
@@ -68,17 +69,17 @@ public abstract class ConnectionBase
             {
                 try
                 {
-                    if ((file = open(new StringBuffer().append(baseDir).append(current).toString(), 3)) != null
+                    if ((file = open(new StringBuffer().append(directory).append(current).toString(), Connector.READ_WRITE)) != null
                             && file.exists())
                     {
-                        if (allowConcurrent)
+                        if (renameIfExists)
                         {
                             int counter = 1;
                             while (true)
                             {
                                 file.close();
                                 result = insertBeforeExtension(current, new StringBuffer().append("[").append(counter++).append("]").toString());
-                                if (!(file = open(new StringBuffer().append(baseDir).append(result).toString(), 3)).exists())
+                                if (!(file = open(new StringBuffer().append(directory).append(result).toString(), Connector.READ_WRITE)).exists())
                                     break;
                                 file.close();
                             }
@@ -206,21 +207,19 @@ public abstract class ConnectionBase
     {
         StringBuffer buf = new StringBuffer();
         String prefix = "file://";
-        String url = name;
-        int accessLevel = Game.platformType;
         String fullUrl = name;
         FileHandle conn = null;
-        if (url != null)
+        if (name != null)
         {
             buf.append(prefix);
             if (!fullUrl.startsWith("/"))
                 buf.append('/');
-            buf.append(url);
+            buf.append(name);
             fullUrl = buf.toString();
         }
         // Only access level 0 (set by Bytes.detectClient where JSR-75 is present) returns a
         // connection; any other level returns null.
-        switch (accessLevel)
+        switch (Game.platformType)
         {
             case 0:
                 if (fullUrl != null)
@@ -259,7 +258,7 @@ public abstract class ConnectionBase
             {
                 ext = name.substring(dotPos, name.length());
             }
-            catch (Exception ez)
+            catch (Exception e)
             {
             }
         }

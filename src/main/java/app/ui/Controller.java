@@ -15,7 +15,7 @@ import javax.microedition.io.HttpConnection;
 
 /**
  * Page loader: one thread per loading page (a Runnable, since Thread.stop is final in Java SE).
- * Game.navigate/openPage create it and hand it to the page's DocumentPainter as its cursor. It
+ * Game.navigate/openPage create it and hand it to the page's DocumentPainter as its loader. It
  * posts a request to the gateway (Game.serverUrl) and shows the page of the answer. ext: pages
  * never get here: Game builds them itself.
  *
@@ -31,7 +31,7 @@ public final class Controller implements Runnable, PacketListener {
     /** Registered host keys (ext:as:/ext:es:) -> Integer fetch mode. */
     static Hashtable hosts;
     /** Loads started since the last clearing of the browsing data. */
-    static int activeCount;
+    static int loadCount;
     /** Loaders not yet finished, for cancelAll. */
     static Vector running;
     /** Read buffer, freed by releaseCaches. */
@@ -105,7 +105,7 @@ public final class Controller implements Runnable, PacketListener {
     public final void run() {
         Vector list = running;
         if (list != null) list.addElement(this);
-        activeCount++;
+        loadCount++;
         try {
             progress(1);
             byte[] answer;
@@ -130,8 +130,8 @@ public final class Controller implements Runnable, PacketListener {
             this.busy = false;
             closeConnection();
             if (list != null) list.removeElement(this);
-            if (this.painter.cursor == this) {
-                this.painter.setCursor(null);
+            if (this.painter.loader == this) {
+                this.painter.setLoader(null);
                 this.painter.setMode(0);
             }
             if (this.flags == 6) progress(99);
@@ -199,12 +199,12 @@ public final class Controller implements Runnable, PacketListener {
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         PacketCodec.write(new DataOutputStream(body), root);
         ByteArrayOutputStream header = new ByteArrayOutputStream();
-        DataOutputStream h = new DataOutputStream(header);
-        h.writeByte(91);
-        h.writeBoolean(false);
-        h.writeBoolean(true);
-        h.writeByte(198);
-        h.write(new byte[12]);
+        DataOutputStream out = new DataOutputStream(header);
+        out.writeByte(91);
+        out.writeBoolean(false);
+        out.writeBoolean(true);
+        out.writeByte(198);
+        out.write(new byte[12]);
         return Bytes.combine(header.toByteArray(), Bytes.compress(body.toByteArray()));
     }
 
@@ -233,7 +233,7 @@ public final class Controller implements Runnable, PacketListener {
 
     /**
      * The chosen files of the form (session) as a repeated {1 field name, 2 file name, 3 bytes}
-     * chain, or null; each is copied by FileBrowserScreen.downloadFile while the session shows
+     * chain, or null; each is copied by FileBrowserScreen.copyFile while the session shows
      * the progress.
      */
     private Label files(int tag) {
@@ -243,7 +243,7 @@ public final class Controller implements Runnable, PacketListener {
         for (int i = 0; rows != null && i < rows.size(); i++) {
             Row row = (Row) rows.elementAt(i);
             ByteArrayOutputStream data = new ByteArrayOutputStream();
-            FileBrowserScreen.downloadFile(row.text, data, this.session, i, rows.size());
+            FileBrowserScreen.copyFile(row.text, data, this.session, i, rows.size());
             Label file = node(tag, 3, 14, new Object[]{
                 node(1, 2, 12, Bytes.toText(row.name)),
                 node(2, 2, 12, row.text.substring(row.text.lastIndexOf('/') + 1)),
@@ -277,19 +277,19 @@ public final class Controller implements Runnable, PacketListener {
         Label tree = PacketCodec.read(new DataInputStream(new ByteArrayInputStream(answer)), answerTemplate());
         Hashtable cache = this.game.cacheEntries;
         long now = System.currentTimeMillis();
-        for (Label e = PacketCodec.child(tree, 2); e != null && cache != null; e = e.next) {
-            Label name = PacketCodec.child(e, 0);
+        for (Label record = PacketCodec.child(tree, 2); record != null && cache != null; record = record.next) {
+            Label name = PacketCodec.child(record, 0);
             if (name == null) continue;
             Label entry = new Label();
             entry.name = (String) name.value;
-            Label f = PacketCodec.child(e, 1);
-            entry.value = f == null ? "null" : f.value;
-            f = PacketCodec.child(e, 2);
-            entry.attributes = new Object[]{f == null ? Game.serverUrl : f.value, new Long(now)};
-            f = PacketCodec.child(e, 3);
-            entry.lifetime = f == null ? 86400 : ((Integer) f.value).intValue();
-            f = PacketCodec.child(e, 4);
-            entry.content = f == null ? null : (byte[]) f.value;
+            Label field = PacketCodec.child(record, 1);
+            entry.value = field == null ? "null" : field.value;
+            field = PacketCodec.child(record, 2);
+            entry.attributes = new Object[]{field == null ? Game.serverUrl : field.value, new Long(now)};
+            field = PacketCodec.child(record, 3);
+            entry.lifetime = field == null ? 86400 : ((Integer) field.value).intValue();
+            field = PacketCodec.child(record, 4);
+            entry.content = field == null ? null : (byte[]) field.value;
             cache.put(entry.name, entry);
         }
         if (this.fetchMode == 61 || this.fetchMode == 62) {
@@ -321,19 +321,18 @@ public final class Controller implements Runnable, PacketListener {
     public final void pageParsed(ArrayUtil page) {
         this.parsed = true;
         if (this.cancelled) return;
-        DocumentPainter p = this.painter;
         // The answer of u:bsd is the favourites the gateway keeps: they replace the local ones.
         if (this.values != null && "downloadFavo".equals(this.values[0])) {
-            Slot11.fill(page, p);
-            this.game.releaseFavorite(false);
+            Favorites.fill(page, this.painter);
+            this.game.refreshFavorites(false);
         }
-        if (!this.shown && !p.items.contains(page)) {
+        if (!this.shown && !this.painter.items.contains(page)) {
             if (this.flags == 2) return;
-            p.addItem(page);
+            this.painter.addItem(page);
             Game.addHistoryEntry(page, this.url);
         }
-        p.refreshBars();
-        p.requestRepaint();
+        this.painter.refreshBars();
+        this.painter.requestRepaint();
     }
 
     /** Reports to the screen Game reports to: the start-up screen, later the network check's. */
@@ -431,7 +430,7 @@ public final class Controller implements Runnable, PacketListener {
 
     /**
      * Block 0: int n + n x (UTF host key, int mode) of the registered hosts; block 1: int
-     * activeCount.
+     * loadCount.
      */
     public static void writeTo(DataOutputStream out) throws IOException {
         out.writeInt(hosts.size());
@@ -440,7 +439,7 @@ public final class Controller implements Runnable, PacketListener {
             out.writeUTF(key);
             out.writeInt(((Integer) hosts.get(key)).intValue());
         }
-        out.writeInt(activeCount);
+        out.writeInt(loadCount);
     }
 
     /**
@@ -468,7 +467,7 @@ public final class Controller implements Runnable, PacketListener {
             }
         }
         if (first <= 1 && last >= 1) {
-            activeCount = in.readInt();
+            loadCount = in.readInt();
         }
         if (first <= 2 && last >= 2) {
             tabs.removeAllElements();
@@ -486,18 +485,9 @@ public final class Controller implements Runnable, PacketListener {
         buffer = null;
     }
 
-    // TaskRunner runs these for a Controller target (no caller creates one yet).
-    public static void runPrimary() {
-        cancelAll();
-    }
-
-    public static void runSecondary() {
-        releaseCaches();
-    }
-
     public static void cinitclone() {
         hosts = new Hashtable();
-        activeCount = 0;
+        loadCount = 0;
         running = new Vector(2);
         buffer = null;
         tabs = new Vector();
@@ -505,7 +495,7 @@ public final class Controller implements Runnable, PacketListener {
 
     public static void clears() {
         hosts = null;
-        activeCount = 0;
+        loadCount = 0;
         running = null;
         buffer = null;
         tabs = null;

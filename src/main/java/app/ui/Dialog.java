@@ -9,12 +9,12 @@ public final class Dialog {
 
     private Vector items = null;
 
-    private Game display = null;
+    private Game game = null;
     private DocumentPainter host = null;
     /** Left bar handle of the host, restored when the menu closes. */
-    Handler openHandle = null;
+    Handler savedLeftBar = null;
     /** Right bar handle of the host, restored when the menu closes. */
-    Handler restoreHandle = null;
+    Handler savedRightBar = null;
 
     private byte mode = 0;
     byte state = 0;
@@ -27,33 +27,33 @@ public final class Dialog {
     private int originX = -1;
     private int originY = -1;
 
-    private boolean useKeyMapping = true;
+    private boolean showHotkeyHint = true;
     public static int panelWidth;
 
-    public Dialog(Game activity) {
-        this(40, 0, activity);
+    public Dialog(Game game) {
+        this(40, 0, game);
     }
 
-    public Dialog(int initialCapacity, int contentType, Game activity, byte unused) {
+    public Dialog(int initialCapacity, int mode, Game game, byte unused) {
         this.items = new Vector(initialCapacity);
         this.root = new Label();
-        this.display = activity;
-        this.mode = (byte) contentType;
+        this.game = game;
+        this.mode = (byte) mode;
         this.root.text = "root";
     }
 
-    public Dialog(int initialCapacity, int contentType, Game activity) {
-        this(initialCapacity, contentType, activity, (byte)0);
+    public Dialog(int initialCapacity, int mode, Game game) {
+        this(initialCapacity, mode, game, (byte)0);
     }
 
     public final Label addItem(String label, byte action, Label parent) {
         return insertItem(label, 0, action, parent);
     }
 
-    public final Label insertItem(String label, int param, byte action, Label parent) {
+    public final Label insertItem(String label, int command, byte action, Label parent) {
         Label node = new Label();
         node.text = label;
-        node.command = param;
+        node.command = command;
         node.type = action;
         if (parent == null) parent = this.root;
         node.parent = parent;
@@ -110,12 +110,11 @@ public final class Dialog {
 
     private final void paintItem(Label menuItem, CanvasPainter g, boolean isLast) {
         if (menuItem == null) return;
-        Label activeItem = menuItem;
         Label siblingsCursor = menuItem.parent.firstChild;
 
-        Vector items = new Vector(8);
+        Vector siblings = new Vector(8);
         int font;
-        int itemHeight = Bytes.lineHeight(font = Bytes.fontHandle(g.getFont())) + 2;
+        int itemHeight = Bytes.fontHeight(font = Bytes.fontIndex(g.getFont())) + 2;
         int activeIndex = 99999;
 
         int maxWidth = 0;
@@ -133,21 +132,21 @@ public final class Dialog {
             if (maxWidth < itemWidth) maxWidth = itemWidth;
             // Records the position of the active item among its siblings. The 99999 start value
             // stays only if the item is missing from its own sibling ring.
-            if (siblingsCursor == activeItem) activeIndex = items.size();
-            items.addElement(siblingsCursor);
+            if (siblingsCursor == menuItem) activeIndex = siblings.size();
+            siblings.addElement(siblingsCursor);
             siblingsCursor = siblingsCursor.next;
-        } while (siblingsCursor != activeItem.parent.firstChild);
+        } while (siblingsCursor != menuItem.parent.firstChild);
 
         if (maxWidth < panelWidth) maxWidth = panelWidth;
         maxWidth += 10;
         itemHeight++;
 
-        int totalItems = items.size();
+        int totalItems = siblings.size();
         int totalHeight = itemHeight * totalItems;
         // With soft keys reserved and no full screen, the menu is kept 10 pixels above the bottom
         // bar and anchored on the right.
         int reservedSoft = (Game.hasSoftkeys() && !Config.fullScreen) ? 1 : 0;
-        int maxHeight = reservedSoft != 0 ? Game.paddings[0] - 10 : Game.paddings[0];
+        int maxHeight = reservedSoft != 0 ? Game.statusBarBounds[0] - 10 : Game.statusBarBounds[0];
 
         int visibleItems = maxHeight / itemHeight;
         boolean scrolling = totalHeight > maxHeight;
@@ -164,7 +163,7 @@ public final class Dialog {
             menuHeight = itemHeight * (displayCount + 1) + 1;
             // Marks this sibling level as scrolling. hitTest reads layout == 1 to turn on the
             // arrow zones above and below the list.
-            activeItem.parent.layout = 1;
+            menuItem.parent.layout = 1;
         } else {
             menuHeight = totalHeight + 1;
             displayCount = totalItems;
@@ -174,11 +173,11 @@ public final class Dialog {
             if (this.originY == -1) {
                 // The first level in soft-key mode is placed from a fixed screen metric rather
                 // than from the bottom edge.
-                this.originY = Game.colors[1] - 2;
-            } else if (this.originY + menuHeight > Game.paddings[0] - 4) {
+                this.originY = Game.headerBounds[1] - 2;
+            } else if (this.originY + menuHeight > Game.statusBarBounds[0] - 4) {
                 // Moves a menu that would run past the bottom edge upward. Both branches use the
                 // same 4+2 pixel margin.
-                this.originY = Game.paddings[0] - 4 - menuHeight - 2;
+                this.originY = Game.statusBarBounds[0] - 4 - menuHeight - 2;
             }
             // A submenu opens to the left of its parent in soft-key mode: the previous level's x,
             // minus this width, plus the 2-pixel overlap. The first level is flush with the right
@@ -186,9 +185,9 @@ public final class Dialog {
             originX = originX == -1 ? Game.screenWidth - maxWidth : originX - (maxWidth - 2) + 1;
         } else {
             if (this.originY == -1) {
-                this.originY = Game.paddings[0] - menuHeight - 2;
-            } else if (this.originY + menuHeight > Game.paddings[0] - 4) {
-                this.originY = Game.paddings[0] - 4 - menuHeight - 2;
+                this.originY = Game.statusBarBounds[0] - menuHeight - 2;
+            } else if (this.originY + menuHeight > Game.statusBarBounds[0] - 4) {
+                this.originY = Game.statusBarBounds[0] - 4 - menuHeight - 2;
             }
             if (originX == -1) originX = 2;
         }
@@ -199,19 +198,19 @@ public final class Dialog {
         if (this.originY < 0) this.originY = 0;
 
         // Copies the palette entries this menu uses. The indices below point into this local
-        // array, not into display.colors.
+        // array, not into game.themeColors.
         int[] colors = new int[]{
-            display.itemOffsets[2], display.itemOffsets[3], display.itemOffsets[4],
-            display.itemOffsets[5], display.itemOffsets[45], display.itemOffsets[46],
-            display.itemOffsets[67], display.itemOffsets[68], display.itemOffsets[69],
-            display.itemOffsets[70], display.itemOffsets[71], display.itemOffsets[72],
-            display.itemOffsets[73], display.itemOffsets[130], display.itemOffsets[131],
-            display.itemOffsets[132], display.itemOffsets[169], display.itemOffsets[170],
-            display.itemOffsets[171], display.itemOffsets[172], display.itemOffsets[173],
-            display.itemOffsets[174], display.itemOffsets[175], display.itemOffsets[176],
-            display.itemOffsets[177], display.itemOffsets[178], display.itemOffsets[103],
-            display.itemOffsets[179], display.itemOffsets[180], display.itemOffsets[181],
-            display.itemOffsets[182], display.itemOffsets[100]
+            game.themeColors[2], game.themeColors[3], game.themeColors[4],
+            game.themeColors[5], game.themeColors[45], game.themeColors[46],
+            game.themeColors[67], game.themeColors[68], game.themeColors[69],
+            game.themeColors[70], game.themeColors[71], game.themeColors[72],
+            game.themeColors[73], game.themeColors[130], game.themeColors[131],
+            game.themeColors[132], game.themeColors[169], game.themeColors[170],
+            game.themeColors[171], game.themeColors[172], game.themeColors[173],
+            game.themeColors[174], game.themeColors[175], game.themeColors[176],
+            game.themeColors[177], game.themeColors[178], game.themeColors[103],
+            game.themeColors[179], game.themeColors[180], game.themeColors[181],
+            game.themeColors[182], game.themeColors[100]
         };
 
         // Levels other than the innermost one get a different background and frame, so the active
@@ -248,7 +247,7 @@ public final class Dialog {
         int numberChar = startIndex + 49;
 
         for (int i = startIndex; i < displayCount + startIndex; i++) {
-            Label item = (Label) items.elementAt(i);
+            Label item = (Label) siblings.elementAt(i);
             // Stores the on-screen rectangle of each painted item. hitTest uses these, and it
             // skips items that were not painted because they still hold -1.
             item.left = (short) originX;
@@ -263,9 +262,9 @@ public final class Dialog {
                 g.pushState();
                 g.setColor(colors[3]);
                 g.graphics.drawLine(originX + 3, this.originY + 2, originX + maxWidth - 4, this.originY + 2);
-                // The dark theme (Game.errorFlag) takes a single fill over a banded gradient for the
+                // The dark theme (Game.darkTheme) takes a single fill over a banded gradient for the
                 // highlight.
-                if (Game.errorFlag) {
+                if (Game.darkTheme) {
                     g.graphics.fillRect(originX + 2, this.originY + 3, maxWidth - 4, itemHeight - 5);
                 } else {
                     g.drawBars(new int[]{colors[3], colors[27], colors[28], colors[29], colors[30]},
@@ -292,7 +291,7 @@ public final class Dialog {
                 // code moves on to non-digit characters, and the key handler only selects with 1
                 // to 9.
                 String numStr = new String(new byte[]{(byte) numberChar, 46});
-                text = Bytes.prefixLabel(numStr, item.text);
+                text = Bytes.concat(numStr, item.text);
                 numberChar++;
             } else {
                 text = item.text;
@@ -323,7 +322,7 @@ public final class Dialog {
 
         // Sets the origin for the next, deeper level. It always starts at the selected row. Only
         // without soft keys does it also move right to overlap the right edge by 2 pixels. In
-        // soft-key mode the x shift happens at line 151 of the next call instead.
+        // soft-key mode the x shift happens where the next call places originX instead.
         if (reservedSoft != 0) {
             this.originY = topY;
         } else {
@@ -331,8 +330,8 @@ public final class Dialog {
             originX += maxWidth - 2;
         }
 
-        // Only empties this local list of siblings. The field with the same name is not touched.
-        items.removeAllElements();
+        // Only empties this local list of siblings; the field items is not touched.
+        siblings.removeAllElements();
     }
 
     public final void handlePointer(int px, int py) {
@@ -369,7 +368,6 @@ public final class Dialog {
         if (menuItem == null) return -1;
         int result = -1;
         Label first = menuItem.parent.firstChild;
-        Label first2 = first;
         Label item = first;
 
         // A quick check on x against the level's first item. Every painted sibling shares the same
@@ -378,13 +376,13 @@ public final class Dialog {
             if (px < item.left || px > item.left + item.width) return -1;
         }
 
-        boolean isInLayout = menuItem.parent.layout == 1;
+        boolean isScrolling = menuItem.parent.layout == 1;
         boolean isFirstItem = true;
-        int lineH = Bytes.lineHeight(display.scrollX) >> 1;
+        int lineH = Bytes.fontHeight(game.fontSize) >> 1;
 
         do {
             if (item.left >= 0) {
-                if (isInLayout) {
+                if (isScrolling) {
                     // The arrow zones are half a line high, just outside the first and last
                     // painted rows. When a submenu of this item is on screen, the tap is swallowed
                     // with 10001 so the submenu stays open.
@@ -401,7 +399,7 @@ public final class Dialog {
                     }
                     isFirstItem = false;
                 }
-                if (Bytes.inRect(px, py, item.left, item.top, item.width, item.height)) {
+                if (Bytes.contains(px, py, item.left, item.top, item.width, item.height)) {
                     if (item.enabled) {
                         result = 1000;
                         // A hit on an enabled item moves the cursor there right away, before
@@ -415,7 +413,7 @@ public final class Dialog {
                 }
             }
             item = item.next;
-        } while (item != first2);
+        } while (item != first);
 
         return result;
     }
@@ -440,7 +438,7 @@ public final class Dialog {
                 noSelectable = false;
             }
         } else {
-            if (Slot8.isNavigationKey(keyCode)) {
+            if (BrowserCanvas.isKeypadKey(keyCode)) {
                 // In numbered modes '*' and '#' act as back and forward. Mode -125 maps them to
                 // positions 10 and 11 through keyChars instead.
                 if (mode == -125 || (keyCode != 35 && keyCode != 42)) {
@@ -459,17 +457,17 @@ public final class Dialog {
                         close();
                         // Mode -125 sends the item's command number to the current painter, not
                         // its action byte. The select key uses runCommand here.
-                        display.getCurrentPage().sendCommand(cursor.command);
+                        game.getCurrentPage().sendCommand(cursor.command);
                     } else {
                         byte action = cursor.type;
                         if (cursor.firstChild == null) {
                             close();
                             // -128 marks an item without an action
                             if (action != -128) {
-                                // A negative mode routes the action through runActionAt, together
+                                // A negative mode routes the action through dispatchAction, together
                                 // with the mode.
-                                if (mode >= 0) display.handleAction(action);
-                                else display.dispatchAction(mode, action, null);
+                                if (mode >= 0) game.handleAction(action);
+                                else game.dispatchAction(mode, action, null);
                             }
                         } else {
                             navigate(1);
@@ -504,21 +502,20 @@ public final class Dialog {
                 case 8:
                 case 53:
                    {
-                        Dialog menu = this;
-                        if (menu.cursor != null && menu.cursor.enabled) {
-                            if (menu.mode == -125) {
-                                menu.close();
-                                menu.display.getCurrentPage().runCommand(menu.cursor.command);
+                        if (cursor != null && cursor.enabled) {
+                            if (mode == -125) {
+                                close();
+                                game.getCurrentPage().runCommand(cursor.command);
                                 break;
                             }
-                            byte action = menu.cursor.type;
-                            if (menu.cursor.firstChild == null) {
-                                menu.close();
+                            byte action = cursor.type;
+                            if (cursor.firstChild == null) {
+                                close();
                                 if (action != -128) {
-                                    if (menu.mode >= 0) menu.display.handleAction(action);
-                                    else menu.display.dispatchAction(menu.mode, action, null);
+                                    if (mode >= 0) game.handleAction(action);
+                                    else game.dispatchAction(mode, action, null);
                                     // Shows the hotkey hint once, for the first action that has one.
-                                    if (menu.mode == 0 && menu.useKeyMapping) {
+                                    if (mode == 0 && showHotkeyHint) {
                                         // Position i in this list matches
                                         // WebClient.hotkeyLabels[i]. The two arrays must stay in
                                         // the same order.
@@ -529,16 +526,16 @@ public final class Dialog {
                                             if (action == actions[i]) { found = true; foundIdx = i; break; }
                                         }
                                         if (found) {
-                                            menu.display.showPopup(WebClient.hotkeyLabels[foundIdx]);
+                                            game.showPopup(WebClient.hotkeyLabels[foundIdx]);
                                             // The hint is shown only once per Dialog. After that
                                             // the flag stays off.
-                                            menu.useKeyMapping = false;
+                                            showHotkeyHint = false;
                                         }
                                     }
                                 }
                                 break;
                             }
-                            menu.navigate(1);
+                            navigate(1);
                         }
                     }
                     break;
@@ -554,9 +551,9 @@ public final class Dialog {
         if (needRedraw) {
             // Marks the painter's regions dirty. Moving the selection and going forward already
             // set only bit 0x10, so they leave needRedraw false.
-            display.repaintFlags |= 0x1e;
+            game.repaintFlags |= 0x1e;
         }
-        display.repaint();
+        game.repaint();
     }
 
     /** 1 enters the cursor's submenu, -1 goes back to the parent level. */
@@ -570,7 +567,7 @@ public final class Dialog {
                 // Entering a submenu works out which of its items are enabled and puts the cursor
                 // on the first enabled one.
                 updateEnabled();
-                display.repaintFlags |= 0x10;
+                game.repaintFlags |= 0x10;
                 return;
             }
         } else if (direction == -1 && cursor.parent != null) {
@@ -580,7 +577,7 @@ public final class Dialog {
                 return;
             }
             close();
-            display.repaintFlags |= 0x1e;
+            game.repaintFlags |= 0x1e;
         }
     }
 
@@ -595,26 +592,26 @@ public final class Dialog {
             else if (delta == -1) cursor = cursor.prev;
         } while (!cursor.enabled);
 
-        display.repaintFlags |= 0x10;
+        game.repaintFlags |= 0x10;
     }
 
     public final void close() {
         state = 0;
         // Puts back the bar handles that open() saved. close() needs host, so it must only run
         // while the menu is open, and a second call would fail.
-        host.setBars(openHandle, restoreHandle);
-        if (host.activeHandler2 == this) host.activeHandler2 = null;
+        host.setBars(savedLeftBar, savedRightBar);
+        if (host.contextPanel == this) host.contextPanel = null;
         host = null;
     }
 
     public final void open(DocumentPainter parent) {
         host = parent;
         cursor = root.firstChild;
-        openHandle = parent.getLeftBarDefault();
-        restoreHandle = parent.getRightBarDefault();
-        // Keeps the left handle but swaps the right one for the display's flags while the menu is
+        savedLeftBar = parent.getLeftBarDefault();
+        savedRightBar = parent.getRightBarDefault();
+        // Keeps the left handle but swaps the right one for the game's barFlags while the menu is
         // shown.
-        parent.setBars(openHandle, display.barFlags);
+        parent.setBars(savedLeftBar, game.barFlags);
         state = 1;
         updateEnabled();
     }
@@ -649,8 +646,7 @@ public final class Dialog {
         // number shown on screen.
         Label start = current.parent.firstChild;
         do {
-            Label item = start;
-            result.addElement(item);
+            result.addElement(start);
             start = start.next;
         } while (start != current.parent.firstChild);
         return result;
@@ -659,10 +655,9 @@ public final class Dialog {
     /** Enables or disables the cursor's siblings for the menu mode and host state,
      *  then moves the cursor to the first enabled one. */
     private final void updateEnabled() {
-        new Vector(10);
         Vector siblings = collectSiblings(cursor);
         // host must already be set, so this is only valid after open().
-        ArrayUtil selected = host.getSelectedItem();
+        ArrayUtil page = host.getSelectedItem();
 
         for (int i = 0; i < siblings.size(); i++) {
             Label item = (Label) siblings.elementAt(i);
@@ -672,8 +667,6 @@ public final class Dialog {
             switch (mode) {
                 case -125:
                    {
-                        ArrayUtil activeRow = selected;
-                        Dialog dialog = this;
                         item.enabled = true;
                         switch (item.command) {
                         case -1012:
@@ -686,11 +679,11 @@ public final class Dialog {
                         case -1001:
                             // These commands are disabled whenever the host has positive flags or
                             // is interactive. Otherwise they stay enabled only when the row is
-                            // unavailable and flags2 is not 1. Note that the line after the inner
+                            // unavailable and menuState is not 1. Note that the line after the inner
                             // continue is never reached.
-                            if (dialog.host.flags <= 0 && !dialog.host.isInteractive()) {
-                                if (!activeRow.isAvailable()) {
-                                    if (dialog.host.flags2 != 1) continue;
+                            if (host.windowKind <= 0 && !host.isInteractive()) {
+                                if (!page.isLoading()) {
+                                    if (host.menuState != 1) continue;
                                     item.enabled = false;
                                     continue;
                                 } else {
@@ -704,8 +697,8 @@ public final class Dialog {
                             if (!Game.isAccessAllowed()) {
                                 item.enabled = false;
                             }
-                            if (dialog.host.flags <= 0 && !dialog.host.isInteractive()
-                                    && !activeRow.isAvailable() && dialog.host.flags2 != 1) {
+                            if (host.windowKind <= 0 && !host.isInteractive()
+                                    && !page.isLoading() && host.menuState != 1) {
                                 continue;
                             }
                             break;
@@ -713,7 +706,7 @@ public final class Dialog {
                         case -1004:
                             // Going back in history is allowed only when there is more than one
                             // entry.
-                            if (dialog.display.pages.size() <= 1) {
+                            if (game.pages.size() <= 1) {
                                 break;
                             }
                             continue;
@@ -724,11 +717,10 @@ public final class Dialog {
                    }
                 case -122:
                    {
-                        Dialog dialog = this;
                         item.enabled = true;
                         // This local mode shadows the field. It holds the active handler's state,
                         // and the values tested here are -2 through 3.
-                        byte mode = ((SessionInfo) dialog.display.mainPainter.skin).getState();
+                        byte mode = ((SessionInfo) game.downloadsPage.skin).getState();
                         switch (item.type) {
                         case 1:
                         case 3:
@@ -750,19 +742,18 @@ public final class Dialog {
                    }
                 case -121:
                    {
-                        Dialog dialog = this;
                         item.enabled = true;
                         switch (item.type) {
                         case 0:
                         case 102:
-                            if (!((FileBrowserScreen) dialog.display.getCurrentPage().skin).canModify()) item.enabled = false;
+                            if (!((FileBrowserScreen) game.getCurrentPage().skin).canModify()) item.enabled = false;
                             continue;
                         case 3:
-                            if (!((FileBrowserScreen) dialog.display.getCurrentPage().skin).hasClipboard()) break;
+                            if (!((FileBrowserScreen) game.getCurrentPage().skin).hasClipboard()) break;
                             continue;
                         case 103:
                            {
-                                ArrayUtil activeItem = dialog.display.getTarget().getSelectedItem();
+                                ArrayUtil activeItem = game.getTarget().getSelectedItem();
                                 int rowIndex = activeItem.selected;
                                 Row row = (Row) activeItem.rows.elementAt(activeItem.order[rowIndex]);
                                 if (Bytes.isBlank(row.text)) item.enabled = false;
@@ -775,40 +766,38 @@ public final class Dialog {
                    }
                 case -120:
                    {
-                        ArrayUtil activeRow = selected;
-                        Dialog dialog = this;
                         item.enabled = true;
-                        // This local cursor shadows the field. With no row, cursor is -1 and l
+                        // This local cursor shadows the field. With no row, cursor is -1 and favourite
                         // stays null.
-                        int cursor = activeRow == null ? -1 : activeRow.selected;
-                        Label l = null;
+                        int cursor = page == null ? -1 : page.selected;
+                        Label favourite = null;
                         Row row;
-                        if (activeRow != null && activeRow.extra instanceof Slot11 && (row = ((Slot11) activeRow.extra).getRow()) != null
-                                && !Bytes.hasBit(row.flags[0], 2)) {
-                            l = Slot11.findItem(row.id);
+                        if (page != null && page.handler instanceof Favorites && (row = ((Favorites) page.handler).getRow()) != null
+                                && !Bytes.hasFlag(row.flags[0], 2)) {
+                            favourite = Favorites.findItem(row.id);
                         }
                         switch (item.type) {
                         case 4:
-                            if (Slot11.activeItems.size() <= 0) {
+                            if (Favorites.activeItems.size() <= 0) {
                                 break;
                             }
                             continue;
                         case 6:
                         case 9:
-                            if (cursor != -1 && l != null && !Bytes.hasBit(l.layout, 1)) {
+                            if (cursor != -1 && favourite != null && !Bytes.hasFlag(favourite.layout, 1)) {
                                 continue;
                             }
                             item.enabled = false;
                             continue;
                         case 7:
-                            if (!dialog.host.isPending() && dialog.host.findNextIndex(-1) != -1) {
+                            if (!host.isPending() && host.findNextIndex(-1) != -1) {
                                 continue;
                             }
                             break;
                         case 11:
                         case 12:
                         case 15:
-                            if (l != null && activeRow.count > 0) {
+                            if (favourite != null && page.count > 0) {
                                 continue;
                             }
                             item.enabled = false;
@@ -816,13 +805,13 @@ public final class Dialog {
                         case 13:
                             // Moving up needs a previous item: index above 0, or above 1 when the
                             // item belongs to a group.
-                            if (l != null && activeRow.count > 1 && (l.group != -1 || cursor > 0) && (l.group == -1 || cursor > 1)) {
+                            if (favourite != null && page.count > 1 && (favourite.group != -1 || cursor > 0) && (favourite.group == -1 || cursor > 1)) {
                                 continue;
                             }
                             item.enabled = false;
                             continue;
                         case 14:
-                            if (l != null && activeRow.count > 1 && cursor < activeRow.count - 1) {
+                            if (favourite != null && page.count > 1 && cursor < page.count - 1) {
                                 continue;
                             }
                             item.enabled = false;
@@ -836,12 +825,10 @@ public final class Dialog {
                 case 0:
                 case 1:
                    {
-                        ArrayUtil activeRow = selected;
-                        Dialog dialog = this;
                         item.enabled = true;
                         switch (item.type) {
                         case -104:
-                            if (!dialog.host.canExecute()) {
+                            if (!host.canExecute()) {
                                 break;
                             }
                             continue;
@@ -851,19 +838,19 @@ public final class Dialog {
                             }
                             continue;
                         case 11:
-                            if (!dialog.host.isPending() && dialog.host.findNextIndex(1) != -1) {
+                            if (!host.isPending() && host.findNextIndex(1) != -1) {
                                 continue;
                             }
                             item.enabled = false;
                             continue;
                         case 12:
-                            if (!dialog.host.isPending() && dialog.host.findNextIndex(-1) != -1) {
+                            if (!host.isPending() && host.findNextIndex(-1) != -1) {
                                 continue;
                             }
                             item.enabled = false;
                             continue;
                         case 14:
-                            if (!dialog.host.isPending() && activeRow != null && activeRow.link != null) {
+                            if (!host.isPending() && page != null && page.link != null) {
                                 continue;
                             }
                             item.enabled = false;
@@ -872,13 +859,13 @@ public final class Dialog {
                         case 22:
                         case 24:
                         case 25:
-                            if (dialog.display.pages.size() <= 1) {
+                            if (game.pages.size() <= 1) {
                                 break;
                             }
                             continue;
                         case 28:
                            {
-                                Object[] link = activeRow == null ? null : DocumentPainter.currentFieldInfo(activeRow);
+                                Object[] link = page == null ? null : DocumentPainter.currentFieldInfo(page);
                                 String target = link != null && link[0] instanceof String ? (String) link[0] : null;
                                 if (target != null && TextUtil.isValidUrl(target)) {
                                     continue;
@@ -888,18 +875,18 @@ public final class Dialog {
                            }
                         case 36:
                            {
-                                short rowIndex = activeRow == null ? -1 : activeRow.selected;
-                                if (activeRow != null && rowIndex != -1) {
-                                    byte kind = activeRow.kinds[rowIndex];
-                                    byte subKind = activeRow.subKinds[rowIndex];
-                                    short stamp = activeRow.stamps[rowIndex];
+                                short rowIndex = page == null ? -1 : page.selected;
+                                if (page != null && rowIndex != -1) {
+                                    byte kind = page.kinds[rowIndex];
+                                    byte subKind = page.subKinds[rowIndex];
+                                    short stamp = page.stamps[rowIndex];
                                     // The focused element must be an image, on an unrestricted
                                     // row. In advanced mode, a restricted row also qualifies if
                                     // option bit 8 is clear, the host is not interactive and the
                                     // stamp is still current.
-                                    if (Bytes.isImage(kind, subKind) && (activeRow.restricted == 0 || Config.advancedMode != 0
-                                            && !Bytes.hasBit(activeRow.options, 8) && !dialog.host.isInteractive()
-                                            && stamp > Game.now - Clock.offset)) {
+                                    if (Bytes.isImageKind(kind, subKind) && (page.restricted == 0 || Config.advancedMode != 0
+                                            && !Bytes.hasFlag(page.options, 8) && !host.isInteractive()
+                                            && stamp > Game.now - Clock.stampLifetime)) {
                                         continue;
                                     }
                                     item.enabled = false;
@@ -909,10 +896,10 @@ public final class Dialog {
                                 continue;
                            }
                         case 47:
-                            if (activeRow != null && activeRow.selected != -1) {
-                                byte kind = activeRow.kinds[activeRow.selected];
-                                byte subKind = activeRow.subKinds[activeRow.selected];
-                                if (!Bytes.isImage(kind, subKind) && !Bytes.isViewable(kind, subKind)) {
+                            if (page != null && page.selected != -1) {
+                                byte kind = page.kinds[page.selected];
+                                byte subKind = page.subKinds[page.selected];
+                                if (!Bytes.isImageKind(kind, subKind) && !Bytes.isViewable(kind, subKind)) {
                                     break;
                                 }
                                 continue;
@@ -920,32 +907,32 @@ public final class Dialog {
                             item.enabled = false;
                             continue;
                         case 48:
-                            if (activeRow != null && activeRow.url != null && activeRow.selected != -1 && !activeRow.url.startsWith("ext:")) {
+                            if (page != null && page.url != null && page.selected != -1 && !page.url.startsWith("ext:")) {
                                 continue;
                             }
                             item.enabled = false;
                             continue;
                         case 56:
-                            // Cases 56 to 58 are a radio group: the entry for the current layout
-                            // mode is disabled, and the same pattern applies to sort mode and wrap
-                            // mode.
-                            if (Config.layoutMode == 2) {
+                            // Cases 56 to 58 are a radio group: the entry for the current font
+                            // size is disabled, and the same pattern applies to colour scheme and
+                            // navigation mode.
+                            if (Config.appliedFontSize == 2) {
                                 break;
                             }
                             continue;
                         case 57:
-                            if (Config.layoutMode == 1) {
+                            if (Config.appliedFontSize == 1) {
                                 break;
                             }
                             continue;
                         case 58:
-                            if (Config.layoutMode == 0) {
+                            if (Config.appliedFontSize == 0) {
                                 break;
                             }
                             continue;
                         case 61:
-                            if (activeRow != null && activeRow.selected != -1) {
-                                if (!Bytes.isImage(activeRow.kinds[activeRow.selected], activeRow.subKinds[activeRow.selected])) {
+                            if (page != null && page.selected != -1) {
+                                if (!Bytes.isImageKind(page.kinds[page.selected], page.subKinds[page.selected])) {
                                     break;
                                 }
                                 continue;
@@ -954,7 +941,7 @@ public final class Dialog {
                             continue;
                         case 63:
                            {
-                                String url = activeRow == null ? null : activeRow.url;
+                                String url = page == null ? null : page.url;
                                 if (url != null && url.indexOf("ext:") == -1 && url.indexOf("command/") == -1) {
                                     continue;
                                 }
@@ -962,22 +949,22 @@ public final class Dialog {
                                 continue;
                            }
                         case 67:
-                            if (Config.sortMode == 0) {
+                            if (Config.appliedColorScheme == 0) {
                                 break;
                             }
                             continue;
                         case 68:
-                            if (Config.sortMode == 1) {
+                            if (Config.appliedColorScheme == 1) {
                                 break;
                             }
                             continue;
                         case 72:
-                            if (Config.wrapMode == 0) {
+                            if (Config.appliedNavigationMode == 0) {
                                 break;
                             }
                             continue;
                         case 73:
-                            if (Config.wrapMode == 1) {
+                            if (Config.appliedNavigationMode == 1) {
                                 item.enabled = false;
                             }
                             continue;

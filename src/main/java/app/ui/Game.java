@@ -18,6 +18,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.TextField;
@@ -33,74 +34,74 @@ import lib.TextBox;
  * Main full-screen view. It holds the open pages, the main menu tree and the soft-key panels, and
  * it rebuilds its start data from the cache tables.
  */
-public final class Game extends Slot8 implements CommandListener
+public final class Game extends BrowserCanvas implements CommandListener
 {
 	public WebClient app = null;
 	public Display display = null;
 	/** Open tabs. */
 	public Vector pages = new Vector(4);
-	public DocumentPainter mainPainter = null;
-	public byte activePageIndex = -1;
+	public DocumentPainter downloadsPage = null;
+	public byte downloadsPageMode = -1;
 	/** Index of the selected tab. */
 	private int markedIndex = -1;
-	public int scrollX = 0;
+	public int fontSize = 0;
 	/** Font size index used for the popup text. */
-	public int scrollY = 0;
-	private byte keyState;
+	public int smallFontSize = 0;
+	private byte layoutChanged;
 	/** Layout mode; 2 hides the status bar. */
 	public byte layout = 0;
 	public static byte clientType;
-	/** Minimum capacity of the text box opened by handleAction. */
-	public int accessCode;
+	/** Text box size: the least capacity of the box copyItemText opens, the most of the other text boxes. */
+	public int textBoxSize;
 	/** Selects the alternate popup palette. */
-	public static boolean errorFlag;
+	public static boolean darkTheme;
 	/** Color palette. */
-	public int[] itemOffsets = null;
-	public static int frameCount;
+	public int[] themeColors = null;
+	public static int pageBackground;
 	/**
-	 * Compared with the tab count in paintScreen to decide when layout must be recomputed.
+	 * Compared with the tab count in paint to decide when layout must be recomputed.
 	 */
-	private boolean busy = false;
-	public String gotoUrl = WebClient.configLabels[1];
+	private boolean multiplePages = false;
+	public String gotoUrl = WebClient.loadLabels[1];
 	public Dialog commandHandler = null;
 	public Dialog inputPanel = null;
 	public Dialog textPanel = null;
 	public Dialog defaultPanel = null;
-	private Dialog extraMenu = null;
-	private Vector historyList = null;
+	private Dialog keyMenu = null;
+	private Vector startEntries = null;
 	public byte[] cycleOrder = null;
-	private Vector bookmarkList = null;
-	public byte customIconId = -1;
-	private static boolean cacheLoaded;
+	private Vector searchEngines = null;
+	public byte searchEngineIndex = -1;
+	private static boolean updateCheckStarted;
 	public static ArrayUtil activePage;
 	public static Vector visitedPages;
 	/** Stored texts, newest first; their total length is limited. */
-	private static Vector keywordsList;
-	private static Vector keywordsData;
-	private static Vector searchResults;
+	private static Vector clipboardTexts;
+	private static Vector recentQueries;
+	private static Vector recentUrls;
 	public static String currentUrl;
 	public static String currentTitle;
-	private String inputText = "";
+	private String lastFindText = "";
 	public CookieJar cookies = new CookieJar();
 	/** Time of the last forwarded pointer drag. */
-	private static long lastUpdate;
+	private static long lastDragTime;
 	public Stack history = new Stack();
-	public static String keywordsList2;
+	public static String mainChannel;
 	public static boolean channelEnabled;
-	public static long startTime;
-	private static long lastRefresh;
-	private static boolean refreshPending;
+	public static long memoryMark;
+	private static long releaseFailedAt;
+	private static boolean releaseFailed;
 	public Hashtable cacheEntries = null;
-	public Hashtable iconData = null;
+	public Hashtable sidebarIcons = null;
 	public Image[] icons = new Image[3];
 	/** Shared image cache. */
-	private static Hashtable launchPanels;
+	private static Hashtable imageCache;
 	/** Duration of the last page paint in milliseconds. */
 	public short frameDelay = 0;
 	/** Time of the last paint whose page layer reported a change. */
-	public static long sessionTime;
+	public static long lastPaintTime;
 	private boolean shown = false;
-	private boolean paused = false;
+	private boolean exiting = false;
 	public static boolean fullScreen;
 	Handler defaultLeftBar = new Handler(WebClient.menuLabels[0], (short) -1);
 	Handler cancelButton = new Handler(WebClient.menuLabels[1], (short) -1);
@@ -114,26 +115,26 @@ public final class Game extends Slot8 implements CommandListener
 	Handler barFlags = new Handler(WebClient.menuLabels[1], (short) -1);
 	Handler deletePageItem = new Handler(WebClient.menuLabels[1], (short) -1);
 	Handler dialogLeftBar = new Handler(WebClient.menuLabels[5], (short) -1);
-	private Command backCommand;
+	private Command fileUrlOkCommand;
 	Handler dialogRightBar;
 	Handler popupLeftBar;
 	Command okCommand;
 	private Command goCommand;
-	private Command backCmd;
-	private Command okCmn;
-	private Command ok2Command;
-	private Command okCmn2;
+	private Command webSearchCommand;
+	private Command findInPageCommand;
+	private Command zoomOkCommand;
+	private Command copyMenuOkCommand;
 	private Command confirmCommand;
-	private Command backCmn2;
-	Command cancelCommand;
-	Command searchCommand;
-	Command okCommand2;
-	private Command moreCommand;
+	private Command recentCommand;
+	Command copyCommand;
+	Command clearCommand;
+	Command pasteCommand;
+	private Command urlPasteCommand;
 	Command dismissCommand;
-	private Command aboutCmn2;
-	private Command moreCommand2;
-	private Command okCmn3;
-	private Command defaultsCmn2;
+	private Command urlCancelCommand;
+	private Command scaleOkCommand;
+	private Command searchBackCommand;
+	private Command clearAllOkCommand;
 	Command menuPanelCmd;
 	// The soft bars and commands as DocumentPainter and Dialog name them (each is one of the
 	// Handlers or Commands above).
@@ -152,11 +153,6 @@ public final class Game extends Slot8 implements CommandListener
 	Handler itemBar;
 	Handler rightButton;
 	Handler exitButton;
-	Command cmdDone;
-	Command cmdSelect;
-	Command ok;
-	Command cmdMenu;
-	Command cmdCancel;
 	/** Start-page tab order, the same array as cycleOrder. */
 	public byte[] tabIndices = null;
 	/** Header title of a page without a title. */
@@ -167,44 +163,44 @@ public final class Game extends Slot8 implements CommandListener
 	public int titleFontIndex;
 	/** The form submission that sends local files, while one runs. */
 	public FormSession session = null;
-	public static int[] keyCodes;
+	public static int[] lightLevels;
 	private QueueWorker worker;
-	private int keyRepeat;
+	private int pendingKey;
 	/** Key state (0: none, 1: released, 2: pressed). */
-	public byte inputMode;
+	public byte keyInputState;
 	/** Incremented on each key state change. */
-	private int charIndex;
+	private int keyStateCount;
 	/** Set while a key is down. */
-	private byte charCycle;
-	/** charIndex of the press being repeated, and when it was first dispatched. */
+	private byte keyHeld;
+	/** keyStateCount of the press being repeated, and when it was first dispatched. */
 	private int heldIndex;
 	private long heldSince;
-	public static int lineHeight;
-	public static int fontHeight;
-	private char[] pendingChars;
-	private static byte keyLeft;
-	private static byte keyRight;
-	private static byte keyUp;
-	private static byte keyDown;
+	public static int telCount;
+	public static int smsCount;
+	private char[] dotChars;
+	private static byte dotFrame;
+	private static byte popupReady;
+	private static byte popupOpening;
+	private static byte popupHiding;
 	/** Current popup state; 0 when no popup is shown. */
-	private static byte keyFire;
+	private static byte popupState;
 	private static Timer timer;
 	/** Popup bounds: x, y, width, height. */
-	private static int[] keyMap;
+	private static int[] popupBounds;
 	/** Popup text lines. */
-	private static char[][] keyChars;
+	private static char[][] popupLines;
 	/** Vertical offset of the popup. */
-	private int repeatCount;
+	private int popupTop;
 	public static String appVersion;
 	public static String appBuild;
-	private Vector requestQueue;
-	private Vector responseQueue;
-	public String pendingSearch;
+	private Vector hiddenEntries;
+	private Vector storedRefreshTimes;
+	public String pendingReloadUrl;
 	public static Label rootLabel;
-	private static String homeUrl;
+	private static String defaultHost;
 	public static String serverUrl;
-	private long lastKeyTime;
-	private boolean firstPaint;
+	private long lastReloadTime;
+	private boolean reloadIdle;
 	public static long idleTime;
 	public static int screenWidth;
 	public static int screenHeight;
@@ -215,16 +211,16 @@ public final class Game extends Slot8 implements CommandListener
 	public static int margin;
 	public static byte tabBarHeight;
 	/** Top and bottom of the header area. */
-	public static int[] colors;
+	public static int[] headerBounds;
 	/** Index 1 holds the tab strip height. */
-	public static int[] fontSizes;
+	public static int[] tabStrip;
 	/** Top and bottom of the status bar. */
-	public static int[] paddings;
-	public static int headerHeight;
+	public static int[] statusBarBounds;
+	public static int scrollPanelBodyTop;
 	public static int footerHeight;
-	public static int scrollBarWidth;
-	public static int tabHeight;
-	public static int iconSize;
+	public static int scrollPanelTop;
+	public static int scrollPanelWidth;
+	public static int scrollPanelHeight;
 	public static String deviceModel;
 	public static String deviceImei;
 	public static String countryCode;
@@ -237,7 +233,7 @@ public final class Game extends Slot8 implements CommandListener
 	public static String platform;
 	public static int defaultContentLength;
 	public static String quickAccessUrl;
-	public static String currentPageDomain;
+	public static String dataVersionQuery;
 	public static String resourceUrl;
 	public static String identifier;
 	public static String category;
@@ -245,16 +241,16 @@ public final class Game extends Slot8 implements CommandListener
 	public static boolean pageHasImages;
 	public static byte accessType;
 	public static String version;
-	private static byte alignment;
-	public static String currentPageUrl;
-	public static String currentPageText;
-	private static String currentPageTitle;
+	private static byte maxHistory;
+	public static String startPageCommand;
+	public static String startSearchCommand;
+	private static String nullCommand;
 	// Geometry as DocumentPainter and Dialog name it, set with the fields above in
 	// layoutComponents.
 	/** Width of the canvas (screenWidth). */
 	public static int canvasWidth;
 	/** Scrollbar thickness (clientType): the scrollbars take pointer presses when above 0. */
-	public static int historyDepth;
+	public static int scrollbarThickness;
 	/** Height a horizontal scrollbar takes from a page (clientType). */
 	public static int scrollMargin;
 	/** Width of an overlay list page (the popup panel width). */
@@ -267,8 +263,8 @@ public final class Game extends Slot8 implements CommandListener
 	/** screenHeight less their difference is the page area height of an overlay list page. */
 	public static int leftBarWidth;
 	public static int rightBarWidth;
-	/** With headerHeight, the height the main menu is painted in (down to the status bar). */
-	public static int titleBarHeight;
+	/** With scrollPanelBodyTop, the height the main menu is painted in (down to the status bar). */
+	public static int scrollPanelBodyHeight;
 	/** A press between these two heights is in the page area, not on a soft key label. */
 	public static int[] edgeBounds;
 	/** Soft key labels are drawn in the header on keypad phones. */
@@ -286,49 +282,43 @@ public final class Game extends Slot8 implements CommandListener
 	}
 
 	public Game(WebClient app) {
-		// In the lcdui Command constructor, type 2 is BACK, 3 is CANCEL and 4 is OK. The last
-		// argument is the priority, and a lower value is placed first.
-		backCommand = new Command(WebClient.dialogButtons[0], 4, 1);
+		// The last argument of a Command is its priority, and a lower value is placed first.
+		fileUrlOkCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
 		dialogRightBar = new Handler(WebClient.menuLabels[1], (short) -1);
 		popupLeftBar = new Handler(WebClient.menuLabels[5], (short) -1);
-		okCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		goCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		backCmd = new Command(WebClient.menuLabels[10], 4, 1);
-		okCmn = new Command(WebClient.dialogButtons[0], 4, 1);
-		ok2Command = new Command(WebClient.dialogButtons[0], 4, 1);
-		okCmn2 = new Command(WebClient.dialogButtons[0], 4, 1);
-		confirmCommand = new Command(WebClient.dialogButtons[0], 4, 1);
-		backCmn2 = new Command(WebClient.dialogButtons[4], 4, 3);
-		cancelCommand = new Command(WebClient.commandLabels[35], 4, 3);
-		searchCommand = new Command(WebClient.dialogButtons[2], 4, 3);
-		okCommand2 = new Command(WebClient.dialogButtons[3], 4, 3);
-		moreCommand = new Command(WebClient.dialogButtons[3], 3, 1);
-		dismissCommand = new Command(WebClient.dialogButtons[1], 3, 99);
-		aboutCmn2 = new Command(WebClient.dialogButtons[1], 4, 99);
-		moreCommand2 = new Command(WebClient.menuLabels[5], 4, 1);
-		okCmn3 = new Command(WebClient.menuLabels[7], 2, 1);
-		defaultsCmn2 = new Command(WebClient.dialogButtons[0], 4, 1);
-		menuPanelCmd = new Command(WebClient.dialogButtons[1], 3, 2);
+		okCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		goCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		webSearchCommand = new Command(WebClient.menuLabels[10], Command.OK, 1);
+		findInPageCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		zoomOkCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		copyMenuOkCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		confirmCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		recentCommand = new Command(WebClient.dialogButtons[4], Command.OK, 3);
+		copyCommand = new Command(WebClient.commandLabels[35], Command.OK, 3);
+		clearCommand = new Command(WebClient.dialogButtons[2], Command.OK, 3);
+		pasteCommand = new Command(WebClient.dialogButtons[3], Command.OK, 3);
+		urlPasteCommand = new Command(WebClient.dialogButtons[3], Command.CANCEL, 1);
+		dismissCommand = new Command(WebClient.dialogButtons[1], Command.CANCEL, 99);
+		urlCancelCommand = new Command(WebClient.dialogButtons[1], Command.OK, 99);
+		scaleOkCommand = new Command(WebClient.menuLabels[5], Command.OK, 1);
+		searchBackCommand = new Command(WebClient.menuLabels[7], Command.BACK, 1);
+		clearAllOkCommand = new Command(WebClient.dialogButtons[0], Command.OK, 1);
+		menuPanelCmd = new Command(WebClient.dialogButtons[1], Command.CANCEL, 2);
 		menuButton = itemBar = dialogRightBar;
 		rightButton = popupLeftBar;
 		exitButton = new Handler(WebClient.menuLabels[11], (short) -1);
-		cmdDone = okCommand;
-		cmdSelect = dismissCommand;
-		ok = searchCommand;
-		cmdMenu = okCommand2;
-		cmdCancel = cancelCommand;
 		worker = null;
-		keyRepeat = 0;
-		inputMode = 0;
-		charIndex = 0;
-		charCycle = 0;
-		pendingChars = new char[3];
-		repeatCount = 0;
-		requestQueue = new Vector();
-		responseQueue = new Vector();
-		pendingSearch = null;
-		lastKeyTime = 0L;
-		firstPaint = true;
+		pendingKey = 0;
+		keyInputState = 0;
+		keyStateCount = 0;
+		keyHeld = 0;
+		dotChars = new char[3];
+		popupTop = 0;
+		hiddenEntries = new Vector();
+		storedRefreshTimes = new Vector();
+		pendingReloadUrl = null;
+		lastReloadTime = 0L;
+		reloadIdle = true;
 		this.app = app;
 		this.display = app.display;
 	}
@@ -341,11 +331,11 @@ public final class Game extends Slot8 implements CommandListener
 		if (hasPointerEvents()) { displayFlags |= 1; }
 		if (display.numAlphaLevels() <= 2) { displayFlags |= 4; }
 		// Mode 1 requires both fast mode and pointer support, which is bit 1 set just above.
-		if (app.fastMode && Bytes.hasFlag(displayFlags, 1)) { Config.mode = 1; }
-		historyDepth = scrollMargin = clientType = Bytes.detectClient();
+		if (app.fastMode && Bytes.hasFlag(displayFlags, 1)) { Config.navigationMode = 1; }
+		scrollbarThickness = scrollMargin = clientType = Bytes.detectClient();
 
-		if (Bytes.platformId == 4) { accessCode = 2048; }
-		else accessCode = 65000;
+		if (Bytes.platformId == 4) { textBoxSize = 2048; }
+		else textBoxSize = 65000;
 
 		refreshLayout();
 		layoutComponents();
@@ -354,86 +344,86 @@ public final class Game extends Slot8 implements CommandListener
 
 	public final void loadState(boolean b) {
 		try {
-			// The raw m_ch property is kept in keywordsList2, and channelEnabled is derived from
+			// The raw m_ch property is kept in mainChannel, and channelEnabled is derived from
 			// it.
-			channelEnabled = Bytes.isEnabled(keywordsList2 = localProp("m_ch"));
-			historyList = new Vector();
+			channelEnabled = Bytes.isEnabled(mainChannel = localProp("m_ch"));
+			startEntries = new Vector();
 
 			commandHandler = new Dialog(this);
 			String[] commandLabels = WebClient.commandLabels;
 
 			// Items added with code 0 act as submenu parents. Each returned Label must exist
 			// before its children are added under it.
-			Label loadMenu = commandHandler.addItem(commandLabels[0], (byte) 0, null);
-			Label loadLink = commandHandler.addItem(commandLabels[23], (byte) 0, null);
-			Label menuL = commandHandler.addItem(commandLabels[1], (byte) 0, null);
-			Label library = commandHandler.addItem(commandLabels[2], (byte) 0, null);
-			Label searchMenu = commandHandler.addItem(commandLabels[40], (byte) 0, null);
-			Label settings = commandHandler.addItem(commandLabels[4], (byte) 0, null);
+			Label goMenu = commandHandler.addItem(commandLabels[0], (byte) 0, null);
+			Label tabsMenu = commandHandler.addItem(commandLabels[23], (byte) 0, null);
+			Label pageMenu = commandHandler.addItem(commandLabels[1], (byte) 0, null);
+			Label toolsMenu = commandHandler.addItem(commandLabels[2], (byte) 0, null);
+			Label filesMenu = commandHandler.addItem(commandLabels[40], (byte) 0, null);
+			Label settingsMenu = commandHandler.addItem(commandLabels[4], (byte) 0, null);
 			Label helpMenu = commandHandler.addItem(commandLabels[12], (byte) 0, null);
 
 			commandHandler.addItem(commandLabels[5], (byte) -127, null);
-			commandHandler.addItem(commandLabels[6], (byte) 1, loadMenu);
-			commandHandler.addItem(commandLabels[9], (byte) 4, loadMenu);
-			commandHandler.addItem(commandLabels[7], (byte) 2, loadMenu);
-			commandHandler.addItem(commandLabels[10], (byte) 5, loadMenu);
-			commandHandler.addItem(commandLabels[59], (byte) 8, loadMenu);
+			commandHandler.addItem(commandLabels[6], (byte) 1, goMenu);
+			commandHandler.addItem(commandLabels[9], (byte) 4, goMenu);
+			commandHandler.addItem(commandLabels[7], (byte) 2, goMenu);
+			commandHandler.addItem(commandLabels[10], (byte) 5, goMenu);
+			commandHandler.addItem(commandLabels[59], (byte) 8, goMenu);
 
-			commandHandler.addItem(commandLabels[31], (byte) 13, menuL);
-			commandHandler.addItem(commandLabels[21], (byte) 11, menuL);
-			commandHandler.addItem(commandLabels[22], (byte) 12, menuL);
-			commandHandler.addItem(commandLabels[32], (byte) 14, menuL);
-			commandHandler.addItem(commandLabels[60], (byte) 102, menuL);
+			commandHandler.addItem(commandLabels[31], (byte) 13, pageMenu);
+			commandHandler.addItem(commandLabels[21], (byte) 11, pageMenu);
+			commandHandler.addItem(commandLabels[22], (byte) 12, pageMenu);
+			commandHandler.addItem(commandLabels[32], (byte) 14, pageMenu);
+			commandHandler.addItem(commandLabels[60], (byte) 102, pageMenu);
 
-			commandHandler.addItem(commandLabels[26], (byte) 23, loadLink);
-			commandHandler.addItem(commandLabels[28] + commandLabels[30], (byte) 28, loadLink);
-			commandHandler.addItem(commandLabels[24], (byte) 21, loadLink);
-			commandHandler.addItem(commandLabels[25], (byte) 22, loadLink);
-			commandHandler.addItem(commandLabels[27], (byte) 24, loadLink);
-			commandHandler.addItem(commandLabels[56], (byte) 25, loadLink);
+			commandHandler.addItem(commandLabels[26], (byte) 23, tabsMenu);
+			commandHandler.addItem(commandLabels[28] + commandLabels[30], (byte) 28, tabsMenu);
+			commandHandler.addItem(commandLabels[24], (byte) 21, tabsMenu);
+			commandHandler.addItem(commandLabels[25], (byte) 22, tabsMenu);
+			commandHandler.addItem(commandLabels[27], (byte) 24, tabsMenu);
+			commandHandler.addItem(commandLabels[56], (byte) 25, tabsMenu);
 
-			commandHandler.addItem(commandLabels[35], (byte) 30, library);
-			Label layout = commandHandler.addItem(commandLabels[3], (byte) 0, library);
-			commandHandler.addItem(commandLabels[45], (byte) 34, library);
-			commandHandler.addItem(WebClient.infoMessages[35], (byte) 38, library);
-			commandHandler.addItem(commandLabels[46], (byte) 35, library);
-			commandHandler.addItem(WebClient.infoMessages[42], (byte) 33, library);
-			commandHandler.addItem(commandLabels[72], (byte) 63, library);
+			commandHandler.addItem(commandLabels[35], (byte) 30, toolsMenu);
+			Label connectionMenu = commandHandler.addItem(commandLabels[3], (byte) 0, toolsMenu);
+			commandHandler.addItem(commandLabels[45], (byte) 34, toolsMenu);
+			commandHandler.addItem(WebClient.infoMessages[35], (byte) 38, toolsMenu);
+			commandHandler.addItem(commandLabels[46], (byte) 35, toolsMenu);
+			commandHandler.addItem(WebClient.infoMessages[42], (byte) 33, toolsMenu);
+			commandHandler.addItem(commandLabels[72], (byte) 63, toolsMenu);
 
-			commandHandler.addItem(commandLabels[33], (byte) 41, layout);
-			commandHandler.addItem(commandLabels[50], (byte) 81, layout);
+			commandHandler.addItem(commandLabels[33], (byte) 41, connectionMenu);
+			commandHandler.addItem(commandLabels[50], (byte) 81, connectionMenu);
 
 			if (isAccessAllowed()) {
-				commandHandler.addItem(commandLabels[41], (byte) 45, searchMenu);
-				commandHandler.addItem(commandLabels[39], (byte) 44, searchMenu);
+				commandHandler.addItem(commandLabels[41], (byte) 45, filesMenu);
+				commandHandler.addItem(commandLabels[39], (byte) 44, filesMenu);
 			}
-			commandHandler.addItem(commandLabels[16], (byte) 47, searchMenu);
-			commandHandler.addItem(commandLabels[47], (byte) 36, searchMenu);
+			commandHandler.addItem(commandLabels[16], (byte) 47, filesMenu);
+			commandHandler.addItem(commandLabels[47], (byte) 36, filesMenu);
 			// The access check is repeated rather than grouped so that item 61 keeps its place
 			// between 36 and 48.
 			if (isAccessAllowed()) {
-				commandHandler.addItem(commandLabels[57], (byte) 61, searchMenu);
+				commandHandler.addItem(commandLabels[57], (byte) 61, filesMenu);
 			}
-			commandHandler.addItem(commandLabels[49], (byte) 48, searchMenu);
+			commandHandler.addItem(commandLabels[49], (byte) 48, filesMenu);
 
-			commandHandler.addItem(commandLabels[17], (byte) -100, settings);
-			commandHandler.addItem(commandLabels[66], (byte) -104, settings);
-			Label labelMenu = commandHandler.addItem(commandLabels[51], (byte) 0, settings);
-			commandHandler.addItem(WebClient.settingLabels[2], (byte) 68, labelMenu);
-			commandHandler.addItem(WebClient.settingLabels[1], (byte) 67, labelMenu);
-			Label optionsMenu = commandHandler.addItem(commandLabels[68], (byte) 0, settings);
-			commandHandler.addItem(commandLabels[69], (byte) 72, optionsMenu);
-			commandHandler.addItem(commandLabels[70], (byte) 73, optionsMenu);
-			Label advancedMenu = commandHandler.addItem(commandLabels[61], (byte) 0, settings);
-			commandHandler.addItem(commandLabels[62], (byte) 56, advancedMenu);
-			commandHandler.addItem(commandLabels[63], (byte) 57, advancedMenu);
-			commandHandler.addItem(commandLabels[64], (byte) 58, advancedMenu);
-			commandHandler.addItem(commandLabels[44], (byte) 52, settings);
+			commandHandler.addItem(commandLabels[17], (byte) -100, settingsMenu);
+			commandHandler.addItem(commandLabels[66], (byte) -104, settingsMenu);
+			Label colorMenu = commandHandler.addItem(commandLabels[51], (byte) 0, settingsMenu);
+			commandHandler.addItem(WebClient.schemeLabels[2], (byte) 68, colorMenu);
+			commandHandler.addItem(WebClient.schemeLabels[1], (byte) 67, colorMenu);
+			Label navigationMenu = commandHandler.addItem(commandLabels[68], (byte) 0, settingsMenu);
+			commandHandler.addItem(commandLabels[69], (byte) 72, navigationMenu);
+			commandHandler.addItem(commandLabels[70], (byte) 73, navigationMenu);
+			Label fontSizeMenu = commandHandler.addItem(commandLabels[61], (byte) 0, settingsMenu);
+			commandHandler.addItem(commandLabels[62], (byte) 56, fontSizeMenu);
+			commandHandler.addItem(commandLabels[63], (byte) 57, fontSizeMenu);
+			commandHandler.addItem(commandLabels[64], (byte) 58, fontSizeMenu);
+			commandHandler.addItem(commandLabels[44], (byte) 52, settingsMenu);
 			if (isSupportedState()) {
-				commandHandler.addItem(commandLabels[53], (byte) 37, settings);
+				commandHandler.addItem(commandLabels[53], (byte) 37, settingsMenu);
 			}
 			if (Bytes.platformId == 3 && Bytes.applicationAccessType != 1) {
-				commandHandler.addItem(commandLabels[55], (byte) 55, settings);
+				commandHandler.addItem(commandLabels[55], (byte) 55, settingsMenu);
 			}
 
 			commandHandler.addItem(WebClient.helpLabels[0], (byte) 54, helpMenu);
@@ -461,11 +451,11 @@ public final class Game extends Slot8 implements CommandListener
 				page.setUrl("ext:waiting");
 				page.kind = 4;
 				try {
-					Slot7 builder;
-					(builder = Slot7.create(page)).setSize(512, 0);
-					builder.begin();
+					PageBuilder builder;
+					(builder = PageBuilder.create(page)).setSize(512, 0);
+					builder.openBody();
 					builder.addText(WebClient.statusMessages[13]);
-					builder.end();
+					builder.closeBody();
 					builder.finish();
 					if (page != null) {
 						page.flags |= 1;
@@ -504,8 +494,8 @@ public final class Game extends Slot8 implements CommandListener
 		// A key or value longer than 512 bytes overflows this buffer. The exception is swallowed
 		// and null is returned.
 		byte[] data = new byte[512];
-		int nread = 0;
-		int valIndex = 0;
+		int length = 0;
+		int inValue = 0;
 		if (val == null) {
 			InputStream is = null;
 			try {
@@ -514,30 +504,30 @@ public final class Game extends Slot8 implements CommandListener
 				// ends with CR. A line ending in a bare LF, or a line whose key does not match,
 				// clears the buffer and the value flag.
 				lines: while (is != null) {
-					byte rc;
-					switch (rc = (byte) is.read()) {
+					byte ch;
+					switch (ch = (byte) is.read()) {
 						case 10:
 							break;
 						case 13:
-							if (valIndex != 0) {
-								val = new String(data, 0, nread, "UTF-8");
+							if (inValue != 0) {
+								val = new String(data, 0, length, "UTF-8");
 								break lines;
 							}
 							break;
 						// A colon clears the buffer only when the bytes before it equal the key.
 						// Otherwise the colon is dropped and the bytes keep collecting.
 						case 58:
-							if (key.equals(new String(data, 0, nread, "UTF-8"))) {
-								nread = 0;
-								valIndex = 1;
+							if (key.equals(new String(data, 0, length, "UTF-8"))) {
+								length = 0;
+								inValue = 1;
 							}
 							continue;
 						default:
-							data[nread++] = rc;
+							data[length++] = ch;
 							continue;
 					}
-					nread = 0;
-					valIndex = 0;
+					length = 0;
+					inValue = 0;
 				}
 			} catch (Exception e) {}
 
@@ -555,14 +545,14 @@ public final class Game extends Slot8 implements CommandListener
 			if (!shown) {
 				shown = true;
 				DocumentPainter painter;
-				if ((painter = getCurrentPage()) != null && !painter.isLoaded()) {
+				if ((painter = getCurrentPage()) != null && !painter.isSelectedItemFinished()) {
 					ArrayUtil page;
 					// A negative lastTab means no tab was recorded, so the page opens at tab 0.
-					byte tab = (page = painter.getPage()).lastTab >= 0 ? page.lastTab : (byte) 0;
-					painter.show(painter.getPage(), tab);
+					byte tab = (page = painter.getCurrentItem()).lastTab >= 0 ? page.lastTab : (byte) 0;
+					painter.show(painter.getCurrentItem(), tab);
 				}
 			}
-			inputMode = 0;
+			keyInputState = 0;
 			refresh();
 			return;
 		} catch (Throwable e) {
@@ -588,37 +578,34 @@ public final class Game extends Slot8 implements CommandListener
 		if (this.app != null && this.app.screen != null) this.app.screen.setState(code);
 	}
 
-	public final Image getCurrentImage() {
-		Object[] item = getCurrentItem();
+	/** Icon of the chosen search engine (searchEngineIndex), shown on its start-page tab. */
+	public final Image getSearchEngineIcon() {
+		Object[] item = getSearchEngine();
 		return item == null ? null : (item[2] != null ? (Image) item[2] : null);
 	}
 
-	private final Object[] getCurrentItem() {
-		Vector list = bookmarkList;
-
-		if (list != null && list.size() > 0) {
-			byte idx = customIconId;
+	private final Object[] getSearchEngine() {
+		if (searchEngines != null && searchEngines.size() > 0) {
+			byte idx = searchEngineIndex;
 			// -1 selects the first entry. Any other index wraps modulo the list size, so 5 in a
 			// list of 3 gives entry 2.
-			return (Object[]) list.elementAt(idx == -1 ? 0 : idx % list.size());
+			return (Object[]) searchEngines.elementAt(idx == -1 ? 0 : idx % searchEngines.size());
 		}
 		return null;
 	}
 
-	public final boolean loadCache(boolean b) {
-		// The tables are created lazily. With b false nothing is loaded and the result is always
+	public final boolean loadCache(boolean load) {
+		// The tables are created lazily. With load false nothing is loaded and the result is always
 		// true.
-		if (historyList == null) { historyList = new Vector(); }
+		if (startEntries == null) { startEntries = new Vector(); }
 
 		if (cacheEntries == null) { cacheEntries = new Hashtable(64); }
 
-		if (b) {
-			Hashtable cacheTable = cacheEntries;
-
-			if (cacheTable != null) {
-				Config.load(cacheTable);
+		if (load) {
+			if (cacheEntries != null) {
+				Config.load(cacheEntries);
 				// The result reports whether the load produced any entries.
-				return cacheTable.size() > 0;
+				return cacheEntries.size() > 0;
 			}
 
 			return false;
@@ -628,16 +615,16 @@ public final class Game extends Slot8 implements CommandListener
 	}
 
 	/**
-	 * This is synchronized so that two reloads cannot fill iconData and the cache-derived lists at
+	 * This is synchronized so that two reloads cannot fill sidebarIcons and the cache-derived lists at
 	 * the same time.
 	 */
-	public final synchronized void reloadData(boolean b) {
+	public final synchronized void reloadData(boolean refreshed) {
 		boolean flag = true;
 		try {
 			Label request = null;
 			try {
-				if (iconData == null) {
-					iconData = new Hashtable();
+				if (sidebarIcons == null) {
+					sidebarIcons = new Hashtable();
 				}
 				request = buildAuthRequest();
 				Vector v = PacketCodec.extract(cacheEntries, "sl_sidebar_custom", request, null);
@@ -647,20 +634,20 @@ public final class Game extends Slot8 implements CommandListener
 
 				if (v != null && v.size() > 0) {
 					// Each entry holds the icon key at index 1 and the image bytes at index 2
-					Label sidebarIcons = PacketCodec.child(request = (Label) v.elementAt(0), 0);
+					Label iconEntry = PacketCodec.child(request = (Label) v.elementAt(0), 0);
 
 					do {
 						// A bad entry only skips its own icon, so the remaining icons still load.
 						try {
-							Label tmpKey = PacketCodec.child(sidebarIcons, 1);
-							Label tmp = PacketCodec.child(sidebarIcons, 2);
-							String key = (String) tmpKey.value;
-							byte[] imgData = (byte[]) tmp.value;
-							Image xtract = Image.createImage(imgData, 0, imgData.length);
-							iconData.put(key, xtract);
+							Label keyNode = PacketCodec.child(iconEntry, 1);
+							Label imageNode = PacketCodec.child(iconEntry, 2);
+							String key = (String) keyNode.value;
+							byte[] imgData = (byte[]) imageNode.value;
+							Image icon = Image.createImage(imgData, 0, imgData.length);
+							sidebarIcons.put(key, icon);
 						} catch (Exception e) {}
-						sidebarIcons = sidebarIcons.next;
-					} while (sidebarIcons != null);
+						iconEntry = iconEntry.next;
+					} while (iconEntry != null);
 
 					v.removeAllElements();
 				}
@@ -678,12 +665,12 @@ public final class Game extends Slot8 implements CommandListener
 			return;
 		} finally {
 			// flag stays true when an exception ends the try above early. In that case
-			// resetAndApply still runs for b, and isNetworkReady2 is skipped.
-			if (b && flag) {
+			// resetAndApply still runs for refreshed, and the network check is skipped.
+			if (refreshed && flag) {
 				flag = resetAndApply(cacheEntries);
 			}
 			if (!flag) {
-				isNetworkReady2();
+				Config.isNetworkReady();
 			}
 			// Every cached label is reset after each reload, on both the success path and the
 			// failure path.
@@ -691,8 +678,8 @@ public final class Game extends Slot8 implements CommandListener
 
 			dispatch(99);
 
-			if (launchPanels != null && launchPanels.containsKey("lp_navi")) {
-				launchPanels.remove("ext:lp:lp_navi");
+			if (imageCache != null && imageCache.containsKey("lp_navi")) {
+				imageCache.remove("ext:lp:lp_navi");
 			}
 		}
 	}
@@ -701,16 +688,16 @@ public final class Game extends Slot8 implements CommandListener
 		if (cacheEntries == null) { return; }
 		Enumeration list = cacheEntries.elements();
 		while (list.hasMoreElements()) {
-			Bytes.reset((Label) list.nextElement());
+			Bytes.freeChildren((Label) list.nextElement());
 		}
 	}
 
 	private void loadDialogs(Hashtable cacheHashTable) {
 		if (cacheHashTable != null && !cacheHashTable.isEmpty()) {
-			Label myAppPortlet = buildAckPacket();
+			Label template = buildAckPacket();
 			Vector cacheData;
 
-			if ((cacheData = PacketCodec.extract(cacheHashTable, "lp_dialog", myAppPortlet, null)) != null && !cacheData.isEmpty()) {
+			if ((cacheData = PacketCodec.extract(cacheHashTable, "lp_dialog", template, null)) != null && !cacheData.isEmpty()) {
 				int length = cacheData.size();
 
 				// Each dialog packet opens as its own page in tab 1, with a 50 ms pause before
@@ -728,7 +715,7 @@ public final class Game extends Slot8 implements CommandListener
 				// One popup covers all dialogs opened in this pass.
 				if (length > 0) showPopup(WebClient.hotkeyLabels[5]);
 
-				Bytes.free(myAppPortlet);
+				Bytes.free(template);
 				return;
 			}
 		}
@@ -736,44 +723,44 @@ public final class Game extends Slot8 implements CommandListener
 
 	private final void loadSearchList(Hashtable cacheHashTable) {
 		if (cacheHashTable != null && !cacheHashTable.isEmpty()) {
-			Label searchcoll = buildAuthRequest();
-			Vector searchPageLabel;
+			Label template = buildAuthRequest();
+			Vector found;
 
-			if ((searchPageLabel = PacketCodec.extract(cacheHashTable, "sl_start_search", searchcoll, null)) != null && !searchPageLabel.isEmpty()) {
-				Label keywordCollection;
+			if ((found = PacketCodec.extract(cacheHashTable, "sl_start_search", template, null)) != null && !found.isEmpty()) {
+				Label searchRoot;
 
-				if ((keywordCollection = (Label) searchPageLabel.elementAt(0)) != null) {
+				if ((searchRoot = (Label) found.elementAt(0)) != null) {
 					// The list is reused and emptied on each load. The icon lookup therefore sees
 					// only the latest entries.
-					if (bookmarkList != null) {
-						bookmarkList.removeAllElements();
+					if (searchEngines != null) {
+						searchEngines.removeAllElements();
 					} else {
-						bookmarkList = new Vector();
+						searchEngines = new Vector();
 					}
 
 					// Each entry holds a name, a display text and the icon bytes
-					Label iconLabel = PacketCodec.child(keywordCollection, 0);
+					Label engineNode = PacketCodec.child(searchRoot, 0);
 
 					do {
 						try {
-							Label searchIcon = PacketCodec.child(iconLabel, 0);
-							Label searchText = PacketCodec.child(iconLabel, 1);
-							Label searchImage = PacketCodec.child(iconLabel, 2);
+							Label nameNode = PacketCodec.child(engineNode, 0);
+							Label textNode = PacketCodec.child(engineNode, 1);
+							Label imageNode = PacketCodec.child(engineNode, 2);
 
-							String iconUrl = (String) searchIcon.value;
-							String display = (String) searchText.value;
-							byte[] bytes = (byte[]) searchImage.value;
+							String name = (String) nameNode.value;
+							String display = (String) textNode.value;
+							byte[] bytes = (byte[]) imageNode.value;
 
 							Image icon = Image.createImage(bytes, 0, bytes.length);
-							// The layout is {name, text, Image}. getCurrentImage reads index 2, so
+							// The layout is {name, text, Image}. getSearchEngineIcon reads index 2, so
 							// keep that order.
-							Object[] bookmark = {iconUrl, display, icon};
-							bookmarkList.addElement(bookmark);
+							Object[] engine = {name, display, icon};
+							searchEngines.addElement(engine);
 						} catch (Exception e) {}
-						iconLabel = iconLabel.next;
-					} while (iconLabel != null);
+						engineNode = engineNode.next;
+					} while (engineNode != null);
 				}
-				Bytes.free(keywordCollection);
+				Bytes.free(searchRoot);
 				return;
 			}
 		}
@@ -793,20 +780,20 @@ public final class Game extends Slot8 implements CommandListener
  * Reloads the cached entry that has been expired the longest, at most once every 10 minutes.
  * When first is true the time limit is ignored.
  */
-private boolean reloadStale(boolean first, boolean url) {
-    // firstRun doubles as a re-entry guard: it is cleared here and set back to true on every exit
+private boolean reloadStale(boolean first, boolean startup) {
+    // reloadIdle doubles as a re-entry guard: it is cleared here and set back to true on every exit
     // path, so a nested call returns false at once.
-    if (!firstPaint) return false;
-    firstPaint = false;
+    if (!reloadIdle) return false;
+    reloadIdle = false;
 
     // With first set, the elapsed time is measured from zero, so the 10-minute limit below always
     // passes.
-    if (first) lastKeyTime = 0;
+    if (first) lastReloadTime = 0;
 
-    long elapsed = System.currentTimeMillis() - lastKeyTime;
+    long elapsed = System.currentTimeMillis() - lastReloadTime;
     // 600000 ms is 10 minutes; within that window nothing is reloaded.
     if (elapsed <= 600000L) {
-        firstPaint = true;
+        reloadIdle = true;
         return false;
     }
 
@@ -814,9 +801,9 @@ private boolean reloadStale(boolean first, boolean url) {
         // Find the oldest expired entry
         String pageUrl = null;
         // A queued page wins over the cache scan and is consumed, so it is loaded only once.
-        if (pendingSearch != null) {
-            pageUrl = pendingSearch;
-            pendingSearch = null;
+        if (pendingReloadUrl != null) {
+            pageUrl = pendingReloadUrl;
+            pendingReloadUrl = null;
         } else if (cacheEntries != null) {
             // First try entries whose type is "null"
             Label oldest = null;
@@ -859,13 +846,13 @@ private boolean reloadStale(boolean first, boolean url) {
 
             if (oldest != null) {
                 pageUrl = (String) oldest.attributes[0];
-                if (requestQueue != null) requestQueue.removeAllElements();
+                if (hiddenEntries != null) hiddenEntries.removeAllElements();
 
                 // Collect and reset all entries loaded from the same url
                 boolean allLoaded = oldest.name.equals("null");
-                Enumeration e2 = cacheEntries.elements();
-                while (e2.hasMoreElements()) {
-                    Label cur = (Label) e2.nextElement();
+                Enumeration entries = cacheEntries.elements();
+                while (entries.hasMoreElements()) {
+                    Label cur = (Label) entries.nextElement();
                     long loadTime = ((Long) cur.attributes[1]).longValue();
                     int ttl = cur.lifetime;
                     // When the chosen entry is of "null" type, every entry with its url is reset.
@@ -877,25 +864,25 @@ private boolean reloadStale(boolean first, boolean url) {
                         // The load time is stamped with now, so these entries are not chosen again
                         // until their ttl runs out.
                         cur.attributes[1] = new Long(now);
-                        requestQueue.addElement(new Object[]{cur.name, cur.value});
+                        hiddenEntries.addElement(new Object[]{cur.name, cur.value});
                     }
                 }
             }
         }
 
         if (pageUrl == null) {
-            firstPaint = true;
+            reloadIdle = true;
             return false;
         }
 
-        lastKeyTime = System.currentTimeMillis();
+        lastReloadTime = System.currentTimeMillis();
         if (pageUrl.startsWith("http://")) pageUrl = pageUrl.substring(7);
-        // The url flag selects 61 or 62 as the navigation code.
-        navigate(null, pageUrl, null, (url ? 61 : 62), null, 5, -1);
-        firstPaint = true;
+        // The startup flag selects 61 or 62 as the navigation code.
+        navigate(null, pageUrl, null, (startup ? 61 : 62), null, 5, -1);
+        reloadIdle = true;
         return true;
     } catch (Throwable th) {
-        firstPaint = true;
+        reloadIdle = true;
         return false;
     }
 }
@@ -906,15 +893,15 @@ private boolean reloadStale(boolean first, boolean url) {
  * or when the list is already built.
  */
 private final boolean buildStartPage(Hashtable hashtable) {
-    // History already built — skip
-    if (historyList != null && historyList.size() > 2) {
+    // Start entries already built — skip
+    if (startEntries != null && startEntries.size() > 2) {
         return true;
     }
 
     boolean skipScreen = false;
     boolean helpOpened = false;
     Label template = buildAuthRequest();
-    Vector sideBarChildren = PacketCodec.findNodes(hashtable, "sl_side_bar", template, null);
+    Vector sideBarChildren = PacketCodec.extract(hashtable, "sl_side_bar", template, null);
     Label sideBarRoot = null;
     if (sideBarChildren != null && sideBarChildren.size() > 0) {
         sideBarRoot = (Label) sideBarChildren.elementAt(0);
@@ -922,20 +909,20 @@ private final boolean buildStartPage(Hashtable hashtable) {
 
     if (sideBarRoot != null) {
         byte itemHeight = 0;
-        // Parse side bar into history list
-        if (historyList != null)
-            historyList.removeAllElements();
+        // Parse side bar into the start entries
+        if (startEntries != null)
+            startEntries.removeAllElements();
         else
-            historyList = new Vector();
+            startEntries = new Vector();
 
-        // Each child of the side bar node becomes one history entry. Child 1 holds the path and
+        // Each child of the side bar node becomes one start entry. Child 1 holds the path and
         // child 2 the icon bytes.
-        Label child = PacketCodec.childAt(sideBarRoot, 0);
+        Label child = PacketCodec.child(sideBarRoot, 0);
         do {
             Label pageNode = null;
             try {
-                Label nameNode = PacketCodec.childAt(child, 1);
-                Label iconNode = PacketCodec.childAt(child, 2);
+                Label nameNode = PacketCodec.child(child, 1);
+                Label iconNode = PacketCodec.child(child, 2);
                 String fullPath = (String) nameNode.value;
                 byte[] icon = (byte[]) iconNode.value;
 
@@ -947,15 +934,15 @@ private final boolean buildStartPage(Hashtable hashtable) {
                     img = getListIcon(25);
                 }
 
-                // The row height comes from the first icon only: icon height plus 6. colorDepth
-                // adds 4 more, so a 16 px icon gives a colorDepth of 26. Pages start below that
+                // The row height comes from the first icon only: icon height plus 6. tabBarHeight
+                // adds 4 more, so a 16 px icon gives a tabBarHeight of 26. Pages start below that
                 // row.
                 if (itemHeight == 0) {
                     itemHeight = (byte) (img.getHeight() + 6);
                     tabBarHeight = (byte) (itemHeight + 4);
                 }
 
-                // Create top-level ArrayUtil for this history entry
+                // Create top-level ArrayUtil for this start entry
                 ArrayUtil pageDoc = new ArrayUtil();
                 pageDoc.key = fullPath;
                 pageDoc.flags |= 4;
@@ -969,19 +956,19 @@ private final boolean buildStartPage(Hashtable hashtable) {
                 String category = fullPath.substring(
                         splitAt == -1 ? 0 : splitAt + 1, fullPath.length());
 
-                Object[] histItem = new Object[]{
+                Object[] entry = new Object[]{
                     fullPath, img, pageDoc
                 };
-                historyList.addElement(histItem);
+                startEntries.addElement(entry);
 
                 pageNode = buildAckPacket();
-                Vector paramNode = PacketCodec.findNodes(hashtable, category, pageNode, null);
+                Vector found = PacketCodec.extract(hashtable, category, pageNode, null);
                 // pageNode is cleared so that only a node actually found is freed after this
                 // entry.
                 pageNode = null;
-                if (paramNode != null && paramNode.size() > 0) {
-                    pageNode = (Label) paramNode.elementAt(0);
-                    paramNode.removeAllElements();
+                if (found != null && found.size() > 0) {
+                    pageNode = (Label) found.elementAt(0);
+                    found.removeAllElements();
                 }
 
                 if (pageNode != null) {
@@ -990,7 +977,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
                     if ("lp_navi".equals(category)) {
                         showHome();
                     } else if ("lp_favor".equals(category)) {
-                        pageDoc.setText(WebClient.pageTitles[0]);
+                        pageDoc.setTitle(WebClient.pageTitles[0]);
                     }
                 } else if (pageNode == null && "lp_navi".equals(category)) {
                     // With no data for the navigation entry, the help page is shown instead, and
@@ -999,10 +986,10 @@ private final boolean buildStartPage(Hashtable hashtable) {
                     showHome();
                     helpOpened = true;
                 } else if (pageNode == null && "lp_favor".equals(category)) {
-                    Slot11 pit = new Slot11(this, null,
+                    Favorites favorites = new Favorites(this, null,
                             4);
-                    pit.attach(pageDoc);
-                    pageDoc.setHandler(pit);
+                    favorites.attach(pageDoc);
+                    pageDoc.setHandler(favorites);
                 }
 
                 pageDoc.status |= 1;
@@ -1011,21 +998,21 @@ private final boolean buildStartPage(Hashtable hashtable) {
                 // A broken entry is skipped
             }
             child = child.next;
-            Bytes.freeNode(pageNode);
+            Bytes.free(pageNode);
         } while (child != null);
 
         // Fill item order array
         fillItemOrder();
         skipScreen = !helpOpened;
     } else {
-        // No sidebar data — build default history with help page
+        // No sidebar data — build default start entries with help page
         try {
-            if (historyList == null) {
-                historyList = new Vector();
-            } else if (historyList.size() < 2) {
-                historyList.removeAllElements();
+            if (startEntries == null) {
+                startEntries = new Vector();
+            } else if (startEntries.size() < 2) {
+                startEntries.removeAllElements();
             } else {
-                Bytes.freeNode(sideBarRoot);
+                Bytes.free(sideBarRoot);
                 return skipScreen;
             }
 
@@ -1046,9 +1033,9 @@ private final boolean buildStartPage(Hashtable hashtable) {
             };
             helpPage.setBounds(0, tabBarHeight, screenWidth,
                     contentHeight - tabBarHeight);
-            int availH = contentHeight - helpPage.offsetY;
-            helpPage.setSize(contentWidth, availH);
-            historyList.addElement(helpItem);
+            int helpHeight = contentHeight - helpPage.offsetY;
+            helpPage.setSize(contentWidth, helpHeight);
+            startEntries.addElement(helpItem);
 
             Image favImg = getListIcon(3);
             String favKey = "ext:lp:lp_favor";
@@ -1057,25 +1044,25 @@ private final boolean buildStartPage(Hashtable hashtable) {
             ArrayUtil favPage = new ArrayUtil();
             favPage.setBounds(0, tabBarHeight, screenWidth,
                     contentHeight - tabBarHeight);
-            int availF = contentHeight - favPage.offsetY;
-            favPage.setSize(contentWidth, availF);
+            int favHeight = contentHeight - favPage.offsetY;
+            favPage.setSize(contentWidth, favHeight);
             favPage.flags |= 4;
-            Slot11 portal = new Slot11(this, null,
+            Favorites favorites = new Favorites(this, null,
                     4);
-            portal.attach(favPage);
-            favPage.setHandler(portal);
+            favorites.attach(favPage);
+            favPage.setHandler(favorites);
 
             Object[] favItem = new Object[]{
                 favKey, favImg, favPage
             };
-            historyList.addElement(favItem);
+            startEntries.addElement(favItem);
             fillItemOrder();
         } catch (Exception ex) {
             // Silently ignore
         }
     }
 
-    Bytes.freeNode(sideBarRoot);
+    Bytes.free(sideBarRoot);
     return skipScreen;
 }
 
@@ -1085,7 +1072,7 @@ private final boolean buildStartPage(Hashtable hashtable) {
  */
 private final boolean resetAndApply(Hashtable hashtable) {
     // The image cache is trimmed even when there are no settings to apply.
-    trimImageCache(2, (ArrayUtil) null);
+    trimImageCache(2, null);
     if (hashtable != null && !hashtable.isEmpty()) {
         // Clearing the cached "reslist" data makes it load again after the settings change.
         if (cacheEntries.containsKey("reslist")) {
@@ -1124,20 +1111,15 @@ public static Label loadCachedEntry(String resourceName) {
     return (Label) cached;
 }
 
-/** Check if network is ready for sending data. */
-private static synchronized boolean isNetworkReady2() {
-    return Config.isNetworkReady();
-}
-
 /**
  * Fill the item order array: the middle slot holds item 0,
  * the following items alternate to the right and left of it.
  */
 private void fillItemOrder() {
-    // The array is at least 5 long. A history shorter than 5 never matches that length, so the
-    // order is rebuilt on every call.
-    if (cycleOrder == null || cycleOrder.length != historyList.size()) {
-        int sz = Math.max(historyList.size(), 5);
+    // The array is at least 5 long. A list of start entries shorter than 5 never matches that
+    // length, so the order is rebuilt on every call.
+    if (cycleOrder == null || cycleOrder.length != startEntries.size()) {
+        int sz = Math.max(startEntries.size(), 5);
         cycleOrder = tabIndices = new byte[sz];
         int mid = sz >> 1;
         for (int j = 0; j < cycleOrder.length; j++) {
@@ -1148,32 +1130,32 @@ private void fillItemOrder() {
     }
 }
 
-/** Creates the start page document listing the history entries. */
+/** Creates the start page document listing the start entries. */
 public final ArrayUtil buildStartupScreen() {
-    ArrayUtil a = new ArrayUtil();
-    a.kind = 2;
-    a.flags = 1;
-    a.setUrl("ext:startpage");
-    // The page shares the history Vector itself, so later changes to the history show up in it.
-    a.items = historyList;
+    ArrayUtil page = new ArrayUtil();
+    page.kind = 2;
+    page.flags = 1;
+    page.setUrl("ext:startpage");
+    // The page shares the startEntries Vector itself, so later changes to it show up in the page.
+    page.items = startEntries;
     // The tab strip starts at the left end of the cycle order, which puts tab 0 in the middle slot.
     fillItemOrder();
-    a.firstVisibleTab = cycleOrder[0];
-    return a;
+    page.firstVisibleTab = cycleOrder[0];
+    return page;
 }
 
-/** Refreshes the favorites handler of the "lp_favor" entry, resetting all first if flag is set. */
-public final void releaseFavorite(boolean flag) {
-    int size = historyList.size();
+/** Refreshes the favorites handler of the "lp_favor" entry, resetting all first if reset is set. */
+public final void refreshFavorites(boolean reset) {
+    int size = startEntries.size();
     String target = "ext:lp:lp_favor";
     for (int i = 0; i < size; i++) {
-        Object[] entry = (Object[]) historyList.elementAt(i);
+        Object[] entry = (Object[]) startEntries.elementAt(i);
         if (!target.equals(entry[0]) || entry[2] == null) continue;
-        ArrayUtil a = (ArrayUtil) entry[2];
-        if (a.handler != null) {
-            Slot11 pit = (Slot11) a.handler;
-            if (flag) Slot11.resetAll();
-            pit.refresh();
+        ArrayUtil page = (ArrayUtil) entry[2];
+        if (page.handler != null) {
+            Favorites favorites = (Favorites) page.handler;
+            if (reset) Favorites.resetAll();
+            favorites.refresh();
         }
         // Only the first "lp_favor" entry is refreshed.
         break;
@@ -1184,11 +1166,11 @@ public final void releaseFavorite(boolean flag) {
  *  Returns the index of the entry, -1 if newScreen is null or no entry has the route. */
 public final int replaceItemScreen(String route, ArrayUtil newScreen) {
     if (newScreen == null) return -1;
-    int size = historyList.size();
+    int size = startEntries.size();
     Object[] target = null;
     int idx = -1;
     for (int i = 0; i < size; i++) {
-        Object[] entry = (Object[]) historyList.elementAt(i);
+        Object[] entry = (Object[]) startEntries.elementAt(i);
         if (route.equals(entry[0])) {
             target = entry;
             idx = i;
@@ -1254,18 +1236,18 @@ private static void addCommands(Dialog menu, int[] cmds) {
 
 /** Reads font sizes, color theme and view mode from the settings and starts the loader thread. */
 private final void refreshLayout() {
-    if (scrollX != Bytes.fontSize) {
-        scrollX = Bytes.fontSize;
-        // modeChanged is raised only when the font size really changes.
-        keyState = 1;
+    if (fontSize != Bytes.fontSize) {
+        fontSize = Bytes.fontSize;
+        // layoutChanged is raised only when the font size really changes.
+        layoutChanged = 1;
     }
-    scrollY = Bytes.smallFontSize;
-    titleFontIndex = scrollX;
+    smallFontSize = Bytes.smallFontSize;
+    titleFontIndex = fontSize;
     imageMode = Config.imageMode;
-    Game.errorFlag = (Config.themeIndex == 1);
+    Game.darkTheme = (Config.themeIndex == 1);
     // A negative theme index falls back to palette 0.
-    itemOffsets = Bytes.palettes[Math.max(0, Config.themeIndex % Bytes.palettes.length)];
-    Game.frameCount = itemOffsets[18];
+    themeColors = Bytes.palettes[Math.max(0, Config.themeIndex % Bytes.palettes.length)];
+    Game.pageBackground = themeColors[18];
     // Flag bit 1 selects view mode 1 or 4, and without it 2 or 0; compactMode picks the first of
     // each pair.
     layout = (Bytes.hasFlag(displayFlags, 1)
@@ -1292,11 +1274,11 @@ public static void blinkLights() {
 
 /** Set backlight level. */
 public static void setLightLevel(int level) {
-    if (!isPrimaryActive()) return;
+    if (!supportsBacklight()) return;
     try {
-        // Levels must lie below length - 1, so the last entry of backlightLevels is never applied.
-        if (level >= 0 && level < keyCodes.length - 1) {
-            DeviceControl.setLights(0, keyCodes[level]);
+        // Levels must lie below length - 1, so the last entry of lightLevels is never applied.
+        if (level >= 0 && level < lightLevels.length - 1) {
+            DeviceControl.setLights(0, lightLevels[level]);
         }
     } catch (Throwable t) {
         // Ignore
@@ -1315,70 +1297,68 @@ private void forwardToCurrent(DocumentPainter panel) {
 private void layoutComponents() {
     screenWidth = getWidth();
     screenHeight = getHeight();
-    int i4 = Bytes.fontHeight(scrollX);
-    Bytes.fontHeight(scrollY);
-    i4 += 2;
-    // Screens under 150 px get one more pixel of bar height. i5 keeps this height without the
+    int barHeight = Bytes.fontHeight(fontSize);
+    Bytes.fontHeight(smallFontSize);
+    barHeight += 2;
+    // Screens under 150 px get one more pixel of bar height. plainBarHeight keeps this height without the
     // tab-strip extra added below.
-    if (screenHeight < 150) i4++;
-    int i5 = i4;
+    if (screenHeight < 150) barHeight++;
+    int plainBarHeight = barHeight;
 
-    busy = pages.size() > 1;
+    multiplePages = pages.size() > 1;
     // Large screens with several pages get 4 px more for the tab strip.
-    if (busy && (screenHeight >= 320 || screenWidth >= 320)) {
-        i4 += 4;
+    if (multiplePages && (screenHeight >= 320 || screenWidth >= 320)) {
+        barHeight += 4;
     }
 
-    // Example for mode 0, one page, height 320, 16 px font: i4 = 18, fontSizes[0] = 320-18-4 =
-    // 298, bodyTop = 20, bodyHeight = 278. Other view modes leave the arrays unchanged.
+    // Example for mode 0, one page, height 320, 16 px font: barHeight = 18, statusBarBounds[0] = 320-18-4 =
+    // 298, margin = 20, contentHeight = 278. Other view modes leave the arrays unchanged.
     switch(layout) {
         case 1:
-            int i2 = colors[1] = 0;
-            colors[0] = i2;
-            // A tab strip is 6 px high only with several pages; -1 makes bodyTop 0.
-            fontSizes[0] = fontSizes[1] = busy ? 6 : -1;
-            paddings[0] = screenHeight - i5 - 4;
-            paddings[1] = screenHeight;
-            margin = fontSizes[1] + 1;
-            contentHeight = paddings[0] - margin;
+            headerBounds[0] = headerBounds[1] = 0;
+            // A tab strip is 6 px high only with several pages; -1 makes margin 0.
+            tabStrip[0] = tabStrip[1] = multiplePages ? 6 : -1;
+            statusBarBounds[0] = screenHeight - plainBarHeight - 4;
+            statusBarBounds[1] = screenHeight;
+            margin = tabStrip[1] + 1;
+            contentHeight = statusBarBounds[0] - margin;
             break;
         case 2:
-            int i = colors[1] = 0;
-            colors[0] = i;
-            fontSizes[0] = fontSizes[1] = busy ? 6 : -1;
+            headerBounds[0] = headerBounds[1] = 0;
+            tabStrip[0] = tabStrip[1] = multiplePages ? 6 : -1;
             // Mode 2 has no bottom bar; the body runs to the screen bottom.
-            paddings[0] = paddings[1] = screenHeight;
-            margin = fontSizes[1] + 1;
-            contentHeight = paddings[0] - margin;
+            statusBarBounds[0] = statusBarBounds[1] = screenHeight;
+            margin = tabStrip[1] + 1;
+            contentHeight = statusBarBounds[0] - margin;
             break;
         case 0:
         case 4:
-            paddings[0] = screenHeight - i5 - 4;
-            paddings[1] = screenHeight;
-            fontSizes[0] = 0;
-            fontSizes[1] = busy ? 6 : 0;
-            colors[0] = busy ? fontSizes[1] : 0;
-            colors[1] = i4 + 2 + colors[0];
-            margin = colors[1];
-            contentHeight = paddings[0] - margin;
+            statusBarBounds[0] = screenHeight - plainBarHeight - 4;
+            statusBarBounds[1] = screenHeight;
+            tabStrip[0] = 0;
+            tabStrip[1] = multiplePages ? 6 : 0;
+            headerBounds[0] = multiplePages ? tabStrip[1] : 0;
+            headerBounds[1] = barHeight + 2 + headerBounds[0];
+            margin = headerBounds[1];
+            contentHeight = statusBarBounds[0] - margin;
             break;
     }
 
     contentWidth = screenWidth - clientType;
-    tabHeight = screenWidth;
+    scrollPanelWidth = screenWidth;
     // Screens taller than 220 px use 2/5 of the height, others half: 320 gives 128, 176 gives 88.
-    iconSize = screenHeight > 220 ? (screenHeight << 1) / 5 : screenHeight >> 1;
+    scrollPanelHeight = screenHeight > 220 ? (screenHeight << 1) / 5 : screenHeight >> 1;
     footerHeight = 0;
-    scrollBarWidth = paddings[0] - iconSize;
-    headerHeight = scrollBarWidth + i4 + 2;
+    scrollPanelTop = statusBarBounds[0] - scrollPanelHeight;
+    scrollPanelBodyTop = scrollPanelTop + barHeight + 2;
 
-    canvasWidth = viewWidth = menuWidth = tabHeight;
-    menuY = topMargin = scrollBarWidth;
-    maxMenuHeight = iconSize;
-    titleBarHeight = paddings[0] - headerHeight;
+    canvasWidth = viewWidth = menuWidth = scrollPanelWidth;
+    menuY = topMargin = scrollPanelTop;
+    maxMenuHeight = scrollPanelHeight;
+    scrollPanelBodyHeight = statusBarBounds[0] - scrollPanelBodyTop;
     leftBarWidth = margin;
     rightBarWidth = screenHeight - contentHeight + margin;
-    edgeBounds[0] = paddings[0];
+    edgeBounds[0] = statusBarBounds[0];
     edgeBounds[1] = -1;
 }
 
@@ -1386,17 +1366,17 @@ private void layoutComponents() {
 private static void chooseDisplaySizes() {
     // Widths 209 to 239 and heights 177 to 319 leave the spacing values unchanged.
     if (screenWidth <= 208) {
-        Slot7.spacingX = 2;
-        Slot7.marginX = 2;
+        PageBuilder.spacingX = 2;
+        PageBuilder.marginX = 2;
     } else if (screenWidth >= 240) {
-        Slot7.spacingX = 4;
-        Slot7.marginX = 3;
+        PageBuilder.spacingX = 4;
+        PageBuilder.marginX = 3;
     }
 
     if (screenHeight <= 176) {
-        Slot7.spacingY = 2;
+        PageBuilder.spacingY = 2;
     } else if (screenHeight >= 320) {
-        Slot7.spacingY = 3;
+        PageBuilder.spacingY = 3;
     }
 }
 
@@ -1404,12 +1384,12 @@ private void openDefaultPage() {
     createPageFor((byte) 1, null, (byte) -1, (byte) 0);
 }
 
-private DocumentPainter createPage(byte pageKind, ArrayUtil page, String defaultUrl, byte arg3, byte arg4) {
+private DocumentPainter createPage(byte pageKind, ArrayUtil page, String defaultUrl, byte mode, byte background) {
     if (pages == null) return null;
     int index = pages.size();
-    // If the last page is currentPage, the new page is inserted before it so that currentPage
+    // If the last page is downloadsPage, the new page is inserted before it so that downloadsPage
     // stays last.
-    index -= (index > 0 && pages.elementAt(index-1).equals(mainPainter)) ? 1 : 0;
+    index -= (index > 0 && pages.elementAt(index-1).equals(downloadsPage)) ? 1 : 0;
     // At most 14 pages. The limit message is not shown for pageKind 2.
     if (index >= 14) {
         String msg = WebClient.infoMessages[72] + 14;
@@ -1418,10 +1398,9 @@ private DocumentPainter createPage(byte pageKind, ArrayUtil page, String default
         }
         return null;
     }
-    // While currentPage is the displayed page, a new page opens in the background unless arg4 is
-    // already non-zero.
-    if (index > 0 && pages.elementAt(markedIndex).equals(mainPainter)) {
-        arg4 = (arg4 == 0) ? (byte) 1 : arg4;
+    // While downloadsPage is the displayed page, a new page always opens in the background.
+    if (index > 0 && pages.elementAt(markedIndex).equals(downloadsPage)) {
+        background = (background == 0) ? (byte) 1 : background;
     }
 
     DocumentPainter pp = new DocumentPainter(this);
@@ -1437,70 +1416,70 @@ private DocumentPainter createPage(byte pageKind, ArrayUtil page, String default
             break;
     }
     ArrayUtil selected = null;
-    // The selection is read before insertion, while currentIndex still points to the originating
+    // The selection is read before insertion, while markedIndex still points to the originating
     // page.
     if (pageKind == 0) selected = getCurrentPage().getSelectedItem();
     pages.insertElementAt(pp, index);
-    // Only arg4 == 0 makes the new page current.
-    if (arg4 == 0) markedIndex = index;
+    // Only background == 0 makes the new page current.
+    if (background == 0) markedIndex = index;
 
     pp.setBars(pp.getLeftBarDefault(), pp.getRightBarDefault());
     if (pageKind == 0) {
-        openUrlIn(pp, defaultUrl, null, arg3, selected);
+        openUrlIn(pp, defaultUrl, null, mode, selected);
     }
     return pp;
 }
 
 /** Create a new page with the given URL. Wrapper for createPage. */
-public final DocumentPainter createPageFor(byte pageKind, String url, byte arg3, byte arg4) {
-    return createPage(pageKind, null, url, arg3, arg4);
+public final DocumentPainter createPageFor(byte pageKind, String url, byte mode, byte background) {
+    return createPage(pageKind, null, url, mode, background);
 }
 
-private void handleSelection(byte reserved) {
+private void openInNewPage(byte background) {
     DocumentPainter page = this.getCurrentPage();
     if (page == null) return;
-    ArrayUtil gl = page.getSelectedItem();
-    if (gl == null) return;
+    ArrayUtil item = page.getSelectedItem();
+    if (item == null) return;
 
-    int selectedIndex = gl.selected;
-    if (selectedIndex < 0 || selectedIndex > gl.itemCount - 1) return;
-    byte mode = gl.itemTypes[selectedIndex];
-    byte flags = gl.itemFlags[selectedIndex];
+    int selectedIndex = item.selected;
+    if (selectedIndex < 0 || selectedIndex > item.count - 1) return;
+    byte mode = item.kinds[selectedIndex];
+    byte flags = item.subKinds[selectedIndex];
     if (mode != 4 && mode != -124) return;
     if (mode != 4) return;
     // The item is marked before its record is read.
     if (flags == 0) {
-        DocumentPainter.setBlockValue(gl, gl.selected, 13639824);
+        DocumentPainter.setBlockValue(item, item.selected, 13639824);
     }
-    Object[] data = DocumentPainter.currentFieldInfo(gl);
+    Object[] data = DocumentPainter.currentFieldInfo(item);
     String url = (String) data[0];
     if (!TextUtil.isValidUrl(url)) return;
-    // reserved is passed on as arg4, which decides whether the new page becomes current.
-    createPageFor((byte) 0, url, ((Byte) data[1]).byteValue(), reserved);
+    // background decides whether the new page becomes current.
+    createPageFor((byte) 0, url, ((Byte) data[1]).byteValue(), background);
 }
 
 public final void removeCurrentPage() {
     int nbPanels = pages.size();
-    // At least one page always remains. When the only other page is currentPage, page 0 is kept
+    // At least one page always remains. When the only other page is downloadsPage, page 0 is kept
     // too.
-    if (nbPanels <= 1 || (nbPanels == 2 && markedIndex == 0 && pages.elementAt(1).equals(this.mainPainter))) return;
+    if (nbPanels <= 1 || (nbPanels == 2 && markedIndex == 0 && pages.elementAt(1).equals(this.downloadsPage))) return;
     removePageAt(markedIndex);
-    // Keeps currentIndex inside the list after the last page is removed.
+    // Keeps markedIndex inside the list after the last page is removed.
     if (markedIndex >= pages.size()) markedIndex = pages.size() - 1;
 }
 
 private void removePageAt(int index) {
     if (index < 0 || index >= pages.size() || pages.size() == 1) return;
     DocumentPainter pp = (DocumentPainter) pages.elementAt(index);
-    if (pp == this.mainPainter) {
-        // currentPage is closed through its handler only when pageState is not -1; it is taken out
+    if (pp == this.downloadsPage) {
+        // downloadsPage is closed through its handler only when downloadsPageMode is not -1; it is taken out
         // of the list, not released.
-        if (activePageIndex == -1) return;
-        activePageIndex = 1;
-        if (this.mainPainter != null) {
-            ((SessionInfo) this.mainPainter.skin).close();
+        if (downloadsPageMode == -1) return;
+        downloadsPageMode = 1;
+        if (this.downloadsPage != null) {
+            ((SessionInfo) this.downloadsPage.skin).close();
             int indexOf;
-            if ((indexOf = pages.indexOf(this.mainPainter)) >= 0) {
+            if ((indexOf = pages.indexOf(this.downloadsPage)) >= 0) {
                 pages.removeElementAt(indexOf);
             }
         }
@@ -1512,11 +1491,11 @@ private void removePageAt(int index) {
 
 private void removeOtherPages() {
     DocumentPainter pp = getCurrentPage();
-    if (pages.size() <= 1 || pp == this.mainPainter) return;
+    if (pages.size() <= 1 || pp == this.downloadsPage) return;
     // Runs from the end so that indices not yet visited do not shift.
-    for (int i1 = pages.size()-1; i1 >= 0; i1--) {
-        if (i1 == markedIndex) continue;
-        removePageAt(i1);
+    for (int i = pages.size()-1; i >= 0; i--) {
+        if (i == markedIndex) continue;
+        removePageAt(i);
     }
     if (markedIndex >= pages.size()) markedIndex = pages.size()-1;
 }
@@ -1529,20 +1508,20 @@ public final DocumentPainter getCurrentPage() {
 }
 
 public final DocumentPainter getActivePage() {
-    // Returns null when currentIndex is out of range.
+    // Returns null when markedIndex is out of range.
     if (markedIndex < 0 || markedIndex >= pages.size() || pages == null) return null;
     return (DocumentPainter) pages.elementAt(markedIndex);
 }
 
 private void switchPage(byte direction) {
     if (pages.size() == 1) return;
-    int i1 = markedIndex + direction;
+    int index = markedIndex + direction;
     // Switching wraps around at both ends.
-    i1 = i1 < 0 ? pages.size()-1 : i1;
-    i1 = i1 > pages.size()-1 ? 0 : i1;
+    index = index < 0 ? pages.size()-1 : index;
+    index = index > pages.size()-1 ? 0 : index;
     // The image cache is trimmed only when the page really changes.
-    if (markedIndex != i1) trimImageCache(1, (ArrayUtil) null);
-    markedIndex = i1;
+    if (markedIndex != index) trimImageCache(1, null);
+    markedIndex = index;
 }
 
     /**
@@ -1550,7 +1529,7 @@ private void switchPage(byte direction) {
      * 
      * @param action 0:value, 1:target, 2:visible text, 3:full text
      */
-    private void onMenuSelect(int action) {
+    private void copyItemText(int action) {
         String text = null;
         DocumentPainter page;
         ArrayUtil items = (page = this.getCurrentPage()).getSelectedItem();
@@ -1560,9 +1539,9 @@ private void switchPage(byte direction) {
                     text = page.getCurrentText(items);
                     break;
                 case 1:
-                    Object[] os;
-                    if ((os = DocumentPainter.currentFieldInfo(items)) != null) {
-                        text = (String) os[0];
+                    Object[] fieldInfo;
+                    if ((fieldInfo = DocumentPainter.currentFieldInfo(items)) != null) {
+                        text = (String) fieldInfo[0];
                     }
                     break;
                 case 2:
@@ -1576,22 +1555,20 @@ private void switchPage(byte direction) {
             // Actions 0 and 1, and texts over 2048 chars, are sent to queueMessage, which rejects
             // texts over 2048.
             if ((action == 2 || action == 3) && text != null && text.length() <= 2048) {
-                String page2 = text;
-                Game current = this;
-                if (Bytes.isEmpty(page2)) {
-                    current.showUrl(WebClient.infoMessages[33], current);
+                if (Bytes.isEmpty(text)) {
+                    this.showAlert(WebClient.infoMessages[33], this);
                     return;
                 }
 
-                // Room for 1024 more chars, but never below imageLimit. Example: 500 chars with
-                // imageLimit 2000 gives 2000; with imageLimit 100 it gives 1524.
-                int bufferSize = Math.max(page2.length() + 1024, current.accessCode);
+                // Room for 1024 more chars, but never below textBoxSize. Example: 500 chars with
+                // textBoxSize 2000 gives 2000; with textBoxSize 100 it gives 1524.
+                int bufferSize = Math.max(text.length() + 1024, this.textBoxSize);
                 TextBox box;
-                (box = new TextBox(WebClient.infoMessages[35], page2, bufferSize, 0))
+                (box = new TextBox(WebClient.infoMessages[35], text, bufferSize, TextField.ANY))
                         .addCommand(new Handler(WebClient.infoMessages[36], (short) 607));
-                box.addCommand(new Handler(WebClient.infoMessages[40], (short) 608, 3, 3));
-                box.setCommandListener(current);
-                current.display.setCurrent(box);
+                box.addCommand(new Handler(WebClient.infoMessages[40], (short) 608, Command.CANCEL, 3));
+                box.setCommandListener(this);
+                this.display.setCurrent(box);
             } else {
                 this.queueMessage(text, this);
             }
@@ -1599,7 +1576,7 @@ private void switchPage(byte direction) {
         } catch (Throwable e) {
             // Any failure while reading or showing the text ends in the same message as an empty
             // text.
-            this.showUrl(WebClient.infoMessages[33], this);
+            this.showAlert(WebClient.infoMessages[33], this);
         }
     }
 
@@ -1607,53 +1584,51 @@ private void switchPage(byte direction) {
      * Stores the text at the front of the stored texts, dropping the longest
      * entries until the total length fits.
      */
-    private final void queueMessage(String url, Displayable next) {
-        if (Bytes.isEmpty(url)) {
-            this.showUrl(WebClient.infoMessages[33], next);
+    private final void queueMessage(String text, Displayable next) {
+        if (Bytes.isEmpty(text)) {
+            this.showAlert(WebClient.infoMessages[33], next);
             return;
         }
-        if (url.length() > 2048) {
-            this.showUrl(WebClient.infoMessages[97], next);
+        if (text.length() > 2048) {
+            this.showAlert(WebClient.infoMessages[97], next);
             return;
         }
 
-        Vector defer = Game.keywordsList;
-        int i = url.length();
-        Vector enumeration = defer;
+        Vector texts = Game.clipboardTexts;
+        int newLength = text.length();
         int longestIndex = -1;
         int longestLength = -1;
 
         while (true) {
-            Vector bytes = enumeration;
             int total = 0;
-            int size = bytes.size();
+            int size = texts.size();
 
-            for (int url2 = 0; url2 < size; ++url2) {
-                total += Bytes.encode((String) bytes.elementAt(url2)).length();
+            for (int j = 0; j < size; ++j) {
+                total += Bytes.encode((String) texts.elementAt(j)).length();
             }
 
             // The new text counts with its char length while stored texts count with their encoded
             // length. Because the text is at most 2048 and the limit is 5120, an empty list always
             // fits, so the loop ends before it could remove from an empty list. Example: stored
             // 3000 and 1500 plus new 1000 gives 5500, so 3000 is dropped and 2500 fits.
-            if (total + i <= 5120) {
-                Game.keywordsList.insertElementAt(url, 0);
-                this.showUrl(WebClient.infoMessages[96], next);
+            if (total + newLength <= 5120) {
+                Game.clipboardTexts.insertElementAt(text, 0);
+                this.showAlert(WebClient.infoMessages[96], next);
                 return;
             }
 
-            int count = enumeration.size();
+            int count = texts.size();
             for (int index = 0; index < count; ++index) {
                 int length;
                 // The strict comparison keeps the first of several equally long entries. The
                 // longest length is reset after each removal, so the next pass looks again from
                 // scratch.
-                if ((length = Bytes.encode((String) enumeration.elementAt(index)).length()) > longestLength) {
+                if ((length = Bytes.encode((String) texts.elementAt(index)).length()) > longestLength) {
                     longestLength = length;
                     longestIndex = index;
                 }
             }
-            enumeration.removeElementAt(longestIndex);
+            texts.removeElementAt(longestIndex);
             longestLength = -1;
         }
     }
@@ -1675,14 +1650,12 @@ private void switchPage(byte direction) {
     /** Queues an event for the event worker, starting the worker if needed. */
     public final void postEvent(ArrayUtil items, Object data, int x, int y) {
         if (data != null) {
-            Game evt = this;
-
             try {
                 // A missing or dead worker is replaced, running at priority 3, below the normal 5.
                 // The event is queued but the worker is not woken here; notifyEvents does that.
-                if (evt.worker == null || !evt.worker.isAlive()) {
-                    (evt.worker = new QueueWorker(evt)).setPriority(3);
-                    evt.worker.start();
+                if (this.worker == null || !this.worker.isAlive()) {
+                    (this.worker = new QueueWorker(this)).setPriority(3);
+                    this.worker.start();
                 }
             } catch (Exception e) {
             }
@@ -1695,7 +1668,7 @@ private void switchPage(byte direction) {
 
     /** Refreshes image cache. */
     public final void refreshCache() {
-        trimImageCache(1, (ArrayUtil) null);
+        trimImageCache(1, null);
     }
 
     public final Image getListIcon(int pos) {
@@ -1711,17 +1684,17 @@ private void switchPage(byte direction) {
      * @param items item whose images are kept (for mode 1)
      */
     public static void trimImageCache(int mode, ArrayUtil items) {
-        if (launchPanels != null && !launchPanels.isEmpty()) {
+        if (imageCache != null && !imageCache.isEmpty()) {
 
-            Hashtable hourglass = null;
+            Hashtable keptKeys = null;
             if (mode == 1) {
-                hourglass = collectKeys(items);
+                keptKeys = collectKeys(items);
             }
 
-            Enumeration cert = launchPanels.keys();
+            Enumeration keys = imageCache.keys();
 
-            while (cert.hasMoreElements()) {
-                Object key = cert.nextElement();
+            while (keys.hasMoreElements()) {
+                Object key = keys.nextElement();
                 boolean listIcon = false;
 
                 if (key instanceof String) {
@@ -1730,21 +1703,21 @@ private void switchPage(byte direction) {
 
                 // Only String keys starting with "ext:li:" count as list icons; every other key is
                 // a page image. A page image survives mode 1 only if its key equals a Long from
-                // Bytes.hashKey in collectKeys. When collectKeys returns null, all page images are
+                // Bytes.toKey in collectKeys. When collectKeys returns null, all page images are
                 // dropped.
                 if (mode == 1 && !listIcon) {
-                    if ((hourglass == null || !hourglass.containsKey(key)) ? true : false) {
-                        launchPanels.remove(key);
+                    if (keptKeys == null || !keptKeys.containsKey(key)) {
+                        imageCache.remove(key);
                     }
                 } else if (mode == 2 && listIcon) {
-                    launchPanels.remove(key);
+                    imageCache.remove(key);
                 } else if (mode == 3) {
-                    launchPanels.remove(key);
+                    imageCache.remove(key);
                 }
             }
 
-            if (hourglass != null) {
-                hourglass.clear();
+            if (keptKeys != null) {
+                keptKeys.clear();
             }
 
         }
@@ -1756,38 +1729,38 @@ private void switchPage(byte direction) {
     private static Hashtable collectKeys(ArrayUtil items) {
         // Null is returned for a null item, for an item with flag 2, or when there is no cache,
         // and the caller then keeps no page images.
-        if (items != null && !Bytes.hasFlag(items.flags, 2) && launchPanels != null) {
-            Hashtable itemCount = new Hashtable(32);
-            short values = items.itemCount;
-            int keys = items.viewX;
-            int items2 = items.viewY;
-            short types = items.viewWidth;
-            short sources = items.viewHeight;
-            String values2 = items.toString();
+        if (items != null && !Bytes.hasFlag(items.flags, 2) && imageCache != null) {
+            Hashtable keptKeys = new Hashtable(32);
+            short count = items.count;
+            int viewX = items.viewX;
+            int viewY = items.viewY;
+            short viewWidth = items.viewWidth;
+            short viewHeight = items.viewHeight;
+            String itemText = items.toString();
 
-            for (int types2 = 0; types2 < values; ++types2) {
+            for (int i = 0; i < count; ++i) {
                 // Only image entries that intersect the item's view rectangle are kept.
-                if (Bytes.isImageType(items.itemTypes[types2], items.itemAttrs[types2])
-                        && Bytes.intersects(items.itemX[types2], items.itemY[types2], items.itemWidth[types2],
-                                items.itemHeight[types2], keys, items2, types, sources)) {
-                    short types3;
+                if (Bytes.isImageKind(items.kinds[i], items.subKinds[i])
+                        && Bytes.intersects(items.xs[i], items.ys[i], items.widths[i],
+                                items.heights[i], viewX, viewY, viewWidth, viewHeight)) {
+                    short resourceId;
                     String key;
 
                     try {
-                        int docs = items.itemOffsets[types2];
+                        int offset = items.dataOffsets[i];
                         // Type 4 entries hold their resource index 4 bytes further in.
-                        if (items.itemTypes[types2] == 4) {
-                            docs += 4;
+                        if (items.kinds[i] == 4) {
+                            offset += 4;
                         }
 
-                        int index = Bytes.readInt(items.data, docs);
-                        if ((types3 = items.resourceIds[index]) == -1) {
+                        int index = Bytes.readInt(items.data, offset);
+                        if ((resourceId = items.imageIndices[index]) == -1) {
                             continue;
                         }
 
-                        key = (String) items.resourceUrls.elementAt(index);
-                        docs += 4;
-                        ((Integer) Bytes.readValue(items.data, docs)[1]).intValue();
+                        key = (String) items.imageNames.elementAt(index);
+                        offset += 4;
+                        ((Integer) Bytes.readString(items.data, offset)[1]).intValue();
                     } catch (Exception e) {
                         continue;
                     }
@@ -1795,15 +1768,15 @@ private void switchPage(byte direction) {
                     // Entries without a URL are keyed by the item's text joined with the resource
                     // id.
                     if (Bytes.isEmpty(key)) {
-                        key = Bytes.join(values2, String.valueOf(types3));
+                        key = Bytes.concat(itemText, String.valueOf(resourceId));
                     }
 
-                    Long hash = Bytes.hashKey(key);
-                    itemCount.put(hash, hash);
+                    Long hash = Bytes.toKey(key);
+                    keptKeys.put(hash, hash);
                 }
             }
 
-            return itemCount;
+            return keptKeys;
         } else {
             return null;
         }
@@ -1822,7 +1795,7 @@ private void switchPage(byte direction) {
 
             // substring(7) strips the "ext:li:" prefix. A failed load returns null, which putImage
             // does not store, so the next lookup tries again.
-            if (cached == null && Bytes.isValidKey(name) && name.startsWith("ext:li:")) {
+            if (cached == null && Bytes.isNotEmpty(name) && name.startsWith("ext:li:")) {
                 cached = Bytes.loadImage(name.substring(7));
                 putImage(key, cached);
             }
@@ -1838,11 +1811,11 @@ private void switchPage(byte direction) {
         // Null keys and values are never stored. The value is still returned so callers can pass
         // it on. The cache is created on the first store.
         if (key != null && value != null) {
-            if (launchPanels == null) {
-                launchPanels = new Hashtable();
+            if (imageCache == null) {
+                imageCache = new Hashtable();
             }
 
-            launchPanels.put(key, value);
+            imageCache.put(key, value);
             return value;
         } else {
             return value;
@@ -1853,7 +1826,7 @@ private void switchPage(byte direction) {
      * Centralized image lookup in cache.
      */
     private static Object lookupCached(Object key) {
-        return key != null && launchPanels != null ? launchPanels.get(key) : null;
+        return key != null && imageCache != null ? imageCache.get(key) : null;
     }
 
     // ========================================================================
@@ -1877,8 +1850,8 @@ private void switchPage(byte direction) {
                 int height = this.getHeight();
                 // Layout is recomputed when the height changes or when the tab count crosses
                 // between one and several.
-                if (height != screenHeight || this.busy && this.pages.size() == 1
-                        || !this.busy && this.pages.size() > 1) {
+                if (height != screenHeight || this.multiplePages && this.pages.size() == 1
+                        || !this.multiplePages && this.pages.size() > 1) {
                     this.layoutComponents();
                 }
 
@@ -1893,81 +1866,79 @@ private void switchPage(byte direction) {
                         // A key that was pressed without setting a key state is dispatched with
                         // state 2 once the selected item is ready. keyHeld is cleared so this
                         // happens once per press.
-                        if ((selected = page.getSelectedItem()) != null && selected.isReady() && this.inputMode == 0
-                                && this.charCycle == 1) {
+                        if ((selected = page.getSelectedItem()) != null && selected.isReady() && this.keyInputState == 0
+                                && this.keyHeld == 1) {
                             try {
-                                this.dispatchKey(this.keyRepeat, 2);
+                                this.dispatchKey(this.pendingKey, 2);
                             } catch (Throwable e) {
                             }
 
-                            this.charCycle = 0;
+                            this.keyHeld = 0;
                         }
 
                         changed = page.paintLayer(painter);
                         page.paintCursor(painter);
                         page.drawCursor(painter);
-                        page.paintItems(painter);
-                        page.paintTiles(painter);
+                        page.paintScrollbars(painter);
+                        page.paintTabBar(painter);
                         painter.popClip();
                         // Cast to short, so a paint slower than 32767 ms wraps.
-                        this.frameDelay = (short) ((int) (System.currentTimeMillis() - start));
+                        this.frameDelay = (short) (System.currentTimeMillis() - start);
                     }
 
                     if (flags == 0 || Bytes.hasFlag(flags, 2) || Bytes.hasFlag(flags, 4)) {
-                        if ((this.layout == 0 || this.layout == 4) && colors[0] < colors[1]) {
-                            this.drawFrame(painter, 0, colors[0], screenWidth,
-                                    colors[1] - colors[0]);
+                        if ((this.layout == 0 || this.layout == 4) && headerBounds[0] < headerBounds[1]) {
+                            this.drawFrame(painter, 0, headerBounds[0], screenWidth,
+                                    headerBounds[1] - headerBounds[0]);
                             page.drawHeader(painter);
                         }
 
                         // Tab strip, drawn only when several pages are open
                         int tabCount;
                         if ((tabCount = this.pages.size()) >= 2) {
-                            CanvasPainter tabPainter = painter;
-                            Game screen = this;
-                            tabPainter.setTranslation(0, 0);
+                            painter.setTranslation(0, 0);
                             // Each tab gets an equal share after the 1 px gaps, and the remainder
                             // goes to the selected tab. Example: width 240 with 3 tabs gives 78,
                             // 78 and 80, starting at x 1, 80 and 159.
                             int tabWidth = (screenWidth - 1 - tabCount) / tabCount;
                             int extra = (screenWidth - 1 - tabCount) % tabCount;
                             int x = 1;
-                            int stripHeight = fontSizes[1];
-                            tabPainter.pushClip();
-                            tabPainter.clipTo(0, 0, screenWidth, stripHeight + 1);
-                            tabPainter.setColor(screen.itemOffsets[101]);
-                            tabPainter.fillRect(0, 0, screenWidth, stripHeight, true);
+                            int stripHeight = tabStrip[1];
+                            painter.pushClip();
+                            painter.clipTo(0, 0, screenWidth, stripHeight + 1);
+                            painter.setColor(this.themeColors[101]);
+                            painter.fillRect(0, 0, screenWidth, stripHeight, true);
 
                             for (int i = 0; i < tabCount; i++) {
-                                int selectedTab = screen.markedIndex == i ? 1 : 0;
+                                int selectedTab = this.markedIndex == i ? 1 : 0;
                                 int width = selectedTab != 0 ? tabWidth + extra : tabWidth;
-                                tabPainter.setColor(screen.itemOffsets[102]);
-                                tabPainter.drawFrame(x, stripHeight - 5, width, 6, 0, true);
-                                tabPainter.setColor(
-                                        selectedTab != 0 ? screen.itemOffsets[104] : screen.itemOffsets[106]);
+                                painter.setColor(this.themeColors[102]);
+                                painter.drawFrame(x, stripHeight - 5, width, 6, 0, true);
+                                painter.setColor(
+                                        selectedTab != 0 ? this.themeColors[104] : this.themeColors[106]);
 
                                 // Rows are drawn from the bottom up. A selected tab uses
-                                // colors[104] for the two lowest rows and colors[105] for the two
+                                // themeColors[104] for the two lowest rows and themeColors[105] for the two
                                 // above.
                                 for (int row = 0; row < 4; ++row) {
-                                    tabPainter.drawLine(x + 1, stripHeight - 1 - row, x + width - 2,
+                                    painter.drawLine(x + 1, stripHeight - 1 - row, x + width - 2,
                                             stripHeight - 1 - row, true);
                                     if (selectedTab != 0 && row == 1) {
-                                        tabPainter.setColor(screen.itemOffsets[105]);
+                                        painter.setColor(this.themeColors[105]);
                                     }
                                 }
 
                                 x += width + 1;
                             }
 
-                            tabPainter.setColor(screen.itemOffsets[102]);
-                            tabPainter.drawLine(0, stripHeight, screenWidth, stripHeight, true);
-                            tabPainter.popClip();
+                            painter.setColor(this.themeColors[102]);
+                            painter.drawLine(0, stripHeight, screenWidth, stripHeight, true);
+                            painter.popClip();
                         }
                     }
 
                     if (flags == 0 || Bytes.hasFlag(flags, 2) || Bytes.hasFlag(flags, 16)) {
-                        page.paintActiveMenu(painter);
+                        page.paintContextPanel(painter);
                     }
 
                     if (flags == 0 || Bytes.hasFlag(flags, 2) || Bytes.hasFlag(flags, 4)
@@ -1975,31 +1946,29 @@ private void switchPage(byte direction) {
                         page.drawOverlay(painter);
                     }
 
-                    if (page.flags2 == 1) {
+                    if (page.menuState == 1) {
                         page.paintScrollPanel(painter);
                     }
 
-                    // Popup with the lines of keywordTable
-                    if (Game.keyFire != 0) {
-                        CanvasPainter popupPainter = painter;
-                        Game screen = this;
-                        if (Game.keyFire != 0) {
-                            byte state = Game.keyFire;
+                    // Popup with the lines of popupLines
+                    if (Game.popupState != 0) {
+                        if (Game.popupState != 0) {
+                            byte state = Game.popupState;
 
                             try {
-                                int left = keyMap[0];
-                                int top = screen.repeatCount;
+                                int left = popupBounds[0];
+                                int top = this.popupTop;
                                 // The ready state always draws at the top. The other states draw
-                                // at caretPos, which handlePointerDown sets to minus half the
+                                // at popupTop, which handlePointerDown sets to minus half the
                                 // popup height.
-                                if (state == keyRight) {
+                                if (state == popupReady) {
                                     top = 0;
                                 }
 
-                                popupPainter.pushState();
-                                popupPainter.pushClip();
+                                painter.pushState();
+                                painter.pushClip();
                                 int[] palette;
-                                if (errorFlag) {
+                                if (darkTheme) {
                                     palette = new int[] { 2047079, 2047079, 2047079, 2047079, 2047079,
                                             4549281 };
                                 } else {
@@ -2009,60 +1978,60 @@ private void switchPage(byte direction) {
 
                                 // Five extra pixels so the line under the bars, drawn at top plus
                                 // height, stays inside the clip.
-                                popupPainter.graphics.setClip(keyMap[0], keyMap[1],
-                                        keyMap[2], keyMap[3] + 5);
-                                popupPainter.drawBars(new int[] { palette[0],
+                                painter.graphics.setClip(popupBounds[0], popupBounds[1],
+                                        popupBounds[2], popupBounds[3] + 5);
+                                painter.drawBars(new int[] { palette[0],
                                         palette[1], palette[2], palette[3] }, left, top,
-                                        keyMap[2],
-                                        keyMap[3], false);
-                                popupPainter.setColor(palette[4]);
-                                popupPainter.graphics.drawLine(left + 1, top + keyMap[3],
-                                        left + keyMap[2] - 2,
-                                        top + keyMap[3]);
-                                popupPainter.graphics.setColor(palette[5]);
-                                Font font = Bytes.getFont(screen.scrollY);
-                                popupPainter.graphics.setFont(font);
+                                        popupBounds[2],
+                                        popupBounds[3], false);
+                                painter.setColor(palette[4]);
+                                painter.graphics.drawLine(left + 1, top + popupBounds[3],
+                                        left + popupBounds[2] - 2,
+                                        top + popupBounds[3]);
+                                painter.graphics.setColor(palette[5]);
+                                Font font = Bytes.getFont(this.smallFontSize);
+                                painter.graphics.setFont(font);
                                 int lineHeight = font.getHeight();
-                                if (keyChars.length > 1) {
-                                    for (int line = 0; line < keyChars.length; line++) {
-                                        popupPainter.drawAlignedImpl(new String(keyChars[line]),
+                                if (popupLines.length > 1) {
+                                    for (int line = 0; line < popupLines.length; line++) {
+                                        painter.drawAlignedImpl(new String(popupLines[line]),
                                                 left + 2, top,
-                                                keyMap[2] - 4,
+                                                popupBounds[2] - 4,
                                                 lineHeight + 2, 1, 2, false, 1);
                                         top += lineHeight;
                                     }
                                 } else {
-                                    popupPainter.drawAlignedImpl(new String(keyChars[0]), left + 2,
+                                    painter.drawAlignedImpl(new String(popupLines[0]), left + 2,
                                             top,
-                                            keyMap[2] - 4, lineHeight + 2, 2, 2,
+                                            popupBounds[2] - 4, lineHeight + 2, 2, 2,
                                             false, 1);
                                 }
 
-                                popupPainter.popState();
-                                popupPainter.popClip();
+                                painter.popState();
+                                painter.popClip();
                             } catch (Exception e) {
                             } finally {
                                 // State changes happen in finally, so a failed popup draw still
                                 // advances the popup. Opening becomes ready at offset 0, hiding
                                 // clears the popup and its text, and ready schedules a refresh
                                 // after 3000 ms.
-                                if (state != keyRight) {
-                                    screen.repaintFlags |= 30;
+                                if (state != popupReady) {
+                                    this.repaintFlags |= 30;
                                 }
 
-                                if (state == keyUp) {
-                                    screen.repeatCount = 0;
-                                    Game.keyFire = keyRight;
+                                if (state == popupOpening) {
+                                    this.popupTop = 0;
+                                    Game.popupState = popupReady;
                                 }
 
-                                if (state == keyDown) {
-                                    Game.keyFire = 0;
+                                if (state == popupHiding) {
+                                    Game.popupState = 0;
                                     cancelPopupTimer();
-                                    keyChars = null;
+                                    popupLines = null;
                                 }
 
-                                if (state == keyRight && timer != null) {
-                                    timer.schedule(new RefreshTask(0, screen), 3000L);
+                                if (state == popupReady && timer != null) {
+                                    timer.schedule(new RefreshTask(0, this), 3000L);
                                 }
                             }
                         }
@@ -2086,7 +2055,7 @@ private void switchPage(byte direction) {
             int elapsed;
             // Paces frames to at least 30 ms while input or repaints are pending. Example: a 12 ms
             // frame sleeps 18 ms.
-            if ((page != null && this.inputMode != 0 || this.repaintFlags != 0)
+            if ((page != null && this.keyInputState != 0 || this.repaintFlags != 0)
                     && (elapsed = (int) (System.currentTimeMillis() - start)) < 30) {
                 Bytes.sleep(30 - elapsed);
             }
@@ -2094,12 +2063,12 @@ private void switchPage(byte direction) {
             // While a key state is pending, every frame sends the pending key again: state 2 goes
             // through dispatchKeyHeld and state 1 through sendKey. This is what makes the paint
             // loop drive key repeat.
-            if (this.inputMode != 0) {
+            if (this.keyInputState != 0) {
                 try {
                     if (this.isHeld()) {
-                        this.dispatchKeyHeld(this.keyRepeat);
+                        this.dispatchKeyHeld(this.pendingKey);
                     } else {
-                        this.sendKey(this.keyRepeat);
+                        this.sendKey(this.pendingKey);
                     }
                 } catch (Throwable e) {
                 }
@@ -2110,7 +2079,7 @@ private void switchPage(byte direction) {
 
             // lastPaintTime moves only when paintLayer reported a change.
             if (changed) {
-                sessionTime = System.currentTimeMillis();
+                lastPaintTime = System.currentTimeMillis();
             }
 
         }
@@ -2119,11 +2088,11 @@ private void switchPage(byte direction) {
     public final void drawFrame(CanvasPainter painter, int x, int y, int w, int h) {
         painter.pushClip();
         painter.graphics.setClip(x, y, w, h);
-        painter.setColor(this.itemOffsets[0]);
+        painter.setColor(this.themeColors[0]);
         painter.fillRect(x, y, w, h, false);
-        painter.setColor(this.itemOffsets[1]);
+        painter.setColor(this.themeColors[1]);
         painter.drawLine(x, y, x + w, y, false);
-        painter.setColor(this.itemOffsets[38]);
+        painter.setColor(this.themeColors[38]);
         painter.drawLine(x, y + h - 1, x + w, y + h - 1, false);
         painter.popClip();
     }
@@ -2148,30 +2117,30 @@ private void switchPage(byte direction) {
                 break;
         }
 
-        int barHeight = paddings[1] - paddings[0];
+        int barHeight = statusBarBounds[1] - statusBarBounds[0];
 
-        painter.graphics.setClip(0, paddings[0], screenWidth, barHeight);
+        painter.graphics.setClip(0, statusBarBounds[0], screenWidth, barHeight);
 
         // MIDP rejects an image with zero or negative size, so the status bar bottom must lie
-        // below its top. The image is drawn at fontSizes[0] with anchor 20, which is TOP | LEFT.
+        // below its top. The image is drawn at statusBarBounds[0].
         Image buffer = Image.createImage(screenWidth, barHeight);
         CanvasPainter bufPainter = new CanvasPainter(buffer.getGraphics());
 
 
         // The two top rows and the bottom row are lines; the gradient starts at row 2.
-        bufPainter.setColor(this.itemOffsets[107]);
+        bufPainter.setColor(this.themeColors[107]);
         bufPainter.drawLine(0, 0, screenWidth, 0, true);
-        bufPainter.setColor(this.itemOffsets[108]);
+        bufPainter.setColor(this.themeColors[108]);
         bufPainter.drawLine(0, 1, screenWidth, 1, true);
 
         bufPainter.drawBars(gradient, 0, 2, screenWidth, barHeight, false);
 
 
-        bufPainter.setColor(this.itemOffsets[113]);
+        bufPainter.setColor(this.themeColors[113]);
         bufPainter.drawLine(0, barHeight - 1, screenWidth, barHeight - 1, true);
 
         if (buffer != null) {
-            painter.graphics.drawImage(buffer, 0, paddings[0], 20);
+            painter.graphics.drawImage(buffer, 0, statusBarBounds[0], Graphics.TOP | Graphics.LEFT);
         }
     }
 
@@ -2181,15 +2150,14 @@ private void switchPage(byte direction) {
 
     public final void handlePointerDown(int x, int y) {
         try {
-            Game screen = this;
             // A tap while the popup timer runs cancels the timer and starts the hide state,
             // shifting the popup up by half its height. The tap still goes to the page.
             if (timer != null) {
                 timer.cancel();
                 timer = null;
-                keyFire = keyDown;
-                screen.repeatCount = -(keyMap[3] / 2);
-                screen.refresh();
+                popupState = popupHiding;
+                this.popupTop = -(popupBounds[3] / 2);
+                this.refresh();
             }
 
             this.getCurrentPage().onPointerDown(x, y);
@@ -2201,7 +2169,7 @@ private void switchPage(byte direction) {
 
     public final void handlePointerUp(int x, int y) {
         try {
-            this.getCurrentPage().onPointerDrag(x, y);
+            this.getCurrentPage().onPointerUp(x, y);
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
             this.ensureMemory(102400);
@@ -2212,10 +2180,10 @@ private void switchPage(byte direction) {
     public final void handlePointerDrag(int x, int y) {
         try {
             long now;
-            // Drags inside the 40 ms window are dropped, not queued. lastTime is static, so all
+            // Drags inside the 40 ms window are dropped, not queued. lastDragTime is static, so all
             // instances share it.
-            if ((now = System.currentTimeMillis()) - lastUpdate > 40) {
-                lastUpdate = now;
+            if ((now = System.currentTimeMillis()) - lastDragTime > 40) {
+                lastDragTime = now;
                 this.getCurrentPage().handleDrag(x, y);
             }
         } catch (Exception e) {
@@ -2235,36 +2203,36 @@ private void switchPage(byte direction) {
         int tabWidth = (size = this.pages.size()) == 2
                 ? (screenWidth - 2) / 2
                 : 10 * (screenWidth - 2) / (10 * size + 3);
-        int accum = screenWidth - 2 - tabWidth * (size - 1);
-        int i = -1;
-        int cursor = 0;
+        int selectedWidth = screenWidth - 2 - tabWidth * (size - 1);
+        int tab = -1;
+        int right = 0;
 
         for (int j = 0; j < size; ++j) {
-            cursor += this.markedIndex == j ? accum : tabWidth;
-            if (x <= cursor) {
-                i = j;
+            right += this.markedIndex == j ? selectedWidth : tabWidth;
+            if (x <= right) {
+                tab = j;
                 break;
             }
         }
 
-        if (i >= 0 && i < size) {
-            if (this.markedIndex != i) {
+        if (tab >= 0 && tab < size) {
+            if (this.markedIndex != tab) {
                 // Switching tabs drops every cached page image but keeps the list icons.
-                trimImageCache(1, (ArrayUtil) null);
+                trimImageCache(1, null);
             }
-            this.markedIndex = i;
+            this.markedIndex = tab;
             this.refresh();
         }
     }
 
     private boolean isHeld() {
-        return this.inputMode == 2;
+        return this.keyInputState == 2;
     }
 
     private void setPendingKey(int code, int state) {
-        this.keyRepeat = code;
-        this.inputMode = (byte) state;
-        ++this.charIndex;
+        this.pendingKey = code;
+        this.keyInputState = (byte) state;
+        ++this.keyStateCount;
     }
 
     public final void handleBackKey(int code) {
@@ -2278,15 +2246,15 @@ private void switchPage(byte direction) {
 
     public final void handleKey(int code) {
         try {
-            this.charCycle = 1;
+            this.keyHeld = 1;
             int mapped;
             // Mapped codes 8, 48, 53, 55 and 57 never set a key state; they are left to the
-            // keyHeld path in paintScreen.
+            // keyHeld path in paint.
             if (!((mapped = this.mapKeyCode(code)) == 8 || mapped == 48 || mapped == 53 || mapped == 55
                     || mapped == 57)) {
                 // Only the first press requests a repaint. A further press while the state is
                 // already 2 only replaces the code.
-                if (this.inputMode != 2) {
+                if (this.keyInputState != 2) {
                     this.setPendingKey(code, 2);
                     this.refresh();
                     return;
@@ -2303,8 +2271,8 @@ private void switchPage(byte direction) {
             // A press is dispatched on its first frame, stepping in page order; from 500 ms on it
             // repeats every frame, moving to the nearest item.
             long now = System.currentTimeMillis();
-            if (this.heldIndex != this.charIndex) {
-                this.heldIndex = this.charIndex;
+            if (this.heldIndex != this.keyStateCount) {
+                this.heldIndex = this.keyStateCount;
                 this.heldSince = now;
                 this.dispatchKey(this.mapKeyCode(code), 0);
                 return;
@@ -2318,20 +2286,20 @@ private void switchPage(byte direction) {
 
     public final void handleKeyReleased(int keyCode) {
         try {
-            this.charCycle = 0;
-            int mk = this.mapKeyCode(keyCode);
+            this.keyHeld = 0;
+            int mappedKey = this.mapKeyCode(keyCode);
             // While a key state is pending, the release is stored as state 1 with the mapped code
             // and delivered by the next frame. Otherwise it is dispatched at once with state 0.
-            if (this.inputMode != 0) {
+            if (this.keyInputState != 0) {
                 // A tap released before its first frame is dispatched now, so that it is not lost.
-                if (this.inputMode == 2 && this.heldIndex != this.charIndex) {
-                    this.heldIndex = this.charIndex;
-                    this.dispatchKey(this.mapKeyCode(this.keyRepeat), 0);
+                if (this.keyInputState == 2 && this.heldIndex != this.keyStateCount) {
+                    this.heldIndex = this.keyStateCount;
+                    this.dispatchKey(this.mapKeyCode(this.pendingKey), 0);
                 }
-                this.setPendingKey(mk, 1);
+                this.setPendingKey(mappedKey, 1);
                 return;
             }
-            this.dispatchKey(mk, 0);
+            this.dispatchKey(mappedKey, 0);
         } catch (Exception e) {
         } catch (OutOfMemoryError e) {
             this.ensureMemory(102400);
@@ -2349,9 +2317,9 @@ private void switchPage(byte direction) {
 
    public final void commandAction(Command command, Displayable displayable) {
       try {
-         // An implicit selection arrives as an unlabeled command of type 1, so for any ChoiceForm
-         // whose listType is not 2 it is handled as that form's own select command.
-         if (command.getLabel().length() == 0 && command.getCommandType() == 1 && displayable instanceof ChoiceForm && ((ChoiceForm)displayable).listType != 2) {
+         // An implicit selection arrives as an unlabeled command of type SCREEN, so for any ChoiceForm
+         // whose listType is not MULTIPLE it is handled as that form's own select command.
+         if (command.getLabel().length() == 0 && command.getCommandType() == Command.SCREEN && displayable instanceof ChoiceForm && ((ChoiceForm)displayable).listType != List.MULTIPLE) {
             command = ((ChoiceForm)displayable).selectCommand;
          }
 
@@ -2364,8 +2332,8 @@ private void switchPage(byte direction) {
                int snippetIndex;
                // An index of -1 means nothing is selected, and the command then does nothing.
                if ((snippetIndex = ((List)displayable).getSelectedIndex()) != -1) {
-                  String snippet = (String)keywordsList.elementAt(snippetIndex);
-                  // The screen that opened this list must be on top of navStack, because the
+                  String snippet = (String)clipboardTexts.elementAt(snippetIndex);
+                  // The screen that opened this list must be on top of history, because the
                   // chosen text goes into that screen.
                   Displayable previous = (Displayable)this.history.pop();
 
@@ -2378,7 +2346,7 @@ private void switchPage(byte direction) {
                         // refused. The screen is pushed back so the stack keeps it while the list
                         // stays shown.
                         if (snippet.length() > textBox.getMaxSize() - textBox.size()) {
-                           this.showUrl(WebClient.infoMessages[98], null);
+                           this.showAlert(WebClient.infoMessages[98], null);
                            this.history.push(textBox);
                            return;
                         }
@@ -2400,7 +2368,7 @@ private void switchPage(byte direction) {
                            if ((item = form.get(i)) instanceof TextField) {
                               TextField textField = (TextField)item;
                               if (snippet.length() > textField.getMaxSize() - textField.size()) {
-                                 this.showUrl(WebClient.infoMessages[98], null);
+                                 this.showAlert(WebClient.infoMessages[98], null);
                                  this.history.push(form);
                                  return;
                               }
@@ -2415,9 +2383,9 @@ private void switchPage(byte direction) {
                         }
                      }
                   } catch (Exception e) {
-                     // Any failure here reopens the bookmarks. The previous screen has already
+                     // Any failure here shows the action-failed alert. The previous screen has already
                      // been popped and is not pushed back.
-                     this.openBookmarks();
+                     this.showActionFailed();
                      return;
                   }
 
@@ -2433,7 +2401,7 @@ private void switchPage(byte direction) {
                if ((selectedIndex = ((List)displayable).getSelectedIndex()) != -1) {
                   // The vector and the list are trimmed at the same index so that their positions
                   // stay aligned.
-                  keywordsList.removeElementAt(selectedIndex);
+                  clipboardTexts.removeElementAt(selectedIndex);
                   ((List)displayable).delete(selectedIndex);
                   return;
                }
@@ -2441,10 +2409,10 @@ private void switchPage(byte direction) {
             }
             case 602:
                // Confirmation is asked only for a non-empty collection. The list is pushed so that
-               // the exitCommand2 branch below can pop it.
-               if (!keywordsList.isEmpty()) {
+               // the clearAllOkCommand branch below can pop it.
+               if (!clipboardTexts.isEmpty()) {
                   this.history.push((List)displayable);
-                  Bytes.showAlert(this.display, WebClient.infoMessages[117], displayable, 0, 0, this.defaultsCmn2);
+                  Bytes.showAlert(this.display, WebClient.infoMessages[117], displayable, 0, 0, this.clearAllOkCommand);
                   return;
                }
                break;
@@ -2455,14 +2423,14 @@ private void switchPage(byte direction) {
                int selectedIndex;
                if ((selectedIndex = ((List)displayable).getSelectedIndex()) != -1) {
                   this.history.push(displayable);
-                  String text = (String)keywordsList.elementAt(selectedIndex);
-                  // Editing room is the entry's length plus 512, capped at maxTextLength. For
+                  String text = (String)clipboardTexts.elementAt(selectedIndex);
+                  // Editing room is the entry's length plus 512, capped at textBoxSize. For
                   // example, a 300-character entry with a limit of 1000 gets 812.
-                  int maxSize = Math.min(text.length() + 512, this.accessCode);
+                  int maxSize = Math.min(text.length() + 512, this.textBoxSize);
                   // the title carries the entry's index, read back when the edit is saved
-                  TextBox textBox = new TextBox(new StringBuffer().append("[").append(selectedIndex).append("]").toString(), text, maxSize, 0);
+                  TextBox textBox = new TextBox(new StringBuffer().append("[").append(selectedIndex).append("]").toString(), text, maxSize, TextField.ANY);
                   textBox.addCommand(new Handler(WebClient.infoMessages[36], (short)605));
-                  textBox.addCommand(new Handler(WebClient.infoMessages[40], (short)606, 3, 3));
+                  textBox.addCommand(new Handler(WebClient.infoMessages[40], (short)606, Command.CANCEL, 3));
                   textBox.setCommandListener(this);
                   this.display.setCurrent(textBox);
                   return;
@@ -2479,10 +2447,10 @@ private void switchPage(byte direction) {
                List list = (List)this.history.pop();
                // Saving an empty text deletes the entry instead of storing it.
                if (Bytes.isEmpty(text)) {
-                  keywordsList.removeElementAt(entryIndex);
+                  clipboardTexts.removeElementAt(entryIndex);
                   list.delete(entryIndex);
                } else {
-                  keywordsList.setElementAt(text, entryIndex);
+                  clipboardTexts.setElementAt(text, entryIndex);
                   // Only the list label is cut to 100 characters. The vector keeps the full text.
                   if (text.length() > 100) {
                      text = text.substring(0, 100);
@@ -2506,8 +2474,8 @@ private void switchPage(byte direction) {
             case 700: {
                int selectedIndex;
                if ((selectedIndex = ((List)displayable).getSelectedIndex()) != -1) {
-                  String url = (String)searchResults.elementAt(selectedIndex);
-                  // The URL box pushed before the recent list opened must be on top of navStack.
+                  String url = (String)recentUrls.elementAt(selectedIndex);
+                  // The URL box pushed before the recent list opened must be on top of history.
                   TextBox textBox = (TextBox)this.history.pop();
                   textBox.setString(url);
                   this.display.setCurrent(textBox);
@@ -2517,7 +2485,7 @@ private void switchPage(byte direction) {
             }
             case 800: {
                String number;
-               // An empty number returns to the bookmarks. Otherwise the canvas is shown first and
+               // An empty number shows the action-failed alert. Otherwise the canvas is shown first and
                // the number is opened as a tel: URI.
                if ((number = ((TextBox)displayable).getString()) != null && number.length() != 0) {
                   this.showHome();
@@ -2525,15 +2493,15 @@ private void switchPage(byte direction) {
                   return;
                }
 
-               this.openBookmarks();
+               this.showActionFailed();
                return;
             }
             case 900: {
                int selectedIndex;
                if ((selectedIndex = ((List)displayable).getSelectedIndex()) != -1) {
                   try {
-                     String query = (String)keywordsData.elementAt(selectedIndex);
-                     // The form that opened this list must be on top of navStack, with its query
+                     String query = (String)recentQueries.elementAt(selectedIndex);
+                     // The form that opened this list must be on top of history, with its query
                      // field at index 0. Any failure is ignored and the command does nothing.
                      Form form = (Form)this.history.pop();
                      ((TextField)form.get(0)).setString(query);
@@ -2561,7 +2529,7 @@ private void switchPage(byte direction) {
             String text = textBox.getString();
             // Non-blank text becomes a new page before the canvas is shown. Blank text just closes
             // the box.
-            if (command == this.backCommand) {
+            if (command == this.fileUrlOkCommand) {
                if (text != null && text.trim().length() > 0) {
                   ArrayUtil newPage = new ArrayUtil();
                   this.buildLinkOptions(newPage, new String[]{text, null, null, null, null, null}, (byte)1);
@@ -2576,9 +2544,9 @@ private void switchPage(byte direction) {
                ArrayUtil item = page.getSelectedItem();
                short focus = item.selected;
                // The text is written into the field of the focused item, which is reached through
-               // selected and then fieldIndices.
-               short fieldIndex = item.fieldIndices[focus];
-               ((Row)item.fields.elementAt(fieldIndex)).text = text;
+               // selected and then order.
+               short fieldIndex = item.order[focus];
+               ((Row)item.rows.elementAt(fieldIndex)).text = text;
                this.showHome();
             } else if (command == this.goCommand) {
                String trimmed;
@@ -2598,7 +2566,7 @@ private void switchPage(byte direction) {
                      // Only text that passes the host check is recorded, so malformed input is
                      // still opened but not remembered.
                      if (Bytes.isValidHost(host)) {
-                        this.addRecentEntry(host, searchResults);
+                        this.addRecentEntry(host, recentUrls);
                      }
                   }
 
@@ -2606,27 +2574,27 @@ private void switchPage(byte direction) {
                }
 
                this.showHome();
-            } else if (command == this.okCmn) {
+            } else if (command == this.findInPageCommand) {
                // The search text is kept so that the next find box (action 35) opens prefilled
                // with it.
-               this.inputText = text;
+               this.lastFindText = text;
                this.getCurrentPage().findText(text);
                this.showHome();
-            } else if (command != this.dismissCommand && command != this.aboutCmn2) {
-               if (command == this.searchCommand) {
+            } else if (command != this.dismissCommand && command != this.urlCancelCommand) {
+               if (command == this.clearCommand) {
                   textBox.setString("");
-               } else if (command != this.okCommand2 && command != this.moreCommand) {
-                  if (command == this.backCmn2) {
+               } else if (command != this.pasteCommand && command != this.urlPasteCommand) {
+                  if (command == this.recentCommand) {
                      this.history.push(this.display.getCurrent());
-                     this.showGroupList();
-                  } else if (command == this.cancelCommand) {
-                     this.queueMessage(textBox.getString(), (Displayable)null);
-                  } else if (command == this.moreCommand2) {
-                     this.setFontSizeFromInput(text);
+                     this.showRecentUrls();
+                  } else if (command == this.copyCommand) {
+                     this.queueMessage(textBox.getString(), null);
+                  } else if (command == this.scaleOkCommand) {
+                     this.setScaleFromInput(text);
                   }
                } else {
                   this.history.push(this.display.getCurrent());
-                  this.showBookmarks();
+                  this.showClipboard();
                }
             } else {
                this.showHome();
@@ -2638,19 +2606,19 @@ private void switchPage(byte direction) {
          }
 
          if (displayable instanceof List) {
-            if (command != this.dismissCommand && command != this.aboutCmn2) {
-               // The list's selection flags are copied into Preferences.flags in place before they
+            if (command != this.dismissCommand && command != this.urlCancelCommand) {
+               // The list's selection flags are copied into Config.flags in place before they
                // are cleared.
                if (command == this.confirmCommand) {
                   ((List)displayable).getSelectedFlags(Config.flags);
                   this.clearSelected(Config.flags);
-               } else if (command == this.ok2Command) {
+               } else if (command == this.zoomOkCommand) {
                   this.showImageZoom(((List)displayable).getSelectedIndex());
-               } else if (command == this.okCmn2) {
-                  this.onMenuSelect(((List)displayable).getSelectedIndex());
+               } else if (command == this.copyMenuOkCommand) {
+                  this.copyItemText(((List)displayable).getSelectedIndex());
                }
             } else {
-               // Leaving a list with a back command discards every screen still on navStack.
+               // Leaving a list with a back command discards every screen still on history.
                if (this.history != null) {
                   this.history.removeAllElements();
                }
@@ -2664,45 +2632,45 @@ private void switchPage(byte direction) {
 
          if (displayable instanceof Form) {
             Form form = (Form)displayable;
-            // These forms hold the query TextField at index 0 and, for addrCmd, a ChoiceGroup at
+            // These forms hold the query TextField at index 0 and, for webSearchCommand, a ChoiceGroup at
             // index 1.
-            if (command != this.okCmn3 && command != this.dismissCommand && command != this.aboutCmn2) {
+            if (command != this.searchBackCommand && command != this.dismissCommand && command != this.urlCancelCommand) {
                TextField textField = (TextField)form.get(0);
-               if (command == this.backCmd) {
+               if (command == this.webSearchCommand) {
                   ChoiceGroup choiceGroup = (ChoiceGroup)form.get(1);
                   String query = textField.getString();
                   // currentTitle is what openTemplateUrl substitutes for %s, so it must be set
                   // before that call.
                   currentTitle = query;
-                  this.addRecentEntry(query, keywordsData);
-                  this.customIconId = (byte)choiceGroup.getSelectedIndex();
+                  this.addRecentEntry(query, recentQueries);
+                  this.searchEngineIndex = (byte)choiceGroup.getSelectedIndex();
                   this.showHome();
                   // The choice group is removed only after its index has been read into
-                  // choiceIndex.
+                  // searchEngineIndex.
                   form.delete(1);
                   this.openTemplateUrl();
                   return;
                }
 
-               if (command == this.okCommand2) {
+               if (command == this.pasteCommand) {
                   this.history.push(form);
-                  this.showBookmarks();
+                  this.showClipboard();
                   return;
                }
 
-               if (command == this.searchCommand) {
+               if (command == this.clearCommand) {
                   textField.setString("");
                   return;
                }
 
-               if (command == this.cancelCommand) {
-                  this.queueMessage(textField.getString(), (Displayable)null);
+               if (command == this.copyCommand) {
+                  this.queueMessage(textField.getString(), null);
                   return;
                }
 
-               if (command == this.backCmn2) {
+               if (command == this.recentCommand) {
                   this.history.push(form);
-                  this.showHistoryList();
+                  this.showRecentQueries();
                }
 
                return;
@@ -2712,15 +2680,15 @@ private void switchPage(byte direction) {
             return;
          }
 
-         if (command == this.dismissCommand || command == this.aboutCmn2) {
+         if (command == this.dismissCommand || command == this.urlCancelCommand) {
             this.showHome();
             return;
          }
 
-         if (command == this.defaultsCmn2) {
+         if (command == this.clearAllOkCommand) {
             // This confirms clearing the collection. It pops the list pushed when confirmation was
             // asked and shows the canvas instead of that list.
-            keywordsList.removeAllElements();
+            clipboardTexts.removeAllElements();
             this.display.setCurrent(this);
             this.history.pop();
             return;
@@ -2738,11 +2706,11 @@ private void switchPage(byte direction) {
    }
 
    private final void openTemplateUrl() {
-      Object[] objectArray;
+      Object[] engine;
       String template;
       // The template is the second element of the current item. With no item, or with fewer than
       // two elements, nothing is opened.
-      if ((template = (objectArray = this.getCurrentItem()) != null && objectArray.length > 1 ? (String)objectArray[1] : null) != null) {
+      if ((template = (engine = this.getSearchEngine()) != null && engine.length > 1 ? (String)engine[1] : null) != null) {
          String url = Bytes.replace(template, "%s", TextUtil.encode(currentTitle, null));
          this.openUrlTo(url, null, 0);
       }
@@ -2769,13 +2737,13 @@ private void switchPage(byte direction) {
          this.getCurrentPage().setSelection(this.getCurrentPage().getCurrentItem(), arg);
          return;
       case -122:
-         // Only this case guards against a missing currentPage. Action -121 assumes a page is
+         // Only this case guards against a missing downloadsPage. Action -121 assumes a page is
          // present.
-         if (this.mainPainter == null) {
+         if (this.downloadsPage == null) {
             return;
          }
 
-         this.mainPainter.skin.select(arg);
+         this.downloadsPage.skin.select(arg);
          return;
       case -121:
          this.getCurrentPage().skin.select(arg);
@@ -2784,14 +2752,14 @@ private void switchPage(byte direction) {
          this.forwardToTab(arg, data);
          return;
       case -104:
-         this.showSizeBox();
+         this.showScaleBox();
          return;
       case 49:
       case 60:
          // A Java file (49, its link record) or any file (60, its URL) is handed to the phone once
          // the user agrees to the page's question.
          if (!this.getCurrentPage().beginInput(action, arg, data)) {
-            this.dispatchAction(this.getCurrentPage(), new String[]{data instanceof String[] ? ((String[])data)[0] : (String)data}, (byte)1);
+            this.handleDownloadChoice(this.getCurrentPage(), new String[]{data instanceof String[] ? ((String[])data)[0] : (String)data}, (byte)1);
          }
          return;
       case -102:
@@ -2802,18 +2770,18 @@ private void switchPage(byte direction) {
          this.buildSettingsForm();
          return;
       case 1:
-         // After a rotation (action 37), the lp_navi page is reloaded from history before the
-         // start page opens. History entries hold their page at index 2.
-         if (this.keyState == 1) {
-            for(int i = 0; i < this.historyList.size(); ++i) {
-               String url = ((ArrayUtil)((Object[])this.historyList.elementAt(i))[2]).url;
+         // After a rotation (action 37), the lp_navi page is reloaded from startEntries before the
+         // start page opens. Start entries hold their page at index 2.
+         if (this.layoutChanged == 1) {
+            for(int i = 0; i < this.startEntries.size(); ++i) {
+               String url = ((ArrayUtil)((Object[])this.startEntries.elementAt(i))[2]).url;
                if ("ext:lp:lp_navi".equals(url)) {
                   this.loadSpecialPage(url);
                   break;
                }
             }
 
-            this.keyState = 0;
+            this.layoutChanged = 0;
          }
 
          this.openUrl("ext:startpage");
@@ -2822,14 +2790,14 @@ private void switchPage(byte direction) {
          if (!this.getCurrentPage().isInteractive()) {
             String initialUrl = Bytes.isEmpty(currentUrl) ? "" : currentUrl;
             // The box is offered only when the page is not interactive. It is prefilled with
-            // pendingUrl, holds up to 2048 characters and uses constraint 4, the URL input mode.
-            TextBox textBox = new TextBox("URL", initialUrl, 2048, 4);
+            // currentUrl and holds up to 2048 characters.
+            TextBox textBox = new TextBox("URL", initialUrl, 2048, TextField.URL);
             textBox.addCommand(this.goCommand);
-            textBox.addCommand(this.moreCommand);
-            textBox.addCommand(this.searchCommand);
-            textBox.addCommand(this.backCmn2);
-            textBox.addCommand(this.cancelCommand);
-            textBox.addCommand(this.aboutCmn2);
+            textBox.addCommand(this.urlPasteCommand);
+            textBox.addCommand(this.clearCommand);
+            textBox.addCommand(this.recentCommand);
+            textBox.addCommand(this.copyCommand);
+            textBox.addCommand(this.urlCancelCommand);
             textBox.setCommandListener(this);
             this.display.setCurrent(textBox);
          }
@@ -2848,7 +2816,7 @@ private void switchPage(byte direction) {
          return;
       }
       case 5:
-         this.openStartPage();
+         this.showNotAvailable();
          return;
       case 7:
          this.openUrl("ext:lp:lp_help");
@@ -2911,15 +2879,15 @@ private void switchPage(byte direction) {
          this.refresh();
          return;
       case 28:
-         this.handleSelection((byte)1);
+         this.openInNewPage((byte)1);
          this.refresh();
          return;
       case 29:
-         this.handleSelection((byte)0);
+         this.openInNewPage((byte)0);
          this.refresh();
          return;
       case 30:
-         this.showMenu();
+         this.showCopyMenu();
          return;
       case 33:
          this.showPageInfo();
@@ -2928,12 +2896,12 @@ private void switchPage(byte direction) {
          this.showOptionsMenu();
          return;
       case 35: {
-         TextBox textBox = new TextBox(WebClient.commandLabels[46], this.inputText, 512, 0);
-         textBox.addCommand(this.okCmn);
+         TextBox textBox = new TextBox(WebClient.commandLabels[46], this.lastFindText, 512, TextField.ANY);
+         textBox.addCommand(this.findInPageCommand);
          textBox.addCommand(this.dismissCommand);
-         textBox.addCommand(this.searchCommand);
-         textBox.addCommand(this.okCommand2);
-         textBox.addCommand(this.cancelCommand);
+         textBox.addCommand(this.clearCommand);
+         textBox.addCommand(this.pasteCommand);
+         textBox.addCommand(this.copyCommand);
          textBox.setCommandListener(this);
          this.display.setCurrent(textBox);
          return;
@@ -2943,32 +2911,32 @@ private void switchPage(byte direction) {
          return;
       case 37:
          // The scroll position is reset, and width and height are passed swapped to match the new
-         // orientation. modeChanged makes action 1 reload the navigation page.
+         // orientation. layoutChanged makes action 1 reload the navigation page.
          Scroller.position = 0;
          this.rotated = !this.rotated;
-         this.keyState = 1;
+         this.layoutChanged = 1;
          this.relayout();
          this.sizeChanged(screenHeight, screenWidth);
          this.clearIcons();
          this.refresh();
          return;
       case 38:
-         this.showBookmarkList(1);
+         this.showClipboardList(1);
          return;
       case 39:
-         this.showHomeScreen();
+         this.showConnectionCheck();
          return;
       case 41:
-         this.openFromArray(data);
+         this.openSmsPageFrom(data);
          return;
       case 43:
-         this.startSearch((ArrayUtil)data);
+         this.sendSms((ArrayUtil)data);
          return;
       case 44:
-         this.openNewPage(0);
+         this.openFileBrowser(0);
          return;
       case 45:
-         this.pushPage(0);
+         this.openDownloadsPage(0);
          return;
       case 47:
          this.downloadLink();
@@ -2977,7 +2945,7 @@ private void switchPage(byte direction) {
          this.shareLink();
          return;
       case 50:
-         this.dispatchAction(this.getCurrentPage(), (String[])data, (byte)0);
+         this.handleDownloadChoice(this.getCurrentPage(), (String[])data, (byte)0);
          return;
       case 51:
          return;
@@ -3011,10 +2979,10 @@ private void switchPage(byte direction) {
          this.shareCurrentPage();
          return;
       case 67:
-         this.setEncoding(0);
+         this.setColorScheme(0);
          return;
       case 68:
-         this.setEncoding(1);
+         this.setColorScheme(1);
          return;
       case 69:
          this.openAboutPageUrl();
@@ -3022,15 +2990,15 @@ private void switchPage(byte direction) {
       case 72:
       case 73: {
          if (action == 72) {
-            Config.mode = 0;
+            Config.navigationMode = 0;
          } else {
-            Config.mode = 1;
+            Config.navigationMode = 1;
             DocumentPainter page = this.getCurrentPage();
             ArrayUtil selected = page.getSelectedItem();
             // remember the position of the focused item
-            if (selected.isReady() && page.flags2 == 0 && selected.selected != -1) {
-               selected.posX = selected.itemX[selected.selected];
-               selected.posY = selected.itemY[selected.selected];
+            if (selected.isReady() && page.menuState == 0 && selected.selected != -1) {
+               selected.posX = selected.xs[selected.selected];
+               selected.posY = selected.ys[selected.selected];
             }
          }
 
@@ -3045,7 +3013,7 @@ private void switchPage(byte direction) {
          this.applyFormValues((ArrayUtil)data);
          return;
       case 100:
-         this.loadSettings((ArrayUtil)data);
+         this.applySettingsForm((ArrayUtil)data);
          return;
       case 101:
       case 102:
@@ -3098,14 +3066,14 @@ private void switchPage(byte direction) {
       }
    }
 
-   private void showMenu() {
-      ChoiceForm choiceForm = new ChoiceForm(WebClient.commandLabels[35], 3);
+   private void showCopyMenu() {
+      ChoiceForm choiceForm = new ChoiceForm(WebClient.commandLabels[35], List.IMPLICIT);
       choiceForm.append(WebClient.commandLabels[36], null);
       choiceForm.append(WebClient.commandLabels[37], null);
       choiceForm.append(WebClient.commandLabels[38], null);
       choiceForm.append(WebClient.commandLabels[48], null);
       choiceForm.setSelectedIndex(0, true);
-      choiceForm.addCommand(this.okCmn2);
+      choiceForm.addCommand(this.copyMenuOkCommand);
       choiceForm.addCommand(this.dismissCommand);
       choiceForm.setCommandListener(this);
       this.display.setCurrent(choiceForm);
@@ -3137,49 +3105,49 @@ private void switchPage(byte direction) {
      */
     private final void showPageInfo() {
         DocumentPainter page = getActivePage();
-        ArrayUtil infoArrayUtil = new ArrayUtil();
-        infoArrayUtil.init(7);
-        ArrayUtil imgArrayUtil = getCurrentPage().getDocument();
-        infoArrayUtil.setUrl("ext:pg_attribute");
-        infoArrayUtil.kind = 4;
+        ArrayUtil infoPage = new ArrayUtil();
+        infoPage.setType(7);
+        ArrayUtil doc = getCurrentPage().getSelectedItem();
+        infoPage.setUrl("ext:pg_attribute");
+        infoPage.kind = 4;
 
         try {
-            Slot7 builder;
-            (builder = Slot7.create(infoArrayUtil, true, 1)).begin(512, 0);
+            PageBuilder builder;
+            (builder = PageBuilder.create(infoPage, true, 1)).setSize(512, 0);
             builder.openBody();
-            builder.setBackground(itemOffsets[117]);
-            builder.setForeground(itemOffsets[116]);
+            builder.setBackground(themeColors[117]);
+            builder.setForeground(themeColors[116]);
             builder.heading(WebClient.infoMessages[42]);
-            builder.text(WebClient.infoMessages[56]);
-            String urlDisplay = imgArrayUtil.getTitle();
-            builder.text(urlDisplay == null ? " " : urlDisplay);
+            builder.addText(WebClient.infoMessages[56]);
+            String title = doc.getTitle();
+            builder.addText(title == null ? " " : title);
             builder.newLine();
 
             boolean hasExtUrl = false;
-            if (imgArrayUtil.url != null) hasExtUrl = imgArrayUtil.url.startsWith("ext:");
+            if (doc.url != null) hasExtUrl = doc.url.startsWith("ext:");
             // A single space marks "nothing to show". A null URL and internal "ext:" addresses
             // both become it, and only other values get a line and a copy link.
-            String extUrl = imgArrayUtil.url != null && !hasExtUrl ? imgArrayUtil.url : " ";
-            if (!" ".equals(extUrl)) {
-                builder.text(WebClient.infoMessages[53]);
-                builder.text(extUrl);
+            String pageUrl = doc.url != null && !hasExtUrl ? doc.url : " ";
+            if (!" ".equals(pageUrl)) {
+                builder.addText(WebClient.infoMessages[53]);
+                builder.addText(pageUrl);
                 // The link target is the shown URL after the "ext:cp:" prefix.
-                builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(extUrl).toString());
+                builder.addLink(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(pageUrl).toString());
                 builder.newLine();
             }
 
             // Details of the focused element
-            if (imgArrayUtil.selected != -1) {
-                String contentType;
-                if ((contentType = DocumentPainter.getLinkUrl(imgArrayUtil, imgArrayUtil.selected)) != null) {
-                    builder.text(WebClient.infoMessages[54]);
-                    builder.text(contentType == null ? " " : contentType);
-                    builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(contentType).toString());
+            if (doc.selected != -1) {
+                String linkUrl;
+                if ((linkUrl = DocumentPainter.getLinkUrl(doc, doc.selected)) != null) {
+                    builder.addText(WebClient.infoMessages[54]);
+                    builder.addText(linkUrl == null ? " " : linkUrl);
+                    builder.addLink(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(linkUrl).toString());
                     builder.newLine();
                 }
 
-                Object[] imgData;
-                Object imgUrl = (imgData = DocumentPainter.getImageInfo(imgArrayUtil)) == null ? null : imgData[0];
+                Object[] imageInfo;
+                Object imgUrl = (imageInfo = DocumentPainter.getImageInfo(doc)) == null ? null : imageInfo[0];
                 boolean imgHasExt = false;
                 if (imgUrl != null) imgHasExt = ((String) imgUrl).startsWith("ext:");
                 // Same rule as for the page URL: a missing image URL or one starting with "ext:"
@@ -3187,34 +3155,34 @@ private void switchPage(byte direction) {
                 boolean isNull = imgUrl == null || imgHasExt;
                 String imgUrlStr = isNull ? " " : (String) imgUrl;
                 if (!isNull) {
-                    builder.text(WebClient.infoMessages[55]);
-                    builder.text(imgUrlStr);
-                    builder.link(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(imgUrlStr).toString());
+                    builder.addText(WebClient.infoMessages[55]);
+                    builder.addText(imgUrlStr);
+                    builder.addLink(WebClient.commandLabels[35], new StringBuffer().append("ext:cp:").append(imgUrlStr).toString());
                     builder.newLine();
                 }
             }
 
-            builder.text(WebClient.infoMessages[57]);
-            builder.text(String.valueOf(imgArrayUtil.imageNames.size()));
+            builder.addText(WebClient.infoMessages[57]);
+            builder.addText(String.valueOf(doc.imageNames.size()));
             builder.newLine();
 
-            builder.text(WebClient.infoMessages[59]);
-            builder.text(Bytes.formatSize((long) (int) Bytes.totalMemory()));
+            builder.addText(WebClient.infoMessages[59]);
+            builder.addText(Bytes.formatSize((long) (int) Bytes.totalMemory()));
             builder.newLine();
 
             // Free memory
-            builder.text(WebClient.infoMessages[60]);
-            builder.text(Bytes.formatSize((long) (int) Runtime.getRuntime().freeMemory()));
+            builder.addText(WebClient.infoMessages[60]);
+            builder.addText(Bytes.formatSize((long) (int) Runtime.getRuntime().freeMemory()));
             builder.newLine();
 
             builder.closeBody();
-            builder.end();
-            builder.layout();
+            builder.closeBody();
+            builder.finish();
         } catch (Exception e) {
         }
 
         // This runs even when building threw above, so a partly built document can be shown.
-        page.showDocument(infoArrayUtil, 1);
+        page.showDocument(infoPage, 1);
         refresh();
     }
 
@@ -3223,21 +3191,21 @@ private void switchPage(byte direction) {
      */
     private final void showZoomMenu() {
         DocumentPainter page;
-        ArrayUtil imgArrayUtil = (page = getCurrentPage()).getDocument();
-        if (page == null || imgArrayUtil == null) return;
+        ArrayUtil doc = (page = getCurrentPage()).getSelectedItem();
+        if (page == null || doc == null) return;
 
-        short imgCount = imgArrayUtil.selected;
+        short focus = doc.selected;
         // Documents of kind 0 get the zoom choice list; any other kind shows the focused image
         // alone in a new document of kind 1.
-        if (imgArrayUtil.kind == 0) {
-            ChoiceForm list = new ChoiceForm(WebClient.infoMessages[4], 3);
+        if (doc.kind == 0) {
+            ChoiceForm list = new ChoiceForm(WebClient.infoMessages[4], List.IMPLICIT);
             list.append("100%", null);
             list.append("300%", null);
             list.append("500%", null);
             list.append(WebClient.infoMessages[76], null);
             list.append(WebClient.infoMessages[75], null);
             list.setSelectedIndex(0, true);
-            list.addCommand(ok2Command);
+            list.addCommand(zoomOkCommand);
             list.addCommand(dismissCommand);
             list.setCommandListener(this);
             display.setCurrent(list);
@@ -3248,17 +3216,17 @@ private void switchPage(byte direction) {
         try {
             // A selected of -1 makes this access throw, which ends the method through the empty
             // catch without changing the page.
-            int offset = imgArrayUtil.elementOffsets[imgCount];
+            int offset = doc.dataOffsets[focus];
             // For elements of type 4, the image slot number sits four bytes further into the data
             // than for other element types.
-            if (imgArrayUtil.elementTypes[imgCount] == 4) offset += 4;
-            // The int read here indexes imageSlots, which gives the position shared by
-            // imageBytes, images and imageNames.
-            int slotIndex = Bytes.readInt(imgArrayUtil.data, offset);
-            short slot = imgArrayUtil.imageSlots[slotIndex];
-            byte[] bytes = (byte[]) imgArrayUtil.imageBytes.elementAt(slot);
-            Image image = (Image) imgArrayUtil.images.elementAt(slot);
-            String altText = (String) imgArrayUtil.imageNames.elementAt(slot);
+            if (doc.kinds[focus] == 4) offset += 4;
+            // The int read here indexes imageIndices, which gives the position shared by
+            // imageSources, images and imageNames.
+            int slotIndex = Bytes.readInt(doc.data, offset);
+            short slot = doc.imageIndices[slotIndex];
+            byte[] bytes = (byte[]) doc.imageSources.elementAt(slot);
+            Image image = (Image) doc.images.elementAt(slot);
+            String altText = (String) doc.imageNames.elementAt(slot);
 
             // An image not yet decoded is built from its stored bytes; if both are null, getWidth
             // below throws and the catch leaves the page unchanged.
@@ -3270,16 +3238,16 @@ private void switchPage(byte direction) {
             imageDoc.flags |= 8;
             imageDoc.contentWidth = image.getWidth();
             imageDoc.setOffset(0, imageDoc.contentWidth > imageDoc.viewWidth ? imageDoc.screenWidth - clientType : 0);
-            Slot7 builder;
-            (builder = Slot7.forDocument(imageDoc)).begin(512, 1);
+            PageBuilder builder;
+            (builder = PageBuilder.create(imageDoc)).setSize(512, 1);
             builder.openBody();
             builder.heading(WebClient.commandLabels[47]);
             builder.imageTag(Bytes.encode(altText), image.getWidth(), image.getHeight(), true,
                     builder.style(-1, -1, false, false, (byte) 0, Bytes.encode("img")), null);
             builder.addImage(altText, image, bytes, image != null ? image.getWidth() : 0, image != null ? image.getHeight() : 0);
-            builder.end();
-            builder.layout();
-            page.setDocument(imageDoc);
+            builder.closeBody();
+            builder.finish();
+            page.addItem(imageDoc);
             page.relayout();
             refresh();
         } catch (Exception e) {
@@ -3287,11 +3255,11 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Shows a multiple-choice list of five options, preset from {@link Settings#flags}.
+     * Shows a multiple-choice list of five options, preset from {@link Config#flags}.
      */
     private final void showOptionsMenu() {
         ChoiceForm list;
-        (list = new ChoiceForm(WebClient.commandLabels[45], 2)).append(WebClient.infoMessages[63], null);
+        (list = new ChoiceForm(WebClient.commandLabels[45], List.MULTIPLE)).append(WebClient.infoMessages[63], null);
         list.append(WebClient.infoMessages[64], null);
         list.append(WebClient.infoMessages[65], null);
         list.append(WebClient.infoMessages[66], null);
@@ -3310,7 +3278,7 @@ private void switchPage(byte direction) {
     private final void showPhoneNumberBox(String telUrl) {
         String phoneNumber = Bytes.extractPhoneNumber(telUrl);
         TextBox box;
-        (box = new TextBox("PHONE NUMBER", phoneNumber == null ? "" : phoneNumber, 512, 3))
+        (box = new TextBox("PHONE NUMBER", phoneNumber == null ? "" : phoneNumber, 512, TextField.PHONENUMBER))
                 .addCommand(new Handler(WebClient.commandLabels[50], (short) 800));
         box.addCommand(dismissCommand);
         box.setCommandListener(this);
@@ -3320,87 +3288,87 @@ private void switchPage(byte direction) {
     /**
      * Passes the first two entries of a string array on to {@link #openSmsPage}.
      */
-    private final void openFromArray(Object obj) {
+    private final void openSmsPageFrom(Object obj) {
         // A null argument becomes two nulls, so openSmsPage is still called.
         String[] parts = obj != null ? (String[]) obj : new String[2];
         openSmsPage(parts[0], parts[1]);
     }
 
     /**
-     * Shows the entries of {@code bookmarks2} as a list.
+     * Shows the recent URLs (recentUrls) as a list.
      */
-    private final void showGroupList() {
+    private final void showRecentUrls() {
         // An empty list shows a message page instead of an empty choice screen.
-        if (searchResults.size() == 0) {
-            showUrl(WebClient.infoMessages[52], null);
+        if (recentUrls.size() == 0) {
+            showAlert(WebClient.infoMessages[52], null);
             return;
         }
-        ChoiceForm list = new ChoiceForm(WebClient.dialogButtons[4], 3);
-        for (int index = 0; index < searchResults.size(); index++) {
-            String title = (String) searchResults.elementAt(index);
+        ChoiceForm list = new ChoiceForm(WebClient.dialogButtons[4], List.IMPLICIT);
+        for (int index = 0; index < recentUrls.size(); index++) {
+            String title = (String) recentUrls.elementAt(index);
             // Only the displayed text is cut to 100 characters; the vector keeps the full string.
             if (title.length() > 100) title = title.substring(0, 100);
             list.append(title, null);
         }
         list.setSelectedIndex(0, true);
-        list.addCommand(new Handler(WebClient.infoMessages[36], (short) 700, 4, 1));
-        list.addCommand(new Handler(WebClient.infoMessages[40], (short) 603, 3, 4));
+        list.addCommand(new Handler(WebClient.infoMessages[36], (short) 700, Command.OK, 1));
+        list.addCommand(new Handler(WebClient.infoMessages[40], (short) 603, Command.CANCEL, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
 
     /**
-     * Shows the entries of {@code bookmarkUrls} as a list.
+     * Shows the recent queries (recentQueries) as a list.
      */
-    private final void showHistoryList() {
-        if (keywordsData.size() == 0) {
-            showUrl(WebClient.infoMessages[52], null);
+    private final void showRecentQueries() {
+        if (recentQueries.size() == 0) {
+            showAlert(WebClient.infoMessages[52], null);
             return;
         }
-        ChoiceForm list = new ChoiceForm(WebClient.dialogButtons[4], 3);
-        for (int index = 0; index < keywordsData.size(); index++) {
-            String url = (String) keywordsData.elementAt(index);
+        ChoiceForm list = new ChoiceForm(WebClient.dialogButtons[4], List.IMPLICIT);
+        for (int index = 0; index < recentQueries.size(); index++) {
+            String url = (String) recentQueries.elementAt(index);
             if (url.length() > 100) url = url.substring(0, 100);
             list.append(url, null);
         }
         list.setSelectedIndex(0, true);
-        list.addCommand(new Handler(WebClient.infoMessages[36], (short) 900, 4, 1));
-        list.addCommand(new Handler(WebClient.infoMessages[40], (short) 603, 3, 4));
+        list.addCommand(new Handler(WebClient.infoMessages[36], (short) 900, Command.OK, 1));
+        list.addCommand(new Handler(WebClient.infoMessages[40], (short) 603, Command.CANCEL, 4));
         list.setCommandListener(this);
         display.setCurrent(list);
     }
 
-    private final void showBookmarks() {
-        showBookmarkList(0);
+    private final void showClipboard() {
+        showClipboardList(0);
     }
 
     /**
-     * Shows the bookmarks as a list.
+     * Shows the clipboard texts as a list.
      *
      * @param mode 0 adds the open and close commands; any other value adds the back command instead
      */
-    private final void showBookmarkList(int mode) {
-        if (keywordsList.size() == 0) {
-            showUrl(WebClient.infoMessages[34], null);
+    private final void showClipboardList(int mode) {
+        if (clipboardTexts.size() == 0) {
+            showAlert(WebClient.infoMessages[34], null);
             return;
         }
-        ChoiceForm list = new ChoiceForm(WebClient.infoMessages[35], 3);
-        for (int index = 0; index < keywordsList.size(); index++) {
-            String name = Bytes.displayName((String) keywordsList.elementAt(index));
+        ChoiceForm list = new ChoiceForm(WebClient.infoMessages[35], List.IMPLICIT);
+        for (int index = 0; index < clipboardTexts.size(); index++) {
+            String name = Bytes.displayName((String) clipboardTexts.elementAt(index));
             if (name.length() > 100) name = name.substring(0, 100);
             list.append(name, null);
         }
         list.setSelectedIndex(0, true);
         // Only mode 0 gets the open command (600) and the close command (603); other modes get
-        // backToMenuCmd in place of close.
+        // dismissCommand in place of close.
         if (mode == 0) {
-            list.addCommand(new Handler(WebClient.infoMessages[36], (short) 600, 4, 1));
+            list.addCommand(new Handler(WebClient.infoMessages[36], (short) 600, Command.OK, 1));
         }
-        list.addCommand(new Handler(WebClient.infoMessages[69], (short) 604, 4, 1));
-        list.addCommand(new Handler(WebClient.infoMessages[38], (short) 601, 4, 1));
-        list.addCommand(new Handler(WebClient.infoMessages[39], (short) 602, 4, 1));
+        list.addCommand(new Handler(WebClient.infoMessages[69], (short) 604, Command.OK, 1));
+        list.addCommand(new Handler(WebClient.infoMessages[38], (short) 601, Command.OK, 1));
+        list.addCommand(new Handler(WebClient.infoMessages[39], (short) 602, Command.OK, 1));
         if (mode == 0) {
-            list.addCommand(new Handler(WebClient.infoMessages[40], (short) 603, 3, 1));
+            list.addCommand(new Handler(WebClient.infoMessages[40], (short) 603, Command.CANCEL, 1));
         } else {
             list.addCommand(dismissCommand);
         }
@@ -3415,49 +3383,48 @@ private void switchPage(byte direction) {
     /**
      * Starts loading the link of the given document in the active page, unless that page is busy.
      */
-    private void openPage(ArrayUtil doc) {
+    private void loadLink(ArrayUtil doc) {
         DocumentPainter page;
         // A request made while the active page is loading is dropped, not queued.
         if ((page = getActivePage()).isLoading()) return;
-        ArrayUtil target = doc;
         // Nothing happens for a null document or one with no link, so reloadPage does nothing for
         // such a document.
-        if (doc == null || target.link == null) return;
-        Controller loader = new Controller(this, page, target, target.link.url, null, null, null, target.kind, null);
-        page.setCursor(loader);
+        if (doc == null || doc.link == null) return;
+        Controller loader = new Controller(this, page, doc, doc.link.url, null, null, null, doc.kind, null);
+        page.setLoader(loader);
         page.setMode(1);
         loader.start();
     }
 
     final void openPageNow(ArrayUtil doc) {
-        openPage(doc);
+        loadLink(doc);
     }
 
     /**
      * Reloads the document of the active page.
      */
     private final void reloadPage() {
-        openPage(getActivePage().getDocument());
+        loadLink(getActivePage().getSelectedItem());
     }
 
     /**
      * Requests the focused image at the chosen zoom.
      *
-     * @param imgIdx selected zoom choice; 3 and above map to special zoom values
+     * @param choice selected zoom choice; 3 and above map to special zoom values
      */
-    private final void showImageZoom(int imgIdx) {
-        ArrayUtil doc = getActivePage().getDocument();
+    private final void showImageZoom(int choice) {
+        ArrayUtil doc = getActivePage().getSelectedItem();
         boolean hasUrl = false;
-        // With no focus, or a focus that is not an image, no zoom request is sent; the bookmarks
-        // open and the home screen is shown instead.
-        if (doc.selected != -1) hasUrl = Bytes.isImage(doc.elementTypes[doc.selected], doc.elementAttrs[doc.selected]);
+        // With no focus, or a focus that is not an image, no zoom request is sent; the action-failed
+        // alert and the home screen are shown instead.
+        if (doc.selected != -1) hasUrl = Bytes.isImageKind(doc.kinds[doc.selected], doc.subKinds[doc.selected]);
         if (!hasUrl) {
-            openBookmarks();
+            showActionFailed();
             showHome();
             return;
         }
         String imageUrl = DocumentPainter.getLinkUrl(doc, doc.selected);
-        int zoom = imgIdx;
+        int zoom = choice;
         // Index 3 maps to 999 and every index from 4 up maps to 99, so any selection past the
         // percentages still sends a defined value.
         if (zoom == 3) {
@@ -3486,35 +3453,35 @@ private void switchPage(byte direction) {
             boolean clearHistory = toggles[2];
             boolean resetFormat = toggles[3];
             boolean clearCache = toggles[4];
-            boolean anyCleared = (clearPages || clearLists || clearHistory || resetFormat || clearCache) ? true : false;
+            boolean anyCleared = clearPages || clearLists || clearHistory || resetFormat || clearCache;
             // Every loader is cancelled even when no toggle is set.
             Controller.cancelAll();
             if (clearPages) {
                 int size = pages.size();
                 for (int index = 0; index < size; index++) {
                     DocumentPainter page;
-                    // The current page is never released, so the page on screen keeps its content.
-                    if ((page = (DocumentPainter) pages.elementAt(index)) != mainPainter) {
-                        if (Bytes.hasFlag(1, 1)) page.releaseCache();
+                    // The downloads page is never released, so it keeps its content.
+                    if ((page = (DocumentPainter) pages.elementAt(index)) != downloadsPage) {
+                        if (Bytes.hasFlag(1, 1)) page.clearNamedItems();
                         if (Bytes.hasFlag(1, 2)) page.releaseImages();
-                        if (Bytes.hasFlag(1, 4)) page.releaseHistory();
+                        if (Bytes.hasFlag(1, 4)) page.clearAll();
                     }
                 }
-                int size1 = pages.size();
-                for (int index = 0; index < size1; index++) {
+                int pageCount = pages.size();
+                for (int index = 0; index < pageCount; index++) {
                     DocumentPainter page;
                     // Only pages with no loader and no pending document are laid out again.
-                    if ((page = (DocumentPainter) pages.elementAt(index)) != mainPainter &&
-                            page.cursor == null && page.pendingDocument == null) {
+                    if ((page = (DocumentPainter) pages.elementAt(index)) != downloadsPage &&
+                            page.loader == null && page.pendingDocument == null) {
                         page.relayout();
                     }
                 }
             }
             if (clearLists) {
-                searchResults.removeAllElements();
-                searchResults.trimToSize();
-                keywordsData.removeAllElements();
-                keywordsData.trimToSize();
+                recentUrls.removeAllElements();
+                recentUrls.trimToSize();
+                recentQueries.removeAllElements();
+                recentQueries.trimToSize();
             }
             if (clearHistory) {
                 currentUrl = "";
@@ -3528,11 +3495,11 @@ private void switchPage(byte direction) {
                 // target page.
                 openUrlTo("u:cc", null, 0);
             }
-            // Only when something was selected is the confirmation shown and Loader.activeCount
+            // Only when something was selected is the confirmation shown and Controller.loadCount
             // reset to 0; otherwise the home screen returns.
             if (anyCleared) {
-                showUrl(WebClient.infoMessages[68], this);
-                Controller.activeCount = 0;
+                showAlert(WebClient.infoMessages[68], this);
+                Controller.loadCount = 0;
             } else {
                 showHome();
             }
@@ -3541,35 +3508,35 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Shows the address form, with a choice group when {@code bookmarkList} has entries.
+     * Shows the address form, with a choice group when {@code searchEngines} has entries.
      */
-    private final void showForm() {
+    private final void showSearchForm() {
         Form form = new Form(WebClient.infoMessages[20]);
         String urlText = getActivePage().getUrl(null);
         // With no URL on the active page, the field starts with currentTitle.
         String titleText = Bytes.isEmpty(urlText) ? currentTitle : urlText;
-        form.append(new TextField("", titleText, 1024, 0));
-        form.addCommand(backCmd);
-        form.addCommand(okCommand2);
-        form.addCommand(backCmn2);
-        form.addCommand(cancelCommand);
-        form.addCommand(searchCommand);
-        form.addCommand(okCmn3);
+        form.append(new TextField("", titleText, 1024, TextField.ANY));
+        form.addCommand(webSearchCommand);
+        form.addCommand(pasteCommand);
+        form.addCommand(recentCommand);
+        form.addCommand(copyCommand);
+        form.addCommand(clearCommand);
+        form.addCommand(searchBackCommand);
         form.setCommandListener(this);
 
         try {
-            if (bookmarkList != null && bookmarkList.size() != 0) {
-                ChoiceGroup group = new ChoiceGroup(WebClient.infoMessages[71], 1);
+            if (searchEngines != null && searchEngines.size() != 0) {
+                ChoiceGroup group = new ChoiceGroup(WebClient.infoMessages[71], ChoiceGroup.EXCLUSIVE);
                 form.append(group);
-                int size = bookmarkList.size();
+                int size = searchEngines.size();
                 for (int index = 0; index < size; index++) {
                     // Each entry is an Object array with the label at 0 and the icon at 2.
-                    Object[] e = (Object[]) bookmarkList.elementAt(index);
+                    Object[] e = (Object[]) searchEngines.elementAt(index);
                     group.append((String) e[0], (Image) e[2]);
                 }
-                // A choiceIndex of -1 selects the first entry. The modulo keeps a stored index
+                // A searchEngineIndex of -1 selects the first entry. The modulo keeps a stored index
                 // inside a shorter list; for example, index 5 with 3 entries selects entry 2.
-                group.setSelectedIndex((customIconId == -1 ? (byte) 0 : customIconId) % size, true);
+                group.setSelectedIndex((searchEngineIndex == -1 ? (byte) 0 : searchEngineIndex) % size, true);
             }
         } catch (Exception e) {
         }
@@ -3640,12 +3607,12 @@ private void switchPage(byte direction) {
 		}
 
 		DocumentPainter painter = target != null ? target : this.getActivePage();
-		if (painter == this.mainPainter || painter.isPending()) {
+		if (painter == this.downloadsPage || painter.isPending()) {
 			painter = (DocumentPainter) this.pages.elementAt(0);
 		}
 		if (painter == null) return;
 
-		if (url != null && data instanceof String && Bytes.isNonEmpty((String) data)) {
+		if (url != null && data instanceof String && Bytes.isNotEmpty((String) data)) {
 			postMode = true;
 		}
 
@@ -3677,10 +3644,10 @@ private void switchPage(byte direction) {
 
 		// classify target page
 		if (newWindow && url != null) {
-			String[] sp = TextUtil.splitUrl(url.toLowerCase());
+			String[] urlParts = TextUtil.splitUrl(url.toLowerCase());
 			boolean isWap = false;
-			if (sp[0].startsWith("wap.") || sp[0].startsWith("m.") || sp[0].startsWith("3g.")
-					|| sp[1] != null && (sp[1].endsWith(".wml") || sp[1].endsWith(".xhtml"))) {
+			if (urlParts[0].startsWith("wap.") || urlParts[0].startsWith("m.") || urlParts[0].startsWith("3g.")
+					|| urlParts[1] != null && (urlParts[1].endsWith(".wml") || urlParts[1].endsWith(".xhtml"))) {
 				isWap = true;
 			}
 			if (isWap) {
@@ -3731,7 +3698,7 @@ private void switchPage(byte direction) {
 				keys = new String[] { "command" };
 				vals = new String[] { "downloadFavo" };
 			} else if (url.equals("u:bsu")) {
-				String[] list = Slot11.getFavorites();
+				String[] list = Favorites.getFavorites();
 				keys = new String[list.length + 2];
 				vals = new String[list.length + 2];
 				keys[0] = "command"; vals[0] = "uploadFavo";
@@ -3772,15 +3739,15 @@ private void switchPage(byte direction) {
 					url,
 					(byte) 0, null, null, cookies[0], cookies[1], targetParts, fetchMode, current, flags);
 
-			if (data instanceof String && Bytes.isNonEmpty((String) data)) {
+			if (data instanceof String && Bytes.isNotEmpty((String) data)) {
 				spawned.postData = (String) data;
 			}
 
 		} else if (item != null) {
 			// form submit / in-page link
-			short sel = item.selected;
-			boolean postLink = Bytes.isPostMethod(item.types[sel], item.values[sel]);
-			int rowIdx = item.indexOfRow(sel);
+			short focus = item.selected;
+			boolean postLink = Bytes.isPostMethod(item.kinds[focus], item.subKinds[focus]);
+			int rowIdx = item.indexOfRow(focus);
 			Row row = (rowIdx != -1) ? (Row) item.rows.elementAt(rowIdx) : null;
 			String action = null;
 			try {
@@ -3791,9 +3758,9 @@ private void switchPage(byte direction) {
 					byte[] actPart = (byte[]) row.parts.elementAt(0);
 					byte[] encPart = (byte[]) row.parts.elementAt(1);
 					byte[] chrPart = (byte[]) row.parts.elementAt(2);
-					action = Bytes.decodeBytes(actPart);
-					enctype = Bytes.decodeBytes(encPart);
-					acceptCharset = Bytes.decodeBytes(chrPart);
+					action = Bytes.toText(actPart);
+					enctype = Bytes.toText(encPart);
+					acceptCharset = Bytes.toText(chrPart);
 					inputKind = row.flags[2];
 				}
 				if (action != null && action.startsWith("ext:")) {
@@ -3801,7 +3768,7 @@ private void switchPage(byte direction) {
 					return;
 				}
 				byte linkMode = (row != null) ? row.flags[0] : (byte) 0;
-				if (Bytes.isNonEmpty(action)
+				if (Bytes.isNotEmpty(action)
 						&& (Bytes.isFlagged(current.kind) || mode == 1 || postLink)
 						&& action.indexOf('$') != -1) {
 					String expanded = TextUtil.expand(action,
@@ -3818,43 +3785,43 @@ private void switchPage(byte direction) {
 				}
 				urlInfo[1] = enctype;
 				urlInfo[2] = acceptCharset;
-				String[][] gKeys = new String[2][];
-				String[][] gVals = new String[2][];
-				FormSession gdata = new FormSession(this, item);
+				String[][] formKeys = new String[2][];
+				String[][] formValues = new String[2][];
+				FormSession formSession = new FormSession(this, item);
 				if (mode == 0) {
-					Bytes.fillForm(gKeys, item);
-					Bytes.fillSlots(gVals, item);
+					Bytes.fillForm(formKeys, item);
+					Bytes.fillSlots(formValues, item);
 					if (Bytes.isFlagged(item.kind) || postLink) {
-						Bytes.fillQuery(gKeys, item);
+						Bytes.fillQuery(formKeys, item);
 					}
 				} else if (mode == 1) {
 					if (item.kind == 1024 || item.kind == 29914
 							|| "multipart/form-data".equals(enctype)) {
-						Bytes.fillPost(gKeys, item);
+						Bytes.fillForm(formKeys, item);
 					} else {
 						if (action != null && action.indexOf('#') != -1 && row != null) {
 							if (pageItem.pendingArgs != null) {
 								pageItem.pendingArgs.clear();
 								pageItem.pendingArgs = null;
 							}
-							pageItem.pendingArgs = Bytes.collectArgs(item, row.keys, rowIdx);
+							pageItem.pendingArgs = Bytes.buildArgs(item, row.keys, rowIdx);
 						}
-						Bytes.fillGet(gKeys, item);
+						Bytes.fillForm(formKeys, item);
 					}
 				}
 				spawned = new Controller(this, painter, pageItem, action, linkMode,
-						gKeys[0], gKeys[1], gVals[0], gVals[1], urlInfo, fetchMode, current, flags);
-				if (gdata.isValid()) {
-					spawned.session = gdata;
-					gdata.controller = spawned;
-					this.session = gdata;
+						formKeys[0], formKeys[1], formValues[0], formValues[1], urlInfo, fetchMode, current, flags);
+				if (formSession.isValid()) {
+					spawned.session = formSession;
+					formSession.controller = spawned;
+					this.session = formSession;
 				}
 			} catch (Exception e) {
 			}
 		}
 
 		if (spawned == null) return;
-		painter.setCursor(spawned);
+		painter.setLoader(spawned);
 		painter.setMode(1);
 		spawned.start();
 	}
@@ -3881,7 +3848,7 @@ private void switchPage(byte direction) {
 				break;
 			}
 			if (number != null) {
-				lineHeight++;
+				telCount++;
 				this.showPhoneNumberBox(number);
 				handled = true;
 			}
@@ -3890,8 +3857,8 @@ private void switchPage(byte direction) {
 	}
 
 	public static void resetCounters() {
-		fontHeight = 0;
-		lineHeight = 0;
+		smsCount = 0;
+		telCount = 0;
 	}
 
 	private boolean handleSmsUrl(String url) {
@@ -3899,7 +3866,7 @@ private void switchPage(byte direction) {
 		if (!url.startsWith("sms:") && !url.startsWith("smsto:")) return false;
 
 		boolean handled = false;
-		if (Bytes.isNonEmpty(url)) {
+		if (Bytes.isNotEmpty(url)) {
 			String number = "";
 			String msg = "";
 			int start = url.indexOf(':');
@@ -3926,44 +3893,44 @@ private void switchPage(byte direction) {
 			if (bodyIdx != -1) {
 				msg = url.substring(bodyIdx + 5);
 			}
-			if (Bytes.isNonEmpty(msg)) {
+			if (Bytes.isNotEmpty(msg)) {
 				try {
 					msg = TextUtil.decode(msg, "UTF-8");
 				} catch (UnsupportedEncodingException e) {
 				}
 			}
-			fontHeight++;
+			smsCount++;
 			this.openSmsPage(Bytes.normalize(number), msg);
 			handled = true;
 		}
 		return handled;
 	}
 
-	private final boolean handleAnchorLink(String selectedUrl, String url,
-			int prevLinkType, DocumentPainter painter) {
+	private final boolean handleAnchorLink(String targetUrl, String pageUrl,
+			int selectedIndex, DocumentPainter painter) {
 		boolean handled = false;
 		if (Config.limit == 0) return false;
 
-		String key = url + '#' + prevLinkType;
+		String key = pageUrl + '#' + selectedIndex;
 		try {
-			ArrayUtil item = painter.takeItem(key, selectedUrl);
+			ArrayUtil item = painter.takeItem(key, targetUrl);
 			if (item != null) {
 				handled = true;
 				item.flags = (byte) Bytes.setFlag(item.flags, 1);
 				painter.addItem(item);
 				Controller cur;
 				if (item.slot == 0 && !painter.isInteractive()
-						&& (cur = painter.cursor) != null
+						&& (cur = painter.loader) != null
 						&& item.equals(cur.item)) {
 					try {
-						painter.cursor.step(1);
-						painter.cursor.step(2);
+						painter.loader.step(1);
+						painter.loader.step(2);
 					} catch (Exception e) {
 					}
 				}
 				painter.refreshBars();
 				painter.requestRepaint();
-				this.addHistoryEntry(item, (String) null);
+				this.addHistoryEntry(item, null);
 			}
 			if (item != null && item.pendingKey != -1) {
 				this.openPageItem(item.pendingKey, painter, item);
@@ -3977,7 +3944,7 @@ private void switchPage(byte direction) {
 	public final void openPageItem(int linkIndex, DocumentPainter painter, ArrayUtil page) {
 		if (Config.limit == 0) return;
 		if (!Bytes.hasFlag(page.flags, 1)) {
-			if (page.types[linkIndex] == 4) {
+			if (page.kinds[linkIndex] == 4) {
 				this.navigate(painter, (String) DocumentPainter.inputFieldInfo(page, linkIndex)[0], null, 1, null, 2, linkIndex);
 			} else {
 				page.selected = (short) linkIndex;
@@ -4036,7 +4003,7 @@ private void switchPage(byte direction) {
 			this.dispatchAction((byte) 43, (byte) -1, menu);
 		} else if ("ext:startpage".equals(url)) {
 			DocumentPainter page = this.getCurrentPage();
-			if (page != this.mainPainter && !page.isPending()) {
+			if (page != this.downloadsPage && !page.isPending()) {
 				page.addItem(this.buildStartupScreen());
 				page.refreshBars();
 				this.refresh();
@@ -4053,14 +4020,14 @@ private void switchPage(byte direction) {
 			this.dispatchAction((byte) 105, (byte) -1, menu);
 		} else if (url.startsWith("ext:dwbywap:")) {
 			String link = url.substring(url.indexOf("||") + "||".length());
-			String one = Bytes.splitOn(link, "||")[0];
-			this.dispatchAction(painter, new String[] { one }, (byte) 1);
+			String linkUrl = Bytes.splitAll(link, "||")[0];
+			this.handleDownloadChoice(painter, new String[] { linkUrl }, (byte) 1);
 		} else if (url.startsWith("ext:dwbyucweb:")) {
 			ArrayUtil page = this.getCurrentPage().getSelectedItem();
 			String[] row = (String[]) page.rows.elementAt(0);
-			this.dispatchAction(painter, row, (byte) 0);
+			this.handleDownloadChoice(painter, row, (byte) 0);
 		} else if (url.startsWith("ext:uc_dw:")) {
-			DocumentPainter ucPage = this.getCurrentPage();
+			DocumentPainter current = this.getCurrentPage();
 			if (!Bytes.isEmpty(url)) {
 				String linkUrl = null;
 				try {
@@ -4078,7 +4045,7 @@ private void switchPage(byte direction) {
 						String tmp = newArgs[3];
 						newArgs[3] = newArgs[1];
 						newArgs[1] = tmp;
-						this.showLinkOptions(ucPage, newArgs);
+						this.showLinkOptions(current, newArgs);
 					}
 				}
 			}
@@ -4097,9 +4064,9 @@ private void switchPage(byte direction) {
 			} else if (url.startsWith("ext:as:") || url.startsWith("ext:es:")) {
 				int mode = url.startsWith("ext:as:") ? 1 : 0;
 				int beginIndex = mode == 1 ? "ext:as:".length() : "ext:es:".length();
-				int cIdx = url.indexOf(':', beginIndex);
-				String key = url.substring(beginIndex, cIdx);
-				String value = url.substring(cIdx + 1, url.length());
+				int colonPos = url.indexOf(':', beginIndex);
+				String key = url.substring(beginIndex, colonPos);
+				String value = url.substring(colonPos + 1, url.length());
 				Controller.register(key, 1);
 				this.openUrlIn(painter, value, null, mode, context);
 			} else if (url.startsWith("ext:asb:")) {
@@ -4107,16 +4074,16 @@ private void switchPage(byte direction) {
 				this.openUrlIn(painter, "t:asb:" + url.substring(offset, url.length()), null, 1, context);
 			} else if (url.startsWith("ext:lp:")) {
 				String path = url.substring("ext:lp:".length(), url.length());
-				int cIdx = path.indexOf('#');
+				int hashPos = path.indexOf('#');
 				String key;
-				if (cIdx == -1) {
+				if (hashPos == -1) {
 					key = path;
 				} else {
-					key = path.substring(0, cIdx);
+					key = path.substring(0, hashPos);
 				}
 				ArrayUtil page = null;
 				DocumentPainter targetPainter = painter != null ? painter : this.getActivePage();
-				if (key == null || !("ext:lp:" + key).equals(targetPainter.getSelectedItem().url) || cIdx <= 0) {
+				if (key == null || !("ext:lp:" + key).equals(targetPainter.getSelectedItem().url) || hashPos <= 0) {
 					if ((page = this.findLoadedPage(key)) == null) {
 						page = this.resolveExtLink(key);
 					}
@@ -4124,7 +4091,7 @@ private void switchPage(byte direction) {
 				if (page != null) {
 					targetPainter.addItem(page);
 				}
-				if (cIdx > 0) {
+				if (hashPos > 0) {
 					this.openUrlIn(targetPainter, url, null, -2, context);
 				}
 				targetPainter.refreshBars();
@@ -4154,9 +4121,9 @@ private void switchPage(byte direction) {
 		ArrayUtil page = null;
 		if (Bytes.isEmpty(key)) return null;
 		String prefix = "ext:lp:";
-		for (int i = 0, j = (historyList == null ? 0 : historyList.size()); i < j; i++) {
-			String hk = (String) ((Object[]) historyList.elementAt(i))[0];
-			if (hk.startsWith(prefix) && key.equals(hk.substring(prefix.length(), hk.length()))) {
+		for (int i = 0, j = (startEntries == null ? 0 : startEntries.size()); i < j; i++) {
+			String pageKey = (String) ((Object[]) startEntries.elementAt(i))[0];
+			if (pageKey.startsWith(prefix) && key.equals(pageKey.substring(prefix.length(), pageKey.length()))) {
 				page = this.buildStartupScreen();
 				this.getActivePage().setSelection(page, i);
 				break;
@@ -4168,24 +4135,24 @@ private void switchPage(byte direction) {
 	public final void openAboutPage(int type) {
 		try {
 			ArrayUtil item = new ArrayUtil();
-			Slot7 json = Slot7.begin(item);
-			json.setSize(512, 0);
-			json.clear();
-			json.setAlign(16);
-			json.setColor(0xD60F0F);
-			json.newLine();
-			json.addText(WebClient.configLabels[16]);
-			json.newLine();
-			json.startBlock();
-			json.endBlock();
+			PageBuilder builder = PageBuilder.create(item);
+			builder.setSize(512, 0);
+			builder.clear();
+			builder.setAlign(16);
+			builder.setColor(0xD60F0F);
+			builder.newLine();
+			builder.addText(WebClient.loadLabels[16]);
+			builder.newLine();
+			builder.startBlock();
+			builder.endBlock();
 			if (type == 0) {
-				json.addText(WebClient.infoMessages[8]);
-				json.newLine();
+				builder.addText(WebClient.infoMessages[8]);
+				builder.newLine();
 			}
-			json.addLink(WebClient.configLabels[17], "ext:startpage");
-			json.newLine();
-			json.endLink();
-			json.finish();
+			builder.addLink(WebClient.loadLabels[17], "ext:startpage");
+			builder.newLine();
+			builder.endLink();
+			builder.finish();
 			this.getCurrentPage().addItem(item);
 			this.refresh();
 		} catch (Exception e) {
@@ -4193,22 +4160,21 @@ private void switchPage(byte direction) {
 	}
 
 	private final void openAboutPageUrl() {
-		String url = "ext:lp:lp_about";
-		this.openUrlTo(url, null, 0);
+		this.openUrlTo("ext:lp:lp_about", null, 0);
 	}
 
 	{
 		this.app = null;
 		this.display = null;
 		this.pages = new Vector(4);
-		this.mainPainter = null;
-		this.activePageIndex = (byte) -1;
-		this.scrollX = 0;
+		this.downloadsPage = null;
+		this.downloadsPageMode = (byte) -1;
+		this.fontSize = 0;
 		this.layout = (byte) 0;
 		this.commandHandler = null;
 		this.textPanel = null;
-		this.historyList = null;
-		this.inputText = "";
+		this.startEntries = null;
+		this.lastFindText = "";
 		this.cookies = new CookieJar();
 		this.history = new Stack();
 	}
@@ -4219,8 +4185,8 @@ private void switchPage(byte direction) {
      * link yields an empty ArrayUtil.
      */
     private ArrayUtil resolveExtLink(String link) {
-        ArrayUtil packet = null;
-        Label ack = null;
+        ArrayUtil page = null;
+        Label node = null;
 
         try {
             // The prefix "ext:lp:" is 7 characters long. link is kept bare from here on and gets
@@ -4228,82 +4194,82 @@ private void switchPage(byte direction) {
             if (link.startsWith("ext:lp:")) {
                 link = link.substring(7);
             }
-            ack = buildAckPacket();
+            node = buildAckPacket();
 
-            Vector packets = PacketCodec.decode(cacheEntries, link, ack, this);
+            Vector nodes = PacketCodec.extract(cacheEntries, link, node, this);
 
-            // From here ack holds the first decoded element, so the finally block releases that
+            // From here node holds the first decoded element, so the finally block releases that
             // element rather than the request packet, or nothing when decoding returned no
             // elements.
-            ack = null;
-            if (packets != null && packets.size() > 0) {
-                ack = (Label) packets.elementAt(0);
+            node = null;
+            if (nodes != null && nodes.size() > 0) {
+                node = (Label) nodes.elementAt(0);
             }
-            if (ack != null) {
+            if (node != null) {
                 ArrayUtil found = new ArrayUtil();
                 found.mode = 4;
                 found.setUrl("ext:lp:" + link);
-                dispatchPacket(found, ack);
-                packet = found;
+                dispatchPacket(found, node);
+                page = found;
             }
         } catch (Exception e) {
 
         } finally {
-            Bytes.release(ack);
+            Bytes.free(node);
         }
 
         // built-in local pages
-        if (packet == null) {
+        if (page == null) {
             // The fallback is used both when decoding fails and when it returns no Label. The page
             // names are matched against the re-prefixed bare link.
-            packet = new ArrayUtil();
+            page = new ArrayUtil();
 
             if ("ext:lp:lp_help".equals("ext:lp:" + link)) {
-                packet.setUrl("ext:lp:lp_help");
+                page.setUrl("ext:lp:lp_help");
 
-                openPageFromData(packet, "h.htm");
+                openPageFromData(page, "h.htm");
 
             } else if ("ext:lp:lp_history".equals("ext:lp:" + link)) {
                 try {
-                    packet.setTitle(WebClient.infoMessages[10]);
-                    packet.setUrl("ext:lp:lp_history");
-                    packet.mode = 0;
+                    page.setTitle(WebClient.infoMessages[10]);
+                    page.setUrl("ext:lp:lp_history");
+                    page.mode = 0;
 
-                    Slot7 w;
-                    w = Slot7.create(packet);
+                    PageBuilder w;
+                    w = PageBuilder.create(page);
                     // The history page lists the visited pages, newest first, as links. A writer
                     // error is ignored so the page is still returned.
-                    w.begin(512, 0);
+                    w.setSize(512, 0);
                     w.startBlock();
                     w.setStyle(1);
                     for (int i = visitedPages.size() - 1; i >= 0; i--) {
-                        Label h = (Label) visitedPages.elementAt(i);
-                        w.addLink(Bytes.isBlank(h.title) ? h.url : h.title, h.url);
+                        Label entry = (Label) visitedPages.elementAt(i);
+                        w.addLink(Bytes.isBlank(entry.title) ? entry.url : entry.title, entry.url);
                         w.newLine();
                     }
-                    w.end();
+                    w.closeBody();
                     w.finish();
                 } catch (Exception e) {
 
                 }
 
             } else if ("ext:lp:lp_about".equals("ext:lp:" + link)) {
-                packet.setUrl("ext:lp:lp_about");
+                page.setUrl("ext:lp:lp_about");
 
-                openPageFromData(packet, "ab.htm");
+                openPageFromData(page, "ab.htm");
             }
 
         }
 
-        return packet;
+        return page;
     }
 
     /**
-     * Sends the "ext:num" and "txt" form values on a MessageSender thread. The finally block
+     * Sends the "ext:num" and "txt" form values on a TaskRunner thread. The finally block
      * enters state 12 even when reading the form or starting the thread throws.
      */
-    private final void startSearch(ArrayUtil s) {
-        Hashtable params = Bytes.parseForm(s);
+    private final void sendSms(ArrayUtil form) {
+        Hashtable params = Bytes.parseForm(form);
         try {
             String number = (String) params.get("ext:num");
             String text = (String) params.get("txt");
@@ -4331,9 +4297,9 @@ private void switchPage(byte direction) {
             return true;
         }
 
-        // An interval of 0 disables silent checks. checkPending is never cleared in this method,
+        // An interval of 0 disables silent checks. updateCheckStarted is never cleared in this method,
         // so at most one silent check starts from here.
-        if (!cacheLoaded
+        if (!updateCheckStarted
                 && (System.currentTimeMillis() - Config.lastUpdateCheck)
                         > Config.updateCheckInterval
                 && Config.updateCheckInterval != 0L) {
@@ -4341,7 +4307,7 @@ private void switchPage(byte direction) {
             // retry until the next interval has passed. The default interval is 86400000 ms, which
             // is 24 hours.
             Config.lastUpdateCheck = System.currentTimeMillis();
-            cacheLoaded = true;
+            updateCheckStarted = true;
             doSilent = true;
 
             openUrlTo("t:acp:", null, 0);
@@ -4349,7 +4315,7 @@ private void switchPage(byte direction) {
         return doSilent;
     }
 
-    private final void showHomeScreen() {
+    private final void showConnectionCheck() {
         app.screen = new ProgressScreen(app, 1);
 
         display.setCurrent(app.screen);
@@ -4371,7 +4337,7 @@ private void switchPage(byte direction) {
         Config.deleteStore(Config.recordNames[5]);
         // With the stores gone, every setting returns to its default.
         Config.cinitclone();
-        customIconId = 0;
+        searchEngineIndex = 0;
         defaultContentLength = 0;
         Config.lastUpdateCheck = 0L;
         Config.updateCheckInterval = 86400000L;
@@ -4381,9 +4347,9 @@ private void switchPage(byte direction) {
         SessionInfo.saveDirectory = "/";
 
         visitedPages.removeAllElements();
-        searchResults.removeAllElements();
-        keywordsList.removeAllElements();
-        keywordsData.removeAllElements();
+        recentUrls.removeAllElements();
+        clipboardTexts.removeAllElements();
+        recentQueries.removeAllElements();
 
         Config.featureFlags = new boolean[]{
             true, true, true, false, false
@@ -4393,32 +4359,31 @@ private void switchPage(byte direction) {
         Config.save();
         saveAllSettings();
         clearIcons();
-        openStartPage();
+        showNotAvailable();
     }
 
     /**
      * The empty page is forwarded before it is written, so the form fills an already shown page. A
-     * writer error is swallowed and refreshView still runs.
+     * writer error is swallowed and refresh still runs.
      */
     private final void buildSettingsForm() {
         DocumentPainter doc = new DocumentPainter(this, (byte) 1);
 
-        ArrayUtil s = new ArrayUtil();
-        doc.setContent(s);
+        ArrayUtil page = new ArrayUtil();
+        doc.addItem(page);
         forwardToCurrent(doc);
 
-        ArrayUtil x = s;
 
         try {
-            x.mode = 4;
+            page.mode = 4;
             String[] labels = WebClient.settingsLabels;
 
-            Slot7 w;
-            w = Slot7.create(x);
-            w.begin(512, 0);
+            PageBuilder w;
+            w = PageBuilder.create(page);
+            w.setSize(512, 0);
 
-            // colors needs at least 77 entries.
-            int headerColor = itemOffsets[76];
+            // themeColors needs at least 77 entries.
+            int headerColor = themeColors[76];
 
             w.startBlock();
             w.setTitle(labels[24]);
@@ -4430,21 +4395,21 @@ private void switchPage(byte direction) {
             w.endCaption();
             w.setWrap(true);
 
-            w.startSection();
+            w.startBlock();
             w.addText(labels[0]);
             Vector choices = new Vector(3);
             int n = 0;
             while (n < 3) {
                 // Every select uses the option index as its string value and preselects the index
                 // equal to the stored Config value, so Config keeps indices, not sizes.
-                choices.addElement(Slot7.option(labels[n + 1],
+                choices.addElement(PageBuilder.option(labels[n + 1],
                         String.valueOf(n), Config.fontSize == n
                 ));
 
                 n++;
             }
-            byte[] bkey = "ext:bs_font".getBytes("UTF-8");
-            w.addSelect(bkey, bkey,
+            byte[] fontKey = "ext:bs_font".getBytes("UTF-8");
+            w.addSelect(fontKey, fontKey,
                     false, false, -1, Config.fontSize,
                     choices, contentWidth
             );
@@ -4459,15 +4424,15 @@ private void switchPage(byte direction) {
             Vector dataSizeChoices = new Vector(7);
             n = 0;
             while (n < 7) {
-                dataSizeChoices.addElement(Slot7.option(
+                dataSizeChoices.addElement(PageBuilder.option(
                         sizeStrings[n],
                         String.valueOf(n), Config.dataSize == n
                 ));
 
                 n++;
             }
-            byte[] dsize = "ext:bs_data_size".getBytes("UTF-8");
-            w.addSelect(dsize, dsize,
+            byte[] dataSizeKey = "ext:bs_data_size".getBytes("UTF-8");
+            w.addSelect(dataSizeKey, dataSizeKey,
                     false, false, -1, Config.dataSize,
                     dataSizeChoices, contentWidth
             );
@@ -4476,7 +4441,7 @@ private void switchPage(byte direction) {
             Vector imgChoices = new Vector(5);
             n = 0;
             while (n < 5) {
-                imgChoices.addElement(Slot7.option(
+                imgChoices.addElement(PageBuilder.option(
                         labels[n + 5],
                         String.valueOf(n), Config.imageMode == n
                 ));
@@ -4491,21 +4456,21 @@ private void switchPage(byte direction) {
 
             if (isSupportedState()) {
                 w.addText(labels[40]);
-                Vector nList = new Vector(2);
+                Vector tscOptions = new Vector(2);
 
                 n = 0;
                 while (n < 2) {
-                    nList.addElement(Slot7.option(
+                    tscOptions.addElement(PageBuilder.option(
                             labels[n + 41],
                             String.valueOf(n), Config.tscMode == n
                     ));
 
                     n++;
                 }
-                byte[] ekey = "ext:tsc".getBytes("UTF-8");
-                w.addSelect(ekey, ekey,
+                byte[] tscKey = "ext:tsc".getBytes("UTF-8");
+                w.addSelect(tscKey, tscKey,
                         false, false, -1, Config.tscMode,
-                        nList, contentWidth
+                        tscOptions, contentWidth
                 );
 
             }
@@ -4518,7 +4483,7 @@ private void switchPage(byte direction) {
             };
             n = 0;
             while (n < 4) {
-                rowList.addElement(Slot7.option(
+                rowList.addElement(PageBuilder.option(
                         new StringBuffer().append(rowState[n]).append(WebClient.infoMessages[31]).toString(),
                         String.valueOf(n),
                         Config.scrollStep == n
@@ -4526,8 +4491,8 @@ private void switchPage(byte direction) {
 
                 n++;
             }
-            byte[] rkey = "ext:scroll".getBytes("UTF-8");
-            w.addSelect(rkey, rkey,
+            byte[] scrollKey = "ext:scroll".getBytes("UTF-8");
+            w.addSelect(scrollKey, scrollKey,
                     false, false, -1, Config.scrollStep,
                     rowList, contentWidth
             );
@@ -4540,7 +4505,7 @@ private void switchPage(byte direction) {
             );
 
             w.addText(labels[23]);
-            w.lineBreak();
+            w.newLine();
             byte[] folderKey = "ext:us_fol".getBytes("UTF-8");
             w.addCheckbox(folderKey, folderKey,
                     -1, Config.folderMode == 1,
@@ -4549,7 +4514,7 @@ private void switchPage(byte direction) {
             );
 
             w.addText(labels[34]);
-            w.lineBreak();
+            w.newLine();
 
             w.setBackground(headerColor, true);
             w.setColor(16777215);
@@ -4557,19 +4522,19 @@ private void switchPage(byte direction) {
             w.endCaption();
             w.setWrap(true);
 
-            w.startSection();
+            w.startBlock();
             w.addText(labels[30]);
-            Vector uActDo = new Vector(5);
-            String[] uActDoStates = new String[]{
+            Vector userAgents = new Vector(5);
+            String[] userAgentNames = new String[]{
                 labels[36],
                 "PHONE UA", "OPENWAVE", "OPERA"
             };
             n = 0;
             for (;
-                    n < uActDoStates.length;
+                    n < userAgentNames.length;
                     n++) {
-                uActDo.addElement(Slot7.option(
-                        uActDoStates[n],
+                userAgents.addElement(PageBuilder.option(
+                        userAgentNames[n],
                         String.valueOf(n), Config.userAgentType == n
                 ));
 
@@ -4577,7 +4542,7 @@ private void switchPage(byte direction) {
             byte[] uaKey = "ext:bh_uat".getBytes("UTF-8");
             w.addSelect(uaKey, uaKey,
                     false, false, -1, Config.userAgentType,
-                    uActDo, contentWidth
+                    userAgents, contentWidth
             );
 
             w.addText(labels[45]);
@@ -4588,7 +4553,7 @@ private void switchPage(byte direction) {
             };
             n = 0;
             while (n < 2) {
-                proxyStates.addElement(Slot7.option(
+                proxyStates.addElement(PageBuilder.option(
                         portStates[n],
                         String.valueOf(n), Config.proxyMode == n
                 ));
@@ -4609,7 +4574,7 @@ private void switchPage(byte direction) {
                 Vector upDownChoices = new Vector(upDownStates.length);
                 n = 0;
                 while (n < upDownStates.length) {
-                    upDownChoices.addElement(Slot7.option(
+                    upDownChoices.addElement(PageBuilder.option(
                             upDownStates[n],
                             String.valueOf(n), param == n
                     ));
@@ -4631,19 +4596,19 @@ private void switchPage(byte direction) {
             );
 
             w.addText(labels[38]);
-            w.lineBreak();
+            w.newLine();
             w.setBackground(headerColor, true);
             w.setColor(16777215);
             w.addCaption(WebClient.commandLabels[20], -1);
             w.endCaption();
             w.setWrap(true);
-            w.startSection();
-            w.lineBreak();
+            w.startBlock();
+            w.newLine();
             w.addText(labels[18]);
             Vector rowStates = new Vector(2);
             n = 0;
             while (n < 2) {
-                rowStates.addElement(Slot7.option(
+                rowStates.addElement(PageBuilder.option(
                         labels[n + 19],
                         String.valueOf(n), Config.wapPreference == n
                 ));
@@ -4657,10 +4622,10 @@ private void switchPage(byte direction) {
             );
 
             w.addText(labels[47]);
-            Vector stateColors = new Vector(2);
+            Vector newsOptions = new Vector(2);
             n = 0;
             while (n < 2) {
-                stateColors.addElement(Slot7.option(
+                newsOptions.addElement(PageBuilder.option(
                         labels[n + 48],
                         String.valueOf(n), Config.popNews == n
                 ));
@@ -4669,26 +4634,26 @@ private void switchPage(byte direction) {
             }
             byte[] newsKey = "ext:bs_pop_news".getBytes("UTF-8");
             w.addSelect(newsKey, newsKey, false, false, -1, Config.popNews,
-                    stateColors, contentWidth);
+                    newsOptions, contentWidth);
 
-            if (isPrimaryActive()) {
+            if (supportsBacklight()) {
                 w.addText(labels[39]);
-                int i2 = keyCodes.length;
-                Vector levels = new Vector(i2);
+                int levelCount = lightLevels.length;
+                Vector levels = new Vector(levelCount);
                 // A negative stored index falls back to the last level. A level of -1 is shown as
                 // labels[44] instead of a number.
                 if (Config.backlightIndex < 0) {
-                    Config.backlightIndex = (byte) (keyCodes.length - 1);
+                    Config.backlightIndex = (byte) (lightLevels.length - 1);
                 }
                 n = 0;
-                while (n < i2) {
-                    String t = keyCodes[n] == -1
+                while (n < levelCount) {
+                    String t = lightLevels[n] == -1
                             ? labels[44]
                             : new StringBuffer().append("")
-                            .append(keyCodes[n])
+                            .append(lightLevels[n])
                             .toString();
 
-                    levels.addElement(Slot7.option(t, String.valueOf(n), Config.backlightIndex == n));
+                    levels.addElement(PageBuilder.option(t, String.valueOf(n), Config.backlightIndex == n));
                     n++;
                 }
                 byte[] lightKey = "ext:bs_backlight".getBytes("UTF-8");
@@ -4701,18 +4666,18 @@ private void switchPage(byte direction) {
                     -1, Config.smoothRoll, 2, smoothKey, false, false);
 
             w.addText(labels[22]);
-            w.lineBreak();
+            w.newLine();
             byte[] dwapKey = "ext:bh_dwap".getBytes("UTF-8");
             // The checkbox is checked when directWapOff is false.
             w.addCheckbox(dwapKey, dwapKey, -1, !Config.directWapOff, 2, dwapKey, false, false);
 
             w.addText(labels[31]);
-            w.lineBreak();
-            w.end();
+            w.newLine();
+            w.closeBody();
             w.finish();
 
             Bytes.flush();
-        } catch (Exception e1) {
+        } catch (Exception e) {
 
         }
         refresh();
@@ -4722,28 +4687,25 @@ private void switchPage(byte direction) {
      * Builds a choice page from row.entries, taking the label from element 0 of each entry.
      * modes[0] == 1 selects multi-choice.
      */
-    final void showHistory(Row row) {
+    final void showChoicePage(Row row) {
         try {
             DocumentPainter doc = new DocumentPainter(this, (byte) 9);
-            ArrayUtil state = new ArrayUtil();
-            doc.setContent(state);
+            ArrayUtil page = new ArrayUtil();
+            doc.addItem(page);
             forwardToCurrent(doc);
 
-            Row row1 = row;
-            ArrayUtil state1;
-            state1 = state;
             try {
-                state1.mode = 4;
-                state1.flags |= 8;
+                page.mode = 4;
+                page.flags |= 8;
 
-                Slot7 w;
-                w = Slot7.create(state1);
-                w.begin(512, 0);
+                PageBuilder w;
+                w = PageBuilder.create(page);
+                w.setSize(512, 0);
                 w.setTitle(WebClient.infoMessages[5]);
                 w.startBlock();
-                boolean multi = row1.modes[0] == 1;
+                boolean multi = row.modes[0] == 1;
                 Vector v;
-                int size = (v = row1.entries).size();
+                int size = (v = row.options).size();
 
                 for (int i = 0; i < size; i++) {
                     Object[] r = (Object[]) v.elementAt(i);
@@ -4752,24 +4714,24 @@ private void switchPage(byte direction) {
                     };
 
                     if (multi) {
-                        m[1] = new Boolean((row1.selection[i] == 1));
+                        m[1] = new Boolean((row.selection[i] == 1));
                     }
                     w.addChoice(m, multi);
                 }
                 // In single-choice mode selection[0] is an entry index and is applied only when it
                 // lies in 0..size-1; in multi-choice mode each selection[i] equal to 1 checks
                 // entry i.
-                if (!multi && row1.selection[0] >= 0 && row1.selection[0] < size) {
-                    state1.selectedIndex = (short) row1.selection[0];
+                if (!multi && row.selection[0] >= 0 && row.selection[0] < size) {
+                    page.selectedIndex = (short) row.selection[0];
                 }
-                w.end();
+                w.closeBody();
                 w.finish();
             } catch (Throwable e) {
 
             }
-            // The stored selection is applied only after the writer has produced state.items.
-            if (state.selectedIndex != -1) {
-                doc.selectItem(state, state.selectedIndex);
+            // The stored selection is applied only after the writer has produced page.items.
+            if (page.selectedIndex != -1) {
+                doc.selectItem(page, page.selectedIndex);
             }
         } catch (Exception e) {
 
@@ -4785,11 +4747,11 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Icons are cleared after the new encoding is applied so they are not reused. Settings are
+     * Icons are cleared after the new colour scheme is applied so they are not reused. Settings are
      * saved before the view refreshes.
      */
-    private final void setEncoding(int encoding) {
-        Config.encoding = (byte) encoding;
+    private final void setColorScheme(int scheme) {
+        Config.colorScheme = (byte) scheme;
         Config.apply();
         clearIcons();
         saveAllSettings();
@@ -4798,22 +4760,20 @@ private void switchPage(byte direction) {
 
     /**
      * Does nothing while the page is busy. The key menu is built on first use and kept in
-     * bookmarkMenu.
+     * keyMenu.
      */
     private final void showKeyMenu(DocumentPainter current) {
-        DocumentPainter dp = current;
-        if (dp.isBusy()) {
+        if (current.isLoading()) {
             return;
         }
         // the numeric key menu is built once and reused
-        if (extraMenu == null) {
-            Game game = this;
-            if (game.extraMenu != null) {
-                game.extraMenu = null;
+        if (keyMenu == null) {
+            if (this.keyMenu != null) {
+                this.keyMenu = null;
             }
-            game.extraMenu = new Dialog(
+            this.keyMenu = new Dialog(
                     12, -125,
-                    game
+                    this
             );
             for (int i = 0; i <= 9; i++) {
                 String label = new StringBuffer().append(
@@ -4821,35 +4781,35 @@ private void switchPage(byte direction) {
 
                 // Digit i gets id -(i + 1001). For example, key 3 gets -1004. "*" and "#" follow
                 // as -1011 and -1012.
-                int u = i + 1001;
+                int id = i + 1001;
 
-                game.extraMenu.insertItem(
+                this.keyMenu.insertItem(
                         Bytes.concat3(label, ".",
                                 WebClient.browseLabels[i]
-                        ), -u, (byte) 0, null
+                        ), -id, (byte) 0, null
                 );
             }
 
-            String label2 = "*.";
+            String starLabel = "*.";
 
-            label2 = new StringBuffer().append(
-                    label2).append(
+            starLabel = new StringBuffer().append(
+                    starLabel).append(
                     WebClient.browseLabels[10]).toString();
 
-            game.extraMenu.insertItem(label2, -1011, (byte) 0, null);
-            String label3 = "#.";
-            label3 = new StringBuffer().append(
-                    label3).append(
+            this.keyMenu.insertItem(starLabel, -1011, (byte) 0, null);
+            String hashLabel = "#.";
+            hashLabel = new StringBuffer().append(
+                    hashLabel).append(
                     WebClient.browseLabels[11]).toString();
-            game.extraMenu.insertItem(label3, -1012, (byte) 0, null);
+            this.keyMenu.insertItem(hashLabel, -1012, (byte) 0, null);
         }
 
-        String k = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
-        // The panel is centered on the width of the sample label k in font counter, and placed 5
-        // px above fontSizes[0].
-        int x = (contentWidth - Bytes.textWidth(scrollX, k)) / 2;
-        int y = paddings[0] - 5;
-        dp.openPanel(null, extraMenu, x, y);
+        String sample = "1.\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd\u56fd";
+        // The panel is centered on the width of the sample label in font fontSize, and placed 5
+        // px above statusBarBounds[0].
+        int x = (contentWidth - Bytes.stringWidth(fontSize, sample)) / 2;
+        int y = statusBarBounds[0] - 5;
+        current.openPanel(null, keyMenu, x, y);
         refresh();
     }
 
@@ -4862,10 +4822,10 @@ private void switchPage(byte direction) {
                 doc = getCurrentPage();
             }
 
-            ArrayUtil state = new ArrayUtil();
+            ArrayUtil page = new ArrayUtil();
 
-            buildLinkOptions(state, options, (byte) 0);
-            doc.setContent(state);
+            buildLinkOptions(page, options, (byte) 0);
+            doc.addItem(page);
 
             refresh();
         } catch (Exception e) {
@@ -4874,22 +4834,21 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Writes a link options page into s: the file name from linkRef[3], a download link, an
+     * Writes a link options page into the given page: the file name from linkRef[3], a download link, an
      * optional second download link and an optional back link. mode is set to 4 only when every
      * step succeeded.
      */
-    private static void buildLinkOptions(ArrayUtil s, String[] tag, byte linkStateEx) {
+    private static void buildLinkOptions(ArrayUtil page, String[] tag, byte linkStateEx) {
         String[] linkRef = new String[6];
         try {
             // tag fills at most six slots. A longer tag throws here, the exception is swallowed,
-            // and s stays unwritten with its mode unchanged. A shorter tag leaves the remaining
+            // and page stays unwritten with its mode unchanged. A shorter tag leaves the remaining
             // slots null.
             System.arraycopy(tag, 0, linkRef, 0, tag.length);
-            ArrayUtil r = s;
 
-            Slot7 w;
-            w = Slot7.create(s);
-            w.begin(512, 0);
+            PageBuilder w;
+            w = PageBuilder.create(page);
+            w.setSize(512, 0);
 
             w.startBlock();
             w.setTitle(WebClient.infoMessages[62]);
@@ -4898,23 +4857,23 @@ private void switchPage(byte direction) {
                     linkRef[0], linkRef[1], linkRef[2], linkRef[3], linkRef[4], linkRef[5]
             );
             String uName = linkRef[3];
-            r.extras.addElement(linkRef);
+            page.rows.addElement(linkRef);
             w.addText(" ");
             w.beginBold();
             w.addText(new StringBuffer().append(WebClient.infoMessages[77]).append(": ").toString());
             w.endBold();
             w.addText(uName);
-            w.lineBreak();
+            w.newLine();
 
-            String ds;
+            String phoneBrowserText;
             short flags;
             // The base flags are 5 (bits 1 and 4) for other files and 3 (bits 1 and 2) for a Java
             // file or JAR/JAD MIME type.
             if (!isJavaFile(linkRef[0]) && !isJarMime(linkRef[5])) {
-                ds = WebClient.infoMessages[79];
+                phoneBrowserText = WebClient.infoMessages[79];
                 flags = 5;
             } else {
-                ds = WebClient.infoMessages[78];
+                phoneBrowserText = WebClient.infoMessages[78];
                 flags = 3;
             }
             w.addText(" ");
@@ -4922,28 +4881,28 @@ private void switchPage(byte direction) {
             // The suffix infoMessages[90] is added only for a Java file or JAR/JAD MIME type on
             // platformType 0; every other case gets the plain label.
             if (!isJavaFile(linkRef[0]) && !isJarMime(linkRef[5]) || Bytes.platformType != 0) {
-                w.addLink(ds, Bytes.concat5("ext:dwbywap:", "||",
+                w.addLink(phoneBrowserText, Bytes.concat5("ext:dwbywap:", "||",
                         linkRef[0], "||", linkRef[1]
                 ));
 
             } else {
-                w.addLink(new StringBuffer().append(ds).append(WebClient.infoMessages[90]).toString(),
+                w.addLink(new StringBuffer().append(phoneBrowserText).append(WebClient.infoMessages[90]).toString(),
                         Bytes.concat5("ext:dwbywap:", "||", linkRef[0], "||", linkRef[1])
                 );
             }
             w.newLine();
 
             if (isAccessAllowed()) {
-                String a = WebClient.infoMessages[80];
+                String ownDownloadText = WebClient.infoMessages[80];
                 w.addText("  ");
                 if (Bytes.platformType == 0 && (isJavaFile(linkRef[0]) || isJarMime(linkRef[5]))) {
                     flags |= 0x20;
-                    w.addLink(new StringBuffer().append(a).append(WebClient.infoMessages[91]).toString(),
+                    w.addLink(new StringBuffer().append(ownDownloadText).append(WebClient.infoMessages[91]).toString(),
                             Bytes.concat5("ext:dwbyucweb:", "||", linkRef[0], "||", linkRef[1])
                     );
 
                 } else {
-                    w.addLink(a, Bytes.concat5("ext:dwbyucweb:", "||", linkRef[0], "||", linkRef[1]));
+                    w.addLink(ownDownloadText, Bytes.concat5("ext:dwbyucweb:", "||", linkRef[0], "||", linkRef[1]));
                     flags |= 8;
                 }
                 w.newLine();
@@ -4951,10 +4910,10 @@ private void switchPage(byte direction) {
             // The back link is added only for linkStateEx 0, which is what showLinkOptions passes.
             if (linkStateEx == 0) {
 
-                String neturl = WebClient.infoMessages[81];
+                String backText = WebClient.infoMessages[81];
 
                 w.addText("  ");
-                w.addLink(neturl, "ext:back");
+                w.addLink(backText, "ext:back");
             }
 
             // Only bits 1, 2, 4, 8 and 32 are passed to the writer. For example, a non-Java link
@@ -4979,10 +4938,10 @@ private void switchPage(byte direction) {
                 w.setFlag(32);
             }
 
-            w.end();
+            w.closeBody();
             w.finish();
 
-            r.mode = 4;
+            page.mode = 4;
 
         } catch (Exception e) {
 
@@ -4994,18 +4953,18 @@ private void switchPage(byte direction) {
      * rejects returns false.
      */
     private static boolean isJavaFile(String pathNode) {
-        boolean is = false;
+        boolean isJava = false;
 
         String[] exts = new String[]{
             ".jar", ".jad"
         };
         for (int i = 0; !Bytes.isEmpty(pathNode) && i < exts.length; i++) {
             if (pathNode.toLowerCase().indexOf(exts[i]) != -1) {
-                is = true;
+                isJava = true;
                 break;
             }
         }
-        return is;
+        return isJava;
     }
 
     /**
@@ -5014,10 +4973,9 @@ private void switchPage(byte direction) {
      */
     private static boolean isJarMime(String mime) {
         boolean isJar = false;
-        String lowerMime = mime;
-        if (Bytes.hasText(mime)) {
-            if (lowerMime.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor")
-                    || lowerMime.toLowerCase().equals("application/java-archive")) {
+        if (Bytes.isNotEmpty(mime)) {
+            if (mime.toLowerCase().equals("text/vnd.sun.j2me.app-descriptor")
+                    || mime.toLowerCase().equals("application/java-archive")) {
                 isJar = true;
             }
         }
@@ -5040,17 +4998,16 @@ private void switchPage(byte direction) {
 
         }
 
-        DocumentPainter doc = current;
         String[] tokens = data;
-        doc.tag = tokens;
+        current.tag = tokens;
         byte[] title = Bytes.toBytes(WebClient.fileLabels[23]);
         boolean modified = false;
         String shortName;
 
         // the proposed name is sanitized; the form notes when it differs
-        if (doc.tag == null || !(doc.tag instanceof String[])) {
+        if (current.tag == null || !(current.tag instanceof String[])) {
             shortName = WebClient.fileLabels[25];
-        } else if ((tokens = (String[]) doc.tag).length <= 3 || tokens[3] == null || tokens[3].length() <= 0) {
+        } else if ((tokens = (String[]) current.tag).length <= 3 || tokens[3] == null || tokens[3].length() <= 0) {
             shortName = WebClient.fileLabels[25];
         } else {
 
@@ -5062,21 +5019,17 @@ private void switchPage(byte direction) {
             }
 
         }
-        showDownloadForm(doc, title, Bytes.toBytes(shortName), "ext:dwsave", modified);
+        showDownloadForm(current, title, Bytes.toBytes(shortName), "ext:dwsave", modified);
     }
 
     /**
      * Only on platformType 0 and only for Java file names, every dot is replaced. For example,
      * "game.jar" becomes "game_jar". Any other name is returned unchanged.
      */
-    public static String sanitizeFileName(String s) {
-        String pathName = s;
-
+    public static String sanitizeFileName(String pathName) {
         if (Bytes.platformType == 0 && isJavaFile(pathName)) {
             try {
-                String pathName2;
-                pathName2 = pathName.replace('.', '_');
-                pathName = pathName2;
+                pathName = pathName.replace('.', '_');
             } catch (Exception e) {
 
             }
@@ -5085,65 +5038,60 @@ private void switchPage(byte direction) {
     }
 
     /** Opens the file picker for the focused file field of a form. */
-    public final void nextPage() {
-        openNewPage(2);
+    public final void openFilePicker() {
+        openFileBrowser(2);
     }
 
     /**
      * Opens a popup form of type 7 over doc. An attach failure is ignored and the form is still
-     * built. The form posts to fileName with the edited name in "dwfn"; the folder field "dwurl"
+     * built. The form posts to action with the edited name in "dwfn"; the folder field "dwurl"
      * (subtype -121) shows the save directory and opens the folder picker.
      */
-    private void showDownloadForm(DocumentPainter doc, byte[] body, byte[] fileNameBytes, String fileName, boolean wasModified) {
-        DocumentPainter doc1 = new DocumentPainter(this);
+    private void showDownloadForm(DocumentPainter doc, byte[] title, byte[] fileNameBytes, String action, boolean wasModified) {
+        DocumentPainter form = new DocumentPainter(this);
         ArrayUtil data;
 
         data = new ArrayUtil();
         data.popup = true;
         data.setType(7);
-        doc1.setContent(data);
+        form.addItem(data);
         try {
-            doc.setChild(doc1);
+            doc.setChild(form);
         } catch (Exception e) {
 
         }
-        String shortName = fileName;
-        byte[] shortNameBytes = fileNameBytes;
-        byte[] title = body;
-        ArrayUtil shortName1;
-        shortName1 = data;
         try {
-            shortName1.action = shortName;
+            data.action = action;
 
-            shortName1.mode = 8;
-            Slot7 w;
-            w = Slot7.create(shortName1);
-            w.begin(512, 0);
+            data.mode = 8;
+            PageBuilder w;
+            w = PageBuilder.create(data);
+            w.setSize(512, 0);
             w.startBlock();
             w.addTextBytes(title);
             w.newLine();
             w.addText(WebClient.fileLabels[24]);
-            byte[] r = Bytes.toBytes("dwfn");
-            w.addInput(r, shortNameBytes, r, 1, -1, 1024, 0, -1, false);
+            byte[] nameKey = Bytes.toBytes("dwfn");
+            w.addInput(nameKey, fileNameBytes, nameKey, 1, -1, 1024, 0, -1, false);
             w.addText(WebClient.fileLabels[26]);
-            int r1 = w.beginForm(Bytes.toBytes(shortName), null, null, (byte) 1, (byte) 0);
-            byte[] id = Bytes.toBytes("dwurl");
-            w.addHidden(id, r1, id, Bytes.toBytes(
+            int formId = w.beginForm(Bytes.toBytes(action), null, null, (byte) 1, (byte) 0);
+            byte[] folderKey = Bytes.toBytes("dwurl");
+            w.addHidden(folderKey, formId, folderKey, Bytes.toBytes(
                     "/".equals(SessionInfo.saveDirectory)
                             ? WebClient.fileLabels[27]
                             : SessionInfo.saveDirectory),
                     (byte) 135);
             byte[] downloadTitle = Bytes.toBytes("down");
-            w.addSubmit(downloadTitle, title, r1, 4, null, downloadTitle);
+            w.addSubmit(downloadTitle, title, formId, 4, null, downloadTitle);
             // The notes below the submit button are red. The name-changed note appears only when
             // wasModified is true.
             w.setColor(0xff0000);
             w.newLine();
             w.newLine();
-            w.addText(Bytes.concat2("  ", WebClient.fileLabels[49]));
+            w.addText(Bytes.concat("  ", WebClient.fileLabels[49]));
             w.newLine();
             if (wasModified) {
-                w.addText(Bytes.concat2(WebClient.fileLabels[35],
+                w.addText(Bytes.concat(WebClient.fileLabels[35],
                         WebClient.fileLabels[36]));
                 w.newLine();
             }
@@ -5156,57 +5104,57 @@ private void switchPage(byte direction) {
             w.addText(WebClient.fileLabels[53]);
             w.newLine();
             w.endCaption();
-            w.end();
+            w.closeBody();
             w.finish();
         } catch (Exception e) {
 
         }
         // The back handler is set after the form is written, whether or not writing succeeded.
-        doc1.setBars(null, dialogRightBar);
+        form.setBars(null, dialogRightBar);
 
         refresh();
     }
 
     /** Opens the folder picker for the focused folder field of a form (the download form's dwurl). */
-    public final void showMainMenu()
+    public final void openFolderPicker()
     {
-        openNewPage(1);
+        openFileBrowser(1);
     }
 
     private final void saveDownload(ArrayUtil item)
     {
-        DocumentPainter slot = getCurrentPage();
+        DocumentPainter page = getCurrentPage();
         // The download form (showDownloadForm) carries ext:dwsave as its action.
-        String tag = slot.getSelectedItem().action;
+        String action = page.getSelectedItem().action;
 
-        if("ext:dwsave".equals(tag))
+        if("ext:dwsave".equals(action))
         {
             try
             {
                 Object obj = getActivePage().tag;
-                String s1;
+                String fileName;
 
-                pushPage(1);
+                openDownloadsPage(1);
 
-                if(mainPainter != null && obj instanceof String[])
+                if(downloadsPage != null && obj instanceof String[])
                 {
                     // When the item carries a dwfn parameter, that name overrides element 3 of the
-                    // tag array before the files are saved.
+                    // action array before the files are saved.
                     if(item != null)
                     {
-                        s1 = (String) Bytes.loadParams(item).get("dwfn");
-                        obj = withFileName(s1, obj);
+                        fileName = (String) Bytes.parseForm(item).get("dwfn");
+                        obj = withFileName(fileName, obj);
 
                     }
 
-                    String[] as = (String[])obj;
-                    SessionInfo pagedata = (SessionInfo) mainPainter.skin;
-                    pagedata.saveFiles(as, SessionInfo.saveDirectory);
+                    String[] files = (String[])obj;
+                    SessionInfo downloads = (SessionInfo) downloadsPage.skin;
+                    downloads.saveFiles(files, SessionInfo.saveDirectory);
                 }
 
                 // The page is released before pushing mode 2, which reports to the user.
                 releasePage();
-                pushPage(2);
+                openDownloadsPage(2);
                 return;
             }
             catch(Exception e)
@@ -5215,7 +5163,7 @@ private void switchPage(byte direction) {
                 // failure offers the three option labels instead.
                 if(e.toString().trim().equals("java.lang.Exception: exist"))
                 {
-                    showUrl(WebClient.fileLabels[31], null);
+                    showAlert(WebClient.fileLabels[31], null);
                     return;
                 }
 
@@ -5233,16 +5181,16 @@ private void switchPage(byte direction) {
      * A non-blank name replaces element 3 of the array in place. Blank names and arrays too short
      * for that slot leave it untouched. The same object is always returned.
      */
-    private static Object withFileName(String fn, Object obj) {
-        if(fn != null && fn.length() > 0)
+    private static Object withFileName(String fileName, Object obj) {
+        if(fileName != null && fileName.length() > 0)
         {
-            String[] sa = (String[]) obj;
-            if(sa.length < 3)
+            String[] parts = (String[]) obj;
+            if(parts.length < 3)
                 return obj;
             try
             {
-                if(sa[3] != fn)
-                    sa[3] = fn;
+                if(parts[3] != fileName)
+                    parts[3] = fileName;
             }
             catch(Exception e)
             {
@@ -5258,36 +5206,35 @@ private void switchPage(byte direction) {
      */
     public final void releasePage()
     {
-        Game _this = this;
         // The page is released first, and the view is refreshed before the active page's tag and
         // data are cleared.
-        _this.getCurrentPage().release();
+        this.getCurrentPage().release();
 
-        _this.refresh();
+        this.refresh();
 
-        if(_this.getActivePage() != null)
+        if(this.getActivePage() != null)
         {
-            _this.getActivePage().tag = null;
-            _this.getActivePage().data = null;
+            this.getActivePage().tag = null;
+            this.getActivePage().data = null;
         }
         Bytes.reset();
     }
 
     private final void startDownload(ArrayUtil item)
     {
-        String dwfn = (String) Bytes.loadParams(item).get("dwfn");
+        String dwfn = (String) Bytes.parseForm(item).get("dwfn");
         // The active page's data is saved under the file name from the item's dwfn parameter.
         new SessionInfo(this).saveAs(SessionInfo.saveDirectory, dwfn, getActivePage().data);
     }
 
     private final void showInputBox()
     {
-        TextBox inputbox = new TextBox(WebClient.inputLabels[27], "", 512, 4);
-        inputbox.addCommand(backCommand);
+        TextBox inputbox = new TextBox(WebClient.inputLabels[27], "", 512, TextField.URL);
+        inputbox.addCommand(fileUrlOkCommand);
         inputbox.addCommand(dismissCommand);
-        inputbox.addCommand(searchCommand);
-        inputbox.addCommand(okCommand2);
-        inputbox.addCommand(cancelCommand);
+        inputbox.addCommand(clearCommand);
+        inputbox.addCommand(pasteCommand);
+        inputbox.addCommand(copyCommand);
         inputbox.setCommandListener(this);
         display.setCurrent(inputbox);
     }
@@ -5298,7 +5245,7 @@ private void switchPage(byte direction) {
         showLinkOptions(uiElement, tag);
     }
 
-    public final void dispatchAction(DocumentPainter parent, String[] tag, byte type)
+    public final void handleDownloadChoice(DocumentPainter parent, String[] tag, byte type)
     {
         switch(type)
         {
@@ -5308,9 +5255,9 @@ private void switchPage(byte direction) {
             return;
 
         case 1:
-            String choosePanel = tag[0];
+            String url = tag[0];
             // The application exits only when the command returns 1 and Bytes.isMode is 0.
-            if(openExternal(choosePanel) == 1 && Bytes.isMode == 0)
+            if(openExternal(url) == 1 && Bytes.isMode == 0)
             {
                 exitApp();
                 return;
@@ -5321,21 +5268,20 @@ private void switchPage(byte direction) {
         // save dialog. In any other mode, action 60 asks with the first element only. Unknown types
         // are ignored.
         case 2:
-            String as1[] = tag;
-            if(Config.mode == 1)
+            if(Config.navigationMode == 1)
             {
-                if(isJavaFile(as1[0]))
+                if(isJavaFile(tag[0]))
                 {
-                    dispatchAction((byte)49, (byte)-1, as1);
+                    dispatchAction((byte)49, (byte)-1, tag);
                     return;
                 } else
                 {
-                    showSaveDialog(parent, as1);
+                    showSaveDialog(parent, tag);
                     return;
                 }
             } else
             {
-                dispatchAction((byte)60, (byte)-1, as1[0]);
+                dispatchAction((byte)60, (byte)-1, tag[0]);
                 return;
             }
         }
@@ -5343,17 +5289,17 @@ private void switchPage(byte direction) {
 
     private final void shareLink()
     {
-        DocumentPainter panel = getCurrentPage();
-        if(panel == null)
+        DocumentPainter page = getCurrentPage();
+        if(page == null)
             return;
-        ArrayUtil item = panel.getSelectedItem();
+        ArrayUtil item = page.getSelectedItem();
         if(item == null)
             return;
         short index = item.selected;
         if(index == -1 || item.url == null || item.url.startsWith("ext:"))
             return;
         byte type = item.kinds[index];
-        byte markType = item.flagsArr[index];
+        byte markType = item.subKinds[index];
         // Only elements of kind 4 are shared. A linked target starting with ext: cancels sharing
         // entirely.
         if(type != 4)
@@ -5383,11 +5329,11 @@ private void switchPage(byte direction) {
         // Mark type 6 also attaches the element's own string as img_url.
         if(markType == 6)
         {
-            String url2 = DocumentPainter.itemString(item, item.selected);
-            if(url2 != null)
+            String imageUrl = DocumentPainter.itemString(item, item.selected);
+            if(imageUrl != null)
             {
                 tagVector.addElement("img_url");
-                valueVector.addElement(url2);
+                valueVector.addElement(imageUrl);
             }
         }
 
@@ -5405,24 +5351,24 @@ private void switchPage(byte direction) {
 
     private final void downloadLink()
     {
-        DocumentPainter slot = getCurrentPage();
-        if(slot == null)
+        DocumentPainter page = getCurrentPage();
+        if(page == null)
             return;
-        ArrayUtil item = slot.getSelectedItem();
+        ArrayUtil item = page.getSelectedItem();
         if(item == null)
             return;
         short index = item.selected;
         if(index == -1)
             return;
         byte type = item.kinds[index];
-        byte markType = item.flagsArr[index];
+        byte markType = item.subKinds[index];
         if(!Bytes.isLinkKind(type, markType) && !Bytes.isImageKind(type, markType))
             return;
         String url;
         if(Bytes.isLinkKind(type, markType))
         {
             // Strings of four characters or fewer are not treated as URLs, and the current
-            // record's first slot is used instead.
+            // record's first page is used instead.
             if((url = DocumentPainter.itemString(item, index)) == null || url.length() <= 4)
             {
                 Object objs[] = DocumentPainter.currentFieldInfo(item);
@@ -5430,11 +5376,11 @@ private void switchPage(byte direction) {
             }
         } else
         {
-            Object objs2[] = DocumentPainter.currentFieldInfo(item);
-            if(objs2 == null)
+            Object fieldInfo[] = DocumentPainter.currentFieldInfo(item);
+            if(fieldInfo == null)
                 return;
-            url = (String)objs2[0];
-            ((Byte)objs2[1]).byteValue();
+            url = (String)fieldInfo[0];
+            ((Byte)fieldInfo[1]).byteValue();
         }
         if(url == null || url.startsWith("ext:"))
             return;
@@ -5454,8 +5400,7 @@ private void switchPage(byte direction) {
             return;
         }
         String referrer = item.url;
-        String destUrl  = url;
-        if(destUrl != null)
+        if(url != null)
         {
             String postKeys[] = new String[3];
             postKeys[0] = "command";
@@ -5463,7 +5408,7 @@ private void switchPage(byte direction) {
             postKeys[2] = "ref";
             String postValues[] = new String[3];
             postValues[0] = "download";
-            postValues[1] = destUrl;
+            postValues[1] = url;
             // A missing referrer is sent as an empty string, never as null.
             postValues[2] = referrer != null ? referrer : "";
             String postParams[][] = new String[2][];
@@ -5473,36 +5418,36 @@ private void switchPage(byte direction) {
         }
     }
 
-    private void pushPage(int mode)
+    private void openDownloadsPage(int mode)
     {
         // The page of type 8 and its SessionInfo child are built once and reused on later calls.
-        if(mainPainter == null)
+        if(downloadsPage == null)
         {
-            mainPainter = new DocumentPainter(this, (byte)8);
+            downloadsPage = new DocumentPainter(this, (byte)8);
             ArrayUtil item = new ArrayUtil();
-            SessionInfo pagePanel = new SessionInfo(this, mainPainter);
+            SessionInfo downloads = new SessionInfo(this, downloadsPage);
 
-            ((Skin) pagePanel).apply(item);
-            mainPainter.setSkin(pagePanel);
-            mainPainter.addItem(item);
+            ((Skin) downloads).apply(item);
+            downloadsPage.setSkin(downloads);
+            downloadsPage.addItem(item);
         }
         // Mode 2 is refused with a message while the state is 0. Otherwise it continues as mode 0.
         if(mode == 2)
         {
-            if(activePageIndex == 0)
+            if(downloadsPageMode == 0)
             {
-                showUrl(WebClient.fileLabels[37], this);
+                showAlert(WebClient.fileLabels[37], this);
                 return;
             }
             mode = 0;
         }
         // Once the state is 0 it is never changed here. The page is added to the list at most
         // once.
-        if(activePageIndex != 0)
+        if(downloadsPageMode != 0)
         {
-            activePageIndex = (byte)mode;
-            if(pages.indexOf(mainPainter) == -1)
-                pages.addElement(mainPainter);
+            downloadsPageMode = (byte)mode;
+            if(pages.indexOf(downloadsPage) == -1)
+                pages.addElement(downloadsPage);
         }
         // Mode 0 makes the last page in the list the current index.
         if(mode == 0)
@@ -5510,31 +5455,28 @@ private void switchPage(byte direction) {
         refresh();
     }
 
-    private final void openNewPage(int mode) {
-        int    hibernate = mode;
-        Game   _this     = this;
-
-        DocumentPainter last = new DocumentPainter(
-            _this,
+    private final void openFileBrowser(int mode) {
+        DocumentPainter page = new DocumentPainter(
+            this,
             (byte) 7
         );
         // The new page is made current before its file-browser child is attached.
-        _this.forwardToCurrent(last);
+        this.forwardToCurrent(page);
 
         // Creates the child window and links it
         ArrayUtil item =
             new ArrayUtil();
         FileBrowserScreen fbs =
             new FileBrowserScreen(
-                    _this,
-                    last,
-                    hibernate,
+                    this,
+                    page,
+                    mode,
                     0
             );
         fbs.apply(item);
-        last.setSkin(fbs);
+        page.setSkin(fbs);
 
-        _this.refresh();
+        this.refresh();
     }
 
     private final void applyFormValues(ArrayUtil item) {
@@ -5547,14 +5489,14 @@ private void switchPage(byte direction) {
 
             getCurrentPage().release();
 
-            ArrayUtil pcurItem = getCurrentPage().getSelectedItem();
-            short selected = pcurItem.selected;
-            short index = pcurItem.cellIndex[selected];
+            ArrayUtil formPage = getCurrentPage().getSelectedItem();
+            short selected = formPage.selected;
+            short index = formPage.order[selected];
 
-            Row ita = (Row)pcurItem.rows.elementAt(index);
-            int optionCount = ita.entries.size();
+            Row formRow = (Row)formPage.rows.elementAt(index);
+            int optionCount = formRow.options.size();
             int rowCount = rows.size();
-            boolean multiple = ita.modes[0] == 1;
+            boolean multiple = formRow.modes[0] == 1;
 
             // The checkbox array is sized by option count but filled by row count. If rows
             // outnumber options, the index error is swallowed here and no stored value changes.
@@ -5564,64 +5506,64 @@ private void switchPage(byte direction) {
                 boolean[] checked = new boolean[optionCount];
                 for(int idx = 0; idx < rowCount; idx++)
                 {
-                    checked[idx] = (Boolean)((Object[])((Row)rows.elementAt(idx)).entries.elementAt(0))[1];
+                    checked[idx] = (Boolean)((Object[])((Row)rows.elementAt(idx)).options.elementAt(0))[1];
                 }
                 for(int idx = 0; idx < optionCount; idx++)
                 {
-                    ita.values[idx] = (byte)(checked[idx] ? 1 : 0);
+                    formRow.selection[idx] = (byte)(checked[idx] ? 1 : 0);
                 }
             }
             else
             {
                 // For a single choice only the first slot is used, and it holds the chosen row
                 // index.
-                ita.values[0] = (byte)choice;
+                formRow.selection[0] = (byte)choice;
             }
 
             showHome();
-            if(ita.reset)
+            if(formRow.submitOnChange)
             {
                 try
                 {
-                    Bytes.decodeString(ita.key);
+                    Bytes.toText(formRow.name);
                 }
                 catch(Exception e)
                 {
                 }
-                openUrlIn(null, Bytes.resolveUrl(pcurItem), pcurItem, 0, null);
+                openUrlIn(null, Bytes.resolveUrl(formPage), formPage, 0, null);
             }
-            else if(pcurItem.kind == 1 && !multiple)
+            else if(formPage.kind == 1 && !multiple)
             {
                 // A four-slot record carries its target text in slot 2. When that is blank, slot 3
                 // may point to another form element whose first data entry supplies the text.
                 // Nothing opens if both are blank.
-                Object[] record = (Object[])ita.entries.elementAt(choice);
-                String s1 = null;
+                Object[] record = (Object[])formRow.options.elementAt(choice);
+                String targetUrl = null;
                 if(record.length == 4)
                 {
                     if(record[2] != null)
-                        s1 = (String)record[2];
+                        targetUrl = (String)record[2];
                     // Without content, the value of the form element it points to
                     Row targetElement;
-                    if(record[3] != null && Bytes.isBlank(s1)
-                            && (targetElement = (Row)pcurItem.rows.elementAt(((FormRef)record[3]).index)) != null
+                    if(record[3] != null && Bytes.isBlank(targetUrl)
+                            && (targetElement = (Row)formPage.rows.elementAt(((FormRef)record[3]).index)) != null
                             && targetElement.data != null)
                     {
-                        s1 = Bytes.decodeString((byte[])targetElement.data.elementAt(0));
+                        targetUrl = Bytes.toText((byte[])targetElement.data.elementAt(0));
                     }
-                    if(Bytes.isNotBlank(s1))
-                        openUrlTo(s1, null, 1);
+                    if(Bytes.isNotBlank(targetUrl))
+                        openUrlTo(targetUrl, null, 1);
                 }
             }
         }
-        catch(Exception exception1)
+        catch(Exception e)
         {
         }
 
         refresh();
     }
 
-    private final void loadSettings(ArrayUtil item)
+    private final void applySettingsForm(ArrayUtil item)
     {
         if(item == null)
             return;
@@ -5634,7 +5576,7 @@ private void switchPage(byte direction) {
             String name    = null;
             try
             {
-                name = Bytes.decodeString(rowData.key);
+                name = Bytes.toText(rowData.name);
             }
             catch(Exception exception)
             {
@@ -5645,88 +5587,88 @@ private void switchPage(byte direction) {
 
             if("ext:bs_font".equals(name))
             {
-                Config.fontSetting = rowData.values[0];
+                Config.fontSetting = rowData.selection[0];
             } else
             if("ext:bs_image".equals(name))
             {
-                Config.imageSetting = rowData.values[0];
+                Config.imageSetting = rowData.selection[0];
             } else
             if("ext:bs_network".equals(name))
             {
-                Config.network = rowData.values[0];
+                Config.network = rowData.selection[0];
             } else
             if("ext:bs_connect".equals(name))
             {
-                Config.connect = rowData.values[0];
+                Config.connect = rowData.selection[0];
             } else
             if("ext:bs_data_size".equals(name))
             {
-                Config.dataSize = rowData.values[0];
+                Config.dataSize = rowData.selection[0];
             } else
             if("ext:bs_wap_pre".equals(name))
             {
-                Config.wapPre = rowData.values[0];
+                Config.wapPre = rowData.selection[0];
             } else
             if("ext:bs_pop_news".equals(name))
             {
-                Config.popNews = rowData.values[0];
+                Config.popNews = rowData.selection[0];
             } else
             if("ext:bs_smooth_roll".equals(name))
             {
-                Config.smoothRoll = rowData.flag;
+                Config.smoothRoll = rowData.checked;
             } else
             if("ext:tsc".equals(name))
             {
-                Config.tsc = rowData.values[0];
+                Config.tsc = rowData.selection[0];
             } else
             if("ext:bs_full_screen".equals(name))
             {
-                Config.fullScreen = rowData.flag;
+                Config.fullScreen = rowData.checked;
             } else
             if("ext:scroll".equals(name))
             {
-                Config.scroll = rowData.values[0];
+                Config.scroll = rowData.selection[0];
             } else
             if("ext:bh_bt".equals(name))
             {
-                Config.bt = rowData.values[0];
+                Config.bt = rowData.selection[0];
             } else
             if("ext:bh_uat".equals(name))
             {
-                Config.uat = rowData.values[0];
+                Config.uat = rowData.selection[0];
             } else
             if("ext:bs_network".equals(name))
             {
-                Config.network = rowData.values[0];
+                Config.network = rowData.selection[0];
             } else
             if("ext:bh_shl".equals(name))
             {
-                Config.shl = (byte) (rowData.flag ? 1 : 0);
+                Config.shl = (byte) (rowData.checked ? 1 : 0);
             } else
             if("ext:bh_dwap".equals(name))
             {
                 // This setting is stored inverted: a checked box clears dwap.
-                Config.dwap = !rowData.flag;
+                Config.dwap = !rowData.checked;
             } else
             if("ext:bh_uz".equals(name))
             {
-                Config.uz = rowData.flag;
+                Config.uz = rowData.checked;
             } else
             if("ext:us_fol".equals(name))
             {
-                Config.fol = (byte) (rowData.flag ? 1 : 0);
+                Config.fol = (byte) (rowData.checked ? 1 : 0);
             } else
             if("ext:pxy".equals(name))
             {
-                Config.pxy = rowData.values[0];
+                Config.pxy = rowData.selection[0];
             } else
             if("ext:bs_down_size".equals(name))
             {
-                Config.downSize = rowData.values[0];
+                Config.downSize = rowData.selection[0];
             } else
-            if(isPrimaryActive() && "ext:bs_backlight".equals(name))
+            if(supportsBacklight() && "ext:bs_backlight".equals(name))
             {
-                Config.backlight = rowData.values[0];
+                Config.backlight = rowData.selection[0];
             }
         }
 
@@ -5740,16 +5682,16 @@ private void switchPage(byte direction) {
 
     }
 
-    public final void toggleImages2() {
+    public final void toggleImageSetting() {
         // Toggles between 0 and 3. The message label index is therefore 5 or 8.
         Config.imageSetting = (byte)
             (Config.imageSetting == 0
             ? 3 : 0);
         Config.store();
         String text = Bytes.format(WebClient.infoMessages[99],
-            WebClient.settingsLabels[5 + (int) Config.imageSetting],
+            WebClient.settingsLabels[5 + Config.imageSetting],
             WebClient.infoMessages[100]);
-        showUrl((String) text, null);
+        showAlert(text, null);
     }
 
     private void saveAllSettings() {
@@ -5763,7 +5705,7 @@ private void switchPage(byte direction) {
     {
         // Set before saving so that a pause arriving during shutdown does not start a second save
         // through onPause.
-        paused = true;
+        exiting = true;
         try
         {
             saveSession(true);
@@ -5784,7 +5726,7 @@ private void switchPage(byte direction) {
      */
     public final void onPause()
     {
-        if(!paused)
+        if(!exiting)
         {
             saveSession(false);
         }
@@ -5793,88 +5735,87 @@ private void switchPage(byte direction) {
     private void saveSession(boolean isExit)
     {
         flushSaveData(isExit);
-        Game _this = this;
 
-        ByteArrayOutputStream baRawBytes = new ByteArrayOutputStream();
-        DataOutputStream doOutp = new DataOutputStream(baRawBytes);
+        ByteArrayOutputStream sessionBytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(sessionBytes);
 
         // Fields are written in a fixed order and the session reader must read them back in
         // exactly this order. A null string is written as its start value ("/" or "").
         try {
-                doOutp.writeByte(_this.customIconId);
-                doOutp.writeInt (defaultContentLength);
-                doOutp.writeLong(Config.timestampA);
-                doOutp.writeLong(Config.timestampB);
-                doOutp.writeLong(0L);
-            doOutp.writeUTF(FileBrowserScreen.lastDirectory == null ? "/" : FileBrowserScreen.lastDirectory);
-                doOutp.writeUTF (SessionInfo.saveDirectory == null ? "/" : SessionInfo.saveDirectory);
+                out.writeByte(this.searchEngineIndex);
+                out.writeInt (defaultContentLength);
+                out.writeLong(Config.timestampA);
+                out.writeLong(Config.timestampB);
+                out.writeLong(0L);
+            out.writeUTF(FileBrowserScreen.lastDirectory == null ? "/" : FileBrowserScreen.lastDirectory);
+                out.writeUTF (SessionInfo.saveDirectory == null ? "/" : SessionInfo.saveDirectory);
 
                 // Counts are written as single bytes, so only their low 8 bits reach the stream.
-                // The same holds for the history and bookmark counts below.
-                doOutp.writeByte(Config.flags.length);
-                for(int nStatIndex = 0; nStatIndex < Config.flags.length; nStatIndex++)
-                    doOutp.writeBoolean(Config.flags[nStatIndex]);
+                // The same holds for the history and recent URL counts below.
+                out.writeByte(Config.flags.length);
+                for(int i = 0; i < Config.flags.length; i++)
+                    out.writeBoolean(Config.flags[i]);
 
-                doOutp.writeShort(Config.timeout);
+                out.writeShort(Config.scalePercent);
 
-                int nHistSlot, nHistGot;
-                nHistSlot = nHistGot =
+                int historySize, savedCount;
+                historySize = savedCount =
             visitedPages.size();
 
                 // With less than 512 KiB of storage only the last 5 history entries are saved
-                if(nHistGot >= 5 &&
-            524288 > Config.limitFor(Config.limits[3]))
-            nHistGot = 5;
-            doOutp.writeByte(nHistGot);
-            for(int nHistIndex = nHistSlot - nHistGot; nHistIndex < nHistSlot; nHistIndex++)
+                if(savedCount >= 5 &&
+            524288 > Config.limitFor(Config.recordNames[3]))
+            savedCount = 5;
+            out.writeByte(savedCount);
+            for(int i = historySize - savedCount; i < historySize; i++)
             {
-                Label menuItem = (Label)visitedPages.elementAt(nHistIndex);
-                doOutp.writeByte(menuItem.type);
-                doOutp.writeUTF (menuItem.title);
-                doOutp.writeUTF (menuItem.url);
+                Label entry = (Label)visitedPages.elementAt(i);
+                out.writeByte(entry.type);
+                out.writeUTF (entry.title);
+                out.writeUTF (entry.url);
             }
 
-                doOutp.writeByte(searchResults.size());
-                for(int nBMIndex = 0; nBMIndex < searchResults.size(); nBMIndex++)
-                    doOutp.writeUTF((String)searchResults.elementAt(nBMIndex));
+                out.writeByte(recentUrls.size());
+                for(int i = 0; i < recentUrls.size(); i++)
+                    out.writeUTF((String)recentUrls.elementAt(i));
 
-                Controller.writeTo(doOutp);
+                Controller.writeTo(out);
 
-            writeEntries(_this.cacheEntries, doOutp);
+            writeRefreshTimes(this.cacheEntries, out);
 
-            doOutp.writeUTF(Game.serverUrl == null ? "" : Game.serverUrl);
-            doOutp.writeUTF(Game.identifier == null ? "" : Game.identifier);
-            doOutp.writeBoolean(Game.pageHasImages);
-            doOutp.writeLong(Game.idleTime);
+            out.writeUTF(Game.serverUrl == null ? "" : Game.serverUrl);
+            out.writeUTF(Game.identifier == null ? "" : Game.identifier);
+            out.writeBoolean(Game.pageHasImages);
+            out.writeLong(Game.idleTime);
             // The open tabs are kept by Exit only: a pause or a stop from outside keeps none.
-            Controller.writeTabs(doOutp, isExit ? pages : null, mainPainter);
-            // The favourites (Slot11): byte n + n x (UTF title, UTF url).
-            doOutp.writeByte(Slot11.activeItems.size());
-            for (int i = 0; i < Slot11.activeItems.size(); i++) {
-                doOutp.writeUTF(Slot11.findItem(i).title);
-                doOutp.writeUTF(Slot11.findItem(i).url);
+            Controller.writeTabs(out, isExit ? pages : null, downloadsPage);
+            // The favourites (Favorites): byte n + n x (UTF title, UTF url).
+            out.writeByte(Favorites.activeItems.size());
+            for (int i = 0; i < Favorites.activeItems.size(); i++) {
+                out.writeUTF(Favorites.findItem(i).title);
+                out.writeUTF(Favorites.findItem(i).url);
             }
             Config.storeSession(
-                baRawBytes.toByteArray(),
+                sessionBytes.toByteArray(),
                 isExit
             );
         }
-        catch(Exception exception1) {}
+        catch(Exception e) {}
         finally
         {
             // Release the streams
             try
             {
-                doOutp.close();
+                out.close();
             }
-            catch(Exception exception3)
+            catch(Exception e)
             {
             }
             try
             {
-                baRawBytes.close();
+                sessionBytes.close();
             }
-            catch(Exception exception4)
+            catch(Exception e)
             {
             }
         }
@@ -5882,12 +5823,12 @@ private void switchPage(byte direction) {
         saveUrlLists(isExit);
     }
 
-    public final void flushSaveData(boolean tail)
+    public final void flushSaveData(boolean isExit)
     {
-        if(mainPainter != null)
+        if(downloadsPage != null)
             SessionInfo.flush(
-                ((SessionInfo)mainPainter.skin).store,
-                tail
+                ((SessionInfo)downloadsPage.skin).store,
+                isExit
             );
     }
 
@@ -5897,20 +5838,20 @@ private void switchPage(byte direction) {
             // Failures while building the start page are ignored, leaving the item partly filled.
             item.setUrl("ext:startpage");
         item.kind = 2;
-        Slot7 panel = Slot7.create(
+        PageBuilder panel = PageBuilder.create(
             item
         );
         panel.setSize(512, 3);
 
-        panel.open();
+        panel.openBody();
         panel.beginCenter();
         panel.heading(
             WebClient.infoMessages[10]
         );
         panel.endCenter();
         panel.rule();
-        panel.link(WebClient.linkLabels[12], "ext:lp:lp_help");
-        panel.close();
+        panel.addLink(WebClient.linkLabels[12], "ext:lp:lp_help");
+        panel.closeBody();
         panel.finish();
         } catch(Exception e)
         {
@@ -5921,44 +5862,44 @@ private void switchPage(byte direction) {
     {
         try
         {
-            item.setKind(7);
+            item.setType(7);
             item.setUrl("ext:msg");
             item.kind = 0;
             item.mask = 1023;
         String[] labels = WebClient.infoMessages;
-        Slot7 panel =
-            Slot7.createWith(item, true, 1);
+        PageBuilder panel =
+            PageBuilder.create(item, true, 1);
         panel.setSize(512, 0);
-        panel.open();
+        panel.openBody();
         // Colors must already be loaded. A missing table throws, and the exception is swallowed,
         // leaving the page unbuilt.
-        int fg = itemOffsets[116];
-        int bg = itemOffsets[117];
+        int fg = themeColors[116];
+        int bg = themeColors[117];
         panel.setForeground(fg);
         panel.setBackground(bg);
             // Kinds 0 and 2 share one title. Any kind other than 0 to 3 gets no title.
             switch (kind) {
                 case 0:
                 case 2:
-                    panel.title(labels[29]);
+                    panel.setTitle(labels[29]);
                     break;
 
                 case 3:
-                    panel.title(WebClient.fileLabels[32]);
+                    panel.setTitle(WebClient.fileLabels[32]);
                     break;
 
                 case 1:
-                panel.title(labels[70]);
+                panel.setTitle(labels[70]);
             }
             int n = 0;
             final int count = lines.length;
             while (n < count) {
-                panel.text(lines[n]);
+                panel.addText(lines[n]);
                 panel.newLine();
                 n++;
             }
             panel.endBlock();
-            panel.close();
+            panel.closeBody();
             panel.finish();
         }
         catch(Exception exception)
@@ -5966,17 +5907,17 @@ private void switchPage(byte direction) {
         }
     }
 
-    private final void showSizeBox()
+    private final void showScaleBox()
     {
-        String defval = String.valueOf(Config.timeout);
-        TextBox inputbox = new TextBox(WebClient.infoMessages[92], defval, 100, 2);
-        inputbox.addCommand(moreCommand2);
+        String defval = String.valueOf(Config.scalePercent);
+        TextBox inputbox = new TextBox(WebClient.infoMessages[92], defval, 100, TextField.NUMERIC);
+        inputbox.addCommand(scaleOkCommand);
         inputbox.addCommand(dismissCommand);
         inputbox.setCommandListener(this);
         display.setCurrent(inputbox);
     }
 
-    private final void setFontSizeFromInput(String sizeStr)
+    private final void setScaleFromInput(String sizeStr)
     {
         try
         {
@@ -5985,19 +5926,18 @@ private void switchPage(byte direction) {
             // and leaves the size unchanged. Unparsable input is ignored silently.
             if((size < 30) || (size > 999))
             {
-                String emsg = WebClient.infoMessages[93];
-                showUrl(emsg, null);
+                showAlert(WebClient.infoMessages[93], null);
                 return;
             }
-            Config.timeout = (short)size;
+            Config.scalePercent = (short)size;
             ArrayUtil item = getCurrentPage().getSelectedItem();
-            String uc = "t:arf";
+            String template = "t:arf";
             // Example: size 120 gives the argument "120;" for the t:arf URL, which wraps the
             // current item URL.
-            String uo = size + ";";
-            String url = Bytes.format(uc, uo, item.url);
+            String argument = size + ";";
+            String url = Bytes.format(template, argument, item.url);
             item.setUrl(url);
-            openPage(item);
+            loadLink(item);
             showHome();
             return;
         }
@@ -6011,88 +5951,86 @@ private void switchPage(byte direction) {
     {
         try
         {
-            DocumentPainter c3 = getCurrentPage();
+            DocumentPainter page = getCurrentPage();
             ArrayUtil item = new ArrayUtil();
 
             item.setUrl("ext:sms");
             item.kind = 4;
 
             String[] labels = WebClient.infoMessages;
-            Slot7 panel = Slot7.create(item);
+            PageBuilder panel = PageBuilder.create(item);
 
             panel.setSize(512, 0);
-            panel.open();
-            panel.title(labels[28]);
+            panel.openBody();
+            panel.setTitle(labels[28]);
 
-            int form0 = panel.beginForm(Bytes.encodeKey("ext:sms"), null, null, (byte)1, (byte)0);
-            if (Bytes.isNotBlank((String) null)) {
-                panel.text(null);
+            int formId = panel.beginForm(Bytes.toBytes("ext:sms"), null, null, (byte)1, (byte)0);
+            if (Bytes.isNotBlank(null)) {
+                panel.addText(null);
                 panel.closeText();
                 panel.newLine();
             }
 
             // Number field
-            panel.text(labels[23]);
+            panel.addText(labels[23]);
             panel.newLine();
 
-            byte[] sv = Bytes.encodeKey("ext:num");
+            byte[] numberKey = Bytes.toBytes("ext:num");
             // The phone number and body fill the initial values of their inputs. Both inputs are
             // limited to 1024.
-            byte[] form0i  = Bytes.encodeKey(phone);
+            byte[] numberValue  = Bytes.toBytes(phone);
 
             panel.addInput(
-                sv,
-                form0i,
-                sv,
+                numberKey,
+                numberValue,
+                numberKey,
                 1,
                 0,
                 1024,
                 0,
-                form0,
+                formId,
                 false
             );
             // Message text
-            panel.text(labels[24]);
+            panel.addText(labels[24]);
             panel.newLine();
 
-            String k_1 = "txt";
-            byte[] os1 = Bytes.encodeKey(k_1);
-            byte[] form1iname  = Bytes.encodeKey(body);
+            byte[] textKey = Bytes.toBytes("txt");
+            byte[] textValue  = Bytes.toBytes(body);
             panel.addInput(
-                os1,
-                form1iname,
-                os1,
+                textKey,
+                textValue,
+                textKey,
                 4,
                 0,
                 1024,
                 18,
-                form0,
+                formId,
                 false
             );
 
             // Send button
-            String j_pdx2 = "send";
-            byte[] sv2 = Bytes.encodeKey(j_pdx2);
-            byte[] form0i2 = Bytes.encodeKey(labels[25]);
-            panel.addButton(
-            sv2,
-            form0i2,
-            form0,
+            byte[] sendKey = Bytes.toBytes("send");
+            byte[] sendLabel = Bytes.toBytes(labels[25]);
+            panel.addSubmit(
+            sendKey,
+            sendLabel,
+            formId,
             4,
             null,
-            sv2
+            sendKey
             );
             panel.newLine();
 
-            panel.text(WebClient.infoMessages[29]);
+            panel.addText(WebClient.infoMessages[29]);
             panel.newLine();
-            panel.text(WebClient.infoMessages[103]);
-            panel.close();
+            panel.addText(WebClient.infoMessages[103]);
+            panel.closeBody();
             panel.finish();
 
             // The page is attached and given a back bar only after it has been fully built.
-            c3.addItem(item);
-            c3.setBars(defaultLeftBar, null);
+            page.addItem(item);
+            page.setBars(defaultLeftBar, null);
             refresh();
         }
         catch(Exception exception)
@@ -6100,22 +6038,22 @@ private void switchPage(byte direction) {
         }
     }
 
-    private final void openPageFromData(ArrayUtil item, String url)
+    private final void openPageFromData(ArrayUtil item, String resourceName)
     {
         try
         {
-        byte[] data = Bytes.readResource(url, this);
+        byte[] data = Bytes.readResource(resourceName, this);
         ByteArrayInputStream bais = new ByteArrayInputStream(data);
         DataInputStream dis = new DataInputStream(bais);
-        Slot12 bb = new Slot12(bais);
+        PacketReader reader = new PacketReader(bais);
         PacketCodec protocol = new PacketCodec(
             this,
             getActivePage(),
             item,
             dis,
-            bb
+            reader
         );
-        protocol.start((Label)null, (Slot2)null);
+        protocol.start(null, null);
         protocol.parse();
         protocol.finish();
         // The item's kind is reset only when the whole stream has been parsed.
@@ -6165,33 +6103,33 @@ private void switchPage(byte direction) {
         String title = null;
         try
         {
-            title = item.toText();
+            title = item.getTitle();
         }
         catch(Exception e)
         {
         }
-        Label h = new Label();
+        Label entry = new Label();
         // The title falls back to the URL when the item yields no text.
-        h.title = Bytes.isBlank(title) ? (String) url : title;
-        h.type = item == null ? 0 : item.kind;
-        h.url = url;
+        entry.title = Bytes.isBlank(title) ? url : title;
+        entry.type = item == null ? 0 : item.kind;
+        entry.url = url;
         // Every older entry with the same URL is removed, so each URL appears at most once.
         for(int i = visitedPages.size() - 1; i >= 0; i--)
         {
-            Label h2 = (Label)visitedPages.elementAt(i);
-            if((h2 != null) && (h2.url != null) && h2.url.equals(h.url))
+            Label old = (Label)visitedPages.elementAt(i);
+            if((old != null) && (old.url != null) && old.url.equals(entry.url))
                 visitedPages.removeElementAt(i);
         }
 
         // The oldest entry sits at index 0 and is dropped once the list reaches maxHistory.
-        if(visitedPages.size() < (int)alignment)
+        if(visitedPages.size() < maxHistory)
         {
-            visitedPages.addElement(h);
+            visitedPages.addElement(entry);
             return;
         }
 
         visitedPages.removeElementAt(0);
-        visitedPages.addElement(h);
+        visitedPages.addElement(entry);
     }
 
     /**
@@ -6199,7 +6137,7 @@ private void switchPage(byte direction) {
      * fields read so far keep their new values and the rest stay unchanged. With no stored record
      * nothing changes.
      */
-    public final void loadSettings() {
+    public final void readSession() {
         ByteArrayInputStream bais = null;
         DataInputStream dis = null;
         try {
@@ -6207,7 +6145,7 @@ private void switchPage(byte direction) {
             if (data != null) {
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
-                this.customIconId = dis.readByte();
+                this.searchEngineIndex = dis.readByte();
                 defaultContentLength = dis.readInt();
                 Config.timestampA = dis.readLong();
                 Config.timestampB = dis.readLong();
@@ -6224,8 +6162,8 @@ private void switchPage(byte direction) {
                     i += 1;
                 }
                 // out-of-range values fall back to 30
-                short timeout = dis.readShort();
-                Config.timeout = timeout >= 30 && timeout <= 999 ? timeout : (short)30;
+                short scale = dis.readShort();
+                Config.scalePercent = scale >= 30 && scale <= 999 ? scale : (short)30;
                 // History is cleared before its entries are read, so a failure inside the list
                 // leaves it partly filled.
                 visitedPages.removeAllElements();
@@ -6239,24 +6177,24 @@ private void switchPage(byte direction) {
                     visitedPages.addElement(item);
                     i += 1;
                 }
-                searchResults.removeAllElements();
+                recentUrls.removeAllElements();
                 count = dis.readByte();
                 i = 0;
                 while (i < count) {
-                    searchResults.addElement(dis.readUTF());
+                    recentUrls.addElement(dis.readUTF());
                     i += 1;
                 }
                 Controller.readState(dis, 0, 1);
-                // Appends to pendingEntries, which must not be null here; loadSession applies it
+                // Appends to storedRefreshTimes, which must not be null here; loadSession applies it
                 // and then nulls it.
-                readPendingEntries(dis);
+                readRefreshTimes(dis);
                 serverUrl = dis.readUTF();
                 identifier = dis.readUTF();
                 pageHasImages = dis.readBoolean();
                 idleTime = dis.readLong();
                 Controller.readState(dis, 2, 2);
                 for (count = dis.readByte(); count > 0; count--) {
-                    Slot11.add(dis.readUTF(), dis.readUTF());
+                    Favorites.add(dis.readUTF(), dis.readUTF());
                 }
             }
         } catch (Exception ex) {
@@ -6277,7 +6215,7 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Layout is a byte count and UTF strings for bookmarks, then the same for bookmarkUrls, as
+     * Layout is a byte count and UTF strings for clipboardTexts, then the same for recentQueries, as
      * loadUrlLists reads them. Because counts are read back as signed bytes, each list round-trips
      * only up to 127 entries.
      */
@@ -6287,18 +6225,18 @@ private void switchPage(byte direction) {
         try {
             baos = new ByteArrayOutputStream();
             dos = new DataOutputStream(baos);
-            int count = keywordsList.size();
+            int count = clipboardTexts.size();
             dos.writeByte(count);
             int i = 0;
             while (i < count) {
-                dos.writeUTF((String)keywordsList.elementAt(i));
+                dos.writeUTF((String)clipboardTexts.elementAt(i));
                 i += 1;
             }
-            count = keywordsData.size();
+            count = recentQueries.size();
             dos.writeByte(count);
             i = 0;
             while (i < count) {
-                dos.writeUTF((String)keywordsData.elementAt(i));
+                dos.writeUTF((String)recentQueries.elementAt(i));
                 i += 1;
             }
             Config.writeUrlLists(baos.toByteArray(), force);
@@ -6327,20 +6265,20 @@ private void switchPage(byte direction) {
             if (data != null) {
                 bais = new ByteArrayInputStream(data);
                 dis = new DataInputStream(bais);
-                keywordsList.removeAllElements();
+                clipboardTexts.removeAllElements();
                 int count = dis.readByte();
                 int i = 0;
                 while (i < count) {
-                    keywordsList.addElement(dis.readUTF());
+                    clipboardTexts.addElement(dis.readUTF());
                     i += 1;
                 }
-                // bookmarkUrls is cleared only after its count is read, so a stream ending right
+                // recentQueries is cleared only after its count is read, so a stream ending right
                 // after the first list leaves it untouched.
                 count = dis.readByte();
-                keywordsData.removeAllElements();
+                recentQueries.removeAllElements();
                 i = 0;
                 while (i < count) {
-                    keywordsData.addElement(dis.readUTF());
+                    recentQueries.addElement(dis.readUTF());
                     i += 1;
                 }
             }
@@ -6382,26 +6320,24 @@ private void switchPage(byte direction) {
         }
     }
 
-    private void showUrl(String url, Displayable nextScreen) {
+    private void showAlert(String message, Displayable nextScreen) {
         // Without an explicit next screen, the alert returns to whatever is shown now.
         if (nextScreen == null) {
             nextScreen = this.display.getCurrent();
         }
-        Bytes.showAlert(this.display, url, nextScreen);
+        Bytes.showAlert(this.display, message, nextScreen);
     }
 
-    public final void showMessage(String url) {
-        showUrl(url, null);
+    public final void showMessage(String message) {
+        showAlert(message, null);
     }
 
-    public final void openStartPage() {
-        String url = WebClient.infoMessages[48];
-        showUrl(url, null);
+    public final void showNotAvailable() {
+        showAlert(WebClient.infoMessages[48], null);
     }
 
-    public final void openBookmarks() {
-        String url = WebClient.infoMessages[50];
-        showUrl(url, null);
+    public final void showActionFailed() {
+        showAlert(WebClient.infoMessages[50], null);
     }
 
     private void shareCurrentPage() {
@@ -6417,12 +6353,12 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * True when memory was not short, or when freeMemory2 managed to free enough.
+     * True when memory was not short, or when releaseMemory managed to free enough.
      */
     public final boolean ensureMemory(int required) {
         boolean result = true;
-        if (hasEnoughMemory(required)) {
-            result = freeMemory2(required);
+        if (isMemoryShort(required)) {
+            result = releaseMemory(required);
         }
         return result;
     }
@@ -6432,7 +6368,7 @@ private void switchPage(byte direction) {
      * first, then a forced collection, then the spare pool on restricted platforms, and only then
      * the high-water mark.
      */
-    public static boolean hasEnoughMemory(int required) {
+    public static boolean isMemoryShort(int required) {
         if (Bytes.freeMemory() > required) {
             return false;
         }
@@ -6444,10 +6380,10 @@ private void switchPage(byte direction) {
             return false;
         }
         long free = updateMemoryMark();
-        // lastCheckTime minus free equals the bytes in use, so more than 4 MiB in use counts as
+        // memoryMark minus free equals the bytes in use, so more than 4 MiB in use counts as
         // short whatever is required. For example, a mark of 6 MiB with 4.5 MiB used gives free
         // 1.5 MiB and reports short.
-        if (startTime - free > 4194304L) {
+        if (memoryMark - free > 4194304L) {
             return true;
         }
         return free < ((long)required);
@@ -6457,10 +6393,10 @@ private void switchPage(byte direction) {
     public static final long updateMemoryMark() {
         long total = Bytes.totalMemory();
         long free = Bytes.freeMemory();
-        startTime = startTime > total ? startTime : total;
-        // lastCheckTime holds bytes here, not a time. For example, mark 3,000,000, total 2,000,000
+        memoryMark = memoryMark > total ? memoryMark : total;
+        // For example, mark 3,000,000, total 2,000,000
         // and free 500,000 give 3,000,000 - 1,500,000 = 1,500,000.
-        return startTime - (total - free);
+        return memoryMark - (total - free);
     }
 
     /**
@@ -6468,13 +6404,13 @@ private void switchPage(byte direction) {
      * or releases a page. After a full pass that fails, further calls within 8000 ms return false
      * without trying again.
      */
-    private boolean freeMemory2(int required) {
+    private boolean releaseMemory(int required) {
         boolean result = false;
         long currentTime = System.currentTimeMillis();
-        if (refreshPending && currentTime - lastRefresh < 8000) {
+        if (releaseFailed && currentTime - releaseFailedAt < 8000) {
             return false;
         }
-        refreshPending = false;
+        releaseFailed = false;
         int i = 0;
         while (i <= 3) {
             switch (i) {
@@ -6485,29 +6421,28 @@ private void switchPage(byte direction) {
                     } catch (Exception ex) {
                     }
                     trimImageCache(1, image);
-                    trimImageCache(2, (ArrayUtil)null);
+                    trimImageCache(2, null);
                     Controller.releaseCaches();
                     Bytes.collectGarbage();
                     break;
                 case 1:
-                    Game self = this;
                     int timeout = i;
                     int level = required;
                     boolean released = false;
-                    int size = self.pages.size();
+                    int size = this.pages.size();
                     int[][] pageInfo = new int[2][size];
                     for (int j = 0; j < size; j += 1) {
-                        DocumentPainter page = (DocumentPainter)self.pages.elementAt(j);
+                        DocumentPainter page = (DocumentPainter)this.pages.elementAt(j);
                         pageInfo[0][j] = j;
                         pageInfo[1][j] = page.items.size();
                     }
                     int[] sorted = Bytes.sortColumns(pageInfo)[0];
                     for (int j = 0; j < sorted.length; j += 1) {
-                        DocumentPainter page = (DocumentPainter)self.pages.elementAt(sorted[j]);
-                        // The current page is never released. The loop stops at the first page
+                        DocumentPainter page = (DocumentPainter)this.pages.elementAt(sorted[j]);
+                        // The downloads page is never released. The loop stops at the first page
                         // whose dispatchEvent reports a release, taking pages in the order
                         // sortColumns gives for their item counts.
-                        if (page != null && !page.equals(self.mainPainter) && (released = page.dispatchEvent(level, timeout))) {
+                        if (page != null && !page.equals(this.downloadsPage) && (released = page.dispatchEvent(level, timeout))) {
                             break;
                         }
                     }
@@ -6520,13 +6455,13 @@ private void switchPage(byte direction) {
                 default:
                     break;
             }
-            if (result || (result = !hasEnoughMemory(required))) {
+            if (result || (result = !isMemoryShort(required))) {
                 return result;
             }
             i += 1;
         }
-        refreshPending = true;
-        lastRefresh = System.currentTimeMillis();
+        releaseFailed = true;
+        releaseFailedAt = System.currentTimeMillis();
         return result;
     }
 
@@ -6548,31 +6483,31 @@ private void switchPage(byte direction) {
      * call, and it must not be empty.
      */
     public final char[] animateDots() {
-        keyLeft = (byte)((keyLeft + 1) % this.pendingChars.length);
+        dotFrame = (byte)((dotFrame + 1) % this.dotChars.length);
         int i = 0;
-        while (i < this.pendingChars.length) {
-            if (i > keyLeft) {
-                this.pendingChars[i] = ' ';
+        while (i < this.dotChars.length) {
+            if (i > dotFrame) {
+                this.dotChars[i] = ' ';
             } else {
-                this.pendingChars[i] = '.';
+                this.dotChars[i] = '.';
             }
             i += 1;
         }
-        return this.pendingChars;
+        return this.dotChars;
     }
 
     /**
      * True when free memory against the high-water mark is at or below the threshold; -1 selects
      * 2048 bytes.
      */
-    public static final boolean isMemoryAbove(int threshold) {
+    public static final boolean isLowOnMemory(int threshold) {
         if (threshold == -1) {
             threshold = 2048;
         }
         return updateMemoryMark() <= threshold;
     }
 
-    public static boolean supportsImages() {
+    public static boolean supportsPointer() {
         return Bytes.hasFlag(displayFlags, 1);
     }
 
@@ -6580,11 +6515,12 @@ private void switchPage(byte direction) {
         return Bytes.hasFlag(displayFlags, 2);
     }
 
-    public static boolean isNotSecure() {
+    /** More than two alpha levels. */
+    public static boolean supportsAlpha() {
         return !Bytes.hasFlag(displayFlags, 4);
     }
 
-    public static boolean isPrimaryActive() {
+    public static boolean supportsBacklight() {
         return Bytes.hasFlag(displayFlags, 8) && Bytes.platform == 0;
     }
 
@@ -6607,18 +6543,15 @@ private void switchPage(byte direction) {
     // remaps direction and digit keys for rotated layouts; digit keys stay as they are while a numeric input is active
     private int mapKeyCode(int keyCode) {
         boolean allow = false;
-        int code = keyCode;
-        Game self = this;
-        boolean z = false;
-        Game other = self;
-        if (self.rotated) {
-            if (other.getCurrentPage().getView() != null && other.getCurrentPage().getView().state == 1) {
-                z = true;
-            } else if (other.getCurrentPage().activeHandler2 != null && other.getCurrentPage().activeHandler2.state == 1) {
-                z = true;
+        boolean numericInput = false;
+        if (this.rotated) {
+            if (this.getCurrentPage().getView() != null && this.getCurrentPage().getView().state == 1) {
+                numericInput = true;
+            } else if (this.getCurrentPage().contextPanel != null && this.getCurrentPage().contextPanel.state == 1) {
+                numericInput = true;
             }
-            if (z) {
-                allow = !((code >= 48 && code <= 57) || code == 35 || code == 42);
+            if (numericInput) {
+                allow = !((keyCode >= 48 && keyCode <= 57) || keyCode == 35 || keyCode == 42);
             } else {
                 allow = true;
             }
@@ -6628,8 +6561,8 @@ private void switchPage(byte direction) {
             // Layout 5 turns the keys a quarter turn: UP to LEFT, LEFT to DOWN, RIGHT to UP, DOWN
             // to RIGHT, and keypad 1 to 7, 7 to 9, 9 to 3, 3 to 1. It also swaps -6 and -7. Every
             // other layout gets the opposite turn. Keys 5, 0, '*' and '#' never change.
-            if (self.keyboardLayout == 5) {
-                switch (code) {
+            if (this.keyboardLayout == 5) {
+                switch (keyCode) {
                     case -7:
                         return -6;
                     case -6:
@@ -6643,7 +6576,7 @@ private void switchPage(byte direction) {
                     case 6:
                         return 5;
                     default:
-                        switch (code) {
+                        switch (keyCode) {
                             case 49:
                                 return 55;
                             case 50:
@@ -6666,7 +6599,7 @@ private void switchPage(byte direction) {
                         break;
                 }
             } else {
-                switch (code) {
+                switch (keyCode) {
                     case 1:
                         return 5;
                     case 2:
@@ -6676,7 +6609,7 @@ private void switchPage(byte direction) {
                     case 6:
                         return 2;
                     default:
-                        switch (code) {
+                        switch (keyCode) {
                             case 49:
                                 return 51;
                             case 50:
@@ -6711,38 +6644,35 @@ private void switchPage(byte direction) {
         if (text == null) {
             return;
         }
-        String label = text;
-        Game self = this;
-        if (keyChars != null) {
-            keyChars = null;
+        if (popupLines != null) {
+            popupLines = null;
         }
-        Font font = Bytes.getFont(self.scrollY);
-        keyMap[1] = 0;
+        Font font = Bytes.getFont(this.smallFontSize);
+        popupBounds[1] = 0;
         // The box is the text width plus 4 px padding, capped at screenWidth - 30. It sits 15 px
         // from the right edge but at least 15 px from the left. For example, screenWidth 240 and
         // 100 px of text give width 104 at x 121.
-        keyMap[2] = font.stringWidth(label) + 4;
+        popupBounds[2] = font.stringWidth(text) + 4;
         int maxWidth = screenWidth - 30;
-        if (keyMap[2] > maxWidth) {
-            keyMap[2] = maxWidth;
+        if (popupBounds[2] > maxWidth) {
+            popupBounds[2] = maxWidth;
         }
-        keyChars = Bytes.wrapText(label, keyMap[2] - 4, font);
-        keyMap[0] = (screenWidth - keyMap[2]) - 15;
-        if (keyMap[0] < 15) {
-            keyMap[0] = 15;
+        popupLines = Bytes.wrapText(text, popupBounds[2] - 4, font);
+        popupBounds[0] = (screenWidth - popupBounds[2]) - 15;
+        if (popupBounds[0] < 15) {
+            popupBounds[0] = 15;
         }
-        keyMap[3] = font.getHeight() * keyChars.length + 4;
-        // caretPos starts at minus half the box height; collapsePopup resets it the same way.
-        self.repeatCount = -(keyMap[3] / 2);
-        Game other = this;
+        popupBounds[3] = font.getHeight() * popupLines.length + 4;
+        // popupTop starts at minus half the box height; collapsePopup resets it the same way.
+        this.popupTop = -(popupBounds[3] / 2);
         // A popup still shown is redrawn once with its layout cleared before the new layout takes
         // over.
         cancelPopupTimer();
-        if (keyFire != 0) {
-            keyFire = (byte)0;
-            other.refresh();
+        if (popupState != 0) {
+            popupState = (byte)0;
+            this.refresh();
         }
-        keyFire = keyUp;
+        popupState = popupOpening;
         if (timer == null) {
             timer = new Timer();
         }
@@ -6750,8 +6680,8 @@ private void switchPage(byte direction) {
     }
 
     public final void collapsePopup() {
-        keyFire = keyDown;
-        this.repeatCount = -(keyMap[3] / 2);
+        popupState = popupHiding;
+        this.popupTop = -(popupBounds[3] / 2);
         refresh();
     }
 
@@ -6767,29 +6697,27 @@ private void switchPage(byte direction) {
 
     /**
      * Order matters. Stored pending values are applied to the freshly loaded cache first. Then the
-     * "default_us" entry is created if missing. Then a set defaultUrl rewrites the cache, while an
+     * "default_us" entry is created if missing. Then a set serverUrl rewrites the cache, while an
      * empty one is taken from the cache. Any error abandons the remaining steps silently.
      */
     public final void loadSession(boolean keepHistory) {
         try {
             loadCache(keepHistory);
-            Hashtable cache = this.cacheEntries;
-            Game self = this;
-            if (cache != null && self.responseQueue != null) {
-                int count = self.responseQueue.size();
+            if (this.cacheEntries != null && this.storedRefreshTimes != null) {
+                int count = this.storedRefreshTimes.size();
                 int i = 0;
                 while (i < count) {
-                    Object[] pair = (Object[]) self.responseQueue.elementAt(i);
+                    Object[] pair = (Object[]) this.storedRefreshTimes.elementAt(i);
                     String key = (String) pair[0];
                     Long value = (Long)pair[1];
-                    if (cache.containsKey(key)) {
-                        Label item = (Label)cache.get(key);
+                    if (this.cacheEntries.containsKey(key)) {
+                        Label item = (Label)this.cacheEntries.get(key);
                         item.attributes[1] = value;
                     }
                     i += 1;
                 }
-                self.responseQueue.removeAllElements();
-                self.responseQueue = null;
+                this.storedRefreshTimes.removeAllElements();
+                this.storedRefreshTimes = null;
             }
             // The gateway named in the descriptor, else in the bundled data, replaces the built-in
             // address of the default entry, and the stored server address, so that a changed
@@ -6800,24 +6728,22 @@ private void switchPage(byte direction) {
                 gateway = (String) bundled.value;
             }
             if (Bytes.isNotEmpty(gateway)) {
-                homeUrl = serverUrl = gateway;
+                defaultHost = serverUrl = gateway;
             }
-            Game self2 = this;
-            if (this.cacheEntries != null && !self2.cacheEntries.containsKey("default_us")) {
+            if (this.cacheEntries != null && !this.cacheEntries.containsKey("default_us")) {
                 Label item = new Label();
                 item.name = "null";
                 item.value = "null";
                 item.lifetime = 86400;
                 item.type = 0;
-                item.attributes = new Object[]{homeUrl, new Long(0)};
-                self2.cacheEntries.put("default_us", item);
+                item.attributes = new Object[]{defaultHost, new Long(0)};
+                this.cacheEntries.put("default_us", item);
             }
-            Game self3 = this;
-            if (this.cacheEntries != null && self3.cacheEntries.containsKey("default_us")) {
+            if (this.cacheEntries != null && this.cacheEntries.containsKey("default_us")) {
                 if (Bytes.isNotEmpty(serverUrl)) {
-                    self3.updateDefaultUrl(serverUrl);
+                    this.updateDefaultUrl(serverUrl);
                 } else {
-                    Label item = (Label)self3.cacheEntries.get("default_us");
+                    Label item = (Label)this.cacheEntries.get("default_us");
                     serverUrl = (String)item.attributes[0];
                 }
             }
@@ -6849,10 +6775,10 @@ private void switchPage(byte direction) {
     }
 
     /**
-     * Writes an int count followed by name and Long pairs, the layout readPendingEntries reads
+     * Writes an int count followed by name and Long pairs, the layout readRefreshTimes reads
      * back. Each entry must hold a Long at attributes[1], since only IOException is caught.
      */
-    private static void writeEntries(Hashtable table, DataOutputStream output) {
+    private static void writeRefreshTimes(Hashtable table, DataOutputStream output) {
         if (table != null && output != null) {
             try {
                 int count = table.size();
@@ -6874,7 +6800,7 @@ private void switchPage(byte direction) {
      * A count of zero or less reads nothing. An IOException ends the loop and keeps the pairs read
      * so far.
      */
-    private void readPendingEntries(DataInputStream input) {
+    private void readRefreshTimes(DataInputStream input) {
         try {
             int count = input.readInt();
             if (count > 0) {
@@ -6882,7 +6808,7 @@ private void switchPage(byte direction) {
                 while (i < count) {
                     String name = input.readUTF();
                     long value = input.readLong();
-                    this.responseQueue.addElement(new Object[]{name, new Long(value)});
+                    this.storedRefreshTimes.addElement(new Object[]{name, new Long(value)});
                     i += 1;
                 }
             }
@@ -6964,30 +6890,29 @@ private void switchPage(byte direction) {
          Label request = null;
 
          try {
-            Game self = this;
             Label root = new Label();
             Label deviceInfo = buildDeviceInfo((byte)1);
             Label networkInfo = buildNetworkInfo((byte)1);
             Label limit = newElement(5, (byte)1, (byte)1, new Integer(Config.defaultLimit));
             Label locationInfo = buildLocationInfo(7);
             Label flag = newElement(9, (byte)1, (byte)1, new Integer(1));
-            Label search = null;
-            Label homeUrl = null;
+            Label appVersionField = null;
+            Label appBuildField = null;
             Label hidden = null;
-            if(Bytes.hasText(appVersion)) {
-               search = newElement(3, (byte)1, (byte)12, appVersion);
+            if(Bytes.isNotEmpty(appVersion)) {
+               appVersionField = newElement(3, (byte)1, (byte)12, appVersion);
             }
 
             // Hidden entries go out with one request only. The vector is emptied after
             // buildItemList has copied each pair into new labels, so the request keeps its data
             // after the clear.
-            if(self.requestQueue != null && self.requestQueue.size() > 0) {
-               hidden = buildItemList(4, self.requestQueue);
-               self.requestQueue.removeAllElements();
+            if(this.hiddenEntries != null && this.hiddenEntries.size() > 0) {
+               hidden = buildItemList(4, this.hiddenEntries);
+               this.hiddenEntries.removeAllElements();
             }
 
-            if(Bytes.hasText(appBuild)) {
-               homeUrl = newElement(10, (byte)1, (byte)12, appBuild);
+            if(Bytes.isNotEmpty(appBuild)) {
+               appBuildField = newElement(10, (byte)1, (byte)12, appBuild);
             }
 
             Vector extras;
@@ -6995,10 +6920,10 @@ private void switchPage(byte direction) {
             Label extraInfo = buildItemList(6, extras);
             extras.removeAllElements();
             root.valueType = 14;
-            // Slots are written by position, so their order is part of the message. search, hidden
-            // and homeUrl stay null when there is nothing to send. locationInfo is null when no
-            // media URL is set.
-            root.value = new Object[]{deviceInfo, networkInfo, search, hidden, limit, extraInfo, locationInfo, flag, homeUrl};
+            // Slots are written by position, so their order is part of the message.
+            // appVersionField, hidden and appBuildField stay null when there is nothing to send.
+            // locationInfo is null when no media URL is set.
+            root.value = new Object[]{deviceInfo, networkInfo, appVersionField, hidden, limit, extraInfo, locationInfo, flag, appBuildField};
             request = root;
             // If the write throws, the IOException is swallowed and whatever reached bodyBytes is
             // still compressed and returned.
@@ -7008,7 +6933,7 @@ private void switchPage(byte direction) {
          } finally {
             // Runs whether or not the write succeeded. request is still null if building failed
             // before the root was assigned.
-            Bytes.recycle(request);
+            Bytes.free(request);
          }
 
          // Only the body is compressed; the header stays readable as written.
@@ -7023,15 +6948,15 @@ private void switchPage(byte direction) {
 
    private static Label buildDeviceInfo(byte kind) {
       Label imsiField = newElement(1, (byte)2, (byte)12, deviceImei);
-      Label platformField = newElement(2, (byte)2, (byte)12, language);
+      Label languageField = newElement(2, (byte)2, (byte)12, language);
       Label versionField = newElement(3, (byte)2, (byte)12, version);
       Label field4 = newElement(4, (byte)2, (byte)12, "400");
       Label field5 = newElement(5, (byte)2, (byte)12, "91");
       Label field6 = newElement(6, (byte)2, (byte)12, "09122816");
-      Label urlField = newElement(7, (byte)2, (byte)12, keywordsList2);
+      Label urlField = newElement(7, (byte)2, (byte)12, mainChannel);
       // The three fixed strings are sent unchanged on every call. kind is the only part the caller
       // chooses, 1 for the main request and 2 for the others.
-      return newElement(1, kind, (byte)14, new Object[]{imsiField, platformField, versionField, field4, field5, field6, urlField});
+      return newElement(1, kind, (byte)14, new Object[]{imsiField, languageField, versionField, field4, field5, field6, urlField});
    }
 
    private static Label buildNetworkInfo(byte kind) {
@@ -7044,14 +6969,14 @@ private void switchPage(byte direction) {
          ;
       }
 
-      Label userField = newElement(1, (byte)1, (byte)12, platform);
-      Label modelField = newElement(2, (byte)1, (byte)12, profile);
+      Label platformField = newElement(1, (byte)1, (byte)12, platform);
+      Label profileField = newElement(2, (byte)1, (byte)12, profile);
       Label widthField = newElement(3, (byte)1, (byte)1, new Integer(screenWidth));
       Label heightField = newElement(4, (byte)1, (byte)1, new Integer(screenHeight));
       Label emptyField = newElement(5, (byte)1, (byte)12, null);
       Label placeholderField = newElement(6, (byte)1, (byte)12, Bytes.placeholder);
       Label settingField = newElement(7, (byte)1, (byte)12, String.valueOf(setting));
-      return newElement(2, kind, (byte)14, new Object[]{userField, modelField, widthField, heightField, emptyField, placeholderField, settingField});
+      return newElement(2, kind, (byte)14, new Object[]{platformField, profileField, widthField, heightField, emptyField, placeholderField, settingField});
    }
 
    /**
@@ -7061,16 +6986,16 @@ private void switchPage(byte direction) {
     */
    private static Label buildLocationInfo(int tag) {
       Label result = null;
-      if(Bytes.hasText(Bytes.mediaUrl)) {
+      if(Bytes.isNotEmpty(Bytes.mediaUrl)) {
          Label typeField = null;
          Label widthField = null;
          Label heightField = null;
          Label urlField = newElement(1, (byte)2, (byte)12, Bytes.mediaUrl);
-         if(Bytes.hasText(Bytes.mediaType)) {
+         if(Bytes.isNotEmpty(Bytes.mediaType)) {
             typeField = newElement(2, (byte)2, (byte)12, Bytes.mediaType);
          }
 
-         if(Bytes.hasText(Bytes.mediaWidth)) {
+         if(Bytes.isNotEmpty(Bytes.mediaWidth)) {
             try {
                int parsed;
                // The width string is read as base 16, so "1E0" gives 480. A negative result is
@@ -7086,7 +7011,7 @@ private void switchPage(byte direction) {
             }
          }
 
-         if(Bytes.hasText(Bytes.mediaHeight)) {
+         if(Bytes.isNotEmpty(Bytes.mediaHeight)) {
             try {
                int parsed;
                if((parsed = Integer.parseInt(Bytes.mediaHeight, 16)) < 0) {
@@ -7172,7 +7097,6 @@ private void switchPage(byte direction) {
       Label entry7 = newElement(7, (byte)1, (byte)12, null);
       Label entry8 = newElement(8, (byte)1, (byte)13, null);
       entry.value = new Object[]{entry1, entry2, entry3, entry4, entry5, entry6, entry7, entry8};
-      Label entryGroup = entry;
       Label field2 = newElement(2, (byte)1, (byte)12, null);
       Label field3 = newElement(3, (byte)1, (byte)12, null);
       Label field4 = newElement(4, (byte)1, (byte)12, null);
@@ -7187,9 +7111,8 @@ private void switchPage(byte direction) {
       Label extra2 = newElement(2, (byte)1, (byte)12, null);
       Label extra3 = newElement(3, (byte)1, (byte)12, null);
       extra.value = new Object[]{extra1, extra2, extra3};
-      Label extraGroup = extra;
       root.valueType = 14;
-      root.value = new Object[]{entryGroup, field2, field3, field4, field5, field6, field7, extraGroup};
+      root.value = new Object[]{entry, field2, field3, field4, field5, field6, field7, extra};
       return root;
    }
 
@@ -7203,9 +7126,8 @@ private void switchPage(byte direction) {
       Label field2 = newElement(2, (byte)2, (byte)12, null);
       Label field3 = newElement(3, (byte)1, (byte)1, null);
       entry.value = new Object[]{field1, field2, field3};
-      Label entryGroup = entry;
       root.valueType = 14;
-      root.value = new Object[]{entryGroup};
+      root.value = new Object[]{entry};
       return root;
    }
 
@@ -7249,14 +7171,14 @@ private void switchPage(byte direction) {
          // The page status is set before decoding starts, so it is already in place while the
          // codec runs.
          page.status = 20005;
-         Label payload = PacketCodec.elementAt(packet, 0);
-         Label response = PacketCodec.elementAt(packet, 1);
+         Label payload = PacketCodec.child(packet, 0);
+         Label response = PacketCodec.child(packet, 1);
          boolean withListener = mode == 0 && listener != null;
 
          try {
             byte[] data = (byte[])payload.value;
             ByteArrayInputStream input = new ByteArrayInputStream(data);
-            Slot12 reader = new Slot12(input);
+            PacketReader reader = new PacketReader(input);
             DataInputStream dataInput = new DataInputStream(input);
             PacketCodec codec;
             if(withListener) {
@@ -7265,8 +7187,8 @@ private void switchPage(byte direction) {
                codec = new PacketCodec(this, this.getActivePage(), page, dataInput, reader, 2, null);
             }
 
-            codec.handle(response, null);
-            codec.run();
+            codec.start(response, null);
+            codec.parse();
             codec.finish();
          } catch (IOException e) {
             ;
@@ -7278,11 +7200,10 @@ private void switchPage(byte direction) {
    public static Label buildUploadRequest(String name, byte type, byte[] data) {
       Label deviceInfo = buildDeviceInfo((byte)2);
       Label networkInfo = buildNetworkInfo((byte)2);
-      byte[] content = data;
       Label nameField = newElement(1, (byte)2, (byte)12, name);
       // The count is fixed at 1, matching the single data field.
       Label countField = newElement(2, (byte)2, (byte)1, new Integer(1));
-      Label dataField = newElement(3, (byte)2, (byte)13, content);
+      Label dataField = newElement(3, (byte)2, (byte)13, data);
       Label upload = newElement(3, (byte)2, (byte)14, new Object[]{nameField, countField, dataField});
       Label root;
       (root = new Label()).valueType = 14;
@@ -7328,22 +7249,20 @@ private void switchPage(byte direction) {
     */
    private static Label buildHashtableList(int tag, Hashtable counters) {
       if(counters != null && !counters.isEmpty()) {
-         Hashtable table = counters;
-         int groupTag = tag;
-         if(table != null && !table.isEmpty()) {
-            Enumeration keys = table.keys();
+         if(counters != null && !counters.isEmpty()) {
+            Enumeration keys = counters.keys();
             Label head;
             Label tail = head = null;
 
             while(keys.hasMoreElements()) {
                String key = (String)keys.nextElement();
-               int[] counts = (int[])table.get(key);
+               int[] counts = (int[])counters.get(key);
                Label group;
                // buildGroup always returns a group, so every key is appended. Each value must be
                // an int[] of at least two entries. The count sent is moved into [1] and [0] is
                // reset, so the caller's table counts again from zero after each report; for
                // example {7, 3} becomes {0, 7}.
-               if((group = buildGroup(groupTag, (byte)3, new Object[]{key, new Integer(counts[0]), null, null})) != null) {
+               if((group = buildGroup(tag, (byte)3, new Object[]{key, new Integer(counts[0]), null, null})) != null) {
                   counts[1] = counts[0];
                   counts[0] = 0;
                   if(tail == null) {
@@ -7375,9 +7294,9 @@ private void switchPage(byte direction) {
       Label deviceInfo = buildDeviceInfo((byte)2);
       Label networkInfo = buildNetworkInfo((byte)2);
       Label locationInfo = buildLocationInfo(3);
-      Label homeUrl = null;
-      if(Bytes.hasText(appBuild)) {
-         homeUrl = newElement(4, (byte)1, (byte)12, appBuild);
+      Label appBuildField = null;
+      if(Bytes.isNotEmpty(appBuild)) {
+         appBuildField = newElement(4, (byte)1, (byte)12, appBuild);
       }
 
       Label firstList = buildHashtableList(5, firstCounters);
@@ -7390,7 +7309,7 @@ private void switchPage(byte direction) {
 
       Label root;
       (root = new Label()).valueType = 14;
-      root.value = new Object[]{deviceInfo, networkInfo, locationInfo, homeUrl, firstList, secondList, itemList};
+      root.value = new Object[]{deviceInfo, networkInfo, locationInfo, appBuildField, firstList, secondList, itemList};
       return root;
    }
 
@@ -7424,23 +7343,23 @@ private void switchPage(byte direction) {
     */
    public static void cinitclone() {
       clientType = 9;
-      errorFlag = false;
-      frameCount = 16514047;
-      cacheLoaded = false;
+      darkTheme = false;
+      pageBackground = 16514047;
+      updateCheckStarted = false;
       activePage = null;
       visitedPages = new Vector(8);
-      keywordsList = new Vector(10);
-      keywordsData = new Vector(10);
-      searchResults = new Vector(6);
+      clipboardTexts = new Vector(10);
+      recentQueries = new Vector(10);
+      recentUrls = new Vector(6);
       currentUrl = "";
       currentTitle = "";
-      lastUpdate = 0L;
-      keywordsList2 = null;
+      lastDragTime = 0L;
+      mainChannel = null;
       channelEnabled = false;
-      startTime = 0L;
-      lastRefresh = 0L;
-      refreshPending = false;
-      sessionTime = 0L;
+      memoryMark = 0L;
+      releaseFailedAt = 0L;
+      releaseFailed = false;
+      lastPaintTime = 0L;
       fullScreen = true;
       int[] values;
       (values = new int[21])[0] = 5;
@@ -7464,21 +7383,21 @@ private void switchPage(byte direction) {
       values[18] = 95;
       values[19] = 100;
       values[20] = -1;
-      keyCodes = values;
-      lineHeight = 0;
-      fontHeight = 0;
-      keyLeft = 0;
-      keyRight = 2;
-      keyUp = 4;
-      keyDown = 8;
-      keyFire = 0;
+      lightLevels = values;
+      telCount = 0;
+      smsCount = 0;
+      dotFrame = 0;
+      popupReady = 2;
+      popupOpening = 4;
+      popupHiding = 8;
+      popupState = 0;
       timer = null;
-      keyMap = new int[4];
-      keyChars = null;
+      popupBounds = new int[4];
+      popupLines = null;
       appVersion = "";
       appBuild = "";
       rootLabel = null;
-      homeUrl = "stats.example/query.php";
+      defaultHost = "stats.example/query.php";
       serverUrl = "";
       idleTime = 0L;
       screenWidth = 0;
@@ -7489,18 +7408,18 @@ private void switchPage(byte direction) {
       tabBarHeight = 0;
       (values = new int[2])[0] = 0;
       values[1] = 0;
-      colors = values;
+      headerBounds = values;
       (values = new int[2])[0] = 0;
       values[1] = 0;
-      fontSizes = values;
+      tabStrip = values;
       (values = new int[2])[0] = 0;
       values[1] = 0;
-      paddings = values;
-      headerHeight = 0;
+      statusBarBounds = values;
+      scrollPanelBodyTop = 0;
       footerHeight = 0;
-      scrollBarWidth = 0;
-      tabHeight = 0;
-      iconSize = 0;
+      scrollPanelTop = 0;
+      scrollPanelWidth = 0;
+      scrollPanelHeight = 0;
       deviceModel = "";
       deviceImei = "";
       countryCode = "";
@@ -7508,13 +7427,13 @@ private void switchPage(byte direction) {
       appName = "";
       language = "java";
       platformType = -1;
-      // The model is copied from DeviceInfo.defaultLabels, so that class must be initialized
+      // The model is copied from DeviceInfo.platformAndModel, so that class must be initialized
       // first.
-      profile = DeviceInfo.defaultLabels[1];
+      profile = DeviceInfo.platformAndModel[1];
       displayFlags = 0;
       defaultContentLength = 0;
       quickAccessUrl = "";
-      currentPageDomain = "?dataver=pb";
+      dataVersionQuery = "?dataver=pb";
       resourceUrl = "";
       identifier = "";
       category = "";
@@ -7522,15 +7441,15 @@ private void switchPage(byte direction) {
       pageHasImages = false;
       accessType = 0;
       version = "7.0.0.41";
-      alignment = 20;
-      currentPageUrl = "startpage";
-      currentPageText = "startpage_search";
-      currentPageTitle = "null";
-      currentPageUrl = "http://command/command=" + currentPageUrl;
-      currentPageText = "http://command/command=" + currentPageText;
-      currentPageTitle = "http://command/command=" + currentPageTitle;
+      maxHistory = 20;
+      startPageCommand = "startpage";
+      startSearchCommand = "startpage_search";
+      nullCommand = "null";
+      startPageCommand = "http://command/command=" + startPageCommand;
+      startSearchCommand = "http://command/command=" + startSearchCommand;
+      nullCommand = "http://command/command=" + nullCommand;
       canvasWidth = 0;
-      historyDepth = 9;
+      scrollbarThickness = 9;
       scrollMargin = 9;
       viewWidth = 0;
       menuY = 0;
@@ -7539,7 +7458,7 @@ private void switchPage(byte direction) {
       maxMenuHeight = 0;
       leftBarWidth = 0;
       rightBarWidth = 0;
-      titleBarHeight = 0;
+      scrollPanelBodyHeight = 0;
       edgeBounds = new int[2];
       softKeyLabels = false;
       autoScroll = false;
@@ -7554,40 +7473,40 @@ private void switchPage(byte direction) {
     */
    public static void clears() {
       clientType = 0;
-      errorFlag = false;
-      frameCount = 0;
-      cacheLoaded = false;
+      darkTheme = false;
+      pageBackground = 0;
+      updateCheckStarted = false;
       activePage = null;
       visitedPages = null;
-      keywordsList = null;
-      keywordsData = null;
-      searchResults = null;
+      clipboardTexts = null;
+      recentQueries = null;
+      recentUrls = null;
       currentUrl = null;
       currentTitle = null;
-      lastUpdate = 0L;
-      keywordsList2 = null;
+      lastDragTime = 0L;
+      mainChannel = null;
       channelEnabled = false;
-      startTime = 0L;
-      lastRefresh = 0L;
-      refreshPending = false;
-      launchPanels = null;
-      sessionTime = 0L;
+      memoryMark = 0L;
+      releaseFailedAt = 0L;
+      releaseFailed = false;
+      imageCache = null;
+      lastPaintTime = 0L;
       fullScreen = false;
-      keyCodes = null;
-      lineHeight = 0;
-      fontHeight = 0;
-      keyLeft = 0;
-      keyRight = 0;
-      keyUp = 0;
-      keyDown = 0;
-      keyFire = 0;
+      lightLevels = null;
+      telCount = 0;
+      smsCount = 0;
+      dotFrame = 0;
+      popupReady = 0;
+      popupOpening = 0;
+      popupHiding = 0;
+      popupState = 0;
       timer = null;
-      keyMap = null;
-      keyChars = null;
+      popupBounds = null;
+      popupLines = null;
       appVersion = null;
       appBuild = null;
       rootLabel = null;
-      homeUrl = null;
+      defaultHost = null;
       serverUrl = null;
       idleTime = 0L;
       screenWidth = 0;
@@ -7596,14 +7515,14 @@ private void switchPage(byte direction) {
       contentHeight = 0;
       margin = 0;
       tabBarHeight = 0;
-      colors = null;
-      fontSizes = null;
-      paddings = null;
-      headerHeight = 0;
+      headerBounds = null;
+      tabStrip = null;
+      statusBarBounds = null;
+      scrollPanelBodyTop = 0;
       footerHeight = 0;
-      scrollBarWidth = 0;
-      tabHeight = 0;
-      iconSize = 0;
+      scrollPanelTop = 0;
+      scrollPanelWidth = 0;
+      scrollPanelHeight = 0;
       deviceModel = null;
       deviceImei = null;
       countryCode = null;
@@ -7616,7 +7535,7 @@ private void switchPage(byte direction) {
       platform = null;
       defaultContentLength = 0;
       quickAccessUrl = null;
-      currentPageDomain = null;
+      dataVersionQuery = null;
       resourceUrl = null;
       identifier = null;
       category = null;
@@ -7624,12 +7543,12 @@ private void switchPage(byte direction) {
       pageHasImages = false;
       accessType = 0;
       version = null;
-      alignment = 0;
-      currentPageUrl = null;
-      currentPageText = null;
-      currentPageTitle = null;
+      maxHistory = 0;
+      startPageCommand = null;
+      startSearchCommand = null;
+      nullCommand = null;
       canvasWidth = 0;
-      historyDepth = 0;
+      scrollbarThickness = 0;
       scrollMargin = 0;
       viewWidth = 0;
       menuY = 0;
@@ -7638,7 +7557,7 @@ private void switchPage(byte direction) {
       maxMenuHeight = 0;
       leftBarWidth = 0;
       rightBarWidth = 0;
-      titleBarHeight = 0;
+      scrollPanelBodyHeight = 0;
       edgeBounds = null;
       softKeyLabels = false;
       autoScroll = false;
@@ -7655,7 +7574,7 @@ private void switchPage(byte direction) {
     * are made; then the progress screen hands over to this canvas.
     */
    private void finishInit() {
-      if (this.historyList == null || this.historyList.isEmpty()) {
+      if (this.startEntries == null || this.startEntries.isEmpty()) {
          this.reloadData(false);
       }
       this.dispatch(99);
@@ -7678,9 +7597,9 @@ private void switchPage(byte direction) {
    /** Fills list with one line per entry: entries to choose for style 3, plain lines else. */
    public final void buildMenu(ArrayUtil list, String[] items, int style) {
       try {
-         Slot7 b = Slot7.create(list);
+         PageBuilder b = PageBuilder.create(list);
          b.setSize(512, 0);
-         b.begin();
+         b.openBody();
          for (int i = 0; i < items.length; i++) {
             if (style == 3) {
                b.addLink(items[i], "");
@@ -7689,7 +7608,7 @@ private void switchPage(byte direction) {
             }
             b.newLine();
          }
-         b.end();
+         b.closeBody();
          b.finish();
       } catch (Exception e) {
       }
@@ -7698,15 +7617,6 @@ private void switchPage(byte direction) {
    /** Sends the form of the page item (method 0 GET, 1 POST) in page, or in the active page for null. */
    public final void submitForm(DocumentPainter page, ArrayUtil form, byte method) {
       this.openUrlIn(page, null, form, method, null);
-   }
-
-   public final void submit(DocumentPainter page, ArrayUtil form, byte method) {
-      this.submitForm(page, form, method);
-   }
-
-   /** Icon of the chosen search engine (customIconId), shown on its start-page tab. */
-   public final Image customIcon() {
-      return this.getCurrentImage();
    }
 
    /** What a window's close bar closes: this canvas (clear). */
@@ -7741,7 +7651,7 @@ private void switchPage(byte direction) {
    }
 
    public final void showError() {
-      this.openBookmarks();
+      this.showActionFailed();
    }
 
    /** Opens the main menu of the current window. */
@@ -7762,7 +7672,7 @@ private void switchPage(byte direction) {
    /** Input screens of page fields: 2 the URL box, 5 the search form. */
    public final void showScreen(byte kind) {
       if (kind == 5) {
-         this.showForm();
+         this.showSearchForm();
       } else {
          this.handleAction(kind);
       }
@@ -7780,21 +7690,12 @@ private void switchPage(byte direction) {
 
    /** Pointer events, unless the setting "Сенсорный экран" is off. */
    public static boolean isTouch() {
-      return supportsImages() && Config.tscMode == 1;
-   }
-
-   /** More than two alpha levels. */
-   public static boolean supportsAlpha() {
-      return isNotSecure();
+      return supportsPointer() && Config.tscMode == 1;
    }
 
    /** A memory pass goes on while the required bytes are not free. */
    public static boolean shouldContinue(int required) {
-      return !hasEnoughMemory(required);
-   }
-
-   public static boolean hasFileAccess() {
-      return isAccessAllowed();
+      return !isMemoryShort(required);
    }
 
    /** Background start job: loads the built-in list icons into the image cache. */

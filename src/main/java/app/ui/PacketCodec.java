@@ -17,7 +17,7 @@ import java.util.Vector;
  * per element of its next chain. Decoding places each record by the tag of the template child
  * with that tag, chains repeated ones and drops records whose tag the template lacks.
  *
- * Pages: an answer's page field and the bundled pages carry the page stream that Slot7 writes;
+ * Pages: an answer's page field and the bundled pages carry the page stream that PageBuilder writes;
  * it is handed to the page as ArrayUtil.load reads it.
  */
 public final class PacketCodec {
@@ -28,11 +28,11 @@ public final class PacketCodec {
     private PacketListener listener;
 
     /** Loads a bundled page (Game.openPageFromData). */
-    public PacketCodec(Game game, DocumentPainter painter, ArrayUtil page, DataInputStream in, Slot12 reader) {
+    public PacketCodec(Game game, DocumentPainter painter, ArrayUtil page, DataInputStream in, PacketReader reader) {
         this(game, painter, page, in, reader, 0, null);
     }
 
-    public PacketCodec(Game game, DocumentPainter painter, ArrayUtil page, DataInputStream in, Slot12 reader,
+    public PacketCodec(Game game, DocumentPainter painter, ArrayUtil page, DataInputStream in, PacketReader reader,
             int mode, PacketListener listener) {
         this.page = page;
         this.in = in;
@@ -41,7 +41,7 @@ public final class PacketCodec {
     }
 
     /**
-     * Readies the page for the stream: its rows go, as Slot7.create drops them, so a page loaded
+     * Readies the page for the stream: its rows go, as PageBuilder.create drops them, so a page loaded
      * again does not grow. resources is the answer's resource list; the stream carries its own
      * images, so it is not used.
      */
@@ -49,17 +49,9 @@ public final class PacketCodec {
         this.page.rows.removeAllElements();
     }
 
-    public final void handle(Label resources, Slot2 unused) {
-        start(resources, unused);
-    }
-
     /** Reads the page stream into the page; a broken stream throws. */
     public final void parse() throws IOException {
         this.page.load(this.in);
-    }
-
-    public final void run() throws IOException {
-        parse();
     }
 
     /** Lays the page out, marks it complete and tells the listener in mode 1. */
@@ -78,14 +70,6 @@ public final class PacketCodec {
         if (node == null || !(node.value instanceof Object[])) return null;
         Object[] children = (Object[]) node.value;
         return i >= 0 && i < children.length ? (Label) children[i] : null;
-    }
-
-    public static Label childAt(Label node, int i) {
-        return child(node, i);
-    }
-
-    public static Label elementAt(Label node, int i) {
-        return child(node, i);
     }
 
     // ── decoding ─────────────────────────────────────────────────────────────
@@ -117,14 +101,6 @@ public final class PacketCodec {
         return trees;
     }
 
-    public static Vector decode(Hashtable cache, String key, Label template, Game game) {
-        return extract(cache, key, template, game);
-    }
-
-    public static Vector findNodes(Hashtable cache, String key, Label template, Game game) {
-        return extract(cache, key, template, game);
-    }
-
     /** Reads one encoded root shaped by the template. */
     public static Label read(DataInputStream in, Label template) throws IOException {
         Label root = new Label();
@@ -152,11 +128,11 @@ public final class PacketCodec {
                     break;
                 }
             }
-            Label t = slot < 0 ? null : (Label) shape[slot];
+            Label childTemplate = slot < 0 ? null : (Label) shape[slot];
             Label node = new Label();
             node.tag = tag;
             node.valueType = type;
-            node.kind = t == null ? 1 : t.kind;
+            node.kind = childTemplate == null ? 1 : childTemplate.kind;
             switch (type) {
                 case 1:
                     node.value = new Integer(in.readInt());
@@ -170,13 +146,13 @@ public final class PacketCodec {
                     node.value = bytes;
                     break;
                 case 14:
-                    node.value = readNested(in, t);
+                    node.value = readNested(in, childTemplate);
                     break;
                 default:
                     throw new IOException("value type " + type);
             }
             if (slot < 0) continue;
-            if (nodes[slot] != null && t.kind == 3) {
+            if (nodes[slot] != null && childTemplate.kind == 3) {
                 tails[slot].next = node;
             } else {
                 nodes[slot] = node;
@@ -195,33 +171,33 @@ public final class PacketCodec {
     private static void writeNested(DataOutputStream out, Object[] nodes) throws IOException {
         int count = 0;
         for (int i = 0; nodes != null && i < nodes.length; i++) {
-            for (Label l = (Label) nodes[i]; l != null; l = l.next) {
-                if (l.present && l.value != null) count++;
+            for (Label node = (Label) nodes[i]; node != null; node = node.next) {
+                if (node.present && node.value != null) count++;
             }
         }
         out.writeInt(count);
         for (int i = 0; nodes != null && i < nodes.length; i++) {
-            for (Label l = (Label) nodes[i]; l != null; l = l.next) {
-                if (!l.present || l.value == null) continue;
-                out.writeByte(l.tag);
-                out.writeByte(l.valueType);
-                switch (l.valueType) {
+            for (Label node = (Label) nodes[i]; node != null; node = node.next) {
+                if (!node.present || node.value == null) continue;
+                out.writeByte(node.tag);
+                out.writeByte(node.valueType);
+                switch (node.valueType) {
                     case 1:
-                        out.writeInt(((Integer) l.value).intValue());
+                        out.writeInt(((Integer) node.value).intValue());
                         break;
                     case 12:
-                        out.writeUTF(l.value.toString());
+                        out.writeUTF(node.value.toString());
                         break;
                     case 13:
-                        byte[] bytes = (byte[]) l.value;
+                        byte[] bytes = (byte[]) node.value;
                         out.writeInt(bytes.length);
                         out.write(bytes);
                         break;
                     case 14:
-                        writeNested(out, (Object[]) l.value);
+                        writeNested(out, (Object[]) node.value);
                         break;
                     default:
-                        throw new IOException("value type " + l.valueType);
+                        throw new IOException("value type " + node.valueType);
                 }
             }
         }

@@ -4,6 +4,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 import lib.Display;
@@ -12,13 +13,13 @@ import lib.Display;
  * Progress screen with an animated bar.
  * Mode 2 shows a percentage bar instead of the logo and status text.
  */
-public final class ProgressScreen extends Slot8 implements Runnable, CommandListener
+public final class ProgressScreen extends BrowserCanvas implements Runnable, CommandListener
 {
-    private WebClient         instance       = null;
+    private WebClient         client         = null;
     private Display           display        = null;
     private int               screenWidth    = 0;
     private int               screenHeight   = 0;
-    private boolean           repaint        = true;
+    private boolean           fullRepaint    = true;
     private boolean           platformOk     = false;
     private int               state          = 0;
     private int               cancelX        = 0;
@@ -29,7 +30,7 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
     boolean                   loaded         = false;
     byte                      mode           = 0;
     private boolean           notified       = false;
-    private Font              font           = Font.getFont(0, 0, Font.SIZE_SMALL);
+    private Font              font           = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
     private int               lineHeight     = 0;
     private Image             logo           = null;
     private int               textY          = 0;
@@ -49,7 +50,7 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
     public ProgressScreen(WebClient client, int mode)
     {
         if (mode == 0) Bytes.startLoading();
-        this.instance = client;
+        this.client   = client;
         this.display  = client.display;
         this.mode     = (byte) mode;
         this.notified = false;
@@ -67,7 +68,7 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
         // plus 1 is used instead (e.g. large height 14 gives 15).
         this.lineHeight = this.font.getHeight() + 2;
         if (this.font.getHeight() <= 9)
-            this.lineHeight = Font.getFont(0, 0, Font.SIZE_LARGE).getHeight() + 1;
+            this.lineHeight = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE).getHeight() + 1;
 
         Bytes.prepareScreen();
 
@@ -78,12 +79,12 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
             setCommandListener(this);
         }
 
-        String msEmuCheck = Bytes.getSystemProperty("microedition.platform");
-        if (msEmuCheck != null) msEmuCheck = msEmuCheck.toLowerCase();
+        String platform = Bytes.getProperty("microedition.platform");
+        if (platform != null) platform = platform.toLowerCase();
         // False only when the lowercased platform property contains the name tested here; a
         // missing property counts as true. When false, paint clears the whole background on every
         // frame.
-        this.platformOk = (msEmuCheck == null || msEmuCheck.indexOf("sonyericsson") == -1);
+        this.platformOk = (platform == null || platform.indexOf("sonyericsson") == -1);
 
         // The monitor thread runs until state becomes 99, then hands the display back and releases
         // this screen.
@@ -102,12 +103,12 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
             WebClient.core.navigate(null, "portal.example", null, 0, null, 6, -1);
             this.notified = true;
         }
-        this.repaint = true;
+        this.fullRepaint = true;
     }
 
     public final void sizeChanged(int w, int h)
     {
-        this.repaint = true;
+        this.fullRepaint = true;
     }
 
     public final void commandAction(Command command, Displayable disp)
@@ -149,7 +150,7 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
 
         DocumentPainter host = WebClient.core != null ? WebClient.core.getActivePage() : null;
         Controller controller;
-        if (host != null && (controller = host.cursor) != null && controller.isBusy())
+        if (host != null && (controller = host.loader) != null && controller.isBusy())
         {
             controller.setCancelled(true);
             host.setMode(0);
@@ -186,10 +187,10 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
             // mode 2 = percentage progress bar
             if (this.mode == 2)
             {
-                // Mode 2 never sets repaint back to false, so once true this fill runs on every
+                // Mode 2 never sets fullRepaint back to false, so once true this fill runs on every
                 // frame.
                 if (this.screenWidth != getWidth() || this.screenHeight != getHeight()
-                        || this.repaint || !this.platformOk)
+                        || this.fullRepaint || !this.platformOk)
                 {
                     g.setColor(0x363e47);
                     g.fillRect(0, 0, this.screenWidth, this.screenHeight, true);
@@ -197,7 +198,7 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
 
                 int barWidth = this.screenWidth - 40;
                 char[][] lines = Bytes.wrapText(
-                    WebClient.configLabels[12], barWidth, this.font);
+                    WebClient.loadLabels[12], barWidth, this.font);
                 // The text block sits 5/6 of the way down the height left after lines.length + 3
                 // lines, less 10. E.g. height 320, lineHeight 15, 2 lines: (320 - 75) * 5 / 6 - 10
                 // = 194.
@@ -245,7 +246,7 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
 
             // modes 0/1 = logo, status text and animated bar
             if (this.screenWidth != getWidth() || this.screenHeight != getHeight()
-                    || this.repaint || !this.platformOk)
+                    || this.fullRepaint || !this.platformOk)
             {
                 g.setColor(0x363e47);
                 g.fillRect(0, 0, this.screenWidth, this.screenHeight, true);
@@ -265,7 +266,7 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
                     ? spaceAbove * 5 / 8 : spaceAbove - logoH;
 
                 g.drawImage(this.logo, this.screenWidth - this.logo.getWidth() >> 1,
-                    logoY, 20);
+                    logoY, Graphics.TOP | Graphics.LEFT);
 
                 this.textY = logoY + logoH + (this.lineHeight >> 1);
                 this.barPadding = this.lineHeight + (this.lineHeight >> 1);
@@ -286,7 +287,7 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
                 }
 
                 // Later frames redraw only the status band and the bar.
-                this.repaint = false;
+                this.fullRepaint = false;
             }
 
             // status text
@@ -300,25 +301,25 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
             byte stop = this.stopped;
             // Only mode 0 gets a prefix, which changes once loaded is set.
             String prefix = ((this.mode == 0)
-                ? this.loaded ? WebClient.configLabels[0] : WebClient.configLabels[10]
+                ? this.loaded ? WebClient.loadLabels[0] : WebClient.loadLabels[10]
                 : "");
 
             // The abort text overrides every state.
             if (stop == -1)
-                statusText = WebClient.configLabels[7];
+                statusText = WebClient.loadLabels[7];
             else switch (state)
             {
                 case 1:
                     statusText = new StringBuffer().append(prefix)
-                        .append(WebClient.configLabels[1]).toString();
+                        .append(WebClient.loadLabels[1]).toString();
                     break;
                 case 2:
                     statusText = new StringBuffer().append(prefix)
-                        .append(WebClient.configLabels[2]).toString();
+                        .append(WebClient.loadLabels[2]).toString();
                     break;
                 case 3:
                     statusText = new StringBuffer().append(prefix)
-                        .append(WebClient.configLabels[3]).toString();
+                        .append(WebClient.loadLabels[3]).toString();
                     break;
                 case 20:
                 case 21:
@@ -326,37 +327,36 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
                 case 23:
                     // States 20 to 23 are shown as 1 to 4 inside the brackets.
                     statusText = new StringBuffer().append(prefix)
-                        .append(WebClient.configLabels[8])
+                        .append(WebClient.loadLabels[8])
                         .append("[")
-                        .append(WebClient.configLabels[13])
+                        .append(WebClient.loadLabels[13])
                         .append(state - 19)
-                        .append(WebClient.configLabels[14])
+                        .append(WebClient.loadLabels[14])
                         .append("]").toString();
                     break;
                 case 50:
                     statusText = new StringBuffer().append(prefix)
-                        .append(WebClient.configLabels[4]).toString();
+                        .append(WebClient.loadLabels[4]).toString();
                     break;
                 case 51:
                     statusText = new StringBuffer().append(prefix)
-                        .append(WebClient.configLabels[5]).toString();
+                        .append(WebClient.loadLabels[5]).toString();
                     break;
                 case 99:
                     statusText = new StringBuffer().append(prefix)
                         .append(this.mode == 1
-                            ? WebClient.configLabels[11]
-                            : WebClient.configLabels[6]).toString();
+                            ? WebClient.loadLabels[11]
+                            : WebClient.loadLabels[6]).toString();
                     break;
                 default:
                     statusText = prefix;
                     break;
             }
 
-            String display = statusText;
             g.setFont(this.font);
             g.setColor(0xa1a8b2);
-            g.drawText(display,
-                this.screenWidth - font.stringWidth(display) >> 1, this.textY);
+            g.drawText(statusText,
+                this.screenWidth - font.stringWidth(statusText) >> 1, this.textY);
 
             // animated progress bar
             this.scrollOffset = Math.min(this.scrollOffset += 2,
@@ -394,7 +394,7 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
         if (this.state == 99)
             return;
         this.state = state;
-        requestRepaint();
+        refresh();
         serviceRepaints();
     }
 
@@ -414,10 +414,10 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
                 Thread.sleep(sleepMs);
                 if (this.state == 99)
                     break;
-                requestRepaint();
+                refresh();
             }
 
-            requestRepaint();
+            refresh();
             if (this.mode == 1) sleepMs = 1000L; // mode 1 shows completion for 1s
             Thread.sleep(sleepMs);
 
@@ -444,7 +444,7 @@ public final class ProgressScreen extends Slot8 implements Runnable, CommandList
         finally
         {
             // Always runs, so the screen is released and unlinked however the thread ends.
-            this.instance.keepCurrent = true;
+            this.client.keepCurrent = true;
             release();
             WebClient.instance.progressScreen = null;
         }

@@ -6,7 +6,7 @@ import java.util.Vector;
  * One form control of a page (element kind 12), one form (the record a control's group points
  * to), or one file-browser entry (element kind -121). A page keeps its rows in ArrayUtil.rows; an
  * element reaches its row through ArrayUtil.order. The page stream writes rows field by field
- * (Slot7.writeRow, ArrayUtil.readRow).
+ * (PageBuilder.writeRow, ArrayUtil.readRow).
  */
 public final class Row {
     /** 12 for a control, 0 for a form record; file-browser entries: 0 file, 1 directory. */
@@ -17,9 +17,8 @@ public final class Row {
     public int group = -1;
     public int id;
 
-    /** Control name; key is the same array. */
+    /** Control name. */
     public byte[] name;
-    public byte[] key;
     /**
      * Current text of a text field, textarea or hidden field (the form sends it), the name of a
      * list row or file, a button's text when it has no label.
@@ -29,14 +28,12 @@ public final class Row {
     /** Initial text bytes (a checkbox's value); reset copies them back into text. */
     public byte[] initialText;
     /** Checked state of a checkbox or radio button. */
-    public boolean flag;
+    public boolean checked;
 
-    /** Options of a select or list row, Object[]{String label, Boolean selected, String value}; entries is the same. */
+    /** Options of a select or list row, Object[]{String label, Boolean selected, String value}. */
     public Vector options;
-    public Vector entries;
-    /** Selected option per slot: [0] the index (single) or 1/0 per option (multiple); values is the same array. */
+    /** Selected option per slot: [0] the index (single) or 1/0 per option (multiple). */
     public byte[] selection;
-    public byte[] values;
     /** Selection at build time, restored by a reset button. */
     public byte[] defaultValue;
     /** [0] == 1: multiple choice. */
@@ -52,7 +49,7 @@ public final class Row {
     public boolean secret;
     public boolean special;
     /** Choosing an option submits the form at once. */
-    public boolean reset;
+    public boolean submitOnChange;
 
     /** [0] link mode (form) or bit 2 = parent directory (file browser), [1] hidden-field flags, [2] input kind. */
     public byte[] flags;

@@ -4,12 +4,13 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 
 /**
- * The download manager: the handler of the downloads tab (Game.pushPage) and the saver of
+ * The download manager: the handler of the downloads tab (Game.openDownloadsPage) and the saver of
  * downloaded files. Each download is a DownloadTask in {@link #store}; a TaskRunner thread runs the
- * waiting ones one after another (runPrimary) and writes each to its file in the save folder.
+ * waiting ones one after another (runDownloads) and writes each to its file in the save folder.
  */
 public class SessionInfo extends Skin {
     /** Folder downloads are saved in; "/" until the user picks one (saves go to the first root then). Saved in the session record. */
@@ -41,12 +42,11 @@ public class SessionInfo extends Skin {
     public SessionInfo(Game host, DocumentPainter focus) {
         super(host, focus);
         this.store = new Vector();
-        String[] labels = WebClient.fileLabels;
-        this.view = new Dialog(6, -122, host);
-        this.view.addItem(labels[1], (byte) 10, null);
-        this.view.addItem(labels[2], (byte) 11, null);
-        this.view.addItem(labels[4], (byte) 12, null);
-        this.view.addItem(labels[47], (byte) 13, null);
+        this.menu = new Dialog(6, -122, host);
+        this.menu.addItem(WebClient.fileLabels[1], (byte) 10, null);
+        this.menu.addItem(WebClient.fileLabels[2], (byte) 11, null);
+        this.menu.addItem(WebClient.fileLabels[4], (byte) 12, null);
+        this.menu.addItem(WebClient.fileLabels[47], (byte) 13, null);
         this.leftBar = host.defaultLeftBar;
     }
 
@@ -58,35 +58,34 @@ public class SessionInfo extends Skin {
         }
         page.setUrl("ext:downloads");
         try {
-            Slot7 b = Slot7.create(page);
-            b.begin(512, 0);
-            b.addTitle(WebClient.fileLabels[32]);
+            PageBuilder b = PageBuilder.create(page);
+            b.setSize(512, 0);
+            b.setTitle(WebClient.fileLabels[32]);
             b.endTitle();
             for (int i = 0; i < list.size(); i++) {
                 DownloadTask task = (DownloadTask) list.elementAt(i);
                 b.addText((i == this.selected ? "> " : "") + task.name + "  " + stateText(task), -1);
                 b.newLine();
             }
-            b.end();
-            b.build();
+            b.closeBody();
+            b.finish();
         } catch (Exception e) {
         }
     }
 
     /** Status text of a download: its state, and the bytes received while it runs. */
     private static String stateText(DownloadTask task) {
-        String[] labels = WebClient.fileLabels;
         switch (task.status) {
             case RUNNING:
                 return WebClient.infoMessages[62] + " " + Bytes.formatSize(task.offset);
             case DONE:
-                return labels[22];
+                return WebClient.fileLabels[22];
             case FAILED:
                 return WebClient.infoMessages[70];
             case STOPPED:
-                return labels[40];
+                return WebClient.fileLabels[40];
             default:
-                return labels[8];
+                return WebClient.fileLabels[8];
         }
     }
 
@@ -107,8 +106,8 @@ public class SessionInfo extends Skin {
     /** Up and down choose a row, fire opens the menu; other keys go to the window. */
     public void onKey(int keyCode) {
         Vector list = (Vector) this.store;
-        if (this.view.state == 1) {
-            this.view.handleKey(keyCode);
+        if (this.menu.state == 1) {
+            this.menu.handleKey(keyCode);
             this.focus.requestRepaint();
         } else if ((keyCode == 1 || keyCode == 50) && this.selected > 0) {
             this.selected--;
@@ -196,7 +195,7 @@ public class SessionInfo extends Skin {
         dir = folder(dir);
         try {
             String path = dir + ConnectionBase.uniqueFileName(dir, name, false, true, null);
-            ConnectionBase file = ConnectionBase.open(path, 3);
+            ConnectionBase file = ConnectionBase.open(path, Connector.READ_WRITE);
             try {
                 if (!file.exists()) {
                     file.create();
@@ -229,7 +228,7 @@ public class SessionInfo extends Skin {
     }
 
     /** Fetches the waiting downloads one after another. */
-    public void runPrimary() {
+    public void runDownloads() {
         while (true) {
             DownloadTask task = null;
             synchronized (this) {
@@ -252,7 +251,7 @@ public class SessionInfo extends Skin {
     }
 
     /** Saves the download list now. */
-    public void runSecondary() {
+    public void saveList() {
         flush(this.store, false);
     }
 
@@ -266,7 +265,7 @@ public class SessionInfo extends Skin {
             http = (HttpConnection) lib.Connector.open(task.url.indexOf("://") == -1 ? "http://" + task.url : task.url);
             task.length = (int) http.getLength();
             in = http.openInputStream();
-            file = ConnectionBase.open(task.path, 3);
+            file = ConnectionBase.open(task.path, Connector.READ_WRITE);
             if (!file.exists()) {
                 file.create();
             }

@@ -3,14 +3,14 @@ package app.ui;
 /**
  * Base of the page handlers: a Skin is set on a window (DocumentPainter.setSkin) and then gets the
  * window's keys and soft commands first, or it owns embedded pages (ArrayUtil.owner) whose menu
- * and soft bars are its own. Subclasses: FileBrowserScreen, SessionInfo, InfoPanel, Slot11.
+ * and soft bars are its own. Subclasses: FileBrowserScreen, SessionInfo, InfoPanel, Favorites.
  */
 public class Skin {
     public Game host;
     /** The window this handler works in. */
     public DocumentPainter focus;
-    /** Menu opened by the left soft key; setSkin makes it the window's anchor. */
-    public Dialog view;
+    /** Menu opened by the left soft key; setSkin makes it the window's own view. */
+    public Dialog menu;
     /** Soft bars of the pages this handler owns. */
     public Handler leftBar;
     public Handler rightBar;
@@ -46,7 +46,7 @@ public class Skin {
         this.window().dispatchAction(command);
     }
 
-    /** The window; a start-page tab's handler (Slot11) has none of its own and works in the current one. */
+    /** The window; a start-page tab's handler (Favorites) has none of its own and works in the current one. */
     private DocumentPainter window() {
         return this.focus != null ? this.focus : this.host.getCurrentPage();
     }
@@ -62,8 +62,8 @@ public class Skin {
 
     /** Fire on an owned page: opens this handler's menu. */
     public void activate() {
-        if (this.view != null && this.focus != null) {
-            this.view.open(this.focus);
+        if (this.menu != null && this.focus != null) {
+            this.menu.open(this.focus);
             this.focus.requestRepaint();
         }
     }

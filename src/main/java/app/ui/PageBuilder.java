@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
  * Font index (Bytes.getFont): size * 4 + lcdui style (1 bold, 2 italic), size 0 small, 1 medium,
  * 2 large. The page font is Bytes.fontSize.
  */
-public final class Slot7 {
+public final class PageBuilder {
     /** Left and right margin of a page; wrapped lines start here. */
     public static int marginX;
     /** Gap between elements on a line, and between lines. */
@@ -42,9 +42,9 @@ public final class Slot7 {
     private final Vector imageObjects = new Vector();
     private final Vector rows = new Vector();
 
-    private int n;
+    private int count;
     private byte[] kinds = new byte[16];
-    private byte[] subs = new byte[16];
+    private byte[] subKinds = new byte[16];
     private int[] offsets = new int[16];
     private short[] refs = new short[16];
     private short[] hintWidths = new short[16];
@@ -68,34 +68,22 @@ public final class Slot7 {
     private boolean lineUsed;
     private boolean done;
 
-    private Slot7(ArrayUtil page) {
+    private PageBuilder(ArrayUtil page) {
         this.page = page;
         page.rows.removeAllElements();
     }
 
     // ── factories ───────────────────────────────────────────────────────────
 
-    public static Slot7 create(ArrayUtil page) {
-        return new Slot7(page);
+    public static PageBuilder create(ArrayUtil page) {
+        return new PageBuilder(page);
     }
 
-    public static Slot7 begin(ArrayUtil page) {
-        return new Slot7(page);
-    }
-
-    public static Slot7 forDocument(ArrayUtil page) {
-        return new Slot7(page);
-    }
-
-    /** mode is the page's display mode (also set by begin(int, int)). */
-    public static Slot7 create(ArrayUtil page, boolean unused, int mode) {
-        Slot7 w = new Slot7(page);
+    /** mode is the page's display mode (also set by setSize(int, int)). */
+    public static PageBuilder create(ArrayUtil page, boolean unused, int mode) {
+        PageBuilder w = new PageBuilder(page);
         w.displayMode = (byte) mode;
         return w;
-    }
-
-    public static Slot7 createWith(ArrayUtil page, boolean unused, int mode) {
-        return create(page, unused, mode);
     }
 
     /** An option of a select: Object[]{label, Boolean selected, value}. */
@@ -110,19 +98,7 @@ public final class Slot7 {
         this.displayMode = (byte) mode;
     }
 
-    public final void begin(int capacity, int mode) {
-        setSize(capacity, mode);
-    }
-
     public final void setTitle(String title) {
-        this.title = title;
-    }
-
-    public final void title(String title) {
-        this.title = title;
-    }
-
-    public final void addTitle(String title) {
         this.title = title;
     }
 
@@ -204,12 +180,6 @@ public final class Slot7 {
 
     // ── body and blocks: the page is one flow of lines ──────────────────────
 
-    public final void begin() {
-    }
-
-    public final void open() {
-    }
-
     public final void openBody() {
     }
 
@@ -222,16 +192,6 @@ public final class Slot7 {
 
     public final void endBlock() {
         paragraph();
-    }
-
-    public final void startSection() {
-        paragraph();
-    }
-
-    public final void end() {
-    }
-
-    public final void close() {
     }
 
     public final void closeBody() {
@@ -248,10 +208,6 @@ public final class Slot7 {
     public final void newLine() {
         this.pendingBreaks++;
         this.lineUsed = false;
-    }
-
-    public final void lineBreak() {
-        newLine();
     }
 
     /** Ends the line and leaves one empty line. */
@@ -275,10 +231,6 @@ public final class Slot7 {
         this.onceColor = -1;
         this.onceBold = false;
         run(text, -1, c, font);
-    }
-
-    public final void text(String text) {
-        addText(text, -1);
     }
 
     public final void addTextBytes(byte[] text) {
@@ -308,10 +260,6 @@ public final class Slot7 {
         this.lineBackground = ArrayUtil.NO_COLOR;
         this.color = this.foreground;
         paragraph();
-    }
-
-    public final void link(String text, String url) {
-        addLink(text, url);
     }
 
     public final void addLink(String text, String url) {
@@ -357,7 +305,7 @@ public final class Slot7 {
                     this.data.writeInt((this.wrap ? 0 : 2) | ((this.style & 4) != 0 ? 1 : 0));
                     this.data.writeInt(font);
                     this.data.writeInt(this.texts.size());
-                    this.data.writeInt(this.n);
+                    this.data.writeInt(this.count);
                 } catch (IOException e) {
                 }
                 this.texts.addElement(part);
@@ -472,26 +420,22 @@ public final class Slot7 {
         add(r, 0, 0);
     }
 
-    public final void addButton(byte[] name, byte[] label, int form, int subtype, Object image, byte[] id) {
-        addSubmit(name, label, form, subtype, image, id);
-    }
-
     /** A checkbox (subtype 2) or radio button (3). */
     public final void addCheckbox(byte[] name, byte[] value, int form, boolean checked, int subtype, byte[] id,
             boolean disabled, boolean notify) {
         Row r = control(name, subtype, form);
         r.initialText = value;
-        r.flag = checked;
+        r.checked = checked;
         r.disabled = disabled;
         r.notify = notify;
         add(r, 0, 0);
     }
 
-    /** A select of options (Slot7.option); selected is the chosen index of a single select. */
+    /** A select of options (PageBuilder.option); selected is the chosen index of a single select. */
     public final void addSelect(byte[] name, byte[] value, boolean multiple, boolean submit, int form,
             byte selected, Vector options, int width) {
         Row r = control(name, 14, form);
-        r.options = r.entries = options;
+        r.options = options;
         r.modes = new byte[] {(byte) (multiple ? 1 : 0)};
         int size = options == null ? 0 : options.size();
         if (multiple) {
@@ -502,17 +446,16 @@ public final class Slot7 {
         } else {
             r.selection = new byte[] {selected};
         }
-        r.values = r.selection;
         r.defaultValue = new byte[r.selection.length];
         System.arraycopy(r.selection, 0, r.defaultValue, 0, r.selection.length);
-        r.reset = submit;
+        r.submitOnChange = submit;
         add(r, width, 0);
     }
 
     /** A row of a choice page: Object[]{String label, Boolean checked}; multiple gives a checkbox row. */
     public final void addChoice(Object[] entry, boolean multiple) {
         Row r = control(null, multiple ? 31 : 30, -1);
-        r.options = r.entries = new Vector(1);
+        r.options = new Vector(1);
         r.options.addElement(entry);
         r.text = (String) entry[0];
         add(r, 0, 0);
@@ -523,7 +466,7 @@ public final class Slot7 {
         addLabel(label, -121, 0);
     }
 
-    /** The same row as an element of this kind: -120 a favourite (Slot11), whose index is id. */
+    /** The same row as an element of this kind: -120 a favourite (Favorites), whose index is id. */
     public final void addLabel(Label label, int kind, int id) {
         Row r = new Row();
         r.type = r.subtype = (byte) (label.type == 0 ? 0 : 1);
@@ -541,7 +484,7 @@ public final class Slot7 {
         r.type = 12;
         r.subtype = (byte) subtype;
         r.group = form;
-        r.name = r.key = name;
+        r.name = name;
         return r;
     }
 
@@ -559,10 +502,10 @@ public final class Slot7 {
     // ── elements and the stream ─────────────────────────────────────────────
 
     private void element(int kind, int sub, int offset, int ref, int width, int height) {
-        if (this.n == this.kinds.length) {
-            int k = this.n << 1;
+        if (this.count == this.kinds.length) {
+            int k = this.count << 1;
             this.kinds = ArrayUtil.resize(this.kinds, k, (byte) 0);
-            this.subs = ArrayUtil.resize(this.subs, k, (byte) 0);
+            this.subKinds = ArrayUtil.resize(this.subKinds, k, (byte) 0);
             this.offsets = ArrayUtil.resize(this.offsets, k, 0);
             this.refs = ArrayUtil.resize(this.refs, k, 0);
             this.hintWidths = ArrayUtil.resize(this.hintWidths, k, 0);
@@ -570,17 +513,17 @@ public final class Slot7 {
             this.breaks = ArrayUtil.resize(this.breaks, k, (byte) 0);
             this.aligns = ArrayUtil.resize(this.aligns, k, (byte) 0);
         }
-        this.kinds[this.n] = (byte) kind;
-        this.subs[this.n] = (byte) sub;
-        this.offsets[this.n] = offset;
-        this.refs[this.n] = (short) ref;
-        this.hintWidths[this.n] = (short) width;
-        this.hintHeights[this.n] = (short) height;
-        this.breaks[this.n] = (byte) Math.min(this.pendingBreaks, 127);
-        this.aligns[this.n] = this.align;
+        this.kinds[this.count] = (byte) kind;
+        this.subKinds[this.count] = (byte) sub;
+        this.offsets[this.count] = offset;
+        this.refs[this.count] = (short) ref;
+        this.hintWidths[this.count] = (short) width;
+        this.hintHeights[this.count] = (short) height;
+        this.breaks[this.count] = (byte) Math.min(this.pendingBreaks, 127);
+        this.aligns[this.count] = this.align;
         this.pendingBreaks = 0;
         this.lineUsed = true;
-        this.n++;
+        this.count++;
     }
 
     /** The page stream of what was written (format: ArrayUtil.load). */
@@ -610,10 +553,10 @@ public final class Slot7 {
         out.writeShort(0);
         writeBlob(out, this.linkBytes.toByteArray());
         writeBlob(out, this.dataBytes.toByteArray());
-        out.writeShort(this.n);
-        for (int i = 0; i < this.n; i++) {
+        out.writeShort(this.count);
+        for (int i = 0; i < this.count; i++) {
             out.writeByte(this.kinds[i]);
-            out.writeByte(this.subs[i]);
+            out.writeByte(this.subKinds[i]);
             out.writeInt(this.offsets[i]);
             out.writeShort(this.refs[i]);
             out.writeShort(this.hintWidths[i]);
@@ -640,14 +583,6 @@ public final class Slot7 {
         this.page.commit();
     }
 
-    public final void build() {
-        finish();
-    }
-
-    public final void layout() {
-        finish();
-    }
-
     static void writeBlob(DataOutputStream out, byte[] b) throws IOException {
         if (b == null) {
             out.writeInt(-1);
@@ -672,7 +607,7 @@ public final class Slot7 {
         writeStr(out, r.text);
         writeStr(out, r.label);
         writeBlob(out, r.initialText);
-        out.writeBoolean(r.flag);
+        out.writeBoolean(r.checked);
         if (r.options == null) {
             out.writeShort(-1);
         } else {
@@ -691,7 +626,7 @@ public final class Slot7 {
         out.writeShort(r.defaultIndex);
         writeBlob(out, r.attributes);
         out.writeByte((r.disabled ? 1 : 0) | (r.notify ? 2 : 0) | (r.readOnly ? 4 : 0) | (r.secret ? 8 : 0)
-                | (r.special ? 16 : 0) | (r.reset ? 32 : 0));
+                | (r.special ? 16 : 0) | (r.submitOnChange ? 32 : 0));
         writeBlob(out, r.flags);
         writeBlobs(out, r.parts);
         writeBlobs(out, r.data);

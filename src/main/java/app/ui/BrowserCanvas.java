@@ -5,12 +5,12 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.Sprite;
 
 /**
- * Canvas base of Game and ProgressScreen. lib.Canvas hands it the frame and the keys; Slot8 paints
+ * Canvas base of Game and ProgressScreen. lib.Canvas hands it the frame and the keys; BrowserCanvas paints
  * the frame through one CanvasPainter (paint(CanvasPainter)), turns the arrow and fire keys into
  * game actions and passes keys and pointer events to the hooks below. While {@link #rotated} is set
  * the picture is turned a quarter and getWidth/getHeight report the turned size.
  */
-public abstract class Slot8 extends lib.Canvas {
+public abstract class BrowserCanvas extends lib.Canvas {
     /** Parts of the next frame to paint: 2 page, 4 header, 8 status bar, 16 menus; 0 paints all. */
     public int repaintFlags;
     /** The screen is turned a quarter; Game.mapKeyCode then turns the keys too. */
@@ -121,16 +121,10 @@ public abstract class Slot8 extends lib.Canvas {
         this.repaint();
     }
 
-    public final void requestRepaint() {
-        this.refresh();
-    }
-
-    /** Called at the end of a page's paint: parts it marked for the next frame get one. */
-    public final void finishPaint() {
-        this.endFrame();
-    }
-
-    /** Called after a frame with no key pending: parts marked during the frame get their own. */
+    /**
+     * Called after a frame with no key pending and at the end of a page's paint: parts marked
+     * during the frame get their own.
+     */
     public final void endFrame() {
         if (this.repaintFlags != 0) {
             this.repaint();
@@ -144,13 +138,13 @@ public abstract class Slot8 extends lib.Canvas {
     }
 
     /** Digits, '*' and '#'. */
-    public static boolean isNavigationKey(int keyCode) {
-        return keyCode >= 48 && keyCode <= 57 || keyCode == 42 || keyCode == 35;
+    public static boolean isKeypadKey(int keyCode) {
+        return keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9 || keyCode == KEY_STAR || keyCode == KEY_POUND;
     }
 
     /** The arrow and fire keys become their game actions (1, 2, 5, 6, 8); other keys stay. */
     private int toKey(int keyCode) {
-        if (isNavigationKey(keyCode)) {
+        if (isKeypadKey(keyCode)) {
             return keyCode;
         }
 
@@ -178,7 +172,7 @@ public abstract class Slot8 extends lib.Canvas {
         return this.keyboardLayout == 5 ? x : this.getHeight() - 1 - x;
     }
 
-    /** Slot8 keeps no statics of its own. */
+    /** BrowserCanvas keeps no statics of its own. */
     public static void cinitclone() {
     }
 

@@ -8,7 +8,7 @@ import java.util.Vector;
  * come back through Game.forwardToTab to handle: open, add the page under this one, delete,
  * delete all, move up and down, and send them to the gateway (u:bsu) or fetch them from it (u:bsd).
  */
-public class Slot11 extends Skin {
+public class Favorites extends Skin {
     /** The favourites: Labels with title and url. */
     public static Vector activeItems;
     /** The page this handler fills. */
@@ -20,19 +20,18 @@ public class Slot11 extends Skin {
     }
 
     /** kind 4: a tab of the start page. */
-    public Slot11(Game host, DocumentPainter focus, int kind) {
+    public Favorites(Game host, DocumentPainter focus, int kind) {
         super(host, focus);
-        String[] labels = WebClient.hints;
-        this.view = new Dialog(8, -120, host);
-        this.view.addItem(labels[9], (byte) 9, null);
-        this.view.addItem(labels[7], (byte) 7, null);
-        this.view.addItem(WebClient.fileLabels[4], (byte) 12, null);
-        this.view.addItem(WebClient.fileLabels[47], (byte) 4, null);
-        this.view.addItem(labels[13], (byte) 13, null);
-        this.view.addItem(labels[14], (byte) 14, null);
-        this.view.addItem(labels[1], (byte) 33, null);
-        this.view.addItem(labels[0], (byte) 34, null);
-        // "Меню" opens the view of the page's owner (DocumentPainter.dispatchAction).
+        this.menu = new Dialog(8, -120, host);
+        this.menu.addItem(WebClient.favoriteLabels[9], (byte) 9, null);
+        this.menu.addItem(WebClient.favoriteLabels[7], (byte) 7, null);
+        this.menu.addItem(WebClient.fileLabels[4], (byte) 12, null);
+        this.menu.addItem(WebClient.fileLabels[47], (byte) 4, null);
+        this.menu.addItem(WebClient.favoriteLabels[13], (byte) 13, null);
+        this.menu.addItem(WebClient.favoriteLabels[14], (byte) 14, null);
+        this.menu.addItem(WebClient.favoriteLabels[1], (byte) 33, null);
+        this.menu.addItem(WebClient.favoriteLabels[0], (byte) 34, null);
+        // "Меню" opens the menu of the page's owner (DocumentPainter.dispatchAction).
         this.leftBar = host.backButton;
         this.rightBar = host.backBar;
     }
@@ -48,7 +47,7 @@ public class Slot11 extends Skin {
     public void handle(byte code, Object data) {
         DocumentPainter window = this.host.getCurrentPage();
         Row row = this.getRow();
-        int i = row == null ? -1 : row.id;
+        int index = row == null ? -1 : row.id;
         if ((code == 4 || code == 12 || code == 33 || code == 34) && window.beginInput((byte) -120, code, data)) {
             return;
         }
@@ -62,18 +61,18 @@ public class Slot11 extends Skin {
                 break;
             }
             case 9:
-                this.host.openUrl(findItem(i).url);
+                this.host.openUrl(findItem(index).url);
                 return;
             case 12:
-                activeItems.removeElementAt(i);
+                activeItems.removeElementAt(index);
                 break;
             case 13:
             case 14: {
-                int j = code == 13 ? i - 1 : i + 1;
-                Object moved = activeItems.elementAt(i);
-                activeItems.setElementAt(activeItems.elementAt(j), i);
-                activeItems.setElementAt(moved, j);
-                this.page.selected = (short) j;
+                int other = code == 13 ? index - 1 : index + 1;
+                Object moved = activeItems.elementAt(index);
+                activeItems.setElementAt(activeItems.elementAt(other), index);
+                activeItems.setElementAt(moved, other);
+                this.page.selected = (short) other;
                 break;
             }
             case 33:
@@ -86,7 +85,7 @@ public class Slot11 extends Skin {
 
     /** Fire opens the favourite under the focus; other keys go to the window. */
     public void onKey(int keyCode) {
-        if ((keyCode == 8 || keyCode == 53) && this.view.state != 1 && this.getRow() != null) {
+        if ((keyCode == 8 || keyCode == 53) && this.menu.state != 1 && this.getRow() != null) {
             this.handle((byte) 9, null);
         } else {
             super.onKey(keyCode);
@@ -104,14 +103,14 @@ public class Slot11 extends Skin {
 
     public void apply(ArrayUtil page) {
         try {
-            Slot7 b = Slot7.create(page);
+            PageBuilder b = PageBuilder.create(page);
             b.setSize(512, 0);
-            b.begin();
-            b.addTitle(WebClient.pageTitles[0]);
+            b.openBody();
+            b.setTitle(WebClient.pageTitles[0]);
             for (int i = 0; i < activeItems.size(); i++) {
                 b.addLabel((Label) activeItems.elementAt(i), -120, i);
             }
-            b.end();
+            b.closeBody();
             b.finish();
         } catch (Exception e) {
         }
@@ -153,8 +152,8 @@ public class Slot11 extends Skin {
 
     /** The row of the favourite under the focus, or null. */
     public Row getRow() {
-        int s = this.page == null ? -1 : this.page.selected;
-        return s >= 0 && this.page.kinds[s] == -120 ? (Row) this.page.rows.elementAt(this.page.order[s]) : null;
+        int index = this.page == null ? -1 : this.page.selected;
+        return index >= 0 && this.page.kinds[index] == -120 ? (Row) this.page.rows.elementAt(this.page.order[index]) : null;
     }
 
     /** Drops the favourites; the next list comes from the server. */
@@ -164,7 +163,7 @@ public class Slot11 extends Skin {
 
     /** A favourite's row, painted as a file browser's row. */
     public static void paint(CanvasPainter g, ArrayUtil page, int row, Game game) {
-        FileBrowserScreen.paintItem(g, page, row, game.itemOffsets[10], game);
+        FileBrowserScreen.paintItem(g, page, row, game.themeColors[10], game);
     }
 
     public static void cinitclone() {
